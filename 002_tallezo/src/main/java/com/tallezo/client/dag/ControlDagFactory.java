@@ -1,0 +1,26 @@
+package com.tallezo.client.dag;
+
+public class ControlDagFactory extends AbstractKeyWordDagFactory{
+
+	public int getType(){
+		return 59;
+	}	
+
+	public String getKeyWord(){
+		return "control ";
+	}
+    
+    public void linePrint(StringBuffer result, Dag dag, WmiLPrintOptions options) {
+        result.append(getKeyWord());
+        // getLength() is fixed at 2, so only the first child is printed. An empty dag prints just
+        // "control ".
+        if(getLength() > 1 && dag.getLength() > 0 ){
+        	Dag child0 = dag.getChild(0);
+        	DagBuilder.linePrint(result,child0, options);
+        }
+    }
+
+	public int getLength(){
+		return 2;    	
+    }
+}

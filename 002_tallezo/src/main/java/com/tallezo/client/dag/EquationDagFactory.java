@@ -1,0 +1,50 @@
+package com.tallezo.client.dag;
+
+import com.tallezo.client.prettyprinter.LayoutBox;
+import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
+import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
+
+public class EquationDagFactory extends AbstractBinopDagFactory {
+
+	public int getType(){
+		return 20;
+    }
+
+	public String getStringOperator(WmiLPrintOptions options){
+		// Spaces around the sign are part of the operator text.
+		return " = ";
+    }
+
+	public boolean isVariableLength(){
+		return false;
+    }
+
+	public int getPrecedence(){
+		return 13;
+    }
+
+	public LayoutBox createLayout(LayoutFormatter f, Dag dag){
+		return createLayout(f, dag, true);
+    }
+
+	public NotationLayoutBox createNotationBox(LayoutFormatter formatter){
+		NotationLayoutBox nlb = NotationLayoutBox.createNotationBox(formatter, 5);
+		nlb.setSelectionData(new StandardSelectionData(4));
+		return nlb;
+    }
+
+	public boolean addBrackets(Dag dag, WmiLPrintOptions options){
+		// Operands with a precedence value of 13 or more are bracketed, so an equation used as an
+		// operand of another equation gets brackets.
+		if(DagBuilder.getPrecedence(dag, options) >= getPrecedence()){
+	    	return true;
+		}
+		return false;
+    }
+
+	public void linePrint(StringBuffer result, Dag dag, WmiLPrintOptions options){
+		infixLinePrint(result, dag, options);
+    }
+
+}

@@ -1,0 +1,112 @@
+package com.tallezo.client.dag;
+
+import com.tallezo.util.WmiByteArrayInputStream;
+
+import java.io.IOException;
+
+/**
+ * Values are held in an int array and use the same short-integer encoding as RtableIntData.
+ */
+public class RtableShortData extends RtableData {
+	 int theData[];
+	  int theDimensions[];
+	  String theName;
+
+    public boolean equals(Object obj){
+	if( !( obj instanceof RtableShortData ) )
+	    return false;
+	RtableShortData d = (RtableShortData)obj;
+	if (theData == d.theData || theData == null)
+	    return true;
+	if (theData.length != d.theData.length)
+		return false;
+		for (int i =0;i <theData.length;i++){
+			if (theData[i] !=d.theData[i])
+				return false;
+			}
+		return true;
+    }
+    
+ public void readDotm( WmiByteArrayInputStream bs, int size[], int dims[] ) throws IOException {
+	super.readDotm(bs,size,dims);
+        // Rejects a count larger than the remaining bytes before allocating, so a bad size cannot
+        // force a huge array.
+        if (size[0] < 0 || size[0] > bs.getData().length - bs.getPos())
+            throw new IOException("Rtable size exceeds available data");
+        theData = new int[ size[0] ];
+        theDimensions = dims;
+        // Elements are parsed in order. writeDotm writes them back in that same order.
+        for( int i = 0; i < size[0]; i++ ) {
+			 theData[i] = DagBuilder.parseShortInteger( bs );
+        }
+    }
+
+ public StringBuffer writeDotm( ) {
+    StringBuffer sb = new StringBuffer();
+    for( int i=0; i < theData.length; i++ ) {
+		 DagBuilder.writeShortInteger( sb, theData[i] );
+    }
+    return sb;
+ }
+
+ /**
+  * Prints the values flat, ignoring dimensions, and ends with a newline: {4, 5} gives "[ 4 5 ]\n".
+  */
+ public String toString() {
+    StringBuffer sb = new StringBuffer( "[ ");
+    for( int i=0; i < theData.length; i++ ) {
+		sb.append( theData[i] );
+		sb.append( " " );
+    }
+    sb.append( "]\n");
+    return sb.toString();
+ }
+ 
+public int[] getDimensions() {
+	return theDimensions;
+}
+
+ 	public int getIntegerAt(int[] positions) {
+		return (int)theData[0];
+	}
+
+	public double getDoubleAt(int[] positions) {
+		return (double)theData[0];
+	}
+
+	public Dag getDagAt(int i, int j) {
+		return null;
+	}
+
+	public float getFloatAt(int[] positions) {
+		return (float)theData[0];
+	}
+
+	public Dag getDagAt(int[] positons) {
+		return null;
+	}
+	
+	
+
+	public int getIntegerAt(int pos) {
+		return (int)theData[pos];
+	}
+
+	public double getDoubleAt(int pos) {
+		return (double)theData[pos];
+	}
+
+	public float getFloatAt(int pos) {
+		return (float)theData[pos];
+	}
+
+	public Dag getDagAt(int pos) {
+		 return DagUtil.createIntDag(theData[pos]);
+	}
+
+	public String getNamedArray() {
+		return theName;
+	}
+   
+    
+}

@@ -1,0 +1,8 @@
+package com.tallezo.mathdoc.controller;
+
+public interface WmiControllerBuilder 
+{
+
+	public WmiController createController();
+
+}

@@ -1,0 +1,24 @@
+package com.tallezo.mathdoc.controller.navigation;
+
+/**
+ * This command moves the position marker left by one word.
+ *
+ */
+public class WmiMoveWordLeft extends WmiMoveWordCommand
+{
+
+    public WmiMoveWordLeft()
+    {
+        super("move.word.left");
+    }
+    protected WmiMoveWordLeft(String name)
+    {
+        super(name);
+    }
+    @Override
+    protected int getDirection()
+    {
+        // 2 is the leftward direction code tested throughout WmiMoveWordCommand.
+        return 2;
+    }
+}

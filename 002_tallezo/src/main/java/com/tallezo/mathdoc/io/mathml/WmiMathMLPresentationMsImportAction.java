@@ -1,0 +1,54 @@
+package com.tallezo.mathdoc.io.mathml;
+
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.io.WmiImportParser;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.math.WmiMathContext;
+import com.tallezo.mathdoc.model.math.WmiMathStringModel;
+
+import org.xml.sax.Attributes;
+
+public class WmiMathMLPresentationMsImportAction extends WmiMathMLTokenImportAction {
+
+    /**
+     * The string starts empty with a string attribute set, matching the cast in processAttributes.
+     */
+    public WmiModel createModel(WmiMathDocumentModel doc) {
+        WmiMathContext context = new WmiMathContext(new WmiMathStringModel.WmiMathStringAttributeSet());
+        WmiMathStringModel m = null;
+
+        try {
+            WmiModelLock.writeLock(doc, true);
+            m = new WmiMathStringModel(doc, "", context);
+
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+        return m;
+    }
+
+    public void processAttributes(WmiImportParser parser, Attributes source, WmiModel model)
+        throws WmiNoReadAccessException, WmiNoWriteAccessException
+    {
+        super.processAttributes(parser, source, model);
+        WmiMathStringModel.WmiMathStringAttributeSet charAttr = (WmiMathStringModel.WmiMathStringAttributeSet)model.getAttributes();
+        String lquote = source.getValue("lquote");
+
+        // lquote sets flag 2097152 (1 << 21) and rquote sets 4194304 (1 << 22), so the two never
+        // overlap. An absent quote leaves the set unchanged.
+        if (lquote != null) {
+            charAttr.addAttribute("lquote", lquote);
+            ((WmiMathStringModel)model).setModifiedFlag(2097152);
+        }
+        String rquote = source.getValue("rquote");
+
+        if (rquote != null) {
+            charAttr.addAttribute("rquote", rquote);
+            ((WmiMathStringModel)model).setModifiedFlag(4194304);
+        }
+        model.setAttributes(charAttr);
+    }
+}

@@ -1,0 +1,18 @@
+package com.tallezo.mathdoc.model.math;
+
+public class WmiAssignmentBuilder extends WmiBinaryOperatorBuilder
+{
+
+    public static final String ASSIGNMENT_OPERATOR = ":=";
+
+    protected String getOperator(WmiMathContext context)
+    {
+        return ASSIGNMENT_OPERATOR;
+    }
+
+    public int getDagType()
+    {
+        // Dag type code that the inherited toDag uses for the assignment node.
+        return 41;
+    }
+}

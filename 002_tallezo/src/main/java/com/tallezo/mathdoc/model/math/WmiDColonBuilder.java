@@ -1,0 +1,26 @@
+package com.tallezo.mathdoc.model.math;
+
+public class WmiDColonBuilder extends WmiBinaryOperatorBuilder
+{
+    public static final String DCOLON_OPERATOR = "::";
+
+    protected String getOperator(WmiMathContext context)
+    {
+        return DCOLON_OPERATOR;
+    }
+
+    /**
+     * Rule 1 instead of the default 0 decides when operands of :: get brackets.
+     */
+    protected int getPrecedenceRule()
+    {
+        return 1;
+    }
+    
+    public int getDagType()
+    {
+        return 11;
+    }
+
+
+}

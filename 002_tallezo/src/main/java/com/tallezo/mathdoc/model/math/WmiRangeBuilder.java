@@ -1,0 +1,21 @@
+package com.tallezo.mathdoc.model.math;
+
+public class WmiRangeBuilder extends WmiBinaryOperatorBuilder {
+
+    /**
+     * Returns the same operator whatever the context.
+     */
+    protected String getOperator(WmiMathContext context) {
+        return RANGE_OPERATOR;
+    }
+
+    protected int getPrecedenceRule() {
+        return 1;
+    }
+
+    public int getDagType() {
+        return 35;
+    }
+
+    public static final String RANGE_OPERATOR="..";
+}

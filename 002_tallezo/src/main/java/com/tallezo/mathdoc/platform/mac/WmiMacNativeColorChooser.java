@@ -1,0 +1,8 @@
+package com.tallezo.mathdoc.platform.mac;
+
+/**
+ * Declares no members and does not extend WmiMacNativeUIProxy.
+ */
+public class WmiMacNativeColorChooser {
+
+}

@@ -1,0 +1,1 @@
+package com.tallezo.mathdoc.controller.graphics2d;
