@@ -21,6 +21,7 @@ import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -94,7 +95,20 @@ public class AppletHost implements AppletStub, AppletContext {
 	public Applet getApplet(String name) { return name.equals(getParameter("NAME")) ? applet : null; }
 	public Enumeration<Applet> getApplets() { return Collections.enumeration(Collections.singletonList(applet)); }
 	public void showDocument(URL url) { showDocument(url, "_self"); }
-	public void showDocument(URL url, String target) { System.out.println("showDocument " + target + " " + url); }
+	/** Goes to the document as a browser would: loads it and prints what it says. */
+	public void showDocument(URL url, String target) {
+		try (InputStream in = url.openStream()) {
+			lastDocument = new String(in.readAllBytes(), "UTF-8");
+			System.out.println("document " + url + " (" + target + "):\n" + lastDocument);
+		} catch (IOException e) {
+			lastDocument = null;
+			System.out.println("could not load " + url + ": " + e);
+		}
+	}
+
+	/** What the last showDocument loaded, null if it failed. */
+	public String getLastDocument() { return lastDocument; }
+	private String lastDocument;
 	public void showStatus(String status) {
 		this.status = status;
 		System.out.println("status: " + status);

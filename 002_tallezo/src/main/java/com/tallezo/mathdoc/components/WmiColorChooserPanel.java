@@ -697,6 +697,6 @@ public class WmiColorChooserPanel extends WmiTransparentPanel {
         frame.setContentPane(panel);
         frame.pack();
         frame.setVisible(true);
-        generateColorWheelImage(400, "png", "/Volumes/Development/Users/jdoe/Desktop/ColorWheel.png");
+        generateColorWheelImage(400, "png", "ColorWheel.png");
     }
 }

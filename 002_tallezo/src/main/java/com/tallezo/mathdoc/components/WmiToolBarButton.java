@@ -12,6 +12,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.plaf.ButtonUI;
 
 public class WmiToolBarButton extends JButton {
     
@@ -68,6 +69,13 @@ public class WmiToolBarButton extends JButton {
                 WmiToolBarButtonUIFactory.createUI());
         
         
+    }
+
+    /**
+     * Replaces the toolbar look with a caller's own button UI.
+     */
+    public void installCustomUI(ButtonUI ui) {
+        setUI(ui);
     }
         
 

@@ -1249,12 +1249,6 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
     }
 
 
-    protected interface WmiModelSelection {
-
-	public void updateSelection() throws WmiNoReadAccessException;
-    }
-
-
     // inner classes for building views
 
     protected static class ParagraphBuilder implements WmiViewBuilder {

@@ -1,6 +1,6 @@
 package com.tallezo.mathdoc.model;
 
-import com.tallezo.mathdoc.model.graphics.InheritedAttributeSet;
+import com.tallezo.mathdoc.model.InheritedAttributeSet;
 
 /**
  * WmiAttributeKey defines methods for getting and setting values for

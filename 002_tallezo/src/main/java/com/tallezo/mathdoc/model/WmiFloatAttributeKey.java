@@ -2,7 +2,7 @@ package com.tallezo.mathdoc.model;
 
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.model.graphics.AbstractInheritedAttributeKey;
-import com.tallezo.mathdoc.model.graphics.InheritedAttributeSet;
+import com.tallezo.mathdoc.model.InheritedAttributeSet;
 
 /**
  * WmiFloatAttributeKey is a stub implementation for floating point attributes

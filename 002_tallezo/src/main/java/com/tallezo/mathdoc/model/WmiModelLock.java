@@ -218,7 +218,7 @@ public final class WmiModelLock {
                                 startTime = System.currentTimeMillis();
                                 // the time-out check is disabled
                                 if (false) {
-                                    throw new WmiLockTimeoutException();
+                                    throw new WmiLockTimeoutException(model);
                                 }
 
                                 // Waiting releases the monitor until a notifyAll or the timeout,

@@ -140,7 +140,7 @@ public final class WmiComboBoxUIFactory {
         }
     }
 
-    protected static class ListItemRenderer extends BasicComboBoxRenderer implements ListCellRenderer {
+    protected static class ListItemRenderer extends BasicComboBoxRenderer implements ListCellRenderer<Object> {
 
         public ListItemRenderer() {
         }

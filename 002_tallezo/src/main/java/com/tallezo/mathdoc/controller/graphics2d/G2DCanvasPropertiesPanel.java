@@ -49,7 +49,7 @@ public class G2DCanvasPropertiesPanel extends WmiTransparentPanel {
 	 */
 	private boolean readingFromModel = false;
 	private WmiResourcePackage res = WmiResourcePackage
-			.getResourcePackage("com/maplesoft/mathdoc/controller/graphics2d/resources/G2D");
+			.getResourcePackage("com/tallezo/mathdoc/controller/graphics2d/resources/G2D");
 	private String localizedUndoString;
 
 	/**

@@ -875,7 +875,7 @@ public class G2DManipulator implements MouseListener, MouseMotionListener
         // Each direction's rotate cursor is built once and cached in a static array.
         Cursor cursor = ROTATE_CURSORS[cursorId];
         if (cursor == null) {
-            final String name = "com/maplesoft/mathdoc/controller/graphics2d/resources/Rotate" + CURSOR_NAMES[cursorId] + ".gif";
+            final String name = "com/tallezo/mathdoc/controller/graphics2d/resources/Rotate" + CURSOR_NAMES[cursorId] + ".gif";
             Image image = WmiComponentUtil.getImage(name);
 
             if (RuntimePlatform.isWindows()) {

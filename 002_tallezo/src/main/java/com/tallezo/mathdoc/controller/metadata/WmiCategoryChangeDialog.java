@@ -26,9 +26,9 @@ public class WmiCategoryChangeDialog extends WmiConfirmationDialog {
 	private final static String TITLE_KEY = "MTCC_TITLE";
 	private final static String INFO_KEY = "MTCC_INFO";
 	private final static String NOCHANGE_KEY = "MTCC_OPT_NOCHANGE";
-	private final static String ADDMISSING_KEY = "MTCC_OPT_ADDMISSING";
-	private final static String MERGE_KEY = "MTCC_OPT_MERGE";
-	private final static String OVERWRITE_KEY = "MTCC_OPT_OVERWRITE";
+	protected final static String ADDMISSING_KEY = "MTCC_OPT_ADDMISSING";
+	protected final static String MERGE_KEY = "MTCC_OPT_MERGE";
+	protected final static String OVERWRITE_KEY = "MTCC_OPT_OVERWRITE";
 	private final static String CANCEL_KEY = "MTCC_OPT_CANCEL";
 	
 	private static WmiResourcePackage resourceBundle = WmiResourcePackage.getResourcePackage(RESOURCES);

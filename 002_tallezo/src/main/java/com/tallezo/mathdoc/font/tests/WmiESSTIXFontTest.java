@@ -23,7 +23,7 @@ public class WmiESSTIXFontTest extends JPanel
 {
 
 public static final String ESSTIX_FONT_TEST_TITLE = "ESSTIX Font Tester";
-public static final String ESSTIX_FONT_PATH_PREFIX = "com.tallezo.mathdoc.font.resources.ESSTIX";
+public static final String ESSTIX_FONT_PATH_PREFIX = "/com/tallezo/mathdoc/font/resources/ESSTIX";
 public static final String ESSTIX_FONT_PATH_END = ".TTF";
 public static final String ESSTIX_FONT_PATH_SINGLE_DIGIT_INFIX = "_";
 public static final String ESSTIX_1_FONTPATH = "ESSTIX1_.TTF";

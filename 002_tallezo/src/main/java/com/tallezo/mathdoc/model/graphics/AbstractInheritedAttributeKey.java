@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.graphics;
 
+import com.tallezo.mathdoc.model.InheritedAttributeSet;
 /**
  * Base key whose inheritance index is fixed at construction. The inheritance methods here report
  * no inheritance and ignore updates; subclasses override them to add inheritance.

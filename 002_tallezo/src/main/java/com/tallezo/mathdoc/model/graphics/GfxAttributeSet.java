@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.graphics;
 
+import com.tallezo.mathdoc.model.InheritedAttributeSet;
 /**
  * Defines the attributes that are used for graphical presentation
  * of a primitive.

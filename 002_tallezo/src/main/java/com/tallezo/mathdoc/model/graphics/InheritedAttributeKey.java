@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.graphics;
 
+import com.tallezo.mathdoc.model.InheritedAttributeSet;
 import com.tallezo.mathdoc.model.WmiAttributeKey;
 
 /**

@@ -27,6 +27,7 @@ import java.util.HashSet;
  */
 public class WmiMathOperatorModel extends WmiAbstractMathTokenModel implements WmiMathModel 
 {
+    public static boolean disableStretchyOps = false;
     private static HashSet normalStyleOperators = new HashSet();
     private static HashSet keywordStyleOperators = new HashSet();
     private static HashSet infixKeywords = new HashSet();
@@ -274,7 +275,7 @@ public class WmiMathOperatorModel extends WmiAbstractMathTokenModel implements W
 
         public boolean isStretchy()
         {
-            return hasOperatorStyle(STRETCHY_STYLE);
+            return !disableStretchyOps && hasOperatorStyle(STRETCHY_STYLE);
         }
 
 

@@ -689,7 +689,7 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
         active = null;
         this.markInvalid(1);
 
-        Object arg = null;
+        String arg = null;
 
         G2DDrawingContainerModel dm = (G2DDrawingContainerModel) this.getModel();
         WmiMathDocumentView view = this.getDocumentView();

@@ -1,0 +1,137 @@
+package com.tallezo.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Maps MathML entity names (without the surrounding '&amp;' and ';') to the
+ * characters they stand for, and characters back to an entity name. The
+ * table is read once from the resource MathMLEntities.properties beside this
+ * class.
+ */
+public class WmiMathEntityNameMapper {
+
+    private static final String ENTITY_RESOURCE = "MathMLEntities.properties";
+
+    /** Entity name to the characters it stands for (String). */
+    private static HashMap nameToText = null;
+
+    /** Character to the entity name written for it. */
+    private static WmiUnicodeMapper charToName = null;
+
+    private WmiMathEntityNameMapper() {
+    }
+
+    /**
+     * Returns the table of entity names, each mapped to the characters (String) it
+     * stands for. The table is shared and must not be changed.
+     */
+    static synchronized Map getEntityTable() {
+        if (nameToText == null) {
+            HashMap names = new HashMap();
+            WmiUnicodeMapper chars = new WmiUnicodeMapper();
+            Properties table = new Properties();
+            InputStream in = WmiMathEntityNameMapper.class.getResourceAsStream(ENTITY_RESOURCE);
+            if (in != null) {
+                try {
+                    table.load(in);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+            for (Iterator it = table.keySet().iterator(); it.hasNext();) {
+                String name = (String)it.next();
+                String text = table.getProperty(name);
+                names.put(name, text);
+                if (text.length() == 1) {
+                    // Where several names stand for one character, the longest name is written
+                    // (alphabetically first among equals), e.g. "PlusMinus" rather than "pm".
+                    char ch = text.charAt(0);
+                    String current = (String)chars.get(ch);
+                    if (current == null || name.length() > current.length()
+                            || (name.length() == current.length() && name.compareTo(current) < 0)) {
+                        chars.put(ch, name);
+                    }
+                }
+            }
+            charToName = chars;
+            nameToText = names;
+        }
+        return nameToText;
+    }
+
+    /**
+     * @param ch a character.
+     * @return the entity name of the character, or null if it has none.
+     */
+    public static String getEntityName(char ch) {
+        getEntityTable();
+        return (String)charToName.get(ch);
+    }
+
+    /**
+     * @param name an entity name.
+     * @return the character the entity stands for, or 0 if the name is unknown or
+     *         does not stand for a single character.
+     */
+    public static char getUnicodeCharacter(String name) {
+        String text = getUnicodeCharacterAsString(name);
+        return (text != null && text.length() == 1) ? text.charAt(0) : 0;
+    }
+
+    /**
+     * @param name an entity name.
+     * @return the characters the entity stands for, or null if the name is unknown.
+     */
+    public static String getUnicodeCharacterAsString(String name) {
+        String text = (name == null) ? null : (String)getEntityTable().get(name);
+        return (text != null && text.length() > 0) ? text : null;
+    }
+
+    /**
+     * @param ch a character.
+     * @return true if the character is written as a math entity.
+     */
+    public static boolean isMathEntity(char ch) {
+        return getEntityName(ch) != null;
+    }
+
+    /**
+     * @param name an entity name.
+     * @return true if the entity stands for a character that leaves no mark: a
+     *         space, or an invisible operator such as InvisibleTimes or
+     *         ApplyFunction.
+     */
+    public static boolean isNonMarkingEntity(String name) {
+        String text = (name == null) ? null : (String)getEntityTable().get(name);
+        if (text == null || text.length() == 0) {
+            return false;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            int type = Character.getType(ch);
+            if (!Character.isWhitespace(ch) && type != Character.SPACE_SEPARATOR && type != Character.FORMAT) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * @param name an entity name.
+     * @return true if the name is a known entity that stands for no character.
+     */
+    public static boolean isEmptyEntity(String name) {
+        String text = (name == null) ? null : (String)getEntityTable().get(name);
+        return text != null && text.length() == 0;
+    }
+}

@@ -1,0 +1,111 @@
+package applets.clickableImage;
+
+import static applets.AppletTestSupport.await;
+import static applets.AppletTestSupport.imageFolder;
+import static applets.AppletTestSupport.message;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import applethost.AppletHost;
+import java.awt.Frame;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import testingserver.TestingServer;
+
+class ClickableImageAppletTest {
+	@TempDir
+	File folder;
+	TestingServer server;
+	Frame frame;
+
+	@BeforeEach
+	void startServer() throws Exception {
+		server = new TestingServer(0, imageFolder(folder));
+		server.start();
+	}
+
+	@AfterEach
+	void stop() {
+		server.stop();
+		if (frame != null)
+			frame.dispose();
+	}
+
+	private String here() {
+		return "http://localhost:" + server.getPort() + "/";
+	}
+
+	private AppletHost show(ClickableImageApplet applet, String imageURL, String baseURL) throws Exception {
+		AppletHost host = new AppletHost(applet, new String[] { "imageURL=" + imageURL,
+				"baseURL=" + baseURL, "region.1=10,10 90,10 90,90 10,90",
+				"region.2=110,10,190,10,190,90", "mode=select", "id=7", "clickable.image.response=q1",
+				"WIDTH=200", "HEIGHT=100" });
+		frame = host.show();
+		await(() -> applet.gotImage);
+		return host;
+	}
+
+	@Test
+	void aClickInARegionIsPostedToTheServer() throws Exception {
+		ClickableImageApplet applet = new ClickableImageApplet();
+		AppletHost host = show(applet, "picture.png", here());
+		assertEquals(message("ClickableImageApplet.LoadingStatus.MakeSelection"), host.getStatus());
+
+		applet.mouseMove(null, 150, 30);
+		applet.mouseUp(null, 150, 30);
+
+		assertSame(applet.regions.elementAt(1), applet.activeRegion);
+		assertEquals(1, server.getResponses().size());
+		assertEquals("150,30", server.getResponses().get(0).get("response"));
+		assertEquals("7", server.getResponses().get(0).get("id"));
+		assertEquals("q1", server.getResponses().get(0).get("clickable.image.response"));
+		assertEquals(message("ClickableImageApplet.LoadingStatus.SelectionRecorded"), host.getStatus());
+
+		// outside every region: nothing is sent and the selection stays
+		applet.mouseMove(null, 195, 95);
+		applet.mouseUp(null, 195, 95);
+		assertEquals(1, server.getResponses().size());
+		assertSame(applet.regions.elementAt(1), applet.activeRegion);
+	}
+
+	@Test
+	void findRegionGivesTheFirstRegionHoldingThePoint() throws Exception {
+		ClickableImageApplet applet = new ClickableImageApplet();
+		show(applet, "picture.png", here());
+		assertSame(applet.regions.elementAt(0), applet.findRegion(50, 50));
+		assertSame(applet.regions.elementAt(1), applet.findRegion(185, 20));
+		assertNull(applet.findRegion(120, 80)); // below the triangle's slope
+	}
+
+	@Test
+	void aSelectionTheServerDidNotTakeIsCleared() throws Exception {
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		ClickableImageApplet applet = new ClickableImageApplet();
+		AppletHost host = show(applet, here() + "picture.png", "http://localhost:" + closedPort + "/");
+		applet.mouseMove(null, 50, 50);
+		applet.mouseUp(null, 50, 50);
+		assertEquals(message("ClickableImageApplet.LoadingStatus.SelectionNotRecorded"), host.getStatus());
+		assertNull(applet.activeRegion);
+	}
+
+	@Test
+	void anAnswerOtherThanOKIsReported() throws Exception {
+		File modules = new File(folder, "other/modules");
+		modules.mkdirs();
+		Files.writeString(new File(modules, "util.PersistResponse").toPath(), "SAVED\n");
+		ClickableImageApplet applet = new ClickableImageApplet();
+		AppletHost host = show(applet, here() + "picture.png", here() + "other/");
+		applet.mouseMove(null, 50, 50);
+		applet.mouseUp(null, 50, 50);
+		assertEquals(message("ClickableImageApplet.LoadingStatus.UnexpectedServerResponse"), host.getStatus());
+	}
+}
