@@ -17,6 +17,10 @@ public class WmiMathEntityNameMapper {
 
     private static final String ENTITY_RESOURCE = "MathMLEntities.properties";
 
+    private static final char INVISIBLE_OPERATORS_START = '\u2061';
+
+    private static final char INVISIBLE_OPERATORS_END = '\u2063';
+
     /** Entity name to the characters it stands for (String). */
     private static HashMap nameToText = null;
 
@@ -99,10 +103,29 @@ public class WmiMathEntityNameMapper {
 
     /**
      * @param ch a character.
-     * @return true if the character is written as a math entity.
+     * @return true if the character has an entity name and is a math character:
+     *         a math symbol, a Greek letter, an invisible operator (U+2061 to
+     *         U+2063) or a character of the letterlike, arrow, math operator
+     *         and technical symbol blocks. Other named characters, such as
+     *         accented letters, are not math entities.
      */
     public static boolean isMathEntity(char ch) {
-        return getEntityName(ch) != null;
+        if (getEntityName(ch) == null) {
+            return false;
+        }
+        Character.UnicodeBlock block = Character.UnicodeBlock.of(ch);
+        return Character.getType(ch) == Character.MATH_SYMBOL
+                || (ch >= INVISIBLE_OPERATORS_START && ch <= INVISIBLE_OPERATORS_END)
+                || block == Character.UnicodeBlock.GREEK
+                || block == Character.UnicodeBlock.LETTERLIKE_SYMBOLS
+                || block == Character.UnicodeBlock.ARROWS
+                || block == Character.UnicodeBlock.MATHEMATICAL_OPERATORS
+                || block == Character.UnicodeBlock.MISCELLANEOUS_TECHNICAL
+                || block == Character.UnicodeBlock.MISCELLANEOUS_MATHEMATICAL_SYMBOLS_A
+                || block == Character.UnicodeBlock.MISCELLANEOUS_MATHEMATICAL_SYMBOLS_B
+                || block == Character.UnicodeBlock.SUPPLEMENTAL_ARROWS_A
+                || block == Character.UnicodeBlock.SUPPLEMENTAL_ARROWS_B
+                || block == Character.UnicodeBlock.SUPPLEMENTAL_MATHEMATICAL_OPERATORS;
     }
 
     /**

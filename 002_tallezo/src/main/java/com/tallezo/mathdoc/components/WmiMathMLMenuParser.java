@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Stack;
 import java.util.StringTokenizer;
 
+import javax.swing.JFrame;
+
 // Every level is delineated by a sub item: the buttons that immediately follow a sub tag
 // are restricted to a single palette.
 // A level carries:
@@ -108,7 +110,12 @@ public class WmiMathMLMenuParser {
 		
 		WmiMathMLMenuParser parser = null;
 		for(int i=0; i<testData.length; i++) {
-			parser = new WmiMathMLMenuParser(new WmiMenu(), testData[i], new WmiMathMLEditorDocumentView());
+			// The parser fills a button menu, and palettes pop up in a window owned by the view's frame.
+			WmiMathMLEditorDocumentView view = new WmiMathMLEditorDocumentView();
+			new JFrame().getContentPane().add(view);
+			parser = new WmiMathMLMenuParser(new WmiMathMLEditorButtonMenu("MathMLEditorContextMenu",
+					"com.tallezo.mathdoc.components.resources.palette.Palette", "com/tallezo/mathdoc/components/resources/palette/",
+					2, view, false, false, testData[i]), testData[i], view);
 			parser.parse();
 		}
 		

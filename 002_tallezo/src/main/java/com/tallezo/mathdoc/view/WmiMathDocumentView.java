@@ -249,7 +249,6 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
      * to support drag-n-drop and the implementation of the generic clipboard.
      */
     protected WmiClipboardManager clipboardManager = null;
-    private G2DDrawingContext drawingContext = null;
     /**
      * Boolean property that controls the behaviour of the <code>layoutView()</code>
      * method. Setting this property to <code>false</code> will exit from the method
@@ -993,13 +992,11 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
     }
 
     /**
-     * Returns the drawing context of this document, creating it on first use.
+     * Returns the drawing context of this document. A plain document has none: document views
+     * that hold drawings must override this.
      */
     public G2DDrawingContext getDrawingContext() {
-        if (drawingContext == null) {
-            drawingContext = new G2DDrawingContext(this);
-        }
-        return drawingContext;
+        throw new UnsupportedOperationException();
     }
 
     ////////////////////

@@ -52,6 +52,13 @@ public abstract class GfxArray {
     public abstract double[][] getStructureDvv(int structure);
 
     /**
+     * Returns the number of dimensions of the values (2 or 3), 0 for an array with no structure.
+     */
+    public int getDimensionCount() {
+        return getStructureCount() > 0 ? getStructureDvv(0).length : 0;
+    }
+
+    /**
      * Returns a copy of all 2D double-precision data for the specified
      * structure in a 2-dimensional array addressed as by [dimension][value].
      *

@@ -33,34 +33,28 @@ public final class GfxArrayFactory
 
     public static GfxMutableArray createMutableInstance(GfxArray array)
     {
-        // Only GfxAbstractArray subclasses can be copied. Other GfxArray types get
-        // IllegalArgumentException, and subclasses that do not override createMutableCopy throw
-        // UnsupportedOperationException.
-        if (!(array instanceof GfxAbstractArray))
-        {
-            throw new IllegalArgumentException("array is not GfxAbstractArray -- not implemented");
-        }
-        return ((GfxAbstractArray) array).createMutableCopy();
+        return GfxMutableArray.createMutableInstance(array);
     }
 
     public static GfxMutableArray createMutableInstance(GfxArray array, AffineTransform transform)
     {
-        if (!(array instanceof GfxAbstractArray))
+        GfxMutableArray copy = GfxMutableArray.createMutableInstance(array);
+        for (int s = 0; s < copy.getStructureCount(); s++)
         {
-            throw new IllegalArgumentException("array is not GfxAbstractArray -- not implemented");
+            for (int i = 0; i < copy.getValueCount(s); i++)
+            {
+                float[] point = {copy.getXValueF(s, i), copy.getYValueF(s, i)};
+                transform.transform(point, 0, point, 0, 1);
+                copy.setValue2D(s, i, point[0], point[1]);
+            }
         }
-        return ((GfxAbstractArray) array).createMutableCopy(transform);
+        return copy;
     }
 
     public static GfxArray createTransformedInstance(GfxArray array, AffineTransform transform)
     {
-        if (!(array instanceof GfxAbstractArray))
-        {
-            throw new IllegalArgumentException("array is not GfxAbstractArray -- not implemented");
-        }
-
         // Same as createMutableInstance with a transform, but typed as GfxArray.
-        return ((GfxAbstractArray) array).createMutableCopy(transform);
+        return createMutableInstance(array, transform);
     }
     
     /**
@@ -68,11 +62,14 @@ public final class GfxArrayFactory
      */
     public static GfxMutableArray createEmptySingleStructureArrayF()
     {
-        return new GfxFloatArray.MutableSingleStructureArray();
+        GfxMutableArray array = GfxMutableArray.createEmptyArray();
+        array.newStructure();
+        return array;
     }
 
     public static GfxMutableArray createSingleStructureArray(float[][] array, boolean closed)
     {
-        return new GfxFloatArray.MutableSingleStructureArray(array, closed);
+        GfxMutableArray mutable = GfxMutableArray.createMutableInstance(GfxArray.createSingleStructureArrayF(array, closed));
+        return mutable;
     }
 }

@@ -9,7 +9,7 @@ import java.util.BitSet;
  * The GfxMutableArray implementation based on the ArrayList.  For more information see the doc-comment in GfxMutableArray.
  * @see GfxMutableArray
  **/
-public final class GfxArrayListMutableArray extends GfxAbstractArray implements GfxMutableArray {
+public final class GfxArrayListMutableArray extends GfxMutableArray {
 
 	/**
 	 * Each element of structures is one structure: an ArrayList of points, each point a new

@@ -15,16 +15,21 @@ import java.util.BitSet;
 public abstract class GfxMutableArray extends GfxArray {
 
     /**
-     * Intended to create a mutable copy of the given GfxArray.
-     * Currently always returns null.
+     * Creates a mutable copy of the given GfxArray: the same structures, values (as floats) and
+     * closed flags.
      *  
      * @param array the array to take initial values from.
-     * @return null. 
+     * @return the copy. 
      */
     public static GfxMutableArray createMutableInstance( GfxArray array ) {
-        // Callers receive this result unchanged, so G2DAbstractModel.getDataArrayForWrite returns
-        // null along with it.
-        GfxMutableArray ret = null;
+        GfxMutableArray ret = createEmptyArray();
+        for ( int s = 0; s < array.getStructureCount(); s++ ) {
+            ret.newStructure();
+            for ( int i = 0; i < array.getValueCount( s ); i++ ) {
+                ret.appendValue2F( array.getXValueF( s, i ), array.getYValueF( s, i ) );
+            }
+            ret.closeStructure( array.isClosed( s ) );
+        }
         return ret;
     }
     
@@ -117,6 +122,16 @@ public abstract class GfxMutableArray extends GfxArray {
      * @param y the new y-value.
      */
     public abstract void setValue2D( int index, double x, double y );
+
+    /**
+     * Replaces a value of structure 0 with a float value.
+     */
+    public abstract void setValue2F( int index, float x, float y );
+
+    /**
+     * Removes count values of the structure, starting at index.
+     */
+    public abstract void deleteValue( int structure, int index, int count );
     
     /**
      * Commits the contents of this array to an equivalent
@@ -125,6 +140,13 @@ public abstract class GfxMutableArray extends GfxArray {
      * @return the new, immutable array.
      */
     public abstract GfxArray commitToDoubleArray();
+
+    /**
+     * Creates an immutable array with the values of this array, all structures kept.
+     */
+    public GfxArray commitToArray() {
+        return this.commitToDoubleArray();
+    }
     
     /**
      * Commits the contents of this array to an equivalent
@@ -293,6 +315,14 @@ public abstract class GfxMutableArray extends GfxArray {
             this.getStructure( 0 ).set( index, new double[] {x,y} );
         }
         
+        public void setValue2F( int index, float x, float y ) {
+            this.getStructure( 0 ).set( index, new float[] {x,y} );
+        }
+
+        public void deleteValue( int structure, int index, int count ) {
+            this.getStructure( structure ).subList( index, index + count ).clear();
+        }
+
         public void appendValue2D( int structure, double x, double y ) {
             // Appending to a structure other than the last is allowed. The point format is not
             // checked against the points already stored.

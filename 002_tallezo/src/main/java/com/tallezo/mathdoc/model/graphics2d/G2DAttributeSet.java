@@ -173,7 +173,7 @@ public abstract class G2DAttributeSet extends WmiAbstractArrayAttributeSet imple
         this.lineStyle = style;
     }
 
-    public int getLineThickness()
+    public float getLineThickness()
     {
         return lineThickness;
     }
@@ -279,7 +279,7 @@ public abstract class G2DAttributeSet extends WmiAbstractArrayAttributeSet imple
         
         public int getIntValue(WmiAttributeSet set)
         {
-            int size = ((G2DAttributeSet) set).getLineThickness();
+            int size = (int) ((G2DAttributeSet) set).getLineThickness();
             // A negative stored thickness reads back as the key default of 1. Zero is returned as
             // is.
             if (size < 0)

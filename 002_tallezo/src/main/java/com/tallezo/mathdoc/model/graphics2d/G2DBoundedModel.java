@@ -18,7 +18,7 @@ public abstract class G2DBoundedModel extends G2DAbstractModel
     public G2DBoundedModel(final WmiMathDocumentModel document, final GfxArray array)
     {
         super(document, array);
-        // Runs inside the constructor, so the bounds exist before getBounds() can be called.
+        // Runs inside the constructor, so the bounds exist before getBounds2D() can be called.
         this.updateBounds(array);
     }
 
@@ -26,7 +26,7 @@ public abstract class G2DBoundedModel extends G2DAbstractModel
      * Returns the cached Rectangle itself rather than a copy, so changes made by a caller alter
      * the cached bounds.
      */
-    public Rectangle getBounds()
+    public Rectangle getBounds2D()
         throws WmiNoReadAccessException
     {
         return this.cachedBounds;

@@ -11,7 +11,7 @@ import java.util.Enumeration;
  * Default implementation of <code>G2DAttributeSet</code>.
  */
 public class G2DDefaultAttributeSet
-    implements G2DAttributeSet, Cloneable
+    extends G2DAttributeSet implements Cloneable
 {
     /**
      * Fill and outline start null until set.
@@ -145,7 +145,7 @@ public class G2DDefaultAttributeSet
 
             // With no source state, control falls to setTransform, which does nothing here. The
             // existing state is therefore kept.
-            G2DSpatialState state = set.getSpatialState();
+            G2DSpatialState state = (set instanceof G2DDefaultAttributeSet) ? ((G2DDefaultAttributeSet)set).getSpatialState() : null;
             if (state != null) {
                 setSpatialState(state);
             }
@@ -205,5 +205,47 @@ public class G2DDefaultAttributeSet
     public Enumeration getAttributeNames()
     {
         return G2DAttributeKeys.getKeyEnumeration();
+    }
+
+    /**
+     * The outline paint's colour (RGB), 0 when there is no outline.
+     */
+    public int getColor()
+    {
+        return (this.outline != null && this.outline.getType() == G2DPaintValue.FLAT_COLOR) ? this.outline.getColor() : 0;
+    }
+
+    public void setColor(int color)
+    {
+        setOutline(G2DPaintValue.createFlatColorPaintValue(color));
+    }
+
+    /**
+     * No attribute of this set is inherited.
+     */
+    public boolean isInheritedByIndex(int key)
+    {
+        return false;
+    }
+
+    public void setInheritedByIndex(int key, boolean inherited)
+    {
+    }
+
+    public boolean isInherited(Object key)
+    {
+        return false;
+    }
+
+    public void setInherited(Object key, boolean inherited)
+    {
+    }
+
+    public void setAllInherited(boolean inherited)
+    {
+    }
+
+    public void setInheritedAttributesFromSet(WmiAttributeSet parentAttributeSet)
+    {
     }
 }

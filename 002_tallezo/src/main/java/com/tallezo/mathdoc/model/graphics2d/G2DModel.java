@@ -4,8 +4,8 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiModel;
 
-import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 
 /**
  * A document model drawn in 2D with its own transform and bounds.
@@ -21,6 +21,12 @@ public interface G2DModel extends WmiModel
     public void set2DTransform(final AffineTransform affineTransform)
         throws WmiNoWriteAccessException;
 
-    public Rectangle getBounds()
+    public Rectangle2D getBounds2D()
         throws WmiNoReadAccessException;
+
+    public G2DSpatialState getSpatialStateForRead()
+        throws WmiNoReadAccessException;
+
+    public void setSpatialState(G2DSpatialState state)
+        throws WmiNoWriteAccessException;
 }

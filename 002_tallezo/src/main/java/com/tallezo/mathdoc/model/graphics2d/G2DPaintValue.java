@@ -35,6 +35,30 @@ public abstract class G2DPaintValue
         throw new IllegalStateException("getImageData not supported on this paint value");
     }
 
+    /**
+     * The paint of a value that carries a ready java.awt.Paint.
+     */
+    public java.awt.Paint getPaint()
+    {
+        throw new IllegalStateException("getPaint not supported on this paint value");
+    }
+
+    /**
+     * The angle (radians) of a gradient, from its first point toward its second one.
+     */
+    public double getGradientAngle()
+    {
+        throw new IllegalStateException("getGradientAngle not supported on this paint value");
+    }
+
+    /**
+     * Paint values carry no transparency of their own: they are opaque.
+     */
+    public float getOpacity()
+    {
+        return 1.0f;
+    }
+
     public static G2DPaintValue createFlatColorPaintValue(int color)
     {
         return new FlatColorValue(color);
@@ -99,6 +123,11 @@ public abstract class G2DPaintValue
         public float[] getGradientPoints()
         {
             return points;
+        }
+
+        public double getGradientAngle()
+        {
+            return (points != null && points.length >= 4) ? Math.atan2(points[3] - points[1], points[2] - points[0]) : 0.0;
         }
         
         public int getType()

@@ -1,0 +1,19 @@
+package com.tallezo.client.dag;
+
+import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
+
+public class ReadDagFactory extends AbstractReadSaveDagFactory {
+
+	public int getType() {
+		return 44;
+	}
+
+	public String getReadOrSaveWord() {
+		return "read";
+	}
+
+	public NotationLayoutBox getKeywordBox(LayoutFormatter f) {
+		return NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_READ);
+	}
+}

@@ -1,0 +1,26 @@
+package com.tallezo.client.kernelresult;
+
+import com.tallezo.client.KernelEvent;
+import com.tallezo.client.KernelListener;
+
+import java.io.InputStream;
+
+/**
+ * Reads a math result of an evaluation, one DotM text, and hands it to the
+ * listener's processRealMath.
+ */
+public class KernelRealMathResult extends AbstractKernelResult {
+
+    public KernelRealMathResult() {
+        // 4 is this class's index in KernelResultsDescriptor's table.
+        super(4);
+    }
+
+    public KernelEvent readResults(InputStream is, KernelListener listener) {
+        return readDotm(is, listener);
+    }
+
+    protected boolean fireEvent(KernelListener listener, KernelEvent e) {
+        return listener.processRealMath(e);
+    }
+}

@@ -1,0 +1,7 @@
+package com.tallezo.client.prettyprinter.linebreaker;
+
+/**
+ * Breaks a product between its factors and operators.
+ */
+public class ProductLineBreaker extends DefaultLineBreaker {
+}

@@ -1,0 +1,91 @@
+package com.tallezo.client.dag;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallezo.util.WmiByteArrayInputStream;
+import org.junit.jupiter.api.Test;
+
+class DagBuilderTest {
+
+    private static Dag name(String s) { return DagUtil.createNameDag(s); }
+    private static Dag num(int k) { return DagUtil.createIntDag(k); }
+    private static Dag dag(int type, Dag... kids) { return Dag.createDag(type, kids, null, true); }
+
+    private static String inline(Dag d) {
+        WmiLPrintOptions options = new WmiLPrintOptions();
+        options.setInLineIfPossible(true);
+        return DagBuilder.lPrint(d, options);
+    }
+
+    /** Job 18: .m text of a list of numbers, names, sum, product, power, function and set. */
+    @Test
+    void readsDotmAndWritesItBack() throws Exception {
+        String dotm = "7#6+\"\"(!\"$$\"#D!\"\"%\"xG,&%\"xG\"\"\"%\"yG\"\"#*&%\"xG\"\"#%\"yG\"\"\"),&%\"xG\"\"\"%\"yG\"\"\"\"\"$"
+                + "-%$sinG6#%\"xG<#6$%\"xG\"\"&";
+        Dag list = DagBuilder.createDag(dotm);
+        assertEquals("[7, -3, 2.5, x, x+2*y, x^2*y, (x+y)^3, sin(x), {x, 5}]", inline(list));
+        assertEquals("[7, -3, 2.5, x, `+`(x, `*`(2, `*`(y))), `*`(`^`(x, 2), `*`(y)), `^`(`+`(x, y), 3), sin(x), {x, 5}]",
+                DagBuilder.lPrint(list));
+        assertEquals(dotm, DagBuilder.writeDotm(list));
+    }
+
+    @Test
+    void everyDagTypeSurvivesTheEncodingRoundTrip() throws Exception {
+        Dag x = name("x"), y = name("y");
+        Dag big = Dag.createDag(2, null, "123456789012345678901234567890123456789012345678901234567890123", false);
+        Dag[] dags = { num(-7), num(7), big, dag(3, num(-3), num(4)), DagUtil.createDoubleDag(-2.5), dag(6, num(1), num(2)),
+                DagUtil.createStringDag("s t|~"), x, dag(9, x, y), dag(10, x, y), dag(11, x, y), dag(12, x, y),
+                dag(13, x, y), dag(14, x, num(2)), dag(16, x, num(1), y, num(-1)), DagUtil.createFunctionDag("f", new Dag[] {x}),
+                dag(20, x, y), dag(21, x, y), dag(22, x, y), dag(23, x, y), dag(24, x, y), dag(25, x), dag(26, x, y),
+                dag(27, x, y), dag(28, x, y), dag(29, x, y), dag(30, dag(29, x)), dag(35, num(1), x), dag(36, dag(29, x)),
+                dag(41, x, y), dag(42, x, num(1), num(1), num(3), name("true"), x), dag(43, x, y, x), dag(44, x),
+                dag(45, x), dag(46, x, y), dag(47), dag(48, x), dag(49, x, y), dag(50, x), dag(51), dag(52) };
+        for (Dag d : dags) {
+            String dotm = DagBuilder.writeDotm(d);
+            Dag back = DagBuilder.createDag(dotm);
+            assertEquals(d, back, DagBuilder.ELEMENT_NAME[d.getType()]);
+            assertEquals(dotm, DagBuilder.writeDotm(back), DagBuilder.ELEMENT_NAME[d.getType()]);
+        }
+        // a repeated subexpression is written once and then as a back reference
+        Dag sum = dag(16, x, num(1), y, num(1));
+        Dag seq = dag(29, sum, dag(13, sum, num(2)), sum);
+        String dotm = DagBuilder.createDotm(seq);
+        assertTrue(dotm.length() < DagBuilder.writeDotm(seq).length());
+        assertEquals("x+y, (x+y)^2, x+y", inline(DagBuilder.createDag(dotm)));
+    }
+
+    @Test
+    void linearTextBracketsByPrecedence() {
+        Dag x = name("x"), y = name("y");
+        Dag sum = dag(16, x, num(1), y, num(2));
+        assertEquals("(x+2*y)^3", inline(dag(13, sum, num(3))));
+        assertEquals("x^(x+2*y)", inline(dag(13, x, sum)));
+        assertEquals("(x+2*y)/y", inline(dag(14, sum, num(1), y, num(-1))));
+        assertEquals("x^2*y-2*(x+2*y)^3", inline(dag(16, dag(14, x, num(2), y, num(1)), num(1), dag(13, sum, num(3)), num(-2))));
+        assertEquals("(-3)^2", inline(dag(13, num(-3), num(2))));
+        assertEquals("x = 5", inline(dag(20, x, num(5))));
+        assertEquals("-3/4", inline(dag(3, num(-3), num(4))));
+        assertEquals("f(x, x+2*y)", inline(dag(18, name("f"), dag(29, x, sum))));
+    }
+
+    @Test
+    void malformedDotmIsReportedAsParseError() throws Exception {
+        assertThrows(DotMParseError.class,
+                () -> DagBuilder.parseShortInteger(new WmiByteArrayInputStream("{".getBytes())));
+        // createDag hands the parse error back as a name holding its message
+        Dag bad = DagBuilder.createDag("\"{");
+        assertEquals(8, bad.getType());
+        assertEquals("invalid character in short integer encoding 123 {", bad.getData());
+
+        StringBuilder deep = new StringBuilder();
+        for (int i = 0; i < 700; i++) {
+            deep.append("7#");
+        }
+        deep.append("\"\"");
+        assertEquals("Too many levels of recursion for display", DagBuilder.createDag(deep.toString()).getData());
+        // the depth count starts again for the next text
+        assertEquals("[x]", inline(DagBuilder.createDag("7#%\"xG")));
+    }
+}

@@ -1,0 +1,98 @@
+package com.tallezo.client.prettyprinter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallezo.client.dag.Dag;
+import com.tallezo.client.dag.DagBuilder;
+import com.tallezo.util.WmiByteArrayInputStream;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class TTYFormatterTest {
+	// .m text of x/y, x^2, sin(x), matrix([[1,2],[3,4]]) and abc0 + ... + abc11
+	static final String FRACTION = "*&%\"xG\"\"\"%\"yG!\"\"";
+	static final String POWER = ")%\"xG\"\"#";
+	static final String FUNCTION = "-%$sinG6#%\"xG";
+	static final String MATRIX = "-%'matrixG6#7$7$\"\"\"\"\"#7$\"\"$\"\"%";
+	static final String LONG_SUM = ",:%%abc0G\"\"\"%%abc1G\"\"\"%%abc2G\"\"\"%%abc3G\"\"\"%%abc4G\"\"\"%%abc5G\"\"\""
+			+ "%%abc6G\"\"\"%%abc7G\"\"\"%%abc8G\"\"\"%%abc9G\"\"\"%&abc10G\"\"\"%&abc11G\"\"\"";
+	// x^2 + x^3 + ... + x^9
+	static final String POWER_SUM = ",2)%\"xG\"\"#\"\"\")%\"xG\"\"$\"\"\")%\"xG\"\"%\"\"\")%\"xG\"\"&\"\"\")%\"xG\"\"'\"\"\""
+			+ ")%\"xG\"\"(\"\"\")%\"xG\"\")\"\"\")%\"xG\"\"*\"\"\"";
+
+	static Dag parse(String dotm) throws Exception {
+		return DagBuilder.create(new WmiByteArrayInputStream(dotm.getBytes("ISO-8859-1")));
+	}
+
+	/** The non-blank output lines, without their common indent and trailing blanks. */
+	static List<String> display(String dotm, int width) throws Exception {
+		TTYFormatter f = new TTYFormatter();
+		f.setCenterIndent(false);
+		StringWriter out = new StringWriter();
+		PrintWriter writer = new PrintWriter(out);
+		f.display(DagBuilder.normalize(parse(dotm)), writer, width);
+		writer.flush();
+		List<String> lines = new ArrayList<>();
+		for (String line : out.toString().split("\n")) {
+			if (!line.trim().isEmpty()) {
+				lines.add(line.replaceAll("\\s+$", ""));
+			}
+		}
+		return lines;
+	}
+
+	@Test
+	void displaysDagsFromDotMAsTwoDimensionalText() throws Exception {
+		assertEquals(List.of("x", "-", "y"), display(FRACTION, 79));
+		assertEquals(List.of(" 2", "x"), display(POWER, 79));
+		assertEquals(List.of("sin(x)"), display(FUNCTION, 79));
+		assertEquals(List.of("[1  2]", "[    ]", "[3  4]"), display(MATRIX, 79));
+
+		List<String> rows = display(LONG_SUM, 30);
+		assertTrue(rows.size() > 1, rows.toString());
+		StringBuilder joined = new StringBuilder();
+		for (String row : rows) {
+			assertTrue(row.length() < 30, row);
+			joined.append(row.replace(" ", ""));
+		}
+		assertEquals("abc0+abc1+abc2+abc3+abc4+abc5+abc6+abc7+abc8+abc9+abc10+abc11", joined.toString());
+	}
+
+	@Test
+	void fractionAndPowerBoxesHaveTheirSizesAndBaselines() throws Exception {
+		TTYFormatter f = new TTYFormatter();
+		// x/y: numerator, bar and denominator on three rows, the baseline on the bar
+		LayoutBox fraction = f.format(parse(FRACTION), "", 79);
+		assertEquals(1.0, fraction.getWidth());
+		assertEquals(3.0, fraction.getHeight());
+		assertEquals(1.0, fraction.getBaseline());
+
+		// x^2: the exponent one row up to the right of the base, the baseline on the base's row
+		LayoutBox power = f.format(parse(POWER), "", 79);
+		assertEquals(2.0, power.getWidth());
+		assertEquals(2.0, power.getHeight());
+		assertEquals(1.0, power.getBaseline());
+		assertEquals(1.0, power.getChild(0).getYorig());
+		assertEquals(1.0, power.getChild(1).getXorig());
+		assertEquals(0.0, power.getChild(1).getYorig());
+	}
+
+	@Test
+	void lineBreakerBreaksASumAfterTheLastOperatorThatFitsAndKeepsEachPowerOnOneRow() throws Exception {
+		// x^2 + ... + x^9 at width 17: a row ends once the next box no longer fits strictly
+		// inside the width, continuation rows are indented, and each exponent stays over its base
+		assertEquals(List.of(
+				" 2    3    4",
+				"x  + x  + x  +",
+				"   5    6    7",
+				"  x  + x  + x",
+				"      8    9",
+				"   + x  + x"), display(POWER_SUM, 17));
+	}
+}
