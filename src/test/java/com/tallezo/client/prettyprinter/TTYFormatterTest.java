@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
-import com.tallezo.util.WmiByteArrayInputStream;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -27,7 +26,7 @@ class TTYFormatterTest {
 			+ ")%\"xG\"\"(\"\"\")%\"xG\"\")\"\"\")%\"xG\"\"*\"\"\"";
 
 	static Dag parse(String dotm) throws Exception {
-		return DagBuilder.create(new WmiByteArrayInputStream(dotm.getBytes("ISO-8859-1")));
+		return DagBuilder.createDag(dotm.getBytes("ISO-8859-1"));
 	}
 
 	/** The non-blank output lines, without their common indent and trailing blanks. */
