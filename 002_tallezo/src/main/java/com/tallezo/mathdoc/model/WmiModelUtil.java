@@ -1448,6 +1448,9 @@ public class WmiModelUtil {
     }
 
 
+    private static WmiImportParser parser = null;
+    private static WmiExportFormatter formatter = null;
+
     // Method:  deepCopy
     // Synopsis: deepCopy(WmiModel model, WmiMathDocumentModel mathDocument)
     /** Takes a model and returns a deep copy of that model.  Requires that

@@ -25,7 +25,7 @@ public class WmiContentMathMLTableRowExportAction extends WmiMathMLExportAction 
      * order then child order, with no cell wrapper. A read failure is logged and the row keeps
      * whatever was already written.
      */
-    private void process(WmiExportFormatter target, WmiModel model) {
+    private void process(WmiExportFormatter target, WmiModel model) throws IOException {
 	    	WmiMathTableModel.WmiMathTableRowModel rm;
 		try {
 			rm = (WmiMathTableModel.WmiMathTableRowModel)model;

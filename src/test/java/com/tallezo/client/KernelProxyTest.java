@@ -1,0 +1,101 @@
+package com.tallezo.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.tallezo.client.dag.Dag;
+import com.tallezo.client.dag.DagBuilder;
+import com.tallezo.client.dag.DagUtil;
+
+class KernelProxyTest {
+
+    static class Recorder extends KernelAdapter implements KernelConnectionListener {
+        final List events = Collections.synchronizedList(new ArrayList());
+        KernelConnection connection;
+
+        public int getKernelID() { return 0; }
+        public void setConnection(KernelConnection c) { connection = c; }
+        public KernelConnection getConnection() { return connection; }
+        public void processConnection(KernelConnectionEvent e) { events.add("connected " + e.getKernelState()); }
+        public void processDisconnection(KernelConnectionEvent e) { events.add("disconnected"); }
+        public boolean processRealMath(KernelEvent e) { events.add("result " + e.getText()); return true; }
+        public boolean processError(KernelEvent e) { events.add("error " + e.getText()); return true; }
+        public boolean processComputationStateChange(KernelEvent e) {
+            events.add(e.getStreamName());
+            synchronized (this) { notifyAll(); }
+            return true;
+        }
+    }
+
+    /** Job 17: a kernel started through MapleServerSocket on the stand-in (stubs/bin/mserver). */
+    @Test
+    void evaluatesCommandsOnTheKernelStandInAndReportsResultsEventsAndErrors() throws Exception {
+        System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
+        Recorder r = new Recorder();
+        KernelProxy proxy = KernelProxy.getInstance();
+        proxy.createKernelConnection(r);
+        proxy.evaluate(0, r, "1+x^2;");
+        proxy.evaluate(0, r, "int(x, x);");
+        proxy.evaluate(0, r, "ERROR(\"bad input\");");
+        long end = System.currentTimeMillis() + 20000;
+        synchronized (r) {
+            while (Collections.frequency(r.events, "EVALEND") < 3 && System.currentTimeMillis() < end) {
+                r.wait(500);
+            }
+        }
+        proxy.shutdownConnection(0);
+        assertEquals(List.of("connected 1",
+                "EVALSTART", "result \"1+x^2\"", "EVALEND",
+                "EVALSTART", "result \"int(x, x)\"", "EVALEND",
+                "EVALSTART", "error bad input", "EVALEND"), r.events);
+        assertEquals(-1, proxy.getPort(0));
+    }
+
+    @Test
+    void urgentCommandsGoBeforeQueuedOnes() {
+        CommandQueue q = new CommandQueue();
+        q.push("a");
+        q.push("b");
+        q.urgent("u");
+        assertEquals("u", q.pop());
+        assertEquals("a", q.pop());
+        assertEquals("b", q.peek());
+        q.clear();
+        assertTrue(q.isEmpty());
+        assertEquals(null, q.pop());
+    }
+
+    @Test
+    void propertyChangesReachTheListenersOnlyWhenAValidValueChanges() {
+        KernelInterfaceProperties props = new KernelInterfaceProperties(null);
+        final List seen = new ArrayList();
+        props.addChangeListener(new KernelInterfacePropertiesChangeAdapter() {
+            public void processPropertiesUpdated(KernelInterfacePropertiesChangeEvent e) {
+                seen.add(e.getChangedKey() + "=" + e.getChangedValue() + " was " + e.getPreviousValue());
+            }
+        });
+        props.setValue("screenwidth", DagUtil.createIntDag(100));
+        props.setValue("screenwidth", DagUtil.createIntDag(100));   // same value: no event
+        Dag rejected = props.setValue("screenwidth", DagUtil.createIntDag(5)); // below 10: error
+        assertTrue(DagUtil.isError(rejected));
+        assertEquals(List.of("screenwidth=100 was 79"), seen);
+        assertEquals(Integer.valueOf(100), props.getValue("screenwidth"));
+    }
+
+    @Test
+    void dotmTypeCodesFollowMapleNumbersTables() throws Exception {
+        Dag s = DagUtil.createStringDag("a b|{");
+        String dotm = DagBuilder.createDotm(s, false);
+        assertEquals((char) (MapleNumbers.dotMOutputTable[7] + 32), dotm.charAt(0));
+        Dag back = DagBuilder.createDag(dotm.getBytes());
+        assertEquals(7, back.getType());
+        assertEquals("a b|{", back.getData());
+    }
+}
