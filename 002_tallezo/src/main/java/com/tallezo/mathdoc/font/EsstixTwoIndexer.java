@@ -81,8 +81,8 @@ public class EsstixTwoIndexer extends FontIndexer {
                                                 '\u2306', 'y'};
 
     /**
-     * The superclass constructor registers the mappings and then tries to load the font. The
-     * mappings are kept even if the font fails to load.
+     * The superclass constructor tries to load the font and then registers the mappings; they
+     * are left out if the font fails to load.
      */
     EsstixTwoIndexer() {
         super("ESSTIXTwo", "/com/tallezo/mathdoc/font/resources/ESSTIX2_.TTF");

@@ -48,15 +48,6 @@ public class FontIndexer {
      * THis method should be overriden if more complicated processing is necessary.
      */
     protected void initialize() {
-        // initialize the mapping data
-        char[] data = this.getInitializerTable();
-        if (data != null) {
-            int size = data.length;
-            for (int i = 0; i < size; i += 2) {
-                // An odd-length table throws ArrayIndexOutOfBoundsException on its last entry.
-                this.put(data[i], data[i+1]);
-            }
-        }
         if (this.fontPath != null) {
             try {
                 // On failure the error is logged and referenceFont stays null, so getFont returns
@@ -66,6 +57,16 @@ public class FontIndexer {
                 WmiErrorLog.log(ffe);
             } catch (IOException ie) {
                 WmiErrorLog.log(ie);
+            }
+        }
+        // initialize the mapping data; the table maps into the reference font, so an indexer
+        // whose font could not be loaded maps nothing and its characters keep the caller's font
+        char[] data = (this.fontPath == null || this.referenceFont != null) ? this.getInitializerTable() : null;
+        if (data != null) {
+            int size = data.length;
+            for (int i = 0; i < size; i += 2) {
+                // An odd-length table throws ArrayIndexOutOfBoundsException on its last entry.
+                this.put(data[i], data[i+1]);
             }
         }
     }

@@ -133,11 +133,18 @@ public class WmiFontResolver {
             // if headless, this has no purpose
             DPI_SCALE_FACTOR = 1.0f;
         }
+        // A font file that can't be had falls back to the platform's font of that name.
+        if (esstixSourceFont == null) {
+            esstixSourceFont = new Font(ESSTIX_SYMBOL_FONT, Font.PLAIN, 1);
+        }
+        if (maplePiFont == null) {
+            maplePiFont = new Font(MAPLE_PI_FONT_NAME, Font.PLAIN, 1);
+        }
     }
 
     /**
      * Static initialisers run in source order, so these see the fonts loaded by the block above.
-     * If loading failed or the environment is headless, they are built from null.
+     * If loading failed or the environment is headless, they are built from the fallback fonts.
      */
     private static WmiFontCache esstixCache = new WmiFontCache(esstixSourceFont);
     private static WmiFontCache maplePiCache = new WmiFontCache(maplePiFont);

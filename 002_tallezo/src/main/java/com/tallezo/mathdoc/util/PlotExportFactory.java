@@ -29,8 +29,8 @@ import com.tallezo.mathdoc.view.WmiView;
 import com.tallezo.mathdoc.view.plot.Plot2DView;
 import com.tallezo.mathdoc.view.plot.paint.PlotPSGraphics2D;
 import com.tallezo.plot.controller.ISmartplotHandler;
-import com.tallezo.plot.export.WMF;
-import com.tallezo.plot.export.WMFGraphics2D;
+import com.pietjonas.wmfwriter2d.WMF;
+import com.pietjonas.wmfwriter2d.WMFGraphics2D;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -51,7 +51,7 @@ import java.util.Vector;
 import org.freehep.graphicsio.AbstractVectorGraphicsIO;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
 import org.freehep.graphicsio.ps.PSGraphics2D;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 /**
  * Exports plots to image and vector formats.

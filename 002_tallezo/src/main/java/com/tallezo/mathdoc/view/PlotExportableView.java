@@ -2,6 +2,7 @@ package com.tallezo.mathdoc.view;
 
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 /**
@@ -23,12 +24,33 @@ public interface PlotExportableView extends WmiView {
     * @return BufferedImage
     */
    public BufferedImage getCurrentImage();
+
+   /**
+    * Method getCurrentImage.
+    * @param forceRender render the image again rather than reuse the last one
+    * @return BufferedImage
+    */
+   public BufferedImage getCurrentImage(boolean forceRender);
    
    /**
     * Method getAllFrames.
     * @return BufferedImage[]
     */
    public BufferedImage[] getAllFrames();
+
+   /**
+    * Method getAllFrames.
+    * @param forceRender render the frames again rather than reuse the last ones
+    * @return BufferedImage[]
+    */
+   public BufferedImage[] getAllFrames(boolean forceRender);
+
+   /**
+    * Returns the bounds of the drawn plot.
+    * @return Rectangle
+    * @throws WmiNoReadAccessException
+    */
+   public Rectangle getDrawingBounds() throws WmiNoReadAccessException;
    
    /**
     * Returns whether this plot is an animation.

@@ -8,6 +8,7 @@ import com.tallezo.mathdoc.controller.WmiInputMethodRequestHandler;
 import com.tallezo.mathdoc.controller.WmiMathDocumentKeyListener;
 import com.tallezo.mathdoc.controller.WmiMathDocumentMouseListener;
 import com.tallezo.mathdoc.controller.WmiViewFactory;
+import com.tallezo.mathdoc.controller.graphics2d.G2DDefaultDrawingContext;
 import com.tallezo.mathdoc.controller.graphics2d.G2DDrawingContext;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiInvalidModelInitializationException;
@@ -249,6 +250,7 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
      * to support drag-n-drop and the implementation of the generic clipboard.
      */
     protected WmiClipboardManager clipboardManager = null;
+    private G2DDrawingContext drawingContext = null;
     /**
      * Boolean property that controls the behaviour of the <code>layoutView()</code>
      * method. Setting this property to <code>false</code> will exit from the method
@@ -992,11 +994,13 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
     }
 
     /**
-     * Returns the drawing context of this document. A plain document has none: document views
-     * that hold drawings must override this.
+     * Returns the drawing context of this document, creating it on first use.
      */
     public G2DDrawingContext getDrawingContext() {
-        throw new UnsupportedOperationException();
+        if (drawingContext == null) {
+            drawingContext = new G2DDefaultDrawingContext(this);
+        }
+        return drawingContext;
     }
 
     ////////////////////

@@ -313,6 +313,13 @@ public class WmiRenderPath {
     }
 
 
+    /**
+     * A render path draws the content of every layer in the one pass down the view tree.
+     */
+    public boolean isLayerActive(int layer) {
+        return true;
+    }
+
     public void setScreenDraw(boolean onScreen) {
         isDrawingToScreen = onScreen;
     }

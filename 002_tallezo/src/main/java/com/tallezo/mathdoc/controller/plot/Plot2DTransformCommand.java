@@ -103,7 +103,7 @@ public class Plot2DTransformCommand extends PlotCommand {
         if (model != null) {
             int mode = this.mode;
             // The model's mode is written only when it actually changes.
-            if (mode != model.getMouseMode()) {
+            if (mode != model.getMouseMode().ordinal()) {
                 model.setMouseMode(mode);
             }
         }
@@ -127,7 +127,7 @@ public class Plot2DTransformCommand extends PlotCommand {
             if (plot2DView != null) {
                 Plot2DModel model = (Plot2DModel) plot2DView.getModel();
                 if (model != null) {
-                    isSelected = (this.mode == model.getMouseMode());
+                    isSelected = (this.mode == model.getMouseMode().ordinal());
                 }
             }
         }

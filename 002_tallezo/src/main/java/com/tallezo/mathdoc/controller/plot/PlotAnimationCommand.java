@@ -433,8 +433,8 @@ public class PlotAnimationCommand extends PlotCommand {
                 new PlotAnimationCommand.DirectionCommand(BACKWARD);
                 new PlotAnimationCommand.DirectionCommand(OSCILLATE);
                 // These FPS commands take their rate from the current attributes, not from fps.
-                new PlotAnimationCommand.ChangeFPSCommand(FASTER, INCREASE);
-                new PlotAnimationCommand.ChangeFPSCommand(SLOWER, DECREASE);
+                new PlotAnimationCommand.ChangeFPSCommand(FASTER, ChangeFPSCommand.INCREASE);
+                new PlotAnimationCommand.ChangeFPSCommand(SLOWER, ChangeFPSCommand.DECREASE);
             }
         }
         

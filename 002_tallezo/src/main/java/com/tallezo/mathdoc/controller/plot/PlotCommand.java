@@ -222,7 +222,7 @@ public class PlotCommand extends WmiCommand
             Plot2DCanvasView canvasView = plot2DView.getPlotCanvas();
             if (canvasView != null)
             {
-                Plot2DViewView viewView = canvasView.getView(0); // I don't think the canvas will have more than
+                Plot2DViewView viewView = (Plot2DViewView)canvasView.getView(0); // I don't think the canvas will have more than
                                                                  // one subview
                 if (viewView != null)
                 {

@@ -98,7 +98,7 @@ public abstract class WmiMathMLTokenImportAction extends WmiMathMLImportAction {
                 mathbackground = mathbackground.toLowerCase();
                 Color color = parseColor(mathbackground, Color.WHITE);
                 charAttr.setBackground(color.getRGB());
-                charAttr.setExtendedStyle(32);
+                charAttr.setExtendedStyle(charAttr.getExtendedStyle() | 32);
                 if (model instanceof WmiAbstractMathTokenModel) {
                     ((WmiAbstractMathTokenModel)model).setModifiedFlag(2);
                 }

@@ -38,15 +38,17 @@ public final class GfxArrayFactory
 
     public static GfxMutableArray createMutableInstance(GfxArray array, AffineTransform transform)
     {
-        GfxMutableArray copy = GfxMutableArray.createMutableInstance(array);
-        for (int s = 0; s < copy.getStructureCount(); s++)
+        GfxMutableArray copy = GfxMutableArray.createEmptyArray();
+        for (int s = 0; s < array.getStructureCount(); s++)
         {
-            for (int i = 0; i < copy.getValueCount(s); i++)
+            copy.newStructure();
+            for (int i = 0; i < array.getValueCount(s); i++)
             {
-                float[] point = {copy.getXValueF(s, i), copy.getYValueF(s, i)};
+                float[] point = {array.getXValueF(s, i), array.getYValueF(s, i)};
                 transform.transform(point, 0, point, 0, 1);
-                copy.setValue2D(s, i, point[0], point[1]);
+                copy.appendValue2F(point[0], point[1]);
             }
+            copy.closeStructure(array.isClosed(s));
         }
         return copy;
     }

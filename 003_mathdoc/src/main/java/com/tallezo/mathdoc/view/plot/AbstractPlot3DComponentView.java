@@ -17,7 +17,7 @@ import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.model.plot.PlotViewModel;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
-import com.tallezo.mathdoc.view.WmiRenderContext;
+import com.tallezo.mathdoc.view.WmiRenderPath;
 import com.tallezo.mathdoc.view.WmiSelection;
 import com.tallezo.mathdoc.view.WmiViewSearcher;
 import com.tallezo.util.WmiConsoleLog;
@@ -1009,7 +1009,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 	}
 
 	@Override
-	protected void doDraw(Graphics2D g2, WmiRenderContext context, Rectangle parentBounds) {
+	protected void doDraw(Graphics2D g2, WmiRenderPath context, Rectangle parentBounds) {
 	}
 
 	public void setupAllStates() throws WmiNoReadAccessException {

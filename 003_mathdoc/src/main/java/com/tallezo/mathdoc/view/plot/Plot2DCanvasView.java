@@ -23,7 +23,7 @@ import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiContainerView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionedView;
-import com.tallezo.mathdoc.view.WmiRenderContext;
+import com.tallezo.mathdoc.view.WmiRenderPath;
 import com.tallezo.mathdoc.view.WmiSelection;
 import com.tallezo.mathdoc.view.WmiView;
 import com.tallezo.mathdoc.view.WmiViewSearcher;
@@ -286,7 +286,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
         }
     }
 
-    public void draw(Graphics g, WmiRenderContext rc, Rectangle invalidRegion) {
+    public void draw(Graphics g, WmiRenderPath rc, Rectangle invalidRegion) {
         if (rc.isLayerActive(2)) {
             // With a cloned graphics the clone is disposed at the end. Otherwise the translate is
             // undone by hand at 358, and the clip is restored from the saved shape.
@@ -443,7 +443,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
         boolean result = false;
         if (pmv != null) {
             PlotMainModel model = (PlotMainModel) pmv.getModel();
-            cursor = Plot2DTransformCommand.getCursor(model.getMouseMode());
+            cursor = Plot2DTransformCommand.getCursor(model.getMouseMode().ordinal());
             if (cursor != null) {
                 setCursor(cursor);
                 result = true;
@@ -897,7 +897,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
     }
 
     //draw the rollover, if one is defined, along with the dynamic line and the cross hairs
-    public void drawRolloverView(Graphics2D g2d, WmiRenderContext rc) {
+    public void drawRolloverView(Graphics2D g2d, WmiRenderPath rc) {
         int x = getHorizontalOffset();
         int y = getVerticalOffset();
         PlotMainView pmv = findPlotView();

@@ -17,7 +17,7 @@ import com.tallezo.mathdoc.model.plot.PlotViewModel;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionedView;
-import com.tallezo.mathdoc.view.WmiRenderContext;
+import com.tallezo.mathdoc.view.WmiRenderPath;
 import com.tallezo.mathdoc.view.WmiView;
 import com.tallezo.mathdoc.view.WmiViewSearcher;
 import com.tallezo.mathdoc.view.plot.Plot3DCanvasView.AxisLocations;
@@ -1132,7 +1132,7 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
             }
 
             // Stick us in a context
-            WmiRenderContext context = new WmiRenderContext(getDocumentView());
+            WmiRenderPath context = new WmiRenderPath(getDocumentView());
 
             Graphics2D theGraphic = labelImage.createGraphics();
             // The Clear composite wipes the whole image to transparent, including any area left
@@ -1221,7 +1221,7 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
     }
 
     @Override
-    protected void doDraw(java.awt.Graphics2D g, WmiRenderContext renderContext, java.awt.Rectangle bounds) {
+    protected void doDraw(java.awt.Graphics2D g, WmiRenderPath renderContext, java.awt.Rectangle bounds) {
         if (labelView != null) {
             renderContext.push(getHorizontalOffset(), getVerticalOffset());
             labelView.draw(g, renderContext, bounds);

@@ -30,7 +30,7 @@ import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiContainerView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionedView;
-import com.tallezo.mathdoc.view.WmiRenderContext;
+import com.tallezo.mathdoc.view.WmiRenderPath;
 import com.tallezo.mathdoc.view.WmiSelection;
 import com.tallezo.mathdoc.view.WmiTableCellView;
 import com.tallezo.mathdoc.view.WmiView;
@@ -209,7 +209,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
      * Renders the GL image, or the error text after any GL failure, then draws the active text
      * editors on top. The context push must be matched by the pop at the end.
      */
-    public void draw(final Graphics g, WmiRenderContext context, Rectangle invalidRegion){
+    public void draw(final Graphics g, WmiRenderPath context, Rectangle invalidRegion){
 
     	context.push(getHorizontalOffset(), getVerticalOffset());
 
@@ -311,7 +311,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
      *  Note, normally this is bad form.  In this case, it is unavoidable since the child views
      *  of the plot display list must be drawn with a GL context.  This fakes the normal draw routine
      */
-    private void drawActiveTextViews(Graphics g, WmiRenderContext  context, Rectangle invalidRegion){
+    private void drawActiveTextViews(Graphics g, WmiRenderPath  context, Rectangle invalidRegion){
         Plot3DTextView textView;
         WmiView currentView;
         WmiModel model;
@@ -365,7 +365,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
     /// GL errors handling
     private String glExceptionMessage = null;
     private String glExceptionClass = null;
-    private void drawExceptionMessage(Graphics g,final WmiRenderContext context) {
+    private void drawExceptionMessage(Graphics g,final WmiRenderPath context) {
     	if(glExceptionMessage != null) {
 
     		// The shared message keys are translated once for all canvases, entry by entry in
@@ -384,7 +384,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
     		int x = context.getHorizontalOffset();
     		int y = context.getVerticalOffset();
     		WmiMathDocumentView view = this.getDocumentView();
-            WmiRenderContext localContext = new WmiRenderContext(view);
+            WmiRenderPath localContext = new WmiRenderPath(view);
     		// Lines are 20 pixels apart from the view origin: the three messages at 20, 40 and 60,
     		// the exception class at 80 and its message at 100.
     		for(int i = 0; i < glStaticExceptionMessages.length; i++) {
@@ -1468,7 +1468,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
     	return false;
     }
 
-    public void drawRolloverView(java.awt.Graphics2D g, WmiRenderContext context){
+    public void drawRolloverView(java.awt.Graphics2D g, WmiRenderPath context){
     }
 
    /**

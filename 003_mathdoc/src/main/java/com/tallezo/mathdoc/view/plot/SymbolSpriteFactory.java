@@ -2,7 +2,7 @@ package com.tallezo.mathdoc.view.plot;
 
 import com.tallezo.mathdoc.model.graphics.GfxAttributeKeys;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
-import com.tallezo.mathdoc.view.WmiRenderContext;
+import com.tallezo.mathdoc.view.WmiRenderPath;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -274,7 +274,7 @@ class SymbolSpriteFactory {
          * Draws centred on (x, y); the final translate undoes the first, so the caller's transform
          * is left as it was.
          */
-        public void draw(float x, float y, Graphics2D g2d, WmiRenderContext caller) {
+        public void draw(float x, float y, Graphics2D g2d, WmiRenderPath caller) {
             // The origin of the sprite will be its center
             double offx = size/2.0;
             double offy = size/2.0;

@@ -22,12 +22,32 @@ public abstract class WmiMathMLExportAction implements WmiExportAction
     public static boolean exportAttributes = true;
 
     /**
-     * Maps a MathML attribute name to its fixed default value (MathML 2.0). An attribute holding
-     * its default value is not written. Attributes whose default depends on the element or on the
-     * operator dictionary are not listed, so they are always written when set.
+     * The MathML attributes that may be written, each mapped to its fixed default value (MathML
+     * 2.0), or to null where the default depends on the element, the operator dictionary or the
+     * inherited style. Names not listed here (the models' own attributes such as foreground or
+     * size) are not MathML and are not written; an attribute holding its default is not written.
      */
     protected static HashMap mathmlAttributeList = new HashMap();
     static {
+        String[] noFixedDefault = {
+            // token elements
+            "mathcolor", "mathbackground", "mathsize", "color", "fontfamily", "fontsize",
+            "fontstyle", "fontweight",
+            // mo
+            "form", "fence", "separator", "lspace", "rspace", "stretchy", "symmetric", "maxsize",
+            "minsize", "largeop", "movablelimits", "accent",
+            // scripts
+            "accentunder",
+            // mspace, mpadded, mtable
+            "width", "height", "depth",
+            // mtable, mtr, mtd
+            "groupalign",
+            // mglyph
+            "alt", "index",
+        };
+        for (int i = 0; i < noFixedDefault.length; i++) {
+            mathmlAttributeList.put(noFixedDefault[i], null);
+        }
         // token elements
         mathmlAttributeList.put("mathvariant", "normal");
         // mspace
@@ -98,7 +118,8 @@ public abstract class WmiMathMLExportAction implements WmiExportAction
 
     /**
      * Tests whether or not the given attribute should be exported. It is exported only if it is
-     * defined and does not match its MathML default value.
+     * a MathML attribute (listed in mathmlAttributeList), is defined (not null or empty) and does
+     * not match its MathML default value.
      *
      * @param attributeName the name of the attribute
      * @param value the value of the attribute
@@ -106,7 +127,8 @@ public abstract class WmiMathMLExportAction implements WmiExportAction
      */
     protected boolean enableExport(String attributeName, Object value)
     {
-        boolean export = value != null;
+        boolean export = value != null && value.toString().length() > 0
+            && mathmlAttributeList.containsKey(attributeName);
         if (export) {
             Object defaultValue = mathmlAttributeList.get(attributeName);
             export = !value.toString().equals(defaultValue);

@@ -57,7 +57,7 @@ public class WmiUploadDialog extends WmiDialog {
      * building the components reads messagePanel.
      */
     public WmiUploadDialog(WmiMessagePanel messagePanel, JFrame frame, boolean modal) {
-        super(frame, true);
+        super(frame);
         this.frame = frame;
         this.messagePanel = messagePanel;
         setTitle("Upload_Title");
@@ -285,7 +285,7 @@ public class WmiUploadDialog extends WmiDialog {
          */
         public PromptForLogin(JFrame frame) {
             // Modal, so it blocks the caller until the prompt is closed.
-            super(frame, true);
+            super(frame);
             setTitle("Login");
             layoutDialog();
             // loginPanel is created while layoutDialog() adds the components, so it is set by this

@@ -1,0 +1,129 @@
+package com.tallezo.mathdoc.model.plot;
+
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiAbstractArrayCompositeModel;
+import com.tallezo.mathdoc.model.WmiAttributeSet;
+import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.graphics.InheritedAttributeKey;
+
+/**
+ * Base of the plot tree's nodes: a composite model whose attributes are inherited by its
+ * children unless a child sets them itself.
+ */
+public abstract class AbstractPlotModel extends WmiAbstractArrayCompositeModel implements PlotModel {
+
+    /**
+     * The coordinate (axis) a node refers to.
+     */
+    public static enum PlotCoordinate {
+        X_COORDINATE, Y_COORDINATE, Z_COORDINATE;
+
+        public int getIndex() {
+            return ordinal();
+        }
+    }
+
+    protected AbstractPlotModel(WmiMathDocumentModel doc) {
+        super(doc);
+    }
+
+    protected WmiAttributeSet createCompatibleAttributeSet() {
+        return new PlotAttributeSet();
+    }
+
+    public boolean isVisible() throws WmiNoReadAccessException {
+        return true;
+    }
+
+    public Plot2DModel findPlotModel() throws WmiNoReadAccessException {
+        WmiModel model = this;
+        while (model != null && !(model instanceof Plot2DModel)) {
+            model = model.getParent();
+        }
+        return (Plot2DModel) model;
+    }
+
+    /**
+     * The nearest plot node above this one, or null.
+     */
+    public AbstractPlotModel getParentPlotModel() throws WmiNoReadAccessException {
+        WmiCompositeModel parent = getParent();
+        return parent instanceof AbstractPlotModel ? (AbstractPlotModel) parent : null;
+    }
+
+    public void addAttributeAndPropagate(InheritedAttributeKey key, Object value)
+        throws WmiNoWriteAccessException {
+        addAttribute(key, value);
+        propagate(key, value);
+    }
+
+    public void addAttributesAndPropagate(InheritedAttributeKey[] keys, Object[] values)
+        throws WmiNoWriteAccessException {
+        for (int i = 0; i < keys.length; i++) {
+            addAttributeAndPropagate(keys[i], values[i]);
+        }
+    }
+
+    public void addAttributeExplicitly(InheritedAttributeKey key, Object value, boolean propagate)
+        throws WmiNoWriteAccessException {
+        addAttribute(key, value);
+        if (propagate) {
+            propagate(key, value);
+        }
+    }
+
+    /**
+     * Hands the value on to every child that inherits the attribute, and below it.
+     */
+    protected void propagate(InheritedAttributeKey key, Object value)
+        throws WmiNoWriteAccessException {
+        try {
+            for (int i = 0; i < getChildCount(); i++) {
+                WmiModel child = getChild(i);
+                if (child instanceof AbstractPlotModel) {
+                    AbstractPlotModel plotChild = (AbstractPlotModel) child;
+                    PlotAttributeSet childAttributes = (PlotAttributeSet) plotChild.getAttributesForRead();
+                    if (childAttributes == null || childAttributes.isInherited(key)) {
+                        plotChild.inheritAttribute(key, value);
+                        plotChild.propagate(key, value);
+                    }
+                }
+            }
+        } catch (WmiNoReadAccessException e) {
+            // the write lock includes read access
+        }
+    }
+
+    /**
+     * Takes a value from the parent without marking it as this node's own.
+     */
+    protected void inheritAttribute(InheritedAttributeKey key, Object value) throws WmiNoWriteAccessException {
+        addAttribute(key, value);
+        try {
+            ((PlotAttributeSet) getAttributesForRead()).setInherited(key, true);
+        } catch (WmiNoReadAccessException e) {
+            // the write lock includes read access
+        }
+    }
+
+    /**
+     * Adds a child and lets it inherit this node's attributes.
+     */
+    public void appendChild(WmiModel model) throws WmiNoWriteAccessException {
+        super.appendChild(model);
+        if (model instanceof AbstractPlotModel) {
+            try {
+                WmiAttributeSet mine = getAttributesForRead();
+                WmiAttributeSet childSet = model.getAttributesForRead();
+                if (childSet instanceof PlotAttributeSet) {
+                    ((PlotAttributeSet) childSet).setInheritedAttributesFromSet(mine);
+                }
+            } catch (WmiNoReadAccessException e) {
+                // the write lock includes read access
+            }
+        }
+    }
+}

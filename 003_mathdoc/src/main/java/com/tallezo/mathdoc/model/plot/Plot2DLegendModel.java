@@ -1,0 +1,81 @@
+package com.tallezo.mathdoc.model.plot;
+
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiModelTag;
+import com.tallezo.mathdoc.model.WmiTextModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The legend of a 2-D plot: one entry for each component of the plot that has a legend.
+ */
+public class Plot2DLegendModel extends AbstractPlotModel {
+
+    public Plot2DLegendModel(WmiMathDocumentModel doc) {
+        super(doc);
+    }
+
+    public WmiModelTag getTag() {
+        return PlotModelTag.PLOT_2D_LEGEND;
+    }
+
+    /**
+     * The components of the plot this legend belongs to, in plot order.
+     */
+    public List<AbstractPlot2DComponentModel> collectComponents() throws WmiNoReadAccessException {
+        List<AbstractPlot2DComponentModel> components = new ArrayList<AbstractPlot2DComponentModel>();
+        WmiModel top = findPlotModel();
+        if (top == null) {
+            top = getParent();
+        }
+        collect(top, components);
+        return components;
+    }
+
+    private static void collect(WmiModel model, List<AbstractPlot2DComponentModel> components) throws WmiNoReadAccessException {
+        if (model instanceof AbstractPlot2DComponentModel) {
+            components.add((AbstractPlot2DComponentModel) model);
+        }
+        if (model instanceof AbstractPlotModel) {
+            AbstractPlotModel composite = (AbstractPlotModel) model;
+            for (int i = 0; i < composite.getChildCount(); i++) {
+                collect(composite.getChild(i), components);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the entries: one for each component with a legend of its own or a default one.
+     */
+    public void createLegendEntries() throws WmiNoReadAccessException, WmiNoWriteAccessException {
+        try {
+            while (getChildCount() > 0) {
+                removeChild(0);
+            }
+        } catch (WmiModelIndexOutOfBoundsException e) {
+            // the loop removes existing children only
+        }
+        for (AbstractPlot2DComponentModel component : collectComponents()) {
+            if (component.getLegend() != null || component.getHasDefaultLegend()) {
+                appendChild(new Plot2DLegendEntryModel(getDocument(), component));
+            }
+        }
+    }
+
+    /**
+     * The text shown for the component: its own legend, or "Curve n" by its place in the plot.
+     */
+    public String getDefaultLegendLabelForModel(AbstractPlot2DComponentModel component) throws WmiNoReadAccessException {
+        WmiModel legend = component.getLegend();
+        if (legend instanceof WmiTextModel) {
+            return ((WmiTextModel) legend).getText();
+        }
+        int index = collectComponents().indexOf(component);
+        return "Curve " + (index + 1);
+    }
+}

@@ -1,0 +1,36 @@
+package com.tallezo.mathdoc.model.plot;
+
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.graphics.InheritedAttributeKey;
+
+/**
+ * A node of a plot tree.
+ */
+public interface PlotModel extends WmiCompositeModel {
+
+    /**
+     * The 2-D plot at the top of the tree this node belongs to, or null.
+     */
+    public Plot2DModel findPlotModel() throws WmiNoReadAccessException;
+
+    /**
+     * Sets the attribute on this node and on every node below it that inherits it.
+     */
+    public void addAttributeAndPropagate(InheritedAttributeKey key, Object value)
+        throws WmiNoWriteAccessException;
+
+    /**
+     * Sets each keys[i] to values[i] as addAttributeAndPropagate does.
+     */
+    public void addAttributesAndPropagate(InheritedAttributeKey[] keys, Object[] values)
+        throws WmiNoWriteAccessException;
+
+    /**
+     * Sets the attribute on this node as its own (not inherited), and on the inheriting nodes
+     * below it when propagate is set.
+     */
+    public void addAttributeExplicitly(InheritedAttributeKey key, Object value, boolean propagate)
+        throws WmiNoWriteAccessException;
+}

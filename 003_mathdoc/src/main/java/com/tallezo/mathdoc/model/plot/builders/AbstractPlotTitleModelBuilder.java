@@ -1,0 +1,65 @@
+package com.tallezo.mathdoc.model.plot.builders;
+
+import com.tallezo.client.dag.Dag;
+import com.tallezo.client.dag.DagUtil;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.plot.Plot2DTextModel;
+import com.tallezo.mathdoc.model.plot.PlotException;
+import com.tallezo.mathdoc.model.plot.PlotModel;
+import com.tallezo.mathdoc.model.plot.PlotModelTag;
+
+/**
+ * Builds the title or the caption of a plot from TITLE("...") or CAPTION("..."): a container
+ * holding the text.
+ */
+public abstract class AbstractPlotTitleModelBuilder {
+
+    protected abstract PlotModelTag getContainerTag();
+
+    protected abstract PlotModelTag getTextTag();
+
+    public PlotModel createModel(WmiMathDocumentModel doc, Dag dag, PlotModel parent, PlotContext context) throws PlotException {
+        Dag[] arguments = PlotMultiComponentBuilder.getArguments(dag);
+        if (arguments.length == 0) {
+            throw new PlotException("Missing text in " + getContainerTag());
+        }
+        StringBuilder text = new StringBuilder();
+        for (Dag argument : arguments) {
+            if (DagUtil.isText(argument)) {
+                text.append(argument.getData());
+            } else if (!DagUtil.isFunction(argument)) {
+                text.append(argument.toString());
+            }
+        }
+        try {
+            Plot2DTextModel container = new Plot2DTextModel(doc, getContainerTag());
+            Plot2DTextModel textModel = new Plot2DTextModel(doc, getTextTag());
+            textModel.setText(text.toString());
+            container.appendChild(textModel);
+            return container;
+        } catch (WmiNoWriteAccessException e) {
+            throw new PlotException("Cannot write the plot model: " + e);
+        }
+    }
+
+    public static class PlotTitleModelBuilder extends AbstractPlotTitleModelBuilder {
+        protected PlotModelTag getContainerTag() {
+            return PlotModelTag.PLOT_2D_TITLE_CONTAINER;
+        }
+
+        protected PlotModelTag getTextTag() {
+            return PlotModelTag.PLOT_2D_TITLE;
+        }
+    }
+
+    public static class PlotCaptionModelBuilder extends AbstractPlotTitleModelBuilder {
+        protected PlotModelTag getContainerTag() {
+            return PlotModelTag.PLOT_2D_CAPTION_CONTAINER;
+        }
+
+        protected PlotModelTag getTextTag() {
+            return PlotModelTag.PLOT_2D_CAPTION;
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package com.tallezo.mathdoc.model.plot.builders;
+
+import com.tallezo.client.dag.Dag;
+import com.tallezo.client.dag.DagUtil;
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.graphics.GfxAttributeKeys;
+import com.tallezo.mathdoc.model.plot.AbstractPlot2DComponentModel;
+import com.tallezo.mathdoc.model.plot.AbstractPlotModel;
+import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
+import com.tallezo.mathdoc.model.plot.Plot2DAxisModel;
+import com.tallezo.mathdoc.model.plot.Plot2DCanvasModel;
+import com.tallezo.mathdoc.model.plot.Plot2DGridlineModel;
+import com.tallezo.mathdoc.model.plot.Plot2DLegendModel;
+import com.tallezo.mathdoc.model.plot.Plot2DModel;
+import com.tallezo.mathdoc.model.plot.Plot2DViewModel;
+import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
+import com.tallezo.mathdoc.model.plot.PlotException;
+import com.tallezo.mathdoc.model.plot.PlotModel;
+import com.tallezo.mathdoc.model.plot.PlotModelTag;
+
+/**
+ * Builds the model tree of a 2-D plot from its PLOT(...) structure:
+ * Plot2DModel / Plot2DCanvasModel / Plot2DViewModel holding the X and Y axes (each with its
+ * gridlines), the CURVES, POINTS and POLYGONS components and the legend; TITLE and CAPTION go
+ * below the plot. Options: COLOUR(RGB, r, g, b), THICKNESS(n), LINESTYLE(n), LEGEND(text),
+ * AXESLABELS(x, y), VIEW(xrange, yrange), GRIDLINES(true|false).
+ */
+public class PlotFactory {
+
+    public static PlotModel createPlotModel(WmiMathDocumentModel doc, Dag plotDag, PlotModel parent, PlotContext context)
+        throws PlotException, WmiNoWriteAccessException {
+        if (!DagUtil.isFunctionNamed(plotDag, "PLOT")) {
+            throw new PlotException("Expected a PLOT structure");
+        }
+        if (context == null) {
+            context = new PlotContext(2);
+        }
+        try {
+            Plot2DModel plot = new Plot2DModel(doc);
+            Plot2DCanvasModel canvas = new Plot2DCanvasModel(doc);
+            Plot2DViewModel view = new Plot2DViewModel(doc);
+            plot.appendChild(canvas);
+            canvas.appendChild(view);
+            PlotCoordinate[] axes = {PlotCoordinate.X_COORDINATE, PlotCoordinate.Y_COORDINATE};
+            for (PlotCoordinate axis : axes) {
+                Plot2DAxisModel axisModel = new Plot2DAxisModel(doc, axis);
+                view.appendChild(axisModel);
+                axisModel.appendChild(new Plot2DGridlineModel(doc, axis));
+            }
+
+            Dag[] arguments = PlotMultiComponentBuilder.getArguments(plotDag);
+            // plot-wide options first, so the components inherit them
+            for (Dag argument : arguments) {
+                if (DagUtil.isFunctionNamed(argument, "AXESLABELS")) {
+                    Dag[] labels = PlotMultiComponentBuilder.getArguments(argument);
+                    for (int i = 0; i < labels.length && i < 2; i++) {
+                        view.getAxisModel(axes[i]).setAxisLabel(text(labels[i]));
+                    }
+                } else if (DagUtil.isFunctionNamed(argument, "VIEW")) {
+                    Dag[] ranges = PlotMultiComponentBuilder.getArguments(argument);
+                    for (int i = 0; i < ranges.length && i < 2; i++) {
+                        if (DagUtil.isRange(ranges[i])) {
+                            view.setRangeExtents(axes[i], DagUtil.parseDouble(ranges[i].getChild(0)),
+                                DagUtil.parseDouble(ranges[i].getChild(1)));
+                        }
+                    }
+                } else if (DagUtil.isFunctionNamed(argument, "GRIDLINES")) {
+                    Dag[] values = PlotMultiComponentBuilder.getArguments(argument);
+                    boolean on = values.length == 0 || !DagUtil.isNameNamed(values[0], "false");
+                    plot.addAttributeAndPropagate(PlotAttributeSet.GRIDLINE_VISIBILITY_KEY,
+                        Integer.valueOf(on ? PlotAttributeSet.GRIDLINE_VISIBILITY_ALL : 0));
+                } else if (!isComponent(argument) && !isText(argument)) {
+                    applyOption(plot, argument);
+                }
+            }
+            context.pushAttributes((PlotAttributeSet) plot.getAttributesForRead());
+            boolean hasLegend = false;
+            for (Dag argument : arguments) {
+                if (isComponent(argument)) {
+                    String name = argument.getChild(0).getData();
+                    PlotModelTag tag = "POINTS".equals(name) ? PlotModelTag.PLOT_2D_POINTS
+                        : "POLYGONS".equals(name) ? PlotModelTag.PLOT_2D_POLYGONS : PlotModelTag.PLOT_2D_CURVES;
+                    AbstractPlot2DComponentModel component = (AbstractPlot2DComponentModel)
+                        new PlotCurvesBuilder(tag).createModel(doc, argument, view, context);
+                    view.appendChild(component);
+                    hasLegend |= component.getLegend() != null;
+                } else if (DagUtil.isFunctionNamed(argument, "TITLE")) {
+                    plot.appendChild(new AbstractPlotTitleModelBuilder.PlotTitleModelBuilder().createModel(doc, argument, plot, context));
+                } else if (DagUtil.isFunctionNamed(argument, "CAPTION")) {
+                    plot.appendChild(new AbstractPlotTitleModelBuilder.PlotCaptionModelBuilder().createModel(doc, argument, plot, context));
+                }
+            }
+            context.popAttributes();
+            if (hasLegend) {
+                Plot2DLegendModel legend = new Plot2DLegendModel(doc);
+                view.appendChild(legend);
+                legend.createLegendEntries();
+            }
+            view.updateAxesTickmarks();
+            if (parent != null) {
+                parent.appendChild(plot);
+            }
+            return plot;
+        } catch (WmiNoReadAccessException e) {
+            throw new PlotException("Cannot read the plot model: " + e);
+        }
+    }
+
+    private static boolean isComponent(Dag dag) {
+        return DagUtil.isFunctionNamed(dag, "CURVES") || DagUtil.isFunctionNamed(dag, "POINTS")
+            || DagUtil.isFunctionNamed(dag, "POLYGONS");
+    }
+
+    private static boolean isText(Dag dag) {
+        return DagUtil.isFunctionNamed(dag, "TITLE") || DagUtil.isFunctionNamed(dag, "CAPTION");
+    }
+
+    private static String text(Dag dag) {
+        return DagUtil.isText(dag) ? dag.getData() : dag.toString();
+    }
+
+    /**
+     * Sets the attribute an option structure stands for on the model; false when the dag is no
+     * option known here.
+     */
+    static boolean applyOption(AbstractPlotModel model, Dag option) throws WmiNoWriteAccessException, WmiNoReadAccessException {
+        Dag[] values = PlotMultiComponentBuilder.getArguments(option);
+        if (DagUtil.isFunctionNamed(option, "COLOUR") || DagUtil.isFunctionNamed(option, "COLOR")) {
+            if (values.length >= 4) {
+                int rgb = 0;
+                for (int i = 1; i <= 3; i++) {
+                    int c = (int) Math.round(Math.max(0, Math.min(1, DagUtil.parseDouble(values[i]))) * 255);
+                    rgb = (rgb << 8) | c;
+                }
+                model.addAttributeExplicitly(GfxAttributeKeys.COLOR_KEY, Integer.valueOf(rgb), true);
+            }
+            return true;
+        } else if (DagUtil.isFunctionNamed(option, "THICKNESS")) {
+            if (values.length > 0) {
+                model.addAttributeExplicitly(GfxAttributeKeys.LINETHICKNESS_KEY, Integer.valueOf(DagUtil.parseInt(values[0])), true);
+            }
+            return true;
+        } else if (DagUtil.isFunctionNamed(option, "LINESTYLE")) {
+            if (values.length > 0) {
+                model.addAttributeExplicitly(GfxAttributeKeys.LINESTYLE_KEY, Integer.valueOf(DagUtil.parseInt(values[0])), true);
+            }
+            return true;
+        } else if (DagUtil.isFunctionNamed(option, "LEGEND")) {
+            if (model instanceof AbstractPlot2DComponentModel && values.length > 0) {
+                WmiTextModel legend = new WmiTextModel(model.getDocument(), text(values[0]));
+                PlotLegendOptionParser.addLegendToModel((AbstractPlot2DComponentModel) model, legend);
+            }
+            return true;
+        }
+        return DagUtil.isFunction(option);
+    }
+}
