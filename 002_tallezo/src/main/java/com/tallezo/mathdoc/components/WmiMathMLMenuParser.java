@@ -3,6 +3,7 @@ package com.tallezo.mathdoc.components;
 import com.tallezo.mathdoc.components.palettes.WmiMathMLEditorPalette;
 import com.tallezo.mathdoc.controller.WmiMenu;
 import com.tallezo.mathdoc.util.WmiResourcePackage;
+import com.tallezo.mathdoc.view.WmiCaret;
 import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
 
 import java.util.ArrayList;
@@ -118,7 +119,8 @@ public class WmiMathMLMenuParser {
 					2, view, false, false, testData[i]), testData[i], view);
 			parser.parse();
 		}
-		
+		// The views' caret blink timer would otherwise keep this harness running.
+		WmiCaret.cancelTimer();
 	}
 	
 	public void parse() {

@@ -37,6 +37,16 @@ public class WmiTableCellAttributeSet
     }    
     
     
+    /**
+     * The colour the cell is filled with, null when the cell has none.
+     */
+    public java.awt.Color getFillColor()
+    {
+        Object fill = this.getAttribute("fillcolor");
+        return (fill instanceof java.awt.Color) ? (java.awt.Color) fill : null;
+    }
+
+
     public int getIntAttribute(String attrName)
     {
         // Null and malformed values both give a span of 1.

@@ -1110,4 +1110,12 @@ public class GfxAttributeKeys {
      */
     public static final int TRANSPARENCY_DEFAULT_VALUE = 0;
 
+    /**
+     * The plot symbols, in the order of their SYMBOL_..._VALUE numbers.
+     */
+    public enum SymbolType {
+        DEFAULT, BOX, CIRCLE, CROSS, DIAMOND, POINT, SOLIDBOX, SOLIDCIRCLE, SOLIDDIAMOND,
+        DIAGONALCROSS, ASTERISK, SPHERE, SOLIDSPHERE
+    }
+
 }

@@ -17,4 +17,11 @@ public interface InheritedAttributeKey extends WmiAttributeKey {
     
     void setInheritance( InheritedAttributeSet set, boolean inherit );
 
+    /**
+     * The value as a double (keys hold at most float precision).
+     */
+    default double getDoubleValue( com.tallezo.mathdoc.model.WmiAttributeSet set ) {
+        return getFloatValue( set );
+    }
+
 }

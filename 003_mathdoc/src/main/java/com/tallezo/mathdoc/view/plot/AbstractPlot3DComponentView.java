@@ -938,7 +938,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 
                 // ---------- Draw highlight ----------
                 // only draw the highlight if this component is fully selected
-                if (selectionIsPlot && this.isSelectable() && selection.contains(this) == WmiSelection.SelectionType.Full && !isSelectMode) {
+                if (selectionIsPlot && this.isSelectable() && selection.contains(this) == 2 && !isSelectMode) {
                     // The highlight is drawn only for a full selection, outside select mode, and
                     // not while the plot animation plays.
                     PlotMainView mainView = this.findPlotView();

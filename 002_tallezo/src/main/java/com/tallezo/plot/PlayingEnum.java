@@ -1,0 +1,8 @@
+package com.tallezo.plot;
+
+/**
+ * Whether an animation runs.
+ */
+public enum PlayingEnum {
+    STOP, PLAY
+}

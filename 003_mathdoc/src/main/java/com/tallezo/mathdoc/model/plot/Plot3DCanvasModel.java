@@ -1,0 +1,4 @@
+package com.tallezo.mathdoc.model.plot;
+
+public class Plot3DCanvasModel {
+}

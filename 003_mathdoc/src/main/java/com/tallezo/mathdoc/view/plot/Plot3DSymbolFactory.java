@@ -1,0 +1,4 @@
+package com.tallezo.mathdoc.view.plot;
+
+public class Plot3DSymbolFactory {
+}
