@@ -33,7 +33,7 @@ import java.util.Map;
 
 public class WMFGraphics2D extends Graphics2D
 {
-    private static final int MAX_RASTER = 1200;
+    private static final int MAX_RASTER = 500;
 
     private final WMF wmf;
     private final Graphics2D g;

@@ -9,15 +9,6 @@ import com.tallezo.client.KernelConnection;
 public interface PreprocessorRuleInterface {
 
 	/**
-	 * Applies the rule to one command.
-	 *
-	 * @param command the command text.
-	 * @param connection the connection the command is sent on.
-	 * @return the commands that result.
-	 */
-	public String[] preprocess(String command, KernelConnection connection);
-
-	/**
 	 * Applies the rule to each of the commands.
 	 *
 	 * @param command the commands.

@@ -428,6 +428,13 @@ public abstract class WmiContextManager {
 	protected abstract WmiContextualMenu getMenuForModel(WmiModel model);
 	
 	/**
+	 * @return true while the active contextual menu's popup is showing.
+	 */
+	public boolean isMenuVisible() {
+		return activeContextualMenu != null && activeContextualMenu.isPopupMenuVisible();
+	}
+
+	/**
 	 * This method gets the current WmiMenu that is being used for the context
 	 * manager.
 	 * @return

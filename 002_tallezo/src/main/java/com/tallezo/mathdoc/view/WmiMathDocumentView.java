@@ -994,6 +994,13 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
     }
 
     /**
+     * Called when a 3-D plot of this document falls back to software drawing. A plain document
+     * view has nothing to report.
+     */
+    public void notifyUsing3DSoftwareRenderer() {
+    }
+
+    /**
      * Returns the drawing context of this document, creating it on first use.
      */
     public G2DDrawingContext getDrawingContext() {

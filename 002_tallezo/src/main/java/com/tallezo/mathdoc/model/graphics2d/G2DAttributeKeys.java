@@ -15,14 +15,14 @@ import java.util.Map;
  */
 public final class G2DAttributeKeys {
 
-    public static final String SPATIAL_STATE = "spatial-state";
-    public static final String LINE_START_PIN = "line-start-pin";
-    public static final String LINE_END_PIN = "line-end-pin";
+    private static final String SPATIAL_STATE = "spatial-state";
+    private static final String LINE_START_PIN = "line-start-pin";
+    private static final String LINE_END_PIN = "line-end-pin";
 
-    public static final WmiAttributeKey FILL_KEY = new FillKey();
-    public static final WmiAttributeKey OUTLINE_KEY = new OutlineKey();
-    public static final WmiAttributeKey LINE_STYLE_KEY = new LineStyleKey();
-    public static final WmiAttributeKey LINE_THICKNESS_KEY = new LineThicknessKey();
+    private static final WmiAttributeKey FILL_KEY = new FillKey();
+    private static final WmiAttributeKey OUTLINE_KEY = new OutlineKey();
+    private static final WmiAttributeKey LINE_STYLE_KEY = new LineStyleKey();
+    private static final WmiAttributeKey LINE_THICKNESS_KEY = new LineThicknessKey();
     public static final WmiAttributeKey SPATIAL_STATE_KEY = new SpatialStateKey();
     public static final WmiAttributeKey LINE_START_PIN_KEY = new PinKey(LINE_START_PIN, true);
     public static final WmiAttributeKey LINE_END_PIN_KEY = new PinKey(LINE_END_PIN, false);

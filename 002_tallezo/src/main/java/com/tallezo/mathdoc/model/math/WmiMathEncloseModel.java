@@ -42,6 +42,14 @@ public class WmiMathEncloseModel extends WmiAbstractArrayCompositeMathModel impl
         return WmiModelTag.MATH_ENCLOSE;
     }
 
+    /**
+     * Shown unless the document hides it.
+     */
+    public boolean isVisible() throws WmiNoReadAccessException {
+        WmiMathDocumentModel doc = this.getDocument();
+        return (doc == null) || !doc.isHidden(this);
+    }
+
     public Dag toDag() throws WmiNoReadAccessException {
         return this.semantics != null ? this.semantics.toDag(this) : null;
     }

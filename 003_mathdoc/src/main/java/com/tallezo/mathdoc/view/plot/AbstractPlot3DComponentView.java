@@ -489,9 +489,9 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 			}
 
 			// Encase the data in GfxArrays.
-			lineData = GfxArrayFactory.createMultiStructureArrayD(data, false);
+			lineData = GfxArrayFactory.createMultiStructureArrayD(data, new boolean[data.length]);
             if (hasColour){
-                lineColourData = GfxArrayFactory.createMultiStructureArrayD(colourData, false);
+                lineColourData = GfxArrayFactory.createMultiStructureArrayD(colourData, new boolean[colourData.length]);
             }
             else if (plotStyle == 5 && shadingScheme != 5){
                 // Style 5 without user colours derives its colours from the contour points. Style
@@ -1596,7 +1596,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
             if (nStruct == 1) {
                 ret = GfxArrayFactory.createSingleStructureArrayF(colour[0], false);
             } else {
-                ret = GfxArrayFactory.createMultiStructureArrayF(colour, false);
+                ret = GfxArrayFactory.createMultiStructureArrayF(colour, new boolean[colour.length]);
             }
         }
         catch (RuntimeException e) {
@@ -1715,7 +1715,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 			if (nStruct == 1) {
 				colorArray= GfxArrayFactory.createSingleStructureArrayF(colour[0], false);
 			} else {
-				colorArray= GfxArrayFactory.createMultiStructureArrayF(colour, false);
+				colorArray= GfxArrayFactory.createMultiStructureArrayF(colour, new boolean[colour.length]);
 			}
 		}
 

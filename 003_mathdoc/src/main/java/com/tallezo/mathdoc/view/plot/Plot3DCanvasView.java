@@ -390,17 +390,17 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
     		for(int i = 0; i < glStaticExceptionMessages.length; i++) {
     			WmiTextLayout l = WmiTextLayout
     				.createTextLayout(glStaticExceptionMessages[i], EXCEPTION_FONT, view);
-    			l.draw(g,  localContext, x, y + (i + 1) * 20);
+    			l.draw(g, x, y + (i + 1) * 20);
     		}
     		if(glExceptionClass != null){
     			WmiTextLayout l = WmiTextLayout
     				.createTextLayout(glExceptionClass, EXCEPTION_FONT, view);
-    			l.draw(g, localContext, x, y +
+    			l.draw(g, x, y +
                        (glStaticExceptionMessages.length+1) * 20);
     		}
     		WmiTextLayout l = WmiTextLayout
     			.createTextLayout(glExceptionMessage, EXCEPTION_FONT, view);
-    		l.draw(g, localContext, x, y +
+    		l.draw(g, x, y +
                    (glStaticExceptionMessages.length+2) * 20);
 
     	}
@@ -1808,7 +1808,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
         PlotMainView mainView = findPlotView();
         boolean retVal = false;
         if (mainView != null) {
-            editCursor = Plot2DTransformCommand.getCursor(((PlotMainModel)mainView.getModel()).getMouseMode());
+            editCursor = Plot2DTransformCommand.getCursor(((PlotMainModel)mainView.getModel()).getMouseMode().ordinal());
             if (editCursor != null){
                 setCursor(editCursor);
                 retVal = true;

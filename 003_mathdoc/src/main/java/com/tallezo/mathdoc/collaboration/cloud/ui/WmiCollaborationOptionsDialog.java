@@ -24,7 +24,6 @@ public class WmiCollaborationOptionsDialog extends WmiDialog {
 	private static final long serialVersionUID = 1L;
 
 	protected WmiMessagePanel messagePanel;
-	protected WmiCloudWrapper cloudWrapper;
 	protected WmiGroupInfo groupInfo;
 	protected WmiCollaborationLogin loginPanel;
 
@@ -32,7 +31,6 @@ public class WmiCollaborationOptionsDialog extends WmiDialog {
 			WmiGroupInfo groupInfo) {
 		super(frame);
 		this.messagePanel = messagePanel;
-		this.cloudWrapper = cloudWrapper;
 		this.groupInfo = groupInfo;
 		setTitle("Options_Title");
 		layoutDialog();

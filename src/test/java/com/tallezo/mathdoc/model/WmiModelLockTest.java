@@ -1,0 +1,59 @@
+package com.tallezo.mathdoc.model;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.jupiter.api.Test;
+
+class WmiModelLockTest {
+
+    private static boolean inOtherThread(java.util.function.BooleanSupplier action) throws InterruptedException {
+        AtomicBoolean result = new AtomicBoolean();
+        Thread t = new Thread(() -> result.set(action.getAsBoolean()));
+        t.start();
+        t.join();
+        return result.get();
+    }
+
+    /** While one thread writes, others may read but not write; nested writes need as many unlocks. */
+    @Test
+    void writeLockIsExclusiveToItsOwner() throws Exception {
+        WmiMathDocumentModel doc = new WmiMathDocumentModel();
+        assertTrue(WmiModelLock.writeLock(doc, false));
+        assertTrue(WmiModelLock.writeLock(doc, false));
+        WmiModelLock.writeUnlock(doc);
+        assertTrue(WmiModelLock.ownsWriteLock(doc));
+
+        assertFalse(inOtherThread(() -> WmiModelLock.writeLock(doc, false)));
+        assertTrue(inOtherThread(() -> {
+            boolean read = WmiModelLock.readLock(doc, false);
+            WmiModelLock.readUnlock(doc);
+            return read;
+        }));
+
+        WmiModelLock.writeUnlock(doc);
+        assertFalse(WmiModelLock.ownsWriteLock(doc));
+        assertTrue(inOtherThread(() -> {
+            boolean write = WmiModelLock.writeLock(doc, false);
+            WmiModelLock.writeUnlock(doc);
+            return write;
+        }));
+    }
+
+    /** An update needs the write lock and no outstanding readers. */
+    @Test
+    void updateLockNeedsWriterAndNoReaders() {
+        WmiMathDocumentModel doc = new WmiMathDocumentModel();
+        assertFalse(WmiModelLock.updateLock(doc, false));
+        assertTrue(WmiModelLock.writeLock(doc, false));
+        assertTrue(WmiModelLock.readLock(doc, false));
+        assertFalse(WmiModelLock.updateLock(doc, false));
+        WmiModelLock.readUnlock(doc);
+        assertTrue(WmiModelLock.updateLock(doc, false));
+        assertTrue(WmiModelLock.ownsUpdateLock(doc));
+        WmiModelLock.updateUnlock(doc);
+        WmiModelLock.writeUnlock(doc);
+    }
+}

@@ -1,0 +1,39 @@
+package com.tallezo.mathdoc.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+class WmiTypeMKParserTest {
+
+    /** Job 10: the main prints the MathML of its TypeMK sample. */
+    @Test
+    void mainPrintsMathML() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            WmiTypeMKParser.main(new String[0]);
+        } finally {
+            System.setOut(old);
+        }
+        assertEquals("<mscripts><mi>A</mi><none/><none/><none/><none/><none/><mi>b</mi></mscripts>",
+                     out.toString().trim());
+    }
+
+    @Test
+    void attributesGoInsideStartTagAndNestingIsKept() {
+        String mathML = WmiTypeMKParser.parse("#mrow(mo(\"+\",fence=\"true\"),mi(\"x\"))");
+        assertEquals("<mrow><mo fence=\"true\">+</mo><mi>x</mi></mrow>", mathML.replaceAll("\\s+", " "));
+    }
+
+    @Test
+    void rejectsTextWithoutMarkOrUnknownTag() {
+        assertNull(WmiTypeMKParser.parse("mi(\"x\")"));
+        assertNull(WmiTypeMKParser.parse("#foo(\"x\")"));
+    }
+}
