@@ -1,8 +1,8 @@
 /*
  * Stand-in for the web browser that hosts the applets: this JDK has no applet viewer.
  * It does the browser's part and no more: the applet class and its NAME=VALUE parameters come from
- * the command line, the applet gets an AppletStub and AppletContext, init() and start() are
- * called, and the applet is shown in a frame.
+ * the command line, the applet gets an AppletStub and AppletContext, it is put in a frame at
+ * its size, and init() and start() are called.
  *
  * usage: java applethost.AppletHost <applet class> [NAME=VALUE ...]
  * WIDTH and HEIGHT size the frame (default 400 by 300); DOCUMENTBASE and CODEBASE are URLs
@@ -52,13 +52,12 @@ public class AppletHost implements AppletStub, AppletContext {
 		applet.setStub(this);
 	}
 
-	/** Calls init() and start(), then shows the applet in a frame. */
+	/** Puts the applet in a frame at its size, as a page does, then calls init() and start(). */
 	public Frame show() {
-		applet.init();
-		applet.start();
 		Frame frame = new Frame(applet.getClass().getName());
 		frame.setLayout(new BorderLayout());
 		frame.add(applet, BorderLayout.CENTER);
+		applet.setSize(size("WIDTH", 400), size("HEIGHT", 300));
 		frame.setSize(size("WIDTH", 400), size("HEIGHT", 300) + 30);
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
@@ -68,6 +67,9 @@ public class AppletHost implements AppletStub, AppletContext {
 			}
 		});
 		frame.setVisible(true);
+		applet.init();
+		applet.start();
+		frame.validate();
 		return frame;
 	}
 

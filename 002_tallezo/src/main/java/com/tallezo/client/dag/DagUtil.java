@@ -1125,6 +1125,10 @@ public class DagUtil
     public static boolean isPosInfinity(Dag dag){
         return isNameNamed(dag, INFINITY);
     }
+
+    public static boolean isUndefined(Dag dag){
+        return isNameNamed(dag, UNDEFINED);
+    }
     
 /*****************************************************************************/
 /**

@@ -588,7 +588,8 @@ public class WmiColorChooserPanel extends WmiTransparentPanel {
      */
     private static Image getColorWheelImage(){
         if(colorWheel == null) {
-            colorWheel = ResourceLoader.getResourceAsImage(COLOR_WHEEL_IMAGE_RESOURCE);
+            // Loaded to the end here: the wheel's bounds need its height at the first paint.
+            colorWheel = new ImageIcon(ResourceLoader.getResourceAsImage(COLOR_WHEEL_IMAGE_RESOURCE)).getImage();
         }
 
         return colorWheel;

@@ -706,7 +706,8 @@ public class WmiFontResolver {
                     // returned font comes from the matching indexer, not from the caller's family.
                     for (int i = 0; i < indexedFonts.length; i++) {
                         indexer = getFontIndexer(indexedFonts[i]);
-                        char ch = indexer.get(targetChar, style);
+                        // Headless, no indexer is registered and none can map the character.
+                        char ch = (indexer != null) ? indexer.get(targetChar, style) : 0;
                         if (ch != 0) {
                             // return the first match found
                             rfont = indexer.getFont(style, font.getSize());

@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.plot;
 
+import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
@@ -28,14 +29,18 @@ public abstract class AbstractPlotComponentModel extends AbstractPlotModel {
     /**
      * The data as data[structure][dimension][value].
      */
-    public void setData(double[][][] data) throws WmiNoWriteAccessException {
+    public void setData(double[][][] data) {
         boolean[] closed = new boolean[data.length];
         java.util.Arrays.fill(closed, isClosedData());
         setData(GfxArrayFactory.createMultiStructureArrayD(data, closed));
     }
 
-    public void setData(GfxArray data) throws WmiNoWriteAccessException {
-        addAttribute(DATA, data);
+    public void setData(GfxArray data) {
+        try {
+            addAttribute(DATA, data);
+        } catch (WmiNoWriteAccessException e) {
+            WmiErrorLog.log(e);
+        }
     }
 
     public GfxArray getData() throws WmiNoReadAccessException {
@@ -45,8 +50,12 @@ public abstract class AbstractPlotComponentModel extends AbstractPlotModel {
     /**
      * The bounds {min, max} per dimension of the data.
      */
-    public void setExtents(double[] extents) throws WmiNoWriteAccessException {
-        addAttribute(EXTENTS, extents);
+    public void setExtents(double[] extents) {
+        try {
+            addAttribute(EXTENTS, extents);
+        } catch (WmiNoWriteAccessException e) {
+            WmiErrorLog.log(e);
+        }
     }
 
     public double[] getExtents() throws WmiNoReadAccessException {

@@ -34,7 +34,7 @@ public abstract class AbstractPlotModel extends WmiAbstractArrayCompositeModel i
         return new PlotAttributeSet();
     }
 
-    public boolean isVisible() throws WmiNoReadAccessException {
+    public boolean isVisible() {
         return true;
     }
 
@@ -55,13 +55,13 @@ public abstract class AbstractPlotModel extends WmiAbstractArrayCompositeModel i
     }
 
     public void addAttributeAndPropagate(InheritedAttributeKey key, Object value)
-        throws WmiNoWriteAccessException {
+        throws WmiNoReadAccessException, WmiNoWriteAccessException {
         addAttribute(key, value);
         propagate(key, value);
     }
 
     public void addAttributesAndPropagate(InheritedAttributeKey[] keys, Object[] values)
-        throws WmiNoWriteAccessException {
+        throws WmiNoReadAccessException, WmiNoWriteAccessException {
         for (int i = 0; i < keys.length; i++) {
             addAttributeAndPropagate(keys[i], values[i]);
         }

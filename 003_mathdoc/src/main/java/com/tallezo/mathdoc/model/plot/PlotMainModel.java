@@ -174,7 +174,7 @@ public abstract class PlotMainModel extends AbstractPlotModel {
                 next = frameStep > 0 ? 0 : count - 1;
             }
             if (!continuous && (direction != 3 || frameStep > 0)) {
-                stopAnimation();
+                haltAnimator();
             }
         }
         setFrameNumber(next, notify);
@@ -188,8 +188,11 @@ public abstract class PlotMainModel extends AbstractPlotModel {
         }
     }
 
-    public synchronized void startAnimation() {
-        PlotTopLevelAttributeSet attributes = (PlotTopLevelAttributeSet) attributes();
+    /**
+     * Plays the animation at the plot's frame rate.
+     */
+    public synchronized void startAnimation() throws WmiNoReadAccessException {
+        PlotTopLevelAttributeSet attributes = (PlotTopLevelAttributeSet) getAttributesForRead();
         int fps = attributes != null ? Math.max(1, attributes.getFramesPerSecond()) : 10;
         if (this instanceof Plot2DModel) {
             if (animator == null) {
@@ -201,7 +204,11 @@ public abstract class PlotMainModel extends AbstractPlotModel {
         }
     }
 
-    public synchronized void stopAnimation() {
+    public void stopAnimation() throws WmiNoReadAccessException {
+        haltAnimator();
+    }
+
+    private synchronized void haltAnimator() {
         if (animator != null) {
             animator.stop();
             animator = null;

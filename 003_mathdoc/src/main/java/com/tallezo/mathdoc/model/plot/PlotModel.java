@@ -19,13 +19,13 @@ public interface PlotModel extends WmiCompositeModel {
      * Sets the attribute on this node and on every node below it that inherits it.
      */
     public void addAttributeAndPropagate(InheritedAttributeKey key, Object value)
-        throws WmiNoWriteAccessException;
+        throws WmiNoReadAccessException, WmiNoWriteAccessException;
 
     /**
      * Sets each keys[i] to values[i] as addAttributeAndPropagate does.
      */
     public void addAttributesAndPropagate(InheritedAttributeKey[] keys, Object[] values)
-        throws WmiNoWriteAccessException;
+        throws WmiNoReadAccessException, WmiNoWriteAccessException;
 
     /**
      * Sets the attribute on this node as its own (not inherited), and on the inheriting nodes

@@ -2,7 +2,6 @@ package com.tallezo.mathdoc.model.plot.builders;
 
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
-import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.plot.AbstractPlotComponentModel;
 import com.tallezo.mathdoc.model.plot.Plot2DCurvesModel;
@@ -63,12 +62,8 @@ public class PlotCurvesBuilder extends PlotMultiComponentBuilder {
             }
         }
         AbstractPlotComponentModel component = (AbstractPlotComponentModel) plotModel;
-        try {
-            component.setData(data);
-            component.setExtents(extents);
-        } catch (WmiNoWriteAccessException e) {
-            throw new PlotException("Cannot write the plot model: " + e);
-        }
+        component.setData(data);
+        component.setExtents(extents);
         return extents;
     }
 

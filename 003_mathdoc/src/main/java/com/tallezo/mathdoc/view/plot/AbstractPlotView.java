@@ -1,0 +1,81 @@
+package com.tallezo.mathdoc.view.plot;
+
+import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.view.WmiArrayCompositeView;
+import com.tallezo.mathdoc.view.WmiCompositeView;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiRenderPath;
+import com.tallezo.mathdoc.view.WmiView;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.Point2D;
+import java.util.Collection;
+
+/**
+ * Base of the plot views.
+ */
+public abstract class AbstractPlotView extends WmiArrayCompositeView implements PlotView {
+
+    public AbstractPlotView(WmiModel model, WmiMathDocumentView docView) {
+        super(model, docView);
+    }
+
+    public AbstractPlotView(WmiModel model, WmiMathDocumentView docView, WmiCompositeView parent) {
+        super(model, docView, parent);
+    }
+
+    public Plot2DView findPlotView() {
+        return findPlotView(this);
+    }
+
+    /**
+     * The nearest Plot2DView at or above the view.
+     */
+    static Plot2DView findPlotView(WmiView view) {
+        while (view != null && !(view instanceof Plot2DView)) {
+            view = view.getParentView();
+        }
+        return (Plot2DView) view;
+    }
+
+    /**
+     * The canvas at or above the view; start is returned when it is one.
+     */
+    public static PlotCanvasView getCanvasView(WmiView start) {
+        WmiView view = start;
+        while (view != null && !(view instanceof PlotCanvasView)) {
+            view = view.getParentView();
+        }
+        return (PlotCanvasView) view;
+    }
+
+    /**
+     * The canvas this view lies on.
+     */
+    public PlotCanvasView findCanvasView() {
+        return getCanvasView(this);
+    }
+
+    public void draw(Graphics g, WmiRenderPath rc, Rectangle bounds) {
+        doDraw((Graphics2D) g, rc, bounds);
+    }
+
+    /**
+     * Draws the view; by default its children.
+     */
+    protected void doDraw(Graphics2D g, WmiRenderPath rc, Rectangle bounds) {
+        super.draw(g, rc, bounds);
+    }
+
+    public boolean isSelectable() {
+        return true;
+    }
+
+    public void drawRollover(Graphics2D g, WmiRenderPath rc) {
+    }
+
+    public void collectNearestComponentCandidates(Collection<NearestCandidate> candidates, Point2D pixelPoint, float bestDistance) {
+    }
+}

@@ -1,0 +1,166 @@
+package com.tallezo.mathdoc.view.plot;
+
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
+import com.tallezo.mathdoc.model.plot.Plot2DAxisModel;
+import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
+import com.tallezo.mathdoc.view.WmiCompositeView;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiRenderPath;
+import com.tallezo.mathdoc.view.WmiView;
+
+import java.awt.Color;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.text.DecimalFormat;
+
+/**
+ * Draws an axis of a 2-D plot: the axis line through zero (or along the edge of the data area
+ * when zero is outside the range), its tickmarks with their values and its label; its gridlines
+ * are drawn behind the data.
+ */
+public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DAxisViewInterface {
+
+    public static final int TICK_LENGTH = 4;
+
+    /** The pixel position of the axis line across the other coordinate. */
+    private double pixelShift = 0;
+
+    public Plot2DAxisView(WmiModel model, WmiMathDocumentView docView) {
+        super(model, docView);
+    }
+
+    public Plot2DAxisView(WmiModel model, WmiMathDocumentView docView, WmiCompositeView parent) {
+        super(model, docView, parent);
+    }
+
+    private Plot2DViewView getViewView() {
+        WmiView parent = getParentView();
+        return parent instanceof Plot2DViewView ? (Plot2DViewView) parent : null;
+    }
+
+    private boolean isXAxis() {
+        return ((Plot2DAxisModel) getModel()).getAxis() == PlotCoordinate.X_COORDINATE;
+    }
+
+    /**
+     * Places the axis line: at zero of the other coordinate, or at the lower (left) edge of the
+     * data area when zero is not shown.
+     */
+    public void calculatePixelShift() {
+        Plot2DViewView view = getViewView();
+        if (view != null) {
+            Rectangle2D area = view.getPixelRangeBounds();
+            Point2D origin = view.convertCartesianToPixels(0, 0);
+            if (isXAxis()) {
+                pixelShift = origin.getY() >= area.getMinY() && origin.getY() <= area.getMaxY() ? origin.getY() : area.getMaxY();
+            } else {
+                pixelShift = origin.getX() >= area.getMinX() && origin.getX() <= area.getMaxX() ? origin.getX() : area.getMinX();
+            }
+        }
+    }
+
+    public double getPixelShift() {
+        return pixelShift;
+    }
+
+    public void layoutView() throws WmiNoReadAccessException {
+        calculatePixelShift();
+        markValid(1);
+    }
+
+    /**
+     * The gridlines across the data area at the tickmarks, when the plot shows them for this axis.
+     */
+    public void drawGridlines(Graphics g, WmiRenderPath rc) {
+        try {
+            Plot2DViewView view = getViewView();
+            Plot2DAxisModel model = (Plot2DAxisModel) getModel();
+            int visibility = ((PlotAttributeSet) model.getAttributesForRead()).getGridvisibility();
+            int bit = isXAxis() ? PlotAttributeSet.GRIDLINE_VISIBILITY_X : PlotAttributeSet.GRIDLINE_VISIBILITY_Y;
+            for (int i = 0; i < getChildCount(); i++) {
+                WmiModel child = getChild(i).getModel();
+                int own = ((PlotAttributeSet) child.getAttributesForRead()).getGridvisibility();
+                if (own != 0) {
+                    visibility = own;
+                }
+            }
+            if (view == null || (visibility != 1 && (visibility & bit) == 0)) {
+                return;
+            }
+            Graphics2D g2 = (Graphics2D) g;
+            Color old = g2.getColor();
+            g2.setColor(Color.LIGHT_GRAY);
+            Rectangle2D area = view.getPixelRangeBounds();
+            int dx = rc.getHorizontalOffset();
+            int dy = rc.getVerticalOffset();
+            for (double tick : model.getTickmarks()) {
+                Point2D p = view.convertCartesianToPixels(isXAxis() ? tick : 0, isXAxis() ? 0 : tick);
+                if (isXAxis()) {
+                    g2.draw(new Line2D.Double(p.getX() + dx, area.getMinY() + dy, p.getX() + dx, area.getMaxY() + dy));
+                } else {
+                    g2.draw(new Line2D.Double(area.getMinX() + dx, p.getY() + dy, area.getMaxX() + dx, p.getY() + dy));
+                }
+            }
+            g2.setColor(old);
+        } catch (WmiNoReadAccessException e) {
+            // nothing to draw without the model
+        }
+    }
+
+    public void draw(Graphics g, WmiRenderPath rc, Rectangle bounds) {
+        Plot2DViewView view = getViewView();
+        if (view == null) {
+            return;
+        }
+        try {
+            Graphics2D g2 = (Graphics2D) g;
+            renderState.setGraphics(g2);
+            Plot2DAxisModel model = (Plot2DAxisModel) getModel();
+            Rectangle2D area = view.getPixelRangeBounds();
+            int dx = rc.getHorizontalOffset() + getHorizontalOffset();
+            int dy = rc.getVerticalOffset() + getVerticalOffset();
+            FontMetrics metrics = g2.getFontMetrics();
+            double[] ticks = model.getTickmarks();
+            double min = ticks.length > 0 ? ticks[0] : 0;
+            double max = ticks.length > 0 ? ticks[ticks.length - 1] : 1;
+            DecimalFormat format = Plot2DAxisModel.getLogFormat(min, max, false);
+            if (isXAxis()) {
+                g2.draw(new Line2D.Double(area.getMinX() + dx, pixelShift + dy, area.getMaxX() + dx, pixelShift + dy));
+                for (double tick : ticks) {
+                    double x = view.convertCartesianToPixels(tick, 0).getX() + dx;
+                    g2.draw(new Line2D.Double(x, pixelShift + dy, x, pixelShift + dy + TICK_LENGTH));
+                    String text = format.format(tick);
+                    g2.drawString(text, (float) (x - metrics.stringWidth(text) / 2.0), (float) (pixelShift + dy + TICK_LENGTH + metrics.getAscent()));
+                }
+                String label = model.getLabel();
+                if (label != null) {
+                    g2.drawString(label, (float) (area.getMaxX() + dx - metrics.stringWidth(label)),
+                        (float) (pixelShift + dy - TICK_LENGTH));
+                }
+            } else {
+                g2.draw(new Line2D.Double(pixelShift + dx, area.getMinY() + dy, pixelShift + dx, area.getMaxY() + dy));
+                for (double tick : ticks) {
+                    double y = view.convertCartesianToPixels(0, tick).getY() + dy;
+                    g2.draw(new Line2D.Double(pixelShift + dx - TICK_LENGTH, y, pixelShift + dx, y));
+                    String text = format.format(tick);
+                    g2.drawString(text, (float) (pixelShift + dx - TICK_LENGTH - 2 - metrics.stringWidth(text)),
+                        (float) (y + metrics.getAscent() / 2.0));
+                }
+                String label = model.getLabel();
+                if (label != null) {
+                    g2.drawString(label, (float) (pixelShift + dx + TICK_LENGTH), (float) (area.getMinY() + dy + metrics.getAscent()));
+                }
+            }
+            renderState.restoreGraphics(g2);
+        } catch (WmiNoReadAccessException e) {
+            // nothing to draw without the model
+        }
+    }
+}

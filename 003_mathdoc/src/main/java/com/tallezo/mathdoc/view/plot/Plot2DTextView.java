@@ -1,0 +1,72 @@
+package com.tallezo.mathdoc.view.plot;
+
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.plot.Plot2DTextModel;
+import com.tallezo.mathdoc.view.WmiCompositeView;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiRenderPath;
+
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+/**
+ * The title or caption of a 2-D plot, centred across the plot.
+ */
+public class Plot2DTextView extends AbstractPlotContainerView {
+
+    private static final Font FONT = new Font("Serif", Font.PLAIN, 14);
+
+    public Plot2DTextView(WmiModel model, WmiMathDocumentView docView) {
+        super(model, docView);
+    }
+
+    public Plot2DTextView(WmiModel model, WmiMathDocumentView docView, WmiCompositeView parent) {
+        super(model, docView, parent);
+    }
+
+    /**
+     * The text of the container's text child.
+     */
+    public String getText() throws WmiNoReadAccessException {
+        WmiModel model = getModel();
+        if (model instanceof Plot2DTextModel) {
+            Plot2DTextModel container = (Plot2DTextModel) model;
+            if (container.getChildCount() > 0 && container.getChild(0) instanceof Plot2DTextModel) {
+                return ((Plot2DTextModel) container.getChild(0)).getText();
+            }
+            return container.getText();
+        }
+        return null;
+    }
+
+    public void layoutView() throws WmiNoReadAccessException {
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+        FontMetrics metrics = g.getFontMetrics(FONT);
+        height = metrics.getHeight() + 6;
+        g.dispose();
+        markValid(1);
+    }
+
+    public void draw(Graphics g, WmiRenderPath rc, Rectangle bounds) {
+        try {
+            String text = getText();
+            if (text != null) {
+                Font old = g.getFont();
+                g.setFont(FONT);
+                FontMetrics metrics = g.getFontMetrics();
+                int x = rc.getHorizontalOffset() + getHorizontalOffset() + (width - metrics.stringWidth(text)) / 2;
+                int y = rc.getVerticalOffset() + getVerticalOffset() + 3 + metrics.getAscent();
+                g.setColor(java.awt.Color.BLACK);
+                g.drawString(text, x, y);
+                g.setFont(old);
+            }
+        } catch (WmiNoReadAccessException e) {
+            // nothing to draw without the model
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package com.tallezo.applets;
+
+import static applets.AppletTestSupport.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import applethost.AppletHost;
+import com.tallezo.mathdoc.components.palettes.WmiMathMLPaletteButtonFactory.TopLevelPaletteButton;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JViewport;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 2: the editor applet, run through the applet host (needs a display: xvfb-run). */
+class MathMLEditorTest {
+	private Frame frame;
+
+	@AfterEach
+	void close() {
+		for (Window w : Window.getWindows())
+			w.dispose();
+	}
+
+	private WmiMathMLEditorDocumentView show(MathMLEditor editor, String... parameters) throws Exception {
+		frame = new AppletHost(editor, parameters).show();
+		EventQueue.invokeAndWait(() -> { });
+		return find(editor.getContentPane(), WmiMathMLEditorDocumentView.class);
+	}
+
+	/** The MathML without the attributes the editor fills in. */
+	static String bare(String mathml) {
+		return mathml.replaceAll(" [a-z]+='[^']*'", "");
+	}
+
+	private static void click(Component c) throws Exception {
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+			EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
+					id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK, 20, 10, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	private static void type(Component c, String text) throws Exception {
+		for (char ch : text.toCharArray())
+			EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+					KeyEvent.VK_UNDEFINED, ch)));
+	}
+
+	private static void key(Component c, int code, int modifiers) throws Exception {
+		for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
+			EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, id, System.currentTimeMillis(), modifiers, code,
+					KeyEvent.CHAR_UNDEFINED)));
+	}
+
+	private static <T extends Component> List<T> all(Container c, Class<T> type, List<T> found) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				all((Container) child, type, found);
+		}
+		return found;
+	}
+
+	/** Opens the toolbar's palette number paletteIndex and clicks its button number buttonIndex. */
+	private void insertFromPalette(MathMLEditor editor, int paletteIndex, int buttonIndex) throws Exception {
+		TopLevelPaletteButton opener = all(editor.getContentPane(), TopLevelPaletteButton.class, new ArrayList<>()).get(paletteIndex);
+		EventQueue.invokeAndWait(opener::doClick);
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && w != frame) {
+				click(all(w, AbstractButton.class, new ArrayList<>()).get(buttonIndex));
+				return;
+			}
+		throw new AssertionError("no palette window");
+	}
+
+	@Test
+	void buildsTypedAndPaletteMathAndHandsItOn() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=420", "HEIGHT=300");
+		assertEquals(10, all(editor.getContentPane(), TopLevelPaletteButton.class, new ArrayList<>()).size());
+		assertTrue(editor.getAppletGlassPane().getWaterMarkLabel().isVisible());
+
+		click(view);
+		assertFalse(editor.getAppletGlassPane().getWaterMarkLabel().isVisible());
+		type(view, "x^2");
+		key(view, KeyEvent.VK_RIGHT, 0);
+		type(view, "+1/y");
+		String typed = "<msup><mi>x</mi><mrow><mn>2</mn></mrow></msup><mo>&plus;</mo><mrow><mfrac><mn>1</mn><mrow><mi>y</mi></mrow></mfrac></mrow>";
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow>" + typed + "</mrow>"), editor.getPresentationMathML());
+
+		// the fraction's denominator selected with the keyboard, copied and pasted at the end
+		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		String selection = editor.getSelectionPresentationMathML();
+		assertEquals("<math><mi>y</mi></math>", bare(selection).replace("<math xmlns>", "<math>"));
+		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
+		assertEquals(selection, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+		key(view, KeyEvent.VK_END, 0);
+		key(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
+		assertTrue(bare(editor.getPresentationMathML()).contains(typed + "<mi>y</mi></mrow>"),
+				editor.getPresentationMathML());
+
+		// a root from the Layout palette (its sixth button), then alpha from the Lower Greek palette
+		editor.setMathML("");
+		click(view);
+		insertFromPalette(editor, 0, 5);
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mroot><mi>z</mi><mi>z</mi></mroot>"), editor.getPresentationMathML());
+		editor.setMathML("");
+		click(view);
+		insertFromPalette(editor, 8, 0);
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>&alpha;</mi>"), editor.getPresentationMathML());
+
+		editor.setMathML("<math><mi>a</mi><mo>=</mo><mn>3</mn></math>");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mstyle><mi>a</mi><mo>&equals;</mo><mn>3</mn></mstyle>"), bare(editor.getPresentationMathML()));
+
+		// the trash button asks first; OK empties the editor and brings the watermark back
+		JButton trash = all(editor.getContentPane(), JButton.class, new ArrayList<>()).stream()
+				.filter(b -> "Reset the equation space".equals(b.getToolTipText())).findFirst().get();
+		EventQueue.invokeAndWait(trash::doClick);
+		assertTrue(editor.getAppletGlassPane().getWarningPanel().isVisible());
+		JButton ok = all(editor.getAppletGlassPane().getWarningPanel(), JButton.class, new ArrayList<>()).get(0);
+		EventQueue.invokeAndWait(ok::doClick);
+		EventQueue.invokeAndWait(() -> { });
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mstyle><mrow></mrow></mstyle>"), editor.getPresentationMathML());
+		assertTrue(editor.getAppletGlassPane().getWaterMarkLabel().isVisible());
+	}
+
+	@Test
+	void parametersHaveDefaultsAndBadValuesFallBack() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "WIDTH=500", "HEIGHT=500");
+		// the scroll pane's viewport is sized from mathmlWidth and mathmlHeight (within the applet), less 5 pixels
+		assertEquals(new Dimension(295, 395), find(editor.getContentPane(), JViewport.class).getPreferredSize());
+		assertEquals(300 - 35, view.getBreakWidth());
+		assertFalse(((WmiMathDocumentModel) view.getModel()).isReadOnly());
+		assertTrue(all(editor.getContentPane(), TopLevelPaletteButton.class, new ArrayList<>()).isEmpty());
+		close();
+
+		editor = new MathMLEditor();
+		view = show(editor, "WIDTH=500", "HEIGHT=500", "mathmlWidth=200", "mathmlHeight=tall", "breakWidth=500", "editable=FALSE", "toolbar=true",
+				"mathml=%3Cmath%3E%3Cmi%3Eb%3C%2Fmi%3E%3C%2Fmath%3E");
+		assertEquals(new Dimension(195, 395), find(editor.getContentPane(), JViewport.class).getPreferredSize());
+		assertEquals(200 - 35, view.getBreakWidth());
+		assertTrue(((WmiMathDocumentModel) view.getModel()).isReadOnly());
+		assertTrue(all(editor.getContentPane(), TopLevelPaletteButton.class, new ArrayList<>()).isEmpty());
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>b</mi>"));
+		assertFalse(editor.getAppletGlassPane().getWaterMarkLabel().isVisible());
+	}
+
+	/** Types a$b in an editor started with the application parameter. */
+	private String typedIn(String application) throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "application=" + application);
+		click(view);
+		type(view, "a$b");
+		String mathml = editor.getPresentationMathML();
+		close();
+		return mathml;
+	}
+
+	@Test
+	void applicationParameterChoosesIdentifierRules() throws Exception {
+		assertTrue(bare(typedIn("default")).contains("<mi>a</mi><mo>&dollar;</mo><mi>b</mi>"));
+		// mapleta (any case, spaces trimmed) takes $ into identifiers; -noitalics also turns auto-italics off
+		String mapleta = typedIn(" MapleTA ");
+		assertTrue(bare(mapleta).contains("<mi>a$b</mi>") && !mapleta.contains("mathvariant='normal'"), mapleta);
+		String noItalics = typedIn("mapleta-noitalics");
+		assertTrue(bare(noItalics).contains("<mi>a$b</mi>") && noItalics.contains("mathvariant='normal'"), noItalics);
+	}
+
+	@Test
+	void setMathMLShowsTheParseErrorAndDecodesUrlEncoding() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		show(editor);
+		editor.setMathML("<math><mi>a</mi>");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<merror>"), editor.getPresentationMathML());
+		assertTrue(editor.getPresentationMathML().contains("Invalid MathML"));
+		editor.setMathML("%3Cmath%3E%3Cmi%3Ec%3C%2Fmi%3E%3C%2Fmath%3E");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>c</mi>"));
+		assertNotNull(editor.getAppletGlassPane().getWarningPanel());
+	}
+}

@@ -1,0 +1,99 @@
+package com.tallezo.applets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import applethost.AppletHost;
+import com.tallezo.mathdoc.io.mathml.export.WmiMathMLPresentationFormatter;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.view.WmiInlineView;
+import com.tallezo.mathdoc.view.WmiMathMLDocumentView;
+import com.tallezo.mathdoc.view.WmiParagraphView;
+import com.tallezo.mathdoc.view.WmiView;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.io.StringWriter;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 1: the viewer applet, run through the applet host (needs a display: xvfb-run). */
+class MathMLViewerTest {
+	private static final String FRACTION = "<mfrac><mn>1</mn><msqrt><mi>x</mi></msqrt></mfrac>";
+	/** (x+1)/sqrt(y) as DotM, Base64 encoded. */
+	private static final String DOTM = "KiYsJiUieEciIiIiIiIiIiIiIiItJSVzcXJ0RzYjJSJ5RyEiIg==";
+
+	private Frame frame;
+
+	@AfterEach
+	void close() {
+		if (frame != null)
+			frame.dispose();
+	}
+
+	private WmiMathMLDocumentView show(String... parameters) throws Exception {
+		MathMLViewer viewer = new MathMLViewer();
+		frame = new AppletHost(viewer, parameters).show();
+		EventQueue.invokeAndWait(() -> { });
+		return (WmiMathMLDocumentView) viewer.getContentPane().getComponent(0);
+	}
+
+	/** The document as Presentation MathML, without the attributes the import fills in. */
+	private static String markup(WmiMathMLDocumentView view) throws Exception {
+		StringWriter out = new StringWriter();
+		WmiModelLock.readLock(view.getModel(), true);
+		try {
+			new WmiMathMLPresentationFormatter(view).format(out, view.getModel());
+		} finally {
+			WmiModelLock.readUnlock(view.getModel());
+		}
+		return out.toString();
+	}
+
+	private static String bare(String markup) {
+		return markup.replaceAll(" [a-z]+='[^']*'", "");
+	}
+
+	@Test
+	void showsPresentationContentAndDotmInput() throws Exception {
+		WmiMathMLDocumentView presentation = show("INPUT_TYPE=MathML Presentation", "VALUE=<math>" + FRACTION + "</math>");
+		String shown = bare(markup(presentation));
+		assertTrue(shown.contains("<mfrac><mn>1</mn><msqrt><mrow><mi>x</mi></mrow></msqrt></mfrac>"), shown);
+		assertTrue(((WmiParagraphView) presentation.getChild(0)).getWidth() > 0);
+		frame.dispose();
+
+		WmiMathMLDocumentView content = show("INPUT_TYPE=MathML Content", "VALUE=<math><semantics>" + FRACTION
+				+ "<annotation encoding='Maple'>unwanted</annotation></semantics></math>");
+		shown = bare(markup(content));
+		assertTrue(shown.contains("<mfrac><mn>1</mn><msqrt><mrow><mi>x</mi></mrow></msqrt></mfrac>"), shown);
+		assertFalse(shown.contains("unwanted"));
+		frame.dispose();
+
+		String dotm = bare(markup(show("INPUT_TYPE=Maple DotM", "VALUE=" + DOTM)));
+		assertTrue(dotm.contains("<mfrac>"), dotm);
+		assertTrue(dotm.contains("<mi>x</mi>") && dotm.contains("<mn>1</mn>"), dotm);
+		assertTrue(dotm.contains("<msqrt>") && dotm.contains("<mi>y</mi>"), dotm);
+	}
+
+	@Test
+	void styleTagWrapsContentButNotPresentation() throws Exception {
+		String red = "MSTYLE_TAG=<mstyle mathcolor='#ff0000'>";
+		assertTrue(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><mi>x</mi></math>", red)).contains("#ff0000"));
+		frame.dispose();
+		assertFalse(markup(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mi>x</mi></math>", red)).contains("#ff0000"));
+	}
+
+	private static int offset(WmiMathMLDocumentView view) throws Exception {
+		WmiInlineView inline = (WmiInlineView) ((WmiParagraphView) view.getChild(0)).getChild(0);
+		WmiView inner = inline.getChild(0);
+		return (inner instanceof WmiInlineView ? (WmiInlineView) inner : inline).getVerticalOffset();
+	}
+
+	@Test
+	void verticalOffsetIsTakenWhenItIsANumber() throws Exception {
+		String value = "VALUE=<math><mi>x</mi></math>";
+		assertEquals(7, offset(show("INPUT_TYPE=MathML Presentation", value, "VERTICAL_OFFSET=7")));
+		frame.dispose();
+		assertEquals(0, offset(show("INPUT_TYPE=MathML Presentation", value, "VERTICAL_OFFSET=seven")));
+	}
+}
