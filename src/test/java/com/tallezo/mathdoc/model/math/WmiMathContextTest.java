@@ -6,9 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class WmiMathContextTest {
+    @BeforeEach
+    void italicIdentifiers() {
+        // the editor's document view sets this for all identifiers; the default is italic
+        WmiIdentifierModel.setUseItalics(true);
+    }
+
 
     /** Tokens inherit the style's family, size and colour; the kind of token decides the font style. */
     @Test

@@ -30,6 +30,8 @@ class WmiMathModelBuildTest {
 
     @BeforeEach
     void lock() {
+        // the editor's document view sets this for all identifiers; the default is italic
+        WmiIdentifierModel.setUseItalics(true);
         doc = new WmiMathDocumentModel();
         assertTrue(WmiModelLock.writeLock(doc, true));
     }
