@@ -77,17 +77,33 @@ public class PlotManager {
     }
 
     /**
-     * The arguments of a function structure F(...).
+     * The arguments of a function structure F(...) (PLOT(...), a component, an option), or the
+     * elements of an expression sequence (a plot's structures without their PLOT head) or of a
+     * list (an animation frame).
      */
     public static List<Dag> arguments(Dag dag) {
         List<Dag> result = new ArrayList<Dag>();
-        if (DagUtil.isFunction(dag) && dag.getLength() > 1) {
-            Dag sequence = dag.getChild(1);
-            for (int i = 0; i < sequence.getLength(); i++) {
-                result.add(sequence.getChild(i));
-            }
+        Dag sequence = null;
+        if (DagUtil.isFunction(dag)) {
+            sequence = dag.getLength() > 1 ? dag.getChild(1) : null;
+        } else if (DagUtil.isList(dag) && dag.getLength() == 1 && DagUtil.isExpSeq(dag.getChild(0))) {
+            sequence = dag.getChild(0);
+        } else if (DagUtil.isExpSeq(dag) || DagUtil.isList(dag)) {
+            sequence = dag;
+        }
+        for (int i = 0; sequence != null && i < sequence.getLength(); i++) {
+            result.add(sequence.getChild(i));
         }
         return result;
+    }
+
+    /**
+     * The plot DAG of the same kind as dag (PLOT(...) or a sequence) holding the structures args.
+     */
+    private static Dag withArguments(Dag dag, List<Dag> args) {
+        Dag[] children = args.toArray(new Dag[args.size()]);
+        return DagUtil.isFunction(dag) ? DagUtil.createFunctionDag(dag.getChild(0).getData(), children)
+            : DagUtil.createExpSeqDag(children);
     }
 
     public int getDimension() {
@@ -193,7 +209,7 @@ public class PlotManager {
      */
     public Dag toDag() {
         Dag dag = root.getDag();
-        if (dag == null || !DagUtil.isFunction(dag)) {
+        if (dag == null || !(DagUtil.isFunction(dag) || DagUtil.isExpSeq(dag))) {
             return dag;
         }
         List<Dag> kept = new ArrayList<Dag>();
@@ -204,7 +220,7 @@ public class PlotManager {
                 kept.add(argument);
             }
         }
-        return DagUtil.createFunctionDag(dag.getChild(0).getData(), kept.toArray(new Dag[kept.size()]));
+        return withArguments(dag, kept);
     }
 
     private static void collectDeleted(PlotNode node, List<Dag> deleted) {
@@ -227,11 +243,11 @@ public class PlotManager {
         PlotComponentNode node = new PlotComponentNode(this, plotData, null);
         root.addChild(node);
         Dag dag = root.getDag();
-        if (DagUtil.isFunction(dag)) {
+        if (DagUtil.isFunction(dag) || DagUtil.isExpSeq(dag)) {
             List<Dag> args = arguments(dag);
             int at = selectedRow >= 0 && selectedRow < args.size() ? selectedRow + 1 : args.size();
             args.add(at, plotData);
-            root.setDag(DagUtil.createFunctionDag(dag.getChild(0).getData(), args.toArray(new Dag[args.size()])));
+            root.setDag(withArguments(dag, args));
         }
         repaintViews();
         return node;

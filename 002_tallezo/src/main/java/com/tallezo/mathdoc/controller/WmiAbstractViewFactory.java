@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.controller;
 
+import com.tallezo.mathdoc.controller.graphics2d.G2DDrawingController;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
@@ -9,7 +10,10 @@ import com.tallezo.mathdoc.model.WmiModelObserver;
 import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.WmiUndoableEdit;
+import com.tallezo.mathdoc.model.graphics2d.G2DLineModel;
+import com.tallezo.mathdoc.model.graphics2d.G2DPrimitiveModel;
 import com.tallezo.mathdoc.model.math.WmiMathEncloseModel;
+import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.view.WmiAggregateSelection;
 import com.tallezo.mathdoc.view.WmiArrayCompositeView;
 import com.tallezo.mathdoc.view.WmiCaret;
@@ -34,6 +38,8 @@ import com.tallezo.mathdoc.view.WmiView;
 import com.tallezo.mathdoc.view.WmiViewBuilder;
 import com.tallezo.mathdoc.view.WmiViewPath;
 import com.tallezo.mathdoc.view.WmiViewUtil;
+import com.tallezo.mathdoc.view.graphics2d.G2DPrimitiveView;
+import com.tallezo.mathdoc.view.graphics2d.primitive.G2DPrimitiveFactory;
 import com.tallezo.mathdoc.view.math.WmiFencedView;
 import com.tallezo.mathdoc.view.math.WmiFractionView;
 import com.tallezo.mathdoc.view.math.WmiMathAlignGroupView;
@@ -259,6 +265,7 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 		       new MathNoneBuilder());
 	addViewMapping(WmiModelTag.MATH_GLYPH,
 		       new GlyphBuilder());
+
 
 	// handle the text container case
 	addViewMapping(WmiModelTag.TEXT_CONTAINER,
@@ -1516,6 +1523,28 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 
 	public WmiView createView(WmiModel model, WmiMathDocumentView docView) {
 	    return new WmiMathIdentifierView(model, docView);
+	}
+    }
+
+    /**
+     * The view of a drawn shape: the G2DPrimitiveFactory primitive of the model's type.
+     */
+    protected static class DrawingPrimitiveBuilder implements WmiViewBuilder {
+
+	public WmiView createView(WmiModel model, WmiMathDocumentView docView) {
+	    int type = ((G2DPrimitiveModel) model).getPrimitiveType();
+	    return new G2DPrimitiveView(model, docView, G2DPrimitiveFactory.getInstance().createPrimitive(docView, null, type));
+	}
+    }
+
+    /**
+     * The drawing objects' controller hands their mouse and key events to the tools of the
+     * document's drawing context.
+     */
+    protected class DrawingControllerBuilder implements WmiControllerBuilder {
+
+	public WmiController createController() {
+	    return new G2DDrawingController(WmiAbstractViewFactory.this.root.getDrawingContext());
 	}
     }
 

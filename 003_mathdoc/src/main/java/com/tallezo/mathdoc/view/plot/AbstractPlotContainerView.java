@@ -39,7 +39,7 @@ public abstract class AbstractPlotContainerView extends AbstractPlotView {
     public void drawRollover(Graphics2D g, WmiRenderPath rc) {
         Color old = g.getColor();
         g.setColor(Color.GRAY);
-        g.drawRect(rc.getHorizontalOffset() + getHorizontalOffset(), rc.getVerticalOffset() + getVerticalOffset(),
+        g.drawRect((rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset(), (rc.getVerticalOffset() + rc.getVerticalShift()) + getVerticalOffset(),
             getWidth() - 1, getHeight() - 1);
         g.setColor(old);
     }

@@ -98,8 +98,8 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             Color old = g2.getColor();
             g2.setColor(Color.LIGHT_GRAY);
             Rectangle2D area = view.getPixelRangeBounds();
-            int dx = rc.getHorizontalOffset();
-            int dy = rc.getVerticalOffset();
+            int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift());
+            int dy = (rc.getVerticalOffset() + rc.getVerticalShift());
             for (double tick : model.getTickmarks()) {
                 Point2D p = view.convertCartesianToPixels(isXAxis() ? tick : 0, isXAxis() ? 0 : tick);
                 if (isXAxis()) {
@@ -124,8 +124,8 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             renderState.setGraphics(g2);
             Plot2DAxisModel model = (Plot2DAxisModel) getModel();
             Rectangle2D area = view.getPixelRangeBounds();
-            int dx = rc.getHorizontalOffset() + getHorizontalOffset();
-            int dy = rc.getVerticalOffset() + getVerticalOffset();
+            int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset();
+            int dy = (rc.getVerticalOffset() + rc.getVerticalShift()) + getVerticalOffset();
             FontMetrics metrics = g2.getFontMetrics();
             double[] ticks = model.getTickmarks();
             double min = ticks.length > 0 ? ticks[0] : 0;

@@ -41,8 +41,8 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
             Graphics2D g2 = (Graphics2D) g;
             renderState.setGraphics(g2);
             Rectangle2DClip clip = new Rectangle2DClip(g2, view, rc);
-            int dx = rc.getHorizontalOffset();
-            int dy = rc.getVerticalOffset();
+            int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift());
+            int dy = (rc.getVerticalOffset() + rc.getVerticalShift());
             boolean points = getModel().getTag() == PlotModelTag.PLOT_2D_POINTS;
             for (int s = 0; s < data.getStructureCount(); s++) {
                 GeneralPath path = new GeneralPath();
@@ -90,7 +90,7 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
             this.g = g;
             this.old = g.getClip();
             java.awt.geom.Rectangle2D area = view.getPixelRangeBounds();
-            g.clip(new java.awt.geom.Rectangle2D.Double(area.getX() + rc.getHorizontalOffset(), area.getY() + rc.getVerticalOffset(),
+            g.clip(new java.awt.geom.Rectangle2D.Double(area.getX() + (rc.getHorizontalOffset() + rc.getHorizontalShift()), area.getY() + (rc.getVerticalOffset() + rc.getVerticalShift()),
                 area.getWidth() + 1, area.getHeight() + 1));
         }
 

@@ -47,8 +47,8 @@ public class Plot2DLegendView extends AbstractPlotView {
             int boxWidth = SAMPLE_LENGTH + 12 + textWidth;
             int boxHeight = lines * lineHeight + 6;
             Rectangle2D area = view.getPixelRangeBounds();
-            int x = (int) area.getMaxX() - boxWidth - 4 + rc.getHorizontalOffset();
-            int y = (int) area.getMinY() + 4 + rc.getVerticalOffset();
+            int x = (int) area.getMaxX() - boxWidth - 4 + (rc.getHorizontalOffset() + rc.getHorizontalShift());
+            int y = (int) area.getMinY() + 4 + (rc.getVerticalOffset() + rc.getVerticalShift());
             Color old = g.getColor();
             g.setColor(Color.WHITE);
             g.fillRect(x, y, boxWidth, boxHeight);

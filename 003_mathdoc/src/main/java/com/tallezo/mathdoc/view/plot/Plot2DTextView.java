@@ -59,8 +59,8 @@ public class Plot2DTextView extends AbstractPlotContainerView {
                 Font old = g.getFont();
                 g.setFont(FONT);
                 FontMetrics metrics = g.getFontMetrics();
-                int x = rc.getHorizontalOffset() + getHorizontalOffset() + (width - metrics.stringWidth(text)) / 2;
-                int y = rc.getVerticalOffset() + getVerticalOffset() + 3 + metrics.getAscent();
+                int x = (rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset() + (width - metrics.stringWidth(text)) / 2;
+                int y = (rc.getVerticalOffset() + rc.getVerticalShift()) + getVerticalOffset() + 3 + metrics.getAscent();
                 g.setColor(java.awt.Color.BLACK);
                 g.drawString(text, x, y);
                 g.setFont(old);

@@ -100,7 +100,7 @@ public class Plot2DView extends PlotMainView implements PlotExportableView {
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         }
         g.setColor(Color.WHITE);
-        g.fillRect(rc.getHorizontalOffset() + getHorizontalOffset(), rc.getVerticalOffset() + getVerticalOffset(), width, height);
+        g.fillRect((rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset(), (rc.getVerticalOffset() + rc.getVerticalShift()) + getVerticalOffset(), width, height);
         super.draw(g, rc, bounds);
     }
 

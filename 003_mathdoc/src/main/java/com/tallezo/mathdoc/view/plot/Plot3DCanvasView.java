@@ -2362,7 +2362,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
                   WmiErrorLog.log(e1);
                 }
     		}
-    		catch(WmiNoWriteAccessException nwae)
+    		catch(WmiNoWriteAccessException | WmiNoReadAccessException nwae)
     			{
     				WmiErrorLog.log(nwae);
     			}

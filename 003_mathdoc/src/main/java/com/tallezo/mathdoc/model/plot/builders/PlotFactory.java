@@ -22,7 +22,8 @@ import com.tallezo.mathdoc.model.plot.PlotModel;
 import com.tallezo.mathdoc.model.plot.PlotModelTag;
 
 /**
- * Builds the model tree of a 2-D plot from its PLOT(...) structure:
+ * Builds the model tree of a 2-D plot from its PLOT(...) structure (or the sequence of its
+ * arguments):
  * Plot2DModel / Plot2DCanvasModel / Plot2DViewModel holding the X and Y axes (each with its
  * gridlines), the CURVES, POINTS and POLYGONS components and the legend; TITLE and CAPTION go
  * below the plot. Options: COLOUR(RGB, r, g, b), THICKNESS(n), LINESTYLE(n), LEGEND(text),
@@ -32,7 +33,16 @@ public class PlotFactory {
 
     public static PlotModel createPlotModel(WmiMathDocumentModel doc, Dag plotDag, PlotModel parent, PlotContext context)
         throws PlotException, WmiNoWriteAccessException {
-        if (!DagUtil.isFunctionNamed(plotDag, "PLOT")) {
+        Dag[] arguments;
+        if (DagUtil.isFunctionNamed(plotDag, "PLOT")) {
+            arguments = PlotMultiComponentBuilder.getArguments(plotDag);
+        } else if (DagUtil.isExpSeq(plotDag)) {
+            // the arguments of PLOT(...) on their own
+            arguments = new Dag[plotDag.getLength()];
+            for (int i = 0; i < arguments.length; i++) {
+                arguments[i] = plotDag.getChild(i);
+            }
+        } else {
             throw new PlotException("Expected a PLOT structure");
         }
         if (context == null) {
@@ -51,7 +61,6 @@ public class PlotFactory {
                 axisModel.appendChild(new Plot2DGridlineModel(doc, axis));
             }
 
-            Dag[] arguments = PlotMultiComponentBuilder.getArguments(plotDag);
             // plot-wide options first, so the components inherit them
             for (Dag argument : arguments) {
                 if (DagUtil.isFunctionNamed(argument, "AXESLABELS")) {

@@ -1,0 +1,73 @@
+package com.tallezo.mathdoc.components;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.Test;
+
+import com.tallezo.mathdoc.components.palettes.WmiMathMLEditorPalette;
+import com.tallezo.mathdoc.util.WmiResourcePackage;
+import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
+
+class WmiMathMLMenuParserTest
+{
+    private static WmiMathMLEditorButtonMenu parse(String spec)
+    {
+        WmiMathMLEditorDocumentView view = new WmiMathMLEditorDocumentView();
+        new JFrame().getContentPane().add(view);
+        WmiMathMLEditorButtonMenu menu = new WmiMathMLEditorButtonMenu("MathMLEditorContextMenu",
+                "com.tallezo.mathdoc.components.resources.palette.Palette",
+                "com/tallezo/mathdoc/components/resources/palette/", 2, view, false, false, spec);
+        new WmiMathMLMenuParser(menu, spec, view).parse();
+        return menu;
+    }
+
+    private static WmiMathMLEditorPalette palette(WmiMathMLEditorButtonMenu menu, String name)
+    {
+        return menu.buttonPanel.getPaletteManager().getPaletteByName(name);
+    }
+
+    @Test
+    void buttonWithSubmenuOpensAPaletteOfTheSubmenuButtons()
+    {
+        WmiMathMLEditorButtonMenu menu = parse("<tb><btn>FENCESPALETTE</btn><sub cols=1><btn>DEFINT</btn></sub></tb>");
+        assertEquals(1, menu.buttonPanel.getComponentCount());
+        WmiMathMLEditorPalette fences = palette(menu, "FENCESPALETTE");
+        assertEquals(Arrays.asList("DEFINT"), fences.getOriginalNameList());
+        String defint = WmiResourcePackage.getResourcePackage(WmiMathMLMenuParser.PARSER_RESOURCES)
+                .getStringForKey("DEFINT.insert.2dmath");
+        assertNotNull(defint);
+        assertEquals(Arrays.asList(defint), fences.getInsert2DMathList());
+    }
+
+    @Test
+    void includesExpandInEveryQuoteFormAndUnknownNamesStay()
+    {
+        WmiMathMLMenuParser parser = new WmiMathMLMenuParser(new WmiMathMLEditorButtonMenu("MathMLEditorContextMenu",
+                "com.tallezo.mathdoc.components.resources.palette.Palette",
+                "com/tallezo/mathdoc/components/resources/palette/", 2, new WmiMathMLEditorDocumentView(), false, false, ""),
+                "", new WmiMathMLEditorDocumentView());
+        String standard = WmiResourcePackage.getResourcePackage(WmiMathMLMenuParser.PARSER_RESOURCES).getStringForKey("standard");
+        assertNotNull(standard);
+        assertEquals("<tb>" + standard + "</tb>", parser.processIncludes("<tb><incl name=#standard/></tb>"));
+        assertEquals(standard, parser.processIncludes("<incl name=\"#standard\"/>"));
+        assertEquals(standard, parser.processIncludes("<incl name='#standard'>"));
+        assertEquals("<incl name=#nosuch/>" + standard, parser.processIncludes("<incl name=#nosuch/><incl name=#standard/>"));
+    }
+
+    @Test
+    void ignoredButtonsAndTheirSubmenusAreSkipped()
+    {
+        WmiMathMLEditorButtonMenu menu = parse("<tb><btn>HELP</btn><sub cols=1><btn>DEFINT</btn></sub><btn>FRAC</btn></tb>");
+        assertEquals(1, menu.buttonPanel.getComponentCount());
+        assertNull(palette(menu, "HELP"));
+        assertNull(palette(menu, "DEFINT"));
+        assertTrue(palette(menu, "FRAC").getInsert2DMathList().get(0).toString().startsWith("<mrow><mfrac>"));
+    }
+}
