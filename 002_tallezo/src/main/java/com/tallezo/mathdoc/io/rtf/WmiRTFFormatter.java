@@ -566,7 +566,7 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
         int height = mathView.getHeight() + 1;
         int baseline = mathView.getBaseline();
 
-        final int maxWidth = getMaxWidth();
+        final int maxWidth = mathFormattingWidth;
         
         // Math wider than the maximum width is laid out again through its parent paragraph at that
         // width. The paragraph's space above and below then count toward the image height.

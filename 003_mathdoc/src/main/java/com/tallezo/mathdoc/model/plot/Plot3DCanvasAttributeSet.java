@@ -2,6 +2,8 @@ package com.tallezo.mathdoc.model.plot;
 
 import com.tallezo.mathdoc.model.graphics.InheritedAttributeKey;
 
+import java.awt.Color;
+
 /**
  * The attributes of the canvas of a 3-D plot: its orientation, translation and scaling, its
  * projection and its lighting.
@@ -27,28 +29,32 @@ public class Plot3DCanvasAttributeSet extends PlotAttributeSet {
 
     public static final InheritedAttributeKey ROTATION_KEY = key("rotation", null);
     public static final InheritedAttributeKey TRANSLATION_KEY = key("translation", null);
-    public static final InheritedAttributeKey SCALING_SIZE_KEY = key("scalingsize", Float.valueOf(1f));
-    public static final InheritedAttributeKey PROJECTION_KEY = key("projection", Float.valueOf(0.5f));
+    public static final InheritedAttributeKey SCALING_SIZE_KEY = key("scalingsize", Double.valueOf(1.0));
+    public static final InheritedAttributeKey PROJECTION_KEY = key("projection", Double.valueOf(1.0));
     public static final InheritedAttributeKey LIGHTMODEL_KEY = key("lightmodel", Integer.valueOf(0));
     public static final InheritedAttributeKey LIGHTLOCATIONTHETA_KEY = key("lighttheta", Float.valueOf(45f));
     public static final InheritedAttributeKey LIGHTLOCATION_PHI_KEY = key("lightphi", Float.valueOf(45f));
-    public static final InheritedAttributeKey LIGHTCOLOUR_KEY = key("lightcolour", Integer.valueOf(0xFFFFFF));
-    public static final InheritedAttributeKey AMBIENTCOLOUR_KEY = key("ambientcolour", Integer.valueOf(0x333333));
+    public static final InheritedAttributeKey LIGHTCOLOUR_KEY = key("lightcolour", Color.WHITE);
+    public static final InheritedAttributeKey AMBIENTCOLOUR_KEY = key("ambientcolour", new Color(0x333333));
+
+    /**
+     * The canvas reads its scaling and projection as Double values without a check, so a new set
+     * holds their defaults (inherited, not explicit).
+     */
+    public Plot3DCanvasAttributeSet() {
+        attributes.put(nameOf(SCALING_SIZE_KEY), ((PlotAttributeKey) SCALING_SIZE_KEY).getDefault());
+        attributes.put(nameOf(PROJECTION_KEY), ((PlotAttributeKey) PROJECTION_KEY).getDefault());
+    }
 
     protected PlotAttributeSet createEmptySet() {
         return new Plot3DCanvasAttributeSet();
     }
 
     /**
-     * The field of view in degrees (from the projection: 0 orthogonal-like, 1 wide angle), or a
-     * value given explicitly as "fieldofview".
+     * The field of view in degrees given explicitly as "fieldofview", or 0 when none is given
+     * (the canvas then derives it from the projection).
      */
     public double getFieldofview() {
-        Object value = attributes.get("fieldofview");
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        float projection = floatValue(nameOf(PROJECTION_KEY), 0.5f);
-        return 10 + 50 * Math.max(0, Math.min(1, projection));
+        return floatValue("fieldofview", 0f);
     }
 }
