@@ -266,6 +266,14 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 	addViewMapping(WmiModelTag.MATH_GLYPH,
 		       new GlyphBuilder());
 
+	// drawing canvas
+	addViewMapping(WmiModelTag.DRAWING_ROOT,
+		       new WmiReflectingViewBuilder("com.tallezo.mathdoc.view.graphics2d.G2DDrawingCanvasView"));
+
+	// plots
+	addViewMapping(WmiModelTag.PLOT,
+		       new WmiReflectingViewBuilder("com.tallezo.mathdoc.view.WmiPlotView"));
+
 
 	// handle the text container case
 	addViewMapping(WmiModelTag.TEXT_CONTAINER,
@@ -283,6 +291,7 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 			     new WmiReflectingControllerBuilder(cP + "WmiContainerController"));
 	addControllerMapping(WmiModelTag.METATAG_WRAPPER,
 			     new WmiReflectingControllerBuilder(mP + "WmiMetatagController"));
+	addControllerMapping(WmiModelTag.DRAWING_ROOT, new DrawingControllerBuilder());
 
 	// set the math controller
 	WmiControllerBuilder mathController =

@@ -10,8 +10,9 @@ import java.text.DecimalFormat;
 
 /**
  * An axis of a 2-D plot view: its label and its tickmarks. Tickmarks are placed at "nice"
- * values (1, 2 or 5 times a power of ten) across the view's range, or at the spacing given by
- * the tickspacing attribute.
+ * values (1, 2 or 5 times a power of ten) across the view's range, about ticknumber of them,
+ * or, when a tick spacing is given, at offset + k * spacing * multiplier; a tick number of
+ * NO_TICKMARKS without a spacing turns them off.
  */
 public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisModelInterface {
 
@@ -72,20 +73,19 @@ public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisMode
         PlotAxisAttributeSet attributes = (PlotAxisAttributeSet) getAttributesForRead();
         double[] ticks;
         int tickNumber = attributes.getTickNumber();
-        String spacing = attributes.getTickspacing();
-        if (tickNumber == NO_TICKMARKS) {
+        double spacing;
+        double offset;
+        try {
+            spacing = Math.abs(Double.parseDouble(attributes.getTickspacing())) * attributes.getTickspacingmultiplier();
+            offset = Double.parseDouble(attributes.getTickfixed());
+        } catch (NumberFormatException e) {
+            spacing = 0;
+            offset = 0;
+        }
+        if (spacing > 0) {
+            ticks = calculateTickmarks(min, max, spacing, offset);
+        } else if (tickNumber == NO_TICKMARKS) {
             ticks = new double[0];
-        } else if (spacing != null) {
-            double step;
-            double offset;
-            try {
-                step = Math.abs(Double.parseDouble(spacing));
-                offset = Double.parseDouble(attributes.getTickfixed());
-            } catch (NumberFormatException e) {
-                step = 0;
-                offset = 0;
-            }
-            ticks = step > 0 ? calculateTickmarks(min, max, step, offset) : calculateTickmarks(min, max, DEFAULT_TICK_COUNT);
         } else {
             ticks = calculateTickmarks(min, max, tickNumber > 0 ? tickNumber : DEFAULT_TICK_COUNT);
         }

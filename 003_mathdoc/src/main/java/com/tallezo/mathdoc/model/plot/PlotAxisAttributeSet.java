@@ -25,8 +25,13 @@ public class PlotAxisAttributeSet extends PlotAttributeSet {
 
     /** The number of tickmarks asked for; -1 when the axis chooses. */
     public int getTickNumber() { return intValue(nameOf(TICKNUMBER_KEY), -1); }
-    /** The tick spacing as text, or null when the axis chooses. */
-    public String getTickspacing() { return stringValue(nameOf(TICKSPACING_KEY), null); }
+    /** The tick spacing as text; "0" when the axis chooses. */
+    public String getTickspacing() { return stringValue(nameOf(TICKSPACING_KEY), "0"); }
+    /** The factor of the tick spacing (pi for a spacing in multiples of pi); 1 when not set. */
+    public double getTickspacingmultiplier() {
+        Object value = attributes.get(nameOf(TICKSPACINGMULTIPLIER_KEY));
+        return value instanceof Number ? ((Number) value).doubleValue() : 1.0;
+    }
     public Object getTickspacingsymbol() { return getAttribute(TICKSPACINGSYMBOL_KEY); }
     /** The offset of the first tick from zero as text ("0" when not set). */
     public String getTickfixed() { return stringValue(nameOf(TICKSPACINGFIX_KEY), "0"); }

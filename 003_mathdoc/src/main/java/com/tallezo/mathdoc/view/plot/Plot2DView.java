@@ -57,12 +57,23 @@ public class Plot2DView extends PlotMainView implements PlotExportableView {
     }
 
     /**
-     * The plot takes the size its model asks for (width, height); the title and caption take
-     * their height and the canvas the rest.
+     * Takes the size the model asks for (width, height), or keeps the view's own.
+     */
+    public void updateView() throws WmiNoReadAccessException {
+        super.updateView();
+        width = attributeSize("width", width > 0 ? width : DEFAULT_WIDTH);
+        height = attributeSize("height", height > 0 ? height : DEFAULT_HEIGHT);
+    }
+
+    /**
+     * Lays the plot out in the view's size: the title and caption take their height and the
+     * canvas the rest.
      */
     public void layoutView() throws WmiNoReadAccessException {
-        width = attributeSize("width", DEFAULT_WIDTH);
-        height = attributeSize("height", DEFAULT_HEIGHT);
+        if (width <= 0 || height <= 0) {
+            width = DEFAULT_WIDTH;
+            height = DEFAULT_HEIGHT;
+        }
         setupAllStates();
         int top = 0;
         int bottom = height;

@@ -275,6 +275,10 @@ public class G2DCompoundHighlighter extends G2DAbstractViewHighlighter {
         for (int i = 0; i < this.views.length; i++) {
             this.childBounds[i] = this.highlighters[i].getBounds();
             Rectangle2D.union(totalBounds, this.views[i].getTransformedBounds(null), totalBounds);
+            // setValue2D only replaces points, so the first refresh appends each child's pair.
+            while (this.childMutableData.getValueCount(0) < i*2+2) {
+                this.childMutableData.appendValue2D(0, 0.0, 0.0);
+            }
             this.childMutableData.setValue2D(i*2, this.childBounds[i].getX(), this.childBounds[i].getY());
             this.childMutableData.setValue2D(i*2+1, this.childBounds[i].getX() + this.childBounds[i].getWidth(), this.childBounds[i].getY() + this.childBounds[i].getHeight());
         }

@@ -23,10 +23,10 @@ abstract class G2DBoundedPrimitive extends G2DShapePrimitive implements G2DReusa
     protected float h;
 
     public void update(G2DAbstractView view, GfxArray model) {
-        x = model.getXValueF(0);
-        y = model.getYValueF(0);
-        w = model.getXValueF(1);
-        h = model.getYValueF(1);
+        x = (float) model.getXValueD(0);
+        y = (float) model.getYValueD(0);
+        w = (float) model.getXValueD(1);
+        h = (float) model.getYValueD(1);
         shape = null;
     }
 

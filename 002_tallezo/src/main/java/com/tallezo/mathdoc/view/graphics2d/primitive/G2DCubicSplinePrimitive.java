@@ -21,17 +21,17 @@ class G2DCubicSplinePrimitive extends G2DShapePrimitive implements G2DReusablePr
                     continue;
                 }
                 boolean closed = model.isClosed(s);
-                path.moveTo(model.getXValueF(s, 0), model.getYValueF(s, 0));
+                path.moveTo((float) model.getXValueD(s, 0), (float) model.getYValueD(s, 0));
                 int segments = closed ? count : count - 1;
                 for (int i = 0; i < segments; i++) {
                     int i0 = index(i - 1, count, closed);
                     int i1 = i;
                     int i2 = index(i + 1, count, closed);
                     int i3 = index(i + 2, count, closed);
-                    float x0 = model.getXValueF(s, i0), y0 = model.getYValueF(s, i0);
-                    float x1 = model.getXValueF(s, i1), y1 = model.getYValueF(s, i1);
-                    float x2 = model.getXValueF(s, i2), y2 = model.getYValueF(s, i2);
-                    float x3 = model.getXValueF(s, i3), y3 = model.getYValueF(s, i3);
+                    float x0 = (float) model.getXValueD(s, i0), y0 = (float) model.getYValueD(s, i0);
+                    float x1 = (float) model.getXValueD(s, i1), y1 = (float) model.getYValueD(s, i1);
+                    float x2 = (float) model.getXValueD(s, i2), y2 = (float) model.getYValueD(s, i2);
+                    float x3 = (float) model.getXValueD(s, i3), y3 = (float) model.getYValueD(s, i3);
                     path.curveTo(x1 + (x2 - x0) / 6, y1 + (y2 - y0) / 6,
                                  x2 - (x3 - x1) / 6, y2 - (y3 - y1) / 6,
                                  x2, y2);

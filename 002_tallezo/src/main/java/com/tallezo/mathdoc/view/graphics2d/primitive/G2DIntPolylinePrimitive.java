@@ -18,8 +18,9 @@ class G2DIntPolylinePrimitive extends G2DShapePrimitive implements G2DReusablePr
             for (int s = 0; s < model.getStructureCount(); s++) {
                 int count = model.getValueCount(s);
                 for (int i = 0; i < count; i++) {
-                    int px = model.getXValueI(s, i);
-                    int py = model.getYValueI(s, i);
+                    // read as double (any point format), placed on whole pixels
+                    int px = (int) Math.round(model.getXValueD(s, i));
+                    int py = (int) Math.round(model.getYValueD(s, i));
                     if (i == 0) {
                         path.moveTo(px, py);
                     } else {
