@@ -266,14 +266,28 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 	addViewMapping(WmiModelTag.MATH_GLYPH,
 		       new GlyphBuilder());
 
-	// drawing canvas
-	addViewMapping(WmiModelTag.DRAWING_ROOT,
-		       new WmiReflectingViewBuilder("com.tallezo.mathdoc.view.graphics2d.G2DDrawingCanvasView"));
+	// drawing canvas and the objects drawn on it
+	String gP = "com.tallezo.mathdoc.view.graphics2d.";
+	addViewMapping(WmiModelTag.DRAWING_ROOT, new WmiReflectingViewBuilder(gP + "G2DDrawingCanvasView"));
+	addViewMapping(G2DLineModel.DRAWING_LINE, new WmiReflectingViewBuilder(gP + "G2DLineView"));
+	addViewMapping(G2DPrimitiveModel.DRAWING_PRIMITIVE, new DrawingPrimitiveBuilder());
 
 	// plots
 	addViewMapping(WmiModelTag.PLOT,
 		       new WmiReflectingViewBuilder("com.tallezo.mathdoc.view.WmiPlotView"));
-
+	String pP = "com.tallezo.mathdoc.view.plot.";
+	addViewMapping(PlotModelTag.PLOT_2D, new WmiReflectingViewBuilder(pP + "Plot2DView"));
+	addViewMapping(PlotModelTag.PLOT_2D_CANVAS, new WmiReflectingViewBuilder(pP + "Plot2DCanvasView"));
+	addViewMapping(PlotModelTag.PLOT_2D_VIEW, new WmiReflectingViewBuilder(pP + "Plot2DViewView"));
+	addViewMapping(PlotModelTag.PLOT_2D_POLAR_VIEW, new WmiReflectingViewBuilder(pP + "Plot2DViewView"));
+	addViewMapping(PlotModelTag.PLOT_2D_AXIS, new WmiReflectingViewBuilder(pP + "Plot2DAxisView"));
+	addViewMapping(PlotModelTag.PLOT_2D_GRIDLINES, new WmiReflectingViewBuilder(pP + "Plot2DGridlineView"));
+	addViewMapping(PlotModelTag.PLOT_2D_CURVES, new WmiReflectingViewBuilder(pP + "Plot2DCurvesView"));
+	addViewMapping(PlotModelTag.PLOT_2D_POINTS, new WmiReflectingViewBuilder(pP + "Plot2DCurvesView"));
+	addViewMapping(PlotModelTag.PLOT_2D_POLYGONS, new WmiReflectingViewBuilder(pP + "Plot2DCurvesView"));
+	addViewMapping(PlotModelTag.PLOT_2D_LEGEND, new WmiReflectingViewBuilder(pP + "Plot2DLegendView"));
+	addViewMapping(PlotModelTag.PLOT_2D_TITLE_CONTAINER, new WmiReflectingViewBuilder(pP + "Plot2DTextView"));
+	addViewMapping(PlotModelTag.PLOT_2D_CAPTION_CONTAINER, new WmiReflectingViewBuilder(pP + "Plot2DTextView"));
 
 	// handle the text container case
 	addViewMapping(WmiModelTag.TEXT_CONTAINER,
@@ -292,6 +306,8 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 	addControllerMapping(WmiModelTag.METATAG_WRAPPER,
 			     new WmiReflectingControllerBuilder(mP + "WmiMetatagController"));
 	addControllerMapping(WmiModelTag.DRAWING_ROOT, new DrawingControllerBuilder());
+	addControllerMapping(G2DLineModel.DRAWING_LINE, new DrawingControllerBuilder());
+	addControllerMapping(G2DPrimitiveModel.DRAWING_PRIMITIVE, new DrawingControllerBuilder());
 
 	// set the math controller
 	WmiControllerBuilder mathController =

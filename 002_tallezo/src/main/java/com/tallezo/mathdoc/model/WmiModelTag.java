@@ -187,7 +187,7 @@ public class WmiModelTag {
      */
     private int id;
 
-    private static int nextID = 0;
+    private static int nextID;
 
     /**
      * Protected so subclasses can define further tags. Each construction takes the next ID.

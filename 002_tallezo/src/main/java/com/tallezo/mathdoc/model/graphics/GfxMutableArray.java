@@ -363,14 +363,14 @@ public abstract class GfxMutableArray extends GfxArray {
         private float getValueF0( int structure, int dim, int index ) {
             ArrayList list = this.getStructure( structure );
             Object point = list.get( index );
-            return Array.getFloat( point, dim );
+            return (float) Array.getDouble( point, dim );
         }
 
         /* Helper method for the getValueI methods */
         private int getValueI0( int structure, int dim, int index ) {
             ArrayList list = this.getStructure( structure );
             Object point = list.get( index );
-            return Array.getInt( point, dim );
+            return (int) Array.getDouble( point, dim );
         }
 
         /* The format of the first point in fromStructure selects the array type */

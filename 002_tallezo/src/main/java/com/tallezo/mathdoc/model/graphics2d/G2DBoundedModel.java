@@ -44,11 +44,11 @@ public abstract class G2DBoundedModel extends G2DAbstractModel
         throws WmiNoWriteAccessException
     {
         super.setDataArray(gfxArray);
-        // The new bounds are computed on the pending copy from gdata after the superclass has
-        // stored the array. The visible bounds change only on update().
+        // The new bounds are computed on the pending copy from the array the superclass has just
+        // stored there. The visible bounds change only on update().
         if (this.pending != null)
         {
-            ((G2DBoundedModel) this.pending).updateBounds(this.gdata);
+            ((G2DBoundedModel) this.pending).updateBounds(gfxArray);
         }
     }
 

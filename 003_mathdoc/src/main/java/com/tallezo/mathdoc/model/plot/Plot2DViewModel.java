@@ -132,14 +132,24 @@ public class Plot2DViewModel extends PlotViewModel {
     }
 
     /**
-     * The bounds {xmin, xmax, ymin, ymax} of the data of all components of this view (NaN when
-     * there is none).
+     * The bounds {xmin, xmax, ymin, ymax} of the data of all components of this view and of its
+     * animation frames (NaN when there is none).
      */
     public double[] getDataExtents() throws WmiNoReadAccessException {
         double[] bounds = {Double.NaN, Double.NaN, Double.NaN, Double.NaN};
-        for (int i = 0; i < getChildCount(); i++) {
-            WmiModel child = getChild(i);
-            if (child instanceof AbstractPlot2DComponentModel) {
+        addDataExtents(this, bounds);
+        return bounds;
+    }
+
+    /**
+     * Widens bounds by the data of the components of the node and of its animation frames.
+     */
+    private static void addDataExtents(AbstractPlotModel node, double[] bounds) throws WmiNoReadAccessException {
+        for (int i = 0; i < node.getChildCount(); i++) {
+            WmiModel child = node.getChild(i);
+            if (child instanceof Plot2DAnimationFrameModel) {
+                addDataExtents((Plot2DAnimationFrameModel) child, bounds);
+            } else if (child instanceof AbstractPlot2DComponentModel) {
                 double[] extents = ((AbstractPlot2DComponentModel) child).getExtents();
                 if (extents != null) {
                     for (int axis = 0; axis < 2; axis++) {
@@ -155,7 +165,6 @@ public class Plot2DViewModel extends PlotViewModel {
                 }
             }
         }
-        return bounds;
     }
 
     public double[] getCoordinateExtents() {

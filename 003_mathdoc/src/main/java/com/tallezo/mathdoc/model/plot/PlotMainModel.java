@@ -93,15 +93,21 @@ public abstract class PlotMainModel extends AbstractPlotModel {
     //
 
     /**
-     * The number of animation frames (children of the canvas tagged as animation frames).
+     * The number of animation frames: the frames on the canvas or in its views.
      */
     public int getFrameCount() throws WmiNoReadAccessException {
         int count = 0;
         PlotCanvasModel canvas = getCanvasModel();
         if (canvas != null) {
             for (int i = 0; i < canvas.getChildCount(); i++) {
-                if (canvas.getChild(i) instanceof Plot2DAnimationFrameModel) {
+                WmiModel child = canvas.getChild(i);
+                if (child instanceof Plot2DAnimationFrameModel) {
                     count++;
+                } else if (child instanceof PlotViewModel) {
+                    PlotViewModel view = (PlotViewModel) child;
+                    for (int j = 0; j < view.getChildCount(); j++) {
+                        count += view.getChild(j) instanceof Plot2DAnimationFrameModel ? 1 : 0;
+                    }
                 }
             }
         }

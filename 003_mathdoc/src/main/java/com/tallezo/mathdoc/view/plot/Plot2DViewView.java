@@ -4,6 +4,7 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
+import com.tallezo.mathdoc.model.plot.Plot2DAnimationFrameModel;
 import com.tallezo.mathdoc.model.plot.Plot2DAxisModel;
 import com.tallezo.mathdoc.model.plot.Plot2DViewModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
@@ -189,6 +190,24 @@ public class Plot2DViewView extends AbstractPlotContainerView implements PlotVie
             }
         }
         rc.pop();
+    }
+
+    /**
+     * Draws the children; of the animation frames only the one the plot shows now.
+     */
+    protected void drawChildren(Graphics g, WmiRenderPath path, Rectangle bounds) {
+        Plot2DView plot = findPlotView();
+        int currentFrame = plot != null ? plot.getCurrentFrameNumber() : 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            WmiView child = getChild(i);
+            WmiModel model = child != null ? child.getModel() : null;
+            boolean otherFrame = model instanceof Plot2DAnimationFrameModel
+                && ((Plot2DAnimationFrameModel) model).getFrameNumber() != currentFrame;
+            if (child instanceof com.tallezo.mathdoc.view.WmiPositionedView && !otherFrame) {
+                ((com.tallezo.mathdoc.view.WmiPositionedView) child).draw(g, path, bounds);
+            }
+            path.next();
+        }
     }
 
     public void layoutView() throws WmiNoReadAccessException {

@@ -10,6 +10,7 @@ import com.tallezo.mathdoc.model.graphics.GfxAttributeKeys;
 import com.tallezo.mathdoc.model.plot.AbstractPlot2DComponentModel;
 import com.tallezo.mathdoc.model.plot.AbstractPlotModel;
 import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
+import com.tallezo.mathdoc.model.plot.Plot2DAnimationFrameModel;
 import com.tallezo.mathdoc.model.plot.Plot2DAxisModel;
 import com.tallezo.mathdoc.model.plot.Plot2DCanvasModel;
 import com.tallezo.mathdoc.model.plot.Plot2DGridlineModel;
@@ -27,7 +28,8 @@ import com.tallezo.mathdoc.model.plot.PlotModelTag;
  * Plot2DModel / Plot2DCanvasModel / Plot2DViewModel holding the X and Y axes (each with its
  * gridlines), the CURVES, POINTS and POLYGONS components and the legend; TITLE and CAPTION go
  * below the plot. Options: COLOUR(RGB, r, g, b), THICKNESS(n), LINESTYLE(n), LEGEND(text),
- * AXESLABELS(x, y), VIEW(xrange, yrange), GRIDLINES(true|false).
+ * AXESLABELS(x, y), VIEW(xrange, yrange), GRIDLINES(true|false); ANIMATE(frame, ...) puts each frame's
+ * structures in an animation frame of the view.
  */
 public class PlotFactory {
 
@@ -89,13 +91,20 @@ public class PlotFactory {
             boolean hasLegend = false;
             for (Dag argument : arguments) {
                 if (isComponent(argument)) {
-                    String name = argument.getChild(0).getData();
-                    PlotModelTag tag = "POINTS".equals(name) ? PlotModelTag.PLOT_2D_POINTS
-                        : "POLYGONS".equals(name) ? PlotModelTag.PLOT_2D_POLYGONS : PlotModelTag.PLOT_2D_CURVES;
-                    AbstractPlot2DComponentModel component = (AbstractPlot2DComponentModel)
-                        new PlotCurvesBuilder(tag).createModel(doc, argument, view, context);
-                    view.appendChild(component);
-                    hasLegend |= component.getLegend() != null;
+                    hasLegend |= addComponent(doc, view, argument, context);
+                } else if (DagUtil.isFunctionNamed(argument, "ANIMATE")) {
+                    // each frame is a list of structures (or a PLOT of them), shown one at a time
+                    Dag[] frames = PlotMultiComponentBuilder.getArguments(argument);
+                    for (int f = 0; f < frames.length; f++) {
+                        Plot2DAnimationFrameModel frame = new Plot2DAnimationFrameModel(doc, f + 1);
+                        view.appendChild(frame);
+                        Dag[] structures = frameStructures(frames[f]);
+                        for (Dag structure : structures) {
+                            if (isComponent(structure)) {
+                                hasLegend |= addComponent(doc, frame, structure, context);
+                            }
+                        }
+                    }
                 } else if (DagUtil.isFunctionNamed(argument, "TITLE")) {
                     plot.appendChild(new AbstractPlotTitleModelBuilder.PlotTitleModelBuilder().createModel(doc, argument, plot, context));
                 } else if (DagUtil.isFunctionNamed(argument, "CAPTION")) {
@@ -116,6 +125,35 @@ public class PlotFactory {
         } catch (WmiNoReadAccessException e) {
             throw new PlotException("Cannot read the plot model: " + e);
         }
+    }
+
+    /**
+     * Builds the component structure into parent; returns whether it has a legend of its own.
+     */
+    private static boolean addComponent(WmiMathDocumentModel doc, AbstractPlotModel parent, Dag structure, PlotContext context)
+        throws PlotException, WmiNoWriteAccessException, WmiNoReadAccessException {
+        String name = structure.getChild(0).getData();
+        PlotModelTag tag = "POINTS".equals(name) ? PlotModelTag.PLOT_2D_POINTS
+            : "POLYGONS".equals(name) ? PlotModelTag.PLOT_2D_POLYGONS : PlotModelTag.PLOT_2D_CURVES;
+        AbstractPlot2DComponentModel component = (AbstractPlot2DComponentModel)
+            new PlotCurvesBuilder(tag).createModel(doc, structure, parent, context);
+        parent.appendChild(component);
+        return component.getLegend() != null;
+    }
+
+    /**
+     * The structures of an animation frame: the elements of a list, or the arguments of PLOT(...).
+     */
+    private static Dag[] frameStructures(Dag frame) {
+        if (DagUtil.isList(frame)) {
+            int n = PlotMultiComponentBuilder.listLength(frame);
+            Dag[] result = new Dag[n];
+            for (int i = 0; i < n; i++) {
+                result[i] = PlotMultiComponentBuilder.listElement(frame, i);
+            }
+            return result;
+        }
+        return PlotMultiComponentBuilder.getArguments(frame);
     }
 
     private static boolean isComponent(Dag dag) {

@@ -86,14 +86,14 @@ public abstract class PlotMultiComponentBuilder {
     /**
      * The number of elements of a list (its single child is the sequence of elements).
      */
-    protected static int listLength(Dag list) {
+    static int listLength(Dag list) {
         if (list.getLength() == 1 && DagUtil.isExpSeq(list.getChild(0))) {
             return list.getChild(0).getLength();
         }
         return list.getLength();
     }
 
-    protected static Dag listElement(Dag list, int index) {
+    static Dag listElement(Dag list, int index) {
         if (list.getLength() == 1 && DagUtil.isExpSeq(list.getChild(0))) {
             return list.getChild(0).getChild(index);
         }
