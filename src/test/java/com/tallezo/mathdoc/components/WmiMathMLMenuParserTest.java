@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import javax.swing.JFrame;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.tallezo.mathdoc.components.palettes.WmiMathMLEditorPalette;
@@ -17,6 +18,13 @@ import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
 
 class WmiMathMLMenuParserTest
 {
+    /** The code under test cancels the shared caret blink timer; the later tests' carets need one. */
+    @AfterEach
+    void restoreCaretTimer()
+    {
+        com.tallezo.mathdoc.view.WmiCaret.resetTimer();
+    }
+
     private static WmiMathMLEditorButtonMenu parse(String spec)
     {
         WmiMathMLEditorDocumentView view = new WmiMathMLEditorDocumentView();

@@ -12,11 +12,19 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class WmiMathToolsTest
 {
+    /** The code under test cancels the shared caret blink timer; the later tests' carets need one. */
+    @AfterEach
+    void restoreCaretTimer()
+    {
+        com.tallezo.mathdoc.view.WmiCaret.resetTimer();
+    }
+
     private static final String X = "<math><mi>x</mi></math>";
     private static final String SUM = "<math><mrow><mi>x</mi><mo>+</mo><mi>y</mi><mo>+</mo><mn>12345</mn></mrow></math>";
     private static final String FRACTION = "<math><mfrac><mi>a</mi><mi>b</mi></mfrac></math>";
