@@ -67,6 +67,10 @@ import com.tallezo.mathdoc.view.math.WmiSuperscriptView;
 import com.tallezo.mathdoc.view.math.WmiUnderOverView;
 import com.tallezo.mathdoc.view.math.WmiUnderView;
 
+import java.awt.event.MouseWheelListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseListener;
+import java.awt.event.KeyListener;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -288,6 +292,7 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 	addViewMapping(PlotModelTag.PLOT_2D_LEGEND, new WmiReflectingViewBuilder(pP + "Plot2DLegendView"));
 	addViewMapping(PlotModelTag.PLOT_2D_TITLE_CONTAINER, new WmiReflectingViewBuilder(pP + "Plot2DTextView"));
 	addViewMapping(PlotModelTag.PLOT_2D_CAPTION_CONTAINER, new WmiReflectingViewBuilder(pP + "Plot2DTextView"));
+	addViewMapping(PlotModelTag.PLOT_2D_ANIMATION_FRAME, new WmiReflectingViewBuilder(pP + "Plot2DStaticFrameView"));
 
 	// handle the text container case
 	addViewMapping(WmiModelTag.TEXT_CONTAINER,
@@ -308,6 +313,7 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 	addControllerMapping(WmiModelTag.DRAWING_ROOT, new DrawingControllerBuilder());
 	addControllerMapping(G2DLineModel.DRAWING_LINE, new DrawingControllerBuilder());
 	addControllerMapping(G2DPrimitiveModel.DRAWING_PRIMITIVE, new DrawingControllerBuilder());
+	addControllerMapping(PlotModelTag.PLOT_2D_CANVAS, new PlotCanvasControllerBuilder());
 
 	// set the math controller
 	WmiControllerBuilder mathController =
@@ -1570,6 +1576,39 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 
 	public WmiController createController() {
 	    return new G2DDrawingController(WmiAbstractViewFactory.this.root.getDrawingContext());
+	}
+    }
+
+    /**
+     * A 2-D plot canvas hands its mouse (scaling, panning, probing) to a Plot2DCanvasMouseListener.
+     */
+    protected static class PlotCanvasControllerBuilder implements WmiControllerBuilder {
+
+	public WmiController createController() {
+	    final Object listener;
+	    try {
+		listener = Class.forName("com.tallezo.mathdoc.controller.plot.Plot2DCanvasMouseListener").newInstance();
+	    } catch (Exception e) {
+		WmiErrorLog.log(e);
+		return null;
+	    }
+	    return new WmiController() {
+		public KeyListener getKeyListener() {
+		    return null;
+		}
+
+		public MouseListener getMouseListener() {
+		    return (MouseListener) listener;
+		}
+
+		public MouseMotionListener getMouseMotionListener() {
+		    return (MouseMotionListener) listener;
+		}
+
+		public MouseWheelListener getMouseWheelListener() {
+		    return (MouseWheelListener) listener;
+		}
+	    };
 	}
     }
 
