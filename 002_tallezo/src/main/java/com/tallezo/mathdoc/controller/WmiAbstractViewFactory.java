@@ -67,13 +67,13 @@ import com.tallezo.mathdoc.view.math.WmiSuperscriptView;
 import com.tallezo.mathdoc.view.math.WmiUnderOverView;
 import com.tallezo.mathdoc.view.math.WmiUnderView;
 
-import java.awt.event.MouseWheelListener;
-import java.awt.event.MouseMotionListener;
-import java.awt.event.MouseListener;
-import java.awt.event.KeyListener;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseWheelListener;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
