@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.tallezo.mathdoc.controller.insert.WmiInsertEntityCommand;
 import com.tallezo.mathdoc.controller.insert.WmiInsertMathMLCommand;
 import com.tallezo.mathdoc.io.mathml.WmiMathMLImportParser;
 import com.tallezo.mathdoc.io.mathml.export.WmiMathMLPresentationFormatter;
@@ -103,6 +104,25 @@ class WmiEditorCommandsTest {
         }
         view.layoutView();
         assertEquals("<mi>x</mi><mrow><mn>2</mn><mrow><msqrt><mrow><mi>a</mi></mrow></msqrt></mrow></mrow>", math());
+    }
+
+    @Test
+    void paletteEntitiesGoInAsIdentifierOrOperator() throws Exception {
+        open("<math><mi>x</mi><mn>2</mn></math>");
+        run("move.document.end");
+        // the symbol palettes hand an entity reference to the entity insert command
+        for (String entity : new String[] { "&alpha;", "&le;" }) {
+            WmiModelLock.writeLock(doc, true);
+            try {
+                assertTrue(WmiInsertEntityCommand.DEFAULT_ENTITY_INSERTER.insert(view, entity));
+            } finally {
+                WmiModelLock.writeUnlock(doc);
+            }
+            view.layoutView();
+        }
+        // a letter becomes an identifier (after an implied product), an operator's entity an operator
+        assertEquals("<mi>x</mi><mrow><mn>2</mn><mo>&#32;</mo><mi>&alpha;</mi><mo>&le;</mo></mrow>", math());
+        assertEquals("MO@1", caret());
     }
 
     @Test

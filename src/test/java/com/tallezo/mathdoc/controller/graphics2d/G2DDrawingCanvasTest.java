@@ -99,7 +99,10 @@ class G2DDrawingCanvasTest {
 
     private void drag(int x0, int y0, int x1, int y1) {
         mouse(MouseEvent.MOUSE_PRESSED, x0, y0);
-        mouse(MouseEvent.MOUSE_DRAGGED, x1, y1);
+        // the mouse reports the drag in three steps, as a real drag does
+        for (int i = 1; i <= 3; i++) {
+            mouse(MouseEvent.MOUSE_DRAGGED, x0 + (x1 - x0) * i / 3, y0 + (y1 - y0) * i / 3);
+        }
         mouse(MouseEvent.MOUSE_RELEASED, x1, y1);
     }
 
@@ -144,6 +147,13 @@ class G2DDrawingCanvasTest {
         drag(60, 40, 60, 50);
         assertEquals(1, ((G2DSelection) view.getSelection()).getViewCount());
         assertEquals(new Rectangle(20, 30, 80, 40), shown(0));
+
+        // a marquee over both selects both; dragging one of them moves the two together
+        drag(5, 5, 295, 195);
+        assertEquals(2, ((G2DSelection) view.getSelection()).getViewCount());
+        drag(60, 50, 90, 60);
+        assertEquals(new Rectangle(50, 40, 80, 40), shown(0));
+        assertEquals(new Rectangle(200, 70, 40, 40), shown(1));
     }
 
     @Test

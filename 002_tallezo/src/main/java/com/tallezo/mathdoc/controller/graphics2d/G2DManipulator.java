@@ -625,7 +625,7 @@ public class G2DManipulator implements MouseListener, MouseMotionListener
         setConstraintFlags(e);
         lastMousePoint = e.getPoint();
         mouseDownPoint = e.getPoint();
-        boundsAtMouseDown = resizer.getBounds2D();
+        boundsAtMouseDown = (Rectangle2D) resizer.getBounds2D().clone();
         // A fresh spatial state and fresh bounds are taken on each press, which discards any stale
         // working copies.
         bounds = resizer.getBounds2D();
