@@ -288,10 +288,6 @@ public class PlotManager {
         this.ignoringTransparency = ignore;
     }
 
-    public boolean isIgnoringTransparency() {
-        return ignoringTransparency;
-    }
-
     /**
      * A new view of the plot. Both renderers ("software", "hardware") draw with Java 2D here.
      */

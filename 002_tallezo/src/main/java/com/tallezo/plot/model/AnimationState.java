@@ -46,10 +46,6 @@ public class AnimationState extends Observable {
         return direction == OSCILLATE;
     }
 
-    public void setDirection(int direction) {
-        this.direction = direction;
-    }
-
     /**
      * Frames per second.
      */

@@ -268,8 +268,6 @@ public abstract class GfxMutableArray extends GfxArray {
             this.rangeCheck( from, to );
             GfxArray array = null;
             if ( from == to ) {
-                // Array.getFloat widens int elements but throws IllegalArgumentException on
-                // double[] points. Every point in the range must therefore be int[] or float[].
                 array = GfxArray.createSingleStructureArrayF( this.getStructureFvv( from ), this.closed.get( from ) );
             } else {
                 if ( this.getStructureCount() > 1 ) {
@@ -291,8 +289,6 @@ public abstract class GfxMutableArray extends GfxArray {
             this.rangeCheck( from, to );
             GfxArray array = null;
             if ( from == to ) {
-                // Array.getInt accepts only int[] points. A float[] or double[] point throws
-                // IllegalArgumentException.
                 array = GfxArray.createSingleStructureArrayI( this.getStructureIvv( from ), this.closed.get( from ) );
             } else {
                 int[][][] ivvv = new int[ to - from + 1 ][][]; 
@@ -378,8 +374,7 @@ public abstract class GfxMutableArray extends GfxArray {
             this.rangeCheck( fromStructure, toStructure );
             GfxArray array = null;
             ArrayList list = this.getStructure( fromStructure );
-            // An empty first structure makes get(0) throw IndexOutOfBoundsException. Later points
-            // must also be readable as the chosen type, or the commit throws.
+            // An empty first structure makes get(0) throw IndexOutOfBoundsException.
             Object point = list.get( 0 );
             if ( point instanceof int[] ) {
                 array = this.commitToIntArray( fromStructure, toStructure );

@@ -4,7 +4,6 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAbstractArrayCompositeModel;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
-import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.graphics.InheritedAttributeKey;
@@ -44,14 +43,6 @@ public abstract class AbstractPlotModel extends WmiAbstractArrayCompositeModel i
             model = model.getParent();
         }
         return (Plot2DModel) model;
-    }
-
-    /**
-     * The nearest plot node above this one, or null.
-     */
-    public AbstractPlotModel getParentPlotModel() throws WmiNoReadAccessException {
-        WmiCompositeModel parent = getParent();
-        return parent instanceof AbstractPlotModel ? (AbstractPlotModel) parent : null;
     }
 
     public void addAttributeAndPropagate(InheritedAttributeKey key, Object value)

@@ -223,7 +223,6 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     public int getGridvisibility() { return intValue(nameOf(GRIDLINE_VISIBILITY_KEY), 0); }
     public boolean getLegendVisibility() { return booleanValue(nameOf(LEGEND_VISIBILITY_KEY), true); }
     public int getScaling() { return intValue(nameOf(SCALING_KEY), 0); }
-    public int getAxesStyle() { return intValue(nameOf(AXES_STYLE_KEY), 0); }
 
     //
     // Inheritance
@@ -265,10 +264,6 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
                 }
             }
         }
-    }
-
-    public boolean isLibdefault(Object key) {
-        return libdefault.contains(nameOf(key));
     }
 
     public void setLibdefault(Object key, boolean isLibdefault) {

@@ -37,8 +37,6 @@ public class PlotAxisAttributeSet extends PlotAttributeSet {
     public String getTickfixed() { return stringValue(nameOf(TICKSPACINGFIX_KEY), "0"); }
     public int getGridSubticks() { return intValue(nameOf(GRIDLINESSUBTICKS_KEY), 1); }
     public int getGridMajorlines() { return intValue(nameOf(GRIDLINESMAJOR_KEY), 1); }
-    public int getAxisLocation() { return intValue(nameOf(AXIS_LOCATION_KEY), 0); }
-    public int getLabelDirection() { return intValue(nameOf(LABELDIRECTION_KEY), 0); }
     public boolean isXLogAxis() { return intValue(nameOf(X_AXIS_MODE_KEY), 0) == 1; }
     public boolean isYLogAxis() { return intValue(nameOf(Y_AXIS_MODE_KEY), 0) == 1; }
 }

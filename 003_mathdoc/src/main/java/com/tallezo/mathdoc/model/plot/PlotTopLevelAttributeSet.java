@@ -22,8 +22,4 @@ public class PlotTopLevelAttributeSet extends PlotAttributeSet {
     public boolean getContinuous() { return booleanValue(nameOf(CONTINUOUS_KEY), false); }
     public int getAnimationDirection() { return intValue(nameOf(DIRECTION_KEY), 1); }
     public int getFramesPerSecond() { return intValue(nameOf(FRAMERATE_KEY), 10); }
-    public float getViewXTranslation() { return floatValue(nameOf(VIEW_XTRANS_KEY), 0f); }
-    public float getViewYTranslation() { return floatValue(nameOf(VIEW_YTRANS_KEY), 0f); }
-    public float getViewScaling() { return floatValue(nameOf(VIEW_SCALING_KEY), 1f); }
-    public int getLegendPosition() { return intValue(nameOf(LEGEND_POSITION_KEY), 0); }
 }

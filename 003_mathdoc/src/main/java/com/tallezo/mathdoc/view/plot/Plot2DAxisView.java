@@ -66,10 +66,6 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
         }
     }
 
-    public double getPixelShift() {
-        return pixelShift;
-    }
-
     public void layoutView() throws WmiNoReadAccessException {
         calculatePixelShift();
         markValid(1);

@@ -41,7 +41,7 @@ public class PlotSelection implements WmiSelection {
     }
 
     public int contains(WmiViewPath path) {
-        return 0;
+        return contains(path.extractView(view.getDocumentView()));
     }
 
     public boolean hideCaret() {
