@@ -1,0 +1,113 @@
+package com.tallezo.mathdoc.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallezo.mathdoc.controller.WmiIndexedViewFactory;
+import com.tallezo.mathdoc.io.html.WmiHTMLFormatter;
+import com.tallezo.mathdoc.io.mathml.WmiMathMLImportParser;
+import com.tallezo.mathdoc.io.rtf.WmiRTFFormatter;
+import com.tallezo.mathdoc.io.text.WmiAbstractTextFormatter;
+import com.tallezo.mathdoc.io.text.WmiAbstractTextParser;
+import com.tallezo.mathdoc.io.xml.WmiXMLExportFormatter;
+import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.math.WmiMathModel;
+import com.tallezo.mathdoc.util.WmiFileWriter;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
+
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 20: a document exported by the HTML, RTF, text and XML formatters, and read back by the text
+ * parser. The text and XML formatters and the text parser are abstract in the program, so the
+ * test completes them with the one member each lacks.
+ */
+class WmiDocumentExportTest {
+
+    private static final String TEXT = "Hello <world> & more\nsecond line\n";
+
+    static WmiMathDocumentModel importText(String text) throws Exception {
+        WmiMathDocumentModel doc = new WmiMathDocumentModel();
+        WmiModelLock.writeLock(doc, true);
+        new WmiAbstractTextParser() {
+            protected boolean isLineValid(String line) {
+                return true;
+            }
+        }.parse(new StringReader(text), doc, 0);
+        return doc;
+    }
+
+    static String exportText(WmiMathDocumentModel doc) throws Exception {
+        StringWriter writer = new StringWriter();
+        new WmiAbstractTextFormatter() {
+            public void writeMathModel(WmiMathModel math) {
+            }
+        }.format(writer, doc);
+        return writer.toString();
+    }
+
+    @Test
+    void mathIsExportedToRtfAsAMetafilePicture() throws Exception {
+        WmiMathDocumentModel doc = new WmiMathDocumentModel();
+        WmiModelLock.writeLock(doc, true);
+        try {
+            new WmiMathMLImportParser().parse(new StringReader("<math><mi>x</mi><mo>+</mo><mfrac><mn>1</mn><mi>y</mi></mfrac></math>"), doc, 0);
+            WmiMathDocumentView view = new WmiMathDocumentView(doc, new WmiIndexedViewFactory());
+            StringWriter rtf = new StringWriter();
+            new WmiRTFFormatter(view).format(rtf, ((WmiCompositeModel) doc.getChild(0)).getChild(0));
+            // a picture as wide and high as the laid-out math (in twips), holding a metafile
+            assertTrue(rtf.toString().matches("(?s)\\s*\\{\\\\pict\\\\wmetafile6\\\\picw[1-9][0-9]*\\\\pich[1-9][0-9]*\\\\dn-?[0-9]+\\s*010009000003.*\\}"),
+                rtf.toString().substring(0, 80));
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    @Test
+    void documentIsExportedAsHtmlTextAndXml(@TempDir Path dir) throws Exception {
+        WmiMathDocumentModel doc = importText(TEXT);
+        try {
+            File html = dir.resolve("doc.html").toFile();
+            assertEquals(WmiExportFormatter.FORMAT_SUCCESS, new WmiHTMLFormatter(null).format(new WmiFileWriter(html), doc));
+            String out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+            assertTrue(out.startsWith("<html>") && out.contains("<title>doc.html</title>") && out.trim().endsWith("</html>"), out);
+            assertTrue(out.matches("(?s).*<body[^>]*>\\s*<p[^>]*>.*Hello &lt;world&gt; & more.*</p>\\s*<p[^>]*>.*second line.*</body>.*"), out);
+
+            StringWriter xml = new StringWriter();
+            new WmiXMLExportFormatter() {
+                public boolean canSetEncoder() {
+                    return true;
+                }
+            }.format(xml, doc);
+            assertTrue(xml.toString().matches("(?s)<\\?xml [^>]*\\?>\\s*<Document[^>]*><Paragraph[^>]*>Hello &lt;world&gt; &amp; more</Paragraph><Paragraph[^>]*>second line</Paragraph></Document>"), xml.toString());
+
+            StringWriter rtf = new StringWriter();
+            new WmiRTFFormatter(null).format(rtf, doc);
+            assertTrue(rtf.toString().matches("(?s)\\{\\\\rtf1\\\\ansi.*\\{\\\\fonttbl\\s*\\{\\\\f0 [^}]*Times New Roman;\\}.*\\{\\\\colortbl\\s*\\\\red0\\\\green0\\\\blue0;.*\\}\\s*"), rtf.toString());
+            // a text model on its own is one group: character and paragraph tags, then the
+            // text with RTF's special characters escaped
+            rtf = new StringWriter();
+            new WmiRTFFormatter(null).format(rtf, ((WmiCompositeModel) importText("a {b} \\ c").getChild(0)).getChild(0));
+            assertTrue(rtf.toString().matches("\\{\\\\fs24\\\\i0\\\\b0[^{}]* (\\\\uc0)?a \\\\\\{b\\\\\\} \\\\\\\\ c\\}"), rtf.toString());
+
+            // the text export is read back into the same paragraphs
+            String text = exportText(doc);
+            assertEquals(TEXT, text);
+            WmiMathDocumentModel back = importText(text);
+            assertEquals(2, back.getChildCount());
+            assertEquals(TEXT, exportText(back));
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+}

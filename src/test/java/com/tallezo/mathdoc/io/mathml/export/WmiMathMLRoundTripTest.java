@@ -1,0 +1,118 @@
+package com.tallezo.mathdoc.io.mathml.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallezo.mathdoc.exception.WmiParseException;
+import com.tallezo.mathdoc.io.WmiExportFormatter;
+import com.tallezo.mathdoc.io.mathml.WmiMathMLImportParser;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.math.WmiIdentifierModel;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/**
+ * Job 20: MathML imported by WmiMathMLImportParser and exported again by the MathML formatters.
+ */
+class WmiMathMLRoundTripTest {
+
+    private static final String MATH = "<math xmlns='http://www.w3.org/1998/Math/MathML'>";
+
+    @BeforeEach
+    void italicIdentifiers() {
+        // the editor's document view sets this for all identifiers; the default is italic
+        WmiIdentifierModel.setUseItalics(true);
+    }
+
+    /** Parses the MathML into a new document and exports the document with the formatter. */
+    static String roundTrip(String mathml, boolean content) throws Exception {
+        WmiMathDocumentModel doc = new WmiMathDocumentModel();
+        WmiModelLock.writeLock(doc, true);
+        try {
+            new WmiMathMLImportParser().parse(new StringReader(mathml), doc, 0);
+            WmiExportFormatter formatter = content ? new WmiMathMLContentFormatter(null)
+                                                   : new WmiMathMLPresentationFormatter(null);
+            StringWriter writer = new StringWriter();
+            assertEquals(WmiExportFormatter.FORMAT_SUCCESS, formatter.format(writer, doc));
+            return writer.toString();
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    /** The element structure and text of the markup: attributes and blanks left out. */
+    static String structure(String markup) {
+        return markup.replaceAll("<([a-z]+)[^>]*?(/?)>", "<$1$2>").replaceAll("\\s", "");
+    }
+
+    @Test
+    void presentationMathMLComesBackEquivalent() throws Exception {
+        String first = roundTrip(MATH + "<mrow><mi>x</mi><mo>+</mo><mfrac><mn>1</mn><mi>y</mi></mfrac></mrow></math>", false);
+        assertTrue(first.startsWith(MATH), first);
+        assertTrue(structure(first).contains("<mrow><mi>x</mi><mo>&plus;</mo><mfrac><mn>1</mn><mi>y</mi></mfrac></mrow>"), first);
+        // importing the export and exporting again gives the same markup
+        assertEquals(first.replaceAll("\\s+", " "), roundTrip(first, false).replaceAll("\\s+", " "));
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "<msqrt><mi>x</mi></msqrt>|<msqrt>",
+        "<mroot><mi>x</mi><mn>3</mn></mroot>|<mroot>",
+        "<msub><mi>x</mi><mn>1</mn></msub>|<msub",
+        "<msup><mi>x</mi><mn>2</mn></msup>|<msup",
+        "<msubsup><mi>x</mi><mn>1</mn><mn>2</mn></msubsup>|<msubsup",
+        "<munder><mi>x</mi><mo>_</mo></munder>|<munder",
+        "<mover><mi>x</mi><mo>^</mo></mover>|<mover",
+        "<munderover><mo>&sum;</mo><mn>1</mn><mi>n</mi></munderover>|<munderover",
+        "<mmultiscripts><mi>x</mi><mn>1</mn><none/><mprescripts/><mn>2</mn><none/></mmultiscripts>|<mprescripts/>",
+        "<mtable><mtr><mtd><mn>1</mn></mtd><mtd><mn>2</mn></mtd></mtr></mtable>|<mtd",
+        "<mfenced open='[' close=']'><mi>a</mi><mi>b</mi></mfenced>|<mfenced",
+        "<mtext>some text</mtext>|<mtext",
+        "<ms>str</ms>|<ms",
+        "<mspace width='1em'/>|<mspace",
+        "<mstyle mathcolor='#ff0000'><mi>x</mi></mstyle>|<mstyle",
+        "<merror><mi>x</mi></merror>|<merror>",
+        "<mpadded><mi>x</mi></mpadded>|<mpadded",
+        "<mphantom><mi>x</mi></mphantom>|<mphantom>",
+        "<menclose notation='box'><mi>x</mi></menclose>|notation='box'",
+        "<maction actiontype='toggle' selection='1'><mi>x</mi><mi>y</mi></maction>|actiontype='toggle'",
+        "<mi>&alpha;</mi>|<mi>&alpha;</mi>",
+        // a background colour leaves the identifier's italic variant (the default, not written)
+        "<mi mathbackground='#ffff00'>x</mi>|mathbackground='#ffff00' mathsize='12' fontfamily=",
+    })
+    void eachElementKindRoundTrips(String element, String expected) throws Exception {
+        String first = roundTrip(MATH + element + "</math>", false);
+        assertTrue(first.contains(expected) || structure(first).contains(expected), first);
+        String second = roundTrip(first, false);
+        assertEquals(structure(first), structure(second));
+        // identifiers keep their default (italic) variant through a round trip
+        assertEquals(first.contains("mathvariant"), second.contains("mathvariant"), second);
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "<apply><plus/><ci>x</ci><cn>1</cn></apply>|<apply><plus/><ci>x</ci><cntype='integer'>1</cn></apply>",
+        "<apply><divide/><cn>1.5</cn><pi/></apply>|<apply><divide/><cntype='real'>1.5</cn><pi/></apply>",
+        "<apply><root/><degree><cn>3</cn></degree><ci>x</ci></apply>|<apply><root/><degree><cntype='integer'>3</cn></degree><ci>x</ci></apply>",
+        "<matrix><matrixrow><cn>1</cn><cn>2</cn></matrixrow></matrix>|<matrix><matrixrow><cntype='integer'>1</cn><cntype='integer'>2</cn></matrixrow></matrix>",
+        "<interval closure='open-closed'><cn>0</cn><cn>1</cn></interval>|<intervalclosure='open-closed'><cntype='integer'>0</cn><cntype='integer'>1</cn></interval>",
+    })
+    void contentMathMLIsExportedAsContent(String element, String expected) throws Exception {
+        String out = roundTrip(MATH + element + "</math>", true);
+        assertEquals(MATH.replaceAll("\\s", "") + expected + "</math>", out.replaceAll("\\s", ""));
+        assertEquals(out, roundTrip(out, true));
+    }
+
+    @Test
+    void malformedInputIsReportedAsParseException() {
+        assertThrows(WmiParseException.class, () -> roundTrip(MATH + "<mi>x</mo></math>", false));
+    }
+}
