@@ -16,6 +16,7 @@ import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.view.PlotExportableView;
 import com.tallezo.mathdoc.view.plot.Plot2DView;
 
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -127,12 +128,65 @@ public class PlotExportFactoryTest {
         assertTrue(count(changed, 0x0000FF) > 100, "the parabola takes the plot's new colour");
         assertTrue(count(changed, 0xFF0000) > 100, "the line keeps its own colour");
 
-        String[][] formats = {{"gif", "GIF8"}, {"jpeg", "\u00FF\u00D8"}, {"eps", "%!PS"}, {"pdf", "%PDF"}};
+        String[][] formats = {{"gif", "GIF8"}, {"jpeg", "\u00FF\u00D8"}, {"eps", "%!PS-Adobe-3.0 EPSF-3.0"}, {"pdf", "%PDF"}};
         for (String[] format : formats) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             assertEquals(PlotExportFactory.EXPORT_SUCCESS, factory.export(view, format[0], out), format[0]);
-            String head = new String(out.toByteArray(), 0, format[1].length(), "ISO-8859-1");
-            assertEquals(format[1], head, format[0]);
+            String text = new String(out.toByteArray(), "ISO-8859-1");
+            assertEquals(format[1], text.substring(0, format[1].length()), format[0]);
+            if (format[0].equals("eps")) {
+                assertTrue(text.contains("\n%%BoundingBox: 0 0 400 300\n"), "one page at the plot's size");
+                assertTrue(text.contains("restore showpage"), "the page is shown");
+            }
         }
+    }
+
+    static BufferedImage image(String command, Plot2DView plot) throws Exception {
+        run(command, plot);
+        refresh(plot);
+        return plot.getCurrentImage();
+    }
+
+    /** The bounds of the pixels that differ between two images of the same size. */
+    static Rectangle changed(BufferedImage a, BufferedImage b) {
+        Rectangle bounds = null;
+        for (int x = 0; x < a.getWidth(); x++) {
+            for (int y = 0; y < a.getHeight(); y++) {
+                if (a.getRGB(x, y) != b.getRGB(x, y)) {
+                    bounds = bounds == null ? new Rectangle(x, y, 1, 1) : bounds.union(new Rectangle(x, y, 1, 1));
+                }
+            }
+        }
+        return bounds;
+    }
+
+    @Test
+    void axesLegendAndLineStyleCommandsChangeTheDrawing() throws Exception {
+        Plot2DView plot = (Plot2DView) PlotExportFactory.getInstance().createView(plotDag(), null, true, 400, 300);
+        PlotCommand.loadCommands();
+        BufferedImage normal = plot.getCurrentImage();
+        int box = count(image("Plot.Axes.BOX", plot), 0);
+        int frame = count(image("Plot.Axes.FRAME", plot), 0);
+        int none = count(image("Plot.Axes.NONE", plot), 0);
+        assertTrue(box > frame + 300 && frame > none + 600, "box " + box + ", frame " + frame + ", none " + none);
+        assertEquals(null, changed(normal, image("Plot.Axes.NORMAL", plot)), "normal axes cross at the origin");
+
+        // the legend (upper right by default) moves to the named edge of the data area
+        Rectangle top = changed(normal, image("Plot.Legend.LegendPosition._TOP", plot));
+        Rectangle bottom = changed(normal, image("Plot.Legend.LegendPosition._BOTTOM", plot));
+        Rectangle left = changed(normal, image("Plot.Legend.LegendPosition._LEFT", plot));
+        Rectangle right = changed(normal, image("Plot.Legend.LegendPosition._RIGHT", plot));
+        assertTrue(top.getMaxY() < 100 && top.x > 100 && top.x < 200, "top " + top);
+        assertTrue(bottom.getMaxY() > 250 && bottom.x > 100 && bottom.x < 200, "bottom " + bottom);
+        assertTrue(left.x < 60 && left.getMaxY() > 150, "left " + left);
+        assertTrue(right.x > 250 && right.getMaxY() > 150, "right " + right);
+
+        BufferedImage solid = image("Plot.Linestyle.SOLID", plot);
+        BufferedImage dash = image("Plot.Linestyle.DASH", plot);
+        assertTrue(count(solid, 0xFF0000) > count(dash, 0xFF0000) + 40, "the red line is dashed");
+        BufferedImage dot = image("Plot.Linestyle.DOT", plot);
+        assertNotNull(changed(dash, dot));
+        assertNotNull(changed(dot, image("Plot.Linestyle._SPACEDOT", plot)));
+        assertEquals(null, changed(solid, image("Plot.Linestyle.DEFAULT", plot)), "the default line style is solid");
     }
 }

@@ -943,7 +943,7 @@ public class PlotExportFactory {
                     final int width = (int) plotSize.width;
                     final int height = (int) plotSize.height;
 
-                    final PSGraphics2D ps = new PlotPSGraphics2D(output, new Dimension(width, height));
+                    final PlotPSGraphics2D ps = new PlotPSGraphics2D(output, new Dimension(width, height));
                     // Exporting starts in mode 0. A "color" option in setOptions can replace it
                     // before export starts.
                     ps.setColorMode(0);
@@ -998,7 +998,7 @@ public class PlotExportFactory {
         }
 
 
-        private void setOptions(PSGraphics2D ps, UserProperties userProperties, Object[] options) {
+        private void setOptions(PlotPSGraphics2D ps, UserProperties userProperties, Object[] options) {
             if (userProperties == null) {
                 return;
             }

@@ -8,6 +8,7 @@ import com.tallezo.mathdoc.model.graphics.GfxAttributeKeys;
 import com.tallezo.mathdoc.model.graphics.GfxAttributeSet;
 import com.tallezo.mathdoc.model.graphics.InheritedAttributeKey;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
@@ -71,6 +72,25 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     public static final InheritedAttributeKey GLOSSINESS_KEY = key("glossiness", Float.valueOf(0f));
     public static final InheritedAttributeKey CONTOURNUMBER_KEY = key("contours", Integer.valueOf(8));
 
+    /** The axes styles the plot commands name (0, "DEFAULT", is drawn as NORMAL). */
+    public static final int AXES_STYLE_NORMAL = 1;
+    public static final int AXES_STYLE_BOX = 2;
+    public static final int AXES_STYLE_FRAME = 3;
+    public static final int AXES_STYLE_NONE = 4;
+    private static final String[] AXES_STYLE_NAMES = {GfxAttributeKeys.DEFAULT_STRING, "NORMAL", "BOX", "FRAME", "NONE"};
+
+    /** The legend positions the plot commands name (0, "DEFAULT", is the upper right corner). */
+    public static final int LEGEND_POSITION_TOP = 1;
+    public static final int LEGEND_POSITION_BOTTOM = 2;
+    public static final int LEGEND_POSITION_LEFT = 3;
+    public static final int LEGEND_POSITION_RIGHT = 4;
+    private static final String[] LEGEND_POSITION_NAMES = {GfxAttributeKeys.DEFAULT_STRING, "_TOP", "_BOTTOM", "_LEFT", "_RIGHT"};
+
+    /** The line style names, each at the index of its GfxAttributeKeys value. */
+    private static final String[] LINESTYLE_NAMES = {GfxAttributeKeys.DEFAULT_STRING, GfxAttributeKeys.LINESTYLE_SOLID_STRING,
+        GfxAttributeKeys.LINESTYLE_DOT_STRING, GfxAttributeKeys.LINESTYLE_DASH_STRING, GfxAttributeKeys.LINESTYLE_DASHDOT_STRING,
+        GfxAttributeKeys.LINESTYLE_LONGDASH_STRING, GfxAttributeKeys.LINESTYLE_SPACEDASH_STRING, GfxAttributeKeys.LINESTYLE_SPACEDOT_STRING};
+
     /** Names of the attributes set explicitly on this node (not inherited). */
     protected Set explicit = new HashSet();
     /** Names of the attributes whose value is the plot library's default. */
@@ -125,6 +145,15 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
             }
         }
         return defaultValue;
+    }
+
+    /**
+     * The value of a named attribute: the index of its name in names (as the plot commands set
+     * it), or else its number.
+     */
+    protected int namedValue(String name, String[] names, int defaultValue) {
+        int index = Arrays.asList(names).indexOf(attributes.get(name));
+        return index >= 0 ? index : intValue(name, defaultValue);
     }
 
     protected float floatValue(String name, float defaultValue) {
@@ -184,7 +213,7 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     public int getFontsize() { return intValue(GfxAttributeKeys.FONTSIZE, 10); }
     public void setFontsize(int fontSize) { put(GfxAttributeKeys.FONTSIZE, Integer.valueOf(fontSize)); }
 
-    public int getLinestyle() { return intValue(GfxAttributeKeys.LINESTYLE, GfxAttributeKeys.LINESTYLE_SOLID_VALUE); }
+    public int getLinestyle() { return namedValue(GfxAttributeKeys.LINESTYLE, LINESTYLE_NAMES, GfxAttributeKeys.LINESTYLE_SOLID_VALUE); }
     public void setLinestyle(int lineStyle) { put(GfxAttributeKeys.LINESTYLE, Integer.valueOf(lineStyle)); }
 
     public int getLinethickness() { return intValue(GfxAttributeKeys.LINETHICKNESS, 1); }
@@ -223,6 +252,8 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     public int getGridvisibility() { return intValue(nameOf(GRIDLINE_VISIBILITY_KEY), 0); }
     public boolean getLegendVisibility() { return booleanValue(nameOf(LEGEND_VISIBILITY_KEY), true); }
     public int getScaling() { return intValue(nameOf(SCALING_KEY), 0); }
+    public int getAxesStyle() { return namedValue(nameOf(AXES_STYLE_KEY), AXES_STYLE_NAMES, 0); }
+    public int getLegendPosition() { return namedValue(nameOf(PlotTopLevelAttributeSet.LEGEND_POSITION_KEY), LEGEND_POSITION_NAMES, 0); }
 
     //
     // Inheritance

@@ -10,11 +10,13 @@ import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
 import com.tallezo.mathdoc.view.WmiView;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Stroke;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -23,7 +25,8 @@ import java.text.DecimalFormat;
 /**
  * Draws an axis of a 2-D plot: the axis line through zero (or along the edge of the data area
  * when zero is outside the range), its tickmarks with their values and its label; its gridlines
- * are drawn behind the data.
+ * are drawn behind the data. The plot's axes style moves the axis to the edge (FRAME), closes
+ * the box with the opposite edge too (BOX) or hides the axis (NONE).
  */
 public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DAxisViewInterface {
 
@@ -50,18 +53,28 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
     }
 
     /**
-     * Places the axis line: at zero of the other coordinate, or at the lower (left) edge of the
-     * data area when zero is not shown.
+     * The axes style of the plot; AXES_STYLE_NORMAL when none is set.
      */
-    public void calculatePixelShift() {
+    private int getAxesStyle() throws WmiNoReadAccessException {
+        int style = ((PlotAttributeSet) getModel().getAttributesForRead()).getAxesStyle();
+        return style == 0 ? PlotAttributeSet.AXES_STYLE_NORMAL : style;
+    }
+
+    /**
+     * Places the axis line: at zero of the other coordinate, or at the lower (left) edge of the
+     * data area when zero is not shown or the axes style is BOX or FRAME.
+     */
+    public void calculatePixelShift() throws WmiNoReadAccessException {
         Plot2DViewView view = getViewView();
         if (view != null) {
             Rectangle2D area = view.getPixelRangeBounds();
             Point2D origin = view.convertCartesianToPixels(0, 0);
+            int style = getAxesStyle();
+            boolean atEdge = style == PlotAttributeSet.AXES_STYLE_BOX || style == PlotAttributeSet.AXES_STYLE_FRAME;
             if (isXAxis()) {
-                pixelShift = origin.getY() >= area.getMinY() && origin.getY() <= area.getMaxY() ? origin.getY() : area.getMaxY();
+                pixelShift = !atEdge && origin.getY() >= area.getMinY() && origin.getY() <= area.getMaxY() ? origin.getY() : area.getMaxY();
             } else {
-                pixelShift = origin.getX() >= area.getMinX() && origin.getX() <= area.getMaxX() ? origin.getX() : area.getMinX();
+                pixelShift = !atEdge && origin.getX() >= area.getMinX() && origin.getX() <= area.getMaxX() ? origin.getX() : area.getMinX();
             }
         }
     }
@@ -92,7 +105,9 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             }
             Graphics2D g2 = (Graphics2D) g;
             Color old = g2.getColor();
+            Stroke oldStroke = g2.getStroke();
             g2.setColor(Color.LIGHT_GRAY);
+            g2.setStroke(new BasicStroke());
             Rectangle2D area = view.getPixelRangeBounds();
             int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift());
             int dy = (rc.getVerticalOffset() + rc.getVerticalShift());
@@ -105,6 +120,7 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
                 }
             }
             g2.setColor(old);
+            g2.setStroke(oldStroke);
         } catch (WmiNoReadAccessException e) {
             // nothing to draw without the model
         }
@@ -116,8 +132,14 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             return;
         }
         try {
+            int style = getAxesStyle();
+            if (style == PlotAttributeSet.AXES_STYLE_NONE) {
+                return;
+            }
             Graphics2D g2 = (Graphics2D) g;
             renderState.setGraphics(g2);
+            // the axes stay solid whatever line style the plot gives its curves
+            g2.setStroke(new BasicStroke(((BasicStroke) renderState.getStroke()).getLineWidth()));
             Plot2DAxisModel model = (Plot2DAxisModel) getModel();
             Rectangle2D area = view.getPixelRangeBounds();
             int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset();
@@ -129,6 +151,9 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             DecimalFormat format = Plot2DAxisModel.getLogFormat(min, max, false);
             if (isXAxis()) {
                 g2.draw(new Line2D.Double(area.getMinX() + dx, pixelShift + dy, area.getMaxX() + dx, pixelShift + dy));
+                if (style == PlotAttributeSet.AXES_STYLE_BOX) {
+                    g2.draw(new Line2D.Double(area.getMinX() + dx, area.getMinY() + dy, area.getMaxX() + dx, area.getMinY() + dy));
+                }
                 for (double tick : ticks) {
                     double x = view.convertCartesianToPixels(tick, 0).getX() + dx;
                     g2.draw(new Line2D.Double(x, pixelShift + dy, x, pixelShift + dy + TICK_LENGTH));
@@ -142,6 +167,9 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
                 }
             } else {
                 g2.draw(new Line2D.Double(pixelShift + dx, area.getMinY() + dy, pixelShift + dx, area.getMaxY() + dy));
+                if (style == PlotAttributeSet.AXES_STYLE_BOX) {
+                    g2.draw(new Line2D.Double(area.getMaxX() + dx, area.getMinY() + dy, area.getMaxX() + dx, area.getMaxY() + dy));
+                }
                 for (double tick : ticks) {
                     double y = view.convertCartesianToPixels(0, tick).getY() + dy;
                     g2.draw(new Line2D.Double(pixelShift + dx - TICK_LENGTH, y, pixelShift + dx, y));

@@ -8,15 +8,19 @@ import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Stroke;
 import java.awt.geom.Rectangle2D;
 
 /**
- * Draws the legend of a 2-D plot in the upper right corner of the data area: one line for
- * each entry, a sample of the component's colour and its label.
+ * Draws the legend of a 2-D plot inside the data area, at the edge its legend position names
+ * (the upper right corner by default): one line for each entry, a sample of the component's
+ * colour and line style and its label.
  */
 public class Plot2DLegendView extends AbstractPlotView {
 
@@ -34,6 +38,7 @@ public class Plot2DLegendView extends AbstractPlotView {
             if (!attributes.getLegendVisibility() || view == null || legend.getChildCount() == 0) {
                 return;
             }
+            Graphics2D g2 = (Graphics2D) g;
             FontMetrics metrics = g.getFontMetrics();
             int lines = legend.getChildCount();
             int textWidth = 0;
@@ -47,23 +52,41 @@ public class Plot2DLegendView extends AbstractPlotView {
             int boxWidth = SAMPLE_LENGTH + 12 + textWidth;
             int boxHeight = lines * lineHeight + 6;
             Rectangle2D area = view.getPixelRangeBounds();
-            int x = (int) area.getMaxX() - boxWidth - 4 + (rc.getHorizontalOffset() + rc.getHorizontalShift());
-            int y = (int) area.getMinY() + 4 + (rc.getVerticalOffset() + rc.getVerticalShift());
+            int position = attributes.getLegendPosition();
+            int x = (int) area.getMaxX() - boxWidth - 4;
+            int y = (int) area.getMinY() + 4;
+            if (position == PlotAttributeSet.LEGEND_POSITION_TOP || position == PlotAttributeSet.LEGEND_POSITION_BOTTOM) {
+                x = (int) area.getCenterX() - boxWidth / 2;
+            } else if (position == PlotAttributeSet.LEGEND_POSITION_LEFT) {
+                x = (int) area.getMinX() + 4;
+            }
+            if (position == PlotAttributeSet.LEGEND_POSITION_BOTTOM) {
+                y = (int) area.getMaxY() - boxHeight - 4;
+            } else if (position == PlotAttributeSet.LEGEND_POSITION_LEFT || position == PlotAttributeSet.LEGEND_POSITION_RIGHT) {
+                y = (int) area.getCenterY() - boxHeight / 2;
+            }
+            x += rc.getHorizontalOffset() + rc.getHorizontalShift();
+            y += rc.getVerticalOffset() + rc.getVerticalShift();
             Color old = g.getColor();
+            Stroke oldStroke = g2.getStroke();
+            g2.setStroke(new BasicStroke());
             g.setColor(Color.WHITE);
             g.fillRect(x, y, boxWidth, boxHeight);
             g.setColor(Color.BLACK);
             g.drawRect(x, y, boxWidth, boxHeight);
             for (int i = 0; i < lines; i++) {
                 Plot2DLegendEntryModel entry = (Plot2DLegendEntryModel) legend.getChild(i);
-                int color = ((PlotAttributeSet) entry.getEntry().getAttributesForRead()).getColor();
+                PlotAttributeSet entryAttributes = (PlotAttributeSet) entry.getEntry().getAttributesForRead();
                 int lineY = y + 3 + i * lineHeight + lineHeight / 2;
-                g.setColor(new Color(color));
+                g.setColor(new Color(entryAttributes.getColor()));
+                g2.setStroke(PlotRenderState.createStroke(entryAttributes.getLinethickness(), entryAttributes.getLinestyle()));
                 g.drawLine(x + 4, lineY, x + 4 + SAMPLE_LENGTH, lineY);
+                g2.setStroke(new BasicStroke());
                 g.setColor(Color.BLACK);
                 g.drawString(labels[i], x + 8 + SAMPLE_LENGTH, y + 3 + i * lineHeight + metrics.getAscent());
             }
             g.setColor(old);
+            g2.setStroke(oldStroke);
         } catch (WmiNoReadAccessException e) {
             // nothing to draw without the model
         }

@@ -1,6 +1,5 @@
 package com.tallezo.mathdoc.view.plot;
 
-import com.tallezo.mathdoc.model.graphics.GfxAttributeKeys;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
 
 import java.awt.BasicStroke;
@@ -8,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Stroke;
+import java.util.Arrays;
 
 /**
  * The colour and stroke a plot view draws with, taken from its attributes; setGraphics puts them
@@ -30,15 +30,38 @@ public class PlotRenderState {
         }
     }
 
+    /**
+     * The stroke of a line thickness and style: the dashes are those of the style's stipple
+     * pattern in 3-D plots.
+     */
     public static Stroke createStroke(int thickness, int linestyle) {
         float width = Math.max(1f, thickness);
-        float[] dash = null;
-        if (linestyle == GfxAttributeKeys.LINESTYLE_DOT_VALUE) {
-            dash = new float[] {width, 2 * width};
-        } else if (linestyle == GfxAttributeKeys.LINESTYLE_DASH_VALUE) {
-            dash = new float[] {4 * width, 3 * width};
+        AbstractPlot3DComponentView.StipplePattern stipple = AbstractPlot3DComponentView.createStipplePattern(linestyle, thickness);
+        return new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10f, getDashes(stipple), 0f);
+    }
+
+    /**
+     * The dash lengths of a stipple pattern (16 bits, the lowest first, each multiplier pixels
+     * long), beginning with a whole drawn run; null for a solid pattern.
+     */
+    static float[] getDashes(AbstractPlot3DComponentView.StipplePattern stipple) {
+        int bits = stipple.pattern & 0xFFFF;
+        if (bits == 0xFFFF || bits == 0) {
+            return null;
         }
-        return new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10f, dash, 0f);
+        int start = 0;
+        while ((bits >> start & 1) == 0 || (bits >> (start + 15) % 16 & 1) != 0) {
+            start++;
+        }
+        float[] dashes = new float[16];
+        int n = 0;
+        for (int i = 0; i < 16; i++) {
+            if (i > 0 && (bits >> (start + i) % 16 & 1) != (bits >> (start + i - 1) % 16 & 1)) {
+                n++;
+            }
+            dashes[n] += stipple.multiplier;
+        }
+        return Arrays.copyOf(dashes, n + 1);
     }
 
     public void overridePaint(Paint paint) {
