@@ -1,0 +1,25 @@
+package com.tallezo.client.kernelresult;
+
+import com.tallezo.client.KernelEvent;
+import com.tallezo.client.KernelListener;
+
+import java.io.InputStream;
+
+/**
+ * Reads a 3-D plot, one DotM text, and hands it to the listener's processPlot3D.
+ */
+public class KernelPlot3DResult extends AbstractKernelResult {
+
+    public KernelPlot3DResult() {
+        // 13 is this class's index in KernelResultsDescriptor's table.
+        super(13);
+    }
+
+    public KernelEvent readResults(InputStream is, KernelListener listener) {
+        return readDotm(is, listener);
+    }
+
+    protected boolean fireEvent(KernelListener listener, KernelEvent e) {
+        return listener.processPlot3D(e);
+    }
+}

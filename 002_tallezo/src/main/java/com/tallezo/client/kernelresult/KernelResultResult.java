@@ -1,0 +1,25 @@
+package com.tallezo.client.kernelresult;
+
+import com.tallezo.client.KernelEvent;
+import com.tallezo.client.KernelListener;
+
+import java.io.InputStream;
+
+/**
+ * Reads a result in text form, one text, and hands it to the listener's processText.
+ */
+public class KernelResultResult extends AbstractKernelResult {
+
+    public KernelResultResult() {
+        // 11 is this class's index in KernelResultsDescriptor's table.
+        super(11);
+    }
+
+    public KernelEvent readResults(InputStream is, KernelListener listener) {
+        return readTextResults(is, listener, false);
+    }
+
+    protected boolean fireEvent(KernelListener listener, KernelEvent e) {
+        return listener.processText(e);
+    }
+}
