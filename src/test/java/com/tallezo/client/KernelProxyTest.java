@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
@@ -56,6 +57,24 @@ class KernelProxyTest {
                 "EVALSTART", "result \"int(x, x)\"", "EVALEND",
                 "EVALSTART", "error bad input", "EVALEND"), r.events);
         assertEquals(-1, proxy.getPort(0));
+    }
+
+    /** A warning (result type 17) reaches BlockingListener.processWarning and is the evaluation's result. */
+    @Test
+    @Timeout(30)
+    void aKernelWarningEndsABlockingEvaluationAsItsResult() {
+        System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
+        Recorder r = new Recorder();
+        KernelProxy proxy = KernelProxy.getInstance();
+        proxy.createKernelConnection(r);
+        BlockingEvaluation b = new BlockingEvaluation(0, r) {
+            protected String getCommand() { return "WARNING(\"x is unset\");"; }
+            protected void update() { }
+        };
+        b.process();
+        proxy.shutdownConnection(0);
+        assertEquals(BlockingEvaluation.WARNING_RESULT, b.getResultType());
+        assertEquals("x is unset", b.getResult());
     }
 
     @Test
