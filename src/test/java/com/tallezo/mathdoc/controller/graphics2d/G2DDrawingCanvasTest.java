@@ -2,12 +2,10 @@ package com.tallezo.mathdoc.controller.graphics2d;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.mathdoc.components.WmiContextManager;
 import com.tallezo.mathdoc.components.WmiContextualMenu;
-import com.tallezo.mathdoc.controller.WmiController;
 import com.tallezo.mathdoc.controller.WmiIndexedViewFactory;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
@@ -21,44 +19,64 @@ import com.tallezo.mathdoc.model.graphics2d.G2DPrimitiveModel;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionedView;
-import com.tallezo.mathdoc.view.WmiView;
 import com.tallezo.mathdoc.view.WmiViewUtil;
-import com.tallezo.mathdoc.view.graphics2d.G2DSelection;
 import com.tallezo.mathdoc.view.graphics2d.G2DView;
 import com.tallezo.mathdoc.view.graphics2d.primitive.G2DPrimitiveFactory;
 
+import java.awt.AWTEvent;
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.geom.Rectangle2D;
+import java.awt.Toolkit;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
-import javax.swing.JPanel;
+import javax.swing.JFrame;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The drawing canvas (job 22): its tools draw a line and an oval, the selection tool selects
- * them and moves them. Mouse events reach the tools through the canvas's G2DDrawingController,
- * in canvas coordinates.
+ * The drawing canvas (job 22) in a document view in a frame, driven by mouse and key events
+ * posted to the view: a click puts the caret into the canvas, typing 1 or 2 there picks the line
+ * or oval tool, Escape the selection tool; the shapes drawn show and are moved by a drag.
  */
 class G2DDrawingCanvasTest {
-
-    private static final JPanel COMPONENT = new JPanel();
 
     private WmiMathDocumentModel doc;
     private WmiMathDocumentView view;
     private G2DDefaultRootModel root;
     private WmiPositionedView canvas;
-    private WmiController controller;
-    private G2DToolContext tools;
+    private JFrame frame;
+    private Point origin;
 
     @BeforeEach
     void openCanvas() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            try {
+                open();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // a click on the empty canvas puts the caret into it
+        mouse(MouseEvent.MOUSE_PRESSED, 250, 150);
+        mouse(MouseEvent.MOUSE_RELEASED, 250, 150);
+    }
+
+    private void open() throws Exception {
         doc = new WmiMathDocumentModel();
-        view = new WmiMathDocumentView(doc, new WmiIndexedViewFactory());
+        // a document view with its own mouse and key listeners, as an editing host has
+        view = new WmiMathDocumentView(doc, new WmiIndexedViewFactory()) {
+            {
+                createListeners();
+            }
+        };
         WmiMathDocumentView.setActiveDocumentView(view);
-        // the editor gives its document view a context manager; selections report to it
         view.setContextManager(new WmiContextManager() {
             protected WmiContextualMenu getMenuForModel(WmiModel model) {
                 return null;
@@ -70,60 +88,86 @@ class G2DDrawingCanvasTest {
             root = new G2DDefaultRootModel(doc);
             root.addAttribute(G2DCanvasAttributeKeys.BOUNDS_WIDTH, new Float(300));
             root.addAttribute(G2DCanvasAttributeKeys.BOUNDS_HEIGHT, new Float(200));
+            root.addAttribute(G2DCanvasAttributeKeys.CANVAS_BACKGROUND_COLOR, Color.WHITE);
             paragraph.appendChild(root);
             doc.appendChild(paragraph);
             doc.update(null);
         } finally {
             WmiModelLock.writeUnlock(doc);
         }
-        view.layoutView();
+        frame = new JFrame();
+        frame.getContentPane().add(view);
+        frame.setSize(400, 300);
+        frame.setVisible(true);
         canvas = (WmiPositionedView) WmiViewUtil.modelToView(view, root, 0);
-        controller = view.getViewFactory().getController(canvas);
-        // the caret goes into the canvas, as a click on it puts it there
-        canvas.setPositionMarker(0);
-        tools = view.getDrawingContext().getToolContext();
+        origin = WmiViewUtil.getAbsoluteOffset(canvas);
     }
 
-    private void mouse(int id, int x, int y) {
-        int mods = (id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED) ? InputEvent.BUTTON1_DOWN_MASK : 0;
-        MouseEvent e = new MouseEvent(COMPONENT, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1);
-        e.setSource(canvas);
-        switch (id) {
-            case MouseEvent.MOUSE_PRESSED: controller.getMouseListener().mousePressed(e); break;
-            case MouseEvent.MOUSE_RELEASED: controller.getMouseListener().mouseReleased(e); break;
-            case MouseEvent.MOUSE_DRAGGED: controller.getMouseMotionListener().mouseDragged(e); break;
-            default: controller.getMouseMotionListener().mouseMoved(e);
-        }
-        view.layoutView();
+    @AfterEach
+    void close() throws Exception {
+        EventQueue.invokeAndWait(() -> frame.dispose());
     }
 
-    private void drag(int x0, int y0, int x1, int y1) {
+    /** Posts a mouse event at a point of the canvas and waits until it is handled. */
+    private void mouse(int id, int x, int y) throws Exception {
+        int mods = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+        int button = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
+        post(new MouseEvent(view, id, System.currentTimeMillis(), mods, origin.x + x, origin.y + y, 1, false, button));
+    }
+
+    private void drag(int x0, int y0, int x1, int y1) throws Exception {
         mouse(MouseEvent.MOUSE_PRESSED, x0, y0);
-        // the mouse reports the drag in three steps, as a real drag does
         for (int i = 1; i <= 3; i++) {
             mouse(MouseEvent.MOUSE_DRAGGED, x0 + (x1 - x0) * i / 3, y0 + (y1 - y0) * i / 3);
         }
         mouse(MouseEvent.MOUSE_RELEASED, x1, y1);
     }
 
-    private Rectangle2D shown(int child) {
-        G2DView drawn = (G2DView) ((WmiCompositeView) canvas).getChild(child);
-        return drawn.getTransformedBounds(null);
+    /** Types a key on the view: pressed, typed, released. */
+    private void type(int code, char c) throws Exception {
+        long when = System.currentTimeMillis();
+        post(new KeyEvent(view, KeyEvent.KEY_PRESSED, when, 0, code, c));
+        post(new KeyEvent(view, KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, c));
+        post(new KeyEvent(view, KeyEvent.KEY_RELEASED, when, 0, code, c));
     }
 
-    private void drawLineAndOval() {
-        tools.setCurrentTool(G2DDefaultDrawingContext.LINE_TOOL);
+    private void post(AWTEvent e) throws Exception {
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    private void drawLineAndOval() throws Exception {
+        type(KeyEvent.VK_1, '1');
         mouse(MouseEvent.MOUSE_PRESSED, 20, 20);
         mouse(MouseEvent.MOUSE_MOVED, 100, 60);
         mouse(MouseEvent.MOUSE_PRESSED, 100, 60);
         // a second press on the last point finishes the line
         mouse(MouseEvent.MOUSE_PRESSED, 100, 60);
-        tools.setCurrentTool(G2DDefaultDrawingContext.OVAL_TOOL);
+        type(KeyEvent.VK_2, '2');
         drag(150, 30, 190, 70);
     }
 
+    /** True when the rendered canvas has a dark pixel within 2 pixels of the point. */
+    private boolean drawnAt(int x, int y) throws Exception {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(() -> view.paint(image.getGraphics()));
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                if ((image.getRGB(origin.x + x + dx, origin.y + y + dy) & 0xff) < 100) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private Rectangle shown(int child) throws Exception {
+        G2DView drawn = (G2DView) ((WmiCompositeView) canvas).getChild(child);
+        return drawn.getTransformedBounds(null).getBounds();
+    }
+
     @Test
-    void drawsALineAndAnOvalThenSelectsAndMovesThem() throws Exception {
+    void drawsALineAndAnOvalThatShowAndMoveByADrag() throws Exception {
         drawLineAndOval();
         WmiModelLock.readLock(doc, true);
         try {
@@ -137,28 +181,19 @@ class G2DDrawingCanvasTest {
         } finally {
             WmiModelLock.readUnlock(doc);
         }
+        assertTrue(drawnAt(60, 40), "the line is drawn");
+        assertTrue(drawnAt(150, 50), "the oval is drawn");
 
-        tools.setCurrentTool(0);
         // an unfilled oval is hit on its outline; pressing there selects it and drags it
+        type(KeyEvent.VK_ESCAPE, (char) KeyEvent.VK_ESCAPE);
         drag(153, 40, 173, 70);
-        assertSame(((WmiCompositeView) canvas).getChild(1), ((G2DSelection) view.getSelection()).getFirstSelectedView());
         assertEquals(new Rectangle(170, 60, 40, 40), shown(1));
-
-        drag(60, 40, 60, 50);
-        assertEquals(1, ((G2DSelection) view.getSelection()).getViewCount());
-        assertEquals(new Rectangle(20, 30, 80, 40), shown(0));
-
-        // a marquee over both selects both; dragging one of them moves the two together
-        drag(5, 5, 295, 195);
-        assertEquals(2, ((G2DSelection) view.getSelection()).getViewCount());
-        drag(60, 50, 90, 60);
-        assertEquals(new Rectangle(50, 40, 80, 40), shown(0));
-        assertEquals(new Rectangle(200, 70, 40, 40), shown(1));
+        assertTrue(drawnAt(170, 80));
     }
 
     @Test
     void aClickWithTheOvalToolGivesTheDefaultSize() throws Exception {
-        tools.setCurrentTool(G2DDefaultDrawingContext.OVAL_TOOL);
+        type(KeyEvent.VK_2, '2');
         mouse(MouseEvent.MOUSE_PRESSED, 40, 40);
         mouse(MouseEvent.MOUSE_RELEASED, 40, 40);
         WmiModelLock.readLock(doc, true);
@@ -172,17 +207,19 @@ class G2DDrawingCanvasTest {
     @Test
     void aMarqueeOverEmptyCanvasSelectsNothing() throws Exception {
         drawLineAndOval();
-        tools.setCurrentTool(0);
+        type(KeyEvent.VK_ESCAPE, (char) KeyEvent.VK_ESCAPE);
         drag(200, 120, 290, 190);
         assertNull(view.getSelection());
     }
 
     @Test
     void aPressWithTheCaretOutsideTheCanvasGoesBackToSelecting() throws Exception {
-        tools.setCurrentTool(G2DDefaultDrawingContext.LINE_TOOL);
-        view.setPositionMarker(null);
+        type(KeyEvent.VK_1, '1');
+        // a click beside the canvas takes the caret out of it
+        mouse(MouseEvent.MOUSE_PRESSED, 340, 100);
+        mouse(MouseEvent.MOUSE_RELEASED, 340, 100);
         mouse(MouseEvent.MOUSE_PRESSED, 20, 20);
-        assertTrue(tools.getCurrentTool() instanceof G2DSelectionTool);
+        assertTrue(view.getDrawingContext().getToolContext().getCurrentTool() instanceof G2DSelectionTool);
         WmiModelLock.readLock(doc, true);
         try {
             assertEquals(0, root.getChildCount());

@@ -98,10 +98,12 @@ public abstract class G2DDrawingTool implements WmiController {
 	}
 
 	/**
-	 * The attributes a newly drawn object starts with.
+	 * The attributes a newly drawn object starts with: a black outline one pixel wide.
 	 */
 	protected WmiAttributeSet getAttributes() {
-		return new G2DDefaultAttributeSet();
+		G2DDefaultAttributeSet attributes = new G2DDefaultAttributeSet();
+		attributes.setColor(0);
+		return attributes;
 	}
 
 	/**

@@ -158,6 +158,10 @@ public class G2DSelectionTool extends G2DDrawingTool {
 				canvas = canvasView;
 				marqueeStart = e.getPoint();
 				getDrawingContext().dispatchSelectionStarted(canvasView, marqueeStart);
+				if (!addOrSubtract) {
+					// left to the document, which puts the caret into the canvas
+					return;
+				}
 			}
 			e.consume();
 		}

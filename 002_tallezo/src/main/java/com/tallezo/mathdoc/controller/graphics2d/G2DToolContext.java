@@ -84,11 +84,13 @@ public class G2DToolContext {
 	}
 
 	/**
-	 * Escape typed on the drawing goes back to the selection tool.
+	 * Escape typed on the drawing goes back to the selection tool; a digit typed on it makes
+	 * the tool at that index current (0 selects, 1 draws lines, 2 ovals).
 	 */
 	public void processToolSelectionEvent(KeyEvent e) {
-		if (e.getKeyChar() == KeyEvent.VK_ESCAPE) {
-			setCurrentTool(0);
+		int index = e.getKeyChar() == KeyEvent.VK_ESCAPE ? 0 : e.getKeyChar() - '0';
+		if (index >= 0 && index < this.tools.length) {
+			setCurrentTool(index);
 			e.consume();
 		}
 	}
