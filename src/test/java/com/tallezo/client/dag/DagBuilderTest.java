@@ -56,6 +56,22 @@ class DagBuilderTest {
         assertEquals("x+y, (x+y)^2, x+y", inline(DagBuilder.createDag(dotm)));
     }
 
+    /** Binary (raw data), foreign (type code only) and debug (one child dag) in a list. */
+    @Test
+    void binaryForeignAndDebugDotmIsReadAndWrittenBack() throws Exception {
+        String dotm = "7#6%e$a~|hrcP%\"xG";
+        Dag seq = DagBuilder.createDag(dotm).getChild(0);
+        Dag binary = seq.getChild(0), foreign = seq.getChild(1), debug = seq.getChild(2);
+        assertEquals(54, binary.getType());
+        assertEquals("a }", binary.getData());
+        assertEquals(58, foreign.getType());
+        assertEquals(0, foreign.getLength());
+        assertEquals(60, debug.getType());
+        assertEquals("x", debug.getChild(0).getData());
+        assertEquals("[a }, foreign, DEBUG x]", inline(DagBuilder.createDag(dotm)));
+        assertEquals(dotm, DagBuilder.writeDotm(DagBuilder.createDag(dotm)));
+    }
+
     @Test
     void linearTextBracketsByPrecedence() {
         Dag x = name("x"), y = name("y");

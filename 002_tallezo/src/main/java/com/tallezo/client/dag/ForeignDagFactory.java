@@ -1,0 +1,21 @@
+package com.tallezo.client.dag;
+
+/**
+ * Foreign data lives outside the kernel, so its dag carries nothing: in dotm only its type code
+ * is written. Unlike garbage it is counted for back references.
+ */
+public class ForeignDagFactory extends AbstractKeyWordDagFactory {
+
+	public int getType() {
+		return 58;
+	}
+
+	public String getKeyWord() {
+		return "foreign";
+	}
+
+	public int getLength() {
+		// the header only: no children
+		return 1;
+	}
+}
