@@ -7,6 +7,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Stand-in for the computer-algebra kernel server "mserver" that
@@ -24,19 +27,25 @@ import java.net.Socket;
  * 0 byte.</li>
  * </ul>
  * The answer is computed from the command: a command ending in ':' gives no
- * result; ERROR(...) gives an error result (type 1) whose message is the
- * argument text; any other command gives a math result (type 4) holding the
- * command text, without its ending ';', as a string in DotM form. "quit",
- * "done" or "stop", the client's shutdown byte 9 or the end of the stream end
- * the server.
+ * result; ERROR(...) gives an error result (type 1) and WARNING(...) a warning
+ * result (type 17) whose message is the argument text;
+ * MathML:-ExportPresentation(EXPR) gives a math result (type 4) holding, as a
+ * string in DotM form, the presentation MathML of EXPR, translated from the
+ * formula's text by {@link Presentation} (a formula it can't read gives an
+ * error result); any other command gives a math result holding the command
+ * text, without its ending ';', as a string in DotM form. "quit", "done" or
+ * "stop", the client's shutdown byte 9 or the end of the stream end the
+ * server.
  */
 public class MServer {
 
     private static final int RESULT_END = 0;
     private static final int RESULT_ERROR = 1;
     private static final int RESULT_REALMATH = 4;
+    private static final int RESULT_WARNING = 17;
     private static final int SHUTDOWN = 9;
     private static final int REGISTER_CALLBACK = 36;
+    private static final String EXPORT_PRESENTATION = "MathML:-ExportPresentation(";
 
     public static void main(String[] args) throws IOException {
         int clientPort = -1;
@@ -104,14 +113,21 @@ public class MServer {
                 out.flush();
                 return;
             }
-            if (statement.startsWith("ERROR(") && statement.endsWith(")")) {
-                String message = statement.substring(6, statement.length() - 1).trim();
+            if (statement.startsWith(EXPORT_PRESENTATION) && statement.endsWith(")")) {
+                String formula = statement.substring(EXPORT_PRESENTATION.length(), statement.length() - 1);
+                try {
+                    String mathML = new Presentation(formula).math();
+                    out.write(RESULT_REALMATH);
+                    writeText(out, stringDotm(mathML) + "\0");
+                } catch (IllegalArgumentException e) {
+                    writeMessage(out, RESULT_ERROR, e.getMessage());
+                }
+            } else if ((statement.startsWith("ERROR(") || statement.startsWith("WARNING(")) && statement.endsWith(")")) {
+                String message = statement.substring(statement.indexOf('(') + 1, statement.length() - 1).trim();
                 if (message.length() > 1 && message.startsWith("\"") && message.endsWith("\"")) {
                     message = message.substring(1, message.length() - 1);
                 }
-                out.write(RESULT_ERROR);
-                writeText(out, "1\0");
-                writeText(out, message + "\0");
+                writeMessage(out, statement.startsWith("ERROR(") ? RESULT_ERROR : RESULT_WARNING, message);
             } else if (!statement.endsWith(":")) {
                 out.write(RESULT_REALMATH);
                 writeText(out, stringDotm(statement) + "\0");
@@ -131,6 +147,13 @@ public class MServer {
             end++;
         }
         return new String(bytes, 0, end, "ISO-8859-1");
+    }
+
+    /** An error or warning result: its type byte, the count of texts ("1") and the message. */
+    private static void writeMessage(OutputStream out, int type, String message) throws IOException {
+        out.write(type);
+        writeText(out, "1\0");
+        writeText(out, message + "\0");
     }
 
     private static void writeText(OutputStream out, String text) throws IOException {
@@ -175,6 +198,219 @@ public class MServer {
             int d = n & 0x0F;
             n >>= 4;
             sb.append((char) ((n == 0 ? 'k' : '[') + d));
+        }
+    }
+
+    /**
+     * The presentation MathML of a formula in the one-line syntax (numbers,
+     * names, + - * / ^ !, =, .., function calls, parentheses), as a notation
+     * translation of its text: a/b becomes a fraction (a/b/c the fraction of a
+     * over b c), x^y a superscript, sqrt(x) a radical, f(x, y) a function
+     * applied to its arguments; parentheses the layout already shows (around a
+     * numerator, a denominator, an exponent or an argument) are dropped, the
+     * others kept. It does no algebra.
+     */
+    static final class Presentation {
+
+        private static final String TIMES = "<mo>&#x2062;</mo>";
+        private static final String DOT = "<mo>&#x22C5;</mo>";
+
+        /** A parsed formula: op is 'n' number, 'i' name, '(' parentheses, 'f' call, 'u' unary minus, or the operator. */
+        private static final class Node {
+            final char op;
+            final String text;
+            final Node[] args;
+
+            Node(char op, String text, Node... args) {
+                this.op = op;
+                this.text = text;
+                this.args = args;
+            }
+        }
+
+        private final String text;
+        private int pos;
+
+        Presentation(String text) {
+            this.text = text;
+        }
+
+        /** The MathML of the whole formula; IllegalArgumentException if it is not in the syntax. */
+        String math() {
+            Node formula = equation();
+            if (peek() != 0) {
+                throw error();
+            }
+            return "<math xmlns=\"http://www.w3.org/1998/Math/MathML\">" + ml(formula) + "</math>";
+        }
+
+        private Node equation() {
+            Node left = range();
+            return accept("=") ? new Node('=', "=", left, range()) : left;
+        }
+
+        private Node range() {
+            Node left = sum();
+            return accept("..") ? new Node('.', "..", left, sum()) : left;
+        }
+
+        private Node sum() {
+            Node left = accept("-") ? new Node('u', null, product()) : product();
+            while (true) {
+                if (accept("+")) {
+                    left = new Node('+', "+", left, product());
+                } else if (accept("-")) {
+                    left = new Node('-', "&#x2212;", left, product());
+                } else {
+                    return left;
+                }
+            }
+        }
+
+        private Node product() {
+            Node left = power();
+            while (true) {
+                if (accept("*")) {
+                    left = new Node('*', null, left, power());
+                } else if (accept("/")) {
+                    left = new Node('/', null, left, power());
+                } else {
+                    return left;
+                }
+            }
+        }
+
+        private Node power() {
+            Node base = factorial();
+            return accept("^") ? new Node('^', null, base, power()) : base;
+        }
+
+        private Node factorial() {
+            Node operand = primary();
+            while (accept("!")) {
+                operand = new Node('!', null, operand);
+            }
+            return operand;
+        }
+
+        private Node primary() {
+            char ch = peek();
+            int start = pos;
+            if (accept("(")) {
+                Node inner = equation();
+                expect(")");
+                return new Node('(', null, inner);
+            }
+            if (Character.isDigit(ch)) {
+                while (pos < text.length() && (Character.isDigit(text.charAt(pos))
+                        || text.charAt(pos) == '.' && pos + 1 < text.length() && Character.isDigit(text.charAt(pos + 1)))) {
+                    pos++;
+                }
+                return new Node('n', text.substring(start, pos));
+            }
+            if (Character.isLetter(ch) || ch == '_') {
+                while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '_')) {
+                    pos++;
+                }
+                String name = text.substring(start, pos);
+                if (!accept("(")) {
+                    return new Node('i', name);
+                }
+                List<Node> args = new ArrayList<>();
+                if (!accept(")")) {
+                    do {
+                        args.add(equation());
+                    } while (accept(","));
+                    expect(")");
+                }
+                return new Node('f', name, args.toArray(new Node[0]));
+            }
+            throw error();
+        }
+
+        /** The next character that is not a space, 0 at the end. */
+        private char peek() {
+            while (pos < text.length() && text.charAt(pos) == ' ') {
+                pos++;
+            }
+            return pos < text.length() ? text.charAt(pos) : 0;
+        }
+
+        private boolean accept(String token) {
+            peek();
+            if (text.startsWith(token, pos)) {
+                pos += token.length();
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(String token) {
+            if (!accept(token)) {
+                throw error();
+            }
+        }
+
+        private IllegalArgumentException error() {
+            return new IllegalArgumentException("Error, incorrect syntax in " + text + " at character " + (pos + 1));
+        }
+
+        private static String ml(Node n) {
+            switch (n.op) {
+            case 'n':
+                return "<mn>" + n.text + "</mn>";
+            case 'i':
+                return "<mi>" + n.text + "</mi>";
+            case '(':
+                return "<mrow><mo>(</mo>" + ml(n.args[0]) + "<mo>)</mo></mrow>";
+            case 'u':
+                return "<mrow><mo>&#x2212;</mo>" + ml(n.args[0]) + "</mrow>";
+            case '!':
+                return "<mrow>" + ml(n.args[0]) + "<mo>!</mo></mrow>";
+            case '^':
+                return "<msup>" + ml(n.args[0]) + bare(n.args[1]) + "</msup>";
+            case '*':
+                return "<mrow>" + ml(n.args[0]) + times(n.args[1]) + ml(n.args[1]) + "</mrow>";
+            case '/':
+                // a/b/c is a over b c; a lone denominator loses its parentheses
+                LinkedList<Node> below = new LinkedList<>();
+                Node above = n;
+                for (; above.op == '/'; above = above.args[0]) {
+                    below.addFirst(above.args[1]);
+                }
+                if (below.size() == 1) {
+                    return "<mfrac>" + bare(above) + bare(below.get(0)) + "</mfrac>";
+                }
+                StringBuilder denominator = new StringBuilder(ml(below.get(0)));
+                for (int i = 1; i < below.size(); i++) {
+                    denominator.append(times(below.get(i))).append(ml(below.get(i)));
+                }
+                return "<mfrac>" + bare(above) + "<mrow>" + denominator + "</mrow></mfrac>";
+            case 'f':
+                if (n.text.equals("sqrt") && n.args.length == 1) {
+                    return "<msqrt>" + bare(n.args[0]) + "</msqrt>";
+                }
+                StringBuilder call = new StringBuilder("<mrow><mi>" + n.text + "</mi><mo>&#x2061;</mo><mrow><mo>(</mo>");
+                for (int i = 0; i < n.args.length; i++) {
+                    call.append(i > 0 ? "<mo>,</mo>" : "").append(bare(n.args[i]));
+                }
+                return call.append("<mo>)</mo></mrow></mrow>").toString();
+            default:
+                return "<mrow>" + ml(n.args[0]) + "<mo>" + n.text + "</mo>" + ml(n.args[1]) + "</mrow>";
+            }
+        }
+
+        /** The MathML of a node without its own parentheses, where the layout groups it. */
+        private static String bare(Node n) {
+            return ml(n.op == '(' ? n.args[0] : n);
+        }
+
+        /** The product sign before a factor: a dot before a number, else invisible times. */
+        private static String times(Node factor) {
+            while (factor.op == '*' || factor.op == '^' || factor.op == '!') {
+                factor = factor.args[0];
+            }
+            return factor.op == 'n' ? DOT : TIMES;
         }
     }
 }

@@ -239,6 +239,7 @@ public class WmiMathTools
             finally
             {
                 WmiModelLock.writeUnlock(docModel);
+                WmiCaret.cancelTimer();
             }
         }
         return image;
@@ -512,6 +513,7 @@ public class WmiMathTools
             finally
             {
                 WmiModelLock.writeUnlock(docModel);
+                WmiCaret.cancelTimer();
             }
         }
         
