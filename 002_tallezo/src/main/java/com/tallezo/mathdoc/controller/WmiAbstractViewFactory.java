@@ -1580,18 +1580,23 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
     }
 
     /**
-     * A 2-D plot canvas hands its mouse (scaling, panning, probing) to a Plot2DCanvasMouseListener.
+     * A 2-D plot canvas hands its mouse (scaling, panning, probing) to a Plot2DCanvasMouseListener:
+     * one listener for every event, as it follows a drag from the press to the release.
      */
     protected static class PlotCanvasControllerBuilder implements WmiControllerBuilder {
 
+	private Object listener = null;
+
 	public WmiController createController() {
-	    final Object listener;
-	    try {
-		listener = Class.forName("com.tallezo.mathdoc.controller.plot.Plot2DCanvasMouseListener").newInstance();
-	    } catch (Exception e) {
-		WmiErrorLog.log(e);
-		return null;
+	    if (listener == null) {
+		try {
+		    listener = Class.forName("com.tallezo.mathdoc.controller.plot.Plot2DCanvasMouseListener").newInstance();
+		} catch (Exception e) {
+		    WmiErrorLog.log(e);
+		    return null;
+		}
 	    }
+	    final Object listener = this.listener;
 	    return new WmiController() {
 		public KeyListener getKeyListener() {
 		    return null;

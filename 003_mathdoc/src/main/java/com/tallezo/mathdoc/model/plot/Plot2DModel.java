@@ -34,8 +34,17 @@ public class Plot2DModel extends PlotMainModel {
         public void notifyEvaluationEnd();
     }
 
+    private final SmartplotHandlerInterface smartHandler = new Plot2DSmartplotHandler(this);
+
     public Plot2DModel(WmiMathDocumentModel doc) {
         super(doc);
+    }
+
+    /**
+     * The handler that re-evaluates the plot's expressions; a plot without any only moves its view.
+     */
+    public SmartplotHandlerInterface getSmartHandler() {
+        return smartHandler;
     }
 
     public WmiModelTag getTag() {

@@ -82,7 +82,7 @@ public abstract class PlotMainModel extends AbstractPlotModel {
     }
 
     /**
-     * The handler that re-evaluates a smartplot, or null for a plot that is not one.
+     * The handler that re-evaluates a smartplot: a 2-D plot has one, other plots give null.
      */
     public Plot2DModel.SmartplotHandlerInterface getSmartHandler() {
         return null;
