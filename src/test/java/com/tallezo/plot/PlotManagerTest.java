@@ -1,5 +1,6 @@
 package com.tallezo.plot;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,6 +61,18 @@ class PlotManagerTest {
         manager.changePlotOption(new OrientationOption(90f, 10f));
         assertFalse(Arrays.equals(row(before), row(view.getImage())), "another orientation, another drawing");
         assertEquals(2, PlotManager.arguments(manager.toDag()).size());
+    }
+
+    /** The plot's own ORIENTATION is in force from the start, as if it had been changed to it. */
+    @Test
+    void threeDPlotIsSeenFromItsOwnOrientation() throws Exception {
+        Dag curve = f("CURVES", list(pt(0, 0, 1), pt(0.5, 0.5, 0), pt(1, 0, 1)));
+        PlotManager plain = new PlotManager(exported(f("PLOT3D", curve)), 3, null, false);
+        PlotManager oriented = new PlotManager(exported(f("PLOT3D", curve, f("ORIENTATION", num(90), num(10)))), 3, null, false);
+        int[] own = row(oriented.createView("software").getImage());
+        assertFalse(Arrays.equals(row(plain.createView("software").getImage()), own));
+        plain.changePlotOption(new OrientationOption(90f, 10f));
+        assertArrayEquals(row(plain.createView("software").getImage()), own);
     }
 
     /** An animation: the frames of ANIMATE are lists of structures, drawn one image each. */

@@ -8,6 +8,7 @@ import com.tallezo.plot.model.PlotDataNode;
 import com.tallezo.plot.model.PlotNode;
 import com.tallezo.plot.model.option.AxesRangeOption;
 import com.tallezo.plot.model.option.DeletedOption;
+import com.tallezo.plot.model.option.OrientationOption;
 import com.tallezo.plot.model.option.PlotOption;
 import com.tallezo.plot.model.option.SelectedOption;
 import com.tallezo.plot.util.PlotTransform;
@@ -54,6 +55,13 @@ public class PlotManager {
                 }
             } else if (isComponent(argument)) {
                 root.addChild(new PlotComponentNode(this, argument, null));
+            } else if (DagUtil.isFunctionNamed(argument, "ORIENTATION")) {
+                // the plot's own orientation (theta, phi), in force until it is changed
+                List<Dag> angles = arguments(argument);
+                if (angles.size() >= 2) {
+                    root.setAttribute(AttributeKeyEnum.ORIENTATION, new OrientationOption(
+                        (float) DagUtil.parseDouble(angles.get(0)), (float) DagUtil.parseDouble(angles.get(1))));
+                }
             }
         }
         this.animation = new AnimationState(frames);
