@@ -66,6 +66,11 @@ class G2DDrawingCanvasTest {
         // a click on the empty canvas puts the caret into it
         mouse(MouseEvent.MOUSE_PRESSED, 250, 150);
         mouse(MouseEvent.MOUSE_RELEASED, 250, 150);
+        // typed keys go to the focus owner: wait until the click has given the view the focus
+        for (int i = 0; i < 100 && !view.isFocusOwner(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(view.isFocusOwner());
     }
 
     private void open() throws Exception {
