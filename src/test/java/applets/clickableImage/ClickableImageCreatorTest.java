@@ -9,8 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import applethost.AppletHost;
+import applets.util.WarningDialog;
+import java.awt.EventQueue;
 import java.awt.Frame;
-import java.awt.event.MouseEvent;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
@@ -27,6 +33,7 @@ class ClickableImageCreatorTest {
 	ClickableImageCreator creator;
 	AppletHost host;
 	CICImageCanvas canvas;
+	Robot robot;
 
 	@BeforeEach
 	void start() throws Exception {
@@ -34,10 +41,13 @@ class ClickableImageCreatorTest {
 		server.start();
 		creator = new ClickableImageCreator();
 		host = new AppletHost(creator, new String[] { "CODEBASE=http://localhost:" + server.getPort() + "/",
-				"imageURL=picture.png", "clickable.image.response=q1", "WIDTH=200", "HEIGHT=140" });
+				"imageURL=picture.png", "clickable.image.response=q1", "WIDTH=200", "HEIGHT=180" });
 		frame = host.show();
 		await(() -> creator.gotImage);
 		canvas = find(creator, CICImageCanvas.class);
+		robot = new Robot();
+		robot.setAutoWaitForIdle(true);
+		robot.setAutoDelay(20);
 	}
 
 	@AfterEach
@@ -46,22 +56,28 @@ class ClickableImageCreatorTest {
 		frame.dispose();
 	}
 
+	/** A real click on the canvas (the first one gives it the focus), as the author makes it. */
 	private void click(int x, int y) {
-		canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+		Point p = canvas.getLocationOnScreen();
+		robot.mouseMove(p.x + x, p.y + y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 	}
 
+	/** A real key press, going to the canvas that has the focus. */
 	private void key(char key) {
-		creator.keyDown(null, key);
+		int code = KeyEvent.getExtendedKeyCodeForChar(key);
+		robot.keyPress(code);
+		robot.keyRelease(code);
 	}
 
-	/** Runs the page's Done action; a refusal shows a modal warning, whose text is given back. */
+	/** Runs the page's Done action; a refusal shows a warning, whose text is given back. */
 	private String done() throws Exception {
-		Thread t = new Thread(creator::doneButtonAction);
-		t.start();
-		t.join(500);
-		String warning = t.isAlive() ? closeWarning() : null;
-		t.join();
-		return warning;
+		EventQueue.invokeAndWait(creator::doneButtonAction);
+		for (Window w : Window.getWindows())
+			if (w instanceof WarningDialog && w.isVisible())
+				return closeWarning();
+		return null;
 	}
 
 	@Test

@@ -41,9 +41,10 @@ class TimerTest {
 			Timer late = new Timer();
 			Frame lateFrame = new AppletHost(late, new String[] { "remainingTime=300", "mtalocale=en" }).show();
 			try {
+				// the count goes on while the warning is open
+				await(() -> " 00:04:59".equals(labels(late)[1].getText()));
 				assertEquals(message("Timer.FiveMinutesMessage"), closeWarning());
-				await(() -> new Color(0x77, 0, 0).equals(labels(late)[1].getForeground()));
-				assertEquals(" 00:05:00", labels(late)[1].getText());
+				assertEquals(new Color(0x77, 0, 0), labels(late)[1].getForeground());
 			} finally {
 				late.destroy();
 				lateFrame.dispose();

@@ -4,13 +4,12 @@ import java.awt.BasicStroke;
 import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Event;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.RenderingHints;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 /**
@@ -19,7 +18,7 @@ import java.util.Vector;
  * region is a vector of points that ends with a copy of its first point, as the creator builds
  * them from its parameters. The correct region is kept as a zero-based index, -1 for none.
  */
-@SuppressWarnings("serial")
+@SuppressWarnings({ "serial", "deprecation" })
 public class CICImageCanvas extends Canvas {
 	private final Vector<Vector<Point>> regions;
 	private final ClickableImageCreator creator;
@@ -34,11 +33,15 @@ public class CICImageCanvas extends Canvas {
 		this.creator = creator;
 		this.correct = answer > 0 && answer <= regions.size() ? answer - 1 : -1;
 		this.active = regions.size() - 1;
-		addMouseListener(new MouseAdapter() {
-			public void mousePressed(MouseEvent e) {
-				click(e.getX(), e.getY());
-			}
-		});
+	}
+
+	/**
+	 * Clicks are taken in the old event model, as the creator's keyDown is: a listener on this
+	 * canvas would stop the key presses from reaching the creator.
+	 */
+	public boolean mouseDown(Event event, int x, int y) {
+		click(x, y);
+		return true;
 	}
 
 	void click(int x, int y) {

@@ -14,14 +14,15 @@ import java.awt.event.WindowEvent;
 import java.util.Locale;
 
 /**
- * A modal warning window: the message, on as many lines as it holds, and an OK button that
- * closes it. Its title and button are in the given locale.
+ * A warning window: the message, on as many lines as it holds, and an OK button that closes it.
+ * Its title and button are in the given locale. It is not modal, so showing it does not hold up
+ * the code that shows it (the timer keeps counting while its warning is open).
  */
 public class WarningDialog extends Dialog implements ActionListener {
 	private static final long serialVersionUID = 1L;
 
 	public WarningDialog(Frame parent, String message, Locale locale) {
-		super(parent, MessageUtilities.getMessage(locale, "WarningDialog.Title"), true);
+		super(parent, MessageUtilities.getMessage(locale, "WarningDialog.Title"), false);
 		setLayout(new BorderLayout());
 		add("Center", new MultiLineLabel(message));
 		Panel buttons = new Panel();

@@ -142,6 +142,16 @@ class MathMLEditorTest {
 	}
 
 	@Test
+	void extendedPalettesShowTheirExtendedOnlyButtons() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "palette=extended", "WIDTH=460", "HEIGHT=300");
+		click(view);
+		// Chi, the 22nd button of Upper Greek, is there only with palette=extended
+		insertFromPalette(editor, 9, 21);
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>&Chi;</mi>"), editor.getPresentationMathML());
+	}
+
+	@Test
 	void parametersHaveDefaultsAndBadValuesFallBack() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = show(editor, "WIDTH=500", "HEIGHT=500");
