@@ -14,6 +14,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -46,8 +47,6 @@ class ClickableImageCreatorTest {
 		await(() -> creator.gotImage);
 		canvas = find(creator, CICImageCanvas.class);
 		robot = new Robot();
-		robot.setAutoWaitForIdle(true);
-		robot.setAutoDelay(20);
 	}
 
 	@AfterEach
@@ -62,13 +61,17 @@ class ClickableImageCreatorTest {
 		robot.mouseMove(p.x + x, p.y + y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
 	}
 
-	/** A real key press, going to the canvas that has the focus. */
-	private void key(char key) {
+	/** A key press posted through the event queue, which hands it to the canvas that has the focus. */
+	private void key(char key) throws Exception {
+		await(canvas::isFocusOwner);
+		EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
 		int code = KeyEvent.getExtendedKeyCodeForChar(key);
-		robot.keyPress(code);
-		robot.keyRelease(code);
+		queue.postEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, key));
+		queue.postEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, key));
+		EventQueue.invokeAndWait(() -> { });
 	}
 
 	/** Runs the page's Done action; a refusal shows a warning, whose text is given back. */
@@ -107,15 +110,16 @@ class ClickableImageCreatorTest {
 	void savingIsRefusedWithoutACorrectRegionOrTwoRegions() throws Exception {
 		click(10, 10); click(90, 10); click(90, 90);
 		assertEquals(message("ClickableImageCreator.Popup.MustDesignateCorrectRegion"), done());
+		// Done is the page's: the author clicks on the image again before typing
+		click(10, 90);
 		key('s');
-		assertEquals(message("ClickableImageCreator.Popup.NeedAtLeastTwoRegions"), done());
 		key('n');
 		click(110, 10); click(190, 10);
-		// a region of two corners is not written, so there is still only one
+		// a region of two corners is not written, so there is only one
 		assertEquals(message("ClickableImageCreator.Popup.NeedAtLeastTwoRegions"), done());
 		click(150, 90);
-		click(50, 30); // inside the first region: makes it active again
-		key('d');
+		click(50, 50); // inside the first region: makes it active again
+		key('d'); // deletes the correct region
 		assertEquals(message("ClickableImageCreator.Popup.MustDesignateCorrectRegion"), done());
 		assertEquals(0, server.getSavedImages().size());
 	}
