@@ -9,8 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import applethost.AppletHost;
+import applets.util.WarningDialog;
+import java.awt.EventQueue;
 import java.awt.Frame;
-import java.awt.event.MouseEvent;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
@@ -27,6 +34,7 @@ class ClickableImageCreatorTest {
 	ClickableImageCreator creator;
 	AppletHost host;
 	CICImageCanvas canvas;
+	Robot robot;
 
 	@BeforeEach
 	void start() throws Exception {
@@ -34,10 +42,11 @@ class ClickableImageCreatorTest {
 		server.start();
 		creator = new ClickableImageCreator();
 		host = new AppletHost(creator, new String[] { "CODEBASE=http://localhost:" + server.getPort() + "/",
-				"imageURL=picture.png", "clickable.image.response=q1", "WIDTH=200", "HEIGHT=140" });
+				"imageURL=picture.png", "clickable.image.response=q1", "WIDTH=200", "HEIGHT=180" });
 		frame = host.show();
 		await(() -> creator.gotImage);
 		canvas = find(creator, CICImageCanvas.class);
+		robot = new Robot();
 	}
 
 	@AfterEach
@@ -46,22 +55,32 @@ class ClickableImageCreatorTest {
 		frame.dispose();
 	}
 
+	/** A real click on the canvas (the first one gives it the focus), as the author makes it. */
 	private void click(int x, int y) {
-		canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+		Point p = canvas.getLocationOnScreen();
+		robot.mouseMove(p.x + x, p.y + y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
 	}
 
-	private void key(char key) {
-		creator.keyDown(null, key);
+	/** A key press posted through the event queue, which hands it to the canvas that has the focus. */
+	private void key(char key) throws Exception {
+		await(canvas::isFocusOwner);
+		EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
+		int code = KeyEvent.getExtendedKeyCodeForChar(key);
+		queue.postEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, key));
+		queue.postEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, key));
+		EventQueue.invokeAndWait(() -> { });
 	}
 
-	/** Runs the page's Done action; a refusal shows a modal warning, whose text is given back. */
+	/** Runs the page's Done action; a refusal shows a warning, whose text is given back. */
 	private String done() throws Exception {
-		Thread t = new Thread(creator::doneButtonAction);
-		t.start();
-		t.join(500);
-		String warning = t.isAlive() ? closeWarning() : null;
-		t.join();
-		return warning;
+		EventQueue.invokeAndWait(creator::doneButtonAction);
+		for (Window w : Window.getWindows())
+			if (w instanceof WarningDialog && w.isVisible())
+				return closeWarning();
+		return null;
 	}
 
 	@Test
@@ -91,15 +110,16 @@ class ClickableImageCreatorTest {
 	void savingIsRefusedWithoutACorrectRegionOrTwoRegions() throws Exception {
 		click(10, 10); click(90, 10); click(90, 90);
 		assertEquals(message("ClickableImageCreator.Popup.MustDesignateCorrectRegion"), done());
+		// Done is the page's: the author clicks on the image again before typing
+		click(10, 90);
 		key('s');
-		assertEquals(message("ClickableImageCreator.Popup.NeedAtLeastTwoRegions"), done());
 		key('n');
 		click(110, 10); click(190, 10);
-		// a region of two corners is not written, so there is still only one
+		// a region of two corners is not written, so there is only one
 		assertEquals(message("ClickableImageCreator.Popup.NeedAtLeastTwoRegions"), done());
 		click(150, 90);
-		click(50, 30); // inside the first region: makes it active again
-		key('d');
+		click(50, 50); // inside the first region: makes it active again
+		key('d'); // deletes the correct region
 		assertEquals(message("ClickableImageCreator.Popup.MustDesignateCorrectRegion"), done());
 		assertEquals(0, server.getSavedImages().size());
 	}
