@@ -16,6 +16,7 @@ import com.tallezo.mathdoc.view.WmiSelection;
 import com.tallezo.mathdoc.view.WmiView;
 import com.tallezo.mathdoc.view.WmiViewPosition;
 import com.tallezo.mathdoc.view.WmiViewUtil;
+import com.tallezo.mathdoc.view.graphics2d.G2DSelection;
 import com.tallezo.util.RuntimePlatform;
 
 import java.awt.Cursor;
@@ -890,7 +891,8 @@ public class WmiMathDocumentMouseListener extends WmiMouseInputAdapter implement
             resizeCursor = true;
         }
         
-        enabled = rootView.isInHighlight(e);
+        // A press on a drawing canvas's selection goes to the canvas tools, which move the shapes.
+        enabled = !(rootView.getSelection() instanceof G2DSelection) && rootView.isInHighlight(e);
         return enabled;
     }
 

@@ -115,7 +115,7 @@ class G2DDrawingCanvasTest {
 
     /** Posts a mouse event at a point of the canvas and waits until it is handled. */
     private void mouse(int id, int x, int y) throws Exception {
-        int mods = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+        int mods = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
         int button = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
         post(new MouseEvent(view, id, System.currentTimeMillis(), mods, origin.x + x, origin.y + y, 1, false, button));
     }
@@ -194,6 +194,25 @@ class G2DDrawingCanvasTest {
         drag(153, 40, 173, 70);
         assertEquals(new Rectangle(170, 60, 40, 40), shown(1));
         assertTrue(drawnAt(170, 80));
+    }
+
+    @Test
+    void aSelectedShapeAndAMarqueedPairMoveByADrag() throws Exception {
+        drawLineAndOval();
+        type(KeyEvent.VK_ESCAPE, (char) KeyEvent.VK_ESCAPE);
+        // a click on its top selects the oval; a press on the selected oval then drags it
+        mouse(MouseEvent.MOUSE_PRESSED, 165, 31);
+        mouse(MouseEvent.MOUSE_RELEASED, 165, 31);
+        mouse(MouseEvent.MOUSE_CLICKED, 165, 31);
+        drag(165, 31, 185, 61);
+        assertEquals(new Rectangle(170, 60, 40, 40), shown(1));
+        // a marquee over both selects them; a drag on the line moves both
+        drag(5, 5, 260, 150);
+        Rectangle line = shown(0);
+        drag(60, 40, 80, 50);
+        line.translate(20, 10);
+        assertEquals(line, shown(0));
+        assertEquals(new Rectangle(190, 70, 40, 40), shown(1));
     }
 
     @Test
