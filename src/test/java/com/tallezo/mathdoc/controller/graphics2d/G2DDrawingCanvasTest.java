@@ -115,9 +115,20 @@ class G2DDrawingCanvasTest {
 
     /** Posts a mouse event at a point of the canvas and waits until it is handled. */
     private void mouse(int id, int x, int y) throws Exception {
+        mouse(id, x, y, 1);
+    }
+
+    private void mouse(int id, int x, int y, int clicks) throws Exception {
         int mods = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
         int button = id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;
-        post(new MouseEvent(view, id, System.currentTimeMillis(), mods, origin.x + x, origin.y + y, 1, false, button));
+        post(new MouseEvent(view, id, System.currentTimeMillis(), mods, origin.x + x, origin.y + y, clicks, false, button));
+    }
+
+    /** Press, release and click, the click being the given one of a run (2: a double click). */
+    private void click(int x, int y, int count) throws Exception {
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+            mouse(id, x, y, count);
+        }
     }
 
     private void drag(int x0, int y0, int x1, int y1) throws Exception {
@@ -143,11 +154,11 @@ class G2DDrawingCanvasTest {
 
     private void drawLineAndOval() throws Exception {
         type(KeyEvent.VK_1, '1');
-        mouse(MouseEvent.MOUSE_PRESSED, 20, 20);
+        click(20, 20, 1);
         mouse(MouseEvent.MOUSE_MOVED, 100, 60);
-        mouse(MouseEvent.MOUSE_PRESSED, 100, 60);
-        // a second press on the last point finishes the line
-        mouse(MouseEvent.MOUSE_PRESSED, 100, 60);
+        click(100, 60, 1);
+        // a double click on the last point finishes the line
+        click(100, 60, 2);
         type(KeyEvent.VK_2, '2');
         drag(150, 30, 190, 70);
     }

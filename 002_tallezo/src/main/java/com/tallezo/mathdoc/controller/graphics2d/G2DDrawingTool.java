@@ -164,11 +164,13 @@ public abstract class G2DDrawingTool implements WmiController {
 	}
 
 	/**
-	 * Mouse listener of a tool; remembers each event as the tool's last mouse event.
+	 * Mouse listener of a tool; remembers each event as the tool's last mouse event. A click on
+	 * the canvas is its tool's: the document selects no word or paragraph there.
 	 */
 	protected class DrawingToolMouseListener extends MouseAdapter {
 		public void mouseClicked(MouseEvent e) {
 			G2DDrawingTool.this.lastMouseEvent = e;
+			e.consume();
 		}
 
 		public void mousePressed(MouseEvent e) {
