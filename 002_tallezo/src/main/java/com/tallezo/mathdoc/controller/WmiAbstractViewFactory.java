@@ -292,6 +292,7 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 	addViewMapping(PlotModelTag.PLOT_2D_LEGEND, new WmiReflectingViewBuilder(pP + "Plot2DLegendView"));
 	addViewMapping(PlotModelTag.PLOT_2D_TITLE_CONTAINER, new WmiReflectingViewBuilder(pP + "Plot2DTextView"));
 	addViewMapping(PlotModelTag.PLOT_2D_CAPTION_CONTAINER, new WmiReflectingViewBuilder(pP + "Plot2DTextView"));
+	addViewMapping(PlotModelTag.PLOT_2D_TEXT, new WmiReflectingViewBuilder(pP + "Plot2DTextView"));
 	addViewMapping(PlotModelTag.PLOT_2D_ANIMATION_FRAME, new WmiReflectingViewBuilder(pP + "Plot2DStaticFrameView"));
 
 	// handle the text container case

@@ -6,11 +6,13 @@ import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelTag;
 
 /**
- * A text node of a 2-D plot (a title or caption, or their container); the tag tells which.
+ * A text node of a 2-D plot (a title or caption, or their container, or a TEXT label placed at
+ * a point of the data); the tag tells which.
  */
 public class Plot2DTextModel extends AbstractPlotModel {
 
     private static final String TEXT = "text";
+    private static final String POSITION = "position";
 
     private final PlotModelTag tag;
 
@@ -30,5 +32,16 @@ public class Plot2DTextModel extends AbstractPlotModel {
 
     public void setText(String text) throws WmiNoWriteAccessException {
         addAttribute(TEXT, text);
+    }
+
+    /**
+     * The point {x, y} of the data a TEXT label is placed at; null for a title or caption.
+     */
+    public double[] getPosition() throws WmiNoReadAccessException {
+        return (double[]) getAttributesForRead().getAttribute(POSITION);
+    }
+
+    public void setPosition(double x, double y) throws WmiNoWriteAccessException {
+        addAttribute(POSITION, new double[] {x, y});
     }
 }

@@ -23,6 +23,7 @@ public class PlotModelTag extends WmiModelTag {
     public static final PlotModelTag PLOT_2D_TITLE = new PlotModelTag("Plot2D-Title");
     public static final PlotModelTag PLOT_2D_CAPTION_CONTAINER = new PlotModelTag("Plot2D-Caption-Container");
     public static final PlotModelTag PLOT_2D_CAPTION = new PlotModelTag("Plot2D-Caption");
+    public static final PlotModelTag PLOT_2D_TEXT = new PlotModelTag("Plot2D-Text");
     public static final PlotModelTag PLOT_2D_ANIMATION_FRAME = new PlotModelTag("Plot2D-Animation-Frame");
     public static final PlotModelTag PLOT_2D_STATIC_FRAME = new PlotModelTag("Plot2D-Static-Frame");
     public static final PlotModelTag PLOT_3D_CANVAS = new PlotModelTag("Plot3D-Canvas");

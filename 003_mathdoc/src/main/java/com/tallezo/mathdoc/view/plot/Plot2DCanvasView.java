@@ -1000,6 +1000,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
                 // Scaling keeps the plot centred, unlike the plain extents set when translating at
                 // 974.
                 plotModel.setCartesianExtentsAboutCentre(pixelMappings);
+                plotModel.updateAxesTickmarks();
 
                 //update the model tree
                 try {
@@ -1054,6 +1055,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
                 }
                 Plot2DViewModel plotModel = (Plot2DViewModel) currentViews[i].getModel();
                 plotModel.setCartesianExtents(pixelMappings);
+                plotModel.updateAxesTickmarks();
 
                 //update the model tree
                 try {

@@ -5,6 +5,7 @@ import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.plot.Plot2DLegendEntryModel;
 import com.tallezo.mathdoc.model.plot.Plot2DLegendModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
+import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
 
@@ -15,12 +16,13 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Stroke;
+import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
 
 /**
  * Draws the legend of a 2-D plot inside the data area, at the edge its legend position names
- * (the upper right corner by default): one line for each entry, a sample of the component's
- * colour and line style and its label.
+ * (the upper right corner by default): one line for each entry, a sample of the component in
+ * its colour (a line in its line style; the symbol of points, the fill of polygons) and its label.
  */
 public class Plot2DLegendView extends AbstractPlotView {
 
@@ -80,7 +82,13 @@ public class Plot2DLegendView extends AbstractPlotView {
                 int lineY = y + 3 + i * lineHeight + lineHeight / 2;
                 g.setColor(new Color(entryAttributes.getColor()));
                 g2.setStroke(PlotRenderState.createStroke(entryAttributes.getLinethickness(), entryAttributes.getLinestyle()));
-                g.drawLine(x + 4, lineY, x + 4 + SAMPLE_LENGTH, lineY);
+                if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POINTS) {
+                    g2.fill(new Ellipse2D.Double(x + 4 + SAMPLE_LENGTH / 2 - 2, lineY - 2, 4, 4));
+                } else if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POLYGONS) {
+                    g.fillRect(x + 4, lineY - lineHeight / 2 + 2, SAMPLE_LENGTH, lineHeight - 4);
+                } else {
+                    g.drawLine(x + 4, lineY, x + 4 + SAMPLE_LENGTH, lineY);
+                }
                 g2.setStroke(new BasicStroke());
                 g.setColor(Color.BLACK);
                 g.drawString(labels[i], x + 8 + SAMPLE_LENGTH, y + 3 + i * lineHeight + metrics.getAscent());

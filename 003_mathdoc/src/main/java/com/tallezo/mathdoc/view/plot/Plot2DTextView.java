@@ -12,10 +12,12 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
 /**
- * The title or caption of a 2-D plot, centred across the plot.
+ * The title or caption of a 2-D plot, centred across the plot, or a TEXT label centred on its
+ * point of the data (not drawn when the point is outside the data area).
  */
 public class Plot2DTextView extends AbstractPlotContainerView {
 
@@ -55,12 +57,19 @@ public class Plot2DTextView extends AbstractPlotContainerView {
     public void draw(Graphics g, WmiRenderPath rc, Rectangle bounds) {
         try {
             String text = getText();
-            if (text != null) {
+            double[] at = ((Plot2DTextModel) getModel()).getPosition();
+            Plot2DViewView view = getParentView() instanceof Plot2DViewView ? (Plot2DViewView) getParentView() : null;
+            Point2D p = at != null && view != null ? view.convertCartesianToPixels(at[0], at[1]) : null;
+            if (text != null && (p == null || view.getPixelRangeBounds().contains(p))) {
                 Font old = g.getFont();
                 g.setFont(FONT);
                 FontMetrics metrics = g.getFontMetrics();
                 int x = (rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset() + (width - metrics.stringWidth(text)) / 2;
                 int y = (rc.getVerticalOffset() + rc.getVerticalShift()) + getVerticalOffset() + 3 + metrics.getAscent();
+                if (p != null) {
+                    x = (rc.getHorizontalOffset() + rc.getHorizontalShift()) + (int) p.getX() - metrics.stringWidth(text) / 2;
+                    y = (rc.getVerticalOffset() + rc.getVerticalShift()) + (int) p.getY() + (metrics.getAscent() - metrics.getDescent()) / 2;
+                }
                 g.setColor(java.awt.Color.BLACK);
                 g.drawString(text, x, y);
                 g.setFont(old);

@@ -16,6 +16,7 @@ import com.tallezo.mathdoc.model.plot.Plot2DCanvasModel;
 import com.tallezo.mathdoc.model.plot.Plot2DGridlineModel;
 import com.tallezo.mathdoc.model.plot.Plot2DLegendModel;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
+import com.tallezo.mathdoc.model.plot.Plot2DTextModel;
 import com.tallezo.mathdoc.model.plot.Plot2DViewModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
 import com.tallezo.mathdoc.model.plot.PlotException;
@@ -29,7 +30,7 @@ import com.tallezo.mathdoc.model.plot.PlotModelTag;
  * gridlines), the CURVES, POINTS and POLYGONS components and the legend; TITLE and CAPTION go
  * below the plot. Options: COLOUR(RGB, r, g, b), THICKNESS(n), LINESTYLE(n), LEGEND(text),
  * AXESLABELS(x, y), VIEW(xrange, yrange), GRIDLINES(true|false); ANIMATE(frame, ...) puts each frame's
- * structures in an animation frame of the view.
+ * structures in an animation frame of the view. TEXT([x, y], "text") puts a label in the view.
  */
 public class PlotFactory {
 
@@ -109,6 +110,14 @@ public class PlotFactory {
                     plot.appendChild(new AbstractPlotTitleModelBuilder.PlotTitleModelBuilder().createModel(doc, argument, plot, context));
                 } else if (DagUtil.isFunctionNamed(argument, "CAPTION")) {
                     plot.appendChild(new AbstractPlotTitleModelBuilder.PlotCaptionModelBuilder().createModel(doc, argument, plot, context));
+                } else if (DagUtil.isFunctionNamed(argument, "TEXT")) {
+                    // TEXT([x, y], "text"): a label centred on the point of the data
+                    Dag[] values = PlotMultiComponentBuilder.getArguments(argument);
+                    Plot2DTextModel label = new Plot2DTextModel(doc, PlotModelTag.PLOT_2D_TEXT);
+                    label.setPosition(DagUtil.parseDouble(PlotMultiComponentBuilder.listElement(values[0], 0)),
+                        DagUtil.parseDouble(PlotMultiComponentBuilder.listElement(values[0], 1)));
+                    label.setText(text(values[1]));
+                    view.appendChild(label);
                 }
             }
             context.popAttributes();
@@ -162,7 +171,7 @@ public class PlotFactory {
     }
 
     private static boolean isText(Dag dag) {
-        return DagUtil.isFunctionNamed(dag, "TITLE") || DagUtil.isFunctionNamed(dag, "CAPTION");
+        return DagUtil.isFunctionNamed(dag, "TITLE") || DagUtil.isFunctionNamed(dag, "CAPTION") || DagUtil.isFunctionNamed(dag, "TEXT");
     }
 
     private static String text(Dag dag) {
