@@ -148,7 +148,7 @@ public class PlotExportFactoryTest {
     }
 
     /** The bounds of the pixels that differ between two images of the same size. */
-    static Rectangle changed(BufferedImage a, BufferedImage b) {
+    public static Rectangle changed(BufferedImage a, BufferedImage b) {
         Rectangle bounds = null;
         for (int x = 0; x < a.getWidth(); x++) {
             for (int y = 0; y < a.getHeight(); y++) {
@@ -188,5 +188,37 @@ public class PlotExportFactoryTest {
         assertNotNull(changed(dash, dot));
         assertNotNull(changed(dot, image("Plot.Linestyle._SPACEDOT", plot)));
         assertEquals(null, changed(solid, image("Plot.Linestyle.DEFAULT", plot)), "the default line style is solid");
+    }
+
+    /** PLOT(CURVES(x^2, LEGEND), POINTS(blue), POLYGONS(green), TITLE, TEXT([-1, 1], "a label")), with or without TEXT and LEGEND. */
+    static Dag userPlot(boolean text, boolean legend) {
+        Dag rgb = DagUtil.createNameDag("RGB");
+        Dag[] parabola = new Dag[21];
+        for (int i = 0; i <= 20; i++) {
+            parabola[i] = list(num(-2 + i * 0.2), num((-2 + i * 0.2) * (-2 + i * 0.2)));
+        }
+        Dag[] arguments = {legend ? fn("CURVES", list(parabola), fn("LEGEND", DagUtil.createStringDag("parabola"))) : fn("CURVES", list(parabola)),
+            fn("POINTS", list(list(num(-1), num(3)), list(num(0), num(2))), fn("COLOUR", rgb, num(0), num(0), num(1))),
+            fn("POLYGONS", list(list(num(0.5), num(0.5)), list(num(1.5), num(0.5)), list(num(1), num(1.5))), fn("COLOUR", rgb, num(0), num(0.8), num(0))),
+            fn("TITLE", DagUtil.createStringDag("My plot")), fn("TEXT", list(num(-1), num(1)), DagUtil.createStringDag("a label"))};
+        return fn("PLOT", java.util.Arrays.copyOf(arguments, text ? 5 : 4));
+    }
+
+    static BufferedImage shown(Dag plot) {
+        return ((Plot2DView) PlotExportFactory.getInstance().createView(plot, null, true, 400, 300)).getCurrentImage();
+    }
+
+    @Test
+    void aTextLabelIsDrawnAndPointsAndPolygonsShowTheirOwnLegendSamples() throws Exception {
+        BufferedImage shown = shown(userPlot(true, true));
+        Rectangle label = changed(shown(userPlot(false, true)), shown);
+        assertTrue(label != null && label.width > 30 && label.x > 60 && label.getMaxX() < 200, "the label left of the y axis: " + label);
+
+        // the points and the polygon have no legend of their own: theirs is the default one
+        Rectangle legend = changed(shown(userPlot(true, false)), shown);
+        BufferedImage box = shown.getSubimage(legend.x, legend.y, legend.width, legend.height);
+        assertTrue(count(box, 0x00CC00) > 100, "the polygons' sample is their fill");
+        int blue = count(box, 0x0000FF);
+        assertTrue(blue > 0 && blue < 15, "the points' sample is their symbol, not a line: " + blue);
     }
 }
