@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.Base64;
 
@@ -14,6 +16,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class WmiMathToolsTest
@@ -27,6 +30,8 @@ class WmiMathToolsTest
 
     private static final String X = "<math><mi>x</mi></math>";
     private static final String SUM = "<math><mrow><mi>x</mi><mo>+</mo><mi>y</mi><mo>+</mo><mn>12345</mn></mrow></math>";
+    private static final String LONG_SUM = "<math><mrow><mi>a</mi><mo>+</mo><mi>b</mi><mo>+</mo><mi>c</mi><mo>+</mo><mi>d</mi><mo>+</mo><mi>e</mi>"
+            + "<mo>+</mo><mi>f</mi><mo>+</mo><mi>g</mi><mo>+</mo><mi>h</mi><mo>+</mo><mi>i</mi><mo>+</mo><mi>j</mi></mrow></math>";
     private static final String FRACTION = "<math><mfrac><mi>a</mi><mi>b</mi></mfrac></math>";
 
     private static boolean hasInk(BufferedImage image)
@@ -73,5 +78,39 @@ class WmiMathToolsTest
         assertEquals((byte)0xFF, jpeg[0]);
         assertEquals((byte)0xD8, jpeg[1]);
         assertTrue(hasInk(ImageIO.read(new ByteArrayInputStream(jpeg))));
+    }
+
+    @Test
+    void dotMWiderThanTheBreakWidthBecomesJpegBytesBrokenOverLines() throws Exception
+    {
+        String dotM = new String(Base64.getMimeDecoder().decode(WmiMathTools.convertMathMLToDotM(LONG_SUM)));
+        BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(WmiMathTools.convertMathToByteArray(dotM, 100)));
+        assertEquals(100 + 2 * 3, jpeg.getWidth(), "the break width and its padding");
+        assertTrue(hasInk(jpeg));
+    }
+
+    /** WmiMathToolsTest on the kernel stand-in, which answers a DotM-input command with its own text. */
+    @Test
+    @Timeout(120)
+    void theTestProgramMeasuresTheFormulaAfterAFailedOneAtItsOwnBreakWidth() throws Exception
+    {
+        System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
+        String dotM = new String(Base64.getMimeDecoder().decode(WmiMathTools.convertMathMLToDotM(LONG_SUM)));
+        WmiMathTools.WmiMathToolsTest tester = new WmiMathTools.WmiMathToolsTest();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try
+        {
+            // "int(x,x)" is no DotM: its conversion throws. The second formula is in row 2 (break width 400).
+            tester.runTests(new String[][] { { "int(x,x)" }, { dotM } }, "input=dotm", "output=dimensions", "stretchy=false");
+        }
+        finally
+        {
+            System.setOut(out);
+            com.tallezo.client.KernelProxy.getInstance().shutdownConnection(tester.getKernelID());
+        }
+        int[] atRowWidth = WmiMathTools.getImageDimensions(dotM, 400);
+        assertEquals(atRowWidth[0] + ", " + atRowWidth[1] + ", " + atRowWidth[2], printed.toString().trim());
     }
 }

@@ -389,6 +389,7 @@ public class WmiMathTools
             {
                 // Create Math Children
                 wrapper.createMathChildren(dotM);
+                new WmiParagraphModel(docModel, new WmiModel[] { wrapper });
 
                 // Used for GUI elements, like colors and layout rectangles
                 docView = new WmiMathDocumentView(docModel, new WmiIndexedViewFactory());
@@ -1162,14 +1163,13 @@ public class WmiMathTools
                     int dimArr[] = WmiMathTools.getImageDimensions(result, width, null, disableStretchy);
                     System.out.println(dimArr[0] + ", " + dimArr[1] + ", " + dimArr[2]);
                 }
-
-                // Advanced only after a conversion returns without throwing.
-                outputFileCounter++;
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
+            // Advanced after a failed conversion too, so the next formula keeps its own row.
+            outputFileCounter++;
         }
 
         /**
