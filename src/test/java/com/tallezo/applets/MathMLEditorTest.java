@@ -173,6 +173,16 @@ class MathMLEditorTest {
 		assertFalse(editor.getAppletGlassPane().getWaterMarkLabel().isVisible());
 	}
 
+	@Test
+	void greekModeTakesOneLetter() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor);
+		click(view);
+		key(view, KeyEvent.VK_G, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+		type(view, "ab");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>&alpha;b</mi>"), editor.getPresentationMathML());
+	}
+
 	/** Types a$b in an editor started with the application parameter. */
 	private String typedIn(String application) throws Exception {
 		MathMLEditor editor = new MathMLEditor();

@@ -158,8 +158,9 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 
 	public void keyPressed(KeyEvent e) {
 		// Captured before dispatch so resetMode can tell whether this key started outside standard
-		// entry mode.
-		Wmi2DEntryMode oldMode = getMode(e);
+		// entry mode, and reach the document even when the dispatch replaced the source view.
+		WmiContextManager ctxMgr = getContextManager(e);
+		Wmi2DEntryMode oldMode = getMode(ctxMgr);
 		boolean handled = false;
 		WmiView sourceView = null;
 		// if the key event is already consumed, do not dispatch it
@@ -184,7 +185,7 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 		// Any consumed press ends a non-standard entry mode and records the caret's horizontal
 		// position.
 		if (e.isConsumed()) {
-			resetMode(e, oldMode);
+			resetMode(ctxMgr, oldMode);
 			if (sourceView != null) {
 				WmiMathDocumentView docView = sourceView.getDocumentView();
 				if (docView != null) {
@@ -201,7 +202,8 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 	}
 
 	public void keyReleased(KeyEvent e) {
-		Wmi2DEntryMode oldMode = getMode(e);
+		WmiContextManager ctxMgr = getContextManager(e);
+		Wmi2DEntryMode oldMode = getMode(ctxMgr);
 		boolean handled = false;
 
 		// Modified space presses are processed from the release
@@ -229,7 +231,7 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 		}
 
 		if (e.isConsumed()) {
-			resetMode(e, oldMode);
+			resetMode(ctxMgr, oldMode);
 		}
 		
 		// Listeners are notified whether or not the event was consumed.
@@ -255,7 +257,8 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 	}
 
 	public void keyTyped(KeyEvent e) {
-		Wmi2DEntryMode oldMode = getMode(e);
+		WmiContextManager ctxMgr = getContextManager(e);
+		Wmi2DEntryMode oldMode = getMode(ctxMgr);
 		boolean handled = false;
 
 		// Only run through the listener when no disallowed modifiers are down
@@ -276,7 +279,7 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 		}
 
 		if (e.isConsumed()) {
-			resetMode(e, oldMode);
+			resetMode(ctxMgr, oldMode);
 		}
 		
 		// Listeners are notified whether or not the event was consumed.
@@ -342,23 +345,21 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 		return success;
 	}
 
-	private Wmi2DEntryMode getMode(KeyEvent e) {
-		// Standard mode is assumed when the source is not a view or has no context manager.
-		Wmi2DEntryMode mode = WmiContextManager.EM_STANDARD;
-
+	private WmiContextManager getContextManager(KeyEvent e) {
 		Object source = e.getSource();
 		if ((source instanceof WmiView)) {
 			WmiMathDocumentView docView = (WmiMathDocumentView) ((WmiView) source).getDocumentView();
-			WmiContextManager ctxMgr = docView.getContextManager();
-			if (ctxMgr != null) {
-				mode = ctxMgr.getEntryMode();
-			}
+			return docView.getContextManager();
 		}
-
-		return mode;
+		return null;
 	}
 
-	private void resetMode(KeyEvent e, Wmi2DEntryMode oldMode) {
+	private Wmi2DEntryMode getMode(WmiContextManager ctxMgr) {
+		// Standard mode is assumed when the source is not a view or has no context manager.
+		return ctxMgr != null ? ctxMgr.getEntryMode() : WmiContextManager.EM_STANDARD;
+	}
+
+	private void resetMode(WmiContextManager ctxMgr, Wmi2DEntryMode oldMode) {
 		// special case: preserve entry mode from previous key
 		// events so we can do key-by-key processing of
 		// sequences of keys pressed
@@ -369,12 +370,7 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 		// so we stop the entry mode from being maintained
 		// forever
 		if (!oldMode.equals(WmiContextManager.EM_STANDARD)) {
-			Object source = e.getSource();
-			if ((source instanceof WmiView)) {
-				WmiMathDocumentView docView = (WmiMathDocumentView) ((WmiView) source).getDocumentView();
-				WmiContextManager ctxMgr = docView.getContextManager();
-				ctxMgr.updateEntryMode(WmiContextManager.EM_STANDARD);
-			}
+			ctxMgr.updateEntryMode(WmiContextManager.EM_STANDARD);
 		}
 	}
 
