@@ -1,11 +1,19 @@
 package applets.twodeeeditor;
 
+import static applets.AppletTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import applethost.AppletHost;
+import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
+import java.awt.AWTEvent;
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +39,43 @@ class mathEditorTest {
 		assertTrue(response.replaceAll(" [a-z]+='[^']*'", "").contains("<msqrt><mrow><mi>x</mi></mrow></msqrt>"), response);
 
 		editor.setMathML("");
+		assertEquals("", editor.getResponse());
+	}
+
+	/** Posts an event through the event queue and waits until it has been dispatched. */
+	private static void post(AWTEvent e) throws Exception {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+		EventQueue.invokeAndWait(() -> { });
+	}
+
+	private static void key(Component c, int code, char ch) throws Exception {
+		post(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch));
+		if (ch != KeyEvent.CHAR_UNDEFINED)
+			post(new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch));
+		post(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, ch));
+	}
+
+	private static void type(Component c, String text) throws Exception {
+		for (char ch : text.toCharArray())
+			post(new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch));
+	}
+
+	@Test
+	void responseIsEmptyAfterTypedMathIsDeletedWithBackspace() throws Exception {
+		mathEditor editor = new mathEditor();
+		frame = new AppletHost(editor, new String[] { "toolbar=true" }).show();
+		Component view = find(editor.getContentPane(), WmiMathMLEditorDocumentView.class);
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+			post(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+					20, 10, 1, false, MouseEvent.BUTTON1));
+		type(view, "x^2");
+		key(view, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+		type(view, "/(1+y)");
+		assertTrue(editor.getResponse().contains("<mfrac>"), editor.getResponse());
+
+		// the caret is after (1+y): ten backspaces leave the editor blank (the last ones find nothing to delete)
+		for (int i = 0; i < 10; i++)
+			key(view, KeyEvent.VK_BACK_SPACE, '\b');
 		assertEquals("", editor.getResponse());
 	}
 }

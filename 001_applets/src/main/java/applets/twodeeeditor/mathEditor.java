@@ -26,7 +26,8 @@ public class mathEditor extends MathMLEditor {
     	}
     	if (s.equals(empty)) {
         	return "";
-        } else if (s.replaceAll("\\s","").equals(empty.replaceAll("\\s",""))) {
+        } else if (s.replaceAll("<mi[^>]*></mi>|\\s","").equals(empty.replaceAll("\\s",""))) {
+        	// Deleting everything leaves the one empty identifier of an empty row, written <mi></mi>.
         	return "";
         } else {
         	return s;
