@@ -718,12 +718,16 @@ public class MathInsertUtil
                     activeAttr = (WmiFontAttributeSet)wrapper.getAttributesForRead();
 
                     // here, we want to factor out the font changes from the
-                    // prototype of the target model
+                    // prototype of the target model. The placeholder gives way to an empty
+                    // identifier, so that prototype is an identifier's: the lifted placeholder may
+                    // read as another token (a "?" table placeholder is the help operator), whose
+                    // upright prototype the letters typed in its place would keep.
                     WmiAttributeSet targetSet = targetModel.getAttributesForRead();
                     if( targetSet instanceof WmiFontAttributeSet )
                     {
                         int targetStyle = ( (WmiFontAttributeSet)targetSet ).getExtendedStyle();
-                        prototype = WmiAbstractMathTokenModel.getPrototype( targetModel, targetStyle );
+                        prototype = WmiAbstractMathTokenModel.getPrototype(
+                            new WmiIdentifierModel( doc, "", "", new WmiMathAttributeSet(), false ), targetStyle );
 
                         // Bits 0x800 and 0x1000 are cleared, so the reset style never reintroduces
                         // the bit that triggered the reset.

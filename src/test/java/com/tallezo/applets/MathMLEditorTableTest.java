@@ -1,0 +1,76 @@
+package com.tallezo.applets;
+
+import static applets.AppletTestSupport.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import applethost.AppletHost;
+import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 2: rows and columns added to a table with the keyboard (needs a display: xvfb-run). */
+class MathMLEditorTableTest {
+	private WmiMathMLEditorDocumentView view;
+
+	@AfterEach
+	void close() {
+		for (Window w : Window.getWindows())
+			w.dispose();
+	}
+
+	private void post(AWTEvent e) throws Exception {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+		EventQueue.invokeAndWait(() -> { });
+	}
+
+	private void type(char ch) throws Exception {
+		post(new KeyEvent(view, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch));
+	}
+
+	private void ctrlShift(int code) throws Exception {
+		int modifiers = InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK;
+		for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
+			post(new KeyEvent(view, id, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	/** The start tag of the identifier holding the letter. */
+	private static String identifier(String mathml, char letter) {
+		Matcher m = Pattern.compile("(<mi[^>]*>)" + letter + "</mi>").matcher(mathml);
+		assertTrue(m.find(), mathml);
+		return m.group(1);
+	}
+
+	@Test
+	void lettersTypedInNewRowsAndColumnsAreIdentifiersLikeTheFirst() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		new AppletHost(editor, new String[] { "toolbar=true", "WIDTH=460", "HEIGHT=300" }).show();
+		EventQueue.invokeAndWait(() -> { });
+		view = find(editor.getContentPane(), WmiMathMLEditorDocumentView.class);
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+			post(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+					20, 10, 1, false, MouseEvent.BUTTON1));
+
+		// a, a row below it and b in its placeholder, a column beside b's and c in the new cell of a's row
+		type('a');
+		ctrlShift(KeyEvent.VK_R);
+		type('b');
+		ctrlShift(KeyEvent.VK_C);
+		type('c');
+		String mathml = editor.getPresentationMathML();
+		assertTrue(MathMLEditorTest.bare(mathml).contains("<mtr><mtd><mi>a</mi></mtd><mtd><mrow><mi>c</mi></mrow></mtd></mtr>"
+				+ "<mtr><mtd><mrow><mi>b</mi></mrow></mtd><mtd><mi>?</mi></mtd></mtr>"), mathml);
+		// drawn and written as a is (italic: no mathvariant='normal')
+		assertEquals(identifier(mathml, 'a'), identifier(mathml, 'b'));
+		assertEquals(identifier(mathml, 'a'), identifier(mathml, 'c'));
+	}
+}
