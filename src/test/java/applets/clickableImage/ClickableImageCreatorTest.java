@@ -107,6 +107,19 @@ class ClickableImageCreatorTest {
 	}
 
 	@Test
+	void aClickBeforeTheFirstNewRegionDoesNotShiftTheAnswer() throws Exception {
+		click(100, 170); // the click that gives the canvas the focus
+		key('n');
+		click(10, 10); click(90, 10); click(90, 90);
+		key('n');
+		click(110, 10); click(190, 10); click(150, 90);
+		key('s');
+		assertEquals(null, done());
+		assertEquals("2", server.getSavedImages().get(0).get("answer"));
+		assertEquals("2", server.getSavedImages().get(0).get("numberOfRegions"));
+	}
+
+	@Test
 	void savingIsRefusedWithoutACorrectRegionOrTwoRegions() throws Exception {
 		click(10, 10); click(90, 10); click(90, 90);
 		assertEquals(message("ClickableImageCreator.Popup.MustDesignateCorrectRegion"), done());

@@ -62,9 +62,16 @@ public class CICImageCanvas extends Canvas {
 		repaint();
 	}
 
-	/** Starts a new, empty region and makes it the active one. */
+	/**
+	 * Starts a new, empty region and makes it the active one. An unfinished last region (under
+	 * three corners, never saved) is started over instead, so the saved regions keep the numbers
+	 * the correct answer counts in.
+	 */
 	public void addRegion() {
-		regions.addElement(new Vector<Point>());
+		if (isClosed(regions.lastElement()))
+			regions.addElement(new Vector<Point>());
+		else
+			regions.lastElement().removeAllElements();
 		active = regions.size() - 1;
 		repaint();
 	}
