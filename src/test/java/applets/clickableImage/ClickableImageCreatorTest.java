@@ -107,7 +107,7 @@ class ClickableImageCreatorTest {
 	}
 
 	@Test
-	void aClickBeforeTheFirstNewRegionDoesNotShiftTheAnswer() throws Exception {
+	void theAnswerCountsOnlyTheSavedRegions() throws Exception {
 		click(100, 170); // the click that gives the canvas the focus
 		key('n');
 		click(10, 10); click(90, 10); click(90, 90);
@@ -117,6 +117,10 @@ class ClickableImageCreatorTest {
 		assertEquals(null, done());
 		assertEquals("2", server.getSavedImages().get(0).get("answer"));
 		assertEquals("2", server.getSavedImages().get(0).get("numberOfRegions"));
+		key('n');
+		key('s'); // a region without corners is not marked: the mark stays on the second
+		assertEquals(null, done());
+		assertEquals("2", server.getSavedImages().get(1).get("answer"));
 	}
 
 	@Test

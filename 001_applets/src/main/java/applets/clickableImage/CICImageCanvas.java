@@ -89,9 +89,10 @@ public class CICImageCanvas extends Canvas {
 		repaint();
 	}
 
-	/** Marks the active region as the correct answer. */
+	/** Marks the active region as the correct answer; an unfinished one (never saved) is not marked. */
 	public void selectActiveRegion() {
-		correct = active;
+		if (isClosed(regions.elementAt(active)))
+			correct = active;
 		repaint();
 	}
 
