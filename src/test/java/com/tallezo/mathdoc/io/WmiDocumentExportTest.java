@@ -74,6 +74,23 @@ class WmiDocumentExportTest {
     }
 
     @Test
+    void mathIsExportedToHtmlAsAnImageOfItsOwnSize(@TempDir Path dir) throws Exception {
+        WmiMathDocumentModel doc = new WmiMathDocumentModel();
+        WmiModelLock.writeLock(doc, true);
+        try {
+            new WmiMathMLImportParser().parse(new StringReader("<math><mi>x</mi><mo>+</mo><mfrac><mn>1</mn><mi>y</mi></mfrac></math>"), doc, 0);
+            File html = dir.resolve("math.html").toFile();
+            new WmiHTMLFormatter(new WmiMathDocumentView(doc, new WmiIndexedViewFactory())).format(new WmiFileWriter(html), doc);
+            String out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+            // with no maximum width set, the tag keeps the image's own (positive) size
+            java.awt.image.BufferedImage gif = javax.imageio.ImageIO.read(dir.resolve("math_1.gif").toFile());
+            assertTrue(out.contains("<img src=\"math_1.gif\" width=\"" + gif.getWidth() + "\" height=\"" + gif.getHeight() + "\""), out);
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    @Test
     void documentIsExportedAsHtmlTextAndXml(@TempDir Path dir) throws Exception {
         WmiMathDocumentModel doc = importText(TEXT);
         try {
@@ -81,7 +98,7 @@ class WmiDocumentExportTest {
             assertEquals(WmiExportFormatter.FORMAT_SUCCESS, new WmiHTMLFormatter(null).format(new WmiFileWriter(html), doc));
             String out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
             assertTrue(out.startsWith("<html>") && out.contains("<title>doc.html</title>") && out.trim().endsWith("</html>"), out);
-            assertTrue(out.matches("(?s).*<body[^>]*>\\s*<p[^>]*>.*Hello &lt;world&gt; & more.*</p>\\s*<p[^>]*>.*second line.*</body>.*"), out);
+            assertTrue(out.matches("(?s).*<body[^>]*>\\s*<p[^>]*>.*Hello &lt;world&gt; &amp; more.*</p>\\s*<p[^>]*>.*second line.*</body>.*"), out);
 
             StringWriter xml = new StringWriter();
             new WmiXMLExportFormatter() {

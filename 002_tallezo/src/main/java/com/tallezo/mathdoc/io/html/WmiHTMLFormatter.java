@@ -936,8 +936,9 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
         // Scale the picture down if it will be too wide for the browser to show fully.
         int max = getMaxWidth();
         // Only the tag's width and height are scaled; the file already on disk keeps its size. For
-        // example, 1200x300 with a maximum of 800 gives 800x200.
-        if (width > max) {
+        // example, 1200x300 with a maximum of 800 gives 800x200. A maximum of 0 or less (the
+        // default -1) sets no limit, as in WmiViewUtil.drawViewToImage.
+        if (max > 0 && width > max) {
             height = (int)Math.round((height/(width * 1.0)) * max);
             width = max;
         }
@@ -1107,7 +1108,10 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
         AbstractStringEncoder encoder = getEncoder();
         for (int i = 0; i < unicodeText.length(); i++) {
             char ch = unicodeText.charAt(i);
-            if (encoder.canEncodeCharacter(ch)) {
+            if (ch == '&') {
+                // escaped here, as makeHTMLSafe keeps the numeric references' '&'
+                buffy.append("&amp;");
+            } else if (encoder.canEncodeCharacter(ch)) {
                 String encodedChar = encoder.fromUnicode(Character.toString(ch));
                 buffy.append(encodedChar);
             } else {
@@ -1124,8 +1128,8 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
 
         buffy = new StringBuffer();
         // The numeric references are added before this pass on purpose: makeHTMLSafe leaves '&',
-        // '#', digits and ';' unchanged, so "&#8706;" survives intact while '<', '>', '"',
-        // newlines and runs of blanks are still converted.
+        // '#', digits and ';' unchanged, so "&#8706;" (and the text's own '&' written as "&amp;")
+        // survives intact while '<', '>', '"', newlines and runs of blanks are still converted.
         makeHTMLSafe(encoded, buffy);
 
         return buffy.toString();
