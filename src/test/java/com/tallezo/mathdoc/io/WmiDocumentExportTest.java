@@ -116,6 +116,8 @@ class WmiDocumentExportTest {
             rtf = new StringWriter();
             new WmiRTFFormatter(null).format(rtf, ((WmiCompositeModel) importText("a {b} \\ c").getChild(0)).getChild(0));
             assertTrue(rtf.toString().matches("\\{\\\\fs24\\\\i0\\\\b0[^{}]* (\\\\uc0)?a \\\\\\{b\\\\\\} \\\\\\\\ c\\}"), rtf.toString());
+            // kept on one page, with no page break before it (which \pagebb, even \pagebb0, asks for)
+            assertTrue(rtf.toString().contains("\\keep ") && !rtf.toString().contains("\\pagebb"), rtf.toString());
 
             // the text export is read back into the same paragraphs
             String text = exportText(doc);

@@ -832,7 +832,7 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
         }
 
         // Add the no-page-break within paragraph tag
-        result.append("\\pagebb0 ");
+        result.append("\\keep ");
         // Handle bullets
         boolean isBulleted = false;
         String bullet = (String)attrs.getAttribute("bullet");
