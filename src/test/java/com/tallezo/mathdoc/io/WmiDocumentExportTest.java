@@ -11,6 +11,7 @@ import com.tallezo.mathdoc.io.text.WmiAbstractTextFormatter;
 import com.tallezo.mathdoc.io.text.WmiAbstractTextParser;
 import com.tallezo.mathdoc.io.xml.WmiXMLExportFormatter;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiLayoutAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
@@ -85,6 +86,23 @@ class WmiDocumentExportTest {
             // with no maximum width set, the tag keeps the image's own (positive) size
             java.awt.image.BufferedImage gif = javax.imageio.ImageIO.read(dir.resolve("math_1.gif").toFile());
             assertTrue(out.contains("<img src=\"math_1.gif\" width=\"" + gif.getWidth() + "\" height=\"" + gif.getHeight() + "\""), out);
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    @Test
+    void paragraphStyleSpacingIsExportedToRtf() throws Exception {
+        WmiMathDocumentModel doc = importText("x\n");
+        try {
+            WmiLayoutAttributeSet style = new WmiLayoutAttributeSet("Heading");
+            style.addAttribute(WmiLayoutAttributeSet.SPACE_ABOVE, 6);
+            style.addAttribute(WmiLayoutAttributeSet.SPACE_BELOW, 2);
+            doc.setLayoutStyle(style);
+            StringWriter rtf = new StringWriter();
+            new WmiRTFFormatter(null).format(rtf, doc);
+            // RTF's \sb is the space before (above) a paragraph, \sa the space after it, in twips
+            assertTrue(rtf.toString().matches("(?s).*\\{\\\\s0[^}]*\\\\sb120 \\\\sa40 [^}]*Heading;\\}.*"), rtf.toString());
         } finally {
             WmiModelLock.writeUnlock(doc);
         }

@@ -821,12 +821,13 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             // 240 * (1 + linespacing): 0 gives \sl240, 0.5 gives \sl360 and 1.0 gives \sl480.
             result.append("\\sl").append(spacing).append(" \\slmult1 ");
         }
-        Integer spaceLength = (Integer)attrs.getAttribute("spacebelow");
+        Integer spaceLength = (Integer)attrs.getAttribute("spaceabove");
         if (spaceLength != null) {
-            // Points to twips, so 6 points become 120.
+            // Points to twips, so 6 points become 120. \sb is the space before (above) the
+            // paragraph, \sa the space after (below) it.
             result.append("\\sb").append((int)spaceLength.floatValue() * RTF_SIZE_SCALE).append(" ");
         }
-        spaceLength = (Integer)attrs.getAttribute("spaceabove");
+        spaceLength = (Integer)attrs.getAttribute("spacebelow");
         if (spaceLength != null) {
             result.append("\\sa").append((int)spaceLength.floatValue() * RTF_SIZE_SCALE).append(" ");
         }
