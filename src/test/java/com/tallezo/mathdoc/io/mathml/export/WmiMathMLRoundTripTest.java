@@ -77,6 +77,9 @@ class WmiMathMLRoundTripTest {
         "<mfenced open='[' close=']'><mi>a</mi><mi>b</mi></mfenced>|<mfenced",
         "<mtext>some text</mtext>|<mtext",
         "<ms>str</ms>|<ms",
+        // markup characters in text and strings are escaped, so the export reads back
+        "<mtext>a &amp; b &lt; c</mtext>|<mtext>a&amp;b&lt;c</mtext>",
+        "<ms>s&amp;t</ms>|<ms>s&amp;t</ms>",
         "<mspace width='1em'/>|<mspace",
         "<mstyle mathcolor='#ff0000'><mi>x</mi></mstyle>|<mstyle",
         "<merror><mi>x</mi></merror>|<merror>",

@@ -151,7 +151,10 @@ public abstract class WmiMathMLExportAction implements WmiExportAction
             for (int i = 0; i < contents.length(); i++) {
                 char ch = contents.charAt(i);
                 String entityName = WmiMathEntityNameMapper.getEntityName(ch);
-                if (entityName != null && ch > 127) {
+                if (ch == '&') {
+                    // makeHTMLSafe keeps '&' for the entity references written here
+                    buf.append("&amp;");
+                } else if (entityName != null && ch > 127) {
                     buf.append("&" + entityName + ";");
                 } else {
                     buf.append(ch);

@@ -41,13 +41,10 @@ public class WmiMathMLStringExportAction extends WmiMathMLExportAction {
                 right = attrs.getRightQuote().length();
             }
 
-            StringBuffer htmlSafe = new StringBuffer();
             // Removes the quote lengths from each end, e.g. a 5-character token with 1-character
             // quotes keeps characters 1 to 3. The token must be at least as long as both quotes
             // together.
-            WmiMathFormatter.makeHTMLSafe(contents.substring(left, contents.length() - right),
-                                          htmlSafe);
-            formatter.writeBinary(htmlSafe.toString());
+            writeContents(formatter, contents.substring(left, contents.length() - right));
 
         } catch (WmiNoReadAccessException nrae) {
             WmiErrorLog.log(nrae);

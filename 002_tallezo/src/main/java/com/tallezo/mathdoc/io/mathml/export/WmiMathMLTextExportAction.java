@@ -24,9 +24,10 @@ public class WmiMathMLTextExportAction extends WmiMathMLExportAction {
             String contents = text.getTokenContents();
             
             formatter.writeText(exportAttributes(WmiMathAttributeSet.MATHML_ATTR_KEYS, (WmiMathAttributeSet)text.getAttributes()));
-            // The contents share this write with ">", so they come straight after the start tag.
-            // The end tag is left to closeModel.
-            formatter.writeBinary(">" + contents);
+            // The contents come straight after the start tag, made safe for markup as in the other
+            // tokens. The end tag is left to closeModel.
+            formatter.writeBinary(">");
+            writeContents(formatter, contents);
 
         }
         catch (WmiNoReadAccessException e) {
