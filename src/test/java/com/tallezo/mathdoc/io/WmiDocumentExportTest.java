@@ -117,6 +117,10 @@ class WmiDocumentExportTest {
             String out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
             assertTrue(out.startsWith("<html>") && out.contains("<title>doc.html</title>") && out.trim().endsWith("</html>"), out);
             assertTrue(out.matches("(?s).*<body[^>]*>\\s*<p[^>]*>.*Hello &lt;world&gt; &amp; more.*</p>\\s*<p[^>]*>.*second line.*</body>.*"), out);
+            // the file holds the text in the charset its header names
+            new WmiHTMLFormatter(null).format(new WmiFileWriter(html), importText("caf\u00e9 \u03b1\n"));
+            out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+            assertTrue(out.contains("charset=utf-8") && out.contains("caf\u00e9 \u03b1"), out);
 
             StringWriter xml = new StringWriter();
             new WmiXMLExportFormatter() {
