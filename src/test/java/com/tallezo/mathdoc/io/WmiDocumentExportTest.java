@@ -140,6 +140,10 @@ class WmiDocumentExportTest {
             assertTrue(rtf.toString().matches("\\{\\\\fs24\\\\i0\\\\b0[^{}]* (\\\\uc0)?a \\\\\\{b\\\\\\} \\\\\\\\ c\\}"), rtf.toString());
             // kept on one page, with no page break before it (which \pagebb, even \pagebb0, asks for)
             assertTrue(rtf.toString().contains("\\keep ") && !rtf.toString().contains("\\pagebb"), rtf.toString());
+            // text starting with a digit stays text after the control word that turns off fallback characters
+            rtf = new StringWriter();
+            new WmiRTFFormatter(null).format(rtf, ((WmiCompositeModel) importText("2 caf\u00e9").getChild(0)).getChild(0));
+            assertTrue(rtf.toString().endsWith("\\uc0 2 caf\\u233 }"), rtf.toString());
 
             // the text export is read back into the same paragraphs
             String text = exportText(doc);

@@ -286,8 +286,9 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
     public static String rtfEncode(String inputContent) {
         int len = inputContent.length();
         StringBuffer buf = new StringBuffer();
-        // No fallback characters follow the unicode escapes
-        buf.append("\\uc0");
+        // No fallback characters follow the unicode escapes. The blank ends the control word, so
+        // text starting with a digit is not read as part of its number.
+        buf.append("\\uc0 ");
 
         for (int i=0; i<len; i++) {
             char c = inputContent.charAt(i);
