@@ -66,8 +66,8 @@ class WmiDocumentExportTest {
             WmiMathDocumentView view = new WmiMathDocumentView(doc, new WmiIndexedViewFactory());
             StringWriter rtf = new StringWriter();
             new WmiRTFFormatter(view).format(rtf, ((WmiCompositeModel) doc.getChild(0)).getChild(0));
-            // a picture as wide and high as the laid-out math (in twips), holding a metafile
-            assertTrue(rtf.toString().matches("(?s)\\s*\\{\\\\pict\\\\wmetafile6\\\\picw[1-9][0-9]*\\\\pich[1-9][0-9]*\\\\dn-?[0-9]+\\s*010009000003.*\\}"),
+            // a picture shown as wide and high as the laid-out math (goal size in twips), holding a metafile
+            assertTrue(rtf.toString().matches("(?s)\\s*\\{\\\\pict\\\\wmetafile6\\\\picw([1-9][0-9]*)\\\\pich([1-9][0-9]*)\\\\picwgoal\\1\\\\pichgoal\\2\\\\dn-?[0-9]+\\s*010009000003.*\\}"),
                 rtf.toString().substring(0, 80));
         } finally {
             WmiModelLock.writeUnlock(doc);

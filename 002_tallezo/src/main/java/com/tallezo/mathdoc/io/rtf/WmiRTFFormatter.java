@@ -655,6 +655,10 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             writeBinary("\n{\\pict\\wmetafile6");
             writeBinary("\\picw" + widthWithScale);
             writeBinary("\\pich" + heightWithScale);
+            // The size is in twips, which only the goal size is read in (a metafile's \picw is
+            // read in hundredths of a millimetre, showing the math at little over half its size).
+            writeBinary("\\picwgoal" + widthWithScale);
+            writeBinary("\\pichgoal" + heightWithScale);
             writeBinary("\\dn" + baselineOffset);
             writeBinary("\n"); // Add a carriage return before the shapedata for cosmetic effect only
         
