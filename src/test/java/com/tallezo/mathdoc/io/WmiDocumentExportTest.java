@@ -13,6 +13,7 @@ import com.tallezo.mathdoc.io.xml.WmiXMLExportFormatter;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiLayoutAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 import com.tallezo.mathdoc.util.WmiFileWriter;
@@ -86,6 +87,15 @@ class WmiDocumentExportTest {
             // with no maximum width set, the tag keeps the image's own (positive) size
             java.awt.image.BufferedImage gif = javax.imageio.ImageIO.read(dir.resolve("math_1.gif").toFile());
             assertTrue(out.contains("<img src=\"math_1.gif\" width=\"" + gif.getWidth() + "\" height=\"" + gif.getHeight() + "\""), out);
+
+            // the same math after text in one paragraph: the image holds the math only, not the text
+            WmiCompositeModel paragraph = (WmiCompositeModel) importText("The value of \n").getChild(0);
+            WmiModel math = ((WmiCompositeModel) doc.getChild(0)).getChild(0);
+            ((WmiCompositeModel) doc.getChild(0)).removeChild(0);
+            paragraph.appendChild(math);
+            paragraph.getDocument().update(null);
+            new WmiHTMLFormatter(new WmiMathDocumentView(paragraph.getDocument(), new WmiIndexedViewFactory())).format(new WmiFileWriter(dir.resolve("inline.html").toFile()), paragraph.getDocument());
+            assertEquals(gif.getWidth(), javax.imageio.ImageIO.read(dir.resolve("inline_1.gif").toFile()).getWidth());
         } finally {
             WmiModelLock.writeUnlock(doc);
         }

@@ -1159,7 +1159,8 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
                     WmiPositionedView mathView = (WmiPositionedView)view;
                     int mathWidth = mathView.getWidth();
                     // If the math model is larger than the maximum supported width, attempt to line break it so that it doesn't run off the edge.
-                    if (mathWidth > WmiHTMLFormatter.getMaxWidth()) {
+                    // A maximum of 0 or less sets no limit, as in writeImage.
+                    if (WmiHTMLFormatter.getMaxWidth() > 0 && mathWidth > WmiHTMLFormatter.getMaxWidth()) {
                         WmiCompositeModel paragraph = math.getParent();
                         WmiView parentView = new WmiMathExportParagraphView(paragraph, docView, WmiHTMLFormatter.getMaxWidth());
                         formatLinebrokenMathView((WmiParagraphView)parentView, getAltText(math));
