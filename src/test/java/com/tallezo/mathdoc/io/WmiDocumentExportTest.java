@@ -11,7 +11,9 @@ import com.tallezo.mathdoc.io.text.WmiAbstractTextFormatter;
 import com.tallezo.mathdoc.io.text.WmiAbstractTextParser;
 import com.tallezo.mathdoc.io.xml.WmiXMLExportFormatter;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiLayoutAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 import com.tallezo.mathdoc.util.WmiFileWriter;
@@ -65,9 +67,52 @@ class WmiDocumentExportTest {
             WmiMathDocumentView view = new WmiMathDocumentView(doc, new WmiIndexedViewFactory());
             StringWriter rtf = new StringWriter();
             new WmiRTFFormatter(view).format(rtf, ((WmiCompositeModel) doc.getChild(0)).getChild(0));
-            // a picture as wide and high as the laid-out math (in twips), holding a metafile
-            assertTrue(rtf.toString().matches("(?s)\\s*\\{\\\\pict\\\\wmetafile6\\\\picw[1-9][0-9]*\\\\pich[1-9][0-9]*\\\\dn-?[0-9]+\\s*010009000003.*\\}"),
+            // a picture shown as wide and high as the laid-out math (goal size in twips), holding a metafile
+            assertTrue(rtf.toString().matches("(?s)\\s*\\{\\\\pict\\\\wmetafile6\\\\picw([1-9][0-9]*)\\\\pich([1-9][0-9]*)\\\\picwgoal\\1\\\\pichgoal\\2\\\\dn-?[0-9]+\\s*010009000003.*\\}"),
                 rtf.toString().substring(0, 80));
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    @Test
+    void mathIsExportedToHtmlAsAnImageOfItsOwnSize(@TempDir Path dir) throws Exception {
+        WmiMathDocumentModel doc = new WmiMathDocumentModel();
+        WmiModelLock.writeLock(doc, true);
+        try {
+            new WmiMathMLImportParser().parse(new StringReader("<math><mi>x</mi><mo>+</mo><mfrac><mn>1</mn><mi>y</mi></mfrac></math>"), doc, 0);
+            File html = dir.resolve("math.html").toFile();
+            new WmiHTMLFormatter(new WmiMathDocumentView(doc, new WmiIndexedViewFactory())).format(new WmiFileWriter(html), doc);
+            String out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+            // with no maximum width set, the tag keeps the image's own (positive) size
+            java.awt.image.BufferedImage gif = javax.imageio.ImageIO.read(dir.resolve("math_1.gif").toFile());
+            assertTrue(out.contains("<img src=\"math_1.gif\" width=\"" + gif.getWidth() + "\" height=\"" + gif.getHeight() + "\""), out);
+
+            // the same math after text in one paragraph: the image holds the math only, not the text
+            WmiCompositeModel paragraph = (WmiCompositeModel) importText("The value of \n").getChild(0);
+            WmiModel math = ((WmiCompositeModel) doc.getChild(0)).getChild(0);
+            ((WmiCompositeModel) doc.getChild(0)).removeChild(0);
+            paragraph.appendChild(math);
+            paragraph.getDocument().update(null);
+            new WmiHTMLFormatter(new WmiMathDocumentView(paragraph.getDocument(), new WmiIndexedViewFactory())).format(new WmiFileWriter(dir.resolve("inline.html").toFile()), paragraph.getDocument());
+            assertEquals(gif.getWidth(), javax.imageio.ImageIO.read(dir.resolve("inline_1.gif").toFile()).getWidth());
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    @Test
+    void paragraphStyleSpacingIsExportedToRtf() throws Exception {
+        WmiMathDocumentModel doc = importText("x\n");
+        try {
+            WmiLayoutAttributeSet style = new WmiLayoutAttributeSet("Heading");
+            style.addAttribute(WmiLayoutAttributeSet.SPACE_ABOVE, 6);
+            style.addAttribute(WmiLayoutAttributeSet.SPACE_BELOW, 2);
+            doc.setLayoutStyle(style);
+            StringWriter rtf = new StringWriter();
+            new WmiRTFFormatter(null).format(rtf, doc);
+            // RTF's \sb is the space before (above) a paragraph, \sa the space after it, in twips
+            assertTrue(rtf.toString().matches("(?s).*\\{\\\\s0[^}]*\\\\sb120 \\\\sa40 [^}]*Heading;\\}.*"), rtf.toString());
         } finally {
             WmiModelLock.writeUnlock(doc);
         }
@@ -81,7 +126,11 @@ class WmiDocumentExportTest {
             assertEquals(WmiExportFormatter.FORMAT_SUCCESS, new WmiHTMLFormatter(null).format(new WmiFileWriter(html), doc));
             String out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
             assertTrue(out.startsWith("<html>") && out.contains("<title>doc.html</title>") && out.trim().endsWith("</html>"), out);
-            assertTrue(out.matches("(?s).*<body[^>]*>\\s*<p[^>]*>.*Hello &lt;world&gt; & more.*</p>\\s*<p[^>]*>.*second line.*</body>.*"), out);
+            assertTrue(out.matches("(?s).*<body[^>]*>\\s*<p[^>]*>.*Hello &lt;world&gt; &amp; more.*</p>\\s*<p[^>]*>.*second line.*</body>.*"), out);
+            // the file holds the text in the charset its header names
+            new WmiHTMLFormatter(null).format(new WmiFileWriter(html), importText("caf\u00e9 \u03b1\n"));
+            out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+            assertTrue(out.contains("charset=utf-8") && out.contains("caf\u00e9 \u03b1"), out);
 
             StringWriter xml = new StringWriter();
             new WmiXMLExportFormatter() {
@@ -99,6 +148,12 @@ class WmiDocumentExportTest {
             rtf = new StringWriter();
             new WmiRTFFormatter(null).format(rtf, ((WmiCompositeModel) importText("a {b} \\ c").getChild(0)).getChild(0));
             assertTrue(rtf.toString().matches("\\{\\\\fs24\\\\i0\\\\b0[^{}]* (\\\\uc0)?a \\\\\\{b\\\\\\} \\\\\\\\ c\\}"), rtf.toString());
+            // kept on one page, with no page break before it (which \pagebb, even \pagebb0, asks for)
+            assertTrue(rtf.toString().contains("\\keep ") && !rtf.toString().contains("\\pagebb"), rtf.toString());
+            // text starting with a digit stays text after the control word that turns off fallback characters
+            rtf = new StringWriter();
+            new WmiRTFFormatter(null).format(rtf, ((WmiCompositeModel) importText("2 caf\u00e9").getChild(0)).getChild(0));
+            assertTrue(rtf.toString().endsWith("\\uc0 2 caf\\u233 }"), rtf.toString());
 
             // the text export is read back into the same paragraphs
             String text = exportText(doc);

@@ -286,8 +286,9 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
     public static String rtfEncode(String inputContent) {
         int len = inputContent.length();
         StringBuffer buf = new StringBuffer();
-        // No fallback characters follow the unicode escapes
-        buf.append("\\uc0");
+        // No fallback characters follow the unicode escapes. The blank ends the control word, so
+        // text starting with a digit is not read as part of its number.
+        buf.append("\\uc0 ");
 
         for (int i=0; i<len; i++) {
             char c = inputContent.charAt(i);
@@ -654,6 +655,10 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             writeBinary("\n{\\pict\\wmetafile6");
             writeBinary("\\picw" + widthWithScale);
             writeBinary("\\pich" + heightWithScale);
+            // The size is in twips, which only the goal size is read in (a metafile's \picw is
+            // read in hundredths of a millimetre, showing the math at little over half its size).
+            writeBinary("\\picwgoal" + widthWithScale);
+            writeBinary("\\pichgoal" + heightWithScale);
             writeBinary("\\dn" + baselineOffset);
             writeBinary("\n"); // Add a carriage return before the shapedata for cosmetic effect only
         
@@ -821,18 +826,19 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             // 240 * (1 + linespacing): 0 gives \sl240, 0.5 gives \sl360 and 1.0 gives \sl480.
             result.append("\\sl").append(spacing).append(" \\slmult1 ");
         }
-        Integer spaceLength = (Integer)attrs.getAttribute("spacebelow");
+        Integer spaceLength = (Integer)attrs.getAttribute("spaceabove");
         if (spaceLength != null) {
-            // Points to twips, so 6 points become 120.
+            // Points to twips, so 6 points become 120. \sb is the space before (above) the
+            // paragraph, \sa the space after (below) it.
             result.append("\\sb").append((int)spaceLength.floatValue() * RTF_SIZE_SCALE).append(" ");
         }
-        spaceLength = (Integer)attrs.getAttribute("spaceabove");
+        spaceLength = (Integer)attrs.getAttribute("spacebelow");
         if (spaceLength != null) {
             result.append("\\sa").append((int)spaceLength.floatValue() * RTF_SIZE_SCALE).append(" ");
         }
 
         // Add the no-page-break within paragraph tag
-        result.append("\\pagebb0 ");
+        result.append("\\keep ");
         // Handle bullets
         boolean isBulleted = false;
         String bullet = (String)attrs.getAttribute("bullet");
