@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -18,7 +19,8 @@ import com.tallezo.client.dag.DagUtil;
 class KernelProxyTest {
 
     static class Recorder extends KernelAdapter implements KernelConnectionListener {
-        final List events = Collections.synchronizedList(new ArrayList());
+        // written on the kernel thread while the test reads it
+        final List events = new CopyOnWriteArrayList();
         KernelConnection connection;
 
         public int getKernelID() { return 0; }
