@@ -2,11 +2,10 @@ package com.tallezo.mathdoc.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.tallezo.mathdoc.controller.insert.WmiInsertEntityCommand;
-import com.tallezo.mathdoc.controller.insert.WmiInsertMathMLCommand;
+import applethost.AppletHost;
+import com.tallezo.applets.MathMLEditor;
+import com.tallezo.mathdoc.components.palettes.WmiMathMLPaletteButtonFactory.TopLevelPaletteButton;
 import com.tallezo.mathdoc.io.mathml.WmiMathMLImportParser;
 import com.tallezo.mathdoc.io.mathml.export.WmiMathMLPresentationFormatter;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
@@ -15,32 +14,54 @@ import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionMarker;
 
-import java.awt.GraphicsEnvironment;
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The math editor's commands, run by name as its keys, palettes and menus run them, on a small
- * document: "x" followed by "2".
+ * The math editor's commands, reached as a user reaches them: a click into the shown editor,
+ * then its keys (posted to the focus owner) or its palette buttons, on "x" followed by "2".
  */
 class WmiEditorCommandsTest {
+
+    private static final int CTRL = InputEvent.CTRL_DOWN_MASK;
+    private static final int SHIFT = InputEvent.SHIFT_DOWN_MASK;
 
     private WmiMathMLEditorDocumentView view;
     private WmiMathDocumentModel doc;
 
-    @BeforeAll
-    static void loadCommands() {
-        // the key listener's class loads the navigation, edit and insert command bundles
-        new WmiDefaultKeyListener();
+    @AfterEach
+    void close() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
     }
 
+    /** Shows the editor view with the math in a frame and clicks into it. */
     private void open(String mathml) throws Exception {
         view = new WmiMathMLEditorDocumentView();
+        // the active document view, as its host (the editor applet) makes it
         WmiMathDocumentView.setActiveDocumentView(view);
         doc = (WmiMathDocumentModel) view.getModel();
         WmiModelLock.writeLock(doc, true);
@@ -49,14 +70,45 @@ class WmiEditorCommandsTest {
         } finally {
             WmiModelLock.writeUnlock(doc);
         }
-        view.layoutView();
+        EventQueue.invokeAndWait(() -> {
+            JFrame frame = new JFrame();
+            frame.getContentPane().add(view);
+            frame.setSize(300, 200);
+            frame.setVisible(true);
+        });
+        click(view, 10, 10);
     }
 
-    private void run(String... commands) {
-        for (String name : commands) {
-            WmiCommand.invokeCommand(name);
-            view.layoutView();
+    private static void post(AWTEvent e) throws Exception {
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    /** Press, release and click; then waits until the click has given the window's focus away. */
+    private static void click(Component c, int x, int y) throws Exception {
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+            post(new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                    x, y, 1, false, MouseEvent.BUTTON1));
         }
+    }
+
+    /** A key pressed, typed (when it has a character) and released, aimed at the focus owner. */
+    private void key(int code, char ch, int modifiers) throws Exception {
+        for (int i = 0; i < 100 && !view.isFocusOwner(); i++) {
+            Thread.sleep(50);
+        }
+        Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        assertEquals(view, owner);
+        long when = System.currentTimeMillis();
+        post(new KeyEvent(owner, KeyEvent.KEY_PRESSED, when, modifiers, code, ch));
+        if (ch != KeyEvent.CHAR_UNDEFINED) {
+            post(new KeyEvent(owner, KeyEvent.KEY_TYPED, when, modifiers, KeyEvent.VK_UNDEFINED, ch));
+        }
+        post(new KeyEvent(owner, KeyEvent.KEY_RELEASED, when, modifiers, code, ch));
+    }
+
+    private void key(int code, int modifiers) throws Exception {
+        key(code, KeyEvent.CHAR_UNDEFINED, modifiers);
     }
 
     /** The document's MathML without attributes and style wrapper. */
@@ -77,102 +129,91 @@ class WmiEditorCommandsTest {
     }
 
     @Test
-    void fractionTakesTheTermBeforeTheCaretAsNumerator() throws Exception {
+    void slashAndCaretWrapTheTermBeforeTheCaret() throws Exception {
         open("<math><mi>x</mi><mn>2</mn></math>");
-        run("move.document.end", "Insert.Mfrac");
+        key(KeyEvent.VK_END, CTRL);
+        key(KeyEvent.VK_SLASH, '/', 0);
         assertEquals("<mi>x</mi><mrow><mfrac><mn>2</mn><mi></mi></mfrac></mrow>", math());
         // the caret waits in the empty denominator
         assertEquals("MI@0", caret());
+        key(KeyEvent.VK_3, '3', 0);
+        key(KeyEvent.VK_6, '^', SHIFT);
+        assertEquals("<mi>x</mi><mrow><mfrac><mn>2</mn><mrow><msup><mn>3</mn><mi></mi></msup></mrow></mfrac></mrow>", math());
     }
 
     @Test
-    void superscriptWrapsTheTermBeforeTheCaret() throws Exception {
+    void caretMovesLeftRightAndToTheEndsAndBackspaceAtTheStartChangesNothing() throws Exception {
         open("<math><mi>x</mi><mn>2</mn></math>");
-        run("move.document.end", "Insert.Msup");
-        assertEquals("<mi>x</mi><mrow><msup><mn>2</mn><mi></mi></msup></mrow>", math());
-    }
-
-    @Test
-    void paletteRootGoesInAtTheCaret() throws Exception {
-        open("<math><mi>x</mi><mn>2</mn></math>");
-        run("move.document.end");
-        WmiModelLock.writeLock(doc, true);
-        try {
-            assertTrue(WmiInsertMathMLCommand.DEFAULT_MATHML_INSERTER.insert(view, "<mrow><msqrt><mi>a</mi></msqrt></mrow>"));
-        } finally {
-            WmiModelLock.writeUnlock(doc);
-        }
-        view.layoutView();
-        assertEquals("<mi>x</mi><mrow><mn>2</mn><mrow><msqrt><mrow><mi>a</mi></mrow></msqrt></mrow></mrow>", math());
-    }
-
-    @Test
-    void paletteEntitiesGoInAsIdentifierOrOperator() throws Exception {
-        open("<math><mi>x</mi><mn>2</mn></math>");
-        run("move.document.end");
-        // the symbol palettes hand an entity reference to the entity insert command
-        for (String entity : new String[] { "&alpha;", "&le;" }) {
-            WmiModelLock.writeLock(doc, true);
-            try {
-                assertTrue(WmiInsertEntityCommand.DEFAULT_ENTITY_INSERTER.insert(view, entity));
-            } finally {
-                WmiModelLock.writeUnlock(doc);
-            }
-            view.layoutView();
-        }
-        // a letter becomes an identifier (after an implied product), an operator's entity an operator
-        assertEquals("<mi>x</mi><mrow><mn>2</mn><mo>&#32;</mo><mi>&alpha;</mi><mo>&le;</mo></mrow>", math());
-        assertEquals("MO@1", caret());
-    }
-
-    @Test
-    void caretMovesLeftRightAndToTheEnds() throws Exception {
-        open("<math><mi>x</mi><mn>2</mn></math>");
-        run("move.document.end");
+        key(KeyEvent.VK_END, CTRL);
         assertEquals("MN@1", caret());
-        run("move.left");
+        key(KeyEvent.VK_LEFT, 0);
         assertEquals("MN@0", caret());
-        run("move.left");
+        key(KeyEvent.VK_LEFT, 0);
         assertEquals("MI@1", caret());
-        run("move.right");
+        key(KeyEvent.VK_RIGHT, 0);
         assertEquals("MN@0", caret());
-        run("move.document.start");
+        key(KeyEvent.VK_HOME, CTRL);
         assertEquals("MI@0", caret());
-    }
-
-    @Test
-    void deleteRemovesTheSelection() throws Exception {
-        open("<math><mi>x</mi><mn>2</mn></math>");
-        run("move.document.end", "select.left", "edit.delete");
-        assertEquals("<mi>x</mi><mi></mi>", math());
-        assertNull(view.getSelection());
-    }
-
-    @Test
-    void backspaceWithNoSelectionAtTheStartChangesNothing() throws Exception {
-        open("<math><mi>x</mi><mn>2</mn></math>");
-        run("move.document.start", "edit.backspace");
+        key(KeyEvent.VK_BACK_SPACE, '\b', 0);
         assertEquals("<mi>x</mi><mn>2</mn>", math());
         assertEquals("MI@0", caret());
     }
 
     @Test
-    void pasteInsertsWhatWasCopied() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the clipboard needs a display");
+    void selectionIsCopiedDeletedAndPasted() throws Exception {
         open("<math><mi>x</mi><mn>2</mn></math>");
-        run("move.document.end", "select.left", "MathDoc.Edit.Copy", "move.document.start", "MathDoc.Edit.Paste");
-        assertEquals("<mn>2</mn><mi>x</mi><mn>2</mn>", math());
+        key(KeyEvent.VK_END, CTRL);
+        key(KeyEvent.VK_LEFT, SHIFT);
+        key(KeyEvent.VK_C, CTRL);
+        key(KeyEvent.VK_DELETE, (char) KeyEvent.VK_DELETE, 0);
+        assertEquals("<mi>x</mi><mi></mi>", math());
+        assertNull(view.getSelection());
+        key(KeyEvent.VK_HOME, CTRL);
+        key(KeyEvent.VK_V, CTRL);
+        assertEquals("<mn>2</mn><mi>x</mi><mi></mi>", math());
+    }
+
+    private static <T extends Component> List<T> all(Container c, Class<T> type, List<T> found) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                all((Container) child, type, found);
+            }
+        }
+        return found;
+    }
+
+    /** Clicks the toolbar's palette number index, then that palette's button number button. */
+    private static void palette(MathMLEditor editor, int index, int button) throws Exception {
+        click(all(editor.getContentPane(), TopLevelPaletteButton.class, new ArrayList<>()).get(index), 5, 5);
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && !(w instanceof Frame)) {
+                click(all(w, AbstractButton.class, new ArrayList<>()).get(button), 5, 5);
+                return;
+            }
+        }
+        throw new AssertionError("no palette window");
     }
 
     @Test
-    void keysReachTheirCommands() throws Exception {
-        open("<math><mi>x</mi></math>");
-        int[][] keys = { { KeyEvent.VK_LEFT, 0 }, { KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK },
-                { KeyEvent.VK_END, InputEvent.CTRL_DOWN_MASK }, { KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK } };
-        String[] commands = { "move.left", "select.left", "move.document.end", "MathDoc.Edit.Paste" };
-        for (int i = 0; i < keys.length; i++) {
-            KeyEvent key = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, keys[i][1], keys[i][0], KeyEvent.CHAR_UNDEFINED);
-            assertEquals(commands[i], WmiCommand.getCommandProxy(key).getName());
-        }
+    void paletteSymbolsAndRootGoInAtTheCaret() throws Exception {
+        MathMLEditor editor = new MathMLEditor();
+        new AppletHost(editor, new String[] { "toolbar=true", "WIDTH=420", "HEIGHT=300",
+                "mathml=" + URLEncoder.encode("<math><mi>x</mi><mn>2</mn></math>", "UTF-8") }).show();
+        EventQueue.invokeAndWait(() -> { });
+        view = all(editor.getContentPane(), WmiMathMLEditorDocumentView.class, new ArrayList<>()).get(0);
+        doc = (WmiMathDocumentModel) view.getModel();
+        click(view, 10, 10);
+        key(KeyEvent.VK_END, CTRL);
+        // Lower Greek's alpha, Relational's le: a letter becomes an identifier (after an implied
+        // product), an operator's entity an operator
+        palette(editor, 8, 0);
+        palette(editor, 3, 2);
+        assertEquals("MO@1", caret());
+        // Layout's square root
+        palette(editor, 0, 4);
+        assertEquals("<mi>x</mi><mrow><mn>2</mn><mo>&#32;</mo><mi>&alpha;</mi><mo>&le;</mo><mrow><msqrt><mrow><mi>z</mi></mrow></msqrt></mrow></mrow>", math());
     }
 }
