@@ -3,21 +3,28 @@ package com.tallezo.mathdoc.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tallezo.mathdoc.controller.navigation.WmiMoveRight;
 import com.tallezo.mathdoc.io.mathml.WmiMathMLImportParser;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiModelTag;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +36,11 @@ class WmiMathMLDocumentViewTest
 {
     private static WmiMathMLDocumentView load(String mathml, int breakWidth) throws Exception
     {
-        WmiMathMLDocumentView view = new WmiMathMLDocumentView();
+        return load(new WmiMathMLDocumentView(), mathml, breakWidth);
+    }
+
+    private static WmiMathMLDocumentView load(WmiMathMLDocumentView view, String mathml, int breakWidth) throws Exception
+    {
         if (breakWidth > 0) {
             view.setBreakWidth(breakWidth);
         }
@@ -203,30 +214,55 @@ class WmiMathMLDocumentViewTest
     @Test
     void caretMovesIntoAndOutOfAFraction() throws Exception
     {
-        WmiMathMLDocumentView view = load("<math><mrow><mi>x</mi><mfrac><mi>a</mi><mi>b</mi></mfrac><mi>y</mi></mrow></math>", 0);
-        WmiMathDocumentModel doc = (WmiMathDocumentModel) view.getModel();
+        // the viewer's keys only copy: the caret is moved in the editor's view
+        WmiMathMLDocumentView view = load(new WmiMathMLEditorDocumentView(),
+            "<math><mrow><mi>x</mi><mfrac><mi>a</mi><mi>b</mi></mfrac><mi>y</mi></mrow></math>", 0);
         WmiPositionedView frac = find(view, WmiModelTag.MATH_FRAC);
         WmiCompositeView row = frac.getParentView();
         WmiView x = row.getChild(row.indexOf(frac) - 1);
         WmiView y = row.getChild(row.indexOf(frac) + 1);
         WmiView a = child(frac, 0);
         List<WmiView> visited = new ArrayList<WmiView>();
-        assertTrue(WmiModelLock.readLock(doc, true));
+        JFrame frame = new JFrame();
         try {
-            ((WmiPositionedView) x).setPositionMarker(0);
-            WmiMoveRight right = new WmiMoveRight();
+            // shown in a frame as its host shows it; a click at the start of x puts the caret there
+            WmiMathDocumentView.setActiveDocumentView(view);
+            EventQueue.invokeAndWait(() -> {
+                frame.getContentPane().add(view);
+                frame.setSize(300, 200);
+                frame.setVisible(true);
+            });
+            Point at = WmiViewUtil.getAbsoluteOffset((WmiPositionedView) x);
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                post(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                    at.x + 1, at.y + ((WmiPositionedView) x).getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+            }
+            // typed keys go to the focus owner: wait until the click has given the view the focus
+            for (int i = 0; i < 100 && !view.isFocusOwner(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(view.isFocusOwner());
+            assertEquals(x, view.getPositionMarker().getView());
             for (int i = 0; i < 8; i++) {
-                right.doCommand(new ActionEvent(view, ActionEvent.ACTION_PERFORMED, "move.right"));
+                for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
+                    post(new KeyEvent(view, id, System.currentTimeMillis(), 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+                }
                 visited.add(view.getPositionMarker().getView());
             }
         } finally {
-            WmiModelLock.readUnlock(doc);
+            EventQueue.invokeAndWait(frame::dispose);
         }
         assertTrue(view.getCaret() instanceof com.tallezo.mathdoc.view.math.WmiMathCaret);
         int inNumerator = visited.indexOf(a);
         int afterFraction = visited.indexOf(y);
         assertTrue(inNumerator >= 0, "the caret enters the numerator: " + visited);
         assertTrue(afterFraction > inNumerator, "then leaves the fraction to y: " + visited);
+    }
+
+    private static void post(AWTEvent e) throws Exception
+    {
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+        EventQueue.invokeAndWait(() -> { });
     }
 
     private static int superscriptHeight(String style) throws Exception
