@@ -84,7 +84,7 @@ class WmiEditorCommandsTest {
         EventQueue.invokeAndWait(() -> { });
     }
 
-    /** Press, release and click; then waits until the click has given the window's focus away. */
+    /** Press, release and click at a point of the component. */
     private static void click(Component c, int x, int y) throws Exception {
         for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
             post(new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
@@ -92,7 +92,7 @@ class WmiEditorCommandsTest {
         }
     }
 
-    /** A key pressed, typed (when it has a character) and released, aimed at the focus owner. */
+    /** A key pressed, typed (when it has a character) and released, aimed at the focus owner once the click has made the view that. */
     private void key(int code, char ch, int modifiers) throws Exception {
         for (int i = 0; i < 100 && !view.isFocusOwner(); i++) {
             Thread.sleep(50);
