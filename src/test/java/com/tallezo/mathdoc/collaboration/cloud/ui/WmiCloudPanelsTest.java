@@ -8,21 +8,31 @@ import cloudstub.CloudServer;
 
 import com.tallezo.mathdoc.collaboration.cloud.api.Message;
 
-import java.awt.Color;
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23 as the host runs it: the panel on the cloud stand-in lists, uploads and searches.
+ * Job 23 as the host runs it: the panel on the cloud stand-in lists, uploads and searches, driven
+ * by mouse and key events (needs a display: xvfb-run).
  */
 class WmiCloudPanelsTest {
 
@@ -56,14 +66,66 @@ class WmiCloudPanelsTest {
 		return p.table.getModel().getValueAt(row, 0);
 	}
 
-	private static void search(WmiMessagePanel p, String text) throws Exception {
-		onEDT(() -> {
-			p.table.setData(null);
-			p.searchPanel.getSearchField().setForeground(Color.black);
-			p.searchPanel.getSearchField().setText(text);
-			p.searchPanel.getSearchField().postActionEvent();
-			return null;
+	/** Posts an event through the system event queue and waits until it has been dispatched. */
+	private static void post(AWTEvent e) throws Exception {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** A left click at the component's centre; a text field is then awaited as the focus owner. */
+	private static void click(Component c) throws Exception {
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+			post(new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+					c.getWidth() / 2, c.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+		if (!(c instanceof AbstractButton))
+			await(() -> c.isFocusOwner());
+	}
+
+	private static void key(Component c, int code, char ch, int modifiers) throws Exception {
+		post(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, ch));
+		post(new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), modifiers, KeyEvent.VK_UNDEFINED, ch));
+		post(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), modifiers, code, ch));
+	}
+
+	/** Clicks the field, selects its text with Ctrl+A and types over it. */
+	private static void type(Component field, String text) throws Exception {
+		click(field);
+		key(field, KeyEvent.VK_A, '\u0001', InputEvent.CTRL_DOWN_MASK);
+		for (char ch : text.toCharArray())
+			key(field, KeyEvent.getExtendedKeyCodeForChar(ch), ch, 0);
+	}
+
+	private static <T> T window(Class<T> type) throws Exception {
+		AtomicReference<T> found = new AtomicReference<T>();
+		await(() -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isVisible())
+					found.set(type.cast(w));
+			return found.get() != null;
 		});
+		return found.get();
+	}
+
+	/** The button with this text or tip. */
+	private static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton
+					&& (text.equals(((AbstractButton) child).getText()) || text.equals(((AbstractButton) child).getToolTipText())))
+				return (AbstractButton) child;
+			if (child instanceof Container && button((Container) child, text) != null)
+				return button((Container) child, text);
+		}
+		return null;
+	}
+
+	/** Types the text into the search field and presses Enter; waits until the table is reloaded. */
+	private static void search(WmiMessagePanel p, String text) throws Exception {
+		Component field = p.searchPanel.getSearchField();
+		await(() -> field.isEnabled());
+		TableModel before = onEDT(() -> p.table.getModel());
+		type(field, text);
+		key(field, KeyEvent.VK_ENTER, '\n', 0);
+		await(() -> p.table.getModel() != before && field.isEnabled());
 	}
 
 	@Test
@@ -72,21 +134,33 @@ class WmiCloudPanelsTest {
 		File doc = File.createTempFile("doc", ".txt");
 		doc.deleteOnExit();
 		Files.write(doc.toPath(), "Eigenvalues of the rotation matrix, see below.".getBytes(StandardCharsets.UTF_8));
-		JFrame frame = onEDT(() -> new JFrame());
-		WmiMessagePanel p = onEDT(() -> new CloudPanelsExample.HostPanel(frame, doc, CloudPanelsExample.readDocument(doc)));
+		JFrame frame = onEDT(() -> new JFrame("Cloud"));
+		WmiMessagePanel p = onEDT(() -> {
+			// as CloudPanelsExample.main shows it
+			CloudPanelsExample.HostPanel panel = new CloudPanelsExample.HostPanel(frame, doc, CloudPanelsExample.readDocument(doc));
+			frame.getContentPane().add(panel);
+			frame.pack();
+			frame.setSize(300, frame.getHeight());
+			frame.validate();
+			panel.layoutTable(panel.getWidth());
+			frame.setVisible(true);
+			return panel;
+		});
 
 		// an empty cloud: groups load for a guest ("private" is dropped) and the table says so
 		await(() -> p.searchPanel.getFilterCombo().getItemCount() == 1);
 		await(() -> "    No Results".equals(cell(p, 4)));
 
-		assertTrue(p.login("demo", "demo", null));
-		CloudPanelsExample.HostUploadDialog upload = onEDT(() -> new CloudPanelsExample.HostUploadDialog(p, frame));
-		await(() -> upload.groupCombo.getItemCount() == 2);
-		onEDT(() -> {
-			upload.messageField.setText("  rotation example ");
-			upload.okAction();
-			return null;
-		});
+		// the upload button opens the upload dialog; its Upload button asks a guest to log in
+		click(button(p, WmiCloudResources.UPLOADBUTTON_TIP_VALUE));
+		WmiUploadDialog upload = window(WmiUploadDialog.class);
+		await(() -> upload.groupCombo.getItemCount() == 1);
+		type(upload.messageField, "  rotation example ");
+		click(button(upload, WmiCloudResources.getString("Upload_Button")));
+		WmiUploadDialog.PromptForLogin login = window(WmiUploadDialog.PromptForLogin.class);
+		type(upload.loginPanel.userField, "demo");
+		type(upload.loginPanel.passwordField, "demo");
+		click(button(login, WmiCollaborationLogin.LOGIN_LABEL_VALUE));
 		await(() -> cell(p, 0) instanceof Message);
 		Message m = (Message) cell(p, 0);
 		assertEquals("rotation example", m.getComment());
@@ -95,14 +169,12 @@ class WmiCloudPanelsTest {
 
 		// search over the keywords taken from the document, then over a word it lacks
 		search(p, "eigenvalues");
-		await(() -> cell(p, 0) instanceof Message);
-		await(() -> p.searchPanel.getSearchField().isEnabled());
+		assertTrue(cell(p, 0) instanceof Message);
 		search(p, "determinant");
-		await(() -> "    No Results".equals(cell(p, 4)));
-		await(() -> p.searchPanel.getSearchField().isEnabled());
+		assertEquals("    No Results", cell(p, 4));
 		// an empty field is no search: the group is listed again
 		search(p, "   ");
-		await(() -> cell(p, 0) instanceof Message);
+		assertTrue(cell(p, 0) instanceof Message);
 		onEDT(() -> {
 			frame.dispose();
 			p.disconnect();
