@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import applethost.AppletHost;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -23,6 +26,7 @@ class ClickableImageAppletTest {
 	File folder;
 	TestingServer server;
 	Frame frame;
+	ClickableImageApplet applet;
 
 	@BeforeEach
 	void startServer() throws Exception {
@@ -48,7 +52,19 @@ class ClickableImageAppletTest {
 				"WIDTH=200", "HEIGHT=100" });
 		frame = host.show();
 		await(() -> applet.gotImage);
+		this.applet = applet;
 		return host;
+	}
+
+	/** A real click on the shown applet; the pointer comes from beside the point, so it moves even when it was there. */
+	private void click(int x, int y) throws Exception {
+		Robot robot = new Robot();
+		Point p = applet.getLocationOnScreen();
+		robot.mouseMove(p.x + x - 1, p.y + y);
+		robot.mouseMove(p.x + x, p.y + y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
 	}
 
 	@Test
@@ -57,8 +73,7 @@ class ClickableImageAppletTest {
 		AppletHost host = show(applet, "picture.png", here());
 		assertEquals(message("ClickableImageApplet.LoadingStatus.MakeSelection"), host.getStatus());
 
-		applet.mouseMove(null, 150, 30);
-		applet.mouseUp(null, 150, 30);
+		click(150, 30);
 
 		assertSame(applet.regions.elementAt(1), applet.activeRegion);
 		assertEquals(1, server.getResponses().size());
@@ -68,8 +83,7 @@ class ClickableImageAppletTest {
 		assertEquals(message("ClickableImageApplet.LoadingStatus.SelectionRecorded"), host.getStatus());
 
 		// outside every region: nothing is sent and the selection stays
-		applet.mouseMove(null, 195, 95);
-		applet.mouseUp(null, 195, 95);
+		click(195, 95);
 		assertEquals(1, server.getResponses().size());
 		assertSame(applet.regions.elementAt(1), applet.activeRegion);
 	}
@@ -91,8 +105,7 @@ class ClickableImageAppletTest {
 		}
 		ClickableImageApplet applet = new ClickableImageApplet();
 		AppletHost host = show(applet, here() + "picture.png", "http://localhost:" + closedPort + "/");
-		applet.mouseMove(null, 50, 50);
-		applet.mouseUp(null, 50, 50);
+		click(50, 50);
 		assertEquals(message("ClickableImageApplet.LoadingStatus.SelectionNotRecorded"), host.getStatus());
 		assertNull(applet.activeRegion);
 	}
@@ -104,8 +117,7 @@ class ClickableImageAppletTest {
 		Files.writeString(new File(modules, "util.PersistResponse").toPath(), "SAVED\n");
 		ClickableImageApplet applet = new ClickableImageApplet();
 		AppletHost host = show(applet, here() + "picture.png", here() + "other/");
-		applet.mouseMove(null, 50, 50);
-		applet.mouseUp(null, 50, 50);
+		click(50, 50);
 		assertEquals(message("ClickableImageApplet.LoadingStatus.UnexpectedServerResponse"), host.getStatus());
 	}
 }
