@@ -1,0 +1,173 @@
+package com.tallezo.mathdoc.controller.plot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallezo.client.dag.Dag;
+import com.tallezo.client.dag.DagUtil;
+import com.tallezo.mathdoc.controller.WmiCommand;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.WmiParagraphModel;
+import com.tallezo.mathdoc.model.plot.Plot2DModel;
+import com.tallezo.mathdoc.util.PlotExportFactory;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiMathMLDocumentView;
+import com.tallezo.mathdoc.view.WmiViewUtil;
+import com.tallezo.mathdoc.view.plot.Plot2DView;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.time.Duration;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 21, the plot dialogs: opened on a shown 2-D plot through their commands, as a menu item
+ * runs them, and used with the mouse and keyboard.
+ */
+public class PlotDialogsTest {
+
+    static Robot robot;
+
+    /** PLOT(CURVES(x^2 on -2..2)). */
+    static Dag plotDag() {
+        Dag[] points = new Dag[21];
+        for (int i = 0; i <= 20; i++) {
+            double x = -2 + i * 0.2;
+            points[i] = DagUtil.createListDag(new Dag[] {DagUtil.createDoubleDag(x), DagUtil.createDoubleDag(x * x)});
+        }
+        return DagUtil.createFunctionDag("PLOT", new Dag[] {DagUtil.createFunctionDag("CURVES", new Dag[] {DagUtil.createListDag(points)})});
+    }
+
+    /** The plot put in its document and shown in the frame. */
+    static Plot2DView show(JFrame frame) throws Exception {
+        Plot2DView created = (Plot2DView) new PlotExportFactory() {
+            protected WmiMathDocumentModel createDocumentModel() {
+                return (WmiMathDocumentModel) new WmiMathMLDocumentView().getModel();
+            }
+        }.createView(plotDag(), null, true, 400, 300);
+        Plot2DModel plot = (Plot2DModel) created.getModel();
+        WmiMathDocumentModel doc = plot.getDocument();
+        WmiMathDocumentView docView = created.getDocumentView();
+        assertTrue(WmiModelLock.writeLock(doc, true));
+        try {
+            WmiParagraphModel paragraph = new WmiParagraphModel(doc);
+            paragraph.appendChild(plot);
+            doc.appendChild(paragraph);
+            doc.update(null);
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+        EventQueue.invokeAndWait(() -> {
+            frame.getContentPane().add(docView);
+            frame.setBounds(0, 0, 500, 420);
+            frame.setVisible(true);
+        });
+        return (Plot2DView) WmiViewUtil.modelToView(docView, plot, 0);
+    }
+
+    /** The command run on the plot from the event thread, as its menu item would; its dialog. */
+    static Dialog open(String command, Plot2DView plot) throws Exception {
+        PlotCommand.loadCommands();
+        EventQueue.invokeLater(() -> WmiCommand.getCommandInstance(command).actionPerformed(new ActionEvent(plot, 0, command)));
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isShowing()) {
+                    robot.waitForIdle();
+                    return (Dialog) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog for " + command);
+    }
+
+    static Component find(Container in, Predicate<Component> test) {
+        for (Component c : in.getComponents()) {
+            if (c.isShowing() && test.test(c)) {
+                return c;
+            }
+            Component found = c instanceof Container ? find((Container) c, test) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static Component button(Container in, String text) {
+        return find(in, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+    }
+
+    static void click(Component c, int count) {
+        Point p = c.getLocationOnScreen();
+        robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+        for (int i = 0; i < count; i++) {
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        }
+        robot.waitForIdle();
+    }
+
+    static void type(int... keys) {
+        for (int key : keys) {
+            robot.keyPress(key);
+            robot.keyRelease(key);
+        }
+        robot.waitForIdle();
+    }
+
+    /** The least x the plot shows, once the event thread is free again. */
+    static double xMin(Plot2DView plot) throws Exception {
+        EventQueue.invokeAndWait(() -> { });
+        Plot2DModel model = (Plot2DModel) plot.getModel();
+        assertTrue(WmiModelLock.readLock(model, true));
+        try {
+            return model.getCanvasModel().getView(0).getRangeExtents()[0];
+        } finally {
+            WmiModelLock.readUnlock(model);
+        }
+    }
+
+    /** Apply waited for ever on the read lock the task monitor took for the command (its lock type was missing). */
+    @Test
+    void axisPropertiesApplyAndRevertChangeTheShownPlot() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), PlotDialogsTest::useAxisProperties);
+    }
+
+    static void useAxisProperties() throws Exception {
+        robot = new Robot();
+        JFrame frame = new JFrame("2-D plot");
+        try {
+            Plot2DView plot = show(frame);
+            Dialog dialog = open("Plot.Axes.PROPERTIES", plot);
+            click(button(dialog, "Use data extents"), 1);
+            JTextField min = (JTextField) find(dialog, c -> c instanceof JTextField && "-2".equals(((JTextField) c).getText()));
+            click(min, 3);
+            type(KeyEvent.VK_MINUS, KeyEvent.VK_1, KeyEvent.VK_TAB);
+            click(button(dialog, "Apply"), 1);
+            assertEquals(-1, xMin(plot), 1e-9, "Apply sets the typed range");
+            click(button(dialog, "Revert All"), 1);
+            assertEquals(-2, xMin(plot), 1e-9, "Revert All takes it back");
+            click(button(dialog, "OK"), 1);
+            assertTrue(!dialog.isShowing());
+        } finally {
+            EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+}
