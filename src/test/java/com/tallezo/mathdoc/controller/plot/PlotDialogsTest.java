@@ -11,6 +11,7 @@ import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiParagraphModel;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
+import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
 import com.tallezo.mathdoc.util.PlotExportFactory;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiMathMLDocumentView;
@@ -21,16 +22,21 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
-import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
@@ -44,14 +50,15 @@ public class PlotDialogsTest {
 
     static Robot robot;
 
-    /** PLOT(CURVES(x^2 on -2..2)). */
+    /** PLOT(CURVES(x^2 on -2..2, LEGEND)). */
     static Dag plotDag() {
         Dag[] points = new Dag[21];
         for (int i = 0; i <= 20; i++) {
             double x = -2 + i * 0.2;
             points[i] = DagUtil.createListDag(new Dag[] {DagUtil.createDoubleDag(x), DagUtil.createDoubleDag(x * x)});
         }
-        return DagUtil.createFunctionDag("PLOT", new Dag[] {DagUtil.createFunctionDag("CURVES", new Dag[] {DagUtil.createListDag(points)})});
+        return DagUtil.createFunctionDag("PLOT", new Dag[] {DagUtil.createFunctionDag("CURVES", new Dag[] {DagUtil.createListDag(points),
+            DagUtil.createFunctionDag("LEGEND", new Dag[] {DagUtil.createStringDag("parabola")})})});
     }
 
     /** The plot put in its document and shown in the frame. */
@@ -84,10 +91,11 @@ public class PlotDialogsTest {
     /** The command run on the plot from the event thread, as its menu item would; its dialog. */
     static Dialog open(String command, Plot2DView plot) throws Exception {
         PlotCommand.loadCommands();
+        java.util.List<Window> before = java.util.Arrays.asList(Window.getWindows());
         EventQueue.invokeLater(() -> WmiCommand.getCommandInstance(command).actionPerformed(new ActionEvent(plot, 0, command)));
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing()) {
+                if (w instanceof Dialog && w.isShowing() && !before.contains(w)) {
                     robot.waitForIdle();
                     return (Dialog) w;
                 }
@@ -114,14 +122,20 @@ public class PlotDialogsTest {
         return find(in, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
     }
 
-    static void click(Component c, int count) {
-        Point p = c.getLocationOnScreen();
-        robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
-        for (int i = 0; i < count; i++) {
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    /** Clicks posted at the middle of c, count times in a row, as the mouse gives them. */
+    static void click(Component c, int count) throws Exception {
+        int x = c.getWidth() / 2, y = c.getHeight() / 2;
+        for (int n = 1; n <= count; n++) {
+            long when = System.currentTimeMillis();
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                int mods = id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0;
+                Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(c, id, when, mods, x, y, n, false, MouseEvent.BUTTON1));
+            }
         }
-        robot.waitForIdle();
+        EventQueue.invokeAndWait(() -> { });
+        for (int i = 0; i < 20 && c instanceof JTextField && !c.isFocusOwner(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     static void type(int... keys) {
@@ -166,6 +180,56 @@ public class PlotDialogsTest {
             assertEquals(-2, xMin(plot), 1e-9, "Revert All takes it back");
             click(button(dialog, "OK"), 1);
             assertTrue(!dialog.isShowing());
+        } finally {
+            EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /** A value typed into the running dialog was dropped on OK, and its update waited on the task monitor's read lock. */
+    @Test
+    void lineThicknessTypedAndTakenWithOk() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            robot = new Robot();
+            JFrame frame = new JFrame("2-D plot");
+            try {
+                Plot2DView plot = show(frame);
+                Dialog dialog = open("Plot.Linestyle.THICKNESS", plot);
+                click(find(dialog, c -> c instanceof JTextField), 3);
+                type(KeyEvent.VK_4);
+                click(button(dialog, "OK"), 1);
+                EventQueue.invokeAndWait(() -> { });
+                Plot2DModel model = (Plot2DModel) plot.getModel();
+                assertTrue(WmiModelLock.readLock(model, true));
+                try {
+                    assertEquals(4, ((PlotAttributeSet) model.getAttributesForRead()).getLinethickness());
+                } finally {
+                    WmiModelLock.readUnlock(model);
+                }
+            } finally {
+                EventQueue.invokeAndWait(frame::dispose);
+            }
+        });
+    }
+
+    /** The legend and export commands looked for the plot only in the selection, not at the event's view. */
+    @Test
+    void legendAndExportDialogsOpenForThePlot() throws Exception {
+        robot = new Robot();
+        JFrame frame = new JFrame("2-D plot");
+        try {
+            Plot2DView plot = show(frame);
+            Dialog legends = open("Plot.Legend.EDIT", plot);
+            assertEquals("parabola", ((JComboBox<?>) find(legends, c -> c instanceof JComboBox)).getSelectedItem());
+            click(button(legends, "Cancel"), 1);
+            EventQueue.invokeAndWait(() -> { });
+            assertTrue(!legends.isShowing());
+            Dialog save = open("Plot.Export.GIF", plot);
+            JFileChooser chooser = (JFileChooser) find(save, c -> c instanceof JFileChooser);
+            click(button(save, "Save"), 1);
+            EventQueue.invokeAndWait(() -> { });
+            File gif = chooser.getSelectedFile();
+            assertEquals("GIF8", new String(Files.readAllBytes(gif.toPath()), 0, 4, "ISO-8859-1"));
+            gif.delete();
         } finally {
             EventQueue.invokeAndWait(frame::dispose);
         }

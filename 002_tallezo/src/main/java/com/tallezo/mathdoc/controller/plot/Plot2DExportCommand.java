@@ -41,7 +41,7 @@ public class Plot2DExportCommand extends PlotCommand {
 
     public void doCommand(ActionEvent evt) throws WmiNoReadAccessException, WmiNoWriteAccessException {
         WmiMathDocumentView docView = getDocumentView(evt);
-        PlotView plotView = getViewForCommand(docView);
+        PlotView plotView = getPlotView(evt);
         Plot2DView plot2DView = plotView != null ? plotView.findPlotView() : null;
         if (plot2DView != null) {
             JFileChooser chooser = new JFileChooser();

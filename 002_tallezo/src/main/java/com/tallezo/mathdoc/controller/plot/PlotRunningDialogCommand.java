@@ -50,15 +50,15 @@ public class PlotRunningDialogCommand extends PlotSingleAttributeCommand
 	protected void updateForValueChange()
 	{
 		Object answer = optionPane.getValue();
-		// While the dialog has no answer yet, getValue is not an Integer, so it counts as cancel
+		// While the dialog has no answer yet, getValue is not an Integer, so it counts as OK
 		// and live updates go through.
-		int nAnswer = JOptionPane.CANCEL_OPTION;
+		int nAnswer = JOptionPane.OK_OPTION;
 		if (answer instanceof Integer)
 		{
 			nAnswer = ((Integer)answer).intValue();
 		}
-		// only update while the dialog has no answer yet or was cancelled
-		if( nAnswer == JOptionPane.CANCEL_OPTION && modelToModify != null )
+		// only update while the dialog has no answer yet or for the last value taken on OK
+		if( nAnswer == JOptionPane.OK_OPTION && modelToModify != null )
 		{
 			Runnable performUpdate = new Runnable() {
                 public void run()
