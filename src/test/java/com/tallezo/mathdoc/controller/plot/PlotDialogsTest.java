@@ -234,4 +234,44 @@ public class PlotDialogsTest {
             EventQueue.invokeAndWait(frame::dispose);
         }
     }
+
+    static int lineStyle(Plot2DView plot) throws Exception {
+        Plot2DModel model = (Plot2DModel) plot.getModel();
+        assertTrue(WmiModelLock.readLock(model, true));
+        try {
+            return ((PlotAttributeSet) model.getAttributesForRead()).getLinestyle();
+        } finally {
+            WmiModelLock.readUnlock(model);
+        }
+    }
+
+    /** Cancel in the transparency dialog, the slider untouched, undid the edit made before it. */
+    @Test
+    void transparencyCancelledKeepsTheEarlierEdit() throws Exception {
+        robot = new Robot();
+        JFrame frame = new JFrame("2-D plot");
+        try {
+            Plot2DView plot = show(frame);
+            WmiMathDocumentModel doc = plot.getModel().getDocument();
+            int solid = lineStyle(plot);
+            PlotCommand.loadCommands();
+            assertTrue(WmiModelLock.writeLock(doc, true));
+            try {
+                WmiCommand.getCommandInstance("Plot.Linestyle.DASH").doCommand(new ActionEvent(plot, 0, "Plot.Linestyle.DASH"));
+            } finally {
+                WmiModelLock.writeUnlock(doc);
+            }
+            int dash = lineStyle(plot);
+            assertTrue(dash != solid);
+            for (int i = 0; i < 2; i++) {
+                Dialog dialog = open("Plot.Transparency.TRANSPARENCY", plot);
+                click(button(dialog, "Cancel"), 1);
+                Thread.sleep(500); // the command ends its modal loop and handles the answer
+                EventQueue.invokeAndWait(() -> { });
+            }
+            assertEquals(dash, lineStyle(plot));
+        } finally {
+            EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
 }

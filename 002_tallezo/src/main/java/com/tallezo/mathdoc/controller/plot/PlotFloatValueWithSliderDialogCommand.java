@@ -180,10 +180,11 @@ public class PlotFloatValueWithSliderDialogCommand extends PlotRunningDialogComm
     	    switch( nAnswer )
     	    {
     	    	// Live edits replace one another, so at most one edit is left. A single undo
-    	    	// restores the value from before the dialog, and OK leaves it in place.
+    	    	// restores the value from before the dialog, and OK leaves it in place. With no live
+    	    	// edit there is nothing to undo.
     	    	case JOptionPane.CANCEL_OPTION:
     	    		{
-    	    			if( WmiModelLock.writeLock(modelToModify, true) )
+    	    			if( updatesWereMade && WmiModelLock.writeLock(modelToModify, true) )
 		    			{
     	    				try
     	    				{
