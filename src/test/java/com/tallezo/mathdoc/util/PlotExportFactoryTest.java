@@ -17,6 +17,7 @@ import com.tallezo.mathdoc.view.PlotExportableView;
 import com.tallezo.mathdoc.view.plot.Plot2DView;
 
 import java.awt.Rectangle;
+import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -74,14 +75,9 @@ public class PlotExportFactoryTest {
         return n;
     }
 
+    /** Runs a plot command on the event thread, as a menu item does (the program shows no plot menu). */
     static void run(String command, Plot2DView plot) throws Exception {
-        WmiMathDocumentModel doc = plot.getModel().getDocument();
-        assertTrue(WmiModelLock.writeLock(doc, true));
-        try {
-            WmiCommand.getCommandInstance(command).doCommand(new ActionEvent(plot, 0, command));
-        } finally {
-            WmiModelLock.writeUnlock(doc);
-        }
+        EventQueue.invokeAndWait(() -> WmiCommand.getCommandInstance(command).actionPerformed(new ActionEvent(plot, 0, command)));
     }
 
     static void refresh(Plot2DView plot) throws Exception {

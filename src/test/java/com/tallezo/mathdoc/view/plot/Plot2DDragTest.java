@@ -111,12 +111,8 @@ public class Plot2DDragTest {
         });
         Plot2DView shown = (Plot2DView) WmiViewUtil.modelToView(docView, plot, 0);
         PlotCommand.loadCommands();
-        assertTrue(WmiModelLock.writeLock(doc, true));
-        try {
-            WmiCommand.getCommandInstance(mode).doCommand(new ActionEvent(shown, 0, mode));
-        } finally {
-            WmiModelLock.writeUnlock(doc);
-        }
+        // the mouse mode's command run as a menu item runs it (the program shows no plot menu)
+        EventQueue.invokeAndWait(() -> WmiCommand.getCommandInstance(mode).actionPerformed(new ActionEvent(shown, 0, mode)));
         return shown;
     }
 
