@@ -1,6 +1,7 @@
 package com.tallezo.mathdoc.controller.plot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.tallezo.mathdoc.model.WmiParagraphModel;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
 import com.tallezo.mathdoc.util.PlotExportFactory;
+import com.tallezo.mathdoc.util.PlotExportFactoryTest;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiMathMLDocumentView;
 import com.tallezo.mathdoc.view.WmiViewUtil;
@@ -29,12 +31,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -270,6 +274,28 @@ public class PlotDialogsTest {
                 EventQueue.invokeAndWait(() -> { });
             }
             assertEquals(dash, lineStyle(plot));
+        } finally {
+            EventQueue.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /** The gridline style chosen in the dialog reached the model, but the gridlines stayed drawn light-gray and solid. */
+    @Test
+    void gridlineStyleChosenInTheDialogIsDrawn() throws Exception {
+        robot = new Robot();
+        JFrame frame = new JFrame("2-D plot");
+        try {
+            Plot2DView plot = show(frame);
+            Dialog dialog = open("Plot.Axes.GRIDLINE_PROPERTIES", plot);
+            click(find(dialog, c -> c instanceof JCheckBox && "Show gridlines".equals(((JCheckBox) c).getText())), 1);
+            click(button(dialog, "Apply"), 1);
+            EventQueue.invokeAndWait(() -> { });
+            BufferedImage solid = plot.getCurrentImage();
+            click(find(dialog, c -> c instanceof JComboBox), 1);
+            type(KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
+            click(button(dialog, "Apply"), 1);
+            EventQueue.invokeAndWait(() -> { });
+            assertNotNull(PlotExportFactoryTest.changed(solid, plot.getCurrentImage()), "the dashed gridlines are drawn");
         } finally {
             EventQueue.invokeAndWait(frame::dispose);
         }

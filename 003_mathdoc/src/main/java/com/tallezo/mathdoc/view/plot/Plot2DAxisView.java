@@ -2,6 +2,7 @@ package com.tallezo.mathdoc.view.plot;
 
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.graphics.GfxAttributeKeys;
 import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
 import com.tallezo.mathdoc.model.plot.Plot2DAxisModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
@@ -93,9 +94,10 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             Plot2DAxisModel model = (Plot2DAxisModel) getModel();
             int visibility = ((PlotAttributeSet) model.getAttributesForRead()).getGridvisibility();
             int bit = isXAxis() ? PlotAttributeSet.GRIDLINE_VISIBILITY_X : PlotAttributeSet.GRIDLINE_VISIBILITY_Y;
+            PlotAttributeSet lines = new PlotAttributeSet();
             for (int i = 0; i < getChildCount(); i++) {
-                WmiModel child = getChild(i).getModel();
-                int own = ((PlotAttributeSet) child.getAttributesForRead()).getGridvisibility();
+                lines = (PlotAttributeSet) getChild(i).getModel().getAttributesForRead();
+                int own = lines.getGridvisibility();
                 if (own != 0) {
                     visibility = own;
                 }
@@ -106,8 +108,10 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             Graphics2D g2 = (Graphics2D) g;
             Color old = g2.getColor();
             Stroke oldStroke = g2.getStroke();
-            g2.setColor(Color.LIGHT_GRAY);
-            g2.setStroke(new BasicStroke());
+            // the gridline model's own colour, thickness and line style; light-gray solid lines without them
+            g2.setColor(lines.isInherited(GfxAttributeKeys.COLOR_KEY) ? Color.LIGHT_GRAY : new Color(lines.getColor()));
+            g2.setStroke(PlotRenderState.createStroke(lines.isInherited(GfxAttributeKeys.LINETHICKNESS_KEY) ? 1 : lines.getLinethickness(),
+                lines.isInherited(GfxAttributeKeys.LINESTYLE_KEY) ? GfxAttributeKeys.LINESTYLE_SOLID_VALUE : lines.getLinestyle()));
             Rectangle2D area = view.getPixelRangeBounds();
             int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift());
             int dy = (rc.getVerticalOffset() + rc.getVerticalShift());
