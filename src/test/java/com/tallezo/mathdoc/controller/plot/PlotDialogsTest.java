@@ -296,6 +296,7 @@ public class PlotDialogsTest {
             click(button(dialog, "Apply"), 1);
             EventQueue.invokeAndWait(() -> { });
             assertNotNull(PlotExportFactoryTest.changed(solid, plot.getCurrentImage()), "the dashed gridlines are drawn");
+            click(button(dialog, "OK"), 1);
         } finally {
             EventQueue.invokeAndWait(frame::dispose);
         }
