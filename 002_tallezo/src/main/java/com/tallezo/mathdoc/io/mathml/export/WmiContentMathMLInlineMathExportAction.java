@@ -680,6 +680,15 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
     }
 
     /**
+     * The first item of a row, past the empty input placeholder the row puts in front of it.
+     */
+    private static WmiModel firstItem(WmiInlineMathModel row) throws WmiNoReadAccessException {
+        WmiModel first = row.getChild(0);
+        boolean placeholder = first instanceof WmiIdentifierModel && ((WmiIdentifierModel)first).getTokenContents().length() == 0;
+        return placeholder && row.getChildCount() > 1 ? row.getChild(1) : first;
+    }
+
+    /**
      * A fraction in child 0 is read as Leibniz form. The variable is child 1 of the first
      * denominator item, with its exponent as the degree when superscripted, and the expression is
      * the last child. Any other first child is exported as the whole argument.
@@ -693,7 +702,7 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                 WmiFractionModel fractionModel = (WmiFractionModel)tempModel;
                 WmiInlineMathModel denominator = (WmiInlineMathModel)fractionModel.getChild(1);
 
-                WmiInlineMathModel dVariable = (WmiInlineMathModel)denominator.getChild(0);
+                WmiInlineMathModel dVariable = (WmiInlineMathModel)firstItem(denominator);
 
                 formatter.writeBinary("<bvar>");
                 if (dVariable.getChild(1) instanceof WmiSuperscriptModel) {
@@ -838,10 +847,10 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
             if (model.getChild(0) instanceof WmiUnderOverModel) {
                 WmiUnderOverModel underOverModel = (WmiUnderOverModel)model.getChild(0);
                 WmiInlineMathModel lowerModel = (WmiInlineMathModel)((WmiInlineMathModel)underOverModel.getChild(1));
-                WmiMathAttributeSet attributeSet = (WmiMathAttributeSet)((WmiMathModel)lowerModel.getChild(0)).getAttributesForRead();
+                WmiMathAttributeSet attributeSet = (WmiMathAttributeSet)((WmiMathModel)firstItem(lowerModel)).getAttributesForRead();
                 Object semantics = attributeSet.getAttribute("Typesetting:-msemantics");
                 if (semantics == "lowlimit") {
-                    WmiInlineMathModel lowlimit = (WmiInlineMathModel)lowerModel.getChild(0);
+                    WmiInlineMathModel lowlimit = (WmiInlineMathModel)firstItem(lowerModel);
                     formatter.writeBinary("<lowlimit>");
                     ((WmiMathMLContentFormatter)formatter).processModel(lowlimit.getChild(0));
                     formatter.writeBinary("</lowlimit>");
@@ -850,19 +859,19 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                     // This interval is closed only in the upper-limit else branch below; the two
                     // branches stay paired.
                     formatter.writeBinary("<interval>");
-                    ((WmiMathMLContentFormatter)formatter).processModel(lowerModel.getChild(0));
+                    ((WmiMathMLContentFormatter)formatter).processModel(firstItem(lowerModel));
                 }
                 WmiInlineMathModel upperModel = (WmiInlineMathModel)(WmiInlineMathModel)underOverModel.getChild(2);
-                WmiMathAttributeSet attributeSet2 = (WmiMathAttributeSet)((WmiMathModel)upperModel.getChild(0)).getAttributesForRead();
+                WmiMathAttributeSet attributeSet2 = (WmiMathAttributeSet)((WmiMathModel)firstItem(upperModel)).getAttributesForRead();
                 Object semantics2 = attributeSet2.getAttribute("Typesetting:-msemantics");
                 if (semantics2 == "uplimit") {
-                    WmiInlineMathModel uplimit = (WmiInlineMathModel)upperModel.getChild(0);
+                    WmiInlineMathModel uplimit = (WmiInlineMathModel)firstItem(upperModel);
                     formatter.writeBinary("<uplimit>");
                     ((WmiMathMLContentFormatter)formatter).processModel(uplimit.getChild(0));
                     formatter.writeBinary("</uplimit>");
                 }
                 else {
-                    ((WmiMathMLContentFormatter)formatter).processModel(upperModel.getChild(0));
+                    ((WmiMathMLContentFormatter)formatter).processModel(firstItem(upperModel));
                     formatter.writeBinary("</interval>");
                 }
             }
