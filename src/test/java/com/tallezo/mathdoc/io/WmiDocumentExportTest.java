@@ -3,6 +3,7 @@ package com.tallezo.mathdoc.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.mathdoc.controller.WmiIndexedViewFactory;
 import com.tallezo.mathdoc.io.html.WmiHTMLFormatter;
 import com.tallezo.mathdoc.io.mathml.WmiMathMLImportParser;
@@ -18,6 +19,7 @@ import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 import com.tallezo.mathdoc.util.WmiFileWriter;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.util.Base64Encoder;
 
 import java.io.File;
 import java.io.StringReader;
@@ -96,6 +98,27 @@ class WmiDocumentExportTest {
             paragraph.getDocument().update(null);
             new WmiHTMLFormatter(new WmiMathDocumentView(paragraph.getDocument(), new WmiIndexedViewFactory())).format(new WmiFileWriter(dir.resolve("inline.html").toFile()), paragraph.getDocument());
             assertEquals(gif.getWidth(), javax.imageio.ImageIO.read(dir.resolve("inline_1.gif").toFile()).getWidth());
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    @Test
+    void mathWithSeveralTopLevelChildrenIsSavedWholeToXml() throws Exception {
+        WmiMathDocumentModel doc = new WmiMathDocumentModel();
+        WmiModelLock.writeLock(doc, true);
+        try {
+            new WmiMathMLImportParser().parse(new StringReader("<math><mi>x</mi><mo>+</mo><mfrac><mi>a</mi><mi>b</mi></mfrac></math>"), doc, 0);
+            StringWriter xml = new StringWriter();
+            new WmiXMLExportFormatter() {
+                public boolean canSetEncoder() {
+                    return true;
+                }
+            }.format(xml, doc);
+            // the math element holds the save form (DotM) in base 64, read back as the program reads it
+            String saved = xml.toString().replaceAll("(?s).*<Math[^>]*>([^<]*)</Math>.*", "$1");
+            String back = DagBuilder.lPrint(DagBuilder.createDag(Base64Encoder.decode(saved).getBytes()));
+            assertTrue(back.matches("(?s).*mi\\(\"x\".*mo\\(\"\\+\".*mfrac\\(Typesetting:-mi\\(\"a\".*mi\\(\"b\".*"), back);
         } finally {
             WmiModelLock.writeUnlock(doc);
         }

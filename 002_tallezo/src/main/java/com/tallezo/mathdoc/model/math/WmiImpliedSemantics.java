@@ -190,14 +190,17 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 	public static Dag getDag(WmiMathModel model, boolean useMVerbatim, boolean forSave, boolean useSemantics) throws WmiNoReadAccessException {
 		Dag finalDag = null;
 		String funcName = WmiImpliedSemantics.prepareFunctionName(model);
-		// A top-level "math" wrapper is skipped and its first child is converted instead. If that
-		// child is not a WmiMathModel, funcName stays "math"; no attribute list is stored under
-		// "math", so the lookup below throws IllegalArgumentException.
+		// A top-level "math" wrapper is skipped and its only child is converted instead; a wrapper
+		// with several children is converted as one row of them. If the only child is not a
+		// WmiMathModel, funcName stays "math"; no attribute list is stored under "math", so the
+		// lookup below throws IllegalArgumentException.
 		if (funcName.equals("math")) {
 			
 			// this should not be wrapped in a <math> object...
 			WmiModel child = ((WmiCompositeModel)model).getChild(0);
-			if (child instanceof WmiMathModel) {
+			if (((WmiCompositeModel)model).getChildCount() > 1) {
+				funcName = "mrow";
+			} else if (child instanceof WmiMathModel) {
 				model = (WmiMathModel)child;
 				funcName = WmiImpliedSemantics.prepareFunctionName(model);
 			}

@@ -459,7 +459,7 @@ public class WmiMathWrapperModel extends WmiAbstractArrayCompositeMathModel impl
         // wrapper's assigned semantics.
         if (this.getChild(MATH_CHILD_INDEX) instanceof WmiMathModel) {
             WmiMathModel mathChild = (WmiMathModel) this.getChild(MATH_CHILD_INDEX);
-            final Dag displayDag = WmiImpliedSemantics.getDag(mathChild, false, true);
+            final Dag displayDag = WmiImpliedSemantics.getDag(this.getChildCount() > 1 ? this : mathChild, false, true);
             dag = displayDag;
             // If the child contains assigned semantics regenerate the graph.
             // This is only necessary if the user edits the input
@@ -666,7 +666,8 @@ public class WmiMathWrapperModel extends WmiAbstractArrayCompositeMathModel impl
                 if (childSemantics instanceof WmiAssignedSemantics) {
                     dag = childSemantics.toDag(mathChild);
                 } else {
-                    dag = ((WmiMathModel) this.getChild(MATH_CHILD_INDEX)).toDag();
+                    // several children are converted together, as one row
+                    dag = this.getChildCount() > 1 ? WmiImpliedSemantics.getDag(this) : ((WmiMathModel) this.getChild(MATH_CHILD_INDEX)).toDag();
                     gotDagFromMathChild = true;
                 }
             }
