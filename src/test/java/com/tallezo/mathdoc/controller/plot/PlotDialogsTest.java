@@ -10,14 +10,10 @@ import com.tallezo.client.dag.DagUtil;
 import com.tallezo.mathdoc.controller.WmiCommand;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
-import com.tallezo.mathdoc.model.WmiParagraphModel;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
-import com.tallezo.mathdoc.util.PlotExportFactory;
 import com.tallezo.mathdoc.util.PlotExportFactoryTest;
-import com.tallezo.mathdoc.view.WmiMathDocumentView;
-import com.tallezo.mathdoc.view.WmiMathMLDocumentView;
-import com.tallezo.mathdoc.view.WmiViewUtil;
+import com.tallezo.mathdoc.view.plot.Plot2DDragTest;
 import com.tallezo.mathdoc.view.plot.Plot2DView;
 
 import java.awt.Component;
@@ -67,29 +63,7 @@ public class PlotDialogsTest {
 
     /** The plot put in its document and shown in the frame. */
     static Plot2DView show(JFrame frame) throws Exception {
-        Plot2DView created = (Plot2DView) new PlotExportFactory() {
-            protected WmiMathDocumentModel createDocumentModel() {
-                return (WmiMathDocumentModel) new WmiMathMLDocumentView().getModel();
-            }
-        }.createView(plotDag(), null, true, 400, 300);
-        Plot2DModel plot = (Plot2DModel) created.getModel();
-        WmiMathDocumentModel doc = plot.getDocument();
-        WmiMathDocumentView docView = created.getDocumentView();
-        assertTrue(WmiModelLock.writeLock(doc, true));
-        try {
-            WmiParagraphModel paragraph = new WmiParagraphModel(doc);
-            paragraph.appendChild(plot);
-            doc.appendChild(paragraph);
-            doc.update(null);
-        } finally {
-            WmiModelLock.writeUnlock(doc);
-        }
-        EventQueue.invokeAndWait(() -> {
-            frame.getContentPane().add(docView);
-            frame.setBounds(0, 0, 500, 420);
-            frame.setVisible(true);
-        });
-        return (Plot2DView) WmiViewUtil.modelToView(docView, plot, 0);
+        return Plot2DDragTest.show((Plot2DView) Plot2DDragTest.factory().createView(plotDag(), null, true, 400, 300), frame);
     }
 
     /** The command run on the plot from the event thread, as its menu item would; its dialog. */

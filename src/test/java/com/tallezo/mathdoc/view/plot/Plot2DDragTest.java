@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Test;
 public class Plot2DDragTest {
 
     /** A factory whose plots go into a document view that listens to the mouse. */
-    static PlotExportFactory factory() {
+    public static PlotExportFactory factory() {
         return new PlotExportFactory() {
             protected WmiMathDocumentModel createDocumentModel() {
                 return (WmiMathDocumentModel) new WmiMathMLDocumentView().getModel();
@@ -86,12 +86,8 @@ public class Plot2DDragTest {
             new MouseEvent(docView, id, System.currentTimeMillis(), mods, p.x, p.y, 1, false, MouseEvent.BUTTON1));
     }
 
-    /**
-     * The plot put in a paragraph of its document and shown in the frame, in the mouse mode. The
-     * program shows no menu or toolbar that picks a plot's mouse mode (PlotMenu is never built and
-     * no context menu serves plot models), so the mode command is called as such a menu item would.
-     */
-    static Plot2DView show(Plot2DView created, JFrame frame, String mode) throws Exception {
+    /** The plot put in a paragraph of its document and shown in the frame. */
+    public static Plot2DView show(Plot2DView created, JFrame frame) throws Exception {
         Plot2DModel plot = (Plot2DModel) created.getModel();
         WmiMathDocumentModel doc = plot.getDocument();
         WmiMathDocumentView docView = created.getDocumentView();
@@ -106,12 +102,20 @@ public class Plot2DDragTest {
         }
         EventQueue.invokeAndWait(() -> {
             frame.getContentPane().add(docView);
-            frame.setSize(500, 420);
+            frame.setBounds(0, 0, 500, 420);
             frame.setVisible(true);
         });
-        Plot2DView shown = (Plot2DView) WmiViewUtil.modelToView(docView, plot, 0);
+        return (Plot2DView) WmiViewUtil.modelToView(docView, plot, 0);
+    }
+
+    /**
+     * The plot shown, in the mouse mode. The program shows no menu or toolbar that picks a plot's
+     * mouse mode (PlotMenu is never built and no context menu serves plot models), so the mode
+     * command is called as such a menu item would.
+     */
+    static Plot2DView show(Plot2DView created, JFrame frame, String mode) throws Exception {
+        Plot2DView shown = show(created, frame);
         PlotCommand.loadCommands();
-        // the mouse mode's command run as a menu item runs it (the program shows no plot menu)
         EventQueue.invokeAndWait(() -> WmiCommand.getCommandInstance(mode).actionPerformed(new ActionEvent(shown, 0, mode)));
         return shown;
     }
