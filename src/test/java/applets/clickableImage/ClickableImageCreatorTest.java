@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import applethost.AppletHost;
 import applets.util.WarningDialog;
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
@@ -20,6 +21,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Map;
+import javax.swing.JButton;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,7 +44,7 @@ class ClickableImageCreatorTest {
 		server.start();
 		creator = new ClickableImageCreator();
 		host = new AppletHost(creator, new String[] { "CODEBASE=http://localhost:" + server.getPort() + "/",
-				"imageURL=picture.png", "clickable.image.response=q1", "WIDTH=200", "HEIGHT=180" });
+				"imageURL=picture.png", "clickable.image.response=q1", "WIDTH=360", "HEIGHT=180" });
 		frame = host.show();
 		await(() -> creator.gotImage);
 		canvas = find(creator, CICImageCanvas.class);
@@ -57,7 +59,12 @@ class ClickableImageCreatorTest {
 
 	/** A real click on the canvas (the first one gives it the focus), as the author makes it. */
 	private void click(int x, int y) {
-		Point p = canvas.getLocationOnScreen();
+		click(canvas, x, y);
+	}
+
+	/** A real click on a component at x, y. */
+	private void click(Component c, int x, int y) {
+		Point p = c.getLocationOnScreen();
 		robot.mouseMove(p.x + x, p.y + y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
@@ -92,18 +99,25 @@ class ClickableImageCreatorTest {
 		key('n');
 		click(20, 100); click(60, 100); click(40, 120);
 		key('d');
+		// a click on a button leaves the keys to the canvas: N starts a new region
+		JButton setCorrect = (JButton) find(creator, JButton.class).getParent().getComponent(1);
+		assertEquals(message("ClickableImageCreator.Button.SetCorrect.Label"), setCorrect.getText());
+		click(setCorrect, setCorrect.getWidth() / 2, setCorrect.getHeight() / 2);
+		key('n');
+		click(120, 100); click(180, 100); click(150, 130);
 		assertEquals(null, done());
 
 		assertEquals(1, server.getSavedImages().size());
 		Map<String, String> saved = server.getSavedImages().get(0);
 		assertEquals("2", saved.get("answer"));
-		assertEquals("2", saved.get("numberOfRegions"));
+		assertEquals("3", saved.get("numberOfRegions"));
 		assertEquals("10,10,90,10,90,90,10,90,", saved.get("region.1"));
 		assertEquals("110,10,190,10,150,90,", saved.get("region.2"));
+		assertEquals("120,100,180,100,150,130,", saved.get("region.3"));
 		assertEquals("picture.png", saved.get("imageURL"));
 		assertEquals("200", saved.get("width"));
 		assertEquals("q1", saved.get("clickable.image.response"));
-		assertTrue(host.getLastDocument().contains("2 regions"));
+		assertTrue(host.getLastDocument().contains("3 regions"));
 	}
 
 	@Test

@@ -224,6 +224,10 @@ public class ClickableImageCreator extends Applet implements Runnable, ActionLis
         newButton.addActionListener(this);
         selectButton.addActionListener(this);
         deleteButton.addActionListener(this);
+        // A focused Swing button would take the N, S and D keys away from keyDown.
+        newButton.setFocusable(false);
+        selectButton.setFocusable(false);
+        deleteButton.setFocusable(false);
         add("North", topBar);
 		imageArea = 
 			new CICImageCanvas(
