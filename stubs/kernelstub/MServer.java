@@ -26,9 +26,10 @@ import java.util.List;
  * length-prefixed text) and answers each with a stream of results ended by a
  * 0 byte.</li>
  * </ul>
- * The answer is computed from the command: a command ending in ':' gives no
- * result; ERROR(...) gives an error result (type 1) and WARNING(...) a warning
- * result (type 17) whose message is the argument text;
+ * The answer is computed from the command: ERROR(...) gives an error result
+ * (type 1) and WARNING(...) a warning result (type 17) whose message is the
+ * argument text, whether ended by ';' or ':'; any other command ending in
+ * ':' gives no result;
  * MathML:-ExportPresentation(EXPR) gives a math result (type 4) holding, as a
  * string in DotM form, the presentation MathML of EXPR, translated from the
  * formula's text by {@link Presentation} (a formula it can't read gives an
@@ -105,7 +106,7 @@ public class MServer {
                 return;
             }
             String statement = command;
-            if (statement.endsWith(";")) {
+            if (statement.endsWith(";") || statement.matches("(?s)(ERROR|WARNING)\\(.*\\)\\s*:")) {
                 statement = statement.substring(0, statement.length() - 1).trim();
             }
             if (statement.equals("quit") || statement.equals("done") || statement.equals("stop")) {

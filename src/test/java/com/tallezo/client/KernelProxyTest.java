@@ -74,9 +74,16 @@ class KernelProxyTest {
             protected void update() { }
         };
         b.process();
+        // an error ended by ':', as KernelRedirectResult sends it, is shown all the same
+        BlockingEvaluation e = new BlockingEvaluation(0, r) {
+            protected String getCommand() { return "ERROR(\"cannot open file\"):"; }
+            protected void update() { }
+        };
+        e.process();
         proxy.shutdownConnection(0);
         assertEquals(BlockingEvaluation.WARNING_RESULT, b.getResultType());
         assertEquals("x is unset", b.getResult());
+        assertEquals("cannot open file", e.getResult());
     }
 
     @Test
