@@ -19,6 +19,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 public class WmiMathMLDocumentView extends WmiMathDocumentView
 {
@@ -142,10 +143,11 @@ public class WmiMathMLDocumentView extends WmiMathDocumentView
     {
         public boolean dispatchKeyEvent(KeyEvent e)
         {
-            // Tab characters go straight to this view's key listener and are consumed by returning
-            // true, so the focus manager never uses them for focus traversal. Every other key
-            // returns false and is dispatched normally.
-            if (e.getKeyChar() == '\t') {
+            // Tab characters aimed at this view (or a component inside it) go straight to this
+            // view's key listener and are consumed by returning true, so the focus manager never
+            // uses them for focus traversal. Tab in other windows and every other key return false
+            // and are dispatched normally.
+            if (e.getKeyChar() == '\t' && SwingUtilities.isDescendingFrom(e.getComponent(), WmiMathMLDocumentView.this)) {
                 WmiMathDocumentKeyListener listener = WmiMathMLDocumentView.this.getKeyListener();
                 if (e.getID() == KeyEvent.KEY_PRESSED) {
                     listener.keyPressed(e);
