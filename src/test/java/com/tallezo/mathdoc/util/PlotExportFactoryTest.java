@@ -123,6 +123,7 @@ public class PlotExportFactoryTest {
         assertTrue(count(changed, 0xC0C0C0) > grayBefore + 1000, "gridlines are shown");
         assertTrue(count(changed, 0x0000FF) > 100, "the parabola takes the plot's new colour");
         assertTrue(count(changed, 0xFF0000) > 100, "the line keeps its own colour");
+        assertTrue(count(changed, 0x000000) > 1000, "the axes, their tickmarks and labels stay black");
 
         String[][] formats = {{"gif", "GIF8"}, {"jpeg", "\u00FF\u00D8"}, {"eps", "%!PS-Adobe-3.0 EPSF-3.0"}, {"pdf", "%PDF"}};
         for (String[] format : formats) {

@@ -142,9 +142,13 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             }
             Graphics2D g2 = (Graphics2D) g;
             renderState.setGraphics(g2);
-            // the axes stay solid whatever line style the plot gives its curves
-            g2.setStroke(new BasicStroke(((BasicStroke) renderState.getStroke()).getLineWidth()));
             Plot2DAxisModel model = (Plot2DAxisModel) getModel();
+            // the axis model's own colour and line thickness, as drawGridlines takes them; black lines
+            // 1 pixel wide where it only inherits the plot's. The axes stay solid whatever line style
+            // the plot gives its curves.
+            PlotAttributeSet own = (PlotAttributeSet) model.getAttributesForRead();
+            g2.setColor(own.isInherited(GfxAttributeKeys.COLOR_KEY) ? Color.BLACK : new Color(own.getColor()));
+            g2.setStroke(new BasicStroke(own.isInherited(GfxAttributeKeys.LINETHICKNESS_KEY) ? 1 : ((BasicStroke) renderState.getStroke()).getLineWidth()));
             Rectangle2D area = view.getPixelRangeBounds();
             int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset();
             int dy = (rc.getVerticalOffset() + rc.getVerticalShift()) + getVerticalOffset();
