@@ -63,6 +63,12 @@ public abstract class WmiBoundsMarker implements WmiPositionMarker {
         Point pt = WmiViewUtil.getAbsoluteOffset(positionedView);
         left = pt.x;
         top = pt.y;
+        // The active container follows the marked view's enclosing scrollable container, as it
+        // does for the caret.
+        WmiScrollableContainerView c = WmiViewUtil.findEnclosingContainer(positionedView);
+        if (c != null) {
+            docView.setActiveContainer(c);
+        }
         // Listeners are notified only after every bounds field has been updated.
         docView.notifyMarkerPositionChanged();
     }

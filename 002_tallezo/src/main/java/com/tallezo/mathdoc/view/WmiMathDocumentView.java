@@ -30,6 +30,7 @@ import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.math.WmiMathFencedModel;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 import com.tallezo.mathdoc.model.math.WmiMathSpaceModel;
+import com.tallezo.mathdoc.view.graphics2d.G2DSelection;
 import com.tallezo.mathdoc.view.math.WmiMathCaret;
 import com.tallezo.util.RuntimePlatform;
 
@@ -2138,6 +2139,14 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
         // Repaint the portion of the selection that has changed.
         //
         if (currentSelection != null) {
+            // A drawing selection that is replaced drops the highlight of its shapes.
+            if (selection != currentSelection && currentSelection instanceof G2DSelection) {
+                ((G2DSelection) currentSelection).clear();
+                if (selection == null) {
+                    // nor does the selection tool keep handles of it to grab
+                    getDrawingContext().getToolContext().getSelectionTool().setSelection(null, null);
+                }
+            }
             oldPainter = currentSelection.getSelectionHighlighter();
         }
 

@@ -1,6 +1,7 @@
 package com.tallezo.mathdoc.controller.graphics2d;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.function.IntPredicate;
 
 import javax.swing.JFrame;
 
@@ -165,11 +167,20 @@ class G2DDrawingCanvasTest {
 
     /** True when the rendered canvas has a dark pixel within 2 pixels of the point. */
     private boolean drawnAt(int x, int y) throws Exception {
+        return paintedAt(x, y, rgb -> (rgb & 0xff) < 100);
+    }
+
+    /** True when the rendered canvas has a pixel of the light blue selection highlight within 2 pixels of the point. */
+    private boolean highlightedAt(int x, int y) throws Exception {
+        return paintedAt(x, y, rgb -> (rgb & 0xff) - (rgb >> 16 & 0xff) > 40);
+    }
+
+    private boolean paintedAt(int x, int y, IntPredicate colour) throws Exception {
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         EventQueue.invokeAndWait(() -> view.paint(image.getGraphics()));
         for (int dx = -2; dx <= 2; dx++) {
             for (int dy = -2; dy <= 2; dy++) {
-                if ((image.getRGB(origin.x + x + dx, origin.y + y + dy) & 0xff) < 100) {
+                if (colour.test(image.getRGB(origin.x + x + dx, origin.y + y + dy))) {
                     return true;
                 }
             }
@@ -205,6 +216,16 @@ class G2DDrawingCanvasTest {
         drag(153, 40, 173, 70);
         assertEquals(new Rectangle(170, 60, 40, 40), shown(1));
         assertTrue(drawnAt(170, 80));
+        // the selected oval is highlighted along its outline and has its handles, one at each corner
+        // of its bounds
+        assertTrue(highlightedAt(176, 66), "the selected oval is highlighted");
+        assertTrue(drawnAt(170, 60), "the selected oval's handle is drawn");
+
+        // selecting the line takes the highlight and the handles off the oval
+        click(60, 40, 1);
+        assertTrue(highlightedAt(60, 40), "the selected line is highlighted");
+        assertFalse(highlightedAt(176, 66), "the oval is no longer highlighted");
+        assertFalse(drawnAt(170, 60), "the oval's handle is gone");
     }
 
     @Test

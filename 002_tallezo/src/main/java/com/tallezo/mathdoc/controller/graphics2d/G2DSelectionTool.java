@@ -18,7 +18,6 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
-import java.util.Iterator;
 
 /**
  * The tool that selects drawing objects, by a click on them or by a marquee dragged over
@@ -89,13 +88,11 @@ public class G2DSelectionTool extends G2DDrawingTool {
 
 	private G2DSelection getCurrentSelection(WmiMathDocumentView docView, boolean keep) {
 		WmiSelection current = docView.getSelection();
-		G2DSelection selection = new G2DSelection(docView);
+		// a kept selection is the current one itself: replacing it by a copy would clear its shapes
 		if (keep && current instanceof G2DSelection) {
-			for (Iterator i = ((G2DSelection) current).getViewIterator(); i.hasNext();) {
-				selection.add((WmiPositionedView) i.next());
-			}
+			return (G2DSelection) current;
 		}
-		return selection;
+		return new G2DSelection(docView);
 	}
 
 	private Rectangle2D getMarquee(MouseEvent e) {
