@@ -2,23 +2,19 @@ package com.tallezo.mathdoc.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.client.dag.ListDagFactory;
-import com.tallezo.mathdoc.controller.WmiCommand;
-import com.tallezo.mathdoc.controller.plot.PlotCommand;
-import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
-import com.tallezo.mathdoc.view.PlotExportableView;
+import com.tallezo.mathdoc.view.plot.Plot2DDragTest;
 import com.tallezo.mathdoc.view.plot.Plot2DView;
 
 import java.awt.Rectangle;
-import java.awt.EventQueue;
-import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
@@ -75,71 +71,54 @@ public class PlotExportFactoryTest {
         return n;
     }
 
-    /** Runs a plot command on the event thread, as a menu item does (the program shows no plot menu). */
-    static void run(String command, Plot2DView plot) throws Exception {
-        EventQueue.invokeAndWait(() -> WmiCommand.getCommandInstance(command).actionPerformed(new ActionEvent(plot, 0, command)));
-    }
-
-    static void refresh(Plot2DView plot) throws Exception {
-        WmiMathDocumentModel doc = plot.getModel().getDocument();
-        assertTrue(WmiModelLock.readLock(doc, true));
-        try {
-            plot.updateView();
-            plot.layoutView();
-        } finally {
-            WmiModelLock.readUnlock(doc);
-        }
-    }
-
     @Test
     void twoDPlotIsShownChangedByCommandsAndExported() throws Exception {
         job21(PlotExportFactory.getInstance());
     }
 
     static void job21(PlotExportFactory factory) throws Exception {
-        PlotExportableView view = factory.createView(plotDag(), null, true, 400, 300);
-        assertTrue(view instanceof Plot2DView, "a 2-D plot view: " + view);
-        Plot2DView plot = (Plot2DView) view;
-        BufferedImage shown = plot.getCurrentImage();
-        assertEquals(400, shown.getWidth());
-        assertTrue(count(shown, 0xFF0000) > 100, "the red line is drawn");
-        assertTrue(count(shown, 0x000000) > 300, "the black parabola, the axes and their tickmarks are drawn");
-        int grayBefore = count(shown, 0xC0C0C0);
-
-        PlotCommand.loadCommands();
-        run("Plot.Axes.DEFAULT_GRIDLINES", plot);
-        run("Plot.Axes.Labels.ADDY", plot);
-        run("Plot.Color.BLUE", plot);
-        refresh(plot);
-
-        Plot2DModel model = (Plot2DModel) plot.getModel();
-        assertTrue(WmiModelLock.readLock(model, true));
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
-            assertNotNull(model.getCanvasModel().getView(0).getAxisModel(PlotCoordinate.Y_COORDINATE).getLabel());
-        } finally {
-            WmiModelLock.readUnlock(model);
-        }
-        BufferedImage changed = plot.getCurrentImage();
-        assertTrue(count(changed, 0xC0C0C0) > grayBefore + 1000, "gridlines are shown");
-        assertTrue(count(changed, 0x0000FF) > 100, "the parabola takes the plot's new colour");
-        assertTrue(count(changed, 0xFF0000) > 100, "the line keeps its own colour");
+            BufferedImage shown = plot.getCurrentImage();
+            assertEquals(400, shown.getWidth());
+            assertTrue(count(shown, 0xFF0000) > 100, "the red line is drawn");
+            assertTrue(count(shown, 0x000000) > 300, "the black parabola, the axes and their tickmarks are drawn");
+            int grayBefore = count(shown, 0xC0C0C0);
 
-        String[][] formats = {{"gif", "GIF8"}, {"jpeg", "\u00FF\u00D8"}, {"eps", "%!PS-Adobe-3.0 EPSF-3.0"}, {"pdf", "%PDF"}};
-        for (String[] format : formats) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            assertEquals(PlotExportFactory.EXPORT_SUCCESS, factory.export(view, format[0], out), format[0]);
-            String text = new String(out.toByteArray(), "ISO-8859-1");
-            assertEquals(format[1], text.substring(0, format[1].length()), format[0]);
-            if (format[0].equals("eps")) {
-                assertTrue(text.contains("\n%%BoundingBox: 0 0 400 300\n"), "one page at the plot's size");
-                assertTrue(text.contains("restore showpage"), "the page is shown");
+            Plot2DDragTest.choose(plot, "Axes", "Gridlines");
+            Plot2DDragTest.choose(plot, "Axes", "Labels", "Remove Y label");
+            Plot2DDragTest.choose(plot, "Color", "Blue");
+
+            Plot2DModel model = (Plot2DModel) plot.getModel();
+            assertTrue(WmiModelLock.readLock(model, true));
+            try {
+                assertNull(model.getCanvasModel().getView(0).getAxisModel(PlotCoordinate.Y_COORDINATE).getLabel());
+            } finally {
+                WmiModelLock.readUnlock(model);
             }
+            BufferedImage changed = plot.getCurrentImage();
+            assertTrue(count(changed, 0xC0C0C0) > grayBefore + 1000, "gridlines are shown");
+            assertTrue(count(changed, 0x0000FF) > 100, "the parabola takes the plot's new colour");
+            assertTrue(count(changed, 0xFF0000) > 100, "the line keeps its own colour");
+
+            String[][] formats = {{"gif", "GIF8"}, {"jpeg", "\u00FF\u00D8"}, {"eps", "%!PS-Adobe-3.0 EPSF-3.0"}, {"pdf", "%PDF"}};
+            for (String[] format : formats) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                assertEquals(PlotExportFactory.EXPORT_SUCCESS, factory.export(plot, format[0], out), format[0]);
+                String text = new String(out.toByteArray(), "ISO-8859-1");
+                assertEquals(format[1], text.substring(0, format[1].length()), format[0]);
+                if (format[0].equals("eps")) {
+                    assertTrue(text.contains("\n%%BoundingBox: 0 0 400 300\n"), "one page at the plot's size");
+                    assertTrue(text.contains("restore showpage"), "the page is shown");
+                }
+            }
+        } finally {
+            Plot2DDragTest.close(plot);
         }
     }
 
-    static BufferedImage image(String command, Plot2DView plot) throws Exception {
-        run(command, plot);
-        refresh(plot);
+    static BufferedImage image(Plot2DView plot, String... item) throws Exception {
+        Plot2DDragTest.choose(plot, item);
         return plot.getCurrentImage();
     }
 
@@ -158,32 +137,35 @@ public class PlotExportFactoryTest {
 
     @Test
     void axesLegendAndLineStyleCommandsChangeTheDrawing() throws Exception {
-        Plot2DView plot = (Plot2DView) PlotExportFactory.getInstance().createView(plotDag(), null, true, 400, 300);
-        PlotCommand.loadCommands();
-        BufferedImage normal = plot.getCurrentImage();
-        int box = count(image("Plot.Axes.BOX", plot), 0);
-        int frame = count(image("Plot.Axes.FRAME", plot), 0);
-        int none = count(image("Plot.Axes.NONE", plot), 0);
-        assertTrue(box > frame + 300 && frame > none + 600, "box " + box + ", frame " + frame + ", none " + none);
-        assertEquals(null, changed(normal, image("Plot.Axes.NORMAL", plot)), "normal axes cross at the origin");
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
+        try {
+            BufferedImage normal = plot.getCurrentImage();
+            int box = count(image(plot, "Axes", "Box"), 0);
+            int frame = count(image(plot, "Axes", "Frame"), 0);
+            int none = count(image(plot, "Axes", "None"), 0);
+            assertTrue(box > frame + 300 && frame > none + 600, "box " + box + ", frame " + frame + ", none " + none);
+            assertEquals(null, changed(normal, image(plot, "Axes", "Normal")), "normal axes cross at the origin");
 
-        // the legend (upper right by default) moves to the named edge of the data area
-        Rectangle top = changed(normal, image("Plot.Legend.LegendPosition._TOP", plot));
-        Rectangle bottom = changed(normal, image("Plot.Legend.LegendPosition._BOTTOM", plot));
-        Rectangle left = changed(normal, image("Plot.Legend.LegendPosition._LEFT", plot));
-        Rectangle right = changed(normal, image("Plot.Legend.LegendPosition._RIGHT", plot));
-        assertTrue(top.getMaxY() < 100 && top.x > 100 && top.x < 200, "top " + top);
-        assertTrue(bottom.getMaxY() > 250 && bottom.x > 100 && bottom.x < 200, "bottom " + bottom);
-        assertTrue(left.x < 60 && left.getMaxY() > 150, "left " + left);
-        assertTrue(right.x > 250 && right.getMaxY() > 150, "right " + right);
+            // the legend (upper right by default) moves to the named edge of the data area
+            Rectangle top = changed(normal, image(plot, "Legend", "Legendposition", "Top"));
+            Rectangle bottom = changed(normal, image(plot, "Legend", "Legendposition", "Bottom"));
+            Rectangle left = changed(normal, image(plot, "Legend", "Legendposition", "Left"));
+            Rectangle right = changed(normal, image(plot, "Legend", "Legendposition", "Right"));
+            assertTrue(top.getMaxY() < 100 && top.x > 100 && top.x < 200, "top " + top);
+            assertTrue(bottom.getMaxY() > 250 && bottom.x > 100 && bottom.x < 200, "bottom " + bottom);
+            assertTrue(left.x < 60 && left.getMaxY() > 150, "left " + left);
+            assertTrue(right.x > 250 && right.getMaxY() > 150, "right " + right);
 
-        BufferedImage solid = image("Plot.Linestyle.SOLID", plot);
-        BufferedImage dash = image("Plot.Linestyle.DASH", plot);
-        assertTrue(count(solid, 0xFF0000) > count(dash, 0xFF0000) + 40, "the red line is dashed");
-        BufferedImage dot = image("Plot.Linestyle.DOT", plot);
-        assertNotNull(changed(dash, dot));
-        assertNotNull(changed(dot, image("Plot.Linestyle._SPACEDOT", plot)));
-        assertEquals(null, changed(solid, image("Plot.Linestyle.DEFAULT", plot)), "the default line style is solid");
+            BufferedImage solid = image(plot, "Linestyle", "Solid");
+            BufferedImage dash = image(plot, "Linestyle", "Dash");
+            assertTrue(count(solid, 0xFF0000) > count(dash, 0xFF0000) + 40, "the red line is dashed");
+            BufferedImage dot = image(plot, "Linestyle", "Dot");
+            assertNotNull(changed(dash, dot));
+            assertNotNull(changed(dot, image(plot, "Linestyle", "Spacedot")));
+            assertEquals(null, changed(solid, image(plot, "Linestyle", "Default")), "the default line style is solid");
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
     }
 
     /** PLOT(CURVES(x^2, LEGEND), POINTS(blue), POLYGONS(green), TITLE, TEXT([-1, 1], "a label")), with or without TEXT and LEGEND. */

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
-import com.tallezo.mathdoc.controller.WmiCommand;
-import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
@@ -23,7 +21,6 @@ import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -37,14 +34,13 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21, the plot dialogs: opened on a shown 2-D plot through their commands, as a menu item
- * runs them, and used with the mouse and keyboard.
+ * Job 21, the plot dialogs: opened on a clicked 2-D plot of the host example through the items of
+ * its frame's plot menu, and used with the mouse and keyboard.
  */
 public class PlotDialogsTest {
 
@@ -61,16 +57,10 @@ public class PlotDialogsTest {
             DagUtil.createFunctionDag("LEGEND", new Dag[] {DagUtil.createStringDag("parabola")})})});
     }
 
-    /** The plot put in its document and shown in the frame. */
-    static Plot2DView show(JFrame frame) throws Exception {
-        return Plot2DDragTest.show((Plot2DView) Plot2DDragTest.factory().createView(plotDag(), null, true, 400, 300), frame);
-    }
-
-    /** The command run on the plot from the event thread, as its menu item would; its dialog. */
-    static Dialog open(String command, Plot2DView plot) throws Exception {
-        PlotCommand.loadCommands();
+    /** The dialog of the menu item clicked in the plot menu of the shown plot's frame. */
+    static Dialog open(Plot2DView plot, String... item) throws Exception {
         java.util.List<Window> before = java.util.Arrays.asList(Window.getWindows());
-        EventQueue.invokeLater(() -> WmiCommand.getCommandInstance(command).actionPerformed(new ActionEvent(plot, 0, command)));
+        Plot2DDragTest.choose(plot, item);
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Dialog && w.isShowing() && !before.contains(w)) {
@@ -80,7 +70,7 @@ public class PlotDialogsTest {
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("no dialog for " + command);
+        throw new AssertionError("no dialog for " + String.join(" > ", item));
     }
 
     static Component find(Container in, Predicate<Component> test) {
@@ -144,10 +134,9 @@ public class PlotDialogsTest {
 
     static void useAxisProperties() throws Exception {
         robot = new Robot();
-        JFrame frame = new JFrame("2-D plot");
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
-            Plot2DView plot = show(frame);
-            Dialog dialog = open("Plot.Axes.PROPERTIES", plot);
+            Dialog dialog = open(plot, "Axes", "Axis Properties...");
             click(button(dialog, "Use data extents"), 1);
             JTextField min = (JTextField) find(dialog, c -> c instanceof JTextField && "-2".equals(((JTextField) c).getText()));
             click(min, 3);
@@ -159,7 +148,7 @@ public class PlotDialogsTest {
             click(button(dialog, "OK"), 1);
             assertTrue(!dialog.isShowing());
         } finally {
-            EventQueue.invokeAndWait(frame::dispose);
+            Plot2DDragTest.close(plot);
         }
     }
 
@@ -168,10 +157,9 @@ public class PlotDialogsTest {
     void lineThicknessTypedAndTakenWithOk() throws Exception {
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
             robot = new Robot();
-            JFrame frame = new JFrame("2-D plot");
+            Plot2DView plot = Plot2DDragTest.show(plotDag());
             try {
-                Plot2DView plot = show(frame);
-                Dialog dialog = open("Plot.Linestyle.THICKNESS", plot);
+                Dialog dialog = open(plot, "Linestyle", "Line Thickness...");
                 click(find(dialog, c -> c instanceof JTextField), 3);
                 type(KeyEvent.VK_4);
                 click(button(dialog, "OK"), 1);
@@ -184,7 +172,7 @@ public class PlotDialogsTest {
                     WmiModelLock.readUnlock(model);
                 }
             } finally {
-                EventQueue.invokeAndWait(frame::dispose);
+                Plot2DDragTest.close(plot);
             }
         });
     }
@@ -193,15 +181,14 @@ public class PlotDialogsTest {
     @Test
     void legendAndExportDialogsOpenForThePlot() throws Exception {
         robot = new Robot();
-        JFrame frame = new JFrame("2-D plot");
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
-            Plot2DView plot = show(frame);
-            Dialog legends = open("Plot.Legend.EDIT", plot);
+            Dialog legends = open(plot, "Legend", "Edit Legend...");
             assertEquals("parabola", ((JComboBox<?>) find(legends, c -> c instanceof JComboBox)).getSelectedItem());
             click(button(legends, "Cancel"), 1);
             EventQueue.invokeAndWait(() -> { });
             assertTrue(!legends.isShowing());
-            Dialog save = open("Plot.Export.GIF", plot);
+            Dialog save = open(plot, "Export", "GIF...");
             JFileChooser chooser = (JFileChooser) find(save, c -> c instanceof JFileChooser);
             click(button(save, "Save"), 1);
             EventQueue.invokeAndWait(() -> { });
@@ -209,7 +196,7 @@ public class PlotDialogsTest {
             assertEquals("GIF8", new String(Files.readAllBytes(gif.toPath()), 0, 4, "ISO-8859-1"));
             gif.delete();
         } finally {
-            EventQueue.invokeAndWait(frame::dispose);
+            Plot2DDragTest.close(plot);
         }
     }
 
@@ -227,29 +214,21 @@ public class PlotDialogsTest {
     @Test
     void transparencyCancelledKeepsTheEarlierEdit() throws Exception {
         robot = new Robot();
-        JFrame frame = new JFrame("2-D plot");
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
-            Plot2DView plot = show(frame);
-            WmiMathDocumentModel doc = plot.getModel().getDocument();
             int solid = lineStyle(plot);
-            PlotCommand.loadCommands();
-            assertTrue(WmiModelLock.writeLock(doc, true));
-            try {
-                WmiCommand.getCommandInstance("Plot.Linestyle.DASH").doCommand(new ActionEvent(plot, 0, "Plot.Linestyle.DASH"));
-            } finally {
-                WmiModelLock.writeUnlock(doc);
-            }
+            Plot2DDragTest.choose(plot, "Linestyle", "Dash");
             int dash = lineStyle(plot);
             assertTrue(dash != solid);
             for (int i = 0; i < 2; i++) {
-                Dialog dialog = open("Plot.Transparency.TRANSPARENCY", plot);
+                Dialog dialog = open(plot, "Transparency", "Transparency...");
                 click(button(dialog, "Cancel"), 1);
                 Thread.sleep(500); // the command ends its modal loop and handles the answer
                 EventQueue.invokeAndWait(() -> { });
             }
             assertEquals(dash, lineStyle(plot));
         } finally {
-            EventQueue.invokeAndWait(frame::dispose);
+            Plot2DDragTest.close(plot);
         }
     }
 
@@ -257,10 +236,9 @@ public class PlotDialogsTest {
     @Test
     void gridlineStyleChosenInTheDialogIsDrawn() throws Exception {
         robot = new Robot();
-        JFrame frame = new JFrame("2-D plot");
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
-            Plot2DView plot = show(frame);
-            Dialog dialog = open("Plot.Axes.GRIDLINE_PROPERTIES", plot);
+            Dialog dialog = open(plot, "Axes", "Gridline Properties...");
             click(find(dialog, c -> c instanceof JCheckBox && "Show gridlines".equals(((JCheckBox) c).getText())), 1);
             click(button(dialog, "Apply"), 1);
             EventQueue.invokeAndWait(() -> { });
@@ -272,7 +250,7 @@ public class PlotDialogsTest {
             assertNotNull(PlotExportFactoryTest.changed(solid, plot.getCurrentImage()), "the dashed gridlines are drawn");
             click(button(dialog, "OK"), 1);
         } finally {
-            EventQueue.invokeAndWait(frame::dispose);
+            Plot2DDragTest.close(plot);
         }
     }
 }

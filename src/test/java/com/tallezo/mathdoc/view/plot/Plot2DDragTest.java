@@ -11,23 +11,21 @@ import com.tallezo.client.KernelProxy;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.client.dag.ListDagFactory;
-import com.tallezo.mathdoc.controller.WmiCommand;
-import com.tallezo.mathdoc.controller.plot.PlotCommand;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
-import com.tallezo.mathdoc.model.WmiParagraphModel;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.Plot2DViewModel;
+import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.util.PlotExportFactory;
 import com.tallezo.mathdoc.util.PlotExportFactoryTest;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiMathMLDocumentView;
 import com.tallezo.mathdoc.view.WmiViewUtil;
 
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Toolkit;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
@@ -36,17 +34,24 @@ import java.io.PrintStream;
 import java.time.Duration;
 
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import plothost.PlotHostExample;
+
 /**
- * Job 21: a 2-D plot from PlotExportFactory shown in a document in a frame is panned with the
- * mouse; its smartplot handler re-evaluates the plot's expressions through the kernel.
+ * Job 21: a 2-D plot shown by the host example is clicked, and panned or scaled with the mouse
+ * after Transform > Pan or Scale is clicked in its frame's plot menu; its smartplot handler
+ * re-evaluates the plot's expressions through the kernel.
  */
 public class Plot2DDragTest {
 
     /** A factory whose plots go into a document view that listens to the mouse. */
-    public static PlotExportFactory factory() {
+    static PlotExportFactory factory() {
         return new PlotExportFactory() {
             protected WmiMathDocumentModel createDocumentModel() {
                 return (WmiMathDocumentModel) new WmiMathMLDocumentView().getModel();
@@ -80,44 +85,57 @@ public class Plot2DDragTest {
         }
     }
 
-    static void post(WmiMathDocumentView docView, int id, Point p) {
-        int mods = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+    static void post(Component c, int id, Point p) {
+        int mods = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
         Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
-            new MouseEvent(docView, id, System.currentTimeMillis(), mods, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+            new MouseEvent(c, id, System.currentTimeMillis(), mods, p.x, p.y, 1, false, MouseEvent.BUTTON1));
     }
 
-    /** The plot put in a paragraph of its document and shown in the frame. */
-    public static Plot2DView show(Plot2DView created, JFrame frame) throws Exception {
-        Plot2DModel plot = (Plot2DModel) created.getModel();
-        WmiMathDocumentModel doc = plot.getDocument();
-        WmiMathDocumentView docView = created.getDocumentView();
-        assertTrue(WmiModelLock.writeLock(doc, true));
-        try {
-            WmiParagraphModel paragraph = new WmiParagraphModel(doc);
-            paragraph.appendChild(plot);
-            doc.appendChild(paragraph);
-            doc.update(null);
-        } finally {
-            WmiModelLock.writeUnlock(doc);
+    /** A click posted on the shown plot at its point (200, 150): the plot the plot menu acts on. */
+    public static Plot2DView click(Plot2DView shown) throws Exception {
+        Point at = WmiViewUtil.getAbsoluteOffset(shown);
+        at.translate(200, 150);
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+            post(shown.getDocumentView(), id, at);
         }
-        EventQueue.invokeAndWait(() -> {
-            frame.getContentPane().add(docView);
-            frame.setBounds(0, 0, 500, 420);
-            frame.setVisible(true);
-        });
-        return (Plot2DView) WmiViewUtil.modelToView(docView, plot, 0);
+        EventQueue.invokeAndWait(() -> { });
+        return shown;
     }
 
-    /**
-     * The plot shown, in the mouse mode. The program shows no menu or toolbar that picks a plot's
-     * mouse mode (PlotMenu is never built and no context menu serves plot models), so the mode
-     * command is called as such a menu item would.
-     */
-    static Plot2DView show(Plot2DView created, JFrame frame, String mode) throws Exception {
-        Plot2DView shown = show(created, frame);
-        PlotCommand.loadCommands();
-        EventQueue.invokeAndWait(() -> WmiCommand.getCommandInstance(mode).actionPerformed(new ActionEvent(shown, 0, mode)));
-        return shown;
+    /** The plot shown by the host example (PlotMenu in its frame's menu bar) and clicked. */
+    public static Plot2DView show(Dag plot) throws Exception {
+        return click(PlotHostExample.show(plot));
+    }
+
+    /** The items of the menu path clicked in the PlotMenu of the plot's frame, e.g. "Transform", "Pan". */
+    public static void choose(Plot2DView plot, String... path) throws Exception {
+        JMenuItem item = ((JFrame) SwingUtilities.getWindowAncestor(plot.getDocumentView())).getJMenuBar().getMenu(0);
+        post(item, MouseEvent.MOUSE_PRESSED, new Point(5, 5));
+        post(item, MouseEvent.MOUSE_RELEASED, new Point(5, 5));
+        for (String text : path) {
+            JPopupMenu popup = ((JMenu) item).getPopupMenu();
+            for (int i = 0; i < 50 && !popup.isShowing(); i++) {
+                Thread.sleep(50);
+            }
+            item = null;
+            for (Component c : popup.getComponents()) {
+                if (item == null && c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+                    item = (JMenuItem) c;
+                }
+            }
+            assertTrue(item != null && item.isEnabled(), text);
+            Point middle = new Point(item.getWidth() / 2, item.getHeight() / 2);
+            post(item, MouseEvent.MOUSE_ENTERED, middle);
+            if (!(item instanceof JMenu)) {
+                post(item, MouseEvent.MOUSE_PRESSED, middle);
+                post(item, MouseEvent.MOUSE_RELEASED, middle);
+            }
+        }
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    public static void close(Plot2DView plot) throws Exception {
+        EventQueue.invokeAndWait(SwingUtilities.getWindowAncestor(plot.getDocumentView())::dispose);
     }
 
     /** A drag posted on the shown plot from its point (200, 150) by dx, dy in three steps; what it logged. */
@@ -141,13 +159,15 @@ public class Plot2DDragTest {
         return logged.toString();
     }
 
+    /** As README starts job 21: the host example's plot clicked, Transform > Pan clicked in its plot menu, the plot dragged. */
     @Test
     void aPanDragOnAShownPlotMovesItsRange() throws Exception {
-        Plot2DView created = (Plot2DView) factory().createView(plotDag(), null, true, 400, 300);
-        Plot2DModel plot = (Plot2DModel) created.getModel();
-        JFrame frame = new JFrame("2-D plot");
+        PlotHostExample.main(new String[] {"stubs/plothost/two-curves.m"});
+        Plot2DView shown = (Plot2DView) WmiViewUtil.findFirstDescendantOfTag(WmiMathDocumentView.getActiveDocumentView(), PlotModelTag.PLOT_2D);
+        Plot2DModel plot = (Plot2DModel) shown.getModel();
         try {
-            Plot2DView shown = show(created, frame, "Plot.Transform.MODE_TRANSLATE");
+            click(shown);
+            choose(shown, "Transform", "Pan");
             double[] before = range(plot);
             int kernels = KernelProxy.getInstance().getNumberKernels();
             String logged = drag(shown, 60, 30);
@@ -159,25 +179,24 @@ public class Plot2DDragTest {
             assertEquals(before[1] - before[0], after[1] - after[0], 1e-9, "a pan keeps the width");
             assertEquals(kernels, KernelProxy.getInstance().getNumberKernels(), "no expression: no kernel");
         } finally {
-            EventQueue.invokeAndWait(frame::dispose);
+            close(shown);
         }
     }
 
     /** Zoomed in, the plot is drawn as one built for the new range: its tickmarks stay on its axes. */
     @Test
     void aScaleDragDrawsThePlotOfTheNewRange() throws Exception {
-        Plot2DView created = (Plot2DView) factory().createView(plotDag(), null, true, 400, 300);
-        JFrame frame = new JFrame("2-D plot");
+        Plot2DView shown = show(plotDag());
         try {
-            Plot2DView shown = show(created, frame, "Plot.Transform.MODE_SCALE");
+            choose(shown, "Transform", "Scale");
             drag(shown, 30, -15);
-            double[] r = range((Plot2DModel) created.getModel());
+            double[] r = range((Plot2DModel) shown.getModel());
             assertTrue(r[1] - r[0] < 3, "zoomed in: " + r[0] + ".." + r[1]);
             Dag view = DagUtil.createFunctionDag("VIEW", new Dag[] {DagUtil.createRangeDag(r[0], r[1]), DagUtil.createRangeDag(r[2], r[3])});
             Plot2DView same = (Plot2DView) PlotExportFactory.getInstance().createView(plotDag(view), null, true, 400, 300);
             assertNull(PlotExportFactoryTest.changed(same.getCurrentImage(), shown.getCurrentImage()));
         } finally {
-            EventQueue.invokeAndWait(frame::dispose);
+            close(shown);
         }
     }
 

@@ -5,6 +5,7 @@ import com.tallezo.mathdoc.view.WmiArrayCompositeView;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
+import com.tallezo.mathdoc.view.WmiResizeDecorator;
 import com.tallezo.mathdoc.view.WmiView;
 
 import java.awt.Graphics;
@@ -71,6 +72,22 @@ public abstract class AbstractPlotView extends WmiArrayCompositeView implements 
 
     public boolean isSelectable() {
         return true;
+    }
+
+    /**
+     * A click in the plot makes the plot the document's position marker, framed by a decorator
+     * that does not resize it (as WmiResizableContainerView does for WmiPlotView): the plot
+     * commands act on the plot at the marker.
+     */
+    public void setPositionMarker(int offset) {
+        Plot2DView plot = findPlotView();
+        WmiMathDocumentView docView = getDocumentView();
+        if (plot != null && docView != null) {
+            WmiResizeDecorator marker = new WmiNonStretchyResizeDecorator(docView);
+            marker.updateView(plot);
+            docView.setPositionMarker(marker);
+            docView.repaint();
+        }
     }
 
     public void drawRollover(Graphics2D g, WmiRenderPath rc) {
