@@ -35,6 +35,7 @@ import com.pietjonas.wmfwriter2d.WMFGraphics2D;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
@@ -675,10 +676,10 @@ public class PlotExportFactory {
             pdfGraphics.setProperties(userProperties);
 
             pdfGraphics.startExport();
-            // Center the plot on the page
+            // Center the plot on the page; a plot shown in a document draws itself at its offset there
             double xTrans = (double) ((wantedPageSize.width - plotView.getWidth()) / 2);
             double yTrans = (double) ((wantedPageSize.height - plotView.getHeight()) / 2);
-            pdfGraphics.translate(xTrans, yTrans);
+            pdfGraphics.translate(xTrans - plotView.getHorizontalOffset(), yTrans - plotView.getVerticalOffset());
 
             plotView.draw(pdfGraphics, renderPath, drawBounds);
             pdfGraphics.endExport();
@@ -968,7 +969,11 @@ public class PlotExportFactory {
                     final Rectangle renderSize = view.getDocumentView().getBounds();
 
                     if (view instanceof Plot2DView) {
+                        // a plot shown in a document draws itself at its offset there
+                        Point offset = new Point(((Plot2DView) view).getHorizontalOffset(), ((Plot2DView) view).getVerticalOffset());
+                        ps.translate(-offset.x, -offset.y);
                         ((Plot2DView) view).draw(ps, renderPath, renderSize);
+                        ps.translate(offset.x, offset.y);
                     } else if (view instanceof WmiPlotView) {
                         ((WmiPlotView) view).print(ps);
                     }
