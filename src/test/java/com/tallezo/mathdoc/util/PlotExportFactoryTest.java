@@ -14,9 +14,18 @@ import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.view.plot.Plot2DDragTest;
 import com.tallezo.mathdoc.view.plot.Plot2DView;
 
+import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -164,6 +173,38 @@ public class PlotExportFactoryTest {
             assertNotNull(changed(dash, dot));
             assertNotNull(changed(dot, image(plot, "Linestyle", "Spacedot")));
             assertEquals(null, changed(solid, image(plot, "Linestyle", "Default")), "the default line style is solid");
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
+
+    /** Whether the last item of the path shows its check mark once its menu is opened by clicks. */
+    static boolean ticked(Plot2DView plot, String... path) throws Exception {
+        Plot2DDragTest.choose(plot, Arrays.copyOf(path, path.length - 1));
+        JMenuItem item = ((JFrame) SwingUtilities.getWindowAncestor(plot.getDocumentView())).getJMenuBar().getMenu(0);
+        for (String text : path) {
+            for (Component c : ((JMenu) item).getMenuComponents()) {
+                item = c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()) ? (JMenuItem) c : item;
+            }
+        }
+        boolean ticked = item.isSelected();
+        EventQueue.invokeAndWait(MenuSelectionManager.defaultManager()::clearSelectedPath);
+        return ticked;
+    }
+
+    @Test
+    void theMenuTicksTheAxesColourSymbolAndScalingOfThePlot() throws Exception {
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
+        try {
+            assertTrue(ticked(plot, "Axes", "Normal"), "default axes are drawn, and ticked, as normal");
+            Plot2DDragTest.choose(plot, "Color", "Yellow");
+            assertTrue(ticked(plot, "Color", "Yellow"));
+            Plot2DDragTest.choose(plot, "Symbol", "Box");
+            assertTrue(ticked(plot, "Symbol", "Box"));
+            Plot2DDragTest.choose(plot, "Constrained Scaling");
+            assertTrue(ticked(plot, "Constrained Scaling"));
+            Plot2DDragTest.choose(plot, "Constrained Scaling");
+            assertTrue(!ticked(plot, "Constrained Scaling"), "a second click unconstrains the scaling");
         } finally {
             Plot2DDragTest.close(plot);
         }

@@ -66,7 +66,12 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     public static final InheritedAttributeKey PLOT_STYLE_KEY = key("style", Integer.valueOf(0));
     public static final InheritedAttributeKey LEGEND_VISIBILITY_KEY = key("legendvisibility", Boolean.TRUE);
     public static final InheritedAttributeKey GRIDLINE_VISIBILITY_KEY = key("gridlines", Integer.valueOf(0));
-    public static final InheritedAttributeKey AXES_STYLE_KEY = key("axesstyle", Integer.valueOf(0));
+    public static final InheritedAttributeKey AXES_STYLE_KEY = new PlotAttributeKey("axesstyle", Integer.valueOf(0)) {
+        /** The style's name, as the plot commands name it; the default, drawn as NORMAL, reads NORMAL. */
+        public String getStringValue(WmiAttributeSet attributes) {
+            return AXES_STYLE_NAMES[Math.max(AXES_STYLE_NORMAL, ((PlotAttributeSet) attributes).getAxesStyle())];
+        }
+    };
     public static final InheritedAttributeKey SCALING_KEY = key("scaling", Integer.valueOf(0));
     public static final InheritedAttributeKey GRIDSTYLE_KEY = key("gridstyle", Integer.valueOf(0));
     public static final InheritedAttributeKey GLOSSINESS_KEY = key("glossiness", Float.valueOf(0f));
@@ -90,6 +95,15 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     private static final String[] LINESTYLE_NAMES = {GfxAttributeKeys.DEFAULT_STRING, GfxAttributeKeys.LINESTYLE_SOLID_STRING,
         GfxAttributeKeys.LINESTYLE_DOT_STRING, GfxAttributeKeys.LINESTYLE_DASH_STRING, GfxAttributeKeys.LINESTYLE_DASHDOT_STRING,
         GfxAttributeKeys.LINESTYLE_LONGDASH_STRING, GfxAttributeKeys.LINESTYLE_SPACEDASH_STRING, GfxAttributeKeys.LINESTYLE_SPACEDOT_STRING};
+
+    /** The symbol names, each at the index of its GfxAttributeKeys value. */
+    private static final String[] SYMBOL_NAMES = {GfxAttributeKeys.DEFAULT_STRING, GfxAttributeKeys.SYMBOL_BOX_STRING,
+        GfxAttributeKeys.SYMBOL_CIRCLE_STRING, GfxAttributeKeys.SYMBOL_CROSS_STRING, GfxAttributeKeys.SYMBOL_DIAMOND_STRING,
+        GfxAttributeKeys.SYMBOL_POINT_STRING, GfxAttributeKeys.SYMBOL_SOLIDBOX_STRING, GfxAttributeKeys.SYMBOL_SOLIDCIRCLE_STRING,
+        GfxAttributeKeys.SYMBOL_SOLIDDIAMOND_STRING, GfxAttributeKeys.SYMBOL_DIAGONALCROSS_STRING, GfxAttributeKeys.SYMBOL_ASTERISK_STRING};
+
+    /** The scalings the plot commands name; 1, CONSTRAINED, is the one Constrained Scaling ticks. */
+    private static final String[] SCALING_NAMES = {"UNCONSTRAINED", "CONSTRAINED"};
 
     /** Names of the attributes set explicitly on this node (not inherited). */
     protected Set explicit = new HashSet();
@@ -220,13 +234,13 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     public void setLinethickness(int lineThickness) { put(GfxAttributeKeys.LINETHICKNESS, Integer.valueOf(lineThickness)); }
 
     public void setSymbol(int symbol) { put(GfxAttributeKeys.SYMBOL, Integer.valueOf(symbol)); }
-    public int getSymbol() { return intValue(GfxAttributeKeys.SYMBOL, 0); }
+    public int getSymbol() { return namedValue(GfxAttributeKeys.SYMBOL, SYMBOL_NAMES, 0); }
 
     public void setSymbolsize(int symbolsize) { put("symbolsize", Integer.valueOf(symbolsize)); }
     public int getSymbolsize() { return intValue("symbolsize", 10); }
 
-    public void setShadingscheme(int shadingscheme) { put("shading", Integer.valueOf(shadingscheme)); }
-    public int getShadingscheme() { return intValue("shading", 0); }
+    public void setShadingscheme(int shadingscheme) { put(GfxAttributeKeys.SHADINGSCHEME, Integer.valueOf(shadingscheme)); }
+    public int getShadingscheme() { return intValue(GfxAttributeKeys.SHADINGSCHEME, 0); }
 
     public void setColortype(int colortype) { put(GfxAttributeKeys.COLOR_TYPE, Integer.valueOf(colortype)); }
     public int getColortype() { return intValue(GfxAttributeKeys.COLOR_TYPE, GfxAttributeKeys.COLORTYPE_RGB_VALUE); }
@@ -251,7 +265,7 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     public int getGridstyle() { return intValue(nameOf(GRIDSTYLE_KEY), 0); }
     public int getGridvisibility() { return intValue(nameOf(GRIDLINE_VISIBILITY_KEY), 0); }
     public boolean getLegendVisibility() { return booleanValue(nameOf(LEGEND_VISIBILITY_KEY), true); }
-    public int getScaling() { return intValue(nameOf(SCALING_KEY), 0); }
+    public int getScaling() { return namedValue(nameOf(SCALING_KEY), SCALING_NAMES, 0); }
     public int getAxesStyle() { return namedValue(nameOf(AXES_STYLE_KEY), AXES_STYLE_NAMES, 0); }
     public int getLegendPosition() { return namedValue(nameOf(PlotTopLevelAttributeSet.LEGEND_POSITION_KEY), LEGEND_POSITION_NAMES, 0); }
 
