@@ -17,6 +17,14 @@ public class WmiMathEntityNameMapper {
 
     private static final String ENTITY_RESOURCE = "MathMLEntities.properties";
 
+    /**
+     * Names written in place of the rule's choice for their characters, because the callers
+     * look these names up: the content MathML export's operator, precedence and constant
+     * tables (lt, ne, geq, and, Implies, sube, setmn, compfn, approx, verbar, empty, ...) and
+     * its condition export (RightArrow).
+     */
+    private static final String PREFERRED_NAMES = " lt gt ne geq and or Implies equiv in notin sube setmn bigcap compfn approx verbar empty RightArrow ";
+
     private static final char INVISIBLE_OPERATORS_START = '\u2061';
 
     private static final char INVISIBLE_OPERATORS_END = '\u2063';
@@ -57,12 +65,14 @@ public class WmiMathEntityNameMapper {
                 String text = table.getProperty(name);
                 names.put(name, text);
                 if (text.length() == 1) {
-                    // Where several names stand for one character, the longest name is written
-                    // (alphabetically first among equals), e.g. "PlusMinus" rather than "pm".
+                    // Where several names stand for one character, a name in PREFERRED_NAMES is
+                    // written, otherwise the longest name (alphabetically first among equals),
+                    // e.g. "PlusMinus" rather than "pm".
                     char ch = text.charAt(0);
                     String current = (String)chars.get(ch);
-                    if (current == null || name.length() > current.length()
-                            || (name.length() == current.length() && name.compareTo(current) < 0)) {
+                    if (current == null || (PREFERRED_NAMES.indexOf(" " + current + " ") < 0
+                            && (PREFERRED_NAMES.indexOf(" " + name + " ") >= 0 || name.length() > current.length()
+                            || (name.length() == current.length() && name.compareTo(current) < 0)))) {
                         chars.put(ch, name);
                     }
                 }

@@ -110,6 +110,8 @@ class WmiMathMLRoundTripTest {
         // the limits and the differential sit past the input placeholders their rows hold
         "<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cn>0</cn></lowlimit><uplimit><cn>1</cn></uplimit><ci>x</ci></apply>|<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cntype='integer'>0</cn></lowlimit><uplimit><cntype='integer'>1</cn></uplimit><ci>x</ci></apply>",
         "<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>|<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>",
+        // relations and logic operators keep their element names (not <LT/>, <wedge/>, <NotEqual/>)
+        "<apply><implies/><apply><or/><apply><and/><apply><lt/><ci>a</ci><ci>b</ci></apply><apply><gt/><ci>c</ci><ci>d</ci></apply></apply><apply><neq/><ci>e</ci><ci>f</ci></apply></apply><apply><equivalent/><apply><geq/><ci>g</ci><ci>h</ci></apply><apply><leq/><ci>i</ci><ci>j</ci></apply></apply></apply>|<apply><implies/><apply><or/><apply><and/><apply><lt/><ci>a</ci><ci>b</ci></apply><apply><gt/><ci>c</ci><ci>d</ci></apply></apply><apply><neq/><ci>e</ci><ci>f</ci></apply></apply><apply><equivalent/><apply><geq/><ci>g</ci><ci>h</ci></apply><apply><leq/><ci>i</ci><ci>j</ci></apply></apply></apply>",
     })
     void contentMathMLIsExportedAsContent(String element, String expected) throws Exception {
         String out = roundTrip(MATH + element + "</math>", true);
