@@ -73,6 +73,11 @@ class MathMLViewerTest {
 		assertTrue(dotm.contains("<mfrac>"), dotm);
 		assertTrue(dotm.contains("<mi>x</mi>") && dotm.contains("<mn>1</mn>"), dotm);
 		assertTrue(dotm.contains("<msqrt>") && dotm.contains("<mi>y</mi>"), dotm);
+		frame.dispose();
+
+		// 3*x^2*y as the kernel keeps it: a sum with coefficient 3 of a product with exponents 2 and 1
+		dotm = bare(markup(show("INPUT_TYPE=Maple DotM", "VALUE=LCQqJiUieEciIiMlInlHIiIiIiIk")));
+		assertTrue(dotm.contains("<mn>3</mn>") && dotm.contains("<msup><mi>x</mi><mn>2</mn></msup>"), dotm);
 	}
 
 	@Test

@@ -149,7 +149,7 @@ public class MathMLViewer extends JApplet {
                     }
 
                     sumting = Base64Encoder.decode(sumting);
-                    Dag sampleDAG = DagBuilder.createDag(sumting.getBytes());
+                    Dag sampleDAG = DagBuilder.normalize(DagBuilder.createDag(sumting.getBytes()));
                     WmiMathModel inline = WmiMathFactory.createMathModel(doc, sampleDAG, new WmiMathContext(
                             new WmiFontAttributeSet()));
                     WmiMathWrapperModel wrapper = new WmiMathWrapperModel(doc);
