@@ -115,6 +115,11 @@ class MathMLEditorTest {
 		key(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
 		assertTrue(bare(editor.getPresentationMathML()).contains(typed + "<mi>y</mi></mrow>"),
 				editor.getPresentationMathML());
+		// part of a name selected and copied: the v of uv, not the whole name
+		type(view, "+uv");
+		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
+		assertEquals("<math><mi>v</mi></math>", bare((String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
 
 		// a root from the Layout palette (its sixth button), then alpha from the Lower Greek palette
 		editor.setMathML("");

@@ -120,11 +120,11 @@ public class WmiMathMLTransfer extends WmiTransfer implements Transferable, Clip
                 transfer = new WmiMathMLTransfer();
                 StringWriter writer = new StringWriter();
                 WmiMathMLPresentationFormatter formatter = new WmiMathMLPresentationFormatter(mathDocView);
-                // When both ends lie in the same child, that child is formatted on its own instead
-                // of the transfer model.
+                // When both ends lie in the same child, that child (as trimmed to the selection)
+                // is formatted on its own instead of the transfer model.
                 if (startPath.equals(endPath))
                 {
-                    WmiModel m = parent.getChild(startPath.peek(depth));
+                    WmiModel m = transferModel.getChild(0);
                     formatter.format(writer, m);
                 }
                 else
