@@ -26,6 +26,7 @@ class WmiMathToolsTest
     void restoreCaretTimer()
     {
         com.tallezo.mathdoc.view.WmiCaret.resetTimer();
+        com.tallezo.mathdoc.model.math.WmiMathOperatorModel.disableStretchyOps = false;
     }
 
     private static final String X = "<math><mi>x</mi></math>";
@@ -33,6 +34,21 @@ class WmiMathToolsTest
     private static final String LONG_SUM = "<math><mrow><mi>a</mi><mo>+</mo><mi>b</mi><mo>+</mo><mi>c</mi><mo>+</mo><mi>d</mi><mo>+</mo><mi>e</mi>"
             + "<mo>+</mo><mi>f</mi><mo>+</mo><mi>g</mi><mo>+</mo><mi>h</mi><mo>+</mo><mi>i</mi><mo>+</mo><mi>j</mi></mrow></math>";
     private static final String FRACTION = "<math><mfrac><mi>a</mi><mi>b</mi></mfrac></math>";
+
+    private static final String PAREN_FRACTION = "<math><mrow><mo>(</mo><mfrac><mi>a</mi><mi>b</mi></mfrac><mo>)</mo></mrow></math>";
+
+    /** The rows with ink in the first inked column: the height of the opening parenthesis. */
+    private static int firstColumnInkHeight(BufferedImage image)
+    {
+        for (int x = 0; x < image.getWidth(); x++)
+        {
+            int rows = 0;
+            for (int y = 0; y < image.getHeight(); y++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) rows++;
+            if (rows > 0) return rows;
+        }
+        return 0;
+    }
 
     private static boolean hasInk(BufferedImage image)
     {
@@ -53,6 +69,14 @@ class WmiMathToolsTest
         BufferedImage image = WmiMathTools.convertMathMLToImage(SUM, 500);
         assertEquals(written.getWidth(), image.getWidth());
         assertTrue(hasInk(image));
+    }
+
+    @Test
+    void parenthesesStretchAroundAFractionUnlessStretchyOperatorsAreDisabled() throws Exception
+    {
+        int stretched = firstColumnInkHeight(WmiMathTools.convertMathMLToImage(PAREN_FRACTION, 500, false));
+        int plain = firstColumnInkHeight(WmiMathTools.convertMathMLToImage(PAREN_FRACTION, 500, true));
+        assertTrue(plain < stretched, plain + " < " + stretched);
     }
 
     @Test

@@ -337,7 +337,7 @@ public class WmiMathOperatorView extends WmiMathTextView {
     public boolean layoutStretchView(int height) throws WmiNoReadAccessException{
         boolean applied = false;
         initializeRenderer();
-        if (renderer!=null && renderer.isStretchy()){            
+        if (renderer!=null && renderer.isStretchy() && !WmiMathOperatorModel.disableStretchyOps){            
             if (renderer.applyRenderer(this, height)){
                 applied = true;
                 renderer.layoutView(this, height);
