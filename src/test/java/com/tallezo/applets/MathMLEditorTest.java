@@ -120,6 +120,17 @@ class MathMLEditorTest {
 		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
 		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
 		assertEquals("<math><mi>v</mi></math>", bare((String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
+		// a selection over the typed x^2 (from Home, Shift+Right past x and its superscript) copies the msup;
+		// pasted at Home (the caret on the msup) it goes before x^2, not into it
+		key(view, KeyEvent.VK_HOME, 0);
+		for (int i = 0; i < 3; i++)
+			key(view, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
+		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
+		String square = "<msup><mi>x</mi><mrow><mn>2</mn></mrow></msup>";
+		assertEquals("<math>" + square + "</math>", bare((String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
+		key(view, KeyEvent.VK_HOME, 0);
+		key(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow>" + square + square), editor.getPresentationMathML());
 
 		// a root from the Layout palette (its sixth button), then alpha from the Lower Greek palette
 		editor.setMathML("");

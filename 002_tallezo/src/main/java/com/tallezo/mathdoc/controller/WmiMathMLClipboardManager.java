@@ -274,6 +274,10 @@ public class WmiMathMLClipboardManager extends WmiClipboardManager
             // before insertion.
             WmiMathDocumentHierarchyValidator validator = targetModel.getModelHierarchyValidator();
             WmiModel parent = view.getModel();
+            // A position on a model that is not text (the caret after a fraction) lies before or
+            // after that model in its parent, as for typing, not among its children.
+            if (!(view instanceof WmiTextView))
+                parent = parent.getParent();
 
             // Climbs from the view's model until the validator accepts all the children. If no
             // ancestor accepts them, parent ends as null and nothing is inserted.

@@ -94,9 +94,9 @@ public class WmiMathMLTransfer extends WmiTransfer implements Transferable, Clip
                     break;
                 }
                 WmiModel child = parent.getChild(peek);
-                // Stopping at startModel keeps it a child of parent rather than the root of the
-                // transfer.
-                if (child instanceof WmiCompositeModel && child != startModel)
+                // Stopping at startModel or endModel keeps it a child of parent rather than the root
+                // of the transfer.
+                if (child instanceof WmiCompositeModel && child != startModel && child != endModel)
                 {
                     parent = (WmiCompositeModel)child;
                 }
@@ -129,7 +129,11 @@ public class WmiMathMLTransfer extends WmiTransfer implements Transferable, Clip
                 }
                 else
                 {
-                    formatter.format(writer, transferModel);
+                    // The transfer model itself adds no markup: its children are the fragment.
+                    for (int i = 0; i < transferModel.getChildCount(); i++)
+                    {
+                        formatter.format(writer, transferModel.getChild(i));
+                    }
                 }
                 String mathml = writer.toString();
                 // wrap the fragment in a math element if it is not one already
