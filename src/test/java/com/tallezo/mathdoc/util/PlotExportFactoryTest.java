@@ -173,6 +173,13 @@ public class PlotExportFactoryTest {
             assertNotNull(changed(dash, dot));
             assertNotNull(changed(dot, image(plot, "Linestyle", "Spacedot")));
             assertEquals(null, changed(solid, image(plot, "Linestyle", "Default")), "the default line style is solid");
+
+            // point style: the chosen symbol at each point; transparency: the alpha of the drawing
+            int diamonds = count(image(plot, "Style", "Point"), 0xFF0000);
+            int boxes = count(image(plot, "Symbol", "Solidbox"), 0xFF0000);
+            assertTrue(diamonds > count(solid, 0xFF0000) + 200 && boxes > diamonds + 1000, "line " + count(solid, 0xFF0000) + ", diamonds " + diamonds + ", boxes " + boxes);
+            BufferedImage half = image(plot, "Transparency", "50%");
+            assertTrue(count(half, 0xFF0000) < 50 && count(half, 0xFF8080) > 1000, "the boxes are half transparent");
         } finally {
             Plot2DDragTest.close(plot);
         }

@@ -102,6 +102,12 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
         GfxAttributeKeys.SYMBOL_POINT_STRING, GfxAttributeKeys.SYMBOL_SOLIDBOX_STRING, GfxAttributeKeys.SYMBOL_SOLIDCIRCLE_STRING,
         GfxAttributeKeys.SYMBOL_SOLIDDIAMOND_STRING, GfxAttributeKeys.SYMBOL_DIAGONALCROSS_STRING, GfxAttributeKeys.SYMBOL_ASTERISK_STRING};
 
+    /** The plot styles the plot commands name, at the numbers the plot views draw them by. */
+    private static final String[] PLOT_STYLE_NAMES = {GfxAttributeKeys.DEFAULT_STRING, "LINE", "PATCH", "PATCHNOGRID", "POINT"};
+
+    /** The grid styles the plot commands name: 0 (also for DEFAULT) draws the diagonals of each cell. */
+    private static final String[] GRIDSTYLE_NAMES = {"TRIANGULAR", "RECTANGULAR"};
+
     /** The scalings the plot commands name; 1, CONSTRAINED, is the one Constrained Scaling ticks. */
     private static final String[] SCALING_NAMES = {"UNCONSTRAINED", "CONSTRAINED"};
 
@@ -251,7 +257,11 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     public int getTextVerticalAlignment() { return intValue("valign", 0); }
     public void setTextVerticalAlignment(int alignment) { put("valign", Integer.valueOf(alignment)); }
 
-    public int getTransparency() { return intValue(GfxAttributeKeys.TRANSPARENCY, 0); }
+    /** 0 to 255; the plot commands set it as a fraction of 1 ("0.25", or a Double from the slider). */
+    public int getTransparency() {
+        return attributes.get(GfxAttributeKeys.TRANSPARENCY) instanceof Integer ? intValue(GfxAttributeKeys.TRANSPARENCY, 0)
+            : Math.round(floatValue(GfxAttributeKeys.TRANSPARENCY, 0f) * 255);
+    }
     public void setTransparency(int transparency) { put(GfxAttributeKeys.TRANSPARENCY, Integer.valueOf(transparency)); }
 
     public boolean isInheritedByIndex(int index) { return false; }
@@ -260,9 +270,9 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     //
     // Plot attributes
     //
-    public int getPlotstyle() { return intValue(nameOf(PLOT_STYLE_KEY), 0); }
+    public int getPlotstyle() { return namedValue(nameOf(PLOT_STYLE_KEY), PLOT_STYLE_NAMES, 0); }
     public int getViewNumber() { return intValue(nameOf(VIEWNUMBER_KEY), 0); }
-    public int getGridstyle() { return intValue(nameOf(GRIDSTYLE_KEY), 0); }
+    public int getGridstyle() { return namedValue(nameOf(GRIDSTYLE_KEY), GRIDSTYLE_NAMES, 0); }
     public int getGridvisibility() { return intValue(nameOf(GRIDLINE_VISIBILITY_KEY), 0); }
     public boolean getLegendVisibility() { return booleanValue(nameOf(LEGEND_VISIBILITY_KEY), true); }
     public int getScaling() { return namedValue(nameOf(SCALING_KEY), SCALING_NAMES, 0); }

@@ -3,20 +3,26 @@ package com.tallezo.mathdoc.view.plot;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.graphics.GfxArray;
+import com.tallezo.mathdoc.model.graphics.GfxAttributeKeys;
+import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
 import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
 
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 
 /**
- * Draws the CURVES (polylines), POINTS (small circles) or POLYGONS (filled outlines) of a 2-D
- * plot in the component's colour and stroke.
+ * Draws the CURVES (polylines), POINTS (symbols) or POLYGONS (filled outlines) of a 2-D plot in
+ * the component's colour and stroke, as its style says: LINE draws polygons as outlines only,
+ * PATCH outlines their fill in black, PATCHNOGRID fills them without outline, POINT draws the
+ * symbols at the points; its transparency is the alpha of what is drawn.
  */
 public class Plot2DCurvesView extends AbstractPlot2DComponentView {
 
@@ -38,12 +44,19 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
             if (data == null) {
                 return;
             }
+            PlotAttributeSet attributes = (PlotAttributeSet) getModel().getAttributesForRead();
+            int style = attributes.getPlotstyle();
             Graphics2D g2 = (Graphics2D) g;
             renderState.setGraphics(g2);
+            Composite composite = g2.getComposite();
+            g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f - GfxAttributeKeys.TRANSPARENCY_KEY.getFloatValue(attributes)));
             Rectangle2DClip clip = new Rectangle2DClip(g2, view, rc);
             int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift());
             int dy = (rc.getVerticalOffset() + rc.getVerticalShift());
-            boolean points = getModel().getTag() == PlotModelTag.PLOT_2D_POINTS;
+            boolean points = getModel().getTag() == PlotModelTag.PLOT_2D_POINTS || style == 4;
+            PlotSymbolSprite sprite = points ? SymbolSpriteFactory.createSprite(getDocumentView(),
+                GfxAttributeKeys.SymbolType.values()[GfxAttributeKeys.SYMBOL_KEY.getIntValue(attributes)],
+                GfxAttributeKeys.SYMBOLSIZE_KEY.getIntValue(attributes), (Color) renderState.getPaint()) : null;
             for (int s = 0; s < data.getStructureCount(); s++) {
                 GeneralPath path = new GeneralPath();
                 boolean open = false;
@@ -56,7 +69,7 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
                     }
                     Point2D p = view.convertCartesianToPixels(x, y);
                     if (points) {
-                        g2.fill(new Ellipse2D.Double(p.getX() + dx - 2, p.getY() + dy - 2, 4, 4));
+                        sprite.draw((float) (p.getX() + dx), (float) (p.getY() + dy), g2, rc);
                     } else if (!open) {
                         path.moveTo((float) (p.getX() + dx), (float) (p.getY() + dy));
                         open = true;
@@ -65,14 +78,24 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
                     }
                 }
                 if (!points) {
-                    if (data.isClosed(s)) {
+                    boolean closed = data.isClosed(s);
+                    if (closed) {
                         path.closePath();
+                    }
+                    g2.setPaint(renderState.getPaint());
+                    if (closed && style != 1) {
                         g2.fill(path);
                     }
-                    g2.draw(path);
+                    if (closed && style == 2) {
+                        g2.setPaint(Color.BLACK);
+                    }
+                    if (!closed || style != 3) {
+                        g2.draw(path);
+                    }
                 }
             }
             clip.restore();
+            g2.setComposite(composite);
             renderState.restoreGraphics(g2);
         } catch (WmiNoReadAccessException e) {
             // nothing to draw without the model
