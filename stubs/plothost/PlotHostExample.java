@@ -3,7 +3,8 @@
  * program that shows documents, which this project does not hold. It does the host's part and no
  * more: a frame with a document view that takes the mouse and the keys, showing a document that
  * holds a 2-D plot read from the DotM (.m) file named on the command line and an empty drawing
- * canvas below it; PlotMenu in the frame's menu bar; the document view set as the active one.
+ * canvas below it; PlotMenu in the frame's menu bar; the document view set as the active one,
+ * with a context manager that has no contextual menus.
  *
  * usage: java plothost.PlotHostExample stubs/plothost/two-curves.m
  */
@@ -11,6 +12,8 @@ package plothost;
 
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
+import com.tallezo.mathdoc.components.WmiContextManager;
+import com.tallezo.mathdoc.components.WmiContextualMenu;
 import com.tallezo.mathdoc.controller.plot.PlotMenu;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
@@ -41,6 +44,12 @@ public class PlotHostExample {
                 createListeners();
             }
         };
+        // the host's context manager (no contextual menus of its own): the plot canvas probes only with one
+        docView.setContextManager(new WmiContextManager() {
+            protected WmiContextualMenu getMenuForModel(WmiModel model) {
+                return null;
+            }
+        });
         WmiMathDocumentModel doc = (WmiMathDocumentModel) docView.getModel();
         WmiModel plot = new PlotExportFactory() {
             protected WmiMathDocumentModel createDocumentModel() {

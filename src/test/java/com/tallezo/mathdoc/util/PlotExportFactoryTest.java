@@ -12,11 +12,16 @@ import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.view.plot.Plot2DDragTest;
+import com.tallezo.mathdoc.view.WmiViewUtil;
 import com.tallezo.mathdoc.view.plot.Plot2DView;
 
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -24,6 +29,7 @@ import java.util.Arrays;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JWindow;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -212,6 +218,26 @@ public class PlotExportFactoryTest {
             assertTrue(ticked(plot, "Constrained Scaling"));
             Plot2DDragTest.choose(plot, "Constrained Scaling");
             assertTrue(!ticked(plot, "Constrained Scaling"), "a second click unconstrains the scaling");
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
+
+    @Test
+    void thePointProbeShowsCrossHairsAndTheCoordinatesAtTheMouse() throws Exception {
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
+        try {
+            Plot2DDragTest.choose(plot, "Transform", "Point Probe");
+            int gray = count(plot.getCurrentImage(), 0x808080);
+            Point at = WmiViewUtil.getAbsoluteOffset(plot);
+            at.translate(250, 120);
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
+                new MouseEvent(plot.getDocumentView(), MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, at.x, at.y, 0, false));
+            Thread.sleep(500);
+            EventQueue.invokeAndWait(() -> { });
+            Window frame = SwingUtilities.getWindowAncestor(plot.getDocumentView());
+            assertTrue(Arrays.stream(frame.getOwnedWindows()).anyMatch(w -> w instanceof JWindow && w.isShowing()), "the report window is shown");
+            assertTrue(count(plot.getCurrentImage(), 0x808080) > gray + 400, "the cross hairs are drawn");
         } finally {
             Plot2DDragTest.close(plot);
         }

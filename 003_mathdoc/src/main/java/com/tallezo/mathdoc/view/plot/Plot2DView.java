@@ -113,6 +113,13 @@ public class Plot2DView extends PlotMainView implements PlotExportableView {
         g.setColor(Color.WHITE);
         g.fillRect((rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset(), (rc.getVerticalOffset() + rc.getVerticalShift()) + getVerticalOffset(), width, height);
         super.draw(g, rc, bounds);
+        Plot2DCanvasView canvas = getPlotCanvas();
+        if (canvas != null) {
+            // the canvas draws the rollover and the probe's cross hairs from this view's parent's origin
+            g2.translate(rc.getHorizontalOffset() + rc.getHorizontalShift(), rc.getVerticalOffset() + rc.getVerticalShift());
+            canvas.drawRolloverView(g2, rc);
+            g2.translate(-(rc.getHorizontalOffset() + rc.getHorizontalShift()), -(rc.getVerticalOffset() + rc.getVerticalShift()));
+        }
     }
 
     /**
