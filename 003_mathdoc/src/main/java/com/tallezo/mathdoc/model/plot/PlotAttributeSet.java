@@ -63,7 +63,12 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     public static final int GRIDLINE_VISIBILITY_ALL = GRIDLINE_VISIBILITY_X | GRIDLINE_VISIBILITY_Y;
 
     public static final InheritedAttributeKey VIEWNUMBER_KEY = key("viewnumber", Integer.valueOf(0));
-    public static final InheritedAttributeKey PLOT_STYLE_KEY = key("style", Integer.valueOf(0));
+    public static final InheritedAttributeKey PLOT_STYLE_KEY = new PlotAttributeKey("style", Integer.valueOf(0)) {
+        /** The style's name, as the plot commands name it; the default reads DEFAULT. */
+        public String getStringValue(WmiAttributeSet attributes) {
+            return PLOT_STYLE_NAMES[((PlotAttributeSet) attributes).getPlotstyle()];
+        }
+    };
     public static final InheritedAttributeKey LEGEND_VISIBILITY_KEY = key("legendvisibility", Boolean.TRUE);
     public static final InheritedAttributeKey GRIDLINE_VISIBILITY_KEY = key("gridlines", Integer.valueOf(0));
     public static final InheritedAttributeKey AXES_STYLE_KEY = new PlotAttributeKey("axesstyle", Integer.valueOf(0)) {
