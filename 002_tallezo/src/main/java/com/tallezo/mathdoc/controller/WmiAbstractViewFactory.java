@@ -10,6 +10,7 @@ import com.tallezo.mathdoc.model.WmiModelObserver;
 import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.WmiUndoableEdit;
+import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
 import com.tallezo.mathdoc.model.graphics2d.G2DLineModel;
 import com.tallezo.mathdoc.model.graphics2d.G2DPrimitiveModel;
 import com.tallezo.mathdoc.model.math.WmiMathEncloseModel;
@@ -275,6 +276,7 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 	addViewMapping(WmiModelTag.DRAWING_ROOT, new WmiReflectingViewBuilder(gP + "G2DDrawingCanvasView"));
 	addViewMapping(G2DLineModel.DRAWING_LINE, new WmiReflectingViewBuilder(gP + "G2DLineView"));
 	addViewMapping(G2DPrimitiveModel.DRAWING_PRIMITIVE, new DrawingPrimitiveBuilder());
+	addViewMapping(G2DDrawingContainerModel.DRAWING_CONTAINER, new WmiReflectingViewBuilder(gP + "G2DDrawingContainerView"));
 
 	// plots
 	addViewMapping(WmiModelTag.PLOT,

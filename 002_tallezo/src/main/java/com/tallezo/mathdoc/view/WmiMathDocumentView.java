@@ -30,6 +30,7 @@ import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.math.WmiMathFencedModel;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 import com.tallezo.mathdoc.model.math.WmiMathSpaceModel;
+import com.tallezo.mathdoc.view.graphics2d.G2DDrawingContainerView;
 import com.tallezo.mathdoc.view.graphics2d.G2DSelection;
 import com.tallezo.mathdoc.view.math.WmiMathCaret;
 import com.tallezo.util.RuntimePlatform;
@@ -1290,6 +1291,7 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
     }
 
     public void notifyMousePressed(MouseEvent e) {
+        G2DDrawingContainerView.resetActiveEditOnFocusLoss(e);
     }
 
     /**

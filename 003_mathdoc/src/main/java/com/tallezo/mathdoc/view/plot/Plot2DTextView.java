@@ -1,10 +1,13 @@
 package com.tallezo.mathdoc.view.plot;
 
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.plot.Plot2DTextModel;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiPositionedView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
 
 import java.awt.Font;
@@ -32,29 +35,57 @@ public class Plot2DTextView extends AbstractPlotContainerView {
     }
 
     /**
-     * The text of the container's text child.
+     * The text of the container's drawing container (of a title or caption), else its own.
      */
     public String getText() throws WmiNoReadAccessException {
         WmiModel model = getModel();
         if (model instanceof Plot2DTextModel) {
             Plot2DTextModel container = (Plot2DTextModel) model;
-            if (container.getChildCount() > 0 && container.getChild(0) instanceof Plot2DTextModel) {
-                return ((Plot2DTextModel) container.getChild(0)).getText();
+            if (container.getChildCount() > 0 && container.getChild(0) instanceof WmiCompositeModel) {
+                WmiCompositeModel drawing = (WmiCompositeModel) container.getChild(0);
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i < drawing.getChildCount(); i++) {
+                    if (drawing.getChild(i) instanceof WmiTextModel) {
+                        text.append(((WmiTextModel) drawing.getChild(i)).getText());
+                    }
+                }
+                return text.toString();
             }
             return container.getText();
         }
         return null;
     }
 
+    /**
+     * A title or caption lays its drawing container out centred across the plot.
+     */
     public void layoutView() throws WmiNoReadAccessException {
         Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
         FontMetrics metrics = g.getFontMetrics(FONT);
         height = metrics.getHeight() + 6;
         g.dispose();
+        if (getChildCount() > 0 && getChild(0) instanceof WmiPositionedView) {
+            WmiPositionedView drawing = (WmiPositionedView) getChild(0);
+            drawing.layoutView();
+            drawing.setHorizontalOffset((width - drawing.getWidth()) / 2);
+            drawing.setVerticalOffset(3);
+            height = Math.max(height, drawing.getHeight() + 6);
+        }
         markValid(1);
     }
 
     public void draw(Graphics g, WmiRenderPath rc, Rectangle bounds) {
+        if (getChildCount() > 0 && getChild(0) instanceof WmiPositionedView) {
+            // the drawing container draws at its offset in this view
+            int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset();
+            int dy = (rc.getVerticalOffset() + rc.getVerticalShift()) + getVerticalOffset();
+            WmiRenderPath path = new WmiRenderPath(getDocumentView());
+            path.copyDrawingFlags(rc);
+            g.translate(dx, dy);
+            ((WmiPositionedView) getChild(0)).draw(g, path, bounds);
+            g.translate(-dx, -dy);
+            return;
+        }
         try {
             String text = getText();
             double[] at = ((Plot2DTextModel) getModel()).getPosition();

@@ -4,6 +4,9 @@ import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
+import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
 import com.tallezo.mathdoc.model.plot.Plot2DTextModel;
 import com.tallezo.mathdoc.model.plot.PlotException;
 import com.tallezo.mathdoc.model.plot.PlotModel;
@@ -11,13 +14,11 @@ import com.tallezo.mathdoc.model.plot.PlotModelTag;
 
 /**
  * Builds the title or the caption of a plot from TITLE("...") or CAPTION("..."): a container
- * holding the text.
+ * holding a drawing container of the text.
  */
 public abstract class AbstractPlotTitleModelBuilder {
 
     protected abstract PlotModelTag getContainerTag();
-
-    protected abstract PlotModelTag getTextTag();
 
     public PlotModel createModel(WmiMathDocumentModel doc, Dag dag, PlotModel parent, PlotContext context) throws PlotException {
         Dag[] arguments = PlotMultiComponentBuilder.getArguments(dag);
@@ -34,9 +35,11 @@ public abstract class AbstractPlotTitleModelBuilder {
         }
         try {
             Plot2DTextModel container = new Plot2DTextModel(doc, getContainerTag());
-            Plot2DTextModel textModel = new Plot2DTextModel(doc, getTextTag());
-            textModel.setText(text.toString());
-            container.appendChild(textModel);
+            // the text stands in a drawing container, which the title commands open for editing
+            G2DDrawingContainerModel drawing = new G2DDrawingContainerModel(doc,
+                GfxArrayFactory.createSingleStructureArrayF(new float[][] {{-1, 0}, {-1, 0}}, false));
+            drawing.appendChild(new WmiTextModel(doc, text.toString()));
+            container.appendChild(drawing);
             return container;
         } catch (WmiNoWriteAccessException e) {
             throw new PlotException("Cannot write the plot model: " + e);
@@ -47,19 +50,11 @@ public abstract class AbstractPlotTitleModelBuilder {
         protected PlotModelTag getContainerTag() {
             return PlotModelTag.PLOT_2D_TITLE_CONTAINER;
         }
-
-        protected PlotModelTag getTextTag() {
-            return PlotModelTag.PLOT_2D_TITLE;
-        }
     }
 
     public static class PlotCaptionModelBuilder extends AbstractPlotTitleModelBuilder {
         protected PlotModelTag getContainerTag() {
             return PlotModelTag.PLOT_2D_CAPTION_CONTAINER;
-        }
-
-        protected PlotModelTag getTextTag() {
-            return PlotModelTag.PLOT_2D_CAPTION;
         }
     }
 }
