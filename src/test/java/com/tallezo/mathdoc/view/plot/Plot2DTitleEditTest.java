@@ -1,0 +1,77 @@
+package com.tallezo.mathdoc.view.plot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.plot.Plot2DModel;
+import com.tallezo.mathdoc.model.plot.PlotModelTag;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.graphics2d.G2DDrawingContainerView;
+
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.time.Duration;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 21: the title of a plot shown by the host example, added through Title > Add Title of its
+ * frame's plot menu, edited in place with the keyboard.
+ */
+public class Plot2DTitleEditTest {
+
+    static void type(WmiMathDocumentView view, char c) throws Exception {
+        long when = System.currentTimeMillis();
+        int code = KeyEvent.getExtendedKeyCodeForChar(c);
+        for (KeyEvent e : new KeyEvent[] {new KeyEvent(view, KeyEvent.KEY_PRESSED, when, 0, code, c),
+            new KeyEvent(view, KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, c),
+            new KeyEvent(view, KeyEvent.KEY_RELEASED, when, 0, code, c)}) {
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+        }
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    /** The text in the drawing container of the plot's title. */
+    static String title(Plot2DModel plot) throws Exception {
+        assertTrue(WmiModelLock.readLock(plot, true));
+        try {
+            for (int i = 0; i < plot.getChildCount(); i++) {
+                if (plot.getChild(i).getTag() == PlotModelTag.PLOT_2D_TITLE_CONTAINER) {
+                    WmiCompositeModel drawing = (WmiCompositeModel) ((WmiCompositeModel) plot.getChild(i)).getChild(0);
+                    return ((WmiTextModel) drawing.getChild(0)).getText();
+                }
+            }
+            return null;
+        } finally {
+            WmiModelLock.readUnlock(plot);
+        }
+    }
+
+    @Test
+    void anAddedTitleIsEditedInPlace() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            Plot2DView shown = Plot2DDragTest.show(Plot2DDragTest.plotDag());
+            try {
+                Plot2DDragTest.choose(shown, "Title", "Remove Title");
+                Plot2DDragTest.click(shown);
+                Plot2DDragTest.choose(shown, "Title", "Add Title");
+                // the added title's editor is open, its caret at the start of the text
+                for (char c : "My ".toCharArray()) {
+                    type(shown.getDocumentView(), c);
+                }
+                // a click on the plot outside the title ends the edit
+                Plot2DDragTest.click(shown);
+                assertNull(G2DDrawingContainerView.getActiveContainerView());
+                assertEquals("My New title", title((Plot2DModel) shown.getModel()));
+            } finally {
+                Plot2DDragTest.close(shown);
+            }
+        });
+    }
+}
