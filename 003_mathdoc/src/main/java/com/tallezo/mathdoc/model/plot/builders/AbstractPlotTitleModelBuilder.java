@@ -3,6 +3,7 @@ package com.tallezo.mathdoc.model.plot.builders;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
@@ -38,7 +39,9 @@ public abstract class AbstractPlotTitleModelBuilder {
             // the text stands in a drawing container, which the title commands open for editing
             G2DDrawingContainerModel drawing = new G2DDrawingContainerModel(doc,
                 GfxArrayFactory.createSingleStructureArrayF(new float[][] {{-1, 0}, {-1, 0}}, false));
-            drawing.appendChild(new WmiTextModel(doc, text.toString()));
+            WmiFontAttributeSet font = new WmiFontAttributeSet();
+            font.setFont("Serif", 14);
+            drawing.appendChild(new WmiTextModel(doc, text.toString(), font));
             container.appendChild(drawing);
             return container;
         } catch (WmiNoWriteAccessException e) {
