@@ -57,6 +57,13 @@ public class Plot2DTextView extends AbstractPlotContainerView {
     }
 
     /**
+     * The plot is drawn in pixels whatever the document's zoom, its text at its own size.
+     */
+    public int getZoomFactor() {
+        return 100;
+    }
+
+    /**
      * A title or caption lays its drawing container out centred across the plot.
      */
     public void layoutView() throws WmiNoReadAccessException {
