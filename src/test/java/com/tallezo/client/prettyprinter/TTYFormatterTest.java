@@ -19,6 +19,8 @@ class TTYFormatterTest {
 	static final String POWER = ")%\"xG\"\"#";
 	static final String FUNCTION = "-%$sinG6#%\"xG";
 	static final String MATRIX = "-%'matrixG6#7$7$\"\"\"\"\"#7$\"\"$\"\"%";
+	// matrix([[1,2,3],[1/2,x,y^2]]) as the kernel writes it: each list holds one expression sequence
+	static final String KERNEL_MATRIX = "-%'matrixG6#7#6$7#6%\"\"\"\"\"#\"\"$7#6%#\"\"\"\"\"#%\"xG)%\"yG\"\"#";
 	static final String LONG_SUM = ",:%%abc0G\"\"\"%%abc1G\"\"\"%%abc2G\"\"\"%%abc3G\"\"\"%%abc4G\"\"\"%%abc5G\"\"\""
 			+ "%%abc6G\"\"\"%%abc7G\"\"\"%%abc8G\"\"\"%%abc9G\"\"\"%&abc10G\"\"\"%&abc11G\"\"\"";
 	// x^2 + x^3 + ... + x^9
@@ -52,6 +54,7 @@ class TTYFormatterTest {
 		assertEquals(List.of(" 2", "x"), display(POWER, 79));
 		assertEquals(List.of("sin(x)"), display(FUNCTION, 79));
 		assertEquals(List.of("[1  2]", "[    ]", "[3  4]"), display(MATRIX, 79));
+		assertEquals(List.of("[1  2  3 ]", "[        ]", "[1      2]", "[-  x  y ]", "[2       ]"), display(KERNEL_MATRIX, 79));
 
 		List<String> rows = display(LONG_SUM, 30);
 		assertTrue(rows.size() > 1, rows.toString());

@@ -88,4 +88,18 @@ public abstract class AbstractCollectionDagFactory extends ExpseqDagFactory {
 	public int getPrecedence(Dag dag, WmiLPrintOptions options) {
 		return getPrecedence();
 	}
+
+	/**
+	 * The .m text holds the elements in one expression sequence; the normalized list or set holds
+	 * them directly, as the templates and math builders walk it.
+	 */
+	public Dag normalize(Dag dag) {
+		if (dag.getLength() == 1 && dag.getChild(0).getType() == 29) {
+			Dag flat = create(dag.getType(), dag.getChild(0).getChildrenAsArray());
+			flat.setAttributes(dag.getAttributes());
+			dag.setNormalized(flat);
+			return flat;
+		}
+		return super.normalize(dag);
+	}
 }
