@@ -1,6 +1,7 @@
 package com.tallezo.mathdoc.controller;
 
 import com.tallezo.mathdoc.controller.graphics2d.G2DDrawingController;
+import com.tallezo.mathdoc.controller.plot.PlotCommand;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
@@ -39,6 +40,7 @@ import com.tallezo.mathdoc.view.WmiView;
 import com.tallezo.mathdoc.view.WmiViewBuilder;
 import com.tallezo.mathdoc.view.WmiViewPath;
 import com.tallezo.mathdoc.view.WmiViewUtil;
+import com.tallezo.mathdoc.view.graphics2d.G2DDrawingContainerView;
 import com.tallezo.mathdoc.view.graphics2d.G2DPrimitiveView;
 import com.tallezo.mathdoc.view.graphics2d.primitive.G2DPrimitiveFactory;
 import com.tallezo.mathdoc.view.math.WmiFencedView;
@@ -72,6 +74,7 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.MouseWheelListener;
@@ -317,6 +320,7 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 	addControllerMapping(G2DLineModel.DRAWING_LINE, new DrawingControllerBuilder());
 	addControllerMapping(G2DPrimitiveModel.DRAWING_PRIMITIVE, new DrawingControllerBuilder());
 	addControllerMapping(PlotModelTag.PLOT_2D_CANVAS, new PlotCanvasControllerBuilder());
+	addControllerMapping(G2DDrawingContainerModel.DRAWING_CONTAINER, new DrawingContainerControllerBuilder());
 
 	// set the math controller
 	WmiControllerBuilder mathController =
@@ -1615,6 +1619,40 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 
 		public MouseWheelListener getMouseWheelListener() {
 		    return (MouseWheelListener) listener;
+		}
+	    };
+	}
+    }
+
+    /**
+     * A drawing container (a plot's title, caption or axis label) opens its editor on a double
+     * click while the plot drawing context is enabled, the caret at the clicked point.
+     */
+    protected static class DrawingContainerControllerBuilder implements WmiControllerBuilder {
+
+	public WmiController createController() {
+	    return new WmiController() {
+		public KeyListener getKeyListener() {
+		    return null;
+		}
+
+		public MouseListener getMouseListener() {
+		    return new WmiMouseInputAdapter() {
+			public void mouseClicked(MouseEvent e) {
+			    if (e.getClickCount() == 2 && PlotCommand.isDrawingContextEnabled()) {
+				((G2DDrawingContainerView) e.getSource()).createPopupEditor(e);
+				e.consume();
+			    }
+			}
+		    };
+		}
+
+		public MouseMotionListener getMouseMotionListener() {
+		    return null;
+		}
+
+		public MouseWheelListener getMouseWheelListener() {
+		    return null;
 		}
 	    };
 	}

@@ -11,11 +11,16 @@ import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiPositionedView;
+import com.tallezo.mathdoc.view.WmiViewUtil;
 import com.tallezo.mathdoc.view.graphics2d.G2DDrawingContainerView;
 
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +38,20 @@ public class Plot2DTitleEditTest {
             new KeyEvent(view, KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, c),
             new KeyEvent(view, KeyEvent.KEY_RELEASED, when, 0, code, c)}) {
             Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+        }
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    /** A double click posted on the document at the right end of the box (just inside it). */
+    static void doubleClick(WmiPositionedView box) throws Exception {
+        Point at = WmiViewUtil.getAbsoluteOffset(box);
+        at.translate(box.getWidth() - 2, box.getHeight() / 2);
+        for (int count = 1; count <= 2; count++) {
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                int mods = id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0;
+                Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(box.getDocumentView(), id,
+                    System.currentTimeMillis(), mods, at.x, at.y, count, false, MouseEvent.BUTTON1));
+            }
         }
         EventQueue.invokeAndWait(() -> { });
     }
@@ -69,6 +88,27 @@ public class Plot2DTitleEditTest {
                 Plot2DDragTest.click(shown);
                 assertNull(G2DDrawingContainerView.getActiveContainerView());
                 assertEquals("My New title", title((Plot2DModel) shown.getModel()));
+            } finally {
+                Plot2DDragTest.close(shown);
+            }
+        });
+    }
+
+    @Test
+    void aDoubleClickedTitleIsEditedInPlace() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            Plot2DView shown = Plot2DDragTest.show(Plot2DDragTest.plotDag());
+            try {
+                G2DDrawingContainerView box = (G2DDrawingContainerView) WmiViewUtil.findFirstDescendantOfClass(
+                    shown, G2DDrawingContainerView.class);
+                doubleClick(box);
+                // the caret stands where the title was clicked, at the end of its text
+                for (char c : " too".toCharArray()) {
+                    type(shown.getDocumentView(), c);
+                }
+                Plot2DDragTest.click(shown);
+                assertNull(G2DDrawingContainerView.getActiveContainerView());
+                assertEquals("A parabola too", title((Plot2DModel) shown.getModel()));
             } finally {
                 Plot2DDragTest.close(shown);
             }
