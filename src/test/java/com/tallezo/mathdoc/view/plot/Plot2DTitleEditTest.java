@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
@@ -109,6 +110,32 @@ public class Plot2DTitleEditTest {
                 Plot2DDragTest.click(shown);
                 assertNull(G2DDrawingContainerView.getActiveContainerView());
                 assertEquals("A parabola too", title((Plot2DModel) shown.getModel()));
+            } finally {
+                Plot2DDragTest.close(shown);
+            }
+        });
+    }
+
+    @Test
+    void anAxisLabelIsEditedInPlace() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            Plot2DView shown = Plot2DDragTest.show(Plot2DDragTest.plotDag());
+            try {
+                Plot2DDragTest.choose(shown, "Axes", "Labels", "Add X label");
+                Plot2DDragTest.click(shown);
+                Plot2DDragTest.choose(shown, "Axes", "Labels", "Edit X label");
+                for (char c : "t ".toCharArray()) {
+                    type(shown.getDocumentView(), c);
+                }
+                Plot2DDragTest.click(shown);
+                assertNull(G2DDrawingContainerView.getActiveContainerView());
+                Plot2DModel plot = (Plot2DModel) shown.getModel();
+                assertTrue(WmiModelLock.readLock(plot, true));
+                try {
+                    assertEquals("t x", plot.getCanvasModel().getView(0).getAxisModel(PlotCoordinate.X_COORDINATE).getLabel());
+                } finally {
+                    WmiModelLock.readUnlock(plot);
+                }
             } finally {
                 Plot2DDragTest.close(shown);
             }

@@ -1,15 +1,21 @@
 package com.tallezo.mathdoc.model.plot;
 
+import com.tallezo.mathdoc.exception.WmiErrorLog;
+import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelTag;
+import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
+import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
 
 import java.text.DecimalFormat;
 
 /**
- * An axis of a 2-D plot view: its label and its tickmarks. Tickmarks are placed at "nice"
+ * An axis of a 2-D plot view: its label (a drawing container holding its text) and its tickmarks. Tickmarks are placed at "nice"
  * values (1, 2 or 5 times a power of ten) across the view's range, about ticknumber of them,
  * or, when a tick spacing is given, at offset + k * spacing * multiplier; a tick number of
  * NO_TICKMARKS without a spacing turns them off.
@@ -21,7 +27,6 @@ public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisMode
     /** The number of tickmarks aimed at when the axis chooses. */
     public static final int DEFAULT_TICK_COUNT = 6;
 
-    private static final String LABEL = "label";
     private static final String TICKS = "tickmarks";
 
     private final PlotCoordinate axis;
@@ -44,18 +49,55 @@ public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisMode
     }
 
     /**
-     * The label text of the axis, or null when it has none.
+     * The label text of the axis (the text in its label box), or null when it has none.
      */
     public String getLabel() throws WmiNoReadAccessException {
-        Object label = getAttributesForRead().getAttribute(LABEL);
-        return label != null ? label.toString() : null;
+        G2DDrawingContainerModel box = getLabelBox();
+        if (box == null) {
+            return null;
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < box.getChildCount(); i++) {
+            if (box.getChild(i) instanceof WmiTextModel) {
+                text.append(((WmiTextModel) box.getChild(i)).getText());
+            }
+        }
+        return text.toString();
     }
 
     /**
-     * Sets the label text; null removes the label.
+     * The drawing container holding the label's text, which the label commands open for editing;
+     * null when the axis has no label.
      */
-    public void setAxisLabel(String text) throws WmiNoWriteAccessException {
-        addAttribute(LABEL, text);
+    public G2DDrawingContainerModel getLabelBox() throws WmiNoReadAccessException {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChild(i) instanceof G2DDrawingContainerModel) {
+                return (G2DDrawingContainerModel) getChild(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sets the label text in a new label box; null removes the label.
+     */
+    public void setAxisLabel(String text) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+        G2DDrawingContainerModel box = getLabelBox();
+        if (box != null) {
+            try {
+                removeChild(box);
+            } catch (WmiModelIndexOutOfBoundsException e) {
+                WmiErrorLog.log(e);
+            }
+        }
+        if (text != null) {
+            box = new G2DDrawingContainerModel(getDocument(),
+                GfxArrayFactory.createSingleStructureArrayF(new float[][] {{-1, 0}, {-1, 0}}, false));
+            WmiFontAttributeSet font = new WmiFontAttributeSet();
+            font.setFont("SansSerif", 12);
+            box.appendChild(new WmiTextModel(getDocument(), text, font));
+            appendChild(box);
+        }
     }
 
     /**

@@ -8,14 +8,17 @@ import com.tallezo.mathdoc.model.plot.Plot2DAxisModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiPositionedView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
 import com.tallezo.mathdoc.view.WmiView;
+import com.tallezo.mathdoc.view.graphics2d.G2DDrawingContainerView;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.awt.geom.Line2D;
@@ -72,15 +75,57 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             Point2D origin = view.convertCartesianToPixels(0, 0);
             int style = getAxesStyle();
             boolean atEdge = style == PlotAttributeSet.AXES_STYLE_BOX || style == PlotAttributeSet.AXES_STYLE_FRAME;
+            WmiPositionedView box = getLabelView();
             if (isXAxis()) {
                 pixelShift = !atEdge && origin.getY() >= area.getMinY() && origin.getY() <= area.getMaxY() ? origin.getY() : area.getMaxY();
+                if (box != null) {
+                    // the label ends at the right of the data area, above the axis line
+                    box.setHorizontalOffset((int) area.getMaxX() - box.getWidth());
+                    box.setVerticalOffset((int) pixelShift - TICK_LENGTH - box.getHeight());
+                }
             } else {
                 pixelShift = !atEdge && origin.getX() >= area.getMinX() && origin.getX() <= area.getMaxX() ? origin.getX() : area.getMinX();
+                if (box != null) {
+                    // the label starts right of the axis line, at the top of the data area
+                    box.setHorizontalOffset((int) pixelShift + TICK_LENGTH);
+                    box.setVerticalOffset((int) area.getMinY());
+                }
             }
         }
     }
 
+    /**
+     * The view of the axis label's drawing container, or null when the axis has no label.
+     */
+    private WmiPositionedView getLabelView() {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChild(i) instanceof G2DDrawingContainerView) {
+                return (WmiPositionedView) getChild(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A click puts the caret on the axis, never in its label (the label commands and a double
+     * click open the label for editing).
+     */
+    protected WmiPositionedView getNearestChildView(Point pt, int searchType) {
+        WmiPositionedView nearest = super.getNearestChildView(pt, searchType);
+        return nearest instanceof G2DDrawingContainerView ? null : nearest;
+    }
+
+    /**
+     * The plot is drawn in pixels whatever the document's zoom, its label at its own size.
+     */
+    public int getZoomFactor() {
+        return 100;
+    }
+
     public void layoutView() throws WmiNoReadAccessException {
+        if (getLabelView() != null) {
+            getLabelView().layoutView();
+        }
         calculatePixelShift();
         markValid(1);
     }
@@ -96,6 +141,9 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             int bit = isXAxis() ? PlotAttributeSet.GRIDLINE_VISIBILITY_X : PlotAttributeSet.GRIDLINE_VISIBILITY_Y;
             PlotAttributeSet lines = new PlotAttributeSet();
             for (int i = 0; i < getChildCount(); i++) {
+                if (getChild(i) instanceof G2DDrawingContainerView) {
+                    continue; // the label, not a gridline model
+                }
                 lines = (PlotAttributeSet) getChild(i).getModel().getAttributesForRead();
                 int own = lines.getGridvisibility();
                 if (own != 0) {
@@ -168,11 +216,6 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
                     String text = format.format(tick);
                     g2.drawString(text, (float) (x - metrics.stringWidth(text) / 2.0), (float) (pixelShift + dy + TICK_LENGTH + metrics.getAscent()));
                 }
-                String label = model.getLabel();
-                if (label != null) {
-                    g2.drawString(label, (float) (area.getMaxX() + dx - metrics.stringWidth(label)),
-                        (float) (pixelShift + dy - TICK_LENGTH));
-                }
             } else {
                 g2.draw(new Line2D.Double(pixelShift + dx, area.getMinY() + dy, pixelShift + dx, area.getMaxY() + dy));
                 if (style == PlotAttributeSet.AXES_STYLE_BOX) {
@@ -185,10 +228,15 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
                     g2.drawString(text, (float) (pixelShift + dx - TICK_LENGTH - 2 - metrics.stringWidth(text)),
                         (float) (y + metrics.getAscent() / 2.0));
                 }
-                String label = model.getLabel();
-                if (label != null) {
-                    g2.drawString(label, (float) (pixelShift + dx + TICK_LENGTH), (float) (area.getMinY() + dy + metrics.getAscent()));
-                }
+            }
+            WmiPositionedView box = getLabelView();
+            if (box != null) {
+                // the label's drawing container draws at its offset in this view
+                WmiRenderPath path = new WmiRenderPath(getDocumentView());
+                path.copyDrawingFlags(rc);
+                g2.translate(dx, dy);
+                box.draw(g2, path, bounds);
+                g2.translate(-dx, -dy);
             }
             renderState.restoreGraphics(g2);
         } catch (WmiNoReadAccessException e) {
