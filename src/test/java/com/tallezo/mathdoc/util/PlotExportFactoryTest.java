@@ -272,6 +272,11 @@ public class PlotExportFactoryTest {
         BufferedImage box = shown.getSubimage(legend.x, legend.y, legend.width, legend.height);
         assertTrue(count(box, 0x00CC00) > 100, "the polygons' sample is their fill");
         int blue = count(box, 0x0000FF);
-        assertTrue(blue > 0 && blue < 15, "the points' sample is their symbol, not a line: " + blue);
+        // the sample is the symbol the points are drawn with (an outline diamond by default): over more rows than a line or dot
+        int rows = 0;
+        for (int y = 0; y < box.getHeight(); y++) {
+            rows += count(box.getSubimage(0, y, box.getWidth(), 1), 0x0000FF) > 0 ? 1 : 0;
+        }
+        assertTrue(blue > 0 && blue < 30 && rows > 4, "the points' sample is their symbol, not a line: " + blue + " pixels in " + rows + " rows");
     }
 }

@@ -2,6 +2,7 @@ package com.tallezo.mathdoc.view.plot;
 
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.graphics.GfxAttributeKeys;
 import com.tallezo.mathdoc.model.plot.Plot2DLegendEntryModel;
 import com.tallezo.mathdoc.model.plot.Plot2DLegendModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
@@ -16,7 +17,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Stroke;
-import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
 
 /**
@@ -83,7 +83,11 @@ public class Plot2DLegendView extends AbstractPlotView {
                 g.setColor(new Color(entryAttributes.getColor()));
                 g2.setStroke(PlotRenderState.createStroke(entryAttributes.getLinethickness(), entryAttributes.getLinestyle()));
                 if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POINTS) {
-                    g2.fill(new Ellipse2D.Double(x + 4 + SAMPLE_LENGTH / 2 - 2, lineY - 2, 4, 4));
+                    // the symbol the points are drawn with
+                    SymbolSpriteFactory.createSprite(getDocumentView(),
+                        GfxAttributeKeys.SymbolType.values()[GfxAttributeKeys.SYMBOL_KEY.getIntValue(entryAttributes)],
+                        GfxAttributeKeys.SYMBOLSIZE_KEY.getIntValue(entryAttributes), new Color(entryAttributes.getColor()))
+                        .draw(x + 4 + SAMPLE_LENGTH / 2, lineY, g2, rc);
                 } else if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POLYGONS) {
                     g.fillRect(x + 4, lineY - lineHeight / 2 + 2, SAMPLE_LENGTH, lineHeight - 4);
                 } else {
