@@ -94,7 +94,7 @@ public class PlotExportFactoryTest {
     static void job21(PlotExportFactory factory) throws Exception {
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
-            BufferedImage shown = plot.getCurrentImage();
+            BufferedImage shown = current(plot);
             assertEquals(400, shown.getWidth());
             assertTrue(count(shown, 0xFF0000) > 100, "the red line is drawn");
             assertTrue(count(shown, 0x000000) > 300, "the black parabola, the axes and their tickmarks are drawn");
@@ -111,7 +111,7 @@ public class PlotExportFactoryTest {
             } finally {
                 WmiModelLock.readUnlock(model);
             }
-            BufferedImage changed = plot.getCurrentImage();
+            BufferedImage changed = current(plot);
             assertTrue(count(changed, 0xC0C0C0) > grayBefore + 1000, "gridlines are shown");
             assertTrue(count(changed, 0x0000FF) > 100, "the parabola takes the plot's new colour");
             assertTrue(count(changed, 0xFF0000) > 100, "the line keeps its own colour");
@@ -135,7 +135,18 @@ public class PlotExportFactoryTest {
 
     static BufferedImage image(Plot2DView plot, String... item) throws Exception {
         Plot2DDragTest.choose(plot, item);
-        return plot.getCurrentImage();
+        return current(plot);
+    }
+
+    /**
+     * The shown plot's image, drawn on the event thread as the program draws it: after the repaint
+     * that a command's update queued there, never beside it (two drawings at once share the views'
+     * saved graphics state, so an axis label's box could put the other thread's transform back).
+     */
+    public static BufferedImage current(Plot2DView plot) throws Exception {
+        BufferedImage[] image = new BufferedImage[1];
+        EventQueue.invokeAndWait(() -> image[0] = plot.getCurrentImage());
+        return image[0];
     }
 
     /** The bounds of the pixels that differ between two images of the same size. */
@@ -155,7 +166,7 @@ public class PlotExportFactoryTest {
     void axesLegendAndLineStyleCommandsChangeTheDrawing() throws Exception {
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
-            BufferedImage normal = plot.getCurrentImage();
+            BufferedImage normal = current(plot);
             int box = count(image(plot, "Axes", "Box"), 0);
             int frame = count(image(plot, "Axes", "Frame"), 0);
             int none = count(image(plot, "Axes", "None"), 0);
@@ -228,7 +239,7 @@ public class PlotExportFactoryTest {
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
             Plot2DDragTest.choose(plot, "Transform", "Point Probe");
-            int gray = count(plot.getCurrentImage(), 0x808080);
+            int gray = count(current(plot), 0x808080);
             Point at = WmiViewUtil.getAbsoluteOffset(plot);
             at.translate(250, 120);
             Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
@@ -237,7 +248,7 @@ public class PlotExportFactoryTest {
             EventQueue.invokeAndWait(() -> { });
             Window frame = SwingUtilities.getWindowAncestor(plot.getDocumentView());
             assertTrue(Arrays.stream(frame.getOwnedWindows()).anyMatch(w -> w instanceof JWindow && w.isShowing()), "the report window is shown");
-            assertTrue(count(plot.getCurrentImage(), 0x808080) > gray + 400, "the cross hairs are drawn");
+            assertTrue(count(current(plot), 0x808080) > gray + 400, "the cross hairs are drawn");
         } finally {
             Plot2DDragTest.close(plot);
         }

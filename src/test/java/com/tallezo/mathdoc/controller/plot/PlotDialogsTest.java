@@ -242,12 +242,12 @@ public class PlotDialogsTest {
             click(find(dialog, c -> c instanceof JCheckBox && "Show gridlines".equals(((JCheckBox) c).getText())), 1);
             click(button(dialog, "Apply"), 1);
             EventQueue.invokeAndWait(() -> { });
-            BufferedImage solid = plot.getCurrentImage();
+            BufferedImage solid = PlotExportFactoryTest.current(plot);
             click(find(dialog, c -> c instanceof JComboBox), 1);
             type(KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
             click(button(dialog, "Apply"), 1);
             EventQueue.invokeAndWait(() -> { });
-            assertNotNull(PlotExportFactoryTest.changed(solid, plot.getCurrentImage()), "the dashed gridlines are drawn");
+            assertNotNull(PlotExportFactoryTest.changed(solid, PlotExportFactoryTest.current(plot)), "the dashed gridlines are drawn");
             click(button(dialog, "OK"), 1);
         } finally {
             Plot2DDragTest.close(plot);

@@ -194,7 +194,7 @@ public class Plot2DDragTest {
             assertTrue(r[1] - r[0] < 3, "zoomed in: " + r[0] + ".." + r[1]);
             Dag view = DagUtil.createFunctionDag("VIEW", new Dag[] {DagUtil.createRangeDag(r[0], r[1]), DagUtil.createRangeDag(r[2], r[3])});
             Plot2DView same = (Plot2DView) PlotExportFactory.getInstance().createView(plotDag(view), null, true, 400, 300);
-            assertNull(PlotExportFactoryTest.changed(same.getCurrentImage(), shown.getCurrentImage()));
+            assertNull(PlotExportFactoryTest.changed(same.getCurrentImage(), PlotExportFactoryTest.current(shown)));
         } finally {
             close(shown);
         }
