@@ -295,6 +295,7 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 	addViewMapping(PlotModelTag.PLOT_2D_POINTS, new WmiReflectingViewBuilder(pP + "Plot2DCurvesView"));
 	addViewMapping(PlotModelTag.PLOT_2D_POLYGONS, new WmiReflectingViewBuilder(pP + "Plot2DCurvesView"));
 	addViewMapping(PlotModelTag.PLOT_2D_LEGEND, new WmiReflectingViewBuilder(pP + "Plot2DLegendView"));
+	addViewMapping(PlotModelTag.PLOT_2D_LEGEND_ENTRY, new WmiReflectingViewBuilder(pP + "PlotDrawingContainerView"));
 	addViewMapping(PlotModelTag.PLOT_2D_TITLE_CONTAINER, new WmiReflectingViewBuilder(pP + "Plot2DTextView"));
 	addViewMapping(PlotModelTag.PLOT_2D_CAPTION_CONTAINER, new WmiReflectingViewBuilder(pP + "Plot2DTextView"));
 	addViewMapping(PlotModelTag.PLOT_2D_TEXT, new WmiReflectingViewBuilder(pP + "Plot2DTextView"));

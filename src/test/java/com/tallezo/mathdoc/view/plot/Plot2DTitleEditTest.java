@@ -9,6 +9,7 @@ import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
+import com.tallezo.mathdoc.model.plot.Plot2DLegendEntryModel;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
@@ -101,7 +102,7 @@ public class Plot2DTitleEditTest {
             Plot2DView shown = Plot2DDragTest.show(Plot2DDragTest.plotDag());
             try {
                 G2DDrawingContainerView box = (G2DDrawingContainerView) WmiViewUtil.findFirstDescendantOfClass(
-                    shown, G2DDrawingContainerView.class);
+                    WmiViewUtil.findFirstDescendantOfClass(shown, Plot2DTextView.class), G2DDrawingContainerView.class);
                 doubleClick(box);
                 // the caret stands where the title was clicked, at the end of its text
                 for (char c : " too".toCharArray()) {
@@ -133,6 +134,34 @@ public class Plot2DTitleEditTest {
                 assertTrue(WmiModelLock.readLock(plot, true));
                 try {
                     assertEquals("t x", plot.getCanvasModel().getView(0).getAxisModel(PlotCoordinate.X_COORDINATE).getLabel());
+                } finally {
+                    WmiModelLock.readUnlock(plot);
+                }
+            } finally {
+                Plot2DDragTest.close(shown);
+            }
+        });
+    }
+
+    @Test
+    void aDoubleClickedLegendEntryIsEditedInPlace() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            Plot2DView shown = Plot2DDragTest.show(Plot2DDragTest.plotDag());
+            try {
+                WmiPositionedView[] box = new WmiPositionedView[1];
+                EventQueue.invokeAndWait(() -> box[0] = (WmiPositionedView) WmiViewUtil.findFirstDescendantOfClass(
+                    WmiViewUtil.findFirstDescendantOfClass(shown, Plot2DLegendView.class), G2DDrawingContainerView.class));
+                assertTrue(box[0] != null, "no text box in the legend");
+                doubleClick(box[0]);
+                for (char c : " too".toCharArray()) {
+                    type(shown.getDocumentView(), c);
+                }
+                Plot2DDragTest.click(shown);
+                assertNull(G2DDrawingContainerView.getActiveContainerView());
+                Plot2DModel plot = (Plot2DModel) shown.getModel();
+                assertTrue(WmiModelLock.readLock(plot, true));
+                try {
+                    assertEquals("parabola too", ((Plot2DLegendEntryModel) plot.getLegendModel().getChild(0)).getLabel());
                 } finally {
                     WmiModelLock.readUnlock(plot);
                 }

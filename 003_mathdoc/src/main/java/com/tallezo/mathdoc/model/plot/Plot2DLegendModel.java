@@ -3,10 +3,13 @@ package com.tallezo.mathdoc.model.plot;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
+import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +53,8 @@ public class Plot2DLegendModel extends AbstractPlotModel {
     }
 
     /**
-     * Rebuilds the entries: one for each component with a legend of its own or a default one.
+     * Rebuilds the entries: one for each component with a legend of its own or a default one,
+     * its text in a drawing container under it.
      */
     public void createLegendEntries() throws WmiNoReadAccessException, WmiNoWriteAccessException {
         try {
@@ -62,15 +66,29 @@ public class Plot2DLegendModel extends AbstractPlotModel {
         }
         for (AbstractPlot2DComponentModel component : collectComponents()) {
             if (component.getLegend() != null || component.getHasDefaultLegend()) {
-                appendChild(new Plot2DLegendEntryModel(getDocument(), component));
+                Plot2DLegendEntryModel entry = new Plot2DLegendEntryModel(getDocument(), component);
+                G2DDrawingContainerModel box = new G2DDrawingContainerModel(getDocument(),
+                    GfxArrayFactory.createSingleStructureArrayF(new float[][] {{-1, 0}, {-1, 0}}, false));
+                WmiFontAttributeSet font = new WmiFontAttributeSet();
+                font.setFont("SansSerif", 12);
+                box.appendChild(new WmiTextModel(getDocument(), getDefaultLegendLabelForModel(component), font));
+                entry.appendChild(box);
+                appendChild(entry);
             }
         }
     }
 
     /**
-     * The text shown for the component: its own legend, or "Curve n" by its place in the plot.
+     * The text shown for the component: the text of its entry's box, else its own legend, or
+     * "Curve n" by its place in the plot.
      */
     public String getDefaultLegendLabelForModel(AbstractPlot2DComponentModel component) throws WmiNoReadAccessException {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChild(i) instanceof Plot2DLegendEntryModel && ((Plot2DLegendEntryModel) getChild(i)).getEntry() == component
+                    && ((Plot2DLegendEntryModel) getChild(i)).getLabel() != null) {
+                return ((Plot2DLegendEntryModel) getChild(i)).getLabel();
+            }
+        }
         WmiModel legend = component.getLegend();
         if (legend instanceof WmiTextModel) {
             return ((WmiTextModel) legend).getText();

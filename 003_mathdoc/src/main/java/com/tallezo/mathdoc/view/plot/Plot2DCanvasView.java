@@ -890,6 +890,9 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
                         }
                     }
                     localCoords.translate(axisView.getHorizontalOffset(), axisView.getVerticalOffset());
+                } else if (child instanceof Plot2DLegendView && view == null) {
+                    // the legend entries' text boxes
+                    view = ((Plot2DLegendView) child).findLabelView(localCoords);
                 }
             }
         }

@@ -7,14 +7,17 @@ import com.tallezo.mathdoc.model.plot.Plot2DLegendEntryModel;
 import com.tallezo.mathdoc.model.plot.Plot2DLegendModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
 import com.tallezo.mathdoc.model.plot.PlotModelTag;
+import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiPositionedView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
+import com.tallezo.mathdoc.view.graphics2d.G2DDrawingContainerView;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.awt.geom.Rectangle2D;
@@ -22,7 +25,8 @@ import java.awt.geom.Rectangle2D;
 /**
  * Draws the legend of a 2-D plot inside the data area, at the edge its legend position names
  * (the upper right corner by default): one line for each entry, a sample of the component in
- * its colour (a line in its line style; the symbol of points, the fill of polygons) and its label.
+ * its colour (a line in its line style; the symbol of points, the fill of polygons) and its label,
+ * the text box of the entry (a drawing container, edited in place).
  */
 public class Plot2DLegendView extends AbstractPlotView {
 
@@ -32,25 +36,66 @@ public class Plot2DLegendView extends AbstractPlotView {
         super(model, docView);
     }
 
-    public void draw(Graphics g, WmiRenderPath rc, Rectangle bounds) {
-        try {
-            Plot2DLegendModel legend = (Plot2DLegendModel) getModel();
-            PlotAttributeSet attributes = (PlotAttributeSet) legend.getAttributesForRead();
-            Plot2DViewView view = (Plot2DViewView) getParentView();
-            if (!attributes.getLegendVisibility() || view == null || legend.getChildCount() == 0) {
-                return;
+    /** The legend's frame in this view, set by layoutView; null while the legend is hidden. */
+    private Rectangle frame;
+
+    /**
+     * The views of the entries' text boxes, in entry order (an entry without one gives null).
+     */
+    private WmiPositionedView[] getLabelViews() {
+        WmiPositionedView[] boxes = new WmiPositionedView[getChildCount()];
+        for (int i = 0; i < boxes.length; i++) {
+            if (getChild(i) instanceof WmiCompositeView && ((WmiCompositeView) getChild(i)).getChildCount() > 0
+                    && ((WmiCompositeView) getChild(i)).getChild(0) instanceof G2DDrawingContainerView) {
+                boxes[i] = (WmiPositionedView) ((WmiCompositeView) getChild(i)).getChild(0);
             }
-            Graphics2D g2 = (Graphics2D) g;
-            FontMetrics metrics = g.getFontMetrics();
-            int lines = legend.getChildCount();
-            int textWidth = 0;
-            String[] labels = new String[lines];
-            for (int i = 0; i < lines; i++) {
-                Plot2DLegendEntryModel entry = (Plot2DLegendEntryModel) legend.getChild(i);
-                labels[i] = legend.getDefaultLegendLabelForModel(entry.getEntry());
-                textWidth = Math.max(textWidth, metrics.stringWidth(labels[i]));
+        }
+        return boxes;
+    }
+
+    /**
+     * The text box of the entry at the point (in this view), or null.
+     */
+    public G2DDrawingContainerView findLabelView(Point point) {
+        if (frame != null) {
+            for (WmiPositionedView box : getLabelViews()) {
+                if (box != null && box.getBounds().contains(point)) {
+                    return (G2DDrawingContainerView) box;
+                }
             }
-            int lineHeight = metrics.getHeight();
+        }
+        return null;
+    }
+
+    /**
+     * The plot is drawn in pixels whatever the document's zoom, the entries at their own size.
+     */
+    public int getZoomFactor() {
+        return 100;
+    }
+
+    /**
+     * Lays out the entries' text boxes and places them in the legend's frame, each right of its sample.
+     */
+    public void layoutView() throws WmiNoReadAccessException {
+        frame = null;
+        Plot2DLegendModel legend = (Plot2DLegendModel) getModel();
+        PlotAttributeSet attributes = (PlotAttributeSet) legend.getAttributesForRead();
+        Plot2DViewView view = (Plot2DViewView) getParentView();
+        WmiPositionedView[] boxes = getLabelViews();
+        int textWidth = 0;
+        int lineHeight = 0;
+        for (int i = 0; i < boxes.length; i++) {
+            if (boxes[i] != null) {
+                boxes[i].layoutView();
+                // the entry's view is valid again, so an edit of its box invalidates the legend
+                ((WmiPositionedView) getChild(i)).layoutView();
+                textWidth = Math.max(textWidth, boxes[i].getWidth());
+                lineHeight = Math.max(lineHeight, boxes[i].getHeight());
+            }
+        }
+        if (attributes.getLegendVisibility() && view != null && view.getPixelRangeBounds() != null && boxes.length > 0) {
+            int lines = boxes.length;
             int boxWidth = SAMPLE_LENGTH + 12 + textWidth;
             int boxHeight = lines * lineHeight + 6;
             Rectangle2D area = view.getPixelRangeBounds();
@@ -67,8 +112,33 @@ public class Plot2DLegendView extends AbstractPlotView {
             } else if (position == PlotAttributeSet.LEGEND_POSITION_LEFT || position == PlotAttributeSet.LEGEND_POSITION_RIGHT) {
                 y = (int) area.getCenterY() - boxHeight / 2;
             }
-            x += rc.getHorizontalOffset() + rc.getHorizontalShift();
-            y += rc.getVerticalOffset() + rc.getVerticalShift();
+            frame = new Rectangle(x, y, boxWidth, boxHeight);
+            for (int i = 0; i < lines; i++) {
+                if (boxes[i] != null) {
+                    boxes[i].setHorizontalOffset(x + 8 + SAMPLE_LENGTH);
+                    boxes[i].setVerticalOffset(y + 3 + i * lineHeight);
+                }
+            }
+        }
+        markValid(1);
+    }
+
+    public void draw(Graphics g, WmiRenderPath rc, Rectangle bounds) {
+        try {
+            Plot2DLegendModel legend = (Plot2DLegendModel) getModel();
+            if (frame == null || legend.getChildCount() != getChildCount()) {
+                return;
+            }
+            Graphics2D g2 = (Graphics2D) g;
+            WmiPositionedView[] boxes = getLabelViews();
+            int lines = boxes.length;
+            int lineHeight = (frame.height - 6) / lines;
+            int dx = rc.getHorizontalOffset() + rc.getHorizontalShift();
+            int dy = rc.getVerticalOffset() + rc.getVerticalShift();
+            int x = frame.x + dx;
+            int y = frame.y + dy;
+            int boxWidth = frame.width;
+            int boxHeight = frame.height;
             Color old = g.getColor();
             Stroke oldStroke = g2.getStroke();
             g2.setStroke(new BasicStroke());
@@ -95,7 +165,14 @@ public class Plot2DLegendView extends AbstractPlotView {
                 }
                 g2.setStroke(new BasicStroke());
                 g.setColor(Color.BLACK);
-                g.drawString(labels[i], x + 8 + SAMPLE_LENGTH, y + 3 + i * lineHeight + metrics.getAscent());
+                if (boxes[i] != null) {
+                    // the entry's text box draws at its offset in this view
+                    WmiRenderPath path = new WmiRenderPath(getDocumentView());
+                    path.copyDrawingFlags(rc);
+                    g2.translate(dx, dy);
+                    boxes[i].draw(g2, path, bounds);
+                    g2.translate(-dx, -dy);
+                }
             }
             g.setColor(old);
             g2.setStroke(oldStroke);
