@@ -58,38 +58,51 @@ public class Plot2DTitleEditTest {
         EventQueue.invokeAndWait(() -> { });
     }
 
-    /** The text in the drawing container of the plot's title. */
-    static String title(Plot2DModel plot) throws Exception {
+    /** The text typed into the open editor, then a click on the plot outside it, which ends the edit. */
+    static void typeAndLeave(Plot2DView shown, String text) throws Exception {
+        for (char c : text.toCharArray()) {
+            type(shown.getDocumentView(), c);
+        }
+        Plot2DDragTest.click(shown);
+        assertNull(G2DDrawingContainerView.getActiveContainerView());
+    }
+
+    interface Read {
+        String of(Plot2DModel plot) throws Exception;
+    }
+
+    /** A text of the shown plot's model, read under its read lock. */
+    static String read(Plot2DView shown, Read read) throws Exception {
+        Plot2DModel plot = (Plot2DModel) shown.getModel();
         assertTrue(WmiModelLock.readLock(plot, true));
         try {
-            for (int i = 0; i < plot.getChildCount(); i++) {
-                if (plot.getChild(i).getTag() == PlotModelTag.PLOT_2D_TITLE_CONTAINER) {
-                    WmiCompositeModel drawing = (WmiCompositeModel) ((WmiCompositeModel) plot.getChild(i)).getChild(0);
-                    return ((WmiTextModel) drawing.getChild(0)).getText();
-                }
-            }
-            return null;
+            return read.of(plot);
         } finally {
             WmiModelLock.readUnlock(plot);
         }
     }
 
-    @Test
-    void anAddedTitleIsEditedInPlace() throws Exception {
+    /** The text in the drawing container of the plot's title. */
+    static String title(Plot2DModel plot) throws Exception {
+        for (int i = 0; i < plot.getChildCount(); i++) {
+            if (plot.getChild(i).getTag() == PlotModelTag.PLOT_2D_TITLE_CONTAINER) {
+                WmiCompositeModel drawing = (WmiCompositeModel) ((WmiCompositeModel) plot.getChild(i)).getChild(0);
+                return ((WmiTextModel) drawing.getChild(0)).getText();
+            }
+        }
+        return null;
+    }
+
+    interface Edit {
+        void on(Plot2DView shown) throws Exception;
+    }
+
+    /** The edit done on a plot shown by the host example and clicked, the frame closed after it. */
+    static void onShownPlot(Edit edit) {
         assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
             Plot2DView shown = Plot2DDragTest.show(Plot2DDragTest.plotDag());
             try {
-                Plot2DDragTest.choose(shown, "Title", "Remove Title");
-                Plot2DDragTest.click(shown);
-                Plot2DDragTest.choose(shown, "Title", "Add Title");
-                // the added title's editor is open, its caret at the start of the text
-                for (char c : "My ".toCharArray()) {
-                    type(shown.getDocumentView(), c);
-                }
-                // a click on the plot outside the title ends the edit
-                Plot2DDragTest.click(shown);
-                assertNull(G2DDrawingContainerView.getActiveContainerView());
-                assertEquals("My New title", title((Plot2DModel) shown.getModel()));
+                edit.on(shown);
             } finally {
                 Plot2DDragTest.close(shown);
             }
@@ -97,77 +110,50 @@ public class Plot2DTitleEditTest {
     }
 
     @Test
-    void aDoubleClickedTitleIsEditedInPlace() throws Exception {
-        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
-            Plot2DView shown = Plot2DDragTest.show(Plot2DDragTest.plotDag());
-            try {
-                G2DDrawingContainerView box = (G2DDrawingContainerView) WmiViewUtil.findFirstDescendantOfClass(
-                    WmiViewUtil.findFirstDescendantOfClass(shown, Plot2DTextView.class), G2DDrawingContainerView.class);
-                doubleClick(box);
-                // the caret stands where the title was clicked, at the end of its text
-                for (char c : " too".toCharArray()) {
-                    type(shown.getDocumentView(), c);
-                }
-                Plot2DDragTest.click(shown);
-                assertNull(G2DDrawingContainerView.getActiveContainerView());
-                assertEquals("A parabola too", title((Plot2DModel) shown.getModel()));
-            } finally {
-                Plot2DDragTest.close(shown);
-            }
+    void anAddedTitleIsEditedInPlace() {
+        onShownPlot(shown -> {
+            Plot2DDragTest.choose(shown, "Title", "Remove Title");
+            Plot2DDragTest.click(shown);
+            Plot2DDragTest.choose(shown, "Title", "Add Title");
+            // the added title's editor is open, its caret at the start of the text
+            typeAndLeave(shown, "My ");
+            assertEquals("My New title", read(shown, Plot2DTitleEditTest::title));
         });
     }
 
     @Test
-    void anAxisLabelIsEditedInPlace() throws Exception {
-        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
-            Plot2DView shown = Plot2DDragTest.show(Plot2DDragTest.plotDag());
-            try {
-                Plot2DDragTest.choose(shown, "Axes", "Labels", "Add X label");
-                Plot2DDragTest.click(shown);
-                Plot2DDragTest.choose(shown, "Axes", "Labels", "Edit X label");
-                for (char c : "t ".toCharArray()) {
-                    type(shown.getDocumentView(), c);
-                }
-                Plot2DDragTest.click(shown);
-                assertNull(G2DDrawingContainerView.getActiveContainerView());
-                Plot2DModel plot = (Plot2DModel) shown.getModel();
-                assertTrue(WmiModelLock.readLock(plot, true));
-                try {
-                    assertEquals("t x", plot.getCanvasModel().getView(0).getAxisModel(PlotCoordinate.X_COORDINATE).getLabel());
-                } finally {
-                    WmiModelLock.readUnlock(plot);
-                }
-            } finally {
-                Plot2DDragTest.close(shown);
-            }
+    void aDoubleClickedTitleIsEditedInPlace() {
+        onShownPlot(shown -> {
+            G2DDrawingContainerView box = (G2DDrawingContainerView) WmiViewUtil.findFirstDescendantOfClass(
+                WmiViewUtil.findFirstDescendantOfClass(shown, Plot2DTextView.class), G2DDrawingContainerView.class);
+            doubleClick(box);
+            // the caret stands where the title was clicked, at the end of its text
+            typeAndLeave(shown, " too");
+            assertEquals("A parabola too", read(shown, Plot2DTitleEditTest::title));
         });
     }
 
     @Test
-    void aDoubleClickedLegendEntryIsEditedInPlace() throws Exception {
-        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
-            Plot2DView shown = Plot2DDragTest.show(Plot2DDragTest.plotDag());
-            try {
-                WmiPositionedView[] box = new WmiPositionedView[1];
-                EventQueue.invokeAndWait(() -> box[0] = (WmiPositionedView) WmiViewUtil.findFirstDescendantOfClass(
-                    WmiViewUtil.findFirstDescendantOfClass(shown, Plot2DLegendView.class), G2DDrawingContainerView.class));
-                assertTrue(box[0] != null, "no text box in the legend");
-                doubleClick(box[0]);
-                for (char c : " too".toCharArray()) {
-                    type(shown.getDocumentView(), c);
-                }
-                Plot2DDragTest.click(shown);
-                assertNull(G2DDrawingContainerView.getActiveContainerView());
-                Plot2DModel plot = (Plot2DModel) shown.getModel();
-                assertTrue(WmiModelLock.readLock(plot, true));
-                try {
-                    assertEquals("parabola too", ((Plot2DLegendEntryModel) plot.getLegendModel().getChild(0)).getLabel());
-                } finally {
-                    WmiModelLock.readUnlock(plot);
-                }
-            } finally {
-                Plot2DDragTest.close(shown);
-            }
+    void anAxisLabelIsEditedInPlace() {
+        onShownPlot(shown -> {
+            Plot2DDragTest.choose(shown, "Axes", "Labels", "Add X label");
+            Plot2DDragTest.click(shown);
+            Plot2DDragTest.choose(shown, "Axes", "Labels", "Edit X label");
+            typeAndLeave(shown, "t ");
+            assertEquals("t x", read(shown, plot -> plot.getCanvasModel().getView(0).getAxisModel(PlotCoordinate.X_COORDINATE).getLabel()));
+        });
+    }
+
+    @Test
+    void aDoubleClickedLegendEntryIsEditedInPlace() {
+        onShownPlot(shown -> {
+            WmiPositionedView[] box = new WmiPositionedView[1];
+            EventQueue.invokeAndWait(() -> box[0] = (WmiPositionedView) WmiViewUtil.findFirstDescendantOfClass(
+                WmiViewUtil.findFirstDescendantOfClass(shown, Plot2DLegendView.class), G2DDrawingContainerView.class));
+            assertTrue(box[0] != null, "no text box in the legend");
+            doubleClick(box[0]);
+            typeAndLeave(shown, " too");
+            assertEquals("parabola too", read(shown, plot -> ((Plot2DLegendEntryModel) plot.getLegendModel().getChild(0)).getLabel()));
         });
     }
 }

@@ -4,9 +4,12 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAbstractArrayCompositeModel;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
+import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.graphics.InheritedAttributeKey;
+import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
 
 /**
  * Base of the plot tree's nodes: a composite model whose attributes are inherited by its
@@ -116,5 +119,39 @@ public abstract class AbstractPlotModel extends WmiAbstractArrayCompositeModel i
                 // the write lock includes read access
             }
         }
+    }
+
+    /**
+     * The drawing container child holding this node's editable text (an axis label, a legend
+     * entry), which the edit commands open in place; null when there is none.
+     */
+    public G2DDrawingContainerModel getLabelBox() throws WmiNoReadAccessException {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChild(i) instanceof G2DDrawingContainerModel) {
+                return (G2DDrawingContainerModel) getChild(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The text in this node's label box, or null when it has none.
+     */
+    public String getLabel() throws WmiNoReadAccessException {
+        G2DDrawingContainerModel box = getLabelBox();
+        return box == null ? null : getText(box);
+    }
+
+    /**
+     * The text of the text models in a drawing container (a title, label or legend box).
+     */
+    public static String getText(WmiCompositeModel box) throws WmiNoReadAccessException {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < box.getChildCount(); i++) {
+            if (box.getChild(i) instanceof WmiTextModel) {
+                text.append(((WmiTextModel) box.getChild(i)).getText());
+            }
+        }
+        return text.toString();
     }
 }

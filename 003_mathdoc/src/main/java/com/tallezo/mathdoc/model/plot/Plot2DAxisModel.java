@@ -49,36 +49,6 @@ public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisMode
     }
 
     /**
-     * The label text of the axis (the text in its label box), or null when it has none.
-     */
-    public String getLabel() throws WmiNoReadAccessException {
-        G2DDrawingContainerModel box = getLabelBox();
-        if (box == null) {
-            return null;
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < box.getChildCount(); i++) {
-            if (box.getChild(i) instanceof WmiTextModel) {
-                text.append(((WmiTextModel) box.getChild(i)).getText());
-            }
-        }
-        return text.toString();
-    }
-
-    /**
-     * The drawing container holding the label's text, which the label commands open for editing;
-     * null when the axis has no label.
-     */
-    public G2DDrawingContainerModel getLabelBox() throws WmiNoReadAccessException {
-        for (int i = 0; i < getChildCount(); i++) {
-            if (getChild(i) instanceof G2DDrawingContainerModel) {
-                return (G2DDrawingContainerModel) getChild(i);
-            }
-        }
-        return null;
-    }
-
-    /**
      * Sets the label text in a new label box; null removes the label.
      */
     public void setAxisLabel(String text) throws WmiNoReadAccessException, WmiNoWriteAccessException {

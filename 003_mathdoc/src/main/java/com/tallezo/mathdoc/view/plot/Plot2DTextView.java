@@ -3,7 +3,7 @@ package com.tallezo.mathdoc.view.plot;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiModel;
-import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.plot.AbstractPlotModel;
 import com.tallezo.mathdoc.model.plot.Plot2DTextModel;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
@@ -42,14 +42,7 @@ public class Plot2DTextView extends AbstractPlotContainerView {
         if (model instanceof Plot2DTextModel) {
             Plot2DTextModel container = (Plot2DTextModel) model;
             if (container.getChildCount() > 0 && container.getChild(0) instanceof WmiCompositeModel) {
-                WmiCompositeModel drawing = (WmiCompositeModel) container.getChild(0);
-                StringBuilder text = new StringBuilder();
-                for (int i = 0; i < drawing.getChildCount(); i++) {
-                    if (drawing.getChild(i) instanceof WmiTextModel) {
-                        text.append(((WmiTextModel) drawing.getChild(i)).getText());
-                    }
-                }
-                return text.toString();
+                return AbstractPlotModel.getText((WmiCompositeModel) container.getChild(0));
             }
             return container.getText();
         }
