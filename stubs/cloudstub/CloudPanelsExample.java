@@ -102,21 +102,26 @@ public class CloudPanelsExample {
 		return server;
 	}
 
+	/** The host's frame with the message panel on the document, shown; called on the event thread. */
+	public static HostPanel show(File document, WmiMathDocumentModel model) {
+		JFrame frame = new JFrame("Cloud");
+		HostPanel panel = new HostPanel(frame, document, model);
+		frame.getContentPane().add(panel);
+		frame.pack();
+		frame.setSize(300, frame.getHeight());
+		frame.validate();
+		panel.layoutTable(panel.getWidth());
+		frame.setVisible(true);
+		return panel;
+	}
+
 	public static void main(String[] args) throws Exception {
 		final File document = new File(args[0]);
 		final WmiMathDocumentModel model = readDocument(document);
 		startServerIfNeeded();
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				JFrame frame = new JFrame("Cloud");
-				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-				HostPanel panel = new HostPanel(frame, document, model);
-				frame.getContentPane().add(panel);
-				frame.pack();
-				frame.setSize(300, frame.getHeight());
-				frame.validate();
-				panel.layoutTable(panel.getWidth());
-				frame.setVisible(true);
+				((JFrame) SwingUtilities.getWindowAncestor(show(document, model))).setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			}
 		});
 	}

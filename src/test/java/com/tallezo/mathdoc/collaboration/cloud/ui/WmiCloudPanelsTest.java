@@ -134,18 +134,9 @@ class WmiCloudPanelsTest {
 		File doc = File.createTempFile("doc", ".txt");
 		doc.deleteOnExit();
 		Files.write(doc.toPath(), "Eigenvalues of the rotation matrix, see below.".getBytes(StandardCharsets.UTF_8));
-		JFrame frame = onEDT(() -> new JFrame("Cloud"));
-		WmiMessagePanel p = onEDT(() -> {
-			// as CloudPanelsExample.main shows it
-			CloudPanelsExample.HostPanel panel = new CloudPanelsExample.HostPanel(frame, doc, CloudPanelsExample.readDocument(doc));
-			frame.getContentPane().add(panel);
-			frame.pack();
-			frame.setSize(300, frame.getHeight());
-			frame.validate();
-			panel.layoutTable(panel.getWidth());
-			frame.setVisible(true);
-			return panel;
-		});
+		// as CloudPanelsExample.main shows it
+		WmiMessagePanel p = onEDT(() -> CloudPanelsExample.show(doc, CloudPanelsExample.readDocument(doc)));
+		JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(p);
 
 		// an empty cloud: groups load for a guest ("private" is dropped) and the table says so
 		await(() -> p.searchPanel.getFilterCombo().getItemCount() == 1);
