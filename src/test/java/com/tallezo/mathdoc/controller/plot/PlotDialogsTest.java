@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -164,13 +165,7 @@ public class PlotDialogsTest {
                 type(KeyEvent.VK_4);
                 click(button(dialog, "OK"), 1);
                 EventQueue.invokeAndWait(() -> { });
-                Plot2DModel model = (Plot2DModel) plot.getModel();
-                assertTrue(WmiModelLock.readLock(model, true));
-                try {
-                    assertEquals(4, ((PlotAttributeSet) model.getAttributesForRead()).getLinethickness());
-                } finally {
-                    WmiModelLock.readUnlock(model);
-                }
+                assertEquals(4, attribute(plot, PlotAttributeSet::getLinethickness));
             } finally {
                 Plot2DDragTest.close(plot);
             }
@@ -200,11 +195,12 @@ public class PlotDialogsTest {
         }
     }
 
-    static int lineStyle(Plot2DView plot) throws Exception {
+    /** An attribute of the plot, read under its read lock. */
+    static int attribute(Plot2DView plot, ToIntFunction<PlotAttributeSet> read) throws Exception {
         Plot2DModel model = (Plot2DModel) plot.getModel();
         assertTrue(WmiModelLock.readLock(model, true));
         try {
-            return ((PlotAttributeSet) model.getAttributesForRead()).getLinestyle();
+            return read.applyAsInt((PlotAttributeSet) model.getAttributesForRead());
         } finally {
             WmiModelLock.readUnlock(model);
         }
@@ -216,9 +212,9 @@ public class PlotDialogsTest {
         robot = new Robot();
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
-            int solid = lineStyle(plot);
+            int solid = attribute(plot, PlotAttributeSet::getLinestyle);
             Plot2DDragTest.choose(plot, "Linestyle", "Dash");
-            int dash = lineStyle(plot);
+            int dash = attribute(plot, PlotAttributeSet::getLinestyle);
             assertTrue(dash != solid);
             for (int i = 0; i < 2; i++) {
                 Dialog dialog = open(plot, "Transparency", "Transparency...");
@@ -226,7 +222,7 @@ public class PlotDialogsTest {
                 Thread.sleep(500); // the command ends its modal loop and handles the answer
                 EventQueue.invokeAndWait(() -> { });
             }
-            assertEquals(dash, lineStyle(plot));
+            assertEquals(dash, attribute(plot, PlotAttributeSet::getLinestyle));
         } finally {
             Plot2DDragTest.close(plot);
         }
