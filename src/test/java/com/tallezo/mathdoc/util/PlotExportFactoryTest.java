@@ -217,7 +217,7 @@ public class PlotExportFactoryTest {
     }
 
     @Test
-    void theMenuTicksTheAxesColourSymbolAndScalingOfThePlot() throws Exception {
+    void theMenuTicksTheAxesColourSymbolTransparencyAndScalingOfThePlot() throws Exception {
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
             assertTrue(ticked(plot, "Axes", "Normal"), "default axes are drawn, and ticked, as normal");
@@ -225,6 +225,8 @@ public class PlotExportFactoryTest {
             assertTrue(ticked(plot, "Color", "Yellow"));
             Plot2DDragTest.choose(plot, "Symbol", "Box");
             assertTrue(ticked(plot, "Symbol", "Box"));
+            Plot2DDragTest.choose(plot, "Transparency", "50%");
+            assertTrue(ticked(plot, "Transparency", "50%"));
             Plot2DDragTest.choose(plot, "Constrained Scaling");
             assertTrue(ticked(plot, "Constrained Scaling"));
             Plot2DDragTest.choose(plot, "Constrained Scaling");

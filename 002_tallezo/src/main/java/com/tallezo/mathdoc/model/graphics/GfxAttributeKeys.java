@@ -763,8 +763,8 @@ public class GfxAttributeKeys {
 
         /**
          * Stored values at or below 0 give "0.0", and values at or above 255 give "1.0". In
-         * between, the value is divided by 255, so 51 gives "0.2" and 128 gives
-         * "0.5019607843137255".
+         * between, the value is divided by 255 and given in the fewest decimals that setStringValue
+         * turns back into it, as the plot commands name it: 51 gives "0.2" and 128 gives "0.5".
          */
         public String getStringValue(WmiAttributeSet as) {
             int transparency = ((GfxAttributeSet) as).getTransparency();
@@ -776,7 +776,10 @@ public class GfxAttributeKeys {
                 value = "1.0"; //$NON-NLS-1$
             } else {
                 // Convert 0 -> 255 range to 0.0 -> 1.0 range.
-                value = Double.toString((double) transparency / (double) GfxAttributeKeys.TransparencyAttributeKey.TRANSPARENCY_MAX_VALUE);
+                for (double scale = 10; value == null; scale *= 10) {
+                    double fraction = Math.round(transparency * scale / TRANSPARENCY_MAX_VALUE) / scale;
+                    value = Math.round((double) (float) fraction * TRANSPARENCY_MAX_VALUE) == transparency ? Double.toString(fraction) : null;
+                }
             }
             return value;
         }
