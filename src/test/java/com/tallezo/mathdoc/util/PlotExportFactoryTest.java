@@ -217,7 +217,7 @@ public class PlotExportFactoryTest {
     }
 
     @Test
-    void theMenuTicksTheAxesColourSymbolTransparencyAndScalingOfThePlot() throws Exception {
+    void theMenuTicksTheAxesColourSymbolTransparencyScalingAndLegendOfThePlot() throws Exception {
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
             assertTrue(ticked(plot, "Axes", "Normal"), "default axes are drawn, and ticked, as normal");
@@ -231,6 +231,10 @@ public class PlotExportFactoryTest {
             assertTrue(ticked(plot, "Constrained Scaling"));
             Plot2DDragTest.choose(plot, "Constrained Scaling");
             assertTrue(!ticked(plot, "Constrained Scaling"), "a second click unconstrains the scaling");
+            Plot2DDragTest.choose(plot, "Legend", "Show Legend");
+            assertTrue(!ticked(plot, "Legend", "Show Legend"), "a click hides the legend");
+            Plot2DDragTest.choose(plot, "Legend", "Show Legend");
+            assertTrue(ticked(plot, "Legend", "Show Legend"), "a second click shows it again");
         } finally {
             Plot2DDragTest.close(plot);
         }

@@ -1,11 +1,13 @@
 package com.tallezo.mathdoc.model.plot;
 
+import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
@@ -25,6 +27,23 @@ public class Plot2DLegendModel extends AbstractPlotModel {
 
     public WmiModelTag getTag() {
         return PlotModelTag.PLOT_2D_LEGEND;
+    }
+
+    /**
+     * Whether the legend is shown: its attributes' legend visibility, read under its own read lock.
+     */
+    public boolean isVisible() {
+        boolean visible = false;
+        if (WmiModelLock.readLock(this, true)) {
+            try {
+                visible = ((PlotAttributeSet) getAttributesForRead()).getLegendVisibility();
+            } catch (WmiNoReadAccessException noReadAccess) {
+                WmiErrorLog.log(noReadAccess);
+            } finally {
+                WmiModelLock.readUnlock(this);
+            }
+        }
+        return visible;
     }
 
     /**
