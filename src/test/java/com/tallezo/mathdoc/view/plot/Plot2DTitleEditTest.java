@@ -44,11 +44,11 @@ public class Plot2DTitleEditTest {
         EventQueue.invokeAndWait(() -> { });
     }
 
-    /** A double click posted on the document at the right end of the box (just inside it). */
-    static void doubleClick(WmiPositionedView box) throws Exception {
+    /** Clicks (a double click for 2) posted on the document at the right end of the box (just inside it, past its text). */
+    static void click(WmiPositionedView box, int clicks) throws Exception {
         Point at = WmiViewUtil.getAbsoluteOffset(box);
         at.translate(box.getWidth() - 2, box.getHeight() / 2);
-        for (int count = 1; count <= 2; count++) {
+        for (int count = 1; count <= clicks; count++) {
             for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
                 int mods = id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0;
                 Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(box.getDocumentView(), id,
@@ -126,7 +126,7 @@ public class Plot2DTitleEditTest {
         onShownPlot(shown -> {
             G2DDrawingContainerView box = (G2DDrawingContainerView) WmiViewUtil.findFirstDescendantOfClass(
                 WmiViewUtil.findFirstDescendantOfClass(shown, Plot2DTextView.class), G2DDrawingContainerView.class);
-            doubleClick(box);
+            click(box, 2);
             // the caret stands where the title was clicked, at the end of its text
             typeAndLeave(shown, " too");
             assertEquals("A parabola too", read(shown, Plot2DTitleEditTest::title));
@@ -151,7 +151,9 @@ public class Plot2DTitleEditTest {
             EventQueue.invokeAndWait(() -> box[0] = (WmiPositionedView) WmiViewUtil.findFirstDescendantOfClass(
                 WmiViewUtil.findFirstDescendantOfClass(shown, Plot2DLegendView.class), G2DDrawingContainerView.class));
             assertTrue(box[0] != null, "no text box in the legend");
-            doubleClick(box[0]);
+            click(box[0], 2);
+            // a click in the open editor between the end of the text and the box's edge leaves the caret at the end
+            click(box[0], 1);
             typeAndLeave(shown, " too");
             assertEquals("parabola too", read(shown, plot -> ((Plot2DLegendEntryModel) plot.getLegendModel().getChild(0)).getLabel()));
         });

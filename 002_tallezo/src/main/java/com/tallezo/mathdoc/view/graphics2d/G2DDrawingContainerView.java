@@ -105,7 +105,9 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
     public WmiPositionedView getChildView(Point pt) {
         // Outside edit mode no child is found, so the container acts as one unit for hit testing.
         if (active == this) {
-            return super.getChildView(pt);
+            WmiPositionedView child = super.getChildView(pt);
+            // a point in the box's margin beside its children (the indents) hits the nearest child
+            return child != null ? child : getNearestChildView(pt);
         }
         return null;
     }
