@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.controller;
 
+import com.tallezo.mathdoc.controller.graphics2d.G2DDrawingContext;
 import com.tallezo.mathdoc.controller.graphics2d.G2DDrawingController;
 import com.tallezo.mathdoc.controller.plot.PlotCommand;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
@@ -317,9 +318,10 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 			     new WmiReflectingControllerBuilder(cP + "WmiContainerController"));
 	addControllerMapping(WmiModelTag.METATAG_WRAPPER,
 			     new WmiReflectingControllerBuilder(mP + "WmiMetatagController"));
-	addControllerMapping(WmiModelTag.DRAWING_ROOT, new DrawingControllerBuilder());
-	addControllerMapping(G2DLineModel.DRAWING_LINE, new DrawingControllerBuilder());
-	addControllerMapping(G2DPrimitiveModel.DRAWING_PRIMITIVE, new DrawingControllerBuilder());
+	WmiControllerBuilder drawingController = new DrawingControllerBuilder();
+	addControllerMapping(WmiModelTag.DRAWING_ROOT, drawingController);
+	addControllerMapping(G2DLineModel.DRAWING_LINE, drawingController);
+	addControllerMapping(G2DPrimitiveModel.DRAWING_PRIMITIVE, drawingController);
 	addControllerMapping(PlotModelTag.PLOT_2D_CANVAS, new PlotCanvasControllerBuilder());
 	addControllerMapping(G2DDrawingContainerModel.DRAWING_CONTAINER, new DrawingContainerControllerBuilder());
 
@@ -1578,12 +1580,22 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 
     /**
      * The drawing objects' controller hands their mouse and key events to the tools of the
-     * document's drawing context.
+     * document's drawing context: one controller for all of them, as it keeps the tool of a
+     * press for its drag and release and a held Tab for the next click.
      */
     protected class DrawingControllerBuilder implements WmiControllerBuilder {
 
+	private G2DDrawingContext context = null;
+
+	private G2DDrawingController controller = null;
+
 	public WmiController createController() {
-	    return new G2DDrawingController(WmiAbstractViewFactory.this.root.getDrawingContext());
+	    G2DDrawingContext context = WmiAbstractViewFactory.this.root.getDrawingContext();
+	    if (context != this.context) {
+		this.context = context;
+		this.controller = new G2DDrawingController(context);
+	    }
+	    return this.controller;
 	}
     }
 

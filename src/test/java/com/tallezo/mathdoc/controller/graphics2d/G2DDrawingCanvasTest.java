@@ -2,6 +2,7 @@ package com.tallezo.mathdoc.controller.graphics2d;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,7 +46,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The drawing canvas (job 22) in a document view in a frame, driven by mouse and key events
  * posted to the view: a click puts the caret into the canvas, typing 1 or 2 there picks the line
- * or oval tool, Escape the selection tool; the shapes drawn show and are moved by a drag.
+ * or oval tool, Escape the selection tool; the shapes drawn show and are moved by a drag; a click
+ * with Tab held selects whatever tool is current; Delete while a line is drawn drops that line.
  */
 class G2DDrawingCanvasTest {
 
@@ -266,6 +268,33 @@ class G2DDrawingCanvasTest {
         type(KeyEvent.VK_ESCAPE, (char) KeyEvent.VK_ESCAPE);
         drag(200, 120, 290, 190);
         assertNull(view.getSelection());
+    }
+
+    @Test
+    void deleteWhileALineIsDrawnDropsTheLineNotTheCanvas() throws Exception {
+        type(KeyEvent.VK_1, '1');
+        click(20, 20, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 100, 60);
+        click(100, 60, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 150, 80);
+        type(KeyEvent.VK_DELETE, (char) KeyEvent.VK_DELETE);
+        WmiModelLock.readLock(doc, true);
+        try {
+            assertNotNull(WmiViewUtil.modelToView(view, root, 0), "the canvas stays");
+            assertEquals(0, root.getChildCount(), "the line is dropped");
+        } finally {
+            WmiModelLock.readUnlock(doc);
+        }
+    }
+
+    @Test
+    void aClickWithTabHeldSelectsWhileTheOvalToolIsCurrent() throws Exception {
+        drawLineAndOval();
+        // Tab is held (pressed, not yet released) while the oval is clicked
+        post(new KeyEvent(view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_TAB, '\t'));
+        click(165, 31, 1);
+        post(new KeyEvent(view, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_TAB, '\t'));
+        assertTrue(highlightedAt(156, 36), "the oval is selected");
     }
 
     @Test

@@ -165,7 +165,9 @@ public abstract class G2DDrawingTool implements WmiController {
 
 	/**
 	 * Mouse listener of a tool; remembers each event as the tool's last mouse event. A click on
-	 * the canvas is its tool's: the document selects no word or paragraph there.
+	 * the canvas is its tool's: the document selects no word or paragraph there. A press
+	 * captures the mouse for the tool and a release frees it (the line tool, which takes no
+	 * release, keeps it until its line is finished).
 	 */
 	protected class DrawingToolMouseListener extends MouseAdapter {
 		public void mouseClicked(MouseEvent e) {
@@ -175,10 +177,12 @@ public abstract class G2DDrawingTool implements WmiController {
 
 		public void mousePressed(MouseEvent e) {
 			G2DDrawingTool.this.lastMouseEvent = e;
+			captureMouse(getCanvasView(e));
 		}
 
 		public void mouseReleased(MouseEvent e) {
 			G2DDrawingTool.this.lastMouseEvent = e;
+			releaseMouse(getCanvasView(e));
 		}
 
 		public void mouseEntered(MouseEvent e) {
