@@ -55,7 +55,7 @@ public class PlotExportFactoryTest {
     }
 
     /** PLOT(CURVES(x^2), CURVES(x, red, legend), AXESLABELS, TITLE) on -2..2. */
-    static Dag plotDag() {
+    public static Dag plotDag() {
         Dag[] parabola = new Dag[21];
         Dag[] line = new Dag[21];
         for (int i = 0; i <= 20; i++) {

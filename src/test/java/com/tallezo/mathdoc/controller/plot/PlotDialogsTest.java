@@ -28,6 +28,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.ToIntFunction;
 
@@ -153,12 +157,15 @@ public class PlotDialogsTest {
         }
     }
 
-    /** A value typed into the running dialog was dropped on OK, and its update waited on the task monitor's read lock. */
+    /**
+     * A value typed into the running dialog was dropped on OK, and its update waited on the task monitor's read lock;
+     * in the PDF export the second curve was stroked 1 wide (the first curve's clip reset dropped the width).
+     */
     @Test
     void lineThicknessTypedAndTakenWithOk() throws Exception {
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
             robot = new Robot();
-            Plot2DView plot = Plot2DDragTest.show(plotDag());
+            Plot2DView plot = Plot2DDragTest.show(PlotExportFactoryTest.plotDag());
             try {
                 Dialog dialog = open(plot, "Linestyle", "Line Thickness...");
                 click(find(dialog, c -> c instanceof JTextField), 3);
@@ -166,6 +173,27 @@ public class PlotDialogsTest {
                 click(button(dialog, "OK"), 1);
                 EventQueue.invokeAndWait(() -> { });
                 assertEquals(4, attribute(plot, PlotAttributeSet::getLinethickness));
+                Dialog save = open(plot, "Export", "PDF...");
+                JFileChooser chooser = (JFileChooser) find(save, c -> c instanceof JFileChooser);
+                click(button(save, "Save"), 1);
+                EventQueue.invokeAndWait(() -> { });
+                // the width of each red stroke as a PDF reader keeps it: q saves width and colour, Q puts them back
+                String[] state = {"", ""};
+                Deque<String[]> saved = new ArrayDeque<>();
+                Set<String> redWidths = new HashSet<>();
+                for (String op : new String(Files.readAllBytes(chooser.getSelectedFile().toPath()), "ISO-8859-1").split("\n")) {
+                    if (op.equals("q")) {
+                        saved.push(state.clone());
+                    } else if (op.equals("Q")) {
+                        state = saved.pop();
+                    } else if (op.endsWith(" w") || op.endsWith(" RG")) {
+                        state[op.endsWith(" w") ? 0 : 1] = op;
+                    } else if (op.equals("S") && state[1].startsWith("1.0000 0.0000 0.0000")) {
+                        redWidths.add(state[0]);
+                    }
+                }
+                chooser.getSelectedFile().delete();
+                assertEquals(Set.of("4.0000 w"), redWidths, "the red line and its legend sample are stroked 4 wide");
             } finally {
                 Plot2DDragTest.close(plot);
             }

@@ -46,7 +46,7 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
             }
             PlotAttributeSet attributes = (PlotAttributeSet) getModel().getAttributesForRead();
             int style = attributes.getPlotstyle();
-            Graphics2D g2 = (Graphics2D) g;
+            Graphics2D g2 = (Graphics2D) g.create();
             renderState.setGraphics(g2);
             Composite composite = g2.getComposite();
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f - GfxAttributeKeys.TRANSPARENCY_KEY.getFloatValue(attributes)));
@@ -97,6 +97,7 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
             clip.restore();
             g2.setComposite(composite);
             renderState.restoreGraphics(g2);
+            g2.dispose();
         } catch (WmiNoReadAccessException e) {
             // nothing to draw without the model
         }
