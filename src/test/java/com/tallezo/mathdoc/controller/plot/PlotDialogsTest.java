@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
+import com.tallezo.mathdoc.components.WmiToolBarSpinControl;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
 import com.tallezo.mathdoc.util.PlotExportFactoryTest;
@@ -131,7 +133,22 @@ public class PlotDialogsTest {
         }
     }
 
-    /** Apply waited for ever on the read lock the task monitor took for the command (its lock type was missing). */
+    /** The tickmarks of the shown plot's x axis, once the event thread is free again. */
+    static double[] xTicks(Plot2DView plot) throws Exception {
+        EventQueue.invokeAndWait(() -> { });
+        Plot2DModel model = (Plot2DModel) plot.getModel();
+        assertTrue(WmiModelLock.readLock(model, true));
+        try {
+            return model.getCanvasModel().getView(0).getAxisModel(PlotCoordinate.X_COORDINATE).getTickmarks();
+        } finally {
+            WmiModelLock.readUnlock(model);
+        }
+    }
+
+    /**
+     * Apply waited for ever on the read lock the task monitor took for the command (its lock type was missing); a tick
+     * count typed and left with Tab was not the one Apply set.
+     */
     @Test
     void axisPropertiesApplyAndRevertChangeTheShownPlot() throws Exception {
         assertTimeoutPreemptively(Duration.ofSeconds(30), PlotDialogsTest::useAxisProperties);
@@ -150,6 +167,13 @@ public class PlotDialogsTest {
             assertEquals(-1, xMin(plot), 1e-9, "Apply sets the typed range");
             click(button(dialog, "Revert All"), 1);
             assertEquals(-2, xMin(plot), 1e-9, "Revert All takes it back");
+            // a tick count typed and left with Tab (no Enter) is the one Apply sets
+            click(button(dialog, "Let renderer choose"), 1);
+            click(button(dialog, "Number of tickmarks"), 1);
+            click(find(dialog, c -> c instanceof JTextField && c.getParent() instanceof WmiToolBarSpinControl), 3);
+            type(KeyEvent.VK_8, KeyEvent.VK_TAB);
+            click(button(dialog, "Apply"), 1);
+            assertEquals(0.5, xTicks(plot)[1] - xTicks(plot)[0], 1e-9, "8 ticks on -2..2 are 0.5 apart");
             click(button(dialog, "OK"), 1);
             assertTrue(!dialog.isShowing());
         } finally {

@@ -858,6 +858,8 @@ public class PlotAxisPropertiesPanel extends JPanel implements ActionListener, W
                     this.clearSpacingAttributes(axisModel);
                     axisModel.addAttributeAndPropagate(PlotAxisAttributeSet.TICKNUMBER_KEY, new Integer(-1));
                 } else if (this.isTickNumber) {
+                    // Takes any typed but not entered count, as the spacing branch commits its field.
+                    this.tickNumberControl.synchronizeValueWithDisplay();
                     this.clearSpacingAttributes(axisModel);
                     axisModel.addAttributeAndPropagate(PlotAxisAttributeSet.TICKNUMBER_KEY, new Integer(this.currentTicknumber));
                 } else if (this.isTickSpacing) {
