@@ -72,6 +72,17 @@ class WmiMathToolsTest
     }
 
     @Test
+    void aBoxedFormulaBecomesAGifWithItsBox(@TempDir Path dir) throws Exception
+    {
+        File gif = dir.resolve("box.gif").toFile();
+        WmiMathTools.convertMathMLToGIF("<math><menclose notation='box'><mi>x</mi><mo>+</mo><mn>1</mn></menclose></math>", 500, gif.getPath());
+        BufferedImage written = ImageIO.read(gif);
+        assertNotNull(written, "a GIF was written");
+        int side = firstColumnInkHeight(written);
+        assertTrue(side > written.getHeight() * 3 / 4, "the box's left side: " + side + " of " + written.getHeight());
+    }
+
+    @Test
     void parenthesesStretchAroundAFractionUnlessStretchyOperatorsAreDisabled() throws Exception
     {
         int stretched = firstColumnInkHeight(WmiMathTools.convertMathMLToImage(PAREN_FRACTION, 500, false));

@@ -132,6 +132,8 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		
 		storeAttributeList("mphantom", WmiMathPhantomModel.WmiMathPhantomAttributeSet.ATTRIBUTES);
 		
+		storeAttributeList("menclose", new String[] { WmiMathEncloseModel.NOTATION });
+		
 		storeAttributeList("mproxy", null);
 		
 		storeAttributeList("mspace", WmiMathSpaceModel.WmiMathSpaceAttributeSet.ATTRIBUTES);

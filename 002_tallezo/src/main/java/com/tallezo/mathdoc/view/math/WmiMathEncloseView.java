@@ -6,6 +6,7 @@ import com.tallezo.mathdoc.model.math.WmiMathEncloseModel;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
 
+import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.util.HashSet;
@@ -25,6 +26,8 @@ public class WmiMathEncloseView extends WmiMathInlineView {
 
     private HashSet notations = new HashSet();
 
+    private Color foreground = Color.BLACK;
+
     public WmiMathEncloseView(WmiModel model, WmiMathDocumentView docView) {
         super(model, docView);
     }
@@ -34,6 +37,7 @@ public class WmiMathEncloseView extends WmiMathInlineView {
             WmiMathEncloseModel.WmiMathEncloseAttributeSet attrs =
                 (WmiMathEncloseModel.WmiMathEncloseAttributeSet) getModel().getAttributesForRead();
             notations.clear();
+            foreground = new Color(attrs.getForeground());
             String notation = attrs.getNotation();
             StringTokenizer tokens = new StringTokenizer(notation != null ? notation : "");
             while (tokens.hasMoreTokens()) {
@@ -55,6 +59,7 @@ public class WmiMathEncloseView extends WmiMathInlineView {
 
     public void draw(Graphics g, WmiRenderPath path, Rectangle bounds) {
         super.draw(g, path, bounds);
+        g.setColor(foreground);
         int left = path.getHorizontalOffset() + x;
         int top = path.getVerticalOffset() + y;
         int right = left + width - 1;
