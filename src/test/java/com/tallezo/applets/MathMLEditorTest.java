@@ -132,6 +132,16 @@ class MathMLEditorTest {
 		key(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow>" + square + square), editor.getPresentationMathML());
 
+		// Delete at the start of the numerator q1a leaves 1 a: its tokens go into a row, the fraction keeps two parts
+		editor.setMathML("");
+		click(view);
+		type(view, "q1a/b");
+		key(view, KeyEvent.VK_HOME, 0);
+		key(view, KeyEvent.VK_DELETE, 0);
+		type(view, "\u007f");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mfrac><mrow><mn>1</mn><mo>&#32;</mo><mi>a</mi></mrow><mrow><mi>b</mi></mrow></mfrac>"),
+				editor.getPresentationMathML());
+
 		// a root from the Layout palette (its sixth button), then alpha from the Lower Greek palette
 		editor.setMathML("");
 		click(view);

@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.mathdoc.controller.insert.MathInsertUtil;
 import com.tallezo.mathdoc.controller.insert.WmiInsertGenericMathCommand;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
@@ -1013,6 +1014,14 @@ public class MathTokenizer {
             WmiModel idModel = new WmiIdentifierModel(doc, "", "", context, false);
             rep.appendChild(idModel);
             numChildren = 1;
+        }
+
+        // Several tokens can't stand in one place of a fraction, root or script: they go into a
+        // row there, as typed tokens do.
+        if (numChildren > 1 && parent.getTag() != WmiModelTag.MATH_ROW) {
+            MathInsertUtil.ensureParentMathRow(new WmiModelPosition(textModel, 0));
+            parent = textModel.getParent();
+            retokenizeContext.startIndex = retokenizeContext.endIndex = 0;
         }
 
         // -- build the replacement set children
