@@ -15,6 +15,8 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -78,13 +80,25 @@ class MathMLEditorTest {
 		return found;
 	}
 
-	/** Opens the toolbar's palette number paletteIndex and clicks its button number buttonIndex. */
+	/**
+	 * Opens the toolbar's palette number paletteIndex and clicks its button number buttonIndex with a real click where
+	 * the button shows on the screen, so a button outside its palette window is not reached.
+	 */
 	private void insertFromPalette(MathMLEditor editor, int paletteIndex, int buttonIndex) throws Exception {
 		TopLevelPaletteButton opener = all(editor.getContentPane(), TopLevelPaletteButton.class, new ArrayList<>()).get(paletteIndex);
 		EventQueue.invokeAndWait(opener::doClick);
 		for (Window w : Window.getWindows())
 			if (w.isShowing() && w != frame) {
-				click(all(w, AbstractButton.class, new ArrayList<>()).get(buttonIndex));
+				AbstractButton b = all(w, AbstractButton.class, new ArrayList<>()).get(buttonIndex);
+				Robot robot = new Robot();
+				robot.waitForIdle();
+				Point p = b.getLocationOnScreen();
+				robot.mouseMove(p.x + b.getWidth() / 2 - 1, p.y + b.getHeight() / 2);
+				robot.mouseMove(p.x + b.getWidth() / 2, p.y + b.getHeight() / 2);
+				robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+				robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+				robot.waitForIdle();
+				EventQueue.invokeAndWait(() -> { });
 				return;
 			}
 		throw new AssertionError("no palette window");
@@ -151,6 +165,11 @@ class MathMLEditorTest {
 		click(view);
 		insertFromPalette(editor, 8, 0);
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>&alpha;</mi>"), editor.getPresentationMathML());
+		// cosh, in the last row of the Trigonometry palette
+		editor.setMathML("");
+		click(view);
+		insertFromPalette(editor, 6, 10);
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>cosh</mi>"), editor.getPresentationMathML());
 
 		editor.setMathML("<math><mi>a</mi><mo>=</mo><mn>3</mn></math>");
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mstyle><mi>a</mi><mo>&equals;</mo><mn>3</mn></mstyle>"), bare(editor.getPresentationMathML()));
