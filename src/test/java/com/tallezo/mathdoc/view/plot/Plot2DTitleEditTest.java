@@ -60,6 +60,10 @@ public class Plot2DTitleEditTest {
 
     /** The text typed into the open editor, then a click on the plot outside it, which ends the edit. */
     static void typeAndLeave(Plot2DView shown, String text) throws Exception {
+        // keys reach the document once its new frame has the keyboard focus, which the window system gives a while after showing it
+        for (int i = 0; i < 250 && !shown.getDocumentView().isFocusOwner(); i++) {
+            Thread.sleep(20);
+        }
         for (char c : text.toCharArray()) {
             type(shown.getDocumentView(), c);
         }
