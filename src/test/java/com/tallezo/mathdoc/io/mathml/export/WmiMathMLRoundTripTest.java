@@ -90,6 +90,8 @@ class WmiMathMLRoundTripTest {
         "<mi>&alpha;</mi>|<mi>&alpha;</mi>",
         // a background colour leaves the identifier's italic variant (the default, not written)
         "<mi mathbackground='#ffff00'>x</mi>|mathbackground='#ffff00' mathsize='12' fontfamily=",
+        // content identifiers are written as MathML identifiers, without the model's own semantics attribute
+        "<apply><plus/><ci>x</ci><cn>1</cn></apply>|fontfamily='Times New Roman'>x</mi>",
     })
     void eachElementKindRoundTrips(String element, String expected) throws Exception {
         String first = roundTrip(MATH + element + "</math>", false);
@@ -110,6 +112,8 @@ class WmiMathMLRoundTripTest {
         // the limits and the differential sit past the input placeholders their rows hold
         "<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cn>0</cn></lowlimit><uplimit><cn>1</cn></uplimit><ci>x</ci></apply>|<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cntype='integer'>0</cn></lowlimit><uplimit><cntype='integer'>1</cn></uplimit><ci>x</ci></apply>",
         "<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>|<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>",
+        // a root without a degree is a square root
+        "<apply><root/><ci>x</ci></apply>|<apply><root/><ci>x</ci></apply>",
         // relations and logic operators keep their element names (not <LT/>, <wedge/>, <NotEqual/>)
         "<apply><implies/><apply><or/><apply><and/><apply><lt/><ci>a</ci><ci>b</ci></apply><apply><gt/><ci>c</ci><ci>d</ci></apply></apply><apply><neq/><ci>e</ci><ci>f</ci></apply></apply><apply><equivalent/><apply><geq/><ci>g</ci><ci>h</ci></apply><apply><leq/><ci>i</ci><ci>j</ci></apply></apply></apply>|<apply><implies/><apply><or/><apply><and/><apply><lt/><ci>a</ci><ci>b</ci></apply><apply><gt/><ci>c</ci><ci>d</ci></apply></apply><apply><neq/><ci>e</ci><ci>f</ci></apply></apply><apply><equivalent/><apply><geq/><ci>g</ci><ci>h</ci></apply><apply><leq/><ci>i</ci><ci>j</ci></apply></apply></apply>",
     })

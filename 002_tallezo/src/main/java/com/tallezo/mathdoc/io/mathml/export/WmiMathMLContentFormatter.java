@@ -34,6 +34,7 @@ public class WmiMathMLContentFormatter extends WmiMathFormatter {
         contentActionTable.put(WmiModelTag.MATH_FRAC, new WmiContentMathMLFractionExportAction());
         contentActionTable.put(WmiModelTag.MATH_OVER, new WmiContentMathMLOverExportAction());
         contentActionTable.put(WmiModelTag.MATH_NROOT, new WmiContentMathMLRootExportAction());
+        contentActionTable.put(WmiModelTag.MATH_SQUARE_ROOT, new WmiContentMathMLRootExportAction());
         contentActionTable.put(WmiModelTag.MATH_SUBSCRIPT, new WmiContentMathMLSubscriptExportAction());
         contentActionTable.put(WmiModelTag.MATH_SUPERSCRIPT, new WmiContentMathMLSuperscriptExportAction());
         contentActionTable.put(WmiModelTag.MATH_TABLE, new WmiContentMathMLTableExportAction());

@@ -116,8 +116,8 @@ public class WmiMathMLIdentifierExportAction
 	 * @return boolean
 	 */
 	protected boolean enableExport(String attributeName, Object value) {
-		// A null value is never exported.
-		boolean export = value != null;
+		// A null value, or a name that is not MathML, is never exported.
+		boolean export = value != null && mathmlAttributeList.containsKey(attributeName);
         if (export) {
         	String defaultValue = (String)mathmlAttributeList.get(attributeName);
         	// For mathvariant the table default is replaced by italic. So mathvariant='italic' is
