@@ -5,9 +5,11 @@ import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAbstractArrayCompositeModel;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
 import com.tallezo.mathdoc.model.graphics.InheritedAttributeKey;
 import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
 
@@ -132,6 +134,20 @@ public abstract class AbstractPlotModel extends WmiAbstractArrayCompositeModel i
             }
         }
         return null;
+    }
+
+    /**
+     * A drawing container holding the text in the given font: the editable text of a title,
+     * caption, axis label or legend entry.
+     */
+    public static G2DDrawingContainerModel createLabelBox(WmiMathDocumentModel doc, String text, String family, int size)
+            throws WmiNoWriteAccessException {
+        G2DDrawingContainerModel box = new G2DDrawingContainerModel(doc,
+            GfxArrayFactory.createSingleStructureArrayF(new float[][] {{-1, 0}, {-1, 0}}, false));
+        WmiFontAttributeSet font = new WmiFontAttributeSet();
+        font.setFont(family, size);
+        box.appendChild(new WmiTextModel(doc, text, font));
+        return box;
     }
 
     /**

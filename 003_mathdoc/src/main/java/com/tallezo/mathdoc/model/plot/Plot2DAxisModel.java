@@ -5,11 +5,8 @@ import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
-import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelTag;
-import com.tallezo.mathdoc.model.WmiTextModel;
-import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
 import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
 
 import java.text.DecimalFormat;
@@ -61,12 +58,7 @@ public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisMode
             }
         }
         if (text != null) {
-            box = new G2DDrawingContainerModel(getDocument(),
-                GfxArrayFactory.createSingleStructureArrayF(new float[][] {{-1, 0}, {-1, 0}}, false));
-            WmiFontAttributeSet font = new WmiFontAttributeSet();
-            font.setFont("SansSerif", 12);
-            box.appendChild(new WmiTextModel(getDocument(), text, font));
-            appendChild(box);
+            appendChild(createLabelBox(getDocument(), text, "SansSerif", 12));
         }
     }
 

@@ -4,14 +4,11 @@ import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
-import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.WmiTextModel;
-import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
-import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,12 +83,7 @@ public class Plot2DLegendModel extends AbstractPlotModel {
         for (AbstractPlot2DComponentModel component : collectComponents()) {
             if (component.getLegend() != null || component.getHasDefaultLegend()) {
                 Plot2DLegendEntryModel entry = new Plot2DLegendEntryModel(getDocument(), component);
-                G2DDrawingContainerModel box = new G2DDrawingContainerModel(getDocument(),
-                    GfxArrayFactory.createSingleStructureArrayF(new float[][] {{-1, 0}, {-1, 0}}, false));
-                WmiFontAttributeSet font = new WmiFontAttributeSet();
-                font.setFont("SansSerif", 12);
-                box.appendChild(new WmiTextModel(getDocument(), getDefaultLegendLabelForModel(component), font));
-                entry.appendChild(box);
+                entry.appendChild(createLabelBox(getDocument(), getDefaultLegendLabelForModel(component), "SansSerif", 12));
                 appendChild(entry);
             }
         }

@@ -4,6 +4,7 @@ import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.view.WmiArrayCompositeView;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiPositionedView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
 import com.tallezo.mathdoc.view.WmiResizeDecorator;
 import com.tallezo.mathdoc.view.WmiView;
@@ -88,6 +89,18 @@ public abstract class AbstractPlotView extends WmiArrayCompositeView implements 
             docView.setPositionMarker(marker);
             docView.repaint();
         }
+    }
+
+    /**
+     * Draws a text box (a drawing container child of this view) at its offset in this view, the
+     * view's own origin at dx, dy.
+     */
+    protected void drawLabelBox(Graphics g, WmiPositionedView box, WmiRenderPath rc, Rectangle bounds, int dx, int dy) {
+        WmiRenderPath path = new WmiRenderPath(getDocumentView());
+        path.copyDrawingFlags(rc);
+        g.translate(dx, dy);
+        box.draw(g, path, bounds);
+        g.translate(-dx, -dy);
     }
 
     public void drawRollover(Graphics2D g, WmiRenderPath rc) {

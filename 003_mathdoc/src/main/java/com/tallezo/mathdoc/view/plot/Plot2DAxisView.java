@@ -232,11 +232,7 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             WmiPositionedView box = getLabelView();
             if (box != null) {
                 // the label's drawing container draws at its offset in this view
-                WmiRenderPath path = new WmiRenderPath(getDocumentView());
-                path.copyDrawingFlags(rc);
-                g2.translate(dx, dy);
-                box.draw(g2, path, bounds);
-                g2.translate(-dx, -dy);
+                drawLabelBox(g2, box, rc, bounds, dx, dy);
             }
             renderState.restoreGraphics(g2);
         } catch (WmiNoReadAccessException e) {

@@ -167,11 +167,7 @@ public class Plot2DLegendView extends AbstractPlotView {
                 g.setColor(Color.BLACK);
                 if (boxes[i] != null) {
                     // the entry's text box draws at its offset in this view
-                    WmiRenderPath path = new WmiRenderPath(getDocumentView());
-                    path.copyDrawingFlags(rc);
-                    g2.translate(dx, dy);
-                    boxes[i].draw(g2, path, bounds);
-                    g2.translate(-dx, -dy);
+                    drawLabelBox(g2, boxes[i], rc, bounds, dx, dy);
                 }
             }
             g.setColor(old);

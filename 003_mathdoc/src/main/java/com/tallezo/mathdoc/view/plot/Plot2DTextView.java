@@ -79,11 +79,7 @@ public class Plot2DTextView extends AbstractPlotContainerView {
             // the drawing container draws at its offset in this view
             int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset();
             int dy = (rc.getVerticalOffset() + rc.getVerticalShift()) + getVerticalOffset();
-            WmiRenderPath path = new WmiRenderPath(getDocumentView());
-            path.copyDrawingFlags(rc);
-            g.translate(dx, dy);
-            ((WmiPositionedView) getChild(0)).draw(g, path, bounds);
-            g.translate(-dx, -dy);
+            drawLabelBox(g, (WmiPositionedView) getChild(0), rc, bounds, dx, dy);
             return;
         }
         try {

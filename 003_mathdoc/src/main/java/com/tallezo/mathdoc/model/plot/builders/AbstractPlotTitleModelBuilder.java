@@ -3,11 +3,8 @@ package com.tallezo.mathdoc.model.plot.builders;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
-import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
-import com.tallezo.mathdoc.model.WmiTextModel;
-import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
-import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
+import com.tallezo.mathdoc.model.plot.AbstractPlotModel;
 import com.tallezo.mathdoc.model.plot.Plot2DTextModel;
 import com.tallezo.mathdoc.model.plot.PlotException;
 import com.tallezo.mathdoc.model.plot.PlotModel;
@@ -37,12 +34,7 @@ public abstract class AbstractPlotTitleModelBuilder {
         try {
             Plot2DTextModel container = new Plot2DTextModel(doc, getContainerTag());
             // the text stands in a drawing container, which the title commands open for editing
-            G2DDrawingContainerModel drawing = new G2DDrawingContainerModel(doc,
-                GfxArrayFactory.createSingleStructureArrayF(new float[][] {{-1, 0}, {-1, 0}}, false));
-            WmiFontAttributeSet font = new WmiFontAttributeSet();
-            font.setFont("Serif", 14);
-            drawing.appendChild(new WmiTextModel(doc, text.toString(), font));
-            container.appendChild(drawing);
+            container.appendChild(AbstractPlotModel.createLabelBox(doc, text.toString(), "Serif", 14));
             return container;
         } catch (WmiNoWriteAccessException e) {
             throw new PlotException("Cannot write the plot model: " + e);
