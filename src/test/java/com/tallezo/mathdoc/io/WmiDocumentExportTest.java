@@ -166,6 +166,19 @@ class WmiDocumentExportTest {
             StringWriter rtf = new StringWriter();
             new WmiRTFFormatter(null).format(rtf, doc);
             assertTrue(rtf.toString().matches("(?s)\\{\\\\rtf1\\\\ansi.*\\{\\\\fonttbl\\s*\\{\\\\f0 [^}]*Times New Roman;\\}.*\\{\\\\colortbl\\s*\\\\red0\\\\green0\\\\blue0;.*\\}\\s*"), rtf.toString());
+            // a document's paragraphs follow the header, each ended by \par: its text (<, > and & are plain in RTF), its math as a picture
+            WmiMathDocumentModel report = importText("Report on <roots> & powers\nThe value is \nend.\n");
+            WmiMathDocumentModel formula = new WmiMathDocumentModel();
+            WmiModelLock.writeLock(formula, true);
+            new WmiMathMLImportParser().parse(new StringReader("<math><mfrac><msqrt><mi>x</mi><mo>+</mo><mn>1</mn></msqrt><mn>2</mn></mfrac></math>"), formula, 0);
+            ((WmiCompositeModel) report.getChild(1)).appendChild(((WmiCompositeModel) formula.getChild(0)).getChild(0));
+            WmiModelLock.writeUnlock(formula);
+            report.update(null);
+            rtf = new StringWriter();
+            new WmiRTFFormatter(new WmiMathDocumentView(report, new WmiIndexedViewFactory())).format(rtf, report);
+            WmiModelLock.writeUnlock(report);
+            assertTrue(rtf.toString().matches("(?s)\\{\\\\rtf1.*\\}\\s*\\{[^{}]* (\\\\uc0 )?Report on <roots> & powers\\}\\\\par\\s*"
+                + "\\{[^{}]* (\\\\uc0 )?The value is \\}\\s*\\{\\\\pict\\\\wmetafile6[^{}]*\\}\\\\par\\s*\\{[^{}]* (\\\\uc0 )?end\\.\\}\\\\par\\s*\\}"), rtf.toString());
             // a text model on its own is one group: character and paragraph tags, then the
             // text with RTF's special characters escaped
             rtf = new StringWriter();

@@ -3,6 +3,7 @@ package com.tallezo.mathdoc.io.rtf;
 import com.tallezo.mathdoc.controller.WmiViewFactory;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.font.WmiFontResolver;
+import com.tallezo.mathdoc.io.WmiContainerExportAction;
 import com.tallezo.mathdoc.io.WmiGenericGraphicExportAction;
 import com.tallezo.mathdoc.io.WmiGenericMathExportAction;
 import com.tallezo.mathdoc.io.WmiGenericTextExportAction;
@@ -105,10 +106,18 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
         // and the constructor runs first. It always exists before the document action receives it.
         initialize();
         this.addAction(WmiModelTag.DOCUMENT, new WmiRTFDocumentElementExportAction(this, m_textAttributes));
+        this.addAction(WmiModelTag.PARAGRAPH, new WmiContainerExportAction());
         this.addAction(WmiModelTag.MATH, new WmiGenericMathExportAction());
         this.addAction(WmiModelTag.TEXT, new WmiGenericTextExportAction());
         this.addAction(WmiModelTag.PLOT, new WmiGenericGraphicExportAction());
         this.addAction(PlotModelTag.PLOT_2D, new WmiGenericGraphicExportAction());
+    }
+
+    public void closeCompositeModel(WmiModelTag tag) throws IOException {
+        // A paragraph ends after its children are written.
+        if (tag == WmiModelTag.PARAGRAPH) {
+            writeBinary("\\par\n");
+        }
     }
 
     public WmiMathDocumentView getDocumentView() {
