@@ -25,6 +25,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -236,6 +238,31 @@ public class PlotExportFactoryTest {
             Plot2DDragTest.choose(plot, "Legend", "Show Legend");
             assertTrue(ticked(plot, "Legend", "Show Legend"), "a second click shows it again");
         } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
+
+    /** A plot of a curve without LEGEND has no legend model: pointing at Legend threw on the event thread, its menu stayed shut. */
+    @Test
+    void theLegendMenuOfAPlotWithoutALegendOpensWithShowLegendUnticked() throws Exception {
+        Plot2DView plot = Plot2DDragTest.show(fn("PLOT", fn("CURVES", list(list(num(0), num(0)), list(num(1), num(1))))));
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            Plot2DDragTest.choose(plot, "Legend");
+            JMenu legend = null;
+            for (Component c : ((JFrame) SwingUtilities.getWindowAncestor(plot.getDocumentView())).getJMenuBar().getMenu(0).getMenuComponents()) {
+                legend = c instanceof JMenu && "Legend".equals(((JMenu) c).getText()) ? (JMenu) c : legend;
+            }
+            for (int i = 0; i < 50 && !legend.isPopupMenuVisible(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(legend.isPopupMenuVisible(), "the Legend menu opens");
+            assertEquals(List.of(), thrown);
+            assertTrue(!ticked(plot, "Legend", "Show Legend"), "no legend is shown");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
             Plot2DDragTest.close(plot);
         }
     }

@@ -32,6 +32,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -168,6 +170,11 @@ public class Plot2DDragTest {
         try {
             click(shown);
             choose(shown, "Transform", "Pan");
+            List<String> items = new ArrayList<>();
+            for (Component c : ((JMenu) ((JFrame) SwingUtilities.getWindowAncestor(shown.getDocumentView())).getJMenuBar().getMenu(0).getMenuComponent(10)).getMenuComponents()) {
+                items.add(((JMenuItem) c).getText());
+            }
+            assertEquals(List.of("No Mode", "Point Probe", "Scale", "Pan"), items, "the Transform menu lists its four modes once");
             double[] before = range(plot);
             int kernels = KernelProxy.getInstance().getNumberKernels();
             String logged = drag(shown, 60, 30);

@@ -243,8 +243,9 @@ public class PlotSingleAttributeCommand extends PlotCommand {
         public boolean isSelected(WmiMathDocumentView docView) {
             boolean found = false;
             PlotView targetView = this.getViewForCommand(docView);
-            if (targetView != null) {
-                found = this.getLegendModel(targetView).isVisible();
+            Plot2DLegendModel legendModel = this.getLegendModel(targetView);
+            if (legendModel != null) {
+                found = legendModel.isVisible();
             }
 
             return found;
