@@ -71,7 +71,7 @@ public class PlotExportFactoryTest {
     }
 
     /** The number of pixels near the colour rgb (each channel within 40). */
-    static int count(BufferedImage image, int rgb) {
+    public static int count(BufferedImage image, int rgb) {
         int n = 0;
         for (int x = 0; x < image.getWidth(); x++) {
             for (int y = 0; y < image.getHeight(); y++) {

@@ -28,6 +28,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -195,6 +196,31 @@ public class Plot2DDragTest {
             Dag view = DagUtil.createFunctionDag("VIEW", new Dag[] {DagUtil.createRangeDag(r[0], r[1]), DagUtil.createRangeDag(r[2], r[3])});
             Plot2DView same = (Plot2DView) PlotExportFactory.getInstance().createView(plotDag(view), null, true, 400, 300);
             assertNull(PlotExportFactoryTest.changed(same.getCurrentImage(), PlotExportFactoryTest.current(shown)));
+        } finally {
+            close(shown);
+        }
+    }
+
+    /** A click on the red line makes it what the plot menu acts on: Color > Blue turns it blue, the parabola and axes stay black. */
+    @Test
+    void aClickOnACurveMakesItTheTargetOfColor() throws Exception {
+        Plot2DView shown = show(PlotExportFactoryTest.plotDag());
+        try {
+            BufferedImage before = PlotExportFactoryTest.current(shown);
+            int y = 0; // the reddest pixel of the column at x = -0.5, where the line runs below the parabola
+            for (int i = 0; i < before.getHeight(); i++) {
+                int p = before.getRGB(160, i), q = before.getRGB(160, y);
+                y = ((p >> 16) & 0xFF) - (p & 0xFF) > ((q >> 16) & 0xFF) - (q & 0xFF) ? i : y;
+            }
+            Point at = WmiViewUtil.getAbsoluteOffset(shown);
+            at.translate(160, y);
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                post(shown.getDocumentView(), id, at);
+            }
+            choose(shown, "Color", "Blue");
+            BufferedImage after = PlotExportFactoryTest.current(shown);
+            assertEquals(0, PlotExportFactoryTest.count(after, 0xFF0000), "the line is no longer red");
+            assertEquals(PlotExportFactoryTest.count(before, 0), PlotExportFactoryTest.count(after, 0), "the parabola and axes keep their black");
         } finally {
             close(shown);
         }

@@ -208,6 +208,14 @@ public class Plot2DCanvasMouseListener extends WmiMouseInputAdapter implements M
     }
 
     @Override
+    public void mouseClicked(MouseEvent e) {
+        WmiContainerView view = (WmiContainerView) e.getSource();
+        if (view != null) {
+            view.onMouseClicked(e);
+        }
+    }
+
+    @Override
     public void mouseExited(MouseEvent e) {
         WmiContainerView view = (WmiContainerView) e.getSource();
         if (view != null) {

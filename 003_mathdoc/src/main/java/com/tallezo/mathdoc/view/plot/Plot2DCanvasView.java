@@ -539,7 +539,16 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
         }
     }
 
+    /**
+     * A click near a component of this plot makes it the document's selection, the component the
+     * plot commands act on; a click away from every component, or on an editable text (a legend
+     * entry), leaves the whole plot current.
+     */
     public void onMouseClicked(MouseEvent e) {
+        PlotView component = findEditableTextView(e.getPoint()) == null ? findObjectForSelection((Point2D) e.getPoint(), 5) : null;
+        if (component != null) {
+            getDocumentView().setSelection(new PlotSelection(component));
+        }
     }
 
     public void onMouseDragged(MouseEvent e) {
