@@ -1,6 +1,8 @@
 package com.tallezo.mathdoc.util;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,13 +21,14 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
+import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -240,21 +243,40 @@ public class PlotExportFactoryTest {
         }
     }
 
+    /** The plot exported on the event thread, as the Export menu does. */
+    static byte[] export(Plot2DView plot, String format) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        EventQueue.invokeAndWait(() -> assertDoesNotThrow(() -> PlotExportFactory.getInstance().export(plot, format, out)));
+        return out.toByteArray();
+    }
+
+    /** The probe's cross hairs and pointer line went into the GIF, JPEG and PDF, and stayed when the mouse left for the menu bar. */
     @Test
-    void thePointProbeShowsCrossHairsAndTheCoordinatesAtTheMouse() throws Exception {
+    void thePointProbeShowsCrossHairsAndTheCoordinatesAtTheMouseOnScreenOnly() throws Exception {
+        Robot robot = new Robot();
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
             Plot2DDragTest.choose(plot, "Transform", "Point Probe");
-            int gray = count(current(plot), 0x808080);
+            BufferedImage gif = ImageIO.read(new ByteArrayInputStream(export(plot, "gif")));
             Point at = WmiViewUtil.getAbsoluteOffset(plot);
-            at.translate(250, 120);
-            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
-                new MouseEvent(plot.getDocumentView(), MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, at.x, at.y, 0, false));
+            at.translate(plot.getDocumentView().getLocationOnScreen().x, plot.getDocumentView().getLocationOnScreen().y);
+            Rectangle screen = new Rectangle(at.x, at.y, 400, 300);
+            int gray = count(robot.createScreenCapture(screen), 0x808080);
+            robot.mouseMove(at.x + 240, at.y + 110);
+            robot.mouseMove(at.x + 250, at.y + 120);
             Thread.sleep(500);
-            EventQueue.invokeAndWait(() -> { });
+            robot.waitForIdle();
             Window frame = SwingUtilities.getWindowAncestor(plot.getDocumentView());
             assertTrue(Arrays.stream(frame.getOwnedWindows()).anyMatch(w -> w instanceof JWindow && w.isShowing()), "the report window is shown");
-            assertTrue(count(current(plot), 0x808080) > gray + 400, "the cross hairs are drawn");
+            assertTrue(count(robot.createScreenCapture(screen), 0x808080) > gray + 400, "the cross hairs are drawn");
+            assertNull(changed(gif, ImageIO.read(new ByteArrayInputStream(export(plot, "gif")))), "the GIF has no cross hairs");
+            assertFalse(new String(export(plot, "pdf"), "ISO-8859-1").contains(".50196 .50196 .50196 RG"), "the PDF has no grey lines");
+            // straight up to the menu bar
+            robot.mouseMove(at.x + 250, ((JFrame) frame).getJMenuBar().getLocationOnScreen().y + 5);
+            Thread.sleep(300);
+            robot.waitForIdle();
+            assertTrue(Arrays.stream(frame.getOwnedWindows()).noneMatch(w -> w instanceof JWindow && w.isShowing()), "the report window is hidden");
+            assertTrue(count(robot.createScreenCapture(screen), 0x808080) < gray + 100, "the cross hairs go");
         } finally {
             Plot2DDragTest.close(plot);
         }

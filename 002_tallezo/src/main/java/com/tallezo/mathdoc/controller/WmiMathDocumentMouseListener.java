@@ -980,11 +980,16 @@ public class WmiMathDocumentMouseListener extends WmiMouseInputAdapter implement
     }
 
     /**
-     * Processes a "mouseExited" event by recording the mouse point.
+     * Processes a "mouseExited" event by recording the mouse point and, unless a button
+     * is down (a drag may autoscroll outside), dispatching "mouseExited" events to the
+     * views under the mouse.
      */
     public void mouseExited(MouseEvent e)
     {
         saveMousePoint(e);
+        if (!mouseDown) {
+            viewHierarchyUnderMouse.exitViews(e, 0);
+        }
     }
 
    /**

@@ -668,6 +668,7 @@ public class PlotExportFactory {
 
             WmiRenderPath renderPath = new WmiRenderPath(plotView.getDocumentView());
             renderPath.drawStringsWithGlyphVectors(false);
+            renderPath.setScreenDraw(false);
 
             // drawBounds uses the view size, independent of the requested page size.
             Rectangle drawBounds = new Rectangle(plotView.getWidth(), plotView.getHeight());

@@ -280,6 +280,25 @@ public class PlotDialogsTest {
         }
     }
 
+    /** Transparency 50% was drawn half transparent on screen and in GIF and JPEG, but fully opaque in the PDF. */
+    @Test
+    void transparencyKeptInThePdf() throws Exception {
+        robot = new Robot();
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
+        try {
+            Plot2DDragTest.choose(plot, "Transparency", "50%");
+            Dialog save = open(plot, "Export", "PDF...");
+            JFileChooser chooser = (JFileChooser) find(save, c -> c instanceof JFileChooser);
+            click(button(save, "Save"), 1);
+            EventQueue.invokeAndWait(() -> { });
+            String pdf = new String(Files.readAllBytes(chooser.getSelectedFile().toPath()), "ISO-8859-1");
+            chooser.getSelectedFile().delete();
+            assertTrue(pdf.contains("/ca .49804"), "the curve's alpha is half");
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
+
     /** The gridline style chosen in the dialog reached the model, but the gridlines stayed drawn light-gray and solid. */
     @Test
     void gridlineStyleChosenInTheDialogIsDrawn() throws Exception {

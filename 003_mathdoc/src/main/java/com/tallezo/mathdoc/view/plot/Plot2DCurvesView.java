@@ -9,9 +9,7 @@ import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
 
-import java.awt.AlphaComposite;
 import java.awt.Color;
-import java.awt.Composite;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -48,15 +46,17 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
             int style = attributes.getPlotstyle();
             Graphics2D g2 = (Graphics2D) g.create();
             renderState.setGraphics(g2);
-            Composite composite = g2.getComposite();
-            g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f - GfxAttributeKeys.TRANSPARENCY_KEY.getFloatValue(attributes)));
+            // the transparency is the alpha of the colour: the PDF graphics keep it, not a composite
+            Color paint = (Color) renderState.getPaint();
+            Color color = new Color(paint.getRed(), paint.getGreen(), paint.getBlue(), Math.round(255 * (1f - GfxAttributeKeys.TRANSPARENCY_KEY.getFloatValue(attributes))));
+            g2.setPaint(color);
             Rectangle2DClip clip = new Rectangle2DClip(g2, view, rc);
             int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift());
             int dy = (rc.getVerticalOffset() + rc.getVerticalShift());
             boolean points = getModel().getTag() == PlotModelTag.PLOT_2D_POINTS || style == 4;
             PlotSymbolSprite sprite = points ? SymbolSpriteFactory.createSprite(getDocumentView(),
                 GfxAttributeKeys.SymbolType.values()[GfxAttributeKeys.SYMBOL_KEY.getIntValue(attributes)],
-                GfxAttributeKeys.SYMBOLSIZE_KEY.getIntValue(attributes), (Color) renderState.getPaint()) : null;
+                GfxAttributeKeys.SYMBOLSIZE_KEY.getIntValue(attributes), color) : null;
             for (int s = 0; s < data.getStructureCount(); s++) {
                 GeneralPath path = new GeneralPath();
                 boolean open = false;
@@ -82,12 +82,12 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
                     if (closed) {
                         path.closePath();
                     }
-                    g2.setPaint(renderState.getPaint());
+                    g2.setPaint(color);
                     if (closed && style != 1) {
                         g2.fill(path);
                     }
                     if (closed && style == 2) {
-                        g2.setPaint(Color.BLACK);
+                        g2.setPaint(new Color(0, 0, 0, color.getAlpha()));
                     }
                     if (!closed || style != 3) {
                         g2.draw(path);
@@ -95,7 +95,6 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
                 }
             }
             clip.restore();
-            g2.setComposite(composite);
             renderState.restoreGraphics(g2);
             g2.dispose();
         } catch (WmiNoReadAccessException e) {

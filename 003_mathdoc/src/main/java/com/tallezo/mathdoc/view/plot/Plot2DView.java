@@ -114,8 +114,8 @@ public class Plot2DView extends PlotMainView implements PlotExportableView {
         g.fillRect((rc.getHorizontalOffset() + rc.getHorizontalShift()) + getHorizontalOffset(), (rc.getVerticalOffset() + rc.getVerticalShift()) + getVerticalOffset(), width, height);
         super.draw(g, rc, bounds);
         Plot2DCanvasView canvas = getPlotCanvas();
-        if (canvas != null) {
-            // the canvas draws the rollover and the probe's cross hairs from this view's parent's origin
+        if (canvas != null && rc.isScreenDraw()) {
+            // on screen only, the canvas draws the rollover and the probe's cross hairs from this view's parent's origin
             g2.translate(rc.getHorizontalOffset() + rc.getHorizontalShift(), rc.getVerticalOffset() + rc.getVerticalShift());
             canvas.drawRolloverView(g2, rc);
             g2.translate(-(rc.getHorizontalOffset() + rc.getHorizontalShift()), -(rc.getVerticalOffset() + rc.getVerticalShift()));
@@ -145,6 +145,7 @@ public class Plot2DView extends PlotMainView implements PlotExportableView {
             transparent ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         WmiRenderPath rc = new WmiRenderPath(getDocumentView());
+        rc.setScreenDraw(false);
         int x = getHorizontalOffset();
         int y = getVerticalOffset();
         g.translate(-x, -y);
