@@ -23,6 +23,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -266,6 +267,32 @@ public class PlotExportFactoryTest {
             assertTrue(!ticked(plot, "Legend", "Show Legend"), "no legend is shown");
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
+            Plot2DDragTest.close(plot);
+        }
+    }
+
+    /** A plot without LEGEND has no legend model: Legend > Add Legend on a clicked curve gave it a legend nothing showed. */
+    @Test
+    void addLegendOnACurveOfAPlotWithoutALegendShowsALegend() throws Exception {
+        Robot robot = new Robot();
+        Plot2DView plot = Plot2DDragTest.show(fn("PLOT", fn("CURVES", list(list(num(-2), num(-2)), list(num(2), num(2))),
+            fn("COLOUR", DagUtil.createNameDag("RGB"), num(1), num(0), num(0)))));
+        try {
+            BufferedImage before = current(plot);
+            int y = 0; // the reddest pixel of the column at x = 160
+            for (int i = 0; i < before.getHeight(); i++) {
+                int p = before.getRGB(160, i), q = before.getRGB(160, y);
+                y = ((p >> 16) & 0xFF) - (p & 0xFF) > ((q >> 16) & 0xFF) - (q & 0xFF) ? i : y;
+            }
+            Point at = WmiViewUtil.getAbsoluteOffset(plot);
+            at.translate(plot.getDocumentView().getLocationOnScreen().x + 160, plot.getDocumentView().getLocationOnScreen().y + y);
+            robot.mouseMove(at.x, at.y);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();
+            Plot2DDragTest.choose(plot, "Legend", "Add Legend");
+            assertTrue(count(current(plot), 0) > count(before, 0) + 50, "the legend's box and entry are drawn");
+        } finally {
             Plot2DDragTest.close(plot);
         }
     }

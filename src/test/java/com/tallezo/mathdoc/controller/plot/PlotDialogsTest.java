@@ -299,6 +299,28 @@ public class PlotDialogsTest {
         }
     }
 
+    /** Style Point at Transparency 50%: the PDF drew the symbols, whose image holds the alpha, at half alpha again. */
+    @Test
+    void transparentSymbolsHalfTransparentInThePdf() throws Exception {
+        robot = new Robot();
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
+        try {
+            Plot2DDragTest.choose(plot, "Style", "Point");
+            Plot2DDragTest.choose(plot, "Transparency", "50%");
+            Dialog save = open(plot, "Export", "PDF...");
+            JFileChooser chooser = (JFileChooser) find(save, c -> c instanceof JFileChooser);
+            click(button(save, "Save"), 1);
+            EventQueue.invokeAndWait(() -> { });
+            String pdf = new String(Files.readAllBytes(chooser.getSelectedFile().toPath()), "ISO-8859-1");
+            chooser.getSelectedFile().delete();
+            String drawn = pdf.substring(0, pdf.indexOf(" Do"));
+            String state = drawn.substring(drawn.lastIndexOf("/Alpha"), drawn.lastIndexOf(" gs"));
+            assertTrue(pdf.matches("(?s).*" + state + "\\s*<<\\s*/ca 1\\.0000.*"), "the symbol images are drawn at full alpha");
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
+
     /** The gridline style chosen in the dialog reached the model, but the gridlines stayed drawn light-gray and solid. */
     @Test
     void gridlineStyleChosenInTheDialogIsDrawn() throws Exception {

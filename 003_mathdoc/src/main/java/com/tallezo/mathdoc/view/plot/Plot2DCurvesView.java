@@ -46,10 +46,10 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
             int style = attributes.getPlotstyle();
             Graphics2D g2 = (Graphics2D) g.create();
             renderState.setGraphics(g2);
-            // the transparency is the alpha of the colour: the PDF graphics keep it, not a composite
+            // the transparency is the alpha of the colour: the PDF graphics keep it, not a composite;
+            // symbols carry it in their image, drawn with the opaque paint (the PDF would apply it twice)
             Color paint = (Color) renderState.getPaint();
             Color color = new Color(paint.getRed(), paint.getGreen(), paint.getBlue(), Math.round(255 * (1f - GfxAttributeKeys.TRANSPARENCY_KEY.getFloatValue(attributes))));
-            g2.setPaint(color);
             Rectangle2DClip clip = new Rectangle2DClip(g2, view, rc);
             int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift());
             int dy = (rc.getVerticalOffset() + rc.getVerticalShift());
