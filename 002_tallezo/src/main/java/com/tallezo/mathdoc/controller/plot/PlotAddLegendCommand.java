@@ -86,16 +86,13 @@ public class PlotAddLegendCommand extends PlotLegendCommand {
             }
 
             // Visibility is set on the enclosing plot model and propagated. Entries are rebuilt
-            // only for the first legend found under it; a plot built without a legend gets one
-            // in its view, where the plot builder puts it.
+            // only for the first legend found under it.
             Plot2DModel parentModel = model.findPlotModel();
             Plot2DLegendModel legendModel = (Plot2DLegendModel)WmiModelUtil.findFirstDescendantOfTag(parentModel, PlotModelTag.PLOT_2D_LEGEND);
-            if (legendModel == null) {
-                legendModel = new Plot2DLegendModel(model.getDocument());
-                parentModel.getCanvasModel().getView(0).appendChild(legendModel);
-            }
             parentModel.addAttributeAndPropagate(PlotAttributeSet.LEGEND_VISIBILITY_KEY, Boolean.TRUE);
-            legendModel.createLegendEntries();
+            if (legendModel != null) {
+                legendModel.createLegendEntries();
+            }
             
             // The document update uses resource 5 as the transaction name. A model with no
             // document skips the update.

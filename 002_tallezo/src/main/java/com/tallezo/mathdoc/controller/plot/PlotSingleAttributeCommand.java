@@ -243,9 +243,8 @@ public class PlotSingleAttributeCommand extends PlotCommand {
         public boolean isSelected(WmiMathDocumentView docView) {
             boolean found = false;
             PlotView targetView = this.getViewForCommand(docView);
-            Plot2DLegendModel legendModel = this.getLegendModel(targetView);
-            if (legendModel != null) {
-                found = legendModel.isVisible();
+            if (targetView != null) {
+                found = this.getLegendModel(targetView).isVisible();
             }
 
             return found;

@@ -121,11 +121,13 @@ public class PlotFactory {
                 }
             }
             context.popAttributes();
-            if (hasLegend) {
-                Plot2DLegendModel legend = new Plot2DLegendModel(doc);
-                view.appendChild(legend);
-                legend.createLegendEntries();
+            // every plot has its legend, hidden where no component has a LEGEND (Add Legend shows it)
+            if (!hasLegend) {
+                plot.addAttributeAndPropagate(PlotAttributeSet.LEGEND_VISIBILITY_KEY, Boolean.FALSE);
             }
+            Plot2DLegendModel legend = new Plot2DLegendModel(doc);
+            view.appendChild(legend);
+            legend.createLegendEntries();
             view.updateAxesTickmarks();
             if (parent != null) {
                 parent.appendChild(plot);
