@@ -197,15 +197,11 @@ public class PlotDialogsTest {
                 click(button(dialog, "OK"), 1);
                 EventQueue.invokeAndWait(() -> { });
                 assertEquals(4, attribute(plot, PlotAttributeSet::getLinethickness));
-                Dialog save = open(plot, "Export", "PDF...");
-                JFileChooser chooser = (JFileChooser) find(save, c -> c instanceof JFileChooser);
-                click(button(save, "Save"), 1);
-                EventQueue.invokeAndWait(() -> { });
                 // the width of each red stroke as a PDF reader keeps it: q saves width and colour, Q puts them back
                 String[] state = {"", ""};
                 Deque<String[]> saved = new ArrayDeque<>();
                 Set<String> redWidths = new HashSet<>();
-                for (String op : new String(Files.readAllBytes(chooser.getSelectedFile().toPath()), "ISO-8859-1").split("\n")) {
+                for (String op : exportPdf(plot).split("\n")) {
                     if (op.equals("q")) {
                         saved.push(state.clone());
                     } else if (op.equals("Q")) {
@@ -216,7 +212,6 @@ public class PlotDialogsTest {
                         redWidths.add(state[0]);
                     }
                 }
-                chooser.getSelectedFile().delete();
                 assertEquals(Set.of("4.0000 w"), redWidths, "the red line and its legend sample are stroked 4 wide");
             } finally {
                 Plot2DDragTest.close(plot);
@@ -280,39 +275,31 @@ public class PlotDialogsTest {
         }
     }
 
-    /** Transparency 50% was drawn half transparent on screen and in GIF and JPEG, but fully opaque in the PDF. */
+    /** The PDF of the shown plot, exported through Export > PDF... and the file chooser's Save. */
+    static String exportPdf(Plot2DView plot) throws Exception {
+        Dialog save = open(plot, "Export", "PDF...");
+        JFileChooser chooser = (JFileChooser) find(save, c -> c instanceof JFileChooser);
+        click(button(save, "Save"), 1);
+        EventQueue.invokeAndWait(() -> { });
+        String pdf = new String(Files.readAllBytes(chooser.getSelectedFile().toPath()), "ISO-8859-1");
+        chooser.getSelectedFile().delete();
+        return pdf;
+    }
+
+    /**
+     * Transparency 50% was drawn half transparent on screen and in GIF and JPEG, but fully opaque in
+     * the PDF; with Style Point the PDF then drew the symbols, whose image holds the alpha, at half
+     * alpha again.
+     */
     @Test
     void transparencyKeptInThePdf() throws Exception {
         robot = new Robot();
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
             Plot2DDragTest.choose(plot, "Transparency", "50%");
-            Dialog save = open(plot, "Export", "PDF...");
-            JFileChooser chooser = (JFileChooser) find(save, c -> c instanceof JFileChooser);
-            click(button(save, "Save"), 1);
-            EventQueue.invokeAndWait(() -> { });
-            String pdf = new String(Files.readAllBytes(chooser.getSelectedFile().toPath()), "ISO-8859-1");
-            chooser.getSelectedFile().delete();
-            assertTrue(pdf.contains("/ca .49804"), "the curve's alpha is half");
-        } finally {
-            Plot2DDragTest.close(plot);
-        }
-    }
-
-    /** Style Point at Transparency 50%: the PDF drew the symbols, whose image holds the alpha, at half alpha again. */
-    @Test
-    void transparentSymbolsHalfTransparentInThePdf() throws Exception {
-        robot = new Robot();
-        Plot2DView plot = Plot2DDragTest.show(plotDag());
-        try {
+            assertTrue(exportPdf(plot).contains("/ca .49804"), "the curve's alpha is half");
             Plot2DDragTest.choose(plot, "Style", "Point");
-            Plot2DDragTest.choose(plot, "Transparency", "50%");
-            Dialog save = open(plot, "Export", "PDF...");
-            JFileChooser chooser = (JFileChooser) find(save, c -> c instanceof JFileChooser);
-            click(button(save, "Save"), 1);
-            EventQueue.invokeAndWait(() -> { });
-            String pdf = new String(Files.readAllBytes(chooser.getSelectedFile().toPath()), "ISO-8859-1");
-            chooser.getSelectedFile().delete();
+            String pdf = exportPdf(plot);
             String drawn = pdf.substring(0, pdf.indexOf(" Do"));
             String state = drawn.substring(drawn.lastIndexOf("/Alpha"), drawn.lastIndexOf(" gs"));
             assertTrue(pdf.matches("(?s).*" + state + "\\s*<<\\s*/ca 1\\.0000.*"), "the symbol images are drawn at full alpha");
