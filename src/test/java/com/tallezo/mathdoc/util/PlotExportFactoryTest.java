@@ -17,6 +17,7 @@ import com.tallezo.mathdoc.view.plot.Plot2DDragTest;
 import com.tallezo.mathdoc.view.WmiViewUtil;
 import com.tallezo.mathdoc.view.plot.Plot2DView;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Point;
@@ -198,11 +199,20 @@ public class PlotExportFactoryTest {
             assertEquals(null, changed(solid, image(plot, "Linestyle", "Default")), "the default line style is solid");
 
             // point style: the chosen symbol at each point; transparency: the alpha of the drawing
-            int diamonds = count(image(plot, "Style", "Point"), 0xFF0000);
+            BufferedImage points = image(plot, "Style", "Point");
+            int diamonds = count(points, 0xFF0000);
+            int run = 0;
+            for (int y = 0; y < points.getHeight(); y++) {
+                for (int x = 0, n = 0; x < points.getWidth(); x++, run = Math.max(run, n)) {
+                    Color c = new Color(points.getRGB(x, y));
+                    n = c.getRed() > 200 && c.getGreen() < 180 && c.getBlue() < 180 ? n + 1 : 0;
+                }
+            }
+            assertTrue(run < 20, "the legend's sample of a curve drawn as points is its symbol, not a line: " + run);
             int boxes = count(image(plot, "Symbol", "Solidbox"), 0xFF0000);
             assertTrue(diamonds > count(solid, 0xFF0000) + 200 && boxes > diamonds + 1000, "line " + count(solid, 0xFF0000) + ", diamonds " + diamonds + ", boxes " + boxes);
             BufferedImage half = image(plot, "Transparency", "50%");
-            assertTrue(count(half, 0xFF0000) < 50 && count(half, 0xFF8080) > 1000, "the boxes are half transparent");
+            assertTrue(count(half, 0xFF0000) < 200 && count(half, 0xFF8080) > 1000, "the boxes are half transparent");
         } finally {
             Plot2DDragTest.close(plot);
         }

@@ -152,8 +152,8 @@ public class Plot2DLegendView extends AbstractPlotView {
                 int lineY = y + 3 + i * lineHeight + lineHeight / 2;
                 g.setColor(new Color(entryAttributes.getColor()));
                 g2.setStroke(PlotRenderState.createStroke(entryAttributes.getLinethickness(), entryAttributes.getLinestyle()));
-                if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POINTS) {
-                    // the symbol the points are drawn with
+                if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POINTS || entryAttributes.getPlotstyle() == 4) {
+                    // the symbol the points (or a curve of style point) are drawn with
                     SymbolSpriteFactory.createSprite(getDocumentView(),
                         GfxAttributeKeys.SymbolType.values()[GfxAttributeKeys.SYMBOL_KEY.getIntValue(entryAttributes)],
                         GfxAttributeKeys.SYMBOLSIZE_KEY.getIntValue(entryAttributes), new Color(entryAttributes.getColor()))
