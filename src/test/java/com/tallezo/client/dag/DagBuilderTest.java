@@ -56,6 +56,13 @@ class DagBuilderTest {
         assertEquals("x+y, (x+y)^2, x+y", inline(DagBuilder.createDag(dotm)));
     }
 
+    /** HFloat infinity and undefined print as the kernel writes them, wrapped in HFloat() once. */
+    @Test
+    void hardwareFloatsPrintInOneHFloat() throws Exception {
+        Dag list = DagBuilder.createDag("7#6%]400A000000000000]7FF0000000000000]7FF8000000000000");
+        assertEquals("[HFloat(3.25), HFloat(infinity), HFloat(undefined)]", inline(list));
+    }
+
     /** Binary (raw data), foreign (type code only) and debug (one child dag) in a list. */
     @Test
     void binaryForeignAndDebugDotmIsReadAndWrittenBack() throws Exception {

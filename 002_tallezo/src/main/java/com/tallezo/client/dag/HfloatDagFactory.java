@@ -99,11 +99,11 @@ public class HfloatDagFactory extends AbstractDagFactory
         // Java names special values differently from Maple, so they are mapped by name. Other
         // values are lowercased, so "1.0E10" becomes "1.0e10".
         if (strValue.equals("Infinity")) {
-            strValue = "HFloat(infinity)";
+            strValue = "infinity";
         } else if (strValue.equals("-Infinity")) {
-            strValue = "HFloat(-infinity)";
+            strValue = "-infinity";
         } else if (strValue.equals("NaN")) {
-            strValue = "HFloat(undefined)";
+            strValue = "undefined";
         } else {
             strValue = strValue.toLowerCase();
         }
