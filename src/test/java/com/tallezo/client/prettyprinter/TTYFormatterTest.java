@@ -27,6 +27,9 @@ class TTYFormatterTest {
 	static final String POWER_SUM = ",2)%\"xG\"\"#\"\"\")%\"xG\"\"$\"\"\")%\"xG\"\"%\"\"\")%\"xG\"\"&\"\"\")%\"xG\"\"'\"\"\""
 			+ ")%\"xG\"\"(\"\"\")%\"xG\"\")\"\"\")%\"xG\"\"*\"\"\"";
 
+	// -(x+y): a sum of one term, itself a sum, with coefficient -1
+	static final String NEGATED_SUM = ",$,&%\"xG\"\"\"%\"yG\"\"\"!\"\"";
+
 	static Dag parse(String dotm) throws Exception {
 		return DagBuilder.createDag(dotm.getBytes("ISO-8859-1"));
 	}
@@ -53,6 +56,7 @@ class TTYFormatterTest {
 		assertEquals(List.of("x", "-", "y"), display(FRACTION, 79));
 		assertEquals(List.of(" 2", "x"), display(POWER, 79));
 		assertEquals(List.of("sin(x)"), display(FUNCTION, 79));
+		assertEquals(List.of("-(x + y)"), display(NEGATED_SUM, 79));
 		assertEquals(List.of("[1  2]", "[    ]", "[3  4]"), display(MATRIX, 79));
 		assertEquals(List.of("[1  2  3 ]", "[        ]", "[1      2]", "[-  x  y ]", "[2       ]"), display(KERNEL_MATRIX, 79));
 

@@ -9,6 +9,7 @@ import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
 import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
 import com.tallezo.client.prettyprinter.template.BinaryOperationTemplate;
+import com.tallezo.client.prettyprinter.template.BracketTemplate;
 import com.tallezo.client.prettyprinter.template.UnaryOperationTemplate;
 import com.tallezo.util.WmiByteArrayInputStream;
 
@@ -524,7 +525,7 @@ public class SumDagFactory
             }
             
             LayoutBox child = DagBuilder.createLayout(f, term);
-            b.addChild(child);
+            b.addChild(scale.getType() == 1 ? BracketTemplate.apply(f, child, term, getPrecedence(dag), 0) : child);
         }                
         SelectionData sd = new StandardSelectionData(1);
         b.setSelectionData(sd);
