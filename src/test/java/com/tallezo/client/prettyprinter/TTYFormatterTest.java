@@ -30,6 +30,9 @@ class TTYFormatterTest {
 	// -(x+y): a sum of one term, itself a sum, with coefficient -1
 	static final String NEGATED_SUM = ",$,&%\"xG\"\"\"%\"yG\"\"\"!\"\"";
 
+	// the string "The quick brown fox jumps over the lazy dog"
+	static final String TEXT = "QLThe~quick~brown~fox~jumps~over~the~lazy~dog6\"";
+
 	static Dag parse(String dotm) throws Exception {
 		return DagBuilder.createDag(dotm.getBytes("ISO-8859-1"));
 	}
@@ -59,6 +62,9 @@ class TTYFormatterTest {
 		assertEquals(List.of("-(x + y)"), display(NEGATED_SUM, 79));
 		assertEquals(List.of("[1  2]", "[    ]", "[3  4]"), display(MATRIX, 79));
 		assertEquals(List.of("[1  2  3 ]", "[        ]", "[1      2]", "[-  x  y ]", "[2       ]"), display(KERNEL_MATRIX, 79));
+
+		// a string wrapped after a word goes on with the next word, the blank not repeated
+		assertEquals(List.of("\"The quick brown fox jumps", "  over the lazy dog\""), display(TEXT, 30));
 
 		List<String> rows = display(LONG_SUM, 30);
 		assertTrue(rows.size() > 1, rows.toString());

@@ -149,8 +149,8 @@ public class StringLineBreaker extends DefaultLineBreaker {
                     // we no longer use the last part of the subdata,
                     // and so we need to adjust endIndex, since that
                     // was based on the subdata, not on the subdata's
-                    // string's length
-                    int numCharsChopped = subdata.length() - subdataTwo.length();
+                    // string's length (the '\\' appended to subdata is no source character)
+                    int numCharsChopped = lastSpace > 0 ? subdata.length() - 1 - lastSpace : 0;
                     endIndex = endIndex - numCharsChopped;
                 } else { // print it w/ the last word on this line
                     // The ideal box points each piece back to the original notation box, which is
