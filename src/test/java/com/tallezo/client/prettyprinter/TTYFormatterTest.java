@@ -33,6 +33,9 @@ class TTYFormatterTest {
 	// the string "The quick brown fox jumps over the lazy dog"
 	static final String TEXT = "QLThe~quick~brown~fox~jumps~over~the~lazy~dog6\"";
 
+	// Diff(f(x), x, x) as the kernel writes it: the second x a back reference to the first
+	static final String SECOND_DERIVATIVE = "-%%DiffG6%-%\"fG6#%\"xGF(F(";
+
 	static Dag parse(String dotm) throws Exception {
 		return DagBuilder.createDag(dotm.getBytes("ISO-8859-1"));
 	}
@@ -60,6 +63,7 @@ class TTYFormatterTest {
 		assertEquals(List.of(" 2", "x"), display(POWER, 79));
 		assertEquals(List.of("sin(x)"), display(FUNCTION, 79));
 		assertEquals(List.of("-(x + y)"), display(NEGATED_SUM, 79));
+		assertEquals(List.of("  2", " d", "---- f(x)", "   2", " dx"), display(SECOND_DERIVATIVE, 79));
 		assertEquals(List.of("[1  2]", "[    ]", "[3  4]"), display(MATRIX, 79));
 		assertEquals(List.of("[1  2  3 ]", "[        ]", "[1      2]", "[-  x  y ]", "[2       ]"), display(KERNEL_MATRIX, 79));
 

@@ -122,7 +122,7 @@ public class DiffTemplate implements SpecialFunctionTemplate {
 		boolean dNotation = (numvars == 1) ? (numFunctionVars(freeVar, vars[0]) == 0):false;
 		LayoutBox numerator = buildVarBox(formatter, null, totalOrder, buffer != null ? buffer.toString() : null, dNotation);
 		LayoutBox denominator = new InlineLayoutBox(vars.length);
-		for(i = vars.length - 1; i > -1; i--) {
+		for(i = numvars - 1; i > -1; i--) {
             denominator.addChild(NotationLayoutBox.createNotationBox(formatter,76));
 			if(vars[i] == null) {
 				break;
