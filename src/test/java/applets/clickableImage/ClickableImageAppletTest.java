@@ -71,7 +71,8 @@ class ClickableImageAppletTest {
 	void aClickInARegionIsPostedToTheServer() throws Exception {
 		ClickableImageApplet applet = new ClickableImageApplet();
 		AppletHost host = show(applet, "picture.png", here());
-		assertEquals(message("ClickableImageApplet.LoadingStatus.MakeSelection"), host.getStatus());
+		// the status follows the image's flag on the loading thread
+		await(() -> message("ClickableImageApplet.LoadingStatus.MakeSelection").equals(host.getStatus()));
 
 		click(150, 30);
 
