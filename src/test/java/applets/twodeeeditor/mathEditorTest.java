@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import applethost.AppletHost;
+import com.tallezo.mathdoc.components.dockingtools.WmiPaletteButtonFactory;
 import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -77,5 +82,40 @@ class mathEditorTest {
 		for (int i = 0; i < 10; i++)
 			key(view, KeyEvent.VK_BACK_SPACE, '\b');
 		assertEquals("", editor.getResponse());
+	}
+
+	private static void click(Robot robot, Component c) {
+		Point p = c.getLocationOnScreen();
+		robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
+	@Test
+	void tabMovesToTheNextPlaceholderOfAToolbarTemplate() throws Exception {
+		mathEditor editor = new mathEditor();
+		frame = new AppletHost(editor, new String[] { "toolbar=true" }).show();
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		click(robot, find(editor.getContentPane(), WmiMathMLEditorDocumentView.class));
+		// the first toolbar button opens the layout palette; its fourth item is base, subscript, superscript
+		click(robot, find(editor.getContentPane(), WmiPaletteButtonFactory.PaletteButton.class));
+		Component subsup = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof javax.swing.JWindow && w.isVisible()) {
+				Container palette = (Container) find(w, WmiPaletteButtonFactory.PaletteButton.class).getParent();
+				subsup = palette.getComponent(3);
+			}
+		click(robot, subsup);
+		// the base is selected: one Tab goes to the subscript, not past it to the superscript
+		robot.keyPress(KeyEvent.VK_TAB);
+		robot.keyRelease(KeyEvent.VK_TAB);
+		robot.keyPress(KeyEvent.VK_B);
+		robot.keyRelease(KeyEvent.VK_B);
+		robot.waitForIdle();
+		EventQueue.invokeAndWait(() -> { });
+		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
+		assertTrue(response.contains("<msubsup><mi>z</mi><mrow><mi>b</mi></mrow><mi>z</mi></msubsup>"), response);
 	}
 }
