@@ -118,4 +118,27 @@ class mathEditorTest {
 		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
 		assertTrue(response.contains("<msubsup><mi>z</mi><mrow><mi>b</mi></mrow><mi>z</mi></msubsup>"), response);
 	}
+
+	@Test
+	void theIntegrandTypedIntoTheCalculusPaletteIntegralStaysApartFromItsD() throws Exception {
+		mathEditor editor = new mathEditor();
+		frame = new AppletHost(editor, new String[] { "toolbar=true" }).show();
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		click(robot, find(editor.getContentPane(), WmiMathMLEditorDocumentView.class));
+		// the eighth toolbar button opens the calculus palette; its first item is the integral
+		click(robot, find(editor.getContentPane(), WmiPaletteButtonFactory.PaletteButton.class).getParent().getParent().getComponent(7));
+		Component integral = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof javax.swing.JWindow && w.isVisible())
+				integral = find(w, WmiPaletteButtonFactory.PaletteButton.class).getParent().getComponent(0);
+		click(robot, integral);
+		// the integrand is selected: f replaces it, the d after it stays an operator of its own
+		robot.keyPress(KeyEvent.VK_F);
+		robot.keyRelease(KeyEvent.VK_F);
+		robot.waitForIdle();
+		EventQueue.invokeAndWait(() -> { });
+		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
+		assertTrue(response.contains("<mi>f</mi><mo>&DifferentialD;</mo>"), response);
+	}
 }

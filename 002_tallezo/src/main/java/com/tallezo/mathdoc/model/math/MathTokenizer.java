@@ -113,6 +113,7 @@ public class MathTokenizer {
         omap.add('\u2925'); // south east arrow with hook
         omap.add('\u00AC'); // ¬
         omap.add('\u2145'); // ⅅ double-struck italic capital D
+        omap.add('\u2146'); // ⅆ double-struck italic small d
         omap.add('\u29B5'); // ⦵ circle with horizontal bar
         omap.add('\u29B6'); // ⦶ circled vertical bar
         omap.add('\u299C'); // ⦜ right angle variant with square
