@@ -13,6 +13,7 @@ import com.tallezo.mathdoc.view.WmiParagraphView;
 import com.tallezo.mathdoc.view.WmiView;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.image.BufferedImage;
 import java.io.StringWriter;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -86,6 +87,26 @@ class MathMLViewerTest {
 		assertTrue(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><mi>x</mi></math>", red)).contains("#ff0000"));
 		frame.dispose();
 		assertFalse(markup(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mi>x</mi></math>", red)).contains("#ff0000"));
+	}
+
+	/** Where the view paints something other than white, as 0s and 1s. */
+	private static String ink(WmiMathMLDocumentView view) throws Exception {
+		BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+		EventQueue.invokeAndWait(() -> view.paint(image.getGraphics()));
+		StringBuilder ink = new StringBuilder();
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				ink.append((image.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF ? '0' : '1');
+		return ink.toString();
+	}
+
+	@Test
+	void styleTagOnlyColoursContentMathml() throws Exception {
+		String value = "VALUE=<math><apply><plus/><ci>x</ci><cn>1</cn></apply></math>";
+		String plain = ink(show("INPUT_TYPE=MathML Content", value));
+		frame.dispose();
+		assertTrue(plain.equals(ink(show("INPUT_TYPE=MathML Content", value, "MSTYLE_TAG=<mstyle mathcolor='red'>"))),
+				"x is drawn as without the tag");
 	}
 
 	private static int offset(WmiMathMLDocumentView view) throws Exception {

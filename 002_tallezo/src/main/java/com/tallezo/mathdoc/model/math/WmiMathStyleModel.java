@@ -226,10 +226,12 @@ public class WmiMathStyleModel extends WmiInlineMathModel implements WmiFontAttr
         public int visitMatch (Object matched) {
 
             HashMap attList = null;
+            WmiAttributeSet merged = changes;
 
             // A plain change set has no override map, so one is built from its names and values. A
             // style set's own attributeMap is used directly, and the same map object is handed to
-            // every child.
+            // every child; of a style set only the attributes its element sets (those not left at
+            // their defaults) are merged, so it does not reset the children's other attributes.
             if(!(changes instanceof  WmiMathStyleAttributeSet)) {
                 // we're going to create this list so as to maintain the original attributes received
                 attList = new HashMap();
@@ -243,6 +245,7 @@ public class WmiMathStyleModel extends WmiInlineMathModel implements WmiFontAttr
             else {
                 // we'll use the already loaded map
                 attList =((WmiMathStyleAttributeSet)changes).attributeMap;
+                merged = WmiAttributeComparator.subtract(changes, new WmiMathStyleAttributeSet());
             }
             int retval = 2;
             try {
@@ -271,7 +274,7 @@ public class WmiMathStyleModel extends WmiInlineMathModel implements WmiFontAttr
                                     // The child's set is merged with the changes and then handed
                                     // back through the model's setAttributes, so the model sees
                                     // the change instead of only its set being altered.
-                                    tatts.addAttributes(changes);
+                                    tatts.addAttributes(merged);
                                     // if the model is a token or array composite then we want to pass the
                                     // math style overrides to be reapplied after the type is switched.
                                     if (matched instanceof WmiAbstractMathTokenModel) {
