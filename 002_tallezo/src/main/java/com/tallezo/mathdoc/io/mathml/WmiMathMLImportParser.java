@@ -959,7 +959,14 @@ public class WmiMathMLImportParser
         // dropped.
         if (active != null) {
             WmiModelTag tag = active.getTag();
-            if (WmiModelTag.MATH_IDENTIFIER.equals(tag) || WmiModelTag.MATH_NUMERIC.equals(tag)
+            // The text after a sep joins the number's first part, separated by a blank: "1 3".
+            if (active instanceof WmiNumericModel && ((WmiNumericModel)active).getLength() > 0) {
+                try {
+                    ((WmiNumericModel)active).appendText(contents);
+                } catch (WmiModelIndexOutOfBoundsException miobe) {
+                    WmiErrorLog.log(miobe);
+                }
+            } else if (WmiModelTag.MATH_IDENTIFIER.equals(tag) || WmiModelTag.MATH_NUMERIC.equals(tag)
                     || WmiModelTag.MATH_TEXT.equals(tag) || WmiModelTag.MATH_OPERATOR.equals(tag)
                     || WmiModelTag.MATH_SPACE.equals(tag) || WmiModelTag.MATH_STRING.equals(tag)
                     || WmiModelTag.MATH_ERROR.equals(tag) )

@@ -92,6 +92,8 @@ class WmiMathMLRoundTripTest {
         "<mi mathbackground='#ffff00'>x</mi>|mathbackground='#ffff00' mathsize='12' fontfamily=",
         // content identifiers are written as MathML identifiers, without the model's own semantics attribute
         "<apply><plus/><ci>x</ci><cn>1</cn></apply>|fontfamily='Times New Roman'>x</mi>",
+        // the two parts of a rational are read across its sep
+        "<cn type='rational'>1<sep/>3</cn>|<mrow><mn>1</mn><mo>&sol;</mo><mn>3</mn></mrow>",
     })
     void eachElementKindRoundTrips(String element, String expected) throws Exception {
         String first = roundTrip(MATH + element + "</math>", false);
