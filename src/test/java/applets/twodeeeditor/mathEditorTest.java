@@ -10,7 +10,6 @@ import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
@@ -92,53 +91,44 @@ class mathEditorTest {
 		robot.waitForIdle();
 	}
 
-	@Test
-	void tabMovesToTheNextPlaceholderOfAToolbarTemplate() throws Exception {
+	/**
+	 * The response after a click into the toolbar editor, on its toolbar button n, on item i of the
+	 * palette that opens, and the keys pressed.
+	 */
+	private String typedIntoTemplate(int n, int i, int... keys) throws Exception {
 		mathEditor editor = new mathEditor();
 		frame = new AppletHost(editor, new String[] { "toolbar=true" }).show();
 		Robot robot = new Robot();
 		robot.waitForIdle();
 		click(robot, find(editor.getContentPane(), WmiMathMLEditorDocumentView.class));
-		// the first toolbar button opens the layout palette; its fourth item is base, subscript, superscript
-		click(robot, find(editor.getContentPane(), WmiPaletteButtonFactory.PaletteButton.class));
-		Component subsup = null;
+		click(robot, find(editor.getContentPane(), WmiPaletteButtonFactory.PaletteButton.class).getParent().getParent().getComponent(n));
+		Component template = null;
 		for (Window w : Window.getWindows())
-			if (w instanceof javax.swing.JWindow && w.isVisible()) {
-				Container palette = (Container) find(w, WmiPaletteButtonFactory.PaletteButton.class).getParent();
-				subsup = palette.getComponent(3);
-			}
-		click(robot, subsup);
-		// the base is selected: one Tab goes to the subscript, not past it to the superscript
-		robot.keyPress(KeyEvent.VK_TAB);
-		robot.keyRelease(KeyEvent.VK_TAB);
-		robot.keyPress(KeyEvent.VK_B);
-		robot.keyRelease(KeyEvent.VK_B);
+			if (w instanceof javax.swing.JWindow && w.isVisible())
+				template = find(w, WmiPaletteButtonFactory.PaletteButton.class).getParent().getComponent(i);
+		click(robot, template);
+		for (int key : keys) {
+			robot.keyPress(key);
+			robot.keyRelease(key);
+		}
 		robot.waitForIdle();
 		EventQueue.invokeAndWait(() -> { });
-		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
+		return editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
+	}
+
+	@Test
+	void tabMovesToTheNextPlaceholderOfAToolbarTemplate() throws Exception {
+		// the first toolbar button opens the layout palette; its fourth item is base, subscript, superscript;
+		// the base is selected: one Tab goes to the subscript, not past it to the superscript
+		String response = typedIntoTemplate(0, 3, KeyEvent.VK_TAB, KeyEvent.VK_B);
 		assertTrue(response.contains("<msubsup><mi>z</mi><mrow><mi>b</mi></mrow><mi>z</mi></msubsup>"), response);
 	}
 
 	@Test
 	void theIntegrandTypedIntoTheCalculusPaletteIntegralStaysApartFromItsD() throws Exception {
-		mathEditor editor = new mathEditor();
-		frame = new AppletHost(editor, new String[] { "toolbar=true" }).show();
-		Robot robot = new Robot();
-		robot.waitForIdle();
-		click(robot, find(editor.getContentPane(), WmiMathMLEditorDocumentView.class));
-		// the eighth toolbar button opens the calculus palette; its first item is the integral
-		click(robot, find(editor.getContentPane(), WmiPaletteButtonFactory.PaletteButton.class).getParent().getParent().getComponent(7));
-		Component integral = null;
-		for (Window w : Window.getWindows())
-			if (w instanceof javax.swing.JWindow && w.isVisible())
-				integral = find(w, WmiPaletteButtonFactory.PaletteButton.class).getParent().getComponent(0);
-		click(robot, integral);
-		// the integrand is selected: f replaces it, the d after it stays an operator of its own
-		robot.keyPress(KeyEvent.VK_F);
-		robot.keyRelease(KeyEvent.VK_F);
-		robot.waitForIdle();
-		EventQueue.invokeAndWait(() -> { });
-		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
+		// the eighth toolbar button opens the calculus palette; its first item is the integral; the integrand
+		// is selected: f replaces it, the d after it stays an operator of its own
+		String response = typedIntoTemplate(7, 0, KeyEvent.VK_F);
 		assertTrue(response.contains("<mi>f</mi><mo>&DifferentialD;</mo>"), response);
 	}
 }
