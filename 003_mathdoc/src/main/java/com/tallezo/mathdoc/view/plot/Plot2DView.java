@@ -9,7 +9,6 @@ import com.tallezo.mathdoc.model.plot.PlotTopLevelAttributeSet;
 import com.tallezo.mathdoc.view.PlotExportableView;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
-import com.tallezo.mathdoc.view.WmiPositionedView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
 import com.tallezo.mathdoc.view.WmiView;
 
