@@ -1,6 +1,7 @@
 package com.tallezo.mathdoc.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -147,5 +148,34 @@ class WmiMathToolsTest
         }
         int[] atRowWidth = WmiMathTools.getImageDimensions(dotM, 400);
         assertEquals(atRowWidth[0] + ", " + atRowWidth[1] + ", " + atRowWidth[2], printed.toString().trim());
+    }
+
+    /** WmiMathToolsTest writing GIFs from DotM; the formula that fails comes after one that was drawn. */
+    @Test
+    @Timeout(120)
+    void theTestProgramPassesOverAFailedFormulaAfterADrawnOneWithoutAnError(@TempDir Path home) throws Exception
+    {
+        System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
+        String dotM = new String(Base64.getMimeDecoder().decode(WmiMathTools.convertMathMLToDotM(SUM)));
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        WmiMathTools.WmiMathToolsTest tester = new WmiMathTools.WmiMathToolsTest();
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try
+        {
+            // "int(x,x)" is no DotM: convertDotMToGIF gives false for it, with nothing printed.
+            tester.runTests(new String[][] { { dotM }, { "int(x,x)" } }, "input=dotm", "output=gif", "stretchy=false");
+        }
+        finally
+        {
+            System.setErr(err);
+            System.setProperty("user.home", userHome);
+            com.tallezo.client.KernelProxy.getInstance().shutdownConnection(tester.getKernelID());
+        }
+        assertNotNull(ImageIO.read(home.resolve("MathToolsResult_1.gif").toFile()), "the first formula's GIF");
+        assertFalse(home.resolve("MathToolsResult_2.gif").toFile().exists());
+        assertFalse(printed.toString().contains("NullPointerException"), printed.toString());
     }
 }

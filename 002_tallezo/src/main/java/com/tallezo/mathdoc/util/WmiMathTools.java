@@ -72,7 +72,8 @@ public class WmiMathTools
     private static final int MIN_BREAK_WIDTH = 96; 
     /**
      * Shared by all conversions and replaced by each one. getImageDimensions(WmiMathWrapperModel,
-     * ...) reads whatever view was set last.
+     * ...) reads whatever view was set last; the GIF and byte-array conversions release theirs and
+     * leave none.
      */
     private static WmiMathDocumentView docView = null;
 
@@ -155,6 +156,7 @@ public class WmiMathTools
                 WmiModelLock.writeUnlock(docModel);
                 if (docView != null)
                     docView.release();
+                docView = null;
                 WmiCaret.cancelTimer();
             }
         }
@@ -345,6 +347,7 @@ public class WmiMathTools
                 WmiModelLock.writeUnlock(wrapper);
                 if (docView != null)
                     docView.release();
+                docView = null;
                 WmiCaret.cancelTimer();
             }
         }
@@ -420,6 +423,7 @@ public class WmiMathTools
                 WmiModelLock.writeUnlock(wrapper);
                 if (docView != null)
                     docView.release();
+                docView = null;
                 WmiCaret.cancelTimer();
             }
         }
