@@ -3,6 +3,7 @@ package com.tallezo.mathdoc.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.mathdoc.controller.WmiIndexedViewFactory;
 import com.tallezo.mathdoc.io.html.WmiHTMLFormatter;
@@ -12,11 +13,15 @@ import com.tallezo.mathdoc.io.text.WmiAbstractTextFormatter;
 import com.tallezo.mathdoc.io.text.WmiAbstractTextParser;
 import com.tallezo.mathdoc.io.xml.WmiXMLExportFormatter;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiLayoutAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.math.WmiMathContext;
+import com.tallezo.mathdoc.model.math.WmiMathFactory;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
+import com.tallezo.mathdoc.model.math.WmiMathWrapperModel;
 import com.tallezo.mathdoc.util.WmiFileWriter;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.util.Base64Encoder;
@@ -119,6 +124,29 @@ class WmiDocumentExportTest {
             String saved = xml.toString().replaceAll("(?s).*<Math[^>]*>([^<]*)</Math>.*", "$1");
             String back = DagBuilder.lPrint(DagBuilder.createDag(Base64Encoder.decode(saved).getBytes()));
             assertTrue(back.matches("(?s).*mi\\(\"x\".*mo\\(\"\\+\".*mfrac\\(Typesetting:-mi\\(\"a\".*mi\\(\"b\".*"), back);
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    @Test
+    void builtDefiniteIntegralIsSavedWithItsVariableAndRange() throws Exception {
+        WmiMathDocumentModel doc = importText("The area is \n");
+        try {
+            // int(x^2, x = 0 .. 1) as DotM in base 64, built into math as the MathML viewer builds DotM input
+            Dag dag = DagBuilder.normalize(DagBuilder.createDag(Base64Encoder.decode("LSUkaW50RzYkKSUieEciIiMvRiY7IiIhIiIi").getBytes()));
+            WmiMathWrapperModel math = new WmiMathWrapperModel(doc);
+            math.appendChild(WmiMathFactory.createMathModel(doc, dag, new WmiMathContext(new WmiFontAttributeSet())));
+            ((WmiCompositeModel) doc.getChild(0)).appendChild(math);
+            StringWriter xml = new StringWriter();
+            new WmiXMLExportFormatter() {
+                public boolean canSetEncoder() {
+                    return true;
+                }
+            }.format(xml, doc);
+            String saved = xml.toString().replaceAll("(?s).*<Math[^>]*>([^<]*)</Math>.*", "$1");
+            String back = DagBuilder.lPrint(DagBuilder.createDag(Base64Encoder.decode(saved).getBytes()));
+            assertTrue(back.contains("int(`^`(x, 2), x = 0 .. 1)"), back);
         } finally {
             WmiModelLock.writeUnlock(doc);
         }

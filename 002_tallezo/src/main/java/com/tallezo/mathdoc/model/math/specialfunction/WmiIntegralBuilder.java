@@ -20,6 +20,7 @@ import com.tallezo.mathdoc.model.math.WmiMathSpaceModel;
 import com.tallezo.mathdoc.model.math.WmiMathTokenModel;
 import com.tallezo.mathdoc.model.math.WmiSemanticDagUtil;
 import com.tallezo.mathdoc.model.math.WmiSubSupModel;
+import com.tallezo.util.WmiMathEntityNameMapper;
 
 /**
  * <p>
@@ -326,7 +327,8 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	    }
 
 	    /**
-	     * Returns the child right after the first operator whose text is "d". Returns null when
+	     * Returns the child right after the first operator whose text is "d" or the character of
+	     * the entity DifferentialD, which the differential built above shows. Returns null when
 	     * there is no such operator, when it is the first child, or when it is the last child.
 	     */
 	    private WmiModel findVariableModel(WmiCompositeModel acModel)
@@ -338,7 +340,7 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	            WmiModel child = acModel.getChild(index);
 	            if (child instanceof WmiMathOperatorModel) {
 	                String text = ((WmiMathOperatorModel) child).getText();
-	                if ("d".equals(text)) {
+	                if ("d".equals(text) || String.valueOf(WmiMathEntityNameMapper.getUnicodeCharacter("DifferentialD")).equals(text)) {
 	                    break;
 	                }
 	            }
