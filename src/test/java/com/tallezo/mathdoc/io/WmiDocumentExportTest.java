@@ -16,7 +16,9 @@ import com.tallezo.mathdoc.model.WmiLayoutAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.WmiParagraphModel;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
+import com.tallezo.mathdoc.util.PlotExportFactory;
 import com.tallezo.mathdoc.util.WmiFileWriter;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.util.Base64Encoder;
@@ -98,6 +100,32 @@ class WmiDocumentExportTest {
             paragraph.getDocument().update(null);
             new WmiHTMLFormatter(new WmiMathDocumentView(paragraph.getDocument(), new WmiIndexedViewFactory())).format(new WmiFileWriter(dir.resolve("inline.html").toFile()), paragraph.getDocument());
             assertEquals(gif.getWidth(), javax.imageio.ImageIO.read(dir.resolve("inline_1.gif").toFile()).getWidth());
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    @Test
+    void plot2DIsExportedToRtfAsAPicture() throws Exception {
+        // a paragraph holding the 2-D plot of the host example's DotM file, built as the host builds it
+        WmiMathDocumentView view = new WmiMathDocumentView();
+        WmiMathDocumentModel doc = (WmiMathDocumentModel) view.getModel();
+        WmiModel plot = new PlotExportFactory() {
+            protected WmiMathDocumentModel createDocumentModel() {
+                return doc;
+            }
+        }.createView(DagBuilder.createDag(new String(Files.readAllBytes(Path.of("stubs/plothost/two-curves.m")), "ISO-8859-1")), null, true, 400, 300).getModel();
+        WmiModelLock.writeLock(doc, true);
+        try {
+            WmiParagraphModel paragraph = new WmiParagraphModel(doc);
+            paragraph.appendChild(plot);
+            doc.appendChild(paragraph);
+            doc.update(null);
+            StringWriter rtf = new StringWriter();
+            new WmiRTFFormatter(view).format(rtf, doc);
+            // the paragraph holds one picture, a metafile of the plot's 400 x 300 pixels (15 twips a pixel, twice)
+            assertTrue(rtf.toString().matches("(?s)\\{\\\\rtf1.*\\{\\\\stylesheet\\s*\\}\\s*(\\{(?!\\\\pict)[^{}]*\\}\\s*)*\\{\\\\pict\\\\wmetafile8\\\\picw12000\\\\pich9000\\s*010009000003[^{}]*\\}(\\{(?!\\\\pict)[^{}]*\\}\\s*)*\\\\par\\s*\\}"),
+                rtf.toString());
         } finally {
             WmiModelLock.writeUnlock(doc);
         }

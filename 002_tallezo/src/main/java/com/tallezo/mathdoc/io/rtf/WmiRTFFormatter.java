@@ -175,7 +175,9 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             }
 
             if (modelView instanceof WmiPositionedView) {
-                ((WmiPositionedView) modelView).setWidth(getMaxWidth());
+                if (getMaxWidth() > 0) {
+                    ((WmiPositionedView) modelView).setWidth(getMaxWidth());
+                }
                 ((WmiPositionedView) modelView).layoutView();
             }
 
@@ -358,10 +360,11 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
     protected BufferedImage formatPositionedView(WmiPositionedView view, WmiRenderPath renderPath) {
         BufferedImage imageObject = null;
         boolean scaled = false;
-        // Views narrower than the maximum keep their own size. Inline views are clipped to the
+        // Views narrower than the maximum keep their own size, as all views do when no maximum
+        // is set (0 or less, the default -1). Inline views are clipped to the
         // maximum width at their full height. Others are scaled down with the aspect ratio kept,
         // so 800 x 300 at a maximum of 400 gives 400 x 150.
-        if (view.getWidth() < getMaxWidth()) {
+        if (getMaxWidth() <= 0 || view.getWidth() < getMaxWidth()) {
             imageObject = WmiImageUtilities.createImageObject(view.getWidth(), view.getHeight());
         } else {
             if (view instanceof WmiInlineView) {

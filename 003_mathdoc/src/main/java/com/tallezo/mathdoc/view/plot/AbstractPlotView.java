@@ -1,11 +1,11 @@
 package com.tallezo.mathdoc.view.plot;
 
 import com.tallezo.mathdoc.model.WmiModel;
-import com.tallezo.mathdoc.view.WmiArrayCompositeView;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionedView;
 import com.tallezo.mathdoc.view.WmiRenderPath;
+import com.tallezo.mathdoc.view.WmiResizableContainerView;
 import com.tallezo.mathdoc.view.WmiResizeDecorator;
 import com.tallezo.mathdoc.view.WmiView;
 
@@ -18,7 +18,7 @@ import java.util.Collection;
 /**
  * Base of the plot views.
  */
-public abstract class AbstractPlotView extends WmiArrayCompositeView implements PlotView {
+public abstract class AbstractPlotView extends WmiResizableContainerView implements PlotView {
 
     public AbstractPlotView(WmiModel model, WmiMathDocumentView docView) {
         super(model, docView);
@@ -76,15 +76,15 @@ public abstract class AbstractPlotView extends WmiArrayCompositeView implements 
     }
 
     /**
-     * A click in the plot makes the plot the document's position marker, framed by a decorator
-     * that does not resize it (as WmiResizableContainerView does for WmiPlotView): the plot
-     * commands act on the plot at the marker.
+     * A click in the plot makes the plot (not the part clicked) the document's position marker,
+     * framed by its decorator, which does not resize it: the plot commands act on the plot at the
+     * marker.
      */
     public void setPositionMarker(int offset) {
         Plot2DView plot = findPlotView();
         WmiMathDocumentView docView = getDocumentView();
         if (plot != null && docView != null) {
-            WmiResizeDecorator marker = new WmiNonStretchyResizeDecorator(docView);
+            WmiResizeDecorator marker = plot.createResizeDecorator(docView);
             marker.updateView(plot);
             docView.setPositionMarker(marker);
             docView.repaint();
@@ -101,6 +101,37 @@ public abstract class AbstractPlotView extends WmiArrayCompositeView implements 
         g.translate(dx, dy);
         box.draw(g, path, bounds);
         g.translate(-dx, -dy);
+    }
+
+    protected WmiResizeDecorator createResizeDecorator(WmiMathDocumentView docView) {
+        return new WmiNonStretchyResizeDecorator(docView);
+    }
+
+    /**
+     * The plot keeps no marker: its decorator has no hotspot, so no band along its edges is kept
+     * from its canvas (getChildView), which takes every press.
+     */
+    public void setMarker(WmiResizeDecorator toSet) {
+    }
+
+    /**
+     * The children draw the plot.
+     */
+    protected void drawContents(Graphics g, int width, int height) {
+    }
+
+    protected int getContentsVisibleHeight() {
+        return height;
+    }
+
+    protected int getContentsVisibleWidth() {
+        return width;
+    }
+
+    /**
+     * The user does not resize a plot.
+     */
+    public void resizeModel(int width, int height, boolean shouldUpdateHeight) {
     }
 
     public void drawRollover(Graphics2D g, WmiRenderPath rc) {
