@@ -18,11 +18,15 @@ class TTYFormatterTest {
 	static final String FRACTION = "*&%\"xG\"\"\"%\"yG!\"\"";
 	static final String POWER = ")%\"xG\"\"#";
 	static final String FUNCTION = "-%$sinG6#%\"xG";
+	// 0.25e12^x: a float base the printer draws as 2.5 10^11
+	static final String FLOAT_POWER = ")$\"#D\"#5%\"xG";
 	static final String MATRIX = "-%'matrixG6#7$7$\"\"\"\"\"#7$\"\"$\"\"%";
 	// matrix([[1,2,3],[1/2,x,y^2]]) as the kernel writes it: each list holds one expression sequence
 	static final String KERNEL_MATRIX = "-%'matrixG6#7#6$7#6%\"\"\"\"\"#\"\"$7#6%#\"\"\"\"\"#%\"xG)%\"yG\"\"#";
 	static final String LONG_SUM = ",:%%abc0G\"\"\"%%abc1G\"\"\"%%abc2G\"\"\"%%abc3G\"\"\"%%abc4G\"\"\"%%abc5G\"\"\""
 			+ "%%abc6G\"\"\"%%abc7G\"\"\"%%abc8G\"\"\"%%abc9G\"\"\"%&abc10G\"\"\"%&abc11G\"\"\"";
+	// (x + 1) / (abc0 + ... + abc11): a denominator too wide for a fraction bar
+	static final String WIDE_QUOTIENT = "*&,&%\"xG\"\"\"\"\"\"\"\"\"\"\"\"" + LONG_SUM + "!\"\"";
 	// x^2 + x^3 + ... + x^9
 	static final String POWER_SUM = ",2)%\"xG\"\"#\"\"\")%\"xG\"\"$\"\"\")%\"xG\"\"%\"\"\")%\"xG\"\"&\"\"\")%\"xG\"\"'\"\"\""
 			+ ")%\"xG\"\"(\"\"\")%\"xG\"\")\"\"\")%\"xG\"\"*\"\"\"";
@@ -30,11 +34,17 @@ class TTYFormatterTest {
 	// -(x+y): a sum of one term, itself a sum, with coefficient -1
 	static final String NEGATED_SUM = ",$,&%\"xG\"\"\"%\"yG\"\"\"!\"\"";
 
+	// x - 1/2 (y - z): a sum with the rational coefficient -1/2 on a term that is itself a sum
+	static final String HALVED_DIFFERENCE = ",&%\"xG\"\"\",&%\"yGF$%\"zG!\"\"#F(\"\"#";
+
 	// the string "The quick brown fox jumps over the lazy dog"
 	static final String TEXT = "QLThe~quick~brown~fox~jumps~over~the~lazy~dog6\"";
 
 	// Diff(f(x), x, x) as the kernel writes it: the second x a back reference to the first
 	static final String SECOND_DERIVATIVE = "-%%DiffG6%-%\"fG6#%\"xGF(F(";
+
+	// Int(f(x), x = 0 .. 1, y = 0 .. 2): an integral with a third argument
+	static final String INTEGRAL_WITH_THIRD_ARGUMENT = "-%$IntG6%-%\"fG6#%\"xG/F(;\"\"!\"\"\"/%\"yG;F+\"\"#";
 
 	static Dag parse(String dotm) throws Exception {
 		return DagBuilder.createDag(dotm.getBytes("ISO-8859-1"));
@@ -61,9 +71,12 @@ class TTYFormatterTest {
 	void displaysDagsFromDotMAsTwoDimensionalText() throws Exception {
 		assertEquals(List.of("x", "-", "y"), display(FRACTION, 79));
 		assertEquals(List.of(" 2", "x"), display(POWER, 79));
+		assertEquals(List.of("          x", "/      11\\", "\\2.5 10  /"), display(FLOAT_POWER, 79));
 		assertEquals(List.of("sin(x)"), display(FUNCTION, 79));
 		assertEquals(List.of("-(x + y)"), display(NEGATED_SUM, 79));
+		assertEquals(List.of("    1", "x - - (y - z)", "    2"), display(HALVED_DIFFERENCE, 79));
 		assertEquals(List.of("  2", " d", "---- f(x)", "   2", " dx"), display(SECOND_DERIVATIVE, 79));
+		assertEquals(List.of("Int(f(x), x = 0 .. 1, y = 0 .. 2)"), display(INTEGRAL_WITH_THIRD_ARGUMENT, 79));
 		assertEquals(List.of("[1  2]", "[    ]", "[3  4]"), display(MATRIX, 79));
 		assertEquals(List.of("[1  2  3 ]", "[        ]", "[1      2]", "[-  x  y ]", "[2       ]"), display(KERNEL_MATRIX, 79));
 
@@ -78,6 +91,9 @@ class TTYFormatterTest {
 			joined.append(row.replace(" ", ""));
 		}
 		assertEquals("abc0+abc1+abc2+abc3+abc4+abc5+abc6+abc7+abc8+abc9+abc10+abc11", joined.toString());
+
+		assertEquals(List.of("(x + 1)/(abc0 + abc1 + abc2 + abc3 + abc4 + abc5 + abc6 + abc7 + abc8 + abc9 + abc10 + abc11)"),
+				display(WIDE_QUOTIENT, 79));
 	}
 
 	@Test

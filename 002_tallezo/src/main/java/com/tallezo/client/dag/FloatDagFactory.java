@@ -32,6 +32,12 @@ public class FloatDagFactory extends AbstractDagFactory {
 		return DagUtil.isNegative(dag)? 6 : 2;
     }
 
+    public int getPrecedence(Dag dag, LayoutFormatter f){
+		// drawn as mantissa times a power of ten (FloatTemplate), a positive float is a product
+		int shift = dag.getChild(0).getData().length() + FloatTemplate.calculateExponent(dag.getChild(1));
+		return DagUtil.isNegative(dag) || Math.abs(shift) < SCIENTIFIC_NOTATION_THRESHOLD ? getPrecedence(dag) : 4;
+    }
+
 	public void updateContext(DagRenderContext context){
     	FloatTemplate.updateContext(context);
     }

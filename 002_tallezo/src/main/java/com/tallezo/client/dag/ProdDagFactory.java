@@ -490,7 +490,8 @@ public class ProdDagFactory extends AbstractDagFactory{
             // this is the case when we also have an integer coefficient
             b.addChild(DagBuilder.createLayout(f, dag.getChild(0)));
             b.addChild(NotationLayoutBox.createNotationBox(f, operator));
-            b.addChild(box);
+            // a lone factor after the coefficient is bracketed as the factors of a longer product are
+            b.addChild(numeratorDag.getLength() == 2 ? BracketTemplate.apply(f, box, numeratorDag.getChild(0), 4) : box);
 
         } else {
             b = box;

@@ -719,6 +719,9 @@ public class TTYFormatter extends AbstractFormatter
                 width = (hint1 > hint2) ? hint1: hint2;
                 break;
             }
+            case 108:
+                // The '/' of an inline quotient stays one character, as in the one-hint resize.
+                break;
             default:
                 found = false;
         }

@@ -108,10 +108,9 @@ public class IntegralTemplate implements SpecialFunctionTemplate {
 			}
 
 			LayoutBox[] nameArgs = null;
-			// Trailing arguments are shown only when there are more than three. With exactly
-			// three, args[2] is not displayed. Any trailing argument that is not type 8 fails the
-			// layout.
-			if (args.length > 3) { // have name arguments to display 
+			// Trailing arguments (from args[2]) are shown after the variable. Any trailing
+			// argument that is not type 8 fails the layout.
+			if (args.length > 2) { // have name arguments to display 
 				nameArgs = new LayoutBox[args.length - 2];
 				for (int i = 2; i < args.length; i++) {
 					if (args[i].getType() != 8) {
