@@ -63,6 +63,13 @@ class DagBuilderTest {
         assertEquals("[HFloat(3.25), HFloat(infinity), HFloat(undefined)]", inline(list));
     }
 
+    /** A float whose exponent does not fit an int keeps its exponent in the linear text. */
+    @Test
+    void floatsWithLongExponentsPrintTheirValue() throws Exception {
+        Dag list = DagBuilder.createDag("7#6$$\"\"$\",+++++\"$!#D!,+++++\"");
+        assertEquals("[0.3e10000000001, -0.25e-9999999998]", inline(list));
+    }
+
     /** Binary (raw data), foreign (type code only) and debug (one child dag) in a list. */
     @Test
     void binaryForeignAndDebugDotmIsReadAndWrittenBack() throws Exception {

@@ -32,6 +32,14 @@ class WmiTypeMKParserTest {
     }
 
     @Test
+    void elementWithThreeAttributesKeepsTheFollowingSibling() {
+        String mathML = WmiTypeMKParser.parse(
+                "#mrow(mi(\"x\",mathvariant=\"italic\",fontweight=\"bold\",mathsize=\"12pt\"),mi(\"y\"))");
+        assertEquals("<mrow><mi mathvariant=\"italic\" fontweight=\"bold\" mathsize=\"12pt\">x</mi><mi>y</mi></mrow>",
+                     mathML.replaceAll("\\s+", " "));
+    }
+
+    @Test
     void rejectsTextWithoutMarkOrUnknownTag() {
         assertNull(WmiTypeMKParser.parse("mi(\"x\")"));
         assertNull(WmiTypeMKParser.parse("#foo(\"x\")"));

@@ -86,7 +86,7 @@ public class FloatDagFactory extends AbstractDagFactory {
                 result.append("-");
             }
 
-          long exponentAsLong = FloatTemplate.calculateExponent(dag.getChild(1));
+          long exponentAsLong = Long.parseLong(exponent);
 
               /* If the exponent is between -(number of mantissa digits) and 0,
                  the decimal point is placed inside the mantissa; otherwise the

@@ -68,7 +68,6 @@ public class WmiTypeMKParser {
 						// change the commas to spaces since that's how arguments are separated in xml
 						while(nextComma >= 0) {
 							strArgs = strArgs.substring(0, nextComma) + " " + strArgs.substring(nextComma + 1);
-							input.delete(0, nextComma);
 							nextComma = strArgs.indexOf(",");
 						}
 					}
