@@ -228,6 +228,18 @@ class MathMLEditorTest {
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>&alpha;b</mi>"), editor.getPresentationMathML());
 	}
 
+	@Test
+	void ctrlDeleteDeletesToTheRight() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor);
+		click(view);
+		type(view, "xy+w");
+		key(view, KeyEvent.VK_HOME, 0);
+		// Ctrl+Delete (Delete Word Right) at the start deletes the x after the caret; before, it deleted to the left, finding nothing
+		key(view, KeyEvent.VK_DELETE, InputEvent.CTRL_DOWN_MASK);
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow><mi>y</mi><mo>&plus;</mo><mi>w</mi></mrow>"), editor.getPresentationMathML());
+	}
+
 	/** Types a$b in an editor started with the application parameter. */
 	private String typedIn(String application) throws Exception {
 		MathMLEditor editor = new MathMLEditor();
