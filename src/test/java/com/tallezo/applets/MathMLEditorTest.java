@@ -16,6 +16,7 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -23,6 +24,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
@@ -238,6 +240,48 @@ class MathMLEditorTest {
 		// Ctrl+Delete (Delete Word Right) at the start deletes the x after the caret; before, it deleted to the left, finding nothing
 		key(view, KeyEvent.VK_DELETE, InputEvent.CTRL_DOWN_MASK);
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow><mi>y</mi><mo>&plus;</mo><mi>w</mi></mrow>"), editor.getPresentationMathML());
+	}
+
+	@Test
+	void aSquareRootsOverlineShowsOverAPastedRadicand() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
+		click(view);
+		// p copied (its MathML gives it a white mathbackground), the root from the Layout palette, p pasted into it
+		type(view, "p");
+		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
+		editor.setMathML("");
+		click(view);
+		insertFromPalette(editor, 0, 4);
+		key(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
+		assertTrue(bare(editor.getPresentationMathML()).contains("<msqrt><mrow><mi>p</mi></mrow></msqrt>"), editor.getPresentationMathML());
+
+		// the topmost drawn row is the overline: dark from its first dark pixel to its last, not broken by p's background
+		Robot robot = new Robot();
+		robot.delay(500);
+		EventQueue.invokeAndWait(() -> { });
+		Point at = view.getLocationOnScreen();
+		BufferedImage shot = robot.createScreenCapture(new Rectangle(at.x, at.y, 150, 60));
+		for (int y = 0; y < shot.getHeight(); y++) {
+			int first = -1, last = -1;
+			for (int x = 0; x < shot.getWidth(); x++)
+				if (dark(shot.getRGB(x, y))) {
+					if (first < 0)
+						first = x;
+					last = x;
+				}
+			if (first < 0)
+				continue;
+			for (int x = first; x <= last; x++)
+				assertTrue(dark(shot.getRGB(x, y)), "overline broken at x=" + x + " (row " + y + ", " + first + ".." + last + ")");
+			return;
+		}
+		throw new AssertionError("nothing drawn");
+	}
+
+	private static boolean dark(int rgb) {
+		return ((rgb >> 16) & 0xff) + ((rgb >> 8) & 0xff) + (rgb & 0xff) < 384;
 	}
 
 	/** Types a$b in an editor started with the application parameter. */
