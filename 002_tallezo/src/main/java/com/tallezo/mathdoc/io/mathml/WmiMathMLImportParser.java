@@ -2331,9 +2331,9 @@ public class WmiMathMLImportParser
                 num.appendChild(d1);
                 if(degree != null){
                     WmiSuperscriptModel numSup = new WmiSuperscriptModel(doc);
-                    numSup.replaceChild(boundVar.getChild(0),0);
+                    numSup.replaceChild(d1,0);
                     numSup.replaceChild(WmiMathFactory.createMathIdentifierToken(doc, degreeText, context),1);
-                    num.appendChild(numSup);
+                    num.replaceChild(numSup, 0);
                 }
                 
                 WmiInlineMathModel denom = new WmiInlineMathModel(doc); 
