@@ -37,6 +37,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * Job 20: a document exported by the HTML, RTF, text and XML formatters, and read back by the text
@@ -175,6 +177,36 @@ class WmiDocumentExportTest {
             String saved = xml.toString().replaceAll("(?s).*<Math[^>]*>([^<]*)</Math>.*", "$1");
             String back = DagBuilder.lPrint(DagBuilder.createDag(Base64Encoder.decode(saved).getBytes()));
             assertTrue(back.contains("int(`^`(x, 2), x = 0 .. 1)"), back);
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        // min(x, y): the arguments are saved as the call's sequence, not as one list argument
+        "LSUkbWluRzYkJSJ4RyUieUc=|min(x, y)",
+        // limit(x^2, x = a+b): the function is read past its row's input placeholder, the placeholder after the point is no option
+        "LSUmbGltaXRHNiQpJSJ4RyIiIy8lInhHLCYlImFHIiIiJSJiRyIiIg==|limit(`^`(x, 2), x = `+`(a, b))",
+    })
+    void builtMathIsSavedWithItsValue(String dotm, String value) throws Exception {
+        WmiMathDocumentModel doc = importText("The value is \n");
+        try {
+            // DotM in base 64, built into math as the MathML viewer builds DotM input
+            Dag dag = DagBuilder.normalize(DagBuilder.createDag(Base64Encoder.decode(dotm).getBytes()));
+            WmiMathWrapperModel math = new WmiMathWrapperModel(doc);
+            math.appendChild(WmiMathFactory.createMathModel(doc, dag, new WmiMathContext(new WmiFontAttributeSet())));
+            ((WmiCompositeModel) doc.getChild(0)).appendChild(math);
+            // updated as a shown document is, which gives its rows their input placeholders
+            doc.update(null);
+            StringWriter xml = new StringWriter();
+            new WmiXMLExportFormatter() {
+                public boolean canSetEncoder() {
+                    return true;
+                }
+            }.format(xml, doc);
+            String saved = xml.toString().replaceAll("(?s).*<Math[^>]*>([^<]*)</Math>.*", "$1");
+            assertEquals(value, DagBuilder.lPrint(DagBuilder.createDag(Base64Encoder.decode(saved).getBytes())));
         } finally {
             WmiModelLock.writeUnlock(doc);
         }

@@ -2278,7 +2278,7 @@ public class WmiMathMLImportParser
             // operand.
             if(second != null){
                 over.replaceChild(second, 0);
-                over.replaceChild(WmiMathFactory.createMathOperatorToken(doc, "&conjugate0;", context), 1);
+                over.replaceChild(WmiMathFactory.createMathOperatorToken(doc, "\u0305", context), 1);
             }
             over.setParent(parent);
             over.addAttribute("Typesetting:-msemantics", "conjugate");

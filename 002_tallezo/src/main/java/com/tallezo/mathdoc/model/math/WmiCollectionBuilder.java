@@ -173,8 +173,9 @@ public abstract class WmiCollectionBuilder implements WmiMathModelBuilder, WmiMa
 		WmiSemanticDagUtil.fillNullDags(children);
 		// For a bracketed wrapper of opening bracket, inner model and closing bracket, the loop
 		// collects the inner model's Dag and the closing bracket's Dag. The first, the inner
-		// collection, is returned.
-		if (children.length == 2 && isBracketed(model)) {
+		// collection, is returned; so is the one child of a fenced wrapper, which holds its
+		// brackets as attributes.
+		if (children.length == 2 && isBracketed(model) || children.length == 1 && model instanceof WmiMathFencedModel) {
 			return children[0];
 		}
 

@@ -214,6 +214,9 @@ public class WmiLimitBuilder extends WmiAbstractSpecialFunctionBuilder
             if (model != null && model.isComposite()) {
                 WmiCompositeModel composite = (WmiCompositeModel)model;
                 WmiMathModel functionModel = (WmiMathModel)composite.getChild(FUNCTION_MODEL_INDEX);
+                // The input placeholder a mutable row puts in front of the space moves the space
+                // and the function on by one.
+                if (functionModel instanceof WmiMathSpaceModel) functionModel = (WmiMathModel)composite.getChild(FUNCTION_MODEL_INDEX + 1);
                 WmiModel child = composite.getChild(UNDER_MODEL_INDEX);
                 if (child != null && child.isComposite() && functionModel != null) {
                     child = ((WmiCompositeModel)child).getChild(INLINE_MODEL_INDEX_IN_UNDER_MODEL);
@@ -231,10 +234,10 @@ public class WmiLimitBuilder extends WmiAbstractSpecialFunctionBuilder
                             // The variable and point are rejoined into a type 20 equation dag.
                             Dag eqnDag = Dag.createDag(20, eqnChildren, null, false);
 
-                            // A fourth child of the under row is created only for the real and
-                            // complex options, which follow the point.
+                            // A fourth child of the under row is the real or complex option,
+                            // which follows the point, or the input placeholder after the point.
                             if (inlineModel.getChild(OPTION_MODEL_INDEX_IN_INLINE_MODEL) != null) {
-                                child = (WmiMathOperatorModel)inlineModel.getChild(OPTION_MODEL_INDEX_IN_INLINE_MODEL);
+                                child = inlineModel.getChild(OPTION_MODEL_INDEX_IN_INLINE_MODEL);
                                 if (child instanceof WmiTextModel) {
                                     String operatorText = ((WmiTextModel)child).getText();
                                     Dag directionName = null;
