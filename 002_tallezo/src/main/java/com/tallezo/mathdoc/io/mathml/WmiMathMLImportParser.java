@@ -2278,7 +2278,7 @@ public class WmiMathMLImportParser
             // operand.
             if(second != null){
                 over.replaceChild(second, 0);
-                over.replaceChild(WmiMathFactory.createMathOperatorToken(doc, "&conjugate0;", context), 1);
+                over.replaceChild(WmiMathFactory.createMathOperatorToken(doc, "\u0305", context), 1);
             }
             over.setParent(parent);
             over.addAttribute("Typesetting:-msemantics", "conjugate");
@@ -2331,9 +2331,9 @@ public class WmiMathMLImportParser
                 num.appendChild(d1);
                 if(degree != null){
                     WmiSuperscriptModel numSup = new WmiSuperscriptModel(doc);
-                    numSup.replaceChild(boundVar.getChild(0),0);
+                    numSup.replaceChild(d1,0);
                     numSup.replaceChild(WmiMathFactory.createMathIdentifierToken(doc, degreeText, context),1);
-                    num.appendChild(numSup);
+                    num.replaceChild(numSup, 0);
                 }
                 
                 WmiInlineMathModel denom = new WmiInlineMathModel(doc); 
