@@ -11,8 +11,15 @@ import com.tallezo.client.KernelProxy;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.client.dag.ListDagFactory;
+import com.tallezo.mathdoc.controller.plot.PlotMenu;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.WmiParagraphModel;
+import com.tallezo.mathdoc.model.WmiTableAttributeSet;
+import com.tallezo.mathdoc.model.WmiTableCellModel;
+import com.tallezo.mathdoc.model.WmiTableColumnModel;
+import com.tallezo.mathdoc.model.WmiTableModel;
+import com.tallezo.mathdoc.model.WmiTableRowModel;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.Plot2DViewModel;
 import com.tallezo.mathdoc.model.plot.PlotModelTag;
@@ -38,6 +45,7 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
@@ -186,6 +194,99 @@ public class Plot2DDragTest {
             assertTrue(after[2] > before[2] && after[3] > before[3], "y range moved up");
             assertEquals(before[1] - before[0], after[1] - after[0], 1e-9, "a pan keeps the width");
             assertEquals(kernels, KernelProxy.getInstance().getNumberKernels(), "no expression: no kernel");
+        } finally {
+            close(shown);
+        }
+    }
+
+    /** A plot in a table cell narrower than the plot keeps its whole canvas: a Pan drag from a point of it shown in the cell moves its range. */
+    @Test
+    void aPanDragOnAPlotInANarrowTableCellMovesItsRange() throws Exception {
+        WmiMathDocumentView docView = new WmiMathDocumentView() {
+            {
+                createListeners();
+            }
+        };
+        WmiMathDocumentModel doc = (WmiMathDocumentModel) docView.getModel();
+        Plot2DModel plot = (Plot2DModel) new PlotExportFactory() {
+            protected WmiMathDocumentModel createDocumentModel() {
+                return doc;
+            }
+        }.createView(plotDag(), null, true, 400, 300).getModel();
+        WmiModelLock.writeLock(doc, true);
+        try {
+            // a table 100 wide: its one cell is narrower than the plot it holds
+            WmiTableModel table = new WmiTableModel(doc);
+            table.addAttribute(WmiTableAttributeSet.WIDTH, "100");
+            table.appendChild(new WmiTableColumnModel(doc));
+            WmiTableRowModel row = new WmiTableRowModel(doc);
+            WmiTableCellModel cell = new WmiTableCellModel(doc);
+            WmiParagraphModel paragraph = new WmiParagraphModel(doc);
+            paragraph.appendChild(plot);
+            cell.appendChild(paragraph);
+            row.appendChild(cell);
+            table.appendChild(row);
+            doc.appendChild(table);
+            doc.update(null);
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+        EventQueue.invokeAndWait(() -> {
+            JFrame frame = new JFrame("Plot");
+            frame.setJMenuBar(new JMenuBar());
+            frame.getJMenuBar().add(new PlotMenu());
+            frame.getContentPane().add(docView);
+            WmiMathDocumentView.setActiveDocumentView(docView);
+            frame.setBounds(0, 0, 500, 600);
+            frame.setVisible(true);
+        });
+        Plot2DView shown = (Plot2DView) WmiViewUtil.modelToView(docView, plot, 0);
+        try {
+            Point at = WmiViewUtil.getAbsoluteOffset(shown);
+            at.translate(60, 100);
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                post(docView, id, at);
+            }
+            choose(shown, "Transform", "Pan");
+            double[] before = range(plot);
+            // from a point near the lower left of the plot, inside the cell, left and up by 50 x 30 pixels
+            at.translate(90, 130);
+            post(docView, MouseEvent.MOUSE_PRESSED, at);
+            for (int i = 1; i <= 3; i++) {
+                post(docView, MouseEvent.MOUSE_DRAGGED, new Point(at.x - 50 * i / 3, at.y - 30 * i / 3));
+            }
+            post(docView, MouseEvent.MOUSE_RELEASED, new Point(at.x - 50, at.y - 30));
+            EventQueue.invokeAndWait(() -> { });
+            double[] after = range(plot);
+            assertTrue(after[0] > before[0] && after[2] < before[2], "the range moved right and down");
+        } finally {
+            close(shown);
+        }
+    }
+
+    /** A selection from the end of the document to the plot, shift held at the click in the plot, washes the plot evenly. */
+    @Test
+    void aSelectedPlotIsWashedEvenly() throws Exception {
+        Plot2DView shown = PlotHostExample.show(plotDag());
+        WmiMathDocumentView docView = shown.getDocumentView();
+        try {
+            Point at = WmiViewUtil.getAbsoluteOffset(shown);
+            // a click below the drawing canvas, then a click in the plot with shift held
+            Point end = new Point(at.x + 445, at.y + 527);
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                post(docView, id, end);
+            }
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                int mods = InputEvent.SHIFT_DOWN_MASK | (id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0);
+                Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
+                    new MouseEvent(docView, id, System.currentTimeMillis(), mods, at.x + 150, at.y + 157, 1, false, MouseEvent.BUTTON1));
+            }
+            BufferedImage image = new BufferedImage(docView.getWidth(), docView.getHeight(), BufferedImage.TYPE_INT_RGB);
+            EventQueue.invokeAndWait(() -> docView.paint(image.getGraphics()));
+            // blank points beside the title and in the lower right of the canvas
+            int title = image.getRGB(at.x + 20, at.y + 10);
+            assertTrue((title & 0xFFFFFF) != 0xFFFFFF, "the plot is washed");
+            assertEquals(title, image.getRGB(at.x + 380, at.y + 280), "in one wash");
         } finally {
             close(shown);
         }

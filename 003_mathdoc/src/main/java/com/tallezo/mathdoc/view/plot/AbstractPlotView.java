@@ -134,6 +134,20 @@ public abstract class AbstractPlotView extends WmiResizableContainerView impleme
     public void resizeModel(int width, int height, boolean shouldUpdateHeight) {
     }
 
+    /**
+     * A plot keeps its size: its canvas is not narrowed to the width of a table cell.
+     */
+    protected boolean applySizeConstraint(boolean maintainAR) {
+        return false;
+    }
+
+    /**
+     * A selected plot is washed once, over the whole plot; the views it is made of are not.
+     */
+    protected boolean shouldDrawSelectionHighlight() {
+        return this == findPlotView();
+    }
+
     public void drawRollover(Graphics2D g, WmiRenderPath rc) {
     }
 
