@@ -122,4 +122,56 @@ class MathMLViewerTest {
 		frame.dispose();
 		assertEquals(0, offset(show("INPUT_TYPE=MathML Presentation", value, "VERTICAL_OFFSET=seven")));
 	}
+
+	/** How many columns of the view the drawing touches. */
+	private static int inkColumns(WmiMathMLDocumentView view) throws Exception {
+		String ink = ink(view);
+		int width = view.getWidth(), columns = 0;
+		for (int x = 0; x < width; x++)
+			for (int y = x; y < ink.length(); y += width)
+				if (ink.charAt(y) == '1') {
+					columns++;
+					break;
+				}
+		return columns;
+	}
+
+	@Test
+	void fenceDrawsTheSeparatorItNames() throws Exception {
+		String one = ink(show("INPUT_TYPE=MathML Presentation",
+				"VALUE=<math><mfenced separators=';'><mi>a</mi><mi>b</mi></mfenced></math>"));
+		frame.dispose();
+		assertTrue(one.equals(ink(show("INPUT_TYPE=MathML Presentation",
+				"VALUE=<math><mfenced separators=';;'><mi>a</mi><mi>b</mi></mfenced></math>"))), "a;b, not a,b");
+	}
+
+	@Test
+	void contentConjugateIsABarOverItsArgument() throws Exception {
+		int z = inkColumns(show("INPUT_TYPE=MathML Content", "VALUE=<math><ci>z</ci></math>"));
+		frame.dispose();
+		int conjugate = inkColumns(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><conjugate/><ci>z</ci></apply></math>"));
+		assertTrue(conjugate <= z + 4, "z with a bar, no text over it: " + conjugate + " columns, z " + z);
+	}
+
+	@Test
+	void radicalEncloseDrawsOneRootSign() throws Exception {
+		int root = inkColumns(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><msqrt><mi>h</mi></msqrt></math>"));
+		frame.dispose();
+		int radical = inkColumns(show("INPUT_TYPE=MathML Presentation",
+				"VALUE=<math><menclose notation='radical'><mi>h</mi></menclose></math>"));
+		assertTrue(radical <= root + 4, "one root sign: " + radical + " columns, msqrt " + root);
+	}
+
+	@Test
+	void powerOfAPowerFromDotmHasOnePairOfParentheses() throws Exception {
+		// (x^2)^y as DotM, Base64 encoded
+		String shown = bare(markup(show("INPUT_TYPE=Maple DotM", "VALUE=KSklInhHIiIjJSJ5Rw==")));
+		assertTrue(shown.contains("<msup><mfenced><msup><mi>x</mi><mn>2</mn></msup></mfenced><mi>y</mi></msup>"), shown);
+	}
+
+	@Test
+	void contentModeIsShownAsMode() throws Exception {
+		String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><mode/><ci>X</ci></apply></math>")));
+		assertTrue(shown.contains("<mo>mode</mo><mo>&ApplyFunction;</mo><mfenced><mi>X</mi></mfenced>"), shown);
+	}
 }

@@ -15,7 +15,6 @@ import com.tallezo.mathdoc.model.WmiUndoableEdit;
 import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
 import com.tallezo.mathdoc.model.graphics2d.G2DLineModel;
 import com.tallezo.mathdoc.model.graphics2d.G2DPrimitiveModel;
-import com.tallezo.mathdoc.model.math.WmiMathEncloseModel;
 import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.view.WmiAggregateSelection;
 import com.tallezo.mathdoc.view.WmiArrayCompositeView;
@@ -1377,20 +1376,7 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
     protected static class MathEncloseBuilder implements WmiViewBuilder {
 
 	public WmiView createView(WmiModel model, WmiMathDocumentView docView) {
-	    try {
-		// The attributes are taken to be an enclose attribute set. A "radical" notation is drawn
-		// as a root view. On a read failure the error is logged and the plain enclose view is
-		// used.
-		WmiMathEncloseModel.WmiMathEncloseAttributeSet attrs =
-		    (WmiMathEncloseModel.WmiMathEncloseAttributeSet)
-		    model.getAttributesForRead();
-		// check if we have the radical type
-		if (attrs.getNotation().equals("radical")) {
-		    return new WmiRootView(model, docView);
-		}
-	    } catch (WmiNoReadAccessException e) {
-		WmiErrorLog.log(e);
-	    }
+	    // A "radical" notation is drawn by the root model the import puts around the enclose.
 	    return new WmiMathEncloseView(model, docView);
 	}
     }

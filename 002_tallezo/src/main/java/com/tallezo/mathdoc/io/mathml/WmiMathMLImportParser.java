@@ -50,6 +50,7 @@ import com.tallezo.mathdoc.model.math.WmiSubscriptModel;
 import com.tallezo.mathdoc.model.math.WmiSuperscriptModel;
 import com.tallezo.mathdoc.model.math.WmiUnderModel;
 import com.tallezo.mathdoc.model.math.WmiUnderOverModel;
+import com.tallezo.mathdoc.model.math.specialfunction.WmiConjugateBuilder;
 import com.tallezo.mathdoc.model.mathml.WmiMathMLTag;
 import com.tallezo.util.WmiMathEntityNameMapper;
 import com.tallezo.util.WmiXMLParserImplementation;
@@ -128,7 +129,7 @@ public class WmiMathMLImportParser
         {"ln", "ln"},
         {"mean", "mean"},
         {"median", "median"},
-        {"mode", "model"},
+        {"mode", "mode"},
         {"sdev", "sdev"},                                          
         {"variance", "variance"},                                             
       };
@@ -2278,7 +2279,7 @@ public class WmiMathMLImportParser
             // operand.
             if(second != null){
                 over.replaceChild(second, 0);
-                over.replaceChild(WmiMathFactory.createMathOperatorToken(doc, "&conjugate0;", context), 1);
+                over.replaceChild(WmiMathFactory.createMathOperatorToken(doc, WmiConjugateBuilder.CONJUGATE_OVERBAR_OPERATOR, context), 1);
             }
             over.setParent(parent);
             over.addAttribute("Typesetting:-msemantics", "conjugate");

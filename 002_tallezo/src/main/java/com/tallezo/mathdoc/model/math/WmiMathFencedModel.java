@@ -156,49 +156,10 @@ public class WmiMathFencedModel extends WmiInlineMathModel implements WmiFontAtt
                 updateFenceDelimiter(rightModel, set.getAttribute(CLOSE), ")");
             }
 
-            // separators
-            // Get separator models not generated yet.
+            // separators: rebuilt from the attributes just stored, so each token holds its own
+            // separator (";" in place of the default "," too, and ", ;" gives "," and ";")
+            sepModel = null;
             this.getModelForSeparator(0);
-            if (sepModel != null)
-            {
-                Object sep = set.getAttribute(SEPARATORS);
-                String sepString = (sep != null) ? sep.toString() : null;
-
-                // check for change in separator count ... no cleaner way to do this from
-                // the attribute set
-                boolean rebuild = false;
-                // The rebuild test compares the model count with the raw length of the attribute
-                // string, and a null string expects exactly one model (the default ","). A
-                // mismatch discards the cached separators and rebuilds them from the attributes
-                // that super.setAttributes has just stored.
-                if (((sepString == null) && (sepModel.length != 1)) || ((sepString != null) && (sepModel.length != sepString.length())))
-                {
-                    sepModel = null;
-                    this.getModelForSeparator(0);
-                    rebuild = true;
-                }
-
-                // if only one value, simple case
-                if (rebuild && sepModel.length == 1)
-                {
-                    sepModel[0].setAttributes(set);
-                    // With a single model, the whole string is used as its text, or "," when the
-                    // attribute is absent.
-                    updateFenceDelimiter((WmiMathOperatorModel) sepModel[0], sepString, ",");
-                }
-                // if more than one value, replace with exact list
-                else if (rebuild && sepModel.length > 1)
-                {
-                    for (int i = 0; i < sepModel.length; i++)
-                    {
-                        sepModel[i].setAttributes(set);
-                        // Each separator model gets the character at its own index in the raw
-                        // attribute string.
-                        String sepChar = String.valueOf(sepString.charAt(i));
-                        updateFenceDelimiter((WmiMathOperatorModel) sepModel[i], sepChar, ",");
-                    }
-                }
-            }
         }
         catch (WmiNoReadAccessException e)
         {

@@ -269,8 +269,9 @@ public class WmiSuperscriptModel extends WmiTwoArgumentMathModel
     {
         // Under certain conditions, we want to wrap the base of a superscript
         // in brackets.  Namely, if it is an inline math model whose first
-        // superscript child has a non-empty text base or superscript.
-        if ( newChildren != null && newChildren.length > 0 && index == 0 && newChildren[0] instanceof WmiInlineMathModel)
+        // superscript child has a non-empty text base or superscript, and is not a fence already.
+        if ( newChildren != null && newChildren.length > 0 && index == 0 && newChildren[0] instanceof WmiInlineMathModel
+                && !(newChildren[0] instanceof WmiMathFencedModel))
         {
             WmiInlineMathModel mdl = ( WmiInlineMathModel )newChildren[0];
             // do the check
