@@ -129,7 +129,7 @@ public class WmiMathMLImportParser
         {"ln", "ln"},
         {"mean", "mean"},
         {"median", "median"},
-        {"mode", "model"},
+        {"mode", "mode"},
         {"sdev", "sdev"},                                          
         {"variance", "variance"},                                             
       };
