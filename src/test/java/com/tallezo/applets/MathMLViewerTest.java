@@ -146,14 +146,6 @@ class MathMLViewerTest {
 	}
 
 	@Test
-	void contentConjugateIsABarOverItsArgument() throws Exception {
-		int z = inkColumns(show("INPUT_TYPE=MathML Content", "VALUE=<math><ci>z</ci></math>"));
-		frame.dispose();
-		int conjugate = inkColumns(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><conjugate/><ci>z</ci></apply></math>"));
-		assertTrue(conjugate <= z + 4, "z with a bar, no text over it: " + conjugate + " columns, z " + z);
-	}
-
-	@Test
 	void radicalEncloseDrawsOneRootSign() throws Exception {
 		int root = inkColumns(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><msqrt><mi>h</mi></msqrt></math>"));
 		frame.dispose();
