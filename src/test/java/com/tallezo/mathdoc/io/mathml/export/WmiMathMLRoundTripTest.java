@@ -82,6 +82,8 @@ class WmiMathMLRoundTripTest {
         "<ms>s&amp;t</ms>|<ms>s&amp;t</ms>",
         "<mspace width='1em'/>|<mspace",
         "<mstyle mathcolor='#ff0000'><mi>x</mi></mstyle>|<mstyle",
+        // an mstyle after other children of the math keeps its own tags (only a first one shares the math's mstyle)
+        "<mi>a</mi><mstyle mathcolor='#ff0000'><mi>x</mi></mstyle>|<mi>a</mi><mstyle><mi>x</mi></mstyle>",
         "<merror><mi>x</mi></merror>|<merror>",
         "<mpadded><mi>x</mi></mpadded>|<mpadded",
         "<mphantom><mi>x</mi></mphantom>|<mphantom>",

@@ -10,8 +10,8 @@ import com.tallezo.mathdoc.model.math.WmiMathWrapperModel;
 import java.io.IOException;
 
 /**
- * Writes an <mstyle> element, leaving out the tag names when the style sits directly inside a
- * wrapper model.
+ * Writes an <mstyle> element, leaving out the tag names when the style is the first child of a
+ * wrapper model (the math export's mstyle start tag, left open for it, takes its attributes).
  */
 public class WmiMathMLStyleExportAction extends WmiMathMLExportAction {
 
@@ -19,7 +19,7 @@ public class WmiMathMLStyleExportAction extends WmiMathMLExportAction {
     {
         try {
             // The attributes and the closing ">" are written whether or not the tag name was.
-            if (!(model.getParent() instanceof WmiMathWrapperModel)) {
+            if (!(model.getParent() instanceof WmiMathWrapperModel && model.getParent().getChild(0) == model)) {
                 formatter.writeBinary("<mstyle");
             }
             formatter.writeText(exportAttributes(WmiMathStyleModel.WmiMathStyleAttributeSet.ATTRIBUTES,
@@ -37,7 +37,7 @@ public class WmiMathMLStyleExportAction extends WmiMathMLExportAction {
         try {
             // Uses the same parent test as openModel, so the end tag is left out exactly when the
             // start tag name was.
-            if (!(model.getParent() instanceof WmiMathWrapperModel)) {
+            if (!(model.getParent() instanceof WmiMathWrapperModel && model.getParent().getChild(0) == model)) {
                 formatter.writeBinary("</mstyle>");
             }
         } catch (WmiNoReadAccessException e) {
