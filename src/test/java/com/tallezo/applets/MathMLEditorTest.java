@@ -247,7 +247,7 @@ class MathMLEditorTest {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
 		click(view);
-		// p copied (its MathML gives it a white mathbackground), the root from the Layout palette, p pasted into it
+		// p copied, the root from the Layout palette, p pasted into it
 		type(view, "p");
 		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
 		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);

@@ -108,7 +108,10 @@ public abstract class WmiMathMLExportAction implements WmiExportAction
             for (int i = 0; i < attrNames.length; i++) {
                 String attrName = attrNames[i];
                 Object value = attrSet.getAttribute(attrName);
-                if (enableExport(attrName, value)) {
+                // The background is written only when "opaque" is "true", as the HTML and RTF
+                // formatters keep it: the import makes every mathbackground it reads opaque.
+                if (enableExport(attrName, value)
+                    && (!attrName.equals("mathbackground") || "true".equals(attrSet.getAttribute("opaque")))) {
                     attr.append(" " + attrName + "='" + WmiHTMLFormatter.translateAttribute(value) + "'");
                 }
             }
