@@ -247,7 +247,8 @@ class MathMLEditorTest {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
 		click(view);
-		// p copied, the root from the Layout palette, p pasted into it
+		// p copied (its MathML wrote the default white background, which the paste painted over the
+		// overline), the root from the Layout palette, p pasted into it
 		type(view, "p");
 		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
 		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);

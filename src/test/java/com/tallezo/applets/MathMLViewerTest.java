@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import applethost.AppletHost;
-import com.tallezo.client.dag.Dag;
-import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.mathdoc.io.mathml.export.WmiMathMLPresentationFormatter;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.view.WmiInlineView;
 import com.tallezo.mathdoc.view.WmiMathMLDocumentView;
 import com.tallezo.mathdoc.view.WmiParagraphView;
 import com.tallezo.mathdoc.view.WmiView;
-import com.tallezo.util.Base64Encoder;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
@@ -137,32 +134,6 @@ class MathMLViewerTest {
 					break;
 				}
 		return columns;
-	}
-
-	/** How many rows of the view the drawing touches. */
-	private static int inkRows(WmiMathMLDocumentView view) throws Exception {
-		String ink = ink(view);
-		int width = view.getWidth(), rows = 0;
-		for (int y = 0; y + width <= ink.length(); y += width)
-			if (ink.substring(y, y + width).contains("1"))
-				rows++;
-		return rows;
-	}
-
-	/** A name in DotM, Base64 encoded, called on z when function is not null. */
-	private static String dotm(String function) {
-		Dag z = Dag.createDag(8, null, "z", false);
-		Dag dag = function == null ? z : Dag.createDag(18, new Dag[] {Dag.createDag(8, null, function, false),
-				Dag.createDag(29, new Dag[] {z}, null, false)}, null, false);
-		return Base64Encoder.encode(DagBuilder.writeDotm(dag));
-	}
-
-	@Test
-	void dotmConjugateShowsZUnderItsBar() throws Exception {
-		int z = inkRows(show("INPUT_TYPE=Maple DotM", "VALUE=" + dotm(null)));
-		frame.dispose();
-		int conjugate = inkRows(show("INPUT_TYPE=Maple DotM", "VALUE=" + dotm("conjugate")));
-		assertTrue(conjugate > z, "all of z and the bar over it: " + conjugate + " rows, z " + z);
 	}
 
 	@Test

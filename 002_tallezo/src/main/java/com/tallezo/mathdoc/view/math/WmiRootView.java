@@ -139,7 +139,7 @@ public class WmiRootView extends WmiTraversableCompositeMathView
 
             // Extra width, scaled by the font size, is added to the overline.
             width += Math.round(WIDTH_SCALE_FACTOR * f.getSize2D());
-            this.topLine = new Rectangle2D.Float(bounds.width, this.vPadding - topLineThickness, width, topLineThickness);
+            this.topLine = new Rectangle2D.Float(bounds.width, this.vPadding, width, topLineThickness);
 
             // The view width is the size of the sqrt glyph plus the overline.
             this.setWidth(Math.round(width + bounds.width));
