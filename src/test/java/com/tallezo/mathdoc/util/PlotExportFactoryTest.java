@@ -382,4 +382,26 @@ public class PlotExportFactoryTest {
         }
         assertTrue(blue > 0 && blue < 30 && rows > 4, "the points' sample is their symbol, not a line: " + blue + " pixels in " + rows + " rows");
     }
+
+    /** Style > Line draws the polygons as outlines, but the legend's sample of them stayed a filled box. */
+    @Test
+    void polygonsDrawnAsLinesHaveALineAsTheirLegendSample() throws Exception {
+        Plot2DView plot = Plot2DDragTest.show(userPlot(false, true));
+        try {
+            BufferedImage lines = image(plot, "Style", "Line");
+            // rows holding a green run as long as the legend's sample: the polygon's base and the sample's line, not a box's rows
+            int rows = 0;
+            for (int y = 0; y < lines.getHeight(); y++) {
+                int run = 0;
+                for (int x = 0, n = 0; x < lines.getWidth(); x++, run = Math.max(run, n)) {
+                    Color c = new Color(lines.getRGB(x, y));
+                    n = c.getGreen() > 160 && c.getRed() < 100 && c.getBlue() < 100 ? n + 1 : 0;
+                }
+                rows += run >= 15 ? 1 : 0;
+            }
+            assertTrue(rows < 4, "the polygons' sample is a line: " + rows + " rows");
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
 }

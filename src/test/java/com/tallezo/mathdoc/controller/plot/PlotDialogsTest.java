@@ -181,6 +181,24 @@ public class PlotDialogsTest {
         }
     }
 
+    /** Draw subticks, ticked and taken with OK, showed unticked when the dialog was opened again. */
+    @Test
+    void drawSubticksKeptWhenReopened() throws Exception {
+        robot = new Robot();
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
+        try {
+            Dialog dialog = open(plot, "Axes", "Axis Properties...");
+            click(button(dialog, "Draw subticks"), 1);
+            click(button(dialog, "OK"), 1);
+            EventQueue.invokeAndWait(() -> { });
+            dialog = open(plot, "Axes", "Axis Properties...");
+            assertTrue(((JCheckBox) button(dialog, "Draw subticks")).isSelected());
+            click(button(dialog, "Cancel"), 1);
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
+
     /**
      * A value typed into the running dialog was dropped on OK, and its update waited on the task monitor's read lock;
      * in the PDF export the second curve was stroked 1 wide (the first curve's clip reset dropped the width).

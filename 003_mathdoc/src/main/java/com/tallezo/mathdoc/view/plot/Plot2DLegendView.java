@@ -25,7 +25,7 @@ import java.awt.geom.Rectangle2D;
 /**
  * Draws the legend of a 2-D plot inside the data area, at the edge its legend position names
  * (the upper right corner by default): one line for each entry, a sample of the component in
- * its colour (a line in its line style; the symbol of points, the fill of polygons) and its label,
+ * its colour (a line in its line style; the symbol of points, the fill of polygons not drawn as lines) and its label,
  * the text box of the entry (a drawing container, edited in place).
  */
 public class Plot2DLegendView extends AbstractPlotView {
@@ -158,7 +158,7 @@ public class Plot2DLegendView extends AbstractPlotView {
                         GfxAttributeKeys.SymbolType.values()[GfxAttributeKeys.SYMBOL_KEY.getIntValue(entryAttributes)],
                         GfxAttributeKeys.SYMBOLSIZE_KEY.getIntValue(entryAttributes), new Color(entryAttributes.getColor()))
                         .draw(x + 4 + SAMPLE_LENGTH / 2, lineY, g2, rc);
-                } else if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POLYGONS) {
+                } else if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POLYGONS && entryAttributes.getPlotstyle() != 1) {
                     g.fillRect(x + 4, lineY - lineHeight / 2 + 2, SAMPLE_LENGTH, lineHeight - 4);
                 } else {
                     g.drawLine(x + 4, lineY, x + 4 + SAMPLE_LENGTH, lineY);

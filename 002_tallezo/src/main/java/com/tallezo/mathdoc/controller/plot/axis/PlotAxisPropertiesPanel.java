@@ -726,7 +726,7 @@ public class PlotAxisPropertiesPanel extends JPanel implements ActionListener, W
 
         this.initialColor = axisAttributes.getColor();
         this.currentTicknumber = axisAttributes.getTickNumber();
-        this.currentSubtickSetting = axisAttributes.getGridSubticks();
+        this.currentSubtickSetting = ((PlotAxisAttributeSet) WmiModelUtil.findFirstDescendantOfTag(model.getAxisModel(axis), PlotModelTag.PLOT_2D_GRIDLINES).getAttributes()).getGridSubticks();
 
         // A tickspacing string that does not parse counts as 0.0, meaning no custom spacing.
         double spacing = 0.0;
