@@ -38,7 +38,10 @@ class MathMLEditorTableTest {
 	}
 
 	private void ctrlShift(int code) throws Exception {
-		int modifiers = InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK;
+		key(code, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+	}
+
+	private void key(int code, int modifiers) throws Exception {
 		for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
 			post(new KeyEvent(view, id, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
 	}
@@ -50,8 +53,8 @@ class MathMLEditorTableTest {
 		return m.group(1);
 	}
 
-	@Test
-	void lettersTypedInNewRowsAndColumnsAreIdentifiersLikeTheFirst() throws Exception {
+	/** Shows the editor and clicks into it. */
+	private MathMLEditor clickedEditor() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		new AppletHost(editor, new String[] { "toolbar=true", "WIDTH=460", "HEIGHT=300" }).show();
 		EventQueue.invokeAndWait(() -> { });
@@ -59,6 +62,12 @@ class MathMLEditorTableTest {
 		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
 			post(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
 					20, 10, 1, false, MouseEvent.BUTTON1));
+		return editor;
+	}
+
+	@Test
+	void lettersTypedInNewRowsAndColumnsAreIdentifiersLikeTheFirst() throws Exception {
+		MathMLEditor editor = clickedEditor();
 
 		// a, a row below it and b in its placeholder, a column beside b's and c in the new cell of a's row
 		type('a');
@@ -72,5 +81,23 @@ class MathMLEditorTableTest {
 		// drawn and written as a is (italic: no mathvariant='normal')
 		assertEquals(identifier(mathml, 'a'), identifier(mathml, 'b'));
 		assertEquals(identifier(mathml, 'a'), identifier(mathml, 'c'));
+	}
+
+	@Test
+	void aLetterTypedAfterTheCellsOfAOneRowTableAreDeletedIsKept() throws Exception {
+		MathMLEditor editor = clickedEditor();
+		// a and b in a row of two cells, both selected (as a drag over them does), deleted with the table
+		type('a');
+		ctrlShift(KeyEvent.VK_C);
+		type('b');
+		for (int i = 0; i < 3; i++)
+			key(KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		post(new KeyEvent(view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, '\u007f'));
+		type('\u007f');
+		post(new KeyEvent(view, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, '\u007f'));
+		// the caret stays where the table was
+		type('g');
+		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
+		assertTrue(mathml.contains("<mrow><mi>g</mi></mrow>"), mathml);
 	}
 }

@@ -2328,8 +2328,13 @@ public class WmiViewPathInterval implements WmiSelection
                         else
                         {
                             // Unmarked first so the manager holds no mark for a parent that is
-                            // about to leave the tree.
+                            // about to leave the tree, nor for a child it holds as a delete
+                            // placeholder (a table cell whose handler would put the caret there).
                             this.manager.unMark(parent);
+                            for (int c = 0; c < parent.getChildCount(); c++)
+                                if (parent.getChild(c) instanceof WmiDeletePlaceholderModel
+                                    && ((WmiDeletePlaceholderModel)parent.getChild(c)).getReplacedModel() instanceof WmiCompositeModel)
+                                    this.manager.unMark((WmiCompositeModel)((WmiDeletePlaceholderModel)parent.getChild(c)).getReplacedModel());
                             deleteModel(parent);
                         }
                     }
