@@ -46,6 +46,13 @@ class MathMLEditorTableTest {
 			post(new KeyEvent(view, id, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
 	}
 
+	/** The Delete key: pressed, typed (the character the listener acts on), released. */
+	private void delete() throws Exception {
+		post(new KeyEvent(view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, '\u007f'));
+		type('\u007f');
+		post(new KeyEvent(view, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, '\u007f'));
+	}
+
 	/** The start tag of the identifier holding the letter. */
 	private static String identifier(String mathml, char letter) {
 		Matcher m = Pattern.compile("(<mi[^>]*>)" + letter + "</mi>").matcher(mathml);
@@ -92,12 +99,29 @@ class MathMLEditorTableTest {
 		type('b');
 		for (int i = 0; i < 3; i++)
 			key(KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
-		post(new KeyEvent(view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, '\u007f'));
-		type('\u007f');
-		post(new KeyEvent(view, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, '\u007f'));
+		delete();
 		// the caret stays where the table was
 		type('g');
 		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
 		assertTrue(mathml.contains("<mrow><mi>g</mi></mrow>"), mathml);
+	}
+
+	@Test
+	void aLetterTypedIntoACellEmptiedByDeleteIsAnIdentifierLikeTheFirst() throws Exception {
+		MathMLEditor editor = clickedEditor();
+		// a, b in a row below it, c in a new column beside a (its column keeps the ? below c)
+		type('a');
+		ctrlShift(KeyEvent.VK_R);
+		type('b');
+		ctrlShift(KeyEvent.VK_C);
+		type('c');
+		// c's cell selected and deleted, g typed in the emptied cell: italic as a is
+		key(KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		key(KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		delete();
+		type('g');
+		String mathml = editor.getPresentationMathML();
+		assertTrue(MathMLEditorTest.bare(mathml).contains("<mtr><mtd><mi>a</mi></mtd><mtd><mrow><mi>g</mi></mrow></mtd></mtr>"), mathml);
+		assertEquals(identifier(mathml, 'a'), identifier(mathml, 'g'));
 	}
 }

@@ -1215,13 +1215,17 @@ public class WmiMathTableModel extends WmiAbstractArrayCompositeMathModel implem
                     // The placeholder is read from child 0, so the cell is taken to hold a single
                     // child. Font attributes of the removed content carry over to the empty
                     // identifier so its formatting stays. Any other attribute type gets a fresh
-                    // math attribute set.
+                    // math attribute set. Its style is an identifier's (italic where letters are),
+                    // not that of the removed content (a row's is upright), which the letters
+                    // typed into the cell would keep.
                     WmiFontAttributeSet attribs;
                     if(deleted.getAttributes() instanceof WmiFontAttributeSet){
                         attribs = (WmiFontAttributeSet)deleted.getAttributes();
                     }else{
                         attribs= new WmiMathAttributeSet();
                     }    
+                    attribs.setExtendedStyle(WmiAbstractMathTokenModel.getPrototype(
+                        new WmiIdentifierModel(getDocument(), "", "", new WmiMathAttributeSet(), false), attribs.getExtendedStyle()));
                     WmiModel emptyIdent = new WmiIdentifierModel(WmiMathTableDataModel.this.getDocument(), "", "", attribs, false);
                     WmiMathTableDataModel.this.replaceChild(emptyIdent, 0);                        
                     // A caret position chosen earlier in the same delete run is kept. This one
