@@ -242,6 +242,29 @@ class MathMLEditorTest {
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow><mi>y</mi><mo>&plus;</mo><mi>w</mi></mrow>"), editor.getPresentationMathML());
 	}
 
+	/** The Delete key: pressed, typed (the character the listener acts on), released. */
+	private static void delete(Component c) throws Exception {
+		EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+				KeyEvent.VK_DELETE, '\u007f')));
+		type(c, "\u007f");
+		EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+				KeyEvent.VK_DELETE, '\u007f')));
+	}
+
+	@Test
+	void deleteAtTheEndOfADenominatorLeavesTheCaretAfterTheFraction() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor);
+		click(view);
+		type(view, "x+a/bc");
+		// nothing visible follows the caret: Delete takes the empty identifier after the fraction, and e goes
+		// where that was, not before the fraction
+		delete(view);
+		type(view, "e");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mfrac><mi>a</mi><mrow><mi>bc</mi></mrow></mfrac><mi>e</mi>"),
+				editor.getPresentationMathML());
+	}
+
 	@Test
 	void aSquareRootsOverlineShowsOverAPastedRadicand() throws Exception {
 		MathMLEditor editor = new MathMLEditor();

@@ -650,6 +650,7 @@ public class WmiMathDeleteUtil {
                     }
                     else if ( size > 1 ) { // decrement offset of last model
                         reposModel = parent.getChild( size - 2 );
+                        reposOffset = -1;
                     }
                     success = true;
                 }
@@ -681,9 +682,11 @@ public class WmiMathDeleteUtil {
 
             // reset selection after removing model
             if ( reposModel != null ) {
-                // On backspace into text, the caret goes after the last character. A forward
-                // delete always places it at offset 0.
-                if ( direction < 0 ) { // backspace
+                // On backspace into text, the caret goes after the last character, as it does on
+                // a forward delete that keeps the caret after the model (offset -1: the removed
+                // model was the last, or a fraction's or script's later part). Any other forward
+                // delete places it at offset 0.
+                if ( direction < 0 || reposOffset < 0 ) { // backspace
                     if ( reposModel instanceof WmiTextModel ) {
                         reposOffset = ((WmiTextModel) reposModel).getLength();
                     }
