@@ -266,6 +266,19 @@ class MathMLEditorTest {
 	}
 
 	@Test
+	void deleteAtTheEndOfASuperscriptKeepsItsLastCharacter() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor);
+		click(view);
+		type(view, "x^2+y");
+		// nothing follows the caret after y: Delete removes nothing (before, it took the y), and e goes after y
+		delete(view);
+		type(view, "e");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<msup><mi>x</mi><mrow><mn>2</mn><mo>&plus;</mo><mi>ye</mi></mrow></msup>"),
+				editor.getPresentationMathML());
+	}
+
+	@Test
 	void aSquareRootsOverlineShowsOverAPastedRadicand() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");

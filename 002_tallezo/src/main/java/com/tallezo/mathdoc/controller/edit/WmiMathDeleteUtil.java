@@ -526,9 +526,10 @@ public class WmiMathDeleteUtil {
 
                     if ( model instanceof WmiTextModel ) {
                         WmiTextModel textModel = (WmiTextModel) model;
-                        // The text offset follows the direction: a forward delete starts at 0, and
-                        // a backspace starts at the end.
-                        offset = (direction > 0) ? 0 : textModel.getLength();
+                        // The text offset follows the direction: a forward delete from the start
+                        // of the composite starts at 0; a backspace, or a forward delete from its
+                        // end (nothing of it lies to the right), starts at the end.
+                        offset = (direction > 0 && offset == 0) ? 0 : textModel.getLength();
                         success = deleteInMathText( docView, textModel, offset, true, direction );
                     }
                 }
