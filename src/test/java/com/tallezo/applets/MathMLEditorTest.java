@@ -242,13 +242,11 @@ class MathMLEditorTest {
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow><mi>y</mi><mo>&plus;</mo><mi>w</mi></mrow>"), editor.getPresentationMathML());
 	}
 
-	/** The Delete key: pressed, typed (the character the listener acts on), released. */
-	private static void delete(Component c) throws Exception {
-		EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-				KeyEvent.VK_DELETE, '\u007f')));
-		type(c, "\u007f");
-		EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
-				KeyEvent.VK_DELETE, '\u007f')));
+	/** A key with a character, as the keyboard gives it: pressed, typed, released (Delete types \u007f). */
+	private static void stroke(Component c, int code, char ch) throws Exception {
+		EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch)));
+		type(c, String.valueOf(ch));
+		EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, ch)));
 	}
 
 	@Test
@@ -259,7 +257,7 @@ class MathMLEditorTest {
 		type(view, "x+a/bc");
 		// nothing visible follows the caret: Delete takes the empty identifier after the fraction, and e goes
 		// where that was, not before the fraction
-		delete(view);
+		stroke(view, KeyEvent.VK_DELETE, '\u007f');
 		type(view, "e");
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mfrac><mi>a</mi><mrow><mi>bc</mi></mrow></mfrac><mi>e</mi>"),
 				editor.getPresentationMathML());
@@ -272,10 +270,42 @@ class MathMLEditorTest {
 		click(view);
 		type(view, "x^2+y");
 		// nothing follows the caret after y: Delete removes nothing (before, it took the y), and e goes after y
-		delete(view);
+		stroke(view, KeyEvent.VK_DELETE, '\u007f');
 		type(view, "e");
 		assertTrue(bare(editor.getPresentationMathML()).contains("<msup><mi>x</mi><mrow><mn>2</mn><mo>&plus;</mo><mi>ye</mi></mrow></msup>"),
 				editor.getPresentationMathML());
+	}
+
+	/** The start tag of the identifier holding the letter. */
+	private static String identifier(String mathml, char letter) {
+		int end = mathml.indexOf(">" + letter + "</mi>");
+		return mathml.substring(mathml.lastIndexOf("<mi", end), end);
+	}
+
+	@Test
+	void aLetterTypedOverASelectionIsAnIdentifierLikeOthers() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor);
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		Point p = view.getLocationOnScreen();
+		robot.mouseMove(p.x + 20, p.y + 10);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		// x=2 typed, the 2 selected with Shift+Left (the caret after the =), q typed over it: q is drawn and
+		// written as x is (italic unless the italics mode is off), not upright as the = and the 2
+		for (int[] keys : new int[][] { { KeyEvent.VK_X }, { KeyEvent.VK_EQUALS }, { KeyEvent.VK_2 },
+				{ KeyEvent.VK_SHIFT, KeyEvent.VK_LEFT }, { KeyEvent.VK_Q } }) {
+			for (int k : keys)
+				robot.keyPress(k);
+			for (int i = keys.length - 1; i >= 0; i--)
+				robot.keyRelease(keys[i]);
+			robot.waitForIdle();
+		}
+		EventQueue.invokeAndWait(() -> { });
+		String mathml = editor.getPresentationMathML();
+		assertTrue(bare(mathml).contains("<mrow><mi>x</mi><mo>&equals;</mo><mi>q</mi></mrow>"), mathml);
+		assertEquals(identifier(mathml, 'x'), identifier(mathml, 'q'));
 	}
 
 	@Test

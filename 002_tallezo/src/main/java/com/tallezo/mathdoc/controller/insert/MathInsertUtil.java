@@ -95,7 +95,12 @@ public class MathInsertUtil
                     int index = parent != null ? parent.indexOf( model ) : -1;
                     if( index >= 0 )
                     {
+                        // The empty identifier takes an identifier's style (italic where letters
+                        // are), not that of the token the selection ended on (an operator or a
+                        // number is upright), which the letters typed over the selection would keep.
                         WmiFontAttributeSet activeAttr = getInsertAttributes( model );
+                        activeAttr.setExtendedStyle( WmiAbstractMathTokenModel.getPrototype(
+                            new WmiIdentifierModel( docModel, "", "", new WmiMathAttributeSet(), false ), activeAttr.getExtendedStyle() ) );
                         WmiModel replacement = new WmiIdentifierModel( docModel, "", "", activeAttr, false );
                         parent.replaceChild( replacement, index );
                         // should check parent here for modifications...
