@@ -312,4 +312,24 @@ class G2DDrawingCanvasTest {
             WmiModelLock.readUnlock(doc);
         }
     }
+
+    @Test
+    void aClickOnACanvasHoldingAShapePutsTheCaretBackIntoIt() throws Exception {
+        type(KeyEvent.VK_2, '2');
+        drag(150, 30, 190, 70);
+        // a click beside the canvas takes the caret out of it, a click on its empty part puts it back
+        click(340, 100, 1);
+        click(100, 150, 1);
+        type(KeyEvent.VK_1, '1');
+        click(20, 20, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 60, 20);
+        click(60, 20, 1);
+        click(60, 20, 2);
+        WmiModelLock.readLock(doc, true);
+        try {
+            assertEquals(2, root.getChildCount(), "the line is drawn beside the oval");
+        } finally {
+            WmiModelLock.readUnlock(doc);
+        }
+    }
 }

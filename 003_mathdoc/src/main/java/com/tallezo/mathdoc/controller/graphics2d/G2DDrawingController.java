@@ -354,9 +354,11 @@ public class G2DDrawingController implements WmiController {
                 positionedView = positionMarker.getView();
             }
             
-            // the caret is outside this canvas, so reset the current tool
+            // the caret is outside this canvas, so reset the current tool and put the caret into
+            // the canvas (the document would put it onto a drawn shape, which takes no caret)
             if(positionedView == null || ((positionedView != source) && !WmiViewUtil.isViewAncestorOfView(positionedView, source))){
                 G2DDrawingController.this.context.getToolContext().setCurrentTool(0);
+                source.setPositionMarker(0);
             }
     		
             WmiController controller = G2DDrawingController.this.getControllerForEvent(me);
