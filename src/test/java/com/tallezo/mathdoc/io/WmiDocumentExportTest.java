@@ -159,33 +159,12 @@ class WmiDocumentExportTest {
         }
     }
 
-    @Test
-    void builtDefiniteIntegralIsSavedWithItsVariableAndRange() throws Exception {
-        WmiMathDocumentModel doc = importText("The area is \n");
-        try {
-            // int(x^2, x = 0 .. 1) as DotM in base 64, built into math as the MathML viewer builds DotM input
-            Dag dag = DagBuilder.normalize(DagBuilder.createDag(Base64Encoder.decode("LSUkaW50RzYkKSUieEciIiMvRiY7IiIhIiIi").getBytes()));
-            WmiMathWrapperModel math = new WmiMathWrapperModel(doc);
-            math.appendChild(WmiMathFactory.createMathModel(doc, dag, new WmiMathContext(new WmiFontAttributeSet())));
-            ((WmiCompositeModel) doc.getChild(0)).appendChild(math);
-            StringWriter xml = new StringWriter();
-            new WmiXMLExportFormatter() {
-                public boolean canSetEncoder() {
-                    return true;
-                }
-            }.format(xml, doc);
-            String saved = xml.toString().replaceAll("(?s).*<Math[^>]*>([^<]*)</Math>.*", "$1");
-            String back = DagBuilder.lPrint(DagBuilder.createDag(Base64Encoder.decode(saved).getBytes()));
-            assertTrue(back.contains("int(`^`(x, 2), x = 0 .. 1)"), back);
-        } finally {
-            WmiModelLock.writeUnlock(doc);
-        }
-    }
-
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         // min(x, y): the arguments are saved as the call's sequence, not as one list argument
         "LSUkbWluRzYkJSJ4RyUieUc=|min(x, y)",
+        // int(x^2, x = 0 .. 1): the variable and range are found after the differential
+        "LSUkaW50RzYkKSUieEciIiMvRiY7IiIhIiIi|int(`^`(x, 2), x = 0 .. 1)",
         // limit(x^2, x = a+b): the function is read past its row's input placeholder, the placeholder after the point is no option
         "LSUmbGltaXRHNiQpJSJ4RyIiIy8lInhHLCYlImFHIiIiJSJiRyIiIg==|limit(`^`(x, 2), x = `+`(a, b))",
     })
