@@ -32,6 +32,8 @@ import javax.swing.JButton;
 import javax.swing.JViewport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** Job 2: the editor applet, run through the applet host (needs a display: xvfb-run). */
 class MathMLEditorTest {
@@ -249,31 +251,22 @@ class MathMLEditorTest {
 		EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, ch)));
 	}
 
-	@Test
-	void deleteAtTheEndOfADenominatorLeavesTheCaretAfterTheFraction() throws Exception {
-		MathMLEditor editor = new MathMLEditor();
-		WmiMathMLEditorDocumentView view = show(editor);
-		click(view);
-		type(view, "x+a/bc");
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = {
 		// nothing visible follows the caret: Delete takes the empty identifier after the fraction, and e goes
 		// where that was, not before the fraction
-		stroke(view, KeyEvent.VK_DELETE, '\u007f');
-		type(view, "e");
-		assertTrue(bare(editor.getPresentationMathML()).contains("<mfrac><mi>a</mi><mrow><mi>bc</mi></mrow></mfrac><mi>e</mi>"),
-				editor.getPresentationMathML());
-	}
-
-	@Test
-	void deleteAtTheEndOfASuperscriptKeepsItsLastCharacter() throws Exception {
+		"x+a/bc|<mfrac><mi>a</mi><mrow><mi>bc</mi></mrow></mfrac><mi>e</mi>",
+		// nothing follows the caret after y: Delete removes nothing (before, it took the y), and e goes after y
+		"x^2+y|<msup><mi>x</mi><mrow><mn>2</mn><mo>&plus;</mo><mi>ye</mi></mrow></msup>",
+	})
+	void deleteAtTheEndOfAStructureKeepsTheCaretAfterIt(String typed, String expected) throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = show(editor);
 		click(view);
-		type(view, "x^2+y");
-		// nothing follows the caret after y: Delete removes nothing (before, it took the y), and e goes after y
+		type(view, typed);
 		stroke(view, KeyEvent.VK_DELETE, '\u007f');
 		type(view, "e");
-		assertTrue(bare(editor.getPresentationMathML()).contains("<msup><mi>x</mi><mrow><mn>2</mn><mo>&plus;</mo><mi>ye</mi></mrow></msup>"),
-				editor.getPresentationMathML());
+		assertTrue(bare(editor.getPresentationMathML()).contains(expected), editor.getPresentationMathML());
 	}
 
 	/** The start tag of the identifier holding the letter. */
