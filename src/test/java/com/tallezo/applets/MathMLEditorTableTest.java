@@ -73,7 +73,7 @@ class MathMLEditorTableTest {
 	}
 
 	@Test
-	void lettersTypedInNewRowsAndColumnsAreIdentifiersLikeTheFirst() throws Exception {
+	void lettersTypedInNewAndEmptiedCellsAreIdentifiersLikeTheFirst() throws Exception {
 		MathMLEditor editor = clickedEditor();
 
 		// a, a row below it and b in its placeholder, a column beside b's and c in the new cell of a's row
@@ -88,6 +88,15 @@ class MathMLEditorTableTest {
 		// drawn and written as a is (italic: no mathvariant='normal')
 		assertEquals(identifier(mathml, 'a'), identifier(mathml, 'b'));
 		assertEquals(identifier(mathml, 'a'), identifier(mathml, 'c'));
+
+		// c's cell selected and deleted, g typed in the emptied cell: italic as a is
+		key(KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		key(KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		delete();
+		type('g');
+		mathml = editor.getPresentationMathML();
+		assertTrue(MathMLEditorTest.bare(mathml).contains("<mtr><mtd><mi>a</mi></mtd><mtd><mrow><mi>g</mi></mrow></mtd></mtr>"), mathml);
+		assertEquals(identifier(mathml, 'a'), identifier(mathml, 'g'));
 	}
 
 	@Test
@@ -104,24 +113,5 @@ class MathMLEditorTableTest {
 		type('g');
 		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
 		assertTrue(mathml.contains("<mrow><mi>g</mi></mrow>"), mathml);
-	}
-
-	@Test
-	void aLetterTypedIntoACellEmptiedByDeleteIsAnIdentifierLikeTheFirst() throws Exception {
-		MathMLEditor editor = clickedEditor();
-		// a, b in a row below it, c in a new column beside a (its column keeps the ? below c)
-		type('a');
-		ctrlShift(KeyEvent.VK_R);
-		type('b');
-		ctrlShift(KeyEvent.VK_C);
-		type('c');
-		// c's cell selected and deleted, g typed in the emptied cell: italic as a is
-		key(KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
-		key(KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
-		delete();
-		type('g');
-		String mathml = editor.getPresentationMathML();
-		assertTrue(MathMLEditorTest.bare(mathml).contains("<mtr><mtd><mi>a</mi></mtd><mtd><mrow><mi>g</mi></mrow></mtd></mtr>"), mathml);
-		assertEquals(identifier(mathml, 'a'), identifier(mathml, 'g'));
 	}
 }
