@@ -147,7 +147,7 @@ public class PlotDialogsTest {
 
     /**
      * Apply waited for ever on the read lock the task monitor took for the command (its lock type was missing); a tick
-     * count typed and left with Tab was not the one Apply set.
+     * count typed and left with Tab was not the one Apply set; Draw subticks showed unticked on reopening.
      */
     @Test
     void axisPropertiesApplyAndRevertChangeTheShownPlot() throws Exception {
@@ -174,22 +174,10 @@ public class PlotDialogsTest {
             type(KeyEvent.VK_8, KeyEvent.VK_TAB);
             click(button(dialog, "Apply"), 1);
             assertEquals(0.5, xTicks(plot)[1] - xTicks(plot)[0], 1e-9, "8 ticks on -2..2 are 0.5 apart");
-            click(button(dialog, "OK"), 1);
-            assertTrue(!dialog.isShowing());
-        } finally {
-            Plot2DDragTest.close(plot);
-        }
-    }
-
-    /** Draw subticks, ticked and taken with OK, showed unticked when the dialog was opened again. */
-    @Test
-    void drawSubticksKeptWhenReopened() throws Exception {
-        robot = new Robot();
-        Plot2DView plot = Plot2DDragTest.show(plotDag());
-        try {
-            Dialog dialog = open(plot, "Axes", "Axis Properties...");
+            // Draw subticks, ticked and taken with OK, is shown ticked when the dialog is opened again
             click(button(dialog, "Draw subticks"), 1);
             click(button(dialog, "OK"), 1);
+            assertTrue(!dialog.isShowing());
             EventQueue.invokeAndWait(() -> { });
             dialog = open(plot, "Axes", "Axis Properties...");
             assertTrue(((JCheckBox) button(dialog, "Draw subticks")).isSelected());
