@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.mathdoc.components.WmiContextManager;
@@ -35,6 +36,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.function.IntPredicate;
 
 import javax.swing.JFrame;
@@ -42,6 +44,7 @@ import javax.swing.JFrame;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.opentest4j.AssertionFailedError;
 
 /**
  * The drawing canvas (job 22) in a document view in a frame, driven by mouse and key events
@@ -282,6 +285,37 @@ class G2DDrawingCanvasTest {
         try {
             assertNotNull(WmiViewUtil.modelToView(view, root, 0), "the canvas stays");
             assertEquals(0, root.getChildCount(), "the line is dropped");
+        } finally {
+            WmiModelLock.readUnlock(doc);
+        }
+    }
+
+    @Test
+    void typing2WhileALineIsDrawnFinishesItAndTheOvalToolDraws() throws Exception {
+        Thread[] eventThread = new Thread[1];
+        EventQueue.invokeAndWait(() -> eventThread[0] = Thread.currentThread());
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                type(KeyEvent.VK_1, '1');
+                click(20, 20, 1);
+                mouse(MouseEvent.MOUSE_MOVED, 100, 60);
+                type(KeyEvent.VK_2, '2');
+                drag(150, 30, 190, 70);
+            });
+        } catch (AssertionFailedError e) {
+            // the event thread hangs waiting for the document's lock: interrupted, it gives up
+            // the wait, so the other tests can run
+            eventThread[0].interrupt();
+            throw e;
+        }
+        WmiModelLock.readLock(doc, true);
+        try {
+            assertEquals(2, root.getChildCount(), "the line is finished and the oval drawn");
+            GfxArray points = ((G2DLineModel) root.getChild(0)).getDataArrayForRead();
+            assertEquals(100f, points.getXValueF(points.getValueCount(0) - 1));
+            G2DPrimitiveModel oval = (G2DPrimitiveModel) root.getChild(1);
+            assertEquals(G2DPrimitiveFactory.OVAL, oval.getPrimitiveType());
+            assertEquals(new Rectangle(150, 30, 40, 40), oval.getBounds2D());
         } finally {
             WmiModelLock.readUnlock(doc);
         }

@@ -86,15 +86,19 @@ public class G2DLineTool extends G2DDrawingTool {
         if (this.insertModel != null && this.insertView != null) {
             WmiMathDocumentModel model = this.insertView.getModel().getDocument();
 
-            try {
-                // Losing focus finishes the line in progress, closing it if the last mouse event
-                // was near the first point.
-                this.finishLine(this.isLineCloseEvent(this.getLastMouseEvent()));
-                this.updateDocument(model);
-            } catch (WmiNoReadAccessException e) {
-                WmiErrorLog.log(e);
-            } catch (WmiNoUpdateAccessException e) {
-                WmiErrorLog.log(e);
+            if (WmiModelLock.writeLock(model, true)) {
+                try {
+                    // Losing focus finishes the line in progress, closing it if the last mouse
+                    // event was near the first point.
+                    this.finishLine(this.isLineCloseEvent(this.getLastMouseEvent()));
+                    this.updateDocument(model);
+                } catch (WmiNoReadAccessException e) {
+                    WmiErrorLog.log(e);
+                } catch (WmiNoUpdateAccessException e) {
+                    WmiErrorLog.log(e);
+                } finally {
+                    WmiModelLock.writeUnlock(model);
+                }
             }
         }
     }
