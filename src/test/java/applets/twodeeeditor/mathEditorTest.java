@@ -83,6 +83,36 @@ class mathEditorTest {
 		assertEquals("", editor.getResponse());
 	}
 
+	@Test
+	void responseIsEmptyAfterTheInitialValueIsDeletedWithBackspace() throws Exception {
+		// the page's initial value has no row around it: emptied, the editor exports <mstyle><mi></mi></mstyle>
+		mathEditor editor = new mathEditor();
+		frame = new AppletHost(editor, new String[] { "toolbar=true", "mathml=<math><mn>5</mn></math>" }).show();
+		Component view = find(editor.getContentPane(), WmiMathMLEditorDocumentView.class);
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+			post(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+					60, 10, 1, false, MouseEvent.BUTTON1));
+		key(view, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED);
+		assertTrue(editor.getResponse().contains(">5</mn>"), editor.getResponse());
+		for (int i = 0; i < 3; i++)
+			key(view, KeyEvent.VK_BACK_SPACE, '\b');
+		assertEquals("", editor.getResponse());
+	}
+
+	@Test
+	void aTypedNegativeNumberAnswersAMinusSign() throws Exception {
+		// a minus at the start of the row is unary (&uminus0;): it shows and answers as a minus, not as "uminus0"
+		mathEditor editor = new mathEditor();
+		frame = new AppletHost(editor, new String[] { "toolbar=true" }).show();
+		Component view = find(editor.getContentPane(), WmiMathMLEditorDocumentView.class);
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+			post(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+					20, 10, 1, false, MouseEvent.BUTTON1));
+		type(view, "-3");
+		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
+		assertTrue(response.contains("<mrow><mo>&minus;</mo><mn>3</mn></mrow>"), response);
+	}
+
 	private static void click(Robot robot, Component c) {
 		Point p = c.getLocationOnScreen();
 		robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);

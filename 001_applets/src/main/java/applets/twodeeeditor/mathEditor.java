@@ -26,8 +26,8 @@ public class mathEditor extends MathMLEditor {
     	}
     	if (s.equals(empty)) {
         	return "";
-        } else if (s.replaceAll("<mi[^>]*></mi>|\\s","").equals(empty.replaceAll("\\s",""))) {
-        	// Deleting everything leaves the one empty identifier of an empty row, written <mi></mi>.
+        } else if (s.replaceAll("<mi[^>]*></mi>|</?mrow>|\\s","").equals(empty.replaceAll("</?mrow>|\\s",""))) {
+        	// Deleting everything leaves one empty identifier, written <mi></mi>, in a row or (initial value without one) not.
         	return "";
         } else {
         	return s;
