@@ -64,14 +64,20 @@ class mathEditorTest {
 			post(new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch));
 	}
 
-	@Test
-	void responseIsEmptyAfterTypedMathIsDeletedWithBackspace() throws Exception {
-		mathEditor editor = new mathEditor();
-		frame = new AppletHost(editor, new String[] { "toolbar=true" }).show();
+	/** The editor's view, the editor shown with the parameters and clicked at (x, 10) in its view. */
+	private Component shownAndClicked(mathEditor editor, int x, String... parameters) throws Exception {
+		frame = new AppletHost(editor, parameters).show();
 		Component view = find(editor.getContentPane(), WmiMathMLEditorDocumentView.class);
 		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
 			post(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
-					20, 10, 1, false, MouseEvent.BUTTON1));
+					x, 10, 1, false, MouseEvent.BUTTON1));
+		return view;
+	}
+
+	@Test
+	void responseIsEmptyAfterTypedMathIsDeletedWithBackspace() throws Exception {
+		mathEditor editor = new mathEditor();
+		Component view = shownAndClicked(editor, 20, "toolbar=true");
 		type(view, "x^2");
 		key(view, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
 		type(view, "/(1+y)");
@@ -87,11 +93,7 @@ class mathEditorTest {
 	void responseIsEmptyAfterTheInitialValueIsDeletedWithBackspace() throws Exception {
 		// the page's initial value has no row around it: emptied, the editor exports <mstyle><mi></mi></mstyle>
 		mathEditor editor = new mathEditor();
-		frame = new AppletHost(editor, new String[] { "toolbar=true", "mathml=<math><mn>5</mn></math>" }).show();
-		Component view = find(editor.getContentPane(), WmiMathMLEditorDocumentView.class);
-		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
-			post(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
-					60, 10, 1, false, MouseEvent.BUTTON1));
+		Component view = shownAndClicked(editor, 60, "toolbar=true", "mathml=<math><mn>5</mn></math>");
 		key(view, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED);
 		assertTrue(editor.getResponse().contains(">5</mn>"), editor.getResponse());
 		for (int i = 0; i < 3; i++)
@@ -103,11 +105,7 @@ class mathEditorTest {
 	void aTypedNegativeNumberAnswersAMinusSign() throws Exception {
 		// a minus at the start of the row is unary (&uminus0;): it shows and answers as a minus, not as "uminus0"
 		mathEditor editor = new mathEditor();
-		frame = new AppletHost(editor, new String[] { "toolbar=true" }).show();
-		Component view = find(editor.getContentPane(), WmiMathMLEditorDocumentView.class);
-		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
-			post(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
-					20, 10, 1, false, MouseEvent.BUTTON1));
+		Component view = shownAndClicked(editor, 20, "toolbar=true");
 		type(view, "-3");
 		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
 		assertTrue(response.contains("<mrow><mo>&minus;</mo><mn>3</mn></mrow>"), response);

@@ -138,21 +138,25 @@ class WmiDocumentExportTest {
         }
     }
 
+    /** The document's XML: its math element holds the save form (DotM) in base 64, read back as the program reads it. */
+    private static String savedMath(WmiMathDocumentModel doc) throws Exception {
+        StringWriter xml = new StringWriter();
+        new WmiXMLExportFormatter() {
+            public boolean canSetEncoder() {
+                return true;
+            }
+        }.format(xml, doc);
+        String saved = xml.toString().replaceAll("(?s).*<Math[^>]*>([^<]*)</Math>.*", "$1");
+        return DagBuilder.lPrint(DagBuilder.createDag(Base64Encoder.decode(saved).getBytes()));
+    }
+
     @Test
     void mathWithSeveralTopLevelChildrenIsSavedWholeToXml() throws Exception {
         WmiMathDocumentModel doc = new WmiMathDocumentModel();
         WmiModelLock.writeLock(doc, true);
         try {
             new WmiMathMLImportParser().parse(new StringReader("<math><mi>x</mi><mo>+</mo><mfrac><mi>a</mi><mi>b</mi></mfrac></math>"), doc, 0);
-            StringWriter xml = new StringWriter();
-            new WmiXMLExportFormatter() {
-                public boolean canSetEncoder() {
-                    return true;
-                }
-            }.format(xml, doc);
-            // the math element holds the save form (DotM) in base 64, read back as the program reads it
-            String saved = xml.toString().replaceAll("(?s).*<Math[^>]*>([^<]*)</Math>.*", "$1");
-            String back = DagBuilder.lPrint(DagBuilder.createDag(Base64Encoder.decode(saved).getBytes()));
+            String back = savedMath(doc);
             assertTrue(back.matches("(?s).*mi\\(\"x\".*mo\\(\"\\+\".*mfrac\\(Typesetting:-mi\\(\"a\".*mi\\(\"b\".*"), back);
         } finally {
             WmiModelLock.writeUnlock(doc);
@@ -178,14 +182,7 @@ class WmiDocumentExportTest {
             ((WmiCompositeModel) doc.getChild(0)).appendChild(math);
             // updated as a shown document is, which gives its rows their input placeholders
             doc.update(null);
-            StringWriter xml = new StringWriter();
-            new WmiXMLExportFormatter() {
-                public boolean canSetEncoder() {
-                    return true;
-                }
-            }.format(xml, doc);
-            String saved = xml.toString().replaceAll("(?s).*<Math[^>]*>([^<]*)</Math>.*", "$1");
-            assertEquals(value, DagBuilder.lPrint(DagBuilder.createDag(Base64Encoder.decode(saved).getBytes())));
+            assertEquals(value, savedMath(doc));
         } finally {
             WmiModelLock.writeUnlock(doc);
         }
