@@ -71,6 +71,12 @@ public class PlotHostExample {
         } finally {
             WmiModelLock.writeUnlock(doc);
         }
+        showInFrame(docView);
+        return (Plot2DView) WmiViewUtil.modelToView(docView, plot, 0);
+    }
+
+    /** Shows the document view in a new frame with PlotMenu in its menu bar, as the active document view. */
+    public static void showInFrame(WmiMathDocumentView docView) throws Exception {
         EventQueue.invokeAndWait(() -> {
             JFrame frame = new JFrame("Plot");
             frame.setJMenuBar(new JMenuBar());
@@ -80,7 +86,6 @@ public class PlotHostExample {
             frame.setBounds(0, 0, 500, 600);
             frame.setVisible(true);
         });
-        return (Plot2DView) WmiViewUtil.modelToView(docView, plot, 0);
     }
 
     public static void main(String[] args) throws Exception {

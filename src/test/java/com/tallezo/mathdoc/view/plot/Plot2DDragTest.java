@@ -11,7 +11,6 @@ import com.tallezo.client.KernelProxy;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.client.dag.ListDagFactory;
-import com.tallezo.mathdoc.controller.plot.PlotMenu;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiParagraphModel;
@@ -45,7 +44,6 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
@@ -231,15 +229,7 @@ public class Plot2DDragTest {
         } finally {
             WmiModelLock.writeUnlock(doc);
         }
-        EventQueue.invokeAndWait(() -> {
-            JFrame frame = new JFrame("Plot");
-            frame.setJMenuBar(new JMenuBar());
-            frame.getJMenuBar().add(new PlotMenu());
-            frame.getContentPane().add(docView);
-            WmiMathDocumentView.setActiveDocumentView(docView);
-            frame.setBounds(0, 0, 500, 600);
-            frame.setVisible(true);
-        });
+        PlotHostExample.showInFrame(docView);
         Plot2DView shown = (Plot2DView) WmiViewUtil.modelToView(docView, plot, 0);
         try {
             Point at = WmiViewUtil.getAbsoluteOffset(shown);
