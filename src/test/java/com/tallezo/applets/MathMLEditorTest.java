@@ -21,6 +21,7 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -266,6 +267,25 @@ class MathMLEditorTest {
 		type(view, typed);
 		stroke(view, KeyEvent.VK_DELETE, '\u007f');
 		type(view, "e");
+		assertTrue(bare(editor.getPresentationMathML()).contains(expected), editor.getPresentationMathML());
+	}
+
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = {
+		"y=|0|<math><msqrt><mi>z</mi><mo>+</mo><mn>1</mn></msqrt></math>|+2|<mo>&equals;</mo><msqrt><mrow><mi>z</mi><mo>&plus;</mo><mn>1</mn></mrow></msqrt><mo>&plus;</mo><mn>2</mn>",
+		"a+b|1|<math><mn>9</mn></math>|c|<mo>&plus;</mo><mn>9</mn><mo>&#32;</mo><mi>c</mi>",
+	})
+	void typingAfterAPasteGoesAfterThePastedMath(String typed, int selected, String pasted, String after, String expected) throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
+		click(view);
+		type(view, typed);
+		for (int i = 0; i < selected; i++)
+			key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		// the MathML copied elsewhere, Ctrl+V, then typing: it goes after the pasted math, not before it
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(pasted), null);
+		key(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
+		type(view, after);
 		assertTrue(bare(editor.getPresentationMathML()).contains(expected), editor.getPresentationMathML());
 	}
 

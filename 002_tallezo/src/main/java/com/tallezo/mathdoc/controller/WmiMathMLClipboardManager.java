@@ -317,6 +317,8 @@ public class WmiMathMLClipboardManager extends WmiClipboardManager
 
                 if (offset >= 0) {
                     ((WmiCompositeModel)parent).addChildren(children, offset);
+                    // The caret goes after the last pasted item, as after typing it.
+                    docView.setPendingPosition(children[children.length - 1], -1);
                     // Refreshes the document so the views reflect the inserted children.
                     composite.getDocument().update(null);
                     success = true;
