@@ -84,6 +84,7 @@ public class CloudPanelsExample {
 				paragraph.appendChild(new WmiTextModel(doc, line));
 				doc.appendChild(paragraph);
 			}
+			doc.update(null);
 		} finally {
 			WmiModelLock.writeUnlock(doc);
 		}

@@ -17,8 +17,12 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -128,6 +132,18 @@ class WmiCloudPanelsTest {
 		await(() -> p.table.getModel() != before && field.isEnabled());
 	}
 
+	/** The keywords that the cloud stand-in keeps with its newest message. */
+	private String keywordsAtServer() throws Exception {
+		Field entries = CloudServer.class.getDeclaredField("entries");
+		entries.setAccessible(true);
+		synchronized (server) {
+			Object newest = ((List<?>) entries.get(server)).get(0);
+			Field keywords = newest.getClass().getDeclaredField("keywords");
+			keywords.setAccessible(true);
+			return (String) keywords.get(newest);
+		}
+	}
+
 	@Test
 	void uploadedDocumentIsListedAndFoundBySearch() throws Exception {
 		server = CloudPanelsExample.startServerIfNeeded();
@@ -157,6 +173,9 @@ class WmiCloudPanelsTest {
 		assertEquals("rotation example", m.getComment());
 		assertEquals("demo", m.getAuthor());
 		assertEquals(46, m.getDocSize());
+		// the keywords sent are the version keyword and the document's words (of and see are common)
+		assertEquals(new HashSet<String>(Arrays.asList(WmiKeywordExtractor.MAPLE_VERSION_KEYWORD, "Eigenvalues", "rotation", "matrix", "below")),
+				new HashSet<String>(Arrays.asList(keywordsAtServer().split(" "))));
 
 		// search over the keywords taken from the document, then over a word it lacks
 		search(p, "eigenvalues");
