@@ -155,10 +155,20 @@ class MathMLViewerTest {
 	}
 
 	@Test
-	void powerOfAPowerFromDotmHasOnePairOfParentheses() throws Exception {
-		// (x^2)^y as DotM, Base64 encoded
-		String shown = bare(markup(show("INPUT_TYPE=Maple DotM", "VALUE=KSklInhHIiIjJSJ5Rw==")));
-		assertTrue(shown.contains("<msup><mfenced><msup><mi>x</mi><mn>2</mn></msup></mfenced><mi>y</mi></msup>"), shown);
+	void powerOfAPowerHasOnePairOfParentheses() throws Exception {
+		String fenced = "<msup><mfenced><msup><mi>x</mi><mn>2</mn></msup></mfenced><mi>y</mi></msup>";
+		String[][] rows = { // input type, (x^2)^y, the power as shown
+				{ "Maple DotM", "KSklInhHIiIjJSJ5Rw==", fenced }, // Base64 encoded
+				{ "MathML Content", "<math><apply><power/><apply><power/><ci>x</ci><cn>2</cn></apply><ci>y</ci></apply></math>",
+						fenced },
+				{ "MathML Presentation",
+						"<math><msup><mrow><mo>(</mo><msup><mi>x</mi><mn>2</mn></msup><mo>)</mo></mrow><mi>y</mi></msup></math>",
+						"<msup><mrow><mo>&lpar;</mo><msup><mi>x</mi><mn>2</mn></msup><mo>&rpar;</mo></mrow><mi>y</mi></msup>" } };
+		for (String[] row : rows) {
+			String shown = bare(markup(show("INPUT_TYPE=" + row[0], "VALUE=" + row[1])));
+			frame.dispose();
+			assertTrue(shown.contains(row[2]), row[0] + ": " + shown);
+		}
 	}
 
 	@Test

@@ -2192,13 +2192,14 @@ public class WmiMathMLImportParser
         {
             WmiModel m = null;
             // Base and exponent come from children 1 and 2, and both are required or null is
-            // returned. A compound base is fenced, so (a+b)^2 keeps its parentheses.
+            // returned. A compound base or a power base is fenced, so (a+b)^2 and (x^2)^y keep
+            // their parentheses.
             WmiSuperscriptModel power = (WmiSuperscriptModel)active.getChild(0);
             WmiModel second = active.getChild(1);
             WmiModel third = active.getChild(2);
             
             if(second != null && third != null){                
-                if(second instanceof WmiInlineMathModel){
+                if(second instanceof WmiInlineMathModel || second instanceof WmiSuperscriptModel){
                     try {
                         WmiModel[] kids = {second};
                         WmiMathFencedModel fenced = new WmiMathFencedModel(doc, kids, context);            

@@ -269,7 +269,8 @@ public class WmiSuperscriptModel extends WmiTwoArgumentMathModel
     {
         // Under certain conditions, we want to wrap the base of a superscript
         // in brackets.  Namely, if it is an inline math model whose first
-        // superscript child has a non-empty text base or superscript, and is not a fence already.
+        // superscript child has a non-empty text base or superscript, and is not a fence already
+        // nor a row that starts and ends with brackets.
         if ( newChildren != null && newChildren.length > 0 && index == 0 && newChildren[0] instanceof WmiInlineMathModel
                 && !(newChildren[0] instanceof WmiMathFencedModel))
         {
@@ -311,7 +312,8 @@ public class WmiSuperscriptModel extends WmiTwoArgumentMathModel
                         break;
                     }
                 }
-                if (hasSuperscript)
+                if (hasSuperscript && !(BracketMatcher.isCandidateBracket(mdl.getChild(0))
+                        && BracketMatcher.isCandidateBracket(mdl.getChild(numChildren - 1))))
                 {
                     // wrap the inline math model in an mfenced and use it as the
                     // new base
