@@ -120,6 +120,9 @@ class WmiMathMLRoundTripTest {
         // the limits and the differential sit past the input placeholders their rows hold
         "<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cn>0</cn></lowlimit><uplimit><cn>1</cn></uplimit><ci>x</ci></apply>|<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cntype='integer'>0</cn></lowlimit><uplimit><cntype='integer'>1</cn></uplimit><ci>x</ci></apply>",
         "<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>|<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>",
+        // a log without a base names log once (not <log/><log/>); with a base, the base follows it
+        "<apply><log/><ci>x</ci></apply>|<apply><log/><ci>x</ci></apply>",
+        "<apply><log/><logbase><cn>2</cn></logbase><ci>x</ci></apply>|<apply><log/><logbase><cntype='integer'>2</cn></logbase><ci>x</ci></apply>",
         // a root without a degree is a square root
         "<apply><root/><ci>x</ci></apply>|<apply><root/><ci>x</ci></apply>",
         // relations and logic operators keep their element names (not <LT/>, <wedge/>, <NotEqual/>)
