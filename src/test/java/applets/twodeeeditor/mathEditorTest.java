@@ -20,6 +20,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** Job 3: the testing system's editor applet (needs a display: xvfb-run). */
 class mathEditorTest {
@@ -89,15 +91,18 @@ class mathEditorTest {
 		assertEquals("", editor.getResponse());
 	}
 
-	@Test
-	void responseIsEmptyAfterTheInitialValueIsDeletedWithBackspace() throws Exception {
-		// the page's initial value has no row around it: emptied, the editor exports <mstyle><mi></mi></mstyle>
+	@ParameterizedTest
+	@CsvSource({ "<math><mn>5</mn></math>, true", "<math><mi>x</mi><mo>+</mo><mn>1</mn></math>, true",
+			"<math><mi>x</mi><mo>+</mo><mn>1</mn></math>, false", "<math><mo>-</mo><mn>5</mn></math>, true" })
+	void responseIsEmptyAfterTheInitialValueIsDeleted(String mathml, boolean backspace) throws Exception {
+		// the page's initial value has no row around it: emptied, the editor exports <mstyle><mi></mi></mstyle>;
+		// Backspace from the end, or Delete from the start, passes over each of its items
 		mathEditor editor = new mathEditor();
-		Component view = shownAndClicked(editor, 60, "toolbar=true", "mathml=<math><mn>5</mn></math>");
-		key(view, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED);
-		assertTrue(editor.getResponse().contains(">5</mn>"), editor.getResponse());
-		for (int i = 0; i < 3; i++)
-			key(view, KeyEvent.VK_BACK_SPACE, '\b');
+		Component view = shownAndClicked(editor, 60, "toolbar=true", "mathml=" + mathml);
+		key(view, backspace ? KeyEvent.VK_END : KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED);
+		assertTrue(editor.getResponse().contains("</mn>"), editor.getResponse());
+		for (int i = 0; i < 6; i++)
+			key(view, backspace ? KeyEvent.VK_BACK_SPACE : KeyEvent.VK_DELETE, backspace ? '\b' : '\u007f');
 		assertEquals("", editor.getResponse());
 	}
 

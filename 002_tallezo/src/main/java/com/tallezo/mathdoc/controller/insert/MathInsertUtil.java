@@ -236,8 +236,9 @@ public class MathInsertUtil
                     || parentTag == WmiModelTag.MATH )
                 {
                     // Multiscripts, fences and the math wrapper stop the leftward search, so the
-                    // caret never leaves them.
-                    continueSearch = false;
+                    // caret never leaves them; a later child of the math wrapper goes on to its
+                    // left sibling, as in a row.
+                    continueSearch = parentTag == WmiModelTag.MATH && parent.indexOf( targetModel ) > 0;
                 }
                 else if( parentTag == WmiModelTag.MATH_SQUARE_ROOT || parentTag == WmiModelTag.MATH_NROOT )
                 {
@@ -311,10 +312,11 @@ public class MathInsertUtil
                 boolean isEmpty = false;
                 if( length == 0 )
                 {
-                    if( parentTag == WmiModelTag.MATH_ROW )
+                    if( parentTag == WmiModelTag.MATH_ROW || parentTag == WmiModelTag.MATH )
                     {
                         // this is all for supporting empty insert locations
-                        // from a row class. Eg. when the model is empty, the
+                        // from a row class (or the math wrapper, whose children
+                        // are passed over as a row's). Eg. when the model is empty, the
                         // row will be asked for a caret and will be empty
                         if( parent.getChildCount() == 1 )
                         {
@@ -350,9 +352,9 @@ public class MathInsertUtil
             if( reposition )
             {
                 parent = targetModel.getParent();
-                // this second test makes sure that right bias propagation
+                // the math wrapper test below makes sure that right bias propagation
                 // doesn't propagate to the entire math model
-                if( parentTag != null && parentTag != WmiModelTag.MATH_FENCED && parentTag != WmiModelTag.MATH )
+                if( parentTag != null && parentTag != WmiModelTag.MATH_FENCED )
                 {
                     targetIndex = parent != null ? parent.indexOf( targetModel ) : -1;
                     // With a following sibling, the caret moves to its start. Otherwise the method
@@ -362,7 +364,7 @@ public class MathInsertUtil
                     {
                         pos = new WmiModelPosition( parent.getChild( targetIndex + 1 ), 0 );
                     }
-                    else if( parent != null )
+                    else if( parent != null && parentTag != WmiModelTag.MATH )
                     {
                         pos = updateInsertionPoint( new WmiModelPosition( parent, -1 ), bias );
                     }
