@@ -169,6 +169,10 @@ class WmiDocumentExportTest {
         "LSUkbWluRzYkJSJ4RyUieUc=|min(x, y)",
         // int(x^2, x = 0 .. 1): the variable and range are found after the differential
         "LSUkaW50RzYkKSUieEciIiMvRiY7IiIhIiIi|int(`^`(x, 2), x = 0 .. 1)",
+        // int(sin(x), x = 0 .. 1): the integrand is read past its row's input placeholder, the variable is no option
+        "LSUkaW50RzYkLSUkc2luRzYjJSJ4Ry8lInhHOyIiISIiIg==|int(sin(x), x = 0 .. 1)",
+        // int(x^2, x = 0 .. 1, numeric): the placeholder after the range is no side of the equation
+        "LSUkaW50RzYlKSUieEciIiMvJSJ4RzsiIiEiIiIlKG51bWVyaWNH|int(`^`(x, 2), x = 0 .. 1, numeric)",
         // limit(x^2, x = a+b): the function is read past its row's input placeholder, the placeholder after the point is no option
         "LSUmbGltaXRHNiQpJSJ4RyIiIy8lInhHLCYlImFHIiIiJSJiRyIiIg==|limit(`^`(x, 2), x = `+`(a, b))",
     })

@@ -8,6 +8,7 @@ import com.tallezo.mathdoc.model.WmiAbstractArrayCompositeModel;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 
 public abstract class WmiBinaryOperatorBuilder implements WmiMathModelBuilder, WmiMathSemantics {
 
@@ -110,14 +111,16 @@ public abstract class WmiBinaryOperatorBuilder implements WmiMathModelBuilder, W
 		Dag dag = null;
 
 		WmiCompositeModel composite = (WmiCompositeModel)model;
-		int size = composite.getChildCount();
+		// The input placeholders an updated row puts before and after its operands are no operands.
+		int size = composite.getChildCount() - WmiModelUtil.getNumEmptyIdentifiers(composite);
+		int first = WmiModelUtil.isEmptyIdentifierModel(composite.getChild(0)) ? 1 : 0;
 
 		// See the expected basic layout in createModel above:
 		// [left operand][operator][right operand]
 		if (size == 3) {
 			// Index 1 is the operator token and is skipped; only the operands become children.
-			WmiMathModel left = (WmiMathModel)composite.getChild(0);
-			WmiMathModel right = (WmiMathModel)composite.getChild(2);
+			WmiMathModel left = (WmiMathModel)composite.getChild(first);
+			WmiMathModel right = (WmiMathModel)composite.getChild(first + 2);
 			Dag[] children = new Dag[2];
 			children[LEFT_SIDE] = left.toDag();
 			children[RIGHT_SIDE] = right.toDag();

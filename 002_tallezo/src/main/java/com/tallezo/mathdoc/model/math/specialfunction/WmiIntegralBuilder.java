@@ -9,6 +9,7 @@ import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelTag;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.math.WmiImpliedSemantics;
 import com.tallezo.mathdoc.model.math.WmiInlineMathModel;
 import com.tallezo.mathdoc.model.math.WmiMathContext;
@@ -286,6 +287,8 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	            // layout built above.
 	            if (acModel.getChildCount() > VARIABLE_MODEL_INDEX) {
 	                WmiModel functionModel = acModel.getChild(ITEGRAND_MODEL_INDEX);
+	                // The input placeholder an updated row puts in front of the integrand moves it on by one.
+	                if (WmiModelUtil.isEmptyIdentifierModel(functionModel)) functionModel = acModel.getChild(ITEGRAND_MODEL_INDEX + 1);
 	                if (functionModel != null) {
 	                    Dag functionDag = WmiImpliedSemantics.getDagFromModel(functionModel);
 	                    WmiMathModel operatorModel = (WmiMathModel) acModel.getChild(OPERATOR_MODEL_INDEX);
@@ -303,7 +306,8 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	                    }
 	                    Dag optDag = null;
 	                    if (acModel.getChildCount() >= OPTIONS_MODEL_INDEX) {
-	                        WmiModel optModel = acModel.getChild(OPTIONS_MODEL_INDEX);
+	                        // Each input placeholder in front of the option moves it on by one.
+	                        WmiModel optModel = acModel.getChild(OPTIONS_MODEL_INDEX + WmiModelUtil.getNumEmptyIdentifiers(acModel));
 	                        if (optModel != null) {
 	                            optDag = WmiImpliedSemantics.getDagFromModel(optModel);
 	                        }
