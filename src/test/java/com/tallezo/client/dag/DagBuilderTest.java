@@ -96,6 +96,8 @@ class DagBuilderTest {
         assertEquals("x^2*y-2*(x+2*y)^3", inline(dag(16, dag(14, x, num(2), y, num(1)), num(1), dag(13, sum, num(3)), num(-2))));
         assertEquals("(-3)^2", inline(dag(13, num(-3), num(2))));
         assertEquals("x = 5", inline(dag(20, x, num(5))));
+        assertEquals("(x < y) = true", inline(dag(20, dag(23, x, y), name("true"))));
+        assertEquals("x = (y <= 5)", inline(dag(20, x, dag(22, y, num(5)))));
         assertEquals("-3/4", inline(dag(3, num(-3), num(4))));
         assertEquals("f(x, x+2*y)", inline(dag(18, name("f"), dag(29, x, sum))));
     }

@@ -37,6 +37,9 @@ class TTYFormatterTest {
 	// x - 1/2 (y - z): a sum with the rational coefficient -1/2 on a term that is itself a sum
 	static final String HALVED_DIFFERENCE = ",&%\"xG\"\"\",&%\"yGF$%\"zG!\"\"#F(\"\"#";
 
+	// (x < y) = true: an equation whose left side is a relation
+	static final String RELATION_EQUATION = "/2%\"xG%\"yG%%trueG";
+
 	// the string "The quick brown fox jumps over the lazy dog"
 	static final String TEXT = "QLThe~quick~brown~fox~jumps~over~the~lazy~dog6\"";
 
@@ -74,6 +77,7 @@ class TTYFormatterTest {
 		assertEquals(List.of("          x", "/      11\\", "\\2.5 10  /"), display(FLOAT_POWER, 79));
 		assertEquals(List.of("sin(x)"), display(FUNCTION, 79));
 		assertEquals(List.of("-(x + y)"), display(NEGATED_SUM, 79));
+		assertEquals(List.of("(x < y) = true"), display(RELATION_EQUATION, 79));
 		assertEquals(List.of("    1", "x - - (y - z)", "    2"), display(HALVED_DIFFERENCE, 79));
 		assertEquals(List.of("  2", " d", "---- f(x)", "   2", " dx"), display(SECOND_DERIVATIVE, 79));
 		assertEquals(List.of("Int(f(x), x = 0 .. 1, y = 0 .. 2)"), display(INTEGRAL_WITH_THIRD_ARGUMENT, 79));

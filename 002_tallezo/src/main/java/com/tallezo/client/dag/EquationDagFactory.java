@@ -21,7 +21,8 @@ public class EquationDagFactory extends AbstractBinopDagFactory {
     }
 
 	public int getPrecedence(){
-		return 13;
+		// the level of <, <= and <>: a relation operand of = is bracketed, as theirs are
+		return 12;
     }
 
 	public LayoutBox createLayout(LayoutFormatter f, Dag dag){
@@ -35,8 +36,8 @@ public class EquationDagFactory extends AbstractBinopDagFactory {
     }
 
 	public boolean addBrackets(Dag dag, WmiLPrintOptions options){
-		// Operands with a precedence value of 13 or more are bracketed, so an equation used as an
-		// operand of another equation gets brackets.
+		// Operands with a precedence value of 12 or more are bracketed, so an equation or other
+		// relation used as an operand of an equation gets brackets.
 		if(DagBuilder.getPrecedence(dag, options) >= getPrecedence()){
 	    	return true;
 		}
