@@ -100,6 +100,7 @@ class DagBuilderTest {
         assertEquals("x = (y <= 5)", inline(dag(20, x, dag(22, y, num(5)))));
         assertEquals("-3/4", inline(dag(3, num(-3), num(4))));
         assertEquals("f(x, x+2*y)", inline(dag(18, name("f"), dag(29, x, sum))));
+        assertEquals("`a``b`+1", inline(dag(16, name("a`b"), num(1), num(1), num(1))));
     }
 
     @Test

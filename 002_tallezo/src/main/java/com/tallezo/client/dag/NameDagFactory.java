@@ -318,7 +318,8 @@ public class NameDagFactory extends TextDagFactory {
         thisResult = new StringBuffer();
         if (quotingNeeded)
             thisResult.append(NAME_QUOTE);
-        thisResult.append(out);
+        // a backquote inside a quoted name is doubled, as the kernel reads it
+        thisResult.append(quotingNeeded ? out.replace(NAME_QUOTE, NAME_QUOTE + NAME_QUOTE) : out);
         if (quotingNeeded)
             thisResult.append(NAME_QUOTE);
         // When the full data differs from the data-only name, the dag must be an
