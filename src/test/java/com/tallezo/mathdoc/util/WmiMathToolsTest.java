@@ -89,6 +89,7 @@ class WmiMathToolsTest
         int stretched = firstColumnInkHeight(WmiMathTools.convertMathMLToImage(PAREN_FRACTION, 500, false));
         int plain = firstColumnInkHeight(WmiMathTools.convertMathMLToImage(PAREN_FRACTION, 500, true));
         assertTrue(plain < stretched, plain + " < " + stretched);
+        assertEquals(stretched, firstColumnInkHeight(WmiMathTools.convertMathMLToImage(PAREN_FRACTION, 500, false)), "stretchy again");
     }
 
     @Test
@@ -102,6 +103,32 @@ class WmiMathToolsTest
         assertTrue(sum[1] > x[1], "wider for a longer expression");
         assertTrue(fraction[2] > x[2], "taller for a fraction");
         assertTrue(fraction[0] > x[0], "baseline lower for a fraction");
+    }
+
+    @Test
+    void aTokenSizeGivenWithAUnitIsTheSizeOfTheSameNumber() throws Exception
+    {
+        int[] plain = WmiMathTools.getImageDimensions("<math><mi mathsize='24'>x</mi></math>", 500);
+        int[] inPoints = WmiMathTools.getImageDimensions("<math><mi mathsize='24pt'>x</mi></math>", 500);
+        assertEquals(plain[1] + "x" + plain[2], inPoints[1] + "x" + inPoints[2]);
+    }
+
+    /** The colours drawn in the image, other than white. */
+    private static java.util.Set<Integer> inkColours(BufferedImage image)
+    {
+        java.util.Set<Integer> colours = new java.util.TreeSet<Integer>();
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) colours.add(image.getRGB(x, y) & 0xFFFFFF);
+        return colours;
+    }
+
+    @Test
+    void aShortHexColourDoublesItsDigitsAndAnUnknownStyleColourLeavesTheMathVisible() throws Exception
+    {
+        assertEquals(inkColours(WmiMathTools.convertMathMLToImage("<math><mi mathcolor='#888888'>x</mi></math>", 500)),
+                     inkColours(WmiMathTools.convertMathMLToImage("<math><mi mathcolor='#888'>x</mi></math>", 500)));
+        assertTrue(hasInk(WmiMathTools.convertMathMLToImage("<math><mstyle mathcolor='nosuch'><mi>x</mi></mstyle></math>", 500)));
     }
 
     @Test

@@ -98,10 +98,9 @@ public class WmiMathTools
         WmiMathDocumentModel docModel = new WmiMathDocumentModel();
         String dotM = null;
         
-        // disableStretchyOps is a static flag on WmiMathOperatorModel, so setting it affects every
-        // model built afterwards in this JVM. Passing false leaves any earlier setting in place.
-        if (disableStretchyOps)
-            WmiMathOperatorModel.disableStretchyOps = true;
+        // disableStretchyOps is a static flag on WmiMathOperatorModel; each conversion sets it to
+        // its own argument, so passing false gives stretchy operators again after a call with true.
+        WmiMathOperatorModel.disableStretchyOps = disableStretchyOps;
         
         // Lock the math model
         if (WmiModelLock.writeLock(docModel, true))
@@ -196,8 +195,7 @@ public class WmiMathTools
         BufferedImage image = null;
         WmiMathDocumentModel docModel = new WmiMathDocumentModel();
         
-        if (disableStretchyOps)
-            WmiMathOperatorModel.disableStretchyOps = true;
+        WmiMathOperatorModel.disableStretchyOps = disableStretchyOps;
         
         // Lock the math model
         if (WmiModelLock.writeLock(docModel, true))
@@ -307,8 +305,7 @@ public class WmiMathTools
         WmiMathDocumentModel docModel = new WmiMathDocumentModel();
         WmiMathWrapperModel wrapper = new WmiMathWrapperModel(docModel);
         
-        if (disableStretchyOps)
-            WmiMathOperatorModel.disableStretchyOps = true;
+        WmiMathOperatorModel.disableStretchyOps = disableStretchyOps;
         
         if (WmiModelLock.writeLock(wrapper, true))
         {
@@ -383,8 +380,7 @@ public class WmiMathTools
         WmiMathDocumentModel docModel = new WmiMathDocumentModel();
         WmiMathWrapperModel wrapper = new WmiMathWrapperModel(docModel);
 
-        if (disableStretchyOps)
-            WmiMathOperatorModel.disableStretchyOps = true;
+        WmiMathOperatorModel.disableStretchyOps = disableStretchyOps;
         
         if (WmiModelLock.writeLock(wrapper, true))
         {
@@ -468,8 +464,7 @@ public class WmiMathTools
         
         WmiMathWrapperModel wrapper = null;
         
-        if (disableStretchyOps)
-            WmiMathOperatorModel.disableStretchyOps = true;
+        WmiMathOperatorModel.disableStretchyOps = disableStretchyOps;
         
         // Lock the math model
         if (WmiModelLock.writeLock(docModel, true))

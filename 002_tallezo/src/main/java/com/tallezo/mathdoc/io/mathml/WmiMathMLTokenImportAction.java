@@ -46,11 +46,11 @@ public abstract class WmiMathMLTokenImportAction extends WmiMathMLImportAction {
         // Otherwise parse it as a hexadecimal RGB value
         else {
             try {
-                // A length of 4 means "#" plus three hex digits. Each digit is padded with a
-                // trailing zero rather than repeated, so "#fa0" decodes as 0xf0a000.
+                // A length of 4 means "#" plus three hex digits. Each digit is repeated, as MathML
+                // and CSS read "#rgb", so "#fa0" decodes as 0xffaa00.
                 if (colorString.length() == 4) {
-                	// Add extra zero digits for handling 4-bit colors
-                	String fullColorString = colorString.substring(1, 2) + "0" + colorString.substring(2, 3) + "0" + colorString.substring(3, 4) + "0";
+                	// Double each digit of the short form
+                	String fullColorString = colorString.substring(1, 2) + colorString.substring(1, 2) + colorString.substring(2, 3) + colorString.substring(2, 3) + colorString.substring(3, 4) + colorString.substring(3, 4);
                     color = Color.decode("0x" + fullColorString);
                 } else {
                     // Any other length goes straight to decode, so "#ffaa00" gives 0xffaa00.
@@ -110,9 +110,9 @@ public abstract class WmiMathMLTokenImportAction extends WmiMathMLImportAction {
             if (mathsize != null) {
                 try {
                     mathsize = mathsize.toLowerCase();
-                    // Only plain integers are accepted. A value like "12pt" throws, and is
-                    // silently ignored, leaving the size and its flag unchanged.
-                    charAttr.setSize(Integer.parseInt(mathsize));
+                    // A plain integer, a MathML keyword (small, normal, big) or a length such as
+                    // "24pt", read as mstyle reads it.
+                    new WmiMathAttributeSet.MathSizeKey().setStringValue(charAttr, mathsize);
                     if (model instanceof WmiAbstractMathTokenModel) {
                         ((WmiAbstractMathTokenModel)model).setModifiedFlag(4);
                     }

@@ -613,7 +613,7 @@ public class WmiMathAttributeSet extends WmiFontAttributeSet {
     public static class MathColorKey extends WmiColorAttributeKey {
 
         public MathColorKey() {
-            super(WmiMathAttributeSet.MATH_COLOR, 0xFFFFFF);
+            super(WmiMathAttributeSet.MATH_COLOR, WmiFontAttributeSet.DEFAULT_FOREGROUND);
         }
 
         public String getStringValue(WmiAttributeSet attrs) {
