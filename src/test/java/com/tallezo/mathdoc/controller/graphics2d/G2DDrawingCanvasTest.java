@@ -31,6 +31,7 @@ import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -51,6 +52,8 @@ import org.opentest4j.AssertionFailedError;
  * posted to the view: a click puts the caret into the canvas, typing 1 or 2 there picks the line
  * or oval tool, Escape the selection tool; the shapes drawn show and are moved by a drag; a click
  * with Tab held selects whatever tool is current; Delete while a line is drawn drops that line.
+ * An oval drawn up and to the left shows, one dragged past the canvas edge is finished where the
+ * mouse is released, and a shape shift-clicked off the selection loses its handles on the screen.
  */
 class G2DDrawingCanvasTest {
 
@@ -186,6 +189,23 @@ class G2DDrawingCanvasTest {
         for (int dx = -2; dx <= 2; dx++) {
             for (int dy = -2; dy <= 2; dy++) {
                 if (colour.test(image.getRGB(origin.x + x + dx, origin.y + y + dy))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** True when the screen shows a dark pixel within 2 pixels of the point of the canvas. */
+    private boolean onScreenAt(int x, int y) throws Exception {
+        Robot robot = new Robot();
+        robot.waitForIdle();
+        Toolkit.getDefaultToolkit().sync();
+        Point at = view.getLocationOnScreen();
+        BufferedImage image = robot.createScreenCapture(new Rectangle(at.x + origin.x + x - 2, at.y + origin.y + y - 2, 5, 5));
+        for (int dx = 0; dx < 5; dx++) {
+            for (int dy = 0; dy < 5; dy++) {
+                if ((image.getRGB(dx, dy) & 0xff) < 100) {
                     return true;
                 }
             }
@@ -365,5 +385,42 @@ class G2DDrawingCanvasTest {
         } finally {
             WmiModelLock.readUnlock(doc);
         }
+    }
+
+    @Test
+    void anOvalDrawnUpAndToTheLeftShows() throws Exception {
+        type(KeyEvent.VK_2, '2');
+        drag(190, 70, 150, 30);
+        assertEquals(new Rectangle(150, 30, 40, 40), shown(0));
+        assertTrue(drawnAt(150, 50), "the oval is drawn");
+    }
+
+    @Test
+    void anOvalDraggedPastTheCanvasEdgeIsFinishedWhereTheMouseIsReleased() throws Exception {
+        type(KeyEvent.VK_2, '2');
+        // the canvas is 300 wide: the drag ends beside it
+        drag(150, 30, 350, 100);
+        assertNull(view.getSelection(), "the drag selects nothing of the document");
+        WmiModelLock.readLock(doc, true);
+        try {
+            assertEquals(new Rectangle(150, 30, 200, 70), ((G2DPrimitiveModel) root.getChild(0)).getBounds2D());
+        } finally {
+            WmiModelLock.readUnlock(doc);
+        }
+    }
+
+    @Test
+    void theLastSelectedShapeShiftClickedOffLosesItsHandlesOnTheScreen() throws Exception {
+        type(KeyEvent.VK_2, '2');
+        drag(150, 30, 190, 70);
+        type(KeyEvent.VK_ESCAPE, (char) KeyEvent.VK_ESCAPE);
+        click(165, 31, 1);
+        assertTrue(onScreenAt(150, 30), "the selected oval's handle is shown");
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+            int mods = InputEvent.SHIFT_DOWN_MASK | (id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0);
+            post(new MouseEvent(view, id, System.currentTimeMillis(), mods, origin.x + 165, origin.y + 31, 1, false, MouseEvent.BUTTON1));
+        }
+        assertNull(view.getSelection());
+        assertFalse(onScreenAt(150, 30), "the handle is gone from the screen");
     }
 }

@@ -87,10 +87,12 @@ public abstract class G2DDrawingTool implements WmiController {
 	}
 
 	/**
-	 * Keeps the mouse events with this tool until releaseMouse is called.
+	 * Keeps the mouse events with this tool until releaseMouse is called: the canvas becomes the
+	 * document's drag view, so a drag that leaves the canvas and its release still reach the tool.
 	 */
 	protected void captureMouse(WmiPositionedView view) {
 		getToolContext().setToolCapturedMouse(true);
+		view.getDocumentView().getMouseListener().setMouseDragView(view);
 	}
 
 	protected void releaseMouse(WmiPositionedView view) {

@@ -139,8 +139,10 @@ public class G2DSelectionTool extends G2DDrawingTool {
 				if (selection.getViewCount() > 0) {
 					setSelection(canvasView, selection);
 				} else {
+					// the last shape shift-clicked off: its highlight and handles go from the screen
 					setSelection(null, null);
 					docView.setSelection(null);
+					docView.repaint();
 				}
 				if (manipulator != null && !addOrSubtract) {
 					manipulator.mousePressed(e);

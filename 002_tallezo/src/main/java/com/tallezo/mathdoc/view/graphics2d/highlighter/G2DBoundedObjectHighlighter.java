@@ -12,11 +12,15 @@ public class G2DBoundedObjectHighlighter extends G2DSingleViewHighlighter {
     
     /**
      * Slot 0 of the array holds the new origin and slot 1 holds the new size, both pushed to the
-     * view as pending data.
+     * view as pending data. Bounds dragged past their own origin (a negative width or height, as
+     * when a shape is drawn up or to the left) are turned round, as a shape of negative size is
+     * not drawn.
      */
     protected void handleBoundsUpdate(Rectangle2D oldBounds, Rectangle2D newBounds) {
-        this.array.setValue2D(0, newBounds.getX(), newBounds.getY());
-        this.array.setValue2D(1, newBounds.getWidth(), newBounds.getHeight());
+        Rectangle2D frame = new Rectangle2D.Double(newBounds.getX(), newBounds.getY(), 0, 0);
+        frame.add(newBounds.getMaxX(), newBounds.getMaxY());
+        this.array.setValue2D(0, frame.getX(), frame.getY());
+        this.array.setValue2D(1, frame.getWidth(), frame.getHeight());
         this.view.setPendingData(this.array);
     }
 
