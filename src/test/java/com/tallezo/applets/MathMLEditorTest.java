@@ -289,6 +289,18 @@ class MathMLEditorTest {
 		assertTrue(bare(editor.getPresentationMathML()).contains(expected), editor.getPresentationMathML());
 	}
 
+	@Test
+	void upAfterTypingKeepsTheCaretsHorizontalPosition() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
+		click(view);
+		type(view, "12/34");
+		// Up from after 34 lands after 12, where the caret stands, not before 12 (x12 over 34)
+		key(view, KeyEvent.VK_UP, 0);
+		type(view, "x");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mfrac><mrow><mn>12</mn><mo>&#32;</mo><mi>x</mi></mrow>"), editor.getPresentationMathML());
+	}
+
 	/** The start tag of the identifier holding the letter. */
 	private static String identifier(String mathml, char letter) {
 		int end = mathml.indexOf(">" + letter + "</mi>");

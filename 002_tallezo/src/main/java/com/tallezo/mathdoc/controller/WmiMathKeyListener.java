@@ -267,9 +267,13 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 			Object source = e.getSource();
 			if ((source instanceof WmiView)) {
 				WmiView view = (WmiView) source;
+				// Taken before the dispatch: a typed character replaces the view it was typed in.
+				WmiMathDocumentView docView = view.getDocumentView();
 				handled = DEFAULT_BINDER.dispatch(e, view);
 				if (handled) {
 					e.consume();
+					// As for a consumed press, record where the caret now stands for Up and Down.
+					docView.saveLastHorizontalPosition();
 				}
 			}
 			if (!handled) {
