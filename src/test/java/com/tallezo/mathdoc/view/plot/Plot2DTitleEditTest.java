@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tallezo.client.dag.Dag;
+import com.tallezo.client.dag.DagUtil;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiTextModel;
@@ -12,6 +14,8 @@ import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
 import com.tallezo.mathdoc.model.plot.Plot2DLegendEntryModel;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotModelTag;
+import com.tallezo.mathdoc.util.PlotExportFactory;
+import com.tallezo.mathdoc.util.PlotExportFactoryTest;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionedView;
 import com.tallezo.mathdoc.view.WmiViewUtil;
@@ -122,6 +126,18 @@ public class Plot2DTitleEditTest {
             // the added title's editor is open, its caret at the start of the text
             typeAndLeave(shown, "My ");
             assertEquals("My New title", read(shown, Plot2DTitleEditTest::title));
+        });
+    }
+
+    /** The canvas kept its height under an added caption, which hid the x axis' tick labels, until a later command laid it out. */
+    @Test
+    void anAddedCaptionIsDrawnBelowTheAxisAsInAPlotBuiltWithIt() {
+        onShownPlot(shown -> {
+            Plot2DDragTest.choose(shown, "Title", "Add Caption");
+            typeAndLeave(shown, "A ");
+            Dag caption = DagUtil.createFunctionDag("CAPTION", new Dag[] {DagUtil.createStringDag("A New caption")});
+            Plot2DView same = (Plot2DView) PlotExportFactory.getInstance().createView(Plot2DDragTest.plotDag(caption), null, true, 400, 300);
+            assertNull(PlotExportFactoryTest.changed(same.getCurrentImage(), PlotExportFactoryTest.current(shown)));
         });
     }
 

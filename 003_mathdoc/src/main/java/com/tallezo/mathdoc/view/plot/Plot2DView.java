@@ -99,6 +99,8 @@ public class Plot2DView extends PlotMainView implements PlotExportableView {
             canvas.setVerticalOffset(top);
             canvas.setWidth(width);
             canvas.setHeight(Math.max(1, bottom - top));
+            // a canvas keeps a valid layout: laid out again for the size a title or caption left it
+            canvas.invalidate(1);
             canvas.layoutView();
         }
         markValid(1);
