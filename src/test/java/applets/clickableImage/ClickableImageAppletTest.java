@@ -45,11 +45,11 @@ class ClickableImageAppletTest {
 		return "http://localhost:" + server.getPort() + "/";
 	}
 
-	private AppletHost show(ClickableImageApplet applet, String imageURL, String baseURL) throws Exception {
-		AppletHost host = new AppletHost(applet, new String[] { "imageURL=" + imageURL,
+	private AppletHost show(ClickableImageApplet applet, String imageURL, String baseURL, String... more) throws Exception {
+		AppletHost host = new AppletHost(applet, java.util.stream.Stream.concat(java.util.stream.Stream.of("imageURL=" + imageURL,
 				"baseURL=" + baseURL, "region.1=10,10 90,10 90,90 10,90",
 				"region.2=110,10,190,10,190,90", "mode=select", "id=7", "clickable.image.response=q1",
-				"WIDTH=200", "HEIGHT=100" });
+				"WIDTH=200", "HEIGHT=100"), java.util.stream.Stream.of(more)).toArray(String[]::new));
 		frame = host.show();
 		await(() -> applet.gotImage);
 		this.applet = applet;
@@ -87,6 +87,16 @@ class ClickableImageAppletTest {
 		click(195, 95);
 		assertEquals(1, server.getResponses().size());
 		assertSame(applet.regions.elementAt(1), applet.activeRegion);
+	}
+
+	@Test
+	void aClickWhereRegionsOverlapSelectsTheRegionItsPointIsReadBackAs() throws Exception {
+		ClickableImageApplet applet = new ClickableImageApplet();
+		show(applet, "picture.png", here(), "region.3=100,50 190,50 190,90 100,90");
+		click(105, 80); // in the third region only
+		click(185, 60); // also in the triangle, which comes first
+		assertEquals("185,60", server.getResponses().get(1).get("response"));
+		assertSame(applet.findRegion(185, 60), applet.activeRegion);
 	}
 
 	@Test

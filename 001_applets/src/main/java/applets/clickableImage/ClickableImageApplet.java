@@ -233,11 +233,10 @@ public class ClickableImageApplet extends Applet implements Runnable {
 	public boolean mouseMove(Event evt, int x, int y) {
 		if (!interact || !gotImage)
 			return true;
-		// The hovered region is kept while the pointer stays inside it, and regions are only
-		// rescanned on leaving it. A repaint happens only when the hovered region changes.
+		// The hovered region is the one findRegion gives, as for the recorded point read back
+		// through "active". A repaint happens only when the hovered region changes.
 		Polygon p = currentRegion;
-		if (currentRegion == null || !(currentRegion.contains(x, y)))
-			currentRegion = findRegion(x, y);
+		currentRegion = findRegion(x, y);
 		
 		if (p != currentRegion)
 			update(getGraphics());
