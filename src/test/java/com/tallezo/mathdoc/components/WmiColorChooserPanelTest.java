@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.JSlider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,5 +94,35 @@ class WmiColorChooserPanelTest
         assertEquals(0.5f, left[0], 0.02f);
         assertTrue(left[1] > 0.9f);
         assertEquals(0, new Color(wheel.getRGB(0, 0), true).getAlpha(), "outside the circle stays transparent");
+    }
+
+    @Test
+    void sliderChangesOnlyTheBrightnessOfTheGivenColour() throws Exception
+    {
+        Color given = new Color(0x3366CC);
+        WmiColorChooserPanel panel = new WmiColorChooserPanel(given, null, true);
+        JFrame frame = new JFrame();
+        EventQueue.invokeAndWait(() -> { frame.setContentPane(panel); frame.pack(); frame.setVisible(true); });
+        try
+        {
+            JSlider slider = null;
+            for (Component c : panel.getComponents())
+                if (c instanceof JSlider) slider = (JSlider) c;
+            Thread.sleep(300);
+            EventQueue.invokeAndWait(() -> { });
+            // A click on the track below the thumb lowers the brightness by one block.
+            int x = slider.getWidth() / 2, y = slider.getHeight() - 8;
+            EventQueue queue = frame.getToolkit().getSystemEventQueue();
+            queue.postEvent(new MouseEvent(slider, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            queue.postEvent(new MouseEvent(slider, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+            EventQueue.invokeAndWait(() -> { });
+            assertTrue(slider.getValue() < 204, "slider moved: " + slider.getValue());
+            float[] hsb = hsb(given);
+            assertEquals(new Color(Color.HSBtoRGB(hsb[0], hsb[1], slider.getValue() / 255f)), panel.getColor());
+        }
+        finally
+        {
+            EventQueue.invokeAndWait(frame::dispose);
+        }
     }
 }

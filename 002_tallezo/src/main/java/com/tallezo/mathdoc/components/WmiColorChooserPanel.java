@@ -211,10 +211,10 @@ public class WmiColorChooserPanel extends WmiTransparentPanel {
      * @param brightness Brightness to set.
      */
     private void setBrightness(float brightness) {
-        // Only brightness changes here. updateSelectedColor recomputes hue and saturation from the
-        // marker into this same array, so the new brightness survives.
+        // Only brightness changes here: hue and saturation are kept as they are, not taken back
+        // from the marker's whole-pixel location, which would shift a set or typed colour.
         hsbSelectedColor[2] = brightness;
-        chooser.updateSelectedColor();
+        setSelectedColor(hsbSelectedColor, null);
     }
 
 
