@@ -113,7 +113,7 @@ class WmiDocumentExportTest {
     }
 
     @Test
-    void plot2DIsExportedToRtfAsAPicture() throws Exception {
+    void plot2DIsExportedToRtfAndHtmlAsAPicture(@TempDir Path dir) throws Exception {
         // a paragraph holding the 2-D plot of the host example's DotM file, built as the host builds it
         WmiMathDocumentView view = new WmiMathDocumentView();
         WmiMathDocumentModel doc = (WmiMathDocumentModel) view.getModel();
@@ -133,6 +133,11 @@ class WmiDocumentExportTest {
             // the paragraph holds one picture, a metafile of the plot's 400 x 300 pixels (15 twips a pixel, twice)
             assertTrue(rtf.toString().matches("(?s)\\{\\\\rtf1.*\\{\\\\stylesheet\\s*\\}\\s*(\\{(?!\\\\pict)[^{}]*\\}\\s*)*\\{\\\\pict\\\\wmetafile8\\\\picw12000\\\\pich9000\\s*010009000003[^{}]*\\}(\\{(?!\\\\pict)[^{}]*\\}\\s*)*\\\\par\\s*\\}"),
                 rtf.toString());
+            // the same plot in HTML: an image of it, as for math
+            File html = dir.resolve("plot.html").toFile();
+            new WmiHTMLFormatter(view).format(new WmiFileWriter(html), doc);
+            String out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+            assertTrue(out.contains("<img src=\"plot_1.gif\"") && dir.resolve("plot_1.gif").toFile().exists(), out);
         } finally {
             WmiModelLock.writeUnlock(doc);
         }
@@ -214,6 +219,18 @@ class WmiDocumentExportTest {
             String out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
             assertTrue(out.startsWith("<html>") && out.contains("<title>doc.html</title>") && out.trim().endsWith("</html>"), out);
             assertTrue(out.matches("(?s).*<body[^>]*>\\s*<p[^>]*>.*Hello &lt;world&gt; &amp; more.*</p>\\s*<p[^>]*>.*second line.*</body>.*"), out);
+            // a marked word in bold text: each font element closes the tags it opened, so the bold goes on after it
+            WmiMathDocumentModel styled = importText("\n");
+            for (String word : new String[] {"Bold ", "marked", " rest"}) {
+                WmiFontAttributeSet font = new WmiFontAttributeSet();
+                font.setStyle(WmiFontAttributeSet.BOLD_STYLE, true);
+                font.setColor(0, 0xffff00, word.equals("marked"));
+                ((WmiCompositeModel) styled.getChild(0)).appendChild(new com.tallezo.mathdoc.model.WmiTextModel(styled, word, font));
+            }
+            new WmiHTMLFormatter(null).format(new WmiFileWriter(html), styled);
+            WmiModelLock.writeUnlock(styled);
+            out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+            assertTrue(out.matches("(?s).*<p[^>]*><font [^>]*><strong>Bold <font [^>]*style=\"background-color: #ffff00\"><strong>marked</strong></font> rest</strong></font>&nbsp;</p>.*"), out);
             // the file holds the text in the charset its header names
             new WmiHTMLFormatter(null).format(new WmiFileWriter(html), importText("caf\u00e9 \u03b1\n"));
             out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
@@ -254,6 +271,12 @@ class WmiDocumentExportTest {
             rtf = new StringWriter();
             new WmiRTFFormatter(null).format(rtf, ((WmiCompositeModel) importText("2 caf\u00e9").getChild(0)).getChild(0));
             assertTrue(rtf.toString().endsWith("\\uc0 2 caf\\u233 }"), rtf.toString());
+            // the same with a code page encoder (Windows' default): the escape is followed by its code page character
+            rtf = new StringWriter();
+            WmiRTFFormatter cp1252 = new WmiRTFFormatter(null);
+            cp1252.setEncoder(new com.tallezo.util.encoder.Cp1252Encoder());
+            cp1252.format(rtf, ((WmiCompositeModel) importText("2 caf\u00e9").getChild(0)).getChild(0));
+            assertTrue(rtf.toString().endsWith("\\uc1 2 caf\\u233\u00e9}"), rtf.toString());
 
             // the text export is read back into the same paragraphs
             String text = exportText(doc);

@@ -24,6 +24,7 @@ import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.WmiTransferModel;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
+import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiMathExportParagraphView;
 import com.tallezo.mathdoc.view.WmiParagraphView;
@@ -96,6 +97,7 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
         htmlActionTable.put(WmiModelTag.MATH, new WmiGenericMathExportAction());
         htmlActionTable.put(WmiModelTag.PARAGRAPH, new WmiHTMLParagraphExportAction());
         htmlActionTable.put(WmiModelTag.PLOT, new WmiGenericGraphicExportAction());
+        htmlActionTable.put(PlotModelTag.PLOT_2D, new WmiGenericGraphicExportAction());
         htmlActionTable.put(WmiModelTag.TEXT, new WmiGenericTextExportAction());
     }
 
@@ -744,14 +746,14 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
             }
         }
 
-        // Only the difference from the retained parent font is opened. The pushed entry holds the
-        // parent's attributes plus the new ones, so the next run is compared against the full font
-        // in effect.
+        // A run differing from the retained parent font opens the whole font. The pushed entry holds
+        // the parent's attributes plus the new ones, so the next run is compared against the full
+        // font in effect, and endFontDefinition closes the same tags that were opened.
         extraFont = WmiAttributeComparator.subtract(extraFont, parentFont);
         if ((extraFont != null) && (extraFont.getAttributeCount() > 0)) {
             stackAttributes.addAttributes(extraFont);
             fontStack.add(stackAttributes);
-            openCharacterTags(extraFont);
+            openCharacterTags(stackAttributes);
         }
 
         // The text is written even when no new font tags were needed.

@@ -275,7 +275,9 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
                 }
             }
         } else {
-            buf.append("\\uc1");
+            // One fallback character follows each unicode escape. The blank ends the control
+            // word, so text starting with a digit is not read as part of its number.
+            buf.append("\\uc1 ");
             for (int i = 0; i < len; i++) {
                 char oc = unicodeString.charAt(i);
                 char ech = ansiValuesString.charAt(i);
