@@ -86,6 +86,57 @@ class KernelProxyTest {
         assertEquals("cannot open file", e.getResult());
     }
 
+    /** Two kernels answering long results at once: each listener gets its own kernel's text, whole. */
+    @Test
+    @Timeout(60)
+    void twoKernelsAtOnceEachHandOnTheirOwnLongResults() throws Exception {
+        System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
+        KernelProxy proxy = KernelProxy.getInstance();
+        Recorder r0 = new Recorder();
+        Recorder r1 = new Recorder() { public int getKernelID() { return 1; } };
+        proxy.createKernelConnection(r0);
+        proxy.createKernelConnection(r1);
+        String y = "y".repeat(200000), z = "z".repeat(200000);
+        for (int i = 0; i < 60; i++) {
+            proxy.evaluate(0, r0, y + ";");
+            proxy.evaluate(1, r1, z + ";");
+        }
+        awaitEnds(r0, 60);
+        awaitEnds(r1, 60);
+        proxy.shutdownConnection(1);
+        proxy.shutdownConnection(0);
+        // every one of the 60 results whole and its own kernel's (not a mix of both kernels' text)
+        assertEquals(60, Collections.frequency(r0.events, "result \"" + y + "\""));
+        assertEquals(60, Collections.frequency(r1.events, "result \"" + z + "\""));
+    }
+
+    /** A second listener of kernel 0 taken off (shutdownKernelListener) leaves the kernel to the first. */
+    @Test
+    @Timeout(60)
+    void takingOneListenerOffLeavesTheKernelToTheOthers() throws Exception {
+        System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
+        KernelProxy proxy = KernelProxy.getInstance();
+        Recorder r = new Recorder();
+        Recorder other = new Recorder();
+        proxy.createKernelConnection(r);
+        proxy.createKernelIfNeeded(other);
+        proxy.shutdownKernelListener(other);
+        proxy.evaluate(0, r, "still;");
+        awaitEnds(r, 1);
+        proxy.shutdownConnection(0);
+        assertEquals(List.of("connected 1", "EVALSTART", "result \"still\"", "EVALEND"), r.events);
+        assertEquals(List.of("connected 1", "disconnected"), other.events);
+    }
+
+    private static void awaitEnds(Recorder r, int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        synchronized (r) {
+            while (Collections.frequency(r.events, "EVALEND") < n && System.currentTimeMillis() < end) {
+                r.wait(500);
+            }
+        }
+    }
+
     @Test
     void urgentCommandsGoBeforeQueuedOnes() {
         CommandQueue q = new CommandQueue();

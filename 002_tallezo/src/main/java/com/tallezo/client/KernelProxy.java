@@ -70,8 +70,8 @@ public class KernelProxy
     }
 
     /**
-     * The listener is detached and gets its disconnection event before the ID is invalidated.
-     * Unlike shutdownConnection, this does not stop the sockets.
+     * The listener is detached and gets its disconnection event; the kernel is shut down only when
+     * no listener is left on it, so the other listeners keep their kernel.
      */
     public void shutdownKernelListener(KernelConnectionListener listener)
     {
@@ -89,7 +89,7 @@ public class KernelProxy
 
 	listener.processDisconnection(event);
 		
-	setKernelInvalid(id);
+	connection.tryShutdown(id);
     }
 
     public void createKernelIfNeeded(KernelConnectionListener listener)

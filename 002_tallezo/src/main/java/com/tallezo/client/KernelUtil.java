@@ -79,11 +79,11 @@ public class KernelUtil  {
 	}
 
 	private static int BUFSIZE = 2048;
-	private static byte[] buf = new byte[BUFSIZE];
 	
 	// reads a length-prefixed block of bytes, mapping each byte to a char in 0..255
 	public static char[] readText(InputStream is) throws IOException
 	{
+		byte[] buf = new byte[BUFSIZE]; // one per call: each kernel's socket thread reads at once
 		int byteCount = readInt(is);
 		if (byteCount < 0)
 		{

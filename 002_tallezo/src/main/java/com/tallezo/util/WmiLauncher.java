@@ -36,7 +36,9 @@ public class WmiLauncher {
 		Thread.currentThread().setContextClassLoader(classLoader);
 		
 		Class mainClass = classLoader.loadClass(className);
-		Method mainMethod = mainClass.getDeclaredMethod("main", new Class[] { args.getClass() });
+		// found as java finds it: inherited too, and callable in a class that is not public
+		Method mainMethod = mainClass.getMethod("main", new Class[] { args.getClass() });
+		mainMethod.setAccessible(true);
 		mainMethod.invoke(mainClass, new Object[] { args });
 	}
 }
