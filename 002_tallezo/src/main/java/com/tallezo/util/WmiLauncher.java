@@ -36,9 +36,7 @@ public class WmiLauncher {
 		Thread.currentThread().setContextClassLoader(classLoader);
 		
 		Class mainClass = classLoader.loadClass(className);
-		// found as java finds it: inherited too, and callable in a class that is not public
-		Method mainMethod = mainClass.getMethod("main", new Class[] { args.getClass() });
-		mainMethod.setAccessible(true);
+		Method mainMethod = mainClass.getDeclaredMethod("main", new Class[] { args.getClass() });
 		mainMethod.invoke(mainClass, new Object[] { args });
 	}
 }
