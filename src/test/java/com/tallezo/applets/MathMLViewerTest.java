@@ -176,4 +176,39 @@ class MathMLViewerTest {
 		String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><mode/><ci>X</ci></apply></math>")));
 		assertTrue(shown.contains("<mo>mode</mo><mo>&ApplyFunction;</mo><mfenced><mi>X</mi></mfenced>"), shown);
 	}
+
+	@Test
+	void partsAroundSemanticsAndScientificFloatsAreShown() throws Exception {
+		String[][] rows = { // input type, value, what is shown
+				// x+1 whose x carries an annotation: not x alone
+				{ "MathML Content", "<math><apply><plus/><semantics><ci>x</ci><annotation encoding='Maple'>x</annotation>"
+						+ "</semantics><cn>1</cn></apply></math>", "<mi>x</mi><mo>&plus;</mo><mn>1</mn>" },
+				// 1.5e20 (Base64 DotM, built with DagUtil.createDoubleDag): not 1.510^20
+				{ "Maple DotM", "JCIjOiIjPg==", "<mn>1.5</mn><mo>&sdot;</mo><msup><mn>10</mn><mn>20</mn></msup>" } };
+		for (String[] row : rows) {
+			String shown = bare(markup(show("INPUT_TYPE=" + row[0], "VALUE=" + row[1])));
+			frame.dispose();
+			assertTrue(shown.contains(row[2]), row[0] + ": " + shown);
+		}
+	}
+
+	/** The last column of the view that the drawing touches. */
+	private static int inkEnd(WmiMathMLDocumentView view) throws Exception {
+		String ink = ink(view);
+		int width = view.getWidth(), last = -1;
+		for (int i = ink.indexOf('1'); i >= 0; i = ink.indexOf('1', i + 1))
+			last = Math.max(last, i % width);
+		return last;
+	}
+
+	@Test
+	void operatorSpacesGivenInTheMarkupAreKept() throws Exception {
+		int[] ends = new int[3];
+		String[] spaces = { "lspace='0em' rspace='0em'", "", "lspace='2em' rspace='2em'" };
+		for (int i = 0; i < 3; i++) {
+			ends[i] = inkEnd(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mi>a</mi><mo " + spaces[i] + ">+</mo><mi>b</mi></math>"));
+			frame.dispose();
+		}
+		assertTrue(ends[0] < ends[1] && ends[1] < ends[2], "a+b (centred) reaches further right from no space to 2em each side of +: " + java.util.Arrays.toString(ends));
+	}
 }

@@ -115,18 +115,19 @@ public class MathMLViewer extends JApplet {
                 return;
             }
 
-            // For Content input wrapped in semantics, only the markup between "<semantics>" and
-            // the first "<annotation" is kept and rewrapped in a math element. For example,
-            // "<math><semantics><mi>x</mi><annotation ...>" becomes "<math
-            // xmlns=...><mi>x</mi></math>". Input without "<semantics>" is passed on unchanged.
+            // For Content input holding semantics, the markup between "<semantics>" and the first
+            // "<annotation" takes the place of the semantics element, and what stands around it is
+            // kept. For example, "<math><apply><plus/><semantics><ci>x</ci><annotation ...>x
+            // </annotation></semantics><cn>1</cn></apply></math>" becomes "<math><apply><plus/>
+            // <ci>x</ci><cn>1</cn></apply></math>". Input without "<semantics>" is passed on unchanged.
             if (inputString.indexOf("<semantics>") > -1) {
                 int startIndex = inputString.indexOf("<semantics>") + "<semantics>".length();
                 int endIndex = inputString.indexOf("<annotation");
                 if (startIndex == -1 || endIndex == -1) {
                     inputString = "<math xmlns='http://www.w3.org/1998/Math/MathML'></math>";
                 } else {
-                    inputString = "<math xmlns='http://www.w3.org/1998/Math/MathML'>" +
-                                  inputString.substring(startIndex, endIndex) + "</math>";
+                    inputString = inputString.substring(0, startIndex - "<semantics>".length()) + inputString.substring(startIndex,
+                            endIndex) + inputString.substring(inputString.indexOf("</semantics>") + "</semantics>".length());
                 }
             }
 

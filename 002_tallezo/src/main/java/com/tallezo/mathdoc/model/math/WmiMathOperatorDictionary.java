@@ -361,7 +361,7 @@ public class WmiMathOperatorDictionary {
                     set = model.getAttributes();
                     retrieveSet = true;
                 }
-                copyAttributes(entry, set);
+                copyAttributes(entry, set, model.getModified());
                 if (retrieveSet) {
                     model.setAttributes(set);
                 }
@@ -407,12 +407,13 @@ public class WmiMathOperatorDictionary {
     }
 
     private static void copyAttributes(DictionaryEntry entry,
-                                       WmiAttributeSet set) throws WmiNoWriteAccessException {
+                                       WmiAttributeSet set, long modified) throws WmiNoWriteAccessException {
 
-        // Only attributes given in the dictionary are written. Others already in the set are left
-        // as they are.
+        // Only attributes given in the dictionary are written, and none the markup set explicitly
+        // (the token's modified flags FORM_FLAG..ACCENT_FLAG follow the order of ATTRIBUTES).
+        // Others already in the set are left as they are.
         for (int i = 0; i < ATTRIBUTE_COUNT; i++) {
-            if (entry.isSet(i)) {
+            if (entry.isSet(i) && (modified & (WmiAbstractMathTokenModel.FORM_FLAG << i)) == 0) {
                 int valueFromDict = entry.getAttribute(i);
                 Object valueForAttribs = translateToAttributeSetValue(i, valueFromDict);
                 set.addAttribute(ATTRIBUTES[i], valueForAttribs);

@@ -798,8 +798,10 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                 composite.appendChild(exponentModel);
             } else {
 
-                // Typeset display shows the exponent as a superscript of the base
-                composite.appendChild(WmiMathFactory.createMathOperatorToken(docModel, "&InvisibleTimes;", context));
+                // Typeset display shows the exponent as a superscript of the base, after a visible
+                // product sign between the two numbers (1.5 and 10 side by side read as 1.510)
+                composite.appendChild(WmiMathFactory.createMathOperatorToken(docModel,
+                        WmiProductBuilder.EXPLICIT_MULTIPLICATION_OPERATOR, context));
                 WmiSuperscriptModel sm = new WmiSuperscriptModel(docModel, baseModel, exponentModel, context);
                 composite.appendChild(sm);
             }
