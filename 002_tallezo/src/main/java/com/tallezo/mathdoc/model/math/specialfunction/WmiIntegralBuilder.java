@@ -12,8 +12,10 @@ import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.math.WmiImpliedSemantics;
 import com.tallezo.mathdoc.model.math.WmiInlineMathModel;
+import com.tallezo.mathdoc.model.math.WmiMathAttributeSet;
 import com.tallezo.mathdoc.model.math.WmiMathContext;
 import com.tallezo.mathdoc.model.math.WmiMathFactory;
+import com.tallezo.mathdoc.model.math.WmiMathFencedModel;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 import com.tallezo.mathdoc.model.math.WmiMathOperatorModel;
 import com.tallezo.mathdoc.model.math.WmiMathSemantics;
@@ -289,6 +291,8 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	                WmiModel functionModel = acModel.getChild(ITEGRAND_MODEL_INDEX);
 	                // The input placeholder an updated row puts in front of the integrand moves it on by one.
 	                if (WmiModelUtil.isEmptyIdentifierModel(functionModel)) functionModel = acModel.getChild(ITEGRAND_MODEL_INDEX + 1);
+	                // An integrand in brackets is a fence holding them as attributes: its one child is the integrand.
+	                if (functionModel instanceof WmiMathFencedModel) functionModel = ((WmiCompositeModel) functionModel).getChild(0);
 	                if (functionModel != null) {
 	                    Dag functionDag = WmiImpliedSemantics.getDagFromModel(functionModel);
 	                    WmiMathModel operatorModel = (WmiMathModel) acModel.getChild(OPERATOR_MODEL_INDEX);
@@ -314,7 +318,10 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	                    }
 	                    // When an options dag is present it becomes the third argument of the
 	                    // call.
-	                    Dag functionName = WmiSemanticDagUtil.INTEGRAL_FUNC_NAME;
+	                    // An inert integral (Int) keeps its name: inertize marked its sign, the operator or the sub-sup's base.
+	                    WmiModel sign = opTag == WmiModelTag.MATH_SUB_SUP ? ((WmiCompositeModel) operatorModel).getChild(0) : operatorModel;
+	                    Dag functionName = WmiMathAttributeSet.INERT_SEMANTICS.equals(sign.getAttributesForRead().getAttribute(WmiMathAttributeSet.SEMANTICS))
+	                        ? Dag.createDag(8, null, "Int", false) : WmiSemanticDagUtil.INTEGRAL_FUNC_NAME;
 	                    if (optDag != null) {
 	                        function = WmiSemanticDagUtil.createFunction(functionName, functionDag,
 	                                rangeOrVarDag, optDag);
