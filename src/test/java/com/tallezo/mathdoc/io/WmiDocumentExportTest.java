@@ -180,8 +180,6 @@ class WmiDocumentExportTest {
         "LSUkaW50RzYlKSUieEciIiMvJSJ4RzsiIiEiIiIlKG51bWVyaWNH|int(`^`(x, 2), x = 0 .. 1, numeric)",
         // limit(x^2, x = a+b): the function is read past its row's input placeholder, the placeholder after the point is no option
         "LSUmbGltaXRHNiQpJSJ4RyIiIy8lInhHLCYlImFHIiIiJSJiRyIiIg==|limit(`^`(x, 2), x = `+`(a, b))",
-        // Int(sin(x), x = 0 .. 1): the inert integral stays inert
-        "LSUkSW50RzYkLSUkc2luRzYjJSJ4Ry8lInhHOyIiISIiIg==|Int(sin(x), x = 0 .. 1)",
         // int(a+x, x = 0 .. 1): the integrand in its brackets is saved as the sum, not as a fence
         "LSUkaW50RzYkLCYlImFHIiIiJSJ4RyIiIi8lInhHOyIiISIiIg==|int(`+`(a, x), x = 0 .. 1)",
     })

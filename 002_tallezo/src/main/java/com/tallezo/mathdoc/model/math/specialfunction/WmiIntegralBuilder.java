@@ -12,7 +12,6 @@ import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.math.WmiImpliedSemantics;
 import com.tallezo.mathdoc.model.math.WmiInlineMathModel;
-import com.tallezo.mathdoc.model.math.WmiMathAttributeSet;
 import com.tallezo.mathdoc.model.math.WmiMathContext;
 import com.tallezo.mathdoc.model.math.WmiMathFactory;
 import com.tallezo.mathdoc.model.math.WmiMathFencedModel;
@@ -318,10 +317,7 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	                    }
 	                    // When an options dag is present it becomes the third argument of the
 	                    // call.
-	                    // An inert integral (Int) keeps its name: inertize marked its sign, the operator or the sub-sup's base.
-	                    WmiModel sign = opTag == WmiModelTag.MATH_SUB_SUP ? ((WmiCompositeModel) operatorModel).getChild(0) : operatorModel;
-	                    Dag functionName = WmiMathAttributeSet.INERT_SEMANTICS.equals(sign.getAttributesForRead().getAttribute(WmiMathAttributeSet.SEMANTICS))
-	                        ? Dag.createDag(8, null, "Int", false) : WmiSemanticDagUtil.INTEGRAL_FUNC_NAME;
+	                    Dag functionName = WmiSemanticDagUtil.INTEGRAL_FUNC_NAME;
 	                    if (optDag != null) {
 	                        function = WmiSemanticDagUtil.createFunction(functionName, functionDag,
 	                                rangeOrVarDag, optDag);
