@@ -14,6 +14,7 @@ import com.tallezo.mathdoc.model.math.WmiImpliedSemantics;
 import com.tallezo.mathdoc.model.math.WmiInlineMathModel;
 import com.tallezo.mathdoc.model.math.WmiMathContext;
 import com.tallezo.mathdoc.model.math.WmiMathFactory;
+import com.tallezo.mathdoc.model.math.WmiMathFencedModel;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 import com.tallezo.mathdoc.model.math.WmiMathOperatorModel;
 import com.tallezo.mathdoc.model.math.WmiMathSemantics;
@@ -289,6 +290,8 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	                WmiModel functionModel = acModel.getChild(ITEGRAND_MODEL_INDEX);
 	                // The input placeholder an updated row puts in front of the integrand moves it on by one.
 	                if (WmiModelUtil.isEmptyIdentifierModel(functionModel)) functionModel = acModel.getChild(ITEGRAND_MODEL_INDEX + 1);
+	                // An integrand in brackets is a fence holding them as attributes: its one child is the integrand.
+	                if (functionModel instanceof WmiMathFencedModel) functionModel = ((WmiCompositeModel) functionModel).getChild(0);
 	                if (functionModel != null) {
 	                    Dag functionDag = WmiImpliedSemantics.getDagFromModel(functionModel);
 	                    WmiMathModel operatorModel = (WmiMathModel) acModel.getChild(OPERATOR_MODEL_INDEX);
