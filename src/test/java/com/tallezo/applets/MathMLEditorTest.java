@@ -372,16 +372,42 @@ class MathMLEditorTest {
 		throw new AssertionError("nothing drawn");
 	}
 
+	@Test
+	void stretchyOperatorsStretchInAnEditorStartedAfterOneWithoutThem() throws Exception {
+		// the parenthesis around a fraction: as tall as the fraction, unless disableStretchyOperators=true;
+		// an editor started later in the same JVM (the browser keeps it across pages) stretches again
+		int[] heights = new int[2];
+		for (int i = 0; i < 2; i++) {
+			WmiMathMLEditorDocumentView view = show(new MathMLEditor(), "disableStretchyOperators=" + (i == 0),
+					"mathml=<math><mrow><mo>(</mo><mfrac><mi>a</mi><mi>b</mi></mfrac><mo>)</mo></mrow></math>");
+			Robot robot = new Robot();
+			robot.delay(500);
+			Point at = view.getLocationOnScreen();
+			BufferedImage shot = robot.createScreenCapture(new Rectangle(at.x, at.y, 8, 60));
+			for (int y = 0; y < shot.getHeight(); y++)
+				for (int x = 0; x < shot.getWidth(); x++)
+					if (dark(shot.getRGB(x, y))) {
+						heights[i]++;
+						break;
+					}
+			close();
+		}
+		assertTrue(heights[1] > heights[0] + 8, heights[0] + " then " + heights[1]);
+	}
+
 	private static boolean dark(int rgb) {
 		return ((rgb >> 16) & 0xff) + ((rgb >> 8) & 0xff) + (rgb & 0xff) < 384;
 	}
 
-	/** Types a$b in an editor started with the application parameter. */
-	private String typedIn(String application) throws Exception {
+	/** Types a$b (or the parts given, each followed by Right) in an editor started with the application parameter. */
+	private String typedIn(String application, String... parts) throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = show(editor, "application=" + application);
 		click(view);
-		type(view, "a$b");
+		for (String part : parts.length == 0 ? new String[] { "a$b" } : parts) {
+			type(view, part);
+			key(view, KeyEvent.VK_RIGHT, 0);
+		}
 		String mathml = editor.getPresentationMathML();
 		close();
 		return mathml;
@@ -395,6 +421,14 @@ class MathMLEditorTest {
 		assertTrue(bare(mapleta).contains("<mi>a$b</mi>") && !mapleta.contains("mathvariant='normal'"), mapleta);
 		String noItalics = typedIn("mapleta-noitalics");
 		assertTrue(bare(noItalics).contains("<mi>a$b</mi>") && noItalics.contains("mathvariant='normal'"), noItalics);
+		// in a superscript and a denominator too: the placeholder typed ^ and / make was italic whatever the mode
+		noItalics = typedIn("mapleta-noitalics", "x^y", "+a/b");
+		assertTrue(bare(noItalics).contains("<msup><mi>x</mi><mrow><mi>y</mi></mrow></msup>"), noItalics);
+		assertEquals(identifier(noItalics, 'x'), identifier(noItalics, 'y'));
+		assertEquals(identifier(noItalics, 'a'), identifier(noItalics, 'b'));
+		// an editor started later in the same JVM (the browser keeps it across pages) italicizes again
+		mapleta = typedIn("mapleta");
+		assertFalse(mapleta.contains("mathvariant='normal'"), mapleta);
 	}
 
 	@Test

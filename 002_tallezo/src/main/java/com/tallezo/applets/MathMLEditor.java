@@ -419,14 +419,10 @@ public class MathMLEditor extends JApplet {
             // Register $ as an identifier character
             this.view.registerIdentifierCharacter(DOLLAR_SIGN_CHAR);
         }
-        if (application.equals(MAPLE_TA_APPLICATION_NO_ITALICS)) {
-            // Turn identifier auto-italicization off in the view if the "no-italics" mode is
-            // specified by Maple T.A.
-            this.view.initializeItalicsMode(false);
-        }
-        if (this.disableStretchyOperators) {
-            WmiMathOperatorModel.disableStretchyOps = true;
-        }
+        // Turn identifier auto-italicization off in the view if the "no-italics" mode is
+        // specified by Maple T.A., on otherwise: the mode is kept for every editor in the JVM.
+        this.view.initializeItalicsMode(!application.equals(MAPLE_TA_APPLICATION_NO_ITALICS));
+        WmiMathOperatorModel.disableStretchyOps = this.disableStretchyOperators;
     }
 
     private void parseParameters() {

@@ -165,9 +165,10 @@ public class InsertMathStructureCommand extends WmiInsertGenericMathCommand {
             try {
                 attributes = doc.getActiveEditAttributes();
                 // Restyle a copy, so the document's own active edit attributes are left untouched.
+                // The placeholder is styled as an empty identifier is: italic unless the italics mode is off.
                 attributes = (WmiFontAttributeSet)attributes.copyAttributes();
                 attributes.setStyle(1, false);
-                attributes.setStyle(2, true);
+                attributes.setStyle(2, WmiIdentifierModel.getAppropriateAttributeCode("", false) == 0);
             } catch (WmiNoReadAccessException e) {
                 WmiErrorLog.log(e);
             } finally {
