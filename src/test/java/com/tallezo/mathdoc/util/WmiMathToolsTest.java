@@ -129,6 +129,26 @@ class WmiMathToolsTest
         assertEquals(inkColours(WmiMathTools.convertMathMLToImage("<math><mi mathcolor='#888888'>x</mi></math>", 500)),
                      inkColours(WmiMathTools.convertMathMLToImage("<math><mi mathcolor='#888'>x</mi></math>", 500)));
         assertTrue(hasInk(WmiMathTools.convertMathMLToImage("<math><mstyle mathcolor='nosuch'><mi>x</mi></mstyle></math>", 500)));
+        assertEquals(inkColours(WmiMathTools.convertMathMLToImage("<math><mstyle mathcolor='#ff0000'><mi>x</mi></mstyle></math>", 500)),
+                     inkColours(WmiMathTools.convertMathMLToImage("<math><mstyle mathcolor='#f00'><mi>x</mi></mstyle></math>", 500)));
+    }
+
+    @Test
+    void anInnerStyleWinsOverItsOuterStyleForItsContent() throws Exception
+    {
+        java.util.Set<Integer> nested = inkColours(WmiMathTools.convertMathMLToImage(
+                "<math><mstyle mathcolor='#ff0000'><mi>a</mi><mstyle mathcolor='#0000ff'><mi>b</mi></mstyle><mi>c</mi></mstyle></math>", 500));
+        assertTrue(nested.contains(0xFF0000) && nested.contains(0x0000FF), "red a and c, blue b: " + nested);
+        int[] inner = WmiMathTools.getImageDimensions("<math><mstyle mathsize='10'><mstyle mathsize='30'><mi>b</mi></mstyle></mstyle></math>", 500);
+        int[] alone = WmiMathTools.getImageDimensions("<math><mstyle mathsize='30'><mi>b</mi></mstyle></math>", 500);
+        assertEquals(alone[1] + "x" + alone[2], inner[1] + "x" + inner[2], "the inner size");
+        java.util.Set<Integer> behind = new java.util.TreeSet<Integer>();
+        BufferedImage image = WmiMathTools.convertMathMLToImage(
+                "<math><mstyle mathbackground='#ffff00'><mi>a</mi><mstyle mathbackground='#00ffff'><mi>b</mi></mstyle></mstyle></math>", 500);
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++)
+                behind.add(image.getRGB(x, y) & 0xFFFFFF);
+        assertTrue(behind.contains(0xFFFF00) && behind.contains(0x00FFFF), "yellow behind a, cyan behind b: " + behind);
     }
 
     @Test

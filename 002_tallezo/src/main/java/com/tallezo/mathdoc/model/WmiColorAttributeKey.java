@@ -1,6 +1,7 @@
 package com.tallezo.mathdoc.model;
 
 import com.tallezo.mathdoc.exception.WmiErrorLog;
+import com.tallezo.mathdoc.io.mathml.WmiMathMLTokenImportAction;
 import com.tallezo.mathdoc.model.math.WmiMathAttributeSet;
 import com.tallezo.util.WmiStringParseTools;
 
@@ -44,7 +45,8 @@ public abstract class WmiColorAttributeKey extends WmiIntAttributeKey
 
     /**
      * Formats are tried in order: "[r,g,b]", then hex, then a colour name. A result of -1 means
-     * not recognised, so the default is stored.
+     * not recognised, and the string goes to the MathML colour parser, which also reads the short
+     * "#rgb" form and gives the default for anything it cannot read.
      */
     public void setStringValue(WmiAttributeSet attr, String value)
     {
@@ -56,7 +58,7 @@ public abstract class WmiColorAttributeKey extends WmiIntAttributeKey
             iValue = createColorIndexFromColorName(value);
         }
         if (iValue == -1) {
-            iValue = getDefaultValue();
+            iValue = WmiMathMLTokenImportAction.parseColor(value, new Color(getDefaultValue())).getRGB() & 0xFFFFFF;
         }
         setIntValue(attr, iValue);
     }

@@ -220,8 +220,8 @@ public class WmiMathStyleModel extends WmiInlineMathModel implements WmiFontAttr
 
         /**
          * Pushes the change set into one visited model. It returns 2 for objects that are not math
-         * models, 1 for a nested style model during a build and 0 for every other math model,
-         * including this style model itself and atomic models.
+         * models, 1 for a nested style model and 0 for every other math model, including this
+         * style model itself and atomic models.
          */
         public int visitMatch (Object matched) {
 
@@ -280,6 +280,12 @@ public class WmiMathStyleModel extends WmiInlineMathModel implements WmiFontAttr
                                     if (matched instanceof WmiAbstractMathTokenModel) {
                                         ((WmiAbstractMathTokenModel)matched).setAttributes(tatts, true, attList);
                                     }
+                                    else if (matched instanceof WmiMathStyleModel) {
+                                        // A nested style's own attributes win for its content; its
+                                        // setAttributes hands the rest on to its children.
+                                        tatts.addAttributes(WmiAttributeComparator.subtract(((WmiModel) matched).getAttributes(), new WmiMathStyleAttributeSet()));
+                                        ((WmiMathStyleModel) matched).setAttributes(tatts);
+                                    }
                                     else if (matched instanceof WmiAbstractArrayCompositeMathModel) {
                                         ((WmiAbstractArrayCompositeMathModel)matched).setAttributes(tatts, attList);
                                     }
@@ -295,8 +301,9 @@ public class WmiMathStyleModel extends WmiInlineMathModel implements WmiFontAttr
                         }
                     }
                     // Reached for the parent model, for atomic models and for models whose read
-                    // failed, as well as for models that were updated.
-                    retval = 0;
+                    // failed, as well as for models that were updated; a nested style's children
+                    // are left to the nested style.
+                    retval = (matched != parentModel && matched instanceof WmiMathStyleModel) ? 1 : 0;
                 }
             }
             catch (WmiNoWriteAccessException nwa) {
