@@ -182,6 +182,14 @@ class WmiDocumentExportTest {
         "LSUmbGltaXRHNiQpJSJ4RyIiIy8lInhHLCYlImFHIiIiJSJiRyIiIg==|limit(`^`(x, 2), x = `+`(a, b))",
         // int(a+x, x = 0 .. 1): the integrand in its brackets is saved as the sum, not as a fence
         "LSUkaW50RzYkLCYlImFHIiIiJSJ4RyIiIi8lInhHOyIiISIiIg==|int(`+`(a, x), x = 0 .. 1)",
+        // x^(-2) and [-1, -2/3]: a negative number is saved as its value, not as a typeset minus and digits
+        "KSUieEchIiM=|`^`(x, -2)",
+        "NyM2JCEiIiMhIiMiIiQ=|[-1, -`/`(2, 3)]",
+        // -x: the minus before a sum's only term is saved as its scale, -1
+        "LCQlInhHISIi|`+`(`-`(x))",
+        // Pi and f(infinity): a name shown as its symbol is saved under its own name, not the symbol's
+        "JSNQaUc=|Pi",
+        "LSUiZkc2IyUpaW5maW5pdHlH|f(infinity)",
     })
     void builtMathIsSavedWithItsValue(String dotm, String value) throws Exception {
         WmiMathDocumentModel doc = importText("The value is \n");

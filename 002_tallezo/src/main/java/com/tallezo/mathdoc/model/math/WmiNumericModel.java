@@ -212,6 +212,8 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                 kids[1] = model;
                 try {
                     model = new WmiInlineMathModel(docModel, kids);
+                    // the sign and the number are one value: the source DAG's, as the float builder's wrapper has
+                    model.setSemantics(new WmiAssignedSemantics(dag));
                 } catch (WmiInvalidModelInitializationException e) {
                     WmiErrorLog.log(e);
                 }
@@ -513,8 +515,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
 
             WmiMathModel model = null;
             // The inline form gets INLINE_RATIONAL_SEMANTICS from createInlineFraction, and the
-            // typeset fraction gets the source DAG. The sign wrapper built below receives no
-            // semantics here.
+            // typeset fraction gets the source DAG, as does the sign wrapper built below.
             if (context.useProcRules()) {
                 model = createInlineFraction(docModel, numerator, denominator, context);
             } else {
@@ -529,6 +530,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                 kids[1] = model;
                 try {
                     model = new WmiInlineMathModel(docModel, kids);
+                    model.setSemantics(new WmiAssignedSemantics(dag));
                 } catch (WmiInvalidModelInitializationException e) {
                     WmiErrorLog.log(e);
                 }

@@ -159,6 +159,8 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                 // the unary minus operator followed by the operand
                 children[0] = WmiMathFactory.createMathOperatorToken( docModel, 
                     context.useProcRules() ? PROC_UNARY_MINUS_OPERATOR : UNARY_MINUS_OPERATOR, context );
+                // marked as having negative scale, as the first operator of a longer sum is
+                children[0].setSemantics( MINUS_SEMANTICS );
                 children[1] = model;
 
                 try
