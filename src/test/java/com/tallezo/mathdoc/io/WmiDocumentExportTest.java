@@ -190,6 +190,8 @@ class WmiDocumentExportTest {
         // Pi and f(infinity): a name shown as its symbol is saved under its own name, not the symbol's
         "JSNQaUc=|Pi",
         "LSUiZkc2IyUpaW5maW5pdHlH|f(infinity)",
+        // D(f)(x): a call whose name is no identifier is read past its row's input placeholder
+        "LS0lIkRHNiMlImZHNiMlInhH|(D(f))(x)",
     })
     void builtMathIsSavedWithItsValue(String dotm, String value) throws Exception {
         WmiMathDocumentModel doc = importText("The value is \n");

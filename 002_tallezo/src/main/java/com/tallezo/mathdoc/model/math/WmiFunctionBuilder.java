@@ -10,6 +10,7 @@ import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAbstractArrayCompositeModel;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.math.specialfunction.WmiAbsBuilder;
 import com.tallezo.mathdoc.model.math.specialfunction.WmiCentralGlyphBuilder;
 import com.tallezo.mathdoc.model.math.specialfunction.WmiCompositionBuilder;
@@ -300,9 +301,11 @@ public class WmiFunctionBuilder implements WmiMathModelBuilder, WmiMathSemantics
         // Assumes the layout from createGenericFunctionModel. The cast fails for a non-composite
         // model.
         WmiCompositeModel composite = (WmiCompositeModel)model;
-        WmiMathModel functionName = (WmiMathModel)composite.getChild(0);
+        // The input placeholder an updated row puts in front of a name that is no identifier (D(f)) moves the rest on by one.
+        int name = WmiModelUtil.isEmptyIdentifierModel(composite.getChild(0)) ? 1 : 0;
+        WmiMathModel functionName = (WmiMathModel)composite.getChild(name);
         // child 1 is the apply-function operator, child 2 holds the arguments
-        WmiMathModel args = (WmiMathModel)composite.getChild(2);
+        WmiMathModel args = (WmiMathModel)composite.getChild(name + 2);
 
         // Slots follow NAME_INDEX and ARGUMENT_INDEX, as read back in createModel.
         Dag[] children = new Dag[2];
