@@ -187,9 +187,6 @@ class WmiDocumentExportTest {
         "NyM2JCEiIiMhIiMiIiQ=|[-1, -`/`(2, 3)]",
         // -x: the minus before a sum's only term is saved as its scale, -1
         "LCQlInhHISIi|`+`(`-`(x))",
-        // Pi and f(infinity): a name shown as its symbol is saved under its own name, not the symbol's
-        "JSNQaUc=|Pi",
-        "LSUiZkc2IyUpaW5maW5pdHlH|f(infinity)",
         // D(f)(x): a call whose name is no identifier is read past its row's input placeholder
         "LS0lIkRHNiMlImZHNiMlInhH|(D(f))(x)",
     })

@@ -1036,6 +1036,12 @@ public abstract class WmiAbstractMathTokenModel extends WmiTextModel implements 
                         if (!context.isMaple11OrLater() || context.getTypesettingCount() == 0) {
                             // lets see if there is an autorecognized entity here
                             testStr = (enableMapleSyntaxMapping() && split) ? WmiIdentifierModel.mapString(content, context, false) : content;
+                            if (enableMapleSyntaxMapping() && split) {
+                                // With mapping on, content takes the mapped value, so the identity
+                                // test below sees them equal and the mapped text is stored as a
+                                // plain text entry.
+                                content = testStr; 
+                            }
                         }
                     }
                 }
