@@ -41,6 +41,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -188,6 +189,42 @@ public class PlotDialogsTest {
     }
 
     /**
+     * A range typed back to the one the dialog opened with, after another was applied, was not applied; Logarithmic
+     * or Use data extents ticked was dropped by the next click in the panel (taken against the click before).
+     */
+    @Test
+    void axisValuesKeptThroughApplyAndLaterClicks() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            robot = new Robot();
+            Plot2DView plot = Plot2DDragTest.show(plotDag());
+            try {
+                Dialog dialog = open(plot, "Axes", "Axis Properties...");
+                click(button(dialog, "Use data extents"), 1);
+                JTextField min = (JTextField) find(dialog, c -> c instanceof JTextField && "-2".equals(((JTextField) c).getText()));
+                click(min, 3);
+                type(KeyEvent.VK_MINUS, KeyEvent.VK_1, KeyEvent.VK_TAB);
+                click(button(dialog, "Apply"), 1);
+                assertEquals(-1, xMin(plot), 1e-9);
+                click(min, 3);
+                type(KeyEvent.VK_MINUS, KeyEvent.VK_2, KeyEvent.VK_TAB);
+                click(button(dialog, "Apply"), 1);
+                assertEquals(-2, xMin(plot), 1e-9, "-2 typed back after -1 is applied");
+                click(button(dialog, "Use data extents"), 1);
+                click(button(dialog, "Logarithmic"), 1);
+                click(button(dialog, "Draw subticks"), 1);
+                click(button(dialog, "OK"), 1);
+                EventQueue.invokeAndWait(() -> { });
+                dialog = open(plot, "Axes", "Axis Properties...");
+                assertTrue(((JCheckBox) button(dialog, "Use data extents")).isSelected(), "Use data extents kept");
+                assertTrue(((JCheckBox) button(dialog, "Logarithmic")).isSelected(), "Logarithmic kept");
+                click(button(dialog, "Cancel"), 1);
+            } finally {
+                Plot2DDragTest.close(plot);
+            }
+        });
+    }
+
+    /**
      * A value typed into the running dialog was dropped on OK, and its update waited on the task monitor's read lock;
      * in the PDF export the second curve was stroked 1 wide (the first curve's clip reset dropped the width).
      */
@@ -259,12 +296,21 @@ public class PlotDialogsTest {
         }
     }
 
-    /** Cancel in the transparency dialog, the slider untouched, undid the edit made before it. */
+    /**
+     * Cancel in the transparency dialog, the slider untouched, undid the edit made before it; after a session ended
+     * with OK, opening the dialog (the slider set to the plot's value) undid it as well.
+     */
     @Test
     void transparencyCancelledKeepsTheEarlierEdit() throws Exception {
         robot = new Robot();
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
+            Dialog first = open(plot, "Transparency", "Transparency...");
+            click(find(first, c -> c instanceof JSlider), 1);
+            type(KeyEvent.VK_PAGE_UP);
+            click(button(first, "OK"), 1);
+            Thread.sleep(500);
+            Plot2DDragTest.choose(plot, "Transparency", "50%");
             int solid = attribute(plot, PlotAttributeSet::getLinestyle);
             Plot2DDragTest.choose(plot, "Linestyle", "Dash");
             int dash = attribute(plot, PlotAttributeSet::getLinestyle);

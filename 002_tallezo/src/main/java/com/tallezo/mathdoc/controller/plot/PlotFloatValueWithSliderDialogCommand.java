@@ -141,12 +141,12 @@ public class PlotFloatValueWithSliderDialogCommand extends PlotRunningDialogComm
 	    			WmiModelLock.readUnlock(modelToModify);
 	    		}
 	    	}
-    		// Force the slider to the initial value
-    		slider.setValue( (int)(SLIDER_MAX*((double)value - minValue)/(maxValue - minValue)) );
-    		// Cleared here so the first slider change does not undo an edit made before this
-    		// dialog opened. The slider position is (int)(255 * (value - min) / (max - min)). For
-    		// example, 0.5 in [0,1] gives 127.
+    		// Cleared before the slider is moved so the first slider change, that move included,
+    		// does not undo an edit made before this dialog opened.
     		updatesWereMade = false;
+    		// Force the slider to the initial value. The slider position is
+    		// (int)(255 * (value - min) / (max - min)). For example, 0.5 in [0,1] gives 127.
+    		slider.setValue( (int)(SLIDER_MAX*((double)value - minValue)/(maxValue - minValue)) );
     		final WmiUndoManager undoManager = modelToModify.getDocument().getUndoManager();
 
     		undoManager.makeLastEditCoalescable(false); // prepare to coalesce all

@@ -293,7 +293,8 @@ public abstract class AbstractPlotAxisApplyRevertDialog extends WmiDialog {
 					// edit is issued and the buttons are not refreshed.
 					if (this.updateRequired){	
 						sendModelUpdate();
-						
+						// The panels take the applied values as their initial ones.
+						updateUI(this.viewModel);
 						// Runs after sendModelUpdate so that Revert is enabled once updateSent is
 						// true. If an exception is thrown first, updateRequired stays true and a
 						// later Apply tries again.

@@ -1025,9 +1025,9 @@ public class PlotAxisPropertiesPanel extends JPanel implements ActionListener, W
         // keep their last accepted values.
         if (this.verifier.verifyAllInputs()) {
             int newMode = this.logAxisModeCheckBox.isSelected() ? 1 : 0;
-            // modeChanged records only whether this call flipped the mode relative to the previous
-            // call, not relative to initialMode.
-            this.modeChanged = newMode != this.currentMode;
+            // Mode and range are changed relative to the initial (last applied) values, so a later
+            // click elsewhere does not drop them.
+            this.modeChanged = newMode != this.initialMode;
             this.currentMode = newMode;
             
             double lastMin = this.min;
@@ -1035,7 +1035,7 @@ public class PlotAxisPropertiesPanel extends JPanel implements ActionListener, W
             double newMin = Double.parseDouble(this.rangeMinTextField.getText());
             double newMax = Double.parseDouble(this.rangeMaxTextField.getText());
             boolean newRangeDefaultFlag = this.useDataExtents.isSelected();
-            this.rangeChanged = newRangeDefaultFlag != this.isDefaultCurrentValue;
+            this.rangeChanged = newRangeDefaultFlag != this.isDefaultInitialValue;
             this.isDefaultCurrentValue = newRangeDefaultFlag;
             
             if (!newRangeDefaultFlag) {
