@@ -189,6 +189,11 @@ class WmiDocumentExportTest {
         "LCQlInhHISIi|`+`(`-`(x))",
         // D(f)(x): a call whose name is no identifier is read past its row's input placeholder
         "LS0lIkRHNiMlImZHNiMlInhH|(D(f))(x)",
+        // x^(-1/2): the inline fraction in the exponent is read past its row's input placeholder
+        "KSUieEcjISIiIiIj|`^`(x, -`/`(1, 2))",
+        // diff(f(x), x) and diff(f(x, y), x, y): the d-boxes are found with and without their row's input placeholders
+        "LSUlZGlmZkc2JC0lImZHNiMlInhHJSJ4Rw==|diff(f(x), x)",
+        "LSUlZGlmZkc2JS0lImZHNiQlInhHJSJ5RyUieEclInlH|diff(f(x, y), x, y)",
     })
     void builtMathIsSavedWithItsValue(String dotm, String value) throws Exception {
         WmiMathDocumentModel doc = importText("The value is \n");
@@ -198,6 +203,8 @@ class WmiDocumentExportTest {
             WmiMathWrapperModel math = new WmiMathWrapperModel(doc);
             math.appendChild(WmiMathFactory.createMathModel(doc, dag, new WmiMathContext(new WmiFontAttributeSet())));
             ((WmiCompositeModel) doc.getChild(0)).appendChild(math);
+            // saved as built, before any update
+            assertEquals(value, savedMath(doc));
             // updated as a shown document is, which gives its rows their input placeholders
             doc.update(null);
             assertEquals(value, savedMath(doc));

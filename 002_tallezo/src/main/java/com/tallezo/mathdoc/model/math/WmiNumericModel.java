@@ -14,6 +14,7 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAbstractArrayCompositeModel;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
@@ -1309,9 +1310,11 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
 
         public Dag toDag(WmiMathModel model) throws WmiNoReadAccessException {
             WmiCompositeModel composite = (WmiCompositeModel) model;
-            WmiMathModel numerator = (WmiMathModel) composite.getChild(0);
-            // Child 1 is the "/" operator added by createInlineFraction.
-            WmiMathModel denominator = (WmiMathModel) composite.getChild(2);
+            // The input placeholder an updated row puts in front of the numerator moves the rest on by one.
+            int first = WmiModelUtil.isEmptyIdentifierModel(composite.getChild(0)) ? 1 : 0;
+            WmiMathModel numerator = (WmiMathModel) composite.getChild(first);
+            // The "/" operator added by createInlineFraction follows the numerator.
+            WmiMathModel denominator = (WmiMathModel) composite.getChild(first + 2);
 
             Dag[] children = { null, null };
             children[0] = numerator.toDag();

@@ -7,6 +7,7 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAbstractArrayCompositeModel;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelTag;
@@ -641,9 +642,11 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
                     WmiModel denomModel = ((WmiCompositeModel) frac).getChild(FRAC_DENOM_INDEX);
                     if (denomModel != null && denomModel.isComposite()) {
                         WmiCompositeModel denom = (WmiCompositeModel) denomModel;
-                        // Each d-box is followed by an operator token, so the size is half the
-                        // child count plus one slot for the expression, e.g. 5 children give 3.
-                        int diffArgSize = 1 + denom.getChildCount() / 2; // skip the operator tokens
+                        // The d-boxes are parted by operator tokens, and an updated row has an input
+                        // placeholder before and after them (built math has none): one slot for each
+                        // d-box plus one for the expression, e.g. 5 children with 2 placeholders give 3.
+                        int first = WmiModelUtil.isEmptyIdentifierModel(denom.getChild(0)) ? 1 : 0;
+                        int diffArgSize = 1 + (denom.getChildCount() - WmiModelUtil.getNumEmptyIdentifiers(denom) + 1) / 2;
                         Dag[] diffArgKids = new Dag[diffArgSize];
                         diffArgKids[0] = arg.toDag();
                         WmiMathModel var;
@@ -651,9 +654,9 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
 
                         // index 0 of diffArgKids is already taken by the argument
                         // so start at index 1
-                        for (int i = 1, j = diffArgKids.length - 1; i < denom.getChildCount(); i += 2, j--) {
-                            // Reads every second child starting at index 1 and fills diffArgKids
-                            // from the end, e.g. children 1 and 3 go to slots 2 and 1.
+                        for (int i = first, j = diffArgKids.length - 1; i < denom.getChildCount(); i += 2, j--) {
+                            // Reads every second child starting at the first d-box and fills
+                            // diffArgKids from the end, e.g. children 1 and 3 go to slots 2 and 1.
                             var = (WmiMathModel) denom.getChild(i);
 
                             // A composite box holds the d operator at index 0 and the variable,
