@@ -712,6 +712,8 @@ public class WmiMathMLImportParser
         ArrayList newChildList = new ArrayList(); // the models replacing the active token
         WmiAttributeSet attributes = active.getAttributes(); // the active token's attributes
         WmiMathContext context = new WmiMathContext((WmiFontAttributeSet)attributes); // the context to set the active token to
+        // The text is kept as written, as typing keeps it: a name such as pi or alpha1 is not turned into a Greek letter
+        context.enableSyntaxMapping(false);
         StringBuffer convertedContents = new StringBuffer(contents);
         int beginIndex = 0;
         

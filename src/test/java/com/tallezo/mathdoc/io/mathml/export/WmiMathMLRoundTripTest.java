@@ -90,6 +90,8 @@ class WmiMathMLRoundTripTest {
         "<menclose notation='box'><mi>x</mi></menclose>|notation='box'",
         "<maction actiontype='toggle' selection='1'><mi>x</mi><mi>y</mi></maction>|actiontype='toggle'",
         "<mi>&alpha;</mi>|<mi>&alpha;</mi>",
+        // names are kept as written, as the editor writes a typed pi or alpha1 (not turned into Greek letters)
+        "<mi>pi</mi><mo>+</mo><mi>alpha1</mi>|<mi>pi</mi><mo>&plus;</mo><mi>alpha1</mi>",
         // a background colour leaves the identifier's italic variant (the default, not written)
         "<mi mathbackground='#ffff00'>x</mi>|mathbackground='#ffff00' mathsize='12' fontfamily=",
         // content identifiers are written as MathML identifiers, without the model's own semantics attribute
