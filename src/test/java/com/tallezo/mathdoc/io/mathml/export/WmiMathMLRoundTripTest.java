@@ -75,6 +75,8 @@ class WmiMathMLRoundTripTest {
         "<mmultiscripts><mi>x</mi><mn>1</mn><none/><mprescripts/><mn>2</mn><none/></mmultiscripts>|<mprescripts/>",
         "<mtable><mtr><mtd><mn>1</mn></mtd><mtd><mn>2</mn></mtd></mtr></mtable>|<mtd",
         "<mfenced open='[' close=']'><mi>a</mi><mi>b</mi></mfenced>|<mfenced",
+        // fences given as entity references (the floor, ceiling, norm and angle templates) are written as such, not as &amp;lfloor;
+        "<mfenced open='&lfloor;' close='&rfloor;'><mi>x</mi></mfenced>|open='&lfloor;' close='&rfloor;'",
         "<mtext>some text</mtext>|<mtext",
         "<ms>str</ms>|<ms",
         // markup characters in text and strings are escaped, so the export reads back

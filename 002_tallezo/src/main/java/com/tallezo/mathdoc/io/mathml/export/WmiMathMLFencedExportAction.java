@@ -33,7 +33,10 @@ public class WmiMathMLFencedExportAction extends WmiMathMLExportAction
         formatter.writeBinary("<mfenced"); //$NON-NLS-1$
         try {
             // The key list is not consulted by the override below, so null is passed.
-            formatter.writeText(this.exportAttributes((String[])null, (WmiMathFencedModel.WmiFencedAttributeSet)this.fenced.getAttributesForRead()));
+            // The fences are kept as entity references (&lfloor;), as operators are: writeText would write their '&' as &amp;
+            StringBuffer attributes = new StringBuffer();
+            WmiMathFormatter.makeHTMLSafe(this.exportAttributes((String[])null, (WmiMathFencedModel.WmiFencedAttributeSet)this.fenced.getAttributesForRead()), attributes);
+            formatter.writeBinary(attributes.toString());
             formatter.writeBinary(">"); //$NON-NLS-1$
         }
         catch (WmiNoReadAccessException e) {
