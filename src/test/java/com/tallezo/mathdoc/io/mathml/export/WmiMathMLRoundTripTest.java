@@ -75,6 +75,8 @@ class WmiMathMLRoundTripTest {
         "<mmultiscripts><mi>x</mi><mn>1</mn><none/><mprescripts/><mn>2</mn><none/></mmultiscripts>|<mprescripts/>",
         "<mtable><mtr><mtd><mn>1</mn></mtd><mtd><mn>2</mn></mtd></mtr></mtable>|<mtd",
         "<mfenced open='[' close=']'><mi>a</mi><mi>b</mi></mfenced>|<mfenced",
+        // fences given as entity references (the floor, ceiling, norm and angle templates) are written as such, not as &amp;lfloor;
+        "<mfenced open='&lfloor;' close='&rfloor;'><mi>x</mi></mfenced>|open='&lfloor;' close='&rfloor;'",
         "<mtext>some text</mtext>|<mtext",
         "<ms>str</ms>|<ms",
         // markup characters in text and strings are escaped, so the export reads back
@@ -90,6 +92,8 @@ class WmiMathMLRoundTripTest {
         "<menclose notation='box'><mi>x</mi></menclose>|notation='box'",
         "<maction actiontype='toggle' selection='1'><mi>x</mi><mi>y</mi></maction>|actiontype='toggle'",
         "<mi>&alpha;</mi>|<mi>&alpha;</mi>",
+        // names are kept as written, as the editor writes a typed pi or alpha1 (not turned into Greek letters)
+        "<mi>pi</mi><mo>+</mo><mi>alpha1</mi>|<mi>pi</mi><mo>&plus;</mo><mi>alpha1</mi>",
         // a background colour leaves the identifier's italic variant (the default, not written)
         "<mi mathbackground='#ffff00'>x</mi>|mathbackground='#ffff00' mathsize='12' fontfamily=",
         // content identifiers are written as MathML identifiers, without the model's own semantics attribute
