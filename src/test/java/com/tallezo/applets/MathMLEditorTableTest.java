@@ -48,9 +48,13 @@ class MathMLEditorTableTest {
 
 	/** The Delete key: pressed, typed (the character the listener acts on), released. */
 	private void delete() throws Exception {
-		post(new KeyEvent(view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, '\u007f'));
-		type('\u007f');
-		post(new KeyEvent(view, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, '\u007f'));
+		stroke(KeyEvent.VK_DELETE, '\u007f');
+	}
+
+	private void stroke(int code, char ch) throws Exception {
+		post(new KeyEvent(view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch));
+		type(ch);
+		post(new KeyEvent(view, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, ch));
 	}
 
 	/** The start tag of the identifier holding the letter. */
@@ -113,5 +117,50 @@ class MathMLEditorTableTest {
 		type('g');
 		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
 		assertTrue(mathml.contains("<mrow><mi>g</mi></mrow>"), mathml);
+	}
+
+	@Test
+	void backspaceAtTheStartOfACellLeavesItsContent() throws Exception {
+		MathMLEditor editor = clickedEditor();
+		// a and bc in a row of two cells, the caret moved back to the start of bc's cell
+		type('a');
+		ctrlShift(KeyEvent.VK_C);
+		type('b');
+		type('c');
+		key(KeyEvent.VK_LEFT, 0);
+		key(KeyEvent.VK_LEFT, 0);
+		// nothing of the cell lies before the caret: its last letter was deleted
+		stroke(KeyEvent.VK_BACK_SPACE, '\b');
+		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
+		assertTrue(mathml.contains("<mtd><mi>a</mi></mtd><mtd><mrow><mi>bc</mi></mrow></mtd>"), mathml);
+	}
+
+	@Test
+	void aRowIsAddedFromTheCaretInANewCellsPlaceholder() throws Exception {
+		MathMLEditor editor = clickedEditor();
+		// a, a column beside it (its "?" placeholder selected), a row below from there and b in its first cell:
+		// the placeholder read as a help query ("?topic") took the key, and no row came
+		type('a');
+		ctrlShift(KeyEvent.VK_C);
+		ctrlShift(KeyEvent.VK_R);
+		type('b');
+		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
+		assertTrue(mathml.contains("<mtr><mtd><mi>a</mi></mtd><mtd><mi>?</mi></mtd></mtr>"
+				+ "<mtr><mtd><mrow><mi>b</mi></mrow></mtd><mtd><mi>?</mi></mtd></mtr>"), mathml);
+	}
+
+	@Test
+	void backspaceInARowWhoseTypedCellIsErasedDeletesTheRow() throws Exception {
+		MathMLEditor editor = clickedEditor();
+		// a, a row below it, b typed there and erased, a second Backspace in the emptied row: the row goes
+		// (as it does when its placeholder is erased) and x follows a; the erased cell counted as content
+		type('a');
+		ctrlShift(KeyEvent.VK_R);
+		type('b');
+		stroke(KeyEvent.VK_BACK_SPACE, '\b');
+		stroke(KeyEvent.VK_BACK_SPACE, '\b');
+		type('x');
+		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
+		assertTrue(mathml.contains("<mtable><mtr><mtd><mrow><mi>ax</mi></mrow></mtd></mtr></mtable>"), mathml);
 	}
 }

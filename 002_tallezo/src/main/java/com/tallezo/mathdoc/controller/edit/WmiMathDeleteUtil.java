@@ -526,10 +526,10 @@ public class WmiMathDeleteUtil {
 
                     if ( model instanceof WmiTextModel ) {
                         WmiTextModel textModel = (WmiTextModel) model;
-                        // The text offset follows the direction: a forward delete from the start
-                        // of the composite starts at 0; a backspace, or a forward delete from its
-                        // end (nothing of it lies to the right), starts at the end.
-                        offset = (direction > 0 && offset == 0) ? 0 : textModel.getLength();
+                        // The text offset follows the caret: from the start of the composite
+                        // (a table cell or row, a fraction) it starts at 0, so a backspace there
+                        // finds nothing before it; from its end it starts at the end.
+                        offset = (offset == 0) ? 0 : textModel.getLength();
                         success = deleteInMathText( docView, textModel, offset, true, direction );
                     }
                 }

@@ -10,6 +10,7 @@ import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.exception.WmiParseException;
 import com.tallezo.mathdoc.io.mathml.WmiMathMLImportParser;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiGenericCompositeModel;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
@@ -824,14 +825,14 @@ public abstract class WmiInsertGenericMathCommand extends WmiInsert2DMathCommand
             WmiCompositeView parent = (view != null? view.getParentView() : null);
 
             // A help lookup requires the marker's view to sit in an inline view whose first child
-            // is text beginning with "?".
+            // is text beginning with "?", typed, not a new table cell's "?" placeholder.
             if (parent instanceof WmiInlineView) {
                 WmiView firstChild = parent.getChild(0);
                 if (firstChild instanceof WmiTextView) {
                     String contents;
 
                     contents = ((WmiTextView)firstChild).getText();
-                    forHelp = contents.startsWith("?");
+                    forHelp = contents.startsWith("?") && !((WmiFontAttributeSet) firstChild.getModel().getAttributesForRead()).hasStyle(WmiFontAttributeSet.PLACEHOLDER_STYLE);
                 }
             }
         }

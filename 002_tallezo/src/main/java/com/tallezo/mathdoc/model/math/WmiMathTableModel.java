@@ -1004,7 +1004,8 @@ public class WmiMathTableModel extends WmiAbstractArrayCompositeMathModel implem
         
         /**
          * A row counts as empty when none of its cells holds content. A cell with no children,
-         * with an empty text model, or with a composite that has no children counts as empty, and
+         * with an empty text model, or with an empty composite (no children, or a row of emptied
+         * tokens, as a typed cell is once its letters are erased) counts as empty, and
          * a row with no cells is empty. Every child of the row is cast to a table cell.
          */
         public boolean isInEmptyRow() throws WmiNoReadAccessException{
@@ -1018,7 +1019,7 @@ public class WmiMathTableModel extends WmiAbstractArrayCompositeMathModel implem
                 if (cell.getChildCount() > 0) {
                     WmiModel child = cell.getChild(0);
                     emptyRow = (child instanceof WmiTextModel && ((WmiTextModel)child).getLength() == 0) ||
-                                  (child instanceof WmiCompositeModel && ((WmiCompositeModel)child).getChildCount() == 0); 
+                                  (child instanceof WmiCompositeModel && WmiModelUtil.isEmptyModel(child)); 
                 }
             }
             // Returns false only when the row has cells and one of them has content.
@@ -1052,7 +1053,7 @@ public class WmiMathTableModel extends WmiAbstractArrayCompositeMathModel implem
                         if (cell.getChildCount() > 0) {
                             WmiModel child = cell.getChild(0);
                             emptyColumn = (child instanceof WmiTextModel && ((WmiTextModel)child).getLength() == 0) ||
-                                          (child instanceof WmiCompositeModel && ((WmiCompositeModel)child).getChildCount() == 0); 
+                                          (child instanceof WmiCompositeModel && WmiModelUtil.isEmptyModel(child)); 
                         }
                     }
                 }
