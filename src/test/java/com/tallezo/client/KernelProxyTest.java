@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.Timeout;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
+import com.tallezo.client.kernelresult.KernelRedirectResult;
 
 class KernelProxyTest {
 
@@ -126,6 +129,39 @@ class KernelProxyTest {
         proxy.shutdownConnection(0);
         assertEquals(List.of("connected 1", "EVALSTART", "result \"still\"", "EVALEND"), r.events);
         assertEquals(List.of("connected 1", "disconnected"), other.events);
+    }
+
+    /**
+     * Job 19 as the program runs it: results redirected to a file (the kernel's writeto) go
+     * through RedirectedKernelListener, laid out by the pretty printer at the screen width, kept
+     * whole (non-Latin letters too), and in lprint form (prettyprint 0) each on a line of its own.
+     */
+    @Test
+    @Timeout(60)
+    void redirectedResultsAreLaidOutAtTheScreenWidthEachOnItsOwnLines() throws Exception {
+        System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
+        KernelProxy proxy = KernelProxy.getInstance();
+        Recorder r = new Recorder();
+        proxy.createKernelConnection(r);
+        KernelConnection c = proxy.getKernelConnection(0);
+        File file = File.createTempFile("redirect", ".txt");
+        file.deleteOnExit();
+        Dag writeto = DagUtil.createExpSeqDag(new Dag[] {DagUtil.createStringDag(file.getPath()), DagUtil.createIntDag(0)});
+        proxy.setRedirectedListener(0, KernelRedirectResult.createDefaultRedirectedKernelListener(c, KernelRedirectResult
+                .parseKernelRedirectResult(0, new KernelEvent(6, DagBuilder.createDotm(writeto, false), true, r))));
+        c.getInterfaceProperties().setValue("screenwidth", DagUtil.createIntDag(20));
+        String[] commands = {"abc+def+ghi+jkl+mno;", "caf\u00e9;", "x/y;", "z;"};
+        for (int i = 0; i < commands.length; i++) {
+            if (i == 2) {
+                c.getInterfaceProperties().setValue("prettyprint", DagUtil.createIntDag(0));
+            }
+            proxy.evaluate(0, r, commands[i]);
+            awaitEnds(r, i + 1);
+        }
+        proxy.shutdownConnection(0);
+        assertEquals(List.of("> abc+def+ghi+jkl+mno;", "\"abc+def+ghi+jkl+m\\", "", "  no\"", "",
+                "> caf\u00e9;", "      \"caf\u00e9\"", "> x/y;", "\"x/y\"", "> z;", "\"z\""),
+                Files.readAllLines(file.toPath(), Charset.defaultCharset()));
     }
 
     private static void awaitEnds(Recorder r, int n) throws InterruptedException {

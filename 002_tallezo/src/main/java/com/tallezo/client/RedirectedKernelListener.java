@@ -9,6 +9,7 @@ import com.tallezo.client.prettyprinter.TTYFormatter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends kernel output to a redirector as plain text. Text, char and math handlers return true;
@@ -102,13 +103,15 @@ public class RedirectedKernelListener extends KernelAdapter {
                 final TTYWriter writer = new TTYWriter(redirector);
                 Dag dag = event.getDag();
                 dag = DagBuilder.normalize(dag);
-                f.display(dag,writer);
+                int width = ((Integer)connection.getInterfaceProperties().getValue(KernelInterfaceProperties.PROPERTY_SCREEN_WIDTH)).intValue();
+                f.setBreakWidth(width);
+                f.display(dag,writer,width);
                 // Closing flushes the buffered layout to the redirector.
                 writer.close();
         		break;
 
         	default:
-                redirector.writeString(event.getText());
+                redirector.writeString(event.getText() + "\n");
                 break;
         }
     } catch (IOException ie1) {
@@ -127,13 +130,13 @@ public class RedirectedKernelListener extends KernelAdapter {
 
   private static class TTYWriter extends PrintWriter {
     private TTYWriter(KernelRedirectResult.Redirector redirector) {
-      super(new TTYStream(redirector), false);
+      super(new TTYStream(redirector), false, StandardCharsets.ISO_8859_1);
     }
   }
 
   /**
    * Buffers characters and forwards them as one string when 4000 are held, or on flush or close.
-   * write(int) takes each value as a single char.
+   * TTYWriter encodes in ISO-8859-1, so write(int) takes each byte (its low 8 bits) as a single char.
    */
   private static class TTYStream extends OutputStream {
 
@@ -184,7 +187,7 @@ public class RedirectedKernelListener extends KernelAdapter {
     }
 
     public void write(int ch) throws IOException {
-      buffer[offset++] = (char) ch;
+      buffer[offset++] = (char) (ch & 0xFF);
       if(offset == BUFFER_SIZE) {
         update();
       }
