@@ -270,6 +270,23 @@ class MathMLEditorTest {
 		assertTrue(bare(editor.getPresentationMathML()).contains(expected), editor.getPresentationMathML());
 	}
 
+	@Test
+	void deleteInAnEmptyRadicandKeepsTheCaret() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
+		click(view);
+		type(view, "y+");
+		insertFromPalette(editor, 0, 4);
+		// a typed into the square root and erased, then Delete in the empty radicand: the root goes and
+		// e lands where it was (before, the root's base, already a delete placeholder, was put in its
+		// place: no caret was left and e was lost)
+		type(view, "a");
+		stroke(view, KeyEvent.VK_BACK_SPACE, '\b');
+		stroke(view, KeyEvent.VK_DELETE, '\u007f');
+		type(view, "e");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>y</mi><mo>&plus;</mo><mi>e</mi>"), editor.getPresentationMathML());
+	}
+
 	@ParameterizedTest
 	@CsvSource(delimiter = '|', value = {
 		"y=|0|<math><msqrt><mi>z</mi><mo>+</mo><mn>1</mn></msqrt></math>|+2|<mo>&equals;</mo><msqrt><mrow><mi>z</mi><mo>&plus;</mo><mn>1</mn></mrow></msqrt><mo>&plus;</mo><mn>2</mn>",

@@ -1125,8 +1125,8 @@ public class WmiMathDeleteUtil {
      */
     private static WmiModel[] getChildrenToPromote( WmiModel fromModel, int atIndex ) throws WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
         // Returns null when the child is not composite, its tag is not promotable, it has no
-        // children, or all of them are null. A null result lets the caller's parent-collapse check
-        // run.
+        // children, or all of them are null or delete placeholders. A null result lets the
+        // caller's parent-collapse check run.
         WmiModel[] childrenToPromote = null;
 
         try {
@@ -1153,7 +1153,9 @@ public class WmiMathDeleteUtil {
                         ArrayList list = new ArrayList();
                         for ( int i = 0; i < kids; i++ ) {
                             WmiModel child = modelToDelete.getChild( i );
-                            if ( child != null ) {
+                            // a base already swapped for a delete placeholder (Delete in an
+                            // empty radicand) is not promoted: nothing of the user's is left
+                            if ( child != null && !(child instanceof WmiDeletePlaceholderModel) ) {
                                 list.add( child );
                             }
                         }
