@@ -57,6 +57,13 @@ class MathMLEditorTest {
 		return mathml.replaceAll(" [a-z]+='[^']*'", "");
 	}
 
+	/** The editor shown with its toolbar, the caret put into it by a click. */
+	private WmiMathMLEditorDocumentView shownWithToolbar(MathMLEditor editor) throws Exception {
+		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
+		click(view);
+		return view;
+	}
+
 	private static void click(Component c) throws Exception {
 		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
 			EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
@@ -273,8 +280,7 @@ class MathMLEditorTest {
 	@Test
 	void deleteInAnEmptyRadicandKeepsTheCaret() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
-		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
-		click(view);
+		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
 		type(view, "y+");
 		insertFromPalette(editor, 0, 4);
 		// a typed into the square root and erased, then Delete in the empty radicand: the root goes and
@@ -294,8 +300,7 @@ class MathMLEditorTest {
 	})
 	void typingAfterAPasteGoesAfterThePastedMath(String typed, int selected, String pasted, String after, String expected) throws Exception {
 		MathMLEditor editor = new MathMLEditor();
-		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
-		click(view);
+		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
 		type(view, typed);
 		for (int i = 0; i < selected; i++)
 			key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
@@ -309,8 +314,7 @@ class MathMLEditorTest {
 	@Test
 	void upAfterTypingKeepsTheCaretsHorizontalPosition() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
-		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
-		click(view);
+		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
 		type(view, "12/34");
 		// Up from after 34 lands after 12, where the caret stands, not before 12 (x12 over 34)
 		key(view, KeyEvent.VK_UP, 0);
@@ -353,8 +357,7 @@ class MathMLEditorTest {
 	@Test
 	void aSquareRootsOverlineShowsOverAPastedRadicand() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
-		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
-		click(view);
+		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
 		// p copied (its MathML wrote the default white background, which the paste painted over the
 		// overline), the root from the Layout palette, p pasted into it
 		type(view, "p");

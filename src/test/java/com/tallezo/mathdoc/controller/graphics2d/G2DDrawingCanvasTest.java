@@ -401,12 +401,7 @@ class G2DDrawingCanvasTest {
         // the canvas is 300 wide: the drag ends beside it
         drag(150, 30, 350, 100);
         assertNull(view.getSelection(), "the drag selects nothing of the document");
-        WmiModelLock.readLock(doc, true);
-        try {
-            assertEquals(new Rectangle(150, 30, 200, 70), ((G2DPrimitiveModel) root.getChild(0)).getBounds2D());
-        } finally {
-            WmiModelLock.readUnlock(doc);
-        }
+        assertEquals(new Rectangle(150, 30, 200, 70), shown(0));
     }
 
     @Test

@@ -160,12 +160,7 @@ public class PlotDialogsTest {
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
             Dialog dialog = open(plot, "Axes", "Axis Properties...");
-            click(button(dialog, "Use data extents"), 1);
-            JTextField min = (JTextField) find(dialog, c -> c instanceof JTextField && "-2".equals(((JTextField) c).getText()));
-            click(min, 3);
-            type(KeyEvent.VK_MINUS, KeyEvent.VK_1, KeyEvent.VK_TAB);
-            click(button(dialog, "Apply"), 1);
-            assertEquals(-1, xMin(plot), 1e-9, "Apply sets the typed range");
+            minAppliedAsMinusOne(plot, dialog);
             click(button(dialog, "Revert All"), 1);
             assertEquals(-2, xMin(plot), 1e-9, "Revert All takes it back");
             // a tick count typed and left with Tab (no Enter) is the one Apply sets
@@ -188,6 +183,17 @@ public class PlotDialogsTest {
         }
     }
 
+    /** Use data extents unticked, -1 typed over the x range's -2 and applied: the x min field. */
+    static JTextField minAppliedAsMinusOne(Plot2DView plot, Dialog dialog) throws Exception {
+        click(button(dialog, "Use data extents"), 1);
+        JTextField min = (JTextField) find(dialog, c -> c instanceof JTextField && "-2".equals(((JTextField) c).getText()));
+        click(min, 3);
+        type(KeyEvent.VK_MINUS, KeyEvent.VK_1, KeyEvent.VK_TAB);
+        click(button(dialog, "Apply"), 1);
+        assertEquals(-1, xMin(plot), 1e-9, "Apply sets the typed range");
+        return min;
+    }
+
     /**
      * A range typed back to the one the dialog opened with, after another was applied, was not applied; Logarithmic
      * or Use data extents ticked was dropped by the next click in the panel (taken against the click before).
@@ -199,12 +205,7 @@ public class PlotDialogsTest {
             Plot2DView plot = Plot2DDragTest.show(plotDag());
             try {
                 Dialog dialog = open(plot, "Axes", "Axis Properties...");
-                click(button(dialog, "Use data extents"), 1);
-                JTextField min = (JTextField) find(dialog, c -> c instanceof JTextField && "-2".equals(((JTextField) c).getText()));
-                click(min, 3);
-                type(KeyEvent.VK_MINUS, KeyEvent.VK_1, KeyEvent.VK_TAB);
-                click(button(dialog, "Apply"), 1);
-                assertEquals(-1, xMin(plot), 1e-9);
+                JTextField min = minAppliedAsMinusOne(plot, dialog);
                 click(min, 3);
                 type(KeyEvent.VK_MINUS, KeyEvent.VK_2, KeyEvent.VK_TAB);
                 click(button(dialog, "Apply"), 1);
