@@ -293,15 +293,40 @@ class MathMLEditorTest {
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>y</mi><mo>&plus;</mo><mi>e</mi>"), editor.getPresentationMathML());
 	}
 
+	@Test
+	void backspaceBeforeAFractionAtTheStartOfATableCellIsHandled() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor);
+		click(view);
+		// a and p/q in a row of two cells, Home to the start of p/q's cell, Backspace: nothing lies before the
+		// caret in the cell (as with pq there) and x typed next goes before the fraction; the Backspace ended
+		// in a StackOverflowError on the event thread
+		type(view, "a");
+		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+		type(view, "p/q");
+		key(view, KeyEvent.VK_HOME, 0);
+		stroke(view, KeyEvent.VK_BACK_SPACE, '\b');
+		type(view, "x");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mtd><mi>a</mi></mtd><mtd><mrow><mi>x</mi><mfrac><mi>p</mi><mrow><mi>q</mi></mrow></mfrac></mrow></mtd>"),
+				editor.getPresentationMathML());
+	}
+
 	@ParameterizedTest
 	@CsvSource(delimiter = '|', value = {
-		"y=|0|<math><msqrt><mi>z</mi><mo>+</mo><mn>1</mn></msqrt></math>|+2|<mo>&equals;</mo><msqrt><mrow><mi>z</mi><mo>&plus;</mo><mn>1</mn></mrow></msqrt><mo>&plus;</mo><mn>2</mn>",
-		"a+b|1|<math><mn>9</mn></math>|c|<mo>&plus;</mo><mn>9</mn><mo>&#32;</mo><mi>c</mi>",
+		"y=|0|0|<math><msqrt><mi>z</mi><mo>+</mo><mn>1</mn></msqrt></math>|+2|<mo>&equals;</mo><msqrt><mrow><mi>z</mi><mo>&plus;</mo><mn>1</mn></mrow></msqrt><mo>&plus;</mo><mn>2</mn>",
+		"a+b|0|1|<math><mn>9</mn></math>|c|<mo>&plus;</mo><mn>9</mn><mo>&#32;</mo><mi>c</mi>",
+		// a slot holding one token (the numerator 1 reached with Up, an empty exponent or denominator): 9 and e
+		// go into it as typed 19e/d, x^9e, 1/9e do; the 9 was a third part of the fraction or script
+		"1/d|1|0|<math><mn>9</mn></math>|e|<mfrac><mrow><mn>19</mn><mi>e</mi></mrow><mrow><mi>d</mi></mrow></mfrac>",
+		"x^|0|0|<math><mn>9</mn></math>|e|<msup><mi>x</mi><mrow><mn>9</mn><mi>e</mi></mrow></msup>",
+		"1/|0|0|<math><mn>9</mn></math>|e|<mfrac><mn>1</mn><mrow><mn>9</mn><mi>e</mi></mrow></mfrac>",
 	})
-	void typingAfterAPasteGoesAfterThePastedMath(String typed, int selected, String pasted, String after, String expected) throws Exception {
+	void typingAfterAPasteGoesAfterThePastedMath(String typed, int up, int selected, String pasted, String after, String expected) throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
 		type(view, typed);
+		for (int i = 0; i < up; i++)
+			key(view, KeyEvent.VK_UP, 0);
 		for (int i = 0; i < selected; i++)
 			key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
 		// the MathML copied elsewhere, Ctrl+V, then typing: it goes after the pasted math, not before it

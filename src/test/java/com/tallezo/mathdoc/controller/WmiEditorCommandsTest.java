@@ -170,7 +170,8 @@ class WmiEditorCommandsTest {
         assertNull(view.getSelection());
         key(KeyEvent.VK_HOME, CTRL);
         key(KeyEvent.VK_V, CTRL);
-        assertEquals("<mn>2</mn><mi>x</mi><mi></mi>", math());
+        // the 2 goes into a row with x, as a 2 typed there does
+        assertEquals("<mrow><mn>2</mn><mi>x</mi></mrow><mi></mi>", math());
     }
 
     private static <T extends Component> List<T> all(Container c, Class<T> type, List<T> found) {

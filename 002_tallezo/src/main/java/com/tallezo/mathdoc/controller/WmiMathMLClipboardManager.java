@@ -1,6 +1,7 @@
 package com.tallezo.mathdoc.controller;
 
 import com.tallezo.mathdoc.controller.edit.WmiMathMLTransfer;
+import com.tallezo.mathdoc.controller.insert.MathInsertUtil;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -12,6 +13,7 @@ import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiMathDocumentHierarchyValidator;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiModelPosition;
 import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.WmiParagraphModel;
 import com.tallezo.mathdoc.model.WmiTransferModel;
@@ -278,6 +280,10 @@ public class WmiMathMLClipboardManager extends WmiClipboardManager
             // after that model in its parent, as for typing, not among its children.
             if (!(view instanceof WmiTextView))
                 parent = parent.getParent();
+            else
+                // A token alone in a slot (a numerator 1, an empty exponent) first gets a row of its
+                // own, as for an insert, so the pasted items join it there, not the fraction or script.
+                MathInsertUtil.ensureParentMathRow(new WmiModelPosition(parent, offset));
 
             // Climbs from the view's model until the validator accepts all the children. If no
             // ancestor accepts them, parent ends as null and nothing is inserted.

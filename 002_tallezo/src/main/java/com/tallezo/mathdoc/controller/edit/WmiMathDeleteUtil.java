@@ -530,7 +530,7 @@ public class WmiMathDeleteUtil {
                         // (a table cell or row, a fraction) it starts at 0, so a backspace there
                         // finds nothing before it; from its end it starts at the end.
                         offset = (offset == 0) ? 0 : textModel.getLength();
-                        success = deleteInMathText( docView, textModel, offset, true, direction );
+                        success = deleteInMathText( docView, textModel, offset, retry, direction );
                     }
                 }
             }
