@@ -69,6 +69,7 @@ import com.tallezo.mathdoc.view.math.WmiSubscriptView;
 import com.tallezo.mathdoc.view.math.WmiSuperscriptView;
 import com.tallezo.mathdoc.view.math.WmiUnderOverView;
 import com.tallezo.mathdoc.view.math.WmiUnderView;
+import com.tallezo.mathdoc.view.plot.PlotSelection;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -1263,13 +1264,20 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 		WmiModel[] models = new WmiModel[2];
 		int[] offsets = new int[2];
 		// getModelInterval fills both arrays when the selection maps to one model range. Otherwise
-		// an aggregate selection keeps its set of models, and any other kind of selection is not
-		// recorded.
+		// an aggregate selection keeps its set of models, a plot component's selection (the
+		// clicked curve the plot commands act on) is kept as it is while its view still shows a
+		// model, and any other kind of selection is not recorded.
 		if (viewSelection.getModelInterval(models, offsets)) {
 		    this.selection = new WmiModelSelectionRange(new WmiModelMarker(models[0], offsets[0]),
 								new WmiModelMarker(models[1], offsets[1]));
 		} else if (viewSelection instanceof WmiAggregateSelection) {
 		    this.selection = new WmiModelSelectionAggregate((WmiAggregateSelection) viewSelection);
+		} else if (viewSelection instanceof PlotSelection) {
+		    this.selection = new WmiModelSelection() {
+			public void updateSelection() {
+			    WmiAbstractViewFactory.this.root.setSelection(viewSelection.isValid() ? viewSelection : null);
+			}
+		    };
 		}
 	    }
 	}

@@ -328,6 +328,37 @@ public class PlotDialogsTest {
         }
     }
 
+    /**
+     * The slider of the transparency dialog moved over several steps, then OK or Cancel: the next command acted on the
+     * whole plot, not on the clicked line (the undo of each earlier step put back a selection without the line).
+     */
+    @Test
+    void transparencyDialogKeepsTheClickedCurveTheTarget() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            robot = new Robot();
+            Plot2DView plot = Plot2DDragTest.show(PlotExportFactoryTest.plotDag());
+            try {
+                Plot2DDragTest.clickTheRedLine(plot);
+                int black = PlotExportFactoryTest.count(PlotExportFactoryTest.current(plot), 0);
+                for (String answer : new String[] {"OK", "Cancel"}) {
+                    Dialog dialog = open(plot, "Transparency", "Transparency...");
+                    JSlider slider = (JSlider) find(dialog, c -> c instanceof JSlider);
+                    assertTrue(answer.equals("OK") ? slider.getValue() == 0 : slider.getValue() > 0, "the dialog opens with the line's value");
+                    click(slider, 1);
+                    type(KeyEvent.VK_PAGE_UP, KeyEvent.VK_PAGE_UP);
+                    click(button(dialog, answer), 1);
+                    Thread.sleep(500); // the command ends its modal loop and handles the answer
+                    Plot2DDragTest.choose(plot, "Color", answer.equals("OK") ? "Blue" : "Green");
+                    // the line's crossings with the axes shade a few of their pixels; the parabola alone holds hundreds
+                    int after = PlotExportFactoryTest.count(PlotExportFactoryTest.current(plot), 0);
+                    assertTrue(after > black - 50, "the parabola keeps its black after " + answer + ": " + black + " -> " + after);
+                }
+            } finally {
+                Plot2DDragTest.close(plot);
+            }
+        });
+    }
+
     /** The PDF of the shown plot, exported through Export > PDF... and the file chooser's Save. */
     static String exportPdf(Plot2DView plot) throws Exception {
         Dialog save = open(plot, "Export", "PDF...");

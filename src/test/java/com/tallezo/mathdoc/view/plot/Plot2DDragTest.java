@@ -299,22 +299,29 @@ public class Plot2DDragTest {
         }
     }
 
+    /** A click posted on the red line of the shown plot (PlotExportFactoryTest.plotDag), the curve the plot menu then acts on. */
+    public static void clickTheRedLine(Plot2DView shown) throws Exception {
+        BufferedImage image = PlotExportFactoryTest.current(shown);
+        int y = 0; // the reddest pixel of the column at x = -0.5, where the line runs below the parabola
+        for (int i = 0; i < image.getHeight(); i++) {
+            int p = image.getRGB(160, i), q = image.getRGB(160, y);
+            y = ((p >> 16) & 0xFF) - (p & 0xFF) > ((q >> 16) & 0xFF) - (q & 0xFF) ? i : y;
+        }
+        Point at = WmiViewUtil.getAbsoluteOffset(shown);
+        at.translate(160, y);
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+            post(shown.getDocumentView(), id, at);
+        }
+        EventQueue.invokeAndWait(() -> { });
+    }
+
     /** A click on the red line makes it what the plot menu acts on: Color > Blue turns it blue, the parabola and axes stay black. */
     @Test
     void aClickOnACurveMakesItTheTargetOfColor() throws Exception {
         Plot2DView shown = show(PlotExportFactoryTest.plotDag());
         try {
             BufferedImage before = PlotExportFactoryTest.current(shown);
-            int y = 0; // the reddest pixel of the column at x = -0.5, where the line runs below the parabola
-            for (int i = 0; i < before.getHeight(); i++) {
-                int p = before.getRGB(160, i), q = before.getRGB(160, y);
-                y = ((p >> 16) & 0xFF) - (p & 0xFF) > ((q >> 16) & 0xFF) - (q & 0xFF) ? i : y;
-            }
-            Point at = WmiViewUtil.getAbsoluteOffset(shown);
-            at.translate(160, y);
-            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
-                post(shown.getDocumentView(), id, at);
-            }
+            clickTheRedLine(shown);
             choose(shown, "Color", "Blue");
             BufferedImage after = PlotExportFactoryTest.current(shown);
             assertEquals(0, PlotExportFactoryTest.count(after, 0xFF0000), "the line is no longer red");

@@ -107,8 +107,12 @@ public class Plot2DTitleEditTest {
 
     /** The edit done on a plot shown by the host example and clicked, the frame closed after it. */
     static void onShownPlot(Edit edit) {
+        onShownPlot(Plot2DDragTest.plotDag(), edit);
+    }
+
+    static void onShownPlot(Dag plot, Edit edit) {
         assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
-            Plot2DView shown = Plot2DDragTest.show(Plot2DDragTest.plotDag());
+            Plot2DView shown = Plot2DDragTest.show(plot);
             try {
                 edit.on(shown);
             } finally {
@@ -167,15 +171,40 @@ public class Plot2DTitleEditTest {
     @Test
     void aDoubleClickedLegendEntryIsEditedInPlace() {
         onShownPlot(shown -> {
-            WmiPositionedView[] box = new WmiPositionedView[1];
-            EventQueue.invokeAndWait(() -> box[0] = (WmiPositionedView) WmiViewUtil.findFirstDescendantOfClass(
-                WmiViewUtil.findFirstDescendantOfClass(shown, Plot2DLegendView.class), G2DDrawingContainerView.class));
-            assertTrue(box[0] != null, "no text box in the legend");
-            click(box[0], 2);
-            // a click in the open editor between the end of the text and the box's edge leaves the caret at the end
-            click(box[0], 1);
-            typeAndLeave(shown, " too");
-            assertEquals("parabola too", read(shown, plot -> ((Plot2DLegendEntryModel) plot.getLegendModel().getChild(0)).getLabel()));
+            editFirstLegendEntry(shown);
+            assertEquals("parabola too", entry(shown, 0));
+        });
+    }
+
+    /** The first entry of the shown plot's legend double-clicked, " too" typed at its end and the edit left. */
+    static void editFirstLegendEntry(Plot2DView shown) throws Exception {
+        WmiPositionedView[] box = new WmiPositionedView[1];
+        EventQueue.invokeAndWait(() -> box[0] = (WmiPositionedView) WmiViewUtil.findFirstDescendantOfClass(
+            WmiViewUtil.findFirstDescendantOfClass(shown, Plot2DLegendView.class), G2DDrawingContainerView.class));
+        assertTrue(box[0] != null, "no text box in the legend");
+        click(box[0], 2);
+        // a click in the open editor between the end of the text and the box's edge leaves the caret at the end
+        click(box[0], 1);
+        typeAndLeave(shown, " too");
+    }
+
+    /** The text of the legend entry at index. */
+    static String entry(Plot2DView shown, int index) throws Exception {
+        return read(shown, plot -> ((Plot2DLegendEntryModel) plot.getLegendModel().getChild(index)).getLabel());
+    }
+
+    /** Remove Legend and Add Legend on the other curve rebuilt the entries, and the edited one read its first text again. */
+    @Test
+    void anEditedLegendEntryKeepsItsTextWhenTheOtherCurvesLegendChanges() {
+        onShownPlot(PlotExportFactoryTest.plotDag(), shown -> {
+            editFirstLegendEntry(shown);
+            Plot2DDragTest.clickTheRedLine(shown);
+            Plot2DDragTest.choose(shown, "Legend", "Remove Legend");
+            assertEquals("parabola too", entry(shown, 0));
+            assertEquals("Curve 2", entry(shown, 1), "the clicked line's legend is removed");
+            Plot2DDragTest.choose(shown, "Legend", "Add Legend");
+            assertEquals("parabola too", entry(shown, 0));
+            assertEquals("New legend", entry(shown, 1), "the clicked line's legend is added");
         });
     }
 }

@@ -70,9 +70,14 @@ public class Plot2DLegendModel extends AbstractPlotModel {
 
     /**
      * Rebuilds the entries: one for each component with a legend of its own or a default one,
-     * its text in a drawing container under it.
+     * its text in a drawing container under it. Every entry but the changed component's keeps the
+     * text it shows, edited in place or not.
      */
-    public void createLegendEntries() throws WmiNoReadAccessException, WmiNoWriteAccessException {
+    public void createLegendEntries(WmiModel changed) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+        List<String> labels = new ArrayList<String>();
+        for (AbstractPlot2DComponentModel component : collectComponents()) {
+            labels.add(component == changed ? null : getDefaultLegendLabelForModel(component));
+        }
         try {
             while (getChildCount() > 0) {
                 removeChild(0);
@@ -81,9 +86,10 @@ public class Plot2DLegendModel extends AbstractPlotModel {
             // the loop removes existing children only
         }
         for (AbstractPlot2DComponentModel component : collectComponents()) {
+            String label = labels.remove(0);
             if (component.getLegend() != null || component.getHasDefaultLegend()) {
                 Plot2DLegendEntryModel entry = new Plot2DLegendEntryModel(getDocument(), component);
-                entry.appendChild(createLabelBox(getDocument(), getDefaultLegendLabelForModel(component), "SansSerif", 12));
+                entry.appendChild(createLabelBox(getDocument(), label != null ? label : getDefaultLegendLabelForModel(component), "SansSerif", 12));
                 appendChild(entry);
             }
         }

@@ -182,7 +182,7 @@ public class Plot2DSmartplotHandler extends KernelAdapter implements Plot2DModel
                 }
                 Plot2DLegendModel legend = plot.getLegendModel();
                 if (legend != null) {
-                    legend.createLegendEntries();
+                    legend.createLegendEntries(null);
                 }
                 target.updateAxesTickmarks();
                 doc.update(null);
