@@ -91,7 +91,7 @@ public class PlotAddLegendCommand extends PlotLegendCommand {
             Plot2DLegendModel legendModel = (Plot2DLegendModel)WmiModelUtil.findFirstDescendantOfTag(parentModel, PlotModelTag.PLOT_2D_LEGEND);
             parentModel.addAttributeAndPropagate(PlotAttributeSet.LEGEND_VISIBILITY_KEY, Boolean.TRUE);
             if (legendModel != null) {
-                legendModel.createLegendEntries(model);
+                legendModel.createLegendEntries();
             }
             
             // The document update uses resource 5 as the transaction name. A model with no

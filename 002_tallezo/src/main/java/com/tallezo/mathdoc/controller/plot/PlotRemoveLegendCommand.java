@@ -118,7 +118,7 @@ public class PlotRemoveLegendCommand extends PlotLegendCommand
             if( legend != null )
             {
                 // Rebuilds the entries to match the default legend set above.
-                legend.createLegendEntries(pm);
+                legend.createLegendEntries();
             }
 
             // And do the re-layout and update.

@@ -70,13 +70,13 @@ public class Plot2DLegendModel extends AbstractPlotModel {
 
     /**
      * Rebuilds the entries: one for each component with a legend of its own or a default one,
-     * its text in a drawing container under it. Every entry but the changed component's keeps the
-     * text it shows, edited in place or not.
+     * its text in a drawing container under it; the texts are read before the old entries go, so
+     * an entry edited in place keeps its text.
      */
-    public void createLegendEntries(WmiModel changed) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+    public void createLegendEntries() throws WmiNoReadAccessException, WmiNoWriteAccessException {
         List<String> labels = new ArrayList<String>();
         for (AbstractPlot2DComponentModel component : collectComponents()) {
-            labels.add(component == changed ? null : getDefaultLegendLabelForModel(component));
+            labels.add(getDefaultLegendLabelForModel(component));
         }
         try {
             while (getChildCount() > 0) {
@@ -89,20 +89,21 @@ public class Plot2DLegendModel extends AbstractPlotModel {
             String label = labels.remove(0);
             if (component.getLegend() != null || component.getHasDefaultLegend()) {
                 Plot2DLegendEntryModel entry = new Plot2DLegendEntryModel(getDocument(), component);
-                entry.appendChild(createLabelBox(getDocument(), label != null ? label : getDefaultLegendLabelForModel(component), "SansSerif", 12));
+                entry.appendChild(createLabelBox(getDocument(), label, "SansSerif", 12));
                 appendChild(entry);
             }
         }
     }
 
     /**
-     * The text shown for the component: the text of its entry's box, else its own legend, or
-     * "Curve n" by its place in the plot.
+     * The text shown for the component: the text of its entry's box (while the component keeps
+     * the legend the entry was made for), else its own legend, or "Curve n" by its place in the plot.
      */
     public String getDefaultLegendLabelForModel(AbstractPlot2DComponentModel component) throws WmiNoReadAccessException {
         for (int i = 0; i < getChildCount(); i++) {
             if (getChild(i) instanceof Plot2DLegendEntryModel && ((Plot2DLegendEntryModel) getChild(i)).getEntry() == component
-                    && ((Plot2DLegendEntryModel) getChild(i)).getLabel() != null) {
+                    && ((Plot2DLegendEntryModel) getChild(i)).getLabel() != null
+                    && ((Plot2DLegendEntryModel) getChild(i)).getLegend() == component.getLegend()) {
                 return ((Plot2DLegendEntryModel) getChild(i)).getLabel();
             }
         }

@@ -182,7 +182,7 @@ public class Plot2DSmartplotHandler extends KernelAdapter implements Plot2DModel
                 }
                 Plot2DLegendModel legend = plot.getLegendModel();
                 if (legend != null) {
-                    legend.createLegendEntries(null);
+                    legend.createLegendEntries();
                 }
                 target.updateAxesTickmarks();
                 doc.update(null);

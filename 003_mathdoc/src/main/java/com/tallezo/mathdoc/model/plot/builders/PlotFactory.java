@@ -127,7 +127,7 @@ public class PlotFactory {
             }
             Plot2DLegendModel legend = new Plot2DLegendModel(doc);
             view.appendChild(legend);
-            legend.createLegendEntries(null);
+            legend.createLegendEntries();
             view.updateAxesTickmarks();
             if (parent != null) {
                 parent.appendChild(plot);
