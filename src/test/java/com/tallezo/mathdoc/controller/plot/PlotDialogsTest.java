@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.controller.plot;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -223,6 +224,75 @@ public class PlotDialogsTest {
                 Plot2DDragTest.close(plot);
             }
         });
+    }
+
+    /**
+     * Logarithmic ticked for the x axis and taken with OK was kept by the dialog, but the axis stayed linear: its ticks
+     * at 2, 4, .., 10 evenly spaced and the curve mapped linearly (Scale and Pan drags too). Unticked, the axis is linear
+     * again.
+     */
+    @Test
+    void logarithmicAxisDrawnOnALogScale() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            robot = new Robot();
+            // PLOT(CURVES(y = x on 0.1..10, red))
+            Dag[] points = new Dag[101];
+            for (int i = 0; i <= 100; i++) {
+                double x = 0.1 + i * 0.099;
+                points[i] = DagUtil.createListDag(new Dag[] {DagUtil.createDoubleDag(x), DagUtil.createDoubleDag(x)});
+            }
+            Plot2DView plot = Plot2DDragTest.show(DagUtil.createFunctionDag("PLOT", new Dag[] {DagUtil.createFunctionDag("CURVES", new Dag[] {
+                DagUtil.createListDag(points), DagUtil.createFunctionDag("COLOUR", new Dag[] {DagUtil.createNameDag("RGB"),
+                    DagUtil.createDoubleDag(1), DagUtil.createDoubleDag(0), DagUtil.createDoubleDag(0)})})}));
+            try {
+                for (boolean log : new boolean[] {true, false, true}) {
+                    Dialog dialog = open(plot, "Axes", "Axis Properties...");
+                    click(button(dialog, "Logarithmic"), 1);
+                    click(button(dialog, "OK"), 1);
+                    EventQueue.invokeAndWait(() -> { });
+                    BufferedImage image = PlotExportFactoryTest.current(plot);
+                    int[] xs = ticksDrawn(image, true);
+                    int[] ys = ticksDrawn(image, false);
+                    assertArrayEquals(log ? new double[] {0.1, 1, 10} : new double[] {2, 4, 6, 8, 10}, xTicks(plot), 1e-9);
+                    assertEquals(xs[1] - xs[0], xs[xs.length - 1] - xs[xs.length - 2], 1, "the x ticks are drawn evenly spaced");
+                    // the red curve y = x crosses the column of the x tick 1 (log) or 2 at the height of y = 1 or 2; y ticks 2, 4, .., 10
+                    int y2 = ys[ys.length - 1];
+                    int at = xs[log ? 1 : 0], red = 0; // the reddest pixel of the column
+                    for (int y = 0; y < image.getHeight(); y++) {
+                        int p = image.getRGB(at, y), q = image.getRGB(at, red);
+                        red = ((p >> 16) & 0xFF) - ((p >> 8) & 0xFF) > ((q >> 16) & 0xFF) - ((q >> 8) & 0xFF) ? y : red;
+                    }
+                    assertEquals(log ? y2 + (y2 - ys[ys.length - 2]) / 2.0 : y2, red, 2, (log ? "log" : "linear") + ": the curve at x = y");
+                }
+                // on the log axis a Scale drag keeps the middle decade (about x = 1), a Pan drag the decades shown
+                Plot2DDragTest.choose(plot, "Transform", "Scale");
+                Plot2DDragTest.drag(plot, 30, -15);
+                double[] scaled = Plot2DDragTest.range((Plot2DModel) plot.getModel());
+                assertEquals(1, Math.sqrt(scaled[0] * scaled[1]), 1e-6, "scaled about x = 1: " + scaled[0] + ".." + scaled[1]);
+                Plot2DDragTest.choose(plot, "Transform", "Pan");
+                Plot2DDragTest.drag(plot, 60, 0);
+                double[] panned = Plot2DDragTest.range((Plot2DModel) plot.getModel());
+                assertEquals(scaled[1] / scaled[0], panned[1] / panned[0], 1e-6, "panned: " + panned[0] + ".." + panned[1]);
+            } finally {
+                Plot2DDragTest.close(plot);
+            }
+        });
+    }
+
+    /** The pixel positions of the tick marks drawn on the x (or y) axis: the black pixels beside its line, the longest black line. */
+    static int[] ticksDrawn(BufferedImage image, boolean xAxis) {
+        int along = xAxis ? image.getWidth() : image.getHeight(), across = xAxis ? image.getHeight() : image.getWidth();
+        int line = 0, most = 0;
+        for (int a = 0; a < across; a++) {
+            int n = 0;
+            for (int i = 0; i < along; i++) {
+                n += (image.getRGB(xAxis ? i : a, xAxis ? a : i) & 0xFFFFFF) == 0 ? 1 : 0;
+            }
+            line = n > most ? a : line;
+            most = Math.max(n, most);
+        }
+        int beside = xAxis ? line + 2 : line - 2;
+        return java.util.stream.IntStream.range(0, along).filter(i -> (image.getRGB(xAxis ? i : beside, xAxis ? beside : i) & 0xFFFFFF) == 0).toArray();
     }
 
     /**

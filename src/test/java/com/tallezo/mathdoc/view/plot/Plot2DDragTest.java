@@ -84,7 +84,7 @@ public class Plot2DDragTest {
         return DagUtil.createFunctionDag("PLOT", arguments);
     }
 
-    static double[] range(Plot2DModel plot) throws Exception {
+    public static double[] range(Plot2DModel plot) throws Exception {
         assertTrue(WmiModelLock.readLock(plot, true));
         try {
             Plot2DViewModel view = plot.getCanvasModel().getView(0);
@@ -148,7 +148,7 @@ public class Plot2DDragTest {
     }
 
     /** A drag posted on the shown plot from its point (200, 150) by dx, dy in three steps; what it logged. */
-    static String drag(Plot2DView shown, int dx, int dy) throws Exception {
+    public static String drag(Plot2DView shown, int dx, int dy) throws Exception {
         WmiMathDocumentView docView = shown.getDocumentView();
         Point at = WmiViewUtil.getAbsoluteOffset(shown);
         at.translate(200, 150);

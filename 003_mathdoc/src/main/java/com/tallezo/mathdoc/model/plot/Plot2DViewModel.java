@@ -90,11 +90,34 @@ public class Plot2DViewModel extends PlotViewModel {
         } catch (WmiNoReadAccessException e) {
             current = extents;
         }
+        // the centre and sizes on the axes' scales: a logarithmic axis keeps its centre decade
+        current = toAxisScale(current, false);
+        extents = toAxisScale(extents, false);
         double xCentre = (current[0] + current[1]) / 2;
         double yCentre = (current[2] + current[3]) / 2;
         double halfWidth = Math.abs(extents[1] - extents[0]) / 2;
         double halfHeight = Math.abs(extents[3] - extents[2]) / 2;
-        setRangeExtents(new double[] {xCentre - halfWidth, xCentre + halfWidth, yCentre - halfHeight, yCentre + halfHeight});
+        setRangeExtents(toAxisScale(new double[] {xCentre - halfWidth, xCentre + halfWidth, yCentre - halfHeight, yCentre + halfHeight}, true));
+    }
+
+    /**
+     * The values {x, x, y, y} (a range {xmin, xmax, ymin, ymax}) on the scales of the axes: log10
+     * of the coordinate of a logarithmic axis (its mode in the axis properties), the coordinate of
+     * a linear one; with inverse, the coordinates of values on those scales.
+     */
+    public double[] toAxisScale(double[] values, boolean inverse) {
+        double[] scaled = values.clone();
+        try {
+            PlotAxisAttributeSet attributes = (PlotAxisAttributeSet) getAttributesForRead();
+            for (int i = 0; i < scaled.length; i++) {
+                if (i < 2 ? attributes.isXLogAxis() : attributes.isYLogAxis()) {
+                    scaled[i] = inverse ? Math.pow(10, values[i]) : Math.log10(values[i]);
+                }
+            }
+        } catch (WmiNoReadAccessException e) {
+            // linear scales without the model, as getCoordinateExtents answers its default
+        }
+        return scaled;
     }
 
     public void setCartesianExtents(double[] extents) throws WmiNoWriteAccessException {

@@ -113,12 +113,22 @@ public class Plot2DViewView extends AbstractPlotContainerView implements PlotVie
     }
 
     /**
+     * The values {x, x, y, y} or a range on the scales of the axes, as the view's model answers
+     * (log10 on a logarithmic axis); with inverse, back to coordinates. Linear without a model.
+     */
+    private double[] toAxisScale(double[] values, boolean inverse) {
+        return getModel() instanceof Plot2DViewModel ? ((Plot2DViewModel) getModel()).toAxisScale(values, inverse) : values;
+    }
+
+    /**
      * The pixel position of the cartesian point (x, y); y grows upwards in the plot and
-     * downwards on the screen.
+     * downwards on the screen. A logarithmic axis maps log10 of its coordinate.
      */
     public Point2D convertCartesianToPixels(double x, double y) {
-        double px = dataArea.getX() + (x - range[0]) / (range[1] - range[0]) * dataArea.getWidth();
-        double py = dataArea.getY() + (range[3] - y) / (range[3] - range[2]) * dataArea.getHeight();
+        double[] r = toAxisScale(range, false);
+        double[] p = toAxisScale(new double[] {x, x, y, y}, false);
+        double px = dataArea.getX() + (p[0] - r[0]) / (r[1] - r[0]) * dataArea.getWidth();
+        double py = dataArea.getY() + (r[3] - p[2]) / (r[3] - r[2]) * dataArea.getHeight();
         return new Point2D.Double(px, py);
     }
 
@@ -134,9 +144,11 @@ public class Plot2DViewView extends AbstractPlotContainerView implements PlotVie
      * The cartesian point at the pixel position.
      */
     public Point2D convertPixelsToCoordinates(Point2D pixels) {
-        double x = range[0] + (pixels.getX() - dataArea.getX()) / dataArea.getWidth() * (range[1] - range[0]);
-        double y = range[3] - (pixels.getY() - dataArea.getY()) / dataArea.getHeight() * (range[3] - range[2]);
-        return new Point2D.Double(x, y);
+        double[] r = toAxisScale(range, false);
+        double x = r[0] + (pixels.getX() - dataArea.getX()) / dataArea.getWidth() * (r[1] - r[0]);
+        double y = r[3] - (pixels.getY() - dataArea.getY()) / dataArea.getHeight() * (r[3] - r[2]);
+        double[] xy = toAxisScale(new double[] {x, x, y, y}, true);
+        return new Point2D.Double(xy[0], xy[2]);
     }
 
     /**
@@ -145,20 +157,22 @@ public class Plot2DViewView extends AbstractPlotContainerView implements PlotVie
      */
     public double[] calculateScalingExtents(Point delta) {
         double factor = Math.pow(1.01, -(delta.x - delta.y));
-        double xc = (range[0] + range[1]) / 2;
-        double yc = (range[2] + range[3]) / 2;
-        double hw = (range[1] - range[0]) / 2 * factor;
-        double hh = (range[3] - range[2]) / 2 * factor;
-        return new double[] {xc - hw, xc + hw, yc - hh, yc + hh};
+        double[] r = toAxisScale(range, false);
+        double xc = (r[0] + r[1]) / 2;
+        double yc = (r[2] + r[3]) / 2;
+        double hw = (r[1] - r[0]) / 2 * factor;
+        double hh = (r[3] - r[2]) / 2 * factor;
+        return toAxisScale(new double[] {xc - hw, xc + hw, yc - hh, yc + hh}, true);
     }
 
     /**
      * The range after dragging the plot by delta pixels.
      */
     public double[] calculateTranslationExtents(Point delta) {
-        double dx = delta.x / dataArea.getWidth() * (range[1] - range[0]);
-        double dy = delta.y / dataArea.getHeight() * (range[3] - range[2]);
-        return new double[] {range[0] - dx, range[1] - dx, range[2] + dy, range[3] + dy};
+        double[] r = toAxisScale(range, false);
+        double dx = delta.x / dataArea.getWidth() * (r[1] - r[0]);
+        double dy = delta.y / dataArea.getHeight() * (r[3] - r[2]);
+        return toAxisScale(new double[] {r[0] - dx, r[1] - dx, r[2] + dy, r[3] + dy}, true);
     }
 
     public Plot2DAxisView getAxisView(PlotCoordinate coordinate) {
