@@ -89,10 +89,16 @@ class MathMLViewerTest {
 		assertFalse(markup(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mi>x</mi></math>", red)).contains("#ff0000"));
 	}
 
-	/** Where the view paints something other than white, as 0s and 1s. */
-	private static String ink(WmiMathMLDocumentView view) throws Exception {
+	/** The view as it paints itself. */
+	private static BufferedImage painted(WmiMathMLDocumentView view) throws Exception {
 		BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
 		EventQueue.invokeAndWait(() -> view.paint(image.getGraphics()));
+		return image;
+	}
+
+	/** Where the view paints something other than white, as 0s and 1s. */
+	private static String ink(WmiMathMLDocumentView view) throws Exception {
+		BufferedImage image = painted(view);
 		StringBuilder ink = new StringBuilder();
 		for (int y = 0; y < image.getHeight(); y++)
 			for (int x = 0; x < image.getWidth(); x++)
@@ -155,9 +161,49 @@ class MathMLViewerTest {
 	}
 
 	@Test
-	void powerOfAPowerHasOnePairOfParentheses() throws Exception {
+	void innerStyleWinsWithWhatItWritesEvenADefault() throws Exception {
+		String[][] rows = { // nested mstyles, the same with the inner value written on the token
+				{ "<mstyle mathcolor='red'><mstyle mathcolor='black'><mi>x</mi></mstyle><mi>y</mi></mstyle>",
+						"<mstyle mathcolor='red'><mi mathcolor='black'>x</mi><mi>y</mi></mstyle>" },
+				{ "<mstyle mathsize='30'><mstyle mathsize='12'><mi>x</mi></mstyle><mi>y</mi></mstyle>",
+						"<mstyle mathsize='30'><mi mathsize='12'>x</mi><mi>y</mi></mstyle>" } };
+		for (String[] row : rows) {
+			BufferedImage nested = painted(show("INPUT_TYPE=MathML Presentation", "VALUE=<math>" + row[0] + "</math>"));
+			frame.dispose();
+			BufferedImage token = painted(show("INPUT_TYPE=MathML Presentation", "VALUE=<math>" + row[1] + "</math>"));
+			frame.dispose();
+			assertTrue(java.util.Arrays.equals(nested.getRGB(0, 0, nested.getWidth(), nested.getHeight(), null, 0, nested.getWidth()),
+					token.getRGB(0, 0, token.getWidth(), token.getHeight(), null, 0, token.getWidth())), row[0] + " drawn as " + row[1]);
+		}
+	}
+
+	@Test
+	void contentLogOfACompoundArgumentIsBracketed() throws Exception {
+		String sum = "<mfenced><mrow><mi>x</mi><mo>&plus;</mo><mn>1</mn></mrow></mfenced>";
+		String[][] rows = { // content MathML, the log as shown
+				{ "<apply><log/><apply><plus/><ci>x</ci><cn>1</cn></apply></apply>", // log(x+1), not log x+1
+						"<mrow><mo>log</mo><mo>&ApplyFunction;</mo>" + sum + "</mrow>" },
+				{ "<apply><times/><apply><log/><logbase><cn>2</cn></logbase><apply><plus/><ci>x</ci><cn>1</cn></apply></apply><ci>y</ci></apply>",
+						"<mrow><mrow><msub><mo>log</mo><mrow><mn>2</mn></mrow></msub><mo>&ApplyFunction;</mo>" + sum
+								+ "</mrow><mo>&InvisibleTimes;</mo><mi>y</mi></mrow>" }, // log2(x+1) y, not (log2 x+1) y
+				{ "<apply><log/><ci>x</ci></apply>", "<mrow><mo>log</mo><mi>x</mi></mrow>" } };
+		for (String[] row : rows) {
+			String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math>" + row[0] + "</math>")));
+			frame.dispose();
+			assertTrue(shown.contains(row[1]), row[0] + ": " + shown);
+		}
+	}
+
+	@Test
+	void powerBaseHasOnePairOfParenthesesWhereNeeded() throws Exception {
 		String fenced = "<msup><mfenced><msup><mi>x</mi><mn>2</mn></msup></mfenced><mi>y</mi></msup>";
-		String[][] rows = { // input type, (x^2)^y, the power as shown
+		String[][] rows = { // input type, (x^2)^y or another power, the power as shown
+				{ "MathML Content", "<math><apply><power/><cn>-2</cn><ci>y</ci></apply></math>",
+						"<msup><mfenced><mn>-2</mn></mfenced><mi>y</mi></msup>" }, // not -2^y
+				{ "MathML Content", "<math><apply><power/><apply><divide/><cn>1</cn><ci>x</ci></apply><ci>y</ci></apply></math>",
+						"<msup><mfenced><mfrac><mn>1</mn><mi>x</mi></mfrac></mfenced><mi>y</mi></msup>" },
+				{ "MathML Content", "<math><apply><power/><ci>x</ci><apply><power/><cn>2</cn><ci>y</ci></apply></apply></math>",
+						"<msup><mi>x</mi><msup><mn>2</mn><mi>y</mi></msup></msup>" }, // x^2^y: no parentheses
 				{ "Maple DotM", "KSklInhHIiIjJSJ5Rw==", fenced }, // Base64 encoded
 				{ "MathML Content", "<math><apply><power/><apply><power/><ci>x</ci><cn>2</cn></apply><ci>y</ci></apply></math>",
 						fenced },

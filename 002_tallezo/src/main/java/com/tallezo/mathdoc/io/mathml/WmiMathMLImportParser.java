@@ -2194,14 +2194,15 @@ public class WmiMathMLImportParser
         {
             WmiModel m = null;
             // Base and exponent come from children 1 and 2, and both are required or null is
-            // returned. A compound base or a power base is fenced, so (a+b)^2 and (x^2)^y keep
-            // their parentheses.
+            // returned. A compound, power, fraction or negative number base is fenced, so
+            // (a+b)^2, (x^2)^y, (1/x)^y and (-2)^y keep their parentheses.
             WmiSuperscriptModel power = (WmiSuperscriptModel)active.getChild(0);
             WmiModel second = active.getChild(1);
             WmiModel third = active.getChild(2);
             
             if(second != null && third != null){                
-                if(second instanceof WmiInlineMathModel || second instanceof WmiSuperscriptModel){
+                if(second instanceof WmiInlineMathModel || second instanceof WmiSuperscriptModel || second instanceof WmiFractionModel
+                        || (second instanceof WmiNumericModel && ((WmiNumericModel)second).getText().startsWith("-"))){
                     try {
                         WmiModel[] kids = {second};
                         WmiMathFencedModel fenced = new WmiMathFencedModel(doc, kids, context);            
@@ -2637,6 +2638,17 @@ public class WmiMathMLImportParser
                 
                 active.replaceChild(sub, 0);
                 active.removeChild(1);           
+            }
+            // A compound argument gets ApplyFunction at 1 and its fence at 2, as for det, so
+            // log(x+1) keeps its parentheses; a single token stays as log x.
+            if(active.getChild(1) instanceof WmiInlineMathModel){
+                active.addChild(WmiMathFactory.createMathOperatorToken( doc, "&ApplyFunction;", context ), 1);
+                try{
+                    WmiModel[] kids = {active.getChild(2)};
+                    active.replaceChild(new WmiMathFencedModel(doc, kids, context), 2);
+                }catch(WmiInvalidModelInitializationException e){
+                    WmiErrorLog.log(e);
+                }
             }
             active.addAttribute("Typesetting:-msemantics", "log");
             return active;             

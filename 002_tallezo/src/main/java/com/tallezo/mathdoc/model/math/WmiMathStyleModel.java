@@ -281,9 +281,11 @@ public class WmiMathStyleModel extends WmiInlineMathModel implements WmiFontAttr
                                         ((WmiAbstractMathTokenModel)matched).setAttributes(tatts, true, attList);
                                     }
                                     else if (matched instanceof WmiMathStyleModel) {
-                                        // A nested style's own attributes win for its content; its
-                                        // setAttributes hands the rest on to its children.
-                                        tatts.addAttributes(WmiAttributeComparator.subtract(((WmiModel) matched).getAttributes(), new WmiMathStyleAttributeSet()));
+                                        // A nested style's own attributes (those its element writes,
+                                        // default values too) win for its content; its setAttributes
+                                        // hands the rest on to its children.
+                                        HashMap own = ((WmiMathStyleAttributeSet) tatts).attributeMap;
+                                        tatts.addAttributes(own.keySet().toArray(), own.values().toArray());
                                         ((WmiMathStyleModel) matched).setAttributes(tatts);
                                     }
                                     else if (matched instanceof WmiAbstractArrayCompositeMathModel) {
