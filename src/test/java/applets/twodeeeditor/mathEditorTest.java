@@ -104,6 +104,33 @@ class mathEditorTest {
 		for (int i = 0; i < 6; i++)
 			key(view, backspace ? KeyEvent.VK_BACK_SPACE : KeyEvent.VK_DELETE, backspace ? '\b' : '\u007f');
 		assertEquals("", editor.getResponse());
+		// q typed then stands alone (before, each erased item stayed as an empty identifier beside it)
+		type(view, "q");
+		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
+		assertTrue(response.contains("<mstyle><mrow><mi>q</mi></mrow></mstyle>"), response);
+	}
+
+	@Test
+	void aNumberTypedBeforeAStartingValueWithoutARowJoinsItsRow() throws Exception {
+		// -5 given with no mrow: 2 typed at its start makes 2-5, one row (before, <mrow>2 -</mrow><mn>5</mn>)
+		mathEditor editor = new mathEditor();
+		Component view = shownAndClicked(editor, 60, "toolbar=true", "mathml=<math><mo>-</mo><mn>5</mn></math>");
+		key(view, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED);
+		type(view, "2");
+		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
+		assertTrue(response.contains("<mstyle><mrow><mn>2</mn><mo>&minus;</mo><mn>5</mn></mrow></mstyle>"), response);
+	}
+
+	@Test
+	void malformedMathFromThePageAnswersTheMessageAlone() throws Exception {
+		// x+1 typed, then the page's script sets malformed MathML: "Invalid MathML" shows and is the whole
+		// answer (before, a second math element followed it, left by the failed parse)
+		mathEditor editor = new mathEditor();
+		Component view = shownAndClicked(editor, 20, "toolbar=true");
+		type(view, "x+1");
+		editor.setMathML("<math><mi>a</mi>");
+		assertEquals("<math><mstyle><mrow><merror><mtext>Invalid MathML</mtext></merror></mrow></mstyle></math>",
+				editor.getResponse().replaceAll(" [a-z]+='[^']*'", ""));
 	}
 
 	@Test

@@ -462,4 +462,22 @@ class MathMLEditorTest {
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>c</mi>"));
 		assertNotNull(editor.getAppletGlassPane().getWarningPanel());
 	}
+
+	@Test
+	void aBracketedBaseUnderASuperscriptKeepsOnePairOfBrackets() throws Exception {
+		String math = "<math><msup><mrow><mo>(</mo><msup><mi>x</mi><mn>2</mn></msup><mo>)</mo></mrow><mi>y</mi></msup></math>";
+		String onePair = "<msup><mrow><mo>&lpar;</mo><msup><mi>x</mi><mn>2</mn></msup><mo>&rpar;</mo></mrow><mi>y</mi></msup>";
+		// as the starting value: the row began with the editor's input placeholder, so no bracket was found at
+		// its start and the row was fenced again, ((x^2))^y
+		MathMLEditor editor = new MathMLEditor();
+		show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300", "mathml=" + math);
+		assertTrue(bare(editor.getPresentationMathML()).contains(onePair), editor.getPresentationMathML());
+		close();
+		// the same math copied elsewhere and pasted with Ctrl+V
+		editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(math), null);
+		key(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
+		assertTrue(bare(editor.getPresentationMathML()).contains(onePair), editor.getPresentationMathML());
+	}
 }

@@ -13,9 +13,13 @@ import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.exception.WmiParseException;
 import com.tallezo.mathdoc.io.mathml.WmiMathMLImportParser;
 import com.tallezo.mathdoc.io.mathml.export.WmiMathMLPresentationFormatter;
+import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.WmiModelTag;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.WmiParagraphModel;
+import com.tallezo.mathdoc.model.math.WmiInlineMathModel;
 import com.tallezo.mathdoc.model.math.WmiMathOperatorModel;
 import com.tallezo.mathdoc.util.WmiResourcePackage;
 import com.tallezo.mathdoc.view.WmiCaret;
@@ -577,6 +581,11 @@ public class MathMLEditor extends JApplet {
                 this.doc.removeChildren(0, this.doc.getChildCount());
                 WmiMathMLImportParser parser = new WmiMathMLImportParser();
                 parser.parse(new StringReader(WmiMathMLImportParser.formatInput(inputMathML, null, 0)), (WmiMathDocumentModel)this.doc, 0);
+                // several items with no mrow around them go into one row, as typed math stands in
+                WmiCompositeModel math = (WmiCompositeModel)WmiModelUtil.findFirstDescendantOfTag(this.doc, WmiModelTag.MATH);
+                if (math != null && math.getChildCount() > 1) {
+                    math.groupChildren(new WmiInlineMathModel(this.doc), 0, math.getChildCount());
+                }
 
                 if(WmiModelLock.readLock(this.doc, true)) {
                     try{
@@ -690,6 +699,8 @@ public class MathMLEditor extends JApplet {
         catch(WmiParseException pe) {
             String errorMessage = 
                  new StringBuilder("<math><mrow><merror>").append(resources.getStringForKey("ParseErrorMessage")).append("</merror></mrow></math>").toString();
+            // what the failed parse had built so far goes, so the message stands alone
+            this.doc.removeChildren(0, this.doc.getChildCount());
             parser.parse(new StringReader(errorMessage),
                                           (WmiMathDocumentModel)this.doc, 0);
             this.view.updateView();

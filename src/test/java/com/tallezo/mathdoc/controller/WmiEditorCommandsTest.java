@@ -207,13 +207,13 @@ class WmiEditorCommandsTest {
         doc = (WmiMathDocumentModel) view.getModel();
         click(view, 10, 10);
         key(KeyEvent.VK_END, CTRL);
-        // Lower Greek's alpha, Relational's le: a letter becomes an identifier (after an implied
-        // product), an operator's entity an operator
+        // Lower Greek's alpha, Relational's le: a letter joins the identifier before it, as a typed
+        // letter does (x and 2 of the starting value stand in one row), an operator's entity is an operator
         palette(editor, 8, 0);
         palette(editor, 3, 2);
         assertEquals("MO@1", caret());
         // Layout's square root
         palette(editor, 0, 4);
-        assertEquals("<mi>x</mi><mrow><mn>2</mn><mo>&#32;</mo><mi>&alpha;</mi><mo>&le;</mo><mrow><msqrt><mrow><mi>z</mi></mrow></msqrt></mrow></mrow>", math());
+        assertEquals("<mrow><mi>x2&alpha;</mi><mo>&le;</mo><mrow><msqrt><mrow><mi>z</mi></mrow></msqrt></mrow></mrow>", math());
     }
 }

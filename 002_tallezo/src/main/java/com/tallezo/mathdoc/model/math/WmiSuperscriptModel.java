@@ -14,6 +14,7 @@ import com.tallezo.mathdoc.model.WmiIntAttributeKey;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelTag;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.WmiTextModel;
 
 import java.util.HashMap;
@@ -312,7 +313,8 @@ public class WmiSuperscriptModel extends WmiTwoArgumentMathModel
                         break;
                     }
                 }
-                if (hasSuperscript && !(BracketMatcher.isCandidateBracket(mdl.getChild(0))
+                // an editable row starts with an input placeholder (an empty identifier): its bracket follows that
+                if (hasSuperscript && !(BracketMatcher.isCandidateBracket(mdl.getChild(WmiModelUtil.isEmptyIdentifierModel(mdl.getChild(0)) ? 1 : 0))
                         && BracketMatcher.isCandidateBracket(mdl.getChild(numChildren - 1))))
                 {
                     // wrap the inline math model in an mfenced and use it as the
