@@ -218,7 +218,7 @@ public class WmiFontMetricInspector {
 		},gbc);
 		
 		frame.getContentPane().add(mainPanel,BorderLayout.CENTER);
-		frame.setSize(640,480);
+		frame.pack();
 		frame.addWindowListener(new WindowAdapter(){
 			public void windowClosing(WindowEvent e){
 				// Closing the window ends the whole JVM, not just this frame.
