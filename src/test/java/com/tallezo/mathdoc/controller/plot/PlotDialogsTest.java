@@ -279,6 +279,41 @@ public class PlotDialogsTest {
         });
     }
 
+    /**
+     * On a logarithmic y axis over 0.01..100 the least tick was labelled 0, and with Use data extents unticked the
+     * dialog filled Min with 0, which it then refused (a logarithmic range cannot include 0): the format of the ends
+     * had the digits of the span 0.01..100 alone.
+     */
+    @Test
+    void logarithmicAxisShowsItsLeastDecade() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            robot = new Robot();
+            // PLOT(CURVES(y = x^2 on 0.1..10))
+            Dag[] points = new Dag[100];
+            for (int i = 0; i < 100; i++) {
+                double x = 0.1 + i * 0.1;
+                points[i] = DagUtil.createListDag(new Dag[] {DagUtil.createDoubleDag(x), DagUtil.createDoubleDag(x * x)});
+            }
+            Plot2DView plot = Plot2DDragTest.show(DagUtil.createFunctionDag("PLOT", new Dag[] {
+                DagUtil.createFunctionDag("CURVES", new Dag[] {DagUtil.createListDag(points)})}));
+            try {
+                Dialog dialog = open(plot, "Axes", "Axis Properties...");
+                click(button(dialog, "Vertical Axis"), 1);
+                click(button(dialog, "Logarithmic"), 1);
+                click(button(dialog, "OK"), 1);
+                dialog = open(plot, "Axes", "Axis Properties...");
+                click(button(dialog, "Vertical Axis"), 1);
+                click(button(dialog, "Use data extents"), 1);
+                assertNotNull(find(dialog, c -> c instanceof JTextField && "0.01".equals(((JTextField) c).getText())), "Min 0.01");
+                click(button(dialog, "OK"), 1);
+                EventQueue.invokeAndWait(() -> { });
+                assertEquals(0.01, Plot2DDragTest.range((Plot2DModel) plot.getModel())[2], 1e-9, "the y range kept from 0.01");
+            } finally {
+                Plot2DDragTest.close(plot);
+            }
+        });
+    }
+
     /** The pixel positions of the tick marks drawn on the x (or y) axis: the black pixels beside its line, the longest black line. */
     static int[] ticksDrawn(BufferedImage image, boolean xAxis) {
         int along = xAxis ? image.getWidth() : image.getHeight(), across = xAxis ? image.getHeight() : image.getWidth();

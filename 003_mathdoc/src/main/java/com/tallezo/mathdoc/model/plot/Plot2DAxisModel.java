@@ -152,7 +152,8 @@ public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisMode
     }
 
     /**
-     * A format that shows values of the range min..max with enough digits to tell the ends apart;
+     * A format that shows values of the range min..max with enough digits to tell the ends apart
+     * and to show a positive min (the least tick of a logarithmic axis, 0.01 of 0.01..100);
      * scientific when the values are very large or very small (or always, when scientific is set).
      */
     public static DecimalFormat getLogFormat(double min, double max, boolean scientific) {
@@ -161,7 +162,7 @@ public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisMode
         if (scientific || (magnitude != 0 && (magnitude >= 1e6 || magnitude < 1e-4))) {
             return new DecimalFormat("0.####E0");
         }
-        int digits = span > 0 ? Math.max(0, (int) Math.ceil(-Math.log10(span)) + 2) : 2;
+        int digits = span > 0 ? Math.max(0, (int) Math.ceil(-Math.log10(min > 0 ? Math.min(span, min) : span)) + 2) : 2;
         StringBuilder pattern = new StringBuilder("0");
         if (digits > 0) {
             pattern.append('.');
