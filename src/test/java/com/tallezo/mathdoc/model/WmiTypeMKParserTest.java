@@ -40,6 +40,14 @@ class WmiTypeMKParserTest {
     }
 
     @Test
+    void parenthesesAndCommasInsideAStringAreItsText() {
+        String mathML = WmiTypeMKParser.parse(
+                "#mrow(mo(\"(\"),mi(\"a,b\",mathvariant=\"italic\"),mo(\",\"),mi(\"y\"),mo(\")\"))");
+        assertEquals("<mrow><mo>(</mo><mi mathvariant=\"italic\">a,b</mi><mo>,</mo><mi>y</mi><mo>)</mo></mrow>",
+                     mathML.replaceAll("\\s+", " "));
+    }
+
+    @Test
     void rejectsTextWithoutMarkOrUnknownTag() {
         assertNull(WmiTypeMKParser.parse("mi(\"x\")"));
         assertNull(WmiTypeMKParser.parse("#foo(\"x\")"));

@@ -31,9 +31,11 @@ public class WmiTypeMKParser {
 
 			while (true) {
 				
-				int nextCloseParen = input.indexOf(")");
-				int nextComma = input.indexOf(",");
-				nextOpenParen = input.indexOf("(");
+				// A quoted content string is passed over, so its ( ) and , are text.
+				int from = input.charAt(0) == '"' ? input.indexOf("\"", 1) : 0;
+				int nextCloseParen = input.indexOf(")", from);
+				int nextComma = input.indexOf(",", from);
+				nextOpenParen = input.indexOf("(", from);
 				// A '(' before the next ')' starts a nested call. The start tag is closed first if
 				// it is still open.
 				if (nextOpenParen < nextCloseParen && nextOpenParen >= 0) {
