@@ -134,7 +134,7 @@ class KernelProxyTest {
     /**
      * Job 19 as the program runs it: results redirected to a file (the kernel's writeto) go
      * through RedirectedKernelListener, laid out by the pretty printer at the screen width, kept
-     * whole (non-Latin letters too), and in lprint form (prettyprint 0) each on a line of its own.
+     * whole (Latin and Cyrillic letters), and in lprint form (prettyprint 0) each on a line of its own.
      */
     @Test
     @Timeout(60)
@@ -150,9 +150,9 @@ class KernelProxyTest {
         proxy.setRedirectedListener(0, KernelRedirectResult.createDefaultRedirectedKernelListener(c, KernelRedirectResult
                 .parseKernelRedirectResult(0, new KernelEvent(6, DagBuilder.createDotm(writeto, false), true, r))));
         c.getInterfaceProperties().setValue("screenwidth", DagUtil.createIntDag(20));
-        String[] commands = {"abc+def+ghi+jkl+mno;", "caf\u00e9;", "x/y;", "z;"};
+        String[] commands = {"abc+def+ghi+jkl+mno;", "caf\u00e9;", "\u0416\u00e9;", "x/y;", "z;"};
         for (int i = 0; i < commands.length; i++) {
-            if (i == 2) {
+            if (i == 3) {
                 c.getInterfaceProperties().setValue("prettyprint", DagUtil.createIntDag(0));
             }
             proxy.evaluate(0, r, commands[i]);
@@ -160,7 +160,7 @@ class KernelProxyTest {
         }
         proxy.shutdownConnection(0);
         assertEquals(List.of("> abc+def+ghi+jkl+mno;", "\"abc+def+ghi+jkl+m\\", "", "  no\"", "",
-                "> caf\u00e9;", "      \"caf\u00e9\"", "> x/y;", "\"x/y\"", "> z;", "\"z\""),
+                "> caf\u00e9;", "      \"caf\u00e9\"", "> \u0416\u00e9;", "       \"\u0416\u00e9\"", "> x/y;", "\"x/y\"", "> z;", "\"z\""),
                 Files.readAllLines(file.toPath(), Charset.defaultCharset()));
     }
 

@@ -7,9 +7,8 @@ import com.tallezo.client.kernelresult.KernelRedirectResult;
 import com.tallezo.client.prettyprinter.TTYFormatter;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
+import java.io.Writer;
 
 /**
  * Sends kernel output to a redirector as plain text. Text, char and math handlers return true;
@@ -130,15 +129,15 @@ public class RedirectedKernelListener extends KernelAdapter {
 
   private static class TTYWriter extends PrintWriter {
     private TTYWriter(KernelRedirectResult.Redirector redirector) {
-      super(new TTYStream(redirector), false, StandardCharsets.ISO_8859_1);
+      super(new TTYStream(redirector), false);
     }
   }
 
   /**
    * Buffers characters and forwards them as one string when 4000 are held, or on flush or close.
-   * TTYWriter encodes in ISO-8859-1, so write(int) takes each byte (its low 8 bits) as a single char.
+   * TTYWriter hands it characters, not encoded bytes, so every letter is kept.
    */
-  private static class TTYStream extends OutputStream {
+  private static class TTYStream extends Writer {
 
     private static final int BUFFER_SIZE = 4000;
     private int offset;
@@ -159,9 +158,8 @@ public class RedirectedKernelListener extends KernelAdapter {
       offset = 0;
     }
 
-    public void write(char array[]) throws IOException {
-      int szArray = array.length;
-      for(int i = 0; i<szArray; i++){
+    public void write(char array[], int off, int len) throws IOException {
+      for(int i = off; i<off + len; i++){
     	  buffer[offset++] = array[i];
     	  if (offset == BUFFER_SIZE) {
     		  update();
@@ -182,12 +180,11 @@ public class RedirectedKernelListener extends KernelAdapter {
     }
 
     public void flush() throws IOException {
-      super.flush();
       update();
     }
 
     public void write(int ch) throws IOException {
-      buffer[offset++] = (char) (ch & 0xFF);
+      buffer[offset++] = (char) ch;
       if(offset == BUFFER_SIZE) {
         update();
       }
