@@ -56,6 +56,14 @@ class DagBuilderTest {
         assertEquals("x+y, (x+y)^2, x+y", inline(DagBuilder.createDag(dotm)));
     }
 
+    /** The long minimum, as a Java callback answers it or the kernel sends it, keeps its value. */
+    @Test
+    void theLongMinimumKeepsItsValueInADagAndItsDotm() throws Exception {
+        Dag min = DagBuilder.createDag(DagBuilder.writeDotm(DagUtil.createIntDag(Long.MIN_VALUE)));
+        assertEquals("-9223372036854775808", inline(min));
+        assertEquals(Long.MIN_VALUE, DagUtil.parseLong(min));
+    }
+
     /** HFloat infinity and undefined print as the kernel writes them, wrapped in HFloat() once. */
     @Test
     void hardwareFloatsPrintInOneHFloat() throws Exception {

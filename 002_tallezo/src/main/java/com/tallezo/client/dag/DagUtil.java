@@ -802,7 +802,8 @@ public class DagUtil
             type = 1;
             theInt = -theInt;
         }
-        return Dag.createDag(type, null, Long.toString(theInt),false);
+        // the negated long minimum stays negative; read unsigned it is its magnitude
+        return Dag.createDag(type, null, Long.toUnsignedString(theInt),false);
     }
 
 
@@ -819,12 +820,12 @@ public class DagUtil
         long longVal = 0L;
         if (isPosInt(dag))
         {
-            // Data holds the magnitude, so a negative integer is rebuilt by subtraction. Any
+            // Data holds the magnitude, so a negative integer is read with its sign put back. Any
             // non-integer gives 0, and digits beyond long range throw NumberFormatException.
             longVal = Long.parseLong(dag.getData());
         }else if (isNegInt(dag))
         {
-            longVal = 0L - Long.parseLong(dag.getData());
+            longVal = Long.parseLong("-" + dag.getData());
         }else
         {
             longVal = 0L;
