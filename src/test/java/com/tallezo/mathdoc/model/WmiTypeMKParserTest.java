@@ -48,6 +48,13 @@ class WmiTypeMKParserTest {
     }
 
     @Test
+    void anElementWithAttributesOnlyGetsThemInItsStartTag() {
+        String mathML = WmiTypeMKParser.parse("#mrow(mi(\"x\"),mspace(height=\"0.0ex\",width=\"0.5em\"),mi(\"y\"))");
+        assertEquals("<mrow><mi>x</mi><mspace height=\"0.0ex\" width=\"0.5em\"></mspace><mi>y</mi></mrow>",
+                     mathML.replaceAll("\\s+", " "));
+    }
+
+    @Test
     void rejectsTextWithoutMarkOrUnknownTag() {
         assertNull(WmiTypeMKParser.parse("mi(\"x\")"));
         assertNull(WmiTypeMKParser.parse("#foo(\"x\")"));

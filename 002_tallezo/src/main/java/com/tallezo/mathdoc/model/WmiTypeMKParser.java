@@ -51,13 +51,17 @@ public class WmiTypeMKParser {
 						strStart = nextComma;
 					}
 					strContent = input.substring(0, strStart);
-					input.delete(0,  strStart);
 					
 					// get rid of the quotes surrounding strings
 					if (strContent.charAt(0) == '"'
 						&& strContent.charAt(strContent.length()-1) == '"') {
 						strContent = strContent.substring(1, strContent.length() - 1);
+					} else if (strContent.indexOf('=') > 0) {
+						// an attribute in the content's place (mspace(width="1em")) is left for the start tag
+						strContent = null;
+						strStart = 0;
 					}
+					input.delete(0,  strStart);
 
 					nextCloseParen = input.indexOf(")");
 					// Text between the content and the next ')' goes inside the start tag, with
