@@ -31,9 +31,11 @@ public class WmiTypeMKParser {
 
 			while (true) {
 				
-				int nextCloseParen = input.indexOf(")");
-				int nextComma = input.indexOf(",");
-				nextOpenParen = input.indexOf("(");
+				// A quoted content string is passed over, so its ( ) and , are text.
+				int from = input.charAt(0) == '"' ? input.indexOf("\"", 1) : 0;
+				int nextCloseParen = input.indexOf(")", from);
+				int nextComma = input.indexOf(",", from);
+				nextOpenParen = input.indexOf("(", from);
 				// A '(' before the next ')' starts a nested call. The start tag is closed first if
 				// it is still open.
 				if (nextOpenParen < nextCloseParen && nextOpenParen >= 0) {
@@ -49,13 +51,17 @@ public class WmiTypeMKParser {
 						strStart = nextComma;
 					}
 					strContent = input.substring(0, strStart);
-					input.delete(0,  strStart);
 					
 					// get rid of the quotes surrounding strings
 					if (strContent.charAt(0) == '"'
 						&& strContent.charAt(strContent.length()-1) == '"') {
 						strContent = strContent.substring(1, strContent.length() - 1);
+					} else if (strContent.indexOf('=') > 0) {
+						// an attribute in the content's place (mspace(width="1em")) is left for the start tag
+						strContent = null;
+						strStart = 0;
 					}
+					input.delete(0,  strStart);
 
 					nextCloseParen = input.indexOf(")");
 					// Text between the content and the next ')' goes inside the start tag, with
