@@ -206,7 +206,7 @@ public class WmiMathMLImportParser
         {"false", "false"},
         {"emptyset", "&empty;"},
         {"pi", "&pi;"},
-        {"eulergamma", "&Gamma;"},
+        {"eulergamma", "&gamma;"},
         {"infinity", "&infin;"}
     };   
     

@@ -104,6 +104,8 @@ class WmiMathMLRoundTripTest {
         "<apply><diff/><bvar><ci>x</ci><degree><cn>2</cn></degree></bvar><ci>f</ci></apply>|<mfrac><mrow><msup><mo>&DifferentialD;</mo><mi>2</mi></msup></mrow><mrow><mo>&DifferentialD;</mo><msup><mi>x</mi><mi>2</mi></msup></mrow></mfrac>",
         // a conjugate is its operand under a bar (macron), not an undeclared entity
         "<apply><conjugate/><ci>z</ci></apply>|<mover><mi>z</mi><mo>&macr;</mo></mover>",
+        // Euler's constant is a small gamma, not the capital of the gamma function
+        "<apply><plus/><eulergamma/><cn>1</cn></apply>|<mi>&gamma;</mi><mo>&plus;</mo><mn>1</mn>",
     })
     void eachElementKindRoundTrips(String element, String expected) throws Exception {
         String first = roundTrip(MATH + element + "</math>", false);
