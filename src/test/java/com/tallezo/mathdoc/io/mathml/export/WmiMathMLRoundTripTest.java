@@ -131,6 +131,8 @@ class WmiMathMLRoundTripTest {
         "<apply><log/><logbase><cn>2</cn></logbase><ci>x</ci></apply>|<apply><log/><logbase><cntype='integer'>2</cn></logbase><ci>x</ci></apply>",
         // a root without a degree is a square root
         "<apply><root/><ci>x</ci></apply>|<apply><root/><ci>x</ci></apply>",
+        // a style round the content (as the viewer's MSTYLE_TAG puts it) keeps what it holds
+        "<mstyle mathcolor='red'><apply><plus/><ci>x</ci><cn>1</cn></apply></mstyle>|<apply><plus/><ci>x</ci><cntype='integer'>1</cn></apply>",
         // relations and logic operators keep their element names (not <LT/>, <wedge/>, <NotEqual/>)
         "<apply><implies/><apply><or/><apply><and/><apply><lt/><ci>a</ci><ci>b</ci></apply><apply><gt/><ci>c</ci><ci>d</ci></apply></apply><apply><neq/><ci>e</ci><ci>f</ci></apply></apply><apply><equivalent/><apply><geq/><ci>g</ci><ci>h</ci></apply><apply><leq/><ci>i</ci><ci>j</ci></apply></apply></apply>|<apply><implies/><apply><or/><apply><and/><apply><lt/><ci>a</ci><ci>b</ci></apply><apply><gt/><ci>c</ci><ci>d</ci></apply></apply><apply><neq/><ci>e</ci><ci>f</ci></apply></apply><apply><equivalent/><apply><geq/><ci>g</ci><ci>h</ci></apply><apply><leq/><ci>i</ci><ci>j</ci></apply></apply></apply>",
     })

@@ -27,6 +27,7 @@ public class WmiMathMLContentFormatter extends WmiMathFormatter {
         contentActionTable.put(WmiModelTag.PARAGRAPH, new WmiMathMLParagraphExportAction());
         contentActionTable.put(WmiModelTag.MATH, new WmiContentMathMLMathExportAction());
         contentActionTable.put(WmiModelTag.MATH_ROW, new WmiContentMathMLInlineMathExportAction());
+        contentActionTable.put(WmiModelTag.MATH_STYLE, contentActionTable.get(WmiModelTag.MATH_ROW));
         contentActionTable.put(WmiModelTag.MATH_IDENTIFIER, new WmiContentMathMLIdentifierExportAction());
         contentActionTable.put(WmiModelTag.MATH_NUMERIC, new WmiContentMathMLNumericExportAction());
         contentActionTable.put(WmiModelTag.MATH_OPERATOR, new WmiContentMathMLOperatorExportAction());
