@@ -230,7 +230,10 @@ class MathMLViewerTest {
 				{ "MathML Content", "<math><apply><plus/><semantics><ci>x</ci><annotation encoding='Maple'>x</annotation>"
 						+ "</semantics><cn>1</cn></apply></math>", "<mi>x</mi><mo>&plus;</mo><mn>1</mn>" },
 				// 1.5e20 (Base64 DotM, built with DagUtil.createDoubleDag): not 1.510^20
-				{ "Maple DotM", "JCIjOiIjPg==", "<mn>1.5</mn><mo>&sdot;</mo><msup><mn>10</mn><mn>20</mn></msup>" } };
+				{ "Maple DotM", "JCIjOiIjPg==", "<mn>1.5</mn><mo>&sdot;</mo><msup><mn>10</mn><mn>20</mn></msup>" },
+				// 2 times 3 and x times -1: a dot before the number, not 23 or x -1
+				{ "MathML Content", "<math><apply><times/><cn>2</cn><cn>3</cn></apply><apply><times/><ci>x</ci><cn>-1</cn></apply></math>",
+						"<mn>2</mn><mo>&sdot;</mo><mn>3</mn></mrow><mrow><mi>x</mi><mo>&sdot;</mo><mn>-1</mn>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=" + row[0], "VALUE=" + row[1])));
 			frame.dispose();

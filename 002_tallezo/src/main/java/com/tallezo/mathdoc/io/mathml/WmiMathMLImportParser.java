@@ -43,6 +43,7 @@ import com.tallezo.mathdoc.model.math.WmiMathTableModel;
 import com.tallezo.mathdoc.model.math.WmiMathTokenModel;
 import com.tallezo.mathdoc.model.math.WmiMathWrapperModel;
 import com.tallezo.mathdoc.model.math.WmiNumericModel;
+import com.tallezo.mathdoc.model.math.WmiProductBuilder;
 import com.tallezo.mathdoc.model.math.WmiOverModel;
 import com.tallezo.mathdoc.model.math.WmiRootModel;
 import com.tallezo.mathdoc.model.math.WmiSubSupModel;
@@ -1639,9 +1640,11 @@ public class WmiMathMLImportParser
                 
                 // Operators are inserted from the end backwards so the positions still to visit do
                 // not shift: [a, b, c] becomes [a, b, op, c] and then [a, op, b, op, c]. Each gap
-                // gets its own new token.
+                // gets its own new token. A number after another factor takes the explicit product's
+                // dot, so 2 times 3 is not shown as 23.
                 for(int i = active.getChildCount() -1; i > 0; i--){
-                    op = WmiMathFactory.createMathOperatorToken(doc, opEntity, context);
+                    op = WmiMathFactory.createMathOperatorToken(doc, opEntity.equals(WmiProductBuilder.IMPLICIT_MULTIPLICATION_OPERATOR)
+                        && active.getChild(i) instanceof WmiNumericModel ? WmiProductBuilder.EXPLICIT_MULTIPLICATION_OPERATOR : opEntity, context);
                     active.addChild(op, i);
                 }
                 
