@@ -233,7 +233,10 @@ class MathMLViewerTest {
 				{ "Maple DotM", "JCIjOiIjPg==", "<mn>1.5</mn><mo>&sdot;</mo><msup><mn>10</mn><mn>20</mn></msup>" },
 				// 2 times 3 and x times -1: a dot before the number, not 23 or x -1
 				{ "MathML Content", "<math><apply><times/><cn>2</cn><cn>3</cn></apply><apply><times/><ci>x</ci><cn>-1</cn></apply></math>",
-						"<mn>2</mn><mo>&sdot;</mo><mn>3</mn></mrow><mrow><mi>x</mi><mo>&sdot;</mo><mn>-1</mn>" } };
+						"<mn>2</mn><mo>&sdot;</mo><mn>3</mn></mrow><mrow><mi>x</mi><mo>&sdot;</mo><mn>-1</mn>" },
+				// a times -b: the negation in brackets, not a -b
+				{ "MathML Content", "<math><apply><times/><ci>a</ci><apply><minus/><ci>b</ci></apply></apply></math>",
+						"<mi>a</mi><mo>&InvisibleTimes;</mo><mfenced><mrow><mo>&minus;</mo><mi>b</mi></mrow></mfenced>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=" + row[0], "VALUE=" + row[1])));
 			frame.dispose();

@@ -1621,10 +1621,12 @@ public class WmiMathMLImportParser
                         if(child instanceof WmiInlineMathModel){
                             WmiInlineMathModel inline = (WmiInlineMathModel)child;
                             // Exempt from fencing are a one-child row, a two-child row starting
-                            // with minus (a negation), and a three-child row joined by invisible
-                            // times or ApplyFunction.
+                            // with minus (a negation, unless a later factor of a product, so a
+                            // times -b is not shown as a -b), and a three-child row joined by
+                            // invisible times or ApplyFunction.
                             if(inline.getChildCount() != 1 &&
                                !(inline.getChildCount() == 2 && inline.getChild(0) instanceof WmiMathOperatorModel &&
+                                (i == 0 || !functionName.equals(WmiMathMLTag.TIMES.getName())) &&
                                 ((WmiMathOperatorModel)inline.getChild(0)).getSemanticLabel().equals("&minus;")) &&
                                 !(inline.getChildCount() == 3 && inline.getChild(1) instanceof WmiMathOperatorModel &&
                                 (((WmiMathOperatorModel)inline.getChild(1)).getSemanticLabel().equals("&InvisibleTimes;") ||
