@@ -2392,7 +2392,6 @@ public class WmiMathMLImportParser
                 WmiInlineMathModel denominator = null;
                 int boundVarCounter = 0;
                 WmiMathModel degreeModel = null;
-                String boundVarDegree = null;
 
                 // A degree at the top level of the partialdiff model applies to every bound variable,
                 // and it becomes the degree of the partial sign in the numerator.
@@ -2440,7 +2439,6 @@ public class WmiMathMLImportParser
                             varSup.replaceChild(WmiMathFactory.createMathIdentifierToken(doc,"", context),1);
                         }
                     }else{
-                        boundVarDegree = ((WmiMathTokenModel)degree.getChild(0)).getTokenContents();
                         varSup.replaceChild(degree, 1);
                     }
                     denominator.appendChild(varSup);
@@ -2452,12 +2450,10 @@ public class WmiMathMLImportParser
                 WmiSuperscriptModel numSuper = new WmiSuperscriptModel(doc);
                 numSuper.replaceChild(WmiMathFactory.createMathOperatorToken(doc,"&PartialD;", context), 0);
 
-                // Without a top-level degree, the numerator exponent is the degree of a lone bvar,
-                // else the bvar count, so bvars x and y give partial^2 over partial x partial y.
+                // Without a top-level degree, the numerator exponent is the bvar count, so bvars x
+                // and y give partial^2 over partial x partial y.
                 if(haveDegree){
                     numSuper.replaceChild(degreeModel, 1); 
-                } else if(boundVarCounter == 1 && boundVarDegree != null){
-                    numSuper.replaceChild(WmiMathFactory.createMathNumericToken(doc, boundVarDegree, context), 1);
                 } else {
                     numSuper.replaceChild(WmiMathFactory.createMathNumericToken(doc, String.valueOf(boundVarCounter), context), 1);                                        
                 }

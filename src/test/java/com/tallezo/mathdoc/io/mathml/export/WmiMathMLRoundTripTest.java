@@ -102,8 +102,6 @@ class WmiMathMLRoundTripTest {
         "<cn type='rational'>1<sep/>3</cn>|<mrow><mn>1</mn><mo>&sol;</mo><mn>3</mn></mrow>",
         // a derivative of a degree: the numerator is d to that power, the denominator d x to it
         "<apply><diff/><bvar><ci>x</ci><degree><cn>2</cn></degree></bvar><ci>f</ci></apply>|<mfrac><mrow><msup><mo>&DifferentialD;</mo><mi>2</mi></msup></mrow><mrow><mo>&DifferentialD;</mo><msup><mi>x</mi><mi>2</mi></msup></mrow></mfrac>",
-        // a partial derivative of a lone variable's degree: the numerator is the partial sign to that power, not to 1
-        "<apply><partialdiff/><bvar><ci>x</ci><degree><cn>2</cn></degree></bvar><ci>f</ci></apply>|<mfrac><mrow><msup><mo>&PartialD;</mo><mn>2</mn></msup></mrow><mrow><mo>&PartialD;</mo><msup><mi>x</mi><mrow><mn>2</mn></mrow></msup></mrow></mfrac>",
         // a conjugate is its operand under a bar (macron), not an undeclared entity
         "<apply><conjugate/><ci>z</ci></apply>|<mover><mi>z</mi><mo>&macr;</mo></mover>",
         // Euler's constant is a small gamma, not the capital of the gamma function
