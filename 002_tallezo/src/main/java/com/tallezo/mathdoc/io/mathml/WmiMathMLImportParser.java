@@ -43,6 +43,7 @@ import com.tallezo.mathdoc.model.math.WmiMathTableModel;
 import com.tallezo.mathdoc.model.math.WmiMathTokenModel;
 import com.tallezo.mathdoc.model.math.WmiMathWrapperModel;
 import com.tallezo.mathdoc.model.math.WmiNumericModel;
+import com.tallezo.mathdoc.model.math.WmiProductBuilder;
 import com.tallezo.mathdoc.model.math.WmiOverModel;
 import com.tallezo.mathdoc.model.math.WmiRootModel;
 import com.tallezo.mathdoc.model.math.WmiSubSupModel;
@@ -206,7 +207,7 @@ public class WmiMathMLImportParser
         {"false", "false"},
         {"emptyset", "&empty;"},
         {"pi", "&pi;"},
-        {"eulergamma", "&Gamma;"},
+        {"eulergamma", "&gamma;"},
         {"infinity", "&infin;"}
     };   
     
@@ -1620,10 +1621,12 @@ public class WmiMathMLImportParser
                         if(child instanceof WmiInlineMathModel){
                             WmiInlineMathModel inline = (WmiInlineMathModel)child;
                             // Exempt from fencing are a one-child row, a two-child row starting
-                            // with minus (a negation), and a three-child row joined by invisible
-                            // times or ApplyFunction.
+                            // with minus (a negation, unless a later factor of a product, so a
+                            // times -b is not shown as a -b), and a three-child row joined by
+                            // invisible times or ApplyFunction.
                             if(inline.getChildCount() != 1 &&
                                !(inline.getChildCount() == 2 && inline.getChild(0) instanceof WmiMathOperatorModel &&
+                                (i == 0 || !functionName.equals(WmiMathMLTag.TIMES.getName())) &&
                                 ((WmiMathOperatorModel)inline.getChild(0)).getSemanticLabel().equals("&minus;")) &&
                                 !(inline.getChildCount() == 3 && inline.getChild(1) instanceof WmiMathOperatorModel &&
                                 (((WmiMathOperatorModel)inline.getChild(1)).getSemanticLabel().equals("&InvisibleTimes;") ||
@@ -1639,9 +1642,11 @@ public class WmiMathMLImportParser
                 
                 // Operators are inserted from the end backwards so the positions still to visit do
                 // not shift: [a, b, c] becomes [a, b, op, c] and then [a, op, b, op, c]. Each gap
-                // gets its own new token.
+                // gets its own new token. A number after another factor takes the explicit product's
+                // dot, so 2 times 3 is not shown as 23.
                 for(int i = active.getChildCount() -1; i > 0; i--){
-                    op = WmiMathFactory.createMathOperatorToken(doc, opEntity, context);
+                    op = WmiMathFactory.createMathOperatorToken(doc, opEntity.equals(WmiProductBuilder.IMPLICIT_MULTIPLICATION_OPERATOR)
+                        && active.getChild(i) instanceof WmiNumericModel ? WmiProductBuilder.EXPLICIT_MULTIPLICATION_OPERATOR : opEntity, context);
                     active.addChild(op, i);
                 }
                 

@@ -104,6 +104,8 @@ class WmiMathMLRoundTripTest {
         "<apply><diff/><bvar><ci>x</ci><degree><cn>2</cn></degree></bvar><ci>f</ci></apply>|<mfrac><mrow><msup><mo>&DifferentialD;</mo><mi>2</mi></msup></mrow><mrow><mo>&DifferentialD;</mo><msup><mi>x</mi><mi>2</mi></msup></mrow></mfrac>",
         // a conjugate is its operand under a bar (macron), not an undeclared entity
         "<apply><conjugate/><ci>z</ci></apply>|<mover><mi>z</mi><mo>&macr;</mo></mover>",
+        // Euler's constant is a small gamma, not the capital of the gamma function
+        "<apply><plus/><eulergamma/><cn>1</cn></apply>|<mi>&gamma;</mi><mo>&plus;</mo><mn>1</mn>",
     })
     void eachElementKindRoundTrips(String element, String expected) throws Exception {
         String first = roundTrip(MATH + element + "</math>", false);
@@ -129,6 +131,8 @@ class WmiMathMLRoundTripTest {
         "<apply><log/><logbase><cn>2</cn></logbase><ci>x</ci></apply>|<apply><log/><logbase><cntype='integer'>2</cn></logbase><ci>x</ci></apply>",
         // a root without a degree is a square root
         "<apply><root/><ci>x</ci></apply>|<apply><root/><ci>x</ci></apply>",
+        // a style round the content (as the viewer's MSTYLE_TAG puts it) keeps what it holds
+        "<mstyle mathcolor='red'><apply><plus/><ci>x</ci><cn>1</cn></apply></mstyle>|<apply><plus/><ci>x</ci><cntype='integer'>1</cn></apply>",
         // relations and logic operators keep their element names (not <LT/>, <wedge/>, <NotEqual/>)
         "<apply><implies/><apply><or/><apply><and/><apply><lt/><ci>a</ci><ci>b</ci></apply><apply><gt/><ci>c</ci><ci>d</ci></apply></apply><apply><neq/><ci>e</ci><ci>f</ci></apply></apply><apply><equivalent/><apply><geq/><ci>g</ci><ci>h</ci></apply><apply><leq/><ci>i</ci><ci>j</ci></apply></apply></apply>|<apply><implies/><apply><or/><apply><and/><apply><lt/><ci>a</ci><ci>b</ci></apply><apply><gt/><ci>c</ci><ci>d</ci></apply></apply><apply><neq/><ci>e</ci><ci>f</ci></apply></apply><apply><equivalent/><apply><geq/><ci>g</ci><ci>h</ci></apply><apply><leq/><ci>i</ci><ci>j</ci></apply></apply></apply>",
     })
