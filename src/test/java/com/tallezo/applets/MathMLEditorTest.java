@@ -294,6 +294,22 @@ class MathMLEditorTest {
 	}
 
 	@Test
+	void backspaceInAnEmptiedPaletteSuperscriptKeepsTheCaret() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
+		// the Layout palette's superscript, x typed in its base, Tab to the exponent's placeholder, one
+		// Backspace erases it, the next removes the exponent: e then follows x (before, the caret was
+		// lost and e was dropped)
+		insertFromPalette(editor, 0, 1);
+		type(view, "x");
+		stroke(view, KeyEvent.VK_TAB, '\t');
+		stroke(view, KeyEvent.VK_BACK_SPACE, '\b');
+		stroke(view, KeyEvent.VK_BACK_SPACE, '\b');
+		type(view, "e");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow><mi>xe</mi></mrow>"), editor.getPresentationMathML());
+	}
+
+	@Test
 	void backspaceBeforeAFractionAtTheStartOfATableCellIsHandled() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = show(editor);

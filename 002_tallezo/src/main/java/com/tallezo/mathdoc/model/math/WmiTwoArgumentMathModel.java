@@ -150,9 +150,10 @@ public abstract class WmiTwoArgumentMathModel extends WmiAbstractArrayCompositeM
 	            modelParent.replaceChild(restructured, index);
 	            
 	            //if the first child is a WmiTextModel then the delete of this model could have merged
-	            //some tokens
+	            //some tokens; only within this row: flattened into an enclosing row, this row would
+	            //leave the caller's caret slot holding the replaced token
 	            if(modelParent.getChild(0) instanceof WmiTextModel){
-	                MathTokenizer.retokenize((WmiTextModel)modelParent.getChild(0), -1, true);
+	                MathTokenizer.retokenize((WmiTextModel)modelParent.getChild(0), -1, false);
 	            }
 	        }
 	    }
