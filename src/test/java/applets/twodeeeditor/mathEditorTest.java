@@ -22,6 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** Job 3: the testing system's editor applet (needs a display: xvfb-run). */
 class mathEditorTest {
@@ -70,10 +71,14 @@ class mathEditorTest {
 	private Component shownAndClicked(mathEditor editor, int x, String... parameters) throws Exception {
 		frame = new AppletHost(editor, parameters).show();
 		Component view = find(editor.getContentPane(), WmiMathMLEditorDocumentView.class);
+		click(view, x);
+		return view;
+	}
+
+	private static void click(Component view, int x) throws Exception {
 		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
 			post(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
 					x, 10, 1, false, MouseEvent.BUTTON1));
-		return view;
 	}
 
 	@Test
@@ -110,11 +115,18 @@ class mathEditorTest {
 		assertTrue(response.contains("<mstyle><mrow><mi>q</mi></mrow></mstyle>"), response);
 	}
 
-	@Test
-	void aNumberTypedBeforeAStartingValueWithoutARowJoinsItsRow() throws Exception {
-		// -5 given with no mrow: 2 typed at its start makes 2-5, one row (before, <mrow>2 -</mrow><mn>5</mn>)
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void aNumberTypedBeforeAStartingValueWithoutARowJoinsItsRow(boolean setByThePage) throws Exception {
+		// -5 given with no mrow: 2 typed at its start makes 2-5, one row (before, <mrow>2 -</mrow><mn>5</mn>);
+		// given as the mathml parameter, or set by the page's script with setMathML after the editor shows
 		mathEditor editor = new mathEditor();
-		Component view = shownAndClicked(editor, 60, "toolbar=true", "mathml=<math><mo>-</mo><mn>5</mn></math>");
+		String math = "<math><mo>-</mo><mn>5</mn></math>";
+		Component view = shownAndClicked(editor, 60, "toolbar=true", setByThePage ? "WIDTH=460" : "mathml=" + math);
+		if (setByThePage) {
+			editor.setMathML(math);
+			click(view, 60);
+		}
 		key(view, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED);
 		type(view, "2");
 		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");

@@ -581,11 +581,7 @@ public class MathMLEditor extends JApplet {
                 this.doc.removeChildren(0, this.doc.getChildCount());
                 WmiMathMLImportParser parser = new WmiMathMLImportParser();
                 parser.parse(new StringReader(WmiMathMLImportParser.formatInput(inputMathML, null, 0)), (WmiMathDocumentModel)this.doc, 0);
-                // several items with no mrow around them go into one row, as typed math stands in
-                WmiCompositeModel math = (WmiCompositeModel)WmiModelUtil.findFirstDescendantOfTag(this.doc, WmiModelTag.MATH);
-                if (math != null && math.getChildCount() > 1) {
-                    math.groupChildren(new WmiInlineMathModel(this.doc), 0, math.getChildCount());
-                }
+                groupIntoOneRow();
 
                 if(WmiModelLock.readLock(this.doc, true)) {
                     try{
@@ -692,6 +688,7 @@ public class MathMLEditor extends JApplet {
                 // parse the MathML
                 mathml = new StringBuilder("<?xml version=\"1.0\" standalone=\"no\" ?>").append(mathml.replaceAll("\\n","")).toString();
                 parser.parse(new StringReader(mathml), (WmiMathDocumentModel)this.doc, 0);
+                groupIntoOneRow();
                 this.view.setSelection(null);
                 this.view.updateView();
             }
@@ -714,6 +711,17 @@ public class MathMLEditor extends JApplet {
             if (hasReadLock) {
                 WmiModelLock.readUnlock(this.doc);
             }
+        }
+    }
+
+    /**
+     * Several items with no mrow around them (a starting value or the page's setMathML) go into one
+     * row, as typed math stands in.
+     */
+    private void groupIntoOneRow() throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
+        WmiCompositeModel math = (WmiCompositeModel)WmiModelUtil.findFirstDescendantOfTag(this.doc, WmiModelTag.MATH);
+        if (math != null && math.getChildCount() > 1) {
+            math.groupChildren(new WmiInlineMathModel(this.doc), 0, math.getChildCount());
         }
     }
 
