@@ -236,7 +236,12 @@ class MathMLViewerTest {
 						"<mn>2</mn><mo>&sdot;</mo><mn>3</mn></mrow><mrow><mi>x</mi><mo>&sdot;</mo><mn>-1</mn>" },
 				// a times -b: the negation in brackets, not a -b
 				{ "MathML Content", "<math><apply><times/><ci>a</ci><apply><minus/><ci>b</ci></apply></apply></math>",
-						"<mi>a</mi><mo>&InvisibleTimes;</mo><mfenced><mrow><mo>&minus;</mo><mi>b</mi></mrow></mfenced>" } };
+						"<mi>a</mi><mo>&InvisibleTimes;</mo><mfenced><mrow><mo>&minus;</mo><mi>b</mi></mrow></mfenced>" },
+				// limits at infinity and at a+1: n -> infinity and h -> a+1 under lim, not infinity or a+1 alone
+				{ "MathML Content", "<math><apply><limit/><bvar><ci>n</ci></bvar><lowlimit><infinity/></lowlimit><ci>f</ci></apply>"
+						+ "<apply><limit/><bvar><ci>h</ci></bvar><lowlimit><apply><plus/><ci>a</ci><cn>1</cn></apply></lowlimit><ci>g</ci></apply></math>",
+						"<mi>n</mi><mo>&rightarrow;</mo><mrow><mi>&infin;</mi></mrow></mrow><mi></mi></munderover><mi>f</mi></mrow><mrow><munderover>"
+								+ "<mo>&lim;</mo><mrow><mi>h</mi><mo>&rightarrow;</mo><mrow><mi>a</mi><mo>&plus;</mo><mn>1</mn></mrow></mrow>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=" + row[0], "VALUE=" + row[1])));
 			frame.dispose();

@@ -2521,15 +2521,15 @@ public class WmiMathMLImportParser
             
             if(opName.equals("lim")){
                 
-                // a single numeric condition child is written as var -> value under the limit
+                // a lowlimit is written as var -> value under the limit
                 WmiInlineMathModel condition = (WmiInlineMathModel)active.getChild(2);
-                // A condition that is a single number is shown under lim as var -> value, using
-                // the first child of the bvar at child 1.
-                if(condition.getChildCount() == 1 && condition.getChild(0) instanceof WmiNumericModel){
+                // A lowlimit (a number, a, infinity, -1, a+1, ...) is shown under lim as
+                // var -> value, using the first child of the bvar at child 1.
+                if(condition.getAttributesForRead().getAttribute("Typesetting:-msemantics") == "lowlimit"){
                     WmiInlineMathModel var = (WmiInlineMathModel)active.getChild(1);                    
                     exp.appendChild(var.getChild(0));
                     exp.appendChild(WmiMathFactory.createMathOperatorToken(doc, "&rightarrow;", context));
-                    exp.appendChild(((WmiInlineMathModel)active.getChild(2)).getChild(0));                               
+                    exp.appendChild(condition);                               
                     underOver.replaceChild(exp, 1);
                     // Removes the bvar and the condition, two children from index 1.
                     active.removeChildren(1, 2);                    
