@@ -241,7 +241,11 @@ class MathMLViewerTest {
 				{ "MathML Content", "<math><apply><limit/><bvar><ci>n</ci></bvar><lowlimit><infinity/></lowlimit><ci>f</ci></apply>"
 						+ "<apply><limit/><bvar><ci>h</ci></bvar><lowlimit><apply><plus/><ci>a</ci><cn>1</cn></apply></lowlimit><ci>g</ci></apply></math>",
 						"<mi>n</mi><mo>&rightarrow;</mo><mrow><mi>&infin;</mi></mrow></mrow><mi></mi></munderover><mi>f</mi></mrow><mrow><munderover>"
-								+ "<mo>&lim;</mo><mrow><mi>h</mi><mo>&rightarrow;</mo><mrow><mi>a</mi><mo>&plus;</mo><mn>1</mn></mrow></mrow>" } };
+								+ "<mo>&lim;</mo><mrow><mi>h</mi><mo>&rightarrow;</mo><mrow><mi>a</mi><mo>&plus;</mo><mn>1</mn></mrow></mrow>" },
+				// for all x with x in R: a comma between the condition and x^2 >= 0, not x in R x^2 >= 0
+				{ "MathML Content", "<math><apply><forall/><bvar><ci>x</ci></bvar><condition><apply><in/><ci>x</ci><reals/></apply></condition>"
+						+ "<apply><geq/><apply><power/><ci>x</ci><cn>2</cn></apply><cn>0</cn></apply></apply></math>",
+						"<mi>&reals;</mi></mrow><mo>&comma;</mo><mrow><msup><mi>x</mi><mn>2</mn></msup><mo>&geq;</mo>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=" + row[0], "VALUE=" + row[1])));
 			frame.dispose();

@@ -2836,12 +2836,13 @@ public class WmiMathMLImportParser
             WmiMathOperatorModel forAll = (WmiMathOperatorModel)active.getChild(0);
             forAll.replaceText("&forall;", 0, "forall".length());
             
-            // Inserts a comma after each bound variable, up to but not including the last child.
-            // The i++ steps over the inserted comma, and the bound is re-read after each insert.
+            // Inserts a comma after each bound variable and the condition, up to but not including
+            // the last child. The i++ steps over the inserted comma, and the bound is re-read after
+            // each insert.
             for(int i = 1; i < active.getChildCount() - 1;i++){
                 WmiModel child  = active.getChild(i);
                 WmiMathAttributeSet attrs  = (WmiMathAttributeSet)child.getAttributesForRead();
-                if(attrs.getAttribute("Typesetting:-msemantics") == "bound-variable"){
+                if(attrs.getAttribute("Typesetting:-msemantics") == "bound-variable" || attrs.getAttribute("Typesetting:-msemantics") == "condition"){
                     WmiMathTokenModel comma = WmiMathFactory.createMathOperatorToken(doc, ",", context);
                     active.addChild(comma, i + 1);
                     i++;                    
