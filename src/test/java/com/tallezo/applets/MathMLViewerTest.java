@@ -245,7 +245,10 @@ class MathMLViewerTest {
 				// for all x with x in R: a comma between the condition and x^2 >= 0, not x in R x^2 >= 0
 				{ "MathML Content", "<math><apply><forall/><bvar><ci>x</ci></bvar><condition><apply><in/><ci>x</ci><reals/></apply></condition>"
 						+ "<apply><geq/><apply><power/><ci>x</ci><cn>2</cn></apply><cn>0</cn></apply></apply></math>",
-						"<mi>&reals;</mi></mrow><mo>&comma;</mo><mrow><msup><mi>x</mi><mn>2</mn></msup><mo>&geq;</mo>" } };
+						"<mi>&reals;</mi></mrow><mo>&comma;</mo><mrow><msup><mi>x</mi><mn>2</mn></msup><mo>&geq;</mo>" },
+				// there is an x such that x = 0: the bar alone after x, not x,|
+				{ "MathML Content", "<math><apply><exists/><bvar><ci>x</ci></bvar><apply><eq/><ci>x</ci><cn>0</cn></apply></apply></math>",
+						"<mo>&Exists;</mo><mrow><mi>x</mi></mrow><mo>&verbar;</mo><mrow><mi>x</mi><mo>&equals;</mo>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=" + row[0], "VALUE=" + row[1])));
 			frame.dispose();

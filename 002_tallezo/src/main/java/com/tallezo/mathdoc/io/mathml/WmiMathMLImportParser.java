@@ -2862,7 +2862,9 @@ public class WmiMathMLImportParser
             WmiMathOperatorModel exists = (WmiMathOperatorModel)active.getChild(0);
             exists.replaceText("&Exists;", 0, WmiMathMLTag.EXISTS.getName().length());
             
-            for(int i = 1; i < active.getChildCount() - 1;i++){
+            // Commas go between the bound variables (and a condition), not after the child before
+            // the body: the vertical bar below stands there.
+            for(int i = 1; i < active.getChildCount() - 2;i++){
                 WmiModel child  = active.getChild(i);
                 WmiMathAttributeSet attrs  = (WmiMathAttributeSet)child.getAttributesForRead();
                 if(attrs.getAttribute("Typesetting:-msemantics") == "bound-variable"){
