@@ -248,7 +248,12 @@ class MathMLViewerTest {
 						"<mi>&reals;</mi></mrow><mo>&comma;</mo><mrow><msup><mi>x</mi><mn>2</mn></msup><mo>&geq;</mo>" },
 				// there is an x such that x = 0: the bar alone after x, not x,|
 				{ "MathML Content", "<math><apply><exists/><bvar><ci>x</ci></bvar><apply><eq/><ci>x</ci><cn>0</cn></apply></apply></math>",
-						"<mo>&Exists;</mo><mrow><mi>x</mi></mrow><mo>&verbar;</mo><mrow><mi>x</mi><mo>&equals;</mo>" } };
+						"<mo>&Exists;</mo><mrow><mi>x</mi></mrow><mo>&verbar;</mo><mrow><mi>x</mi><mo>&equals;</mo>" },
+				// x in {1, 2} and the vector sum (1, 2) + (a, b): one pair of brackets each, not x in ({1, 2})
+				{ "MathML Content", "<math><apply><in/><ci>x</ci><set><cn>1</cn><cn>2</cn></set></apply>"
+						+ "<apply><plus/><vector><cn>1</cn><cn>2</cn></vector><vector><ci>a</ci><ci>b</ci></vector></apply></math>",
+						"<mi>x</mi><mo>&in;</mo><mfenced><mn>1</mn><mn>2</mn></mfenced></mrow>"
+								+ "<mrow><mfenced><mn>1</mn><mn>2</mn></mfenced><mo>&plus;</mo><mfenced><mi>a</mi><mi>b</mi></mfenced>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=" + row[0], "VALUE=" + row[1])));
 			frame.dispose();

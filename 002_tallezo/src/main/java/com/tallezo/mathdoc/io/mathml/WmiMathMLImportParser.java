@@ -1618,7 +1618,8 @@ public class WmiMathMLImportParser
                     for(int i = 0; i < active.getChildCount(); i++){
                         
                         WmiModel child = active.getChild(i);
-                        if(child instanceof WmiInlineMathModel){
+                        // A fence (a set, vector, list or interval) already has its brackets.
+                        if(child instanceof WmiInlineMathModel && !(child instanceof WmiMathFencedModel)){
                             WmiInlineMathModel inline = (WmiInlineMathModel)child;
                             // Exempt from fencing are a one-child row, a two-child row starting
                             // with minus (a negation, unless a later factor of a product, so a
