@@ -161,6 +161,27 @@ class MathMLViewerTest {
 	}
 
 	@Test
+	void overAndUnderBracesSpanWhatTheyBrace() throws Exception {
+		for (String[] brace : new String[][] { { "mover", "&OverBrace;" }, { "munder", "&UnderBrace;" } }) {
+			WmiMathMLDocumentView view = show("INPUT_TYPE=MathML Presentation", "VALUE=<math><" + brace[0] + "><mrow><mi>x</mi><mo>+</mo>"
+					+ "<mi>y</mi><mo>+</mo><mi>z</mi></mrow><mo>" + brace[1] + "</mo></" + brace[0] + "></math>");
+			String ink = ink(view);
+			int width = view.getWidth(), all = inkColumns(view);
+			// the three lines of ink furthest from x + y + z (top for an over brace, bottom for an under brace)
+			int edge = (brace[0].equals("mover") ? ink.indexOf('1') : ink.lastIndexOf('1')) / width;
+			int step = brace[0].equals("mover") ? 1 : -1, columns = 0;
+			for (int x = 0; x < width; x++)
+				for (int y = edge; y != edge + 3 * step; y += step)
+					if (ink.charAt(y * width + x) == '1') {
+						columns++;
+						break;
+					}
+			frame.dispose();
+			assertTrue(columns > all / 2, brace[1] + " spans " + columns + " of " + all + " columns");
+		}
+	}
+
+	@Test
 	void innerStyleWinsWithWhatItWritesEvenADefault() throws Exception {
 		String[][] rows = { // nested mstyles, the same with the inner value written on the token
 				{ "<mstyle mathcolor='red'><mstyle mathcolor='black'><mi>x</mi></mstyle><mi>y</mi></mstyle>",
