@@ -86,6 +86,11 @@ class MathMLViewerTest {
 		String red = "MSTYLE_TAG=<mstyle mathcolor='#ff0000'>";
 		assertTrue(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><mi>x</mi></math>", red)).contains("#ff0000"));
 		frame.dispose();
+		// an integral from 0 to 1 (bvar, lowlimit and uplimit) inside the style tag is shown, not an empty math
+		String integral = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><int/><bvar><ci>x</ci></bvar>"
+				+ "<lowlimit><cn>0</cn></lowlimit><uplimit><cn>1</cn></uplimit><ci>x</ci></apply></math>", red)));
+		assertTrue(integral.contains("<munderover><mo>&int;</mo><mrow><mn>0</mn></mrow><mrow><mn>1</mn></mrow></munderover><mi>x</mi>"), integral);
+		frame.dispose();
 		assertFalse(markup(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mi>x</mi></math>", red)).contains("#ff0000"));
 	}
 

@@ -21,7 +21,9 @@ public class WmiMathMLModelBuilder extends WmiXMLModelBuilder {
 
 	private static final String CONTENT = "Content";
 	/**
-	 * Content elements that are rejected when they appear inside presentation markup.
+	 * Content elements that are rejected when they appear directly inside presentation markup
+	 * (under an apply they stand in content, even where an mstyle such as the viewer's MSTYLE_TAG
+	 * holds the apply).
 	 */
 	private static ArrayList illegalContentElementList = new ArrayList();
 	
@@ -93,7 +95,8 @@ public class WmiMathMLModelBuilder extends WmiXMLModelBuilder {
 							
 						} else {
 							// content
-							if (isParsingPresentationMathML() && illegalContentElementList.contains(qName)) {
+							if (isParsingPresentationMathML() && illegalContentElementList.contains(qName)
+									&& ((String)openElements.peek()).startsWith("m")) {
 							    throw new SAXException("Active model is not a valid parent.");
 							} else {
 					    		action.beginAction(importParser, atts);
