@@ -166,8 +166,8 @@ class MathMLViewerTest {
 	}
 
 	@Test
-	void overAndUnderBracesSpanWhatTheyBrace() throws Exception {
-		for (String[] brace : new String[][] { { "mover", "&OverBrace;" }, { "munder", "&UnderBrace;" } }) {
+	void overBarAndBracesSpanWhatTheyCover() throws Exception {
+		for (String[] brace : new String[][] { { "mover", "&OverBrace;" }, { "munder", "&UnderBrace;" }, { "mover", "&OverBar;" } }) {
 			WmiMathMLDocumentView view = show("INPUT_TYPE=MathML Presentation", "VALUE=<math><" + brace[0] + "><mrow><mi>x</mi><mo>+</mo>"
 					+ "<mi>y</mi><mo>+</mo><mi>z</mi></mrow><mo>" + brace[1] + "</mo></" + brace[0] + "></math>");
 			String ink = ink(view);

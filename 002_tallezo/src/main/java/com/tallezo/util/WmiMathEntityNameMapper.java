@@ -21,9 +21,10 @@ public class WmiMathEntityNameMapper {
      * Names written in place of the rule's choice for their characters, because the callers
      * look these names up: the content MathML export's operator, precedence and constant
      * tables (lt, ne, geq, and, Implies, sube, setmn, compfn, approx, verbar, empty, ...) and
-     * its condition export (RightArrow); minus, not the editor's unary minus uminus0.
+     * its condition export (RightArrow); minus, not the editor's unary minus uminus0; macr, the
+     * conjugate's bar, not OverBar.
      */
-    private static final String PREFERRED_NAMES = " minus lt gt ne geq and or Implies equiv in notin sube setmn bigcap compfn approx verbar empty RightArrow ";
+    private static final String PREFERRED_NAMES = " minus lt gt ne geq and or Implies equiv in notin sube setmn bigcap compfn approx verbar empty RightArrow macr ";
 
     private static final char INVISIBLE_OPERATORS_START = '\u2061';
 
