@@ -86,6 +86,11 @@ class MathMLViewerTest {
 		String red = "MSTYLE_TAG=<mstyle mathcolor='#ff0000'>";
 		assertTrue(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><mi>x</mi></math>", red)).contains("#ff0000"));
 		frame.dispose();
+		// an integral from 0 to 1 (bvar, lowlimit and uplimit) inside the style tag is shown, not an empty math
+		String integral = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><int/><bvar><ci>x</ci></bvar>"
+				+ "<lowlimit><cn>0</cn></lowlimit><uplimit><cn>1</cn></uplimit><ci>x</ci></apply></math>", red)));
+		assertTrue(integral.contains("<munderover><mo>&int;</mo><mrow><mn>0</mn></mrow><mrow><mn>1</mn></mrow></munderover><mi>x</mi>"), integral);
+		frame.dispose();
 		assertFalse(markup(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mi>x</mi></math>", red)).contains("#ff0000"));
 	}
 
@@ -158,6 +163,27 @@ class MathMLViewerTest {
 		int radical = inkColumns(show("INPUT_TYPE=MathML Presentation",
 				"VALUE=<math><menclose notation='radical'><mi>h</mi></menclose></math>"));
 		assertTrue(radical <= root + 4, "one root sign: " + radical + " columns, msqrt " + root);
+	}
+
+	@Test
+	void overBarAndBracesSpanWhatTheyCover() throws Exception {
+		for (String[] brace : new String[][] { { "mover", "&OverBrace;" }, { "munder", "&UnderBrace;" }, { "mover", "&OverBar;" } }) {
+			WmiMathMLDocumentView view = show("INPUT_TYPE=MathML Presentation", "VALUE=<math><" + brace[0] + "><mrow><mi>x</mi><mo>+</mo>"
+					+ "<mi>y</mi><mo>+</mo><mi>z</mi></mrow><mo>" + brace[1] + "</mo></" + brace[0] + "></math>");
+			String ink = ink(view);
+			int width = view.getWidth(), all = inkColumns(view);
+			// the three lines of ink furthest from x + y + z (top for an over brace, bottom for an under brace)
+			int edge = (brace[0].equals("mover") ? ink.indexOf('1') : ink.lastIndexOf('1')) / width;
+			int step = brace[0].equals("mover") ? 1 : -1, columns = 0;
+			for (int x = 0; x < width; x++)
+				for (int y = edge; y != edge + 3 * step; y += step)
+					if (ink.charAt(y * width + x) == '1') {
+						columns++;
+						break;
+					}
+			frame.dispose();
+			assertTrue(columns > all / 2, brace[1] + " spans " + columns + " of " + all + " columns");
+		}
 	}
 
 	@Test
@@ -236,7 +262,24 @@ class MathMLViewerTest {
 						"<mn>2</mn><mo>&sdot;</mo><mn>3</mn></mrow><mrow><mi>x</mi><mo>&sdot;</mo><mn>-1</mn>" },
 				// a times -b: the negation in brackets, not a -b
 				{ "MathML Content", "<math><apply><times/><ci>a</ci><apply><minus/><ci>b</ci></apply></apply></math>",
-						"<mi>a</mi><mo>&InvisibleTimes;</mo><mfenced><mrow><mo>&minus;</mo><mi>b</mi></mrow></mfenced>" } };
+						"<mi>a</mi><mo>&InvisibleTimes;</mo><mfenced><mrow><mo>&minus;</mo><mi>b</mi></mrow></mfenced>" },
+				// limits at infinity and at a+1: n -> infinity and h -> a+1 under lim, not infinity or a+1 alone
+				{ "MathML Content", "<math><apply><limit/><bvar><ci>n</ci></bvar><lowlimit><infinity/></lowlimit><ci>f</ci></apply>"
+						+ "<apply><limit/><bvar><ci>h</ci></bvar><lowlimit><apply><plus/><ci>a</ci><cn>1</cn></apply></lowlimit><ci>g</ci></apply></math>",
+						"<mi>n</mi><mo>&rightarrow;</mo><mrow><mi>&infin;</mi></mrow></mrow><mi></mi></munderover><mi>f</mi></mrow><mrow><munderover>"
+								+ "<mo>&lim;</mo><mrow><mi>h</mi><mo>&rightarrow;</mo><mrow><mi>a</mi><mo>&plus;</mo><mn>1</mn></mrow></mrow>" },
+				// for all x with x in R: a comma between the condition and x^2 >= 0, not x in R x^2 >= 0
+				{ "MathML Content", "<math><apply><forall/><bvar><ci>x</ci></bvar><condition><apply><in/><ci>x</ci><reals/></apply></condition>"
+						+ "<apply><geq/><apply><power/><ci>x</ci><cn>2</cn></apply><cn>0</cn></apply></apply></math>",
+						"<mi>&reals;</mi></mrow><mo>&comma;</mo><mrow><msup><mi>x</mi><mn>2</mn></msup><mo>&geq;</mo>" },
+				// there is an x such that x = 0: the bar alone after x, not x,|
+				{ "MathML Content", "<math><apply><exists/><bvar><ci>x</ci></bvar><apply><eq/><ci>x</ci><cn>0</cn></apply></apply></math>",
+						"<mo>&Exists;</mo><mrow><mi>x</mi></mrow><mo>&verbar;</mo><mrow><mi>x</mi><mo>&equals;</mo>" },
+				// x in {1, 2} and the vector sum (1, 2) + (a, b): one pair of brackets each, not x in ({1, 2})
+				{ "MathML Content", "<math><apply><in/><ci>x</ci><set><cn>1</cn><cn>2</cn></set></apply>"
+						+ "<apply><plus/><vector><cn>1</cn><cn>2</cn></vector><vector><ci>a</ci><ci>b</ci></vector></apply></math>",
+						"<mi>x</mi><mo>&in;</mo><mfenced><mn>1</mn><mn>2</mn></mfenced></mrow>"
+								+ "<mrow><mfenced><mn>1</mn><mn>2</mn></mfenced><mo>&plus;</mo><mfenced><mi>a</mi><mi>b</mi></mfenced>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=" + row[0], "VALUE=" + row[1])));
 			frame.dispose();

@@ -1618,7 +1618,8 @@ public class WmiMathMLImportParser
                     for(int i = 0; i < active.getChildCount(); i++){
                         
                         WmiModel child = active.getChild(i);
-                        if(child instanceof WmiInlineMathModel){
+                        // A fence (a set, vector, list or interval) already has its brackets.
+                        if(child instanceof WmiInlineMathModel && !(child instanceof WmiMathFencedModel)){
                             WmiInlineMathModel inline = (WmiInlineMathModel)child;
                             // Exempt from fencing are a one-child row, a two-child row starting
                             // with minus (a negation, unless a later factor of a product, so a
@@ -2521,15 +2522,15 @@ public class WmiMathMLImportParser
             
             if(opName.equals("lim")){
                 
-                // a single numeric condition child is written as var -> value under the limit
+                // a lowlimit is written as var -> value under the limit
                 WmiInlineMathModel condition = (WmiInlineMathModel)active.getChild(2);
-                // A condition that is a single number is shown under lim as var -> value, using
-                // the first child of the bvar at child 1.
-                if(condition.getChildCount() == 1 && condition.getChild(0) instanceof WmiNumericModel){
+                // A lowlimit (a number, a, infinity, -1, a+1, ...) is shown under lim as
+                // var -> value, using the first child of the bvar at child 1.
+                if(condition.getAttributesForRead().getAttribute("Typesetting:-msemantics") == "lowlimit"){
                     WmiInlineMathModel var = (WmiInlineMathModel)active.getChild(1);                    
                     exp.appendChild(var.getChild(0));
                     exp.appendChild(WmiMathFactory.createMathOperatorToken(doc, "&rightarrow;", context));
-                    exp.appendChild(((WmiInlineMathModel)active.getChild(2)).getChild(0));                               
+                    exp.appendChild(condition);                               
                     underOver.replaceChild(exp, 1);
                     // Removes the bvar and the condition, two children from index 1.
                     active.removeChildren(1, 2);                    
@@ -2836,12 +2837,13 @@ public class WmiMathMLImportParser
             WmiMathOperatorModel forAll = (WmiMathOperatorModel)active.getChild(0);
             forAll.replaceText("&forall;", 0, "forall".length());
             
-            // Inserts a comma after each bound variable, up to but not including the last child.
-            // The i++ steps over the inserted comma, and the bound is re-read after each insert.
+            // Inserts a comma after each bound variable and the condition, up to but not including
+            // the last child. The i++ steps over the inserted comma, and the bound is re-read after
+            // each insert.
             for(int i = 1; i < active.getChildCount() - 1;i++){
                 WmiModel child  = active.getChild(i);
                 WmiMathAttributeSet attrs  = (WmiMathAttributeSet)child.getAttributesForRead();
-                if(attrs.getAttribute("Typesetting:-msemantics") == "bound-variable"){
+                if(attrs.getAttribute("Typesetting:-msemantics") == "bound-variable" || attrs.getAttribute("Typesetting:-msemantics") == "condition"){
                     WmiMathTokenModel comma = WmiMathFactory.createMathOperatorToken(doc, ",", context);
                     active.addChild(comma, i + 1);
                     i++;                    
@@ -2861,7 +2863,9 @@ public class WmiMathMLImportParser
             WmiMathOperatorModel exists = (WmiMathOperatorModel)active.getChild(0);
             exists.replaceText("&Exists;", 0, WmiMathMLTag.EXISTS.getName().length());
             
-            for(int i = 1; i < active.getChildCount() - 1;i++){
+            // Commas go between the bound variables (and a condition), not after the child before
+            // the body: the vertical bar below stands there.
+            for(int i = 1; i < active.getChildCount() - 2;i++){
                 WmiModel child  = active.getChild(i);
                 WmiMathAttributeSet attrs  = (WmiMathAttributeSet)child.getAttributesForRead();
                 if(attrs.getAttribute("Typesetting:-msemantics") == "bound-variable"){
