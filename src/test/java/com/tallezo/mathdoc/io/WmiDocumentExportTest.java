@@ -133,11 +133,13 @@ class WmiDocumentExportTest {
             // the paragraph holds one picture, a metafile of the plot's 400 x 300 pixels (15 twips a pixel, twice)
             assertTrue(rtf.toString().matches("(?s)\\{\\\\rtf1.*\\{\\\\stylesheet\\s*\\}\\s*(\\{(?!\\\\pict)[^{}]*\\}\\s*)*\\{\\\\pict\\\\wmetafile8\\\\picw12000\\\\pich9000\\s*010009000003[^{}]*\\}(\\{(?!\\\\pict)[^{}]*\\}\\s*)*\\\\par\\s*\\}"),
                 rtf.toString());
-            // the same plot in HTML: an image of it, as for math
+            // the same plot in HTML: an image of it, as for math, in the plot's own 400 : 300 shape (not stretched to twice its height)
             File html = dir.resolve("plot.html").toFile();
             new WmiHTMLFormatter(view).format(new WmiFileWriter(html), doc);
             String out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
-            assertTrue(out.contains("<img src=\"plot_1.gif\"") && dir.resolve("plot_1.gif").toFile().exists(), out);
+            java.awt.image.BufferedImage gif = javax.imageio.ImageIO.read(dir.resolve("plot_1.gif").toFile());
+            assertTrue(out.contains("<img src=\"plot_1.gif\" width=\"" + gif.getWidth() + "\" height=\"" + gif.getHeight() + "\""), out);
+            assertEquals(400 * gif.getHeight(), 300 * gif.getWidth(), gif.getWidth() + " x " + gif.getHeight());
         } finally {
             WmiModelLock.writeUnlock(doc);
         }

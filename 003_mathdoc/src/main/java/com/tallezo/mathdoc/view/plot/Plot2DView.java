@@ -73,6 +73,8 @@ public class Plot2DView extends PlotMainView implements PlotExportableView {
             width = DEFAULT_WIDTH;
             height = DEFAULT_HEIGHT;
         }
+        // the baseline in the middle, as for every resizable container
+        baseline = height / 2;
         setupAllStates();
         int top = 0;
         int bottom = height;
