@@ -257,6 +257,15 @@ class WmiDocumentExportTest {
             new WmiHTMLFormatter(null).format(new WmiFileWriter(html), importText("caf\u00e9 \u03b1\n"));
             out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
             assertTrue(out.contains("charset=utf-8") && out.contains("caf\u00e9 \u03b1"), out);
+            // a bulleted, right-aligned paragraph: the list item holds the paragraph (a list inside a <p> ends it, so
+            // the browser showed the item left-aligned and an empty paragraph after it)
+            WmiMathDocumentModel list = importText("item\n");
+            ((WmiCompositeModel) list.getChild(0)).addAttribute("alignment", "right");
+            ((WmiCompositeModel) list.getChild(0)).addAttribute("bullet", "dot");
+            new WmiHTMLFormatter(null).format(new WmiFileWriter(html), list);
+            WmiModelLock.writeUnlock(list);
+            out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+            assertTrue(out.matches("(?s).*<body[^>]*>\\s*<ul><li><p align=\"right\"><font [^>]*>item</font>&nbsp;</p>\\s*</li></ul>\\s*</body>.*"), out);
 
             StringWriter xml = new StringWriter();
             new WmiXMLExportFormatter() {

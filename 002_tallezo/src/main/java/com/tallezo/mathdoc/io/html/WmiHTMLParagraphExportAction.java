@@ -42,21 +42,22 @@ public class WmiHTMLParagraphExportAction implements WmiExportAction
                 alignment = value;
             }
             
-            formatter.writeBinary("<p"); //$NON-NLS-1$
-            // Specify the paragraph alignment if it is specified
-            if (alignment != null) {
-                formatter.writeBinary(new StringBuilder(" align=\"").append(alignment).append("\"").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-            }
-            formatter.writeBinary(">"); //$NON-NLS-1$
             if (attrs != null) {
                 // This test must stay identical to the one in closeModel so that <ul><li> here is
-                // always matched by </li></ul> there.
+                // always matched by </li></ul> there. The list holds the paragraph (a list inside
+                // a <p> ends it, losing its alignment and leaving an empty paragraph after it).
                 Object bullet = attrs.getAttribute("bullet"); //$NON-NLS-1$
                 // if the bullet value is set, the paragraph is bulleted
                 if ((bullet != null) && (!"none".equals(bullet))) { //$NON-NLS-1$
                     formatter.writeBinary("<ul><li>"); //$NON-NLS-1$
                 }
             }
+            formatter.writeBinary("<p"); //$NON-NLS-1$
+            // Specify the paragraph alignment if it is specified
+            if (alignment != null) {
+                formatter.writeBinary(new StringBuilder(" align=\"").append(alignment).append("\"").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            }
+            formatter.writeBinary(">"); //$NON-NLS-1$
         }
     }
 
@@ -72,6 +73,10 @@ public class WmiHTMLParagraphExportAction implements WmiExportAction
                 ((WmiHTMLFormatter) formatter).clearFontStack();
             }
             
+            // Insert a non-breaking space before closing the paragraph.
+            formatter.writeBinary("&nbsp;"); //$NON-NLS-1$
+            formatter.writeBinary("</p>\n"); //$NON-NLS-1$
+
             WmiAttributeSet attrs = model.getAttributesForRead();
             if (attrs != null) {
                 Object bullet = attrs.getAttribute("bullet"); //$NON-NLS-1$
@@ -80,10 +85,6 @@ public class WmiHTMLParagraphExportAction implements WmiExportAction
                     formatter.writeBinary("</li></ul>"); //$NON-NLS-1$
                 }
             }
-
-            // Insert a non-breaking space before closing the paragraph.
-            formatter.writeBinary("&nbsp;"); //$NON-NLS-1$
-            formatter.writeBinary("</p>\n"); //$NON-NLS-1$
             formatter.closeCompositeModel(model.getTag());
         }
     }
