@@ -133,11 +133,13 @@ class WmiDocumentExportTest {
             // the paragraph holds one picture, a metafile of the plot's 400 x 300 pixels (15 twips a pixel, twice)
             assertTrue(rtf.toString().matches("(?s)\\{\\\\rtf1.*\\{\\\\stylesheet\\s*\\}\\s*(\\{(?!\\\\pict)[^{}]*\\}\\s*)*\\{\\\\pict\\\\wmetafile8\\\\picw12000\\\\pich9000\\s*010009000003[^{}]*\\}(\\{(?!\\\\pict)[^{}]*\\}\\s*)*\\\\par\\s*\\}"),
                 rtf.toString());
-            // the same plot in HTML: an image of it, as for math
+            // the same plot in HTML: an image of it, as for math, in the plot's own 400 : 300 shape (not stretched to twice its height)
             File html = dir.resolve("plot.html").toFile();
             new WmiHTMLFormatter(view).format(new WmiFileWriter(html), doc);
             String out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
-            assertTrue(out.contains("<img src=\"plot_1.gif\"") && dir.resolve("plot_1.gif").toFile().exists(), out);
+            java.awt.image.BufferedImage gif = javax.imageio.ImageIO.read(dir.resolve("plot_1.gif").toFile());
+            assertTrue(out.contains("<img src=\"plot_1.gif\" width=\"" + gif.getWidth() + "\" height=\"" + gif.getHeight() + "\""), out);
+            assertEquals(400 * gif.getHeight(), 300 * gif.getWidth(), gif.getWidth() + " x " + gif.getHeight());
         } finally {
             WmiModelLock.writeUnlock(doc);
         }
@@ -255,6 +257,15 @@ class WmiDocumentExportTest {
             new WmiHTMLFormatter(null).format(new WmiFileWriter(html), importText("caf\u00e9 \u03b1\n"));
             out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
             assertTrue(out.contains("charset=utf-8") && out.contains("caf\u00e9 \u03b1"), out);
+            // a bulleted, right-aligned paragraph: the list item holds the paragraph (a list inside a <p> ends it, so
+            // the browser showed the item left-aligned and an empty paragraph after it)
+            WmiMathDocumentModel list = importText("item\n");
+            ((WmiCompositeModel) list.getChild(0)).addAttribute("alignment", "right");
+            ((WmiCompositeModel) list.getChild(0)).addAttribute("bullet", "dot");
+            new WmiHTMLFormatter(null).format(new WmiFileWriter(html), list);
+            WmiModelLock.writeUnlock(list);
+            out = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
+            assertTrue(out.matches("(?s).*<body[^>]*>\\s*<ul><li><p align=\"right\"><font [^>]*>item</font>&nbsp;</p>\\s*</li></ul>\\s*</body>.*"), out);
 
             StringWriter xml = new StringWriter();
             new WmiXMLExportFormatter() {
