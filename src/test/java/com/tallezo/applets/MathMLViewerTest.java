@@ -231,6 +231,9 @@ class MathMLViewerTest {
 				{ "MathML Content", "<math><apply><power/><ci>x</ci><apply><power/><cn>2</cn><ci>y</ci></apply></apply></math>",
 						"<msup><mi>x</mi><msup><mn>2</mn><mi>y</mi></msup></msup>" }, // x^2^y: no parentheses
 				{ "Maple DotM", "KSklInhHIiIjJSJ5Rw==", fenced }, // Base64 encoded
+				// Int(x, x)^2 (Base64 DotM): the square of the integral, not the integral of x over d(x^2)
+				{ "Maple DotM", "KS0lJEludEc2JCUieEdGJiIiIw==",
+						"<msup><mfenced><mrow><mo>&Integral;</mo><mi>x</mi><mspace/><mo>&DifferentialD;</mo><mi>x</mi></mrow></mfenced><mn>2</mn></msup>" },
 				{ "MathML Content", "<math><apply><power/><apply><power/><ci>x</ci><cn>2</cn></apply><ci>y</ci></apply></math>",
 						fenced },
 				{ "MathML Presentation",
@@ -240,6 +243,26 @@ class MathMLViewerTest {
 			String shown = bare(markup(show("INPUT_TYPE=" + row[0], "VALUE=" + row[1])));
 			frame.dispose();
 			assertTrue(shown.contains(row[2]), row[0] + ": " + shown);
+		}
+	}
+
+	@Test
+	void derivativeLimitAndProductAreBracketedAsFactors() throws Exception {
+		String[][] rows = { // Base64 DotM of a product or power, what is shown
+				// Diff(f(x), x)*g(x): (d/dx f(x)) g(x), not the derivative of f(x) g(x)
+				{ "KiYtJSVEaWZmRzYkLSUiZkc2IyUieEdGKSIiIi0lImdHRihGKg==", "<mrow><mfenced><mrow><mfrac><mrow><mo>&DifferentialD;</mo></mrow>"
+						+ "<mrow><mo>&DifferentialD;</mo><mi>x</mi></mrow></mfrac><mspace/><mrow><mi>f</mi><mspace/><mfenced><mrow><mi>x</mi></mrow>"
+						+ "</mfenced></mrow></mrow></mfenced><mspace/><mrow><mi>g</mi>" },
+				// Diff(f(x), x)^2: the square of the derivative, not the derivative of f(x)^2
+				{ "KS0lJURpZmZHNiQtJSJmRzYjJSJ4R0YpIiIj", "<msup><mfenced><mrow><mfrac>" },
+				// Limit(f(x), x = 0)*g(x): (lim f(x)) g(x), not the limit of f(x) g(x)
+				{ "KiYtJSZMaW1pdEc2JC0lImZHNiMlInhHL0YpIiIhIiIiLSUiZ0dGKEYs", "<mrow><mfenced><mrow><munder><mo>lim</mo>" },
+				// Product(k, k = 1..n)*n: n times the product, not the product of k n
+				{ "KiYtJShQcm9kdWN0RzYkJSJrRy9GJjsiIiIlIm5HRilGKkYp", "<mrow><mfenced><mrow><munderover><mo>&Product;</mo>" } };
+		for (String[] row : rows) {
+			String shown = bare(markup(show("INPUT_TYPE=Maple DotM", "VALUE=" + row[0])));
+			frame.dispose();
+			assertTrue(shown.contains(row[1]), row[0] + ": " + shown);
 		}
 	}
 

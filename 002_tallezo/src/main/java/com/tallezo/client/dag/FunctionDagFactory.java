@@ -101,12 +101,16 @@ public class FunctionDagFactory extends AbstractDagFactory {
 
 		precTable = new HashMap<String, Integer>();
 		precTable.put("exp", new Integer(3));
-		precTable.put("limit", new Integer(4));
-		precTable.put("Limit", new Integer(4));
+		precTable.put("int", new Integer(3));
+		precTable.put("Int", new Integer(3));
+		precTable.put("limit", new Integer(5));
+		precTable.put("Limit", new Integer(5));
+		precTable.put("diff", new Integer(5));
+		precTable.put("Diff", new Integer(5));
 		precTable.put("sum", new Integer(6));
 		precTable.put("Sum", new Integer(6));
-		precTable.put("product", new Integer(4));
-		precTable.put("Product", new Integer(4));
+		precTable.put("product", new Integer(5));
+		precTable.put("Product", new Integer(5));
 		precTable.put("&*", new Integer(5));
 	}
 
@@ -480,7 +484,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 
 	/**
 	 * Layout precedences are kept separate from the line-print tables, and the values differ. For
-	 * example, "limit" is 6 here but 4 in precTable.
+	 * example, "limit" is 6 here but 5 in precTable.
 	 */
 	static HashMap<String, Integer> precedenceMap;
 	/**
