@@ -280,6 +280,9 @@ class MathMLViewerTest {
 						+ "</semantics><cn>1</cn></apply></math>", "<mi>x</mi><mo>&plus;</mo><mn>1</mn>" },
 				// 1.5e20 (Base64 DotM, built with DagUtil.createDoubleDag): not 1.510^20
 				{ "Maple DotM", "JCIjOiIjPg==", "<mn>1.5</mn><mo>&sdot;</mo><msup><mn>10</mn><mn>20</mn></msup>" },
+				// -0.5 and x^(-0.5) (Base64 DotM): -0.5 as 0.5 is shown with its 0, not -.5
+				{ "Maple DotM", "JCEiJiEiIg==", "<mn>&minus;0.5</mn>" },
+				{ "Maple DotM", "KSUieEckISImISIi", "<msup><mi>x</mi><mn>&minus;0.5</mn></msup>" },
 				// 2 times 3 and x times -1: a dot before the number, not 23 or x -1
 				{ "MathML Content", "<math><apply><times/><cn>2</cn><cn>3</cn></apply><apply><times/><ci>x</ci><cn>-1</cn></apply></math>",
 						"<mn>2</mn><mo>&sdot;</mo><mn>3</mn></mrow><mrow><mi>x</mi><mo>&sdot;</mo><mn>-1</mn>" },

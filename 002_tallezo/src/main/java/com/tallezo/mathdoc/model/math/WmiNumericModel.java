@@ -1045,8 +1045,8 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                     floats.insert(0, ZERO_STRING.charAt(0));
                 }
                 // leading minus sign
-                if (floats.indexOf("-" + POINT_STRING) == 0) {
-                    floats.insert(1, ZERO_STRING.charAt(0));
+                if (floats.indexOf("&uminus0;" + POINT_STRING) == 0) {
+                    floats.insert(ROUNDING_MINUS_LENGTH_COND + 1, ZERO_STRING.charAt(0));
                 }
             }
             return floats;
