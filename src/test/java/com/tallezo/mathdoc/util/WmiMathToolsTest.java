@@ -106,6 +106,17 @@ class WmiMathToolsTest
     }
 
     @Test
+    void aFloatInScientificNotationFromDotMIsBracketedAsAPowerBase() throws Exception
+    {
+        // (1.5e20)^x as DotM: drawn 1.5 times 10^20 in brackets, raised to x, not 1.5 times 10^(20^x)
+        String dotM = new String(Base64.getMimeDecoder().decode("KSQiIzoiIz4lInhH"));
+        int[] fenced = WmiMathTools.getImageDimensions("<math><msup><mfenced><mrow><mn>1.5</mn><mo>&sdot;</mo>"
+                + "<msup><mn>10</mn><mn>20</mn></msup></mrow></mfenced><mi>x</mi></msup></math>", 500);
+        int[] shown = WmiMathTools.getImageDimensions(dotM, 500);
+        assertEquals(fenced[1] + "x" + fenced[2], shown[1] + "x" + shown[2], "as wide as with its brackets");
+    }
+
+    @Test
     void aTokenSizeGivenWithAUnitIsTheSizeOfTheSameNumber() throws Exception
     {
         int[] plain = WmiMathTools.getImageDimensions("<math><mi mathsize='24'>x</mi></math>", 500);

@@ -38,6 +38,11 @@ public class FloatDagFactory extends AbstractDagFactory {
 		return DagUtil.isNegative(dag) || Math.abs(shift) < SCIENTIFIC_NOTATION_THRESHOLD ? getPrecedence(dag) : 4;
     }
 
+    public int getPrecedence(Dag dag, WmiLPrintOptions options){
+		// the math model draws a float as FloatTemplate does (WmiNumericModel), so it is bracketed alike
+		return getPrecedence(dag, (LayoutFormatter) null);
+    }
+
 	public void updateContext(DagRenderContext context){
     	FloatTemplate.updateContext(context);
     }
