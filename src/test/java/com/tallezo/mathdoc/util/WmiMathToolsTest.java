@@ -114,6 +114,9 @@ class WmiMathToolsTest
                 + "<msup><mn>10</mn><mn>20</mn></msup></mrow></mfenced><mi>x</mi></msup></math>", 500);
         int[] shown = WmiMathTools.getImageDimensions(dotM, 500);
         assertEquals(fenced[1] + "x" + fenced[2], shown[1] + "x" + shown[2], "as wide as with its brackets");
+        // the same with 1.5e20 a hardware float (HFloat)
+        shown = WmiMathTools.getImageDimensions(new String(Base64.getMimeDecoder().decode("KV00NDIwNDM1NjFBODgyOTMwJSJ4Rw==")), 500);
+        assertEquals(fenced[1] + "x" + fenced[2], shown[1] + "x" + shown[2], "the HFloat as wide as with its brackets");
     }
 
     @Test

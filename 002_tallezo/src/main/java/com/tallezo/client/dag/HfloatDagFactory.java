@@ -131,4 +131,10 @@ public class HfloatDagFactory extends AbstractDagFactory
         // A negative value gets precedence 6 instead of 2.
         return DagUtil.isNegative(dag) ? 6 : 2;
     }
+
+    @Override
+    public int getPrecedence(Dag dag, WmiLPrintOptions options){
+        // The math model draws the float of its value (WmiNumericModel.WmiHFloatBuilder), so it is bracketed alike.
+        return DagBuilder.getPrecedence(DagUtil.createDoubleDag(getDoubleValue(dag)), options);
+    }
 }
