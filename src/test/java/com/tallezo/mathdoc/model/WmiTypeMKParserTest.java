@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class WmiTypeMKParserTest {
 
@@ -25,33 +27,19 @@ class WmiTypeMKParserTest {
                      out.toString().trim());
     }
 
-    @Test
-    void attributesGoInsideStartTagAndNestingIsKept() {
-        String mathML = WmiTypeMKParser.parse("#mrow(mo(\"+\",fence=\"true\"),mi(\"x\"))");
-        assertEquals("<mrow><mo fence=\"true\">+</mo><mi>x</mi></mrow>", mathML.replaceAll("\\s+", " "));
-    }
-
-    @Test
-    void elementWithThreeAttributesKeepsTheFollowingSibling() {
-        String mathML = WmiTypeMKParser.parse(
-                "#mrow(mi(\"x\",mathvariant=\"italic\",fontweight=\"bold\",mathsize=\"12pt\"),mi(\"y\"))");
-        assertEquals("<mrow><mi mathvariant=\"italic\" fontweight=\"bold\" mathsize=\"12pt\">x</mi><mi>y</mi></mrow>",
-                     mathML.replaceAll("\\s+", " "));
-    }
-
-    @Test
-    void parenthesesAndCommasInsideAStringAreItsText() {
-        String mathML = WmiTypeMKParser.parse(
-                "#mrow(mo(\"(\"),mi(\"a,b\",mathvariant=\"italic\"),mo(\",\"),mi(\"y\"),mo(\")\"))");
-        assertEquals("<mrow><mo>(</mo><mi mathvariant=\"italic\">a,b</mi><mo>,</mo><mi>y</mi><mo>)</mo></mrow>",
-                     mathML.replaceAll("\\s+", " "));
-    }
-
-    @Test
-    void anElementWithAttributesOnlyGetsThemInItsStartTag() {
-        String mathML = WmiTypeMKParser.parse("#mrow(mi(\"x\"),mspace(height=\"0.0ex\",width=\"0.5em\"),mi(\"y\"))");
-        assertEquals("<mrow><mi>x</mi><mspace height=\"0.0ex\" width=\"0.5em\"></mspace><mi>y</mi></mrow>",
-                     mathML.replaceAll("\\s+", " "));
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', quoteCharacter = '`', value = {
+        // attributes go inside the start tag and nesting is kept
+        "#mrow(mo(\"+\",fence=\"true\"),mi(\"x\"))|<mrow><mo fence=\"true\">+</mo><mi>x</mi></mrow>",
+        // an element with three attributes keeps the sibling after it
+        "#mrow(mi(\"x\",mathvariant=\"italic\",fontweight=\"bold\",mathsize=\"12pt\"),mi(\"y\"))|<mrow><mi mathvariant=\"italic\" fontweight=\"bold\" mathsize=\"12pt\">x</mi><mi>y</mi></mrow>",
+        // parentheses and commas inside a string are its text
+        "#mrow(mo(\"(\"),mi(\"a,b\",mathvariant=\"italic\"),mo(\",\"),mi(\"y\"),mo(\")\"))|<mrow><mo>(</mo><mi mathvariant=\"italic\">a,b</mi><mo>,</mo><mi>y</mi><mo>)</mo></mrow>",
+        // an element with attributes only gets them in its start tag
+        "#mrow(mi(\"x\"),mspace(height=\"0.0ex\",width=\"0.5em\"),mi(\"y\"))|<mrow><mi>x</mi><mspace height=\"0.0ex\" width=\"0.5em\"></mspace><mi>y</mi></mrow>",
+    })
+    void elementsAreWrittenAsMathML(String typeMK, String expected) {
+        assertEquals(expected, WmiTypeMKParser.parse(typeMK).replaceAll("\\s+", " "));
     }
 
     @Test
