@@ -353,6 +353,22 @@ class MathMLEditorTest {
 	}
 
 	@Test
+	void tabAfterAPasteIntoAPalettePlaceholderGoesToTheNextOne() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
+		// the Layout palette's fraction, y pasted over its numerator's placeholder, Tab, q: q fills the
+		// denominator (before, Tab went to the emptied placeholder left after y, the caret was lost and
+		// q replaced the whole fraction)
+		insertFromPalette(editor, 0, 0);
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("<math><mi>y</mi></math>"), null);
+		key(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
+		stroke(view, KeyEvent.VK_TAB, '\t');
+		type(view, "q");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mfrac><mrow><mi>y</mi></mrow><mrow><mi>q</mi></mrow></mfrac>"),
+				editor.getPresentationMathML());
+	}
+
+	@Test
 	void upAfterTypingKeepsTheCaretsHorizontalPosition() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);

@@ -323,6 +323,10 @@ public class WmiMathMLClipboardManager extends WmiClipboardManager
 
                 if (offset >= 0) {
                     ((WmiCompositeModel)parent).addChildren(children, offset);
+                    // An emptied token the items went before (a palette placeholder the paste
+                    // replaced, still marked as one, where Tab would go) is dropped, as typing drops it.
+                    if (view instanceof WmiTextView && view.getModel().getParent() == parent && WmiModelUtil.isEmptyModel(view.getModel()))
+                        ((WmiCompositeModel)parent).removeChild(((WmiCompositeModel)parent).indexOf(view.getModel()));
                     // The caret goes after the last pasted item, as after typing it.
                     docView.setPendingPosition(children[children.length - 1], -1);
                     // Refreshes the document so the views reflect the inserted children.
