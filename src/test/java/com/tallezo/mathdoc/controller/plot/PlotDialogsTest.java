@@ -279,6 +279,27 @@ public class PlotDialogsTest {
         });
     }
 
+    /** Logarithmic ticked for an x axis whose data run through 0 (-2..2) blanked the plot: a range through 0 stays linear. */
+    @Test
+    void logarithmicAxisThroughZeroStaysLinear() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            robot = new Robot();
+            Plot2DView plot = Plot2DDragTest.show(PlotExportFactoryTest.plotDag());
+            try {
+                BufferedImage before = PlotExportFactoryTest.current(plot);
+                Dialog dialog = open(plot, "Axes", "Axis Properties...");
+                click(button(dialog, "Logarithmic"), 1);
+                click(button(dialog, "OK"), 1);
+                EventQueue.invokeAndWait(() -> { });
+                BufferedImage after = PlotExportFactoryTest.current(plot);
+                int width = before.getWidth(), height = before.getHeight();
+                assertArrayEquals(before.getRGB(0, 0, width, height, null, 0, width), after.getRGB(0, 0, width, height, null, 0, width));
+            } finally {
+                Plot2DDragTest.close(plot);
+            }
+        });
+    }
+
     /**
      * On a logarithmic y axis over 0.01..100 the least tick was labelled 0, and with Use data extents unticked the
      * dialog filled Min with 0, which it then refused (a logarithmic range cannot include 0): the format of the ends

@@ -15,7 +15,8 @@ import java.text.DecimalFormat;
  * An axis of a 2-D plot view: its label (a drawing container holding its text) and its tickmarks. Tickmarks are placed at "nice"
  * values (1, 2 or 5 times a power of ten) across the view's range, about ticknumber of them,
  * or, when a tick spacing is given, at offset + k * spacing * multiplier; a tick number of
- * NO_TICKMARKS without a spacing turns them off. A logarithmic axis chooses powers of ten.
+ * NO_TICKMARKS without a spacing turns them off. A logarithmic axis of a positive range chooses
+ * powers of ten.
  */
 public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisModelInterface {
 
@@ -90,8 +91,8 @@ public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisMode
             ticks = calculateTickmarks(min, max, spacing, offset);
         } else if (tickNumber == NO_TICKMARKS) {
             ticks = new double[0];
-        } else if (axis == PlotCoordinate.X_COORDINATE ? attributes.isXLogAxis() : attributes.isYLogAxis()) {
-            // powers of ten, a whole number of decades apart
+        } else if ((axis == PlotCoordinate.X_COORDINATE ? attributes.isXLogAxis() : attributes.isYLogAxis()) && min > 0) {
+            // powers of ten, a whole number of decades apart (a range through 0 stays linear)
             ticks = calculateTickmarks(Math.log10(min), Math.log10(max),
                 Math.max(1, niceStep(Math.log10(max / min) / (tickNumber > 0 ? tickNumber : DEFAULT_TICK_COUNT))), 0);
             for (int i = 0; i < ticks.length; i++) {

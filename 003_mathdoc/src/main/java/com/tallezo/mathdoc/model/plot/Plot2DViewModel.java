@@ -102,15 +102,16 @@ public class Plot2DViewModel extends PlotViewModel {
 
     /**
      * The values {x, x, y, y} (a range {xmin, xmax, ymin, ymax}) on the scales of the axes: log10
-     * of the coordinate of a logarithmic axis (its mode in the axis properties), the coordinate of
-     * a linear one; with inverse, the coordinates of values on those scales.
+     * of the coordinate of a logarithmic axis (its mode in the axis properties) whose range is
+     * positive, the coordinate of a linear one; with inverse, the coordinates of values on those scales.
      */
     public double[] toAxisScale(double[] values, boolean inverse) {
         double[] scaled = values.clone();
         try {
             PlotAxisAttributeSet attributes = (PlotAxisAttributeSet) getAttributesForRead();
+            double[] range = getRangeExtents();
             for (int i = 0; i < scaled.length; i++) {
-                if (i < 2 ? attributes.isXLogAxis() : attributes.isYLogAxis()) {
+                if ((i < 2 ? attributes.isXLogAxis() : attributes.isYLogAxis()) && range[i < 2 ? 0 : 2] > 0) {
                     scaled[i] = inverse ? Math.pow(10, values[i]) : Math.log10(values[i]);
                 }
             }
