@@ -108,6 +108,8 @@ class DagBuilderTest {
         assertEquals("x = (y <= 5)", inline(dag(20, x, dag(22, y, num(5)))));
         assertEquals("-3/4", inline(dag(3, num(-3), num(4))));
         assertEquals("f(x, x+2*y)", inline(dag(18, name("f"), dag(29, x, sum))));
+        assertEquals("x/(x*y)", inline(dag(18, name("/"), dag(29, x, dag(14, x, num(1), y, num(1))))));
+        assertEquals("x/(y/x)", inline(dag(18, name("/"), dag(29, x, dag(18, name("/"), dag(29, y, x))))));
         assertEquals("`a``b`+1", inline(dag(16, name("a`b"), num(1), num(1), num(1))));
     }
 

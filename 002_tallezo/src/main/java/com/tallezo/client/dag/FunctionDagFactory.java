@@ -360,9 +360,10 @@ public class FunctionDagFactory extends AbstractDagFactory {
 			result.append(functionName);
 
 			fence = false;			
-			// put fence around the second element if needed
+			// put fence around the second element if needed; a divisor at the same precedence
+			// too, as x/(y*z) is not x/y*z
 			if (DagBuilder.getPrecedence(arg2, options) > getPrecedence(dag, options)
-					|| (functionName.equals("^") && (DagBuilder.getPrecedence(arg2, options) == getPrecedence(dag, options)))) {
+					|| ((functionName.equals("^") || functionName.equals("/")) && (DagBuilder.getPrecedence(arg2, options) == getPrecedence(dag, options)))) {
 				result.append("(");
 				fence = true;
 			}
