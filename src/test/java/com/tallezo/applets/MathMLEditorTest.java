@@ -368,6 +368,33 @@ class MathMLEditorTest {
 				editor.getPresentationMathML());
 	}
 
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = {
+		// the Layout palette's superscript: a, Tab, b, Tab, c
+		"0|1|a b c|<mfrac><mrow><msup><mi>a</mi><mrow><mi>b</mi></mrow></msup></mrow><mrow><mi>c</mi></mrow></mfrac>",
+		// the Fences palette's parentheses: a, Tab, c
+		"1|0|a c|<mfrac><mrow><mfenced><mrow><mi>a</mi></mrow></mfenced></mrow><mrow><mi>c</mi></mrow></mfrac>",
+		// the Calculus palette's sum: k, Tab, 1, Tab, n, Tab, k, Tab, c
+		"7|2|k 1 n k c|<mfrac><mrow><munderover><mo>&sum;</mo><mrow><mi>k</mi><mo>&equals;</mo><mn>1</mn></mrow><mrow><mi>n</mi></mrow></munderover><mi>k</mi></mrow><mrow><mi>c</mi></mrow></mfrac>",
+	})
+	void tabAfterAPaletteItemInsertedOverAPlaceholderGoesToTheNextOne(int palette, int button, String typed, String expected) throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
+		// the Layout palette's fraction, then the palette item inserted over its numerator's selected placeholder;
+		// what is typed fills the item's placeholders, Tab going from one to the next, and the last Tab goes on to
+		// the denominator (before, Tab went to empty identifiers marked as placeholders around the item, made when
+		// the caret stood on the selected placeholder: what was meant for the denominator landed in the numerator)
+		insertFromPalette(editor, 0, 0);
+		insertFromPalette(editor, palette, button);
+		String[] parts = typed.split(" ");
+		for (int i = 0; i < parts.length; i++) {
+			if (i > 0)
+				stroke(view, KeyEvent.VK_TAB, '\t');
+			type(view, parts[i]);
+		}
+		assertTrue(bare(editor.getPresentationMathML()).contains(expected), editor.getPresentationMathML());
+	}
+
 	@Test
 	void upAfterTypingKeepsTheCaretsHorizontalPosition() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
