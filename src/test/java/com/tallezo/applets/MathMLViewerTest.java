@@ -192,7 +192,10 @@ class MathMLViewerTest {
 				{ "<mstyle mathcolor='red'><mstyle mathcolor='black'><mi>x</mi></mstyle><mi>y</mi></mstyle>",
 						"<mstyle mathcolor='red'><mi mathcolor='black'>x</mi><mi>y</mi></mstyle>" },
 				{ "<mstyle mathsize='30'><mstyle mathsize='12'><mi>x</mi></mstyle><mi>y</mi></mstyle>",
-						"<mstyle mathsize='30'><mi mathsize='12'>x</mi><mi>y</mi></mstyle>" } };
+						"<mstyle mathsize='30'><mi mathsize='12'>x</mi><mi>y</mi></mstyle>" },
+				// a style's mathvariant on an identifier: d bold upright and d upright, not bold italic and italic
+				{ "<mstyle mathvariant='bold'><mi>d</mi></mstyle>", "<mstyle><mi mathvariant='bold'>d</mi></mstyle>" },
+				{ "<mstyle mathvariant='normal'><mi>d</mi></mstyle>", "<mstyle><mi mathvariant='normal'>d</mi></mstyle>" } };
 		for (String[] row : rows) {
 			BufferedImage nested = painted(show("INPUT_TYPE=MathML Presentation", "VALUE=<math>" + row[0] + "</math>"));
 			frame.dispose();

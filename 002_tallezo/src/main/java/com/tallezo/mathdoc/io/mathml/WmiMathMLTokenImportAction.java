@@ -147,7 +147,10 @@ public abstract class WmiMathMLTokenImportAction extends WmiMathMLImportAction {
                 charAttr.setExtendedStyle(extendedStyle & ~2);
 
                 charAttr.addAttribute("mathvariant", mathvariant.toLowerCase());
-                if (model instanceof WmiAbstractMathTokenModel) {
+                // Only a variant the element writes is its own; one derived from the token's
+                // default style (an identifier's italic) leaves an enclosing mstyle's variant to win.
+                if (model instanceof WmiAbstractMathTokenModel && (source.getValue("mathvariant") != null
+                        || source.getValue("fontweight") != null || source.getValue("fontstyle") != null)) {
                     ((WmiAbstractMathTokenModel)model).setModifiedFlag(8);
                 }
             }

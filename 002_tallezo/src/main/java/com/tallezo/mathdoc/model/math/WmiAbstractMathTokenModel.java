@@ -462,7 +462,11 @@ public abstract class WmiAbstractMathTokenModel extends WmiTextModel implements 
                     if (styleAttrs != null && styleAttrs.get(attributeName) != null) {
                         // Attributes that are not explicitly set take the style value only when
                         // the set is array-based, already has the key, and the style map has a
-                        // non-null value. Otherwise the incoming value stays.
+                        // non-null value. Otherwise the incoming value stays. A style's mathvariant
+                        // names both bold and italic, so the token's own (an identifier's italic) goes.
+                        if (index == MATH_VARIANT_FLAG) {
+                            ((WmiFontAttributeSet)set).setStyle(WmiFontAttributeSet.BOLD_STYLE | WmiFontAttributeSet.ITALIC_STYLE, false);
+                        }
                         set.addAttribute(attributeName, styleAttrs.get(attributeName));
                     }
                 }
