@@ -57,6 +57,13 @@ class MathMLEditorTest {
 		return mathml.replaceAll(" [a-z]+='[^']*'", "");
 	}
 
+	/** The editor shown, the caret put into it by a click. */
+	private WmiMathMLEditorDocumentView shownAndClicked(MathMLEditor editor) throws Exception {
+		WmiMathMLEditorDocumentView view = show(editor);
+		click(view);
+		return view;
+	}
+
 	/** The editor shown with its toolbar, the caret put into it by a click. */
 	private WmiMathMLEditorDocumentView shownWithToolbar(MathMLEditor editor) throws Exception {
 		WmiMathMLEditorDocumentView view = show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300");
@@ -233,8 +240,7 @@ class MathMLEditorTest {
 	@Test
 	void greekModeTakesOneLetter() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
-		WmiMathMLEditorDocumentView view = show(editor);
-		click(view);
+		WmiMathMLEditorDocumentView view = shownAndClicked(editor);
 		key(view, KeyEvent.VK_G, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
 		type(view, "ab");
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>&alpha;b</mi>"), editor.getPresentationMathML());
@@ -243,8 +249,7 @@ class MathMLEditorTest {
 	@Test
 	void ctrlDeleteDeletesToTheRight() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
-		WmiMathMLEditorDocumentView view = show(editor);
-		click(view);
+		WmiMathMLEditorDocumentView view = shownAndClicked(editor);
 		type(view, "xy+w");
 		key(view, KeyEvent.VK_HOME, 0);
 		// Ctrl+Delete (Delete Word Right) at the start deletes the x after the caret; before, it deleted to the left, finding nothing
@@ -269,8 +274,7 @@ class MathMLEditorTest {
 	})
 	void deleteAtTheEndOfAStructureKeepsTheCaretAfterIt(String typed, String expected) throws Exception {
 		MathMLEditor editor = new MathMLEditor();
-		WmiMathMLEditorDocumentView view = show(editor);
-		click(view);
+		WmiMathMLEditorDocumentView view = shownAndClicked(editor);
 		type(view, typed);
 		stroke(view, KeyEvent.VK_DELETE, '\u007f');
 		type(view, "e");
@@ -312,8 +316,7 @@ class MathMLEditorTest {
 	@Test
 	void backspaceBeforeAFractionAtTheStartOfATableCellIsHandled() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
-		WmiMathMLEditorDocumentView view = show(editor);
-		click(view);
+		WmiMathMLEditorDocumentView view = shownAndClicked(editor);
 		// a and p/q in a row of two cells, Home to the start of p/q's cell, Backspace: nothing lies before the
 		// caret in the cell (as with pq there) and x typed next goes before the fraction; the Backspace ended
 		// in a StackOverflowError on the event thread

@@ -235,15 +235,8 @@ public class PlotDialogsTest {
     void logarithmicAxisDrawnOnALogScale() throws Exception {
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
             robot = new Robot();
-            // PLOT(CURVES(y = x on 0.1..10, red))
-            Dag[] points = new Dag[101];
-            for (int i = 0; i <= 100; i++) {
-                double x = 0.1 + i * 0.099;
-                points[i] = DagUtil.createListDag(new Dag[] {DagUtil.createDoubleDag(x), DagUtil.createDoubleDag(x)});
-            }
-            Plot2DView plot = Plot2DDragTest.show(DagUtil.createFunctionDag("PLOT", new Dag[] {DagUtil.createFunctionDag("CURVES", new Dag[] {
-                DagUtil.createListDag(points), DagUtil.createFunctionDag("COLOUR", new Dag[] {DagUtil.createNameDag("RGB"),
-                    DagUtil.createDoubleDag(1), DagUtil.createDoubleDag(0), DagUtil.createDoubleDag(0)})})}));
+            Plot2DView plot = Plot2DDragTest.show(curveOver0Point1To10(101, x -> x, DagUtil.createFunctionDag("COLOUR", new Dag[] {
+                DagUtil.createNameDag("RGB"), DagUtil.createDoubleDag(1), DagUtil.createDoubleDag(0), DagUtil.createDoubleDag(0)})));
             try {
                 for (boolean log : new boolean[] {true, false, true}) {
                     Dialog dialog = open(plot, "Axes", "Axis Properties...");
@@ -309,14 +302,7 @@ public class PlotDialogsTest {
     void logarithmicAxisShowsItsLeastDecade() throws Exception {
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
             robot = new Robot();
-            // PLOT(CURVES(y = x^2 on 0.1..10))
-            Dag[] points = new Dag[100];
-            for (int i = 0; i < 100; i++) {
-                double x = 0.1 + i * 0.1;
-                points[i] = DagUtil.createListDag(new Dag[] {DagUtil.createDoubleDag(x), DagUtil.createDoubleDag(x * x)});
-            }
-            Plot2DView plot = Plot2DDragTest.show(DagUtil.createFunctionDag("PLOT", new Dag[] {
-                DagUtil.createFunctionDag("CURVES", new Dag[] {DagUtil.createListDag(points)})}));
+            Plot2DView plot = Plot2DDragTest.show(curveOver0Point1To10(100, x -> x * x));
             try {
                 Dialog dialog = open(plot, "Axes", "Axis Properties...");
                 click(button(dialog, "Vertical Axis"), 1);
@@ -333,6 +319,19 @@ public class PlotDialogsTest {
                 Plot2DDragTest.close(plot);
             }
         });
+    }
+
+    /** PLOT(CURVES(y = f(x) at n points evenly over 0.1..10, options)). */
+    static Dag curveOver0Point1To10(int n, java.util.function.DoubleUnaryOperator f, Dag... options) {
+        Dag[] curve = new Dag[options.length + 1];
+        Dag[] points = new Dag[n];
+        for (int i = 0; i < n; i++) {
+            double x = 0.1 + i * 9.9 / (n - 1);
+            points[i] = DagUtil.createListDag(new Dag[] {DagUtil.createDoubleDag(x), DagUtil.createDoubleDag(f.applyAsDouble(x))});
+        }
+        curve[0] = DagUtil.createListDag(points);
+        System.arraycopy(options, 0, curve, 1, options.length);
+        return DagUtil.createFunctionDag("PLOT", new Dag[] {DagUtil.createFunctionDag("CURVES", curve)});
     }
 
     /** The pixel positions of the tick marks drawn on the x (or y) axis: the black pixels beside its line, the longest black line. */
