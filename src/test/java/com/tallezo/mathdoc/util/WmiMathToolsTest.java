@@ -16,10 +16,14 @@ import java.util.Base64;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WmiMathToolsTest
 {
     /** The code under test cancels the shared caret blink timer; the later tests' carets need one. */
@@ -177,12 +181,16 @@ class WmiMathToolsTest
         assertTrue(hasInk(ImageIO.read(new ByteArrayInputStream(jpeg))));
     }
 
+    /** First: the attribute dags of a run's first conversions are kept (30 of them) and reused for equal values. */
     @Test
+    @Order(1)
     void mathMLTurnedIntoDotMIsDrawnAsTheMathML() throws Exception
     {
         String[] rows = {
                 // the error's content, not an empty error
                 "<math><merror><mi>x</mi><mo>+</mo><mn>1</mn></merror></math>",
+                // x made 2em wide; converted first, so the next row's equal number is not taken for it
+                "<math><mpadded width='2em'><mi>x</mi></mpadded><mi>y</mi></math>",
                 // x widened by 2em (a relative width), not made 2em wide
                 "<math><mpadded width='+2em'><mi>x</mi></mpadded><mi>y</mi></math>",
         };

@@ -221,6 +221,20 @@ public class WmiMathPaddedModel extends WmiAbstractArrayCompositeMathModel imple
     	public String toString() {
     		return (sign > 0 ? "+" : sign < 0 ? "-" : "") + super.toString() + (dimension.length() > 0 ? " " + dimension : "");
     	}
+
+    	/** Equal only when written the same (see toString): the sign and pseudo-unit count too, and hashCode uses them. */
+    	public boolean equals(Object obj) {
+    		boolean equal = false;
+    		if (obj instanceof WmiMathSpaceDimensionUnit) {
+    			WmiMathSpaceDimensionUnit ref = (WmiMathSpaceDimensionUnit) obj;
+    			equal = super.equals(ref) && (this.sign == ref.sign) && this.dimension.equals(ref.dimension);
+    		}
+    		return equal;
+    	}
+
+    	public int hashCode() {
+    		return super.hashCode() ^ this.sign ^ this.dimension.hashCode();
+    	}
     	
     	/**
     	 * A factory method to create the MathSpaceDimensionUnit object
