@@ -266,6 +266,25 @@ public class PlotDialogsTest {
                 Plot2DDragTest.drag(plot, 60, 0);
                 double[] panned = Plot2DDragTest.range((Plot2DModel) plot.getModel());
                 assertEquals(scaled[1] / scaled[0], panned[1] / panned[0], 1e-6, "panned: " + panned[0] + ".." + panned[1]);
+                // Min 2, Max 8 hold no power of ten: the linear ticks 2, 3, .., 8, drawn at their log positions and labelled
+                Dialog dialog = open(plot, "Axes", "Axis Properties...");
+                Component min = find(dialog, c -> c instanceof JTextField);
+                click(find(dialog, c -> c instanceof JTextField && c != min), 3);
+                type(KeyEvent.VK_8);
+                click(min, 3);
+                type(KeyEvent.VK_2);
+                click(button(dialog, "OK"), 1);
+                assertArrayEquals(new double[] {2, 3, 4, 5, 6, 7, 8}, xTicks(plot), 1e-9);
+                BufferedImage image = PlotExportFactoryTest.current(plot);
+                int[] xs = ticksDrawn(image, true);
+                assertEquals(7, xs.length, "ticks drawn");
+                assertEquals(Math.log(2.5) / Math.log(4), (xs[3] - xs[0]) / (double) (xs[6] - xs[0]), 0.02, "tick 5 at its log position");
+                // the axis line's row between the ticks 2 and 3; each tick's label is drawn in the rows below its mark
+                int line = java.util.stream.IntStream.range(0, image.getHeight()).filter(y -> (image.getRGB((xs[0] + xs[1]) / 2, y) & 0xFFFFFF) == 0).max().getAsInt();
+                for (int x : xs) {
+                    assertTrue(java.util.stream.IntStream.range(line + 6, line + 20).anyMatch(y -> (image.getRGB(x, y) & 0xFF) < 0x80
+                        || (image.getRGB(x - 1, y) & 0xFF) < 0x80 || (image.getRGB(x + 1, y) & 0xFF) < 0x80), "a label under the tick at " + x);
+                }
             } finally {
                 Plot2DDragTest.close(plot);
             }

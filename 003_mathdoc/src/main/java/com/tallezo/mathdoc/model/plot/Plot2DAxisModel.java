@@ -16,7 +16,7 @@ import java.text.DecimalFormat;
  * values (1, 2 or 5 times a power of ten) across the view's range, about ticknumber of them,
  * or, when a tick spacing is given, at offset + k * spacing * multiplier; a tick number of
  * NO_TICKMARKS without a spacing turns them off. A logarithmic axis of a positive range chooses
- * powers of ten.
+ * powers of ten, or the linear ticks when the range holds fewer than two of them.
  */
 public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisModelInterface {
 
@@ -92,11 +92,15 @@ public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisMode
         } else if (tickNumber == NO_TICKMARKS) {
             ticks = new double[0];
         } else if ((axis == PlotCoordinate.X_COORDINATE ? attributes.isXLogAxis() : attributes.isYLogAxis()) && min > 0) {
-            // powers of ten, a whole number of decades apart (a range through 0 stays linear)
+            // powers of ten, a whole number of decades apart (a range through 0 stays linear); a range holding
+            // fewer than two of them gets the linear ticks, drawn at their log positions
             ticks = calculateTickmarks(Math.log10(min), Math.log10(max),
                 Math.max(1, niceStep(Math.log10(max / min) / (tickNumber > 0 ? tickNumber : DEFAULT_TICK_COUNT))), 0);
             for (int i = 0; i < ticks.length; i++) {
                 ticks[i] = Math.pow(10, ticks[i]);
+            }
+            if (ticks.length < 2) {
+                ticks = calculateTickmarks(min, max, tickNumber > 0 ? tickNumber : DEFAULT_TICK_COUNT);
             }
         } else {
             ticks = calculateTickmarks(min, max, tickNumber > 0 ? tickNumber : DEFAULT_TICK_COUNT);
