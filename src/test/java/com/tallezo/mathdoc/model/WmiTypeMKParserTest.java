@@ -39,6 +39,8 @@ class WmiTypeMKParserTest {
         "#mrow(mi(\"x\"),mspace(height=\"0.0ex\",width=\"0.5em\"),mi(\"y\"))|<mrow><mi>x</mi><mspace height=\"0.0ex\" width=\"0.5em\"></mspace><mi>y</mi></mrow>",
         // attributes written after the children go into the start tag too
         "#mrow(mover(mi(\"x\"),mo(\"&rarr;\"),accent=\"true\"),mi(\"y\"))|<mrow><mover accent=\"true\"><mi>x</mi><mo>&rarr;</mo></mover><mi>y</mi></mrow>",
+        // a comma inside an attribute value stays a comma
+        "#mrow(mfenced(mi(\"a\"),mi(\"b\"),separators=\",\"),mi(\"c\"))|<mrow><mfenced separators=\",\"><mi>a</mi><mi>b</mi></mfenced><mi>c</mi></mrow>",
     })
     void elementsAreWrittenAsMathML(String typeMK, String expected) {
         assertEquals(expected, WmiTypeMKParser.parse(typeMK).replaceAll("\\s+", " "));

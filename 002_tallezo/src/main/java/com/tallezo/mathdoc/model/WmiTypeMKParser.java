@@ -70,13 +70,10 @@ public class WmiTypeMKParser {
 					if (nextCloseParen > 0) {
 
 						strArgs = input.substring(0, nextCloseParen);
-						nextComma = strArgs.indexOf(",");
 						
-						// change the commas to spaces since that's how arguments are separated in xml
-						while(nextComma >= 0) {
-							strArgs = strArgs.substring(0, nextComma) + " " + strArgs.substring(nextComma + 1);
-							nextComma = strArgs.indexOf(",");
-						}
+						// change the commas to spaces since that's how arguments are separated in xml;
+						// a comma inside a quoted value (separators=",") is kept
+						strArgs = strArgs.replaceAll(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", " ");
 					}
 					
 					int offset = input.indexOf(")");
