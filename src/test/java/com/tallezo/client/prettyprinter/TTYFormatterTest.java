@@ -45,6 +45,11 @@ class TTYFormatterTest {
 	// the string "The quick brown fox jumps over the lazy dog"
 	static final String TEXT = "QLThe~quick~brown~fox~jumps~over~the~lazy~dog6\"";
 
+	// verylongidentifiername1 + x: a name wider than the screen as the first term
+	static final String LONG_NAME_SUM = ",&%8verylongidentifiername1G\"\"\"%\"xG\"\"\"";
+	// [verylongidentifiername1, x]
+	static final String LONG_NAME_LIST = "7#6$%8verylongidentifiername1G%\"xG";
+
 	// Diff(f(x), x, x) as the kernel writes it: the second x a back reference to the first
 	static final String SECOND_DERIVATIVE = "-%%DiffG6%-%\"fG6#%\"xGF(F(";
 
@@ -89,6 +94,9 @@ class TTYFormatterTest {
 
 		// a string wrapped after a word goes on with the next word, the blank not repeated
 		assertEquals(List.of("\"The quick brown fox jumps", "  over the lazy dog\""), display(TEXT, 30));
+		// a name too wide for any row starts on the first row, which is not left blank
+		assertEquals(List.of("verylongid\\", "  entifier\\", "  name1 + x"), display(LONG_NAME_SUM, 12));
+		assertEquals(List.of("[", "  verylong\\", "  identifi\\", "  ername1,", "  x]"), display(LONG_NAME_LIST, 12));
 
 		List<String> rows = display(LONG_SUM, 30);
 		assertTrue(rows.size() > 1, rows.toString());

@@ -43,7 +43,7 @@ public class BracketLineBreaker extends DefaultLineBreaker {
 			// breaker.
 			if (leftBrack != null && rightBrack != null && bracketedItem != null) {
 				// find good breaking point
-				if(!findGoodBreakPoint(source, rootBox, rwidth, 0))
+				if(!findGoodBreakPoint(source, rootBox, rwidth, 0) && rootBox.getCurrentLineWidth() > 0)
 				{
 					// With no break point in the remaining width, a fresh row is started so the
 					// left bracket opens the new line instead of ending the full one.

@@ -108,9 +108,9 @@ public class DefaultLineBreaker implements LineBreaker {
 					// a meaningful unit onto the current line, do it so.  Otherwise
 					// write it to the next line.
 					// the statment is redundant.
-					if(!forceLine && ! findGoodBreakPoint(child, rootBox, rwidth, 0)) {
+					if(!forceLine && ! findGoodBreakPoint(child, rootBox, rwidth, 0) && rootBox.getCurrentLineWidth() > 0) {
 						// No usable break point is left in the remaining width, so the child
-						// starts on a fresh row.
+						// starts on a fresh row (an empty first row is kept, not left blank).
 						rootBox.finishCurrentRow(formatter);
 						rootBox.createNewRow(formatter);
 					}
