@@ -384,20 +384,25 @@ class MathMLEditorTest {
 
 	@ParameterizedTest
 	@CsvSource(delimiter = '|', value = {
-		"y=|0|0|<math><msqrt><mi>z</mi><mo>+</mo><mn>1</mn></msqrt></math>|+2|<mo>&equals;</mo><msqrt><mrow><mi>z</mi><mo>&plus;</mo><mn>1</mn></mrow></msqrt><mo>&plus;</mo><mn>2</mn>",
-		"a+b|0|1|<math><mn>9</mn></math>|c|<mo>&plus;</mo><mn>9</mn><mo>&#32;</mo><mi>c</mi>",
+		"y=|0|0|0|<math><msqrt><mi>z</mi><mo>+</mo><mn>1</mn></msqrt></math>|+2|<mo>&equals;</mo><msqrt><mrow><mi>z</mi><mo>&plus;</mo><mn>1</mn></mrow></msqrt><mo>&plus;</mo><mn>2</mn>",
+		"a+b|0|0|1|<math><mn>9</mn></math>|c|<mo>&plus;</mo><mn>9</mn><mo>&#32;</mo><mi>c</mi>",
 		// a slot holding one token (the numerator 1 reached with Up, an empty exponent or denominator): 9 and e
 		// go into it as typed 19e/d, x^9e, 1/9e do; the 9 was a third part of the fraction or script
-		"1/d|1|0|<math><mn>9</mn></math>|e|<mfrac><mrow><mn>19</mn><mi>e</mi></mrow><mrow><mi>d</mi></mrow></mfrac>",
-		"x^|0|0|<math><mn>9</mn></math>|e|<msup><mi>x</mi><mrow><mn>9</mn><mi>e</mi></mrow></msup>",
-		"1/|0|0|<math><mn>9</mn></math>|e|<mfrac><mn>1</mn><mrow><mn>9</mn><mi>e</mi></mrow></mfrac>",
+		"1/d|1|0|0|<math><mn>9</mn></math>|e|<mfrac><mrow><mn>19</mn><mi>e</mi></mrow><mrow><mi>d</mi></mrow></mfrac>",
+		"x^|0|0|0|<math><mn>9</mn></math>|e|<msup><mi>x</mi><mrow><mn>9</mn><mi>e</mi></mrow></msup>",
+		"1/|0|0|0|<math><mn>9</mn></math>|e|<mfrac><mn>1</mn><mrow><mn>9</mn><mi>e</mi></mrow></mfrac>",
+		// Left until the caret is before x of x^2, nothing typed after: 9 goes before x^2, where a typed 9 goes
+		// (it went into the base, (9x)^2)
+		"x^2|0|3|0|<math><mn>9</mn></math>|''|<mrow><mn>9</mn><msup><mi>x</mi><mrow><mn>2</mn></mrow></msup></mrow>",
 	})
-	void typingAfterAPasteGoesAfterThePastedMath(String typed, int up, int selected, String pasted, String after, String expected) throws Exception {
+	void typingAfterAPasteGoesAfterThePastedMath(String typed, int up, int left, int selected, String pasted, String after, String expected) throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
 		type(view, typed);
 		for (int i = 0; i < up; i++)
 			key(view, KeyEvent.VK_UP, 0);
+		for (int i = 0; i < left; i++)
+			key(view, KeyEvent.VK_LEFT, 0);
 		for (int i = 0; i < selected; i++)
 			key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
 		// the MathML copied elsewhere, Ctrl+V, then typing: it goes after the pasted math, not before it

@@ -2,6 +2,7 @@ package com.tallezo.mathdoc.controller;
 
 import com.tallezo.mathdoc.controller.edit.WmiMathMLTransfer;
 import com.tallezo.mathdoc.controller.insert.MathInsertUtil;
+import com.tallezo.mathdoc.controller.insert.WmiInsertGenericMathCommand;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -276,6 +277,13 @@ public class WmiMathMLClipboardManager extends WmiClipboardManager
             // before insertion.
             WmiMathDocumentHierarchyValidator validator = targetModel.getModelHierarchyValidator();
             WmiModel parent = view.getModel();
+            // A caret at the start of a script's base (before x of x^2) stands before the script, as for
+            // typing, so the pasted items go before it in its row, not into the base. An empty base (a
+            // palette placeholder) is filled.
+            while (offset == 0 && !WmiModelUtil.isEmptyModel(parent) && WmiInsertGenericMathCommand.shouldSplitOutside(parent)) {
+                view = view.getParentView();
+                parent = view.getModel();
+            }
             // A token or structure alone in a slot (a numerator 1 or x^2, an empty exponent) first
             // gets a row of its own, as for typing, so the pasted items join it there, not the
             // fraction or script.
