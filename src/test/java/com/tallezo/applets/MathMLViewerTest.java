@@ -348,6 +348,10 @@ class MathMLViewerTest {
 			frame.dispose();
 			assertTrue(shown.contains(row[2]), row[0] + ": " + shown);
 		}
+		// a string with the quotes it names: [w], not "w"
+		String named = ink(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><ms lquote='[' rquote=']'>w</ms></math>"));
+		frame.dispose();
+		assertTrue(named.equals(ink(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><ms lquote='' rquote=''>[w]</ms></math>"))), "[w]");
 	}
 
 	/** The last column of the view that the drawing touches. */

@@ -41,6 +41,8 @@ public class WmiMathStringModel extends WmiAbstractMathTokenModel implements Wmi
         try{
         	// set the font to the default for math
         	WmiAttributeSet set = context.createAttributes(6);
+        	// the quotes of a string style (an ms element's lquote and rquote) are kept
+        	defSet.addAttributes(context.getStyle());
         	defSet.addAttributes(set);
         	
         	// Attributes must be set before syncQuotedContent, which reads the quotes from them.
