@@ -270,6 +270,10 @@ class MathMLViewerTest {
 						"<msup><mfenced><mrow><mo>&Integral;</mo><mi>x</mi><mspace/><mo>&DifferentialD;</mo><mi>x</mi></mrow></mfenced><mn>2</mn></msup>" },
 				{ "MathML Content", "<math><apply><power/><apply><power/><ci>x</ci><cn>2</cn></apply><ci>y</ci></apply></math>",
 						fenced },
+				// the square of a vector and of |x|: their own brackets, not ((1, 2))^2 and (|x|)^2
+				{ "MathML Content", "<math><apply><power/><vector><cn>1</cn><cn>2</cn></vector><cn>2</cn></apply>"
+						+ "<apply><power/><apply><abs/><ci>x</ci></apply><cn>2</cn></apply></math>",
+						"<msup><mfenced><mn>1</mn><mn>2</mn></mfenced><mn>2</mn></msup><msup><mrow><mfenced><mi>x</mi></mfenced></mrow><mn>2</mn></msup>" },
 				{ "MathML Presentation",
 						"<math><msup><mrow><mo>(</mo><msup><mi>x</mi><mn>2</mn></msup><mo>)</mo></mrow><mi>y</mi></msup></math>",
 						"<msup><mrow><mo>&lpar;</mo><msup><mi>x</mi><mn>2</mn></msup><mo>&rpar;</mo></mrow><mi>y</mi></msup>" } };

@@ -2201,13 +2201,17 @@ public class WmiMathMLImportParser
             WmiModel m = null;
             // Base and exponent come from children 1 and 2, and both are required or null is
             // returned. A compound, power, fraction or negative number base is fenced, so
-            // (a+b)^2, (x^2)^y, (1/x)^y and (-2)^y keep their parentheses.
+            // (a+b)^2, (x^2)^y, (1/x)^y and (-2)^y keep their parentheses. A fence (a vector, set,
+            // interval or matrix, or a row holding only the bars of an abs) has its own brackets,
+            // so |x|^2 is not shown as (|x|)^2.
             WmiSuperscriptModel power = (WmiSuperscriptModel)active.getChild(0);
             WmiModel second = active.getChild(1);
             WmiModel third = active.getChild(2);
+            WmiModel inner = second instanceof WmiInlineMathModel && ((WmiInlineMathModel)second).getChildCount() == 1 ? ((WmiInlineMathModel)second).getChild(0) : null;
             
             if(second != null && third != null){                
-                if(second instanceof WmiInlineMathModel || second instanceof WmiSuperscriptModel || second instanceof WmiFractionModel
+                if(second instanceof WmiInlineMathModel && !(second instanceof WmiMathFencedModel) && !(inner instanceof WmiMathFencedModel)
+                        || second instanceof WmiSuperscriptModel || second instanceof WmiFractionModel
                         || (second instanceof WmiNumericModel && ((WmiNumericModel)second).getText().startsWith("-"))){
                     try {
                         WmiModel[] kids = {second};
