@@ -11,6 +11,7 @@ import com.tallezo.mathdoc.collaboration.cloud.api.Message;
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -185,6 +186,29 @@ class WmiCloudPanelsTest {
 		// an empty field is no search: the group is listed again
 		search(p, "   ");
 		assertTrue(cell(p, 0) instanceof Message);
+
+		// twelve notes uploaded (logged in: no prompt) and searched: page 2 holds note 2 and note 1
+		for (int i = 1; i <= 12; i++) {
+			click(button(p, WmiCloudResources.UPLOADBUTTON_TIP_VALUE));
+			WmiUploadDialog next = window(WmiUploadDialog.class);
+			await(() -> next.groupCombo.getItemCount() == 2);
+			type(next.messageField, "note " + i);
+			click(button(next, WmiCloudResources.getString("Upload_Button")));
+			String comment = "note " + i;
+			await(() -> cell(p, 0) instanceof Message && comment.equals(((Message) cell(p, 0)).getComment()));
+		}
+		search(p, "note");
+		click(button(p, WmiCloudResources.NEXT_BUTTON_TIP_VALUE));
+		await(() -> "note 2".equals(((Message) cell(p, 0)).getComment()));
+		// note 2 deleted from its row's menu: page 2 is shown again, now holding note 1
+		Rectangle row = p.table.getCellRect(0, 0, true);
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+			post(new MouseEvent(p.table, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON3_DOWN_MASK,
+					row.x + 10, row.y + 10, 1, true, MouseEvent.BUTTON3));
+		await(() -> p.deleteMenuItem.isShowing());
+		click(p.deleteMenuItem);
+		await(() -> !((Message) cell(p, 0)).getComment().equals("note 2"));
+		assertEquals("note 1", ((Message) cell(p, 0)).getComment());
 		onEDT(() -> {
 			frame.dispose();
 			p.disconnect();

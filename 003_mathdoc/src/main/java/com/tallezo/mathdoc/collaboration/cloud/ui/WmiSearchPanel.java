@@ -147,7 +147,8 @@ public class WmiSearchPanel extends JPanel {
 				// Search with search engine
 				if(isSearchText) {
 					searchResults = search(searchTerm, group);
-					temp = searchResults;
+					// From the page shown: a new search has set start to 0, a refresh keeps the page.
+					temp = searchResults.subList(messagePanel.start, searchResults.size());
 				} else {
 					searchResults = null;
 					// Otherwise just list the group
