@@ -131,6 +131,25 @@ class WmiMathToolsTest
         assertEquals(plain[1] + "x" + plain[2], inPoints[1] + "x" + inPoints[2]);
     }
 
+    @Test
+    void anOperatorWrittenAsACharacterReferenceIsDrawnAsItsNamedEntity() throws Exception
+    {
+        String[][] rows = {
+                // as the kernel stand-in writes a minus: spaced as a binary minus
+                { "<math><mi>r</mi><mo>&#x2212;</mo><mn>1</mn></math>", "<math><mi>r</mi><mo>&minus;</mo><mn>1</mn></math>" },
+                // a large operator with its limits under and over it
+                { "<math><munderover><mo>&#x2211;</mo><mi>i</mi><mi>n</mi></munderover><mi>i</mi></math>",
+                  "<math><munderover><mo>&sum;</mo><mi>i</mi><mi>n</mi></munderover><mi>i</mi></math>" },
+                { "<math><mi>a</mi><mo>&#8804;</mo><mi>b</mi></math>", "<math><mi>a</mi><mo>&le;</mo><mi>b</mi></math>" },
+        };
+        for (String[] row : rows)
+        {
+            int[] reference = WmiMathTools.getImageDimensions(row[0], 500);
+            int[] named = WmiMathTools.getImageDimensions(row[1], 500);
+            assertEquals(named[0] + ", " + named[1] + "x" + named[2], reference[0] + ", " + reference[1] + "x" + reference[2], row[0]);
+        }
+    }
+
     /** The colours drawn in the image, other than white. */
     private static java.util.Set<Integer> inkColours(BufferedImage image)
     {

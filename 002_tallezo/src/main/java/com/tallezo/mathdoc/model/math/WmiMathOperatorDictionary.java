@@ -337,9 +337,10 @@ public class WmiMathOperatorDictionary {
             if (entry == null) {
                 entry = (DictionaryEntry) dictionary.get(text);
             }
-            // This only applies to one-character tokens with no semantic label. It finds them
-            // under the "&name;" keys built in buildOperatorDictionary.
-            if ((entry == null) && (text.length() == 1) && (sem == null)) {
+            // This only applies to one-character tokens with no semantic label, or with a
+            // character reference (&#x2212;) for one. It finds them under the "&name;" keys built
+            // in buildOperatorDictionary.
+            if ((entry == null) && (text.length() == 1) && (sem == null || sem.startsWith("&#"))) {
                 String entity = ("&" + MathMLEntityMap.getMathMLName(text.charAt(0)) + ";");
                 entry = (DictionaryEntry) dictionary.get(entity);
             }
