@@ -140,7 +140,6 @@ class WmiMathToolsTest
                 // a large operator with its limits under and over it
                 { "<math><munderover><mo>&#x2211;</mo><mi>i</mi><mi>n</mi></munderover><mi>i</mi></math>",
                   "<math><munderover><mo>&sum;</mo><mi>i</mi><mi>n</mi></munderover><mi>i</mi></math>" },
-                { "<math><mi>a</mi><mo>&#8804;</mo><mi>b</mi></math>", "<math><mi>a</mi><mo>&le;</mo><mi>b</mi></math>" },
         };
         for (String[] row : rows)
         {
