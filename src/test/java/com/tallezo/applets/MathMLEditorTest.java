@@ -138,6 +138,8 @@ class MathMLEditorTest {
 		String typed = "<msup><mi>x</mi><mrow><mn>2</mn></mrow></msup><mo>&plus;</mo><mrow><mfrac><mn>1</mn><mrow><mi>y</mi></mrow></mfrac></mrow>";
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow>" + typed + "</mrow>"), editor.getPresentationMathML());
 
+		// nothing selected, the caret alone: the selection's MathML is empty (it threw a NullPointerException at the page's script)
+		assertEquals("", editor.getSelectionPresentationMathML());
 		// the fraction's denominator selected with the keyboard, copied and pasted at the end
 		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
 		String selection = editor.getSelectionPresentationMathML();

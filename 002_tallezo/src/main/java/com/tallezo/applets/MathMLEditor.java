@@ -761,9 +761,11 @@ public class MathMLEditor extends JApplet {
             hasReadLock = WmiModelLock.readLock(this.doc, true);
             if (hasReadLock) {
                 WmiSelection selection = this.view.getSelection();
-                WmiTransfer transfer = WmiMathMLTransfer
+                // Nothing selected (the caret alone), or a selection that gives no transfer (cells
+                // of one table row, which copy nothing either), answers the empty string.
+                WmiTransfer transfer = selection == null ? null : WmiMathMLTransfer
                     .createTransferable(selection);
-                Object mathmlData = transfer
+                Object mathmlData = transfer == null ? null : transfer
                     .getTransferData(DataFlavor.stringFlavor);
                 if (mathmlData != null && mathmlData instanceof String) {
                     mathml = mathmlData.toString();
