@@ -167,6 +167,20 @@ class MathMLEditorTest {
 		key(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow>" + square + square), editor.getPresentationMathML());
 
+		// a selection that ends at the start of the + (from Home, Shift+Right past ab) or starts at its end (Right four
+		// times from Home, then Shift+Right past c) holds nothing of the + (it gave <mi>ab</mi><mo></mo>, an empty operator)
+		editor.setMathML("");
+		click(view);
+		type(view, "ab+cd");
+		key(view, KeyEvent.VK_HOME, 0);
+		for (int i = 0; i < 3; i++)
+			key(view, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
+		assertEquals("<math><mi>ab</mi></math>", bare(editor.getSelectionPresentationMathML()));
+		key(view, KeyEvent.VK_HOME, 0);
+		for (int i = 0; i < 6; i++)
+			key(view, KeyEvent.VK_RIGHT, i < 4 ? 0 : InputEvent.SHIFT_DOWN_MASK);
+		assertEquals("<math><mi>c</mi></math>", bare(editor.getSelectionPresentationMathML()));
+
 		// Delete at the start of the numerator q1a leaves 1 a: its tokens go into a row, the fraction keeps two parts
 		editor.setMathML("");
 		click(view);

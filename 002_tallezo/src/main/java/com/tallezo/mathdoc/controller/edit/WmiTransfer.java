@@ -250,11 +250,16 @@ public class WmiTransfer
 					// nothing to cut.
 					if (index > 0) {
 						WmiAbstractMathTokenModel origModel = (WmiAbstractMathTokenModel)firstChild;
-						WmiModel newModel = normalizeMathTextModel((WmiAbstractMathTokenModel)firstChild, index, true);
+						WmiTextModel newModel = normalizeMathTextModel((WmiAbstractMathTokenModel)firstChild, index, true);
 						// The trimmed model takes the original parent before it is swapped in.
 						newModel.setParent(origModel.getParent());
 						
-						transferModel.replaceFirstChild(newModel);
+						// A token selected from its end holds nothing selected: it is left out, not
+						// written as an empty token (<mo></mo>).
+						if (newModel.getLength() > 0)
+							transferModel.replaceFirstChild(newModel);
+						else
+							transferModel.trim(0);
 				
 					}
 				} else if (firstChild instanceof WmiMathModel) {
@@ -292,7 +297,7 @@ public class WmiTransfer
 	 * @param path the full path through the tree
 	 * @param startDepth depth from which to start at within the path
 	 * @param index the index at which to trim within this model
-	 * @param startIndex the start offset, subtracted from index when the model has a single child
+	 * @param startIndex the start offset, subtracted from index when the model has a single child (0 unless both ends lie in one token)
 	 * @exception WmiNoReadAccessException if the transfer model or its descendants cannot be accessed for reading
 	 * @exception WmiNoWriteAccessException if the transfer model or its descendants cannot be accessed for writing
 	 */
@@ -336,9 +341,13 @@ public class WmiTransfer
 					WmiAbstractMathTokenModel origModel = (WmiAbstractMathTokenModel)lastChild;
 					// An index of -1, or one at or past the token length, leaves the token whole.
 					if ((index != -1) && (index < origModel.getLength())) {
-						WmiModel newModel = normalizeMathTextModel((WmiAbstractMathTokenModel)lastChild, index, false);
+						WmiTextModel newModel = normalizeMathTextModel((WmiAbstractMathTokenModel)lastChild, index, false);
 						newModel.setParent(origModel.getParent());
-						transferModel.replaceLastChild(newModel);
+						// A token selected up to its start is left out, as at the start.
+						if (newModel.getLength() > 0)
+							transferModel.replaceLastChild(newModel);
+						else
+							transferModel.trim(transferModel.getChildCount() - 1);
 					}
 				}
 			} else if (lastChild instanceof WmiTextModel) {
