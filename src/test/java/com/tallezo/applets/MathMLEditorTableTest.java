@@ -10,6 +10,7 @@ import java.awt.AWTEvent;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -147,6 +148,19 @@ class MathMLEditorTableTest {
 		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
 		assertTrue(mathml.contains("<mtr><mtd><mi>a</mi></mtd><mtd><mi>?</mi></mtd></mtr>"
 				+ "<mtr><mtd><mrow><mi>b</mi></mrow></mtd><mtd><mi>?</mi></mtd></mtr>"), mathml);
+	}
+
+	@Test
+	void aPasteOverANewCellsPlaceholderFillsThatCell() throws Exception {
+		MathMLEditor editor = clickedEditor();
+		// a, a column beside it (its "?" placeholder selected), q+r pasted with Ctrl+V: it fills the new cell; the
+		// placeholder's removal took the emptied column with it and q+r went before a in the first cell
+		type('a');
+		ctrlShift(KeyEvent.VK_C);
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("<math><mi>q</mi><mo>+</mo><mi>r</mi></math>"), null);
+		key(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
+		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
+		assertTrue(mathml.contains("<mtr><mtd><mi>a</mi></mtd><mtd><mrow><mi>q</mi><mo>&plus;</mo><mi>r</mi></mrow></mtd></mtr>"), mathml);
 	}
 
 	@Test

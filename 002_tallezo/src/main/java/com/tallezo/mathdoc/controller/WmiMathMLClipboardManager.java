@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.controller;
 
+import com.tallezo.mathdoc.controller.edit.WmiMathDeleteUtil;
 import com.tallezo.mathdoc.controller.edit.WmiMathMLTransfer;
 import com.tallezo.mathdoc.controller.insert.MathInsertUtil;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
@@ -191,7 +192,11 @@ public class WmiMathMLClipboardManager extends WmiClipboardManager
                 // single undo restores the replaced content. Without a selection no compound edit
                 // is opened.
                 targetModel.startUndoableEdit(null);
-                selection.deleteSelection();
+                // A math selection is deleted as the Delete key deletes it, leaving an empty
+                // identifier for the paste (removed whole, a table cell's content took its
+                // emptied column with it, and the paste went into another cell).
+                if (!WmiMathDeleteUtil.isMathSelectionDelete(target) || !WmiMathDeleteUtil.deleteMathSelection(target, null))
+                    selection.deleteSelection();
 
                 // Deleting the selection moves the insertion point, so the marker must be fetched
                 // again rather than reused.
