@@ -10,6 +10,8 @@ import applethost.AppletHost;
 import com.tallezo.mathdoc.components.palettes.WmiMathMLPaletteButtonFactory.TopLevelPaletteButton;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
+import com.tallezo.mathdoc.view.WmiTextView;
+import com.tallezo.mathdoc.view.WmiViewUtil;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -268,6 +270,24 @@ class MathMLEditorTest {
 		assertTrue(all(editor.getContentPane(), TopLevelPaletteButton.class, new ArrayList<>()).isEmpty());
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>b</mi>"));
 		assertFalse(editor.getAppletGlassPane().getWaterMarkLabel().isVisible());
+	}
+
+	@Test
+	void aFractionBevelledAtALineBreakIsNotDrawnOverWhatFollows() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "breakWidth=120");
+		click(view);
+		// a+b+c+d+e/f+g in a narrow line: the line break draws e/f side by side (a slash), wider than the stacked
+		// fraction; the + after it was left where the stacked fraction ended, drawn over the f
+		type(view, "a+b+c+d+e/f");
+		key(view, KeyEvent.VK_RIGHT, 0);
+		type(view, "+g");
+		WmiTextView f = (WmiTextView) WmiViewUtil.findFirstDescendantOfClass(view, WmiTextView.class);
+		while (!f.getText().equals("f"))
+			f = (WmiTextView) WmiViewUtil.findNextDescendantOfClass(view, f, WmiTextView.class);
+		WmiTextView plus = (WmiTextView) WmiViewUtil.findNextDescendantOfClass(view, f, WmiTextView.class);
+		int fEnd = WmiViewUtil.getAbsoluteOffset(f).x + f.getWidth();
+		assertTrue(WmiViewUtil.getAbsoluteOffset(plus).x >= fEnd, "+ at " + WmiViewUtil.getAbsoluteOffset(plus).x + ", f ends at " + fEnd);
 	}
 
 	@Test

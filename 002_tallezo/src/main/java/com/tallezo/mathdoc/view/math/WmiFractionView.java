@@ -1108,6 +1108,9 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
                 // sets the bar's bevelled flag, so draw renders a slash and a later break takes
                 // the bevelled branch.
                 configureViewsForBevelled(numerator, this.bar, denominator);
+                // The bevelled fraction is wider: the row is laid out again around it (this view's
+                // layout stays valid), so what follows is not drawn over it.
+                getParentView().invalidate(1);
                 success = 1;
             }
         }
