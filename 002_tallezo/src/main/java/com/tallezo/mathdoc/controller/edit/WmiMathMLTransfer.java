@@ -117,7 +117,7 @@ public class WmiMathMLTransfer extends WmiTransfer implements Transferable, Clip
                 // Partial content at both ends is trimmed using the selection offsets.
                 trimStartPath(transferModel, startPath, depth, startIndex);
                 // The start offset counts only when both ends lie in one token, the one trimStartPath cut.
-                trimEndPath(transferModel, endPath, depth, endIndex, startPath.equals(endPath) ? startIndex : 0);
+                trimEndPath(transferModel, endPath, depth, endIndex, startModel == endModel ? startIndex : 0);
                 transfer = new WmiMathMLTransfer();
                 StringWriter writer = new StringWriter();
                 WmiMathMLPresentationFormatter formatter = new WmiMathMLPresentationFormatter(mathDocView);
