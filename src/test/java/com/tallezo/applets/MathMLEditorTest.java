@@ -10,6 +10,8 @@ import applethost.AppletHost;
 import com.tallezo.mathdoc.components.palettes.WmiMathMLPaletteButtonFactory.TopLevelPaletteButton;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.view.WmiMathMLEditorDocumentView;
+import com.tallezo.mathdoc.view.WmiTextView;
+import com.tallezo.mathdoc.view.WmiViewUtil;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -138,6 +140,8 @@ class MathMLEditorTest {
 		String typed = "<msup><mi>x</mi><mrow><mn>2</mn></mrow></msup><mo>&plus;</mo><mrow><mfrac><mn>1</mn><mrow><mi>y</mi></mrow></mfrac></mrow>";
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow>" + typed + "</mrow>"), editor.getPresentationMathML());
 
+		// nothing selected, the caret alone: the selection's MathML is empty (it threw a NullPointerException at the page's script)
+		assertEquals("", editor.getSelectionPresentationMathML());
 		// the fraction's denominator selected with the keyboard, copied and pasted at the end
 		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
 		String selection = editor.getSelectionPresentationMathML();
@@ -164,6 +168,20 @@ class MathMLEditorTest {
 		key(view, KeyEvent.VK_HOME, 0);
 		key(view, KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK);
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow>" + square + square), editor.getPresentationMathML());
+
+		// a selection that ends at the start of the + (from Home, Shift+Right past ab) or starts at its end (Right four
+		// times from Home, then Shift+Right past c) holds nothing of the + (it gave <mi>ab</mi><mo></mo>, an empty operator)
+		editor.setMathML("");
+		click(view);
+		type(view, "ab+cd");
+		key(view, KeyEvent.VK_HOME, 0);
+		for (int i = 0; i < 3; i++)
+			key(view, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
+		assertEquals("<math><mi>ab</mi></math>", bare(editor.getSelectionPresentationMathML()));
+		key(view, KeyEvent.VK_HOME, 0);
+		for (int i = 0; i < 6; i++)
+			key(view, KeyEvent.VK_RIGHT, i < 4 ? 0 : InputEvent.SHIFT_DOWN_MASK);
+		assertEquals("<math><mi>c</mi></math>", bare(editor.getSelectionPresentationMathML()));
 
 		// Delete at the start of the numerator q1a leaves 1 a: its tokens go into a row, the fraction keeps two parts
 		editor.setMathML("");
@@ -252,6 +270,24 @@ class MathMLEditorTest {
 		assertTrue(all(editor.getContentPane(), TopLevelPaletteButton.class, new ArrayList<>()).isEmpty());
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>b</mi>"));
 		assertFalse(editor.getAppletGlassPane().getWaterMarkLabel().isVisible());
+	}
+
+	@Test
+	void aFractionBevelledAtALineBreakIsNotDrawnOverWhatFollows() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "breakWidth=120");
+		click(view);
+		// a+b+c+d+e/f+g in a narrow line: the line break draws e/f side by side (a slash), wider than the stacked
+		// fraction; the + after it was left where the stacked fraction ended, drawn over the f
+		type(view, "a+b+c+d+e/f");
+		key(view, KeyEvent.VK_RIGHT, 0);
+		type(view, "+g");
+		WmiTextView f = (WmiTextView) WmiViewUtil.findFirstDescendantOfClass(view, WmiTextView.class);
+		while (!f.getText().equals("f"))
+			f = (WmiTextView) WmiViewUtil.findNextDescendantOfClass(view, f, WmiTextView.class);
+		WmiTextView plus = (WmiTextView) WmiViewUtil.findNextDescendantOfClass(view, f, WmiTextView.class);
+		int fEnd = WmiViewUtil.getAbsoluteOffset(f).x + f.getWidth();
+		assertTrue(WmiViewUtil.getAbsoluteOffset(plus).x >= fEnd, "+ at " + WmiViewUtil.getAbsoluteOffset(plus).x + ", f ends at " + fEnd);
 	}
 
 	@Test
