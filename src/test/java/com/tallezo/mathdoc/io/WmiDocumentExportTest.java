@@ -308,6 +308,19 @@ class WmiDocumentExportTest {
                 }
             }.format(xml, doc);
             assertTrue(xml.toString().matches("(?s)<\\?xml [^>]*\\?>\\s*<Document[^>]*><Paragraph[^>]*>Hello &lt;world&gt; &amp; more</Paragraph><Paragraph[^>]*>second line</Paragraph></Document>"), xml.toString());
+            // with a code page export encoder (Windows' default) the XML file still holds the UTF-8 its header declares
+            com.tallezo.util.RuntimeLocale.setExportEncoder(new com.tallezo.util.encoder.Cp1252Encoder());
+            try {
+                new WmiXMLExportFormatter() {
+                    public boolean canSetEncoder() {
+                        return true;
+                    }
+                }.format(new WmiFileWriter(dir.resolve("doc.xml").toFile()), importText("caf\u00e9 \u03b1\n"));
+            } finally {
+                com.tallezo.util.RuntimeLocale.setExportEncoder(null);
+            }
+            assertEquals("caf\u00e9 \u03b1", javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(dir.resolve("doc.xml").toFile()).getDocumentElement().getTextContent());
 
             StringWriter rtf = new StringWriter();
             new WmiRTFFormatter(null).format(rtf, doc);

@@ -9,6 +9,8 @@ import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 import com.tallezo.mathdoc.model.math.WmiMathWrapperModel;
 import com.tallezo.util.Base64Encoder;
+import com.tallezo.util.encoder.AbstractStringEncoder;
+import com.tallezo.util.encoder.UTF8Encoder;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -19,6 +21,14 @@ import java.io.IOException;
 public abstract class WmiXMLExportFormatter extends WmiHashedExportFormatter {
 
     protected WmiXMLExportFormatter() {
+    }
+
+    /**
+     * UTF-8, which the header declares (WmiXMLConstants.HEADER), whatever the platform's export encoder.
+     */
+    protected AbstractStringEncoder createDefaultEncoder()
+    {
+        return new UTF8Encoder();
     }
 
     /*
