@@ -60,10 +60,12 @@ public class WmiXMLParserImplementation
         if (reader != null) {
           // do not resolve external entities
           try {
-            // External general and parameter entities are switched off so parsing does not fetch
-            // outside resources. Parsers that reject these features are used with their defaults.
+            // External general and parameter entities and the external DTD are switched off so
+            // parsing does not fetch outside resources. Parsers that reject these features are
+            // used with their defaults.
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
           } catch (SAXException e) {
             // the parser does not support these features
           }

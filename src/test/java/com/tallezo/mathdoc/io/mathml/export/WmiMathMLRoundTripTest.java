@@ -60,6 +60,9 @@ class WmiMathMLRoundTripTest {
         assertTrue(structure(first).contains("<mrow><mi>x</mi><mo>&plus;</mo><mfrac><mn>1</mn><mi>y</mi></mfrac></mrow>"), first);
         // importing the export and exporting again gives the same markup
         assertEquals(first.replaceAll("\\s+", " "), roundTrip(first, false).replaceAll("\\s+", " "));
+        // a file naming its DTD (not at hand, as offline or beside another folder) is read without fetching it
+        String declared = roundTrip("<?xml version='1.0'?>\n<!DOCTYPE math SYSTEM 'mathml2.dtd'>\n" + MATH + "<mi>x</mi><mo>&le;</mo><mn>2</mn></math>", false);
+        assertTrue(structure(declared).contains("<mi>x</mi><mo>&le;</mo><mn>2</mn>"), declared);
     }
 
     @ParameterizedTest
