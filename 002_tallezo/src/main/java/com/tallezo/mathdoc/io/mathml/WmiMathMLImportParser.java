@@ -1623,14 +1623,13 @@ public class WmiMathMLImportParser
                             WmiInlineMathModel inline = (WmiInlineMathModel)child;
                             // Exempt from fencing are a one-child row, a two-child row starting
                             // with minus (a negation, unless a later factor of a product, so a
-                            // times -b is not shown as a -b), and a row of three or more joined by
-                            // invisible times, a number's product dot or ApplyFunction (a product of
-                            // any length, b^2 - 4ac, or a function application).
+                            // times -b is not shown as a -b), and a three-child row joined by
+                            // invisible times, a number's product dot or ApplyFunction.
                             if(inline.getChildCount() != 1 &&
                                !(inline.getChildCount() == 2 && inline.getChild(0) instanceof WmiMathOperatorModel &&
                                 (i == 0 || !functionName.equals(WmiMathMLTag.TIMES.getName())) &&
                                 ((WmiMathOperatorModel)inline.getChild(0)).getSemanticLabel().equals("&minus;")) &&
-                                !(inline.getChildCount() >= 3 && inline.getChild(1) instanceof WmiMathOperatorModel &&
+                                !(inline.getChildCount() == 3 && inline.getChild(1) instanceof WmiMathOperatorModel &&
                                 (((WmiMathOperatorModel)inline.getChild(1)).getSemanticLabel().equals("&InvisibleTimes;") ||
                                 ((WmiMathOperatorModel)inline.getChild(1)).getSemanticLabel().equals(WmiProductBuilder.EXPLICIT_MULTIPLICATION_OPERATOR) ||
                                 ((WmiMathOperatorModel)inline.getChild(1)).getSemanticLabel().equals("&ApplyFunction;")))){

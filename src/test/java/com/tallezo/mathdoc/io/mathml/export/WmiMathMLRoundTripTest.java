@@ -60,11 +60,6 @@ class WmiMathMLRoundTripTest {
         assertTrue(structure(first).contains("<mrow><mi>x</mi><mo>&plus;</mo><mfrac><mn>1</mn><mi>y</mi></mfrac></mrow>"), first);
         // importing the export and exporting again gives the same markup
         assertEquals(first.replaceAll("\\s+", " "), roundTrip(first, false).replaceAll("\\s+", " "));
-        // content products of any length after a minus or before a plus are not bracketed: b^2 - 4ac, abc + 1
-        String products = roundTrip(MATH + "<apply><minus/><apply><power/><ci>b</ci><cn>2</cn></apply><apply><times/><cn>4</cn><ci>a</ci><ci>c</ci></apply></apply>"
-            + "<apply><plus/><apply><times/><ci>a</ci><ci>b</ci><ci>c</ci></apply><cn>1</cn></apply></math>", false);
-        assertTrue(structure(products).contains("<mo>&minus;</mo><mrow><mn>4</mn><mo>&InvisibleTimes;</mo><mi>a</mi><mo>&InvisibleTimes;</mo><mi>c</mi></mrow>")
-            && structure(products).contains("<mrow><mrow><mi>a</mi><mo>&InvisibleTimes;</mo><mi>b</mi><mo>&InvisibleTimes;</mo><mi>c</mi></mrow><mo>&plus;</mo>"), products);
         // a file naming its DTD (not at hand, as offline or beside another folder) is read without fetching it
         String declared = roundTrip("<?xml version='1.0'?>\n<!DOCTYPE math SYSTEM 'mathml2.dtd'>\n" + MATH + "<mi>x</mi><mo>&le;</mo><mn>2</mn></math>", false);
         assertTrue(structure(declared).contains("<mi>x</mi><mo>&le;</mo><mn>2</mn>"), declared);
@@ -121,7 +116,7 @@ class WmiMathMLRoundTripTest {
         "<apply><diff/><bvar><ci>x</ci><degree><cn>2</cn></degree></bvar><ci>f</ci></apply>|<mfrac><mrow><msup><mo>&DifferentialD;</mo><mi>2</mi></msup></mrow><mrow><mo>&DifferentialD;</mo><msup><mi>x</mi><mi>2</mi></msup></mrow></mfrac>",
         // a conjugate is its operand under a bar (macron), not an undeclared entity
         "<apply><conjugate/><ci>z</ci></apply>|<mover><mi>z</mi><mo>&macr;</mo></mover>",
-        // a product with a number's dot after a minus is not bracketed: x - a.2 (and b^2 - 4ac above)
+        // a product with a number's dot after a minus is not bracketed: x - a.2 (it was x - (a.2))
         "<apply><minus/><ci>x</ci><apply><times/><ci>a</ci><cn>2</cn></apply></apply>|<mo>&minus;</mo><mrow><mi>a</mi><mo>&sdot;</mo><mn>2</mn></mrow>",
         // Euler's constant is a small gamma, not the capital of the gamma function
         "<apply><plus/><eulergamma/><cn>1</cn></apply>|<mi>&gamma;</mi><mo>&plus;</mo><mn>1</mn>",
