@@ -56,6 +56,10 @@ class TTYFormatterTest {
 	// Int(f(x), x = 0 .. 1, y = 0 .. 2): an integral with a third argument
 	static final String INTEGRAL_WITH_THIRD_ARGUMENT = "-%$IntG6%-%\"fG6#%\"xG/F(;\"\"!\"\"\"/%\"yG;F+\"\"#";
 
+	// A union B and {a, b} minus B: set operators, whose names are keywords, applied as functions
+	static final String UNION = "-%&unionG6$%\"AG%\"BG";
+	static final String SET_MINUS = "-%&minusG6$<#6$%\"aG%\"bG%\"BG";
+
 	static Dag parse(String dotm) throws Exception {
 		return DagBuilder.createDag(dotm.getBytes("ISO-8859-1"));
 	}
@@ -89,6 +93,8 @@ class TTYFormatterTest {
 		assertEquals(List.of("    1", "x - - (y - z)", "    2"), display(HALVED_DIFFERENCE, 79));
 		assertEquals(List.of("  2", " d", "---- f(x)", "   2", " dx"), display(SECOND_DERIVATIVE, 79));
 		assertEquals(List.of("Int(f(x), x = 0 .. 1, y = 0 .. 2)"), display(INTEGRAL_WITH_THIRD_ARGUMENT, 79));
+		assertEquals(List.of("A union B"), display(UNION, 79));
+		assertEquals(List.of("{a, b} minus B"), display(SET_MINUS, 79));
 		assertEquals(List.of("[1  2]", "[    ]", "[3  4]"), display(MATRIX, 79));
 		assertEquals(List.of("[1  2  3 ]", "[        ]", "[1      2]", "[-  x  y ]", "[2       ]"), display(KERNEL_MATRIX, 79));
 

@@ -633,9 +633,9 @@ public class FunctionDagFactory extends AbstractDagFactory {
 		}
 
 		if (argDag != null) {
-			// The template is looked up by the data of the laid-out name box, not by the name
-			// dag's data.
-			String functionName = name.getData();
+			// A name is looked up by its own data, as the name box of a keyword (union, mod, ...)
+			// holds it quoted; other heads (Typesetting:-mi) by the data of the laid-out name box.
+			String functionName = nameDag.getType() == 8 ? nameDag.getData() : name.getData();
 			SpecialFunctionTemplate template = getSpecialFunction(functionName);
 						
 			// The neutral-operator check runs before the template check, so any two-argument "&"
