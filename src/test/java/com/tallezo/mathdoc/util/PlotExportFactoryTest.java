@@ -259,6 +259,24 @@ public class PlotExportFactoryTest {
         }
     }
 
+    /** Animation > Last Frame showed the first frame, First Frame the second (the commands' 1 and -1 taken as indexes from 0). */
+    @Test
+    void firstAndLastFrameShowTheAnimationsFirstAndLastFrames() throws Exception {
+        Dag[] frames = new Dag[3];
+        for (int f = 0; f < 3; f++) {
+            frames[f] = list(fn("CURVES", list(list(num(0), num(f)), list(num(1), num(f + 1)))));
+        }
+        Plot2DView plot = Plot2DDragTest.show(fn("PLOT", fn("ANIMATE", frames)));
+        try {
+            BufferedImage[][] all = new BufferedImage[1][];
+            EventQueue.invokeAndWait(() -> all[0] = plot.getAllFrames());
+            assertNull(changed(all[0][2], image(plot, "Animation", "Last Frame")), "the last frame is shown");
+            assertNull(changed(all[0][0], image(plot, "Animation", "First Frame")), "the first frame is shown");
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
+
     /** A plot of a curve without LEGEND has no legend model: pointing at Legend threw on the event thread, its menu stayed shut. */
     @Test
     void theLegendMenuOfAPlotWithoutALegendOpensWithShowLegendUnticked() throws Exception {
