@@ -178,6 +178,10 @@ public class PlotDialogsTest {
             EventQueue.invokeAndWait(() -> { });
             dialog = open(plot, "Axes", "Axis Properties...");
             assertTrue(((JCheckBox) button(dialog, "Draw subticks")).isSelected());
+            // the axis set to a number of tickmarks can be given a custom spacing (its radio was disabled on reopening)
+            click(button(dialog, "Custom spacing"), 1);
+            click(button(dialog, "Apply"), 1);
+            assertEquals(1, xTicks(plot)[1] - xTicks(plot)[0], 1e-9, "the default spacing 1");
             click(button(dialog, "Cancel"), 1);
         } finally {
             Plot2DDragTest.close(plot);

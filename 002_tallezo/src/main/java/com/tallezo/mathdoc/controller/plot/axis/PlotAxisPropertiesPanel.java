@@ -654,6 +654,7 @@ public class PlotAxisPropertiesPanel extends JPanel implements ActionListener, W
                     // tick number
                     this.letRendererChoose.setSelected(false);
                     this.tickNumberRadio.setSelected(true);
+                    this.customSpacing.setEnabled(true);
                     this.tickNumberControl.setControlValue(tnum, false);
                     break;
             } 
