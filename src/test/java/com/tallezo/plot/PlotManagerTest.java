@@ -63,6 +63,21 @@ class PlotManagerTest {
         assertEquals(2, PlotManager.arguments(manager.toDag()).size());
     }
 
+    /** Each row: POINTS as the kernel writes them, a point an argument, drawn as the same points in one list (it drew nothing). */
+    @Test
+    void pointsGivenEachAsAnArgumentAreDrawnAsAList() throws Exception {
+        Dag[][] rows = {
+            {f("POINTS", pt(1, 1, 1), pt(0.5, 0.5, 0.5)), f("POINTS", list(pt(1, 1, 1), pt(0.5, 0.5, 0.5)))},
+            {f("POINTS", pt(1, 1, 1)), f("POINTS", list(pt(1, 1, 1)))},
+        };
+        Dag curve = f("CURVES", list(pt(0, 0, 0), pt(1, 0, 1)));
+        for (Dag[] points : rows) {
+            BufferedImage given = new PlotManager(exported(f("PLOT3D", curve, points[0])), 3, null, false).createView("software").getImage();
+            BufferedImage listed = new PlotManager(exported(f("PLOT3D", curve, points[1])), 3, null, false).createView("software").getImage();
+            assertArrayEquals(row(listed), row(given), DagBuilder.lPrint(points[0]));
+        }
+    }
+
     /** The plot's own ORIENTATION is in force from the start, as if it had been changed to it. */
     @Test
     void threeDPlotIsSeenFromItsOwnOrientation() throws Exception {

@@ -75,7 +75,8 @@ public class OVPlotView extends JComponent {
                         color = new Color(unit(values.get(1)), unit(values.get(2)), unit(values.get(3)));
                     }
                 } else if (DagUtil.isList(argument)) {
-                    data.add(argument);
+                    // a point given on its own (POINTS([x1, y1, z1], [x2, y2, z2]), the kernel's form) is a list of one point
+                    data.add(isPoint(argument) ? DagUtil.createListDag(new Dag[] {argument}) : argument);
                 }
             }
             for (Dag list : data) {
