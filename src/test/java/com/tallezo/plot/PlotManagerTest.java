@@ -63,18 +63,24 @@ class PlotManagerTest {
         assertEquals(2, PlotManager.arguments(manager.toDag()).size());
     }
 
-    /** Each row: POINTS as the kernel writes them, a point an argument, drawn as the same points in one list (it drew nothing). */
+    /** Each row: a structure or option as the kernel writes it, drawn as its plain form in the second column. */
     @Test
-    void pointsGivenEachAsAnArgumentAreDrawnAsAList() throws Exception {
+    void kernelFormsOfStructuresAndOptionsAreDrawnAsTheirPlainForms() throws Exception {
+        Dag line = list(pt(0, 0, 1), pt(1, 0, 0));
+        Dag cyan = f("COLOUR", DagUtil.createNameDag("RGB"), num(0), num(1), num(1));
         Dag[][] rows = {
+            // a point an argument (POINTS drew nothing)
             {f("POINTS", pt(1, 1, 1), pt(0.5, 0.5, 0.5)), f("POINTS", list(pt(1, 1, 1), pt(0.5, 0.5, 0.5)))},
             {f("POINTS", pt(1, 1, 1)), f("POINTS", list(pt(1, 1, 1)))},
+            // COLOUR(HSV, h, s, v) was drawn as RGB(h, s, v), light cyan; COLOUR(HUE, h) was dropped, red
+            {f("CURVES", line, f("COLOUR", DagUtil.createNameDag("HSV"), num(0.5), num(1), num(1))), f("CURVES", line, cyan)},
+            {f("CURVES", line, f("COLOUR", DagUtil.createNameDag("HUE"), num(0.5))), f("CURVES", line, cyan)},
         };
         Dag curve = f("CURVES", list(pt(0, 0, 0), pt(1, 0, 1)));
-        for (Dag[] points : rows) {
-            BufferedImage given = new PlotManager(exported(f("PLOT3D", curve, points[0])), 3, null, false).createView("software").getImage();
-            BufferedImage listed = new PlotManager(exported(f("PLOT3D", curve, points[1])), 3, null, false).createView("software").getImage();
-            assertArrayEquals(row(listed), row(given), DagBuilder.lPrint(points[0]));
+        for (Dag[] structures : rows) {
+            BufferedImage given = new PlotManager(exported(f("PLOT3D", curve, structures[0])), 3, null, false).createView("software").getImage();
+            BufferedImage plain = new PlotManager(exported(f("PLOT3D", curve, structures[1])), 3, null, false).createView("software").getImage();
+            assertArrayEquals(row(plain), row(given), DagBuilder.lPrint(structures[0]));
         }
     }
 

@@ -71,7 +71,10 @@ public class OVPlotView extends JComponent {
             for (Dag argument : PlotManager.arguments(component)) {
                 if (DagUtil.isFunctionNamed(argument, "COLOUR") || DagUtil.isFunctionNamed(argument, "COLOR")) {
                     List<Dag> values = PlotManager.arguments(argument);
-                    if (values.size() >= 4) {
+                    if (values.size() >= 2 && (DagUtil.isNameNamed(values.get(0), "HSV") || DagUtil.isNameNamed(values.get(0), "HUE"))) {
+                        // COLOUR(HSV, h, s, v), or COLOUR(HUE, h) at full saturation and value
+                        color = values.size() >= 4 ? Color.getHSBColor(unit(values.get(1)), unit(values.get(2)), unit(values.get(3))) : Color.getHSBColor(unit(values.get(1)), 1, 1);
+                    } else if (values.size() >= 4) {
                         color = new Color(unit(values.get(1)), unit(values.get(2)), unit(values.get(3)));
                     }
                 } else if (DagUtil.isList(argument)) {
