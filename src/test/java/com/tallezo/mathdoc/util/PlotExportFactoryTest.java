@@ -216,6 +216,9 @@ public class PlotExportFactoryTest {
             assertTrue(diamonds > count(solid, 0xFF0000) + 200 && boxes > diamonds + 1000, "line " + count(solid, 0xFF0000) + ", diamonds " + diamonds + ", boxes " + boxes);
             BufferedImage half = image(plot, "Transparency", "50%");
             assertTrue(count(half, 0xFF0000) < 200 && count(half, 0xFF8080) > 1000, "the boxes are half transparent");
+            // the legend's sample is drawn as the component: none of it at 100% (it stayed opaque)
+            BufferedImage clear = image(plot, "Transparency", "100%");
+            assertEquals(0, count(clear, 0xFF0000) + count(clear, 0xFF8080), "nothing of the red line is drawn, nor its sample");
         } finally {
             Plot2DDragTest.close(plot);
         }

@@ -150,12 +150,15 @@ public class Plot2DLegendView extends AbstractPlotView {
                 Plot2DLegendEntryModel entry = (Plot2DLegendEntryModel) legend.getChild(i);
                 PlotAttributeSet entryAttributes = (PlotAttributeSet) entry.getEntry().getAttributesForRead();
                 int lineY = y + 3 + i * lineHeight + lineHeight / 2;
-                g.setColor(new Color(entryAttributes.getColor()));
+                // the component's colour with the alpha of its transparency, as the curves view draws it
+                Color paint = new Color(entryAttributes.getColor());
+                Color color = new Color(paint.getRed(), paint.getGreen(), paint.getBlue(), Math.round(255 * (1f - GfxAttributeKeys.TRANSPARENCY_KEY.getFloatValue(entryAttributes))));
+                g.setColor(color);
                 if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POINTS || entryAttributes.getPlotstyle() == 4) {
                     // the symbol the points (or a curve of style point) are drawn with
                     SymbolSpriteFactory.createSprite(getDocumentView(),
                         GfxAttributeKeys.SymbolType.values()[GfxAttributeKeys.SYMBOL_KEY.getIntValue(entryAttributes)],
-                        GfxAttributeKeys.SYMBOLSIZE_KEY.getIntValue(entryAttributes), new Color(entryAttributes.getColor()))
+                        GfxAttributeKeys.SYMBOLSIZE_KEY.getIntValue(entryAttributes), color)
                         .draw(x + 4 + SAMPLE_LENGTH / 2, lineY, g2, rc);
                 } else if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POLYGONS && entryAttributes.getPlotstyle() != 1) {
                     g.fillRect(x + 4, lineY - lineHeight / 2 + 2, SAMPLE_LENGTH, lineHeight - 4);
