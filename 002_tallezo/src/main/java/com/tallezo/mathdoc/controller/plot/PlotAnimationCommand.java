@@ -490,8 +490,8 @@ public class PlotAnimationCommand extends PlotCommand {
 
         public static void loadCommands() {
             if ( !SET_COMMANDS_INITIALIZED) {
-                // FIRSTFRAME passes 1 and LASTFRAME passes -1; applyChangeToModel turns them into
-                // the model's frame index.
+                // FIRSTFRAME passes 1 and LASTFRAME passes -1 to setFrameNumber; the model decides
+                // how -1 is resolved.
                 new SetFrame("FIRSTFRAME", 1);
                 new SetFrame("LASTFRAME", -1);
             }
@@ -513,9 +513,8 @@ public class PlotAnimationCommand extends PlotCommand {
         //
 
         protected void applyChangeToModel( Plot2DModel model ) {
-            // frameNumber is an absolute frame here (1 the first, -1 the last), unlike ChangeFrame
-            // where it is a step; the model counts its frames from 0 and keeps to the last one.
-            model.setFrameNumber(frameNumber < 0 ? Integer.MAX_VALUE : frameNumber - 1, true);
+            // frameNumber is an absolute frame here, unlike ChangeFrame where it is a step.
+            model.setFrameNumber(frameNumber, true);
             return;
         }
     }

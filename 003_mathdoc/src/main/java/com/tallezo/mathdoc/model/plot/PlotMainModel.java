@@ -127,9 +127,17 @@ public abstract class PlotMainModel extends AbstractPlotModel {
     }
 
     /**
-     * Shows the given frame; notify makes the plot's views redraw.
+     * Shows the given frame, counted from 1 as the plot menu's First Frame gives it; -1, from
+     * Last Frame, is the last one.
      */
     public void setFrameNumber(int frame, boolean notify) {
+        showFrame(frame < 0 ? Integer.MAX_VALUE : frame - 1, notify);
+    }
+
+    /**
+     * Shows the frame of the given index (from 0); notify makes the plot's views redraw.
+     */
+    public void showFrame(int frame, boolean notify) {
         int count = 0;
         try {
             count = getFrameCount();
@@ -146,7 +154,7 @@ public abstract class PlotMainModel extends AbstractPlotModel {
      * Moves the animation on by the given number of frames.
      */
     public void advanceFrame(int frames) {
-        setFrameNumber(frameNumber + frames, true);
+        showFrame(frameNumber + frames, true);
     }
 
     /**
@@ -183,7 +191,7 @@ public abstract class PlotMainModel extends AbstractPlotModel {
                 haltAnimator();
             }
         }
-        setFrameNumber(next, notify);
+        showFrame(next, notify);
     }
 
     private WmiAttributeSet attributes() {

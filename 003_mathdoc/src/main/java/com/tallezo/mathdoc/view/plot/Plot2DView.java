@@ -177,10 +177,10 @@ public class Plot2DView extends PlotMainView implements PlotExportableView {
         int current = model.getFrameNumber();
         BufferedImage[] frames = new BufferedImage[count];
         for (int i = 0; i < count; i++) {
-            model.setFrameNumber(i, false);
+            model.showFrame(i, false);
             frames[i] = getCurrentImage(transparent);
         }
-        model.setFrameNumber(current, false);
+        model.showFrame(current, false);
         return frames;
     }
 
