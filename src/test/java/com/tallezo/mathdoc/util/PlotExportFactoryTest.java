@@ -216,6 +216,9 @@ public class PlotExportFactoryTest {
             assertTrue(diamonds > count(solid, 0xFF0000) + 200 && boxes > diamonds + 1000, "line " + count(solid, 0xFF0000) + ", diamonds " + diamonds + ", boxes " + boxes);
             BufferedImage half = image(plot, "Transparency", "50%");
             assertTrue(count(half, 0xFF0000) < 200 && count(half, 0xFF8080) > 1000, "the boxes are half transparent");
+            // the legend's sample is drawn as the component: none of it at 100% (it stayed opaque)
+            BufferedImage clear = image(plot, "Transparency", "100%");
+            assertEquals(0, count(clear, 0xFF0000) + count(clear, 0xFF8080), "nothing of the red line is drawn, nor its sample");
         } finally {
             Plot2DDragTest.close(plot);
         }
@@ -254,6 +257,24 @@ public class PlotExportFactoryTest {
             assertTrue(!ticked(plot, "Legend", "Show Legend"), "a click hides the legend");
             Plot2DDragTest.choose(plot, "Legend", "Show Legend");
             assertTrue(ticked(plot, "Legend", "Show Legend"), "a second click shows it again");
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
+
+    /** Animation > Last Frame showed the first frame, First Frame the second (the commands' 1 and -1 taken as indexes from 0). */
+    @Test
+    void firstAndLastFrameShowTheAnimationsFirstAndLastFrames() throws Exception {
+        Dag[] frames = new Dag[3];
+        for (int f = 0; f < 3; f++) {
+            frames[f] = list(fn("CURVES", list(list(num(0), num(f)), list(num(1), num(f + 1)))));
+        }
+        Plot2DView plot = Plot2DDragTest.show(fn("PLOT", fn("ANIMATE", frames)));
+        try {
+            BufferedImage[][] all = new BufferedImage[1][];
+            EventQueue.invokeAndWait(() -> all[0] = plot.getAllFrames());
+            assertNull(changed(all[0][2], image(plot, "Animation", "Last Frame")), "the last frame is shown");
+            assertNull(changed(all[0][0], image(plot, "Animation", "First Frame")), "the first frame is shown");
         } finally {
             Plot2DDragTest.close(plot);
         }
