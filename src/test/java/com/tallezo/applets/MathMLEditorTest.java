@@ -453,6 +453,9 @@ class MathMLEditorTest {
 			type(view, parts[i]);
 		}
 		assertTrue(bare(editor.getPresentationMathML()).contains(expected), editor.getPresentationMathML());
+		// nothing typed is drawn in the blue of the placeholder the item went over (before, the first slot held
+		// that placeholder's copy, a plain blue z, and the letters typed over it were blue)
+		assertFalse(editor.getPresentationMathML().contains("mathcolor='#0000ff'"), editor.getPresentationMathML());
 	}
 
 	@Test

@@ -240,6 +240,11 @@ public class WmiInsertMathMLCommand extends InsertMathStructureCommand
         int targetIndex;
 
         try {
+            // A selected placeholder is replaced, not substituted: its wrapped copy would be a plain
+            // coloured z, no placeholder, whose colour what is typed over it takes.
+            WmiModel[] selected = new WmiModel[2];
+            docView.getSelection().getModelInterval(selected, new int[2]);
+            substitutePlaceholder &= !"true".equals(selected[0].getAttributesForRead().getAttribute("placeholder"));
             // The selection is wrapped into one model. If no position comes back, nothing changes
             // and false is returned.
             pos = MathInsertUtil.wrapSelection(docView);
@@ -258,7 +263,7 @@ public class WmiInsertMathMLCommand extends InsertMathStructureCommand
                 WmiInsertGenericMathCommand.refreshSemantics(parent);
 
                 if (placeholder != null) {
-                    // Only the string entry point substitutes. The wrapped selection, detached
+                    // Only the string entry point substitutes (not over a placeholder). The wrapped selection, detached
                     // from its slot by the replaceChild above, is moved into the placeholder's
                     // slot and selected. The model entry point just selects the placeholder.
                     if (substitutePlaceholder) {
