@@ -163,4 +163,19 @@ class MathMLEditorTableTest {
 		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
 		assertTrue(mathml.contains("<mtable><mtr><mtd><mrow><mi>ax</mi></mrow></mtd></mtr></mtable>"), mathml);
 	}
+
+	@Test
+	void deleteAfterATableAtTheEndKeepsTheCaret() throws Exception {
+		MathMLEditor editor = clickedEditor();
+		// a and b in a row of two cells, Right out of the table, Delete with nothing after it, then g: g follows the
+		// table (before, the caret was put on the table itself, which takes none: it vanished and g was lost)
+		type('a');
+		ctrlShift(KeyEvent.VK_C);
+		type('b');
+		key(KeyEvent.VK_RIGHT, 0);
+		delete();
+		type('g');
+		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
+		assertTrue(mathml.contains("</mtable><mi>g</mi>"), mathml);
+	}
 }

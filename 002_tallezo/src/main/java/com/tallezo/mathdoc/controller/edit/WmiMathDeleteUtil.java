@@ -649,8 +649,8 @@ public class WmiMathDeleteUtil {
                     else if ( size > index + 1 ) {
                         reposModel = parent.getChild( index );
                     }
-                    else if ( size > 1 ) { // decrement offset of last model
-                        reposModel = parent.getChild( size - 2 );
+                    else if ( size > 1 ) { // the end of the row, after the child before (a table there takes no caret)
+                        reposModel = parent;
                         reposOffset = -1;
                     }
                     success = true;
