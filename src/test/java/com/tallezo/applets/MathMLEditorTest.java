@@ -459,6 +459,24 @@ class MathMLEditorTest {
 	}
 
 	@Test
+	void aPaletteItemOverSelectedTableCellsTakesTheWholeTable() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);
+		// a table of a, b over c and a new cell's "?", the two cells of the second row selected (Right into "?",
+		// Shift+Left), the Layout palette's square root: it holds the table (before, it went between the row and
+		// its cells, <mtr><mrow><msqrt><mrow><mtd>..., the table's layout threw and nothing was drawn)
+		type(view, "a");
+		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+		type(view, "b");
+		key(view, KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+		type(view, "c");
+		key(view, KeyEvent.VK_RIGHT, 0);
+		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		insertFromPalette(editor, 0, 4);
+		assertTrue(bare(editor.getPresentationMathML()).contains("<msqrt><mrow><mtable><mtr><mtd><mi>a</mi></mtd>"), editor.getPresentationMathML());
+	}
+
+	@Test
 	void upAfterTypingKeepsTheCaretsHorizontalPosition() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = shownWithToolbar(editor);

@@ -1139,8 +1139,9 @@ public class MathInsertUtil
 
         WmiModel retokenizeCandidates[] = new WmiModel[4];
         // A common parent that can't be sub-selected across its children is lifted one more level,
-        // so it is wrapped whole.
-        if( !commonParent.isCrossBoundarySubselectable() )
+        // so it is wrapped whole; a table row's cells are not wrapped either: a selection over cells
+        // lifts on past the row and the table, so the table is wrapped whole.
+        while( !commonParent.isCrossBoundarySubselectable() || commonParent instanceof WmiMathTableModel.WmiMathTableRowModel )
         {
             commonParent = commonParent.getParent();
         }
