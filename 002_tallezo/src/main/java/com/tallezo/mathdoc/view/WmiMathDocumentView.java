@@ -1292,6 +1292,10 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
 
     public void notifyMousePressed(MouseEvent e) {
         G2DDrawingContainerView.resetActiveEditOnFocusLoss(e);
+        // a press off the drawing canvas that has the marker: its tool finishes what it draws
+        if (marker instanceof WmiEightPointResizer && !marker.getBounds().contains(e.getPoint())) {
+            getDrawingContext().notifyBoundedViewLostFocus();
+        }
     }
 
     /**

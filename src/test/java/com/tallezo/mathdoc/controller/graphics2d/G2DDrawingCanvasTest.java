@@ -54,7 +54,8 @@ import org.opentest4j.AssertionFailedError;
  * with Tab held selects whatever tool is current; Delete while a line is drawn drops that line.
  * An oval drawn up and to the left shows, one dragged past the canvas edge is finished where the
  * mouse is released, and a shape shift-clicked off the selection loses its handles on the screen;
- * a handle hovered with Ctrl held shows the rotate cursor.
+ * a handle hovered with Ctrl held shows the rotate cursor; a click beside the canvas finishes the
+ * line being drawn.
  */
 class G2DDrawingCanvasTest {
 
@@ -350,6 +351,27 @@ class G2DDrawingCanvasTest {
         click(165, 31, 1);
         post(new KeyEvent(view, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_TAB, '\t'));
         assertTrue(highlightedAt(156, 36), "the oval is selected");
+    }
+
+    @Test
+    void aClickBesideTheCanvasFinishesTheLineBeingDrawn() throws Exception {
+        type(KeyEvent.VK_1, '1');
+        click(20, 20, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 100, 60);
+        click(100, 60, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 150, 80);
+        // a click beside the canvas takes the caret out of it; the mouse then comes back and clicks
+        click(340, 100, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 200, 150);
+        click(200, 150, 1);
+        WmiModelLock.readLock(doc, true);
+        try {
+            GfxArray points = ((G2DLineModel) root.getChild(0)).getDataArrayForRead();
+            assertEquals(3, points.getValueCount(0), "the line ends where it was left");
+            assertEquals(150f, points.getXValueF(2));
+        } finally {
+            WmiModelLock.readUnlock(doc);
+        }
     }
 
     @Test
