@@ -54,8 +54,8 @@ import org.opentest4j.AssertionFailedError;
  * with Tab held selects whatever tool is current; Delete while a line is drawn drops that line.
  * An oval drawn up and to the left shows, one dragged past the canvas edge is finished where the
  * mouse is released, and a shape shift-clicked off the selection loses its handles on the screen;
- * a handle hovered with Ctrl held shows the rotate cursor; a click beside the canvas finishes the
- * line being drawn.
+ * a handle hovered with Ctrl held shows the rotate cursor; a click beside the canvas, or the Right
+ * arrow, finishes the line being drawn.
  */
 class G2DDrawingCanvasTest {
 
@@ -362,6 +362,24 @@ class G2DDrawingCanvasTest {
         mouse(MouseEvent.MOUSE_MOVED, 150, 80);
         // a click beside the canvas takes the caret out of it; the mouse then comes back and clicks
         click(340, 100, 1);
+        assertTheLineEndsWhereItWasLeftAfterAClickBack();
+    }
+
+    @Test
+    void theRightArrowFinishesTheLineBeingDrawn() throws Exception {
+        type(KeyEvent.VK_1, '1');
+        click(20, 20, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 100, 60);
+        click(100, 60, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 150, 80);
+        // the Right arrow takes the caret out of the canvas
+        for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
+            post(new KeyEvent(view, id, System.currentTimeMillis(), 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+        }
+        assertTheLineEndsWhereItWasLeftAfterAClickBack();
+    }
+
+    private void assertTheLineEndsWhereItWasLeftAfterAClickBack() throws Exception {
         mouse(MouseEvent.MOUSE_MOVED, 200, 150);
         click(200, 150, 1);
         WmiModelLock.readLock(doc, true);

@@ -7,6 +7,7 @@ import com.tallezo.mathdoc.exception.WmiNoUpdateAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.view.WmiEightPointResizer;
 import com.tallezo.mathdoc.view.WmiPositionMarker;
 import com.tallezo.mathdoc.view.WmiPositionedView;
 import com.tallezo.mathdoc.view.WmiView;
@@ -209,6 +210,11 @@ public class G2DDrawingController implements WmiController {
 
             if (!ke.isConsumed()) {
                 super.keyPressed(ke);
+            }
+
+            // a key that took the caret out of the canvas (an arrow): its tool finishes what it draws
+            if (!(((WmiView)ke.getSource()).getDocumentView().getPositionMarker() instanceof WmiEightPointResizer)) {
+                G2DDrawingController.this.toolContext.notifyCurrentToolLostFocus();
             }
         }
         
