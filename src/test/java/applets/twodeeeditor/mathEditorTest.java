@@ -22,7 +22,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.junit.jupiter.params.provider.ValueSource;
 
 /** Job 3: the testing system's editor applet (needs a display: xvfb-run). */
 class mathEditorTest {
@@ -116,12 +115,14 @@ class mathEditorTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(booleans = { false, true })
-	void aNumberTypedBeforeAStartingValueWithoutARowJoinsItsRow(boolean setByThePage) throws Exception {
+	@CsvSource({ "<math><mo>-</mo><mn>5</mn></math>, false", "<math><mo>-</mo><mn>5</mn></math>, true",
+			"<math><mstyle mathcolor='blue'><mo>-</mo><mn>5</mn></mstyle></math>, false",
+			"<math><mstyle mathcolor='blue'><mo>-</mo><mn>5</mn></mstyle></math>, true" })
+	void aNumberTypedBeforeAStartingValueWithoutARowJoinsItsRow(String math, boolean setByThePage) throws Exception {
 		// -5 given with no mrow: 2 typed at its start makes 2-5, one row (before, <mrow>2 -</mrow><mn>5</mn>);
-		// given as the mathml parameter, or set by the page's script with setMathML after the editor shows
+		// given as the mathml parameter, or set by the page's script with setMathML after the editor shows;
+		// bare or in an mstyle (the items in the mstyle were left without a row)
 		mathEditor editor = new mathEditor();
-		String math = "<math><mo>-</mo><mn>5</mn></math>";
 		Component view = shownAndClicked(editor, 60, "toolbar=true", setByThePage ? "WIDTH=460" : "mathml=" + math);
 		if (setByThePage) {
 			editor.setMathML(math);
@@ -130,7 +131,7 @@ class mathEditorTest {
 		key(view, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED);
 		type(view, "2");
 		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
-		assertTrue(response.contains("<mstyle><mrow><mn>2</mn><mo>&minus;</mo><mn>5</mn></mrow></mstyle>"), response);
+		assertTrue(response.matches(".*<mstyle *><mrow><mn>2</mn><mo>&minus;</mo><mn>5</mn></mrow></mstyle>.*"), response);
 	}
 
 	@Test

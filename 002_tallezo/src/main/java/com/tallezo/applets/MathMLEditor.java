@@ -715,11 +715,14 @@ public class MathMLEditor extends JApplet {
     }
 
     /**
-     * Several items with no mrow around them (a starting value or the page's setMathML) go into one
-     * row, as typed math stands in.
+     * Several items with no mrow around them (a starting value or the page's setMathML), directly in
+     * the math or in an mstyle that is all of it, go into one row, as typed math stands in.
      */
     private void groupIntoOneRow() throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
         WmiCompositeModel math = (WmiCompositeModel)WmiModelUtil.findFirstDescendantOfTag(this.doc, WmiModelTag.MATH);
+        while (math != null && math.getChildCount() == 1 && math.getChild(0).getTag() == WmiModelTag.MATH_STYLE) {
+            math = (WmiCompositeModel)math.getChild(0);
+        }
         if (math != null && math.getChildCount() > 1) {
             math.groupChildren(new WmiInlineMathModel(this.doc), 0, math.getChildCount());
         }
