@@ -87,6 +87,8 @@ class WmiMathMLRoundTripTest {
         "<ms>s&amp;t</ms>|<ms>s&amp;t</ms>",
         // a line break in text is written as a reference, not as HTML's <br>, which the MathML reader rejects
         "<mtext>a&#10;b</mtext>|<mtext>a&#10;b</mtext>",
+        // a blank at either end of text or a string is written as a reference, since a reader trims plain ones ("is " came back "is")
+        "<mtext>&#32;is&#32;</mtext><ms>s&#32;</ms>|<mtext>&#32;is&#32;</mtext><ms>s&#32;</ms>",
         "<mspace width='1em'/>|<mspace",
         "<mstyle mathcolor='#ff0000'><mi>x</mi></mstyle>|<mstyle",
         // an mstyle after other children of the math keeps its own tags (only a first one shares the math's mstyle)

@@ -160,8 +160,9 @@ public abstract class WmiMathMLExportAction implements WmiExportAction
                 if (ch == '&') {
                     // makeHTMLSafe keeps '&' for the entity references written here
                     buf.append("&amp;");
-                } else if (ch == '\n' || (ch == ' ' && i > 0 && contents.charAt(i - 1) == ' ')) {
-                    // as references, since makeHTMLSafe would write the HTML <br> and &nbsp;
+                } else if (ch == '\n' || (ch == ' ' && (i == 0 || i == contents.length() - 1 || contents.charAt(i - 1) == ' '))) {
+                    // as references, since makeHTMLSafe would write the HTML <br> and &nbsp;, and a
+                    // reader trims a plain blank at either end of a token
                     buf.append("&#" + (int) ch + ";");
                 } else if (entityName != null && ch > 127) {
                     buf.append("&" + entityName + ";");
