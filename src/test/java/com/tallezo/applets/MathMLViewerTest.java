@@ -305,6 +305,14 @@ class MathMLViewerTest {
 	}
 
 	@Test
+	void contentUnionAndIntersectionAreBinaryOperators() throws Exception {
+		// A union B and A intersect B: the binary cup and cap, not the large n-ary union and intersection
+		String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><union/><ci>A</ci><ci>B</ci></apply>"
+				+ "<apply><intersect/><ci>A</ci><ci>B</ci></apply></math>")));
+		assertTrue(shown.contains("<mi>A</mi><mo>&cup;</mo><mi>B</mi></mrow><mrow><mi>A</mi><mo>&cap;</mo><mi>B</mi>"), shown);
+	}
+
+	@Test
 	void contentModeIsShownAsMode() throws Exception {
 		String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><mode/><ci>X</ci></apply></math>")));
 		assertTrue(shown.contains("<mo>mode</mo><mo>&ApplyFunction;</mo><mfenced><mi>X</mi></mfenced>"), shown);
