@@ -246,7 +246,13 @@ class MathMLViewerTest {
 				{ "<apply><times/><apply><log/><logbase><cn>2</cn></logbase><apply><plus/><ci>x</ci><cn>1</cn></apply></apply><ci>y</ci></apply>",
 						"<mrow><mrow><msub><mo>log</mo><mrow><mn>2</mn></mrow></msub><mo>&ApplyFunction;</mo>" + sum
 								+ "</mrow><mo>&InvisibleTimes;</mo><mi>y</mi></mrow>" }, // log2(x+1) y, not (log2 x+1) y
-				{ "<apply><log/><ci>x</ci></apply>", "<mrow><mo>log</mo><mi>x</mi></mrow>" } };
+				{ "<apply><log/><ci>x</ci></apply>", "<mrow><mo>log</mo><mi>x</mi></mrow>" },
+				// not (a and b) and the gradient of f+g: bracketed, not (not a) and b or (grad f)+g
+				{ "<apply><not/><apply><and/><ci>a</ci><ci>b</ci></apply></apply>",
+						"<mrow><mo>&not;</mo><mfenced><mrow><mi>a</mi><mo>&and;</mo><mi>b</mi></mrow></mfenced></mrow>" },
+				{ "<apply><grad/><apply><plus/><ci>f</ci><ci>g</ci></apply></apply>",
+						"<mrow><mo>&Del;</mo><mfenced><mrow><mi>f</mi><mo>&plus;</mo><mi>g</mi></mrow></mfenced></mrow>" },
+				{ "<apply><not/><ci>a</ci></apply>", "<mrow><mo>&not;</mo><mi>a</mi></mrow>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math>" + row[0] + "</math>")));
 			frame.dispose();

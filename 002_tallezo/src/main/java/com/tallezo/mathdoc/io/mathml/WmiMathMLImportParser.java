@@ -1706,8 +1706,10 @@ public class WmiMathMLImportParser
                           }
                       }
                   }
-                }else if(active.getChildCount() > 2){
-                     // Other prefix operators fence whenever more than one operand follows.
+                }else if(active.getChildCount() > 2 || (active.getChild(1) instanceof WmiInlineMathModel &&
+                        !(active.getChild(1) instanceof WmiMathFencedModel) && ((WmiInlineMathModel)active.getChild(1)).getChildCount() > 1)){
+                     // Other prefix operators fence whenever more than one operand follows, or one
+                     // compound operand, so not (a and b) is not shown as (not a) and b.
                      needFence = true;
                 }
                   
