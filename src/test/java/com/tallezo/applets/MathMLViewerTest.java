@@ -319,6 +319,20 @@ class MathMLViewerTest {
 	}
 
 	@Test
+	void contentPartialDerivativeCountsEachVariablesDegree() throws Exception {
+		String[][] rows = { // bound variables of a partialdiff of f(x, y), the numerator as shown
+				// x twice and y once: the third derivative, not the first over x^2 y
+				{ "<bvar><ci>x</ci><degree><cn>2</cn></degree></bvar><bvar><ci>y</ci></bvar>", "<msup><mo>&PartialD;</mo><mn>3</mn></msup>" },
+				{ "<bvar><ci>x</ci></bvar><bvar><ci>y</ci></bvar>", "<msup><mo>&PartialD;</mo><mn>2</mn></msup>" } };
+		for (String[] row : rows) {
+			String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><partialdiff/>" + row[0]
+					+ "<apply><ci>f</ci><ci>x</ci><ci>y</ci></apply></apply></math>")));
+			frame.dispose();
+			assertTrue(shown.contains(row[1]), row[0] + ": " + shown);
+		}
+	}
+
+	@Test
 	void contentModeIsShownAsMode() throws Exception {
 		String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><mode/><ci>X</ci></apply></math>")));
 		assertTrue(shown.contains("<mo>mode</mo><mo>&ApplyFunction;</mo><mfenced><mi>X</mi></mfenced>"), shown);

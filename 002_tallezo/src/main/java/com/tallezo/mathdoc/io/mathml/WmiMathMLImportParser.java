@@ -2447,6 +2447,10 @@ public class WmiMathMLImportParser
                         }
                     }else{
                         varSup.replaceChild(degree, 1);
+                        // a numeric degree of its own counts that many times in the numerator
+                        if(degree.getChild(0) instanceof WmiNumericModel){
+                            boundVarCounter += Integer.parseInt(((WmiNumericModel)degree.getChild(0)).getText()) - 1;
+                        }
                     }
                     denominator.appendChild(varSup);
                     // The bvar is removed after its variable has moved into the denominator.
@@ -2457,8 +2461,9 @@ public class WmiMathMLImportParser
                 WmiSuperscriptModel numSuper = new WmiSuperscriptModel(doc);
                 numSuper.replaceChild(WmiMathFactory.createMathOperatorToken(doc,"&PartialD;", context), 0);
 
-                // Without a top-level degree, the numerator exponent is the bvar count, so bvars x
-                // and y give partial^2 over partial x partial y.
+                // Without a top-level degree, the numerator exponent is the bvar count, each bvar
+                // with a numeric degree counted that many times, so bvars x and y give partial^2
+                // over partial x partial y.
                 if(haveDegree){
                     numSuper.replaceChild(degreeModel, 1); 
                 } else {
