@@ -405,4 +405,19 @@ class MathMLViewerTest {
 		}
 		assertTrue(ends[0] < ends[1] && ends[1] < ends[2], "a+b (centred) reaches further right from no space to 2em each side of +: " + java.util.Arrays.toString(ends));
 	}
+
+	@Test
+	void modTakesTheSpacesOfItsDictionaryEntry() throws Exception {
+		String[] values = { "<math><mi>a</mi><mo mathvariant='bold' lspace='0em' rspace='0em'>mod</mo><mi>b</mi></math>",
+				"<math><mi>a</mi><mo mathvariant='bold'>mod</mo><mi>b</mi></math>",
+				"<math><mi>a</mi><mo mathvariant='bold' lspace='thickmathspace' rspace='thickmathspace'>mod</mo><mi>b</mi></math>" };
+		int[] ends = new int[3];
+		for (int i = 0; i < 3; i++) {
+			ends[i] = inkEnd(show("INPUT_TYPE=MathML Presentation", "VALUE=" + values[i]));
+			frame.dispose();
+		}
+		// a mod b with a thick space each side of mod, not amodb; the content remainder (a bold mod) the same
+		assertTrue(ends[0] < ends[1] && ends[1] == ends[2], "a mod b spaced: " + java.util.Arrays.toString(ends));
+		assertEquals(ends[1], inkEnd(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><rem/><ci>a</ci><ci>b</ci></apply></math>")));
+	}
 }

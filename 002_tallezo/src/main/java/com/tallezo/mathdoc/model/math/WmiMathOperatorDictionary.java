@@ -209,8 +209,8 @@ public class WmiMathOperatorDictionary {
                     char ch = op.charAt(0);
                     if (((ch >= 'a') && (ch <= 'z')) ||
                             ((ch >= 'A') && (ch <= 'Z'))) {
-                        // lim, max and min are kept as plain names.
-                        if ((!op.equals("lim")) && (!op.equals("max")) && !op.equals("min")) {
+                        // lim, max, min and mod are kept as plain names.
+                        if ((!op.equals("lim")) && (!op.equals("max")) && !op.equals("min") && !op.equals("mod")) {
                             op = ('&' + op + ';');
                         }
                     }
