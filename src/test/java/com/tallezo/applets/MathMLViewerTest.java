@@ -252,7 +252,12 @@ class MathMLViewerTest {
 						"<mrow><mo>&not;</mo><mfenced><mrow><mi>a</mi><mo>&and;</mo><mi>b</mi></mrow></mfenced></mrow>" },
 				{ "<apply><grad/><apply><plus/><ci>f</ci><ci>g</ci></apply></apply>",
 						"<mrow><mo>&Del;</mo><mfenced><mrow><mi>f</mi><mo>&plus;</mo><mi>g</mi></mrow></mfenced></mrow>" },
-				{ "<apply><not/><ci>a</ci></apply>", "<mrow><mo>&not;</mo><mi>a</mi></mrow>" } };
+				{ "<apply><not/><ci>a</ci></apply>", "<mrow><mo>&not;</mo><mi>a</mi></mrow>" },
+				// minus a+b+c: -(a+b+c), not -a+b+c; minus abc stays -abc
+				{ "<apply><minus/><apply><plus/><ci>a</ci><ci>b</ci><ci>c</ci></apply></apply>",
+						"<mrow><mo>&minus;</mo><mfenced><mrow><mi>a</mi><mo>&plus;</mo><mi>b</mi><mo>&plus;</mo><mi>c</mi></mrow></mfenced></mrow>" },
+				{ "<apply><minus/><apply><times/><ci>a</ci><ci>b</ci><ci>c</ci></apply></apply>",
+						"<mrow><mo>&minus;</mo><mrow><mi>a</mi><mo>&InvisibleTimes;</mo><mi>b</mi><mo>&InvisibleTimes;</mo><mi>c</mi></mrow></mrow>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math>" + row[0] + "</math>")));
 			frame.dispose();

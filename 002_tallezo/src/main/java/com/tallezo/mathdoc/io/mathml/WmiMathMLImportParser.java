@@ -1696,9 +1696,10 @@ public class WmiMathMLImportParser
                       
                       WmiInlineMathModel secondTerm = (WmiInlineMathModel)active.getChild(1);
                       
-                      // Minus fences a three-child row unless its middle operator is invisible
-                      // times, so -(a+b) keeps its parentheses and -ab does not.
-                      if(secondTerm.getChildCount() == 3 && secondTerm.getChild(1) instanceof WmiMathOperatorModel ){
+                      // Minus fences a row of three or more children unless its first operator
+                      // is invisible times, so -(a+b) and -(a+b+c) keep their parentheses and -ab
+                      // does not.
+                      if(secondTerm.getChildCount() >= 3 && secondTerm.getChild(1) instanceof WmiMathOperatorModel ){
                           WmiMathOperatorModel secondTermOp = (WmiMathOperatorModel)secondTerm.getChild(1);
                       
                           if(!secondTermOp.getSemanticLabel().equals("&InvisibleTimes;")){
