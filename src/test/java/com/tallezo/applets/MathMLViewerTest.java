@@ -257,7 +257,14 @@ class MathMLViewerTest {
 				{ "<apply><minus/><apply><plus/><ci>a</ci><ci>b</ci><ci>c</ci></apply></apply>",
 						"<mrow><mo>&minus;</mo><mfenced><mrow><mi>a</mi><mo>&plus;</mo><mi>b</mi><mo>&plus;</mo><mi>c</mi></mrow></mfenced></mrow>" },
 				{ "<apply><minus/><apply><times/><ci>a</ci><ci>b</ci><ci>c</ci></apply></apply>",
-						"<mrow><mo>&minus;</mo><mrow><mi>a</mi><mo>&InvisibleTimes;</mo><mi>b</mi><mo>&InvisibleTimes;</mo><mi>c</mi></mrow></mrow>" } };
+						"<mrow><mo>&minus;</mo><mrow><mi>a</mi><mo>&InvisibleTimes;</mo><mi>b</mi><mo>&InvisibleTimes;</mo><mi>c</mi></mrow></mrow>" },
+				// the sum of k+1 and the limit of x+1: the body bracketed, not (sum of k)+1 or (lim x)+1; a sum of 2k unbracketed
+				{ "<apply><sum/><bvar><ci>k</ci></bvar><lowlimit><cn>0</cn></lowlimit><uplimit><ci>n</ci></uplimit><apply><plus/><ci>k</ci><cn>1</cn></apply></apply>",
+						"</munderover><mfenced><mrow><mi>k</mi><mo>&plus;</mo><mn>1</mn></mrow></mfenced>" },
+				{ "<apply><limit/><bvar><ci>x</ci></bvar><lowlimit><cn>0</cn></lowlimit><apply><plus/><ci>x</ci><cn>1</cn></apply></apply>",
+						"</munderover><mfenced><mrow><mi>x</mi><mo>&plus;</mo><mn>1</mn></mrow></mfenced>" },
+				{ "<apply><sum/><bvar><ci>k</ci></bvar><lowlimit><cn>0</cn></lowlimit><uplimit><ci>n</ci></uplimit><apply><times/><cn>2</cn><ci>k</ci></apply></apply>",
+						"</munderover><mrow><mn>2</mn><mo>&InvisibleTimes;</mo><mi>k</mi></mrow>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math>" + row[0] + "</math>")));
 			frame.dispose();

@@ -2618,6 +2618,19 @@ public class WmiMathMLImportParser
                     active.getChild(0).addAttribute("Typesetting:-msemantics", "product");                                        
                 }
             }
+            // A body of terms (k+1, x-k) is bracketed, so it is not read as (sum of k)+1; a
+            // product or a function application is not.
+            WmiModel body = active.getChildCount() > 1 ? active.getChild(1) : null;
+            if(body instanceof WmiInlineMathModel && !(body instanceof WmiMathFencedModel) && ((WmiInlineMathModel)body).getChildCount() >= 3 &&
+                    ((WmiInlineMathModel)body).getChild(1) instanceof WmiMathOperatorModel &&
+                    !((WmiMathOperatorModel)((WmiInlineMathModel)body).getChild(1)).getSemanticLabel().equals("&InvisibleTimes;") &&
+                    !((WmiMathOperatorModel)((WmiInlineMathModel)body).getChild(1)).getSemanticLabel().equals("&ApplyFunction;")){
+                try{
+                    active.replaceChild(new WmiMathFencedModel(doc, new WmiModel[] {body}, context), 1);
+                }catch(WmiInvalidModelInitializationException e){
+                    WmiErrorLog.log(e);
+                }
+            }
             return active;            
         }        
     }
