@@ -456,4 +456,15 @@ class MathMLViewerTest {
 		assertTrue(ends[0] < ends[1] && ends[1] == ends[2], "a mod b spaced: " + java.util.Arrays.toString(ends));
 		assertEquals(ends[1], inkEnd(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><rem/><ci>a</ci><ci>b</ci></apply></math>")));
 	}
+
+	@Test
+	void contentSubsetIsSpacedAsARelation() throws Exception {
+		// content A subset B and presentation &subseteq;: the relation spaced as the same sign written as &#x2286;, not A⊆B touching
+		int subset = inkEnd(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><subset/><ci>A</ci><ci>B</ci></apply></math>"));
+		frame.dispose();
+		int reference = inkEnd(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mi>A</mi><mo>&#x2286;</mo><mi>B</mi></math>"));
+		frame.dispose();
+		assertEquals(reference, subset);
+		assertEquals(reference, inkEnd(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mi>A</mi><mo>&subseteq;</mo><mi>B</mi></math>")));
+	}
 }
