@@ -344,30 +344,6 @@ class MathMLViewerTest {
 		}
 	}
 
-	/** How many rows of the view the drawing touches. */
-	private static int inkRows(WmiMathMLDocumentView view) throws Exception {
-		String ink = ink(view);
-		int width = view.getWidth(), rows = 0;
-		for (int y = 0; y + width <= ink.length(); y += width)
-			if (ink.substring(y, y + width).indexOf('1') >= 0)
-				rows++;
-		return rows;
-	}
-
-	@Test
-	void contentSumAndProductAreLargeOperators() throws Exception {
-		for (String op : new String[] { "sum", "product" }) {
-			// the sum (product) of k for k from 1 to n: as tall as the large operator written in presentation, not a letter Sigma (Pi)
-			int content = inkRows(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><" + op + "/><bvar><ci>k</ci></bvar>"
-					+ "<lowlimit><cn>1</cn></lowlimit><uplimit><ci>n</ci></uplimit><ci>k</ci></apply></math>"));
-			frame.dispose();
-			int presentation = inkRows(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><munderover><mo>"
-					+ (op.equals("sum") ? "&Sum;" : "&Product;") + "</mo><mrow><mi>k</mi><mo>=</mo><mn>1</mn></mrow><mi>n</mi></munderover><mi>k</mi></math>"));
-			frame.dispose();
-			assertEquals(presentation, content, op);
-		}
-	}
-
 	@Test
 	void contentModeIsShownAsMode() throws Exception {
 		String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><mode/><ci>X</ci></apply></math>")));

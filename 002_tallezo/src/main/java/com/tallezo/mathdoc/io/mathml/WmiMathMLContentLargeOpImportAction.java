@@ -57,10 +57,10 @@ public class WmiMathMLContentLargeOpImportAction extends WmiMathMLImportAction {
                 underOver.replaceChild(WmiMathFactory.createMathOperatorToken(doc, "&lim;", context), 0);
 
             else if(inputSource.toString().equals(WmiMathMLTag.PRODUCT.getName()))
-                underOver.replaceChild(WmiMathFactory.createMathOperatorToken(doc, "&Product;", context), 0);
+                underOver.replaceChild(WmiMathFactory.createMathOperatorToken(doc, "&Pi;", context), 0);
 
             else if(inputSource.toString().equals(WmiMathMLTag.SUM.getName()))
-                underOver.replaceChild(WmiMathFactory.createMathOperatorToken(doc, "&Sum;", context), 0);
+                underOver.replaceChild(WmiMathFactory.createMathOperatorToken(doc, "&Sigma;", context), 0);
 
         } catch (WmiNoWriteAccessException e) {
             // Replacement failures are only logged, so super.endAction still runs.

@@ -2525,8 +2525,8 @@ public class WmiMathMLImportParser
             WmiInlineMathModel active) throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException
         {
             WmiUnderOverModel underOver = (WmiUnderOverModel)active.getChild(0);
-            // The under-over's centre token gives the kind: 'lim', the n-ary summation sign for a
-            // sum, or the n-ary product sign for a product.
+            // The under-over's centre token gives the kind: 'lim', capital sigma for a sum, or
+            // capital pi for a product.
             WmiMathTokenModel center = (WmiMathTokenModel)underOver.getChild(0);
             String opName = center.getTokenContents();
             WmiInlineMathModel exp = new WmiInlineMathModel(doc);
@@ -2558,7 +2558,7 @@ public class WmiMathMLImportParser
                 active.getChild(0).addAttribute("Typesetting:-msemantics", "limit");
                 active.addAttribute("Typesetting:-msemantics", "limit");
                             
-            }else if(opName.equals("\u2211") || opName.equals("\u220F")){
+            }else if(opName.equals("\u03A3") || opName.equals("\u03A0")){
                 
                 // find them an under, over
                 
@@ -2610,7 +2610,7 @@ public class WmiMathMLImportParser
                 // been copied under the operator.
                 active.removeChild(boundVar);    
                 
-                if(opName.equals("\u2211")){
+                if(opName.equals("\u03A3")){
                     active.addAttribute("Typesetting:-msemantics", "sum");
                     active.getChild(0).addAttribute("Typesetting:-msemantics", "sum");                    
                 }else{
