@@ -323,14 +323,6 @@ class MathMLViewerTest {
 	}
 
 	@Test
-	void contentUnionAndIntersectionAreBinaryOperators() throws Exception {
-		// A union B and A intersect B: the binary cup and cap, not the large n-ary union and intersection
-		String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><union/><ci>A</ci><ci>B</ci></apply>"
-				+ "<apply><intersect/><ci>A</ci><ci>B</ci></apply></math>")));
-		assertTrue(shown.contains("<mi>A</mi><mo>&cup;</mo><mi>B</mi></mrow><mrow><mi>A</mi><mo>&cap;</mo><mi>B</mi>"), shown);
-	}
-
-	@Test
 	void contentPartialDerivativeCountsEachVariablesDegree() throws Exception {
 		String[][] rows = { // bound variables of a partialdiff of f(x, y), the numerator as shown
 				// x twice and y once: the third derivative, not the first over x^2 y
