@@ -238,7 +238,7 @@ class MathMLViewerTest {
 	}
 
 	@Test
-	void contentLogOfACompoundArgumentIsBracketed() throws Exception {
+	void contentCompoundOperandsAreBracketed() throws Exception {
 		String sum = "<mfenced><mrow><mi>x</mi><mo>&plus;</mo><mn>1</mn></mrow></mfenced>";
 		String[][] rows = { // content MathML, the log as shown
 				{ "<apply><log/><apply><plus/><ci>x</ci><cn>1</cn></apply></apply>", // log(x+1), not log x+1
