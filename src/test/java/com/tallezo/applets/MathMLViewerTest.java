@@ -238,7 +238,7 @@ class MathMLViewerTest {
 	}
 
 	@Test
-	void contentLogOfACompoundArgumentIsBracketed() throws Exception {
+	void contentCompoundOperandsAreBracketed() throws Exception {
 		String sum = "<mfenced><mrow><mi>x</mi><mo>&plus;</mo><mn>1</mn></mrow></mfenced>";
 		String[][] rows = { // content MathML, the log as shown
 				{ "<apply><log/><apply><plus/><ci>x</ci><cn>1</cn></apply></apply>", // log(x+1), not log x+1
@@ -246,7 +246,25 @@ class MathMLViewerTest {
 				{ "<apply><times/><apply><log/><logbase><cn>2</cn></logbase><apply><plus/><ci>x</ci><cn>1</cn></apply></apply><ci>y</ci></apply>",
 						"<mrow><mrow><msub><mo>log</mo><mrow><mn>2</mn></mrow></msub><mo>&ApplyFunction;</mo>" + sum
 								+ "</mrow><mo>&InvisibleTimes;</mo><mi>y</mi></mrow>" }, // log2(x+1) y, not (log2 x+1) y
-				{ "<apply><log/><ci>x</ci></apply>", "<mrow><mo>log</mo><mi>x</mi></mrow>" } };
+				{ "<apply><log/><ci>x</ci></apply>", "<mrow><mo>log</mo><mi>x</mi></mrow>" },
+				// not (a and b) and the gradient of f+g: bracketed, not (not a) and b or (grad f)+g
+				{ "<apply><not/><apply><and/><ci>a</ci><ci>b</ci></apply></apply>",
+						"<mrow><mo>&not;</mo><mfenced><mrow><mi>a</mi><mo>&and;</mo><mi>b</mi></mrow></mfenced></mrow>" },
+				{ "<apply><grad/><apply><plus/><ci>f</ci><ci>g</ci></apply></apply>",
+						"<mrow><mo>&Del;</mo><mfenced><mrow><mi>f</mi><mo>&plus;</mo><mi>g</mi></mrow></mfenced></mrow>" },
+				{ "<apply><not/><ci>a</ci></apply>", "<mrow><mo>&not;</mo><mi>a</mi></mrow>" },
+				// minus a+b+c: -(a+b+c), not -a+b+c; minus abc stays -abc
+				{ "<apply><minus/><apply><plus/><ci>a</ci><ci>b</ci><ci>c</ci></apply></apply>",
+						"<mrow><mo>&minus;</mo><mfenced><mrow><mi>a</mi><mo>&plus;</mo><mi>b</mi><mo>&plus;</mo><mi>c</mi></mrow></mfenced></mrow>" },
+				{ "<apply><minus/><apply><times/><ci>a</ci><ci>b</ci><ci>c</ci></apply></apply>",
+						"<mrow><mo>&minus;</mo><mrow><mi>a</mi><mo>&InvisibleTimes;</mo><mi>b</mi><mo>&InvisibleTimes;</mo><mi>c</mi></mrow></mrow>" },
+				// the sum of k+1 and the limit of x+1: the body bracketed, not (sum of k)+1 or (lim x)+1; a sum of 2k unbracketed
+				{ "<apply><sum/><bvar><ci>k</ci></bvar><lowlimit><cn>0</cn></lowlimit><uplimit><ci>n</ci></uplimit><apply><plus/><ci>k</ci><cn>1</cn></apply></apply>",
+						"</munderover><mfenced><mrow><mi>k</mi><mo>&plus;</mo><mn>1</mn></mrow></mfenced>" },
+				{ "<apply><limit/><bvar><ci>x</ci></bvar><lowlimit><cn>0</cn></lowlimit><apply><plus/><ci>x</ci><cn>1</cn></apply></apply>",
+						"</munderover><mfenced><mrow><mi>x</mi><mo>&plus;</mo><mn>1</mn></mrow></mfenced>" },
+				{ "<apply><sum/><bvar><ci>k</ci></bvar><lowlimit><cn>0</cn></lowlimit><uplimit><ci>n</ci></uplimit><apply><times/><cn>2</cn><ci>k</ci></apply></apply>",
+						"</munderover><mrow><mn>2</mn><mo>&InvisibleTimes;</mo><mi>k</mi></mrow>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math>" + row[0] + "</math>")));
 			frame.dispose();
@@ -299,6 +317,20 @@ class MathMLViewerTest {
 				{ "KiYtJShQcm9kdWN0RzYkJSJrRy9GJjsiIiIlIm5HRilGKkYp", "<mrow><mfenced><mrow><munderover><mo>&Product;</mo>" } };
 		for (String[] row : rows) {
 			String shown = bare(markup(show("INPUT_TYPE=Maple DotM", "VALUE=" + row[0])));
+			frame.dispose();
+			assertTrue(shown.contains(row[1]), row[0] + ": " + shown);
+		}
+	}
+
+	@Test
+	void contentPartialDerivativeCountsEachVariablesDegree() throws Exception {
+		String[][] rows = { // bound variables of a partialdiff of f(x, y), the numerator as shown
+				// x twice and y once: the third derivative, not the first over x^2 y
+				{ "<bvar><ci>x</ci><degree><cn>2</cn></degree></bvar><bvar><ci>y</ci></bvar>", "<msup><mo>&PartialD;</mo><mn>3</mn></msup>" },
+				{ "<bvar><ci>x</ci></bvar><bvar><ci>y</ci></bvar>", "<msup><mo>&PartialD;</mo><mn>2</mn></msup>" } };
+		for (String[] row : rows) {
+			String shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><partialdiff/>" + row[0]
+					+ "<apply><ci>f</ci><ci>x</ci><ci>y</ci></apply></apply></math>")));
 			frame.dispose();
 			assertTrue(shown.contains(row[1]), row[0] + ": " + shown);
 		}
@@ -376,5 +408,31 @@ class MathMLViewerTest {
 			frame.dispose();
 		}
 		assertTrue(ends[0] < ends[1] && ends[1] < ends[2], "a+b (centred) reaches further right from no space to 2em each side of +: " + java.util.Arrays.toString(ends));
+	}
+
+	@Test
+	void modTakesTheSpacesOfItsDictionaryEntry() throws Exception {
+		String[] values = { "<math><mi>a</mi><mo mathvariant='bold' lspace='0em' rspace='0em'>mod</mo><mi>b</mi></math>",
+				"<math><mi>a</mi><mo mathvariant='bold'>mod</mo><mi>b</mi></math>",
+				"<math><mi>a</mi><mo mathvariant='bold' lspace='thickmathspace' rspace='thickmathspace'>mod</mo><mi>b</mi></math>" };
+		int[] ends = new int[3];
+		for (int i = 0; i < 3; i++) {
+			ends[i] = inkEnd(show("INPUT_TYPE=MathML Presentation", "VALUE=" + values[i]));
+			frame.dispose();
+		}
+		// a mod b with a thick space each side of mod, not amodb; the content remainder (a bold mod) the same
+		assertTrue(ends[0] < ends[1] && ends[1] == ends[2], "a mod b spaced: " + java.util.Arrays.toString(ends));
+		assertEquals(ends[1], inkEnd(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><rem/><ci>a</ci><ci>b</ci></apply></math>")));
+	}
+
+	@Test
+	void contentSubsetIsSpacedAsARelation() throws Exception {
+		// content A subset B and presentation &subseteq;: the relation spaced as the same sign written as &#x2286;, not A⊆B touching
+		int subset = inkEnd(show("INPUT_TYPE=MathML Content", "VALUE=<math><apply><subset/><ci>A</ci><ci>B</ci></apply></math>"));
+		frame.dispose();
+		int reference = inkEnd(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mi>A</mi><mo>&#x2286;</mo><mi>B</mi></math>"));
+		frame.dispose();
+		assertEquals(reference, subset);
+		assertEquals(reference, inkEnd(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mi>A</mi><mo>&subseteq;</mo><mi>B</mi></math>")));
 	}
 }

@@ -1697,9 +1697,10 @@ public class WmiMathMLImportParser
                       
                       WmiInlineMathModel secondTerm = (WmiInlineMathModel)active.getChild(1);
                       
-                      // Minus fences a three-child row unless its middle operator is invisible
-                      // times, so -(a+b) keeps its parentheses and -ab does not.
-                      if(secondTerm.getChildCount() == 3 && secondTerm.getChild(1) instanceof WmiMathOperatorModel ){
+                      // Minus fences a row of three or more children unless its first operator
+                      // is invisible times, so -(a+b) and -(a+b+c) keep their parentheses and -ab
+                      // does not.
+                      if(secondTerm.getChildCount() >= 3 && secondTerm.getChild(1) instanceof WmiMathOperatorModel ){
                           WmiMathOperatorModel secondTermOp = (WmiMathOperatorModel)secondTerm.getChild(1);
                       
                           if(!secondTermOp.getSemanticLabel().equals("&InvisibleTimes;")){
@@ -1707,8 +1708,10 @@ public class WmiMathMLImportParser
                           }
                       }
                   }
-                }else if(active.getChildCount() > 2){
-                     // Other prefix operators fence whenever more than one operand follows.
+                }else if(active.getChildCount() > 2 || (active.getChild(1) instanceof WmiInlineMathModel &&
+                        !(active.getChild(1) instanceof WmiMathFencedModel) && ((WmiInlineMathModel)active.getChild(1)).getChildCount() > 1)){
+                     // Other prefix operators fence whenever more than one operand follows, or one
+                     // compound operand, so not (a and b) is not shown as (not a) and b.
                      needFence = true;
                 }
                   
@@ -2446,6 +2449,10 @@ public class WmiMathMLImportParser
                         }
                     }else{
                         varSup.replaceChild(degree, 1);
+                        // a numeric degree of its own counts that many times in the numerator
+                        if(degree.getChild(0) instanceof WmiNumericModel){
+                            boundVarCounter += Integer.parseInt(((WmiNumericModel)degree.getChild(0)).getText()) - 1;
+                        }
                     }
                     denominator.appendChild(varSup);
                     // The bvar is removed after its variable has moved into the denominator.
@@ -2456,8 +2463,9 @@ public class WmiMathMLImportParser
                 WmiSuperscriptModel numSuper = new WmiSuperscriptModel(doc);
                 numSuper.replaceChild(WmiMathFactory.createMathOperatorToken(doc,"&PartialD;", context), 0);
 
-                // Without a top-level degree, the numerator exponent is the bvar count, so bvars x
-                // and y give partial^2 over partial x partial y.
+                // Without a top-level degree, the numerator exponent is the bvar count, each bvar
+                // with a numeric degree counted that many times, so bvars x and y give partial^2
+                // over partial x partial y.
                 if(haveDegree){
                     numSuper.replaceChild(degreeModel, 1); 
                 } else {
@@ -2609,6 +2617,19 @@ public class WmiMathMLImportParser
                 }else{
                     active.addAttribute("Typesetting:-msemantics", "product");
                     active.getChild(0).addAttribute("Typesetting:-msemantics", "product");                                        
+                }
+            }
+            // A body of terms (k+1, x-k) is bracketed, so it is not read as (sum of k)+1; a
+            // product or a function application is not.
+            WmiModel body = active.getChildCount() > 1 ? active.getChild(1) : null;
+            if(body instanceof WmiInlineMathModel && !(body instanceof WmiMathFencedModel) && ((WmiInlineMathModel)body).getChildCount() >= 3 &&
+                    ((WmiInlineMathModel)body).getChild(1) instanceof WmiMathOperatorModel &&
+                    !((WmiMathOperatorModel)((WmiInlineMathModel)body).getChild(1)).getSemanticLabel().equals("&InvisibleTimes;") &&
+                    !((WmiMathOperatorModel)((WmiInlineMathModel)body).getChild(1)).getSemanticLabel().equals("&ApplyFunction;")){
+                try{
+                    active.replaceChild(new WmiMathFencedModel(doc, new WmiModel[] {body}, context), 1);
+                }catch(WmiInvalidModelInitializationException e){
+                    WmiErrorLog.log(e);
                 }
             }
             return active;            
