@@ -297,11 +297,7 @@ class G2DDrawingCanvasTest {
 
     @Test
     void deleteWhileALineIsDrawnDropsTheLineNotTheCanvas() throws Exception {
-        type(KeyEvent.VK_1, '1');
-        click(20, 20, 1);
-        mouse(MouseEvent.MOUSE_MOVED, 100, 60);
-        click(100, 60, 1);
-        mouse(MouseEvent.MOUSE_MOVED, 150, 80);
+        drawingALineOfTwoPoints();
         type(KeyEvent.VK_DELETE, (char) KeyEvent.VK_DELETE);
         WmiModelLock.readLock(doc, true);
         try {
@@ -310,6 +306,15 @@ class G2DDrawingCanvasTest {
         } finally {
             WmiModelLock.readUnlock(doc);
         }
+    }
+
+    /** The line tool, a line from 20,20 to 100,60 clicked, the mouse moved on: the line is still being drawn. */
+    private void drawingALineOfTwoPoints() throws Exception {
+        type(KeyEvent.VK_1, '1');
+        click(20, 20, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 100, 60);
+        click(100, 60, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 150, 80);
     }
 
     @Test
@@ -355,11 +360,7 @@ class G2DDrawingCanvasTest {
 
     @Test
     void aClickBesideTheCanvasFinishesTheLineBeingDrawn() throws Exception {
-        type(KeyEvent.VK_1, '1');
-        click(20, 20, 1);
-        mouse(MouseEvent.MOUSE_MOVED, 100, 60);
-        click(100, 60, 1);
-        mouse(MouseEvent.MOUSE_MOVED, 150, 80);
+        drawingALineOfTwoPoints();
         // a click beside the canvas takes the caret out of it; the mouse then comes back and clicks
         click(340, 100, 1);
         assertTheLineEndsWhereItWasLeftAfterAClickBack();
@@ -367,11 +368,7 @@ class G2DDrawingCanvasTest {
 
     @Test
     void theRightArrowFinishesTheLineBeingDrawn() throws Exception {
-        type(KeyEvent.VK_1, '1');
-        click(20, 20, 1);
-        mouse(MouseEvent.MOUSE_MOVED, 100, 60);
-        click(100, 60, 1);
-        mouse(MouseEvent.MOUSE_MOVED, 150, 80);
+        drawingALineOfTwoPoints();
         // the Right arrow takes the caret out of the canvas
         for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
             post(new KeyEvent(view, id, System.currentTimeMillis(), 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
