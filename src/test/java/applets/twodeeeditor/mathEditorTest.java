@@ -134,6 +134,29 @@ class mathEditorTest {
 		assertTrue(response.matches(".*<mstyle *><mrow><mn>2</mn><mo>&minus;</mo><mn>5</mn></mrow></mstyle>.*"), response);
 	}
 
+	@ParameterizedTest
+	@CsvSource({ "false", "true" })
+	void shiftLeftInAStartingValueWithoutARowSelectsItemByItem(boolean setByThePage) throws Exception {
+		// x+1 given with no mrow: from the end, three Shift+Left select +1 and q typed replaces it (before, the
+		// items stayed straight in the math until the first edit: the second Shift+Left selected all of it, and
+		// q typed over that was ignored)
+		mathEditor editor = new mathEditor();
+		String math = "<math><mi>x</mi><mo>+</mo><mn>1</mn></math>";
+		Component view = shownAndClicked(editor, 60, "toolbar=true", setByThePage ? "WIDTH=460" : "mathml=" + math);
+		if (setByThePage) {
+			editor.setMathML(math);
+			click(view, 60);
+		}
+		key(view, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED);
+		for (int i = 0; i < 3; i++)
+			for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
+				post(new KeyEvent(view, id, System.currentTimeMillis(), InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED));
+		assertEquals("<math><mo>&plus;</mo><mn>1</mn></math>", editor.getSelectionPresentationMathML().replaceAll(" [a-z]+='[^']*'", ""));
+		type(view, "q");
+		String response = editor.getResponse().replaceAll(" [a-z]+='[^']*'", "");
+		assertTrue(response.contains("<mstyle><mrow><mi>xq</mi></mrow></mstyle>"), response);
+	}
+
 	@Test
 	void malformedMathFromThePageAnswersTheMessageAlone() throws Exception {
 		// x+1 typed, then the page's script sets malformed MathML: "Invalid MathML" shows and is the whole

@@ -208,8 +208,9 @@ class MathMLEditorTest {
 		insertFromPalette(editor, 6, 10);
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>cosh</mi>"), editor.getPresentationMathML());
 
+		// items set with no mrow are grouped into one row at once, as typed math stands
 		editor.setMathML("<math><mi>a</mi><mo>=</mo><mn>3</mn></math>");
-		assertTrue(bare(editor.getPresentationMathML()).contains("<mstyle><mi>a</mi><mo>&equals;</mo><mn>3</mn></mstyle>"), bare(editor.getPresentationMathML()));
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mstyle><mrow><mi>a</mi><mo>&equals;</mo><mn>3</mn></mrow></mstyle>"), bare(editor.getPresentationMathML()));
 
 		// the trash button asks first; OK empties the editor and brings the watermark back
 		JButton trash = all(editor.getContentPane(), JButton.class, new ArrayList<>()).stream()

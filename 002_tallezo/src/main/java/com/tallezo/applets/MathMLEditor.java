@@ -582,6 +582,7 @@ public class MathMLEditor extends JApplet {
                 WmiMathMLImportParser parser = new WmiMathMLImportParser();
                 parser.parse(new StringReader(WmiMathMLImportParser.formatInput(inputMathML, null, 0)), (WmiMathDocumentModel)this.doc, 0);
                 groupIntoOneRow();
+                parser.flush();
 
                 if(WmiModelLock.readLock(this.doc, true)) {
                     try{
@@ -689,6 +690,7 @@ public class MathMLEditor extends JApplet {
                 mathml = new StringBuilder("<?xml version=\"1.0\" standalone=\"no\" ?>").append(mathml.replaceAll("\\n","")).toString();
                 parser.parse(new StringReader(mathml), (WmiMathDocumentModel)this.doc, 0);
                 groupIntoOneRow();
+                parser.flush();
                 this.view.setSelection(null);
                 this.view.updateView();
             }
