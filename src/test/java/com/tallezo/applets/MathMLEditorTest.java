@@ -524,6 +524,26 @@ class MathMLEditorTest {
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mfrac><mrow><mn>12</mn><mo>&#32;</mo><mi>x</mi></mrow>"), editor.getPresentationMathML());
 	}
 
+	@ParameterizedTest
+	@CsvSource({ "HOME, RIGHT, RIGHT, 2", "HOME, RIGHT, DOWN, 1", "END, LEFT, LEFT, 2" })
+	void typingOverAFractionSelectedFromInsideKeepsWhatFollows(String start, String move, String select, int times) throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = shownAndClicked(editor);
+		type(view, "x+ab/cd");
+		key(view, KeyEvent.VK_RIGHT, 0);
+		type(view, "+y");
+		// the caret put after a (or after c), then Shift+Right twice, Shift+Down (or Shift+Left twice): the
+		// fraction is selected, and q typed over it takes its place alone (before, the +y after it went too)
+		key(view, KeyEvent.class.getField("VK_" + start).getInt(null), 0);
+		for (int i = 0; i < 5; i++)
+			key(view, KeyEvent.class.getField("VK_" + move).getInt(null), 0);
+		for (int i = 0; i < times; i++)
+			key(view, KeyEvent.class.getField("VK_" + select).getInt(null), InputEvent.SHIFT_DOWN_MASK);
+		assertEquals("<math><mfrac><mi>ab</mi><mrow><mi>cd</mi></mrow></mfrac></math>", bare(editor.getSelectionPresentationMathML()));
+		type(view, "q");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow><mi>x</mi><mo>&plus;</mo><mi>q</mi><mo>&plus;</mo><mi>y</mi></mrow>"), editor.getPresentationMathML());
+	}
+
 	/** The start tag of the identifier holding the letter. */
 	private static String identifier(String mathml, char letter) {
 		int end = mathml.indexOf(">" + letter + "</mi>");

@@ -1185,7 +1185,7 @@ public class MathInsertUtil
 
         // check this one to ensure that the end is not within the endpoints of the
         // common parent.
-        if( endModel != commonParent && endModel != startModel )
+        if( endModel != commonParent )
         {
             WmiCompositeModel parent = endModel.getParent();
             if( parent == commonParent && parent.getTag() == WmiModelTag.MATH_ROW && endModel instanceof WmiTextModel )
