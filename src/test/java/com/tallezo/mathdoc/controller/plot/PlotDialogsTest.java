@@ -609,7 +609,8 @@ public class PlotDialogsTest {
 
     /**
      * The gridline style and number chosen in the dialog reached the model, but the gridlines stayed drawn light-gray
-     * and solid, one at each tickmark; a count or thickness typed and left with Tab (no Enter) was not the one set.
+     * and solid, one at each tickmark; a count or thickness typed and left with Tab (no Enter) was not the one set;
+     * Use axis color unticked itself on Apply and showed unticked on reopening.
      */
     @Test
     void gridlineStyleAndNumberChosenInTheDialogAreDrawn() throws Exception {
@@ -644,6 +645,21 @@ public class PlotDialogsTest {
             EventQueue.invokeAndWait(() -> { });
             int thick = PlotExportFactoryTest.count(PlotExportFactoryTest.current(plot), 0xC0C0C0);
             assertTrue(thick > 2 * two, "the gridlines are drawn 3 wide: " + two + " -> " + thick);
+            // Use axis color: the vertical gridlines drawn in the (black) axis colour, the box still ticked after
+            // Apply and on reopening
+            dialog = open(plot, "Axes", "Gridline Properties...");
+            JCheckBox axisColor = (JCheckBox) find(dialog, c -> c instanceof JCheckBox && "Use axis color".equals(((JCheckBox) c).getText()));
+            click(axisColor, 1);
+            click(button(dialog, "Apply"), 1);
+            EventQueue.invokeAndWait(() -> { });
+            assertTrue(axisColor.isSelected(), "Use axis color stays ticked after Apply");
+            int black = PlotExportFactoryTest.count(PlotExportFactoryTest.current(plot), 0xC0C0C0);
+            assertTrue(black < thick / 2, "the vertical gridlines are no longer light gray: " + thick + " -> " + black);
+            click(button(dialog, "OK"), 1);
+            dialog = open(plot, "Axes", "Gridline Properties...");
+            assertTrue(((JCheckBox) find(dialog, c -> c instanceof JCheckBox && "Use axis color".equals(((JCheckBox) c).getText()))).isSelected(),
+                "Use axis color ticked on reopening");
+            click(button(dialog, "Cancel"), 1);
         } finally {
             Plot2DDragTest.close(plot);
         }

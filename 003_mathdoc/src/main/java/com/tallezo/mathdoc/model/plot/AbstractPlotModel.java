@@ -63,10 +63,15 @@ public abstract class AbstractPlotModel extends WmiAbstractArrayCompositeModel i
         }
     }
 
-    public void addAttributeExplicitly(InheritedAttributeKey key, Object value, boolean propagate)
+    public void addAttributeExplicitly(InheritedAttributeKey key, Object value, boolean inherited)
         throws WmiNoWriteAccessException {
         addAttribute(key, value);
-        if (propagate) {
+        try {
+            key.setInheritance((PlotAttributeSet) getAttributesForRead(), inherited);
+        } catch (WmiNoReadAccessException e) {
+            // the write lock includes read access
+        }
+        if (inherited) {
             propagate(key, value);
         }
     }

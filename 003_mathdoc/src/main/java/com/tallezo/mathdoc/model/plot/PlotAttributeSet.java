@@ -120,6 +120,8 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     protected Set explicit = new HashSet();
     /** Names of the attributes whose value is the plot library's default. */
     protected Set libdefault = new HashSet();
+    /** Inheritance indexes of the keys that mark themselves inherited by index (GfxAttributeKeys). */
+    protected Set inheritedIndexes = new HashSet();
 
     public PlotAttributeSet() {
         super();
@@ -146,6 +148,7 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
         copy.attributes.putAll(attributes);
         copy.explicit.addAll(explicit);
         copy.libdefault.addAll(libdefault);
+        copy.inheritedIndexes.addAll(inheritedIndexes);
         return copy;
     }
 
@@ -269,8 +272,14 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     }
     public void setTransparency(int transparency) { put(GfxAttributeKeys.TRANSPARENCY, Integer.valueOf(transparency)); }
 
-    public boolean isInheritedByIndex(int index) { return false; }
-    public void setInheritedByIndex(int index, boolean value) { }
+    public boolean isInheritedByIndex(int index) { return inheritedIndexes.contains(Integer.valueOf(index)); }
+    public void setInheritedByIndex(int index, boolean value) {
+        if (value) {
+            inheritedIndexes.add(Integer.valueOf(index));
+        } else {
+            inheritedIndexes.remove(Integer.valueOf(index));
+        }
+    }
 
     //
     // Plot attributes

@@ -28,9 +28,10 @@ public interface PlotModel extends WmiCompositeModel {
         throws WmiNoReadAccessException, WmiNoWriteAccessException;
 
     /**
-     * Sets the attribute on this node as its own (not inherited), and on the inheriting nodes
-     * below it when propagate is set.
+     * Sets the attribute on this node and marks it, through the key, inherited or this node's own;
+     * an inherited value (the gridline dialog's Use axis color) also goes to the inheriting nodes
+     * below it.
      */
-    public void addAttributeExplicitly(InheritedAttributeKey key, Object value, boolean propagate)
+    public void addAttributeExplicitly(InheritedAttributeKey key, Object value, boolean inherited)
         throws WmiNoWriteAccessException;
 }

@@ -202,24 +202,24 @@ public class PlotFactory {
                 for (int i = 1; i < values.length && i <= 3 && DagUtil.isNumeric(values[i]); i++) {
                     hsv[i - 1] = (float) DagUtil.parseDouble(values[i]);
                 }
-                model.addAttributeExplicitly(GfxAttributeKeys.COLOR_KEY, Integer.valueOf(Color.HSBtoRGB(hsv[0], hsv[1], hsv[2]) & 0xFFFFFF), true);
+                model.addAttributeAndPropagate(GfxAttributeKeys.COLOR_KEY, Integer.valueOf(Color.HSBtoRGB(hsv[0], hsv[1], hsv[2]) & 0xFFFFFF));
             } else if (values.length >= 4) {
                 int rgb = 0;
                 for (int i = 1; i <= 3; i++) {
                     int c = (int) Math.round(Math.max(0, Math.min(1, DagUtil.parseDouble(values[i]))) * 255);
                     rgb = (rgb << 8) | c;
                 }
-                model.addAttributeExplicitly(GfxAttributeKeys.COLOR_KEY, Integer.valueOf(rgb), true);
+                model.addAttributeAndPropagate(GfxAttributeKeys.COLOR_KEY, Integer.valueOf(rgb));
             }
             return true;
         } else if (DagUtil.isFunctionNamed(option, "THICKNESS")) {
             if (values.length > 0) {
-                model.addAttributeExplicitly(GfxAttributeKeys.LINETHICKNESS_KEY, Integer.valueOf(DagUtil.parseInt(values[0])), true);
+                model.addAttributeAndPropagate(GfxAttributeKeys.LINETHICKNESS_KEY, Integer.valueOf(DagUtil.parseInt(values[0])));
             }
             return true;
         } else if (DagUtil.isFunctionNamed(option, "LINESTYLE")) {
             if (values.length > 0) {
-                model.addAttributeExplicitly(GfxAttributeKeys.LINESTYLE_KEY, Integer.valueOf(DagUtil.parseInt(values[0])), true);
+                model.addAttributeAndPropagate(GfxAttributeKeys.LINESTYLE_KEY, Integer.valueOf(DagUtil.parseInt(values[0])));
             }
             return true;
         } else if (DagUtil.isFunctionNamed(option, "LEGEND")) {
