@@ -686,6 +686,17 @@ class MathMLEditorTest {
 	}
 
 	@Test
+	void mathmlStartingWithAnXmlDeclarationIsRead() throws Exception {
+		// a page author's MathML file text: a second declaration was put in front of it and the editor stayed empty
+		String declared = "<?xml version=\"1.0\"?><math><mi>x</mi><mo>+</mo><mn>1</mn></math>";
+		MathMLEditor editor = new MathMLEditor();
+		show(editor, "toolbar=true", "WIDTH=460", "HEIGHT=300", "mathml=" + declared);
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>x</mi><mo>&plus;</mo><mn>1</mn>"), editor.getPresentationMathML());
+		editor.setMathML(declared.replace("<mi>x", "<mi>y"));
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>y</mi><mo>&plus;</mo><mn>1</mn>"), editor.getPresentationMathML());
+	}
+
+	@Test
 	void aBracketedBaseUnderASuperscriptKeepsOnePairOfBrackets() throws Exception {
 		String math = "<math><msup><mrow><mo>(</mo><msup><mi>x</mi><mn>2</mn></msup><mo>)</mo></mrow><mi>y</mi></msup></math>";
 		String onePair = "<msup><mrow><mo>&lpar;</mo><msup><mi>x</mi><mn>2</mn></msup><mo>&rpar;</mo></mrow><mi>y</mi></msup>";

@@ -88,6 +88,17 @@ class MathMLViewerTest {
 	}
 
 	@Test
+	void valueStartingWithAnXmlDeclarationIsShown() throws Exception {
+		// a page author's MathML file text: a second declaration was put in front of it and nothing was drawn
+		String shown = bare(markup(show("INPUT_TYPE=MathML Presentation", "VALUE=<?xml version=\"1.0\"?><math><mi>x</mi></math>")));
+		assertTrue(shown.contains("<mi>x</mi>"), shown);
+		frame.dispose();
+		shown = bare(markup(show("INPUT_TYPE=MathML Content", "VALUE=<?xml version=\"1.0\" encoding=\"UTF-8\"?><math><apply><plus/>"
+				+ "<ci>x</ci><cn>1</cn></apply></math>", "MSTYLE_TAG=<mstyle mathcolor='red'>")));
+		assertTrue(shown.contains("<mi>x</mi><mo>&plus;</mo><mn>1</mn>"), shown);
+	}
+
+	@Test
 	void styleTagWrapsContentButNotPresentation() throws Exception {
 		String red = "MSTYLE_TAG=<mstyle mathcolor='#ff0000'>";
 		assertTrue(markup(show("INPUT_TYPE=MathML Content", "VALUE=<math><mi>x</mi></math>", red)).contains("#ff0000"));

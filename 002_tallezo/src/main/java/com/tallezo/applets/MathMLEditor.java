@@ -687,7 +687,7 @@ public class MathMLEditor extends JApplet {
             if (hasWriteLock) {
                 this.doc.removeChildren(0, this.doc.getChildCount());
                 // parse the MathML
-                mathml = new StringBuilder("<?xml version=\"1.0\" standalone=\"no\" ?>").append(mathml.replaceAll("\\n","")).toString();
+                mathml = new StringBuilder(mathml.startsWith("<?xml") ? "" : "<?xml version=\"1.0\" standalone=\"no\" ?>").append(mathml.replaceAll("\\n","")).toString();
                 parser.parse(new StringReader(mathml), (WmiMathDocumentModel)this.doc, 0);
                 groupIntoOneRow();
                 parser.flush();

@@ -564,8 +564,8 @@ public class WmiMathMLImportParser
         } 
 
         // The XML declaration is prepended after every other edit, so it always starts the
-        // returned string.
-        formattedMathML.insert(0, "<?xml version=\"1.0\" standalone=\"no\" ?>");        
+        // returned string; input that starts with its own declaration keeps that one alone.
+        formattedMathML.insert(0, inputMathML.startsWith("<?xml") ? "" : "<?xml version=\"1.0\" standalone=\"no\" ?>");        
 
         return formattedMathML.toString();
     }
