@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import applethost.AppletHost;
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
@@ -97,6 +98,16 @@ class ClickableImageAppletTest {
 		click(185, 60); // also in the triangle, which comes first
 		assertEquals("185,60", server.getResponses().get(1).get("response"));
 		assertSame(applet.findRegion(185, 60), applet.activeRegion);
+	}
+
+	@Test
+	void aRegionBeyondTheImageIsClearedWhenAnotherIsSelected() throws Exception {
+		ClickableImageApplet applet = new ClickableImageApplet();
+		show(applet, "picture.png", here(), "region.3=210,10 250,10 250,90 210,90", "WIDTH=260");
+		click(230, 50); // in the third region, right of the 200-wide image
+		click(50, 50);
+		Point p = applet.getLocationOnScreen();
+		assertEquals(Color.white, new Robot().getPixelColor(p.x + 230, p.y + 50));
 	}
 
 	@Test

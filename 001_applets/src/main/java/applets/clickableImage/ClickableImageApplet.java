@@ -296,8 +296,9 @@ public class ClickableImageApplet extends Applet implements Runnable {
 			}
 			if (tracker.isErrorID(0))
 				throw new Exception(MessageUtilities.getMessage(mtaLocale, "ClickableImageApplet.LoadingStatus.ErrorLoadingImage")); 
-			// Copies the image onto an off-screen image with a white background.
-			Image tempImage = createImage(image.getWidth(this), image.getHeight(this));
+			// Copies the image onto an off-screen image with a white background, at least the applet's
+			// size, so drawing it covers the previous frame even where regions reach beyond the image.
+			Image tempImage = createImage(Math.max(image.getWidth(this), getWidth()), Math.max(image.getHeight(this), getHeight()));
 			tempImage.getGraphics().drawImage(image,0,0,Color.white,this);
 			image = tempImage;
 			// This flag is set only after the copy, so paint and the mouse handlers never use a
