@@ -50,7 +50,7 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
             // the transparency is the alpha of the colour: the PDF graphics keep it, not a composite;
             // symbols carry it in their image, drawn with the opaque paint (the PDF would apply it twice)
             Color paint = (Color) renderState.getPaint();
-            Color color = new Color(paint.getRed(), paint.getGreen(), paint.getBlue(), Math.round(255 * (1f - GfxAttributeKeys.TRANSPARENCY_KEY.getFloatValue(attributes))));
+            Color color = transparent(paint, attributes);
             Rectangle2DClip clip = new Rectangle2DClip(g2, view, rc);
             int dx = (rc.getHorizontalOffset() + rc.getHorizontalShift());
             int dy = (rc.getVerticalOffset() + rc.getVerticalShift());
@@ -125,5 +125,10 @@ public class Plot2DCurvesView extends AbstractPlot2DComponentView {
         void restore() {
             g.setClip(old);
         }
+    }
+
+    /** The colour with the alpha of the component's transparency. */
+    static Color transparent(Color paint, PlotAttributeSet attributes) {
+        return new Color(paint.getRed(), paint.getGreen(), paint.getBlue(), Math.round(255 * (1f - GfxAttributeKeys.TRANSPARENCY_KEY.getFloatValue(attributes))));
     }
 }

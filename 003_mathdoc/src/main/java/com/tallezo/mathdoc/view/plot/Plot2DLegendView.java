@@ -151,8 +151,7 @@ public class Plot2DLegendView extends AbstractPlotView {
                 PlotAttributeSet entryAttributes = (PlotAttributeSet) entry.getEntry().getAttributesForRead();
                 int lineY = y + 3 + i * lineHeight + lineHeight / 2;
                 // the component's colour with the alpha of its transparency, as the curves view draws it
-                Color paint = new Color(entryAttributes.getColor());
-                Color color = new Color(paint.getRed(), paint.getGreen(), paint.getBlue(), Math.round(255 * (1f - GfxAttributeKeys.TRANSPARENCY_KEY.getFloatValue(entryAttributes))));
+                Color color = Plot2DCurvesView.transparent(new Color(entryAttributes.getColor()), entryAttributes);
                 g.setColor(color);
                 if (entry.getEntry().getTag() == PlotModelTag.PLOT_2D_POINTS || entryAttributes.getPlotstyle() == 4) {
                     // the symbol the points (or a curve of style point) are drawn with
