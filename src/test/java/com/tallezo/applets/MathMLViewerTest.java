@@ -399,6 +399,11 @@ class MathMLViewerTest {
 		String named = ink(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><ms lquote='[' rquote=']'>w</ms></math>"));
 		frame.dispose();
 		assertTrue(named.equals(ink(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><ms lquote='' rquote=''>[w]</ms></math>"))), "[w]");
+		// quotes written as references: <hi>, not &lt;hi&gt;
+		frame.dispose();
+		String referenced = ink(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><ms lquote='&lt;' rquote='&gt;'>hi</ms></math>"));
+		frame.dispose();
+		assertTrue(referenced.equals(ink(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><ms lquote='' rquote=''>&lt;hi&gt;</ms></math>"))), "<hi>");
 	}
 
 	/** The last column of the view that the drawing touches. */

@@ -8,6 +8,7 @@ import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.math.WmiMathContext;
 import com.tallezo.mathdoc.model.math.WmiMathStringModel;
+import com.tallezo.util.WmiEntityConverter;
 
 import org.xml.sax.Attributes;
 
@@ -40,15 +41,23 @@ public class WmiMathMLPresentationMsImportAction extends WmiMathMLTokenImportAct
         // lquote sets flag 2097152 (1 << 21) and rquote sets 4194304 (1 << 22), so the two never
         // overlap. An absent quote leaves the set unchanged.
         if (lquote != null) {
-            charAttr.addAttribute("lquote", lquote);
+            charAttr.addAttribute("lquote", convertReferences(lquote));
             ((WmiMathStringModel)model).setModifiedFlag(2097152);
         }
         String rquote = source.getValue("rquote");
 
         if (rquote != null) {
-            charAttr.addAttribute("rquote", rquote);
+            charAttr.addAttribute("rquote", convertReferences(rquote));
             ((WmiMathStringModel)model).setModifiedFlag(4194304);
         }
         model.setAttributes(charAttr);
+    }
+
+    /**
+     * WmiMathMLImportParser.parse writes each '&' as &amp;, so a quote written as a reference
+     * (&lt; or &#8220;) arrives as its text; it is turned into its character, as the ms text's are.
+     */
+    private static String convertReferences(String quote) {
+        return WmiEntityConverter.convertEntityNameToUnicode(WmiEntityConverter.convertEscapeSequenceToEntityName(quote, false), false);
     }
 }

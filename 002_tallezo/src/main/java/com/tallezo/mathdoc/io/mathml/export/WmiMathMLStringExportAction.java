@@ -6,6 +6,7 @@ import com.tallezo.mathdoc.io.WmiExportFormatter;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.math.WmiMathAttributeSet;
 import com.tallezo.mathdoc.model.math.WmiMathStringModel;
+import com.tallezo.util.WmiMathEntityNameMapper;
 
 import java.io.IOException;
 
@@ -24,8 +25,26 @@ public class WmiMathMLStringExportAction extends WmiMathMLExportAction {
             formatter.writeText(exportAttributes(WmiMathAttributeSet.MATHML_ATTR_KEYS,
                 (WmiMathAttributeSet)string.getAttributes()));
 
-            formatter.writeText(exportAttributes(WmiMathStringModel.WmiMathStringAttributeSet.ATTRIBUTES,
-                (WmiMathStringModel.WmiMathStringAttributeSet)string.getAttributes()));
+            // The quotes are characters (the import reads lquote='&lt;' as <), so a markup character
+            // is written as a numeric reference and one above 127 that has an entity name as that
+            // entity, as writeContents writes the text: through writeText an apostrophe would end
+            // the attribute and U+201C would reach the byte encoder, and neither would read back.
+            WmiMathStringModel.WmiMathStringAttributeSet quotes =
+                (WmiMathStringModel.WmiMathStringAttributeSet)string.getAttributes();
+            for (int i = 0; i < WmiMathStringModel.WmiMathStringAttributeSet.ATTRIBUTES.length; i++) {
+                String name = WmiMathStringModel.WmiMathStringAttributeSet.ATTRIBUTES[i];
+                Object value = quotes.getAttribute(name);
+                if (exportAttributes && enableExport(name, value)) {
+                    StringBuffer attr = new StringBuffer(" " + name + "='");
+                    for (int j = 0; j < value.toString().length(); j++) {
+                        char ch = value.toString().charAt(j);
+                        String entityName = "&<>\"'".indexOf(ch) >= 0 ? "#" + (int) ch
+                            : ch > 127 ? WmiMathEntityNameMapper.getEntityName(ch) : null;
+                        attr.append(entityName != null ? "&" + entityName + ";" : String.valueOf(ch));
+                    }
+                    formatter.writeBinary(attr.append("'").toString());
+                }
+            }
 
             // Export the content, trimming the quotes.
             String contents = string.getTokenContents();
