@@ -289,6 +289,29 @@ public class PlotDialogsTest {
                     assertTrue(java.util.stream.IntStream.range(line + 6, line + 20).anyMatch(y -> (image.getRGB(x, y) & 0xFF) < 0x80
                         || (image.getRGB(x - 1, y) & 0xFF) < 0x80 || (image.getRGB(x + 1, y) & 0xFF) < 0x80), "a label under the tick at " + x);
                 }
+                // Min 20, Max 500: the ticks 400 and 500 lie closer than their labels are wide, which were drawn as "400500".
+                // No two labels' ink touches: each run of label ink (more than 4 blank columns from the next; the digits of
+                // one label lie at most 3 apart) is centred under a tick
+                dialog = open(plot, "Axes", "Axis Properties...");
+                Component from = find(dialog, c -> c instanceof JTextField);
+                click(find(dialog, c -> c instanceof JTextField && c != from), 3);
+                type(KeyEvent.VK_5, KeyEvent.VK_0, KeyEvent.VK_0);
+                click(from, 3);
+                type(KeyEvent.VK_2, KeyEvent.VK_0);
+                click(button(dialog, "OK"), 1);
+                assertArrayEquals(new double[] {100, 200, 300, 400, 500}, xTicks(plot), 1e-9);
+                BufferedImage wide = PlotExportFactoryTest.current(plot);
+                int[] at = ticksDrawn(wide, true);
+                int[] ink = java.util.stream.IntStream.range(at[0] - 30, wide.getWidth()).filter(x -> java.util.stream.IntStream.range(line + 6, line + 20)
+                    .anyMatch(y -> (wide.getRGB(x, y) & 0xFF) < 0x80)).toArray();
+                for (int i = 0, start = 0; i < ink.length; i++) {
+                    if (i == ink.length - 1 || ink[i + 1] - ink[i] > 5) {
+                        double middle = (ink[start] + ink[i]) / 2.0;
+                        assertTrue(java.util.Arrays.stream(at).anyMatch(x -> Math.abs(x - middle) <= 3), "a label run " + ink[start] + ".." + ink[i]
+                            + " centred under none of the ticks " + java.util.Arrays.toString(at));
+                        start = i + 1;
+                    }
+                }
             } finally {
                 Plot2DDragTest.close(plot);
             }

@@ -221,23 +221,35 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
                 if (style == PlotAttributeSet.AXES_STYLE_BOX) {
                     g2.draw(new Line2D.Double(area.getMinX() + dx, area.getMinY() + dy, area.getMaxX() + dx, area.getMinY() + dy));
                 }
+                // a label that would come within a space's width of the one drawn before it (touch or overlap it)
+                // is left out, its tickmark stays
+                double end = Double.NEGATIVE_INFINITY;
                 for (double tick : ticks) {
                     double x = view.convertCartesianToPixels(tick, 0).getX() + dx;
                     g2.draw(new Line2D.Double(x, pixelShift + dy, x, pixelShift + dy + TICK_LENGTH));
                     String text = format.format(tick);
-                    g2.drawString(text, (float) (x - metrics.stringWidth(text) / 2.0), (float) (pixelShift + dy + TICK_LENGTH + metrics.getAscent()));
+                    double left = x - metrics.stringWidth(text) / 2.0;
+                    if (left >= end + metrics.charWidth(' ')) {
+                        g2.drawString(text, (float) left, (float) (pixelShift + dy + TICK_LENGTH + metrics.getAscent()));
+                        end = left + metrics.stringWidth(text);
+                    }
                 }
             } else {
                 g2.draw(new Line2D.Double(pixelShift + dx, area.getMinY() + dy, pixelShift + dx, area.getMaxY() + dy));
                 if (style == PlotAttributeSet.AXES_STYLE_BOX) {
                     g2.draw(new Line2D.Double(area.getMaxX() + dx, area.getMinY() + dy, area.getMaxX() + dx, area.getMaxY() + dy));
                 }
+                // as on the x axis: a label that would touch or overlap the one drawn below it is left out
+                double top = Double.POSITIVE_INFINITY;
                 for (double tick : ticks) {
                     double y = view.convertCartesianToPixels(0, tick).getY() + dy;
                     g2.draw(new Line2D.Double(pixelShift + dx - TICK_LENGTH, y, pixelShift + dx, y));
                     String text = format.format(tick);
-                    g2.drawString(text, (float) (pixelShift + dx - TICK_LENGTH - 2 - metrics.stringWidth(text)),
-                        (float) (y + metrics.getAscent() / 2.0));
+                    if (y + metrics.getAscent() / 2.0 < top) {
+                        g2.drawString(text, (float) (pixelShift + dx - TICK_LENGTH - 2 - metrics.stringWidth(text)),
+                            (float) (y + metrics.getAscent() / 2.0));
+                        top = y - metrics.getAscent() / 2.0;
+                    }
                 }
             }
             WmiPositionedView box = getLabelView();
