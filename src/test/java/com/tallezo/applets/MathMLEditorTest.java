@@ -182,6 +182,14 @@ class MathMLEditorTest {
 		for (int i = 0; i < 6; i++)
 			key(view, KeyEvent.VK_RIGHT, i < 4 ? 0 : InputEvent.SHIFT_DOWN_MASK);
 		assertEquals("<math><mi>c</mi></math>", bare(editor.getSelectionPresentationMathML()));
+		// the b of abc standing alone in a numerator (abc/d, Up to after b, Shift+Left) copies b (it gave bc)
+		editor.setMathML("");
+		click(view);
+		type(view, "abc/d");
+		key(view, KeyEvent.VK_UP, 0);
+		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
+		assertEquals("<math><mi>b</mi></math>", bare((String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
 
 		// Delete at the start of the numerator q1a leaves 1 a: its tokens go into a row, the fraction keeps two parts
 		editor.setMathML("");

@@ -114,6 +114,14 @@ public class WmiMathMLTransfer extends WmiTransfer implements Transferable, Clip
                     // Semantics of an enclosing math model travel with the copied fragment.
                     transferModel.setSemantics(mathModel.getSemantics());
                 }
+                // Both ends in one child (a name alone in a numerator or a script's base): the model
+                // carries that child alone, without the placeholders a fraction or script is padded
+                // with, so that trimEndPath cuts the selected child.
+                if (startPath.equals(endPath))
+                {
+                    for (int i = transferModel.getChildCount() - 1; i > 0; i--)
+                        transferModel.trim(i);
+                }
                 // Partial content at both ends is trimmed using the selection offsets.
                 trimStartPath(transferModel, startPath, depth, startIndex);
                 // The start offset counts only when both ends lie in one token, the one trimStartPath cut.
