@@ -209,6 +209,15 @@ class WmiCloudPanelsTest {
 		click(p.deleteMenuItem);
 		await(() -> !((Message) cell(p, 0)).getComment().equals("note 2"));
 		assertEquals("note 1", ((Message) cell(p, 0)).getComment());
+		// a word that finds nothing typed without Enter, then note 1 deleted: the reload shows page 1
+		type(p.searchPanel.getSearchField(), "determinant");
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+			post(new MouseEvent(p.table, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON3_DOWN_MASK,
+					row.x + 10, row.y + 10, 1, true, MouseEvent.BUTTON3));
+		await(() -> p.deleteMenuItem.isShowing());
+		click(p.deleteMenuItem);
+		await(() -> "    No Results".equals(cell(p, 4)) && p.searchPanel.getSearchField().isEnabled());
+		assertTrue(!button(p, WmiCloudResources.PREVIOUS_BUTTON_TIP_VALUE).isEnabled());
 		onEDT(() -> {
 			frame.dispose();
 			p.disconnect();

@@ -147,7 +147,11 @@ public class WmiSearchPanel extends JPanel {
 				// Search with search engine
 				if(isSearchText) {
 					searchResults = search(searchTerm, group);
-					// From the page shown: a new search has set start to 0, a refresh keeps the page.
+					// From the page shown: a new search has set start to 0, a refresh keeps the page,
+					// or goes back to the first page when the results no longer reach its start.
+					if (searchResults.size() < messagePanel.start) {
+						messagePanel.start = 0;
+					}
 					temp = searchResults.subList(messagePanel.start, searchResults.size());
 				} else {
 					searchResults = null;
