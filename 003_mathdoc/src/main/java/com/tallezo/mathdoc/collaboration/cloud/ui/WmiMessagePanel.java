@@ -98,7 +98,8 @@ public class WmiMessagePanel extends JPanel implements ActionListener, DropTarge
     protected String user = null;
     /**
      * This is the offset of the first message on the current page. It changes only on the event
-     * thread, inside the synchronized paging methods or when an update resets the index.
+     * thread, inside the synchronized paging methods or when an update resets the index, and in
+     * the search worker when a refresh's results no longer reach it (before the table update is queued).
      */
     protected int start = 0;
     JMenuItem deleteMenuItem;
