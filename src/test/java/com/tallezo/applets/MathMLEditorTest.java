@@ -190,6 +190,11 @@ class MathMLEditorTest {
 		key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
 		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
 		assertEquals("<math><mi>b</mi></math>", bare((String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
+		// Shift+Right back (both ends at one offset of abc, nothing highlighted): nothing copied, the clipboard keeps b (it threw)
+		key(view, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
+		assertEquals("", editor.getSelectionPresentationMathML());
+		key(view, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK);
+		assertEquals("<math><mi>b</mi></math>", bare((String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
 
 		// Delete at the start of the numerator q1a leaves 1 a: its tokens go into a row, the fraction keeps two parts
 		editor.setMathML("");

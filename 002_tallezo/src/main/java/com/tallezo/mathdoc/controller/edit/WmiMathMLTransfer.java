@@ -133,6 +133,9 @@ public class WmiMathMLTransfer extends WmiTransfer implements Transferable, Clip
                 // is formatted on its own instead of the transfer model.
                 if (startPath.equals(endPath))
                 {
+                    // Both ends at one offset of one name: trimEndPath left it out, so nothing is copied.
+                    if (transferModel.getChildCount() == 0)
+                        return null;
                     WmiModel m = transferModel.getChild(0);
                     formatter.format(writer, m);
                 }
