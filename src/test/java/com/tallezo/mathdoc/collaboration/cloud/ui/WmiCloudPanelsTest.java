@@ -218,6 +218,17 @@ class WmiCloudPanelsTest {
 		click(p.deleteMenuItem);
 		await(() -> "    No Results".equals(cell(p, 4)) && p.searchPanel.getSearchField().isEnabled());
 		assertTrue(!button(p, WmiCloudResources.PREVIOUS_BUTTON_TIP_VALUE).isEnabled());
+		// eleven found by author (note 12 .. note 3, rotation example), Next, its one row deleted: the ten left show from page 1
+		search(p, "demo");
+		click(button(p, WmiCloudResources.NEXT_BUTTON_TIP_VALUE));
+		await(() -> "rotation example".equals(((Message) cell(p, 0)).getComment()));
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+			post(new MouseEvent(p.table, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON3_DOWN_MASK,
+					row.x + 10, row.y + 10, 1, true, MouseEvent.BUTTON3));
+		await(() -> p.deleteMenuItem.isShowing());
+		click(p.deleteMenuItem);
+		await(() -> !"demo: rotation example".equals(String.valueOf(cell(p, 0))) && p.searchPanel.getSearchField().isEnabled());
+		assertEquals("demo: note 12 | false", cell(p, 0) + " | " + button(p, WmiCloudResources.PREVIOUS_BUTTON_TIP_VALUE).isEnabled());
 		onEDT(() -> {
 			frame.dispose();
 			p.disconnect();

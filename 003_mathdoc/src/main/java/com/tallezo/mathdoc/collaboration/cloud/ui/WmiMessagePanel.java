@@ -99,7 +99,7 @@ public class WmiMessagePanel extends JPanel implements ActionListener, DropTarge
     /**
      * This is the offset of the first message on the current page. It changes only on the event
      * thread, inside the synchronized paging methods or when an update resets the index, and in
-     * the search worker when a refresh's results no longer reach it (before the table update is queued).
+     * the search worker when a refresh's results no longer reach past it (before the table update is queued).
      */
     protected int start = 0;
     JMenuItem deleteMenuItem;

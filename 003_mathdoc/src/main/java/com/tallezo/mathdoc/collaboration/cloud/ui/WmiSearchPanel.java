@@ -148,8 +148,8 @@ public class WmiSearchPanel extends JPanel {
 				if(isSearchText) {
 					searchResults = search(searchTerm, group);
 					// From the page shown: a new search has set start to 0, a refresh keeps the page,
-					// or goes back to the first page when the results no longer reach its start.
-					if (searchResults.size() < messagePanel.start) {
+					// or goes back to the first page when the results no longer reach past its start.
+					if (searchResults.size() <= messagePanel.start) {
 						messagePanel.start = 0;
 					}
 					temp = searchResults.subList(messagePanel.start, searchResults.size());
