@@ -404,6 +404,11 @@ class MathMLViewerTest {
 		String referenced = ink(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><ms lquote='&lt;' rquote='&gt;'>hi</ms></math>"));
 		frame.dispose();
 		assertTrue(referenced.equals(ink(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><ms lquote='' rquote=''>&lt;hi&gt;</ms></math>"))), "<hi>");
+		// quotes written as hexadecimal and nameless decimal references: as the same references in the text
+		frame.dispose();
+		String numbered = ink(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><ms lquote='&#x201C;' rquote='&#8223;'>hi</ms></math>"));
+		frame.dispose();
+		assertTrue(numbered.equals(ink(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><ms lquote='' rquote=''>&#x201C;hi&#8223;</ms></math>"))), "\u201Chi\u201F");
 	}
 
 	/** The last column of the view that the drawing touches. */

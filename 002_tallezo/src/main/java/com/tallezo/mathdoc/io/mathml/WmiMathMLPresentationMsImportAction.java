@@ -6,9 +6,13 @@ import com.tallezo.mathdoc.io.WmiImportParser;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.math.WmiIdentifierModel;
 import com.tallezo.mathdoc.model.math.WmiMathContext;
 import com.tallezo.mathdoc.model.math.WmiMathStringModel;
 import com.tallezo.util.WmiEntityConverter;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.xml.sax.Attributes;
 
@@ -55,9 +59,18 @@ public class WmiMathMLPresentationMsImportAction extends WmiMathMLTokenImportAct
 
     /**
      * WmiMathMLImportParser.parse writes each '&' as &amp;, so a quote written as a reference
-     * (&lt; or &#8220;) arrives as its text; it is turned into its character, as the ms text's are.
+     * (&lt;, &#8220; or &#x201C;) arrives as its text; it is turned into its character, as the ms
+     * text's are: a character reference through WmiIdentifierModel.mapString, a name through
+     * WmiEntityConverter, in one pass so that a reference's character never starts another.
      */
     private static String convertReferences(String quote) {
-        return WmiEntityConverter.convertEntityNameToUnicode(WmiEntityConverter.convertEscapeSequenceToEntityName(quote, false), false);
+        Matcher m = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|[a-zA-Z]+);").matcher(quote);
+        StringBuffer converted = new StringBuffer();
+        while (m.find()) {
+            String ch = m.group(1).startsWith("#") ? WmiIdentifierModel.mapString(m.group(1), new WmiMathContext(null), true)
+                : WmiEntityConverter.convertEntityNameToUnicode(m.group(), false);
+            m.appendReplacement(converted, Matcher.quoteReplacement(ch.equals(m.group(1)) ? m.group() : ch));
+        }
+        return m.appendTail(converted).toString();
     }
 }

@@ -89,6 +89,8 @@ class WmiMathMLRoundTripTest {
         "<mtext>a&#10;b</mtext>|<mtext>a&#10;b</mtext>",
         // a blank at either end of text or a string is written as a reference, since a reader trims plain ones ("is " came back "is")
         "<mtext>&#32;is&#32;</mtext><ms>s&#32;</ms>|<mtext>&#32;is&#32;</mtext><ms>s&#32;</ms>",
+        // an empty quote is written (left out it read back as the default "), one given as a hexadecimal reference as its character
+        "<ms lquote='' rquote='&#x3E;'>[w</ms>|lquote='' rquote='&#62;'>[w</ms>",
         "<mspace width='1em'/>|<mspace",
         "<mstyle mathcolor='#ff0000'><mi>x</mi></mstyle>|<mstyle",
         // an mstyle after other children of the math keeps its own tags (only a first one shares the math's mstyle)

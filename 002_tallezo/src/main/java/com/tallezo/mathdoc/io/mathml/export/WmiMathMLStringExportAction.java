@@ -34,7 +34,9 @@ public class WmiMathMLStringExportAction extends WmiMathMLExportAction {
             for (int i = 0; i < WmiMathStringModel.WmiMathStringAttributeSet.ATTRIBUTES.length; i++) {
                 String name = WmiMathStringModel.WmiMathStringAttributeSet.ATTRIBUTES[i];
                 Object value = quotes.getAttribute(name);
-                if (exportAttributes && enableExport(name, value)) {
+                // an empty quote is written too (enableExport refuses empty values): left out it
+                // would read back as the default quote
+                if (exportAttributes && (enableExport(name, value) || "".equals(value))) {
                     StringBuffer attr = new StringBuffer(" " + name + "='");
                     for (int j = 0; j < value.toString().length(); j++) {
                         char ch = value.toString().charAt(j);
