@@ -98,6 +98,7 @@ public class ClickableImageApplet extends Applet implements Runnable {
 		// The fill is 60% opaque, so the image still shows through the selected region.
 		g2d.setColor(new Color(0.1f, 0.1f, 0.1f, 0.6f));
 		g2d.fillPolygon(p.xpoints, p.ypoints, p.npoints);
+		g2d.dispose();
 	}
 	
 	/**
@@ -118,6 +119,7 @@ public class ClickableImageApplet extends Applet implements Runnable {
 		// instead of green.
 		g2d.setColor(new Color(0.6f, 0.6f, 0.6f, 0.6f));
 		g2d.fillPolygon(p.xpoints, p.ypoints, p.npoints);
+		g2d.dispose();
 	}
 
 	private void drawThickLine(
@@ -238,8 +240,11 @@ public class ClickableImageApplet extends Applet implements Runnable {
 		Polygon p = currentRegion;
 		currentRegion = findRegion(x, y);
 		
-		if (p != currentRegion)
-			update(getGraphics());
+		if (p != currentRegion) {
+			Graphics g = getGraphics();
+			update(g);
+			g.dispose();
+		}
 		return true;
 	}
 	
@@ -251,7 +256,9 @@ public class ClickableImageApplet extends Applet implements Runnable {
 		if (currentRegion != null) {
 			activeRegion = currentRegion;
 			sendClick(x, y);
-			update(getGraphics());
+			Graphics g = getGraphics();
+			update(g);
+			g.dispose();
 		}
 		return true;
 	}
@@ -322,8 +329,12 @@ public class ClickableImageApplet extends Applet implements Runnable {
 			// The session cookie ties the request to the page's server session.
 			connection.addRequestProperty("Cookie", "JSESSIONID="+sessionId);
 			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream())); 
-			String line = in.readLine(); 
-			in.close();
+			String line;
+			try {
+				line = in.readLine();
+			} finally {
+				in.close();
+			}
 			// Only a first line of exactly "OK" counts as recorded.
 			if ("OK".equals(line))
 				showStatus(
