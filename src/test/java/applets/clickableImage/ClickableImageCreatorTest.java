@@ -157,6 +157,16 @@ class ClickableImageCreatorTest {
 	}
 
 	@Test
+	void aSavedRegionOfTwoCornersBeforeTheCorrectOneIsLeftOutOfTheAnswer() throws Exception {
+		frame.dispose();
+		open("region.1=10,100,60,100,", "region.2=10,10,90,10,90,90,10,90,", "region.3=110,10,190,10,150,90,", "answer=3");
+		assertEquals(null, done());
+		Map<String, String> saved = server.getSavedImages().get(0);
+		assertEquals("110,10,190,10,150,90,", saved.get("region.2"));
+		assertEquals("2", saved.get("answer"));
+	}
+
+	@Test
 	void savingIsRefusedWithoutACorrectRegionOrTwoRegions() throws Exception {
 		click(10, 10); click(90, 10); click(90, 90);
 		assertEquals(message("ClickableImageCreator.Popup.MustDesignateCorrectRegion"), done());

@@ -107,7 +107,12 @@ public class ClickableImageCreator extends Applet implements Runnable, ActionLis
 				String urlStr = "dbEdit.AddClickableImage?actionID=accept";
 				urlStr += "&" + TEST_KEY + '='
 					+ getParameter(TEST_KEY);
-				urlStr += "&answer=" + correct
+				// Skipped regions before the correct one shift its number down.
+				int answer = correct;
+				for (int i=0; i<correct-1; i++)
+					if (((Vector)regions.elementAt(i)).size() <= 3)
+						answer--;
+				urlStr += "&answer=" + answer
 					+ "&imageURL=" + getParameter("imageURL")
 					+ "&width=" + image.getWidth(this)
 					+ "&height=" + image.getHeight(this);
