@@ -34,7 +34,7 @@ public class Timer extends JApplet implements Runnable {
     private String displayCountdown = "";
     private JLabel theLabel1 = new JLabel("",SwingConstants.RIGHT);
     private JLabel theLabel2 = new JLabel("",SwingConstants.RIGHT);
-    private boolean timeToDie;
+    private volatile boolean timeToDie;
     
     public void destroy() {
     	System.out.println("-- destroy() was called.");
