@@ -695,6 +695,9 @@ class MathMLEditorTest {
 		assertTrue(editor.getPresentationMathML().contains("Invalid MathML"));
 		editor.setMathML("%3Cmath%3E%3Cmi%3Ec%3C%2Fmi%3E%3C%2Fmath%3E");
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>c</mi>"));
+		// a symbol above ASCII comes URL encoded as its UTF-8 bytes
+		editor.setMathML("%3Cmath%3E%3Cmi%3E%CE%B1%3C%2Fmi%3E%3C%2Fmath%3E");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>&alpha;</mi>"), editor.getPresentationMathML());
 		assertNotNull(editor.getAppletGlassPane().getWarningPanel());
 	}
 

@@ -40,12 +40,14 @@ import java.awt.event.ComponentListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 
 import javax.swing.Box;
@@ -548,7 +550,7 @@ public class MathMLEditor extends JApplet {
     }
 
     private String readPaletteFile(String fileName) {
-        FileReader r;
+        FileReader r = null;
         StringBuffer palette = new StringBuffer();
 
         try {
@@ -569,6 +571,16 @@ public class MathMLEditor extends JApplet {
         }
         catch (IOException e) {
         	WmiErrorLog.log(e);
+        }
+        finally {
+            if (r != null) {
+                try {
+                    r.close();
+                }
+                catch (IOException e) {
+                    WmiErrorLog.log(e);
+                }
+            }
         }
         return palette.toString();        
     }
@@ -616,12 +628,14 @@ public class MathMLEditor extends JApplet {
     private String decodeMathML(String mathml) {
         StringBuffer out = new StringBuffer(mathml.length());
         StringBuffer hexCode = new StringBuffer("XX");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int i = 0;
         char c;
 
         while (i < mathml.length()) {
             switch (c = mathml.charAt(i)) {
                 case '+':
+                    appendDecodedBytes(bytes, out);
                     out.append(' ');
                     break;
                 case '%':
@@ -629,7 +643,7 @@ public class MathMLEditor extends JApplet {
                         hexCode.setCharAt(0, mathml.charAt(++i));
                         hexCode.setCharAt(1, mathml.charAt(++i));
 
-                        out.append((char)Integer.valueOf(hexCode.toString(), 16).intValue());
+                        bytes.write(Integer.valueOf(hexCode.toString(), 16).intValue());
                     }
                     catch (Exception e) {
                         // The embedded MathML cannot be decoded, so the content is dropped
@@ -637,13 +651,25 @@ public class MathMLEditor extends JApplet {
                     }
                     break;
                 default:
+                    appendDecodedBytes(bytes, out);
                     out.append(c);
                     break;
             }
             ++i;
         }
 
+        appendDecodedBytes(bytes, out);
         return out.toString();
+    }
+
+    private static void appendDecodedBytes(ByteArrayOutputStream bytes, StringBuffer out) {
+        try {
+            out.append(bytes.toString("UTF-8"));
+        }
+        catch (UnsupportedEncodingException e) {
+            WmiErrorLog.log(e);
+        }
+        bytes.reset();
     }
 
     
