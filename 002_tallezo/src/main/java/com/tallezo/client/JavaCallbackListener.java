@@ -238,7 +238,7 @@ public class JavaCallbackListener {
      		if (argument.getType() == 2 || argument.getType() == 1) {
 				return new Byte((byte)DagUtil.parseInt(argument));
      		} else if (argument.getType() == 7 || argument.getType() == 8) {
-				return Byte.valueOf(object.substring(0, 1));
+				return Byte.valueOf(object);
      		} else {
     			return null;
     		}
@@ -248,7 +248,7 @@ public class JavaCallbackListener {
      		if (argument.getType() == 2 || argument.getType() == 1) {
 				return new Short((short)DagUtil.parseInt(argument));
      		} else if (argument.getType() == 7 || argument.getType() == 8) {
-				return Short.valueOf(object.substring(0, 1));
+				return Short.valueOf(object);
      		} else {
     			return null;
     		}
@@ -256,7 +256,7 @@ public class JavaCallbackListener {
        		if (argument.getType() == 2 || argument.getType() == 1) {
 				return new Integer(DagUtil.parseInt(argument));
      		} else if (argument.getType() == 7 || argument.getType() == 8) {
-				return Integer.valueOf(object.substring(0, 1));
+				return Integer.valueOf(object);
      		} else {
     			return null;
     		}
@@ -264,7 +264,7 @@ public class JavaCallbackListener {
        		if (argument.getType() == 2 || argument.getType() == 1) {
 				return new Long(DagUtil.parseLong(argument));
      		} else if (argument.getType() == 7 || argument.getType() == 8) {
-				return Long.valueOf(object.substring(0, 1));
+				return Long.valueOf(object);
      		} else {
     			return null;
     		}
