@@ -153,7 +153,7 @@ public class KernelEvent {
                 this.replyAsDAG = DagBuilder.createDag( dotMData );
             } else {
                 this.replyAsDAG = DagBuilder.createDag( this.replyAsDotM
-                        .getBytes() );
+                        .getBytes( "ISO-8859-1" ) );
             }
 
         } catch( DotMParseError dpe ) {
