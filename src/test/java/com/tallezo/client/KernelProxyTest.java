@@ -128,6 +128,7 @@ class KernelProxyTest {
         proxy.evaluate(0, r, "still;");
         awaitEnds(r, 1);
         proxy.shutdownConnection(0);
+        proxy.shutdownKernelListener(r); // its kernel is already shut down: nothing is left to take it off
         assertEquals(List.of("connected 1", "EVALSTART", "result \"still\"", "EVALEND"), r.events);
         assertEquals(List.of("connected 1", "disconnected"), other.events);
     }

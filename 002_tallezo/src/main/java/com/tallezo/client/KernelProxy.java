@@ -83,6 +83,10 @@ public class KernelProxy
     {
 	int id = listener.getKernelID();
 	KernelConnection connection = getInstance().getKernelConnection ( id );
+	if (connection == null)
+	{
+	    return;
+	}
 	connection.removeKernelConnectionListener ( listener );
         
         KernelConnectionEvent event = null;
@@ -106,7 +110,7 @@ public class KernelProxy
 	{	 
 	    if(kernelID < 0)
 	    {
-		kernelID = ++idCounter;
+		kernelID = getNextConnectionID(true);
 	    }
 	    createKernelConnection(listener);
 	}
@@ -123,11 +127,14 @@ public class KernelProxy
     {
 	// With newKernel, the counter advances and the new ID is returned. Otherwise the current value
 	// is returned, which is -1 before any ID is issued.
-	if (newKernel)
+	synchronized (KernelProxy.class)
 	{
-	    return ++idCounter;
+	    if (newKernel)
+	    {
+		return ++idCounter;
+	    }
+	    return idCounter;
 	}
-	return idCounter;
     }
 
     public void sendCommand(
@@ -435,7 +442,7 @@ public class KernelProxy
 	Collection c = null;
 	synchronized( connectionQueue )
 	{
-	    c = runningConnections.values();
+	    c = new Vector(runningConnections.values());
 	}
 	return c;
     }
@@ -446,10 +453,11 @@ public class KernelProxy
     public int[] getKernelIDs () 
     {
 
-	int[] ids = new int [getNumberKernels()];
+	int[] ids;
 	
 	synchronized ( connectionQueue )
 	{
+	    ids = new int [runningConnections.size()];
 	    int i = 0;
 	    Iterator keys = runningConnections.keySet().iterator();
 	    while(keys.hasNext())
