@@ -67,6 +67,10 @@ public class KernelUtil  {
 		int b2 = readByte(is);
 		int b3 = readByte(is);
 		int b4 = readByte(is);
+		if ((b1 | b2 | b3 | b4) < 0)
+		{
+			throw new EOFException();
+		}
 		
 		return (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
 	}
