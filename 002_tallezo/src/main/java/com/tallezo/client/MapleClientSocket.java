@@ -185,13 +185,26 @@ public class MapleClientSocket implements Runnable {
 			clientSocketInputStream = clientSocket.getInputStream();
 			clientSocketOutputStream = clientSocket.getOutputStream();
 		} catch (IOException e) {
+			try {
+				clientSocket.close();
+			} catch (IOException e3) {
+			}
 			clientReady.failed = true;
 			synchronized (clientReady) {
 				clientReady.notify();
 			}
+			return;
 		}
 
 		registerCallback();
+		if (clientReady.failed) {
+			// registerCallback has already flagged the failure and notified clientReady.
+			try {
+				clientSocket.close();
+			} catch (IOException e4) {
+			}
+			return;
+		}
 
 		// Flag that the connection to the kernel is ready
 		synchronized (clientReady) {
@@ -343,6 +356,7 @@ public class MapleClientSocket implements Runnable {
 					} catch (SocketException se) {
 						connection.clearQueue();
 						endComputationResult(t, -1);
+						break;
 					} catch (Exception e) {
 						connection.clearQueue();
 						endComputationResult(t, -1);
@@ -423,10 +437,17 @@ public class MapleClientSocket implements Runnable {
 		// The shutdown flag is raised first so the run loop stops popping commands. The fields are
 		// nulled so createResults sees the socket as gone.
 		try {
-			KernelUtil
-					.writeByte(clientSocketOutputStream, 9);
-
-			clientSocket.close();
+			if (clientSocketOutputStream != null) {
+				KernelUtil
+						.writeByte(clientSocketOutputStream, 9);
+			}
+		} catch (IOException e) {
+			// The kernel may already be gone; the socket is still closed below.
+		}
+		try {
+			if (clientSocket != null) {
+				clientSocket.close();
+			}
 
 			clientSocket = null;
 			clientSocketInputStream = null;
