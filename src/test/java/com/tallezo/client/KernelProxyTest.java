@@ -167,9 +167,9 @@ class KernelProxyTest {
     }
 
     /**
-     * A kernel that can't be started (its folder missing, or a server that exits at once with an
-     * error): the user gets KernelCommunicationError, an evaluation on that kernel ID then ends at
-     * once, and the ID starts once the path is right.
+     * A kernel that can't be started (its folder missing, a server that exits at once with an
+     * error, or one that exits before it reports its port): the user gets KernelCommunicationError,
+     * an evaluation on that kernel ID then ends at once, and the ID starts once the path is right.
      */
     @Test
     @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -180,7 +180,12 @@ class KernelProxyTest {
         File script = new File(exits, "mserver");
         Files.writeString(script.toPath(), "#!/bin/sh\necho 'mserver: no licence' >&2\nexit 1\n");
         script.setExecutable(true);
-        for (File folder : new File[] {new File("stubs/no-such-folder"), exits}) {
+        File dies = Files.createTempDirectory("mserver").toFile();
+        File died = new File(dies, "mserver");
+        // connects back to the client's port (-kport PORT), then exits before it reports its own port
+        Files.writeString(died.toPath(), "#!/bin/bash\nexec 3<>/dev/tcp/127.0.0.1/$2\n");
+        died.setExecutable(true);
+        for (File folder : new File[] {new File("stubs/no-such-folder"), exits, dies}) {
             try {
                 System.setProperty("maple.bin.path", folder.getAbsolutePath());
                 assertThrows(KernelCommunicationError.class, () -> proxy.createKernelConnection(r));

@@ -281,6 +281,11 @@ public class MapleServerSocket implements Runnable {
 			in = new BufferedReader(
 					new InputStreamReader(clientSocket.getInputStream()));
 		} catch (IOException e1) {
+			try {
+				serverSocket.close();
+			} catch (IOException e3) {
+			}
+			mapleServerProc.destroy();
 			synchronized (kernelPortReady) {
 				kernelPortReady.error = true;
 				kernelPortReady.notify();
@@ -291,12 +296,12 @@ public class MapleServerSocket implements Runnable {
 			throw new KernelCommunicationError(errorMsg);
 		}
 
-		char ch;
+		int ch;
 		try{
-			while ((ch = (char) in.read()) != 0) {
-				mServerstr.append(ch);
+			while ((ch = in.read()) > 0) {
+				mServerstr.append((char) ch);
 			}
-			if (mServerstr != null) {
+			if (ch == 0) {
 				kernelPortStr = mServerstr.toString();
 			}
 
@@ -326,7 +331,7 @@ public class MapleServerSocket implements Runnable {
 	class WatchForErrors implements Runnable{
 		InputStream errors;
 		Thread parent;
-		boolean running;
+		volatile boolean running;
 
 		WatchForErrors(Thread parent,InputStream errors){
 			this.running = true;
