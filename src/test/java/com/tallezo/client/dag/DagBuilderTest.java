@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.util.WmiByteArrayInputStream;
+import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 class DagBuilderTest {
@@ -128,6 +129,10 @@ class DagBuilderTest {
         }
         deep.append("\"\"");
         assertEquals("Too many levels of recursion for display", DagBuilder.createDag(deep.toString()).getData());
+        // a child that cannot be read fails the whole read, each time, instead of leaving a null child
+        for (int i = 0; i < 700; i++) {
+            assertThrows(IOException.class, () -> DagBuilder.createDag("7#\"[[[[[[[[[["));
+        }
         // the depth count starts again for the next text
         assertEquals("[x]", inline(DagBuilder.createDag("7#%\"xG")));
     }

@@ -70,6 +70,10 @@ public abstract class AbstractDagFactory {
 				myDag[i] = DagBuilder.create(bs);
 			}
 		} catch (IOException e) {
+			if (!(type == 57 || type == 56)) {
+				DagBuilder.depthMinus();
+			}
+			throw e;
 		}
 		Dag dag = Dag.createDag(type, myDag, null, true);
 		if (!(type == 57 || type == 56)) {
