@@ -35,5 +35,6 @@ public class ArrayData {
 	}
 
 	public static void release(String key) {
+		namedArrays.remove(key);
 	}
 }
