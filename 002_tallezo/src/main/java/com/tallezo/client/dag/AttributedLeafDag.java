@@ -33,7 +33,7 @@ public class AttributedLeafDag extends LeafDag {
 			}
 			
 			if ((moduleNameData == null) || (moduleNameData.length() < 1)) {
-				moduleNameData = data.toString();
+				moduleNameData = (data != null) ? data.toString() : null;
 			} else if (data != null) {
 				moduleNameData = moduleNameData + ":-" + data.toString();
 			}
