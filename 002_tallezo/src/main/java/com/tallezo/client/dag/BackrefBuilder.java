@@ -57,7 +57,7 @@ public class BackrefBuilder {
      */
     public int get (Dag reference) {
         int index = -1;
-        int offset = reference.hashCode() % tableSize;
+        int offset = (reference.hashCode() & 0x7fffffff) % tableSize;
 
         // Linear probing walks forward from the hash slot and wraps at the end. An empty slot (-1)
         // ends the chain.
@@ -91,7 +91,7 @@ public class BackrefBuilder {
             if (reference == null) {
                 return;
             } else {
-                int offset = reference.hashCode() % tableSize;
+                int offset = (reference.hashCode() & 0x7fffffff) % tableSize;
 
                 while (indices[offset] != -1) {
                     if (++offset == tableSize) {
