@@ -105,7 +105,7 @@ public class BranchDag extends Dag {
 	public void insertChild(int index, Dag dag) {
 	    Dag[] dags;
 	    if (theDags == null) {
-	        theDags = dags = new Dag[1];
+	        theDags = dags = new Dag[0];
 	    } else {
 	        dags = theDags;
 	    }
@@ -133,7 +133,7 @@ public class BranchDag extends Dag {
 	public void insertChildren(int index, Dag[] dags0) {
 	    Dag[] dags;
 	    if (theDags == null) {
-	        theDags = dags = new Dag[1];
+	        theDags = dags = new Dag[0];
 	    } else {
 	        dags = theDags;
 	    }
