@@ -301,7 +301,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
 			else {
 				// 0 is the only other feasible value.
 				d = ProdDagFactory.create(child, complexUnit);
-				box = DagBuilder.createLayout(f,d);
+				box.addChild(DagBuilder.createLayout(f,d));
 			}
 		}
 	}				
