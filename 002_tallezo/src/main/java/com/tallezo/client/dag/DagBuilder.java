@@ -1357,6 +1357,9 @@ public class DagBuilder {
 			// A one-element expression sequence is printed as its single element.
 			if (type == 29 /* expseq */ && dag.getLength() == 1) {
 				normalized = dag.getChild(0).getNormalized();
+				if (normalized == null) {
+					normalized = dag.getChild(0);
+				}
 				return lPrint(normalized, options);
 			}
 
