@@ -65,6 +65,13 @@ class DagBuilderTest {
         assertEquals(Long.MIN_VALUE, DagUtil.parseLong(min));
     }
 
+    /** Pi reads as its value; FAIL, like undefined, as no number. */
+    @Test
+    void namedConstantsReadAsTheirValues() {
+        assertEquals(Math.PI, DagUtil.parseDouble(name("Pi")));
+        assertTrue(Double.isNaN(DagUtil.parseDouble(name("FAIL"))));
+    }
+
     /** HFloat infinity and undefined print as the kernel writes them, wrapped in HFloat() once. */
     @Test
     void hardwareFloatsPrintInOneHFloat() throws Exception {

@@ -1033,12 +1033,14 @@ public class DagUtil
             }
         }else if(dag.getType() == 8) {
             String str = dag.getData();
-            if (UNDEFINED.equals(str)) {
+            if (UNDEFINED.equals(str) || "FAIL".equals(str)) {
                 d = Double.NaN;
-            }else if ("FAIL".equals(str) || INFINITY.equals(str)) {
+            }else if (INFINITY.equals(str)) {
                 d = Double.POSITIVE_INFINITY;
             }else if (MINUS_INFINITY.equals(str)) {
                 d = Double.NEGATIVE_INFINITY;
+            }else if ("Pi".equals(str)) {
+                d = Math.PI;
             }else {
                 parseSuccess = false;
             }
