@@ -274,9 +274,9 @@ public class FunctionDagFactory extends AbstractDagFactory {
 		Dag name = dag.getChild(0);
 		Dag args = dag.getChild(1);
 		if (name.getType() == 8) {
-			// An RTABLE call is printed in its short form when it has exactly three arguments or
-			// when the option asks for it; otherwise it falls through to the ordinary prefix form.
-			if (name.getData().equals("RTABLE") && (args.getLength() == 3 || options.isLPrintRTableIDForm())) {
+			// An RTABLE call is printed in its short form when it has exactly three arguments and
+			// the ID form is not requested; otherwise it falls through to the ordinary prefix form.
+			if (name.getData().equals("RTABLE") && args.getLength() == 3 && !options.isLPrintRTableIDForm()) {
 				lPrintRtable(result, args, options);
 				return;
 			}
