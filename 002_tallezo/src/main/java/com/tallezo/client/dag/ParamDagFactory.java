@@ -151,7 +151,7 @@ public class ParamDagFactory extends AbstractDagFactory {
                 Dag temp = ProcDagFactory.getParameter(pos);
                 if (temp != null && temp.getType() == 11) {
                     value = temp.getChild(0).getData();
-                } else {
+                } else if (temp != null) {
                     value = temp.getData();
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
