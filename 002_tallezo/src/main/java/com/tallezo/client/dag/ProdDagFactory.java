@@ -508,8 +508,8 @@ public class ProdDagFactory extends AbstractDagFactory{
         int mode = 0;
         boolean f1 = false;
         
-        if(dags.size() == 3){
-            int p = DagBuilder.getPrecedence((Dag) dags.get(1), f);
+        if(dags.size() == 2){
+            int p = DagBuilder.getPrecedence((Dag) dags.get(0), f);
             if(p >= 6){
                 f1 = true;
             }
