@@ -96,7 +96,7 @@ public class RtableDag extends HybridDag {
         return false;
     }
     public boolean isFortranOrder(){
-        if(getOrder() == 1)return true;
+        if(getOrder() == RTABLE_FORTRAN)return true;
         return false;
     }
 
@@ -230,7 +230,7 @@ public class RtableDag extends HybridDag {
             
             if
             ( 
-                dataDags.length != d.dataDags.length )
+                d.dataDags == null || dataDags.length != d.dataDags.length )
             {
                 return false;
             }
