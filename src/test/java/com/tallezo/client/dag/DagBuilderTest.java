@@ -72,6 +72,14 @@ class DagBuilderTest {
         assertTrue(Double.isNaN(DagUtil.parseDouble(name("FAIL"))));
     }
 
+    /** An Array lists its indexing functions first; the older packed flag word reads as the seven flags do. */
+    @Test
+    void rtablesPrintTheirIndexingFunctionsAndFlags() throws Exception {
+        String array = "Array(symmetric,1..2, {(1) = 5, (2) = 7}, datatype = integer[1])";
+        assertEquals(array, DagBuilder.lPrint(DagBuilder.createDag("X*6\"6#%*symmetricG6\"[gl#!%!!!\"#\"#&(")));
+        assertEquals(array, DagBuilder.lPrint(DagBuilder.createDag("X*6\"6#%*symmetricG6\"\\[[[[c[l#\"#&(")));
+    }
+
     /** HFloat infinity and undefined print as the kernel writes them, wrapped in HFloat() once. */
     @Test
     void hardwareFloatsPrintInOneHFloat() throws Exception {

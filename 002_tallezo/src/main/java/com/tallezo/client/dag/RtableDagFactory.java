@@ -151,10 +151,8 @@ public class RtableDagFactory extends AbstractDagFactory {
                 int flagData = flagType;
 
                 flags[RTABLE_BOUNDS] = (flagData & RTABLE_NUMDIMS_MASK) >> RTABLE_NUMDIMS_OFFSET;
-                // After the dimension count is taken from the low six bits, the word is shifted
-                // right by one, so every later field is read from one bit above its declared
-                // offset.
-                flagData >>= 1;
+                // After the dimension count is taken from the low six bits, every later field is
+                // read at its declared offset.
                 // Slot 0 holds the datatype, 1 the subtype, 2 the storage, 3 the order, 4 the
                 // read-only bit and 6 the dimension count. This matches the order writeDotm emits
                 // them in.
@@ -163,8 +161,7 @@ public class RtableDagFactory extends AbstractDagFactory {
                 flags[RTABLE_INDFN] = (flagData & RTABLE_STORAGE_MASK) >> RTABLE_STORAGE_OFFSET;
                 flags[RTABLE_ATTRIB] = (flagData & RTABLE_ORDER_MASK) >> RTABLE_ORDER_OFFSET;
                 flags[RTABLE_FLAGS] = (flagData & RTABLE_READONLY_MASK) >> RTABLE_READONLY_OFFSET;
-                // Slot 5 takes bits 6 to 15 of the shifted word, which are bits 7 to 16 of the
-                // word as read.
+                // Slot 5 takes bits 6 to 15 of the word as read.
                 flags[RTABLE_NUMELEMS] = (flagData & 0xFFC0) >> 6;
         }
         dag.setFlags(flags);
@@ -510,7 +507,7 @@ public class RtableDagFactory extends AbstractDagFactory {
                 result.append("(");
                 l = getIndexingFunctionCount(s);
                 Dag indexFuncDag = s.getChild(2);
-                for (i =1;i <= l; i++)
+                for (i =0;i < l; i++)
                 {
                     lPrintDescendant(indexFuncDag.getChild( i ), result, options);
                     result.append(",");
