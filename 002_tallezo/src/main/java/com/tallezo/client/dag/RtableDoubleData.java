@@ -23,8 +23,10 @@ public class RtableDoubleData extends RtableData {
 	if( !( obj instanceof RtableDoubleData ) )
 	    return false;
 	RtableDoubleData d = (RtableDoubleData)obj;
-	if (theData == d.theData || theData == null)
+	if (theData == d.theData)
 	    return true;
+	if (theData == null || d.theData == null)
+	    return false;
 	if (theData.length != d.theData.length)
 		return false;
 		for (int i =0;i <theData.length;i++){
@@ -151,6 +153,7 @@ public class RtableDoubleData extends RtableData {
 	Arrays.fill(counts, 1);
     for( int i=0; i < theData.length; i++) {
 		if (theData[i] != 0.0) {
+			if (sb.length() > 2) sb.append( "," );
 			sb.append("(");
 			for (int ii = 0; ii<numDims; ii++) {
 				sb.append(counts[ii]);
@@ -159,7 +162,7 @@ public class RtableDoubleData extends RtableData {
 			}
 			sb.append(") = ");
 	    	sb.append( theData[i] );
-	    	if(i < theData.length - 1) sb.append( "," );
+
 		}
 		counts = updateCounts(theDimensions, counts, numDims-1);
 		counts = checkCounts(theDimensions, counts);
@@ -170,12 +173,12 @@ public class RtableDoubleData extends RtableData {
  }
 
  	/**
- 	 * Odometer step over 1-based indices. When an index passes its dimension (count % dim == 1) it
+ 	 * Odometer step over 1-based indices. When an index passes its dimension (count > dim) it
  	 * returns to 1 and carries into the index on its left.
  	 */
  	private int[] updateCounts(int[] dims, int[] counts, int whichCount) {
 		counts[whichCount]++;
-		if (counts[whichCount]%dims[whichCount] == 1) {
+		if (counts[whichCount] > dims[whichCount]) {
 			counts[whichCount] = 1;
 			if (whichCount > 0)
 				counts = updateCounts(dims, counts, whichCount-1);
