@@ -16,8 +16,10 @@ public class RtableShortData extends RtableData {
 	if( !( obj instanceof RtableShortData ) )
 	    return false;
 	RtableShortData d = (RtableShortData)obj;
-	if (theData == d.theData || theData == null)
+	if (theData == d.theData)
 	    return true;
+	if (theData == null || d.theData == null)
+	    return false;
 	if (theData.length != d.theData.length)
 		return false;
 		for (int i =0;i <theData.length;i++){
