@@ -42,7 +42,7 @@ class DagBuilderTest {
                 dag(20, x, y), dag(21, x, y), dag(22, x, y), dag(23, x, y), dag(24, x, y), dag(25, x), dag(26, x, y),
                 dag(27, x, y), dag(28, x, y), dag(29, x, y), dag(30, dag(29, x)), dag(35, num(1), x), dag(36, dag(29, x)),
                 dag(41, x, y), dag(42, x, num(1), num(1), num(3), name("true"), x), dag(43, x, y, x), dag(44, x),
-                dag(45, x), dag(46, x, y), dag(47), dag(48, x), dag(49, x, y), dag(50, x), dag(51), dag(52) };
+                dag(45, x), dag(46, x, y), dag(47), dag(48, x), dag(49, x, y), dag(50, x), dag(51), dag(52), dag(29, dag(17), x) };
         for (Dag d : dags) {
             String dotm = DagBuilder.writeDotm(d);
             Dag back = DagBuilder.createDag(dotm);

@@ -36,7 +36,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
 	 * cnt is taken before any child is read, and the finished dag is registered under it by putDag
 	 * at the end.
 	 */
-	protected Dag readDotm(WmiByteArrayInputStream bs, int type, int length) {
+	protected Dag readDotm(WmiByteArrayInputStream bs, int type, int length) throws IOException {
 		int cnt = DagBuilder.dagCountPlus();
 		// Undo the +1 written by writeDotm, so length becomes the child count.
 		length--;
@@ -51,7 +51,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
 		try {
 		    // The indeterminate and modulus are always full dags. They are read first because the
 		    // hardware and one-variable tests below inspect them.
-		    for(int i=0; i<2; i++) {
+		    for(int i=0; i<2 && i<length; i++) {
 		        myDag[i] = DagBuilder.create(bs);
 		    }
 
@@ -71,6 +71,8 @@ public class ZppolyDagFactory extends AbstractDagFactory {
 					myDag[i] = DagBuilder.create(bs);
 				}
 			}
+		} catch(IOException e) {
+			throw e;
 		} catch(Exception e) {}
 		DagBuilder.putDag(dag, cnt);
 		return dag;	
