@@ -206,6 +206,25 @@ class KernelProxyTest {
         assertEquals(List.of("connected 1", "EVALSTART", "result \"x\"", "EVALEND"), r.events);
     }
 
+    /** Help shortcuts right after a leading ;, or alone after a statement, are sent as help calls. */
+    @Test
+    @Timeout(60)
+    void helpShortcutsAfterALeadingSemicolonOrAStatementAreSentAsHelpCalls() throws Exception {
+        System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
+        KernelProxy proxy = KernelProxy.getInstance();
+        Recorder r = new Recorder();
+        proxy.createKernelConnection(r);
+        String[] commands = {";?int", "x;?"};
+        for (String command : commands) {
+            proxy.evaluate(0, r, command);
+        }
+        awaitEnds(r, commands.length);
+        proxy.shutdownConnection(0);
+        assertEquals(List.of("connected 1",
+                "EVALSTART", "result \";help(\"int\")\"", "EVALEND",
+                "EVALSTART", "result \"x;help(\"\")\"", "EVALEND"), r.events);
+    }
+
     private static void awaitEnds(Recorder r, int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         synchronized (r) {

@@ -175,7 +175,7 @@ public class HelpTransformationRule implements PreprocessorRuleInterface {
 						if (j - 1 >= 0) {
 							// For all of the preceding characters
 							// until we hit a non space charcter
-							for (int tcharSearch = j - 1; tcharSearch > 0;
+							for (int tcharSearch = j - 1; tcharSearch >= 0;
 								 tcharSearch--) {
 								// Get the previous character
 								char previous = commandBuilder.charAt(tcharSearch);
@@ -291,7 +291,8 @@ public class HelpTransformationRule implements PreprocessorRuleInterface {
 
 							// Strip a leading double quote, backtick or apostrophe;
 							// the topic is re-quoted with double quotes
-							char startChar = commandBuilder.charAt(helpStart);
+							char startChar = helpStart < commandBuilder.length()
+								? commandBuilder.charAt(helpStart) : ' ';
 							if (startChar == '\"' || startChar == '`' ||
 								startChar == '\'') {
 								commandBuilder.deleteCharAt(helpStart);
@@ -323,8 +324,8 @@ public class HelpTransformationRule implements PreprocessorRuleInterface {
 
 							// Strip a trailing double quote, backtick or apostrophe
 							lastChar = commandBuilder.charAt(helpEnd - 1);
-							if (lastChar == '\"' || lastChar == '`' ||
-								lastChar == '\'') {
+							if (helpEnd - 1 > helpStart && (lastChar == '\"' || lastChar == '`' ||
+								lastChar == '\'')) {
 								commandBuilder.deleteCharAt(helpEnd - 1);
 								helpEnd--;
 							}
