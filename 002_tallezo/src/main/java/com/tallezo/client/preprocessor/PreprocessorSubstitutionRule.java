@@ -83,6 +83,10 @@ public class PreprocessorSubstitutionRule
 							break;
 						}
 					}
+					if (connection == null) {
+						commandBuilder.append(subbuf.toString());
+						subbuf.setLength(0);
+					}
 					if (subbuf.length() > 0 && connection != null) {
 						// Look up the substitution for this id
 						try {
