@@ -112,12 +112,12 @@ public abstract class AbstractBranchLayoutBox extends AbstractLayoutBox {
      */
     public void addChild(LayoutBox child) {
         // Placement order: the slot at numChildren when the array has room, otherwise the first
-        // null slot, otherwise the array grows by exactly one. A null child is stored and counted
+        // null slot past the count, otherwise the array grows by exactly one. A null child is stored and counted
         // like any other.
         boolean set = false;
         if (children != null && children.length > 0) {
             if (numChildren>= children.length) {
-                for(int i = 0; i<children.length; i++) {
+                for(int i = numChildren; i<children.length; i++) {
                     if (children[i] == null) {
                         set = true;
                         children[i] = child;
@@ -262,12 +262,12 @@ public abstract class AbstractBranchLayoutBox extends AbstractLayoutBox {
      * on the dimensions of the children of this box.
      */
     public void computeSize() {
-        // bottom starts at this box's own y origin and top at 0, so the measured span always
+        // bottom starts at this box's own y origin (0 with no children) and top at 0, so the measured span always
         // includes both. Example: own y 0 and children (y -3, height 10) and (y 2, height 5) give
         // bottom -3, top 7 and height 10.
         double width = 0;
         double top = 0;
-        double bottom = getYorig();
+        double bottom = (numChildren() > 0) ? getYorig() : 0;
         LayoutBox child = null;
         double childOffset = 0;
         double childHeight = 0;
@@ -379,7 +379,7 @@ public abstract class AbstractBranchLayoutBox extends AbstractLayoutBox {
             LayoutAnchor an = (LayoutAnchor)iLayoutAnchors.next();
             result.append(an);
             cnt++;
-            if (cnt < (numChildren() - 1)) {
+            if (iLayoutAnchors.hasNext()) {
                 result.append("\n");
             }
         }
