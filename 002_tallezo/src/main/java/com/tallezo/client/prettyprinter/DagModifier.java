@@ -124,7 +124,7 @@ public class DagModifier
 			}
 			
 			//sometimes we get wrapped in a DoubleQuote...
-			if( mt.targetDag.getType() == 29 && mt.targetDag.getLength() == 1) mt.targetDag = mt.targetDag.getChild(0);
+			if( mt.targetDag != null && mt.targetDag.getType() == 29 && mt.targetDag.getLength() == 1) mt.targetDag = mt.targetDag.getChild(0);
 			if(mt.targetDag != null && mt.singleModParentDag != null && changeDag != null){
 				// An index still at -1 (never found) is taken as 0.
 				mt.singleModLocationIndex = (mt.singleModLocationIndex < 0 ? 0 : mt.singleModLocationIndex);
@@ -152,6 +152,7 @@ public class DagModifier
 				Dag c = (Dag)dagPath.get(i+1);
 				if( !DagModifier.dagContains( p, c ) ){
 					dagPath.remove(i+1);
+					i--;
 				}
 			}
 		}
@@ -193,7 +194,7 @@ public class DagModifier
 	 */
 	public static List deduplicate(List list){
 		for( int i = 0; i < list.size() - 1; i++ ){
-			if( list.get(i) == list.get(i+1) ) list.remove(i+1); //get rid of adjacent duplicates
+			if( list.get(i) == list.get(i+1) ){ list.remove(i+1); i--; } //get rid of adjacent duplicates
 		}
 		return list;
 	}
@@ -408,6 +409,7 @@ public class DagModifier
 						if(scanForChildInDepth(testDag.getChild(j), currentTargetDag)){
 							testDag = testDag.getChild(j);
 							cleanList.add(testDag);
+							j = -1;
 						}
 					}
 				}else{
