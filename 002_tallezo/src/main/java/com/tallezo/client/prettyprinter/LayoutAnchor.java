@@ -40,7 +40,7 @@ public class LayoutAnchor {
     public final static LayoutAnchor INLINE_12 = new LayoutAnchor(1, LayoutVector.EAST, 2, LayoutVector.WEST, BASELINE);
     public final static LayoutAnchor INLINE_23 = new LayoutAnchor(2, LayoutVector.EAST, 3, LayoutVector.WEST, BASELINE);
 
-    // Aligns the elements to the bottom instead of the baseline
+    // Aligns the elements by their baselines: BASELINE does not use the vector heights
     public final static LayoutAnchor INLINE_LOW_01 = new LayoutAnchor(0, LayoutVector.SOUTHEAST, 1, LayoutVector.SOUTHWEST, BASELINE);
 
     public final static LayoutAnchor OVER_01  = new LayoutAnchor(0, LayoutVector.SOUTH, 1, LayoutVector.NORTH, PARTIALLY_ADJUSTED_ORIGIN);
@@ -177,8 +177,8 @@ public class LayoutAnchor {
      */
     public static void anchorLeftToRight(LayoutBox target, int from, int to) {
 
-        // Throws on an empty range (from >= to) or when to exceeds the child count.
-        if (from >= to || to > target.numChildren()) {
+        // Throws on an empty range (from >= to) or when to is not below the child count.
+        if (from >= to || to >= target.numChildren()) {
             throw new IndexOutOfBoundsException("Problem creating left to right anchors from " + 
                                                 from + 
                                                 " to " +
