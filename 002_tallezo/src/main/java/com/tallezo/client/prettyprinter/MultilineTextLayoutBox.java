@@ -91,8 +91,8 @@ public class MultilineTextLayoutBox extends AbstractBranchLayoutBox {
     public void computeSize() {
         double width = 0; 
         double top = 0;
-        // With no children, bottom stays at this box's own y and top stays at 0.
-        double bottom = getYorig();
+        // With no children, bottom and top both stay at 0.
+        double bottom = 0;
         LayoutBox child = null;
         
         //the width will be the widest child 
