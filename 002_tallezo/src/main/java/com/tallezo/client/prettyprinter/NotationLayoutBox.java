@@ -38,7 +38,7 @@ public class NotationLayoutBox extends DefaultLeafLayoutBox {
     public static final int NB_LBRACKET = NB_RBRACE + 1;
     public static final int NB_RBRACKET = NB_LBRACKET + 1;
     public static final int NB_UMINUS = NB_RBRACKET + 1; 
-    public static final int NB_SEMICOLON = NB_UMINUS + 2;
+    public static final int NB_SEMICOLON = NotationLayoutBox.NB_SUBSET + 1;
     public static final int NB_RIGHTARROW = NB_UMINUS + 1;
     public static final int NB_LANGLE = NB_RIGHTARROW + 1;
     public static final int NB_RANGLE = NB_LANGLE + 1;
@@ -95,7 +95,7 @@ public class NotationLayoutBox extends DefaultLeafLayoutBox {
     public static final int NB_INTERSECT = NB_UNION + 1;
     public static final int NB_SUBSET = NB_INTERSECT + 1;
     /**
-     * NB_SETIN skips one value after NB_SUBSET, and no constant uses the skipped value.
+     * NB_SETIN skips one value after NB_SUBSET, which NB_SEMICOLON uses.
      */
     public static final int NB_SETIN = (NB_SUBSET + 1) + 1;
     public static final int NB_SYMAND = NB_SETIN + 1;
