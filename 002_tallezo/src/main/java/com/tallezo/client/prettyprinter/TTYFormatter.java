@@ -222,7 +222,7 @@ public class TTYFormatter extends AbstractFormatter
 
     public void display(Dag dag, PrintWriter writer)
     {
-        display(dag, writer, TTYFormatter.DEFAULT_BREAK_WIDTH);
+        display(dag, writer, this.breakWidth);
     }
 
 
