@@ -104,10 +104,10 @@ public class BracketLineBreaker extends DefaultLineBreaker {
 				adjustedWidth = width - left.getWidth();
 			}
 			// Example: width 40 and a bracket 8 wide leave 32, so the content's own breaker is
-			// asked. It is passed width, not adjustedWidth.
+			// asked. It is passed adjustedWidth, not width.
 			if (adjustedWidth > 0.0 && width > 0.0) {
 				LineBreaker breaker = content.getLineBreaker();
-				goodBreak = breaker.findGoodBreakPoint(content, rootBox, width, 0);
+				goodBreak = breaker.findGoodBreakPoint(content, rootBox, adjustedWidth, 0);
 			} else if (adjustedWidth <= 0.0 && width > 0.0) {
 				// When the bracket alone uses up the remaining width, breaking before it is
 				// accepted. A zero or negative width always gives false.
