@@ -160,7 +160,7 @@ public class LineBreakLayoutBox extends DefaultLayoutBox {
 	}
 	/**
 	 * Return the SelectionData object assigned to this LayoutBox if this box is its own
-	 * ideal layout box.  Otherwise the ideal box's selection data is queried and null is returned.
+	 * ideal layout box.  Otherwise the ideal box's selection data is returned.
 	 * @return SelectionData The SelectionData object.
 	 */
 	public SelectionData getSelectionData() {
@@ -168,7 +168,7 @@ public class LineBreakLayoutBox extends DefaultLayoutBox {
 		if (getIdealLayoutBox() == this) {
 			data = super.getSelectionData();
 		} else {
-			getIdealLayoutBox().getSelectionData();
+			data = getIdealLayoutBox().getSelectionData();
 		}
 		return data;
 	}
