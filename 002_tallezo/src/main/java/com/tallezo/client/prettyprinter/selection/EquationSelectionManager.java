@@ -49,7 +49,7 @@ public class EquationSelectionManager {
     }
     
     private void eventDispatch(Dispatcher type, EquationSelectionEvent e) {
-        Iterator it = listeners.iterator();
+        Iterator it = new LinkedList(listeners).iterator();
         // Stops as soon as a listener consumes the event; listeners later in the list never see
         // it.
         while (it.hasNext() && !e.isConsumed()) { 
@@ -57,8 +57,8 @@ public class EquationSelectionManager {
                 EquationSelectionListener listen = (EquationSelectionListener)it.next();
                 type.dispatch(listen, e);
             } catch (ConcurrentModificationException ex) { 
-                // A listener that adds or removes listeners during dispatch makes next() throw.
-                // The remaining listeners are then skipped without error.
+                // Dispatch iterates over a copy, so listeners may add or remove listeners meanwhile.
+                // Any other concurrent modification ends dispatch without error.
                 break; 
             }
         }
