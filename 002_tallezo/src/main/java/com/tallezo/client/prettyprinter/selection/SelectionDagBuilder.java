@@ -55,6 +55,9 @@ public class SelectionDagBuilder {
             final List copySelected = selected instanceof LinkedList?( List ) ( ( LinkedList ) selected ).clone(): selected;
 
             final List fixedList = expandLineBroken( copySelected, root.getIdealLayoutBox() );
+            if ( fixedList.size() == 0 ) {
+                return null;
+            }
             Dag pdag = null;
 
             LayoutBox searchBox = ( LayoutBox ) fixedList.get( 0 );
