@@ -41,9 +41,9 @@ public class SelectionData {
     public static final int SOUTH = 2;
     public static final int DOWN = 2;
     public static final int EAST = 1;
-    public static final int LEFT = 1;
+    public static final int LEFT = -1;
     public static final int WEST = -1;
-    public static final int RIGHT = -1;
+    public static final int RIGHT = 1;
 
     private int selectionCode;
     private int firstCaretPosition = 0;
