@@ -78,7 +78,7 @@ public class FloatTemplate implements SpecialFunctionTemplate
 		}
 		else if (arg_two.getType()==8){
 			if (DagUtil.isFloatInfinity(arg_two)){
-				box=buildFloatInfinity(formatter,DagUtil.isMinusOne(SumDagFactory.sumDagToIntegerDag(arg_two)));
+				box=buildFloatInfinity(formatter,DagUtil.isMinusOne(SumDagFactory.sumDagToIntegerDag(arg_one)));
 			}
 			else
 				box=DagBuilder.createLayout(formatter,DagConstants.UNDEFINED);
