@@ -6,6 +6,8 @@ import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
 
+import java.util.Locale;
+
 /**
  * Lays out a function call with its name forced to be entirely lower case.
  */
@@ -15,8 +17,8 @@ public class LowerCaseTemplate implements SpecialFunctionTemplate {
         // The name Dag must have non-null data, since it is lower-cased without a check.
         Dag funcNameDag = query.getChild(0);
         String name = funcNameDag.getData();
-        // String.toLowerCase() with no argument follows the default locale.
-        name = name.toLowerCase();
+        // Locale.ROOT keeps the result the same whatever the default locale is.
+        name = name.toLowerCase(Locale.ROOT);
         NotationLayoutBox namebox = NotationLayoutBox.createCustomBox(app, name, 174);
         // The box is tied to the original name Dag, not to the lower-cased text.
         namebox.setDag(funcNameDag);
