@@ -25,6 +25,8 @@ class TTYFormatterTest {
 	static final String MATRIX = "-%'matrixG6#7$7$\"\"\"\"\"#7$\"\"$\"\"%";
 	// matrix([[1,2,3],[1/2,x,y^2]]) as the kernel writes it: each list holds one expression sequence
 	static final String KERNEL_MATRIX = "-%'matrixG6#7#6$7#6%\"\"\"\"\"#\"\"$7#6%#\"\"\"\"\"#%\"xG)%\"yG\"\"#";
+	// matrix([[]]): a matrix whose single row is empty
+	static final String EMPTY_ROW_MATRIX = "-%'matrixG6#7#7\"";
 	static final String LONG_SUM = ",:%%abc0G\"\"\"%%abc1G\"\"\"%%abc2G\"\"\"%%abc3G\"\"\"%%abc4G\"\"\"%%abc5G\"\"\""
 			+ "%%abc6G\"\"\"%%abc7G\"\"\"%%abc8G\"\"\"%%abc9G\"\"\"%&abc10G\"\"\"%&abc11G\"\"\"";
 	// (x + 1) / (abc0 + ... + abc11): a denominator too wide for a fraction bar
@@ -97,6 +99,7 @@ class TTYFormatterTest {
 		assertEquals(List.of("{a, b} minus B"), display(SET_MINUS, 79));
 		assertEquals(List.of("[1  2]", "[    ]", "[3  4]"), display(MATRIX, 79));
 		assertEquals(List.of("[1  2  3 ]", "[        ]", "[1      2]", "[-  x  y ]", "[2       ]"), display(KERNEL_MATRIX, 79));
+		assertEquals(List.of("[]"), display(EMPTY_ROW_MATRIX, 79));
 
 		// a string wrapped after a word goes on with the next word, the blank not repeated
 		assertEquals(List.of("\"The quick brown fox jumps", "  over the lazy dog\""), display(TEXT, 30));

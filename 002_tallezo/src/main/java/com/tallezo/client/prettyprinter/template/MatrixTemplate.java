@@ -156,7 +156,9 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 
 
 			if (rows == 1){
-				result.setBaseline(firstChild.getBaseline());
+				if (firstChild != null) {
+					result.setBaseline(firstChild.getBaseline());
+				}
 			} else {
 				// A multi-row matrix is centred only when it is taller than font height 0;
 				// otherwise the baseline stays as laid out.
