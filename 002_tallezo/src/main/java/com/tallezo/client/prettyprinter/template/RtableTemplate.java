@@ -296,7 +296,7 @@ public class RtableTemplate implements SpecialFunctionTemplate {
             }
 
             // Remove the ID from the ID translation map
-            idTranslationMap.remove(iIdFromDag);
+            idTranslationMap.remove(new Long(idFromDag));
         }
 
         // Add the ID to the map.
