@@ -58,6 +58,9 @@ class TTYFormatterTest {
 	// Int(f(x), x = 0 .. 1, y = 0 .. 2): an integral with a third argument
 	static final String INTEGRAL_WITH_THIRD_ARGUMENT = "-%$IntG6%-%\"fG6#%\"xG/F(;\"\"!\"\"\"/%\"yG;F+\"\"#";
 
+	// <,>((x, y), z): a vector shorthand whose first argument is an expression sequence
+	static final String VECTOR_OF_SEQUENCE = "-%$<,>G6$6$%\"xG%\"yG%\"zG";
+
 	// A union B and {a, b} minus B: set operators, whose names are keywords, applied as functions
 	static final String UNION = "-%&unionG6$%\"AG%\"BG";
 	static final String SET_MINUS = "-%&minusG6$<#6$%\"aG%\"bG%\"BG";
@@ -97,6 +100,7 @@ class TTYFormatterTest {
 		assertEquals(List.of("Int(f(x), x = 0 .. 1, y = 0 .. 2)"), display(INTEGRAL_WITH_THIRD_ARGUMENT, 79));
 		assertEquals(List.of("A union B"), display(UNION, 79));
 		assertEquals(List.of("{a, b} minus B"), display(SET_MINUS, 79));
+		assertEquals(List.of("<x, y, z>"), display(VECTOR_OF_SEQUENCE, 79));
 		assertEquals(List.of("[1  2]", "[    ]", "[3  4]"), display(MATRIX, 79));
 		assertEquals(List.of("[1  2  3 ]", "[        ]", "[1      2]", "[-  x  y ]", "[2       ]"), display(KERNEL_MATRIX, 79));
 		assertEquals(List.of("[]"), display(EMPTY_ROW_MATRIX, 79));

@@ -38,7 +38,7 @@ public class VectorShorthandTemplate
             if (child.getType() == 29) {
                 int length = child.getLength();
                 for (int j = 0; j < length; j++) {
-                    buildLayout(formatter, box, separator, function, child.getChild(j), i);
+                    buildLayout(formatter, box, separator, function, child.getChild(j), i + j);
                 }
             } else {
                 buildLayout(formatter, box, separator, function, child, i);
@@ -49,8 +49,8 @@ public class VectorShorthandTemplate
     }
     
     /**
-     * A separator goes before an entry only when buildIndex > 0. Entries from the first argument,
-     * including flattened ones, therefore get no separator.
+     * A separator goes before an entry only when buildIndex > 0. Only the first entry of the first
+     * argument therefore gets no separator.
      */
     private void buildLayout(LayoutFormatter formatter, LayoutBox box, int separator, Dag function, Dag child, int buildIndex) 
     {
