@@ -35,7 +35,7 @@ public class FloatValueControlSliderUI extends BasicSliderUI
      * Dimension changes it for every slider using this delegate.
      */
     private static final Dimension PREFERRED_HORIZONTAL_SIZE = new Dimension(PREF_WIDTH, MIN_HEIGHT);
-    private static final Dimension PREFERRED_VERTICAL_SIZE = new Dimension(PREF_WIDTH, MIN_WIDTH);
+    private static final Dimension PREFERRED_VERTICAL_SIZE = new Dimension(MIN_HEIGHT, PREF_HEIGHT);
     private static final Dimension MINIMUM_HORIZONTAL_SIZE = new Dimension(MIN_WIDTH, MIN_HEIGHT); 
     /**
      * The vertical minimum is the horizontal minimum with the axes swapped: 14 wide by 20 tall.
