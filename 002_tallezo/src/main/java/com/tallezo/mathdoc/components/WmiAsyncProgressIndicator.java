@@ -91,7 +91,7 @@ public class WmiAsyncProgressIndicator extends JLabel implements WmiComponent {
      */
     private Vector progressImageVector;
 
-    private int imageIndex;
+    private volatile int imageIndex;
     private Timer updateTimer = null;
     private WmiProgressUpdater updater = null;
     private WmiProgressImageUpdater swapper = new WmiProgressImageUpdater();
@@ -216,10 +216,11 @@ public class WmiAsyncProgressIndicator extends JLabel implements WmiComponent {
     public void update() {
         // Wraps the index: with 12 frames, index 11 goes to 0. At least one frame must be loaded,
         // because the swapper reads the frame at this index.
-        imageIndex++;
-        if (imageIndex >= progressImageVector.size()) {
-            imageIndex = 0;
+        int nextIndex = imageIndex + 1;
+        if (nextIndex >= progressImageVector.size()) {
+            nextIndex = 0;
         }
+        imageIndex = nextIndex;
         // update() also runs on the Timer thread, so the icon change is deferred to the event
         // dispatch thread.
         SwingUtilities.invokeLater(swapper);
@@ -255,7 +256,12 @@ public class WmiAsyncProgressIndicator extends JLabel implements WmiComponent {
      */
     private class WmiProgressImageUpdater implements Runnable {
         public void run() {
-            WmiAsyncProgressIndicator.this.setIcon((ImageIcon) progressImageVector.get(imageIndex));
+            Vector images = progressImageVector;
+            int index = imageIndex;
+            if (images == null || index >= images.size()) {
+                return;
+            }
+            WmiAsyncProgressIndicator.this.setIcon((ImageIcon) images.get(index));
             // Paints at once rather than waiting for a queued repaint.
             WmiAsyncProgressIndicator.this.paintImmediately(WmiAsyncProgressIndicator.this.getBounds());
         }
@@ -267,7 +273,7 @@ public class WmiAsyncProgressIndicator extends JLabel implements WmiComponent {
     public void dispose() {
         // stop() cancels only the current task; the Timer itself is cancelled only by release().
         this.stop();
-        updateTimer = null;
+        release();
         progressImageVector.clear();
         progressImageVector = null;
         swapper = null;
