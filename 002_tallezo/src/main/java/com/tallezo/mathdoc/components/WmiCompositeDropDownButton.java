@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
+import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -256,7 +257,7 @@ public class WmiCompositeDropDownButton extends WmiDropDownButton {
 		AbstractButton[] buttons = new AbstractButton[ commands.length ];
 		
 		for(int i = 0; i < commands.length; i++) {
-			buttons[i] = commands[i].createButton(size);
+			buttons[i] = (commands[i] != null) ? commands[i].createButton(size) : new JButton();
 		}
 		
 		return buttons;
