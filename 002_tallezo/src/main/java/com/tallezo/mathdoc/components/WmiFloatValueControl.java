@@ -257,14 +257,20 @@ public class WmiFloatValueControl extends JPanel implements ChangeListener, Prop
         }
         
         if (doUpdate) {
-            if (ctrlSlider != null) {
-                ctrlSlider.setValue(getScaledSliderValue(ctrlValue));
-            }
-            
-            if (ctrlTextField != null) {
-                // Setting the field's value fires a "value" property change, which re-enters
-                // propertyChange with this same clamped value.
-                ctrlTextField.setValue(new Double(ctrlValue));
+            boolean wasInhibited = inhibitValueUpdate;
+            inhibitValueUpdate = true;
+            try {
+                if (ctrlSlider != null) {
+                    ctrlSlider.setValue(getScaledSliderValue(ctrlValue));
+                }
+                
+                if (ctrlTextField != null) {
+                    // Setting the field's value fires a "value" property change, which re-enters
+                    // propertyChange with this same clamped value.
+                    ctrlTextField.setValue(new Double(ctrlValue));
+                }
+            } finally {
+                inhibitValueUpdate = wasInhibited;
             }
         }
     }
