@@ -36,6 +36,8 @@ public class WmiJavaConsole extends JFrame
 
 	private PrintStream ps = null;
 
+	private WmiJavaConsoleWindowStream jcwStream = null;
+
 	// Public static factory method
 	/**
 	 * public static factory method - creates the shared console on first use
@@ -120,7 +122,7 @@ public class WmiJavaConsole extends JFrame
 		c.add(scrollpane, BorderLayout.CENTER);
 		setSize(640, 480);
 		setTitle("Console");
-		WmiJavaConsoleWindowStream jcwStream = new WmiJavaConsoleWindowStream(textPane);
+		jcwStream = new WmiJavaConsoleWindowStream(textPane);
 		// Autoflush makes println flush, so output reaches the text area line by line.
 		ps = new PrintStream(jcwStream, true);
 		addWindowListener(new WmiJavaConsoleWindowListener());
@@ -199,7 +201,7 @@ public class WmiJavaConsole extends JFrame
 		public void write(final int arg0) throws IOException
 		{
 			// Each byte is buffered as one char until flush.
-			buffy.append((char) arg0);
+			buffy.append((char) (arg0 & 0xFF));
 		}
 
 		public void flush() throws IOException
@@ -207,7 +209,7 @@ public class WmiJavaConsole extends JFrame
 			super.flush();
 			// The buffer is swapped before deferring, so the Runnable appends exactly the text
 			// flushed now, on the event thread.
-			final String text = buffy.toString();
+			final String text = new String(buffy.toString().getBytes("ISO-8859-1"));
 			buffy = new StringBuffer();
 			SwingUtilities.invokeLater(new Runnable()
 			{
@@ -234,6 +236,7 @@ public class WmiJavaConsole extends JFrame
 			// null.
 			WmiJavaConsole.this.oldErr = System.err;
 			WmiJavaConsole.this.oldOut = System.out;
+			ps = new PrintStream(jcwStream, true);
 			System.setOut(ps);
 			System.setErr(ps);
 		}
