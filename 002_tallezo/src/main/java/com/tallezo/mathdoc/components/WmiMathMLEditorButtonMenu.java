@@ -458,6 +458,8 @@ public class WmiMathMLEditorButtonMenu extends WmiContextualMenu
             // subject to the same guard as buildMenu().
             answer = (WmiMathMLEditorButtonMenu)this.clone();
             if (answer != null) {
+                answer.buttonPanel = answer.new WmiMathMLButtonMenuPanel();
+                answer.buttonPanel.setLayout(new BoxLayout(answer.buttonPanel, ((BoxLayout)buttonPanel.getLayout()).getAxis()));
                 answer.removeAll();
                 answer.buildMenu();
             }
