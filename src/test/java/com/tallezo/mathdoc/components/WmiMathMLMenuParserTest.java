@@ -78,4 +78,11 @@ class WmiMathMLMenuParserTest
         assertNull(palette(menu, "DEFINT"));
         assertTrue(palette(menu, "FRAC").getInsert2DMathList().get(0).toString().startsWith("<mrow><mfrac>"));
     }
+
+    @Test
+    void emptyOrBlankMenuTextGivesAnEmptyMenu()
+    {
+        assertEquals(0, parse("").buttonPanel.getComponentCount());
+        assertEquals(0, parse("  \n ").buttonPanel.getComponentCount());
+    }
 }

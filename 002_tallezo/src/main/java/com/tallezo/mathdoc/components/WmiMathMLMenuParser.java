@@ -136,8 +136,11 @@ public class WmiMathMLMenuParser {
 
 		// Text starting with '<' always yields a leading empty token, so blank tokens are skipped
 		// before the first tag.
-		while(tokens[tokenCounter].trim().equals("")) {
+		while(tokenCounter < tokenCount && tokens[tokenCounter].trim().equals("")) {
 			tokenCounter++;
+		}
+		if(tokenCounter >= tokenCount) {
+			return;
 		}
 		
 		String token = tokens[tokenCounter];
@@ -426,7 +429,7 @@ public class WmiMathMLMenuParser {
 		LevelInfo info = new LevelInfo();
 		
 		info.newLevel = true;
-		info.palette = this.currentPalette;
+		info.palette = ignoreSubmenu ? null : this.currentPalette;
 		
 		String token = "";
 		int equalsIndex = 0;
