@@ -259,6 +259,9 @@ public class WmiSmartFlowLayoutContentPanel extends JPanel
         // Accumulate the preferred widths of the children along each row, wrapping
         // whenever the available width is exceeded, and sum the baseline aligned row heights.
         int width = getContentWidth();
+        // The layout excludes the insets and one gap on each side from the usable row width.
+        Insets insets = this.getInsets();
+        int rowWidth = width - (insets.left + insets.right + hgap*2);
         int height = 0;
         int currentRowWidth = 0;
         int rowStart = 0;
@@ -271,7 +274,7 @@ public class WmiSmartFlowLayoutContentPanel extends JPanel
             int compHeight = d.height + vgap;
             // The fit test compares only the item's width with the space left; the gap is added
             // after the test passes.
-            if ((currentRowWidth + compWidth) <= width)
+            if ((currentRowWidth + compWidth) <= rowWidth)
             {
                 // meets the criteria, current column is not maxed...
                 if (currentRowWidth > 0)
@@ -296,7 +299,7 @@ public class WmiSmartFlowLayoutContentPanel extends JPanel
                 height += rowHeight;
 
                 // all large items end up on their own row...
-                if (compWidth < width)
+                if (compWidth < rowWidth)
                 {
                     // The item that did not fit opens the next row.
                     currentRowWidth = compWidth;
