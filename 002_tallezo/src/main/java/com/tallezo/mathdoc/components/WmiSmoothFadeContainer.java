@@ -313,7 +313,7 @@ public class WmiSmoothFadeContainer extends Container implements ActionListener
                 Composite pComp = g2D.getComposite();
 
                 // set composite mode, paint once, then restore...
-                g2D.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, this.alphaCurrent));
+                g2D.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, this.alphaCurrent));
                 // The children are painted blended at the current alpha over what the parent has
                 // already drawn.
                 super.paint(g);
