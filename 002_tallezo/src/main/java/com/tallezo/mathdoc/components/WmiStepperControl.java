@@ -63,11 +63,11 @@ public class WmiStepperControl extends JLabel implements WmiComponent
 
     // Mouse state flag- used to determine if a mouse is either currently down, or previously down when
     // a mouse release transition is detected.  Note: set this flag to false to stop the message dispatch.
-    private boolean mouseButtonDown = false;
+    private volatile boolean mouseButtonDown = false;
 
     // The notification thread.  Use this to "ping" a target or group of targets until the handle
     // is stopped by a mouse loss or other event
-    private Thread notificationThread = null;
+    private volatile Thread notificationThread = null;
 
     // The current direction of scrolling, i.e. "up" or "down"
     private int scrollDirection = 0;
@@ -174,7 +174,7 @@ public class WmiStepperControl extends JLabel implements WmiComponent
             this.setIcon(icon);
             // Paints synchronously, so the pressed image appears before the notification thread
             // starts.
-            this.paintImmediately(this.getBounds());
+            this.paintImmediately(0, 0, this.getWidth(), this.getHeight());
         }
     }
 
@@ -240,9 +240,10 @@ public class WmiStepperControl extends JLabel implements WmiComponent
     {
         long lastTime = 0;
         long delayTime = WmiStepperControl.SCROLL_DELAY_TIME;
+        Thread self = Thread.currentThread();
 
         // Continuously notify until the mouse is released
-        while (this.mouseButtonDown)
+        while (this.mouseButtonDown && this.notificationThread == self)
         {
             // This loop runs on the notification thread, so stepNotify is never called on the
             // event dispatch thread. Each pass notifies every target and then busy-waits, polling
@@ -304,6 +305,11 @@ public class WmiStepperControl extends JLabel implements WmiComponent
     {
         public void mousePressed(MouseEvent e)
         {
+            if (!WmiStepperControl.this.isEnabled())
+            {
+                return;
+            }
+
             // Calculate which half has been pressed
             Rectangle ctrlBounds = WmiStepperControl.this.getBounds();
             // The y coordinate is relative to the control. Example: height 20 gives midpoint 10,
@@ -335,7 +341,7 @@ public class WmiStepperControl extends JLabel implements WmiComponent
             // and end without notifying.
             WmiStepperControl.this.notificationThread.setPriority(Thread.MIN_PRIORITY);
             // Each press starts a new thread. The previous one ends once a release clears the
-            // flag.
+            // flag or a newer thread replaces it.
             WmiStepperControl.this.notificationThread.start();
 
             e.consume();
