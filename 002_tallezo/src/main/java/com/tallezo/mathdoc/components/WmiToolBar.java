@@ -83,6 +83,7 @@ public class WmiToolBar extends JToolBar {
         commandMap = new HashMap();
         toolBarPnl = new JPanel();
         toolBarPnl.setOpaque(false);
+        add(toolBarPnl);
         // The toolbar itself does not take keyboard focus.
         setFocusable(false);
     }
