@@ -271,8 +271,10 @@ public class WmiToolBarSpinControl extends JPanel implements WmiComponent, WmiSt
         // control was.
         try {
             // Accepts anything Float.parseFloat accepts, such as "2.5", "1e3" or "NaN". Typed
-            // values are not passed through rangeClamp; only steps are.
+            // values are passed through rangeClamp, as steps are.
             float newValue = Float.parseFloat(myTextField.getText());
+            if (myFmtDelegate != null)
+                newValue = myFmtDelegate.rangeClamp(newValue);
             setControlValue(newValue, true);
         } catch (NumberFormatException nfe) {
             // parse error, reset the display
@@ -288,8 +290,10 @@ public class WmiToolBarSpinControl extends JPanel implements WmiComponent, WmiSt
 
         if (myFmtDelegate != null) 
             valueDisplay = myFmtDelegate.getDisplayString(ctrlValue);
-        else 
+        else {
+            ctrlValue = (int)ctrlValue;
             valueDisplay = Integer.toString((int)ctrlValue);
+        }
         
         myTextField.setText(valueDisplay);
         

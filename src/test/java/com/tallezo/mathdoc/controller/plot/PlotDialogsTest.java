@@ -434,7 +434,14 @@ public class PlotDialogsTest {
             robot = new Robot();
             Plot2DView plot = Plot2DDragTest.show(PlotExportFactoryTest.plotDag());
             try {
+                // a thickness typed below the least is taken as 1, where the spinner's arrows stop
                 Dialog dialog = open(plot, "Linestyle", "Line Thickness...");
+                click(find(dialog, c -> c instanceof JTextField), 3);
+                type(KeyEvent.VK_0);
+                click(button(dialog, "OK"), 1);
+                EventQueue.invokeAndWait(() -> { });
+                assertEquals(1, attribute(plot, PlotAttributeSet::getLinethickness));
+                dialog = open(plot, "Linestyle", "Line Thickness...");
                 click(find(dialog, c -> c instanceof JTextField), 3);
                 type(KeyEvent.VK_4);
                 click(button(dialog, "OK"), 1);
