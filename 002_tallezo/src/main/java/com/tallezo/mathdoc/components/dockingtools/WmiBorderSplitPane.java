@@ -415,8 +415,8 @@ public class WmiBorderSplitPane extends JPanel
      */
     public void setCentral(Component toDock)
     {
-        // Inserts at index 4 without removing anything. The previous occupant moves to a later
-        // index, which SplitLayout does not position.
+        // Replaces the previous occupant at index 4, so the other locations keep their indices.
+        remove(CENTRAL_LOCATION);
         add(toDock, CENTRAL_LOCATION);
         revalidate();
     }
@@ -939,6 +939,7 @@ public class WmiBorderSplitPane extends JPanel
                 startingMouseLocation = (orientation == NORTH_LOCATION) || (orientation == SOUTH_LOCATION) ? e.getY()
                     : e.getX();
                 startingDividerLocation = getDividerLocation(orientation);
+                lastDelta = 0;
             }
             
             // Consume the event so that the split pane doesn't do anything.
