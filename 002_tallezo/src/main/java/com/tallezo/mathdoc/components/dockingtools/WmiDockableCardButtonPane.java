@@ -144,9 +144,11 @@ public class WmiDockableCardButtonPane extends JPanel implements WmiDockable {
 	        
 	        newSelectedButton = highlightPane != null ? highlightPane.getButton() : null; 
 	        // Showing the pane's own card highlights its own title button.
-	        newSelectedButton = getTitle().equals(highlightPane.getTitle()) ? getButton() : newSelectedButton; 
+	        newSelectedButton = highlightPane != null && getTitle().equals(highlightPane.getTitle()) ? getButton() : newSelectedButton; 
 	        
-	        newSelectedButton.setForeground(highlightedButtonColor);
+	        if (newSelectedButton != null) {
+	            newSelectedButton.setForeground(highlightedButtonColor);
+	        }
 	        selectedButton = newSelectedButton;
     	}
     }
@@ -210,8 +212,8 @@ public class WmiDockableCardButtonPane extends JPanel implements WmiDockable {
         buttonPane.add(button,gbc);
         ++gbc.gridy;
         gbc.weightx = 1;
-        // The filler now takes no extra height, so the buttons keep their rows at the top.
-        gbc.weighty = 0.0;
+        // The filler takes the extra height, so the buttons keep their rows at the top.
+        gbc.weighty = 0.9;
         gbc.fill = GridBagConstraints.BOTH;
         gbc.ipadx = 0;
         gbc.ipady = 0;
@@ -417,8 +419,11 @@ public class WmiDockableCardButtonPane extends JPanel implements WmiDockable {
         host.buttonPane.remove(target.getButton());
         // a leaf may be visible and need removal 
         host.switchTo(host.getTitle());
-        // rebuild so it can show properly as a root
+        // rebuild so it can show properly as a root, keeping its content and title
+        JPanel content = target.getContentPane();
         target.buildLayout();
+        target.contentPane = content;
+        target.setTitle(target.getTitle());
         return target;
     }
 
