@@ -692,8 +692,10 @@ public class WmiPalette extends JPanel implements WmiDockable
             finally {
                 // Clearing these hands sizing back to the real bounds and stops the ghost from
                 // painting. scrollToVisible then triggers the re-layout.
-                animatedResizeDim = null;
-                contentGhostImage = null;
+                synchronized (WmiPalette.this) {
+                    animatedResizeDim = null;
+                    contentGhostImage = null;
+                }
                 
                 // reverse whatever we did at the beginning
                 if (panel != null) {
@@ -774,7 +776,8 @@ public class WmiPalette extends JPanel implements WmiDockable
                     // While an animation or createImage holds animatedResizeDim, a click changes
                     // nothing.
                     if (animatedResizeDim != null) {
-                        // Skip the animation
+                        // Skip the animation and put the triangle back to its previous state
+                        triangle.setSelected(!triangle.isSelected());
                     }
                     else {
                         ButtonModel model = triangle.getModel();
