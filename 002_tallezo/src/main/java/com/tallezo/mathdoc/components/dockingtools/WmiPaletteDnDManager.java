@@ -243,8 +243,8 @@ public class WmiPaletteDnDManager {
      * remain on top.
      */
     public static void acceptPaletteDrag(WmiDockingHost host){
-        paletteDragAccepted = true;
         endPaletteDrag(host);
+        paletteDragAccepted = true;
     }
     
     /**
@@ -333,6 +333,7 @@ public class WmiPaletteDnDManager {
         public void dragDropEnd(DragSourceDropEvent dsde) {
             // This passes whatever value paletteDragAccepted holds when the drop ends.
             palette.dragAndDropEnded(paletteDragAccepted);
+            paletteDragAccepted = false;
         }
 
         /* (non-Javadoc)
