@@ -59,6 +59,8 @@ public class WmiPaletteStackPanel extends JPanel implements WmiDockingHost
     private boolean isChildResizing = false;
     
     private int targetIndex = -1;
+    // set whenever the animation thread is notified, so a notify is not lost before it waits
+    private boolean strutChanged = false;
     // so that we can be smart about which application we are dragging 
     // across so that we don't drag and drop into ourselves...we will only
     // accept drop from the application that created us.
@@ -351,8 +353,10 @@ public class WmiPaletteStackPanel extends JPanel implements WmiDockingHost
             {
             	if (strut != targetIndex)
             	{            		
+            		setTargetHighlight(false);
             		targetIndex = strut;
             		setTargetHighlight(targetIndex != -1);
+            		strutChanged = true;
             		notifyAll();
             	}
             }
@@ -388,6 +392,7 @@ public class WmiPaletteStackPanel extends JPanel implements WmiDockingHost
     		{
     			// This wakes the animation thread even when the target was already -1, so filler
     			// heights settle after the drag leaves.
+    			strutChanged = true;
     			notifyAll();
     		}    		
     	}
@@ -782,7 +787,7 @@ public class WmiPaletteStackPanel extends JPanel implements WmiDockingHost
     			// The thread waits for the first notify before animating anything, so an idle
     			// stack costs no work.
     			synchronized (WmiPaletteStackPanel.this) {    			
-    				WmiPaletteStackPanel.this.wait();
+    				if (!interrupted && !strutChanged) WmiPaletteStackPanel.this.wait();
     			}
     		}
     		catch (Exception e) 
@@ -809,6 +814,7 @@ public class WmiPaletteStackPanel extends JPanel implements WmiDockingHost
 		                synchronized (WmiPaletteStackPanel.this)
 		                {
 				    		WmiPalette palette = WmiPaletteDnDManager.getDraggedPalette();
+				    		strutChanged = false;
 				    		
 				    		// Only even indices are visited, so every component cast here is a
 				    		// filler. The filler under the drag target grows to
@@ -875,7 +881,7 @@ public class WmiPaletteStackPanel extends JPanel implements WmiDockingHost
 		            	synchroUpdate(viewport);
 		            	synchronized (WmiPaletteStackPanel.this) 
 		            	{
-		            		WmiPaletteStackPanel.this.wait();
+		            		if (!interrupted && !strutChanged) WmiPaletteStackPanel.this.wait();
 		            	}		            	
 		            }
     			}
