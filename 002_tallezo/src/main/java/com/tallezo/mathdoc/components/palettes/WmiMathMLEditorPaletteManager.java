@@ -37,7 +37,7 @@ public class WmiMathMLEditorPaletteManager extends WmiPaletteManager {
     
     /**
      * On a host seen before, that host's map becomes the current nameToPalettes. For a new host,
-     * the current map is registered under it. The same name on the same host returns the cached
+     * a new map becomes current and is registered under it. The same name on the same host returns the cached
      * palette.
      */
     public WmiConfigurablePalette createPalette(String palette, WmiDockingHost host) {
@@ -48,6 +48,7 @@ public class WmiMathMLEditorPaletteManager extends WmiPaletteManager {
         if (paletteMapForHost.containsKey(host)) {
             nameToPalettes = (HashMap)paletteMapForHost.get(host);
         } else {
+            nameToPalettes = new HashMap();
             paletteMapForHost.put(host, nameToPalettes);
         }
         
