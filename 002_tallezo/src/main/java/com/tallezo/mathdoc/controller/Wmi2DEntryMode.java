@@ -18,6 +18,16 @@ public class Wmi2DEntryMode {
         return false;
     }
     
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Wmi2DEntryMode && java.util.Objects.equals(key, ((Wmi2DEntryMode) obj).key);
+    }
+    
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
+    
     public String getKey() {
         return key;
     }
