@@ -1283,8 +1283,8 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 	}
 
 	protected void updatePosition() throws WmiNoReadAccessException {
-	    // Any Exception is swallowed, so the declared WmiNoReadAccessException does not reach the
-	    // caller from here. A failure while placing the marker skips the selection step.
+	    // Any Exception is caught here, so the declared WmiNoReadAccessException does not reach the
+	    // caller from here. A failure is logged and clears the caret and selection.
 	    try {
 		if (this.marker != null) {
 		    this.marker.updateViewPosition();
@@ -1298,7 +1298,10 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 		    WmiAbstractViewFactory.this.root.setSelection(null);
 		}
 	    } catch (Exception e) {
-		// we swallow any exception here
+		// this update was invalid, so we revert to no caret or selection
+		WmiErrorLog.log(e);
+		WmiAbstractViewFactory.this.root.setPositionMarker(null);
+		WmiAbstractViewFactory.this.root.setSelection(null);
 	    }
 	}
     }
