@@ -51,6 +51,7 @@ import java.awt.dnd.DropTargetListener;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,8 +76,9 @@ public class WmiClipboardManager {
     {
         Cursor c = null;
         if (RuntimePlatform.isMac()) {
+            InputStream is = null;
             try {
-                InputStream is =
+                is =
                     ResourceLoader.getResourceAsStream(MAC_NO_DROP_CURSOR_RESOURCE);
                 // The JAI "stream" operation takes a seekable stream, so the plain resource stream
                 // is wrapped with a memory cache.
@@ -98,6 +100,15 @@ public class WmiClipboardManager {
             }
             catch (Throwable t) {
                 c = Cursor.getDefaultCursor();
+            }
+            finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ioe) {
+                        // ignore
+                    }
+                }
             }
         }
         return c;
@@ -362,7 +373,7 @@ public class WmiClipboardManager {
             DataFlavor flavor = DataFlavor.stringFlavor;
             m.put(DataFlavor.stringFlavor, flavor.getMimeType());
             flavor = DataFlavor.javaFileListFlavor;
-            m.put(DataFlavor.stringFlavor, flavor.getMimeType());
+            m.put(DataFlavor.javaFileListFlavor, flavor.getMimeType());
             return m;
         }
     }
@@ -748,6 +759,7 @@ public class WmiClipboardManager {
             // This must be computed before anything is deleted, because deletion moves everything
             // after the selection.
             int ordering = determineOrdering(dropLocation, selection);
+            boolean undoStarted = false;
                 
             try {
                 // The whole move runs under the write lock as one undoable edit, so a single undo
@@ -755,6 +767,7 @@ public class WmiClipboardManager {
                 WmiModelLock.writeLock(docModel, true);                    
                 String undoName = bundle.getStringForKey("edit.dragndrop.undo"); //$NON-NLS-1$
                 docModel.startUndoableEdit(undoName);               
+                undoStarted = true;
                 boolean isPasteAtCaret = docView.getPositionMarker() instanceof WmiCaret;
                 // Here the ordering is zero or negative, so the drop lands at or before the
                 // selection.
@@ -796,7 +809,6 @@ public class WmiClipboardManager {
                     }
                 }
                 docModel.update(null);
-                docModel.endUndoableEdit();
             } catch (Exception e) {
                 // Any exception reports the drop as failed, so dragDropEnd will not delete the
                 // source.
@@ -804,6 +816,9 @@ public class WmiClipboardManager {
                 success = false;
             }
             finally {
+                if (undoStarted) {
+                    docModel.endUndoableEdit();
+                }
                 WmiModelLock.writeUnlock(docModel);
             }    
             return success;
