@@ -148,8 +148,11 @@ public abstract class WmiCommand extends AbstractAction
 
         // check if we should register this command
         boolean registerCmd = (name != null && register);
-        if (registerCmd && commandMap.containsKey(name) && !replace) {
-            registerCmd = false;
+        if (registerCmd && !replace) {
+            Object docTypeObject = commandMap.get(getDocumentTypeTag());
+            if (docTypeObject instanceof HashMap && ((HashMap) docTypeObject).containsKey(name)) {
+                registerCmd = false;
+            }
         }
         this.name = name;
 
