@@ -254,7 +254,7 @@ public class WmiCommandLoader extends Task {
 
             // The menu builder is created after the command classes have been loaded
             MenuBuilder builder = null;
-            if (key != null) {
+            if (menuitems != null) {
                 builder = new MenuBuilder(key, bundle, proxyBundle);
             }
 
@@ -286,7 +286,7 @@ public class WmiCommandLoader extends Task {
             }
 
             // Then, write out the menus, if they exist
-            if (key != null) {
+            if (menuitems != null) {
                 writeMenuPreamble(builder.menuID);
                 builder.write();
                 flushMenu();
@@ -296,6 +296,17 @@ public class WmiCommandLoader extends Task {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new BuildException(e);
+        }
+        finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                }
+                catch (IOException e) {
+                    // nothing more can be done here
+                }
+            }
         }
     }
 
@@ -844,6 +855,9 @@ public class WmiCommandLoader extends Task {
                 char ch = input.charAt(i);
                 if (ch > LOW_ASCII) {
                     output.append(toUnicode(ch));
+                }
+                else if (ch == '"' || ch == '\\') {
+                    output.append('\\').append(ch);
                 }
                 else {
                     output.append(ch);
