@@ -539,6 +539,10 @@ public class WmiInputMethodRequestHandler implements InputMethodRequests, InputM
                     this.composedModel.reset(false);
                 }
             }
+            if (this.composedModel == null) {
+                event.consume();
+                return;
+            }
             this.composedModel.setPositionMarker(caretPos);
             
             if (this.insertModel != null && this.parentIndex >= 0) {
@@ -1023,7 +1027,8 @@ public class WmiInputMethodRequestHandler implements InputMethodRequests, InputM
                 for (int i = 0; i < size; i++) {
                     child = (WmiTextModel)getChild(i);
                     int childLength = child.getLength();
-                    if (tally + childLength >= pos) {
+                    // an empty prefix or suffix is not in the document, so it has no view
+                    if (childLength > 0 && tally + childLength >= pos) {
                         int offset = pos - tally;
                         WmiView view = WmiViewUtil.modelToView(WmiInputMethodRequestHandler.this.docView, child, offset);
                         if (view instanceof WmiTextView) {
@@ -1037,6 +1042,7 @@ public class WmiInputMethodRequestHandler implements InputMethodRequests, InputM
                             v += pt.y;
                             bounds = new Rectangle(h, v, 1, ((WmiPositionedView)view).getHeight());
                         }    
+                        break;
                     }
                     tally+=childLength;
                 }
