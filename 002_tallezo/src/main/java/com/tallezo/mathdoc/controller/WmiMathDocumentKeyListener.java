@@ -196,12 +196,12 @@ public class WmiMathDocumentKeyListener implements KeyListener
         KeyListener listener = null;
 
         if (focusView != null) {
-            // A focus view without a model, or a locked input, clears the focus, so later events
-            // find no listener until setFocus is called again.
+            // A focus view without a model clears the focus, so later events find no listener
+            // until setFocus is called again; a locked input only withholds the listener.
             if (focusView.getModel() != null && !rootView.getInputLock().isLocked()) {
                 WmiController controller = rootView.getViewFactory().getController(focusView);
                 listener = (controller != null) ? controller.getKeyListener() : null;
-            } else {
+            } else if (focusView.getModel() == null) {
                 focusView = null;
             }
         }
