@@ -618,6 +618,7 @@ public class WmiMathDocumentMouseListener extends WmiMouseInputAdapter implement
                         } finally {
                             WmiModelLock.readUnlock(dndModel);
                         }
+                        targetView = (WmiPositionedView) mouseDragView;
                     }
     
                     // When a drag view exists, the drag goes to it whatever lies under the
@@ -892,7 +893,7 @@ public class WmiMathDocumentMouseListener extends WmiMouseInputAdapter implement
         }
         
         // A press on a drawing canvas's selection goes to the canvas tools, which move the shapes.
-        enabled = !(rootView.getSelection() instanceof G2DSelection) && rootView.isInHighlight(e);
+        enabled = !resizeCursor && !(rootView.getSelection() instanceof G2DSelection) && rootView.isInHighlight(e);
         return enabled;
     }
 
@@ -908,6 +909,7 @@ public class WmiMathDocumentMouseListener extends WmiMouseInputAdapter implement
         // updateSelection is copied on Unix even when the release is consumed.
         if(RuntimePlatform.isUnix() && selectionMade){
              WmiCommand.invokeCommand("MathDoc.Edit.UnixCopy");
+             selectionMade = false;
         }
 
         try
@@ -1104,7 +1106,7 @@ public class WmiMathDocumentMouseListener extends WmiMouseInputAdapter implement
                         }
                     }
                     // A static flag shared by all listeners, read on release for the Unix copy.
-                    selectionMade=(selection!=null);//flag for Unix copy
+                    selectionMade=(docView.getSelection()!=null);//flag for Unix copy
                 } finally {
                     if (locked) {
                         WmiModelLock.readUnlock(docModel);
