@@ -43,8 +43,9 @@ public class WmiMathMLKeyListener extends WmiMathDocumentKeyListener
                 // On copy, fire the WmiMathDocumentEditCopy command directly
                 // so that the MathML output is placed on the clipboard.
                 command.actionPerformed(new ActionEvent(e.getSource(),
-                    e.getModifiers(),
-                    command.getInstance().toString())
+                    ActionEvent.ACTION_PERFORMED,
+                    command.getInstance().toString(),
+                    e.getModifiers())
                 );
                 e.consume();
             } 
