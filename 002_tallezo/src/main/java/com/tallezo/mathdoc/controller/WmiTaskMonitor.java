@@ -101,8 +101,8 @@ public class WmiTaskMonitor {
      *  Private constructor; use <code>getInstance</code> instead.
      */
     private WmiTaskMonitor() {
-        // The runner is started before the queues are assigned. Its loop waits for a notify before
-        // it touches a queue, and notifies come only through the finished instance.
+        // The runner is started before the queues are assigned. Its loop treats a missing queue as
+        // empty and waits, and notifies come only through the finished instance.
         backgroundTaskRunner = new WmiBackgroundTaskRunner();
         backgroundTaskRunner.start();
         
@@ -272,7 +272,7 @@ public class WmiTaskMonitor {
             // The head is only read here, not removed. It stays at index 0 while running, so
             // loadCommand can consult it. finishActiveCommand removes it.
             synchronized(queue) {
-                if (queue.size() > 0) {
+                if (queue.size() > 0 && !queue.isTaskExecuting()) {
                     // Yes, then get the one on top and mark the queue
                     // as executing.
                     cmd = (WmiTask)queue.get(0);
@@ -598,9 +598,11 @@ public class WmiTaskMonitor {
                     // Go to sleep until we get another background
                     // message.
                     synchronized(this) {
-                        // There is no condition check. Each wake-up triggers one drain of the
-                        // background queue, and an empty queue simply returns.
-                        wait();
+                        // Wait only while the background queue is empty. Each wake-up triggers
+                        // one drain of the background queue, and an empty queue simply returns.
+                        if (getQueuedCommandCount(BACKGROUND_QUEUE) <= 0) {
+                            wait();
+                        }
                     }
                 } catch (java.lang.InterruptedException ie) {
                     // An interrupt ends the loop for good. Background tasks queued after that are
