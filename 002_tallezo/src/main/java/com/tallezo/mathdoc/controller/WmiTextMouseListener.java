@@ -77,7 +77,9 @@ public class WmiTextMouseListener extends WmiMouseInputAdapter
                             me.consume();
                         }
                     }
-                    docView.saveLastHorizontalPosition();
+                    if (docView != null) {
+                        docView.saveLastHorizontalPosition();
+                    }
                 }
             } catch (WmiNoReadAccessException e) {
                 WmiErrorLog.log(e);
