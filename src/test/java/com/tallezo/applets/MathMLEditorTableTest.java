@@ -192,4 +192,26 @@ class MathMLEditorTableTest {
 		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
 		assertTrue(mathml.contains("</mtable><mi>g</mi>"), mathml);
 	}
+
+	@Test
+	void deleteInAnEmptyRowGoesToTheRowAfterIt() throws Exception {
+		MathMLEditor editor = clickedEditor();
+		// rows a, b and c with an empty row added below a, x typed there and erased, Delete: the row goes and
+		// g lands at the start of b's row, the one after it (before, it skipped to c's)
+		type('a');
+		ctrlShift(KeyEvent.VK_R);
+		type('c');
+		key(KeyEvent.VK_UP, 0);
+		ctrlShift(KeyEvent.VK_R);
+		type('b');
+		key(KeyEvent.VK_UP, 0);
+		ctrlShift(KeyEvent.VK_R);
+		type('x');
+		stroke(KeyEvent.VK_BACK_SPACE, '\b');
+		delete();
+		type('g');
+		String mathml = MathMLEditorTest.bare(editor.getPresentationMathML());
+		assertTrue(mathml.contains("<mtr><mtd><mi>a</mi></mtd></mtr><mtr><mtd><mrow><mi>gb</mi></mrow></mtd></mtr>"
+				+ "<mtr><mtd><mrow><mi>c</mi></mrow></mtd></mtr>"), mathml);
+	}
 }

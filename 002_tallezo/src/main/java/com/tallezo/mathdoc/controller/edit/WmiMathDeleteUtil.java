@@ -683,12 +683,13 @@ public class WmiMathDeleteUtil {
 
             // reset selection after removing model
             if ( reposModel != null ) {
-                // On backspace into text, the caret goes after the last character, as it does on
+                // On backspace into text, the caret goes after the last character (at the start
+                // when the removed model was the first child), as it does on
                 // a forward delete that keeps the caret after the model (offset -1: the removed
                 // model was the last, or a fraction's or script's later part). Any other forward
                 // delete places it at offset 0.
                 if ( direction < 0 || reposOffset < 0 ) { // backspace
-                    if ( reposModel instanceof WmiTextModel ) {
+                    if ( reposModel instanceof WmiTextModel && reposOffset < 0 ) {
                         reposOffset = ((WmiTextModel) reposModel).getLength();
                     }
                     docView.setPendingPosition( new WmiModelPosition( reposModel, reposOffset ) );
@@ -752,10 +753,12 @@ public class WmiMathDeleteUtil {
         WmiMathTableModel.WmiMathTableRowModel row = (WmiMathTableModel.WmiMathTableRowModel) cell.getParent();
         int indexOfDataInRow = row.indexOf( cell );
         int indexOfRowInTable = table.indexOf( row );
+        int nextDataInRow = indexOfDataInRow + 1;
 
         // if we're keeping the rows and the column is empty
         // delete the whole column
         if ( emptyColumn && row.getChildCount() > 1 && indexOfDataInRow > 0 ) {
+            nextDataInRow = indexOfDataInRow;
             for ( int i = 0; i < table.getChildCount(); i++ ) {
                 WmiMathTableModel.WmiMathTableRowModel rowModel = (WmiMathTableModel.WmiMathTableRowModel) table.getChild( i );
                 rowModel.removeChild( indexOfDataInRow );
@@ -816,10 +819,10 @@ public class WmiMathDeleteUtil {
                 int rowLimit = table.getChildCount() - 1;
                 if ( emptyRow ) {
                     // we're at the beginning of an empty row
-                    if ( indexOfRowInTable < rowLimit ) {
+                    if ( indexOfRowInTable <= rowLimit ) {
                         // jump to the cell at the beginning of the next row,
                         // note that the next row can't be empty
-                        reposModel = table.getChild( indexOfRowInTable + 1 );
+                        reposModel = table.getChild( indexOfRowInTable );
                     }
                     else {
                         // jump to the cell at the end of the previous row
@@ -832,8 +835,8 @@ public class WmiMathDeleteUtil {
                     // jump to the beginning of the next cell
                     // (if possible), otherwise, the beginning of the next row
                     int columnLimit = row.getChildCount() - 1;
-                    if ( indexOfDataInRow < columnLimit ) {
-                        reposModel = row.getChild( indexOfDataInRow + 1 );
+                    if ( nextDataInRow <= columnLimit ) {
+                        reposModel = row.getChild( nextDataInRow );
                     }
                     else if ( indexOfRowInTable < rowLimit ) {
                         reposModel = table.getChild( indexOfRowInTable + 1 );
