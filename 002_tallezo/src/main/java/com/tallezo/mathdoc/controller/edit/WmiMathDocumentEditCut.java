@@ -44,6 +44,10 @@ public class WmiMathDocumentEditCut extends WmiMathDocumentEditCopy
             WmiModel[] models = new WmiModel[2];
             int[] offsets = new int[2];
             selection.getModelInterval(models, offsets);
+            if (models[0] != null)
+            {
+                pos = new WmiModelPosition(models[0], offsets[0]);
+            }
         }
         
         // The handler is registered before the deletion below, so it is already pending when the
