@@ -203,6 +203,7 @@ public class WmiMathMLTransfer extends WmiTransfer implements Transferable, Clip
         }
         catch (WmiFormatException e)
         {
+            transfer = null;
             WmiErrorLog.log(e);
         }
         finally
