@@ -231,6 +231,9 @@ public class WmiToggleEditMode
                         // This also requires both texts to have equal attributes. If they differ
                         // it returns false, and the wrapper is removed alone below.
                         removePerformed = textRemovalWithJoin(targetModel, wrapper, wrapperParent, doc, beforeModel, afterModel, docView);
+                        if (removePerformed) {
+                            targetModel = wrapperParent.getChild( beforeIndex );
+                        }
                     }
                 }
 
