@@ -355,7 +355,7 @@ public class WmiTransfer
 
 				// An index at or past the end keeps the whole text. For example, "abcdef" with
 				// index 4 gives "abcd".
-				if (index < content.length()) {
+				if ((index != -1) && (index < content.length())) {
 					WmiTextModel newModel = new WmiTextModel(lastChild.getDocument(), content.substring(0, index), (WmiFontAttributeSet)lastChild.getAttributesForRead());
 					transferModel.replaceLastChild(newModel);
 				}
