@@ -70,7 +70,7 @@ public class WmiFormatMakeAtomicCommand extends WmiFormatMathModelAttributeComma
 		    msemantics = msemantics.replaceFirst(COMMA_ATOMIC, "");
 		    // The comma form is removed first so that its separator goes with it. Otherwise
 		    // "foo,atomic" would leave "foo,".
-		    msemantics = msemantics.replaceFirst(ATOMIC, "");
+		    msemantics = msemantics.replaceFirst(ATOMIC + ",?", "");
 		}
 		else if(!msemantics.isEmpty()) {
 		    //Has content already, so add a comma separator.
@@ -93,12 +93,12 @@ public class WmiFormatMakeAtomicCommand extends WmiFormatMathModelAttributeComma
 	public boolean isSelected() {
 		//Selected means that the entity is declared to be atomic.
 		WmiMathDocumentView view = WmiMathDocumentView.getActiveDocumentView();
-		// With no active view or view under the marker, the command reports not selected.
+		// With no active view, marker or view under the marker, the command reports not selected.
 		if(view == null)
 			return false;
 		
 		WmiPositionMarker inMarker = view.getPositionMarker();
-		WmiView outMarker = inMarker.getView();
+		WmiView outMarker = inMarker != null ? inMarker.getView() : null;
 		if (outMarker == null)
 			return false;
 		
