@@ -87,8 +87,8 @@ public abstract class WmiFormatMathRationalAlignCommand extends WmiFormatMathRat
         WmiMathDocumentView docView = WmiMathDocumentView.getActiveDocumentView();
         if (docView != null){
             WmiPositionMarker marker = docView.getPositionMarker();
-            // The marker is used without a null check here, unlike the bevel command.
-            WmiView view = marker.getView();
+            // A missing marker leaves the command unchecked, as in the bevel command.
+            WmiView view = marker != null ? marker.getView() : null;
             if (view != null){
                 WmiModel model = view.getModel();
                 boolean locked = false;
