@@ -94,7 +94,7 @@ public class WmiFormatNumeric {
                 WmiCompositeModel parent = model.getParent();
                 // The replacement happens only when the parent's write lock is granted. A model
                 // with no parent, or a refused lock, is left as it was.
-                if (parent != null && WmiModelLock.writeLock(parent, true)) {
+                if (result != null && parent != null && WmiModelLock.writeLock(parent, true)) {
                     try {
                         // The index is looked up under the parent's write lock, just before the
                         // swap.
