@@ -262,6 +262,7 @@ public class G2DCanvasPropertiesPanel extends WmiTransparentPanel {
 				modelAtts = this.canvasModel.getAttributesForRead();
 			} catch (WmiNoReadAccessException nrae) {
 				WmiErrorLog.log(nrae);
+				return;
 			} finally {
 				WmiModelLock.readUnlock(this.canvasModel);
 			}
@@ -299,8 +300,8 @@ public class G2DCanvasPropertiesPanel extends WmiTransparentPanel {
 			}
 			drawHGridCheckBox.setSelected(option);
 			hGridSpacingPanel.setEnabled(option);
-			// option is not reset here. A missing vertical setting therefore takes the horizontal
-			// value rather than true.
+			// option is reset here, so a missing vertical setting means the grid is shown.
+			option = true;
 			attValue = modelAtts.getAttribute("canvas-show-v-grid");
 			if (attValue instanceof String) {
 				option = Boolean.valueOf((String) attValue).booleanValue();
