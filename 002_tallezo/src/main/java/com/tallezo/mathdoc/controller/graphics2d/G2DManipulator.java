@@ -478,6 +478,11 @@ public class G2DManipulator implements MouseListener, MouseMotionListener
     }
 
     public void translate(int x, int y) {
+        if (bounds == null) {
+            resizer.refreshBounds();
+            bounds = (Rectangle2D) resizer.getBounds2D().clone();
+        }
+
         updateBounds(
             bounds.getX() + x,
             bounds.getY() + y,
