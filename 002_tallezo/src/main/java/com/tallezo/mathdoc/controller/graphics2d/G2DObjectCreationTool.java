@@ -200,7 +200,9 @@ public class G2DObjectCreationTool extends G2DDrawingTool {
 			}
 			
 			// create the object, if we can't acquire a lock, there isn't much we can do
-			if (WmiModelLock.writeLock(canvasView.getModel(), true)) {
+			WmiPositionedView lockedView = canvasView;
+			boolean editBegun = false;
+			if (WmiModelLock.writeLock(lockedView.getModel(), true)) {
 				try {
 					G2DDrawingContext context = G2DObjectCreationTool.this.getDrawingContext();
 					WmiCompositeModel parent = context.getInsertionParent(canvasView.getModel());
@@ -220,9 +222,11 @@ public class G2DObjectCreationTool extends G2DDrawingTool {
 					
 					// force an immediate update so that views are realized and can be manipulated
 					doc.getUndoManager().beginEdit(undoString);
+					editBegun = true;
 					// The update has to run before modelToView, because the view does not exist
-					// until then. The edit begun here is closed by endEdit in mouseReleased, so
-					// creation plus dragging is a single undo step.
+					// until then. The edit begun here is closed by endEdit in mouseReleased, or
+					// below when no manipulator is created, so creation plus dragging is a single
+					// undo step.
 					doc.update(undoString);
 					
 					// get the new view and, if "manipulatable", create a manipulator
@@ -249,8 +253,17 @@ public class G2DObjectCreationTool extends G2DDrawingTool {
 				} catch (WmiNoUpdateAccessException ex) {
 					WmiErrorLog.log(ex);
 				} finally {
-					WmiModelLock.writeUnlock(canvasView.getModel());
+					WmiModelLock.writeUnlock(lockedView.getModel());
 				}
+			}
+			
+			if (G2DObjectCreationTool.this.manipulator == null) {
+				if (editBegun) {
+					G2DObjectCreationTool.this.getDrawingContext().getDocument().getUndoManager().endEdit();
+				}
+				G2DObjectCreationTool.this.insertModel = null;
+				G2DObjectCreationTool.this.insertView = null;
+				G2DObjectCreationTool.this.mouseDownLocation = null;
 			}
 			
 			// pass the mouse press to the manipulator
