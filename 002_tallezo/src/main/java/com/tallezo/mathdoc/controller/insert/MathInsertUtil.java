@@ -467,7 +467,7 @@ public class MathInsertUtil
             if( ( offset < 0 || offset == limit ) && targetIndex == parent.getChildCount() - 1 )
             {
                 // the position is at the end of the last child
-                offset = targetIndex;
+                offset = targetIndex + 1;
                 if( candidate != null )
                 {
                     semanticModel = candidate;
