@@ -206,6 +206,7 @@ public class WmiEntityListCommand extends WmiInsertEntityCommand {
                 WmiSelection docSelection = docView.getSelection();
                 
                 WmiModelLock.writeLock(model, true);
+                try {
                 
                 WmiCompositeModel parentModel = model.getParent();
                 // The parent and the old index are recorded before any edit. The handler later
@@ -311,9 +312,11 @@ public class WmiEntityListCommand extends WmiInsertEntityCommand {
                         }
                     }
                 }
-                // The unlock pairs with the writeLock taken on the same model above, even when
-                // that model has since been wrapped in inline math.
-                WmiModelLock.writeUnlock(model);
+                } finally {
+                    // The unlock pairs with the writeLock taken on the same model above, even when
+                    // that model has since been wrapped in inline math.
+                    WmiModelLock.writeUnlock(model);
+                }
             }
         }
     }
@@ -1219,6 +1222,8 @@ public class WmiEntityListCommand extends WmiInsertEntityCommand {
             Image img = prepareImage(entity, renderView, isSelected, !isCommand);
             if (img != null) {
                 image.setIcon(new ImageIcon(img));
+            } else {
+                image.setIcon(null);
             }
             
             // Allow for non-focus selections, except on Mac 10.2
