@@ -94,7 +94,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
         WmiMathDocumentView docView = null;
         WmiPositionMarker marker = null;
         WmiModel targetModel = null;
-        boolean commandActive = true;
+        boolean commandActive = false;
         WmiView view = null;
 
         // get the document view for the event
@@ -180,10 +180,12 @@ public class WmiInsert2DMathCommand extends WmiCommand
         // Inside a placeholder or with the internal 2D math style, take the wrapper's
         // foreground color and clear the internal 2D math style bit.
         WmiModel placeholderAncestor = WmiModelUtil.findAncestorWithAttribute(model, "placeholder", "true");
-        if( placeholderAncestor != null ||
-            ( targetAttribs != null && targetAttribs.hasStyle(2048) ) ) {
-            Object foreground = wrapperAttributeSet.getAttribute( "foreground" );
-            targetAttribs.addAttribute( "foreground", foreground );
+        if( targetAttribs != null && ( placeholderAncestor != null ||
+            targetAttribs.hasStyle(2048) ) ) {
+            if ( wrapperAttributeSet != null ) {
+                Object foreground = wrapperAttributeSet.getAttribute( "foreground" );
+                targetAttribs.addAttribute( "foreground", foreground );
+            }
             
             // 0x800 is the same bit as the 2048 tested above. Clearing it keeps that style out of
             // the context built below.
