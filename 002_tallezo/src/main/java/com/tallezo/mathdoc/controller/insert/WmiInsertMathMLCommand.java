@@ -82,6 +82,9 @@ public class WmiInsertMathMLCommand extends InsertMathStructureCommand
         if (targetModel != null) {
             WmiMathContext context = createAppropriateContextForModel(targetModel);
             WmiMathModel insertModel = createInsertedModel(insertString, targetModel, context);
+            if (insertModel == null) {
+                return false;
+            }
             // resource index of the undo description
             String undoName = getResource(5);
 
@@ -448,6 +451,7 @@ public class WmiInsertMathMLCommand extends InsertMathStructureCommand
                 if (placeholder || selectionPlaceholder) {
                     reference = placeholderChild;
                     reference.addAttribute("placeholder", "true");
+                    placeholder = false;
                 }
                 // A selection placeholder gets both attributes: "placeholder" so findPlaceholder
                 // sees it, and "selection-placeholder" for findSelectionPlaceholder. The flag is
