@@ -262,6 +262,9 @@ public class WmiMetadataManager {
 	    		WmiModelLock.readUnlock(myModel);
 	    	}
 	    }
+	    else {
+	    	return;
+	    }
 		
 	    
 	    if (usedIDs.size() > 0) {
@@ -292,8 +295,10 @@ public class WmiMetadataManager {
 	    else {
 	    	// we have no elements using tags, ATTRIBUTES EXCLUDED!!!!
 	    	// clear the list, but make sure we keep attributes
-	    	if (!tagMap.containsKey(DOC_ATTRIBUTE_TAG)) {
-	    		tagMap.clear();
+	    	Object attributeTag = tagMap.get(DOC_ATTRIBUTE_TAG);
+	    	tagMap.clear();
+	    	if (attributeTag != null) {
+	    		tagMap.put(DOC_ATTRIBUTE_TAG, attributeTag);
 	    	}
 	    }
 	}
