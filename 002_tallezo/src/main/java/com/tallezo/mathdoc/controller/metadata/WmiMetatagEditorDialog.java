@@ -181,8 +181,8 @@ public class WmiMetatagEditorDialog extends WmiDialog implements ItemListener {
 		mtLabelFld = new WmiDialogTextField(LABEL_FIELD_WIDTH);
 		// TODO: Mark "<default>" label so it cannot be changed by user ?
 		String tagName = dstTag.getName();
-		// An empty name is shown as "<default>". okAction writes the field text back, so an
-		// untouched placeholder becomes the tag's name.
+		// An empty name is shown as "<default>". okAction keeps the name empty if the
+		// placeholder is left untouched.
 		if (tagName.length() == 0) {
 			mtLabelFld.setText("<default>");
 		} else {
@@ -384,7 +384,11 @@ public class WmiMetatagEditorDialog extends WmiDialog implements ItemListener {
 	protected void okAction() {
 		// Get the tag name
 		// TODO: make sure tag names are valid
-		dstTag.setName(mtLabelFld.getText());
+		String newName = mtLabelFld.getText();
+		if (dstTag.getName().length() == 0 && "<default>".equals(newName)) {
+			newName = "";
+		}
+		dstTag.setName(newName);
 		
 		// Set the tag category
 		dstTag.setCategory(mtCategoryCombo.getSelectedItem().toString());
