@@ -78,9 +78,9 @@ public class WmiMoveToBaselineCommand extends WmiNavigationCommand
             }
             
             // Descends into each WmiInlineMathModel just before the target and aims at its last
-            // child, repeating through nested ones. A sibling at index 0 is never entered because
-            // of index > 1.
-            while(index > 1 && parent.getChild(index - 1) instanceof WmiInlineMathModel) {
+            // child, repeating through nested ones. The check index > 0 keeps index - 1 a valid
+            // child index, so a sibling at index 0 is entered too.
+            while(index > 0 && parent.getChild(index - 1) instanceof WmiInlineMathModel) {
                 parent = (WmiCompositeModel) parent.getChild(index - 1);
                 index = parent.getChildCount() - 1;
                 targetPosition = parent.getChild(index);
