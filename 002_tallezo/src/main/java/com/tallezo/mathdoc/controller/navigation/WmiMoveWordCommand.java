@@ -389,6 +389,11 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
                 if ((direction == 3 && currentOffset >= text.length()) ||
                     (direction == 2 && currentOffset <= 0)) {
                     navigator.updateLeftRight(directionMovement);
+                    if (navigator.getReferenceView() == view) {
+                        navigator.updatePosition(view, direction == 3 ? -1 : 0);
+                        success = true;
+                        continue;
+                    }
                     view = navigator.getReferenceView();
                     if (WmiViewUtil.findAncestorOfClass(view, WmiMathInlineView.class) != null) {
                         // an embedded math view is a success; we stop here
@@ -397,8 +402,8 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
                         // moved into an adjacent text view
                         textView = (WmiTextView)view;
                         text = textView.getText();
-                        // Entering a new view leftward starts at its last character.
-                        currentOffset = direction == 3 ? 0 : text.length() - 1;
+                        // Entering a new view leftward starts after its last character.
+                        currentOffset = direction == 3 ? 0 : text.length();
                     }
                 }
             }
