@@ -27,10 +27,10 @@ public abstract class WmiNavigationCommand extends WmiCommand {
     private static final String RESOURCE_LOCATION = "com.tallezo.mathdoc.controller.navigation.resources.Navigation";
     
     /**
-     * Set just before the command re-dispatches itself and cleared by that nested call, so one
-     * user action repeats at most once.
+     * The event of the nested call that the command re-dispatches itself with, so one user action
+     * repeats at most once; another event is never taken for a repeat.
      */
-    private boolean justRepeated = false;
+    private ActionEvent repeatEvent = null;
 
     /**
      * Constructor for new navigation command
@@ -102,9 +102,9 @@ public abstract class WmiNavigationCommand extends WmiCommand {
                 WmiView newView = marker.getView();
                 int newOffset = marker.getOffset();
 
-                // A nested, repeated call skips the check and clears the flag, so it can never
-                // trigger a further repeat.
-                if (justRepeated == false) {
+                // A nested, repeated call skips the check, so it can never trigger a further
+                // repeat.
+                if (e != repeatEvent) {
                 	boolean noRepeatNecessary = false;
                 	boolean forceRepeat = false;
 
@@ -137,15 +137,13 @@ public abstract class WmiNavigationCommand extends WmiCommand {
 							(forceRepeat ||
 								isRepeatNecessary(navigator, oldBounds, newBounds, recordedView, newView, recordedOffset, newOffset, isSelectionCommand()))) {
 						// the visible position did not change, so run the command once more
-						justRepeated = true;
 						// The repeat goes through actionPerformed with the navigator's reference
 						// view as the event source, so it starts from the updated position.
 						addQueueableCommand(this.getName());
 						ActionEvent nextMove = new ActionEvent(navigator.getReferenceView(), e.getID(), e.getActionCommand());
+						repeatEvent = nextMove;
 						this.actionPerformed(nextMove);
 					}
-                } else {
-                	justRepeated = false;
                 }
             }
         }
