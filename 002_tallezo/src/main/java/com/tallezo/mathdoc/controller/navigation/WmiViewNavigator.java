@@ -107,8 +107,9 @@ public class WmiViewNavigator {
             rowIndex = -1;
         }
 
-        // Only the text cache is cleared here; lineOffset keeps its value.
+        // The text and line offset caches are both cleared here.
         text = null;
+        lineOffset = -1;
     }
 
     public void updatePosition(WmiView r, int o){
@@ -741,6 +742,8 @@ public class WmiViewNavigator {
         reference = parentInlineView.getChild(0);
         rowIndex = 0;
         offset = 0;
+        text = null;
+        lineOffset = -1;
     }
 
     /**
@@ -780,6 +783,9 @@ public class WmiViewNavigator {
          * (the two offsets were the same) so null the selection out, and put
          * the caret in the place where that empty selection was.
          */
+        if (docView == null) {
+            return;
+        }
         WmiMathDocumentModel docModel = (WmiMathDocumentModel)docView.getModel();
         try {
             // The selection and its painter are read under the document read lock, which the
@@ -834,6 +840,7 @@ public class WmiViewNavigator {
             parentInlineView = null;
         }
 
+        text = null;
         String rowText = getText();
         updateOffset(rowText.length());
     }
