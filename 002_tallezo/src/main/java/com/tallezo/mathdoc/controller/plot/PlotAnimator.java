@@ -20,7 +20,7 @@ public class PlotAnimator {
         if(model == null) {
             throw new IllegalArgumentException("Must have a valid model for an animation timer.");
         }
-        this.timer = new Timer();
+        this.timer = new Timer(true);
         this.model = model;
         // Intervals below 1 ms are clamped to 1 and logged; Timer.scheduleAtFixedRate rejects a
         // period of zero or less.
