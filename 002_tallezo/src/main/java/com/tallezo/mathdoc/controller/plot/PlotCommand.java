@@ -443,7 +443,7 @@ public class PlotCommand extends WmiCommand
             // to the screen bottom, but never above 0.
             if (actual.y + (actual.height - height) / 2 + height <= screenSize.height)
             {
-                topY = actual.y + (actual.height - height) / 2;
+                topY = Math.max(0, actual.y + (actual.height - height) / 2);
             }
             else
             {
