@@ -212,11 +212,11 @@ public class PlotIntegerValueWithDialogCommand extends PlotRunningDialogCommand 
 		{
 			PlotView plotView = getPlotView(selectedView);
 	        Plot2DView view2D = plotView == null? null: plotView.findPlotView();
-	        Plot2DModel model = (Plot2DModel)view2D.getModel();
+	        Plot2DModel model = view2D == null? null: (Plot2DModel)view2D.getModel();
 	        String name = getName();
 	        if( name != null && name.indexOf("Animation") > -1 )
 	        {
-	        	isEnabled = model.isAnimation();
+	        	isEnabled = model != null && model.isAnimation();
 	        }
 		}
 		return isEnabled;
