@@ -47,7 +47,6 @@ public class PlotSingleAttributeCommand extends PlotCommand {
                                               {"RECTANGULAR", "TRIANGULAR", "DEFAULT"},
                                               {"DASHDOT", "DASH", "DOT", "_LONGDASH", "_SPACEDASH", "_SPACEDOT", "SOLID", "DEFAULT"},
                                               {"_TOP", "_BOTTOM", "_LEFT", "_RIGHT"},
-                                              {"CONSTRAINED", "UNCONSTRAINED"},
                                               {"XYSHADING", "DEFAULT", "NONE"}};
 
     /**
@@ -244,7 +243,8 @@ public class PlotSingleAttributeCommand extends PlotCommand {
             boolean found = false;
             PlotView targetView = this.getViewForCommand(docView);
             if (targetView != null) {
-                found = this.getLegendModel(targetView).isVisible();
+                Plot2DLegendModel legendModel = this.getLegendModel(targetView);
+                found = legendModel != null && legendModel.isVisible();
             }
 
             return found;
