@@ -293,13 +293,16 @@ public abstract class AbstractPlotAxisApplyRevertDialog extends WmiDialog {
 					// edit is issued and the buttons are not refreshed.
 					if (this.updateRequired){	
 						sendModelUpdate();
-						// The panels take the applied values as their initial ones.
-						updateUI(this.viewModel);
-						// Runs after sendModelUpdate so that Revert is enabled once updateSent is
-						// true. If an exception is thrown first, updateRequired stays true and a
-						// later Apply tries again.
-						updateButtons();
-						this.updateRequired = false;
+						// sendModelUpdate clears updateRequired only once the document update
+						// succeeds; otherwise it stays true and a later Apply tries again.
+						if (!this.updateRequired){
+							// The panels take the applied values as their initial ones.
+							updateUI(this.viewModel);
+							// Runs after sendModelUpdate so that Revert is enabled once updateSent is
+							// true.
+							updateButtons();
+							this.updateRequired = false;
+						}
 					}	
 				}catch (WmiNoWriteAccessException e) {
 					WmiErrorLog.log(e);
@@ -453,6 +456,7 @@ public abstract class AbstractPlotAxisApplyRevertDialog extends WmiDialog {
 	            doc.update(undoKey);
 	            // Set only after doc.update succeeds. If the update throws, Revert stays disabled.
 	            updateSent = true;
+	            updateRequired = false;
 	            
 	            // Only an edit recorded under a non-null undo key is made coalescable, which is
 	            // what lets Revert and OK merge successive Apply edits.
