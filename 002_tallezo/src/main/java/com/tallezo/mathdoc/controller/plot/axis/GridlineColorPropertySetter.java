@@ -107,13 +107,14 @@ public class GridlineColorPropertySetter extends AbstractGridPropertySetter {
         // 0xFF336699.
         this.selectedColor = new Color((255 << 24) | (0x00ffffff & color));
         // An inherited color is shown brighter.
+        Color displayColor = this.selectedColor;
         if (inherit) {
-            this.selectedColor = HashedColor.brighter(this.selectedColor);
+            displayColor = HashedColor.brighter(this.selectedColor);
         }
         this.useAxisColor.setSelected(inherit);
         this.change.setEnabled(!inherit);
         this.preventUpdate = true;
-        this.change.updateValue(this.selectedColor);
+        this.change.updateValue(displayColor);
         this.preventUpdate = false;
         
         // Loading model values leaves nothing pending.
