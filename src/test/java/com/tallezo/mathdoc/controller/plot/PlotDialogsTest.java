@@ -10,9 +10,12 @@ import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.mathdoc.components.WmiToolBarSpinControl;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
+import com.tallezo.mathdoc.model.plot.PlotAxisAttributeSet;
+import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.util.PlotExportFactoryTest;
 import com.tallezo.mathdoc.view.plot.Plot2DDragTest;
 import com.tallezo.mathdoc.view.plot.Plot2DView;
@@ -487,6 +490,38 @@ public class PlotDialogsTest {
             File gif = chooser.getSelectedFile();
             assertEquals("GIF8", new String(Files.readAllBytes(gif.toPath()), 0, 4, "ISO-8859-1"));
             gif.delete();
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
+
+    /** The major lines set to 0 after 2 were applied were not written: the count's baseline was never set. */
+    @Test
+    void gridlineMajorLinesSetToZeroAreApplied() throws Exception {
+        robot = new Robot();
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
+        try {
+            Dialog dialog = open(plot, "Axes", "Gridline Properties...");
+            click(find(dialog, c -> c instanceof JCheckBox && "Use tickmarks".equals(((JCheckBox) c).getText())), 1);
+            click(find(dialog, c -> c instanceof JTextField), 3);
+            type(KeyEvent.VK_4, KeyEvent.VK_TAB);
+            int[] n = {0};
+            JTextField major = (JTextField) find(dialog, c -> c instanceof JTextField && ++n[0] == 2);
+            for (int lines : new int[] {2, 0}) {
+                click(major, 3);
+                type(KeyEvent.VK_0 + lines, KeyEvent.VK_TAB);
+                click(button(dialog, "Apply"), 1);
+                EventQueue.invokeAndWait(() -> { });
+                Plot2DModel model = (Plot2DModel) plot.getModel();
+                assertTrue(WmiModelLock.readLock(model, true));
+                try {
+                    assertEquals(lines, ((PlotAxisAttributeSet) WmiModelUtil.findFirstDescendantOfTag(model.getCanvasModel().getView(0)
+                        .getAxisModel(PlotCoordinate.X_COORDINATE), PlotModelTag.PLOT_2D_GRIDLINES).getAttributesForRead()).getGridMajorlines());
+                } finally {
+                    WmiModelLock.readUnlock(model);
+                }
+            }
+            click(button(dialog, "Cancel"), 1);
         } finally {
             Plot2DDragTest.close(plot);
         }

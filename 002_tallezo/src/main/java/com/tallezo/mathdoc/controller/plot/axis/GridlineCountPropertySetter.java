@@ -158,15 +158,17 @@ public class GridlineCountPropertySetter extends AbstractGridPropertySetter impl
         PlotAxisAttributeSet attrs = (PlotAxisAttributeSet)this.getGridlineModel(viewModel, this.axis).getAttributesForRead();
         float tickNumber = attrs.getTickNumber();
         float majorLineValue = attrs.getGridMajorlines();
+        this.currentMajorlinesNumber = (int) majorLineValue;
         
-        // -3 is the stored form of zero gridlines. The spinner shows 0 and is disabled, the
-        // checkbox is selected, and the major-lines enable state is left unchanged.
+        // -3 is the stored form of zero gridlines. The spinner shows 0 and is enabled, the
+        // checkbox is cleared, and major lines are disabled.
         if (tickNumber == -3f) {
             this.preventUpdate = true;
             this.gridTickNumber.setControlValue(0f, false);
             this.preventUpdate = false;
-            this.gridTickNumber.setEnabled(false);
-            this.useTickmarkNumber.setSelected(true);
+            this.gridTickNumber.setEnabled(true);
+            this.useTickmarkNumber.setSelected(false);
+            this.majorLines.setEnabled(false);
         } else if (tickNumber == -1f) {
             this.useTickmarkNumber.setSelected(true);
             this.gridTickNumber.setEnabled(false);
@@ -226,6 +228,7 @@ public class GridlineCountPropertySetter extends AbstractGridPropertySetter impl
 		}
 		
 		if (this.majorLinesChanged || changed) {
+		    this.currentMajorlinesNumber = majorLinesValue;
 		    gridDataModel.addAttributeExplicitly(MAJORLINES_KEY, majorValue, false);
 		}
 	}
