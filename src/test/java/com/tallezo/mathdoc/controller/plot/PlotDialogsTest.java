@@ -233,6 +233,26 @@ public class PlotDialogsTest {
         });
     }
 
+    /** Use data extents ticked again over a blank range field threw NumberFormatException; Apply kept the typed range. */
+    @Test
+    void dataExtentsTickedOverABlankRangeField() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            robot = new Robot();
+            Plot2DView plot = Plot2DDragTest.show(plotDag());
+            try {
+                Dialog dialog = open(plot, "Axes", "Axis Properties...");
+                click(minAppliedAsMinusOne(plot, dialog), 3);
+                type(KeyEvent.VK_DELETE);
+                click(button(dialog, "Use data extents"), 1);
+                click(button(dialog, "Apply"), 1);
+                assertEquals(-2, xMin(plot), 1e-9, "the data's range again");
+                click(button(dialog, "Cancel"), 1);
+            } finally {
+                Plot2DDragTest.close(plot);
+            }
+        });
+    }
+
     /**
      * Logarithmic ticked for the x axis and taken with OK was kept by the dialog, but the axis stayed linear: its ticks
      * at 2, 4, .., 10 evenly spaced and the curve mapped linearly (Scale and Pan drags too). Unticked, the axis is linear

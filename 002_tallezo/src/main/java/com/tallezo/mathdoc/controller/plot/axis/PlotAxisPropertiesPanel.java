@@ -929,6 +929,7 @@ public class PlotAxisPropertiesPanel extends JPanel implements ActionListener, W
         
         this.rangeChanged = false;
         this.modeChanged = false;
+        this.colorChanged = false;
         this.tickNumberChanged = false;
         this.subtickSettingChanged = false;
         
@@ -1033,8 +1034,8 @@ public class PlotAxisPropertiesPanel extends JPanel implements ActionListener, W
             
             double lastMin = this.min;
             double lastMax = this.max;
-            double newMin = Double.parseDouble(this.rangeMinTextField.getText());
-            double newMax = Double.parseDouble(this.rangeMaxTextField.getText());
+            double newMin = this.useDataExtents.isSelected() ? this.min : Double.parseDouble(this.rangeMinTextField.getText());
+            double newMax = this.useDataExtents.isSelected() ? this.max : Double.parseDouble(this.rangeMaxTextField.getText());
             boolean newRangeDefaultFlag = this.useDataExtents.isSelected();
             this.rangeChanged = newRangeDefaultFlag != this.isDefaultInitialValue;
             this.isDefaultCurrentValue = newRangeDefaultFlag;
