@@ -141,12 +141,12 @@ public abstract class WmiConfirmationDialog extends WmiDialog {
         super.paint(g);
         // Null until the checkbox row is built, so no line is drawn before layout.
         if (seperatorReference != null){
-            Rectangle contentRect = g.getClipBounds();
+            Rectangle contentRect = new Rectangle(0, 0, getWidth(), getHeight());
             Insets ins = getRootPane().getInsets();
             Point panelLoc = seperatorReference.getLocation();
             int x1 = contentRect.x + ins.left;
             int x2 = contentRect.x + contentRect.width - ins.right;
-            // The line sits SEPERATOR_OFFSET pixels above the checkbox, shifted by the clip origin
+            // The line sits SEPERATOR_OFFSET pixels above the checkbox, shifted by the window origin
             // and the root pane's top border.
             int y = panelLoc.y + contentRect.y + ins.top - SEPERATOR_OFFSET;
             g.setColor(Color.GRAY);
