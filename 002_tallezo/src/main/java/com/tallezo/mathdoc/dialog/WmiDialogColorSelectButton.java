@@ -118,7 +118,7 @@ public class WmiDialogColorSelectButton extends WmiDialogButton
 
         // No colour, including from other value types, or a Color equal to the current one,
         // returns without notifying.
-        if (newColour == null || colour.equals(newValue)) {
+        if (newColour == null || colour.equals(newColour)) {
             return;
         }
 
