@@ -110,7 +110,7 @@ public abstract class WmiFileChooser extends MapleFileChooser {
         String startingFile = null;
         // A previous selection, if any, seeds the sheet's starting directory and file name.
         if ((macSelectedFiles != null) && (macSelectedFiles[0] != null)) {
-            startingDir = macSelectedFiles[0].getAbsolutePath();
+            startingDir = macSelectedFiles[0].getAbsoluteFile().getParent();
             startingFile = macSelectedFiles[0].getName();
         }
 
