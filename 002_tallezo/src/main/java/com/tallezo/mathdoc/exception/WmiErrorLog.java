@@ -215,6 +215,7 @@ public class WmiErrorLog extends JDialog {
         }
 
         logData.add(log);
+        ((AbstractTableModel)instance.exceptionList.getModel()).fireTableDataChanged();
 
         int index = logData.size() - 1;
         // Selects the newest row, which also loads its stack trace into the description pane.
@@ -264,7 +265,7 @@ public class WmiErrorLog extends JDialog {
 
             Calendar c = Calendar.getInstance();
             // Hour is unpadded while minute and second are zero-padded, giving e.g. 3:07:05 PM.
-            String hour = Integer.toString(c.get(Calendar.HOUR));
+            String hour = Integer.toString(c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR));
             String minute = Integer.toString(c.get(Calendar.MINUTE));
             minute = (minute.length() < 2) ? new StringBuilder("0").append(minute).toString() : minute;
             String second = Integer.toString(c.get(Calendar.SECOND));
@@ -332,7 +333,7 @@ public class WmiErrorLog extends JDialog {
          * @param column The column index for which a column name is requested.
          */
         public String getColumnName(int column) {
-            return WmiErrorLog.this.exceptionList.getColumnName(column);
+            return String.valueOf(WmiErrorLog.this.exceptionList.getColumnModel().getColumn(column).getHeaderValue());
         }
     }
 
