@@ -768,7 +768,7 @@ public class WmiFontResolver {
 
             // Clipped only when an indexer exists; without one the full string is returned. For
             // example, "abc" with limit 1 yields a single mapped character.
-            if (size > limit) {
+            if ((limit != MAP_ALL_CHARS) && (size > limit)) {
                 size = limit;
             }
 
@@ -941,9 +941,7 @@ public class WmiFontResolver {
                         .canDisplayUpTo(REQUIRED_SYMBOL_CHARACTERS) != -1))) {
             // fall back to MaplePi if ESSTIX fonts are broken
             returnFont = maplePiFont.deriveFont(style, size);
-        }
-
-        if (name.equals(ESSTIX_SYMBOL_FONT)) {
+        } else if (name.equals(ESSTIX_SYMBOL_FONT)) {
             returnFont = esstixSourceFont.deriveFont(style, size);
         }
 
