@@ -284,6 +284,11 @@ public class WmiTextLayout
 
                         currentLayout.contents = contents.substring(0, resolvedCharIndex);
                         contents = contents.substring(resolvedCharIndex);
+                        currentLayout.next = new WmiTextLayout();
+                        currentLayout = currentLayout.next;
+                        layoutStack.addFirst(currentLayout);
+                        resolvedCharIndex = updateNewLayout(currentLayout, contents, font, document, isMathLayout, 0);
+                        isMathEntity = (contents.length() > 0 && WmiMathEntityNameMapper.isMathEntity(contents.charAt(0)));
                         continue;
                     }
 
@@ -306,6 +311,11 @@ public class WmiTextLayout
                     break;
                 }
                 contents = contents.substring(1);
+                currentLayout.next = new WmiTextLayout();
+                currentLayout = currentLayout.next;
+                layoutStack.addFirst(currentLayout);
+                resolvedCharIndex = updateNewLayout(currentLayout, contents, font, document, isMathLayout, 0);
+                isMathEntity = (contents.length() > 0 && WmiMathEntityNameMapper.isMathEntity(contents.charAt(0)));
                 continue folding;
             }
 
@@ -830,7 +840,7 @@ public class WmiTextLayout
                     maxCharAscent = charAscent;
                 }
             }
-            int fontAscent = m.getFontProperty(3,frc);
+            int fontAscent = m != null ? m.getFontProperty(3,frc) : 0;
             if (fontAscent > maxFontAscent)
                 maxFontAscent = fontAscent;
         }
@@ -870,7 +880,7 @@ public class WmiTextLayout
                 }
             }
             
-            int fontDescent = m.getFontProperty(4);
+            int fontDescent = m != null ? m.getFontProperty(4) : 0;
             if (fontDescent > maxFontDescent)
             {
                 maxFontDescent = fontDescent;
@@ -912,7 +922,7 @@ public class WmiTextLayout
         {
             // This is a shared chunk of rendered glyphs.  Need to get a real glyph vector
             // back.
-            glyphs = font.createGlyphVector(frc, contents);
+            glyphs = glyphs.getFont().createGlyphVector(frc, contents);
         }
         Color colorToUse = g.getColor();
         // 0 means no glyph color. Pure black also stores as 0 and therefore draws in the current
@@ -938,7 +948,10 @@ public class WmiTextLayout
         {
             currenActiveLayout = currenActiveLayout.getNext();
             position -= currentSegmentSize;
-            currentSegmentSize = contents.length();
+            if (currenActiveLayout != null)
+            {
+                currentSegmentSize = currenActiveLayout.contents.length();
+            }
         }
 
         if (currenActiveLayout != null)
