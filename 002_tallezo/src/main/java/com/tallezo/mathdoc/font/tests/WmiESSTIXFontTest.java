@@ -85,6 +85,7 @@ private void loadFont( Graphics g, int fidx)
         String fontName = getFontName( fidx);
         InputStream fs = this.getClass().getResourceAsStream( fontName);
         esstixFonts[fidx] = Font.createFont(Font.TRUETYPE_FONT, fs);
+        fs.close();
         esstixFonts[fidx] = esstixFonts[fidx].deriveFont(15f);
         FontMetrics fm = g.getFontMetrics( esstixFonts[fidx]);
         approxFontWidths[fidx] = fm.getMaxAdvance();
@@ -151,6 +152,7 @@ protected void paintComponent( Graphics g)
 
        ypos += 2*approxFontHeights[j];
      }
+     pg.dispose();
      // totalHeight starts at 300000, which passes this test, so the first paint replaces it with
      // the measured height plus a gap. A measured height below 200000 is kept from then on.
      if ( totalHeight == 0 || totalHeight >= 100 * 2000) {
