@@ -249,13 +249,14 @@ public class WmiFontMetricInspector {
 		// The first two panels take WmiFontMetrics and the rest take the AWT Font, so both views
 		// of one font show side by side. Every panel reads tfCharacter, so the text is set before
 		// these calls.
+		boolean hasChar=tfCharacter.getText().length()>0;
 		fontProperties.update(fm);
-		charProperties.update(fm);
+		if(hasChar) charProperties.update(fm);
 		jfontProperties.update(activeFont);
 		lmetricsProperties.update(activeFont);
 		gboundsProperties.update(activeFont);
-		gmProperties.update(activeFont);
-		pixProperties.update(activeFont);
+		if(hasChar) gmProperties.update(activeFont);
+		if(hasChar) pixProperties.update(activeFont);
 		
 		// The sample field's font changed above, so its layout is redone to measure with the new
 		// font.
