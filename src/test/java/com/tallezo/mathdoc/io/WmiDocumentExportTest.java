@@ -225,6 +225,31 @@ class WmiDocumentExportTest {
     }
 
     @Test
+    void anExportThatFailsWhileWritingAsideClosesItsFile(@TempDir Path dir) throws Exception {
+        // text, then math whose export fails while it writes to a writer of its own: the file is
+        // closed and holds the text (the pushed writer was closed in place of the file's)
+        WmiMathDocumentModel doc = importText("before \n");
+        try {
+            WmiMathDocumentModel formula = new WmiMathDocumentModel();
+            WmiModelLock.writeLock(formula, true);
+            new WmiMathMLImportParser().parse(new StringReader("<math><mi>x</mi></math>"), formula, 0);
+            ((WmiCompositeModel) doc.getChild(0)).appendChild(((WmiCompositeModel) formula.getChild(0)).getChild(0));
+            WmiModelLock.writeUnlock(formula);
+            File text = dir.resolve("doc.txt").toFile();
+            int result = new WmiAbstractTextFormatter() {
+                public void writeMathModel(WmiMathModel math) {
+                    pushWriter(new StringWriter());
+                    throw new IllegalStateException("math not written");
+                }
+            }.format(new WmiFileWriter(text), doc);
+            assertEquals(WmiExportFormatter.FORMAT_FAILURE, result);
+            assertEquals("before ", new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+    }
+
+    @Test
     void paragraphStyleSpacingIsExportedToRtf() throws Exception {
         WmiMathDocumentModel doc = importText("x\n");
         try {

@@ -323,6 +323,15 @@ public abstract class WmiExportFormatter
         } catch (Exception e) {
         	e.printStackTrace();
             result = FORMAT_FAILURE;
+            // Writers still pushed when format() failed are popped so the original writer is
+            // active again for endFormat.
+            while (this.writerStack != null && !this.writerStack.isEmpty()) {
+                try {
+                    this.popWriter();
+                } catch (IOException popError) {
+                    this.writer = (Writer) this.writerStack.pop();
+                }
+            }
         } finally {
             try {
                 this.endFormat(writerShared);
