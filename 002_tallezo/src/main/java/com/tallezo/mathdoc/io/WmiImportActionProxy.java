@@ -78,6 +78,9 @@ public class WmiImportActionProxy implements WmiImportAction
 
         // Checked only when assertions are enabled.
         assert action != null : "got a null pointer trying to create " + fullyQualifiedClassname;
+        if (action == null) {
+            throw new IllegalStateException("could not create import action " + fullyQualifiedClassname);
+        }
 
         return action;
     }
