@@ -798,7 +798,7 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
 
             // The background goes into a CSS style because <font> has no background attribute.
             if (background != null) {
-                value = "background-color: " + background.toString();
+                value = "background-color: " + translateAttribute(background);
                 writeAttribute("style", value);
             }
             writeBinary(">");
@@ -1156,24 +1156,30 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
         try {
             if (docView != null) {
                 WmiView view = modelToView(math, docView);
-                // A view that is not positioned produces no output.
-                if (view instanceof WmiPositionedView) {
-                    WmiPositionedView mathView = (WmiPositionedView)view;
-                    int mathWidth = mathView.getWidth();
-                    // If the math model is larger than the maximum supported width, attempt to line break it so that it doesn't run off the edge.
-                    // A maximum of 0 or less sets no limit, as in writeImage.
-                    if (WmiHTMLFormatter.getMaxWidth() > 0 && mathWidth > WmiHTMLFormatter.getMaxWidth()) {
-                        WmiCompositeModel paragraph = math.getParent();
-                        WmiView parentView = new WmiMathExportParagraphView(paragraph, docView, WmiHTMLFormatter.getMaxWidth());
-                        formatLinebrokenMathView((WmiParagraphView)parentView, getAltText(math));
-                        parentView.release();
-                    } else {
-                        exportPositionedView(mathView, new WmiRenderPath(docView), getAltText(math));
+                try {
+                    // A view that is not positioned produces no output.
+                    if (view instanceof WmiPositionedView) {
+                        WmiPositionedView mathView = (WmiPositionedView)view;
+                        int mathWidth = mathView.getWidth();
+                        // If the math model is larger than the maximum supported width, attempt to line break it so that it doesn't run off the edge.
+                        // A maximum of 0 or less sets no limit, as in writeImage.
+                        if (WmiHTMLFormatter.getMaxWidth() > 0 && mathWidth > WmiHTMLFormatter.getMaxWidth()) {
+                            WmiCompositeModel paragraph = math.getParent();
+                            WmiView parentView = new WmiMathExportParagraphView(paragraph, docView, WmiHTMLFormatter.getMaxWidth());
+                            try {
+                                formatLinebrokenMathView((WmiParagraphView)parentView, getAltText(math));
+                            } finally {
+                                parentView.release();
+                            }
+                        } else {
+                            exportPositionedView(mathView, new WmiRenderPath(docView), getAltText(math));
+                        }
                     }
-                }
-                if (view != null)
-                {
-                    view.release();
+                } finally {
+                    if (view != null)
+                    {
+                        view.release();
+                    }
                 }
             }
         } catch (WmiCancelException ce) {
@@ -1205,12 +1211,15 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
         try {
             if (docView != null) {
                 WmiView view = modelToView(model, docView);
-                if (view instanceof WmiResizableContainerView) {
-                    // The model's tag name serves as the alt text for graphics.
-                    exportPositionedView((WmiResizableContainerView)view, new WmiRenderPath(docView), model.getTag().toString());
-                }
-                if (view != null) {
-                    view.release();
+                try {
+                    if (view instanceof WmiResizableContainerView) {
+                        // The model's tag name serves as the alt text for graphics.
+                        exportPositionedView((WmiResizableContainerView)view, new WmiRenderPath(docView), model.getTag().toString());
+                    }
+                } finally {
+                    if (view != null) {
+                        view.release();
+                    }
                 }
             }
         } catch (WmiCancelException ce) {
