@@ -75,8 +75,9 @@ public class WmiMathMLContentCnImportAction extends WmiMathMLImportAction
                 // The text is split at its first space into numerator and denominator, e.g. "3 4"
                 // gives the inline fraction 3/4.
                 String value = ((WmiNumericModel)active).getText().trim();
-                String num = value.substring(0, value.indexOf(" ")).trim(); //$NON-NLS-1$
-                String denom = value.substring(value.indexOf(" ") + 1).trim(); //$NON-NLS-1$
+                int spaceIndex = value.indexOf(" ") > -1 ? value.indexOf(" ") : value.length(); //$NON-NLS-1$ //$NON-NLS-2$
+                String num = value.substring(0, spaceIndex).trim();
+                String denom = value.substring(spaceIndex).trim();
                 WmiMathModel numerator = WmiMathFactory.createMathNumericToken(doc, num, context);
                 WmiMathModel denominator = WmiMathFactory.createMathNumericToken(doc, denom, context);
                 WmiMathModel rational = WmiNumericModel.WmiRationalBuilder.createInlineFraction(doc, numerator, denominator, context);
@@ -91,8 +92,9 @@ public class WmiMathMLContentCnImportAction extends WmiMathMLImportAction
                 WmiMathModel polar = WmiMathFactory.createMathIdentifierToken(doc, "polar", context); //$NON-NLS-1$
                 WmiMathModel applyF = WmiMathFactory.createMathOperatorToken(doc, "&ApplyFunction;", context); //$NON-NLS-1$
                 String value = ((WmiNumericModel)active).getText().trim();
-                String firstParam = value.substring(0, value.indexOf(" ")).trim(); //$NON-NLS-1$
-                String secondParam = value.substring(value.indexOf(" ") + 1).trim(); //$NON-NLS-1$
+                int spaceIndex = value.indexOf(" ") > -1 ? value.indexOf(" ") : value.length(); //$NON-NLS-1$ //$NON-NLS-2$
+                String firstParam = value.substring(0, spaceIndex).trim();
+                String secondParam = value.substring(spaceIndex).trim();
                 WmiMathModel first = WmiMathFactory.createMathNumericToken(doc, firstParam, context);
                 WmiMathModel second = WmiMathFactory.createMathNumericToken(doc, secondParam, context);
                 WmiModel[] children = {first, second};
@@ -112,9 +114,9 @@ public class WmiMathMLContentCnImportAction extends WmiMathMLImportAction
                 WmiMathModel plus = WmiMathFactory.createMathOperatorToken(doc, "&plus;", context); //$NON-NLS-1$
                 WmiMathModel invTimes = WmiMathFactory.createMathOperatorToken(doc, "&InvisibleTimes;", context); //$NON-NLS-1$
                 String value = ((WmiNumericModel)active).getText().trim();
-                int spaceIndex = value.indexOf(" ") > -1 ? value.indexOf(" ") : 0; //$NON-NLS-1$ //$NON-NLS-2$
+                int spaceIndex = value.indexOf(" ") > -1 ? value.indexOf(" ") : value.length(); //$NON-NLS-1$ //$NON-NLS-2$
                 String firstParam = value.substring(0, spaceIndex).trim();
-                String secondParam = value.substring(spaceIndex + 1).trim();
+                String secondParam = value.substring(spaceIndex).trim();
                 WmiMathModel first = WmiMathFactory.createMathNumericToken(doc, firstParam, context);
                 WmiMathModel second = WmiMathFactory.createMathNumericToken(doc, secondParam, context);
                 WmiInlineMathModel mult = new WmiInlineMathModel(doc);

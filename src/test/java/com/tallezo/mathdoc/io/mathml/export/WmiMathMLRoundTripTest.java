@@ -141,6 +141,11 @@ class WmiMathMLRoundTripTest {
         "<apply><root/><degree><cn>3</cn></degree><ci>x</ci></apply>|<apply><root/><degree><cntype='integer'>3</cn></degree><ci>x</ci></apply>",
         "<matrix><matrixrow><cn>1</cn><cn>2</cn></matrixrow></matrix>|<matrix><matrixrow><cntype='integer'>1</cn><cntype='integer'>2</cn></matrixrow></matrix>",
         "<interval closure='open-closed'><cn>0</cn><cn>1</cn></interval>|<intervalclosure='open-closed'><cntype='integer'>0</cn><cntype='integer'>1</cn></interval>",
+        // a rational, polar or cartesian number without its sep keeps its digits as the first part (the import
+        // was aborted, or the cartesian one lost them)
+        "<cn type='rational'>5</cn>|<cntype='rational'>5<sep/></cn>",
+        "<cn type='complex-polar'>5</cn>|<cntype='complex-polar'>5<sep/></cn>",
+        "<cn type='complex-cartesian'>5</cn>|<cntype='complex-cartesian'>5<sep/></cn>",
         // the limits and the differential sit past the input placeholders their rows hold
         "<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cn>0</cn></lowlimit><uplimit><cn>1</cn></uplimit><ci>x</ci></apply>|<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cntype='integer'>0</cn></lowlimit><uplimit><cntype='integer'>1</cn></uplimit><ci>x</ci></apply>",
         "<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>|<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>",
