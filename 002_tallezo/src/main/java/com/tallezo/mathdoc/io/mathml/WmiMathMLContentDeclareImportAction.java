@@ -34,6 +34,9 @@ public class WmiMathMLContentDeclareImportAction extends WmiMathMLImportAction
         // A fresh declaration is made for each declare element. Attributes are read here straight
         // from inputSource, which must therefore be an Attributes object.
         this.declaration = new WmiMathMLImportParser.WmiMathMLDeclaration();
+        this.type = null;
+        this.nargs = 0;
+        this.occurence = null;
         processAttributes(parser, (Attributes)inputSource, null);
         super.beginAction(parser, inputSource);
     }
