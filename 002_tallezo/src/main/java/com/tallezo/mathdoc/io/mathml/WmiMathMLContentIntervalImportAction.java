@@ -27,8 +27,8 @@ public class WmiMathMLContentIntervalImportAction extends WmiMathMLImportAction 
     private static final String CLOSED_OPEN = "closed-open";
 
     /**
-     * Defaults to closed. Only a closure attribute overwrites it, and endAction never resets it,
-     * so the value carries into later elements handled by this instance.
+     * Defaults to closed. processAttributes sets it for each element, from the closure attribute
+     * or back to closed when that attribute is absent.
      */
     private String closure;
 
@@ -59,8 +59,9 @@ public class WmiMathMLContentIntervalImportAction extends WmiMathMLImportAction 
                                   WmiModel model)
     throws WmiNoReadAccessException, WmiNoWriteAccessException
     {
-        // An absent attribute keeps the current value.
+        // An absent attribute means closed.
         String  closureString  =  source.getValue(CLOSURE);
+        closure = CLOSED;
         if (closureString != null){
             closure = closureString;
         }
