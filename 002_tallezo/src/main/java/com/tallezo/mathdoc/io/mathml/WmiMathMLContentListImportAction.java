@@ -20,8 +20,8 @@ public class WmiMathMLContentListImportAction extends WmiMathMLImportAction {
     private static final String LEXICOGRAPHIC = "lexicographic";
 
     /**
-     * Starts empty. It changes only when an order attribute is present and is never reset, so a
-     * value carries into later elements handled by this instance.
+     * Starts empty. It is set from each element's order attribute and reset to empty when that
+     * attribute is absent, so no value carries into later elements handled by this instance.
      */
     private String order;
 
@@ -64,6 +64,9 @@ public class WmiMathMLContentListImportAction extends WmiMathMLImportAction {
 
         if (orderString != null){
             order = orderString;
+        }
+        else {
+            order = "";
         }
 
         // numeric and lexicographic each get their own tag. Anything else, including the empty

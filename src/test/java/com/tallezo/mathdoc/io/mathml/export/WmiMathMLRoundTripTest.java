@@ -148,6 +148,8 @@ class WmiMathMLRoundTripTest {
         "<cn type='complex-cartesian'>5</cn>|<cntype='complex-cartesian'>5<sep/></cn>",
         // an interval without closure after an open one is closed (it was open too)
         "<interval closure='open'><cn>0</cn><cn>1</cn></interval><interval><cn>2</cn><cn>3</cn></interval>|<intervalclosure='open'><cntype='integer'>0</cn><cntype='integer'>1</cn></interval><interval><cntype='integer'>2</cn><cntype='integer'>3</cn></interval>",
+        // a list without order after a numeric one is a plain list (it was numeric too)
+        "<list order='numeric'><cn>1</cn></list><list><cn>2</cn></list>|<listorder='numeric'><cntype='integer'>1</cn></list><list><cntype='integer'>2</cn></list>",
         // the limits and the differential sit past the input placeholders their rows hold
         "<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cn>0</cn></lowlimit><uplimit><cn>1</cn></uplimit><ci>x</ci></apply>|<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cntype='integer'>0</cn></lowlimit><uplimit><cntype='integer'>1</cn></uplimit><ci>x</ci></apply>",
         "<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>|<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>",
