@@ -537,8 +537,7 @@ public class WmiMathMLImportParser
             // and then 'ff0000'.
             formattedMathML.insert(insertForegroundIndex, new StringBuilder("<mstyle mathcolor='#").
                 append(Integer.toHexString(color.getRGB()).substring(2)).
-                append("' mathsize='").
-                append(fontSize).
+                append(fontSize != 0 ? "' mathsize='" + fontSize : "").
                 append("'>").toString());
             
             int lastIndex = -1;
@@ -742,10 +741,10 @@ public class WmiMathMLImportParser
         // Separate the entities that need to be turned into MathSpaceModels into tokens
         // of their own
         for(int i = 0; i < tokens.length;i++){
-            // A piece holding a semicolon begins with an entity name; a piece that is only ';' is
-            // plain text. A marking entity stays in the running token with its '&' restored, so
-            // 'a&alpha;b' remains one token.
-            if(tokens[i].indexOf(";") != -1 && !tokens[i].equals(";")){
+            // A piece after the first holding a semicolon begins with an entity name; a piece that
+            // is only ';' is plain text. A marking entity stays in the running token with its '&'
+            // restored, so 'a&alpha;b' remains one token.
+            if(i > 0 && tokens[i].indexOf(";") != -1 && !tokens[i].equals(";")){
                 entity = tokens[i].substring(0, tokens[i].indexOf(";"));
                 if(!WmiMathEntityNameMapper.isNonMarkingEntity(entity)){
                     token.append("&" + tokens[i]);
