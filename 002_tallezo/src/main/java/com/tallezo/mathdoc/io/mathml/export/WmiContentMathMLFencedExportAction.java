@@ -42,14 +42,14 @@ public class WmiContentMathMLFencedExportAction extends WmiMathMLExportAction {
                 String right = ((WmiMathOperatorModel)fm.getModelForRight()).getTokenContents();
                 // The closure attribute follows the fence characters, e.g. "(" with "]" gives
                 // open-closed. A "[" "]" pair matches no branch and gets no closure attribute.
-                if (left == null && right == null || left.equals("(") && right.equals(")"))
+                if (left == null && right == null || "(".equals(left) && ")".equals(right))
                     target.writeBinary(" closure='open'");
-                else if (left.equals("(") && right.equals("]"))
+                else if ("(".equals(left) && "]".equals(right))
                     target.writeBinary(" closure='open-closed'");
-                else if (left.equals("[") && right.equals(")"))
+                else if ("[".equals(left) && ")".equals(right))
                     target.writeBinary(" closure='closed-open'");
                 target.writeBinary(">");
-            } else if (token == "multiset" ) {
+            } else if ("multiset".equals(token)) {
                 target.writeBinary("<set type='multiset'>");
             } else {
                 target.writeBinary("<" + text + ">");
