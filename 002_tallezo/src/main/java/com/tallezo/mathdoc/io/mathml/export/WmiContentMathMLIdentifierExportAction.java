@@ -68,7 +68,7 @@ public class WmiContentMathMLIdentifierExportAction extends WmiMathMLExportActio
         if (parent.getAttributes() instanceof WmiMathAttributeSet){
         	 parentType = (String)((WmiMathAttributeSet)parent.getAttributesForRead()).getAttribute("Typesetting:-msemantics");
         }
-        if (parentType == "function" && parent.indexOf(model) == 0)
+        if ("function".equals(parentType) && parent.indexOf(model) == 0)
         	        doSkip = true;
         return doSkip;
     }
