@@ -522,32 +522,36 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                     }
                     else if (lastOp != null && op.equals(lastOp)) { //same operator as before
                         // An operator equal to the previous one inserts its right operand just
-                        // before the closing tag of the open apply, making it n-ary: a + b + c
-                        // gives one plus apply with three operands. The span is left unchanged.
+                        // before the closing tag of the innermost open apply, making it n-ary: a + b + c
+                        // gives one plus apply with three operands. The span then covers the inserted operand.
                         formatter.pushWriter(outerWriter);
                         ((WmiMathMLContentFormatter)formatter).processModel(model.getChild(i + 1));
                         formatter.popWriter();
                         outerBuffer.append(outerWriter.toString());
-                        expandBuffer.insert(expandBuffer.length() - "</apply>".length(), outerBuffer.toString());
+                        expandBuffer.insert(endIndex, outerBuffer.toString());
+                        startIndex = endIndex;
+                        endIndex = startIndex + outerBuffer.length();
                     }
                     else {//squeeze
                         // Otherwise (equal or lower precedence, or the first operator) the whole
                         // buffer so far becomes the first operand of a new apply. This is how a *
                         // b + c ends as a plus whose first operand is the times apply.
                         expandBuffer.insert(0, "<apply><" + op + "/>");
-                        formatter.pushWriter(outerWriter);
                         // Only the first operator also writes the leftmost operand; later
                         // operators take the buffer as their left side.
                         if(i==1) {
+                            formatter.pushWriter(innerWriter);
                             ((WmiMathMLContentFormatter)formatter).processModel(model.getChild(i - 1));
+                            formatter.popWriter();
                         }
+                        formatter.pushWriter(outerWriter);
                         ((WmiMathMLContentFormatter)formatter).processModel(model.getChild(i + 1));
                         formatter.popWriter();
-                        outerBuffer.append(outerWriter.toString() + "</apply>");
+                        outerBuffer.append(innerWriter.toString() + outerWriter.toString() + "</apply>");
 
-                        // The span covers the operand text written by this step, which a later
+                        // The span covers the right operand text written by this step, which a later
                         // tighter operator replaces.
-                        startIndex = expandBuffer.length();
+                        startIndex = expandBuffer.length() + innerWriter.toString().length();
                         endIndex = startIndex + outerWriter.toString().length();
                         expandBuffer.append(outerBuffer);
                         returnTag = "";
@@ -879,17 +883,26 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                 formatter.writeBinary("<bvar><ci>" + boundedVar.getTokenContents() + "</ci></bvar>");
             }
             // In the under/over script, child 1 is the lower part and child 2 the upper. Limits
-            // marked lowlimit or uplimit are written as such; otherwise they become the two ends
-            // of an interval.
+            // marked lowlimit or uplimit are written as such; when neither is marked they become
+            // the two ends of an interval.
             if (model.getChild(0) instanceof WmiUnderOverModel) {
                 WmiUnderOverModel underOverModel = (WmiUnderOverModel)model.getChild(0);
                 WmiInlineMathModel lowerModel = (WmiInlineMathModel)((WmiInlineMathModel)underOverModel.getChild(1));
                 WmiMathAttributeSet attributeSet = (WmiMathAttributeSet)((WmiMathModel)firstItem(lowerModel)).getAttributesForRead();
                 Object semantics = attributeSet.getAttribute("Typesetting:-msemantics");
+                WmiInlineMathModel upperModel = (WmiInlineMathModel)(WmiInlineMathModel)underOverModel.getChild(2);
+                WmiMathAttributeSet attributeSet2 = (WmiMathAttributeSet)((WmiMathModel)firstItem(upperModel)).getAttributesForRead();
+                Object semantics2 = attributeSet2.getAttribute("Typesetting:-msemantics");
+                boolean interval = semantics != "lowlimit" && semantics2 != "uplimit";
                 if (semantics == "lowlimit") {
                     WmiInlineMathModel lowlimit = (WmiInlineMathModel)firstItem(lowerModel);
                     formatter.writeBinary("<lowlimit>");
                     ((WmiMathMLContentFormatter)formatter).processModel(lowlimit.getChild(0));
+                    formatter.writeBinary("</lowlimit>");
+                }
+                else if (!interval) {
+                    formatter.writeBinary("<lowlimit>");
+                    ((WmiMathMLContentFormatter)formatter).processModel(firstItem(lowerModel));
                     formatter.writeBinary("</lowlimit>");
                 }
                 else {
@@ -898,13 +911,15 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                     formatter.writeBinary("<interval>");
                     ((WmiMathMLContentFormatter)formatter).processModel(firstItem(lowerModel));
                 }
-                WmiInlineMathModel upperModel = (WmiInlineMathModel)(WmiInlineMathModel)underOverModel.getChild(2);
-                WmiMathAttributeSet attributeSet2 = (WmiMathAttributeSet)((WmiMathModel)firstItem(upperModel)).getAttributesForRead();
-                Object semantics2 = attributeSet2.getAttribute("Typesetting:-msemantics");
                 if (semantics2 == "uplimit") {
                     WmiInlineMathModel uplimit = (WmiInlineMathModel)firstItem(upperModel);
                     formatter.writeBinary("<uplimit>");
                     ((WmiMathMLContentFormatter)formatter).processModel(uplimit.getChild(0));
+                    formatter.writeBinary("</uplimit>");
+                }
+                else if (!interval) {
+                    formatter.writeBinary("<uplimit>");
+                    ((WmiMathMLContentFormatter)formatter).processModel(firstItem(upperModel));
                     formatter.writeBinary("</uplimit>");
                 }
                 else {
@@ -1018,7 +1033,7 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
             int index = 0;
             String[][] functionNameList = WmiMathMLImportParser.functionNameList;
             String operatorName = "";
-            if (semantic == "function") {
+            if ("function".equals(semantic)) {
                 index = 0;
                 functionNameList = WmiMathMLImportParser.functionNameList;
             }
