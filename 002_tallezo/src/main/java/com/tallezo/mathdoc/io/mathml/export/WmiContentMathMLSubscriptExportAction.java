@@ -44,12 +44,12 @@ public class WmiContentMathMLSubscriptExportAction extends WmiMathMLExportAction
             if (text != null) {
                 tagStack.push(text);
             } 
-            if (token == "integer") {
+            if ("integer".equals(token)) {
                 // The subscript becomes the base attribute: 101 with subscript 2 gives <cn
                 // type='integer' base='2'>101.
                 target.writeBinary("<cn type='"+token+"' base='" +
                     ((WmiNumericModel)subscript).getTokenContents() + "'>");
-            } else if (token == "log") {
+            } else if ("log".equals(token)) {
                 target.writeBinary("<logbase>");
                 ((WmiMathMLContentFormatter)target).processModel(subscript);
                 target.writeBinary("</logbase>");
