@@ -45,10 +45,10 @@ public class WmiContentMathMLSuperscriptExportAction extends WmiMathMLExportActi
                     WmiSuperscriptModel sub = (WmiSuperscriptModel)model;
                     // exp writes only the exponent (child 1) and transpose only the base (child
                     // 0); both turn off default child processing.
-                    if (token == "exp") {
+                    if ("exp".equals(token)) {
                         ((WmiMathMLContentFormatter)target).processModel(sub.getChild(1));
                         processChildren = false;
-                    } else if (token == "transpose") {
+                    } else if ("transpose".equals(token)) {
                         ((WmiMathMLContentFormatter)target).processModel(sub.getChild(0));
                         processChildren = false;
                     }
