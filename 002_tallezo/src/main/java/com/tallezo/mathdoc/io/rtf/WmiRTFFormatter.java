@@ -582,7 +582,13 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
         int ascent = 0;
         WmiMathExportParagraphView mathExportParagraphView = null;
         
-        WmiPositionedView mathView = (WmiPositionedView)modelToView(math, view);
+        WmiPositionedView mathView;
+        try {
+            mathView = (WmiPositionedView)modelToView(math, view);
+        } catch (WmiNoReadAccessException e) {
+            mathFormattingWidth = (int)currentWidth;
+            throw e;
+        }
         
         int width = mathView.getWidth();
         int height = mathView.getHeight() + 1;
