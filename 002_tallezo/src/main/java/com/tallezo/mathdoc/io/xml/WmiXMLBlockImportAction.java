@@ -9,6 +9,9 @@ import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.xml.sax.Attributes;
 
 /**
@@ -17,6 +20,9 @@ import org.xml.sax.Attributes;
  */
 public abstract class WmiXMLBlockImportAction implements WmiImportAction
 {
+    /** One entry per open element, false when beginAction failed and opened no model. */
+    private final Deque<Boolean> openedModels = new ArrayDeque<Boolean>();
+
     /**
      * Constructs default implementation of import action.
      */
@@ -101,6 +107,7 @@ public abstract class WmiXMLBlockImportAction implements WmiImportAction
     public void beginAction(WmiImportParser parser, Object element) throws WmiNoReadAccessException,
             WmiNoWriteAccessException
     {
+        boolean opened = true;
         try
         {
             if (parser != null)
@@ -131,20 +138,26 @@ public abstract class WmiXMLBlockImportAction implements WmiImportAction
         }
         catch (Exception e)
         {
+            opened = false;
             // Errors are logged here instead of thrown, so the declared exceptions never leave
             // this method.
             WmiErrorLog.log(e);
         }
+        openedModels.push(Boolean.valueOf(opened));
     }
 
     public void endAction(WmiImportParser parser, Object element) throws WmiNoReadAccessException,
             WmiNoWriteAccessException
     {
+        Boolean opened = openedModels.poll();
         try
         {
             if (parser != null)
             {
-                parser.closeModel(null);
+                if (opened == null || opened.booleanValue())
+                {
+                    parser.closeModel(null);
+                }
                 if (this.definesCharAttributes())
                 {
                     // Restores the character attributes saved in beginAction once the model is

@@ -118,6 +118,9 @@ class WmiMathMLRoundTripTest {
         "<cn type='rational'>1<sep/>3</cn>|<mrow><mn>1</mn><mo>&sol;</mo><mn>3</mn></mrow>",
         // a semicolon in plain text stays as written (it was read as an entity: a; b became a b)
         "<mtext>a; b</mtext>|<mtext>a;b</mtext>",
+        // an element whose attribute can't be read (a base that is no number) builds nothing, and what
+        // follows stays in its own row and math (y went after the mrow, z after the math)
+        "<mrow><cn base='x'>5</cn><mi>y</mi></mrow><mi>z</mi>|<mrow><mi>y</mi></mrow><mi>z</mi></mstyle></math>",
         // a derivative of a degree: the numerator is d to that power, the denominator d x to it
         "<apply><diff/><bvar><ci>x</ci><degree><cn>2</cn></degree></bvar><ci>f</ci></apply>|<mfrac><mrow><msup><mo>&DifferentialD;</mo><mi>2</mi></msup></mrow><mrow><mo>&DifferentialD;</mo><msup><mi>x</mi><mi>2</mi></msup></mrow></mfrac>",
         // a conjugate is its operand under a bar (macron), not an undeclared entity
