@@ -269,7 +269,7 @@ public abstract class WmiAbstractArrayAttributeSet implements WmiAttributeSet, C
         if (keymap == null) {
             keymap = new HashMap();
             WmiAttributeKey[] keys = getKeys();
-            for (int i = 0; i < keys.length; i++) {
+            for (int i = 0; keys != null && i < keys.length; i++) {
                 keymap.put(keys[i].getAttributeName(), keys[i]);
             }
             setKeyMap(keymap);
