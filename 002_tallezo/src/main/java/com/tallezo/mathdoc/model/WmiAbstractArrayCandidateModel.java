@@ -216,6 +216,11 @@ public abstract class WmiAbstractArrayCandidateModel extends WmiAbstractArrayCom
             for (int i=0; i<this.getChildCount(); i++) {
                 float whichConf = this.getConfidence(this.getChild(i));
                 if (whichConf < minConfidenceToKeep) {
+                    if (i == 0) {
+                        // Every child is below the minimum, so all of them are removed.
+                        this.replaceChildren(new WmiModel[]{ }, 0, this.getChildCount());
+                        return;
+                    }
                     // Keep everything before the first child below the minimum.
                     minimumRankToKeep = i-1;
                     break;
@@ -230,6 +235,9 @@ public abstract class WmiAbstractArrayCandidateModel extends WmiAbstractArrayCom
         }
         catch (WmiModelNoSuchChildException mnsce) {
             WmiErrorLog.log(mnsce);
+        }
+        catch (WmiModelIndexOutOfBoundsException mioobe) {
+            WmiErrorLog.log(mioobe);
         }
     }
 
