@@ -347,11 +347,13 @@ public abstract class WmiAbstractArrayCompositeModel extends WmiAbstractModel im
         verifyWriteLock();
         
         // Check if index is invalid.
-        if (startIndex < 0 || startIndex > this.length) {
+        int childCount = (pending instanceof WmiAbstractArrayCompositeModel) ?
+                ((WmiAbstractArrayCompositeModel)pending).length : this.length;
+        if (startIndex < 0 || startIndex > childCount) {
             throw new WmiModelIndexOutOfBoundsException(this, startIndex);
         }
         
-        if (length < 0 || length + startIndex > this.length) {
+        if (length < 0 || length + startIndex > childCount) {
             throw new WmiModelIndexOutOfBoundsException(this, length);
         }
         
@@ -519,7 +521,7 @@ public abstract class WmiAbstractArrayCompositeModel extends WmiAbstractModel im
     public WmiModel getFirstChildWithTag(WmiModelTag tag) throws WmiNoReadAccessException {
         WmiModel[] children = getChildren();
         if (children != null) {
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0, numChildren = getChildCount(); i < numChildren; i++) {
                 if (children[i].getTag() == tag) {
                     return children[i];
                 }
