@@ -39,7 +39,7 @@ public class WmiAttributeComparator {
 	                secondAttr = second.getAttribute(name);
 	                // A key is kept only when both sets hold equal values for it. The first set's
 	                // value is the one stored.
-	                if ((secondAttr != null) && (firstAttr.equals(secondAttr))) {
+	                if ((firstAttr != null) && (secondAttr != null) && (firstAttr.equals(secondAttr))) {
 	                    keepAttributes.addAttribute(name, firstAttr);
 	                }
 	            }
@@ -73,7 +73,7 @@ public class WmiAttributeComparator {
                 key = keys.nextElement();
                 firstValue = first.getAttribute(key);
                 secondValue = second.getAttribute(key);
-                if ((secondValue == null) || (firstValue.equals(secondValue) == false)) {
+                if ((secondValue == null) || (firstValue == null) || (firstValue.equals(secondValue) == false)) {
                     equal = false;
                 }
             }
