@@ -66,9 +66,9 @@ public abstract class WmiColorAttributeKey extends WmiIntAttributeKey
     public void setValue(WmiAttributeSet attr, Object value)
     {
         if (value instanceof Color) {
-            // Color.getRGB puts the alpha byte in the top 8 bits. The string conversions mask it
-            // off.
-            setIntValue(attr, ((Color) value).getRGB());
+            // Color.getRGB puts the alpha byte in the top 8 bits. It is masked off here, as the
+            // string conversions do.
+            setIntValue(attr, ((Color) value).getRGB() & 0xFFFFFF);
         } else {
             super.setValue(attr, value);
         }
