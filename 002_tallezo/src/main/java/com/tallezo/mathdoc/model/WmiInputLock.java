@@ -66,7 +66,9 @@ public final class WmiInputLock
         // Counts nest, so each lock must be balanced by an unlock, or cleared by reset, before the
         // lock is released. No waiter is woken here.
         synchronized (lock) {
-            count++;
+            if (enabled) {
+                count++;
+            }
         }
     }
 
@@ -128,7 +130,8 @@ public final class WmiInputLock
                 lock.wait();
             }
             catch (InterruptedException e) {
-                // Interruption simply ends the wait.
+                // Interruption ends the wait and keeps the thread's interrupted status.
+                Thread.currentThread().interrupt();
             }
         }
     }
