@@ -138,7 +138,7 @@ public class WmiLayoutAttributeSet extends WmiAbstractMappedAttributeSet
 
     // -----------------------------------------------------------------------
 
-    public static void initAttributeMapper() {
+    public static synchronized void initAttributeMapper() {
         // Every name in ATTRIBUTE_KEY_SET has a mapper here. STYLE_NAME has none and is handled by
         // addAttribute and getAttribute.
         attributeMapper = new HashMap();
@@ -352,12 +352,14 @@ public class WmiLayoutAttributeSet extends WmiAbstractMappedAttributeSet
 
     // -----------------------------------------------------------------------
 
-    protected synchronized HashMap getAttributeMapperMap() {
-        if (attributeMapper == null) {
-            initAttributeMapper();
-        }
+    protected HashMap getAttributeMapperMap() {
+        synchronized (WmiLayoutAttributeSet.class) {
+            if (attributeMapper == null) {
+                initAttributeMapper();
+            }
 
-        return attributeMapper;
+            return attributeMapper;
+        }
     }
 
     public void addAttribute(Object key, Object value) {
