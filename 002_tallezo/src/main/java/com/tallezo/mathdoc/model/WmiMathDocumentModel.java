@@ -633,9 +633,9 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel
     {
         // Report the change so Maple can decide whether documents have changed.
         this.documentChangedSinceSave = true;
-        // Both flags are raised together, but documentSaved and documentAutosaved each clear only
-        // their own flag. For example, a change followed by a regular save leaves
-        // documentHasChangedSinceAutosave true until the next autosave.
+        // Both flags are raised together. documentSaved clears both, while documentAutosaved
+        // clears only its own flag, so a change followed by an autosave leaves
+        // documentHasChangedSinceSave true until the next regular save.
         this.documentChangedSinceAutosave = true;
     }
 
@@ -647,6 +647,7 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel
     public void documentSaved()
     {
         this.documentChangedSinceSave = false;
+        this.documentChangedSinceAutosave = false;
     }
 
 
