@@ -127,7 +127,7 @@ public final class WmiModelLock {
         docModel = model.getDocument();
         synchronized (monitor) {
             lock = docModel.getLock();
-            switch (type) {
+            switch (lock == null ? NO_LOCK : type) {
                 case READ_LOCK:
                     if (lock.readLockCount == 0) {
                         lock = null;
@@ -236,6 +236,7 @@ public final class WmiModelLock {
                                 // interrupted, prevent lock creation
                                 // and notify all waiting threads to check for successful lock.
                                 WmiErrorLog.log(ie);
+                                Thread.currentThread().interrupt();
                                 // The interrupt is logged and the acquisition returns false. No
                                 // count is changed.
                                 createLock = false;
