@@ -100,6 +100,8 @@ public class WmiModelWriter
 
         // If an end condition is found, then clear success and exit the loop
         boolean success = true;
+        try
+        {
 
         // The file is read one byte at a time and each byte is compared as a char, so the
         // comparison runs byte by byte rather than by decoded characters.
@@ -109,14 +111,15 @@ public class WmiModelWriter
         char ch = results.charAt( 0 );
         // The loop ends when index reaches the length of results. Running out of file also ends
         // it, and success keeps its current value in that case.
-        for( int index = 1; index != results.length(); )
+        for( int index = 0; index != results.length(); )
         {
+            ch = results.charAt( index );
             // Whitespace in results is anything at or below a space, so control characters are
             // skipped along with blanks.
             if( ignoreWhitespace && ch <= ' ' )
             {
                 // The expected character is whitespace, consume the next char from the buffer, and try again...
-                ch = results.charAt( index++ );
+                index++;
                 continue;
             }
 
@@ -144,8 +147,13 @@ public class WmiModelWriter
             }
 
             // Continue the next iteration
-            ch = results.charAt( index++ );
+            index++;
             value = fileStream.read();
+        }
+        }
+        finally
+        {
+            fileStream.close();
         }
 
         return success;
@@ -555,7 +563,10 @@ public class WmiModelWriter
                     // In verbose mode the attributes are written on the lines after the name.
                     if( verbose )
                     {
-                        writeVerboseAttributes( font, indent + DEFAULT_INDENT + 1 );
+                        if( !writeVerboseAttributes( font, indent + DEFAULT_INDENT + 1 ) )
+                        {
+                            out.println();
+                        }
                     }
                     else
                     {
@@ -602,7 +613,10 @@ public class WmiModelWriter
                     out.print( name );
                     if( verbose )
                     {
-                        writeVerboseAttributes( layout, indent + DEFAULT_INDENT + 1 );
+                        if( !writeVerboseAttributes( layout, indent + DEFAULT_INDENT + 1 ) )
+                        {
+                            out.println();
+                        }
                     }
                     else
                     {
