@@ -250,7 +250,7 @@ public class WmiTableModel
         WmiTableCellIterator cellIterator = new WmiTableCellIterator(this);
         
         // One cell node is read ahead. It is then advanced in step with the table's row children.
-        WmiTableCellIteratorNode node = (WmiTableCellIteratorNode)cellIterator.next();
+        WmiTableCellIteratorNode node = cellIterator.hasNext() ? (WmiTableCellIteratorNode)cellIterator.next() : null;
         if (startRow >= 0 && endRow >= 0 && startColumn >= 0 && endColumn >= 0) {
             // The transfer model starts with every child of the table, and children outside the
             // range are trimmed from it.
