@@ -81,10 +81,10 @@ public class WmiTextCollector
                     if (model.equals(startPosition.getModel())) {
                         begin = startPosition.getOffset();
                     }
-                    // The end offset is inclusive. An end at offset 4 takes characters up to index
-                    // 5, so it includes the character at 4.
+                    // The end offset is exclusive. An end at offset 4 takes characters up to index
+                    // 4, so it excludes the character at 4.
                     if (model.equals(endPosition.getModel())) {
-                        end = endPosition.getOffset() + 1;
+                        end = endPosition.getOffset();
                     }
 
                     // clamp the range to the bounds of the text
