@@ -152,6 +152,7 @@ public class WmiTransferModel extends WmiAbstractArrayCompositeMathModel impleme
 	public WmiTransferModel(WmiModel child) throws WmiNoReadAccessException {
 		super(child.getDocument());
 		this.children = new WmiModel[] {child};
+		this.length = 1;
 		this.attributes = child.getAttributesForRead();
 		this.tag = child.getTag();
 	}
