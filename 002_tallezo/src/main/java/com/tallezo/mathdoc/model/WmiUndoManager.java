@@ -197,12 +197,14 @@ public class WmiUndoManager {
 	    	WmiModelLock.updateLock(doc, true);
 	    	WmiCompositeUndoableEdit edit = getEdit(this.active);
 	    	if (edit != null) edit.undo();
-	    	doc.notifyModelListeners(edit, 6);
+	    	if (edit != null) doc.notifyModelListeners(edit, 6);
 	    	doc.notifyModelListeners(doc, 1);
 	    	
-	    	this.active--;
-	    	if (this.active < 0) {
-	    		this.active = UNDO_BUFFER_LENGTH - 1;
+	    	if (edit != null) {
+	    		this.active--;
+	    		if (this.active < 0) {
+	    			this.active = UNDO_BUFFER_LENGTH - 1;
+	    		}
 	    	}
 	    } catch (WmiNoReadAccessException e) {
 	    	WmiErrorLog.log(e);
@@ -225,12 +227,14 @@ public class WmiUndoManager {
 	    	// active + 1 may reach 20; getEdit wraps it to slot 0.
 	    	WmiCompositeUndoableEdit edit = getEdit(this.active + 1);
 	    	if (edit != null) edit.redo();
-	    	doc.notifyModelListeners(edit, 7);
+	    	if (edit != null) doc.notifyModelListeners(edit, 7);
 	    	doc.notifyModelListeners(doc, 1);
 	    	
-	    	this.active++;
-	    	if (this.active == UNDO_BUFFER_LENGTH) {
-	    		this.active = 0;
+	    	if (edit != null) {
+	    		this.active++;
+	    		if (this.active == UNDO_BUFFER_LENGTH) {
+	    			this.active = 0;
+	    		}
 	    	}
 	    } catch (WmiNoReadAccessException nrae) {
 	    	WmiErrorLog.log(nrae);
