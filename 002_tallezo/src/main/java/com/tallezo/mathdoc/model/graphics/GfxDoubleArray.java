@@ -280,13 +280,13 @@ abstract class GfxDoubleArray extends GfxArray {
         }
 
         /**
-         * The argument is never read. With no structures, or no dimension rows, this throws
+         * With a structure index out of range, or no dimension rows, this throws
          * ArrayIndexOutOfBoundsException.
          */
         @Override
         public int getValueCount(int structure) {
-            //  Always uses structure 0, so the value count is the same for every structure.
-            return data[0][0].length;
+            //  Uses the first dimension row of the given structure.
+            return data[structure][0].length;
         }
 
         //  Optimized implementation of isClosed() for first structure
