@@ -279,13 +279,13 @@ abstract class GfxIntArray extends GfxArray {
         }
 
         /**
-         * The argument is never read. With no structures, or no dimension rows, this throws
-         * ArrayIndexOutOfBoundsException.
+         * Reads the X row length of the given structure. With no such structure, or no dimension
+         * rows, this throws ArrayIndexOutOfBoundsException.
          */
         @Override
         public int getValueCount(int structure) {
-            //  Always uses structure 0, so the value count is the same for every structure.
-            return data[0][0].length;
+            //  Uses the requested structure, so each structure reports its own value count.
+            return data[structure][0].length;
         }
 
         //  Optimized implementation of isClosed() for first structure
