@@ -324,6 +324,16 @@ class MathMLEditorTest {
 		assertTrue(bare(editor.getPresentationMathML()).contains("<mrow><mi>y</mi><mo>&plus;</mo><mi>w</mi></mrow>"), editor.getPresentationMathML());
 	}
 
+	@Test
+	void aDoubleQuestionMarkAfterOtherMathIsOneOperator() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = shownAndClicked(editor);
+		// y+??a typed: ?? is the operator and a the rest of the line, as when ??a is typed alone; before, the ?? was
+		// looked for at the start of the row, not of the token, so ? became the operator and ?a the identifier
+		type(view, "y+??a");
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mo>&plus;</mo><mo>??</mo><mi>a</mi></mrow>"), editor.getPresentationMathML());
+	}
+
 	/** A key with a character, as the keyboard gives it: pressed, typed, released (Delete types \u007f). */
 	private static void stroke(Component c, int code, char ch) throws Exception {
 		EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch)));

@@ -624,10 +624,10 @@ public class MathTokenizer {
                     // the '?', '??' or '???' prefix becomes an operator,
                     // the rest of the line an identifier
                     int verbIndex = ch + 1;
-                    // The "??" and "???" checks look at the start of contents, not at ch.
-                    if (contents.startsWith("???")) {
+                    // The "??" and "???" checks look at the token start ch.
+                    if (contents.startsWith("???", ch)) {
                         verbIndex += 2;
-                    } else if (contents.startsWith("??"))
+                    } else if (contents.startsWith("??", ch))
                     {
                         verbIndex ++;
                     } 
