@@ -99,7 +99,7 @@ public class WmiPlotAttributeSet extends WmiAbstractMappedAttributeSet {
      * Helper method to initialize the global static map that associates
      * attributes with attribute handlers.
      */
-    public static void initAttributeMapper() {
+    public static synchronized void initAttributeMapper() {
         // Replaces any existing map. The mapper classes have no fields, so one instance of each
         // serves every attribute set.
         attributeMapper = new HashMap();
@@ -133,12 +133,14 @@ public class WmiPlotAttributeSet extends WmiAbstractMappedAttributeSet {
     /**
      * {@inheritDoc}
      */
-    protected synchronized HashMap getAttributeMapperMap() {
+    protected HashMap getAttributeMapperMap() {
         // The shared map is built on first use.
-        if (attributeMapper == null) {
-            initAttributeMapper();
+        synchronized (WmiPlotAttributeSet.class) {
+            if (attributeMapper == null) {
+                initAttributeMapper();
+            }
+            return attributeMapper;
         }
-        return attributeMapper;
     }
 
     public WmiAttributeSet copyAttributes(){
