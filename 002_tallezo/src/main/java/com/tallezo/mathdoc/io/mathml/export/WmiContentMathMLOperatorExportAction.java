@@ -26,7 +26,7 @@ public class WmiContentMathMLOperatorExportAction extends WmiMathMLExportAction 
             }
             // Operators at these positions write nothing. For an infix parent with children a, +,
             // b, - and c, the operators at index 1 and 3 are skipped.
-            boolean skip = (semantic == "function" ||
+            boolean skip = ("function".equals(semantic) ||
                 ((semantic == "prefix" || semantic == "log") && index == 0) ||
                 (semantic == "infix" && index % 2 == 1) ||
                 (semantic == "postfix" && index == 1)) ? true : false;
