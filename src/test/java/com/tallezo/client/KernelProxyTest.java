@@ -128,6 +128,7 @@ class KernelProxyTest {
         proxy.evaluate(0, r, "still;");
         awaitEnds(r, 1);
         proxy.shutdownConnection(0);
+        proxy.shutdownKernelListener(r); // its kernel is already shut down: nothing is left to take it off
         assertEquals(List.of("connected 1", "EVALSTART", "result \"still\"", "EVALEND"), r.events);
         assertEquals(List.of("connected 1", "disconnected"), other.events);
     }
@@ -166,9 +167,9 @@ class KernelProxyTest {
     }
 
     /**
-     * A kernel that can't be started (its folder missing, or a server that exits at once with an
-     * error): the user gets KernelCommunicationError, an evaluation on that kernel ID then ends at
-     * once, and the ID starts once the path is right.
+     * A kernel that can't be started (its folder missing, a server that exits at once with an
+     * error, or one that exits before it reports its port): the user gets KernelCommunicationError,
+     * an evaluation on that kernel ID then ends at once, and the ID starts once the path is right.
      */
     @Test
     @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -179,7 +180,12 @@ class KernelProxyTest {
         File script = new File(exits, "mserver");
         Files.writeString(script.toPath(), "#!/bin/sh\necho 'mserver: no licence' >&2\nexit 1\n");
         script.setExecutable(true);
-        for (File folder : new File[] {new File("stubs/no-such-folder"), exits}) {
+        File dies = Files.createTempDirectory("mserver").toFile();
+        File died = new File(dies, "mserver");
+        // connects back to the client's port (-kport PORT), then exits before it reports its own port
+        Files.writeString(died.toPath(), "#!/bin/bash\nexec 3<>/dev/tcp/127.0.0.1/$2\n");
+        died.setExecutable(true);
+        for (File folder : new File[] {new File("stubs/no-such-folder"), exits, dies}) {
             try {
                 System.setProperty("maple.bin.path", folder.getAbsolutePath());
                 assertThrows(KernelCommunicationError.class, () -> proxy.createKernelConnection(r));
@@ -198,6 +204,25 @@ class KernelProxyTest {
         awaitEnds(r, 1);
         proxy.shutdownConnection(0);
         assertEquals(List.of("connected 1", "EVALSTART", "result \"x\"", "EVALEND"), r.events);
+    }
+
+    /** Help shortcuts right after a leading ;, or alone after a statement, are sent as help calls. */
+    @Test
+    @Timeout(60)
+    void helpShortcutsAfterALeadingSemicolonOrAStatementAreSentAsHelpCalls() throws Exception {
+        System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
+        KernelProxy proxy = KernelProxy.getInstance();
+        Recorder r = new Recorder();
+        proxy.createKernelConnection(r);
+        String[] commands = {";?int", "x;?"};
+        for (String command : commands) {
+            proxy.evaluate(0, r, command);
+        }
+        awaitEnds(r, commands.length);
+        proxy.shutdownConnection(0);
+        assertEquals(List.of("connected 1",
+                "EVALSTART", "result \";help(\"int\")\"", "EVALEND",
+                "EVALSTART", "result \"x;help(\"\")\"", "EVALEND"), r.events);
     }
 
     private static void awaitEnds(Recorder r, int n) throws InterruptedException {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.util.WmiByteArrayInputStream;
+import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 class DagBuilderTest {
@@ -41,7 +42,7 @@ class DagBuilderTest {
                 dag(20, x, y), dag(21, x, y), dag(22, x, y), dag(23, x, y), dag(24, x, y), dag(25, x), dag(26, x, y),
                 dag(27, x, y), dag(28, x, y), dag(29, x, y), dag(30, dag(29, x)), dag(35, num(1), x), dag(36, dag(29, x)),
                 dag(41, x, y), dag(42, x, num(1), num(1), num(3), name("true"), x), dag(43, x, y, x), dag(44, x),
-                dag(45, x), dag(46, x, y), dag(47), dag(48, x), dag(49, x, y), dag(50, x), dag(51), dag(52) };
+                dag(45, x), dag(46, x, y), dag(47), dag(48, x), dag(49, x, y), dag(50, x), dag(51), dag(52), dag(29, dag(17), x) };
         for (Dag d : dags) {
             String dotm = DagBuilder.writeDotm(d);
             Dag back = DagBuilder.createDag(dotm);
@@ -62,6 +63,21 @@ class DagBuilderTest {
         Dag min = DagBuilder.createDag(DagBuilder.writeDotm(DagUtil.createIntDag(Long.MIN_VALUE)));
         assertEquals("-9223372036854775808", inline(min));
         assertEquals(Long.MIN_VALUE, DagUtil.parseLong(min));
+    }
+
+    /** Pi reads as its value; FAIL, like undefined, as no number. */
+    @Test
+    void namedConstantsReadAsTheirValues() {
+        assertEquals(Math.PI, DagUtil.parseDouble(name("Pi")));
+        assertTrue(Double.isNaN(DagUtil.parseDouble(name("FAIL"))));
+    }
+
+    /** An Array lists its indexing functions first; the older packed flag word reads as the seven flags do. */
+    @Test
+    void rtablesPrintTheirIndexingFunctionsAndFlags() throws Exception {
+        String array = "Array(symmetric,1..2, {(1) = 5, (2) = 7}, datatype = integer[1])";
+        assertEquals(array, DagBuilder.lPrint(DagBuilder.createDag("X*6\"6#%*symmetricG6\"[gl#!%!!!\"#\"#&(")));
+        assertEquals(array, DagBuilder.lPrint(DagBuilder.createDag("X*6\"6#%*symmetricG6\"\\[[[[c[l#\"#&(")));
     }
 
     /** HFloat infinity and undefined print as the kernel writes them, wrapped in HFloat() once. */
@@ -128,6 +144,10 @@ class DagBuilderTest {
         }
         deep.append("\"\"");
         assertEquals("Too many levels of recursion for display", DagBuilder.createDag(deep.toString()).getData());
+        // a child that cannot be read fails the whole read, each time, instead of leaving a null child
+        for (int i = 0; i < 700; i++) {
+            assertThrows(IOException.class, () -> DagBuilder.createDag("7#\"[[[[[[[[[["));
+        }
         // the depth count starts again for the next text
         assertEquals("[x]", inline(DagBuilder.createDag("7#%\"xG")));
     }

@@ -10,9 +10,12 @@ import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.mathdoc.components.WmiToolBarSpinControl;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.plot.AbstractPlotModel.PlotCoordinate;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotAttributeSet;
+import com.tallezo.mathdoc.model.plot.PlotAxisAttributeSet;
+import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.util.PlotExportFactoryTest;
 import com.tallezo.mathdoc.view.plot.Plot2DDragTest;
 import com.tallezo.mathdoc.view.plot.Plot2DView;
@@ -230,6 +233,26 @@ public class PlotDialogsTest {
         });
     }
 
+    /** Use data extents ticked again over a blank range field threw NumberFormatException; Apply kept the typed range. */
+    @Test
+    void dataExtentsTickedOverABlankRangeField() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            robot = new Robot();
+            Plot2DView plot = Plot2DDragTest.show(plotDag());
+            try {
+                Dialog dialog = open(plot, "Axes", "Axis Properties...");
+                click(minAppliedAsMinusOne(plot, dialog), 3);
+                type(KeyEvent.VK_DELETE);
+                click(button(dialog, "Use data extents"), 1);
+                click(button(dialog, "Apply"), 1);
+                assertEquals(-2, xMin(plot), 1e-9, "the data's range again");
+                click(button(dialog, "Cancel"), 1);
+            } finally {
+                Plot2DDragTest.close(plot);
+            }
+        });
+    }
+
     /**
      * Logarithmic ticked for the x axis and taken with OK was kept by the dialog, but the axis stayed linear: its ticks
      * at 2, 4, .., 10 evenly spaced and the curve mapped linearly (Scale and Pan drags too). Unticked, the axis is linear
@@ -434,7 +457,14 @@ public class PlotDialogsTest {
             robot = new Robot();
             Plot2DView plot = Plot2DDragTest.show(PlotExportFactoryTest.plotDag());
             try {
+                // a thickness typed below the least is taken as 1, where the spinner's arrows stop
                 Dialog dialog = open(plot, "Linestyle", "Line Thickness...");
+                click(find(dialog, c -> c instanceof JTextField), 3);
+                type(KeyEvent.VK_0);
+                click(button(dialog, "OK"), 1);
+                EventQueue.invokeAndWait(() -> { });
+                assertEquals(1, attribute(plot, PlotAttributeSet::getLinethickness));
+                dialog = open(plot, "Linestyle", "Line Thickness...");
                 click(find(dialog, c -> c instanceof JTextField), 3);
                 type(KeyEvent.VK_4);
                 click(button(dialog, "OK"), 1);
@@ -480,6 +510,38 @@ public class PlotDialogsTest {
             File gif = chooser.getSelectedFile();
             assertEquals("GIF8", new String(Files.readAllBytes(gif.toPath()), 0, 4, "ISO-8859-1"));
             gif.delete();
+        } finally {
+            Plot2DDragTest.close(plot);
+        }
+    }
+
+    /** The major lines set to 0 after 2 were applied were not written: the count's baseline was never set. */
+    @Test
+    void gridlineMajorLinesSetToZeroAreApplied() throws Exception {
+        robot = new Robot();
+        Plot2DView plot = Plot2DDragTest.show(plotDag());
+        try {
+            Dialog dialog = open(plot, "Axes", "Gridline Properties...");
+            click(find(dialog, c -> c instanceof JCheckBox && "Use tickmarks".equals(((JCheckBox) c).getText())), 1);
+            click(find(dialog, c -> c instanceof JTextField), 3);
+            type(KeyEvent.VK_4, KeyEvent.VK_TAB);
+            int[] n = {0};
+            JTextField major = (JTextField) find(dialog, c -> c instanceof JTextField && ++n[0] == 2);
+            for (int lines : new int[] {2, 0}) {
+                click(major, 3);
+                type(KeyEvent.VK_0 + lines, KeyEvent.VK_TAB);
+                click(button(dialog, "Apply"), 1);
+                EventQueue.invokeAndWait(() -> { });
+                Plot2DModel model = (Plot2DModel) plot.getModel();
+                assertTrue(WmiModelLock.readLock(model, true));
+                try {
+                    assertEquals(lines, ((PlotAxisAttributeSet) WmiModelUtil.findFirstDescendantOfTag(model.getCanvasModel().getView(0)
+                        .getAxisModel(PlotCoordinate.X_COORDINATE), PlotModelTag.PLOT_2D_GRIDLINES).getAttributesForRead()).getGridMajorlines());
+                } finally {
+                    WmiModelLock.readUnlock(model);
+                }
+            }
+            click(button(dialog, "Cancel"), 1);
         } finally {
             Plot2DDragTest.close(plot);
         }

@@ -116,6 +116,11 @@ class WmiMathMLRoundTripTest {
         "<apply><plus/><ci>x</ci><cn>1</cn></apply>|fontfamily='Times New Roman'>x</mi>",
         // the two parts of a rational are read across its sep
         "<cn type='rational'>1<sep/>3</cn>|<mrow><mn>1</mn><mo>&sol;</mo><mn>3</mn></mrow>",
+        // a semicolon in plain text stays as written (it was read as an entity: a; b became a b)
+        "<mtext>a; b</mtext>|<mtext>a;b</mtext>",
+        // an element whose attribute can't be read (a base that is no number) builds nothing, and what
+        // follows stays in its own row and math (y went after the mrow, z after the math)
+        "<mrow><cn base='x'>5</cn><mi>y</mi></mrow><mi>z</mi>|<mrow><mi>y</mi></mrow><mi>z</mi></mstyle></math>",
         // a derivative of a degree: the numerator is d to that power, the denominator d x to it
         "<apply><diff/><bvar><ci>x</ci><degree><cn>2</cn></degree></bvar><ci>f</ci></apply>|<mfrac><mrow><msup><mo>&DifferentialD;</mo><mi>2</mi></msup></mrow><mrow><mo>&DifferentialD;</mo><msup><mi>x</mi><mi>2</mi></msup></mrow></mfrac>",
         // a conjugate is its operand under a bar (macron), not an undeclared entity
@@ -141,6 +146,15 @@ class WmiMathMLRoundTripTest {
         "<apply><root/><degree><cn>3</cn></degree><ci>x</ci></apply>|<apply><root/><degree><cntype='integer'>3</cn></degree><ci>x</ci></apply>",
         "<matrix><matrixrow><cn>1</cn><cn>2</cn></matrixrow></matrix>|<matrix><matrixrow><cntype='integer'>1</cn><cntype='integer'>2</cn></matrixrow></matrix>",
         "<interval closure='open-closed'><cn>0</cn><cn>1</cn></interval>|<intervalclosure='open-closed'><cntype='integer'>0</cn><cntype='integer'>1</cn></interval>",
+        // a rational, polar or cartesian number without its sep keeps its digits as the first part (the import
+        // was aborted, or the cartesian one lost them)
+        "<cn type='rational'>5</cn>|<cntype='rational'>5<sep/></cn>",
+        "<cn type='complex-polar'>5</cn>|<cntype='complex-polar'>5<sep/></cn>",
+        "<cn type='complex-cartesian'>5</cn>|<cntype='complex-cartesian'>5<sep/></cn>",
+        // an interval without closure after an open one is closed (it was open too)
+        "<interval closure='open'><cn>0</cn><cn>1</cn></interval><interval><cn>2</cn><cn>3</cn></interval>|<intervalclosure='open'><cntype='integer'>0</cn><cntype='integer'>1</cn></interval><interval><cntype='integer'>2</cn><cntype='integer'>3</cn></interval>",
+        // a list without order after a numeric one is a plain list (it was numeric too)
+        "<list order='numeric'><cn>1</cn></list><list><cn>2</cn></list>|<listorder='numeric'><cntype='integer'>1</cn></list><list><cntype='integer'>2</cn></list>",
         // the limits and the differential sit past the input placeholders their rows hold
         "<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cn>0</cn></lowlimit><uplimit><cn>1</cn></uplimit><ci>x</ci></apply>|<apply><int/><bvar><ci>x</ci></bvar><lowlimit><cntype='integer'>0</cn></lowlimit><uplimit><cntype='integer'>1</cn></uplimit><ci>x</ci></apply>",
         "<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>|<apply><diff/><bvar><ci>x</ci></bvar><ci>f</ci></apply>",
