@@ -56,10 +56,10 @@ public abstract class WmiAbstractElisionBuilder implements WmiMathModelBuilder, 
 
     public void updateContext(DagRenderContext context) {
         this.elideThreshold = context.getInterfaceProperty(getElisionThresholdProperty(), getDefaultElideThreshold());
-        this.rightSample = context.getInterfaceProperty(getElisionAfterProperty(), getDefaultLeftSample());
+        this.rightSample = context.getInterfaceProperty(getElisionAfterProperty(), getDefaultRightSample());
         // The "after" property sets rightSample, the count shown after the marker, and the
         // "before" property sets leftSample.
-        this.leftSample = context.getInterfaceProperty(getElisionBeforeProperty(), getDefaultRightSample());
+        this.leftSample = context.getInterfaceProperty(getElisionBeforeProperty(), getDefaultLeftSample());
 
         // a negative threshold disables elision
         if (this.elideThreshold < 0) {
