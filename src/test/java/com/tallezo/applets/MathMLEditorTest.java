@@ -325,6 +325,19 @@ class MathMLEditorTest {
 	}
 
 	@Test
+	void aSelectionFromAnEntityToTheEndOfANameIsDeleted() throws Exception {
+		MathMLEditor editor = new MathMLEditor();
+		WmiMathMLEditorDocumentView view = show(editor, "mathml=<math><mi>x&alpha;bc</mi></math>");
+		click(view);
+		key(view, KeyEvent.VK_END, 0);
+		for (int i = 0; i < 3; i++)
+			key(view, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+		// alpha and bc selected and deleted leave x (the delete threw and nothing went, or alpha stayed)
+		stroke(view, KeyEvent.VK_DELETE, '\u007f');
+		assertTrue(bare(editor.getPresentationMathML()).contains("<mi>x</mi>"), editor.getPresentationMathML());
+	}
+
+	@Test
 	void aDoubleQuestionMarkAfterOtherMathIsOneOperator() throws Exception {
 		MathMLEditor editor = new MathMLEditor();
 		WmiMathMLEditorDocumentView view = shownAndClicked(editor);

@@ -1200,6 +1200,11 @@ public abstract class WmiAbstractMathTokenModel extends WmiTextModel implements 
             StringListEntry deleteNode = targetNode;
             if (span > 0) {
                 int deleteSpan = span;
+                // a negative offset means the span starts in an earlier entry: start the delete there
+                while (offsetIntoStart < 0 && deleteNode.getPrevious() != null) {
+                    deleteNode = deleteNode.getPrevious();
+                    offsetIntoStart += deleteNode.getLength();
+                }
                 // Each pass subtracts what the entry reports as deleted. Entries that become empty
                 // are unlinked and cleared, and root moves forward when the first entry goes. This
                 // keeps the loop advancing even when an entity reports 0.
@@ -1267,6 +1272,7 @@ public abstract class WmiAbstractMathTokenModel extends WmiTextModel implements 
             if (offsetIntoStart == 0) {
                 // add this entry before the node
                 StringListEntry prevNode = targetNode.getPrevious();
+                newEntry.setPrevious(prevNode);
                 if (prevNode != null) {
                     prevNode.setNext(newEntry);
                 } else {
