@@ -315,14 +315,14 @@ public class WmiForStatementBuilder implements WmiMathModelBuilder, WmiMathSeman
             			// Compare the text representation against the base text for the While, For, From, By and To clauses. 
             			String name = ((WmiMathOperatorModel)child).getText();
             			if (name.equals(FOR_KEYWORD)) {
-                			// populateChild moves the index onto the model right after the
-                			// keyword. The loop's own increment then steps past it.
+                			// populateChild moves the index onto the clause expression after the
+                			// keyword's spacer. The loop's own increment then steps past it.
                 			inspectionIndex = populateChild(forDagChildren, forLine, inspectionIndex, DAG_FOR_CLAUSE_INDEX);
                 		} else if (name.equals(IN_KEYWORD)) {
                 			// Handle the SHORT form of the LOOP statement case, and the IN clause in particular! 
                 			
-                			// Move to the next index and grab the model which is in the IN clause, as represented in the current line.
-                			inspectionIndex++; 
+                			// Skip the spacer and grab the model which is in the IN clause, as represented in the current line.
+                			inspectionIndex += 2; 
                 			child = forLine.getChild(inspectionIndex);
                 			// The six-slot long-form array is replaced by the four-slot short
                 			// form: for variable, IN value, while clause, statement sequence. The
@@ -373,12 +373,12 @@ public class WmiForStatementBuilder implements WmiMathModelBuilder, WmiMathSeman
     
     /**
      * Increment the inspectionIndex to point to the model that should be at the index "dagIndex" within forDagChildren[]
-     * Set forDagChildren[dagIndex] = the model at index (inspectionIndex + 1).toDag()
+     * Set forDagChildren[dagIndex] = the model at index (inspectionIndex + 2).toDag(), skipping the spacer after the keyword
      * @return the value of inspection index
      * @throws WmiNoReadAccessException
      */
     private int populateChild(Dag[] forDagChildren, WmiInlineMathModel forLine, int inspectionIndex, int dagIndex) throws WmiNoReadAccessException {
-    	inspectionIndex++; 
+    	inspectionIndex += 2; 
 		WmiModel child = forLine.getChild(inspectionIndex);
     	if (child instanceof WmiMathModel) {
 			forDagChildren[dagIndex] = ((WmiMathModel)child).toDag();
@@ -399,7 +399,7 @@ public class WmiForStatementBuilder implements WmiMathModelBuilder, WmiMathSeman
         // The scan runs backward from the end and stops at the first inline math model it meets.
         // So the statement sequence is taken as the last inline child, not the child at a fixed
         // index.
-        int i = inline.getChildCount();
+        int i = inline.getChildCount() - 1;
         while (i > -1 && possibleStatSeq == null) {
         	WmiModel child = inline.getChild(i);
         	if (child instanceof WmiInlineMathModel) {
