@@ -756,6 +756,9 @@ public class WmiIdentifierModel extends WmiAbstractMathTokenModel implements Wmi
 				} catch (WmiNoReadAccessException ex) {
 					WmiErrorLog.log(ex);
 				}
+				if (model == null) {
+					model = WmiMathFactory.createMathIdentifierToken(docModel, name, context);
+				}
 			} else {
 				model = WmiMathFactory.createMathIdentifierToken(docModel, name, context);
 			}
