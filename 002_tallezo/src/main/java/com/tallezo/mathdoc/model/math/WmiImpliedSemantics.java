@@ -248,8 +248,10 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 				finalDag = createTypesetting(newchild, funcName, attrList, useMVerbatim, forSave, useSemantics);
 			} catch (WmiNoReadAccessException e) {
 				e.printStackTrace();
+				finalDag = createFillDagOnError();
 			} catch (WmiNoWriteAccessException e) {
 				e.printStackTrace();
+				finalDag = createFillDagOnError();
 			}
 		} else if (useMVerbatim 
 			// assigned MathML
