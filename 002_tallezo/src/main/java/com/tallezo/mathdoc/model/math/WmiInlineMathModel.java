@@ -359,8 +359,9 @@ public class WmiInlineMathModel extends WmiAbstractArrayCompositeMathModel imple
         // we also want to activate any active styles, without the input point or the placeholder mark
         // (2048) the caret takes from a selected placeholder, where Tab would stop at this empty one
         WmiFontAttributeSet active = getDocument().getActiveEditAttributes();
-        active.setStyle(4096 | 2048, false);
         if (active != null) {
+            active = (WmiFontAttributeSet) active.copyAttributes();
+            active.setStyle(4096 | 2048, false);
             attrs.addAttributes(active);
         }
         
