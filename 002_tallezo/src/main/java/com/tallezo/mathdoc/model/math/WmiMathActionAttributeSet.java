@@ -110,6 +110,10 @@ public class WmiMathActionAttributeSet extends WmiGenericAttributeSet implements
         // The fixed keys always fill the front of the array, in MACTION_ATTRIBUTE_KEY_SET order.
         // The count above is never below 4, so the copy always fits.
         System.arraycopy(MACTION_ATTRIBUTE_KEY_SET, 0, targetArray, 0, MACTION_ATTRIBUTE_KEY_SET.length);
+        Enumeration storedNames = super.getAttributeNames();
+        for (int i = MACTION_ATTRIBUTE_KEY_SET.length; i < targetArray.length && storedNames.hasMoreElements(); i++) {
+            targetArray[i] = (String) storedNames.nextElement();
+        }
         return new WmiStringEnumeration(targetArray);
     }
 }
