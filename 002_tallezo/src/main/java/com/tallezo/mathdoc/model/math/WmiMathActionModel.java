@@ -244,13 +244,15 @@ public class WmiMathActionModel extends WmiAbstractArrayCompositeMathModel imple
         } else {
             for (WmiModel foundWrapper = WmiModelUtil.findFirstDescendantOfTag(parent, WmiModelTag.MATH_ACTION);
                 foundWrapper != null;
-                foundWrapper = WmiModelUtil.findFirstDescendantOfTag(parent, WmiModelTag.METATAG_WRAPPER))
+                foundWrapper = WmiModelUtil.findFirstDescendantOfTag(parent, WmiModelTag.MATH_ACTION))
             {
                 final WmiMathActionModel mathActionModel = (WmiMathActionModel) foundWrapper;
                 final WmiMathActionAttributeSet attrs = (WmiMathActionAttributeSet) mathActionModel.getAttributes();
                 if (WmiMathActionAttributeSet.TASK_PLACEHOLDER_ACTION_TYPE_VALUE.equals(
                         attrs.getAttribute(WmiMathActionAttributeSet.ACTION_TYPE_KEY))) {
                     removeWrapper(mathActionModel);
+                } else {
+                    break;
                 }
             }
 
