@@ -558,7 +558,8 @@ public class WmiMathAttributeSet extends WmiFontAttributeSet {
             // for these families.
             variant = DOUBLE_STRUCK;
         }
-        else if (fontFam.equalsIgnoreCase(MONOSPACE)) {
+        else if (fontFam.equalsIgnoreCase(MONOSPACE) ||
+                 fontFam.equalsIgnoreCase("monospaced")) {
             variant = MONOSPACE;
         }
         else {
@@ -817,8 +818,8 @@ public class WmiMathAttributeSet extends WmiFontAttributeSet {
                     attrs.setStyle(1, true);
                     attrs.setStyle(2, true);
                 } else if (value.equals(MONOSPACE)) {
-                    // The family written here is "monospaced", while the variant read back checks
-                    // for "monospace".
+                    // The family written here is "monospaced", which the variant read back also
+                    // accepts as monospace.
                     attrs.setFamily("monospaced");
                 } else if (value.equals(SCRIPT)) { 
                     // script is mapped to ESSTIXThirteen

@@ -112,6 +112,8 @@ class WmiMathMLRoundTripTest {
         "<mi>pi</mi><mo>+</mo><mi>alpha1</mi>|<mi>pi</mi><mo>&plus;</mo><mi>alpha1</mi>",
         // a background colour leaves the identifier's italic variant (the default, not written)
         "<mi mathbackground='#ffff00'>x</mi>|mathbackground='#ffff00' mathsize='12' fontfamily=",
+        // a monospace identifier is written monospace (its family, monospaced, was read back as normal)
+        "<mi mathvariant='monospace'>x</mi>|mathvariant='monospace'",
         // content identifiers are written as MathML identifiers, without the model's own semantics attribute
         "<apply><plus/><ci>x</ci><cn>1</cn></apply>|fontfamily='Times New Roman'>x</mi>",
         // the two parts of a rational are read across its sep
