@@ -247,7 +247,7 @@ public class WmiMathContext {
             for (int i = 0; i < dag.getLength(); i++) {
                 Dag child = dag.getChild(i);
                 // one character for the operator or separator between children
-                length += (child != null ? textLength(child) : 0) + 1;
+                length += (child != null ? textLength(child) : 0) + (i > 0 ? 1 : 0);
             }
         }
         return length;
