@@ -89,7 +89,7 @@ public class WmiMathGlyphModel extends WmiAbstractMathTokenModel implements WmiM
         // not installed, so such glyphs also take this path.
         if (attrs.getFontFamily().equals(""))
         {
-            return attrs.getAlt().length();
+            return attrs.getAlt() != null ? attrs.getAlt().length() : 0;
         }
         else // if this is in a glyph font, the model is always length one
         {
