@@ -109,7 +109,7 @@ public class WmiMathModelUtil
                 {
                     selection = Integer.parseInt(attrs.getAttribute("selection").toString()) - 1;
                 }
-                if (action.getChildCount() >= selection)
+                if (selection >= 0 && action.getChildCount() > selection)
                 {
                     isSpaceLike = isSpaceLike((WmiMathModel)action.getChild(selection));
                 }
@@ -211,7 +211,7 @@ public class WmiMathModelUtil
                 {
                     selection = Integer.parseInt(attrs.getAttribute("selection").toString()) - 1;
                 }
-                if (action.getChildCount() >= selection)
+                if (action.getChildCount() > selection)
                 {
                     isEmbellishedOp = isEmbellishedOperator((WmiMathModel)action.getChild(selection));
                 }
@@ -311,7 +311,7 @@ public class WmiMathModelUtil
                 {
                     selection = Integer.parseInt(attrs.getAttribute("selection").toString()) - 1;
                 }
-                if (action.getChildCount() >= selection)
+                if (action.getChildCount() > selection)
                 {
                     operatorModel = getEmbellishedOperator((WmiMathModel)action.getChild(selection));
                 }
