@@ -526,16 +526,7 @@ public class WmiMathMultiscriptModel extends WmiAbstractArrayCompositeMathModel 
                 add[0] = new WmiMathPrescriptModel(model.getDocument());
             }
 
-            // With six children the count stays six: child 5 moves into slot 4 and the new model
-            // takes slot 5.
-            if(position == 6) {
-                WmiModel[] moveChild = new WmiModel[1];
-                moveChild[0] = this.getChild(5);
-                replaceChildren(moveChild, 4, 1);
-                replaceChildren(add, 5, 1);
-            } else {
-                replaceChildren(add, position, 0);
-            }
+            replaceChildren(add, position, 0);
         } catch (WmiNoReadAccessException readE) {
             readE.printStackTrace();
         } catch (WmiModelIndexOutOfBoundsException boundsE) {

@@ -76,6 +76,8 @@ class WmiMathMLRoundTripTest {
         "<mover><mi>x</mi><mo>^</mo></mover>|<mover",
         "<munderover><mo>&sum;</mo><mn>1</mn><mi>n</mi></munderover>|<munderover",
         "<mmultiscripts><mi>x</mi><mn>1</mn><none/><mprescripts/><mn>2</mn><none/></mmultiscripts>|<mprescripts/>",
+        // with two pairs before the prescripts, the second pair and the prescripts marker are kept (4 was dropped)
+        "<mmultiscripts><mi>x</mi><mn>1</mn><mn>2</mn><mn>3</mn><mn>4</mn><mprescripts/><mn>5</mn><none/></mmultiscripts>|<mn>3</mn><mn>4</mn><mprescripts/>",
         "<mtable><mtr><mtd><mn>1</mn></mtd><mtd><mn>2</mn></mtd></mtr></mtable>|<mtd",
         "<mfenced open='[' close=']'><mi>a</mi><mi>b</mi></mfenced>|<mfenced",
         // fences given as entity references (the floor, ceiling, norm and angle templates) are written as such, not as &amp;lfloor;
