@@ -253,8 +253,10 @@ public class WmiMathPaddedModel extends WmiAbstractArrayCompositeMathModel imple
             	specification = specification.substring(1);
             }
             
-    		// Derive the default unit from the specification itself.
-			defaultUnit = WmiDimensionUnit.createDimension(specification, null);
+    		// When no default unit is given, derive it from the specification itself.
+			if (defaultUnit == null) {
+				defaultUnit = WmiDimensionUnit.createDimension(specification, null);
+			}
 			// Create the new dim unit.
 			WmiDimensionUnit dim = WmiDimensionUnit.createDimension(specification, defaultUnit);
 			WmiMathSpaceDimensionUnit wmiMathUnit = new WmiMathSpaceDimensionUnit(dim, dimension, sign);
