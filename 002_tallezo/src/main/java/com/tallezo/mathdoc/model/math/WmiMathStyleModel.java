@@ -713,21 +713,25 @@ public class WmiMathStyleModel extends WmiInlineMathModel implements WmiFontAttr
             else if (super.equals(obj) && (obj instanceof WmiMathStyleAttributeSet)) {
                 WmiMathStyleAttributeSet as = (WmiMathStyleAttributeSet)obj;
                 retval = (as.background == background);
-                retval &= (as.veryverythinmathspace == veryverythinmathspace);
-                retval &= (as.verythinmathspace == verythinmathspace);
-                retval &= (as.thinmathspace == thinmathspace);
-                retval &= (as.mediummathspace == mediummathspace);
-                retval &= (as.thickmathspace == thickmathspace);
-                retval &= (as.verythickmathspace == verythickmathspace);
-                retval &= (as.veryverythickmathspace == veryverythickmathspace);
-                retval &= (as.scriptlevel == scriptlevel);
+                retval &= sameString(as.veryverythinmathspace, veryverythinmathspace);
+                retval &= sameString(as.verythinmathspace, verythinmathspace);
+                retval &= sameString(as.thinmathspace, thinmathspace);
+                retval &= sameString(as.mediummathspace, mediummathspace);
+                retval &= sameString(as.thickmathspace, thickmathspace);
+                retval &= sameString(as.verythickmathspace, verythickmathspace);
+                retval &= sameString(as.veryverythickmathspace, veryverythickmathspace);
+                retval &= sameString(as.scriptlevel, scriptlevel);
                 retval &= (as.scriptsizemultiplier == scriptsizemultiplier);
-                retval &= (as.scriptminsize == scriptminsize);
+                retval &= (as.scriptminsize == null) ? (scriptminsize == null) : as.scriptminsize.equals(scriptminsize);
                 // Two sets that agree on every typed field still differ if they recorded different
                 // overrides.
                 retval &= this.attributeMap.equals(as.attributeMap);
             }
             return retval;
+        }
+
+        private static boolean sameString(String a, String b) {
+            return (a == null) ? (b == null) : a.equals(b);
         }
 
         public int hashCode() {
