@@ -1242,9 +1242,9 @@ public class WmiMathTableModel extends WmiAbstractArrayCompositeMathModel implem
                     WmiMathTableRowModel myParent = (WmiMathTableRowModel)model.getParent();
                     int indexOfDataInRow = myParent.indexOf(model);
                     WmiMathTableModel table = (WmiMathTableModel)myParent.getParent();
-                    // The first column is never removed here, and neither is the only cell of a
-                    // row, so this path never leaves the table without a column.
-                    if(myParent.getChildCount() > 1 && indexOfDataInRow > 0){
+                    // The only cell of a row is never removed here, so this path never leaves
+                    // the table without a column.
+                    if(myParent.getChildCount() > 1 && indexOfDataInRow > -1){
                         // Every child of the table is treated as a row and loses the cell at the
                         // same index, which keeps the columns lined up across rows.
                         for(int i = 0; i < table.getChildCount(); i++){
