@@ -50,8 +50,8 @@ public class WmiMathTextModel extends WmiAbstractMathTokenModel implements WmiMa
      */
     public WmiMathTextModel(WmiMathDocumentModel document, String contents, String name, WmiMathContext context)
     {
-        // The superclass receives the variable name as the model text, not the display string.
-        super(document, name, new WmiMathAttributeSet());
+        // The superclass receives the display string as the model text.
+        super(document, contents, new WmiMathAttributeSet());
         WmiFontAttributeSet defSet = new WmiFontAttributeSet();
         try {
             // apply the style of the math context to this model
