@@ -125,6 +125,8 @@ public class WmiNumericFormatter {
      */
     private String expandFormattingString(String fmt){
         StringBuffer sb=new StringBuffer();
+        if (fmt.length()==0)
+            return fmt;
         // The first character is copied up front because a brace needs a preceding character to
         // repeat.
         sb.append(fmt.charAt(0));
@@ -502,7 +504,7 @@ public class WmiNumericFormatter {
                     } else if (c=='0'){
                         sb.append("0");
                         tcount++;
-                        if (markthousands && hasMoreFormatDigits(fmt,i) && tcount==3){
+                        if (markthousands && hasMoreZeroFormatDigits(fmt,i) && tcount==3){
                             sb.append(displaycomma);
                             tcount=0;
                         }
@@ -1044,9 +1046,9 @@ public class WmiNumericFormatter {
             int n=i;
             for (;;){
                 int d=postmantissa.charAt(i)-'0';
-                if (d<5)
+                if (d<5 && i==n)
                     break;
-                if (d>5){
+                if (d>5 || (i>n && d>0)){
                     inc=1;
                     break;
                 }
