@@ -115,6 +115,16 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
         return this.semantics;
     }
 
+    private static int minusPrefixLength(String text) {
+        String[] prefixes = { "&uminus0;", "&minus;", " \u2212 ", "\u2212" };
+        for (String prefix : prefixes) {
+            if (text.startsWith(prefix)) {
+                return prefix.length();
+            }
+        }
+        return 0;
+    }
+
     public boolean useScriptSize(WmiModel child) throws WmiNoReadAccessException {
 
         return false;
@@ -304,7 +314,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                 if (value.length() > 0
                         && (value.startsWith("&uminus0;") || value.startsWith("&minus;") || value
                         .startsWith(" \u2212 ") || value.startsWith("\u2212"))) {
-                    value = value.substring(1);
+                    value = value.substring(minusPrefixLength(value));
                     dagType = 1;
                 }
             } else if (model instanceof WmiInlineMathModel) {
@@ -317,6 +327,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                     WmiModel child = inline.getChild(1);
                     if (child instanceof WmiTextModel) {
                         value = ((WmiTextModel) child).getText();
+                        dagType = 1;
                     }
                 }
             }
@@ -772,9 +783,9 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
             WmiAbstractArrayCompositeModel composite = (WmiAbstractArrayCompositeModel) model;
             int rightLength = strMantissa.length();
 
-            rightLength = (displayPrecision >= 0) ? displayPrecision : rightLength;
+            rightLength = (displayPrecision >= 0) ? displayPrecision + 1 : rightLength;
             // This forces exactly one digit before the point. A display precision, when set,
-            // replaces the mantissa length as the right-hand limit.
+            // fixes the number of digits after the point.
             floatData = buildFloatString(floatData, strMantissa, 0, 0, 1, rightLength);
             // A one-digit mantissa has no fractional part, so "5" is shown as "5."; the
             // fixed-notation path likewise always ends up with a point.
@@ -1138,9 +1149,10 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                 int dagSign = 2;
                 if (text.startsWith("&uminus0;") || text.startsWith("&minus;") || text.startsWith(" \u2212 ")
                         || text.startsWith("\u2212")) {
-                    text = text.substring(1);
+                    int minusLength = minusPrefixLength(text);
+                    text = text.substring(minusLength);
                     dagSign = 1;
-                    decimalPosition--;// adjust for negative sign
+                    decimalPosition -= minusLength;// adjust for negative sign
                 }
                 // The point follows the leading zeros directly. "0.05" gives mantissa "05" and a
                 // type-1 exponent of 2, which calculateExponent reads as -2.
@@ -1261,9 +1273,13 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                 Dag expDag = Dag.createDag(expType, null, Integer.toString(shift), false);
 
                 model = createFloatModel(mantissaDag, expDag, dag, docModel, context);
-                // With this builder as semantics, toDag rebuilds a DAG from the displayed text
-                // through the inherited WmiFloatBuilder.toDag.
-                model.setSemantics(this);
+                // A text model gets this builder as semantics, so toDag rebuilds a DAG from the
+                // displayed text through the inherited WmiFloatBuilder.toDag; a composite keeps the source DAG.
+                if (model instanceof WmiTextModel) {
+                    model.setSemantics(this);
+                } else {
+                    model.setSemantics(new WmiAssignedSemantics(dag));
+                }
             }
 
             return model;
