@@ -380,7 +380,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
             int dagLength = size + 1;
             Dag children[] = new Dag[dagLength];
             int n = 0;
-            for (int i = 0; i < dagLength; i += 2) {
+            for (int i = 0; i < composite.getChildCount() && n < dagLength; i += 2) {
                 WmiMathModel child = (WmiMathModel) composite.getChild(i);
                 // Stepping back one and then forward two moves by a single child, which realigns
                 // the scan past the empty identifier.
