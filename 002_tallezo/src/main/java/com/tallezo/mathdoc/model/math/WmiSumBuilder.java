@@ -297,12 +297,13 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                     bracketed = true;
                 }
                 
-                // if an unbracketed nested sum starts with an operator, replace
+                // if an unbracketed nested sum starts with a minus operator, replace
                 // this term's operator with a minus and drop the leading operator
                 if (term.getType() == 16 && 
                     !bracketed && 
                     termModel instanceof WmiCompositeModel && 
-                    ((WmiCompositeModel) termModel).getChild( 0 ) instanceof WmiMathOperatorModel )
+                    ((WmiCompositeModel) termModel).getChild( 0 ) instanceof WmiMathOperatorModel &&
+                    !PLUS_MINUS_OPERATOR_CHAR.equals( ((WmiMathOperatorModel) ((WmiCompositeModel) termModel).getChild( 0 )).getText() ) )
                 {
                     op = WmiMathFactory.createMathOperatorToken( docModel, 
                                                                  MINUS_OPERATOR, 
