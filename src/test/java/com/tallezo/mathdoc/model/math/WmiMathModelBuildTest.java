@@ -84,6 +84,15 @@ class WmiMathModelBuildTest {
         assertEquals(20, one.getSize());
     }
 
+    /** try x finally y end from .m text: try, body, finally row and end, with no empty slot before end. */
+    @Test
+    void tryWithFinallyEndsWithItsEndToken() throws Exception {
+        Dag dag = DagBuilder.createDag("Z$C#%\"xGC#%\"yG".getBytes());
+        WmiModel row = WmiMathFactory.createMathModel(doc, dag, new WmiMathContext(new WmiFontAttributeSet()));
+        assertEquals(6, ((WmiCompositeModel) row).getChildCount());
+        assertEquals("end", text(child(row, 5)));
+    }
+
     private WmiModel importMath(String mathML) throws Exception {
         new WmiMathMLImportParser().parse(new StringReader(WmiMathMLImportParser.formatInput(mathML, null, 0)), doc, 0);
         // document > paragraph > math wrapper > content

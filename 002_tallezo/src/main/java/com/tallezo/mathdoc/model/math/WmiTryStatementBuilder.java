@@ -52,7 +52,7 @@ public class WmiTryStatementBuilder implements WmiMathModelBuilder, WmiMathSeman
         // Four slots hold the try token, a linebreak, the body and a linebreak, and one more holds
         // the end token. Each catch pair adds a row. For example, a dag of length 5 (body plus two
         // catches) gives 5 + 2 = 7 children.
-        int childSize = 5 + (dagLength/2);
+        int childSize = 5 + ((dagLength - 1)/2);
         // Parity of the dag length tells whether a finally body is present: odd means body plus
         // catch pairs only, even means a trailing finally body.
         boolean finallyPresent = (dagLength & 1) == 0;
