@@ -88,6 +88,13 @@ class MathMLViewerTest {
 	}
 
 	@Test
+	void useClosesWithTheShortEndWithoutTheLongDelimiterSetting() throws Exception {
+		// use a in x end use (Base64 DotM) closes with end, as try and proc do here, not with end use
+		String shown = bare(markup(show("INPUT_TYPE=Maple DotM", "VALUE=YSRDIyUiYUdDIyUieEc=")));
+		assertTrue(shown.contains("<mi>x</mi></mrow><mspace/><mo>end</mo></mrow>"), shown);
+	}
+
+	@Test
 	void valueStartingWithAnXmlDeclarationIsShown() throws Exception {
 		// a page author's MathML file text: a second declaration was put in front of it and nothing was drawn
 		String shown = bare(markup(show("INPUT_TYPE=MathML Presentation", "VALUE=<?xml version=\"1.0\"?><math><mi>x</mi></math>")));

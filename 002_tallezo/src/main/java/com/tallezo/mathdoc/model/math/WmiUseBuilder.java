@@ -23,7 +23,7 @@ public class WmiUseBuilder implements WmiMathModelBuilder, WmiMathSemantics {
     public static final String END_USE_KEYWORD = "end use";
     
     /** The short textual representation of the `end use` operator */
-    public static final String END_USE_SHORT_KEYWORD = "end use";
+    public static final String END_USE_SHORT_KEYWORD = "end";
 
     /** The argument index of the use declaration */
     private static final int USE_DECLARE_INDEX = 0;
