@@ -205,6 +205,8 @@ class WmiDocumentExportTest {
         // diff(f(x), x) and diff(f(x, y), x, y): the d-boxes are found with and without their row's input placeholders
         "LSUlZGlmZkc2JC0lImZHNiMlInhHJSJ4Rw==|diff(f(x), x)",
         "LSUlZGlmZkc2JS0lImZHNiQlInhHJSJ5RyUieEclInlH|diff(f(x, y), x, y)",
+        // diff(f(x), x, $(x, 2)): x is taken three times, not two
+        "LSUlZGlmZkc2JS0lImZHNiMlInhHRigtJSIkRzYkRigiIiM=|diff(f(x), `$`(x, 3))",
     })
     void builtMathIsSavedWithItsValue(String dotm, String value) throws Exception {
         WmiMathDocumentModel doc = importText("The value is \n");

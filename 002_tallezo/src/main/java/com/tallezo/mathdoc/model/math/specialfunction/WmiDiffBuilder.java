@@ -317,9 +317,9 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
         WmiCompositeModel model = (WmiCompositeModel) dbox[0];
         WmiMathModel base = dbox[1];
 
-        // An integer order of 0 or 1 with no order dag shows no superscript. Order -1 always comes
+        // An integer order of 1 with no order dag shows no superscript. Order -1 always comes
         // with an order dag from extractVariables.
-        if (orderDag == null && order > 1) {
+        if (orderDag == null && order != 1) {
             orderDag = DagUtil.createIntDag(order);
         }
         // Labels are not shown on the bottom, and an order of one
@@ -429,15 +429,15 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
                             // Integer orders for one variable add up, e.g. $(x, 2) then $(x, 3) on
                             // the same dag gives 5.
                             order[position] += value;
+                            orderDags[position] = null;
                         }
                         else {
                             // Integer and non-integer orders of one variable
                             // cannot be combined here; a non-integer order
                             // is taken as the last one.
                             order[position] = LAST_ORDER_POSITION;
+                            orderDags[position] = varOrder;
                         }
-
-                        orderDags[position] = varOrder;
                     }
                 }
                 break;
