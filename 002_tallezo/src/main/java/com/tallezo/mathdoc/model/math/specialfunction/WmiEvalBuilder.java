@@ -116,16 +116,7 @@ public class WmiEvalBuilder extends WmiAbstractSpecialFunctionBuilder {
         if (eqns != null && eqns.length > 0) {
             // Create the evaluation point line (second line after the
             // big evaluation bar, like x = c, y = d, etc.)
-            int numEqns = eqns.length;
-            // Points alternate with comma tokens, so 3 equations give 5 slots: eq, ",", eq, ",",
-            // eq. The last one is placed after the loop so no trailing comma is added.
-            WmiMathModel[] vars = new WmiMathModel[numEqns * 2 - 1];
-            for (int i = 0; i < numEqns - 1; i++) {
-                vars[i * 2] = WmiMathFactory.createMath(doc, eqns[i], context);
-                vars[i * 2 + 1] = WmiMathFactory.createMathOperatorToken(doc, ",", context);
-            }
-            vars[vars.length - 1] = WmiMathFactory.createMath(doc, eqns[eqns.length - 1], context);
-            WmiInlineMathModel varLine = new WmiInlineMathModel(doc, vars);
+            WmiInlineMathModel varLine = createPointLine(doc, eqns, context);
             
             // create the function section (first line, along with the phantom box)
             WmiMathModel functionModel = WmiMathFactory.createMath(doc, function, context);
@@ -141,7 +132,7 @@ public class WmiEvalBuilder extends WmiAbstractSpecialFunctionBuilder {
             }
 
             // create the top part of the evaluation bar
-            WmiMathPhantomModel leftSpacer = new WmiMathPhantomModel(doc, varLine);
+            WmiMathPhantomModel leftSpacer = new WmiMathPhantomModel(doc, createPointLine(doc, eqns, context));
             leftSpacer.addAttribute("constraints", "height-only");
             WmiMathModel over = new WmiFractionModel(doc, functionModel, leftSpacer, context);
             over.addAttribute("linethickness", "0");
@@ -176,6 +167,21 @@ public class WmiEvalBuilder extends WmiAbstractSpecialFunctionBuilder {
             // is created.
             return null;
         }
+    }
+
+    /**
+     * Builds the evaluation point line; each call makes a new one, as a model has one parent.
+     */
+    private WmiInlineMathModel createPointLine(WmiMathDocumentModel doc, Dag[] eqns, WmiMathContext context) throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiInvalidModelInitializationException {
+        // Points alternate with comma tokens, so 3 equations give 5 slots: eq, ",", eq, ",",
+        // eq. The last one is placed after the loop so no trailing comma is added.
+        WmiMathModel[] vars = new WmiMathModel[eqns.length * 2 - 1];
+        for (int i = 0; i < eqns.length - 1; i++) {
+            vars[i * 2] = WmiMathFactory.createMath(doc, eqns[i], context);
+            vars[i * 2 + 1] = WmiMathFactory.createMathOperatorToken(doc, ",", context);
+        }
+        vars[vars.length - 1] = WmiMathFactory.createMath(doc, eqns[eqns.length - 1], context);
+        return new WmiInlineMathModel(doc, vars);
     }
 
     /**
