@@ -207,6 +207,8 @@ class WmiDocumentExportTest {
         "LSUlZGlmZkc2JS0lImZHNiQlInhHJSJ5RyUieEclInlH|diff(f(x, y), x, y)",
         // diff(f(x), x, $(x, 2)): x is taken three times, not two
         "LSUlZGlmZkc2JS0lImZHNiMlInhHRigtJSIkRzYkRigiIiM=|diff(f(x), `$`(x, 3))",
+        // _SERIES(a, x, n): a symbolic order is built, and the O term is found with no "+" before it
+        "LSUoX1NFUklFU0c2JSUiYUclInhHJSJuRw==|_SERIES(a, x, n)",
     })
     void builtMathIsSavedWithItsValue(String dotm, String value) throws Exception {
         WmiMathDocumentModel doc = importText("The value is \n");

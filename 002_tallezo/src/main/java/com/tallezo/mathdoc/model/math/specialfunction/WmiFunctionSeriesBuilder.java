@@ -8,6 +8,7 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.math.WmiInlineMathModel;
 import com.tallezo.mathdoc.model.math.WmiMathContext;
@@ -44,9 +45,15 @@ public class WmiFunctionSeriesBuilder extends WmiAbstractSpecialFunctionBuilder 
         Dag power = argParent.getChild(POWER_INDEX);
 
         Dag term = base;
-        // The power's data must parse as an int. A power of 1 leaves the term as the bare base, so
+        // A power whose data does not parse as an int is kept as a power. A power of 1 leaves the term as the bare base, so
         // series(f, x, 1) shows f + O(x), while series(f, x, 4) shows f + O(x^4).
-        if (new Integer(power.getData()).intValue() != 1) {
+        boolean isOne = false;
+        try {
+            isOne = new Integer(power.getData()).intValue() == 1;
+        } catch (NumberFormatException e) {
+            isOne = false;
+        }
+        if (!isOne) {
             term = PowerDagFactory.create(base, power);
         }
 
@@ -101,8 +108,8 @@ public class WmiFunctionSeriesBuilder extends WmiAbstractSpecialFunctionBuilder 
 
         /**
          * Paths read by toDag: the O term is child 2 of the model, after the sum and the "+".
-         * Inside it, 0 is the O identifier and 1 is the bracketed argument. Child 1 of that
-         * argument is the superscript, with the base at 0 and the exponent at 1.
+         * Inside it, 0 is the O identifier and 1 is the bracketed argument, a fence whose one
+         * child is the superscript, with the base at 0 and the exponent at 1.
          */
         private static int BIG_O_INDEX = 0;
 
@@ -110,7 +117,7 @@ public class WmiFunctionSeriesBuilder extends WmiAbstractSpecialFunctionBuilder 
 
         private static int BIG_O_AGRGUMENT_INDEX = 1;
 
-        private static int TERM_IN_ARGUMENT_INDEX = 1;
+        private static int TERM_IN_ARGUMENT_INDEX = 0;
 
         private static int BASE_INDEX = 0;
 
@@ -119,8 +126,14 @@ public class WmiFunctionSeriesBuilder extends WmiAbstractSpecialFunctionBuilder 
         public Dag toDag(WmiMathModel model) throws WmiNoReadAccessException {
             Dag function = null;
 
-            WmiMathModel sum = (WmiMathModel) WmiSemanticDagUtil.getModelSafely(model, SUM_INDEX);
-            WmiModel bigOTerm = WmiSemanticDagUtil.getModelSafely(model, BIG_O_TERM_INDEX);
+            // The input placeholder an updated row puts in front of a leading row moves the rest on by one.
+            int first = WmiModelUtil.isEmptyIdentifierModel(WmiSemanticDagUtil.getModelSafely(model, SUM_INDEX)) ? 1 : 0;
+            WmiMathModel sum = (WmiMathModel) WmiSemanticDagUtil.getModelSafely(model, SUM_INDEX + first);
+            WmiModel bigOTerm = WmiSemanticDagUtil.getModelSafely(model, BIG_O_TERM_INDEX + first);
+            if (bigOTerm == null || WmiModelUtil.isEmptyIdentifierModel(bigOTerm)) {
+                // no "+" between the sum and the O term
+                bigOTerm = WmiSemanticDagUtil.getModelSafely(model, BIG_O_TERM_INDEX + first - 1);
+            }
             WmiModel bigOModel = WmiSemanticDagUtil.getModelSafely(bigOTerm, BIG_O_INDEX);
             // The O text is checked before going deeper, so a sum followed by some other
             // identifier is not read back as a series.
