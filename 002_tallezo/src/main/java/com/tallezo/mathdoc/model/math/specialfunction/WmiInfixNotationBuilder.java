@@ -195,9 +195,10 @@ public class WmiInfixNotationBuilder extends WmiAbstractSpecialFunctionBuilder {
             	ArrayList args = new ArrayList();
             	for (int i = 0; i < composite.getChildCount(); i++) {
             		WmiMathModel arg = (WmiMathModel) composite.getChild(i);
-            		// Only text children whose text equals opString are dropped as operators.
+            		// Only text children whose text equals opString or the function name are dropped as operators.
             		// Every other non-null child becomes an argument, in display order.
-            		if (arg != null && !(arg instanceof WmiTextModel && WmiInfixNotationBuilder.this.opString.equals(((WmiTextModel) arg).getText()))) {
+            		if (arg != null && !(arg instanceof WmiTextModel && (WmiInfixNotationBuilder.this.opString.equals(((WmiTextModel) arg).getText())
+            				|| this.functionName.equals(((WmiTextModel) arg).getText())))) {
             			args.add(arg.toDag());
             		}
             	}
