@@ -193,6 +193,8 @@ class WmiDocumentExportTest {
         "LSUmbGltaXRHNiQpJSJ4RyIiIy8lInhHLCYlImFHIiIiJSJiRyIiIg==|limit(`^`(x, 2), x = `+`(a, b))",
         // int(a+x, x = 0 .. 1): the integrand in its brackets is saved as the sum, not as a fence
         "LSUkaW50RzYkLCYlImFHIiIiJSJ4RyIiIi8lInhHOyIiISIiIg==|int(`+`(a, x), x = 0 .. 1)",
+        // int(x+y, [x = 0 .. 1, y = 0 .. 2]): the second sign is no integrand, each range is saved
+        "LSUkaW50RzYkLCYlInhHIiIiJSJ5R0YnNyQvRiY7IiIhRicvRig7RiwiIiM=|int(`+`(x, y), [x = 0 .. 1, y = 0 .. 2])",
         // x^(-2) and [-1, -2/3]: a negative number is saved as its value, not as a typeset minus and digits
         "KSUieEchIiM=|`^`(x, -2)",
         "NyM2JCEiIiMhIiMiIiQ=|[-1, -`/`(2, 3)]",

@@ -287,9 +287,15 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	            // At least five children are needed, because the variable sits at index 4 in the
 	            // layout built above.
 	            if (acModel.getChildCount() > VARIABLE_MODEL_INDEX) {
-	                WmiModel functionModel = acModel.getChild(ITEGRAND_MODEL_INDEX);
+	                // A multi-integral has one sub-sup sign per range in front of the integrand.
+	                int numSigns = 0;
+	                while (isIntegralSign(acModel.getChild(numSigns))) {
+	                    numSigns++;
+	                }
+	                int extraSigns = Math.max(numSigns - 1, 0);
+	                WmiModel functionModel = acModel.getChild(ITEGRAND_MODEL_INDEX + extraSigns);
 	                // The input placeholder an updated row puts in front of the integrand moves it on by one.
-	                if (WmiModelUtil.isEmptyIdentifierModel(functionModel)) functionModel = acModel.getChild(ITEGRAND_MODEL_INDEX + 1);
+	                if (WmiModelUtil.isEmptyIdentifierModel(functionModel)) functionModel = acModel.getChild(ITEGRAND_MODEL_INDEX + extraSigns + 1);
 	                // An integrand in brackets is a fence holding them as attributes: its one child is the integrand.
 	                if (functionModel instanceof WmiMathFencedModel) functionModel = ((WmiCompositeModel) functionModel).getChild(0);
 	                if (functionModel != null) {
@@ -302,15 +308,25 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	                    // A plain operator tag means the indefinite form, so the variable dag is
 	                    // used alone. A sub-sup tag means the definite form, so the equation var =
 	                    // lower..upper is rebuilt.
-	                    if (opTag == WmiModelTag.MATH_OPERATOR && var != null) {
+	                    if (numSigns > 1) {
+	                        // Each extra sign pairs with the variable after the matching differential.
+	                        Dag[] eqDags = new Dag[numSigns];
+	                        for (int i = 0; i < numSigns; i++) {
+	                            eqDags[i] = createRangeDag((WmiMathModel) acModel.getChild(i), findVariableModel(acModel, i));
+	                        }
+	                        WmiSemanticDagUtil.fillNullDags(eqDags);
+	                        rangeOrVarDag = Dag.createDag(30, eqDags, null, false);
+	                    } else if (opTag == WmiModelTag.MATH_OPERATOR && var != null) {
 	                        rangeOrVarDag = WmiImpliedSemantics.getDagFromModel(var);
 	                    } else if (opTag == WmiModelTag.MATH_SUB_SUP) {
 	                        rangeOrVarDag = createRangeDag(operatorModel, var);
 	                    }
 	                    Dag optDag = null;
-	                    if (acModel.getChildCount() >= OPTIONS_MODEL_INDEX) {
+	                    // Each extra range adds a sign, a differential and a variable before the option.
+	                    int optIndex = OPTIONS_MODEL_INDEX + 3 * extraSigns;
+	                    if (acModel.getChildCount() >= optIndex) {
 	                        // Each input placeholder in front of the option moves it on by one.
-	                        WmiModel optModel = acModel.getChild(OPTIONS_MODEL_INDEX + WmiModelUtil.getNumEmptyIdentifiers(acModel));
+	                        WmiModel optModel = acModel.getChild(optIndex + WmiModelUtil.getNumEmptyIdentifiers(acModel));
 	                        if (optModel != null) {
 	                            optDag = WmiImpliedSemantics.getDagFromModel(optModel);
 	                        }
@@ -358,6 +374,36 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	            varModel = acModel.getChild(index + 1);
 	        }
 	        return varModel;
+	    }
+
+	    /**
+	     * True for a sub-sup whose base is the integral sign, as the definite forms above build it;
+	     * an integrand such as x[1]^2 is a sub-sup too.
+	     */
+	    private static boolean isIntegralSign(WmiModel model) throws WmiNoReadAccessException {
+	        WmiModel base = WmiSemanticDagUtil.getModelSafely(model, 0);
+	        return model instanceof WmiSubSupModel && base instanceof WmiMathOperatorModel
+	                && INTEGRAL_OPERATOR.equals(((WmiMathOperatorModel) base).getText());
+	    }
+
+	    /**
+	     * Returns the child right after the differential with the given zero-based occurrence,
+	     * or null when there is none.
+	     */
+	    private WmiModel findVariableModel(WmiCompositeModel acModel, int occurrence)
+	        throws WmiNoReadAccessException {
+	        int childCount = acModel.getChildCount();
+	        for (int index = 1; index + 1 < childCount; index++) {
+	            WmiModel child = acModel.getChild(index);
+	            if (child instanceof WmiMathOperatorModel) {
+	                String text = ((WmiMathOperatorModel) child).getText();
+	                if (("d".equals(text) || String.valueOf(WmiMathEntityNameMapper.getUnicodeCharacter("DifferentialD")).equals(text))
+	                        && occurrence-- == 0) {
+	                    return acModel.getChild(index + 1);
+	                }
+	            }
+	        }
+	        return null;
 	    }
 
 	    private Dag createRangeDag(WmiMathModel subSup, WmiModel var)
