@@ -191,6 +191,8 @@ class WmiDocumentExportTest {
         "LSUkaW50RzYlKSUieEciIiMvJSJ4RzsiIiEiIiIlKG51bWVyaWNH|int(`^`(x, 2), x = 0 .. 1, numeric)",
         // limit(x^2, x = a+b): the function is read past its row's input placeholder, the placeholder after the point is no option
         "LSUmbGltaXRHNiQpJSJ4RyIiIy8lInhHLCYlImFHIiIiJSJiRyIiIg==|limit(`^`(x, 2), x = `+`(a, b))",
+        // limit(f(x), x = 0, left): the minus over the point is the direction, not a power
+        "LSUmbGltaXRHNiUtJSJmRzYjJSJ4Ry9GKCIiISUlbGVmdEc=|limit(f(x), x = 0, left)",
         // int(a+x, x = 0 .. 1): the integrand in its brackets is saved as the sum, not as a fence
         "LSUkaW50RzYkLCYlImFHIiIiJSJ4RyIiIi8lInhHOyIiISIiIg==|int(`+`(a, x), x = 0 .. 1)",
         // int(x+y, [x = 0 .. 1, y = 0 .. 2]): the second sign is no integrand, each range is saved

@@ -227,6 +227,24 @@ public class WmiLimitBuilder extends WmiAbstractSpecialFunctionBuilder
                         Dag[] eqnChildren = new Dag[2];
                         WmiMathModel variableModel = (WmiMathModel)inlineModel.getChild(VARIABLE_MODEL_INDEX_IN_INLINE_MODEL);
                         WmiMathModel atModel = (WmiMathModel)inlineModel.getChild(POINT_MODEL_INDEX_IN_INLINE_MODEL);
+                        // A right or left direction is drawn as a superscript on the point.
+                        Dag pointDirection = null;
+                        if (atModel instanceof WmiSuperscriptModel) {
+                            WmiModel script = ((WmiCompositeModel)atModel).getChild(1);
+                            // The left operator's text is the minus sign; its semantic label keeps the entity.
+                            if (script instanceof WmiMathOperatorModel) {
+                                String scriptText = ((WmiMathOperatorModel)script).getSemanticLabel();
+                                if (LIMIT_RIGHT_OPERATOR.equals(scriptText)) {
+                                    pointDirection = Dag.createDag(8, null, DIRECTION_RIGHT, false);
+                                }
+                                else if (LIMIT_LEFT_OPERATOR.equals(scriptText)) {
+                                    pointDirection = Dag.createDag(8, null, DIRECTION_LEFT, false);
+                                }
+                                if (pointDirection != null) {
+                                    atModel = (WmiMathModel)((WmiCompositeModel)atModel).getChild(0);
+                                }
+                            }
+                        }
 
                         if (variableModel != null && atModel != null) {
                             eqnChildren[0] = variableModel.toDag();
@@ -263,8 +281,11 @@ public class WmiLimitBuilder extends WmiAbstractSpecialFunctionBuilder
                                     }
                                 }
                             }
-                            // Reached when there is no option child or no recognised option text;
-                            // the result is limit(f, var = at).
+                            if (func == null && pointDirection != null) {
+                                func = WmiSemanticDagUtil.createFunction(WmiSemanticDagUtil.LIMIT_FUNC_NAME, functionDag, eqnDag, pointDirection);
+                            }
+                            // Reached when there is no direction, option child or recognised option
+                            // text; the result is limit(f, var = at).
                             if (func == null) {
                                 func = WmiSemanticDagUtil.createFunction(WmiSemanticDagUtil.LIMIT_FUNC_NAME, functionDag, eqnDag);
                             }
