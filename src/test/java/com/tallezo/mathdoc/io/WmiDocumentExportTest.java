@@ -202,6 +202,8 @@ class WmiDocumentExportTest {
         "NyM2JCEiIiMhIiMiIiQ=|[-1, -`/`(2, 3)]",
         // -x: the minus before a sum's only term is saved as its scale, -1
         "LCQlInhHISIi|`+`(`-`(x))",
+        // PIECEWISE([x, x < 0], [0, 0 <= x]): each row's condition is saved with its value
+        "LSUqUElFQ0VXSVNFRzYkNyQlInhHMkYmIiIhNyRGKDFGKEYm|PIECEWISE([x, `<`(x, 0)], [0, `<=`(0, x)])",
         // D(f)(x): a call whose name is no identifier is read past its row's input placeholder
         "LS0lIkRHNiMlImZHNiMlInhH|(D(f))(x)",
         // x^(-1/2): the inline fraction in the exponent is read past its row's input placeholder

@@ -77,7 +77,7 @@ public class WmiPiecewiseBuilder extends WmiAbstractSpecialFunctionBuilder
     {
         private static final int TABLE_INDEX = 1;
         private static final int VALUE_INDEX_IN_ROW = 0;
-        private static final int CONDITION_INDEX_IN_ROW = 2;
+        private static final int CONDITION_INDEX_IN_ROW = 1;
 
         @Override
         public Dag toDag(WmiMathModel model) throws WmiNoReadAccessException
