@@ -138,7 +138,7 @@ public class WmiRTableIDManager {
                 updateRTableID(function, iValue);
                 rtableMap.put(iValue, function);
             }
-            idTranslationMap.remove(iValue);
+            idTranslationMap.remove(new Long(value));
         }
         rtableMap.put(iValue, function);
     }
