@@ -393,7 +393,7 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 							// One token per dimension, separated by the "x" written in
 							// createArraySizeRow. The token count sets both the args length and
 							// the dimension argument.
-							final String[] tokens = sizeString.split("x");
+							final String[] tokens = sizeString.trim().split("\\s*x\\s*");
 							final int dimension = tokens.length;
 
 							// Seven fixed arguments come first, followed by one range per
