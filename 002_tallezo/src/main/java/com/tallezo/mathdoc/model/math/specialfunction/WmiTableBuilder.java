@@ -200,7 +200,7 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
                     {
                         // A leading negative uses the unary minus token, and later ones use the
                         // binary minus.
-                        theOp = (i > 0) ? "&minus;" : "&uminus0;";
+                        theOp = (termsAdded > 0) ? "&minus;" : "&uminus0;";
                         term = DagUtil.negate(term);
                     }
                 }
@@ -231,11 +231,11 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
                             term = Dag.createDag(16, kids, null, false);
                         }
 
-                        theOp = (i > 0) ? "&minus;" : "&uminus0;";
+                        theOp = (termsAdded > 0) ? "&minus;" : "&uminus0;";
                     }
                     else if (DagUtil.isNegative(term))
                     {
-                        theOp = (i > 0) ? "&minus;" : "&uminus0;";
+                        theOp = (termsAdded > 0) ? "&minus;" : "&uminus0;";
                         term = DagUtil.negate(term);
                     }
                 }
@@ -278,7 +278,7 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
                 model.appendChild(theOpModel);
             }
             boolean buildInBrackets = !firstTermIsSimple;
-            WmiMathModel termModel = buildTerm(doc, term, (Dag)bases.getChild(0), context, field, buildInBrackets);
+            WmiMathModel termModel = buildTerm(doc, firstTerm, (Dag)bases.getChild(0), context, field, buildInBrackets);
             model.appendChild(termModel);
         }
 
