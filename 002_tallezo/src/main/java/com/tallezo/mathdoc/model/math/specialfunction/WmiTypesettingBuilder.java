@@ -1320,9 +1320,9 @@ public class WmiTypesettingBuilder extends WmiAbstractSpecialFunctionBuilder
             if (DagUtil.isString(child)) {
                 String dotmData = child.getData();
                 try {
-                    child = DagBuilder.createDag(dotmData);
-                    if (child != null) {
-                        child = DagBuilder.normalize(child);
+                    Dag parsed = DagBuilder.createDag(dotmData);
+                    if (parsed != null) {
+                        child = DagBuilder.normalize(parsed);
                     }
                 } catch (IOException e) {
                     // Data that cannot be parsed is used as the string dag itself.
