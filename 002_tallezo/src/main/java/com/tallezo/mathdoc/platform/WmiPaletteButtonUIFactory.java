@@ -41,6 +41,7 @@ public class WmiPaletteButtonUIFactory {
      * Sizes are fixed once, in installUI, from whether the button has an icon at that time.
      */
     public static class PaletteButtonUI extends WmiRolloverHighlightButtonUI {
+        private MouseAdapter rolloverListener;
 
         public void installUI(JComponent c) {
             super.installUI(c);
@@ -50,7 +51,7 @@ public class WmiPaletteButtonUIFactory {
 
             if (RuntimePlatform.isWindows()) {
                 // no rollover highlight when entering with the first mouse button held down
-                b.addMouseListener(new MouseAdapter() {
+                rolloverListener = new MouseAdapter() {
                     public void mouseEntered(MouseEvent e) {
                         // With the first button held while entering, the rollover flag is cleared
                         // so no highlight appears.
@@ -59,7 +60,8 @@ public class WmiPaletteButtonUIFactory {
                             model.setRollover(false);
                         }
                     }
-                });
+                };
+                b.addMouseListener(rolloverListener);
             }
 
             Icon icon = b.getIcon();
@@ -73,6 +75,14 @@ public class WmiPaletteButtonUIFactory {
                 setDefaultSizes(b, DEFAULT_BUTTON_SIZE);
             }
 
+        }
+
+        public void uninstallUI(JComponent c) {
+            if (rolloverListener != null) {
+                c.removeMouseListener(rolloverListener);
+                rolloverListener = null;
+            }
+            super.uninstallUI(c);
         }
         /**
          * textRect is ignored. The text is centered horizontally, with the baseline max descent
