@@ -64,6 +64,9 @@ public class WmiMacNativeFileChooserSheet extends WmiMacNativeUIProxy {
 
 		// The native sheet is started first, then this thread waits on this object's monitor until
 		// notifyFileChooserSheetDone sets completed.
+		synchronized (this) {
+			completed = false;
+		}
 		showFileChooserSheet(mode, startingDir, startingFile, title, approveButtonLabel, allowedTypes);
 		synchronized (this) {
 			try {
@@ -102,8 +105,8 @@ public class WmiMacNativeFileChooserSheet extends WmiMacNativeUIProxy {
 
 	// Handles notification notices coming from the Mac OS X File Chooser
 	private synchronized void notifyFileChooserSheetDone(){
-		// completed is only ever set to true, so on a later show call with this instance the wait
-		// loop ends immediately.
+		// completed is set back to false by show before each sheet is displayed, so every show
+		// call waits for its own sheet.
 		completed = true;
 		notifyAll();
 	}
