@@ -6,6 +6,7 @@ import com.tallezo.util.ResourceLoader;
 import com.tallezo.util.StringTools;
 
 import java.awt.Component;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -101,8 +102,8 @@ public class WmiMacNativeToolbar extends WmiMacNativeUIProxy {
 		// stay null.
 		byte[][] imageDataArray = new byte[commandCount][];
 
-		// One shared 2048-byte buffer is reused for every icon, so icon data longer than 2048
-		// bytes is cut off at that size.
+		// One shared 2048-byte buffer is reused as the read chunk for every icon; the full icon
+		// data is collected separately.
 		byte[] buffy = new byte[2048];
 		
 		for (int i = 0; i < commandCount; i++) {
@@ -113,27 +114,37 @@ public class WmiMacNativeToolbar extends WmiMacNativeUIProxy {
 					System.err.println("command not found:" + commandName);
 				} else {
 					int bytesRead = 0;
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					InputStream is = null;
 					try {
 						String imageResourceBasename = command.getResource(2);
 						String imageResourcePath = 
 							command.getResourceDirectory() + '/' +
 							WmiToolBarButton.getIconName(imageResourceBasename, 2, -1, true);
-						InputStream is = ResourceLoader.getResourceAsStream(imageResourcePath);
-						// Reading stops when available() reports 0 or the buffer is full, so a
-						// stream that reports 0 before its end yields partial or no data.
-						while(is.available() > 0 && bytesRead < buffy.length) {
-							bytesRead += is.read(buffy, bytesRead, Math.min(is.available(), buffy.length - bytesRead));
+						is = ResourceLoader.getResourceAsStream(imageResourcePath);
+						// Reading continues in buffer-sized chunks until the end of the stream.
+						int n;
+						while ((n = is.read(buffy)) != -1) {
+							bos.write(buffy, 0, n);
+							bytesRead += n;
 						}
 						int length = buffy.length;
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 
 					// With no bytes read the image entry stays null, and the command is still
 					// given a name and tooltip.
 					if (bytesRead > 0) {
-						imageDataArray[i] = new byte[bytesRead];
-						System.arraycopy(buffy, 0, imageDataArray[i], 0, bytesRead);
+						imageDataArray[i] = bos.toByteArray();
 					}
 
 					// Name lookup falls back from resource 11 to resource 0 and then to the raw
