@@ -532,23 +532,26 @@ public class PlotExportFactory {
             }
 
             if (output2write != null) {
-                // Find the proper Exporter for the format
-                ImageExporter exporter = getExporter(format);
+                try {
+                    // Find the proper Exporter for the format
+                    ImageExporter exporter = getExporter(format);
 
-                if (exporter != null) {
-                    // PLOT-tagged views are WmiPlotView instances and are initialized before any
-                    // exporter draws them.
-                    if (view.getModel() != null && view.getModel().getTag() == WmiModelTag.PLOT) {
-                        WmiPlotView plotView = (WmiPlotView) view;
-                        plotView.forceInitialize();
+                    if (exporter != null) {
+                        // PLOT-tagged views are WmiPlotView instances and are initialized before
+                        // any exporter draws them.
+                        if (view.getModel() != null && view.getModel().getTag() == WmiModelTag.PLOT) {
+                            WmiPlotView plotView = (WmiPlotView) view;
+                            plotView.forceInitialize();
+                        }
+                        res = exporter.export(view, output2write, options);
+                    } else {
+                        res = EXPORT_FAILURE_UNKNOWN_FORMAT;
                     }
-                    res = exporter.export(view, output2write, options);
-                } else {
-                    res = EXPORT_FAILURE_UNKNOWN_FORMAT;
-                }
 
-                if (closeOutput) {
-                    output2write.close();
+                } finally {
+                    if (closeOutput) {
+                        output2write.close();
+                    }
                 }
             } // Else output isn't set, just fall through and return
         } // else result is Plot View is null
@@ -579,7 +582,7 @@ public class PlotExportFactory {
         /**
          * Set once the smartplot evaluation ends. createView polls this flag.
          */
-        public boolean finished = false;
+        public volatile boolean finished = false;
 
         @Override
         public void notifyEvaluationEnd() {
