@@ -291,6 +291,18 @@ public abstract class WmiAncestorPath implements Cloneable, Comparable {
     }
 
     /**
+     * Returns a hash code consistent with equals.
+     */
+    public int hashCode() {
+        int hash = this.length;
+        for (int i = 0; i < this.length; i++) {
+            // compareTo treats all negative indices as equal, so they hash alike
+            hash = 31 * hash + ((this.path[i] < 0) ? -1 : this.path[i]);
+        }
+        return hash;
+    }
+
+    /**
      * This returns a string representation of the path. This walks the path array
      * and lists its contents in [] delims.
      */
@@ -328,9 +340,13 @@ public abstract class WmiAncestorPath implements Cloneable, Comparable {
         WmiAncestorPath parent = null;
 
         try {
-            // The result is cloned from firstPath so it keeps that path's runtime type. If this
-            // clone throws, the error is logged and null is returned.
-            parent = (WmiAncestorPath)firstPath.clone();
+            // The result is cloned from firstPath (or secondPath when firstPath is null) so it
+            // keeps that path's runtime type. If this clone throws, the error is logged and null
+            // is returned.
+            if (firstPath == null && secondPath == null) {
+                return null;
+            }
+            parent = (WmiAncestorPath)(firstPath != null ? firstPath : secondPath).clone();
 
             parent.length = 0;
 
