@@ -25,10 +25,8 @@ public class WmiCustomResourcePackage extends WmiResourcePackage {
         if ( resPath != null ) {
             props = new Properties();
             File in = new File( resPath );
-            try {
-                BufferedInputStream inStream = new BufferedInputStream( new FileInputStream( in ) );
+            try ( BufferedInputStream inStream = new BufferedInputStream( new FileInputStream( in ) ) ) {
                 props.load( inStream );
-                inStream.close();
             }
             catch ( IOException e ) {
                 // If the load fails it is logged, and keys that did not load fall through to the
