@@ -139,8 +139,14 @@ public class WmiMathTools
                     // Widths below MIN_BREAK_WIDTH are raised to it, so a requested 50 becomes 96.
                     WmiMathToolsFormatter.setMaxWidth(breakWidth);
 
-                    formatter.format(writer, wrapper);
-                    writer.close();
+                    try
+                    {
+                        formatter.format(writer, wrapper);
+                    }
+                    finally
+                    {
+                        writer.close();
+                    }
                 }
             }
             catch (Exception e)
@@ -330,8 +336,14 @@ public class WmiMathTools
 
                 WmiMathToolsFormatter.setMaxWidth(breakWidth);
 
-                formatter.format(writer, wrapper);
-                writer.close();
+                try
+                {
+                    formatter.format(writer, wrapper);
+                }
+                finally
+                {
+                    writer.close();
+                }
 
             }
             catch (Exception e)
