@@ -223,7 +223,7 @@ public class WmiAccessibleTextComposite implements AccessibleText {
 		// Returns null when there is no selection or when either end path is missing.
 		String selected = null;
 		WmiMathDocumentView doc = view.getDocumentView();
-		WmiSelection selection = doc.getSelection();
+		WmiSelection selection = doc != null ? doc.getSelection() : null;
 		if(selection !=null){
 			WmiMathDocumentModel docModel = (WmiMathDocumentModel) doc.getModel();
 			WmiViewPath beginPath = selection.getSelectionStartPath();
