@@ -77,6 +77,7 @@ public class WmiArrayCompositeView extends WmiGenericView implements WmiComposit
      * @param  index  the index of the item to remove
      */
     public void removeChild(int index){
+        index += baseIndex;
         WmiView[] newChildren = new WmiView[children.length - 1];
         int j = 0;
         for (int i = 0; i < children.length; i++) {
@@ -107,6 +108,7 @@ public class WmiArrayCompositeView extends WmiGenericView implements WmiComposit
     }
 
     public void insertViews(WmiView[] views, int span, int index) {
+        index += baseIndex;
         ensureCapacity(length + span);
         // When inserting at or past the end, nothing needs to move.
         if (length > index) {
@@ -713,10 +715,13 @@ public class WmiArrayCompositeView extends WmiGenericView implements WmiComposit
 
         // Old views that no model child claimed are released.
         for (int j = viewOffset; j < oldLength; j++) {
-            children[viewIndex[j]].release();
+            if (children[viewIndex[j]] != null) {
+                children[viewIndex[j]].release();
+            }
         }
 
         length = size;
+        baseIndex = 0;
         children = views;
     }
 
