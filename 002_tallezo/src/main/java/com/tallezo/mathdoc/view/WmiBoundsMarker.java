@@ -235,7 +235,7 @@ public abstract class WmiBoundsMarker implements WmiPositionMarker {
                 // view, the old one is kept.
                 WmiView temp = WmiViewUtil.modelToView(positionedView.getDocumentView(), model, 0);
                 if (temp instanceof WmiPositionedView) {
-                    this.positionedView = (WmiPositionedView)temp;
+                    updateView((WmiPositionedView)temp);
                 }
             }
         }
