@@ -97,7 +97,7 @@ public class WmiCaret implements WmiPositionMarker {
         if (container != null && bottom > 0) {
             Point cOffset = WmiViewUtil.offsetForContainer(container);
             Point borderOffset = container.getContainerOffset();
-            int x = left + borderOffset.x;
+            int x = left + cOffset.x + borderOffset.x;
             int y = top + cOffset.y + borderOffset.y;
             // Bounds are inclusive, so a caret with left == right still covers one pixel; left 10
             // and right 10 give width 1.
@@ -123,11 +123,11 @@ public class WmiCaret implements WmiPositionMarker {
         // rectangle is repainted, then shown again so the new one is drawn and the blink restarts.
         boolean wasVisible = visible;
 
-        container = (view != null) ? view : docView;
-
         if (wasVisible) {
             hide();
         }
+        container = (view != null) ? view : docView;
+
         this.left = left;
         this.right = right;
         this.top = top;
