@@ -825,9 +825,9 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
 
         public boolean contains(Point p) {
             boolean result = false;
-            // The bounds are the view's offsets within its parent, so p must use the same
+            // The bounds start at the view's own origin, so p is in the view's own
             // coordinates.
-            Rectangle bounds = getBounds();
+            Rectangle bounds = new Rectangle(getSize());
             if (p != null && bounds != null) {
                 result = bounds.contains(p);
             }
