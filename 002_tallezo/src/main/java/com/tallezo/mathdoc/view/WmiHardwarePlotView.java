@@ -87,7 +87,6 @@ public class WmiHardwarePlotView extends WmiPlotView {
 		} else {
 			if (glView != null && plotManager.isViewLive(glView)) {
 				plotManager.releaseView(glView);
-				glView = null;
 			}
 			view = super.getView();
 		}
@@ -171,7 +170,8 @@ public class WmiHardwarePlotView extends WmiPlotView {
 				synchronized (getDocumentView().getTreeLock()) {
 					Component plotComponent = currView.getComponent();
 					Container parent = plotComponent.getParent();
-					parent.remove(plotComponent);
+					if (parent != null)
+						parent.remove(plotComponent);
 				}
 				getDocumentView().repaint(getPlotRegion());
 
