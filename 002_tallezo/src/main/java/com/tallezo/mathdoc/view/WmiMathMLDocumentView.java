@@ -35,10 +35,24 @@ public class WmiMathMLDocumentView extends WmiMathDocumentView
         createListeners();
         
         // This dispatcher goes on the application-wide focus manager, so it sees every key event,
-        // not only those aimed at this view; nothing here removes it.
-        KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        kfm.addKeyEventDispatcher(new MathMLKeyEventDispatcher());
+        // not only those aimed at this view; it is registered only while the view is displayable.
+        this.mathMLKeyEventDispatcher = new MathMLKeyEventDispatcher();
     }    
+
+    private KeyEventDispatcher mathMLKeyEventDispatcher;
+
+    public void addNotify()
+    {
+        super.addNotify();
+        KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+        kfm.addKeyEventDispatcher(this.mathMLKeyEventDispatcher);
+    }
+
+    public void removeNotify()
+    {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this.mathMLKeyEventDispatcher);
+        super.removeNotify();
+    }
     
     
     protected void createListeners()
