@@ -20,7 +20,7 @@ public abstract class WmiNonzoomingResizableContainerView extends WmiResizableCo
 	
 	
 	/**
-	 * Always 130, whatever the document zoom, so these containers do not scale with the zoom
+	 * Always 100, whatever the document zoom, so these containers do not scale with the zoom
 	 * setting.
 	 */
 	public int getZoomFactor()
@@ -28,6 +28,6 @@ public abstract class WmiNonzoomingResizableContainerView extends WmiResizableCo
         return FIXED_CONTAINER_ZOOM;
     }
     
-    private static int FIXED_CONTAINER_ZOOM = 130;
+    private static int FIXED_CONTAINER_ZOOM = 100;
 	
 }
