@@ -1057,7 +1057,7 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
                         WmiView firstView = ((WmiCompositeView)curView).getChild(0);
                         WmiModel firstModel = (firstView != null) ? firstView.getModel() : null;
                         
-                        if (firstModel.getTag() == WmiModelTag.MATH) {
+                        if (firstModel != null && firstModel.getTag() == WmiModelTag.MATH) {
                             foundMath = true;
                         } 
                         curView = firstView;
