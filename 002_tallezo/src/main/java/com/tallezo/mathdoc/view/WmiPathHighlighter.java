@@ -491,13 +491,13 @@ public class WmiPathHighlighter {
     public Point getPointAtEnd() {
         Point answer = null;
         // The bottom piece is preferred because, when there is one, it holds the end of the
-        // selection. x is the piece's right edge; y is set to the piece's height.
+        // selection. x is the piece's right edge; y is the piece's bottom edge.
         if (bottom != null) {
             Rectangle r = bottom.getBounds();
-            answer = new Point(r.x + r.width, r.height);
+            answer = new Point(r.x + r.width, r.y + r.height);
         } else if (top != null) {
             Rectangle r = top.getBounds();
-            answer = new Point(r.x + r.width, r.height);
+            answer = new Point(r.x + r.width, r.y + r.height);
         }
         return answer;
     }
