@@ -47,6 +47,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Observable;
 import java.util.Observer;
@@ -209,6 +210,7 @@ implements PlotDataCtrListener, Observer, PlotExportableView {
                         }
                         catch (WmiNoReadAccessException e) {
                             this.initializationFailed = true;
+                            this.initializationErrorMessage = String.valueOf(e.getLocalizedMessage());
                             WmiErrorLog.log(e);
                         }
                         finally {
@@ -391,7 +393,7 @@ implements PlotDataCtrListener, Observer, PlotExportableView {
                         || !plotMngr.getAnimationModel().isPlaying()
                 )
         );
-        if (shouldRelease && this.currView != null) {
+        if (shouldRelease && this.currView != null && plotMngr != null) {
             synchronized (currView) {
                 // plotView is cleared only when it is the view being released, so the next
                 // getView() creates a fresh one.
@@ -461,7 +463,13 @@ implements PlotDataCtrListener, Observer, PlotExportableView {
             try {
                 // A missing or unopenable file is logged and then raised as PlotAPIError. A null
                 // path returns null.
-                result = exportToWMF(new FileOutputStream(pathName));
+                FileOutputStream fileOut = new FileOutputStream(pathName);
+                try {
+                    result = exportToWMF(fileOut);
+                }
+                finally {
+                    closeStream(fileOut);
+                }
             }
             catch (FileNotFoundException e) {            	
                 WmiErrorLog.log(e);
@@ -541,15 +549,35 @@ implements PlotDataCtrListener, Observer, PlotExportableView {
             WmiErrorLog.log(e);
         }
         if (out != null) {
-            result = exportToPostscript(out);
+            try {
+                result = exportToPostscript(out);
+            }
+            finally {
+                closeStream(out);
+            }
         }
         return result;
+    }
+
+    private static void closeStream(OutputStream out) {
+        try {
+            out.close();
+        }
+        catch (IOException e) {
+            WmiErrorLog.log(e);
+        }
     }
 
     public Rectangle exportToPDF(String pathName) {
         Rectangle result = null;
         try {
-            result = exportToPDF(new FileOutputStream(pathName));
+            FileOutputStream fileOut = new FileOutputStream(pathName);
+            try {
+                result = exportToPDF(fileOut);
+            }
+            finally {
+                closeStream(fileOut);
+            }
         }
         catch (FileNotFoundException e) {
             WmiErrorLog.log(e);
@@ -1178,7 +1206,7 @@ implements PlotDataCtrListener, Observer, PlotExportableView {
             docScrollpane.getVerticalScrollBar().removeAdjustmentListener(this.docScrollListener);
             docScrollpane.getHorizontalScrollBar().removeAdjustmentListener(this.docScrollListener);
         }
-        // A playing animation is stopped here. Observers are only removed when the plot view still
+        // A playing animation is stopped here. Observers are removed whenever the plot manager
         // exists.
         PlotManager subModel = getPlotManager();
         // Stop animations.
@@ -1189,6 +1217,12 @@ implements PlotDataCtrListener, Observer, PlotExportableView {
         }
         this.docScrollListener = null;
 
+        if (subModel != null) {
+            subModel.deletePlotObserver(this);
+            if(subModel.isAnimation()) {
+                subModel.deleteAnimationObserver(this);
+            }
+        }
         if (this.plotView != null) {
             Component comp = this.plotView.getComponent();
             Container parent = getPlotContainer();
@@ -1200,10 +1234,6 @@ implements PlotDataCtrListener, Observer, PlotExportableView {
 
             if (subModel != null) {
                 subModel.releaseView(this.plotView);
-                subModel.deletePlotObserver(this);
-                if(subModel.isAnimation()) {
-                    subModel.deleteAnimationObserver(this);
-                }
             }
             this.plotView.destroy();
             this.plotView = null;
