@@ -147,7 +147,7 @@ public class WmiPostDeletePositionUpdateHandler extends WmiDefaultPositionUpdate
         } else {
             if (firstAttempt) {
                 // try the other way
-                bias = -bias;
+                bias = bias > 0 ? REVERSE_BIAS : FORWARD_BIAS;
                 adjustPosition(false);
             } else {
                 // Neither direction found a live, visible model, so the position moves to the
