@@ -70,6 +70,7 @@ extends WmiArrayCompositeView implements WmiContainerView {
         resizeImage = gConf.createCompatibleImage(width, height);
         java.awt.Graphics g = resizeImage.createGraphics();
         drawContents(g, width, height);
+        g.dispose();
     }
 
 
@@ -176,6 +177,8 @@ extends WmiArrayCompositeView implements WmiContainerView {
                     // Coalesce the installation of the new canvas bounds with the previous edit
                     undoManager.makeLastEditCoalescable(true);
                     undoManager.coalesceLastEdits();
+                    undoManager.makeLastEditCoalescable(false);
+                } else {
                     undoManager.makeLastEditCoalescable(false);
                 }
             }
