@@ -90,16 +90,16 @@ public abstract class WmiResizeDecorator extends WmiBoundsMarker {
                     newWidth += deltaX;
                 }
             }
-            // This minimum is applied before the Shift constraint, so the dimension derived there
-            // is not clamped again.
+            // This minimum is applied before the Shift constraint, and the dimension derived there
+            // is clamped again.
             newWidth = Math.max(newWidth, MINIMUM_DIMENSION);
             newHeight = Math.max(newHeight, MINIMUM_DIMENSION);
             
             // Shift keeps the width/height ratio the view had when the mouse was pressed.
             if(e.isShiftDown()) {
                 Dimension d = constrainResize(startBounds, newWidth, newHeight, moveLeft || moveRight);
-                newWidth = d.width;
-                newHeight = d.height;
+                newWidth = Math.max(d.width, MINIMUM_DIMENSION);
+                newHeight = Math.max(d.height, MINIMUM_DIMENSION);
             }
         }
         return new Dimension(newWidth, newHeight);
