@@ -154,7 +154,7 @@ public class WmiSelectionHighlighter extends WmiAbstractSelectionHighlighter {
                             parentPoint.x,
                             top.y + top.height,
                             ((WmiPositionedView)parent).getWidth(),
-                            (bottom.y - (topPoint.y + top.height)));
+                            (bottom.y - (top.y + top.height)));
                 }
             }
         }
