@@ -153,7 +153,6 @@ public class WmiTableRowView extends WmiArrayCompositeView
             while (cell != null) {
                 if ((cell.getRowIndex() + cell.getRowSpan()) > row) {
                     column += cell.getColumnSpan();
-                    width += cell.getWidth();
                 } else {
                     // The table has a reference, but the cell doesn't
                     // span this row, so stop here and depend on the table's
