@@ -136,7 +136,7 @@ public class WmiTableView extends WmiArrayCompositeView
         // Only the top and bottom edges are drawn here. The LEFT_SIDE and RIGHT_SIDE bits have no
         // effect in this method.
         drawBorder(g, this.borders, TOP_SIDE, focus, left, top, right, top, highlighter, highlightColor);  //top
-	drawBorder(g, this.borders, BOTTOM_SIDE, focus, right, bottom, left, bottom, highlighter, highlightColor); //bottom
+	drawBorder(g, this.borders, BOTTOM_SIDE, focus, left, bottom, right, bottom, highlighter, highlightColor); //bottom
 
 	g2d.setColor(saveColor);
 	g2d.setStroke(saveStroke);
@@ -432,7 +432,7 @@ public class WmiTableView extends WmiArrayCompositeView
     private void adjustAlignment() throws WmiNoReadAccessException{
         WmiModel model = getModel();
         WmiAttributeSet attributes = model.getAttributesForRead();
-        Object value = attributes.getAttribute("alignment");
+        Object value = attributes != null ? attributes.getAttribute("alignment") : null;
         
         // Without an alignment attribute, leftIndent keeps its previous value. Only the String
         // values "center" and "right" match.
@@ -973,6 +973,8 @@ public class WmiTableView extends WmiArrayCompositeView
 
                 WmiPositionedView cell = (WmiPositionedView)rowView.getChild(j);
                 Rectangle cellBounds = cell.getBounds();
+                dx = 0;
+                dy = 0;
 
                 // A cell containing the point wins at once. Otherwise the nearest cell by squared
                 // distance is kept, with the first one winning ties.
