@@ -57,11 +57,18 @@ public abstract class G2DAbstractCompositeView extends WmiArrayCompositeView imp
         }
 
         // apply the relative transform for this view
+        AffineTransform savedTransform = null;
         if (transform != null) {
+            savedTransform = g2d.getTransform();
             g2d.transform(transform);
         }
 
         super.draw(g, rp, clip);
+
+        // The bounds are in parent space, so the transform is undone before the highlight
+        if (savedTransform != null) {
+            g2d.setTransform(savedTransform);
+        }
 
         // If this view is highlighted (bit 1 of the highlight state), draw the
         // highlight last, so that it is drawn on top of the content
@@ -216,7 +223,7 @@ public abstract class G2DAbstractCompositeView extends WmiArrayCompositeView imp
     /**
      * Gets the Rectangle2D that represents the union of the bounds of this
      * G2DCompositeView's children, each transformed by this view's transform
-     * @param tx not used
+     * @param tx the transform applied to the union, or null
      * @return the transformed G2DView bounds
      */
     public Rectangle2D getTransformedBounds(AffineTransform tx) {
@@ -226,9 +233,17 @@ public abstract class G2DAbstractCompositeView extends WmiArrayCompositeView imp
 
         for (int i = 0; i < getChildCount(); i++) {
             G2DView childView = (G2DView) getChild(i);
-            Rectangle2D.union(resultRect, childView.getTransformedBounds(this.transform), resultRect);
+            Rectangle2D childRect = childView.getTransformedBounds(this.transform);
+            if (i == 0) {
+                resultRect.setRect(childRect);
+            } else {
+                Rectangle2D.union(resultRect, childRect, resultRect);
+            }
         }
 
+        if (tx != null) {
+            return tx.createTransformedShape(resultRect).getBounds2D();
+        }
         return resultRect;
     }
 
