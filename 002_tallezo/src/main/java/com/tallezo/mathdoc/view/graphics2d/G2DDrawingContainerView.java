@@ -322,8 +322,8 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
             return;
         }
         float w = 0, h = 0;
-        w = this.gdata.getXValueF(1);
-        h = this.gdata.getYValueF(1);
+        w = this.gdata != null ? this.gdata.getXValueF(1) : 0;
+        h = this.gdata != null ? this.gdata.getYValueF(1) : 0;
         if (this.gdata != null) {
             float orgx = this.gdata.getXValueF(0);
             // An origin value of -1 leaves the current offset unchanged.
@@ -591,7 +591,7 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
             return;//we're good - go away!
         }
         if (active != null) {
-            this.resetActiveEdit();//clear off any existing edits
+            active.resetActiveEdit();//clear off any existing edits
         }
 
         active = this;
