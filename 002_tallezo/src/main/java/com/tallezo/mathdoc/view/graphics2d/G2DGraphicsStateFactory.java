@@ -26,6 +26,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -68,7 +69,7 @@ public class G2DGraphicsStateFactory
     private static G2DGraphicsStateFactory instance = null;
 
     /**
-     * Keys and values are the same G2DImageCache objects, so a lookup with any equal wrapper
+     * Each value weakly references its own G2DImageCache key, so a lookup with any equal wrapper
      * returns the stored instance.
      */
     protected static final WeakHashMap imageDataMap = new WeakHashMap();
@@ -88,9 +89,10 @@ public class G2DGraphicsStateFactory
         // The new wrapper equals any later wrapper of the same bytes. This means decoding happens
         // once per distinct content while the entry is in the map.
         final G2DImageCache searchKey = new G2DImageCache(imageData);
-        G2DImageCache cachedImage = (G2DImageCache)imageDataMap.get(searchKey);
+        final WeakReference cachedRef = (WeakReference)imageDataMap.get(searchKey);
+        G2DImageCache cachedImage = cachedRef != null ? (G2DImageCache)cachedRef.get() : null;
         if (cachedImage == null) {
-            imageDataMap.put(searchKey, searchKey);
+            imageDataMap.put(searchKey, new WeakReference(searchKey));
             cachedImage = searchKey;
         }
         return cachedImage.getBufferedImage();
@@ -159,7 +161,7 @@ public class G2DGraphicsStateFactory
             if (RuntimePlatform.isMac()) {
                 G2DPaintValue fill = attSet.getFill();
                 // image fills need their own graphics state on Mac
-                if (fill != null && fill.getType() == 3) {
+                if (fill != null && fill.getType() == 3 && fillPaint instanceof FixedTexturePaint) {
                     gs = new MacImageFillGraphicsState(outlinePaint, outlineStroke, fillPaint, fillComposite, outlineComposite);
                 }
             }
