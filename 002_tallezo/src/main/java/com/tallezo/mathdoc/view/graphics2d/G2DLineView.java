@@ -588,6 +588,7 @@ public class G2DLineView extends G2DPrimitiveView {
                 G2DLineView.this.layoutStartPin();
                 G2DLineView.this.updatePrimitive();
             }
+            G2DLineView.this.cachedNoPinBounds = null;
         }
     }
 }
