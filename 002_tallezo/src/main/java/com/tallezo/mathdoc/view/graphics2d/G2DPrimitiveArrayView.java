@@ -66,6 +66,7 @@ public class G2DPrimitiveArrayView extends G2DAbstractView {
             this.primitives[i].drawFill(fillGraphics, this);
             this.primitives[i].drawOutline(outlineGraphics, this);
         }
+        fillGraphics.dispose();
     }
 
     protected void drawHighlight(Graphics2D g, int highlightStyle, G2DGraphicsState gstate) {
@@ -108,7 +109,7 @@ public class G2DPrimitiveArrayView extends G2DAbstractView {
             e.printStackTrace();
         }
         }
-        boolean finalEvaluation = this.gstate.getFillPaint() != null;
+        boolean finalEvaluation = this.gstate != null && this.gstate.getFillPaint() != null;
         for (int i = 0; i < this.primitives.length; i++) {
             if (this.primitives[i].intersects(testShape, finalEvaluation)) {
                 return true;
