@@ -167,6 +167,7 @@ public class G2DPrimitiveView extends G2DAbstractMutableView implements G2DBound
             this.transform.inverseTransform(point, translatedPoint);
         } catch (NoninvertibleTransformException e) {
             e.printStackTrace();
+            return false;
         }
         // When a fill paint is set, the interior counts as a hit. Otherwise only the outline test
         // applies.
@@ -196,7 +197,7 @@ public class G2DPrimitiveView extends G2DAbstractMutableView implements G2DBound
             }
 
         }
-        return this.primitive.intersects(s, this.gstate.getFillPaint() != null);
+        return this.primitive.intersects(s, this.gstate != null && this.gstate.getFillPaint() != null);
     }
 
 
