@@ -67,6 +67,7 @@ public class G2DSelection extends WmiAggregateSelection {
         }
 
         super.clear();
+        this.firstSelectedView = null;
     }
 
     /**
