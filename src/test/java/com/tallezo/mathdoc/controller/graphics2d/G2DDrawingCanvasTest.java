@@ -454,6 +454,34 @@ class G2DDrawingCanvasTest {
         assertEquals("RotateSE", view.getCursor().getName());
     }
 
+    /** Two lines along one horizontal, the pair's height 0: turning it gave their points NaN and they vanished. */
+    @Test
+    void aMarqueedPairOfLinesOnOneHorizontalTurnsByAHandleWithCtrlHeld() throws Exception {
+        for (int x : new int[] {50, 140}) {
+            type(KeyEvent.VK_1, '1');
+            click(x, 70, 1);
+            mouse(MouseEvent.MOUSE_MOVED, x + 50, 70);
+            click(x + 50, 70, 1);
+            click(x + 50, 70, 2);
+        }
+        type(KeyEvent.VK_ESCAPE, (char) KeyEvent.VK_ESCAPE);
+        drag(5, 5, 260, 90);
+        // Ctrl held, the pair's right handle dragged about its centre (120,70) by about 50 degrees
+        int[][] path = {{190, 70}, {180, 90}, {170, 105}, {155, 114}};
+        for (int i = 0; i < path.length; i++) {
+            int[] ids = i == 0 ? new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED} : new int[] {MouseEvent.MOUSE_DRAGGED};
+            for (int id : ids) {
+                int mods = InputEvent.CTRL_DOWN_MASK | (id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK);
+                post(new MouseEvent(view, id, System.currentTimeMillis(), mods, origin.x + path[i][0], origin.y + path[i][1], 0, false,
+                    id == MouseEvent.MOUSE_PRESSED ? MouseEvent.BUTTON1 : MouseEvent.NOBUTTON));
+            }
+        }
+        post(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK,
+            origin.x + 155, origin.y + 114, 1, false, MouseEvent.BUTTON1));
+        // the first line's centre (75,70) turned about the pair's centre
+        assertTrue(drawnAt(92, 35), "the turned line is drawn");
+    }
+
     @Test
     void theLastSelectedShapeShiftClickedOffLosesItsHandlesOnTheScreen() throws Exception {
         type(KeyEvent.VK_2, '2');

@@ -158,8 +158,8 @@ public class G2DGeneralBoundsUpdateDelegate
             {
                 delta.setLocation(dWidth, dHeight);
             }
-            sx = (oldWidth + delta.getX()) / oldWidth;
-            sy = (oldHeight + delta.getY()) / oldHeight;
+            sx = (oldWidth == 0.0) ? 1.0 : (oldWidth + delta.getX()) / oldWidth;
+            sy = (oldHeight == 0.0) ? 1.0 : (oldHeight + delta.getY()) / oldHeight;
 
             // The iterator's rectangle only supplies the centre used for rotation. Points are
             // still offset from originalBounds.
