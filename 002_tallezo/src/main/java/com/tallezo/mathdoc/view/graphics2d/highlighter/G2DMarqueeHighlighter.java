@@ -61,6 +61,7 @@ public class G2DMarqueeHighlighter extends WmiAbstractSelectionHighlighter {
 			g2.setColor(Color.GRAY);
 			g2.setComposite(AlphaComposite.SrcOver);
 			g2.draw(this.shape);
+			g2.dispose();
 		}
 
 		if (this.boundsHighlighter != null) {
