@@ -200,6 +200,20 @@ class MathMLViewerTest {
 	}
 
 	@Test
+	void brokenFenceEndsEachLineWithTheSeparatorThatFollows() throws Exception {
+		String[] inks = new String[4];
+		String[][] lists = { { ";:", "" }, { ";", "" }, { ";:", "<mi>ccccccc</mi>" }, { ";", "<mi>ccccccc</mi>" } };
+		for (int i = 0; i < 4; i++) {
+			inks[i] = ink(show("INPUT_TYPE=MathML Presentation", "WIDTH=110", "VALUE=<math><mfenced separators='" + lists[i][0]
+					+ "'><mi>aaaaaaa</mi><mi>bbbbbbb</mi>" + lists[i][1] + "</mfenced></math>"));
+			frame.dispose();
+		}
+		// (a; on the first line as with ';' alone, not (a: ; and a;b:c broken after b ends that line with :, not ;
+		assertTrue(inks[0].equals(inks[1]), "a;");
+		assertFalse(inks[2].equals(inks[3]), "b:");
+	}
+
+	@Test
 	void radicalEncloseDrawsOneRootSign() throws Exception {
 		int root = inkColumns(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><msqrt><mi>h</mi></msqrt></math>"));
 		frame.dispose();

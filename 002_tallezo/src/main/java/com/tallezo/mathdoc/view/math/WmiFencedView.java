@@ -261,9 +261,10 @@ public class WmiFencedView extends WmiMathInlineView implements WmiTraversableVi
         // The separator model(s) are indexed relative to the first model in this fence
         boolean includeSeparators = (childCount > 1);
         // Separator models are indexed by model position. A split fragment whose first child sits
-        // at model index k therefore uses separators from k on. With one child sepIdx stays 0.
+        // at model index k therefore uses separators from k on, and so does a one-child fragment
+        // that shows a trailing separator. Otherwise, with one child, sepIdx stays 0.
         int sepIdx = 0;
-        if( includeSeparators ){
+        if( includeSeparators || addTrailingSeparator ){
             WmiView childView = getChild(0);
             WmiModel child = childView.getModel();
             WmiCompositeModel parent = child.getParent();
@@ -274,11 +275,11 @@ public class WmiFencedView extends WmiMathInlineView implements WmiTraversableVi
         // Instantiate the WmiMathOperatorModels
         WmiMathOperatorModel leftModel =
             ( !suppressLeft ) ? (WmiMathOperatorModel) model.getModelForLeft() : null;
-        // If the right fence is suppressed, the separator at childCount+sepIdx is used as the
+        // If the right fence is suppressed, the separator at childCount-1+sepIdx is used as the
         // right view, but only when addTrailingSeparator is set.
         WmiMathOperatorModel rightModel = ( !suppressRight ) ? (WmiMathOperatorModel)model.getModelForRight() :
                                           ( addTrailingSeparator ) ? (WmiMathOperatorModel)
-                                          model.getModelForSeparator( childCount+sepIdx ) : null;
+                                          model.getModelForSeparator( childCount-1+sepIdx ) : null;
 
         // Instantiate the views using the models
         if( leftModel != null ){
