@@ -150,7 +150,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
                 int width = this.getWidth() - 4;
 
                 // A fraction may have zero width; draw a short bar in that case.
-                if (width == 0)
+                if (this.getWidth() == 0)
                 {
                     // The fallback length scales with the document zoom: 5 pixels at zoom 100 and
                     // 10 pixels at zoom 200.
@@ -464,7 +464,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
         public int getLeadWidth()
         {
             WmiView widthSource = (WmiCompositeView) getChild(0);
-            widthSource = ((WmiCompositeView) widthSource).getChild(2);
+            widthSource = ((WmiCompositeView) widthSource).getChild(DENOMINATOR_INDEX);
             return ((WmiPositionedView) widthSource).getWidth();
         }
 
@@ -506,6 +506,9 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
             width = greatestFracWidth;
             width += opWidth;
             width += numerator.getWidth();
+
+            height = Math.max(leadFrac.getVerticalOffset() + leadFrac.getHeight(), invOp.getVerticalOffset() + invOp.getHeight());
+            height = Math.max(height, numerator.getVerticalOffset() + numerator.getHeight());
         }
     }
 
