@@ -92,8 +92,8 @@ public class WmiMathAmbiguousView extends WmiArrayCompositeView implements WmiPo
             // Draw a regular line.
             g.drawRect( boundX, boundY, width, height );
         }
-        // The child draws while the colour is still red, and over the border, since the colour is
-        // restored only afterwards.
+        // The colour is restored before the child draws, which then draws over the border.
+        g.setColor(preserve);
         childToDraw.draw( g, path, bounds );
     
         // Since we are bypassing the mechanisms in the view hierarchy for poping the path
