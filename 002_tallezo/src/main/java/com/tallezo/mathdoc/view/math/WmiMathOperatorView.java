@@ -301,7 +301,7 @@ public class WmiMathOperatorView extends WmiMathTextView {
             // This runs after addPadding, which would otherwise overwrite leftPadding. The
             // adjustment is 2 percent of the zoom factor, so zoom 100 adds 2 and zoom 150 adds
             // round(3.0) = 3.
-            if(uText.equals("&minus;")  && getNextView(2) instanceof WmiFractionView) {
+            if(uText.equals(UMINUS)  && getNextView(2) instanceof WmiFractionView) {
                 this.leftPadding += 
                     Math.round(FRACTION_PREPAD_ADJUST / 100f * getZoomFactor());
             }
