@@ -63,7 +63,7 @@ public class WmiMathPaddedView extends WmiNonSplitableInlineView {
 				
 				/* compute the depth */
 				int newDepth = computeDimension(atts.getDepth(), atts, originalDepth);
-				setHeight(originalBaseline + newDepth);
+				setHeight(newBaseline + newDepth);
 				
 				/* set the vertical offset on the child view, to make sure that it is within the right position */
 				childView.setVerticalOffset(getBaseline()-originalBaseline);
