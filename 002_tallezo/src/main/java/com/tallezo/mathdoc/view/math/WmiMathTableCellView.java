@@ -338,6 +338,7 @@ public class WmiMathTableCellView extends WmiParagraphView
 	}
 
 	private void getAlignGroupAlignments(WmiMathTableDataAttributeSet attrs)	{
+		alignGroupAlignments.clear();
 		String alignment = "";
 		if (attrs.getGroupAlign() != null) {
 		   alignment = attrs.getGroupAlign();
@@ -416,7 +417,7 @@ public class WmiMathTableCellView extends WmiParagraphView
         } else if (this.verticalAlignment == WmiMathTableView.ALIGN_STYLE_CENTER && !useRowSpan) {
             WmiPositionedView child = (WmiPositionedView)this.getChild(0);
             if (child.getBaseline() < row.getMaxBaseline()) {
-                this.setVerticalOffset(row.getMaxBaseline() - this.getHeight());
+                this.setVerticalOffset(row.getMaxBaseline() - child.getBaseline());
             }
         } else if (this.verticalAlignment == WmiMathTableView.ALIGN_STYLE_AXIS || useRowSpan) {
             if (useRowSpan) {
