@@ -562,6 +562,7 @@ public class WmiMathTableRowView extends WmiNonSplitableInlineView {
         String[] s = alignment.split(" ");
         
     	Integer lastAlignment = WmiMathTableView.ALIGN_STYLE_UNSET;
+    	columnAlignments.clear();
     	for (int kid = 0; kid < this.getChildCount(); kid++) {
     	    if (kid < s.length){
     		if(s[kid].equals("left")){
@@ -592,6 +593,7 @@ public class WmiMathTableRowView extends WmiNonSplitableInlineView {
     public void getAlignGroupAlignments(WmiMathTableModel.WmiMathTableAttributeSet attrs){
         String alignment = attrs.getGroupAlign() != null ? attrs.getGroupAlign() : "";
     	// Get the 'groups of columns' alignment
+		alignGroupAlignments.clear();
 		String[] s = alignment.split("[\\{\\}]");
 		for (int i = 0; i < s.length; i++) {
 			if (!s[i].trim().equals("")) {
