@@ -233,8 +233,12 @@ public class WmiMathTableView extends WmiLinebrokenView
 
 					if (!attrs.getSide().equals("leftoverlap")) {
 						for (int c = 0; c < rowView.getChildCount() - 2; c++) {
-							// The same empty cell view is appended for every padding slot.
-							newRowView.appendView(emptyCellView);
+							// Each padding slot gets its own empty cell view.
+							WmiMathTableCellView padCellView = new WmiMathTableCellView(new WmiMathTableDataModel(doc,
+									new WmiTextModel(doc)), this.getDocumentView());
+							padCellView.updateView();
+							padCellView.setParentView(newRowView);
+							newRowView.appendView(padCellView);
 						}
 						newRowView.appendView(newCellView);
 					} else {
@@ -314,7 +318,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 			// When a labeled table's label cells overlap and linebreaking happened, the label
 			// column's width is forced to 0 and the layout is run again. The label is then drawn
 			// on the extra label row instead of in a column.
-			if ((containsLabeledRow && side == LEFT_OVERLAP_SIDE) || side == RIGHT_OVERLAP_SIDE) {
+			if (containsLabeledRow && (side == LEFT_OVERLAP_SIDE || side == RIGHT_OVERLAP_SIDE)) {
 				// drop the label column width if cells were linebroken
 				if (cellLinebroken) {
 					columnWidth.set(side == LEFT_OVERLAP_SIDE ? 0 : columnWidth.size() - 1, new Integer(0));
@@ -570,6 +574,8 @@ public class WmiMathTableView extends WmiLinebrokenView
 			this.frameStyle = LINE_STYLE_SOLID;
 		} else if (style.equals("dashed")) {
 			this.frameStyle = LINE_STYLE_DASHED;
+		} else {
+			this.frameStyle = LINE_STYLE_NONE;
 		}
 	}
 
@@ -641,7 +647,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 		// Default spacing of 1.0ex.
 		int lastSpacing = Math.round(WmiMathViewUtil.getPixelValueForDimension(WmiDimensionUnit.createDimension("1.0ex",
 				null), fontAttributes, this.getDocumentView().isPrintView())
-				* (this.zoomFactor / 100));
+				* (this.zoomFactor / 100f));
 
 		//The last style is repeated for all the missing values.
 		for (int kid = 0; kid < this.getChildCount() - 1; kid++) {
@@ -651,7 +657,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 				int space = Math.round(WmiMathViewUtil.getPixelValueForDimension(
 						WmiDimensionUnit.createDimension(s[kid], null), fontAttributes, this.getDocumentView()
 								.isPrintView())
-						* (this.zoomFactor / 100));
+						* (this.zoomFactor / 100f));
 				this.rowSpacing.add(kid, new Integer(space));
 				lastSpacing = space;
 			} else {
@@ -683,13 +689,13 @@ public class WmiMathTableView extends WmiLinebrokenView
 			frameSpacing[0] = Math.round(WmiMathViewUtil.getPixelValueForDimension(
 					WmiDimensionUnit.createDimension(s[0], null), fontAttributes, this.getDocumentView()
 							.isPrintView())
-					* (this.zoomFactor / 100));
+					* (this.zoomFactor / 100f));
 		} else {
 			// Default 0.4 em pixel value
 			frameSpacing[0] = Math.round(WmiMathViewUtil.getPixelValueForDimension(
 					WmiDimensionUnit.createDimension("0.4em", null), fontAttributes, this.getDocumentView()
 							.isPrintView())
-					* (this.zoomFactor / 100));
+					* (this.zoomFactor / 100f));
 		}
 
 		// Grab the second argument if it exist
@@ -697,13 +703,13 @@ public class WmiMathTableView extends WmiLinebrokenView
 			frameSpacing[1] = Math.round(WmiMathViewUtil.getPixelValueForDimension(
 					WmiDimensionUnit.createDimension(s[1], null), fontAttributes, this.getDocumentView()
 							.isPrintView())
-					* (this.zoomFactor / 100));
+					* (this.zoomFactor / 100f));
 		} else {
 			// Default 0.5 ex pixel value
 			frameSpacing[1] = Math.round(WmiMathViewUtil.getPixelValueForDimension(
 					WmiDimensionUnit.createDimension("0.5ex", null), fontAttributes, this.getDocumentView()
 							.isPrintView())
-					* (this.zoomFactor / 100));
+					* (this.zoomFactor / 100f));
 		}
 	}
 
@@ -848,14 +854,14 @@ public class WmiMathTableView extends WmiLinebrokenView
 		// Default spacing of 0.8em.
 		int lastSpacing = Math.round(WmiMathViewUtil.getPixelValueForDimension(WmiDimensionUnit.createDimension("0.8em",
 				null), fontAttributes, this.getDocumentView().isPrintView())
-				* (this.zoomFactor / 100));
+				* (this.zoomFactor / 100f));
 		// There is one entry per gap between columns, defaulting to 0.8em.
 		for (int kid = 0; kid < getMaxNumberOfColumns() - 1; kid++) {
 			if (kid < s.length && !s[kid].equals("")) {
 				int space = Math.round(WmiMathViewUtil.getPixelValueForDimension(
 						WmiDimensionUnit.createDimension(s[kid], null), fontAttributes, this.getDocumentView()
 								.isPrintView())
-						* (this.zoomFactor / 100));
+						* (this.zoomFactor / 100f));
 				this.columnSpacing.add(kid, new Integer(space));
 				lastSpacing = space;
 			} else {
@@ -932,7 +938,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 					int colWidth = Math.round(WmiMathViewUtil.getPixelValueForDimension(
 							WmiDimensionUnit.createDimension(w[kid], null), fontAttributes, this.getDocumentView()
 									.isPrintView())
-							* (this.zoomFactor / 100));
+							* (this.zoomFactor / 100f));
 
 					widthObject = new Integer(colWidth);
 				}
@@ -990,7 +996,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 		this.minLabelSpacing = Math.round(WmiMathViewUtil.getPixelValueForDimension(
 				WmiDimensionUnit.createDimension(spacingString, null), fontAttributes, this.getDocumentView()
 						.isPrintView())
-				* (this.zoomFactor / 100));
+				* (this.zoomFactor / 100f));
 	}
 
 	private void adjustAlignment() throws WmiNoReadAccessException
@@ -1315,13 +1321,13 @@ public class WmiMathTableView extends WmiLinebrokenView
 			row.getAlignGroupAlignments(rowAttrs);
 
 			int cellCount = row.getChildCount();
-			// Both arrays are sized from the first row's cell count and allocated only while still
-			// null.
+			// Both arrays are sized from the table's column count and allocated once per layout,
+			// while still null.
 			if (maxAlignGroupCount == null) {
-				maxAlignGroupCount = new int[cellCount];
+				maxAlignGroupCount = new int[maxColumnCount];
 			}
 			if (alignGroupWidths == null) {
-				alignGroupWidths = new ArrayList[rowCount][cellCount];
+				alignGroupWidths = new ArrayList[rowCount][maxColumnCount];
 			}
 
 			for (int c = 0; c < cellCount; c++) {
@@ -1486,7 +1492,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 			WmiMathTableRowView row = (WmiMathTableRowView) getChild(r);
 			int cellCount = row.getChildCount();
 			if (maxAlignGroupWidths == null) {
-				maxAlignGroupWidths = new ArrayList[cellCount];
+				maxAlignGroupWidths = new ArrayList[maxColumnCount];
 			}
 			for (int c = 0; c < cellCount; c++) {
 				if (maxAlignGroupWidths[c] == null) {
@@ -1630,7 +1636,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 				return Math.round(WmiMathViewUtil.getPixelValueForDimension(
 						WmiDimensionUnit.createDimension(tableWidth, null), fontAttributes, this.getDocumentView()
 								.isPrintView())
-						* (this.zoomFactor / 100));
+						* (this.zoomFactor / 100f));
 			}
 		}
 	}
@@ -1748,6 +1754,10 @@ public class WmiMathTableView extends WmiLinebrokenView
 		rowAlignments = new ArrayList();
 		columnlineStyles = new ArrayList();
 		columnAlignments = new ArrayList();
+		alignGroupAlignments = new ArrayList();
+		maxAlignGroupCount = null;
+		alignGroupWidths = null;
+		maxAlignGroupWidths = null;
 	}
 
 	public void checkForLabeledRow()
