@@ -203,8 +203,8 @@ public class WmiMathViewUtil {
 	        int height = (int)r.getHeight();
 	        int descent = (int)lm.getDescent();
 	        // Both sizes are truncated from the string bounds, so an empty or zero-width string
-	        // with padding 0 gives a zero size, which BufferedImage rejects.
-	        buffy = new BufferedImage(width + 2*padding,  height + 2*padding, BufferedImage.TYPE_INT_ARGB);
+	        // with padding 0 gives a zero size, which BufferedImage rejects; each is kept at least 1.
+	        buffy = new BufferedImage(Math.max(1, width + 2*padding),  Math.max(1, height + 2*padding), BufferedImage.TYPE_INT_ARGB);
 	        Graphics buffg = buffy.createGraphics();
 	        buffg.setColor(new Color(attributeSet.getForeground()));
 	        buffg.setFont(font);
