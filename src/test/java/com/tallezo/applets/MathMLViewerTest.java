@@ -244,6 +244,13 @@ class MathMLViewerTest {
 	}
 
 	@Test
+	void multiscriptWithOneScriptIsShown() throws Exception {
+		// x with a single post-script, an odd count: drawn, not an index error while laying it out and a blank view
+		WmiMathMLDocumentView view = show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mmultiscripts><mi>x</mi><mi>a</mi></mmultiscripts></math>");
+		assertTrue(ink(view).indexOf('1', view.getWidth()) > 0, "x is drawn");
+	}
+
+	@Test
 	void innerStyleWinsWithWhatItWritesEvenADefault() throws Exception {
 		String[][] rows = { // nested mstyles, the same with the inner value written on the token
 				{ "<mstyle mathcolor='red'><mstyle mathcolor='black'><mi>x</mi></mstyle><mi>y</mi></mstyle>",

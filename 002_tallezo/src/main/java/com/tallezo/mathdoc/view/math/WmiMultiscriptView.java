@@ -574,7 +574,7 @@ public class WmiMultiscriptView extends WmiTraversableCompositeMathView
             // With scripts on both sides, the base's vertical links follow only the innermost
             // columns. If both sides are navigable the choice is ambiguous, so the link is left
             // null.
-            if (postViews.length > 0 && preViews.length > 0)
+            if (postTops.length > 0 && preTops.length > 0)
             {
                 if (preTops[0].isNavagableView() && postTops[0].isNavagableView())
                 {
@@ -610,14 +610,14 @@ public class WmiMultiscriptView extends WmiTraversableCompositeMathView
                     base.setNextView(null, 1);
                 }
             }
-            else if (postViews.length > 0)
+            else if (postTops.length > 0)
             {
                 // With scripts on one side only, the base links straight to that side's innermost
                 // scripts without checking navigability.
                 base.setNextView(postTops[0], 0);
                 base.setNextView(postBottoms[0], 1);
             }
-            else if (preViews.length > 0)
+            else if (preTops.length > 0)
             {
                 base.setNextView(preTops[0], 0);
                 base.setNextView(preBottoms[0], 1);
@@ -645,11 +645,11 @@ public class WmiMultiscriptView extends WmiTraversableCompositeMathView
 
             if (hasNavagableView(preBottoms) && hasNavagableView(postBottoms))
             {
-                mscript.setNextView(null, -2);
+                mscript.setNextView(null, -1);
             }
             else
             {
-                mscript.setNextView(base, -2);
+                mscript.setNextView(base, -1);
             }
         }
 
