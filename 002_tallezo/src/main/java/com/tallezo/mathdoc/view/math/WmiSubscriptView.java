@@ -123,9 +123,9 @@ public class WmiSubscriptView extends WmiTraversableCompositeMathView implements
             WmiMathDocumentView doc = base.getDocumentView();
             if (doc != null) {
                 int zoom = doc.getZoomFactor();
-                // Integer division truncates before rounding: zoom 150 and a shift of 3 give 450 /
-                // 100 = 4.
-                additionalOffset = Math.round(zoom * additionalOffset / 100);
+                // Divides in floating point before rounding: zoom 150 and a shift of 3 give 4.5,
+                // which rounds to 5.
+                additionalOffset = Math.round(zoom * additionalOffset / 100.0f);
             }
         } catch (WmiNoReadAccessException wnra) {
             WmiErrorLog.log(wnra);
