@@ -254,7 +254,8 @@ public class WmiBracketRenderer extends WmiAbstractOperatorRenderer {
              * The bracket is too short for the multi-character construction,
              * so a single scaled glyph from the oversized font is used.
              */
-            if (this.height < total + bottomTotal && singleCharacterBracketAllowed() == true) {
+            if (this.height < total + bottomTotal && singleCharacterBracketAllowed() == true
+                    && this.data.length > SINGLE_INDEX) {
                 // This path is taken when height cannot fit the top and bottom pieces alone. It
                 // reads data[3], so data must then hold four glyphs.
                 int fontsize = f.getSize();
@@ -301,6 +302,12 @@ public class WmiBracketRenderer extends WmiAbstractOperatorRenderer {
                 positions = new int[1];
                 // draw recognises a length of 1 and paints data[3] at this baseline.
                 positions[0] = top;
+            }
+            else if (this.height < total + bottomTotal && this.data.length <= SINGLE_INDEX) {
+                // Without a single glyph, the top and bottom pieces overlap to fit the height.
+                positions = new int[2];
+                positions[0] = top;
+                positions[1] = this.height - bottomDepth;
             }
             else {
                 // This is the algorithm for the current hack.
