@@ -166,6 +166,9 @@ public class WmiGlyphBuilder extends JDialog
                                                       true, 
                                                       true);
         GlyphVector v = f.createGlyphVector(frc, contents);
+        if(v.getNumGlyphs() == 0) {
+        	return;
+        }
         Shape s = v.getGlyphOutline(0);
         PathIterator it = s.getPathIterator(new AffineTransform());
         float coords[] = new float[6];
