@@ -244,6 +244,20 @@ class MathMLViewerTest {
 	}
 
 	@Test
+	void equilibriumHarpoonsPointTheWayTheyAreNamed() throws Exception {
+		int[] barb = new int[2];
+		String[] arrows = { "&#x21CC;", "&#x21CB;" }; // right over left, left over right
+		for (int i = 0; i < 2; i++) {
+			WmiMathMLDocumentView view = show("INPUT_TYPE=MathML Presentation",
+					"VALUE=<math><mover><mtext>WWWWWW</mtext><mo>" + arrows[i] + "</mo></mover></math>");
+			int width = view.getWidth(); // row 0 left out: the caret's dot
+			barb[i] = ink(view).indexOf('1', width) % width;
+			frame.dispose();
+		}
+		assertTrue(barb[0] > barb[1], "the upper barb at the right end for right over left: " + java.util.Arrays.toString(barb));
+	}
+
+	@Test
 	void multiscriptWithOneScriptIsShown() throws Exception {
 		// x with a single post-script, an odd count: drawn, not an index error while laying it out and a blank view
 		WmiMathMLDocumentView view = show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mmultiscripts><mi>x</mi><mi>a</mi></mmultiscripts></math>");

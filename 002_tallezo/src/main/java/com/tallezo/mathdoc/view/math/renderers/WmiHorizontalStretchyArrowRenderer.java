@@ -197,7 +197,7 @@ public class WmiHorizontalStretchyArrowRenderer extends WmiHorizontalStretchyRen
      * Two closed contours, each separated by an empty entry. The lower one ends by repeating its
      * first point (0.99999994, 0.23181817). The upper one ends by returning to (0.99999994,
      * 0.52575755). The rules hold 0 at both terminators, indices 8 and 17.
-     * REVERSE_EQUILIBRIUM_CHAR is this outline mirrored horizontally.
+     * EQUILIBRIUM_CHAR is this outline mirrored horizontally.
      */
     private static final float EQUILIBRIUM_OUTLINE[][] =
     {
@@ -970,7 +970,7 @@ public class WmiHorizontalStretchyArrowRenderer extends WmiHorizontalStretchyRen
         {
             case LEFT_ARROW_CHAR:
             case LEFT_HARPOON_UP_CHAR:
-            case REVERSE_EQUILIBRIUM_CHAR:
+            case EQUILIBRIUM_CHAR:
             case TRIPLE_LEFT_ARROW_CHAR:
             case DOUBLE_LEFT_ARROW_CHAR:
             case LEFT_NOT_ARROW_CHAR:
