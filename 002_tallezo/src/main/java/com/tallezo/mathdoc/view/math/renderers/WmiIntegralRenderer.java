@@ -1075,7 +1075,7 @@ public class WmiIntegralRenderer extends WmiGlyphRenderer
         if (doLayout)
         {
             Font renderFont = getFont(view);
-            if (!WmiMathOperatorModel.disableStretchyOps)
+            if (!WmiMathOperatorModel.disableStretchyOps || f == null)
             {
                 view.setHeight(stretchHeight);
             }
