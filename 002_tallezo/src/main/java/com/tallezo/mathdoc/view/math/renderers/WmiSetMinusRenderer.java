@@ -63,7 +63,7 @@ public class WmiSetMinusRenderer extends WmiAbstractOperatorRenderer
 			Color background = docView.getColor(4);
 			Color foreground = docView.getColor(3);
 			g.setColor(background);
-			g.fillRect(xViewPos, yOffset, width, view.getHeight());
+			g.fillRect(xViewPos, yOffset + yViewOffs, width, view.getHeight());
 			g.setColor(foreground);
 		}
 		else
@@ -72,7 +72,7 @@ public class WmiSetMinusRenderer extends WmiAbstractOperatorRenderer
 			if(attributes.isOpaque())
 			{
 				g.setColor(new Color(attributes.getBackground()));
-				g.fillRect(xViewPos, yOffset, width, view.getHeight());
+				g.fillRect(xViewPos, yOffset + yViewOffs, width, view.getHeight());
 			}
 			g.setColor(new Color(attributes.getForeground()));
 		}
