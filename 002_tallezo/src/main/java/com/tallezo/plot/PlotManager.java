@@ -34,6 +34,7 @@ public class PlotManager {
     private final AnimationState animation;
     private final List<OVPlotView> liveViews = new ArrayList<OVPlotView>();
     private boolean ignoringTransparency = false;
+    private final boolean readOnly;
 
     /**
      * dag is the plot structure, dim 2 or 3; owner is the object the plot belongs to (may be
@@ -41,6 +42,7 @@ public class PlotManager {
      */
     public PlotManager(Dag dag, int dim, Object owner, boolean readOnly) {
         this.dimension = dim;
+        this.readOnly = readOnly;
         this.root = new PlotDataNode(dag);
         int frames = 0;
         for (Dag argument : arguments(dag)) {
@@ -182,7 +184,7 @@ public class PlotManager {
      * recomputes the axes' ranges. Returns whether the plot changed.
      */
     protected boolean changePlotOption(PlotOption option, boolean updateLimits) {
-        if (option == null) {
+        if (option == null || readOnly) {
             return false;
         }
         PlotNode node = option.getUpdateNode(root);
@@ -198,6 +200,9 @@ public class PlotManager {
      */
     public HashMap changeAxesRange(AxesRangeOption option) {
         HashMap old = new HashMap();
+        if (readOnly) {
+            return old;
+        }
         AxesRangeOption previous = (AxesRangeOption) root.findAttribute(AttributeKeyEnum.AXES_RANGE);
         if (previous != null && previous.get() != null) {
             double[] ranges = previous.get();
@@ -248,6 +253,9 @@ public class PlotManager {
      * there is none); pathToModel names the structure it belongs to and is kept as given.
      */
     public synchronized PlotComponentNode addPlotComponent(Dag plotData, int selectedRow, String pathToModel) {
+        if (readOnly) {
+            return null;
+        }
         PlotComponentNode node = new PlotComponentNode(this, plotData, null);
         root.addChild(node);
         Dag dag = root.getDag();
