@@ -228,7 +228,7 @@ public class Base64Encoder {
 		int j = 18;
 		for( i = ipos; i < ipos + 3; i++ ) {
 			b32 <<= 8;
-			b32 |= (byte)input.charAt(i);
+			b32 |= (byte)input.charAt(i) & 0xff;
 		}
 		for( i = 0; i < 4; i++ ) {
 			chOut[ opos + i ] = chEncode[ ( b32 >> j ) & 0x3f ];
