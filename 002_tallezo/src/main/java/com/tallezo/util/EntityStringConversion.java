@@ -122,13 +122,13 @@ public class EntityStringConversion implements ConversionStyle {
 		int ampposition = 0;
 		int semiposition = 0;
 		boolean success = false;
+		int searchFrom = 0;
 		
 		do {
 			success = false;
-			// Each pass looks only at the first '&' in the buffer. If that '&' has no ';' after
-			// it, or does not start a matching entity, the loop ends and any later ampersands stay
-			// as they are.
-			ampposition = modification.indexOf("&");
+			// Each pass looks at the next '&' from searchFrom. If that '&' has no ';' after
+			// it, the loop ends; if it does not start a matching entity, the search moves past it.
+			ampposition = modification.indexOf("&", searchFrom);
 			if (ampposition > -1) {
 				semiposition = modification.indexOf(";", ampposition);
 				if (semiposition > -1) {
@@ -137,16 +137,18 @@ public class EntityStringConversion implements ConversionStyle {
 					// If the entity was provided, use that, else look for 
 					// the entities known to entityMatch()
 					if (entityt.equals(entity) || (entity == null && entityMatch(entityt))) {
-						// After the first match, entity holds that match's text, so later passes
-						// replace only further occurrences of that same entity.
-						entity = entity == null ? entityt : entity;
-                        modification.replace(ampposition, semiposition + 1, entityReplace(entity));
+						String replacement = entityReplace(entityt);
+                        modification.replace(ampposition, semiposition + 1, replacement);
+                        searchFrom = ampposition + replacement.length();
                         success = true;
                         // Resetting the positions keeps the while condition true, so success alone
-                        // decides whether another pass runs. Each replacement shortens the buffer
-                        // (the 6 characters of "&quot;" become 1), so the loop ends.
+                        // decides whether another pass runs. Each pass moves searchFrom forward,
+                        // so the loop ends.
                         semiposition = 0;
 						ampposition = 0;
+			        } else {
+			            searchFrom = ampposition + 1;
+			            success = true;
 			        }
 				}
 			}
@@ -218,6 +220,8 @@ public class EntityStringConversion implements ConversionStyle {
                     } else if (entity.equals("&#9;")) { 
                             val = "\t";
                     } 
+                } else if (val.length() == 0 && entityMatch(entity)) {
+                    val = entity;
                 }
 		
 		return val;
