@@ -28,6 +28,8 @@ public class GifExport {
     private int[] colormap;
     // the number of colours the images are quantized to
     private int nColors = MAX_GIF_COLOURS;
+    // set when a write to the output stream fails during export
+    private boolean writeFailed = false;
     
 	/**
 	 * Gets a GifExport instance that encodes the specified BufferedImage
@@ -117,8 +119,8 @@ public class GifExport {
             // so the frame's data buffer ends up holding palette indices. The compressor and
             // exportControlBlock read those indices directly.
             BufferedImage tmp = cv.createCompatibleDestImage(images[i], colormodel);
-            for(int n = 0; n < images[i].getWidth(); n++) {
-                for(int m = 0; m < images[i].getHeight(); m++) {
+            for(int n = 0; n < images[0].getWidth(); n++) {
+                for(int m = 0; m < images[0].getHeight(); m++) {
                     tmp.setRGB(n, m, colormap[pixels[n][m + images[0].getHeight() * i]]);
                 }
             }
@@ -159,6 +161,7 @@ public class GifExport {
             // Order matters: the header and logical screen descriptor, the global colour table,
             // the looping block for animations only, then a control block and image for each
             // frame, then the trailer.
+            writeFailed = false;
             writeString(out, "GIF89a");
             write16(out, images[0].getWidth());
             write16(out, images[0].getHeight());
@@ -204,7 +207,7 @@ public class GifExport {
             out.flush();
             out.close();
 
-            success = true;
+            success = !writeFailed;
         }
         catch(IOException e) {}
 
@@ -376,7 +379,7 @@ public class GifExport {
         {
             ostream.write(b);
         }    
-        catch(Exception e){}
+        catch(Exception e){ writeFailed = true; }
     }
     
     
@@ -393,7 +396,7 @@ public class GifExport {
             ostream.write(value & 0xff);
             ostream.write((value >> 8) & 0xff);
         }    
-        catch(Exception e) {}
+        catch(Exception e) { writeFailed = true; }
         
     }
 
@@ -409,7 +412,7 @@ public class GifExport {
         {
             ostream.write(value, 0, length);
         }    
-        catch(Exception e) {}
+        catch(Exception e) { writeFailed = true; }
     }
     
     /**
@@ -423,7 +426,7 @@ public class GifExport {
         {
             ostream.write(value.getBytes());
         }    
-        catch(Exception e) {}
+        catch(Exception e) { writeFailed = true; }
     }
     
     /**
