@@ -297,15 +297,18 @@ public abstract class Heap{
 			int index = entry.index;
 			set(null, index);
 			int savedIndex = index;
-			int nextIndex = 0;
-			while(!isEmpty(nextIndex=index<<1)){
+			int nextIndex = array.size() - 1;
+			if(nextIndex != index){
 				swap(index, nextIndex);
 				index = nextIndex;
 			}
 			if(index >= 0 && index < array.size()){
 				array.remove(index);
 			}
-			bubbleDown(savedIndex);
+			if(savedIndex < array.size()){
+				bubbleUp(savedIndex);
+				bubbleDown(savedIndex);
+			}
 			if(oldTop != extractTopValue()){
 				return true;
 			}
