@@ -47,6 +47,7 @@ public class MapleFontLoader extends MapleFontLoaderUtil {
 	mappings.put("Maple Pi", fontPackage + "MP______.ttf");
 	mappings.put("Maple Pi Regular", fontPackage + "MP______.ttf");
 	// Map Symbol Pi font names to their font file name.
+	mappings.put("SymbolPi", fontPackage + "SYP_____.ttf");
 	mappings.put("SymbolPiRegular", fontPackage + "SYP_____.ttf");
 	mappings.put("Symbol Pi Regular", fontPackage + "SYP_____.ttf");
 	mappings.put("SymbolPi Regular", fontPackage + "SYP_____.ttf");
