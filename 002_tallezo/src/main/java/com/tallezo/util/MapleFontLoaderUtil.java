@@ -89,8 +89,8 @@ public class MapleFontLoaderUtil
         
             // Native names are returned whole, including any style suffix and any extra text, so
             // "Times Bold" stays "Times Bold". This test runs before the clone tests, so any name
-            // starting with a native family never reaches them.
-            if (lFamily.startsWith(COURIER.toLowerCase()) || lFamily.startsWith(HELVETICA.toLowerCase()) || lFamily.startsWith(TIMES.toLowerCase()) || lFamily.startsWith(SYMBOL.toLowerCase()))
+            // starting with a native family, other than the Symbol clone, never reaches them.
+            if (lFamily.startsWith(COURIER.toLowerCase()) || lFamily.startsWith(HELVETICA.toLowerCase()) || lFamily.startsWith(TIMES.toLowerCase()) || (lFamily.startsWith(SYMBOL.toLowerCase()) && !lFamily.startsWith(SYMBOL_CLONE.toLowerCase())))
                 {
                     newName = family;
                 }
