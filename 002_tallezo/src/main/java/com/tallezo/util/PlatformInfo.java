@@ -242,10 +242,11 @@ public class PlatformInfo
 
             // fall back to the class name followed by the full platform name
             try {
-                // The fallback appends the raw os.name, for example "JNIGraphicsLinux". Even when
-                // only this fallback loads, the method still returns the generic-suffix name in
+                // The fallback appends the raw os.name, for example "JNIGraphicsLinux". When
+                // only this fallback loads, the method returns this full-name class in
                 // tempStr.
                 Class.forName(className + platform);
+                tempStr = className + platform;
 
             } catch( Throwable t) {
                 throw new NoClassDefFoundError( "Cannot initialize class " + className );
