@@ -224,12 +224,14 @@ public class ResourceLoader {
                 // which is why the property must hold the alternate directory during this call.
                 // The property is restored even if this throws.
                 toReturn = Font.createFont( Font.TRUETYPE_FONT, is );
-                is.close();
             }
             finally {
                 if (tempDir!=null) {
                     // put back the required temp dir
                     java.lang.System.setProperty("java.io.tmpdir", tempDir);
+                }
+                if (is != null) {
+                    is.close();
                 }
             }
             return toReturn;
@@ -333,8 +335,9 @@ public class ResourceLoader {
             String jar = (String)tok.nextToken();
   
             if (jar.endsWith(".jar")) {
+            JarFile jarfile = null;
             try {                
-                    JarFile jarfile = new JarFile(new File(jar));
+                    jarfile = new JarFile(new File(jar));
                     Enumeration entries = jarfile.entries();
                     while (entries.hasMoreElements()) {
                           JarEntry entry = (JarEntry) entries.nextElement();
@@ -356,6 +359,13 @@ public class ResourceLoader {
                           }
                     }
               } catch(Exception e) {            
+              } finally {
+                  if (jarfile != null) {
+                      try {
+                          jarfile.close();
+                      } catch (IOException e) {
+                      }
+                  }
               }
             
             }
