@@ -516,7 +516,12 @@ public class RuntimeLocale {
                 } else if (language.equals(MACKOREAN)) {
                     theEncoder = new MacKoreanEncoder();
                 } else if (language.equals(MACCHINESE)) {
-                    String country = Locale.getDefault().getISO3Country();
+                    String country = "";
+                    try {
+                        country = l.getISO3Country();
+                    } catch (MissingResourceException e) {
+                        // no ISO3 country: treated as traditional chinese
+                    }
                     if (country.equals("CHN")) {
                         theEncoder = new MacChinsimpEncoder();
                     } else {
