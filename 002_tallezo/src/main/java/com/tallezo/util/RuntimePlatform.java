@@ -64,11 +64,18 @@ public class RuntimePlatform {
 
             try {
                 String osVersion = System.getProperty("os.version"); //$NON-NLS-1$
-                // Reads the character at index 3. For example, os.version 10.4.11 gives '4', and
-                // '4' minus '0' is 4.
-                char v = osVersion.charAt(3);
-                macOsVersion = v - 0x30;
+                // Reads the number after "10.". For example, os.version 10.4.11 gives 4. macOS 11
+                // and later continue after 10.15, as their 10.16 does, so 11 gives 16.
+                String[] parts = osVersion.split("\\."); //$NON-NLS-1$
+                if ((parts.length > 1) && parts[0].equals("10")) //$NON-NLS-1$
+                {
+                    macOsVersion = Integer.parseInt(parts[1]);
+                } else if (Integer.parseInt(parts[0]) > 10) {
+                    macOsVersion = Integer.parseInt(parts[0]) + 5;
+                }
             } catch (SecurityException se) {
+                macOsVersion = MAC_OS_X_VERSION_UNDEFINED;
+            } catch (NumberFormatException nfe) {
                 macOsVersion = MAC_OS_X_VERSION_UNDEFINED;
             }
         } else if (osName.startsWith("Win")) //$NON-NLS-1$
@@ -86,8 +93,9 @@ public class RuntimePlatform {
 
         if (isMac) {
             String osArch = System.getProperty("os.arch"); //$NON-NLS-1$
-            // Only an os.arch beginning with i386 marks an Intel Mac.
-            if ((osArch != null) && osArch.startsWith("i386")) //$NON-NLS-1$
+            // An os.arch beginning with i386, or equal to x86_64 or amd64, marks an Intel Mac.
+            if ((osArch != null) && (osArch.startsWith("i386") || osArch.equals("x86_64") //$NON-NLS-1$ //$NON-NLS-2$
+                    || osArch.equals("amd64"))) //$NON-NLS-1$
             {
                 isIntelMac = true;
             }
