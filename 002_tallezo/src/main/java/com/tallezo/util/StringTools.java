@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Class that provides various utility string manipulation tools.
@@ -63,9 +64,10 @@ public class StringTools {
                     wasNewlineFound = false;
                 }
 
-                // The break point is the next newline when one is found, otherwise MAX_LINE_LENGTH
-                // characters ahead.
-                int nextNewlineInsertPos = (firstNewline > 0) ? firstNewline : pos + MAX_LINE_LENGTH;
+                // The break point is the next newline when one is found within MAX_LINE_LENGTH
+                // characters, otherwise MAX_LINE_LENGTH characters ahead.
+                int nextNewlineInsertPos = (firstNewline >= 0 && (firstNewline - pos) <= MAX_LINE_LENGTH)
+                    ? firstNewline : pos + MAX_LINE_LENGTH;
 
                 // Clamped to the last index. atEnd suppresses the break after the final chunk.
                 if (nextNewlineInsertPos >= r.length()-1) {
@@ -254,19 +256,29 @@ public class StringTools {
     public static String mapString(String name, String arg, ResourceBundle b) {
         String reply = StringTools.mapString(name, b);
         // the argument is inserted literally, not as a regex replacement
-        reply = reply.replaceAll("%1", arg == null ? null : Matcher.quoteReplacement(arg));
+        reply = reply.replaceAll("%1", Matcher.quoteReplacement(String.valueOf(arg)));
         return reply;
     }
 
 
     public static String mapString(String name, String[] arg, ResourceBundle b) {
         String reply = StringTools.mapString(name, b);
-        for (int i = 0; i < arg.length; i++) {
-            // Labels are 1-based while arg is 0-based, so arg[0] fills every "%1".
-            String replaceLabel = new StringBuilder("%").append(i+1).toString();
+        Matcher m = Pattern.compile("%(\\d+)").matcher(reply);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String replacement = m.group();
+            for (int i = 0; i < arg.length; i++) {
+                // Labels are 1-based while arg is 0-based, so arg[0] fills every "%1".
+                String replaceLabel = new StringBuilder("%").append(i+1).toString();
+                if (replaceLabel.equals(m.group())) {
+                    replacement = String.valueOf(arg[i]);
+                }
+            }
             // quoteReplacement makes '$' and '\' in each argument appear literally.
-            reply = reply.replaceAll(replaceLabel, arg[i] == null ? null : Matcher.quoteReplacement(arg[i]));
+            m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
         }
+        m.appendTail(sb);
+        reply = sb.toString();
 
         return reply;
     }
