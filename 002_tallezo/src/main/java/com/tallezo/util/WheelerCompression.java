@@ -163,6 +163,7 @@ public class WheelerCompression {
      * the bit count given by the end mark.
      */
     public static void decompress(String data, ByteArrayOutputStream output) {
+        data = data.trim();
         WheelerInStream inStream = new WheelerInStream(data);
     	int i=0;				// loop counter and current char
     	int bit=0;                 // bit position within current output byte
@@ -183,10 +184,8 @@ public class WheelerCompression {
     	bit = 6;
     	b = 0;
     	// -1 means no end mark has been seen yet, so the loop can only reach 0 after an end mark
-    	// sets a small positive count.
+    	// sets a small count.
     	totalBits = -1;
-
-    	data = data.trim();
 
     	while(totalBits != 0) {
     		// read a character
@@ -199,7 +198,7 @@ public class WheelerCompression {
     	        
     	        // look for end of input
     	        if(c >= END_MARK_OFFSET && c < (END_MARK_OFFSET + 10)) {
-	               totalBits = c - END_MARK_OFFSET; /* completed, set number of bits still to process */
+	               totalBits = c - END_MARK_OFFSET - 1; /* completed, set number of bits still to process */
 	               continue;
     	        }
     	        bit = 0;
