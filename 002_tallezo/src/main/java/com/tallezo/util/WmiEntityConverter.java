@@ -95,8 +95,9 @@ public class WmiEntityConverter {
                     lastStart += end;
                 }
             } catch (NumberFormatException e) {
-                // Do nothing, just leave the entity alone.  If there is a problem parsing the number,
+                // Just leave the entity alone.  If there is a problem parsing the number,
                 // we'll just leave the value alone.
+                lastStart += end;
             } finally {
                 // Shorten the string.
                 matcherRange = matcherRange.substring(end);
