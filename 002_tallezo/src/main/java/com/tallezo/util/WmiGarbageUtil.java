@@ -9,7 +9,7 @@ import java.util.TimerTask;
  *
  */
 public class WmiGarbageUtil {
-    private static Timer timer=new Timer();
+    private static Timer timer=new Timer(true);
     private static GCTask gcTask=new GCTask();
     private static final long WAIT_PERIOD=50;
     private static final long DELAY=150;
