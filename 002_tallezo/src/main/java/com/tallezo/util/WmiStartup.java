@@ -105,12 +105,14 @@ public class WmiStartup {
 
     //these method performs interruptible wait and then sleep for the specified time
     public static void waitForStartupCompletion(int sleepTime) {
-        if(startupWaiters!=null) {
+        Object waiters=startupWaiters;
+        if(waiters!=null) {
             try {
-                synchronized(startupWaiters) {
+                synchronized(waiters) {
                     // Returns on startupComplete, or gives up after the estimated remaining time
                     // plus ten seconds.
-                    startupWaiters.wait(estimateTimeLeft()+10*1000);
+                    if(startupWaiters!=null)
+                        waiters.wait(estimateTimeLeft()+10*1000);
                 }
                 // An interrupt during the wait skips this sleep.
                 if(sleepTime>0)
