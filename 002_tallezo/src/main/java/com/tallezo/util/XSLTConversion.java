@@ -248,10 +248,10 @@ public class XSLTConversion implements ConversionStyle {
 		
 		// On a cache hit, the use count is raised and a new Transformer is built from the cached
 		// Templates.
-		if (previousConversions.containsKey(transformSheetLocation)) {
-			synchronized (previousConversions) {
-				tr = (TransformRecord)previousConversions.get(transformSheetLocation);
-			}
+		synchronized (previousConversions) {
+			tr = (TransformRecord)previousConversions.get(transformSheetLocation);
+		}
+		if (tr != null) {
 			tr.incUsed();
 			xform = tr.getTransform();
 		} else {
@@ -265,7 +265,11 @@ public class XSLTConversion implements ConversionStyle {
 				throw new FileNotFoundException("Missing Resource: " + transformSheetLocation);
 			
 			StreamSource sheets = new StreamSource(is);
-			templates = transFactory.newTemplates(sheets);
+			try {
+				templates = transFactory.newTemplates(sheets);
+			} finally {
+				is.close();
+			}
 			tr = new TransformRecord(templates);
 			xform = templates.newTransformer();					
 			/*
