@@ -165,10 +165,9 @@ public class CommandOptionParser {
                         // Skips the consumed arguments so they are not read as options or files.
                         i = i + optionArgs;
                     } else {
-                        // The argument is everything after the first character, not after the
-                        // matched name. For "geometry640x480+0+0" it is "eometry640x480+0+0". Only
-                        // slot 1 is filled.
-                        String optionArgument = option.substring(1);
+                        // The argument is everything after the matched name. For
+                        // "geometry640x480+0+0" it is "640x480+0+0". Only slot 1 is filled.
+                        String optionArgument = option.substring(optionName.length());
                         handlerArgs[1] = optionArgument;
                     }
                     // Slot 0 holds the name without lead characters; in the concatenated case that
@@ -179,7 +178,7 @@ public class CommandOptionParser {
             } else if (fileFinder != null) {
                 String fileName = args[i];
                 // When an argument begins with a quote, its first and last characters are removed.
-                if (fileName.startsWith("\""))
+                if (fileName.startsWith("\"") && fileName.length() > 1)
                     fileName = fileName.substring(1,fileName.length()-1);
 
                 if (fileFinder.isValidFile(fileName)) 
