@@ -736,6 +736,7 @@ public abstract class AbstractStringEncoder {
                     // than one; leads moved in addMapping always read -1 here.
                     int[] row = map[value[i] >> 8];
                     Integer valueThisIteration = null;
+                    boolean unknown = false;
                     if(row != null){
                         int ch = row[value[i]&0xFF];
                     
@@ -756,7 +757,7 @@ public abstract class AbstractStringEncoder {
                                     int[] string = (int[]) multiMap.get(new ArrayKey(key));
                                     if (string != null) {
                                         // Found a multiple length mapping
-                                        for (int l = 0; l < string.length; l++) {
+                                        for (int l = 0; mapCharacters && l < string.length; l++) {
                                             returnValue.add(new Integer(string[l]));
                                         }
                                         // i moves to the last value consumed, and the loop's i++
@@ -770,6 +771,7 @@ public abstract class AbstractStringEncoder {
                                 if (j == 1) {
                                     // When nothing matched, values up to 0x7F pass through and
                                     // others become UNKNOWN_CHAR.
+                                    unknown = value[i] > 0x7f;
                                     valueThisIteration = new Integer(value[i] > 0x7f ? UNKNOWN_CHAR : value[i]);
                                 }
                             }
@@ -780,12 +782,14 @@ public abstract class AbstractStringEncoder {
                         }
                         // No character found
                         else{
+                            unknown = true;
                             valueThisIteration = new Integer(UNKNOWN_CHAR);
                         }
                     }
                     // No row for this character:
                     // characters 127-255 aren't encodeable without mapping, but can be emitted if found in the stream
                     else{
+                        unknown = value[i] > 0x7f;
                         valueThisIteration = new Integer(value[i] > 0x7f ? UNKNOWN_CHAR : value[i]);
                     }
 
@@ -796,9 +800,11 @@ public abstract class AbstractStringEncoder {
                     }
 
                     // Only add to the array list if it's something other than <?>
-                    if(valueThisIteration.intValue() != UNKNOWN_CHAR && mapCharacters){
+                    if(!unknown){
                         // In mapping mode every result is appended, unmapped ones as UNKNOWN_CHAR.
-                        returnValue.add(valueThisIteration);
+                        if (mapCharacters) {
+                            returnValue.add(valueThisIteration);
+                        }
                     }
                     else{
                         if(mapCharacters) {
