@@ -45,13 +45,13 @@ public class GreekStringEncoder extends AbstractStringEncoder
 
         boolean isoEncode = false;
 
-        // Only characters from 256 up to 912 (0x390) trigger the DefaultEncoder pass; Greek from
-        // 913 (0x391) is left for the offset below.
+        // Only characters from 256 up to 912 (0x390), or above the Greek block (0x3FF), trigger the
+        // DefaultEncoder pass; Greek from 913 (0x391) is left for the offset below.
         for (int i = 0; i < size; ++i)
         {
-            // If this character is outside the iso-8859-1 character set, but below the 
+            // If this character is outside the iso-8859-1 character set, but not in the 
             // Greek character set... encode it.
-            if (source.charAt(i) > 255 && source.charAt(i) < 913)
+            if ((source.charAt(i) > 255 && source.charAt(i) < 913) || source.charAt(i) > 1023)
             {
                 isoEncode = true;
                 break;
@@ -69,13 +69,19 @@ public class GreekStringEncoder extends AbstractStringEncoder
         for (int i = 0; i < size; ++i)
         {
             char ch = source.charAt(i);
-            if (ch > 127)
+            if (ch >= 913 && ch <= 1023)
             {
                 // The offset moves 913 to 193 (0xC1); 945 becomes 945 - 913 + 193 = 225, written
                 // as \'e1.
                 int convertedCH = (ch - 913) + 193;
                 result.append("\\'");
                 result.append(Integer.toHexString(convertedCH));
+            }
+            else if (ch > 127)
+            {
+                result.append("\\u");
+                result.append((int) ch);
+                result.append('?');
             }
             else
                 result.append(ch);
