@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cloudstub.CloudPanelsExample;
 import cloudstub.CloudServer;
 
+import com.tallezo.mathdoc.collaboration.cloud.api.Cloud;
 import com.tallezo.mathdoc.collaboration.cloud.api.Message;
 
 import java.awt.AWTEvent;
@@ -143,6 +144,30 @@ class WmiCloudPanelsTest {
 			keywords.setAccessible(true);
 			return (String) keywords.get(newest);
 		}
+	}
+
+	/** Eleven notes found, a word that finds nothing typed without Enter, then Next: its empty result is shown from page 1. */
+	@Test
+	void nextAfterTheSearchWordChangedShowsTheNewSearch() throws Exception {
+		server = CloudPanelsExample.startServerIfNeeded();
+		File doc = File.createTempFile("doc", ".txt");
+		doc.deleteOnExit();
+		Cloud cloud = new Cloud(System.getProperty("cloud.host"));
+		cloud.login("demo", "demo", null);
+		for (int i = 1; i <= 11; i++)
+			cloud.submit(new Message("public", "note " + i, ""), doc);
+		WmiMessagePanel p = onEDT(() -> CloudPanelsExample.show(doc, CloudPanelsExample.readDocument(doc)));
+		await(() -> p.searchPanel.getFilterCombo().getItemCount() == 1);
+		click(p.table); // the focus is elsewhere first, so the click into the search field gains it
+		search(p, "note");
+		type(p.searchPanel.getSearchField(), "determinant");
+		click(button(p, WmiCloudResources.NEXT_BUTTON_TIP_VALUE));
+		await(() -> "    No Results".equals(cell(p, 4)));
+		onEDT(() -> {
+			SwingUtilities.getWindowAncestor(p).dispose();
+			p.disconnect();
+			return null;
+		});
 	}
 
 	@Test

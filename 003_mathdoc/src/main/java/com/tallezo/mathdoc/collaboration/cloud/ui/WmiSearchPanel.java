@@ -184,6 +184,9 @@ public class WmiSearchPanel extends JPanel {
 			listToDisplay = searchResults.subList(messagePanel.start, searchResults.size());
 		} else if(isSearchText){
 			searchResults = search(searchTerm, group);
+			if (searchResults.size() <= messagePanel.start) {
+				messagePanel.start = 0;
+			}
 			listToDisplay = searchResults.subList(messagePanel.start, searchResults.size());
 		}
 		return listToDisplay;
