@@ -241,7 +241,11 @@ public class WmiUploadDialog extends WmiDialog {
         // When not logged in, this dialog stays open behind the modal login prompt.
         // PromptForLogin.upload() re-enters this method with the same field after logging in.
         if (messagePanel.isLoggedIn()) {
-            upload(message, groupCombo.getSelectedItem().toString(), uploadSelection);
+            Object group = groupCombo.getSelectedItem();
+            if (group == null) { // no group loaded or chosen yet; the dialog stays open
+                return;
+            }
+            upload(message, group.toString(), uploadSelection);
             dispose(); // kills the dialog
         } else {
             //if we are not loggedin, we ask them to log via a new modal dialog
