@@ -258,7 +258,7 @@ public class G2DAlignmentSelector extends WmiCommand
         public void displayPopup(Component source)
         {
             int i;
-            int maxY = (int) source.getBounds().getMaxY();
+            int maxY = source.getHeight();
             
             for (i = 0; i < _verticalCommandStrings.length; i++)
             {
