@@ -58,7 +58,7 @@ public class WmiMetadataManager {
 	}
 
 	/**
-	 * Delete all tables of tags, non-default categories and counters.
+	 * Delete all tables of tags, categories (the default one too) and counters.
      * This models an empty document model.
 	 */
 	public void clearAllTables() {
@@ -237,9 +237,10 @@ public class WmiMetadataManager {
 		// Collects the ids referenced by metatag wrapper nodes, searching under a read lock.
 		Vector<String> usedTags = new Vector<String>();
 		Iterator<String> iter;
-		// If the read lock is not granted, usedTags stays empty and the else branch below is
-		// taken.
-		if (WmiModelLock.readLock(myModel, true)) {
+		// If the read lock is not granted, nothing is purged.
+		if (!WmiModelLock.readLock(myModel, true)) {
+			return;
+		} else {
 			
 			try {
        			for (WmiModel tag : WmiModelSearcher.searchDepthFirstForward(myModel, WmiModelSearcher.matchModelTag(WmiModelTag.METATAG_WRAPPER))) {
@@ -247,6 +248,7 @@ public class WmiMetadataManager {
        			}
 			} catch (WmiNoReadAccessException ex) {
 				WmiErrorLog.log(ex);
+				return;
 			} finally {
 				// Unlocking in finally releases the lock even when the search throws.
 				WmiModelLock.readUnlock(myModel);
