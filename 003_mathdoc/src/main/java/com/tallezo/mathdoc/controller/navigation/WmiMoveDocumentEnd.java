@@ -51,7 +51,7 @@ public class WmiMoveDocumentEnd extends WmiNavigationCommand {
      */
     public void doCommand(ActionEvent evt) {
         WmiView cv = getView(evt);
-		WmiMathDocumentView documentView = cv.getDocumentView();
+		WmiMathDocumentView documentView = cv != null ? cv.getDocumentView() : null;
                 
         if (cv != null) {
 			WmiView view = null;
@@ -101,8 +101,8 @@ public class WmiMoveDocumentEnd extends WmiNavigationCommand {
 				}
 			}
         }
-    	// The autoscroller is cancelled on every path, the scroll-only Mac path included.
-    	WmiMathDocumentMouseListener mml = documentView.getMouseListener();
+    	// The autoscroller is cancelled on every path with a document view, the scroll-only Mac path included.
+    	WmiMathDocumentMouseListener mml = documentView != null ? documentView.getMouseListener() : null;
     	if (mml != null) {
     		mml.cancelAutoscroller();
     	}
