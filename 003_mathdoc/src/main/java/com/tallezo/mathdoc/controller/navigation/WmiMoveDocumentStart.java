@@ -57,7 +57,7 @@ public class WmiMoveDocumentStart extends WmiNavigationCommand {
 			 model = cv.getModel();
 		}
         
-		WmiMathDocumentView documentView = cv.getDocumentView();
+		WmiMathDocumentView documentView = cv != null ? cv.getDocumentView() : null;
 		WmiScrollableContainerView scrollPane;
 		
         if (model != null) {
@@ -102,7 +102,7 @@ public class WmiMoveDocumentStart extends WmiNavigationCommand {
 			}
         }
     	// The autoscroller is cancelled on every path, the scroll-only Mac path included.
-    	WmiMathDocumentMouseListener mml = documentView.getMouseListener();
+    	WmiMathDocumentMouseListener mml = documentView != null ? documentView.getMouseListener() : null;
     	if (mml != null) {
     		mml.cancelAutoscroller();
     	}
