@@ -66,6 +66,8 @@ public abstract class WmiNavigationCommand extends WmiCommand {
      */
     public void doCommand(ActionEvent evt) throws WmiNoReadAccessException {
     	
+    	boolean repeating = justRepeated;
+    	justRepeated = false;
     	WmiPositionMarker pm;
 		WmiMathDocumentView documentView = getDocumentView(evt);
     	WmiPositionedView startView = null;
@@ -120,7 +122,7 @@ public abstract class WmiNavigationCommand extends WmiCommand {
 	            int finalOffset = pm.getOffset();
 	        	Rectangle updatedArea = null;			// updated area of Selection or caret.
 	            
-				if (!justRepeated) {
+				if (!repeating) {
 					boolean emptySelection = false;
 					boolean selectionChanged = false;
 					if(isSelectionCommand()){						
