@@ -26,6 +26,17 @@ class Plot2DAxisModelTest {
     }
 
     @Test
+    void tickmarksAreFoundWhereTheLocaleWritesADecimalComma() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            assertArrayEquals(new double[] {0.2, 0.4, 0.6, 0.8, 1.0}, Plot2DAxisModel.calculateTickmarks(0.05, 1.0, 6), 1e-12);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     void givenSpacingStartsAtItsOffset() {
         assertArrayEquals(new double[] {0.5, 3.5, 6.5}, Plot2DAxisModel.calculateTickmarks(0, 7, 3, 0.5), 1e-12);
     }

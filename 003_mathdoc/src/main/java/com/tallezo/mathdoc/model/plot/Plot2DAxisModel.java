@@ -132,7 +132,7 @@ public class Plot2DAxisModel extends AbstractPlotModel implements Plot2DAxisMode
         for (int i = 0; i < n; i++) {
             double value = offset + (first + i) * step;
             // clean the rounding error of the multiplication
-            ticks[i] = Math.abs(value) < step * 1e-9 ? 0 : Double.parseDouble(String.format("%.12g", value));
+            ticks[i] = Math.abs(value) < step * 1e-9 ? 0 : Double.parseDouble(String.format(java.util.Locale.ROOT, "%.12g", value));
         }
         return ticks;
     }
