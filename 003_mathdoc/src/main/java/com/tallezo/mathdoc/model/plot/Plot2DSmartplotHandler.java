@@ -90,7 +90,11 @@ public class Plot2DSmartplotHandler extends KernelAdapter implements Plot2DModel
             listener.notifyEvaluationStart();
         }
         try {
-            String command = plotCommand(current);
+            Dag[] latest;
+            synchronized (expressions) {
+                latest = expressions.toArray(new Dag[expressions.size()]);
+            }
+            String command = plotCommand(latest);
             int id = command != null ? kernel() : -1;
             if (id >= 0) {
                 PlotEvaluation evaluation = new PlotEvaluation(id, this, command);
