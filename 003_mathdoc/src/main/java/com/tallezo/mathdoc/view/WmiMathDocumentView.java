@@ -767,12 +767,13 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
                         // setSize runs only when the size really changed, which avoids a resize
                         // event on every pass.
                         if (docSize == null || docSize.height != size.height || docSize.width != size.width) {
+                                        Dimension oldSize = docSize;
                                         docSize = size;
                                         setSize(size);
-                            if (docSize.width != size.width) {
+                            if (oldSize != null && oldSize.width != size.width) {
                                             repaint();
-                                } else if (size.height > docSize.height) {
-                            repaint(0, docSize.height-1, size.width+1, size.height - docSize.height+2);
+                                } else if (oldSize != null && size.height > oldSize.height) {
+                            repaint(0, oldSize.height-1, size.width+1, size.height - oldSize.height+2);
                         }
                         } 
 
@@ -2132,9 +2133,9 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
             int modelIndex = baseModel.indexOf(baseChild);
 
             // try the following siblings
-            if (modelIndex >= 0 && modelIndex < baseModel.getChildCount() - 2) {
+            if (modelIndex >= 0 && modelIndex < baseModel.getChildCount() - 1) {
                 for (int sectionChildIndex = modelIndex+1;
-                     nextModel == null && sectionChildIndex < baseModel.getChildCount()-1;
+                     nextModel == null && sectionChildIndex < baseModel.getChildCount();
                      sectionChildIndex++) {
                     nextModel = baseModel.getChild(sectionChildIndex);
                     if (nextModel != null && WmiModelUtil.isEmptyModel( nextModel )) {
@@ -2499,10 +2500,12 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
         if ((currentSelection != null) && view instanceof WmiPositionedView){
             WmiPositionedView pView = (WmiPositionedView) view;
             WmiHighlightPainter highlighter = currentSelection.getSelectionHighlighter();
-            Point anchorLoc = WmiViewUtil.getAbsoluteOffset(pView);
-            Rectangle[] rects = highlighter.intersect(anchorLoc.x, anchorLoc.y,
+            if (highlighter != null) {
+                Point anchorLoc = WmiViewUtil.getAbsoluteOffset(pView);
+                Rectangle[] rects = highlighter.intersect(anchorLoc.x, anchorLoc.y,
                                                     pView.getWidth(), pView.getHeight());
-            selectionInsideContainer = !(rects == null);
+                selectionInsideContainer = !(rects == null);
+            }
         }
         return selectionInsideContainer;
     }
