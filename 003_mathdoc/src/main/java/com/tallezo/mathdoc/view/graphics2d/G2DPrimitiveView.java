@@ -182,6 +182,7 @@ public class G2DPrimitiveView extends
 		}
 		catch (NoninvertibleTransformException nte) {
 			nte.printStackTrace();
+			return false;
 		}
 		Paint fillPaint = (gstate != null) ? gstate.getFillPaint() : null;
 		// Whether a fill paint is set is passed on, so filled and unfilled primitives can be
@@ -209,7 +210,7 @@ public class G2DPrimitiveView extends
 				nte.printStackTrace();
 			}
 		}
-		return primitive.intersects(shape, gstate.getFillPaint() != null);
+		return primitive.intersects(shape, gstate != null && gstate.getFillPaint() != null);
 	}
 
 	public Point2D findIntersection(Point2D worldPoint) {
