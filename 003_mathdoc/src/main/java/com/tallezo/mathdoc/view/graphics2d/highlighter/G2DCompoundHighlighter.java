@@ -20,7 +20,9 @@ import com.tallezo.util.GeometryUtil;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * The G2DCompoundHighlighter class acts as a highlighter that groups other sub-
@@ -131,6 +133,15 @@ public class G2DCompoundHighlighter extends G2DAbstractViewHighlighter {
 	}
 
 	private void initialize(WmiView[] views, G2DCanvasView canvas, G2DDrawingContext context) {
+		List<WmiView> supported = new ArrayList<WmiView>();
+		for (WmiView candidate : views) {
+			if (context.getToolContext().getManipulator(((G2DMutableView) candidate).getModel().getTag()) != null) {
+				supported.add(candidate);
+			} else {
+				WmiErrorLog.log(new Exception("unable to find highlighter for "+((G2DMutableView) candidate).getModel()));
+			}
+		}
+		views = supported.toArray(new WmiView[supported.size()]);
 		this.views = new G2DMutableView[views.length];
 		this.states = new G2DSpatialState[views.length];
 		this.highlightersC = new G2DViewHighlighter[views.length];
@@ -142,8 +153,7 @@ public class G2DCompoundHighlighter extends G2DAbstractViewHighlighter {
 		for (int i = 0; i < views.length; i++) {
 			G2DMutableView view = (G2DMutableView) views[i];
 			this.views[i] = view;
-			// When no factory exists, the error is logged and that index's highlighter, state and
-			// start index stay unset.
+			// Views without a factory were logged and left out above, so every index is set here.
 			G2DObjectFactory fac = dispatch.getManipulator(view.getModel().getTag());
 			if (fac != null) {
 				this.highlightersC[i] = fac.createHighlighter(view, canvas);
