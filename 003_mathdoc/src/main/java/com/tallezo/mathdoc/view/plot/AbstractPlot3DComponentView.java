@@ -70,6 +70,11 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
     private int displayList = -1;
 
     /**
+     * Set by layoutView when the data may have changed, so display rebuilds the list.
+     */
+    private boolean displayListDirty = false;
+
+    /**
      * RGBA. The alpha of 0.4 makes the highlight translucent over the plot.
      */
     protected static final float[] HIGHLIGHT_COLOR = new float[]{0.59f, 0.59f, 1.0f, 0.4f};
@@ -302,7 +307,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 			}
 		}
         // Forces a new display list on the next display, since the data may have changed.
-        this.displayList = -1;
+        this.displayListDirty = true;
         PlotAttributeSet modelAttr = (PlotAttributeSet)((PlotModel)getModel()).getAttributesForRead();
         this.glossiness = (float)PlotAttributeSet.GLOSSINESS_KEY.getDoubleValue(modelAttr);
 	}
@@ -862,6 +867,13 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
                         }
                         this.displayList = -1;
                     }
+                    if (this.displayListDirty && this.displayList >= 0) {
+                        if (gl.glIsList(this.displayList)) {
+                            gl.glDeleteLists(this.displayList, 1);
+                        }
+                        this.displayList = -1;
+                    }
+                    this.displayListDirty = false;
 
                     if (this.displayList < 0 || !gl.glIsList(this.displayList)) {
                         // create new list
@@ -1466,7 +1478,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
                 }
 
                 // Skip if we are out of the central range
-                if (!(data[rightArrowFwd][2] >= levels[runner] && data[rightArrowFwd][2] > data[rightArrow][2] && data[leftArrowBack][2] >= levels[runner] && data[leftArrowBack][2] >= data[leftArrow][2])) {
+                if (!(data[rightArrowFwd][2] >= levels[runner] && data[rightArrowFwd][2] > data[rightArrow][2] && data[leftArrowBack][2] >= levels[runner] && data[leftArrowBack][2] > data[leftArrow][2])) {
                     // runner is not advanced, so the same level is tried again once the walkers
                     // have moved further.
                     continue;
