@@ -941,6 +941,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
             g.setColor(Color.GRAY);
             g.drawLine((int) crossPoint.getX(), (int) pixelRangeBounds.getMinY(), (int) crossPoint.getX(), (int) pixelRangeBounds.getMaxY());
             g.drawLine((int) pixelRangeBounds.getMinX(), (int) crossPoint.getY(), (int) pixelRangeBounds.getMaxX(), (int) crossPoint.getY());
+            g.dispose();
         }
         g2d.translate(-x, -y);
     }
@@ -1092,6 +1093,13 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
 
     public void release() {
         clearReportingInfo();
+        if (reporter != null) {
+            reporter.reportTimer.cancel();
+            if (reporter.reportWindow instanceof JWindow) {
+                ((JWindow) reporter.reportWindow).dispose();
+            }
+            reporter = null;
+        }
         super.release();
     }
 
@@ -1293,6 +1301,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
                 g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, GREY_ALPHA));
                 g2d.setColor(new Color(GREY_VALUE, GREY_VALUE, GREY_VALUE));
                 g2d.fillRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);
+                g2d.dispose();
 
                 // Draw the text
                 if (textLayout != null) {
