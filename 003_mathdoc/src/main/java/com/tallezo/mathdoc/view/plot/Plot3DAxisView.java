@@ -1290,9 +1290,9 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
                 // screen direction (both with |x| above 0.5, or both with |y| above 0.5) and this
                 // axis is not seen nearly head on. Style 1 and an axis placed at the origin never
                 // use the diagonal.
-                if (!(((worldXUnit.value(0) == 0 || Math.abs(worldXUnit.value(1) / worldZUnit.value(0)) > 10) && //Not head on or near-head on
+                if (!(((worldXUnit.value(0) == 0 || Math.abs(worldXUnit.value(1) / worldXUnit.value(0)) > 10) && //Not head on or near-head on
                 Math.abs(worldYUnit.value(0)) > .5 && Math.abs(worldZUnit.value(0)) > .5) ||
-                ((worldXUnit.value(1) == 0 || Math.abs(worldXUnit.value(0) / worldZUnit.value(1)) > 10) && //Not head on or near-head on
+                ((worldXUnit.value(1) == 0 || Math.abs(worldXUnit.value(0) / worldXUnit.value(1)) > 10) && //Not head on or near-head on
                 Math.abs(worldYUnit.value(1)) > .5 && Math.abs(worldZUnit.value(1)) > .5)) ||
                 (axisStyle == 1) || (specifiedAxisLocation == AxisLocations.ORIGIN)) {
 
