@@ -265,6 +265,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
               {
             // Our backing buffer is too small. Free it so that we
             // will allocate a new one on the next draw call.
+            drawableContainer.free(this);
             drawableContainer = null;
           }
 
@@ -1021,6 +1022,13 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
           }catch (UnsatisfiedLinkError f){
             glExceptionClass = "UnsatisfiedLinkError";
             glStaticExceptionMessages[1] = "Plot_GL_Install";
+            if (exceptionTranslated){
+                WmiResourcePackage rp =
+                    WmiResourcePackage.getResourcePackage("com.tallezo.mathdoc.controller.plot.resources.Plot");
+                if (rp != null){
+                    glStaticExceptionMessages[1] = rp.getStringForKey(glStaticExceptionMessages[1]);
+                }
+            }
             glExceptionMessage = f.getLocalizedMessage();
           }catch(RuntimeException g) {
             glExceptionClass = g.getClass().getSimpleName();
@@ -1570,7 +1578,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
             PlotModel model = (PlotModel)this.getModel();
             model.addAttributeAndPropagate(Plot3DCanvasAttributeSet.SCALING_SIZE_KEY, scale);
             try {
-                model.getDocument().update("Plot Rotation");
+                model.getDocument().update(commitLabel);
             } catch (WmiNoUpdateAccessException ex) {
                 WmiErrorLog.log(ex);
             }
@@ -1633,8 +1641,8 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
       throws WmiNoReadAccessException, WmiNoWriteAccessException {
 
         // Convert the coordinates to coordinates relative to the canvas centre.
-        Point start = new Point(p1.x - height/2, width/2 - p1.y);
-        Point end   = new Point(p2.x - height/2, width/2 - p2.y);
+        Point start = new Point(p1.x - width/2, height/2 - p1.y);
+        Point end   = new Point(p2.x - width/2, height/2 - p2.y);
         // Get the differential in the x and y, then convert that to a rotation.
         Point diff = new Point(end.x - start.x, end.y - start.y);
         // A zero movement adds no rotation but still repaints and, on commit, applies the pending
@@ -1971,7 +1979,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
 
             // Set up the ambient lighting attribute
             if (userLightSettings.ambientColour == null){
-                gl.glLightModelfv(GL.GL_LIGHT_MODEL_AMBIENT, new float[]{0,0,0}, 0);
+                gl.glLightModelfv(GL.GL_LIGHT_MODEL_AMBIENT, new float[]{0,0,0,1.0f}, 0);
             }
             else {
                 gl.glLightModelfv(
@@ -2661,6 +2669,9 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
             
             // Create our PBuffer for offscreen rendering
 
+            if (accelerationEnabled == null){
+                accelerationEnabled = tryHardwareAcceleration && GLDrawableFactory.getFactory().canCreateGLPbuffer();
+            }
             if (accelerationEnabled){
             	try {
             		GLPbuffer buffer = GLDrawableFactory.getFactory().createGLPbuffer(
@@ -2717,7 +2728,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
 	        this.lastReleased = (new java.util.Date()).getTime();
 
 
-            if (this.container != null){
+            if (this.container != null && this.container == container){
 		        if (this.container.drawableContainer == this) {
 		            this.container.drawableContainer = null;
 		        }      	
@@ -2769,6 +2780,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
                 	newG.translate(centerX, centerY);
                 	newG.scale(1, -1);
                 	newG.translate(-centerX, -centerY);
+                	newG.dispose();
  
                 }
                 else {
