@@ -12,13 +12,15 @@ public class Plot3DSymbolFactory {
     private GL listOwner = null;
     private int listSymbol = -1;
     private int listSize = -1;
+    private float listToScreen = Float.NaN;
 
     /**
      * Builds the display list of the symbol (a small square outline for box symbols, a cross
      * otherwise) in pixels times toScreen GL units.
      */
     public void createSymbol(GL gl, int symbol, int size, float toScreen) {
-        if (displayList >= 0 && listOwner == gl && listSymbol == symbol && listSize == size) {
+        if (displayList >= 0 && listOwner == gl && listSymbol == symbol && listSize == size
+                && listToScreen == toScreen) {
             return;
         }
         release();
@@ -27,6 +29,7 @@ public class Plot3DSymbolFactory {
         listOwner = gl;
         listSymbol = symbol;
         listSize = size;
+        listToScreen = toScreen;
         gl.glNewList(displayList, GL.GL_COMPILE);
         if (symbol == 1) {
             gl.glBegin(GL.GL_LINE_LOOP);
