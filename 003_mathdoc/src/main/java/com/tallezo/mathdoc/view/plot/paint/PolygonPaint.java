@@ -80,7 +80,10 @@ public class PolygonPaint implements Paint {
         float[][] coloursCopy = null;
 
         if ( this.vertexRGB != null ) {
-            coloursCopy = this.vertexRGB.clone();
+            coloursCopy = new float[this.vertexRGB.length][];
+            for( int i = 0; i < coloursCopy.length; ++i ) {
+                coloursCopy[i] = this.vertexRGB[i].clone();
+            }
         }
 
         return coloursCopy;
