@@ -257,6 +257,7 @@ public class WmiMetadataManager {
 	    		}
 	    	} catch (WmiNoReadAccessException nrae) {
 				WmiErrorLog.log(nrae);
+				return;
 	    	}
 	    	finally {
 	    		WmiModelLock.readUnlock(myModel);
