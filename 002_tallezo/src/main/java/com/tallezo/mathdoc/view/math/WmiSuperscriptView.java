@@ -172,8 +172,8 @@ public class WmiSuperscriptView extends WmiTraversableCompositeMathView implemen
         WmiMathDocumentView doc = base.getDocumentView();
         if (doc != null) {
             int zoom = doc.getZoomFactor();
-            // Truncating integer division, as in the subscript shift.
-            additionalOffset = Math.round((zoom * additionalOffset) / 100);
+            // Divides in floating point before rounding, as in the subscript shift.
+            additionalOffset = Math.round((zoom * additionalOffset) / 100.0f);
         }
 
         // we need to adjust by the ascent height of the superscript
