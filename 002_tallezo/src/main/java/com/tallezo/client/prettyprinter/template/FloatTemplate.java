@@ -150,9 +150,9 @@ public class FloatTemplate implements SpecialFunctionTemplate
 				ten.setSelectionData(noHelpSD);
 				LayoutBox expon = null;
 				rightLength = strMantissa.length();    
-				// A non-negative displayPrecision replaces the mantissa length as the digit limit.
-				// The last digit kept is rounded in buildFloatString.
-				rightLength = (displayPrecision >= 0) ? (displayPrecision):rightLength;
+				// A non-negative displayPrecision fixes the digits after the point, past the one
+				// digit before it. The last digit kept is rounded in buildFloatString.
+				rightLength = (displayPrecision >= 0) ? (displayPrecision+1):rightLength;
 				floats = FloatTemplate.buildFloatString(floats,strMantissa,0,0,1,rightLength);
 				// A one-digit mantissa still shows its point, 1. 10^10 as the float it is
 				if (floats.indexOf(".") == -1)
