@@ -15,6 +15,7 @@ import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Looks up strings in a common bundle and in a locale-specific bundle named with the "_Localized"
@@ -305,13 +306,19 @@ public class WmiResourcePackage
 		String value = getStringForKey(name, searchCmd);
 
 		if (value != null){
-			String replaceLabel;
-			for (int i=0; i<arg.length; i++){
-				// Placeholders are 1-based, so arg[0] replaces %1.
-				replaceLabel = new StringBuilder().append("%").append(i+1).toString();
-				
-				value = value.replaceAll(replaceLabel, Matcher.quoteReplacement(arg[i]));
+			// Each placeholder is replaced once, in one pass, so %1 leaves %10 alone and inserted text is kept.
+			Matcher m = Pattern.compile("%(\\d+)").matcher(value);
+			StringBuffer sb = new StringBuffer();
+			while (m.find()){
+				String replacement = m.group();
+				for (int i=0; i<arg.length; i++){
+					// Placeholders are 1-based, so arg[0] replaces %1.
+					if (m.group().equals("%" + (i+1))) replacement = arg[i];
+				}
+				m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 			}
+			m.appendTail(sb);
+			value = sb.toString();
 		} 
 		
 		return value;
