@@ -88,6 +88,13 @@ class MathMLViewerTest {
 	}
 
 	@Test
+	void useClosesWithTheShortEndWithoutTheLongDelimiterSetting() throws Exception {
+		// use a in x end use (Base64 DotM) closes with end, as try and proc do here, not with end use
+		String shown = bare(markup(show("INPUT_TYPE=Maple DotM", "VALUE=YSRDIyUiYUdDIyUieEc=")));
+		assertTrue(shown.contains("<mi>x</mi></mrow><mspace/><mo>end</mo></mrow>"), shown);
+	}
+
+	@Test
 	void valueStartingWithAnXmlDeclarationIsShown() throws Exception {
 		// a page author's MathML file text: a second declaration was put in front of it and nothing was drawn
 		String shown = bare(markup(show("INPUT_TYPE=MathML Presentation", "VALUE=<?xml version=\"1.0\"?><math><mi>x</mi></math>")));
@@ -193,6 +200,20 @@ class MathMLViewerTest {
 	}
 
 	@Test
+	void brokenFenceEndsEachLineWithTheSeparatorThatFollows() throws Exception {
+		String[] inks = new String[4];
+		String[][] lists = { { ";:", "" }, { ";", "" }, { ";:", "<mi>ccccccc</mi>" }, { ";", "<mi>ccccccc</mi>" } };
+		for (int i = 0; i < 4; i++) {
+			inks[i] = ink(show("INPUT_TYPE=MathML Presentation", "WIDTH=110", "VALUE=<math><mfenced separators='" + lists[i][0]
+					+ "'><mi>aaaaaaa</mi><mi>bbbbbbb</mi>" + lists[i][1] + "</mfenced></math>"));
+			frame.dispose();
+		}
+		// (a; on the first line as with ';' alone, not (a: ; and a;b:c broken after b ends that line with :, not ;
+		assertTrue(inks[0].equals(inks[1]), "a;");
+		assertFalse(inks[2].equals(inks[3]), "b:");
+	}
+
+	@Test
 	void radicalEncloseDrawsOneRootSign() throws Exception {
 		int root = inkColumns(show("INPUT_TYPE=MathML Presentation", "VALUE=<math><msqrt><mi>h</mi></msqrt></math>"));
 		frame.dispose();
@@ -220,6 +241,27 @@ class MathMLViewerTest {
 			frame.dispose();
 			assertTrue(columns > all / 2, brace[1] + " spans " + columns + " of " + all + " columns");
 		}
+	}
+
+	@Test
+	void equilibriumHarpoonsPointTheWayTheyAreNamed() throws Exception {
+		int[] barb = new int[2];
+		String[] arrows = { "&#x21CC;", "&#x21CB;" }; // right over left, left over right
+		for (int i = 0; i < 2; i++) {
+			WmiMathMLDocumentView view = show("INPUT_TYPE=MathML Presentation",
+					"VALUE=<math><mover><mtext>WWWWWW</mtext><mo>" + arrows[i] + "</mo></mover></math>");
+			int width = view.getWidth(); // row 0 left out: the caret's dot
+			barb[i] = ink(view).indexOf('1', width) % width;
+			frame.dispose();
+		}
+		assertTrue(barb[0] > barb[1], "the upper barb at the right end for right over left: " + java.util.Arrays.toString(barb));
+	}
+
+	@Test
+	void multiscriptWithOneScriptIsShown() throws Exception {
+		// x with a single post-script, an odd count: drawn, not an index error while laying it out and a blank view
+		WmiMathMLDocumentView view = show("INPUT_TYPE=MathML Presentation", "VALUE=<math><mmultiscripts><mi>x</mi><mi>a</mi></mmultiscripts></math>");
+		assertTrue(ink(view).indexOf('1', view.getWidth()) > 0, "x is drawn");
 	}
 
 	@Test

@@ -191,13 +191,19 @@ class WmiDocumentExportTest {
         "LSUkaW50RzYlKSUieEciIiMvJSJ4RzsiIiEiIiIlKG51bWVyaWNH|int(`^`(x, 2), x = 0 .. 1, numeric)",
         // limit(x^2, x = a+b): the function is read past its row's input placeholder, the placeholder after the point is no option
         "LSUmbGltaXRHNiQpJSJ4RyIiIy8lInhHLCYlImFHIiIiJSJiRyIiIg==|limit(`^`(x, 2), x = `+`(a, b))",
+        // limit(f(x), x = 0, left): the minus over the point is the direction, not a power
+        "LSUmbGltaXRHNiUtJSJmRzYjJSJ4Ry9GKCIiISUlbGVmdEc=|limit(f(x), x = 0, left)",
         // int(a+x, x = 0 .. 1): the integrand in its brackets is saved as the sum, not as a fence
         "LSUkaW50RzYkLCYlImFHIiIiJSJ4RyIiIi8lInhHOyIiISIiIg==|int(`+`(a, x), x = 0 .. 1)",
+        // int(x+y, [x = 0 .. 1, y = 0 .. 2]): the second sign is no integrand, each range is saved
+        "LSUkaW50RzYkLCYlInhHIiIiJSJ5R0YnNyQvRiY7IiIhRicvRig7RiwiIiM=|int(`+`(x, y), [x = 0 .. 1, y = 0 .. 2])",
         // x^(-2) and [-1, -2/3]: a negative number is saved as its value, not as a typeset minus and digits
         "KSUieEchIiM=|`^`(x, -2)",
         "NyM2JCEiIiMhIiMiIiQ=|[-1, -`/`(2, 3)]",
         // -x: the minus before a sum's only term is saved as its scale, -1
         "LCQlInhHISIi|`+`(`-`(x))",
+        // PIECEWISE([x, x < 0], [0, 0 <= x]): each row's condition is saved with its value
+        "LSUqUElFQ0VXSVNFRzYkNyQlInhHMkYmIiIhNyRGKDFGKEYm|PIECEWISE([x, `<`(x, 0)], [0, `<=`(0, x)])",
         // D(f)(x): a call whose name is no identifier is read past its row's input placeholder
         "LS0lIkRHNiMlImZHNiMlInhH|(D(f))(x)",
         // x^(-1/2): the inline fraction in the exponent is read past its row's input placeholder
@@ -205,6 +211,10 @@ class WmiDocumentExportTest {
         // diff(f(x), x) and diff(f(x, y), x, y): the d-boxes are found with and without their row's input placeholders
         "LSUlZGlmZkc2JC0lImZHNiMlInhHJSJ4Rw==|diff(f(x), x)",
         "LSUlZGlmZkc2JS0lImZHNiQlInhHJSJ5RyUieEclInlH|diff(f(x, y), x, y)",
+        // diff(f(x), x, $(x, 2)): x is taken three times, not two
+        "LSUlZGlmZkc2JS0lImZHNiMlInhHRigtJSIkRzYkRigiIiM=|diff(f(x), `$`(x, 3))",
+        // _SERIES(a, x, n): a symbolic order is built, and the O term is found with no "+" before it
+        "LSUoX1NFUklFU0c2JSUiYUclInhHJSJuRw==|_SERIES(a, x, n)",
     })
     void builtMathIsSavedWithItsValue(String dotm, String value) throws Exception {
         WmiMathDocumentModel doc = importText("The value is \n");
