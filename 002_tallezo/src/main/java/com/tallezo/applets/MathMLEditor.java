@@ -587,12 +587,11 @@ public class MathMLEditor extends JApplet {
 
     
     private void parseMathML(String inputMathML) {
-        String resultValue = null;
         if(WmiModelLock.writeLock(this.doc, true)) {
             try{
                 this.doc.removeChildren(0, this.doc.getChildCount());
                 WmiMathMLImportParser parser = new WmiMathMLImportParser();
-                parser.parse(new StringReader(WmiMathMLImportParser.formatInput(inputMathML, null, 0)), (WmiMathDocumentModel)this.doc, 0);
+                parser.parse(new StringReader(WmiMathMLImportParser.formatInput(inputMathML, null, 0)), this.doc, 0);
                 groupIntoOneRow();
                 parser.flush();
 
@@ -703,7 +702,6 @@ public class MathMLEditor extends JApplet {
         	});
         }
 
-        String resultValue = null;
         boolean hasWriteLock = false;
         boolean hasReadLock = false;
         WmiMathMLImportParser parser = new WmiMathMLImportParser();
@@ -714,7 +712,7 @@ public class MathMLEditor extends JApplet {
                 this.doc.removeChildren(0, this.doc.getChildCount());
                 // parse the MathML
                 mathml = new StringBuilder(mathml.startsWith("<?xml") ? "" : "<?xml version=\"1.0\" standalone=\"no\" ?>").append(mathml.replaceAll("\\n","")).toString();
-                parser.parse(new StringReader(mathml), (WmiMathDocumentModel)this.doc, 0);
+                parser.parse(new StringReader(mathml), this.doc, 0);
                 groupIntoOneRow();
                 parser.flush();
                 this.view.setSelection(null);
@@ -727,7 +725,7 @@ public class MathMLEditor extends JApplet {
             // what the failed parse had built so far goes, so the message stands alone
             this.doc.removeChildren(0, this.doc.getChildCount());
             parser.parse(new StringReader(errorMessage),
-                                          (WmiMathDocumentModel)this.doc, 0);
+                                          this.doc, 0);
             this.view.updateView();
             return;
         }
@@ -836,7 +834,7 @@ public class MathMLEditor extends JApplet {
     }
 
 	public Container getAppletContentPane() {
-		return (Container) getContentPane();
+		return getContentPane();
 	}
 
 	public MyGlassPane getAppletGlassPane() {
