@@ -86,7 +86,7 @@ public class KernelResultsDescriptor {
         try {
             // A type outside the table throws KernelCommunicationError, which is not caught here.
             if(type > -1 && type < kernelResults.length) {
-                AbstractKernelResult kr = (AbstractKernelResult)getKernelResult(type);
+                AbstractKernelResult kr = getKernelResult(type);
                 e = kr.readResults(connection.getClientInputStream(), listener);
                 // A dag parse failure is turned into an error event that carries the parse
                 // message.
@@ -108,7 +108,7 @@ public class KernelResultsDescriptor {
      * handles the event.
      */
     public static boolean processEvent(int type, KernelListener listener, KernelEvent e) {
-        AbstractKernelResult kr = (AbstractKernelResult)getKernelResult(type);
+        AbstractKernelResult kr = getKernelResult(type);
         return kr.processEvent(listener, e);
     }
 }
