@@ -57,8 +57,7 @@ public class ResourceLoader {
       // slashifyName makes the name absolute, so it resolves from the classpath root instead of
       // relative to this class's package. For example, "images/a.gif" is looked up as
       // "/images/a.gif".
-      InputStream is = ResourceLoader.class.getResourceAsStream( slashifyName( resourceName ));
-      return is;
+      return ResourceLoader.class.getResourceAsStream( slashifyName( resourceName ));
   }
   
 
@@ -89,9 +88,7 @@ public class ResourceLoader {
    */
   public static URL getResourceAsURL(String resourceName) {
       
-      URL url = ResourceLoader.class.getResource(slashifyName(resourceName));
-      
-      return url;
+      return ResourceLoader.class.getResource(slashifyName(resourceName));
   }
 
   /**
@@ -332,7 +329,7 @@ public class ResourceLoader {
         String entryTest = packagename.replace('.', '/');
         
         while (tok.hasMoreTokens()) {
-            String jar = (String)tok.nextToken();
+            String jar = tok.nextToken();
   
             if (jar.endsWith(".jar")) {
             JarFile jarfile = null;
@@ -471,7 +468,6 @@ public class ResourceLoader {
   {
       // Names that already start with "/" are returned unchanged. A null name throws
       // NullPointerException.
-      String retStr =  packagestr.startsWith("/") ? packagestr : "/" + packagestr;
-      return retStr;
+      return packagestr.startsWith("/") ? packagestr : "/" + packagestr;
   }  
 }
