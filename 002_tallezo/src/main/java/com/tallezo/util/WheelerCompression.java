@@ -31,10 +31,10 @@ public class WheelerCompression {
     private static int slingHash(int x, int hash) {
         int runTot;
         
-        runTot = (int )(hash << 4);
+        runTot = hash << 4;
         runTot += (long )x;
         
-        hash = (int )(runTot & (HASH_TABLE_SIZE - 1));
+        hash = runTot & (HASH_TABLE_SIZE - 1);
         
         return hash;
     }
