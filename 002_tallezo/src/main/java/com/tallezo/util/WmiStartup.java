@@ -17,7 +17,7 @@ public class WmiStartup {
     private static WmiStartupMonitor startupMonitor=null;
 
     public static void setExpectedStartupTime(long ms) {
-	expectedTime = (long)ms;
+	expectedTime = ms;
     }
 
     public static void setExpectedClassCount(int cc) {
@@ -31,8 +31,7 @@ public class WmiStartup {
     }
 
     public static long getTime() {
-	long time = System.currentTimeMillis() - startTime;
-	return time;
+	return System.currentTimeMillis() - startTime;
     }
 
     public static long estimateTimeLeft() {
@@ -65,7 +64,7 @@ public class WmiStartup {
      * so 40 is returned.
      */
     public static int percentDone() {
-        int p=(int)0;
+        int p=0;
         int div=0;
         if(expectedTime!=0) {
             ++div;
