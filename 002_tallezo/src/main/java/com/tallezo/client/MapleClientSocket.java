@@ -136,7 +136,7 @@ public class MapleClientSocket implements Runnable {
 			pid = KernelUtil.readInt(clientSocketInputStream);
 
 			// Register the callback string with the kernel.
-			KernelUtil.writeByte(clientSocketOutputStream, 36);
+			KernelUtil.writeByte(clientSocketOutputStream, MapleNumbers.MRF_RegisterCallbacks);
 			// Length prefixes count one more than the string length, e.g. 10 characters are sent
 			// as 11.
 			KernelUtil.writeInt(clientSocketOutputStream, buf.length() + 1);
@@ -223,7 +223,7 @@ public class MapleClientSocket implements Runnable {
 				t = (KernelProxy.KernelTransaction) commandQueue.pop();
 
 				// Raise the event that we are about to do an evaluation.
-				KernelEvent e = new KernelEvent(9, "", true, t.kernelListener);
+				KernelEvent e = new KernelEvent(MapleNumbers.MCB_STREAM, "", true, t.kernelListener);
 				e.setStreamName("EVALSTART");
 
 				interruptedStatus = false;
@@ -250,12 +250,12 @@ public class MapleClientSocket implements Runnable {
                     KernelUtil.writeByte(clientSocketOutputStream, how);
                     // For how values 42 and 45, options stays 0, so no options byte is written.
                     // Otherwise both flags give options 3.
-                    if (how != 42 && how != 45) {
+                    if (how != MapleNumbers.MRF_MapleParseText2Dotm && how != MapleNumbers.MRF_MapleParseText2DotmTypeset) {
                         if (useEvaluateDAG()) {
                             options |= 1;
                         }
                         if (t.noDitto) {
-                            options |= 2;
+                            options |= MapleNumbers.MEVAL_NODITTO;
                         }
                     }
                     if (options != 0) {
@@ -348,32 +348,32 @@ public class MapleClientSocket implements Runnable {
                         if (useEvaluateDAG()) {
                             KernelUtil.writeByte(clientSocketOutputStream, 0);
                         } else {
-                            KernelUtil.writeByte(clientSocketOutputStream, 34);
+                            KernelUtil.writeByte(clientSocketOutputStream, MapleNumbers.MRF_Reply);
                         }
 						KernelUtil.writeInt(clientSocketOutputStream,
 								response.length() + 1);
 						KernelUtil.writeText(clientSocketOutputStream, response);
 					} catch (SocketException se) {
 						connection.clearQueue();
-						endComputationResult(t, -1);
+						endComputationResult(t, MapleNumbers.MCB_GUI_INTERNAL_KERNEL_DEAD);
 						break;
 					} catch (Exception e) {
 						connection.clearQueue();
-						endComputationResult(t, -1);
+						endComputationResult(t, MapleNumbers.MCB_GUI_INTERNAL_KERNEL_DEAD);
 						break;
 					}
 				} else if (clientSocket == null) {
 					// The socket is gone: an interrupt or a maplet "stop" status counts as a
 					// normal end (EVALEND), and anything else counts as KERNELFAIL.
 					if (interruptedStatus) {
-						endComputationResult(t, 0);
+						endComputationResult(t, MapleNumbers.MCB_END);
 						interruptedStatus = false;
 					} else {
 						if (event.getStreamName().equals("MAPLET_STATUS")
 								&& event.getText().equals("\"stop\"")) {
-							endComputationResult(t, 0);
+							endComputationResult(t, MapleNumbers.MCB_END);
 						} else {
-							endComputationResult(t, -1);
+							endComputationResult(t, MapleNumbers.MCB_GUI_INTERNAL_KERNEL_DEAD);
 						}
 					}
 				}
@@ -387,13 +387,13 @@ public class MapleClientSocket implements Runnable {
 
 		} catch (SocketException se) {
 			connection.clearQueue();
-			endComputationResult(t, -1);
+			endComputationResult(t, MapleNumbers.MCB_GUI_INTERNAL_KERNEL_DEAD);
 		} catch (Exception e) {
 			// If something goes wrong, empty the command stack and
 			// reset the state to not busy we can not guarantee that
 			// anything else will work properly
 			connection.clearQueue();
-			endComputationResult(t, -1);
+			endComputationResult(t, MapleNumbers.MCB_GUI_INTERNAL_KERNEL_DEAD);
 		}
 
 		kernelBusy = false;
@@ -401,10 +401,10 @@ public class MapleClientSocket implements Runnable {
 
 	public void endComputationResult(KernelProxy.KernelTransaction t, int type) {
 		// Only 0 and -1 raise an event. Other values leave kernelBusy untouched here.
-		if (type == 0 || type == -1) {
-			KernelEvent e = new KernelEvent(9, "", true, t.kernelListener);
+		if (type == MapleNumbers.MCB_END || type == MapleNumbers.MCB_GUI_INTERNAL_KERNEL_DEAD) {
+			KernelEvent e = new KernelEvent(MapleNumbers.MCB_STREAM, "", true, t.kernelListener);
 
-			if (type == 0) {
+			if (type == MapleNumbers.MCB_END) {
 				e.setStreamName("EVALEND");
 			} else {
 				e.setStreamName("KERNELFAIL");
@@ -439,7 +439,7 @@ public class MapleClientSocket implements Runnable {
 		try {
 			if (clientSocketOutputStream != null) {
 				KernelUtil
-						.writeByte(clientSocketOutputStream, 9);
+						.writeByte(clientSocketOutputStream, MapleNumbers.MRF_MapleQuit);
 			}
 		} catch (IOException e) {
 			// The kernel may already be gone; the socket is still closed below.
