@@ -218,7 +218,7 @@ public class KernelProxy
     
     public void evaluate(int kernelID, KernelListener listener, String command)
     {
-	sendCommand(kernelID, listener, command, 41 );
+	sendCommand(kernelID, listener, command, MapleNumbers.MRF_MapleEvaluateTextToDotm );
     }
     
     public void evaluate(int kernelID, KernelListener listener, String command, int mrfHow)
@@ -228,7 +228,7 @@ public class KernelProxy
     
     public void urgentEvaluate(int kernelID, KernelListener listener, String command)
     {
-	sendUrgentCommand(kernelID, listener, command, 41 );
+	sendUrgentCommand(kernelID, listener, command, MapleNumbers.MRF_MapleEvaluateTextToDotm );
     }
     
     public void urgentEvaluate(int kernelID, KernelListener listener, String command, int mrfHow)
@@ -238,7 +238,7 @@ public class KernelProxy
 
     public void internalEvaluate(int kernelID, KernelListener listener, String command)
     {
-	sendInternalCommand(kernelID, listener, command, 41 );
+	sendInternalCommand(kernelID, listener, command, MapleNumbers.MRF_MapleEvaluateTextToDotm );
     }
 
     public void internalEvaluate(int kernelID, KernelListener listener, String command, int mrfHow)
@@ -248,7 +248,7 @@ public class KernelProxy
     
     public void urgentInternalEvaluate(int kernelID, KernelListener listener, String command)
     {
-	sendUrgentInternalCommand(kernelID, listener, command, 41 );
+	sendUrgentInternalCommand(kernelID, listener, command, MapleNumbers.MRF_MapleEvaluateTextToDotm );
     }
     
     public void urgentInternalEvaluate(int kernelID, KernelListener listener, String command, int mrfHow)
@@ -301,7 +301,7 @@ public class KernelProxy
 		for (int i=0; i < ids.length; i++)
 		{
 			
-			sendCommand(ids[i], null, "quit", 41);
+			sendCommand(ids[i], null, "quit", MapleNumbers.MRF_MapleEvaluateTextToDotm);
 			shutdownConnection(ids[i]);
 		}
     }
