@@ -44,7 +44,7 @@ public abstract class BlockingEvaluation
 	private KernelListener parentListener;
 	private int resultType = WAITING_FOR_RESULT;
 	private int pendingResultType = WAITING_FOR_RESULT;
-	private int how = 41;
+	private int how = MapleNumbers.MRF_MapleEvaluateTextToDotm;
 	private long timeout = DEFAULT_WAIT_TIMEOUT;
 
 	protected BlockingEvaluation(int kernelID, KernelListener parentListener)
