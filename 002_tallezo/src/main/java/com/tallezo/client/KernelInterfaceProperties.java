@@ -487,7 +487,7 @@ public class KernelInterfaceProperties {
             if (errorDag == null) {
                 // Same type code 29 as the one-element reply in createSetReply. Each slot holds
                 // the current Dag of the matching requested name.
-                Dag result = Dag.createDag( 29, results, null, false );
+                Dag result = Dag.createDag( MapleNumbers.EXPSEQ_CASE, results, null, false );
                 event.setResponseAsDag( result );
             } else {
                 throwInterfaceErrorToKernel(errorDag,event);
@@ -505,7 +505,7 @@ public class KernelInterfaceProperties {
     public KernelEvent createSetReply( String name, Dag oldValue, KernelEvent event ) {
         if ( isValidProperty(name) ) {
             // The old value is wrapped as given, even if null.
-            Dag result = Dag.createDag(29,new Dag[]{ oldValue },null,false);
+            Dag result = Dag.createDag(MapleNumbers.EXPSEQ_CASE,new Dag[]{ oldValue },null,false);
             event.setResponseAsDag(result);
         } else {
         	Dag error = DagUtil.createErrorDag("unknown interface variable, " + name);
@@ -520,7 +520,7 @@ public class KernelInterfaceProperties {
      */
     public void addChangeListener( KernelInterfacePropertiesChangeListener listener ) {
         this.changeListeners.add(listener);
-        KernelInterfacePropertiesChangeEvent e = new KernelInterfacePropertiesChangeEvent(1,this);
+        KernelInterfacePropertiesChangeEvent e = new KernelInterfacePropertiesChangeEvent(KernelInterfacePropertiesChangeEvent.CONNECTED,this);
         listener.processConnected(e);
     }
 
@@ -533,7 +533,7 @@ public class KernelInterfaceProperties {
         int index = -1;
         if ((index = changeListeners.indexOf(listener)) >= 0) {
             rl = (KernelInterfacePropertiesChangeListener) changeListeners.remove(index);
-            KernelInterfacePropertiesChangeEvent e = new KernelInterfacePropertiesChangeEvent(3,this);
+            KernelInterfacePropertiesChangeEvent e = new KernelInterfacePropertiesChangeEvent(KernelInterfacePropertiesChangeEvent.DISCONNECTED,this);
             rl.processDisconnected(e);
         }
         return rl;
@@ -544,7 +544,7 @@ public class KernelInterfaceProperties {
      * the LinkedList iterator throw ConcurrentModificationException.
      */
     void fireChangeEvent( String property, String previous ) {
-        KernelInterfacePropertiesChangeEvent e = new KernelInterfacePropertiesChangeEvent(2,this,property,getValue(property),previous);
+        KernelInterfacePropertiesChangeEvent e = new KernelInterfacePropertiesChangeEvent(KernelInterfacePropertiesChangeEvent.PROPERTY_CHANGED,this,property,getValue(property),previous);
         Iterator listIt = changeListeners.iterator();
         while (listIt.hasNext()) {
             ((KernelInterfacePropertiesChangeListener)listIt.next()).processPropertiesUpdated(e);
