@@ -36,7 +36,7 @@ public class SetGetHandler {
 			if (results.length == 1 && DagUtil.isError(results[0])) {
 				event.setResponseAsDag(results[0]);
 			} else {
-				Dag result = Dag.createDag(29, results, null, false);
+				Dag result = Dag.createDag(MapleNumbers.EXPSEQ_CASE, results, null, false);
 				event.setResponseAsDag(result);
 			}
 		}
