@@ -223,21 +223,21 @@ public class JavaCallbackListener {
     	if (classObject.equals(String.class)) {
     		return object;
     	} else if (classObject.equals(boolean.class)) {
-    		if (argument.getType() == 2 || argument.getType() == 1) {
+    		if (argument.getType() == MapleNumbers.INTPOS_CASE || argument.getType() == MapleNumbers.INTNEG_CASE) {
     			if (DagUtil.parseInt(argument) == 0) {
     				return Boolean.FALSE;
     			} else {
     				return Boolean.TRUE;
     			}
-    		} else if (argument.getType() == 7 || argument.getType() == 8) {
+    		} else if (argument.getType() == MapleNumbers.STRING_CASE || argument.getType() == MapleNumbers.NAME_CASE) {
 				return Boolean.valueOf(object);
     		} else {
     			return null;
     		}
     	} else if (classObject.equals(byte.class)) {
-     		if (argument.getType() == 2 || argument.getType() == 1) {
+     		if (argument.getType() == MapleNumbers.INTPOS_CASE || argument.getType() == MapleNumbers.INTNEG_CASE) {
 				return new Byte((byte)DagUtil.parseInt(argument));
-     		} else if (argument.getType() == 7 || argument.getType() == 8) {
+     		} else if (argument.getType() == MapleNumbers.STRING_CASE || argument.getType() == MapleNumbers.NAME_CASE) {
 				return Byte.valueOf(object);
      		} else {
     			return null;
@@ -245,36 +245,36 @@ public class JavaCallbackListener {
     	} else if (classObject.equals(char.class)) {
 			return new Character(object.charAt(0));
     	} else if (classObject.equals(short.class)) {
-     		if (argument.getType() == 2 || argument.getType() == 1) {
+     		if (argument.getType() == MapleNumbers.INTPOS_CASE || argument.getType() == MapleNumbers.INTNEG_CASE) {
 				return new Short((short)DagUtil.parseInt(argument));
-     		} else if (argument.getType() == 7 || argument.getType() == 8) {
+     		} else if (argument.getType() == MapleNumbers.STRING_CASE || argument.getType() == MapleNumbers.NAME_CASE) {
 				return Short.valueOf(object);
      		} else {
     			return null;
     		}
     	} else if (classObject.equals(int.class)) {
-       		if (argument.getType() == 2 || argument.getType() == 1) {
+       		if (argument.getType() == MapleNumbers.INTPOS_CASE || argument.getType() == MapleNumbers.INTNEG_CASE) {
 				return new Integer(DagUtil.parseInt(argument));
-     		} else if (argument.getType() == 7 || argument.getType() == 8) {
+     		} else if (argument.getType() == MapleNumbers.STRING_CASE || argument.getType() == MapleNumbers.NAME_CASE) {
 				return Integer.valueOf(object);
      		} else {
     			return null;
     		}
     	} else if (classObject.equals(long.class)) {
-       		if (argument.getType() == 2 || argument.getType() == 1) {
+       		if (argument.getType() == MapleNumbers.INTPOS_CASE || argument.getType() == MapleNumbers.INTNEG_CASE) {
 				return new Long(DagUtil.parseLong(argument));
-     		} else if (argument.getType() == 7 || argument.getType() == 8) {
+     		} else if (argument.getType() == MapleNumbers.STRING_CASE || argument.getType() == MapleNumbers.NAME_CASE) {
 				return Long.valueOf(object);
      		} else {
     			return null;
     		}
     	} else if (classObject.equals(float.class)) {
-      		if (argument.getType() == 4)  {
+      		if (argument.getType() == MapleNumbers.FLOAT_CASE)  {
        			// mantissa and exponent
       			long base = DagUtil.parseLong(argument.getChild(0));
       			long expo = DagUtil.parseLong(argument.getChild(1));
 				return new Float((float)(base * Math.pow(10.0, expo)));
-      		} else if (argument.getType() == 3) {
+      		} else if (argument.getType() == MapleNumbers.RATIONAL_CASE) {
       			long numer = DagUtil.parseLong(argument.getChild(0));
       			long denom = DagUtil.parseLong(argument.getChild(1));
 				return new Float((float)numer / denom);
@@ -282,12 +282,12 @@ public class JavaCallbackListener {
     			return null;
     		}
     	} else if (classObject.equals(double.class)) {
-       		if (argument.getType() == 4) {
+       		if (argument.getType() == MapleNumbers.FLOAT_CASE) {
     			// mantissa and exponent
       			long base = DagUtil.parseLong(argument.getChild(0));
       			long expo = DagUtil.parseLong(argument.getChild(1));
 				return new Double(base * Math.pow(10.0, expo));
-    		} else if (argument.getType() == 3) {
+    		} else if (argument.getType() == MapleNumbers.RATIONAL_CASE) {
       			long numer = DagUtil.parseLong(argument.getChild(0));
       			long denom = DagUtil.parseLong(argument.getChild(1));
 				return new Double(((double)numer) / ((double)denom));
