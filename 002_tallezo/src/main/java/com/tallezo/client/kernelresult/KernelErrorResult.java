@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.AttributedLeafDag;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
@@ -30,13 +31,12 @@ public class KernelErrorResult extends AbstractKernelResult {
 
     public KernelErrorResult() {
         // 1 is this class's index in KernelResultsDescriptor's table.
-        super(1);
+        super(MapleNumbers.MCB_ERROR);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
         // Error results carry a length prefix; a length of zero gives an event with empty text.
-        KernelEvent e = readTextResults(is, listener, true);
-        return e;
+        return readTextResults(is, listener, true);
     }
 
     protected boolean fireEvent(KernelListener listener, KernelEvent e) { 
@@ -70,13 +70,13 @@ public class KernelErrorResult extends AbstractKernelResult {
         // Child 0 fills the initial-argument slot and child 1 the message slot, so
         // parseErrorMessage later reads s back as the message.
         Dag[] child = new Dag[2];
-        child[0] = Dag.createDag( 2, null, "4", false );
-        child[1] = Dag.createDag( 7, null, s, true );
+        child[0] = Dag.createDag( MapleNumbers.INTPOS_CASE, null, "4", false );
+        child[1] = Dag.createDag( MapleNumbers.STRING_CASE, null, s, true );
         Dag errDag = ExpseqDagFactory.createExpseqDag( child );
         StringBuffer buffer = new StringBuffer();
         DagBuilder.writeDotm( buffer, errDag );
         // Type 1 is the same error type id the constructor uses.
-        KernelEvent e = new KernelEvent( 1, buffer.toString(), true, listener );
+        KernelEvent e = new KernelEvent( MapleNumbers.MCB_ERROR, buffer.toString(), true, listener );
         e.setStreamName("EXCEPT");
         return e;
     }
