@@ -4,6 +4,7 @@ import com.tallezo.client.KernelConnection;
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
 import com.tallezo.client.KernelProxy;
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.RedirectedKernelListener;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.util.Slashifier;
@@ -15,7 +16,7 @@ import java.io.InputStream;
 public class KernelRedirectResult extends AbstractKernelResult {
     public KernelRedirectResult() {
         // 6 is this class's index in KernelResultsDescriptor's table.
-        super(6);
+        super(MapleNumbers.MCB_REDIRECT);
     }
     
     public KernelEvent readResults(InputStream is, KernelListener listener) {
@@ -78,7 +79,7 @@ public class KernelRedirectResult extends AbstractKernelResult {
 	            // Only a type-29 dag with at least two children sets a file and mode. Otherwise
 	            // filename stays null and the redirector is finished. An empty filename counts as
 	            // none.
-	            if ( dag.getType() == 29 && dag.getLength() >= 2 ) {
+	            if ( dag.getType() == MapleNumbers.EXPSEQ_CASE && dag.getLength() >= 2 ) {
 	                Dag filenameDag = dag.getChild( 0 );
 	                Dag modeDag = dag.getChild( 1 );
 	                filename = filenameDag != null ? filenameDag.getData() : null;
@@ -108,7 +109,7 @@ public class KernelRedirectResult extends AbstractKernelResult {
         		finishRedirector();
         		// Any failure, whether parsing the mode or opening the file, cancels redirection
         		// and has the kernel evaluate an ERROR statement naming the file.
-        		KernelProxy.getInstance().urgentInternalEvaluate( kernelId, e.getSource(), createErrorMessage( err ), 41 );
+        		KernelProxy.getInstance().urgentInternalEvaluate( kernelId, e.getSource(), createErrorMessage( err ), MapleNumbers.MRF_MapleEvaluateTextToDotm );
 			}
         }
         
