@@ -93,13 +93,10 @@ public abstract class AbstractKernelResult {
         String strLength = new String(KernelUtil.readText(is));
         // The length text ends in one terminator character, dropped before parsing: a
         // three-character text "12" plus that character gives 12.
-        int length = Integer.parseInt(strLength.substring(0, strLength.length()-1));
-        return length;
+        return Integer.parseInt(strLength.substring(0, strLength.length()-1));
     }
     protected KernelEvent readNull(KernelListener listener) {
-        KernelEvent e = null;
-        e = create("", false, listener);
-        return e;
+        return create("", false, listener);
     } 
 
     protected boolean fireEvent(KernelListener listener, KernelEvent e) { 
