@@ -73,7 +73,7 @@ public class SingleByteEncoder extends AbstractStringEncoder
     @Override
     public int getType()
     {
-        return 0;
+        return AbstractStringEncoder.SINGLE_BYTE;
     }
 
 
