@@ -408,7 +408,7 @@ public class KernelEncoder extends AbstractStringEncoder
     @Override
     public int getType()
     {
-        return 0;
+        return AbstractStringEncoder.SINGLE_BYTE;
     }
 
 
