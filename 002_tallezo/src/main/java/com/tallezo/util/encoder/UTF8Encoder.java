@@ -96,7 +96,7 @@ public class UTF8Encoder extends AbstractStringEncoder
     @Override
     public int getType()
     {
-        return 0;
+        return AbstractStringEncoder.SINGLE_BYTE;
     }
 
     /**
