@@ -282,7 +282,7 @@ public class UnicodeEscapeEncoder extends AbstractStringEncoder
     @Override
     public int getType()
     {
-        return 0;
+        return AbstractStringEncoder.SINGLE_BYTE;
     }
 
     /**
