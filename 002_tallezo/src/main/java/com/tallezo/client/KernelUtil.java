@@ -77,9 +77,7 @@ public class KernelUtil  {
 	
 	public static int readByte(InputStream is) throws IOException
 	{
-		int c;
-		c = is.read();
-		return c;
+		return is.read();
 	}
 
 	private static int BUFSIZE = 2048;
