@@ -21,14 +21,13 @@ public class RTableIDManager {
 	private static final int INTEGER_POSITION  = 0;
 
 	public static void addRTableID(long value, int kernelID){
-		Long iValue = new Long(value);
-		rtableMap.put(iValue,new Integer(kernelID));
+		rtableMap.put(new Long(value),new Integer(kernelID));
 	}
 
 	public static boolean contains(long value, int id){
 		boolean found=false;
-		Integer tmp = (Integer)rtableMap.get(new Long(value));
-		if((tmp!=null) && (id == tmp.intValue())){
+		Integer owner = (Integer)rtableMap.get(new Long(value));
+		if((owner!=null) && (id == owner.intValue())){
 			found = true;
 		}
 		return found;
