@@ -83,15 +83,13 @@ public class MapleFontLoader extends MapleFontLoaderUtil {
         if (!mappings.containsKey(name)){
 	    throw new IllegalArgumentException("No Mapping from " + name + " to a font resource.");
          }
-	Font font = ResourceLoader.getResourceAsFont((String)mappings.get(name), pointSize);
-	return font;
+	return ResourceLoader.getResourceAsFont((String)mappings.get(name), pointSize);
     }
     public static Font getResourceAsFont(String name, int style, float pointSize) throws IllegalArgumentException, FontFormatException, IOException {
         if (!mappings.containsKey(name)){
 	    throw new IllegalArgumentException("No Mapping from " + name + " to a font resource.");
          }
-        Font font = ResourceLoader.getResourceAsFont((String)mappings.get(name), style, pointSize);
-	return font;
+        return ResourceLoader.getResourceAsFont((String)mappings.get(name), style, pointSize);
     }
 
     /**
