@@ -73,8 +73,7 @@ public class StringToolsJapanese {
 
     public static boolean isShiftJISJapaneseText(String text) {
         text = StringToolsJapanese.shiftJISDecode(text);
-        boolean japanese = StringToolsJapanese.isJapaneseText(text);
-        return japanese;
+        return StringToolsJapanese.isJapaneseText(text);
     }
     
     public static String shiftJISEncode(String source, boolean useXmlEncoding) {
