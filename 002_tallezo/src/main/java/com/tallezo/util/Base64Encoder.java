@@ -216,8 +216,7 @@ public class Base64Encoder {
 
         int pos1 = chDecode[input.charAt(ipos)];
 		int pos2 = chDecode[input.charAt(ipos+1)];
-  		char val = (char)( pos1 << 2 | pos2 >> 4 );
-  		chOut[ opos ] = val;
+  		chOut[ opos ] = (char)( pos1 << 2 | pos2 >> 4 );
  	}
 
 
