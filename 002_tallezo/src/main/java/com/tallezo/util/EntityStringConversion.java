@@ -98,8 +98,7 @@ public class EntityStringConversion implements ConversionStyle {
 		}
 		
 		try {  
-			String result = modifyString((String) source, null);
-			return result; 
+			return modifyString((String) source, null);
 		} catch (Exception e1){
 			throw new ConversionException(e1);
 		}
