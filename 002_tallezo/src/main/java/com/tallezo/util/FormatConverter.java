@@ -122,10 +122,8 @@ public class FormatConverter {
                 throws IllegalArgumentException, ConversionException{
 		// A source held in an Object variable comes here even when it is an InputStream, so the
 		// convertor receives it through its Object method.
-		Object result = null;
 		ConversionStyle convertor = selectConvertor(translator);
-		result = convertor.convert(source, targetFormat);
-		return result;
+		return convertor.convert(source, targetFormat);
 	}
 	
 	
@@ -235,8 +233,7 @@ public class FormatConverter {
 		if (translator.endsWith("xsl") && translator.indexOf(":") < 0) { 
 			// The test is case-sensitive, so "a.xsl" becomes a stylesheet conversion but "a.XSL"
 			// does not. A stylesheet translator never consults the registry.
-			String scheme = translator; 
-			toReturn = new XSLTConversion(scheme);
+			toReturn = new XSLTConversion(translator);
 		}
 		
 		// Lookup lower-cases the ID, so "XMLString:" and "xmlstring:" find the same entry.
