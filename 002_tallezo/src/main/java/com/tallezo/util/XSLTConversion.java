@@ -111,8 +111,7 @@ public class XSLTConversion implements ConversionStyle {
 
 			xform.transform(src,result);
 
-			Object converted = buildResult(sw.toString(),targetFormat);
-			return converted;
+			return buildResult(sw.toString(),targetFormat);
 
 		} catch (IllegalArgumentException iae) {
 			// Argument errors reach the caller unwrapped. This includes an unsupported
@@ -162,8 +161,7 @@ public class XSLTConversion implements ConversionStyle {
 			StreamResult result = new StreamResult(sw);
 			xform.transform(src,result);
 
-			Object converted = buildResult(sw.toString(),targetFormat);
-			return converted;
+			return buildResult(sw.toString(),targetFormat);
 
 		} catch (IllegalArgumentException iae) {
 			throw (iae);
