@@ -405,9 +405,8 @@ public class StringTools {
             StringTools.delimiterTable = r;
         }
 
-        char c = ch;
         // Every char at or above 639, including all CJK, is a non-delimiter.
-        return (c < LATIN_UNICODE_LIMIT) ? StringTools.delimiterTable[c] : false;
+        return (ch < LATIN_UNICODE_LIMIT) ? StringTools.delimiterTable[ch] : false;
     }
 
     /**
