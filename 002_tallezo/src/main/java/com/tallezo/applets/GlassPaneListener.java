@@ -20,12 +20,12 @@ public class GlassPaneListener extends MouseInputAdapter {
 	Container contentPane;
 	String prefix;
 	
-	public GlassPaneListener(WmiMathMLEditorButtonMenu owner, JPanel glassPane, Container contentPane, String p) {
+	public GlassPaneListener(WmiMathMLEditorButtonMenu owner, JPanel glassPane, Container contentPane, String prefix) {
 		this.owner = owner;
 		this.toolkit = Toolkit.getDefaultToolkit();
 		this.glassPane = glassPane;
 		this.contentPane = contentPane;
-		this.prefix = p;
+		this.prefix = prefix;
 	}
 
 	public void mouseMoved(MouseEvent e) {
@@ -174,9 +174,8 @@ public class GlassPaneListener extends MouseInputAdapter {
 			}
 		}
 		Point glassPanePoint = e.getPoint();
-		Container container = this.contentPane;
 		Point containerPoint = SwingUtilities.convertPoint(this.glassPane, glassPanePoint, this.contentPane);
-		Component component = SwingUtilities.getDeepestComponentAt(container, containerPoint.x, containerPoint.y);
+		Component component = SwingUtilities.getDeepestComponentAt(this.contentPane, containerPoint.x, containerPoint.y);
 		if (component != null) {
 			// The event is rebuilt with the deepest component as source and its own coordinates,
 			// since dispatchEvent does not translate them.
