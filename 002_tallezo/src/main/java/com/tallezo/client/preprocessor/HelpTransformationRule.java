@@ -152,17 +152,17 @@ public class HelpTransformationRule implements PreprocessorRuleInterface {
 
 			// Only transform when the first ? starts the command or follows
 			// a newline or a ;, and is not inside quotes
-			int quoteIndex;
+			int questionMarkIndex;
 			int helpStart = -1;
 			int helpEnd = -1;
 
 			// Only the first ? in the string is gated. It must be at index 0 or directly after a
 			// newline or ; (no spaces between), and outside a quoted section. Otherwise the
 			// command is returned unchanged.
-			if ((quoteIndex = command.indexOf('?')) == 0 || quoteIndex > 0 && (
-					command.charAt(quoteIndex - 1) == '\n'
-					|| command.charAt(quoteIndex - 1) == ';')) {
-				if (!isQuoted(command, quoteIndex)) {
+			if ((questionMarkIndex = command.indexOf('?')) == 0 || questionMarkIndex > 0 && (
+					command.charAt(questionMarkIndex - 1) == '\n'
+					|| command.charAt(questionMarkIndex - 1) == ';')) {
+				if (!isQuoted(command, questionMarkIndex)) {
 					for (int j = 0; j < commandBuilder.length(); j++) {
 						char checkchar = commandBuilder.charAt(j);
 
@@ -365,70 +365,70 @@ public class HelpTransformationRule implements PreprocessorRuleInterface {
 	 */
 	protected final static void populateCharacterHelpTable() {
 		// ; help topic
-		String HELP_COLON = "help(\";\");";
+		String HELP_SEMICOLON = "help(\";\");";
 		// Keys are a ?, ?? or ??? prefix plus the topic, bare or in double quotes, with an
 		// optional ; or : after it. Every value ends in ;, so a : in the key is not carried over.
-		String USAGE_COLON = "usage(\";\");";
-		String EG_COLON = "example(\";\");";
+		String USAGE_SEMICOLON = "usage(\";\");";
+		String EG_SEMICOLON = "example(\";\");";
 
 		// ?
-		specialHelp.put("?;", HELP_COLON);
-		specialHelp.put("?;;", HELP_COLON);
-		specialHelp.put("?;:", HELP_COLON);
+		specialHelp.put("?;", HELP_SEMICOLON);
+		specialHelp.put("?;;", HELP_SEMICOLON);
+		specialHelp.put("?;:", HELP_SEMICOLON);
 
-		specialHelp.put("?\";\"", HELP_COLON);
-		specialHelp.put("?\";\";", HELP_COLON);
-		specialHelp.put("?\";\":", HELP_COLON);
+		specialHelp.put("?\";\"", HELP_SEMICOLON);
+		specialHelp.put("?\";\";", HELP_SEMICOLON);
+		specialHelp.put("?\";\":", HELP_SEMICOLON);
 
 		// ??
-		specialHelp.put("??;", USAGE_COLON);
-		specialHelp.put("??;;", USAGE_COLON);
-		specialHelp.put("??;:", USAGE_COLON);
+		specialHelp.put("??;", USAGE_SEMICOLON);
+		specialHelp.put("??;;", USAGE_SEMICOLON);
+		specialHelp.put("??;:", USAGE_SEMICOLON);
 
-		specialHelp.put("??\";\"", USAGE_COLON);
-		specialHelp.put("??\";\";", USAGE_COLON);
-		specialHelp.put("??\";\":", USAGE_COLON);
+		specialHelp.put("??\";\"", USAGE_SEMICOLON);
+		specialHelp.put("??\";\";", USAGE_SEMICOLON);
+		specialHelp.put("??\";\":", USAGE_SEMICOLON);
 
 		// ???
-		specialHelp.put("???;", EG_COLON);
-		specialHelp.put("???;;", EG_COLON);
-		specialHelp.put("???;:", EG_COLON);
+		specialHelp.put("???;", EG_SEMICOLON);
+		specialHelp.put("???;;", EG_SEMICOLON);
+		specialHelp.put("???;:", EG_SEMICOLON);
 
-		specialHelp.put("???\";\"", EG_COLON);
-		specialHelp.put("???\";\";", EG_COLON);
-		specialHelp.put("???\";\":", EG_COLON);
+		specialHelp.put("???\";\"", EG_SEMICOLON);
+		specialHelp.put("???\";\";", EG_SEMICOLON);
+		specialHelp.put("???\";\":", EG_SEMICOLON);
 
 		// : help topic
-		String HELP_SEMICOLON = "help(\":\");";
-		String USAGE_SEMICOLON = "usage(\":\");";
-		String EG_SEMICOLON = "example(\":\");";
+		String HELP_COLON = "help(\":\");";
+		String USAGE_COLON = "usage(\":\");";
+		String EG_COLON = "example(\":\");";
 
 		// ?
-		specialHelp.put("?:", HELP_SEMICOLON);
-		specialHelp.put("?:;", HELP_SEMICOLON);
-		specialHelp.put("?::", HELP_SEMICOLON);
+		specialHelp.put("?:", HELP_COLON);
+		specialHelp.put("?:;", HELP_COLON);
+		specialHelp.put("?::", HELP_COLON);
 
-		specialHelp.put("?\":\"", HELP_SEMICOLON);
-		specialHelp.put("?\":\";", HELP_SEMICOLON);
-		specialHelp.put("?\":\":", HELP_SEMICOLON);
+		specialHelp.put("?\":\"", HELP_COLON);
+		specialHelp.put("?\":\";", HELP_COLON);
+		specialHelp.put("?\":\":", HELP_COLON);
 
 		// ??
-		specialHelp.put("??:", USAGE_SEMICOLON);
-		specialHelp.put("??:;", USAGE_SEMICOLON);
-		specialHelp.put("??::", USAGE_SEMICOLON);
+		specialHelp.put("??:", USAGE_COLON);
+		specialHelp.put("??:;", USAGE_COLON);
+		specialHelp.put("??::", USAGE_COLON);
 
-		specialHelp.put("??\":\"", USAGE_SEMICOLON);
-		specialHelp.put("??\":\";", USAGE_SEMICOLON);
-		specialHelp.put("??\":\":", USAGE_SEMICOLON);
+		specialHelp.put("??\":\"", USAGE_COLON);
+		specialHelp.put("??\":\";", USAGE_COLON);
+		specialHelp.put("??\":\":", USAGE_COLON);
 
 		// ???
-		specialHelp.put("???:", EG_SEMICOLON);
-		specialHelp.put("???:;", EG_SEMICOLON);
-		specialHelp.put("???::", EG_SEMICOLON);
+		specialHelp.put("???:", EG_COLON);
+		specialHelp.put("???:;", EG_COLON);
+		specialHelp.put("???::", EG_COLON);
 
-		specialHelp.put("???\":\"", EG_SEMICOLON);
-		specialHelp.put("???\":\";", EG_SEMICOLON);
-		specialHelp.put("???\":\":", EG_SEMICOLON);
+		specialHelp.put("???\":\"", EG_COLON);
+		specialHelp.put("???\":\";", EG_COLON);
+		specialHelp.put("???\":\":", EG_COLON);
 
 		// ? `
 		String HELP_NAME = "help(\"`\");";
