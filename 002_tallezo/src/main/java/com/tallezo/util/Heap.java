@@ -392,8 +392,8 @@ public abstract class Heap{
 			/**
 			 * Arguments are forwarded in order, so i is the value and v is the index.
 			 */
-			private HeapMaxEntry(int i, int v, Object o){
-				super(i, v, o);
+			private HeapMaxEntry(int value, int index, Object obj){
+				super(value, index, obj);
 			}
 			public int compareTo(Object other){
 				HeapEntry entry = (HeapEntry)other;
@@ -449,8 +449,8 @@ public abstract class Heap{
 			/**
 			 * Arguments are forwarded in order, so i is the value and v is the index.
 			 */
-			private HeapMinEntry(int i, int v, Object o){
-				super(i, v, o);
+			private HeapMinEntry(int value, int index, Object obj){
+				super(value, index, obj);
 			}
 			public int compareTo(Object other){
 				HeapEntry entry = (HeapEntry)other;
