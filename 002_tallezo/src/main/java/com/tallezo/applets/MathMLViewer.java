@@ -143,14 +143,14 @@ public class MathMLViewer extends JApplet {
             // three input types end in the same import path.
             if (WmiModelLock.writeLock(doc, true)) {
                 try {
-                    String sumting = getParameter("VALUE");
+                    String dotm = getParameter("VALUE");
                     // Returning here still runs the finally block, which releases the write lock.
-                    if (sumting == null) {
+                    if (dotm == null) {
                         return;
                     }
 
-                    sumting = Base64Encoder.decode(sumting);
-                    Dag sampleDAG = DagBuilder.normalize(DagBuilder.createDag(sumting.getBytes()));
+                    dotm = Base64Encoder.decode(dotm);
+                    Dag sampleDAG = DagBuilder.normalize(DagBuilder.createDag(dotm.getBytes()));
                     WmiMathModel inline = WmiMathFactory.createMathModel(doc, sampleDAG, new WmiMathContext(
                             new WmiFontAttributeSet()));
                     WmiMathWrapperModel wrapper = new WmiMathWrapperModel(doc);
