@@ -141,9 +141,9 @@ public class MapleServerSocket implements Runnable {
 
 		// "localhost" is resolved here, so the socket binds only to that address. A backlog of 0
 		// makes ServerSocket use its default backlog.
-		InetAddress addy = InetAddress.getByName(name);
+		InetAddress address = InetAddress.getByName(name);
 		ServerSocketFactory ssf = ServerSocketFactory.getDefault();
-		return ssf.createServerSocket(currPort,0, addy);
+		return ssf.createServerSocket(currPort,0, address);
 
 	}
 	/**
@@ -261,9 +261,9 @@ public class MapleServerSocket implements Runnable {
 		Thread t = null;
 		try{
 			mapleServerProc = startMapleServer();
-			InputStream eee = mapleServerProc.getErrorStream();
+			InputStream errorStream = mapleServerProc.getErrorStream();
 			// Watches the server's stderr during startup. Its text becomes errorMsg.
-			e = new WatchForErrors(Thread.currentThread(),eee);
+			e = new WatchForErrors(Thread.currentThread(),errorStream);
 			t = new Thread(e);
 			t.start();
 		}catch(Throwable tt){
@@ -342,12 +342,12 @@ public class MapleServerSocket implements Runnable {
 			try{
 				byte[] buf = new byte[1024];
 				StringBuffer	s = new StringBuffer();
-				long whatTimeIsItNow = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				while(true == running){
 					Thread.yield();
 					Thread.sleep(1);
-					long andTheTimeNow = System.currentTimeMillis();
-					if((andTheTimeNow - whatTimeIsItNow) > STARTUP_ERROR_TIMEOUT){
+					long now = System.currentTimeMillis();
+					if((now - startTime) > STARTUP_ERROR_TIMEOUT){
 						break;
 					}
 					if(errors.available()>0){
