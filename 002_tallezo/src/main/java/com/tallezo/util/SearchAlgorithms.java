@@ -44,8 +44,8 @@ public class SearchAlgorithms {
         for (int i = 0; i < numkids; i++) {
             // BACKWARDS with three children visits indexes 2, 1, 0. In both directions a node is
             // tested before its children.
-            int seachIndex = (dir == SearchAlgorithms.FORWARDS) ? i : (numkids - i - 1);
-            Object child = ops.getChild(root, seachIndex);
+            int searchIndex = (dir == SearchAlgorithms.FORWARDS) ? i : (numkids - i - 1);
+            Object child = ops.getChild(root, searchIndex);
 
             // call the generic depth first search on the children of these nodes
             // looking for the correct one
