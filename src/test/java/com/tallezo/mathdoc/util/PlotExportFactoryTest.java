@@ -46,7 +46,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: a 2-D plot built from its structure by the plot builders is shown in a view, painted
+ * A 2-D plot built from its structure by the plot builders is shown in a view, painted
  * with its axes and legend, changed by plot commands and exported as GIF, JPEG, PostScript and
  * PDF.
  */
@@ -98,10 +98,10 @@ public class PlotExportFactoryTest {
 
     @Test
     void twoDPlotIsShownChangedByCommandsAndExported() throws Exception {
-        job21(PlotExportFactory.getInstance());
+        showChangeAndExport(PlotExportFactory.getInstance());
     }
 
-    static void job21(PlotExportFactory factory) throws Exception {
+    static void showChangeAndExport(PlotExportFactory factory) throws Exception {
         Plot2DView plot = Plot2DDragTest.show(plotDag());
         try {
             BufferedImage shown = current(plot);
