@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host program of the plots and the drawing canvas (jobs 21 and 22), the
+ * Stand-in for the host program of the plots and the drawing canvas, the
  * program that shows documents, which this project does not hold. It does the host's part and no
  * more: a frame with a document view that takes the mouse and the keys, showing a document that
  * holds a 2-D plot read from the DotM (.m) file named on the command line and an empty drawing
