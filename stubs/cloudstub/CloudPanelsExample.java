@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host program of the cloud panels (job 23): the worksheet window that holds a
+ * Stand-in for the host program of the cloud panels: the worksheet window that holds a
  * WmiMessagePanel, points it at a cloud server and supplies the document that the upload dialog
  * uploads. The document is a text file, read into a document model (a paragraph of text a line)
  * so that WmiKeywordExtractor takes its keywords from it. Without -Dcloud.host it starts the
