@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Job 3: the testing system's editor applet (needs a display: xvfb-run). */
+/** The testing system's editor applet (needs a display: xvfb-run). */
 class mathEditorTest {
 	private Frame frame;
 
