@@ -8,10 +8,10 @@ import org.junit.jupiter.api.Test;
 
 class KernelEncoderTest {
 
-    /** Job 24: kernel text through code-page encoders, both ways. */
+    /** Kernel text through code-page encoders, both ways. */
     @Test
     void encodesKernelTextIntoTheBytesOfTheCodePageAndBack() {
-        // Cp1252 from the first commit's page table: e-acute is 0xE9, the euro sign 0x80.
+        // Cp1252 by its page table: e-acute is 0xE9, the euro sign 0x80.
         KernelEncoder cp1252 = new KernelEncoder(new Cp1252Encoder());
         String sent = cp1252.fromUnicode("\"caf\u00e9 \u20ac\"");
         assertEquals("\"caf\u00e9 \u0080\"", sent);
