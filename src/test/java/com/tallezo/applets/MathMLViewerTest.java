@@ -18,7 +18,7 @@ import java.io.StringWriter;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the viewer applet, run through the applet host (needs a display: xvfb-run). */
+/** The viewer applet, run through the applet host (needs a display: xvfb-run). */
 class MathMLViewerTest {
 	private static final String FRACTION = "<mfrac><mn>1</mn><msqrt><mi>x</mi></msqrt></mfrac>";
 	/** (x+1)/sqrt(y) as DotM, Base64 encoded. */
