@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Job 2: the editor applet, run through the applet host (needs a display: xvfb-run). */
+/** The editor applet, run through the applet host (needs a display: xvfb-run). */
 class MathMLEditorTest {
 	private Frame frame;
 
