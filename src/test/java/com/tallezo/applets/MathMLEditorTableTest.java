@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: rows and columns added to a table with the keyboard (needs a display: xvfb-run). */
+/** Rows and columns added to a table with the keyboard (needs a display: xvfb-run). */
 class MathMLEditorTableTest {
 	private WmiMathMLEditorDocumentView view;
 
