@@ -12,7 +12,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 class WmiTypeMKParserTest {
 
-    /** Job 10: the main prints the MathML of its TypeMK sample. */
+    /** The main prints the MathML of its TypeMK sample. */
     @Test
     void mainPrintsMathML() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
