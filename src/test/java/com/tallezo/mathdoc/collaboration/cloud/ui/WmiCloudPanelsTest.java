@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23 as the host runs it: the panel on the cloud stand-in lists, uploads and searches, driven
+ * As the host runs it: the panel on the cloud stand-in lists, uploads and searches, driven
  * by mouse and key events (needs a display: xvfb-run).
  */
 class WmiCloudPanelsTest {
