@@ -32,7 +32,7 @@ import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: the title of a plot shown by the host example, added through Title > Add Title of its
+ * The title of a plot shown by the host example, added through Title > Add Title of its
  * frame's plot menu, edited in place with the keyboard.
  */
 public class Plot2DTitleEditTest {
