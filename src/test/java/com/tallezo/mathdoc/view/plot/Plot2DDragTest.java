@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import plothost.PlotHostExample;
 
 /**
- * Job 21: a 2-D plot shown by the host example is clicked, and panned or scaled with the mouse
+ * A 2-D plot shown by the host example is clicked, and panned or scaled with the mouse
  * after Transform > Pan or Scale is clicked in its frame's plot menu; its smartplot handler
  * re-evaluates the plot's expressions through the kernel.
  */
@@ -168,7 +168,7 @@ public class Plot2DDragTest {
         return logged.toString();
     }
 
-    /** As README starts job 21: the host example's plot clicked, Transform > Pan clicked in its plot menu, the plot dragged. */
+    /** As the README runs it by hand: the host example's plot clicked, Transform > Pan clicked in its plot menu, the plot dragged. */
     @Test
     void aPanDragOnAShownPlotMovesItsRange() throws Exception {
         PlotHostExample.main(new String[] {"stubs/plothost/two-curves.m"});
