@@ -41,7 +41,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Job 20: a document exported by the HTML, RTF, text and XML formatters, and read back by the text
+ * A document exported by the HTML, RTF, text and XML formatters, and read back by the text
  * parser. The text and XML formatters and the text parser are abstract in the program, so the
  * test completes them with the one member each lacks.
  */
