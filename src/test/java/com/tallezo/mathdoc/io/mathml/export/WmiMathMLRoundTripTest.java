@@ -20,7 +20,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Job 20: MathML imported by WmiMathMLImportParser and exported again by the MathML formatters.
+ * MathML imported by WmiMathMLImportParser and exported again by the MathML formatters.
  */
 class WmiMathMLRoundTripTest {
 
