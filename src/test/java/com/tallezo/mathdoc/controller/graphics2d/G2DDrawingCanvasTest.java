@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.opentest4j.AssertionFailedError;
 
 /**
- * The drawing canvas (job 22) in a document view in a frame, driven by mouse and key events
+ * The drawing canvas in a document view in a frame, driven by mouse and key events
  * posted to the view: a click puts the caret into the canvas, typing 1 or 2 there picks the line
  * or oval tool, Escape the selection tool; the shapes drawn show and are moved by a drag; a click
  * with Tab held selects whatever tool is current; Delete while a line is drawn drops that line.
