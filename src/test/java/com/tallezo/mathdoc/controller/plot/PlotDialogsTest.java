@@ -51,7 +51,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21, the plot dialogs: opened on a clicked 2-D plot of the host example through the items of
+ * The plot dialogs: opened on a clicked 2-D plot of the host example through the items of
  * its frame's plot menu, and used with the mouse and keyboard.
  */
 public class PlotDialogsTest {
