@@ -20,7 +20,7 @@ class DagBuilderTest {
         return DagBuilder.lPrint(d, options);
     }
 
-    /** Job 18: .m text of a list of numbers, names, sum, product, power, function and set. */
+    /** .m text of a list of numbers, names, sum, product, power, function and set. */
     @Test
     void readsDotmAndWritesItBack() throws Exception {
         String dotm = "7#6+\"\"(!\"$$\"#D!\"\"%\"xG,&%\"xG\"\"\"%\"yG\"\"#*&%\"xG\"\"#%\"yG\"\"\"),&%\"xG\"\"\"%\"yG\"\"\"\"\"$"
