@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 class SimpleNumberParserTest {
 
-    /** Job 16: number text to a DAG. */
+    /** Number text to a DAG. */
     @Test
     void parsesNumberTextIntoDag() {
         Dag dag = SimpleNumberParser.parse("-3.14");
