@@ -41,7 +41,7 @@ class KernelProxyTest {
         }
     }
 
-    /** Job 17: a kernel started through MapleServerSocket on the stand-in (stubs/bin/mserver). */
+    /** A kernel started through MapleServerSocket on the stand-in (stubs/bin/mserver). */
     @Test
     void evaluatesCommandsOnTheKernelStandInAndReportsResultsEventsAndErrors() throws Exception {
         System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
@@ -134,7 +134,7 @@ class KernelProxyTest {
     }
 
     /**
-     * Job 19 as the program runs it: results redirected to a file (the kernel's writeto) go
+     * As the program runs it: results redirected to a file (the kernel's writeto) go
      * through RedirectedKernelListener, laid out by the pretty printer at the screen width, kept
      * whole (Latin and Cyrillic letters), and in lprint form (prettyprint 0) each on a line of its own.
      */
