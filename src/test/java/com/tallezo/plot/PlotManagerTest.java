@@ -43,7 +43,7 @@ class PlotManagerTest {
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
-    /** Job 21, 3-D plot: its structures are drawn in their colour, seen from the plot's orientation. */
+    /** 3-D plot: its structures are drawn in their colour, seen from the plot's orientation. */
     @Test
     void threeDPlotIsDrawnInItsColourFromItsOrientation() throws Exception {
         Dag plot = f("PLOT3D",
