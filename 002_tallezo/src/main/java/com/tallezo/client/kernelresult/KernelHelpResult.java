@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -12,7 +13,7 @@ public class KernelHelpResult extends AbstractKernelResult {
 
     public KernelHelpResult() {
         // 14 is this class's index in KernelResultsDescriptor's table.
-        super(14);
+        super(MapleNumbers.MCB_HELP);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
