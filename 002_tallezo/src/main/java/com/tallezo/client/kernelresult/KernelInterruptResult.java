@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.WmiKernelStreamConstants;
 
 import java.io.InputStream;
@@ -14,7 +15,7 @@ public class KernelInterruptResult extends AbstractKernelResult {
 
     public KernelInterruptResult() {
         // 21 is this class's index in KernelResultsDescriptor's table.
-        super(21);
+        super(MapleNumbers.MCB_INTR);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
