@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -12,7 +13,7 @@ public class KernelLogoResult extends AbstractKernelResult {
 
     public KernelLogoResult() {
         // 18 is this class's index in KernelResultsDescriptor's table.
-        super(18);
+        super(MapleNumbers.MCB_LOGO);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
