@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -12,7 +13,7 @@ public class KernelNoneResult extends AbstractKernelResult {
 
     public KernelNoneResult() {
         // 12 is this class's index in KernelResultsDescriptor's table.
-        super(12);
+        super(MapleNumbers.MCB_NONE);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
