@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -12,7 +13,7 @@ public class KernelPlotResult extends AbstractKernelResult {
 
     public KernelPlotResult() {
         // 3 is this class's index in KernelResultsDescriptor's table.
-        super(3);
+        super(MapleNumbers.MCB_PLOT);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
