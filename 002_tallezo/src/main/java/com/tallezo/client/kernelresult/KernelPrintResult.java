@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -12,7 +13,7 @@ public class KernelPrintResult extends AbstractKernelResult {
 
     public KernelPrintResult() {
         // 15 is this class's index in KernelResultsDescriptor's table.
-        super(15);
+        super(MapleNumbers.MCB_PRINT);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
