@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -13,7 +14,7 @@ public class KernelQueryInterruptResult extends AbstractKernelResult {
 
     public KernelQueryInterruptResult() {
         // 8 is this class's index in KernelResultsDescriptor's table.
-        super(8);
+        super(MapleNumbers.MCB_QUERYINTERRUPT);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
