@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -13,7 +14,7 @@ public class KernelReadlineResult extends AbstractKernelResult {
 
     public KernelReadlineResult() {
         // 5 is this class's index in KernelResultsDescriptor's table.
-        super(5);
+        super(MapleNumbers.MCB_READLINE);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
