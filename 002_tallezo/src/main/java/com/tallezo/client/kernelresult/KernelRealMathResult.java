@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -13,7 +14,7 @@ public class KernelRealMathResult extends AbstractKernelResult {
 
     public KernelRealMathResult() {
         // 4 is this class's index in KernelResultsDescriptor's table.
-        super(4);
+        super(MapleNumbers.MCB_REALMATH);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
