@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.WmiKernelStreamConstants;
 
 import java.io.InputStream;
@@ -14,7 +15,7 @@ public class KernelStartResult extends AbstractKernelResult {
 
     public KernelStartResult() {
         // 16 is this class's index in KernelResultsDescriptor's table.
-        super(16);
+        super(MapleNumbers.MCB_START);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
