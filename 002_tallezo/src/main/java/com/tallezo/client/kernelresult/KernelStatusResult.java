@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -12,7 +13,7 @@ public class KernelStatusResult extends AbstractKernelResult {
 
     public KernelStatusResult() {
         // 2 is this class's index in KernelResultsDescriptor's table.
-        super(2);
+        super(MapleNumbers.MCB_STATUS);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
