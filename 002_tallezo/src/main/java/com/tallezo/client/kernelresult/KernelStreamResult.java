@@ -3,6 +3,7 @@ package com.tallezo.client.kernelresult;
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
 import com.tallezo.client.KernelUtil;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -14,7 +15,7 @@ public class KernelStreamResult extends AbstractKernelResult {
 
     public KernelStreamResult() {
         // 9 is this class's index in KernelResultsDescriptor's table.
-        super(9);
+        super(MapleNumbers.MCB_STREAM);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
