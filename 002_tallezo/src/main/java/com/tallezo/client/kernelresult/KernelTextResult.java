@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -12,7 +13,7 @@ public class KernelTextResult extends AbstractKernelResult {
 
     public KernelTextResult() {
         // 10 is this class's index in KernelResultsDescriptor's table.
-        super(10);
+        super(MapleNumbers.MCB_TEXT);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
