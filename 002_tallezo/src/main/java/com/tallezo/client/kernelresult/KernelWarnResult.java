@@ -2,6 +2,7 @@ package com.tallezo.client.kernelresult;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.KernelListener;
+import com.tallezo.client.MapleNumbers;
 
 import java.io.InputStream;
 
@@ -13,7 +14,7 @@ public class KernelWarnResult extends AbstractKernelResult {
 
     public KernelWarnResult() {
         // 17 is this class's index in KernelResultsDescriptor's table.
-        super(17);
+        super(MapleNumbers.MCB_WARN);
     }
 
     public KernelEvent readResults(InputStream is, KernelListener listener) {
