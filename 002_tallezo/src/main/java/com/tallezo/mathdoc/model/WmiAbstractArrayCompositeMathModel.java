@@ -208,7 +208,7 @@ public class WmiAbstractArrayCompositeMathModel extends WmiAbstractArrayComposit
             if(isModified(index)){
                 // super.attributes is cast to WmiAttributeSet, so the inherited attributes must be
                 // of that type whenever any flag is marked.
-                set.addAttribute(attributeName, ((WmiAttributeSet)super.attributes).getAttribute(attributeName));
+                set.addAttribute(attributeName, super.attributes.getAttribute(attributeName));
             }
             else if(set instanceof WmiAbstractArrayAttributeSet && ((WmiAbstractArrayAttributeSet)set).locateKey(attributeName) != null 
                     && styleAttributes.get(attributeName) != null){
