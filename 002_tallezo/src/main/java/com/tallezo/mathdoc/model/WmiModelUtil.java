@@ -53,7 +53,7 @@ public class WmiModelUtil {
             WmiModel result = null;
 
             try {
-                result = (WmiModel)node.getChild(index);
+                result = node.getChild(index);
             } catch (WmiNoReadAccessException nrae) {
                 throw new WmiSearchException(nrae);
             }
@@ -96,7 +96,7 @@ public class WmiModelUtil {
             WmiModel result = null;
 
             try {
-                result = (WmiModel)node.getChildInTraversalOrder(index);
+                result = node.getChildInTraversalOrder(index);
             } catch (WmiNoReadAccessException nrae) {
                 throw new WmiSearchException(nrae);
             }
@@ -1582,7 +1582,7 @@ public class WmiModelUtil {
 
         if (parent != null) {
             if (index >= 0 && index < parent.getChildCount()) {
-                WmiModel siblingModel = (WmiModel)parent.getChild(index);
+                WmiModel siblingModel = parent.getChild(index);
                 if (condition.matchesCondition(siblingModel)) {
                     match = siblingModel;
                 } else {
@@ -1625,7 +1625,7 @@ public class WmiModelUtil {
 
         if (parent != null) {
             if (index >= 0 && index < parent.getChildCount()) {
-                WmiModel siblingModel = (WmiModel)parent.getChildInTraversalOrder(index);
+                WmiModel siblingModel = parent.getChildInTraversalOrder(index);
                 if (condition.matchesCondition(siblingModel)) {
                     match = siblingModel;
                 } else {
