@@ -384,7 +384,7 @@ public class WmiPlotModel extends WmiAbstractModel {
         AttributeKeyEnum key = newValue.getKey();
         //component specific undo
         PlotDataNode selectedNode = (PlotDataNode) newValue.getUpdateNode(modelProxy.getPlotRoot());
-        PlotOption oldValue = (PlotOption) selectedNode.findAttribute(key);
+        PlotOption oldValue = selectedNode.findAttribute(key);
         // Only DELETED gets a made-up old value. Any other key with no stored value yields a null
         // edit.
         if (oldValue == null && AttributeKeyEnum.DELETED.equals(key)) {
@@ -479,7 +479,7 @@ public class WmiPlotModel extends WmiAbstractModel {
                 // A null value is set on the node, and observers then receive whatever
                 // findAttribute returns for the key.
                 if( optionValue == null ) {
-                    optionValue = (PlotOption)updateNode.findAttribute( key );
+                    optionValue = updateNode.findAttribute( key );
                 }
                 updateNode.notifyObservers( optionValue );
             }
