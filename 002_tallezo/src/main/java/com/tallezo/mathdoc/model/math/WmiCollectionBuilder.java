@@ -151,7 +151,7 @@ public abstract class WmiCollectionBuilder implements WmiMathModelBuilder, WmiMa
 		}
 		ArrayList childList = new ArrayList();
 		for (; i < size; i++) {
-			WmiModel kid = (WmiModel) composite.getChild(i);
+			WmiModel kid = composite.getChild(i);
 			WmiMathModel child = (WmiMathModel)kid;
 			boolean addChild = true;
 			if(WmiModelUtil.isEmptyIdentifierModel(child)){
