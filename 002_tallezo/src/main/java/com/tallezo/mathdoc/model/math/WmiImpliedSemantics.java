@@ -603,10 +603,10 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 			// Ordering is by key text, then value text; a null argument sorts after this pair.
 			if (arg0 == null) 
 				return -1;
-			String okey = (String)((KeyValuePair)arg0).key.toString();
+			String okey = ((KeyValuePair)arg0).key.toString();
 			int res = key.toString().compareTo(okey);
 			if (res == 0) {
-				String ovalue = (String)((KeyValuePair)arg0).value.toString();
+				String ovalue = ((KeyValuePair)arg0).value.toString();
 				res = value.toString().compareTo(ovalue);
 			}
 			return res;
