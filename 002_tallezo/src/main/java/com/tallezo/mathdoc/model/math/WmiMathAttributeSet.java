@@ -717,7 +717,7 @@ public class WmiMathAttributeSet extends WmiFontAttributeSet {
         }
 
         public void setStringValue(WmiAttributeSet attrs, String value) {
-            ((WmiMathAttributeSet)attrs).setSemantics((String)value);
+            ((WmiMathAttributeSet)attrs).setSemantics(value);
         }
     }
 
