@@ -263,13 +263,13 @@ public class WmiMathOperatorModel extends WmiAbstractMathTokenModel implements W
          */
         public float getLSpace()
         {
-            return (float) (operatorPadding ? lspace : 0);
+            return operatorPadding ? lspace : 0;
         }
 
 
         public float getRSpace()
         {
-            return (float) (operatorPadding ? rspace : 0);
+            return operatorPadding ? rspace : 0;
         }
 
 
