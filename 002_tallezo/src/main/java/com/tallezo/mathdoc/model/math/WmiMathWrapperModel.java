@@ -853,7 +853,7 @@ public class WmiMathWrapperModel extends WmiAbstractArrayCompositeMathModel impl
         // may get added as a side effect.
         WmiFontAttributeSet newTextRunAttributes = createAttributesForNewTextRuns(targetModel, doc);
 
-        WmiMathDocumentHierarchyValidator validator = (WmiMathDocumentHierarchyValidator) doc
+        WmiMathDocumentHierarchyValidator validator = doc
                 .getModelHierarchyValidator();
 
         // Search up the hierarchy to find a parent that is a composite and can
