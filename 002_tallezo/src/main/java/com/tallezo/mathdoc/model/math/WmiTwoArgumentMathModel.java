@@ -138,7 +138,7 @@ public abstract class WmiTwoArgumentMathModel extends WmiAbstractArrayCompositeM
 	            WmiModel restructured = null;
 	            // Assumes the parent is a composite model. The replacement goes into the same
 	            // position this model occupied.
-	            WmiCompositeModel modelParent = (WmiCompositeModel)WmiTwoArgumentMathModel.this.getParent();
+	            WmiCompositeModel modelParent = WmiTwoArgumentMathModel.this.getParent();
 	            int index = modelParent.indexOf(model);
 	            // When one child has become a delete placeholder, the other child replaces this
 	            // whole model in the parent.
