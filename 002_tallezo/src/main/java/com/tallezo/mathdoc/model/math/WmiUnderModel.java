@@ -133,7 +133,7 @@ public class WmiUnderModel extends WmiTwoArgumentMathModel {
 
             public boolean getBooleanValue(WmiAttributeSet set) {
                 // Sets of any other type read as false, and writes to them are ignored.
-                return (set instanceof WmiUnderAttributeSet) ? (boolean)((WmiUnderAttributeSet)set).accentUnderProperty : false;
+                return (set instanceof WmiUnderAttributeSet) ? ((WmiUnderAttributeSet)set).accentUnderProperty : false;
             }
 
             public void setBooleanValue(WmiAttributeSet set, boolean value) {
