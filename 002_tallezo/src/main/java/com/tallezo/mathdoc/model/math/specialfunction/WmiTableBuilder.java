@@ -163,7 +163,7 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
 		Dag bases = dag.getChild(1);
         Dag term = null;
 
-		if(dag.getLength() == 3 && ((String)dag.getChild(2).getData()).equals(FIELD_OPTION))
+		if(dag.getLength() == 3 && dag.getChild(2).getData().equals(FIELD_OPTION))
 		{
 			field = true;
 		}
@@ -263,7 +263,7 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
     			model.appendChild(theOpModel);
             }
     		boolean buildInBrackets = !termIsSimple;
-			WmiMathModel termModel = buildTerm(doc, term, (Dag)bases.getChild(i), context, field, buildInBrackets);
+			WmiMathModel termModel = buildTerm(doc, term, bases.getChild(i), context, field, buildInBrackets);
 			model.appendChild(termModel);
 			termsAdded++;
 		}
@@ -278,7 +278,7 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
                 model.appendChild(theOpModel);
             }
             boolean buildInBrackets = !firstTermIsSimple;
-            WmiMathModel termModel = buildTerm(doc, firstTerm, (Dag)bases.getChild(0), context, field, buildInBrackets);
+            WmiMathModel termModel = buildTerm(doc, firstTerm, bases.getChild(0), context, field, buildInBrackets);
             model.appendChild(termModel);
         }
 
@@ -305,7 +305,7 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
 
 		Dag eDag = DagUtil.createNameDag(BASE_VECTOR);
 		// The bases entry's data is used as the subscript name.
-		Dag nameDag = DagUtil.createNameDag((String)dag.getData());
+		Dag nameDag = DagUtil.createNameDag(dag.getData());
 		try
 		{
 			if(!(termDag == null || DagUtil.isOne(termDag)))
