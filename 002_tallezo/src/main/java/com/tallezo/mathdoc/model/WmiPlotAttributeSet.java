@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 
 import java.util.Enumeration;
@@ -124,7 +125,7 @@ public class WmiPlotAttributeSet extends WmiAbstractMappedAttributeSet {
     	// Only a type 18 Dag with at least one child is unwrapped, and it is the child at index 1,
     	// not 0. Any other Dag is stored as given. The dag must not be null, because getType is
     	// called on it.
-    	if(dag.getType() == 18 && dag.getLength() > 0){
+    	if(dag.getType() == MapleNumbers.FUNCTION_CASE && dag.getLength() > 0){
     		dag = dag.getChild(1);
     	}
         this.plot = dag;
