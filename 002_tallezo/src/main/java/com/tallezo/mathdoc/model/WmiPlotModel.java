@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -64,7 +65,7 @@ public class WmiPlotModel extends WmiAbstractModel {
      * Each call builds a new type 29 Dag with no children, so callers never share one instance.
      */
     private static Dag createEmptyPlotDag(boolean is3D){
-    	return Dag.createDag(29, new Dag[0], null, false);
+    	return Dag.createDag(MapleNumbers.EXPSEQ_CASE, new Dag[0], null, false);
     }
     
     public static Dag getEmptyPlot2DDag(){
