@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
+
 public class WmiAssignmentBuilder extends WmiBinaryOperatorBuilder
 {
 
@@ -13,6 +15,6 @@ public class WmiAssignmentBuilder extends WmiBinaryOperatorBuilder
     public int getDagType()
     {
         // Dag type code that the inherited toDag uses for the assignment node.
-        return 41;
+        return MapleNumbers.ASSIGN_CASE;
     }
 }
