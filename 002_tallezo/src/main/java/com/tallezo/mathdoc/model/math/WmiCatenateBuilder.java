@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
+
 public class WmiCatenateBuilder extends WmiBinaryOperatorBuilder
 {
     public static final String CATENATE_OPERATOR = "||";
@@ -12,7 +14,7 @@ public class WmiCatenateBuilder extends WmiBinaryOperatorBuilder
     public int getDagType()
     {
         // Dag type code that the inherited toDag uses for a catenation.
-        return 12;
+        return MapleNumbers.CATENATE_CASE;
     }
 
 
