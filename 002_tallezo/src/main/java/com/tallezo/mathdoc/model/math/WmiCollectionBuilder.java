@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
@@ -33,7 +34,7 @@ public abstract class WmiCollectionBuilder implements WmiMathModelBuilder, WmiMa
         boolean isMatrix = false;
         // Only Dags of the list type, the value WmiListModelBuilder.getDagType returns, are
         // checked for the "matrix" attribute. A matrix also needs a non-null context.
-        if (dag.getType() == 30) {
+        if (dag.getType() == MapleNumbers.LIST_CASE) {
     		Dag attributes = dag.getAttributes();
     		if (attributes != null) {
                 String contents = attributes.getData();
@@ -195,7 +196,7 @@ public abstract class WmiCollectionBuilder implements WmiMathModelBuilder, WmiMa
 		}
 
 		public int getDagType() {
-			return 36;
+			return MapleNumbers.SET_CASE;
 		}
 	}
 
@@ -212,7 +213,7 @@ public abstract class WmiCollectionBuilder implements WmiMathModelBuilder, WmiMa
 		}
 
 		public int getDagType() {
-			return 30;
+			return MapleNumbers.LIST_CASE;
 		}
 	}
 
@@ -252,7 +253,7 @@ public abstract class WmiCollectionBuilder implements WmiMathModelBuilder, WmiMa
 		}
 
 		public int getDagType() {
-			return 29;
+			return MapleNumbers.EXPSEQ_CASE;
 		}
 	}
 }
