@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
+
 public class WmiDColonBuilder extends WmiBinaryOperatorBuilder
 {
     public static final String DCOLON_OPERATOR = "::";
@@ -19,7 +21,7 @@ public class WmiDColonBuilder extends WmiBinaryOperatorBuilder
     
     public int getDagType()
     {
-        return 11;
+        return MapleNumbers.DCOLON_CASE;
     }
 
 
