@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagConstants;
 import com.tallezo.client.dag.DagUtil;
@@ -365,7 +366,7 @@ public class WmiForStatementBuilder implements WmiMathModelBuilder, WmiMathSeman
             }
             // The array length, six or four, is what tells the long form from the short form. This
             // matches the length test in createModel.
-            producedDag = Dag.createDag(42, forDagChildren, null, false);
+            producedDag = Dag.createDag(MapleNumbers.FOR_CASE, forDagChildren, null, false);
         }
         return producedDag;
 
