@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
@@ -254,14 +255,14 @@ public class WmiFunctionBuilder implements WmiMathModelBuilder, WmiMathSemantics
             // For example "+" becomes "`+`". A new name dag is built from the quoted text,
             // replacing the original nameDag.
             functionName = "`" + functionName + "`";
-            nameDag = Dag.createDag(8, null, functionName, false);
+            nameDag = Dag.createDag(MapleNumbers.NAME_CASE, null, functionName, false);
         }
 
         // substring(10) strips the ten characters of "INTERFACE_", e.g. "INTERFACE_PLOT3D" is
         // shown as "PLOT3D". functionName itself stays unchanged, so the elision check below still
         // sees the full name.
         if (functionName != null && functionName.startsWith("INTERFACE_PLOT")){
-            nameDag = Dag.createDag(8, null, functionName.substring(10), false);
+            nameDag = Dag.createDag(MapleNumbers.NAME_CASE, null, functionName.substring(10), false);
         }
 
         WmiMathModel nameModel = WmiMathFactory.createMath(docModel, nameDag, context);
@@ -312,6 +313,6 @@ public class WmiFunctionBuilder implements WmiMathModelBuilder, WmiMathSemantics
         children[0] = (functionName != null) ? functionName.toDag() : null;
         children[1] = (args != null) ? args.toDag() : null;
         WmiSemanticDagUtil.fillNullDags(children);
-        return Dag.createDag(18, children, null, false);
+        return Dag.createDag(MapleNumbers.FUNCTION_CASE, children, null, false);
     }
 }
