@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagRenderContext;
 import com.tallezo.mathdoc.controller.insert.WmiInsertMathMLCommand;
@@ -779,7 +780,7 @@ public class WmiIdentifierModel extends WmiAbstractMathTokenModel implements Wmi
 
 				String label = identifierModel.getSemanticLabel();
 
-				dag = Dag.createDag(8, null, label, false);
+				dag = Dag.createDag(MapleNumbers.NAME_CASE, null, label, false);
 			} else {
 				System.out.println("unexpected model type");
 			}
