@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
@@ -88,7 +89,7 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 	private static Dag TYPESETTING_NAME_ATTRIBUTES_DAG = null;
 	
 	// used trying to attach these not only to composite but also to tokens.
-	private static Dag EMPTY_EXPRSEQ_DAG = Dag.createDag(29, null, null, false);
+	private static Dag EMPTY_EXPRSEQ_DAG = Dag.createDag(MapleNumbers.EXPSEQ_CASE, null, null, false);
 	
 	/*
 	 * Static constructor
@@ -413,7 +414,7 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		
 		// A first argument of the kind built for token text may select a shared, cached dag.
 		// Shared dags are returned to many callers and must not be modified.
-		if(arguments != null && arguments.length > 0 && arguments[0].getType() == 7)
+		if(arguments != null && arguments.length > 0 && arguments[0].getType() == MapleNumbers.STRING_CASE)
 		{
 			String firstArg = arguments[0].getData();
 			// Empty text shares one dag, except for mspace and ms.
@@ -453,10 +454,10 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		// The result has the shape funcName(arguments): the name is marked as a Typesetting name
 		// and followed by the argument sequence.
 		Dag[] topLevelChildren = new Dag[FUNCTION_DAG_SIZE];
-		topLevelChildren[FUNCTION_NAME_INDEX] = Dag.createDag(8, null, funcName, true);
+		topLevelChildren[FUNCTION_NAME_INDEX] = Dag.createDag(MapleNumbers.NAME_CASE, null, funcName, true);
 		topLevelChildren[FUNCTION_NAME_INDEX].setAttributes(getTypesettingNameAttributes());
-		topLevelChildren[FUNCTION_ARGS_INDEX] = Dag.createDag(29, arguments, null, false);
-		Dag finalDag = Dag.createDag(18, topLevelChildren, null, false);
+		topLevelChildren[FUNCTION_ARGS_INDEX] = Dag.createDag(MapleNumbers.EXPSEQ_CASE, arguments, null, false);
+		Dag finalDag = Dag.createDag(MapleNumbers.FUNCTION_CASE, topLevelChildren, null, false);
 		return finalDag;	
 	}
 		
@@ -562,7 +563,7 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		throws WmiNoReadAccessException
 	{		
 		Dag[] children = new Dag[BASE_TEXT_MODEL_DAG_SIZE + attrList.getSize()];
-		children[0] = Dag.createDag(7, null, text, true);
+		children[0] = Dag.createDag(MapleNumbers.STRING_CASE, null, text, true);
 		children[0].setAttributes(EMPTY_EXPRSEQ_DAG);
 		fillAttributes(attributes, children, BASE_TEXT_MODEL_DAG_SIZE, attrList);
 		return children;
@@ -653,12 +654,12 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		// The full msemantics name is written short, with Typesetting module attributes, so it
 		// displays as msemantics = ... rather than the qualified name.
 		if (key != null && "Typesetting:-msemantics".equals(key.toString())) {
-			keyDag = Dag.createDag(8, null, SHORT_SEMANTICS, true); 
+			keyDag = Dag.createDag(MapleNumbers.NAME_CASE, null, SHORT_SEMANTICS, true); 
 			keyDag.setAttributes(getTypesettingNameAttributes());
 		} else {
-			keyDag = Dag.createDag(8, null, key, false);
+			keyDag = Dag.createDag(MapleNumbers.NAME_CASE, null, key, false);
 		}
-		Dag valDag = Dag.createDag(7, null, value, false);
+		Dag valDag = Dag.createDag(MapleNumbers.STRING_CASE, null, value, false);
 		Dag eqDag = produceEquationDag(keyDag, valDag);
 		if (i < attributeDagCache.length) {
 			// we have room in the cache.
@@ -704,10 +705,10 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 	{
 		// an empty mi is used in place of models which cannot be converted
 		Dag[] kids = new Dag[2];
-		kids[0] = Dag.createDag(8, null, "mi", true);
+		kids[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, "mi", true);
 		kids[0].setAttributes(getTypesettingNameAttributes()); // marks "mi" as a Typesetting name
-		kids[1] = Dag.createDag(29, new Dag[] {Dag.createDag(7, null, "", false)}, null, false);
-		Dag finalDag = Dag.createDag(18, kids, null, false);	
+		kids[1] = Dag.createDag(MapleNumbers.EXPSEQ_CASE, new Dag[] {Dag.createDag(MapleNumbers.STRING_CASE, null, "", false)}, null, false);
+		Dag finalDag = Dag.createDag(MapleNumbers.FUNCTION_CASE, kids, null, false);	
 		return finalDag;
 	}
 	
@@ -715,7 +716,7 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		Dag[] equationDagChildren = new Dag[EQUATION_DAG_SIZE];
 		equationDagChildren[LHS] = lhs;
 		equationDagChildren[RHS] = rhs;
-		Dag created = Dag.createDag(20, equationDagChildren, null, false);
+		Dag created = Dag.createDag(MapleNumbers.EQUATION_CASE, equationDagChildren, null, false);
 		return created;
 	}
 	
@@ -728,16 +729,16 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		if(TYPESETTING_NAME_ATTRIBUTES_DAG == null) {
 				Dag[] attrDags = new Dag[1];
 				
-				Dag moduleNameKey = Dag.createDag(8, null, "modulename", true);
+				Dag moduleNameKey = Dag.createDag(MapleNumbers.NAME_CASE, null, "modulename", true);
 				moduleNameKey.setAttributes(EMPTY_EXPRSEQ_DAG);
-				Dag typesettingValue = Dag.createDag(8, null, "Typesetting", true);
-				Dag syslibAttr = Dag.createDag(8, null, "_syslib", true);
+				Dag typesettingValue = Dag.createDag(MapleNumbers.NAME_CASE, null, "Typesetting", true);
+				Dag syslibAttr = Dag.createDag(MapleNumbers.NAME_CASE, null, "_syslib", true);
 				syslibAttr.setAttributes(EMPTY_EXPRSEQ_DAG);
 				typesettingValue.setAttributes(syslibAttr);
 				
 				attrDags[0] = WmiImpliedSemantics.produceEquationDag(moduleNameKey, typesettingValue);
 				
-				TYPESETTING_NAME_ATTRIBUTES_DAG = Dag.createDag(29, attrDags, null, false);
+				TYPESETTING_NAME_ATTRIBUTES_DAG = Dag.createDag(MapleNumbers.EXPSEQ_CASE, attrDags, null, false);
 		}
 		return TYPESETTING_NAME_ATTRIBUTES_DAG;
 	}
