@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
+
 /**
  * This class is used to create MathML for binary operators that also correspond to
  * logical operators in maple (such as and, or, and xor).
@@ -32,7 +34,7 @@ public abstract class WmiLogicalBuilder extends WmiBinaryOperatorBuilder
          */
         public int getDagType()
         {
-            return 24;
+            return MapleNumbers.AND_CASE;
         } 
         
         protected boolean addMSpacePadding(WmiMathContext context)
@@ -58,7 +60,7 @@ public abstract class WmiLogicalBuilder extends WmiBinaryOperatorBuilder
          */
         public int getDagType()
         {
-            return 26;
+            return MapleNumbers.OR_CASE;
         }  
         
         protected boolean addMSpacePadding(WmiMathContext context)
@@ -82,7 +84,7 @@ public abstract class WmiLogicalBuilder extends WmiBinaryOperatorBuilder
          */
         public int getDagType()
         {
-            return 27;
+            return MapleNumbers.XOR_CASE;
         }  
         
         protected boolean addMSpacePadding(WmiMathContext context)
@@ -114,7 +116,7 @@ public abstract class WmiLogicalBuilder extends WmiBinaryOperatorBuilder
          */
         public int getDagType()
         {
-            return 28;
+            return MapleNumbers.IMPLIES_CASE;
         }  
         
         protected boolean addMSpacePadding(WmiMathContext context)
