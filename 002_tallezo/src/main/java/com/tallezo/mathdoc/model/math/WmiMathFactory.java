@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagRenderContext;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
@@ -142,7 +143,7 @@ public class WmiMathFactory {
         WmiMathModelBuilder b;
         WmiMathModel model = null;
         int type = dag.getType();
-        if (type == 3) {
+        if (type == MapleNumbers.RATIONAL_CASE) {
             // Type 3 is the type registered with WmiRationalBuilder. The flag stays set while its
             // model is built, so integer types 1 and 2 built in the meantime skip the integer
             // mask. It is cleared again after the build.
@@ -168,7 +169,7 @@ public class WmiMathFactory {
         if (model == null) {
             model = defaultBuilder.createModel(dag, docModel, context);
         }
-        if (type == 3) {
+        if (type == MapleNumbers.RATIONAL_CASE) {
             context.setInRational(false);
         }
         return model;
@@ -382,57 +383,57 @@ public class WmiMathFactory {
      * are updated.
      */
     private static void initializeFactory() {
-        addBuilder(1,  new WmiNumericModel.WmiIntNegBuilder());
-        addBuilder(2,  new WmiNumericModel.WmiIntPosBuilder());
-        addBuilder(3,  new WmiNumericModel.WmiRationalBuilder());
-        addBuilder(6,  new WmiNumericModel.WmiComplexBuilder());
-        addBuilder(4,  new WmiNumericModel.WmiFloatBuilder());
-        addBuilder(5,  new WmiNumericModel.WmiHFloatBuilder());
-        addBuilder(8,  new WmiIdentifierModel.WmiNameBuilder());
-        addBuilder(7,  new WmiMathStringModel.WmiStringBuilder());
-        addBuilder(19, new WmiUnevalBuilder());
-        addBuilder(16, new WmiSumBuilder());
-        addBuilder(14, new WmiProductBuilder());
-        addBuilder(15, new WmiSeriesBuilder());
-        addBuilder(13, new WmiPowerBuilder());
-        addBuilder(10, new WmiTablerefBuilder());
-        addBuilder(41, new WmiAssignmentBuilder());
-        addBuilder(35, new WmiRangeBuilder());
-        addBuilder(12, new WmiCatenateBuilder());
-        addBuilder(11, new WmiDColonBuilder());
-        addBuilder(20, new WmiRelationalBuilder.WmiEquationBuilder());
-        addBuilder(21, new WmiRelationalBuilder.WmiInequalityBuilder());
-        addBuilder(22, new WmiRelationalBuilder.WmiLessThanEqualsBuilder());
-        addBuilder(23, new WmiRelationalBuilder.WmiLessThanBuilder());
-        addBuilder(24, new WmiLogicalBuilder.WmiAndBuilder());
-        addBuilder(26, new WmiLogicalBuilder.WmiOrBuilder());
-        addBuilder(27, new WmiLogicalBuilder.WmiXorBuilder());
-        addBuilder(28, new WmiLogicalBuilder.WmiImpliesBuilder());
-        addBuilder(25, new WmiNotBuilder());
-        addBuilder(29, new WmiCollectionBuilder.WmiExpSequenceModelBuilder());
-        addBuilder(30, new WmiCollectionBuilder.WmiListModelBuilder());
-        addBuilder(36, new WmiCollectionBuilder.WmiSetModelBuilder());
-        addBuilder(55, new WmiHashTableBuilder());
-        addBuilder(18, new WmiFunctionBuilder());
-        addBuilder(34, new WmiProcBuilder());
-        addBuilder(46, new WmiProcBuilder.WmiStatementSequenceBuilder());
-        addBuilder(43, new WmiIfStatementBuilder());
-        addBuilder(42, new WmiForStatementBuilder());
-        addBuilder(49, new WmiTryStatementBuilder());
-        addBuilder(53, new WmiUseBuilder());
-        addBuilder(45, new WmiKeyWordBuilder("save"));
-        addBuilder(44, new WmiKeyWordBuilder("read"));
-        addBuilder(47, new WmiKeyWordBuilder("stop"));
-        addBuilder(51, new WmiKeyWordBuilder("break"));
-        addBuilder(52, new WmiKeyWordBuilder("next"));
-        addBuilder(50, new WmiKeyWordBuilder("return"));
-        addBuilder(48, new WmiKeyWordBuilder("error"));
-        addBuilder(31, new WmiLocalBuilder());
-        addBuilder(39, new WmiProcBuilder());
-        addBuilder(40, new WmiProcBuilder());
-        addBuilder(9,  new WmiMemberBuilder());
-        addBuilder(38, new WmiLPrintIdentifierBuilder());
-        addBuilder(37, new WmiLPrintIdentifierBuilder(2));
+        addBuilder(MapleNumbers.INTNEG_CASE, new WmiNumericModel.WmiIntNegBuilder());
+        addBuilder(MapleNumbers.INTPOS_CASE, new WmiNumericModel.WmiIntPosBuilder());
+        addBuilder(MapleNumbers.RATIONAL_CASE, new WmiNumericModel.WmiRationalBuilder());
+        addBuilder(MapleNumbers.COMPLEX_CASE, new WmiNumericModel.WmiComplexBuilder());
+        addBuilder(MapleNumbers.FLOAT_CASE, new WmiNumericModel.WmiFloatBuilder());
+        addBuilder(MapleNumbers.HFLOAT_CASE, new WmiNumericModel.WmiHFloatBuilder());
+        addBuilder(MapleNumbers.NAME_CASE, new WmiIdentifierModel.WmiNameBuilder());
+        addBuilder(MapleNumbers.STRING_CASE, new WmiMathStringModel.WmiStringBuilder());
+        addBuilder(MapleNumbers.UNEVAL_CASE, new WmiUnevalBuilder());
+        addBuilder(MapleNumbers.SUM_CASE, new WmiSumBuilder());
+        addBuilder(MapleNumbers.PROD_CASE, new WmiProductBuilder());
+        addBuilder(MapleNumbers.SERIES_CASE, new WmiSeriesBuilder());
+        addBuilder(MapleNumbers.POWER_CASE, new WmiPowerBuilder());
+        addBuilder(MapleNumbers.TABLEREF_CASE, new WmiTablerefBuilder());
+        addBuilder(MapleNumbers.ASSIGN_CASE, new WmiAssignmentBuilder());
+        addBuilder(MapleNumbers.RANGE_CASE, new WmiRangeBuilder());
+        addBuilder(MapleNumbers.CATENATE_CASE, new WmiCatenateBuilder());
+        addBuilder(MapleNumbers.DCOLON_CASE, new WmiDColonBuilder());
+        addBuilder(MapleNumbers.EQUATION_CASE, new WmiRelationalBuilder.WmiEquationBuilder());
+        addBuilder(MapleNumbers.INEQUAT_CASE, new WmiRelationalBuilder.WmiInequalityBuilder());
+        addBuilder(MapleNumbers.LESSEQ_CASE, new WmiRelationalBuilder.WmiLessThanEqualsBuilder());
+        addBuilder(MapleNumbers.LESSTHAN_CASE, new WmiRelationalBuilder.WmiLessThanBuilder());
+        addBuilder(MapleNumbers.AND_CASE, new WmiLogicalBuilder.WmiAndBuilder());
+        addBuilder(MapleNumbers.OR_CASE, new WmiLogicalBuilder.WmiOrBuilder());
+        addBuilder(MapleNumbers.XOR_CASE, new WmiLogicalBuilder.WmiXorBuilder());
+        addBuilder(MapleNumbers.IMPLIES_CASE, new WmiLogicalBuilder.WmiImpliesBuilder());
+        addBuilder(MapleNumbers.NOT_CASE, new WmiNotBuilder());
+        addBuilder(MapleNumbers.EXPSEQ_CASE, new WmiCollectionBuilder.WmiExpSequenceModelBuilder());
+        addBuilder(MapleNumbers.LIST_CASE, new WmiCollectionBuilder.WmiListModelBuilder());
+        addBuilder(MapleNumbers.SET_CASE, new WmiCollectionBuilder.WmiSetModelBuilder());
+        addBuilder(MapleNumbers.HASHTAB_CASE, new WmiHashTableBuilder());
+        addBuilder(MapleNumbers.FUNCTION_CASE, new WmiFunctionBuilder());
+        addBuilder(MapleNumbers.PROC_CASE, new WmiProcBuilder());
+        addBuilder(MapleNumbers.STATSEQ_CASE, new WmiProcBuilder.WmiStatementSequenceBuilder());
+        addBuilder(MapleNumbers.IF_CASE, new WmiIfStatementBuilder());
+        addBuilder(MapleNumbers.FOR_CASE, new WmiForStatementBuilder());
+        addBuilder(MapleNumbers.TRY_CASE, new WmiTryStatementBuilder());
+        addBuilder(MapleNumbers.USE_CASE, new WmiUseBuilder());
+        addBuilder(MapleNumbers.SAVE_CASE, new WmiKeyWordBuilder("save"));
+        addBuilder(MapleNumbers.READ_CASE, new WmiKeyWordBuilder("read"));
+        addBuilder(MapleNumbers.STOP_CASE, new WmiKeyWordBuilder("stop"));
+        addBuilder(MapleNumbers.BREAK_CASE, new WmiKeyWordBuilder("break"));
+        addBuilder(MapleNumbers.NEXT_CASE, new WmiKeyWordBuilder("next"));
+        addBuilder(MapleNumbers.RETURN_CASE, new WmiKeyWordBuilder("return"));
+        addBuilder(MapleNumbers.ERROR_CASE, new WmiKeyWordBuilder("error"));
+        addBuilder(MapleNumbers.LOCAL_CASE, new WmiLocalBuilder());
+        addBuilder(MapleNumbers.MODDEF_CASE, new WmiProcBuilder());
+        addBuilder(MapleNumbers.MODULE_CASE, new WmiProcBuilder());
+        addBuilder(MapleNumbers.MEMBER_CASE, new WmiMemberBuilder());
+        addBuilder(MapleNumbers.RTABLE_CASE, new WmiLPrintIdentifierBuilder());
+        addBuilder(MapleNumbers.TABLE_CASE, new WmiLPrintIdentifierBuilder(2));
 
         // entity names that are treated as numeric tokens
         numericEntities.add("ExponentialE");
