@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
@@ -89,7 +90,7 @@ public class WmiMathWrapperModel extends WmiAbstractArrayCompositeMathModel impl
     	// The dag must be non-null. This matches only a type 29 dag with exactly two children
     	// whose display child, at index 0, is a typesetting call or garbage. The child at index 1
     	// is not examined here.
-    	if(dag.getType() == 29 && dag.getLength() == 2) {
+    	if(dag.getType() == MapleNumbers.EXPSEQ_CASE && dag.getLength() == 2) {
     		final Dag tdDag = dag.getChild(WmiMathWrapperModel.DISPLAY_DAG_CHILD_INDEX);
     		isTypeset = isTypesettingDag(tdDag) || DagUtil.isGarbage(tdDag);
     	}
@@ -105,11 +106,11 @@ public class WmiMathWrapperModel extends WmiAbstractArrayCompositeMathModel impl
 			
 			// A type 29 dag with a single child is unwrapped one level, so the wrapped form and
 			// the bare call test alike.
-			if(dag.getType() == 29 && dag.getLength() == 1) {
+			if(dag.getType() == MapleNumbers.EXPSEQ_CASE && dag.getLength() == 1) {
 				testDag = dag.getChild(0);
 			}
 			
-			if(testDag.getType() == 18) {
+			if(testDag.getType() == MapleNumbers.FUNCTION_CASE) {
 	    		// the function is always the 0th child
 	    		final Dag nameDag = testDag.getChild(WmiMathWrapperModel.FUNCTION_NAME_INDEX);
 	    		final Dag typesetAttr = DagUtil.searchForAttribute(nameDag, WmiMathWrapperModel.MODULE_NAME_ATTR);
@@ -134,18 +135,18 @@ public class WmiMathWrapperModel extends WmiAbstractArrayCompositeMathModel impl
         if(identifyTypesettingOutputDag(dag)) {
     		final Dag tdDag = dag.getChild(WmiMathWrapperModel.DISPLAY_DAG_CHILD_INDEX);
     		final Dag tsDag = dag.getChild(WmiMathWrapperModel.SEMANTIC_DAG_CHILD_INDEX);
-        	if(tdDag.getType() == 18) {
+        	if(tdDag.getType() == MapleNumbers.FUNCTION_CASE) {
 	    		parts[WmiMathWrapperModel.DISPLAY_DAG_PART] = tdDag;
 	    		if(DagUtil.isOneElementList(tsDag)) {
 	    			parts[WmiMathWrapperModel.SEMANTIC_DAG_PART] = tsDag.getChild(0);
 	    		} else {
 	    			parts[WmiMathWrapperModel.SEMANTIC_DAG_PART] = tsDag;
 	    			// retype the semantic part so it is interpreted like a multiple statement sequence
-	    			if(tsDag != null && tsDag.getType() == 30) {
+	    			if(tsDag != null && tsDag.getType() == MapleNumbers.LIST_CASE) {
 	    				// This changes the type of the caller's dag in place, so anything else
 	    				// holding that dag also sees the retyped node. The display part is never
 	    				// retyped.
-	    				tsDag.setType(29);
+	    				tsDag.setType(MapleNumbers.EXPSEQ_CASE);
 	    			}
 	    		}
         	} else if(DagUtil.isGarbage(tdDag)) {
@@ -500,7 +501,7 @@ public class WmiMathWrapperModel extends WmiAbstractArrayCompositeMathModel impl
                     // text is saved as the fixed dag built below instead of the display dag.
                     String value = ((WmiTextModel)mathChild).getText();
                     if(value.length() == 0) {
-                        dag = Dag.createDag(8, null, "", false);
+                        dag = Dag.createDag(MapleNumbers.NAME_CASE, null, "", false);
                     }
                 }
             }
@@ -553,7 +554,7 @@ public class WmiMathWrapperModel extends WmiAbstractArrayCompositeMathModel impl
             // Only a type 46 dag of even length whose odd-index children are all 1 or -1 is
             // collapsed. For example, children (a, 1, b, -1) print as "a;b:", where a and b are
             // lPrint output. A zero-length dag also passes and yields an empty string.
-            if (dag != null && dag.getType() == 46) {
+            if (dag != null && dag.getType() == MapleNumbers.STATSEQ_CASE) {
                 int length = dag.getLength();
                 if (length % 2 == 0) {
                     collapse = true;
