@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagConstants;
 import com.tallezo.client.dag.DagRenderContext;
@@ -295,7 +296,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
             WmiTextModel text = (WmiTextModel) model;
             String value = text.getText();
 
-            return Dag.createDag(2, null, value, false);
+            return Dag.createDag(MapleNumbers.INTPOS_CASE, null, value, false);
         }
     }
 
@@ -304,7 +305,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
         public Dag toDag(WmiMathModel model) throws WmiNoReadAccessException {
 
             String value = null;
-            int dagType = 2;
+            int dagType = MapleNumbers.INTPOS_CASE;
 
             // We have one of two types of models here. Either we
             // have a numeric model backed by a negative number ...
@@ -315,7 +316,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                         && (value.startsWith("&uminus0;") || value.startsWith("&minus;") || value
                         .startsWith(" \u2212 ") || value.startsWith("\u2212"))) {
                     value = value.substring(minusPrefixLength(value));
-                    dagType = 1;
+                    dagType = MapleNumbers.INTNEG_CASE;
                 }
             } else if (model instanceof WmiInlineMathModel) {
                 // ... or we have an inline model containing an
@@ -327,7 +328,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                     WmiModel child = inline.getChild(1);
                     if (child instanceof WmiTextModel) {
                         value = ((WmiTextModel) child).getText();
-                        dagType = 1;
+                        dagType = MapleNumbers.INTNEG_CASE;
                     }
                 }
             }
@@ -583,7 +584,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
             Dag[] children = { null, null };
             children[0] = numerator.toDag();
             children[1] = denominator.toDag();
-            return Dag.createDag(3, children, null, false);
+            return Dag.createDag(MapleNumbers.RATIONAL_CASE, children, null, false);
         }
     }
 
@@ -626,7 +627,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
             Dag[] children = new Dag[1];
             children[0] = DagConstants.ONE;
 
-            return Dag.createDag(6, children, null, false);
+            return Dag.createDag(MapleNumbers.COMPLEX_CASE, children, null, false);
         }
 
     }
@@ -724,12 +725,12 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                 // A type-2 mantissa of "1" maps to the plain undefined constant. Any other
                 // mantissa is kept next to NAME_UNDEFINED under NAME_FLOAT so its value still
                 // shows.
-                if (mantissaDag.getData().equals("1") && mantissaDag.getType() == 2) {
+                if (mantissaDag.getData().equals("1") && mantissaDag.getType() == MapleNumbers.INTPOS_CASE) {
                     model = WmiMathFactory.createMath(docModel, DagConstants.UNDEFINED, context);
                 } else {
                     // A type-16 mantissa is reduced to an integer first so getData below has
                     // digits to copy.
-                    if (mantissaDag.getType() == 16) {
+                    if (mantissaDag.getType() == MapleNumbers.SUM_CASE) {
                         mantissaDag = SumDagFactory.sumDagToIntegerDag(mantissaDag);
 
                     }
@@ -738,11 +739,11 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
 
                     Dag[] argsUndefined = {
                             DagConstants.NAME_FLOAT,
-                            Dag.createDag(29,
+                            Dag.createDag(MapleNumbers.EXPSEQ_CASE,
                             new Dag[]{Dag.createDag(mantissaDag.getType(), null, mantissaDag.getData(), false),
-                                    Dag.createDag(29, expseqUndefined, null, false)}, null, false)};
+                                    Dag.createDag(MapleNumbers.EXPSEQ_CASE, expseqUndefined, null, false)}, null, false)};
 
-                    Dag UNDEFINED = Dag.createDag(18, argsUndefined, null, false);
+                    Dag UNDEFINED = Dag.createDag(MapleNumbers.FUNCTION_CASE, argsUndefined, null, false);
                     model = WmiMathFactory.createMath(docModel, UNDEFINED, context);
                 }
             }
@@ -938,7 +939,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
             long exponent = 0;
             try {
                 exponent = Long.parseLong(exp.getData());
-                exponent = (exp.getType() == 1) ? exponent * (-1) : exponent;
+                exponent = (exp.getType() == MapleNumbers.INTNEG_CASE) ? exponent * (-1) : exponent;
             } catch (Exception e) {
                 WmiErrorLog.log(e);
                 exponent = 0;
@@ -1085,18 +1086,18 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
 
                 // A type-16 mantissa or exponent is reduced to an integer and tested for minus
                 // one. After that, a type-1 mantissa or exponent also marks the value negative.
-                if (mantissaDag.getType() == 16) {
+                if (mantissaDag.getType() == MapleNumbers.SUM_CASE) {
                     Dag integerDag = SumDagFactory.sumDagToIntegerDag(mantissaDag);
                     negative = DagUtil.isMinusOne(integerDag);
                 }
-                if (exponentDag.getType() == 16) {
+                if (exponentDag.getType() == MapleNumbers.SUM_CASE) {
                     Dag integerDag = SumDagFactory.sumDagToIntegerDag(exponentDag);
                     negative = DagUtil.isMinusOne(integerDag);
                 }
 
                 if (!negative) {
-                    negative = mantissaDag.getType() == 1 ||
-                            exponentDag.getType() == 1;
+                    negative = mantissaDag.getType() == MapleNumbers.INTNEG_CASE ||
+                            exponentDag.getType() == MapleNumbers.INTNEG_CASE;
                 }
 
                 Dag infinity =
@@ -1110,8 +1111,8 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
         private boolean isFloatInfinity(Dag exponentDag) {
             // Two shapes count as infinity: a type-8 DAG whose data is "infinity", or a type-16
             // DAG whose child at INFINITY_INDEX has that data.
-            if (exponentDag.getType() == 8 && exponentDag.getData().equals(INFINITY_ID)
-                    || exponentDag.getType() == 16 &&
+            if (exponentDag.getType() == MapleNumbers.NAME_CASE && exponentDag.getData().equals(INFINITY_ID)
+                    || exponentDag.getType() == MapleNumbers.SUM_CASE &&
                     exponentDag.getChild(INFINITY_INDEX).getData().equals(INFINITY_ID)) {
                 return true;
             }
@@ -1146,19 +1147,19 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                 Dag[] children = new Dag[2];
                 // Decompose the string representation of the double into
                 // a mantissa and exponent.
-                int dagSign = 2;
+                int dagSign = MapleNumbers.INTPOS_CASE;
                 if (text.startsWith("&uminus0;") || text.startsWith("&minus;") || text.startsWith(" \u2212 ")
                         || text.startsWith("\u2212")) {
                     int minusLength = minusPrefixLength(text);
                     text = text.substring(minusLength);
-                    dagSign = 1;
+                    dagSign = MapleNumbers.INTNEG_CASE;
                     decimalPosition -= minusLength;// adjust for negative sign
                 }
                 // The point follows the leading zeros directly. "0.05" gives mantissa "05" and a
                 // type-1 exponent of 2, which calculateExponent reads as -2.
                 if (decimalPosition == start) {
                     children[0] = Dag.createDag(dagSign, null, text.substring(start + 1), false);
-                    children[1] = Dag.createDag(1, null, Integer.toString(text.length() - start -
+                    children[1] = Dag.createDag(MapleNumbers.INTNEG_CASE, null, Integer.toString(text.length() - start -
                             1), false);
                 } else if (decimalPosition > 0) {
                     // For "12.345", shift is 3 and the mantissa is "12345", giving 12345 × 10^-3.
@@ -1168,8 +1169,8 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                         sb.append(text.substring(start, decimalPosition));
                         sb.append(text.substring(decimalPosition + 1));
                         children[0] = Dag.createDag(dagSign, null, sb.toString(), false);
-                        children[1] = (shift > 0) ? Dag.createDag(1, null, Integer.toString(shift), false) :
-                                Dag.createDag(2, null, Integer.toString(-shift), false);
+                        children[1] = (shift > 0) ? Dag.createDag(MapleNumbers.INTNEG_CASE, null, Integer.toString(shift), false) :
+                                Dag.createDag(MapleNumbers.INTPOS_CASE, null, Integer.toString(-shift), false);
                     } else {
                         // A trailing point, as in "12.", is dropped and the exponent is zero.
                         children[0] = Dag.createDag(dagSign, null, text.substring(start, text.length() - 1), false);
@@ -1181,7 +1182,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                     children[0] = Dag.createDag(dagSign, null, text, false);
                     children[1] = DagConstants.ZERO;
                 }
-                dag = Dag.createDag(4, children, null, false);
+                dag = Dag.createDag(MapleNumbers.FLOAT_CASE, children, null, false);
             }
             return dag;
         }
@@ -1253,12 +1254,12 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                 }
 
 
-                int mantissaType = 2;
-                int expType = 2;
+                int mantissaType = MapleNumbers.INTPOS_CASE;
+                int expType = MapleNumbers.INTPOS_CASE;
                 // "-0.001" arrives here as "-0001". The minus becomes a type-1 mantissa and the
                 // leading zeros stay, giving 0001 × 10^-3, shown as 0.001 after the minus sign.
                 if (mantissa.length() > 0 && mantissa.startsWith("-")) {
-                    mantissaType = 1;
+                    mantissaType = MapleNumbers.INTNEG_CASE;
                     mantissa = mantissa.substring(1);
                 }
 
@@ -1266,7 +1267,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
                 // type 1 as negative.
                 if (shift < 0) {
                     shift = -shift;
-                    expType = 1;
+                    expType = MapleNumbers.INTNEG_CASE;
                 }
 
                 Dag mantissaDag = Dag.createDag(mantissaType, null, mantissa, false);
@@ -1304,10 +1305,10 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
             // A type-8 DAG is the form isFloatInfinity accepts. A negative value pairs it with
             // DagConstants.MINUS_ONE in a type-16 node, and the result is the single argument of
             // an HFloat function DAG.
-            Dag[] args = {Dag.createDag(8, null, name, false)};
+            Dag[] args = {Dag.createDag(MapleNumbers.NAME_CASE, null, name, false)};
             if (negative) {
                 Dag[] sumArgs = {args[0], DagConstants.MINUS_ONE};
-                args[0] = Dag.createDag(16, sumArgs, null, false);
+                args[0] = Dag.createDag(MapleNumbers.SUM_CASE, sumArgs, null, false);
             }
             Dag funcDag = FunctionDagFactory.createFunctionDag("HFloat", args);
 
@@ -1336,7 +1337,7 @@ public class WmiNumericModel extends WmiAbstractMathTokenModel implements WmiMat
             children[0] = numerator.toDag();
             children[1] = denominator.toDag();
             WmiSemanticDagUtil.fillNullDags(children);
-            return Dag.createDag(3, children, null, false);
+            return Dag.createDag(MapleNumbers.RATIONAL_CASE, children, null, false);
         }
     }
 
