@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagConstants;
 import com.tallezo.client.dag.DagUtil;
@@ -58,7 +59,7 @@ public class WmiPowerBuilder implements WmiMathModelBuilder, WmiSpecialFunctionB
             model = createInlinePowerModel(document, base, dag, baseDag, exponentDag, context);
         } else if (DagUtil.isOneHalf(exponentDag)) {
             model = createSquareRootModel(document, base, context);
-        } else if (baseDag.getType() == 10) { // subsup
+        } else if (baseDag.getType() == MapleNumbers.TABLEREF_CASE) { // subsup
             model = createSubSupPower(document, dag, baseDag, exponentDag, context);
         } else {
             model = createPowerModel(document, base, dag, baseDag, exponentDag, context);
@@ -138,7 +139,7 @@ public class WmiPowerBuilder implements WmiMathModelBuilder, WmiSpecialFunctionB
         WmiMathModel exponent = null;
 
         // inline powers from ( e^(n/2) )
-        if (exponentDag.getType() == 3) {
+        if (exponentDag.getType() == MapleNumbers.RATIONAL_CASE) {
             Dag numeratorDag = exponentDag.getChild(NUMERATOR_DAG_INDEX);
             Dag denominatorDag = exponentDag.getChild(DENOMINATOR_DAG_INDEX);
             if (numeratorDag.getData().length() <= INLINE_FRAC_THRESHOLD
@@ -223,7 +224,7 @@ public class WmiPowerBuilder implements WmiMathModelBuilder, WmiSpecialFunctionB
                     Dag power = arguments.getChild(locationOfPowerInArguments);
                     // integer (2) or symbol (8) of a single character
                     useTemplate = power != null
-                                  && (power.getType() == 2 || power.getType() == 8)
+                                  && (power.getType() == MapleNumbers.INTPOS_CASE || power.getType() == MapleNumbers.NAME_CASE)
                                   && (power.getData().length() == 1);
                 }
                 else
@@ -262,7 +263,7 @@ public class WmiPowerBuilder implements WmiMathModelBuilder, WmiSpecialFunctionB
             children[0] = base.toDag();
             children[1] = exponent.toDag();
             // power dag
-            power = Dag.createDag(13, children, null, false);
+            power = Dag.createDag(MapleNumbers.POWER_CASE, children, null, false);
         } else if ((size == 3) && (composite.getTag() == WmiModelTag.MATH_SUB_SUP)) {
             WmiMathModel base = (WmiMathModel) composite.getChild(0);
             WmiMathModel sub = (WmiMathModel) composite.getChild(1);
@@ -272,12 +273,12 @@ public class WmiPowerBuilder implements WmiMathModelBuilder, WmiSpecialFunctionB
             children[1] = sub.toDag();
             WmiSemanticDagUtil.fillNullDags(children);
             // table reference dag
-            Dag tableRef = Dag.createDag(10, children, null, false);
+            Dag tableRef = Dag.createDag(MapleNumbers.TABLEREF_CASE, children, null, false);
             children = new Dag[2];
             children[0] = tableRef;
             children[1] = sup.toDag();
             WmiSemanticDagUtil.fillNullDags(children);
-            power = Dag.createDag(13, children, null, false);
+            power = Dag.createDag(MapleNumbers.POWER_CASE, children, null, false);
         }
         return power;
     }
@@ -300,19 +301,19 @@ public class WmiPowerBuilder implements WmiMathModelBuilder, WmiSpecialFunctionB
                 // square root as a power of one half
                 children[1] = DagConstants.ONE_HALF;
                 WmiSemanticDagUtil.fillNullDags(children);
-                dag = Dag.createDag(13, children, null, false);
+                dag = Dag.createDag(MapleNumbers.POWER_CASE, children, null, false);
             } else if (size > 1) {
                 // nth root as a function call: surd(base, n)
                 WmiMathModel nroot = (WmiMathModel) composite.getChild(1);
                 children[1] = nroot.toDag();
                 WmiSemanticDagUtil.fillNullDags(children);
-                Dag expseq = Dag.createDag(29, children, null, false);
+                Dag expseq = Dag.createDag(MapleNumbers.EXPSEQ_CASE, children, null, false);
                 children = new Dag[2];
                 // The function name dag carries NTH_ROOT_FUNCTION_NAME as its data. The argument
                 // sequence built above is its second child.
-                children[0] = Dag.createDag(8, null, NTH_ROOT_FUNCTION_NAME, false);
+                children[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, NTH_ROOT_FUNCTION_NAME, false);
                 children[1] = expseq;
-                dag = Dag.createDag(18, children, null, false);
+                dag = Dag.createDag(MapleNumbers.FUNCTION_CASE, children, null, false);
             }
             // A root model with no children gives null.
             return dag;
