@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagConstants;
 import com.tallezo.client.dag.DagRenderContext;
@@ -89,7 +90,7 @@ public class WmiProcBuilder implements WmiMathModelBuilder, WmiMathSemantics
         boolean operatorProc = false;
         boolean arrowProc = false;
 
-        if( dag.getType() == 40 && dag.getLength() > 2 ) // wrapped proc: build from the second child
+        if( dag.getType() == MapleNumbers.MODULE_CASE && dag.getLength() > 2 ) // wrapped proc: build from the second child
         {
             return createModel( dag.getChild(1), docModel, context );
         }
@@ -136,7 +137,7 @@ public class WmiProcBuilder implements WmiMathModelBuilder, WmiMathSemantics
         // entries are in place. Type 34 dags are removed with removeStacks(dag), all others with
         // the no-argument form.
         context.decrementProcCounter();
-        if( dag.getType() == 34 )
+        if( dag.getType() == MapleNumbers.PROC_CASE )
         {
             ProcDagFactory.removeStacks(dag);
         }
@@ -182,11 +183,11 @@ public class WmiProcBuilder implements WmiMathModelBuilder, WmiMathSemantics
     private WmiMathModel[] buildArrowProcChildren( Dag dag, WmiMathDocumentModel docModel, WmiMathContext context )
         throws WmiNoReadAccessException, WmiNoWriteAccessException
     {
-        if( dag.getType() == 34 )
+        if( dag.getType() == MapleNumbers.PROC_CASE )
         {
             ProcDagFactory.addToStacks( dag );
         }
-        else if( dag.getType() == 39 )
+        else if( dag.getType() == MapleNumbers.MODDEF_CASE )
         {
             ProcDagFactory.addToStacks( dag.getChild( PARAMETER_INDEX ),
                                         dag.getChild( LOCAL_INDEX ),
@@ -278,16 +279,16 @@ public class WmiProcBuilder implements WmiMathModelBuilder, WmiMathSemantics
             returnTypeDag = dag.getChild( dagLength - 1 );
         }
 
-        boolean namePresent = ( dag.getType() == 39 ) ?
+        boolean namePresent = ( dag.getType() == MapleNumbers.MODDEF_CASE ) ?
             (ModdefDagFactory.calculateLength( possibleName ) > 0) : false;
         boolean localsPresent = possibleLocal.getLength() > 0;
         boolean exportsPresent = possibleExport.getLength() > 0 &&
-                                 dag.getType() == 39;
+                                 dag.getType() == MapleNumbers.MODDEF_CASE;
         boolean globalsPresent = possibleGlobal.getLength() > 0;
         boolean descPresent = possibleDesc.getLength() > 0;
         boolean rememberPresent = rememberTable.getLength() > 0 &&
-                                  dag.getType() == 34;
-        boolean returnTypePresent = ( dag.getType() == 34 &&
+                                  dag.getType() == MapleNumbers.PROC_CASE;
+        boolean returnTypePresent = ( dag.getType() == MapleNumbers.PROC_CASE &&
                                       ProcDagFactory.hasReturnType( dag ) );
         // A type 34 proc with rendered statements, locals and a description needs 6 + 1 + 1 = 8
         // slots. A named type 39 module with exports and hidden statements needs 6 + 2 + 1 = 9.
@@ -308,7 +309,7 @@ public class WmiProcBuilder implements WmiMathModelBuilder, WmiMathSemantics
 
         com.tallezo.mathdoc.model.math.WmiMathModel[] prockids = new com.tallezo.mathdoc.model.math.WmiMathModel[childSize];
         int addIndex = 0;
-        String startOperator = dag.getType() == 34 ? PROC_OPERATOR : MODULE_OPERATOR ;
+        String startOperator = dag.getType() == MapleNumbers.PROC_CASE ? PROC_OPERATOR : MODULE_OPERATOR ;
         prockids[addIndex++] = WmiMathFactory.createMathOperatorToken( docModel, startOperator, context );
 
         if( namePresent )
@@ -322,11 +323,11 @@ public class WmiProcBuilder implements WmiMathModelBuilder, WmiMathSemantics
         // The stacks are pushed after the name is built but before the parameters, return type and
         // body. Only those later parts are built with this dag's entries in place; createModel
         // pops them.
-        if( dag.getType() == 34 )
+        if( dag.getType() == MapleNumbers.PROC_CASE )
         {
             ProcDagFactory.addToStacks( dag );
         }
-        else if( dag.getType() == 39 )
+        else if( dag.getType() == MapleNumbers.MODDEF_CASE )
         {
             ProcDagFactory.addToStacks( dag.getChild( PARAMETER_INDEX ),
                                         dag.getChild( LOCAL_INDEX ),
@@ -338,7 +339,7 @@ public class WmiProcBuilder implements WmiMathModelBuilder, WmiMathSemantics
         // one, which gets the first-line indent break instead of an increased indent.
         context.incrementProcCounter();
 
-        if( dag.getType() == 34 )
+        if( dag.getType() == MapleNumbers.PROC_CASE )
         {
             // formatProcParams may return null, in which case the raw parameter child is used.
             Dag paramList = DagUtil.formatProcParams( dag );
@@ -373,9 +374,9 @@ public class WmiProcBuilder implements WmiMathModelBuilder, WmiMathSemantics
             {
                 // This retypes the caller's local-variable dag from 30 to 29 in place, and the
                 // change persists after the model is built.
-                if( possibleLocal.getType() == 30 )
+                if( possibleLocal.getType() == MapleNumbers.LIST_CASE )
                 {
-                    possibleLocal.setType( 29 );
+                    possibleLocal.setType( MapleNumbers.EXPSEQ_CASE );
                 }
                 prockids[addIndex++] = buildProcKeyword( possibleLocal, docModel, context, LOCAL_KEYWORD );
             }
@@ -404,7 +405,7 @@ public class WmiProcBuilder implements WmiMathModelBuilder, WmiMathSemantics
 
         prockids[addIndex++] = createLinebreakIndicator( docModel, PROC_DEC_LINEBREAK_ATTR );
 
-        String longTerminator = dag.getType() == 34 ? PROC_TERMINATION_OPERATOR : MODULE_TERMINATION_OPERATOR ;
+        String longTerminator = dag.getType() == MapleNumbers.PROC_CASE ? PROC_TERMINATION_OPERATOR : MODULE_TERMINATION_OPERATOR ;
 
         // The longdelim property chooses "end proc" or "end module" over a bare "end". It defaults
         // to true when the document supplies interface properties.
@@ -534,7 +535,7 @@ public class WmiProcBuilder implements WmiMathModelBuilder, WmiMathSemantics
         WmiMathModel product = null;
         product = WmiMathFactory.createMath( docModel, dag, context );
 
-        if( dag.getLength() <= 0 || dag.getType() != 46 )
+        if( dag.getLength() <= 0 || dag.getType() != MapleNumbers.STATSEQ_CASE )
         {
             // Do not want to add statement separator to statement sequence since the children
             // will have their own separators added
