@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagConstants;
@@ -48,7 +49,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
 
             // Same type code that toDag below uses, so a fraction converts back to the product it
             // was built from.
-            return Dag.createDag(14, children, null, false);
+            return Dag.createDag(MapleNumbers.PROD_CASE, children, null, false);
         }
     }
 
@@ -84,7 +85,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
         int denominatorTerms = 0;
         // When the first child has type 3, the first pair is a leading factor handled apart from
         // the loop, so term pairs start at index 2.
-        int start = (dag.getChild(0).getType() == 3) ? 2 : 0;
+        int start = (dag.getChild(0).getType() == MapleNumbers.RATIONAL_CASE) ? 2 : 0;
         int i;
         // Children alternate base, power. A power equal to MINUS_ONE puts the base in the
         // denominator; any other power puts it in the numerator.
@@ -397,7 +398,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
 
             // replace any null child dags with question mark placeholders
             WmiSemanticDagUtil.fillNullDags(children);
-            dag = Dag.createDag(14, children, null, false);
+            dag = Dag.createDag(MapleNumbers.PROD_CASE, children, null, false);
         }
 
         return dag;
