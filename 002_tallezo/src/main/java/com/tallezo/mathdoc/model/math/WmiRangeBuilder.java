@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
+
 public class WmiRangeBuilder extends WmiBinaryOperatorBuilder {
 
     /**
@@ -14,7 +16,7 @@ public class WmiRangeBuilder extends WmiBinaryOperatorBuilder {
     }
 
     public int getDagType() {
-        return 35;
+        return MapleNumbers.RANGE_CASE;
     }
 
     public static final String RANGE_OPERATOR="..";
