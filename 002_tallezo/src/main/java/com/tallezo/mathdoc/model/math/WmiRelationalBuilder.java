@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
+
 /**
  * <p>
  * The <code>WmiRelationalBuilder</code> class is a base for builders of relational models, which are binary operator
@@ -30,7 +32,7 @@ abstract public class WmiRelationalBuilder extends WmiBinaryOperatorBuilder {
 
         public int getDagType() {
             // Same type code that WmiSemanticDagUtil.createEquation uses.
-            return 20;
+            return MapleNumbers.EQUATION_CASE;
         }
     }
 
@@ -41,7 +43,7 @@ abstract public class WmiRelationalBuilder extends WmiBinaryOperatorBuilder {
         }
 
         public int getDagType() {
-            return 21;
+            return MapleNumbers.INEQUAT_CASE;
         }
     }
 
@@ -52,7 +54,7 @@ abstract public class WmiRelationalBuilder extends WmiBinaryOperatorBuilder {
         }
 
         public int getDagType() {
-            return 23;
+            return MapleNumbers.LESSTHAN_CASE;
         }
     }
 
@@ -67,7 +69,7 @@ abstract public class WmiRelationalBuilder extends WmiBinaryOperatorBuilder {
         }
 
         public int getDagType() {
-            return 22;
+            return MapleNumbers.LESSEQ_CASE;
         }
     }
 
