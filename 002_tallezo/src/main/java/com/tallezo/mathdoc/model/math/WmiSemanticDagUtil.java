@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
@@ -15,32 +16,32 @@ public class WmiSemanticDagUtil {
      * Name dags are built once and shared. Callers embed these instances rather than creating new
      * ones.
      */
-    public static final Dag ABS_FUNC_NAME = Dag.createDag(8, null, "abs", false);
-    public static final Dag COMPOSITION_FUNC_NAME = Dag.createDag(8, null, "@@", false);
-    public static final Dag CONJUGATE_FUNC_NAME = Dag.createDag(8, null, "conjugate", false);
-    public static final Dag DIFF_FUNC_NAME = Dag.createDag(8, null, "diff", false);
-    public static final Dag DOLLAR_SIGN_FUNC_NAME = Dag.createDag(8, null, "$", false);
-    public static final Dag EVAL_FUNC_NAME = Dag.createDag(8, null, "eval", false);
-    public static final Dag EXP_FUNC_NAME = Dag.createDag(8, null, "exp", false);
-    public static final Dag FACTORIAL_FUNC_NAME = Dag.createDag(8, null, "factorial", false);
-    public static final Dag PRODUCT_FUNC_NAME = Dag.createDag(8, null, "product", false);
-    public static final Dag SUM_FUNC_NAME = Dag.createDag(8, null, "sum", false);
-    public static final Dag INTEGRAL_FUNC_NAME = Dag.createDag(8, null, "int", false);
-    public static final Dag LIMIT_FUNC_NAME = Dag.createDag(8, null, "limit", false);
-    public static final Dag PIECEWISE_FUNC_NAME = Dag.createDag(8, null, "PIECEWISE", false);
-    public static final Dag MATRIX_FUNC_NAME = Dag.createDag(8, null, "MATRIX", false);
-    public static final Dag VECTOR_FUNC_NAME = Dag.createDag(8, null, "VECTOR", false);
-    public static final Dag RTABLE_FUNC_NAME = Dag.createDag(8, null, "RTABLE", false);
-    public static final Dag UNIT_FUNC_NAME = Dag.createDag(8, null, "Unit", false);
-    public static final Dag CURL_FUNC_NAME = Dag.createDag(8, null, "Curl", false);
-    public static final Dag GRADIENT_FUNC_NAME = Dag.createDag(8, null, "Gradient", false);
-    public static final Dag DIVERGENCE_FUNC_NAME = Dag.createDag(8, null, "Divergence", false);
-    public static final Dag SERIES_FUNC_NAME = Dag.createDag(8, null, "_SERIES", false);
+    public static final Dag ABS_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "abs", false);
+    public static final Dag COMPOSITION_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "@@", false);
+    public static final Dag CONJUGATE_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "conjugate", false);
+    public static final Dag DIFF_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "diff", false);
+    public static final Dag DOLLAR_SIGN_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "$", false);
+    public static final Dag EVAL_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "eval", false);
+    public static final Dag EXP_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "exp", false);
+    public static final Dag FACTORIAL_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "factorial", false);
+    public static final Dag PRODUCT_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "product", false);
+    public static final Dag SUM_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "sum", false);
+    public static final Dag INTEGRAL_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "int", false);
+    public static final Dag LIMIT_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "limit", false);
+    public static final Dag PIECEWISE_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "PIECEWISE", false);
+    public static final Dag MATRIX_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "MATRIX", false);
+    public static final Dag VECTOR_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "VECTOR", false);
+    public static final Dag RTABLE_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "RTABLE", false);
+    public static final Dag UNIT_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "Unit", false);
+    public static final Dag CURL_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "Curl", false);
+    public static final Dag GRADIENT_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "Gradient", false);
+    public static final Dag DIVERGENCE_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "Divergence", false);
+    public static final Dag SERIES_FUNC_NAME = Dag.createDag(MapleNumbers.NAME_CASE, null, "_SERIES", false);
 
     /**
      * One shared placeholder instance stands in for every missing child.
      */
-    public static final Dag QUESION_MARK_DAG = Dag.createDag(8, null, "?", false);
+    public static final Dag QUESION_MARK_DAG = Dag.createDag(MapleNumbers.NAME_CASE, null, "?", false);
 
     /**
      * Assembles the function name and arguments that make up a function dag.
@@ -54,7 +55,7 @@ public class WmiSemanticDagUtil {
     private static Dag assembleFunction(Dag fname, Dag arg) {
         // The name is child 0 and the argument sequence is child 1.
         Dag[] functionKids = new Dag[] { fname, arg };
-        return Dag.createDag(18, functionKids, null, false);
+        return Dag.createDag(MapleNumbers.FUNCTION_CASE, functionKids, null, false);
     }
 
     /**
@@ -72,7 +73,7 @@ public class WmiSemanticDagUtil {
         fillNullDags(args);
         // All arguments are wrapped in one sequence dag, so the function always has two children
         // whatever the argument count.
-        Dag argExpSeq = Dag.createDag(29, args, null, false);
+        Dag argExpSeq = Dag.createDag(MapleNumbers.EXPSEQ_CASE, args, null, false);
         return assembleFunction(fname, argExpSeq);
     }
 
@@ -103,7 +104,7 @@ public class WmiSemanticDagUtil {
     public static Dag createList(Dag[] listArgs) {
         // Same in-place null replacement as createFunction.
         fillNullDags(listArgs);
-        return Dag.createDag(30, listArgs, null, false);
+        return Dag.createDag(MapleNumbers.LIST_CASE, listArgs, null, false);
     }
 
     /**
@@ -114,7 +115,7 @@ public class WmiSemanticDagUtil {
      * @return The name dag.
      */
     public static Dag createName(String name) {
-        return Dag.createDag(8, null, name, false);
+        return Dag.createDag(MapleNumbers.NAME_CASE, null, name, false);
     }
 
     /**
@@ -127,7 +128,7 @@ public class WmiSemanticDagUtil {
     public static Dag createIntpos(String number) {
         // Only whitespace is trimmed, e.g. " 42 " is stored as "42". No digit or sign check
         // happens here.
-        return Dag.createDag(2, null, number.trim(), false);
+        return Dag.createDag(MapleNumbers.INTPOS_CASE, null, number.trim(), false);
     }
 
     /**
@@ -143,7 +144,7 @@ public class WmiSemanticDagUtil {
         // A missing side becomes the question-mark placeholder, so (x = null) gives (x = ?).
         Dag[] equationDagKids = new Dag[] { identifier, value };
         fillNullDags(equationDagKids);
-        return Dag.createDag(20, equationDagKids, null, false);
+        return Dag.createDag(MapleNumbers.EQUATION_CASE, equationDagKids, null, false);
     }
 
     /**
