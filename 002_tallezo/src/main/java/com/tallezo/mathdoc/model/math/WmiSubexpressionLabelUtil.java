@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 
 import java.util.HashSet;
@@ -49,9 +50,9 @@ public abstract class WmiSubexpressionLabelUtil
     {
         // Only dags of these three types are tracked. All other nodes are still traversed but
         // never reported.
-        if (dag.getType() == 13 ||
-            dag.getType() == 14 ||
-            dag.getType() == 16) {
+        if (dag.getType() == MapleNumbers.POWER_CASE ||
+            dag.getType() == MapleNumbers.PROD_CASE ||
+            dag.getType() == MapleNumbers.SUM_CASE) {
             // Each duplicate is reported once. A subexpression that occurs three times calls
             // addDuplicate only on its second occurrence.
             if (!duplicateSet.contains(dag)) {
