@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagConstants;
 import com.tallezo.client.dag.DagUtil;
@@ -253,7 +254,7 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                 
                 // Small check for the annotation for +/-.  Otherwise, we have
                 // to fish through the DAG and MathML for these guys.
-                if ( term.getType() == 18 )
+                if ( term.getType() == MapleNumbers.FUNCTION_CASE )
                 {
                     // the first child is the annotation name; only &+- is handled
                     Dag nameDag = ( term.getLength() > 1 ? term.getChild( 0 ) : null );
@@ -266,7 +267,7 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                         Dag testTerm = term.getChild( 1 );
                         // Only a wrapper with exactly one operand is unwrapped. Otherwise the term
                         // and the sign chosen above are kept unchanged.
-                        if (testTerm != null && testTerm.getType() == 29
+                        if (testTerm != null && testTerm.getType() == MapleNumbers.EXPSEQ_CASE
                             && testTerm.getLength() == 1)
                         {
                             term = testTerm.getChild( 0 );
@@ -299,7 +300,7 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                 
                 // if an unbracketed nested sum starts with a minus operator, replace
                 // this term's operator with a minus and drop the leading operator
-                if (term.getType() == 16 && 
+                if (term.getType() == MapleNumbers.SUM_CASE && 
                     !bracketed && 
                     termModel instanceof WmiCompositeModel && 
                     ((WmiCompositeModel) termModel).getChild( 0 ) instanceof WmiMathOperatorModel &&
@@ -434,7 +435,7 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
             Dag[] childrenDags = (Dag[])children.toArray( new Dag[0] );
             WmiSemanticDagUtil.fillNullDags( childrenDags );
             // The entries alternate term, scale, the layout createModel reads.
-            dag = Dag.createDag( 16, childrenDags, null, false );
+            dag = Dag.createDag( MapleNumbers.SUM_CASE, childrenDags, null, false );
         }
         
         return dag;
