@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
@@ -145,7 +146,7 @@ public class WmiTablerefBuilder implements WmiMathModelBuilder, WmiMathSemantics
             WmiSemanticDagUtil.fillNullDags( children );
             // The children are ordered base then reference, matching the indices createModel
             // reads.
-            dag = Dag.createDag( 10, children, null, false );
+            dag = Dag.createDag( MapleNumbers.TABLEREF_CASE, children, null, false );
         }
         
         return dag;
