@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
@@ -79,7 +80,7 @@ public class WmiUnevalBuilder implements WmiMathModelBuilder, WmiMathSemantics {
         WmiSemanticDagUtil.fillNullDags(childrenDags);
         
         // Creates the uneval DAG tree (DAG type 19).
-        dag = Dag.createDag(19, childrenDags, null, false);
+        dag = Dag.createDag(MapleNumbers.UNEVAL_CASE, childrenDags, null, false);
 
         return dag;
     }
