@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
@@ -148,12 +149,12 @@ abstract public class WmiCentralGlyphBuilder extends WmiAbstractSpecialFunctionB
                     int evalType = eval.getType();
                     // The eval can be a variable with an evaluation range, or the
                     // free variables in the function.
-                    if(evalType == 20){
+                    if(evalType == MapleNumbers.EQUATION_CASE){
                         // When the right side is not type 35, useTemplate stays true.
                         // buildUnderOver then shows var = rhs beneath the operator with no upper
                         // bound.
                         Dag range = eval.getChild(RHS_DAG_INDEX);
-                        if(range.getType() == 35){
+                        if(range.getType() == MapleNumbers.RANGE_CASE){
                             // Since there is only one evaluation range, we still need to check if each of
                             // the bounds' types is an integer. We assume here that
                             // the bounds are either integers, symbols, or "anything".
@@ -162,7 +163,7 @@ abstract public class WmiCentralGlyphBuilder extends WmiAbstractSpecialFunctionB
                             // integer or complex.
                             useTemplate = (range.getChild(FROM_DAG_INDEX).getType() <= 19 && range.getChild(TO_DAG_INDEX).getType() <= 19);
                         }
-                    } else if(evalType == 8){
+                    } else if(evalType == MapleNumbers.NAME_CASE){
                         // The free variables are given as a Cons.
                         useTemplate = true;
                     } else{
@@ -193,12 +194,12 @@ abstract public class WmiCentralGlyphBuilder extends WmiAbstractSpecialFunctionB
         WmiMathModel under = null;
         WmiMathModel over = null;
         Dag eval = argParent.getChild(EVAL_ARGUMENT_DAG_INDEX);
-        if(eval.getType() == 20){
+        if(eval.getType() == MapleNumbers.EQUATION_CASE){
             Dag var = eval.getChild(LHS_DAG_INDEX);
             Dag rhs = eval.getChild(RHS_DAG_INDEX);
             // A type 35 right side supplies both a lower and an upper bound, giving an under-over.
             // Any other right side gives only an under part.
-            if(rhs.getType() == 35){
+            if(rhs.getType() == MapleNumbers.RANGE_CASE){
                 under = buildUnder(doc, var, rhs.getChild(FROM_DAG_INDEX), context);
                 over = WmiMathFactory.createMath(doc, rhs.getChild(TO_DAG_INDEX), context);
                 model = new WmiUnderOverModel(doc, center, under, over, context);
@@ -206,7 +207,7 @@ abstract public class WmiCentralGlyphBuilder extends WmiAbstractSpecialFunctionB
                 under = buildUnder(doc, var, rhs, context);
                 model = new WmiUnderModel(doc, center, under, context);
             }
-        } else if(eval.getType() == 8){
+        } else if(eval.getType() == MapleNumbers.NAME_CASE){
             // The free-variable dag is rendered whole beneath the operator, with no "=".
             under = WmiMathFactory.createMath(doc, eval, context);
             model = new WmiUnderModel(doc, center, under, context);
@@ -410,7 +411,7 @@ abstract public class WmiCentralGlyphBuilder extends WmiAbstractSpecialFunctionB
             // This is the same dag type that shouldBeUsed and buildUnderOver split into lower and
             // upper bound. A sum with bounds therefore converts back to the shape it was built
             // from.
-            Dag rangeDag = Dag.createDag(35, rangeDagKids, null, false);
+            Dag rangeDag = Dag.createDag(MapleNumbers.RANGE_CASE, rangeDagKids, null, false);
             return WmiSemanticDagUtil.createEquation(identifierDag, rangeDag);
         }
         protected abstract Dag getFunctionName();
