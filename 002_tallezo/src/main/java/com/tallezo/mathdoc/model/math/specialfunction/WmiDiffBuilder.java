@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
@@ -168,7 +169,7 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
             // of 2 and n.
             orderDag = DagUtil.createIntDag(totalOrder);
             if (lastDag != null) {
-                orderDag = Dag.createDag(16, new Dag[] { orderDag,
+                orderDag = Dag.createDag(MapleNumbers.SUM_CASE, new Dag[] { orderDag,
                         DagUtil.createIntDag(1), lastDag, DagUtil.createIntDag(1) }, null, false);
             }
         } else if (lastDag != null) {
@@ -339,7 +340,7 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
      */
     private int extractMaxVariables(Dag arg, int start) {
         int count = 0;
-        if (arg.getLength() > 0 && arg.getType() != 18) {
+        if (arg.getLength() > 0 && arg.getType() != MapleNumbers.FUNCTION_CASE) {
             // Sum the leaves below the start position.
             for (int j = start, length = arg.getLength(); j < length; j++) {
                 count += this.extractMaxVariables(arg.getChild(j), 0);
@@ -384,18 +385,18 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
             int type = arg != null ? arg.getType() : -1;
 
             switch (type) {
-            case 8:
-            case 10:
-            case 9:
+            case MapleNumbers.NAME_CASE:
+            case MapleNumbers.TABLEREF_CASE:
+            case MapleNumbers.MEMBER_CASE:
                 // any of these should be potentially variables
                 findVariableUpdateOrder(arg, vars, order);
                 break;
-            case 30:
+            case MapleNumbers.LIST_CASE:
                 // var currently is a group of variables (e.g. [x,y])
                 // we must process the var dag recursively if we run into one of these
                 success = this.extractVariables(arg, 0, vars, orderDags, order, labels);
                 break;
-            case 18:
+            case MapleNumbers.FUNCTION_CASE:
                 // var is currently a function call; only $ is handled
                 name = arg.getChild(0);
                 // Calls other than $ are passed over without failing and add no variable.
@@ -423,7 +424,7 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
                         // to apply to this particular dag.
                         // The order dag may represent a complex
                         // variable order (e.g. $(x(t), a+2))
-                        if (varOrder.getType() == 2) {
+                        if (varOrder.getType() == MapleNumbers.INTPOS_CASE) {
                             // store the order, used in simple calc (e.g. $(x(t), 2))
                             int value = Integer.parseInt(varOrder.getData());
                             // Integer orders for one variable add up, e.g. $(x, 2) then $(x, 3) on
@@ -524,7 +525,7 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
         boolean acceptVariable = true;
 
         // Pi is not accepted as a variable.
-        if (arg.getType() == 8) {
+        if (arg.getType() == MapleNumbers.NAME_CASE) {
             String data = arg.getData();
             // Pi takes no slot and adds no order.
             if (data != null && data.equals("Pi")) {
@@ -573,26 +574,26 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
             String value = dag.getData();
 
             switch (dag.getType()) {
-            case 8:
+            case MapleNumbers.NAME_CASE:
                 if (value != null && value.equals("Pi")) {
                     break;
                 }
             // Type 8 data other than Pi falls through to this comparison.
-            case 10:
+            case MapleNumbers.TABLEREF_CASE:
                 // This compares printed forms, so equal dags match even as separate instances.
                 // This differs from the reference checks in findVariable and
                 // findVariableUpdateOrder.
                 numvars = DagBuilder.lPrint(dag).equals(DagBuilder.lPrint(var)) ? 0 : 1;
                 break;
-            case 13:
-            case 14:
-            case 16:
-            case 29:
+            case MapleNumbers.POWER_CASE:
+            case MapleNumbers.PROD_CASE:
+            case MapleNumbers.SUM_CASE:
+            case MapleNumbers.EXPSEQ_CASE:
                 base = 0;
                 checkSubDags = true;
                 break;
-            case 18:
-            case 34:
+            case MapleNumbers.FUNCTION_CASE:
+            case MapleNumbers.PROC_CASE:
                 // Function call. Assume the function arguments
                 // contain the only variables in here
                 base = 1;
