@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.mathdoc.exception.WmiInvalidModelInitializationException;
@@ -74,11 +75,11 @@ public class WmiEvalBuilder extends WmiAbstractSpecialFunctionBuilder {
         Dag[] eqns = null;
         // A type 36 argument may hold its children directly or inside a type 29 first child. In
         // the second case that child is scanned instead.
-        if (eqArg.getType() == 36) {
+        if (eqArg.getType() == MapleNumbers.SET_CASE) {
             Dag listContainer = eqArg;
             Dag firstSetChild = eqArg.getChild(0);
 
-            if (firstSetChild != null && firstSetChild.getType() == 29) {
+            if (firstSetChild != null && firstSetChild.getType() == MapleNumbers.EXPSEQ_CASE) {
                 listContainer = firstSetChild;
             }
 
@@ -88,7 +89,7 @@ public class WmiEvalBuilder extends WmiAbstractSpecialFunctionBuilder {
             // This second pass fills an array sized by the first one, so the type 20 children are
             // kept in order with no gaps, and all other kinds are dropped.
             for (int i = 0; i < length; i++) {
-                if (listContainer.getChild(i).getType() == 20) {
+                if (listContainer.getChild(i).getType() == MapleNumbers.EQUATION_CASE) {
                     numChildEqDags++;
                 }
             }
@@ -99,13 +100,13 @@ public class WmiEvalBuilder extends WmiAbstractSpecialFunctionBuilder {
             int index = 0;
             for (int i = 0; i < length; i++) {
                 Dag child = listContainer.getChild(i);
-                if (child.getType() == 20) {
+                if (child.getType() == MapleNumbers.EQUATION_CASE) {
                     eqns[index] = child;
                     index++;
                 }
             }
         }
-        else if (eqArg.getType() == 20) {
+        else if (eqArg.getType() == MapleNumbers.EQUATION_CASE) {
             eqns = new Dag[1];
             eqns[0] = eqArg;
         }
@@ -203,7 +204,7 @@ public class WmiEvalBuilder extends WmiAbstractSpecialFunctionBuilder {
         Dag args = dag.getChild(1);
         // Exactly two arguments are required, and the second must be type 36 or 20. A type 36
         // argument with no type 20 children still passes here but yields no model.
-        if (shouldBeUsed && args != null && args.getLength() == 2 && (args.getChild(1).getType() == 36 || args.getChild(1).getType() == 20)) {
+        if (shouldBeUsed && args != null && args.getLength() == 2 && (args.getChild(1).getType() == MapleNumbers.SET_CASE || args.getChild(1).getType() == MapleNumbers.EQUATION_CASE)) {
             return true;
         }
         return false;
@@ -267,8 +268,8 @@ public class WmiEvalBuilder extends WmiAbstractSpecialFunctionBuilder {
                         // into a set, and then create the function argument
                         // list from the function arg expression dag and the
                         // point set.
-                        Dag expSeq = Dag.createDag(29, setArgKids, null, false);
-                        evalArgKids[1] = Dag.createDag(36, new Dag[] { expSeq }, null, false);
+                        Dag expSeq = Dag.createDag(MapleNumbers.EXPSEQ_CASE, setArgKids, null, false);
+                        evalArgKids[1] = Dag.createDag(MapleNumbers.SET_CASE, new Dag[] { expSeq }, null, false);
 
                         function = WmiSemanticDagUtil.createFunction(WmiSemanticDagUtil.EVAL_FUNC_NAME, evalArgKids);
                     }
