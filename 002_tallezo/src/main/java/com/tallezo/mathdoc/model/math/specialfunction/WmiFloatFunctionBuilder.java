@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiInvalidModelInitializationException;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -31,7 +32,7 @@ public class WmiFloatFunctionBuilder extends WmiAbstractSpecialFunctionBuilder {
                 name = true;
             }
         }
-        if (name || dag.getType() == 8) {
+        if (name || dag.getType() == MapleNumbers.NAME_CASE) {
             return true;
         }
         return false;
