@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -122,20 +123,20 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
         space.addAttribute("width", "0.3em");
 
         // dispatch on the evaluation point type
-        if ( evalPoint.getType() == 20) {  // definite form (equation)
+        if ( evalPoint.getType() == MapleNumbers.EQUATION_CASE) {  // definite form (equation)
 
         	// get the function variable (x in "int(f(x),x=a..b)")
         	var = evalPoint.getChild(LHS_DAG_INDEX);
 
         	// The definite form is built only when the LHS is an identifier and the RHS is a
         	// range. Otherwise error stays true and null is returned.
-        	if (var.getType() == 8 ) {  // identifier
+        	if (var.getType() == MapleNumbers.NAME_CASE ) {  // identifier
 
         		// get the range (a..b)" 
         		Dag range = evalPoint.getChild(RHS_DAG_INDEX);
 
         		// if there is a range, use it to create the lower and upper limit models
-        		if (range.getType() == 35) {  // range
+        		if (range.getType() == MapleNumbers.RANGE_CASE) {  // range
         			error = false;
         			from = range.getChild(FROM_DAG_INDEX); 
         			to = range.getChild(TO_DAG_INDEX);
@@ -157,7 +158,7 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
         			composite.appendChild(varModel);
         		}
         	}
-        } else if (evalPoint.getType() == 30){ // multi-integral form (expression sequence)
+        } else if (evalPoint.getType() == MapleNumbers.LIST_CASE){ // multi-integral form (expression sequence)
 
         	// Each sequence element is taken to be var = lo..hi. shouldBeUsed checks that every
         	// element is an equation with a range RHS.
@@ -190,7 +191,7 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
         		composite.appendChild(diffD);
         		composite.appendChild(varModel);
         	}
-        } else if ( evalPoint.getType() == 8) {  // indefinite form (identifier)
+        } else if ( evalPoint.getType() == MapleNumbers.NAME_CASE) {  // indefinite form (identifier)
         	// The indefinite form has no limits, and var is still evalPoint itself, as set at its
         	// declaration.
         	error = false;
@@ -228,10 +229,10 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 				Dag eval = argDags.getChild(WmiIntegralBuilder.EVAL_DAG_INDEX);
 				// For an equation only the RHS is checked here. A non-identifier LHS passes this
 				// test but still yields null from createSpecialFunctionModel.
-				if (eval.getType() == 20) {
+				if (eval.getType() == MapleNumbers.EQUATION_CASE) {
 					useTemplate = (eval.getLength() == 2 && eval.getChild(1) != null 
-							&& eval.getChild(1).getType() == 35);
-				} else if  (eval.getType() == 30) {
+							&& eval.getChild(1).getType() == MapleNumbers.RANGE_CASE);
+				} else if  (eval.getType() == MapleNumbers.LIST_CASE) {
 					// An empty sequence is rejected, as is any element that is not an equation
 					// with a range RHS.
 					int n = eval.getLength();
@@ -240,9 +241,9 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 					} else {
 						for (int i = 0; i < n; i++) {
 							Dag d = eval.getChild(i);
-							if ( d.getType() == 20) {
+							if ( d.getType() == MapleNumbers.EQUATION_CASE) {
 								Dag rhs = d.getChild(1);
-								if (rhs == null || rhs.getType() != 35) {
+								if (rhs == null || rhs.getType() != MapleNumbers.RANGE_CASE) {
 									useTemplate = false;
 									break;
 								}
@@ -257,7 +258,7 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 				// other than 20 and 30 are not checked above.
 				if (argDags.getLength() > 2) {
 					for (int i = 2; i < argDags.getLength(); i++) {
-						if (argDags.getChild(i).getType() != 8) {
+						if (argDags.getChild(i).getType() != MapleNumbers.NAME_CASE) {
 							useTemplate = false;
 							break;
 						}
@@ -315,7 +316,7 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	                            eqDags[i] = createRangeDag((WmiMathModel) acModel.getChild(i), findVariableModel(acModel, i));
 	                        }
 	                        WmiSemanticDagUtil.fillNullDags(eqDags);
-	                        rangeOrVarDag = Dag.createDag(30, eqDags, null, false);
+	                        rangeOrVarDag = Dag.createDag(MapleNumbers.LIST_CASE, eqDags, null, false);
 	                    } else if (opTag == WmiModelTag.MATH_OPERATOR && var != null) {
 	                        rangeOrVarDag = WmiImpliedSemantics.getDagFromModel(var);
 	                    } else if (opTag == WmiModelTag.MATH_SUB_SUP) {
@@ -423,10 +424,10 @@ public class WmiIntegralBuilder extends WmiAbstractSpecialFunctionBuilder {
 	                // Type codes 35 (range) and 20 (equation) are the same ones
 	                // createSpecialFunctionModel and shouldBeUsed recognise, so the rebuilt dag
 	                // round-trips through this builder.
-	                Dag rangeDag = Dag.createDag(35, rangeDagKids, null, false);
+	                Dag rangeDag = Dag.createDag(MapleNumbers.RANGE_CASE, rangeDagKids, null, false);
 	                Dag[] equationDagKids = new Dag[] { identifierDag, rangeDag };
 	                WmiSemanticDagUtil.fillNullDags(equationDagKids);
-	                answer = Dag.createDag(20, equationDagKids, null, false);
+	                answer = Dag.createDag(MapleNumbers.EQUATION_CASE, equationDagKids, null, false);
 	            }
 	        }
 	        return answer;
