@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiInvalidModelInitializationException;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -185,7 +186,7 @@ public class WmiLimitBuilder extends WmiAbstractSpecialFunctionBuilder
         int length = argsDag.getLength();
         // Only two or three arguments are accepted, and the second must be type 20, an equation
         // var = point.
-        if (shouldBeUsed && argsDag != null && length >= LIMIT_SIZE && length <= LIMIT_WITH_DIRECTION_SIZE && argsDag.getChild(1).getType() == 20) {
+        if (shouldBeUsed && argsDag != null && length >= LIMIT_SIZE && length <= LIMIT_WITH_DIRECTION_SIZE && argsDag.getChild(1).getType() == MapleNumbers.EQUATION_CASE) {
             return true;
         }
 
@@ -235,10 +236,10 @@ public class WmiLimitBuilder extends WmiAbstractSpecialFunctionBuilder
                             if (script instanceof WmiMathOperatorModel) {
                                 String scriptText = ((WmiMathOperatorModel)script).getSemanticLabel();
                                 if (LIMIT_RIGHT_OPERATOR.equals(scriptText)) {
-                                    pointDirection = Dag.createDag(8, null, DIRECTION_RIGHT, false);
+                                    pointDirection = Dag.createDag(MapleNumbers.NAME_CASE, null, DIRECTION_RIGHT, false);
                                 }
                                 else if (LIMIT_LEFT_OPERATOR.equals(scriptText)) {
-                                    pointDirection = Dag.createDag(8, null, DIRECTION_LEFT, false);
+                                    pointDirection = Dag.createDag(MapleNumbers.NAME_CASE, null, DIRECTION_LEFT, false);
                                 }
                                 if (pointDirection != null) {
                                     atModel = (WmiMathModel)((WmiCompositeModel)atModel).getChild(0);
@@ -250,7 +251,7 @@ public class WmiLimitBuilder extends WmiAbstractSpecialFunctionBuilder
                             eqnChildren[0] = variableModel.toDag();
                             eqnChildren[1] = atModel.toDag();
                             // The variable and point are rejoined into a type 20 equation dag.
-                            Dag eqnDag = Dag.createDag(20, eqnChildren, null, false);
+                            Dag eqnDag = Dag.createDag(MapleNumbers.EQUATION_CASE, eqnChildren, null, false);
 
                             // A fourth child of the under row is the real or complex option,
                             // which follows the point, or the input placeholder after the point.
@@ -264,16 +265,16 @@ public class WmiLimitBuilder extends WmiAbstractSpecialFunctionBuilder
                                     // Any other text yields no direction, and the two-argument
                                     // form is produced.
                                     if (LIMIT_REAL_OPERATOR.equals(operatorText)) {
-                                        directionName = Dag.createDag(8, null, DIRECTION_REAL, false);
+                                        directionName = Dag.createDag(MapleNumbers.NAME_CASE, null, DIRECTION_REAL, false);
                                     }
                                     if (LIMIT_COMPLEX_OPERATOR.equals(operatorText)) {
-                                        directionName = Dag.createDag(8, null, DIRECTION_COMPLEX, false);
+                                        directionName = Dag.createDag(MapleNumbers.NAME_CASE, null, DIRECTION_COMPLEX, false);
                                     }                                    
                                     if (LIMIT_RIGHT_OPERATOR.equals(operatorText)) {
-                                        directionName = Dag.createDag(8, null, DIRECTION_RIGHT, false);
+                                        directionName = Dag.createDag(MapleNumbers.NAME_CASE, null, DIRECTION_RIGHT, false);
                                     }
                                     if (LIMIT_LEFT_OPERATOR.equals(operatorText)) {
-                                        directionName = Dag.createDag(8, null, DIRECTION_LEFT, false);
+                                        directionName = Dag.createDag(MapleNumbers.NAME_CASE, null, DIRECTION_LEFT, false);
                                     }
                                     
                                     if (directionName != null) {
