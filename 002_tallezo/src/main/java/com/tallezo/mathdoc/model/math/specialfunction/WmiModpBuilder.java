@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.mathdoc.exception.WmiInvalidModelInitializationException;
@@ -32,7 +33,7 @@ public class WmiModpBuilder extends WmiAbstractSpecialFunctionBuilder
 
         Dag sumDag = dag.getChild(SUM_INDEX);
         // Type 18 is a function call
-        if (sumDag.getType() == 18 && sumDag.getChild(0).getData().equals(CONVERT_IN)) {
+        if (sumDag.getType() == MapleNumbers.FUNCTION_CASE && sumDag.getChild(0).getData().equals(CONVERT_IN)) {
             // Only the first argument of the ConvertIn call is displayed; any further arguments
             // are not shown.
             Dag polyDag = sumDag.getChild(1).getChild(0);
