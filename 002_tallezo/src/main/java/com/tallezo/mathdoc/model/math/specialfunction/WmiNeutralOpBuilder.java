@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
@@ -48,7 +49,7 @@ public class WmiNeutralOpBuilder extends WmiBinaryOperatorBuilder
             // The operator text is trimmed so spaces around the displayed operator are not part of
             // the function name. The middle child must be a text model.
             String functionName = ((WmiTextModel)composite.getChild(1)).getText().trim();
-            Dag function = Dag.createDag(8, null, functionName, false);
+            Dag function = Dag.createDag(MapleNumbers.NAME_CASE, null, functionName, false);
             answer = WmiSemanticDagUtil.createFunction(function, left, right);
         }
 
