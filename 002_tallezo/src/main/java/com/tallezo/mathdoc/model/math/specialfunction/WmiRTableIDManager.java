@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -30,7 +31,7 @@ public class WmiRTableIDManager {
     private static long identifyRTableFunction(Dag dag)
     {
         long rtableID = -1;
-        if (dag.getType() == 18) {
+        if (dag.getType() == MapleNumbers.FUNCTION_CASE) {
             int length = dag.getLength();
             boolean isRtable = false;
             if(length > 0)
@@ -48,7 +49,7 @@ public class WmiRTableIDManager {
                 if (paramSeq.getLength() > 0)
                 {
                     Dag child = paramSeq.getChild(0);
-                    if(child.getType() == 2)
+                    if(child.getType() == MapleNumbers.INTPOS_CASE)
                     {
                         String id = child.getData();
                         try
@@ -80,7 +81,7 @@ public class WmiRTableIDManager {
     private static void updateRTableID(Dag function, long value)
     {
         Dag expseq = function.getChild(1);
-        expseq.setChild(0, Dag.createDag(2, null, Long.toString(value), false));
+        expseq.setChild(0, Dag.createDag(MapleNumbers.INTPOS_CASE, null, Long.toString(value), false));
     }
 
     /**
