@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagConstants;
@@ -255,7 +256,7 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 				// back at 7 + i.
 				final Dag range = argParent.getChild(DIMENSION_COUNT_POS + dim);
 
-				if (range.getType() != 35) {
+				if (range.getType() != MapleNumbers.RANGE_CASE) {
 					error = true;
 					break;
 				} else {
@@ -417,7 +418,7 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 							args[STORAGE_IN_DAG] = this.getNameDagForRowAndIdentifier(INDEX_OF_STORAGE_ROW, INDEX_OF_STORAGE_IN_INLINE, table);
 							args[ORDER_IN_DAG] = this.getNameDagForRowAndIdentifier(INDEX_OF_ORDER_ROW, INDEX_OF_ORDER_IN_INLINE, table);
 							// empty placeholder for the list argument
-							args[LIST_IN_DAG] = Dag.createDag(30, null, null, false);
+							args[LIST_IN_DAG] = Dag.createDag(MapleNumbers.LIST_CASE, null, null, false);
 							args[DIMENTION_IN_DAG] = WmiSemanticDagUtil.createIntpos(Integer.toString(dimension));
 
 							for (int i = 0; i < dimension; i++) {
@@ -445,7 +446,7 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 								}
 								rangeChildren[UPPER_RANGE_POS] = WmiSemanticDagUtil.createIntpos(upper);
 
-								args[ARG_LENGTH_BEFORE_RANGES + i] = Dag.createDag(35, rangeChildren, null, false);
+								args[ARG_LENGTH_BEFORE_RANGES + i] = Dag.createDag(MapleNumbers.RANGE_CASE, rangeChildren, null, false);
 							}
 
 							boolean success = true;
@@ -490,8 +491,8 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 						exprSeqKids[0] = WmiSemanticDagUtil.createName(subtypeString);
 						final Dag[] tablerefDagKids = new Dag[TYPE_DAG_INDEX_IN_TABLEREF + 1];
 						tablerefDagKids[0] = WmiSemanticDagUtil.createName(typeString);
-						tablerefDagKids[TYPE_DAG_INDEX_IN_TABLEREF] = Dag.createDag(29, exprSeqKids, null, false);
-						answer = Dag.createDag(10, tablerefDagKids, null, false);
+						tablerefDagKids[TYPE_DAG_INDEX_IN_TABLEREF] = Dag.createDag(MapleNumbers.EXPSEQ_CASE, exprSeqKids, null, false);
+						answer = Dag.createDag(MapleNumbers.TABLEREF_CASE, tablerefDagKids, null, false);
 					}
 				}
 			}
@@ -534,7 +535,7 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 	{
 		protected Dag getFunctionType()
 		{
-			return Dag.createDag(8, null, MATRIX_NAME, false);
+			return Dag.createDag(MapleNumbers.NAME_CASE, null, MATRIX_NAME, false);
 		}
 	}
 
@@ -542,7 +543,7 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 	{
 		protected Dag getFunctionType()
 		{
-			return Dag.createDag(8, null, ARRAY_NAME, false);
+			return Dag.createDag(MapleNumbers.NAME_CASE, null, ARRAY_NAME, false);
 		}
 	}
 
@@ -551,12 +552,12 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 		protected Dag getFunctionType()
 		{
 			final Dag[] expseqKids = new Dag[1];
-			expseqKids[0] = Dag.createDag(8, null, COLUMN_NAME, false);
-			final Dag expseq = Dag.createDag(29, expseqKids, null, false);
+			expseqKids[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, COLUMN_NAME, false);
+			final Dag expseq = Dag.createDag(MapleNumbers.EXPSEQ_CASE, expseqKids, null, false);
 			final Dag[] tablerefKids = new Dag[2];
-			tablerefKids[0] = Dag.createDag(8, null, VECTOR_NAME, false);
+			tablerefKids[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, VECTOR_NAME, false);
 			tablerefKids[1] = expseq;
-			return Dag.createDag(10, tablerefKids, null, false);
+			return Dag.createDag(MapleNumbers.TABLEREF_CASE, tablerefKids, null, false);
 		}
 	}
 
@@ -639,12 +640,12 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 		protected Dag getFunctionType()
 		{
 			final Dag[] expseqKids = new Dag[1];
-			expseqKids[0] = Dag.createDag(8, null, ROW_NAME, false);
-			final Dag expseq = Dag.createDag(29, expseqKids, null, false);
+			expseqKids[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, ROW_NAME, false);
+			final Dag expseq = Dag.createDag(MapleNumbers.EXPSEQ_CASE, expseqKids, null, false);
 			final Dag[] tablerefKids = new Dag[2];
-			tablerefKids[0] = Dag.createDag(8, null, VECTOR_NAME, false);
+			tablerefKids[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, VECTOR_NAME, false);
 			tablerefKids[1] = expseq;
-			return Dag.createDag(10, tablerefKids, null, false);
+			return Dag.createDag(MapleNumbers.TABLEREF_CASE, tablerefKids, null, false);
 		}
 	}
 
@@ -652,7 +653,7 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 	{
 		protected Dag getFunctionType()
 		{
-			return Dag.createDag(8, null, ARRAY_NAME, false);
+			return Dag.createDag(MapleNumbers.NAME_CASE, null, ARRAY_NAME, false);
 		}
 	}
 
@@ -695,7 +696,7 @@ public class WmiRtableBuilder extends WmiAbstractSpecialFunctionBuilder
 						// create integer based id
 						final String id = getRtableId(model);
 						// wrap with an rtable function and intpos argument
-						final Dag intPos = Dag.createDag(2, null, id, false);
+						final Dag intPos = Dag.createDag(MapleNumbers.INTPOS_CASE, null, id, false);
 						rTable = WmiSemanticDagUtil.createFunction(WmiSemanticDagUtil.RTABLE_FUNC_NAME, intPos, vector, this.getFunctionType());
 					}
 				}
