@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
@@ -66,12 +67,12 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
         if (argLength == 1)
         {
         	// Need to be a list at the very least
-        	useTemplate = (argDag.getChild(0) != null && argDag.getChild(0).getType() == 30);
+        	useTemplate = (argDag.getChild(0) != null && argDag.getChild(0).getType() == MapleNumbers.LIST_CASE);
         }
         else if (argLength == 2 || argLength == 3) // Third arg is "field"
         {
         	// Need to have two lists
-        	useTemplate = (argDag.getChild(0) != null && argDag.getChild(0).getType() == 30 && argDag.getChild(1) != null && argDag.getChild(1).getType() == 30);
+        	useTemplate = (argDag.getChild(0) != null && argDag.getChild(0).getType() == MapleNumbers.LIST_CASE && argDag.getChild(1) != null && argDag.getChild(1).getType() == MapleNumbers.LIST_CASE);
         }
     	else
     	{
@@ -175,18 +176,18 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
 
             // A coefficient is unwrapped from a type 30 node, and then from a type 29 node if one
             // follows. Coefficients without the wrapper keep "+" and are bracketed.
-            if (term.getType() == 30)
+            if (term.getType() == MapleNumbers.LIST_CASE)
             {
                 term = term.getChild(ROW_INDEX);
 
-                if (term.getType() == 29)
+                if (term.getType() == MapleNumbers.EXPSEQ_CASE)
                 {
                     term = term.getChild(ROW_INDEX);
                 }
 
                 // Only simple terms are shown without brackets and have their sign moved into the
                 // operator.
-                termIsSimple = (term.getType() == 16 && term.getLength() <= 2) || term.getType() == 2 || term.getType() == 1;
+                termIsSimple = (term.getType() == MapleNumbers.SUM_CASE && term.getLength() <= 2) || term.getType() == MapleNumbers.INTPOS_CASE || term.getType() == MapleNumbers.INTNEG_CASE;
 
                 // For plus or minus one, the sign moves to the operator and buildTerm drops the 1,
                 // so -1 on x renders as "− e_x".
@@ -210,25 +211,25 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
 
                     // For type 16 the sign is read from its second child, and negation rebuilds
                     // the node with that child negated.
-                    if (term.getType() == 16)
+                    if (term.getType() == MapleNumbers.SUM_CASE)
                     {
                         isNegative = DagUtil.isNegative(term.getChild(1));
                     }
-                    else if (term.getType() == 2 || term.getType() == 1)
+                    else if (term.getType() == MapleNumbers.INTPOS_CASE || term.getType() == MapleNumbers.INTNEG_CASE)
                     {
                         isNegative = DagUtil.isNegative(term);
                     }
 
                     if (isNegative)
                     {
-                        if (term.getType() == 2 || term.getType() == 1)
+                        if (term.getType() == MapleNumbers.INTPOS_CASE || term.getType() == MapleNumbers.INTNEG_CASE)
                         {
                             term = DagUtil.negate(term);
                         }
                         else
                         {
                             Dag[] kids = {term.getChild(0), DagUtil.negate(term.getChild(1))};
-                            term = Dag.createDag(16, kids, null, false);
+                            term = Dag.createDag(MapleNumbers.SUM_CASE, kids, null, false);
                         }
 
                         theOp = (termsAdded > 0) ? "&minus;" : "&uminus0;";
@@ -448,7 +449,7 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
         for (int i = numRows - 1; i > -1 && isListOfLists; i--)
         {
             row = rows.getChild(i);
-            isListOfLists = row.getType() == 30;
+            isListOfLists = row.getType() == MapleNumbers.LIST_CASE;
             numberOfCols = numberOfCols < 0 ? row.getLength() : numberOfCols;
             // Only the column count decides; rows that are not lists are handled by buildMatrix
             isListOfLists = numberOfCols == row.getLength();
