@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
@@ -183,7 +184,7 @@ public class WmiTypesettingBuilder extends WmiAbstractSpecialFunctionBuilder
         {
             WmiModel built = null;
             // Function dags are nested typesetting tags.
-            if (dag.getType() == 18) {
+            if (dag.getType() == MapleNumbers.FUNCTION_CASE) {
                 // Child 0 holds the tag name, which may still carry the Typesetting:- prefix (a
                 // member is taken by its printed form, as WmiFunctionBuilder takes the outer tag),
                 // and child 1 holds the argument sequence.
@@ -257,7 +258,7 @@ public class WmiTypesettingBuilder extends WmiAbstractSpecialFunctionBuilder
                 Dag child = argParent.getChild(i);
                 int dagType = child.getType();
 
-                if (dagType == 18) {
+                if (dagType == MapleNumbers.FUNCTION_CASE) {
                     requiredArgs--;
                     // PRE_BUILD and POST_BUILD bracket each nested tag, so a subclass can adjust
                     // the shared context for one child and undo it afterwards. Both calls receive
@@ -285,7 +286,7 @@ public class WmiTypesettingBuilder extends WmiAbstractSpecialFunctionBuilder
                         }
                     }
                     modifyContextForIndex(i, context, POST_BUILD);
-                } else if (dagType == 7 || dagType == 8) {
+                } else if (dagType == MapleNumbers.STRING_CASE || dagType == MapleNumbers.NAME_CASE) {
                     // To handle data, we really just append it to
                     // our string representation buffer. If it is
                     // still the only argument left, we can actually just
@@ -301,7 +302,7 @@ public class WmiTypesettingBuilder extends WmiAbstractSpecialFunctionBuilder
                         children = trimNullsFromChildren(children);
                         finalModel = assembleModel(doc, children, dagData.toString(), context, pbuilder);
                     }
-                } else if (dagType == 20) {
+                } else if (dagType == MapleNumbers.EQUATION_CASE) {
                     // Once the count is used up, an equation also triggers assembly, which for
                     // unlimited builders happens at the first equation. Nested tags that come
                     // after that point are still built but do not reach the assembled model.
@@ -694,7 +695,7 @@ public class WmiTypesettingBuilder extends WmiAbstractSpecialFunctionBuilder
             for (int i = argumentLength; i < dagLength; i++) {
                 Dag child = argParent.getChild(i);
                 int dagType = child.getType();
-                if (dagType == 20) {
+                if (dagType == MapleNumbers.EQUATION_CASE) {
                     cachedAttributes.add(child);
                 }
             }
@@ -728,7 +729,7 @@ public class WmiTypesettingBuilder extends WmiAbstractSpecialFunctionBuilder
             for (int i = 0; i < dagLength; i++) {
                 Dag child = argParent.getChild(i);
                 int dagType = child.getType();
-                if (dagType == 18) {
+                if (dagType == MapleNumbers.FUNCTION_CASE) {
                     requiredArgs--;
                     modifyContextForIndex(i, context, PRE_BUILD);
 
@@ -752,7 +753,7 @@ public class WmiTypesettingBuilder extends WmiAbstractSpecialFunctionBuilder
                         
                     }
                     modifyContextForIndex(i, context, POST_BUILD);
-                } else if (dagType == 7 || dagType == 8) {
+                } else if (dagType == MapleNumbers.STRING_CASE || dagType == MapleNumbers.NAME_CASE) {
                     // To handle data, we really just append it to
                     // our string representation buffer. If it is
                     // still the only argument left, we can actually just
