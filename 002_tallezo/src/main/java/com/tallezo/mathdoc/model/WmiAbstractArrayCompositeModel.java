@@ -826,7 +826,7 @@ public abstract class WmiAbstractArrayCompositeModel extends WmiAbstractModel im
             // A pending edit is only logged; applyPreupdateValues then discards it.
             applyPreupdateValues();
             try {
-                model.getDocument().notifyModelListeners(model, 0);
+                model.getDocument().notifyModelListeners(model, WmiMathDocumentModel.UPDATE_NOTIFY);
             } catch (WmiNoReadAccessException e) {
                 WmiErrorLog.log(e);
             }
@@ -862,7 +862,7 @@ public abstract class WmiAbstractArrayCompositeModel extends WmiAbstractModel im
             
             applyPostupdateValues();
             try {
-                model.getDocument().notifyModelListeners(model, 0);
+                model.getDocument().notifyModelListeners(model, WmiMathDocumentModel.UPDATE_NOTIFY);
             } catch (WmiNoReadAccessException e) {
                 WmiErrorLog.log(e);
             }
