@@ -544,7 +544,7 @@ public abstract class WmiAbstractModel
 	{
 		// The lock checks in these verify methods run only when enableDiagnostic is set. It starts
 		// false and is never set here, so they normally do nothing.
-		if (enableDiagnostic && !WmiModelLock.hasLock(this, 2))
+		if (enableDiagnostic && !WmiModelLock.hasLock(this, WmiModelLock.UPDATE_LOCK))
 		{
 			throw new WmiNoUpdateAccessException(this);
 		}
@@ -579,7 +579,7 @@ public abstract class WmiAbstractModel
 			if (pending != this)  // special case
 			{
 				boolean	hasWriteLock = WmiModelLock.ownsWriteLock(this);
-				boolean	hasReadLock = (!hasWriteLock) && WmiModelLock.hasLock(this, 0);
+				boolean	hasReadLock = (!hasWriteLock) && WmiModelLock.hasLock(this, WmiModelLock.READ_LOCK);
 				if (!hasWriteLock && !hasReadLock)
 				{
 					throw new WmiNoReadAccessException(this);
@@ -768,7 +768,7 @@ public abstract class WmiAbstractModel
 			// notify the model listeners
 			try
 			{
-				model.getDocument().notifyModelListeners(model, 0);
+				model.getDocument().notifyModelListeners(model, WmiMathDocumentModel.UPDATE_NOTIFY);
 			}
 			catch (WmiNoReadAccessException e)
 			{
@@ -793,7 +793,7 @@ public abstract class WmiAbstractModel
 			// notify the model listeners
 			try
 			{
-				model.getDocument().notifyModelListeners(model, 0);
+				model.getDocument().notifyModelListeners(model, WmiMathDocumentModel.UPDATE_NOTIFY);
 			}
 			catch (WmiNoReadAccessException e)
 			{
