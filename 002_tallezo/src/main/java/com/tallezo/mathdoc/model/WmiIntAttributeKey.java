@@ -162,7 +162,7 @@ public abstract class WmiIntAttributeKey extends AbstractInheritedAttributeKey i
     }
 
     public int getAttributeType() {
-        return 1;
+        return WmiAttributeKey.INTEGER_TYPE;
     }
 
     public String toString() {
