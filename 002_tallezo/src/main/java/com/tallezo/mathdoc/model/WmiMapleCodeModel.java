@@ -145,7 +145,7 @@ public class WmiMapleCodeModel extends WmiAbstractModel {
             try {
                 // A read-lock failure while notifying is only logged. The restored values stay in
                 // place.
-                this.model.getDocument().notifyModelListeners(this.model, 0);
+                this.model.getDocument().notifyModelListeners(this.model, WmiMathDocumentModel.UPDATE_NOTIFY);
             } catch (WmiNoReadAccessException ex) {
                 WmiErrorLog.log(ex);
             }
@@ -160,7 +160,7 @@ public class WmiMapleCodeModel extends WmiAbstractModel {
 
             // notify listeners, the model has updated
             try {
-                this.model.getDocument().notifyModelListeners(this.model, 0);
+                this.model.getDocument().notifyModelListeners(this.model, WmiMathDocumentModel.UPDATE_NOTIFY);
             } catch (WmiNoReadAccessException ex) {
                 WmiErrorLog.log(ex);
             }
