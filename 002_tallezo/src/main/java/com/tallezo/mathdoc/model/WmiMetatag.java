@@ -64,7 +64,7 @@ public class WmiMetatag extends WmiMetadataContainer {
     public void setCategory(WmiMetatagCategory cat) {
         // This overload merges attributes with operation 4 and leaves the stored category name
         // unchanged.
-        mergeAttributesFromSource(cat, 4);
+        mergeAttributesFromSource(cat, WmiMetadataContainer.MERGE_OVERWITE_ALL);
     }
 
     public String getCategory() {
