@@ -486,7 +486,7 @@ public class WmiPlotModel extends WmiAbstractModel {
             }
             try {
                 // Document listeners are told in both branches.
-                model.getDocument().notifyModelListeners( model, 0 );
+                model.getDocument().notifyModelListeners( model, WmiMathDocumentModel.UPDATE_NOTIFY );
             } catch ( WmiNoReadAccessException e ) {
                 WmiErrorLog.log( e );
             }
@@ -601,7 +601,7 @@ public class WmiPlotModel extends WmiAbstractModel {
                     boolean wasThreadSafe = WmiModelLock.writeLock(document, true);
                     // If the write lock is taken but canLock fails, the lock is released without
                     // writing anything.
-                    if(wasThreadSafe && WmiModelLock.canLock(document, 2)){
+                    if(wasThreadSafe && WmiModelLock.canLock(document, WmiModelLock.UPDATE_LOCK)){
                         try {
                             Double xTrans = new Double(transform.getTranslation().getValue(0));
                             Double yTrans = new Double(transform.getTranslation().getValue(1));
