@@ -218,7 +218,7 @@ public abstract class WmiStringAttributeKey extends AbstractInheritedAttributeKe
      */
     public int getAttributeType()
     {
-        return 3;
+        return WmiAttributeKey.STRING_TYPE;
     }
 
 
