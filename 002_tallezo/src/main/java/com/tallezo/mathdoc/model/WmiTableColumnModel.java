@@ -129,7 +129,7 @@ public class WmiTableColumnModel
             try {
                 WmiModel table = WmiModelUtil.findAncestorOfTag(model, WmiModelTag.TABLE);
                 if (table != null && docModel != null) {
-                    docModel.notifyModelListeners(table, 0);
+                    docModel.notifyModelListeners(table, WmiMathDocumentModel.UPDATE_NOTIFY);
                 }
             } catch (WmiNoReadAccessException nre) {
                 WmiErrorLog.log(nre);
