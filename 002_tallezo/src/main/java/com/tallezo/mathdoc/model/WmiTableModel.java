@@ -704,7 +704,7 @@ public class WmiTableModel
             // The document is taken from the edit's table, not from root. Recursion depth follows
             // the nesting depth of the children.
             WmiMathDocumentModel docModel = this.getModel().getDocument();
-            docModel.notifyModelListeners(root, 0);
+            docModel.notifyModelListeners(root, WmiMathDocumentModel.UPDATE_NOTIFY);
             
             if (root instanceof WmiCompositeModel) {
                 WmiCompositeModel composite = (WmiCompositeModel)root;
