@@ -309,7 +309,7 @@ public class WmiTextModel
             WmiNoReadAccessException, WmiNoWriteAccessException
     {
     	// Text with the math-compatible style (128) is not split
-    	if(((WmiFontAttributeSet)getAttributes()).hasStyle(128)) {
+    	if(((WmiFontAttributeSet)getAttributes()).hasStyle(WmiFontAttributeSet.READ_ONLY_STYLE)) {
     		return this;
     	} 
     	    	
@@ -420,7 +420,7 @@ public class WmiTextModel
             model.contents = oldContents;
 			try {
             // A read-lock failure while notifying is logged, and the restored state is kept.
-            model.getDocument().notifyModelListeners(model, 0);
+            model.getDocument().notifyModelListeners(model, WmiMathDocumentModel.UPDATE_NOTIFY);
 			} catch (WmiNoReadAccessException e) {
 	             WmiErrorLog.log(e);
 	            }
@@ -434,7 +434,7 @@ public class WmiTextModel
             model.attributes = newAttributes;
             model.contents = newContents;
 			try {
-            model.getDocument().notifyModelListeners(model, 0);
+            model.getDocument().notifyModelListeners(model, WmiMathDocumentModel.UPDATE_NOTIFY);
 			} catch (WmiNoReadAccessException e) {
 	             WmiErrorLog.log(e);
 	            }
