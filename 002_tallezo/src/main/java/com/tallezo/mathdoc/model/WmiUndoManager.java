@@ -98,7 +98,7 @@ public class WmiUndoManager {
         try {
             // Listeners get code 3 at begin and 4 at end. They get 5 when an edit is discarded, 6
             // after undo and 7 after redo. Codes 2 and 1 surround undo and redo.
-            doc.notifyModelListeners(this.currentEdit, 3);
+            doc.notifyModelListeners(this.currentEdit, WmiMathDocumentModel.CREATE_EDIT_NOTIFY);
         } catch (WmiNoReadAccessException e) {
             WmiErrorLog.log(e);
         }
@@ -120,7 +120,7 @@ public class WmiUndoManager {
     		success = true;
     		
     		try {
-    			doc.notifyModelListeners(this.currentEdit, 4);
+    			doc.notifyModelListeners(this.currentEdit, WmiMathDocumentModel.END_EDIT_NOTIFY);
     		} catch (WmiNoReadAccessException e) {
     			WmiErrorLog.log(e);
     		}
@@ -138,7 +138,7 @@ public class WmiUndoManager {
     		if (this.edits[this.tail] != null) {
     			
     			try {
-    				doc.notifyModelListeners(this.edits[this.tail], 5);
+    				doc.notifyModelListeners(this.edits[this.tail], WmiMathDocumentModel.RELEASE_EDIT_NOTIFY);
     			} catch (WmiNoReadAccessException e) {
     				WmiErrorLog.log(e);
     			}
@@ -191,14 +191,14 @@ public class WmiUndoManager {
 	    
 	    try {
 	    	this.duringUndoOrRedo = true;
-	    	doc.notifyModelListeners(doc, 2);
+	    	doc.notifyModelListeners(doc, WmiMathDocumentModel.UPDATE_NOTIFY_BEGIN);
 	    	// The update lock and the duringUndoOrRedo flag cover the whole undo. Both are
 	    	// released in finally even when an exception is logged.
 	    	WmiModelLock.updateLock(doc, true);
 	    	WmiCompositeUndoableEdit edit = getEdit(this.active);
 	    	if (edit != null) edit.undo();
-	    	if (edit != null) doc.notifyModelListeners(edit, 6);
-	    	doc.notifyModelListeners(doc, 1);
+	    	if (edit != null) doc.notifyModelListeners(edit, WmiMathDocumentModel.UNDO_NOTIFY);
+	    	doc.notifyModelListeners(doc, WmiMathDocumentModel.UPDATE_NOTIFY_COMPLETE);
 	    	
 	    	if (edit != null) {
 	    		this.active--;
@@ -222,13 +222,13 @@ public class WmiUndoManager {
 	public void redo() {
 	    try {
 	    	this.duringUndoOrRedo = true;
-	    	doc.notifyModelListeners(doc, 2);
+	    	doc.notifyModelListeners(doc, WmiMathDocumentModel.UPDATE_NOTIFY_BEGIN);
 	    	WmiModelLock.updateLock(doc, true);
 	    	// active + 1 may reach 20; getEdit wraps it to slot 0.
 	    	WmiCompositeUndoableEdit edit = getEdit(this.active + 1);
 	    	if (edit != null) edit.redo();
-	    	if (edit != null) doc.notifyModelListeners(edit, 7);
-	    	doc.notifyModelListeners(doc, 1);
+	    	if (edit != null) doc.notifyModelListeners(edit, WmiMathDocumentModel.REDO_NOTIFY);
+	    	doc.notifyModelListeners(doc, WmiMathDocumentModel.UPDATE_NOTIFY_COMPLETE);
 	    	
 	    	if (edit != null) {
 	    		this.active++;
@@ -276,7 +276,7 @@ public class WmiUndoManager {
 	private void flush(int index) {
 	    if (this.edits[index] != null) {
             try {
-                doc.notifyModelListeners(this.edits[index], 5);
+                doc.notifyModelListeners(this.edits[index], WmiMathDocumentModel.RELEASE_EDIT_NOTIFY);
             } catch (WmiNoReadAccessException e) {
                 WmiErrorLog.log(e);
             }
