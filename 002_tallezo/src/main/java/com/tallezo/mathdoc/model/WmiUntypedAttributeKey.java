@@ -85,7 +85,7 @@ public abstract class WmiUntypedAttributeKey extends com.tallezo.mathdoc.model.g
 	}
 
 	public int getAttributeType() {
-		return -1;
+		return WmiAttributeKey.UNSPECIFIED_TYPE;
 	}
 
 	public String toString() {
