@@ -560,7 +560,7 @@ public class BracketMatcher {
         ArrayList expandList = new ArrayList();
         for (int i = 0; i < size; i++) {
             BracketCandidate candidate = (BracketCandidate) list.get(i);
-            char ch = (char) candidate.record[0];
+            char ch = (char) candidate.record[BRACKET_INDEX];
             BracketCandidate matchBracket = findMathingFenceBoundary(list, candidate);
 
             switch (ch) {
