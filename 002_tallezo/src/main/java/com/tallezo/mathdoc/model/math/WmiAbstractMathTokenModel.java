@@ -436,7 +436,7 @@ public abstract class WmiAbstractMathTokenModel extends WmiTextModel implements 
                         // this model's current attributes with style bit 32 cleared. The other
                         // values from the incoming set are not applied.
                         fontAttribs = (WmiFontAttributeSet)getAttributes();
-                        fontAttribs.setStyle(32, false);
+                        fontAttribs.setStyle(WmiFontAttributeSet.OPAQUE_STYLE, false);
                         set = fontAttribs;
                     } catch (WmiNoReadAccessException e) {
                     	WmiErrorLog.log(e);
