@@ -104,7 +104,7 @@ public abstract class WmiBinaryOperatorBuilder implements WmiMathModelBuilder, W
 	 * @return
 	 */
 	protected int getPrecedenceRule(){
-		return 0;
+		return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER;
 	}
 
 	public Dag toDag(WmiMathModel model) throws WmiNoReadAccessException {
