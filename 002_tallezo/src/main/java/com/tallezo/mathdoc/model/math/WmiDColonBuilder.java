@@ -16,7 +16,7 @@ public class WmiDColonBuilder extends WmiBinaryOperatorBuilder
      */
     protected int getPrecedenceRule()
     {
-        return 1;
+        return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL;
     }
     
     public int getDagType()
