@@ -14,6 +14,7 @@ import com.tallezo.mathdoc.model.WmiDeleteHandler;
 import com.tallezo.mathdoc.model.WmiDeleteManager;
 import com.tallezo.mathdoc.model.WmiDeletePlaceholderModel;
 import com.tallezo.mathdoc.model.WmiEnumeratedAttributeKey;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiIntAttributeKey;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
@@ -59,7 +60,7 @@ public class WmiFractionModel extends WmiTwoArgumentMathModel implements WmiMath
 
         // clone attrs, set style bit 128 on them, and set the implicit numerator to "1"
         WmiFractionAttributeSet fracAttrs = (WmiFractionAttributeSet)denomModel.getAttributes().copyAttributes();
-        fracAttrs.setStyle(128, true);
+        fracAttrs.setStyle(WmiFontAttributeSet.READ_ONLY_STYLE, true);
         this.attributes = fracAttrs;
 
         // The numerator gets its own copy of fracAttrs, made after style bit 128 is set, so its
