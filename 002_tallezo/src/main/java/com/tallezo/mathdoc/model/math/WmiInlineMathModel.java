@@ -361,7 +361,7 @@ public class WmiInlineMathModel extends WmiAbstractArrayCompositeMathModel imple
         WmiFontAttributeSet active = getDocument().getActiveEditAttributes();
         if (active != null) {
             active = (WmiFontAttributeSet) active.copyAttributes();
-            active.setStyle(4096 | 2048, false);
+            active.setStyle(WmiFontAttributeSet.SELECTION_PLACEHOLDER_STYLE | WmiFontAttributeSet.PLACEHOLDER_STYLE, false);
             attrs.addAttributes(active);
         }
         
