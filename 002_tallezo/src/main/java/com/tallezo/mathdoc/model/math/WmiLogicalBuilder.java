@@ -105,7 +105,7 @@ public abstract class WmiLogicalBuilder extends WmiBinaryOperatorBuilder
         {
             // Implies is the only logical builder here that overrides the inherited precedence
             // rule.
-            return 1;
+            return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL;
         }
         
         /**
