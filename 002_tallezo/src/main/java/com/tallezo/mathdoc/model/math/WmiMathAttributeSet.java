@@ -799,24 +799,24 @@ public class WmiMathAttributeSet extends WmiFontAttributeSet {
                     // do nothing
                 } else if (value.equals("bold")) {
                     // Style 1 is bold and style 2 is italic. Bold-italic sets both.
-                    attrs.setStyle(1, true);
+                    attrs.setStyle(WmiFontAttributeSet.BOLD_STYLE, true);
                 } else if (value.equals("italic")) {
-                    attrs.setStyle(2, true);
+                    attrs.setStyle(WmiFontAttributeSet.ITALIC_STYLE, true);
                 } else if (value.equals(BOLD_ITALIC)) {
-                    attrs.setStyle(1, true);
-                    attrs.setStyle(2, true);
+                    attrs.setStyle(WmiFontAttributeSet.BOLD_STYLE, true);
+                    attrs.setStyle(WmiFontAttributeSet.ITALIC_STYLE, true);
                 } else if (value.equals(SANS_SERIF)) {
                     attrs.setFamily("sans-serif");
                 } else if (value.equals(BOLD_SANS_SERIF)) {
                     attrs.setFamily("sans-serif");
-                    attrs.setStyle(1, true);
+                    attrs.setStyle(WmiFontAttributeSet.BOLD_STYLE, true);
                 } else if (value.equals(SANS_SERIF_ITALIC)) {
                     attrs.setFamily("sans-serif");
-                    attrs.setStyle(2, true);
+                    attrs.setStyle(WmiFontAttributeSet.ITALIC_STYLE, true);
                 } else if (value.equals(SANS_SERIF_BOLD_ITALIC)) {
                     attrs.setFamily("sans-serif");
-                    attrs.setStyle(1, true);
-                    attrs.setStyle(2, true);
+                    attrs.setStyle(WmiFontAttributeSet.BOLD_STYLE, true);
+                    attrs.setStyle(WmiFontAttributeSet.ITALIC_STYLE, true);
                 } else if (value.equals(MONOSPACE)) {
                     // The family written here is "monospaced", which the variant read back also
                     // accepts as monospace.
@@ -827,7 +827,7 @@ public class WmiMathAttributeSet extends WmiFontAttributeSet {
                 } else  if (value.equals(BOLD_SCRIPT)) {
                     // bold-script is mapped to ESSTIXThirteen/bold
                      attrs.setFamily("ESSTIXThirteen");
-                     attrs.setStyle(1, true);
+                     attrs.setStyle(WmiFontAttributeSet.BOLD_STYLE, true);
                 } else if (value.equals(DOUBLE_STRUCK)) {
                     // double-struck is mapped to ESSTIXFourteen
                     attrs.setFamily("ESSTIXFourteen");
@@ -837,7 +837,7 @@ public class WmiMathAttributeSet extends WmiFontAttributeSet {
                 } else if (value.equals(BOLD_FRAKTUR)) {
                     // bold-fraktur is mapped to ESSTIXFifteen/bold
                     attrs.setFamily("ESSTIXFifteen");
-                    attrs.setStyle(1, true);
+                    attrs.setStyle(WmiFontAttributeSet.BOLD_STYLE, true);
                 }
             }
         }
