@@ -105,8 +105,8 @@ public abstract class WmiMathFormatOperation {
 		@Override
 		public void format(WmiFontAttributeSet s) {
 			// Uses the plain style flags, not the extended style that the other formats change.
-			s.setStyle(2, true);
-			s.setStyle(1, false);
+			s.setStyle(WmiFontAttributeSet.ITALIC_STYLE, true);
+			s.setStyle(WmiFontAttributeSet.BOLD_STYLE, false);
 		}
 	}
 
