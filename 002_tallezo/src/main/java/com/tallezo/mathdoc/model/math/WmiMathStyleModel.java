@@ -612,7 +612,7 @@ public class WmiMathStyleModel extends WmiInlineMathModel implements WmiFontAttr
          */
         public void setBackground(int color) {
             background = color;
-            setExtendedStyle(32);
+            setExtendedStyle(WmiFontAttributeSet.OPAQUE_STYLE);
         }
 
         public int getBackground() {
