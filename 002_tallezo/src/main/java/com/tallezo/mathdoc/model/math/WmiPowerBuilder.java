@@ -84,10 +84,10 @@ public class WmiPowerBuilder implements WmiMathModelBuilder, WmiSpecialFunctionB
         WmiMathModel exponent = WmiMathFactory.createMath(document, exponentDag, context);
 
         // add brackets where necessary (because of precedence changes)
-        if (WmiPrecedenceRules.areBracketsRequired(baseDag, dag, EXPONENT_DAG_INDEX)) {
+        if (WmiPrecedenceRules.areBracketsRequired(baseDag, dag, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL)) {
             base = WmiMathFactory.addBrackets(base, context);
         }
-        if (WmiPrecedenceRules.areBracketsRequired(exponentDag, dag, EXPONENT_DAG_INDEX)) {
+        if (WmiPrecedenceRules.areBracketsRequired(exponentDag, dag, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL)) {
             exponent = WmiMathFactory.addBrackets(exponent, context);
         }
 
@@ -119,7 +119,7 @@ public class WmiPowerBuilder implements WmiMathModelBuilder, WmiSpecialFunctionB
         WmiMathModel index = WmiMathFactory.createMath(document, baseDag.getChild(1), context);
 
         // add brackets where necessary (because of precedence changes)
-        if (WmiPrecedenceRules.areBracketsRequired(exponentDag, dag, EXPONENT_DAG_INDEX)) {
+        if (WmiPrecedenceRules.areBracketsRequired(exponentDag, dag, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL)) {
             exponent = WmiMathFactory.addBrackets(exponent, context);
         }
 
@@ -171,7 +171,7 @@ public class WmiPowerBuilder implements WmiMathModelBuilder, WmiSpecialFunctionB
 
         // add brackets where necessary (because of precedence changes)
         if (base instanceof WmiRootModel ||
-            WmiPrecedenceRules.areBracketsRequired(baseDag, dag, EXPONENT_DAG_INDEX)) {
+            WmiPrecedenceRules.areBracketsRequired(baseDag, dag, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL)) {
             base = WmiMathFactory.addBrackets(base, context);
         }
 
