@@ -203,10 +203,10 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
             }
 
             if (context.useProcRules()) {
-                if (numeratorPrecedence > 4) {
+                if (numeratorPrecedence > MapleNumbers.PROD_PRECEDENCE) {
                     top = WmiMathFactory.addBrackets(top, context);
                 }
-                if (denominatorPrecedence >= 4) {
+                if (denominatorPrecedence >= MapleNumbers.PROD_PRECEDENCE) {
                     // the denominator is also bracketed at precedence 4
                     denominator = WmiMathFactory.addBrackets(denominator, context);
                 }
@@ -225,7 +225,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
             try {
                 WmiMathModel inline = new WmiInlineMathModel(docModel, numeratorKids);
                 inline.setSemantics(this);
-                if (numeratorPrecedence > 4) {
+                if (numeratorPrecedence > MapleNumbers.PROD_PRECEDENCE) {
                     model = WmiMathFactory.addBrackets(inline, context);
                     model.setSemantics(this);
                 } else {
@@ -311,7 +311,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
             WmiMathModel child = WmiMathFactory.createMath(docModel, term, context);
             // createModel asks for brackets only when that side has more than one term.
             if (addBrackets) {
-                if (WmiPrecedenceRules.areBracketsRequired(term, 4, 0)) {
+                if (WmiPrecedenceRules.areBracketsRequired(term, MapleNumbers.PROD_PRECEDENCE, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER)) {
                     child = WmiMathFactory.addBrackets(child, context);
                 }
             }
@@ -329,7 +329,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
             WmiMathModel child = WmiMathFactory.createMath(docModel, term, context);
             if (addBrackets) {
                 int precedence = DagBuilder.getPrecedence(term);
-                if (WmiPrecedenceRules.areBracketsRequired(term, 4, 0)) {
+                if (WmiPrecedenceRules.areBracketsRequired(term, MapleNumbers.PROD_PRECEDENCE, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER)) {
                     child = WmiMathFactory.addBrackets(child, context);
                 }
             }
