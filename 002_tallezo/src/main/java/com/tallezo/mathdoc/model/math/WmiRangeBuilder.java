@@ -12,7 +12,7 @@ public class WmiRangeBuilder extends WmiBinaryOperatorBuilder {
     }
 
     protected int getPrecedenceRule() {
-        return 1;
+        return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL;
     }
 
     public int getDagType() {
