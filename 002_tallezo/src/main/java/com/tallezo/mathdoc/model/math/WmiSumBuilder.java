@@ -150,7 +150,7 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                 boolean bracketed = false;
                 // This uses the same precedence check the loop applies to a negatively scaled term
                 // (rule 1).
-                if ( WmiPrecedenceRules.areBracketsRequired( term, 6, 1 ))
+                if ( WmiPrecedenceRules.areBracketsRequired( term, MapleNumbers.SUM_PRECEDENCE, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL ))
                 {
                     // we want to add brackets around the term, then
                     model = WmiMathFactory.addBrackets( model, context );
@@ -287,11 +287,11 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                 
                 // Add brackets around any term that doesn't have high enough
                 // precedence for the preceding operator
-                int precedenceRule = DagUtil.isNegative( scale ) ? 1 : 0;
+                int precedenceRule = DagUtil.isNegative( scale ) ? WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL : WmiPrecedenceRules.PRECEDENCE_RULE_GREATER;
                 // Render the term
                 WmiMathModel termModel = WmiMathFactory.createMath( docModel, term, context );
                 boolean bracketed = false;
-                if ( WmiPrecedenceRules.areBracketsRequired( term, 6, precedenceRule ))
+                if ( WmiPrecedenceRules.areBracketsRequired( term, MapleNumbers.SUM_PRECEDENCE, precedenceRule ))
                 {
                     // we want to add brackets around the term, then
                     termModel = WmiMathFactory.addBrackets( termModel, context );
