@@ -63,7 +63,7 @@ public class WmiTablerefBuilder implements WmiMathModelBuilder, WmiMathSemantics
         // Whether the base is bracketed depends on its precedence relative to the whole tableref
         // DAG.
         if ( WmiPrecedenceRules.areBracketsRequired( baseDag,
-               dag, 0 ))
+               dag, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER ))
         {
             base = WmiMathFactory.addBrackets( base, context );
         }
