@@ -111,7 +111,7 @@ abstract public class WmiCentralGlyphBuilder extends WmiAbstractSpecialFunctionB
 
     private WmiMathModel addBracketsIfRequired(Dag funcDag, WmiMathModel funcModel, WmiMathContext context) throws WmiNoReadAccessException, WmiNoWriteAccessException {
         // The precedence comes from the subclass: 6 for sums, 4 for products, 20 by default.
-        if (WmiPrecedenceRules.areBracketsRequired(funcDag, getPrecedence(), 1)) {
+        if (WmiPrecedenceRules.areBracketsRequired(funcDag, getPrecedence(), WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL)) {
             funcModel = WmiMathFactory.addBrackets(funcModel, context);
         }
         return funcModel;
@@ -123,7 +123,7 @@ abstract public class WmiCentralGlyphBuilder extends WmiAbstractSpecialFunctionB
      *
      */
     protected int getPrecedence() {
-        return 20;        
+        return MapleNumbers.DEFAULT_PRECEDENCE;        
     }
     /**
      * Given a dag, this checks if the correct number of arguments
@@ -254,7 +254,7 @@ abstract public class WmiCentralGlyphBuilder extends WmiAbstractSpecialFunctionB
     	}
     	
     	protected int getPrecedence() {
-            return 6;
+            return MapleNumbers.SUM_PRECEDENCE;
         }
     }
     
@@ -274,7 +274,7 @@ abstract public class WmiCentralGlyphBuilder extends WmiAbstractSpecialFunctionB
     	}
     	
     	protected int getPrecedence() {
-            return 4;
+            return MapleNumbers.PROD_PRECEDENCE;
         }
     }
     
