@@ -42,7 +42,7 @@ public class WmiCompositionBuilder extends WmiAbstractSpecialFunctionBuilder {
             Dag power = argParent.getChild(POWER_INDEX);
 
             WmiMathModel baseModel = WmiMathFactory.createMath(doc, base, context);
-            if (WmiPrecedenceRules.areBracketsRequired(base, 1, 0)) {
+            if (WmiPrecedenceRules.areBracketsRequired(base, 1, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER)) {
                 baseModel = WmiMathFactory.addBrackets(baseModel, context);
             }
             WmiMathModel powerModel = WmiMathFactory.createMath(doc, power, context);
@@ -58,7 +58,7 @@ public class WmiCompositionBuilder extends WmiAbstractSpecialFunctionBuilder {
             // In proc rules the Dag isn't likely to be like the form above.
             // Use the generic infix handler to handle procedural printing (of the composition infix
             // operator) across multiple functions.
-            WmiSpecialFunctionBuilder builder = new WmiInfixNotationBuilder(funcName, 2, 2, 2, false, 1);
+            WmiSpecialFunctionBuilder builder = new WmiInfixNotationBuilder(funcName, 2, 2, 2, false, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL);
             model = builder.createSpecialFunctionModel(doc, funcName, argParent, context);
         }
         return model;
