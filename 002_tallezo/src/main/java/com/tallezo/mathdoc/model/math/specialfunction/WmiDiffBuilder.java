@@ -90,7 +90,7 @@ public class WmiDiffBuilder extends WmiAbstractSpecialFunctionBuilder {
             WmiMathModel functionModel = WmiMathFactory.createMath(doc, function, context);
 
             // Wrap the expression being differentiated in brackets where precedence requires it.
-            if (WmiPrecedenceRules.areBracketsRequired(function, 3, 0)) {
+            if (WmiPrecedenceRules.areBracketsRequired(function, 3, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER)) {
                 functionModel = WmiMathFactory.addBrackets(functionModel, context);
             }
 
