@@ -121,7 +121,7 @@ public class WmiEvalBuilder extends WmiAbstractSpecialFunctionBuilder {
             
             // create the function section (first line, along with the phantom box)
             WmiMathModel functionModel = WmiMathFactory.createMath(doc, function, context);
-            if (WmiPrecedenceRules.areBracketsRequired(DagBuilder.getPrecedence(function), 3, 0)) {
+            if (WmiPrecedenceRules.areBracketsRequired(DagBuilder.getPrecedence(function), 3, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER)) {
                 functionModel = WmiMathFactory.addBrackets(functionModel, context);
             }
             
@@ -140,7 +140,7 @@ public class WmiEvalBuilder extends WmiAbstractSpecialFunctionBuilder {
             
             // create the bottom part of the evaluation bar
             functionModel = WmiMathFactory.createMath(doc, function, context);
-            if (WmiPrecedenceRules.areBracketsRequired(DagBuilder.getPrecedence(function), 3, 0)) {
+            if (WmiPrecedenceRules.areBracketsRequired(DagBuilder.getPrecedence(function), 3, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER)) {
                 functionModel = WmiMathFactory.addBrackets(functionModel, context);
             }
             WmiMathPhantomModel rightSpacer = new WmiMathPhantomModel(doc, functionModel);
