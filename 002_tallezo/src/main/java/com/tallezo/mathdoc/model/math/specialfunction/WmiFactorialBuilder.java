@@ -38,7 +38,7 @@ public class WmiFactorialBuilder extends WmiAbstractSpecialFunctionBuilder {
 
         // Brackets are added only when the precedence rules call for them, so that the "!" applies
         // to the whole term.
-        if (WmiPrecedenceRules.areBracketsRequired(termDag, 3, 0)) {
+        if (WmiPrecedenceRules.areBracketsRequired(termDag, 3, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER)) {
             term = WmiMathFactory.addBrackets(term, context);
         }
 
