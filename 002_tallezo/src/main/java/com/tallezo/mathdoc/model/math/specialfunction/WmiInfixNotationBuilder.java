@@ -72,7 +72,7 @@ public class WmiInfixNotationBuilder extends WmiAbstractSpecialFunctionBuilder {
 
         this.opString = op;
         // Rule 0 is the default; only the six-argument constructor sets another rule.
-        this.precedenceRule = 0;
+        this.precedenceRule = WmiPrecedenceRules.PRECEDENCE_RULE_GREATER;
     }
 
     public WmiInfixNotationBuilder(String op, int precedence, int minSize, int maxSize,
