@@ -153,7 +153,7 @@ public class WmiLimitBuilder extends WmiAbstractSpecialFunctionBuilder
             limitModel.addAttribute(WmiUnderModel.WmiUnderAttributeSet.ACCENT_KEY, Boolean.FALSE);
 
             WmiMathModel functionModel = WmiMathFactory.createMath(document, args.getChild(FUNCTION_INDEX), context);
-            if (WmiPrecedenceRules.areBracketsRequired(args.getChild(FUNCTION_INDEX), 4, 1)) {
+            if (WmiPrecedenceRules.areBracketsRequired(args.getChild(FUNCTION_INDEX), MapleNumbers.LIMIT_PRECEDENCE, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL)) {
                 functionModel = WmiMathFactory.addBrackets(functionModel, context);
             }
 
