@@ -43,7 +43,7 @@ public class WmiModpBuilder extends WmiAbstractSpecialFunctionBuilder
 
             WmiMathModel polyModel = WmiMathFactory.createMath(document, polyDag, context);
             // The polynomial is bracketed only when its precedence requires it next to "mod".
-            if (WmiPrecedenceRules.areBracketsRequired(DagBuilder.getPrecedence(polyDag), 6, 1)) {
+            if (WmiPrecedenceRules.areBracketsRequired(DagBuilder.getPrecedence(polyDag), 6, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL)) {
                 polyModel = WmiMathFactory.addBrackets(polyModel, context);
             }
 
