@@ -8,6 +8,7 @@ import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.math.WmiBinaryOperatorBuilder;
 import com.tallezo.mathdoc.model.math.WmiMathContext;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
+import com.tallezo.mathdoc.model.math.WmiPrecedenceRules;
 import com.tallezo.mathdoc.model.math.WmiSemanticDagUtil;
 
 /**
@@ -20,7 +21,7 @@ public class WmiNeutralOpBuilder extends WmiBinaryOperatorBuilder
     @Override
     public int getPrecedenceRule()
     {
-        return 0;
+        return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER;
     }
 
     @Override
@@ -68,7 +69,7 @@ public class WmiNeutralOpBuilder extends WmiBinaryOperatorBuilder
         @Override
         public int getPrecedenceRule()
         {
-            return 1;
+            return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL;
         }
 
     }
