@@ -358,7 +358,7 @@ public class WmiTypesettingBuilder extends WmiAbstractSpecialFunctionBuilder
                         // getAttributes and is written back with setAttributes.
                         fontAttribs = (WmiFontAttributeSet) finalModel.getAttributes();
 
-                        fontAttribs.setStyle(32, false);
+                        fontAttribs.setStyle(WmiFontAttributeSet.OPAQUE_STYLE, false);
 
                         finalModel.setAttributes(fontAttribs);
                     }
