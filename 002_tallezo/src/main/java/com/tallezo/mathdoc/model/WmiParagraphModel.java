@@ -230,8 +230,7 @@ public class WmiParagraphModel extends WmiAbstractArrayCompositeModel implements
 
     protected boolean isTextOrMath( WmiModel model )
     {
-        boolean result = ( model instanceof WmiTextModel || model instanceof WmiMathWrapperModel );
-        return result;
+        return ( model instanceof WmiTextModel || model instanceof WmiMathWrapperModel );
     }
 
 
