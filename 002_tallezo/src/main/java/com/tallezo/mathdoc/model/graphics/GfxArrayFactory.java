@@ -71,7 +71,6 @@ public final class GfxArrayFactory
 
     public static GfxMutableArray createSingleStructureArray(float[][] array, boolean closed)
     {
-        GfxMutableArray mutable = GfxMutableArray.createMutableInstance(GfxArray.createSingleStructureArrayF(array, closed));
-        return mutable;
+        return GfxMutableArray.createMutableInstance(GfxArray.createSingleStructureArrayF(array, closed));
     }
 }
