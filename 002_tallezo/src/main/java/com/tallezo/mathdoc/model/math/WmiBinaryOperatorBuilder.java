@@ -24,8 +24,7 @@ public abstract class WmiBinaryOperatorBuilder implements WmiMathModelBuilder, W
 		// The term on the right side of the operator
 		Dag dagB = dag.getChild(RIGHT_SIDE);
 
-		WmiMathModel model = createModel(dag, dagA, dagB, getOperator(context), docModel, context);
-		return model;
+		return createModel(dag, dagA, dagB, getOperator(context), docModel, context);
 	}
 
 	/**
