@@ -378,9 +378,7 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 			children = new Dag[attrList.getSize()];
 			fillAttributes(attributesObj, children, 0, attrList);
 		}
-		Dag finalDag = getTypeMkFunction(funcName, children);	
-		
-		return finalDag;
+		return getTypeMkFunction(funcName, children);
 	}
 	
 	/**
@@ -457,8 +455,7 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		topLevelChildren[FUNCTION_NAME_INDEX] = Dag.createDag(MapleNumbers.NAME_CASE, null, funcName, true);
 		topLevelChildren[FUNCTION_NAME_INDEX].setAttributes(getTypesettingNameAttributes());
 		topLevelChildren[FUNCTION_ARGS_INDEX] = Dag.createDag(MapleNumbers.EXPSEQ_CASE, arguments, null, false);
-		Dag finalDag = Dag.createDag(MapleNumbers.FUNCTION_CASE, topLevelChildren, null, false);
-		return finalDag;	
+		return Dag.createDag(MapleNumbers.FUNCTION_CASE, topLevelChildren, null, false);
 	}
 		
 	private static Dag[] constructDagArrayForComposite(WmiMathModel model, AttributeTargetList attrList, boolean useMVerbatim, boolean forSave, boolean useSemantics) 
@@ -708,16 +705,14 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		kids[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, "mi", true);
 		kids[0].setAttributes(getTypesettingNameAttributes()); // marks "mi" as a Typesetting name
 		kids[1] = Dag.createDag(MapleNumbers.EXPSEQ_CASE, new Dag[] {Dag.createDag(MapleNumbers.STRING_CASE, null, "", false)}, null, false);
-		Dag finalDag = Dag.createDag(MapleNumbers.FUNCTION_CASE, kids, null, false);	
-		return finalDag;
+		return Dag.createDag(MapleNumbers.FUNCTION_CASE, kids, null, false);
 	}
 	
 	private static Dag produceEquationDag(Dag lhs, Dag rhs) {
 		Dag[] equationDagChildren = new Dag[EQUATION_DAG_SIZE];
 		equationDagChildren[LHS] = lhs;
 		equationDagChildren[RHS] = rhs;
-		Dag created = Dag.createDag(MapleNumbers.EQUATION_CASE, equationDagChildren, null, false);
-		return created;
+		return Dag.createDag(MapleNumbers.EQUATION_CASE, equationDagChildren, null, false);
 	}
 	
 	/**
