@@ -946,8 +946,7 @@ public class WmiMathOperatorModel extends WmiAbstractMathTokenModel implements W
 
     protected WmiAttributeSet createCompatibleAttributeSet()
     {
-        WmiMathOperatorAttributeSet set = new WmiMathOperatorAttributeSet();
-        return set;
+        return new WmiMathOperatorAttributeSet();
     }
 
 
