@@ -259,8 +259,7 @@ public class WmiMathPaddedModel extends WmiAbstractArrayCompositeMathModel imple
 			}
 			// Create the new dim unit.
 			WmiDimensionUnit dim = WmiDimensionUnit.createDimension(specification, defaultUnit);
-			WmiMathSpaceDimensionUnit wmiMathUnit = new WmiMathSpaceDimensionUnit(dim, dimension, sign);
-			return wmiMathUnit;
+			return new WmiMathSpaceDimensionUnit(dim, dimension, sign);
         }
     }
     
