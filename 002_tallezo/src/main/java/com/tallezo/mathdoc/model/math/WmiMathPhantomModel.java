@@ -114,8 +114,7 @@ public class WmiMathPhantomModel extends WmiAbstractArrayCompositeMathModel impl
     public static WmiMathPhantomModel createHeightPhantom(WmiModel model) {
         WmiMathPhantomAttributeSet phattr = new WmiMathPhantomAttributeSet();
         phattr.addAttribute(CONSTRAINTS, HEIGHT_ONLY);
-        WmiMathPhantomModel phantom = new WmiMathPhantomModel(model.getDocument(), model, phattr);
-        return phantom;
+        return new WmiMathPhantomModel(model.getDocument(), model, phattr);
     }
 
 	public WmiModelTag getTag() {
