@@ -87,8 +87,7 @@ public class WmiMathStringModel extends WmiAbstractMathTokenModel implements Wmi
     }
 
     protected WmiAttributeSet createCompatibleAttributeSet() {
-        WmiMathStringAttributeSet set = new WmiMathStringAttributeSet();
-        return set;
+        return new WmiMathStringAttributeSet();
     }
 
     /**
