@@ -968,8 +968,7 @@ public class WmiMathWrapperModel extends WmiAbstractArrayCompositeMathModel impl
     public static WmiMathModel createPlaceHolder(WmiMathDocumentModel doc, WmiMathContext context) {
         // The placeholder is an identifier with empty contents, which is the shape isPlaceHolder()
         // looks for.
-        WmiMathModel newIdModel = new WmiIdentifierModel(doc, "", "", context, false);
-        return newIdModel;
+        return new WmiIdentifierModel(doc, "", "", context, false);
     }
 
     public static WmiMathModel createPlaceHolder(WmiMathDocumentModel doc, WmiAttributeSet attrs) {
