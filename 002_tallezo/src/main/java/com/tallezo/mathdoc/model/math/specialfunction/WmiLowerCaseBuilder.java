@@ -30,8 +30,7 @@ public class WmiLowerCaseBuilder extends WmiAbstractSpecialFunctionBuilder
         // The arguments are always bracketed, whatever their precedence.
         childArray[1] = WmiMathFactory.addBrackets((WmiMathModel)childArray[1], context);
 
-        WmiInlineMathModel lineData = new WmiInlineMathModel(document, childArray);
-        return lineData;
+        return new WmiInlineMathModel(document, childArray);
     }
 
 }
