@@ -359,8 +359,7 @@ public class WmiTableBuilder extends WmiAbstractSpecialFunctionBuilder {
 			base = new WmiOverModel(doc, e, over, context);
 		}
 
-		WmiSubscriptModel subscript = new WmiSubscriptModel(doc, base, sub, context);
-		return subscript;
+		return new WmiSubscriptModel(doc, base, sub, context);
 	}
 
     /**
