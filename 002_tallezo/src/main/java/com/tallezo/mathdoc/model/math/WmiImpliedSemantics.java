@@ -597,14 +597,14 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 			this.value = value;
 			this.dag = dag;
 		}
-		public int compareTo(Object arg0) {
+		public int compareTo(Object other) {
 			// Ordering is by key text, then value text; a null argument sorts after this pair.
-			if (arg0 == null) 
+			if (other == null) 
 				return -1;
-			String okey = ((KeyValuePair)arg0).key.toString();
+			String okey = ((KeyValuePair)other).key.toString();
 			int res = key.toString().compareTo(okey);
 			if (res == 0) {
-				String ovalue = ((KeyValuePair)arg0).value.toString();
+				String ovalue = ((KeyValuePair)other).value.toString();
 				res = value.toString().compareTo(ovalue);
 			}
 			return res;
