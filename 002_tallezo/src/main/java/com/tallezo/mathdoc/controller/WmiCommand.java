@@ -1018,7 +1018,7 @@ public abstract class WmiCommand extends AbstractAction
             theButton.setEnabled(isEnabled());
             theButton.setToolTipText(getResource(TOOLTIP_KEY));
             theButton.addActionListener(this);
-            buttonList.add((AbstractButton) theButton);
+            buttonList.add(theButton);
         }
 
         return theButton;
@@ -1058,7 +1058,7 @@ public abstract class WmiCommand extends AbstractAction
             theButton.setEnabled(true);
             theButton.setToolTipText(getResource(TOOLTIP_KEY));
             theButton.addActionListener(this);
-            buttonList.add((AbstractButton) theButton);
+            buttonList.add(theButton);
         }
 
         return theButton;
@@ -1729,7 +1729,7 @@ public abstract class WmiCommand extends AbstractAction
             // is stored as undefined, so the combination is matched by key code.
             if (RuntimePlatform.isMac() && (keyChar == KeyEvent.VK_DELETE)) {
                 // On Mac the delete character is matched by key code instead
-                this.shortcutChar = (char) KeyEvent.CHAR_UNDEFINED;
+                this.shortcutChar = KeyEvent.CHAR_UNDEFINED;
             } else if (keyChar != KeyEvent.CHAR_UNDEFINED) {
                 // A defined character is matched by character, not key code
                 this.shortcutCode = 0;
