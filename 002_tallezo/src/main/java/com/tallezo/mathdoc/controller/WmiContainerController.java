@@ -113,7 +113,7 @@ public class WmiContainerController implements WmiController
         
         // Finds the nearest enclosing table cell. The cast assumes any TABLE_CELL ancestor is a
         // WmiTableCellView.
-        WmiTableCellView cell = (WmiTableCellView)WmiViewUtil.findAncestorOfTag((WmiView)view, 
+        WmiTableCellView cell = (WmiTableCellView)WmiViewUtil.findAncestorOfTag(view, 
                 WmiModelTag.TABLE_CELL);
         if (cell != null) {
             int w = cell.getBreakWidth();
