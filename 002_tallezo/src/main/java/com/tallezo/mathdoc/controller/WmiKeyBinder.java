@@ -291,7 +291,7 @@ public class WmiKeyBinder extends HashMap
 
         // A KeyStroke binding takes precedence when both forms match.
         if (handlesKey(stroke)) {
-            WmiDispatchOperation dispatchOp = (WmiDispatchOperation)this.get(stroke);
+            WmiDispatchOperation dispatchOp = this.get(stroke);
             handled = dispatchOp.dispatch(e, focus);
         } else if (this.handlesKey(cmc)) {
             WmiDispatchOperation dispatchOp = this.get(cmc);
