@@ -352,7 +352,7 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 	private WmiContextManager getContextManager(KeyEvent e) {
 		Object source = e.getSource();
 		if ((source instanceof WmiView)) {
-			WmiMathDocumentView docView = (WmiMathDocumentView) ((WmiView) source).getDocumentView();
+			WmiMathDocumentView docView = ((WmiView) source).getDocumentView();
 			return docView.getContextManager();
 		}
 		return null;
@@ -426,7 +426,7 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 			}
 
 			boolean inserted = false;
-			WmiMathDocumentView docView = (WmiMathDocumentView) view.getDocumentView();
+			WmiMathDocumentView docView = view.getDocumentView();
 			WmiContextManager ctxMgr = docView.getContextManager();
 			WmiMathDocumentModel docModel = (WmiMathDocumentModel) docView.getModel();
 			// On failure to lock, the key is still reported as handled and nothing is inserted.
