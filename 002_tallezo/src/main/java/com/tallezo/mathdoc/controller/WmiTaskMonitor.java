@@ -456,7 +456,7 @@ public class WmiTaskMonitor {
             // taskModel is null when there is no view or the view has no model. A null model
             // counts as writable, so the checks below then admit only lockTypeRequired -1 or
             // Tools.Task.TaskBrowse.
-            WmiMathDocumentModel taskModel = (tempModel != null) ? (WmiMathDocumentModel)tempModel.getDocument() : null;
+            WmiMathDocumentModel taskModel = (tempModel != null) ? tempModel.getDocument() : null;
             
             // With the model we have, we need to work out some questions.
             // First, is the view in a good 
