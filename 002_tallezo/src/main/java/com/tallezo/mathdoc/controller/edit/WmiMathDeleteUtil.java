@@ -139,7 +139,7 @@ public class WmiMathDeleteUtil {
                 WmiCompositeModel parent = model.getParent();
                 int index = (parent != null) ? parent.indexOf( model ) : -1;
                 if ( index >= 0 ) {
-                    WmiFontAttributeSet activeAttr = (WmiFontAttributeSet) docModel.getActiveEditAttributes();
+                    WmiFontAttributeSet activeAttr = docModel.getActiveEditAttributes();
                     if ( activeAttr != null ) {
                         // A copy is used so the placeholder does not share the document's active
                         // attribute set.
@@ -359,7 +359,7 @@ public class WmiMathDeleteUtil {
         boolean success = false;
         WmiModel model = pos.getModel();
         int offset = pos.getOffset();
-        WmiMathDocumentModel doc = (model != null) ? (WmiMathDocumentModel) model.getDocument() : null;
+        WmiMathDocumentModel doc = (model != null) ? model.getDocument() : null;
         // Without a document no lock is taken, and the delete fails.
         if ( doc == null ) {
             return false;
@@ -860,7 +860,7 @@ public class WmiMathDeleteUtil {
      * Delete inside a text model context.
      */
     private static boolean deleteInMathText( WmiMathDocumentView docView, WmiTextModel textModel, int offset, boolean retry, int direction ) throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
-        WmiMathDocumentModel docModel = (WmiMathDocumentModel) textModel.getDocument();
+        WmiMathDocumentModel docModel = textModel.getDocument();
         boolean isImplicitMultiply = false;
 
         String text = textModel.getAllText();
@@ -1092,7 +1092,7 @@ public class WmiMathDeleteUtil {
      */
     private static void retokenizeAndReposition( WmiTextModel textModel, int offset, boolean isImplicitMultiply, WmiMathDocumentView docView ) throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
         WmiModelPosition pos = null;
-        WmiMathDocumentModel docModel = (WmiMathDocumentModel) textModel.getDocument();
+        WmiMathDocumentModel docModel = textModel.getDocument();
 
         // Without an implicit multiply, the text is retokenized in place as usual.
         if ( !isImplicitMultiply ) {
@@ -1107,7 +1107,7 @@ public class WmiMathDeleteUtil {
             pos = new WmiModelPosition( previousModel, -1 );
 
             //Delete space
-            WmiCompositeModel parent = (WmiCompositeModel) textModel.getParent();
+            WmiCompositeModel parent = textModel.getParent();
             int indexInParent = parent.indexOf( textModel );
             // The space's text has already been deleted by the caller, so the now-empty model is
             // dropped rather than retokenized.
