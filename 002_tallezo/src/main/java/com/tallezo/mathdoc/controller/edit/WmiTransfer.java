@@ -171,7 +171,7 @@ public class WmiTransfer
 				if (f != null && f.equals(flavor)) {
 					// Uses the index of the matching flavor. An unsupported flavor yields null
 					// here rather than an exception.
-					transfer = (Object)this.data.get(i);
+					transfer = this.data.get(i);
 					break;
 				}
 			}
@@ -387,7 +387,7 @@ public class WmiTransfer
 		// String tokens have their quote marks folded into the text and cleared from the
 		// attributes. The trimmed piece is then plain text, and indices count the left quote as
 		// position 0.
-		String content = ((WmiAbstractMathTokenModel)origModel).getAllText();
+		String content = origModel.getAllText();
 		WmiAttributeSet attrs = origModel.getAttributesForRead();
 		
 		if (attrs instanceof WmiMathStringModel.WmiMathStringAttributeSet) {
