@@ -69,7 +69,7 @@ public abstract class WmiFormatMathModelAttributeCommand extends WmiFormatMathCo
     		WmiView viewAtMarker = marker.getView();
     		if (viewAtMarker != null){
     			WmiModel modelAtView = viewAtMarker.getModel();
-    			model = (WmiMathModel)getTargetModel(modelAtView);
+    			model = getTargetModel(modelAtView);
     		}
     	}
     	return model;
