@@ -428,7 +428,7 @@ public class G2DLineTool extends G2DDrawingTool {
                 if (insertView != null) {
                     insertView.setPendingEndPin((G2DBoundaryView)viewUnderMouse);
                 }
-                lastViewUnderMouse = (G2DView)viewUnderMouse;
+                lastViewUnderMouse = viewUnderMouse;
                 lastViewUnderMouse.setHighlightState(2);
                 repaint = true;
             } else  if (insertArray != null) {
