@@ -73,7 +73,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
         if ( invokingView != null ) {
             // Assumes the invoking view always belongs to a math document view; any other kind
             // fails this cast.
-            WmiMathDocumentView docView = (WmiMathDocumentView)invokingView.getDocumentView();
+            WmiMathDocumentView docView = invokingView.getDocumentView();
             
             WmiPositionMarker marker = docView.getPositionMarker();
             if ( marker != null ) {
@@ -100,7 +100,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
         // get the document view for the event
         docView = getDocumentView( e );
         if ( docView != null ) {
-            marker = ((WmiMathDocumentView)docView).getPositionMarker();
+            marker = docView.getPositionMarker();
             if ( marker != null ) {
                 view = marker.getView();
                 if ( view != null ) {
@@ -169,7 +169,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
             }
         }
         if ( targetAttribs == null ) {
-            WmiMathDocumentModel docModel = (WmiMathDocumentModel) model.getDocument();
+            WmiMathDocumentModel docModel = model.getDocument();
             // Reached only when neither the model nor an enclosing wrapper gave font attributes.
             WmiStyleAttributeSet style = docModel.getStyle( 0, "2D Input" ); // get default 2D Input style
             if ( style instanceof WmiFontAttributeSet) {
