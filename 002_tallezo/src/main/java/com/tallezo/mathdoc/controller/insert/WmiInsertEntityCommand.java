@@ -56,7 +56,7 @@ public class WmiInsertEntityCommand extends WmiSimpleMathInsertCommand
         // The replacement tag defaults to identifier. Operator names become
         // operators, and an entity reference whose character is an operator
         // is replaced by that unicode character and inserted as an operator.
-        WmiMathDocumentModel doc = (WmiMathDocumentModel)targetModel.getDocument();
+        WmiMathDocumentModel doc = targetModel.getDocument();
         WmiModelTag finalTag = WmiModelTag.MATH_IDENTIFIER;
         if ( WmiMathOperatorDictionary.isNameForOperator( insertString ) ) {
             finalTag = WmiModelTag.MATH_OPERATOR;
