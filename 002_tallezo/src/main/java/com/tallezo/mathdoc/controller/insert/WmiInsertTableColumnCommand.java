@@ -94,9 +94,9 @@ public class WmiInsertTableColumnCommand extends InsertMathStructureCommand {
     private boolean insertColumn(WmiMathDocumentView docView, WmiModel tableCellModel, WmiMathContext context, boolean insertBefore) throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException, WmiNoUpdateAccessException {
         boolean success = true;
 
-        WmiCompositeModel row = (WmiCompositeModel)tableCellModel.getParent();
-        WmiCompositeModel table = (WmiCompositeModel)row.getParent();
-        WmiMathDocumentModel doc = (WmiMathDocumentModel)tableCellModel.getDocument();
+        WmiCompositeModel row = tableCellModel.getParent();
+        WmiCompositeModel table = row.getParent();
+        WmiMathDocumentModel doc = tableCellModel.getDocument();
 
         // A ragged table, where any row's cell count differs from the caret's row, is left
         // unchanged and false is returned.
