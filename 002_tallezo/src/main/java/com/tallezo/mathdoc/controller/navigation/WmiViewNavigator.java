@@ -313,7 +313,7 @@ public class WmiViewNavigator {
 
         int pos = -1;
 
-        WmiMathDocumentView docView = (WmiMathDocumentView)reference.getDocumentView();
+        WmiMathDocumentView docView = reference.getDocumentView();
         WmiPositionMarker marker = docView.getPositionMarker();
         if (marker != null) {
         	Rectangle bounds = marker.getBounds();
@@ -557,8 +557,8 @@ public class WmiViewNavigator {
 
     //Created to manage changing of [shift+]left or [shift+]right selection end points
 	public boolean updateLeftRightSelectionEndpoint(int direction)throws WmiNoReadAccessException{
-		WmiView view= (WmiView)getReferenceView();
-		WmiMathDocumentView docView= (WmiMathDocumentView)view.getDocumentView();
+		WmiView view= getReferenceView();
+		WmiMathDocumentView docView= view.getDocumentView();
 		WmiSelection selection = docView.getSelection();
 		WmiViewPath path = null;
 		// One-element array that extractView fills with the offset inside the returned view.
@@ -765,11 +765,11 @@ public class WmiViewNavigator {
         WmiViewPath upperBound = new WmiViewPath(reference);
         upperBound.push(this.offset);
 
-        WmiMathDocumentView docView = (WmiMathDocumentView)reference.getDocumentView();
+        WmiMathDocumentView docView = reference.getDocumentView();
         WmiViewFactory factory = null;
 
         if(docView != null) {
-            factory = (WmiViewFactory)docView.getViewFactory();
+            factory = docView.getViewFactory();
         }
 
         if(factory != null) {
@@ -820,8 +820,8 @@ public class WmiViewNavigator {
         // Offset -1 marks a whole-view selection rather than a caret position.
         offset = -1;
 
-        WmiMathDocumentView docView = (WmiMathDocumentView)view.getDocumentView();
-        WmiViewFactory factory = (WmiViewFactory)docView.getViewFactory();
+        WmiMathDocumentView docView = view.getDocumentView();
+        WmiViewFactory factory = docView.getViewFactory();
         WmiSelectionBuilder builder = factory.getSelectionBuilder();
 
         builder.selectModel(view.getModel());
@@ -853,7 +853,7 @@ public class WmiViewNavigator {
      * before calling this method.
      */
     public void updateMarker(){
-        WmiMathDocumentView docView = (WmiMathDocumentView)reference.getDocumentView();
+        WmiMathDocumentView docView = reference.getDocumentView();
 
         /*
          * A selection command updates the selection; otherwise any existing
@@ -934,10 +934,10 @@ public class WmiViewNavigator {
     }
 
 	private void updateSelection() {
-	     WmiMathDocumentView docView = (WmiMathDocumentView)reference.getDocumentView();
+	     WmiMathDocumentView docView = reference.getDocumentView();
         // Without a document view no selection is updated.
         if (docView != null){
-	        WmiViewFactory factory = (WmiViewFactory)docView.getViewFactory();
+	        WmiViewFactory factory = docView.getViewFactory();
 	        factory.updateSelection(reference, offset);
 	    }		
 		
