@@ -184,7 +184,7 @@ public class G2DDrawingController implements WmiController {
                     try {
                         // Cast assumes the current tool is a G2DDrawingTool whenever it has
                         // captured the mouse.
-                        G2DDrawingTool tool = (G2DDrawingTool)G2DDrawingController.this.toolContext.getCurrentTool();
+                        G2DDrawingTool tool = G2DDrawingController.this.toolContext.getCurrentTool();
                         // The tool loses focus before the document update, so it is no longer
                         // capturing while the model refreshes.
                         tool.notifyToolLostFocus();                	
