@@ -472,18 +472,18 @@ public class WmiCommandLoader extends Task {
             commandName = proxyName;
             bundle = proxyBundle;
         }
-        String[] resources = new String[13]; // index 12 holds the input lock
-        resources[0] = getResource(bundle, commandName, ".menuitem"); //$NON-NLS-1$
-        resources[1] = getResource(bundle, commandName, ".tooltip"); //$NON-NLS-1$
-        resources[2] = getResource(bundle, commandName, ".icon"); //$NON-NLS-1$
-        resources[3] = getResource(bundle, commandName, ".accel"); //$NON-NLS-1$
-        resources[4] = getResource(bundle, commandName, ".button");
-        resources[5] = getResource(bundle, commandName, ".undo");
-        resources[6] = getResource(bundle, commandName, ".edit");
-        resources[7] = getResource(bundle, commandName, ".lock");
-        resources[8] = getResource(bundle, commandName, ".background");
-        resources[11] = getResource(bundle, commandName, ".toolbar");
-        resources[12] = getResource(bundle, commandName, ".inputlock");
+        String[] resources = new String[WmiCommand.RESOURCE_KEY_COUNT]; // index 12 holds the input lock
+        resources[WmiCommand.MENU_ITEM_KEY] = getResource(bundle, commandName, ".menuitem"); //$NON-NLS-1$
+        resources[WmiCommand.TOOLTIP_KEY] = getResource(bundle, commandName, ".tooltip"); //$NON-NLS-1$
+        resources[WmiCommand.ICON_KEY] = getResource(bundle, commandName, ".icon"); //$NON-NLS-1$
+        resources[WmiCommand.ACCELERATOR_KEY] = getResource(bundle, commandName, ".accel"); //$NON-NLS-1$
+        resources[WmiCommand.BUTTON_TEXT_KEY] = getResource(bundle, commandName, ".button");
+        resources[WmiCommand.UNDO_KEY] = getResource(bundle, commandName, ".undo");
+        resources[WmiCommand.EDIT_KEY] = getResource(bundle, commandName, ".edit");
+        resources[WmiCommand.LOCK_KEY] = getResource(bundle, commandName, ".lock");
+        resources[WmiCommand.BACKGROUND_KEY] = getResource(bundle, commandName, ".background");
+        resources[WmiCommand.TOOLBAR_ITEM_KEY] = getResource(bundle, commandName, ".toolbar");
+        resources[WmiCommand.INPUT_LOCK_KEY] = getResource(bundle, commandName, ".inputlock");
 
         String documentStyle = getResource(bundle, commandName, "documentType");
         if (documentStyle == null) {
@@ -492,7 +492,7 @@ public class WmiCommandLoader extends Task {
         else {
             documentStyle = documentStyle.trim();
         }
-        resources[9] = documentStyle;
+        resources[WmiCommand.DOCUMENT_KEY] = documentStyle;
 
         writeLines(new String[] { "command.setResources( new String[] {" }); //$NON-NLS-1$
         for (int i = 0; i < resources.length; i++) {
