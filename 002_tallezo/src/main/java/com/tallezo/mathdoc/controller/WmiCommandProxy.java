@@ -200,7 +200,7 @@ public class WmiCommandProxy extends WmiCommand
         // were supplied.
         this.needsInstance = true;
         this.commandClassName = cname;
-        this.documentTypeTag = this.getResource(9);
+        this.documentTypeTag = this.getResource(DOCUMENT_KEY);
         if (!doneSubclassCheck) {
             this.subclassCheck();
             doneSubclassCheck = true;
