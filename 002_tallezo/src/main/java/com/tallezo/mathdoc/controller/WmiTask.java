@@ -87,7 +87,7 @@ public class WmiTask {
         // branch, and the result is null when neither is set.
         if (command != null) {
             // Get the string associated with the command resource.
-            theString = command.getResource(6);
+            theString = command.getResource(WmiCommand.EDIT_KEY);
         } else if (statusString != null) {
             theString = statusString;
         }
