@@ -403,11 +403,11 @@ public class WmiTextKeyListener extends WmiDefaultKeyListener
      */
     protected WmiPositionedView getLeftView(WmiTextView view)
     {
-        return view.getNextView(2);
+        return view.getNextView(WmiPositionedView.DIRECTION_LEFT);
     }
     
     protected WmiPositionedView getRightView(WmiTextView view) 
     {
-        return view.getNextView(3);
+        return view.getNextView(WmiPositionedView.DIRECTION_RIGHT);
     }
 }
