@@ -93,7 +93,7 @@ public abstract class WmiAbstractDelete extends WmiCommand
         boolean success = false;
         // The same resource index labels the update in every successful path, so each kind of
         // delete leaves an undo step with the same name.
-        String undo = this.getResource(5);
+        String undo = this.getResource(UNDO_KEY);
 
         if (WmiMathDeleteUtil.isMathSelectionDelete(docView))
         {
@@ -133,7 +133,7 @@ public abstract class WmiAbstractDelete extends WmiCommand
                     {
                         // The update runs only on success, so a handler that deletes nothing
                         // leaves no undo step.
-                        doc.update(getResource(5));
+                        doc.update(getResource(UNDO_KEY));
                     }
                 }
                 catch (WmiNoReadAccessException noReadEx)
@@ -267,7 +267,7 @@ public abstract class WmiAbstractDelete extends WmiCommand
                 {
                     // The update runs only on success, so a no-op leaves no undo step. The access
                     // exceptions below are logged and reported as failure.
-                    doc.update(getResource(5));
+                    doc.update(getResource(UNDO_KEY));
                 }
             }
             catch (WmiNoWriteAccessException modelEx)
