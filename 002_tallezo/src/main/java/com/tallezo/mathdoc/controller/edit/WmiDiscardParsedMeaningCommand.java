@@ -148,7 +148,7 @@ public class WmiDiscardParsedMeaningCommand extends WmiCommand {
                 try {
                     // The document update runs after the change. An update access failure is only
                     // logged, and the semantics stay discarded.
-                    model.getDocument().update(getResource(5));
+                    model.getDocument().update(getResource(UNDO_KEY));
                 } catch (WmiNoUpdateAccessException nua) {
                     WmiErrorLog.log(nua);
                 }
