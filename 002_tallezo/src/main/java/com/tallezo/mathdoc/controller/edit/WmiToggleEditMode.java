@@ -189,7 +189,7 @@ public class WmiToggleEditMode
         }
 
         // The insertion is committed before the caret is placed on the new leaf.
-        doc.update(getResource(5));
+        doc.update(getResource(UNDO_KEY));
         updateCaretPosition(leafModel, marker);
 
         return leafModel;
@@ -281,14 +281,14 @@ public class WmiToggleEditMode
 
                     // finally remove the wrapper
                     wrapperParent.removeChild( wrapper );
-                    doc.update(getResource(5));
+                    doc.update(getResource(UNDO_KEY));
                 }
             } else if (wrapper != null) {
                 // The document is updated only when advanceToNextModel added a model or queued a
                 // caret handler.
                 if( advanceToNextModel( wrapper, docView )) {
 
-                	doc.update(getResource(5));
+                	doc.update(getResource(UNDO_KEY));
                 }
             }
         } catch( WmiModelIndexOutOfBoundsException miob ) {
@@ -336,7 +336,7 @@ public class WmiToggleEditMode
             // Replaces three children starting at the left neighbour: the before-text, the wrapper
             // and the after-text. The caller guarantees that both neighbours exist.
             wrapperParent.replaceChildren(replacements, replaceIndex - 1, 3);
-            doc.update(getResource(5));
+            doc.update(getResource(UNDO_KEY));
             updateCaretPosition(replacement, marker, caretTargetIndex);
             removePerformed = true;
             targetModel = replacement;
