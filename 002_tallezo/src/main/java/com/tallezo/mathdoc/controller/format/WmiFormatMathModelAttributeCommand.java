@@ -128,7 +128,7 @@ public abstract class WmiFormatMathModelAttributeCommand extends WmiFormatMathCo
                 try {
                     // An update failure is only logged; the attribute and semantics changes made
                     // above remain in the model.
-                    model.getDocument().update(getResource(5));
+                    model.getDocument().update(getResource(UNDO_KEY));
                 } catch (WmiNoUpdateAccessException nua){
                     WmiErrorLog.log(nua);
                 }
