@@ -236,7 +236,7 @@ public class InsertMathStructureCommand extends WmiInsertGenericMathCommand {
 
             if (pos != null) {
                 docView.setPendingPosition(pos);
-                doc.update(getResource(5));
+                doc.update(getResource(UNDO_KEY));
                 success = true;
             }
         }
