@@ -121,7 +121,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
                 WmiMathWrapperModel inserted = WmiMathWrapperModel.insert2DMath(targetModel, targetOffset, doc);
                 // The insertion is committed as a document update before the marker is moved. The
                 // marker is then placed on a model that is already part of the updated document.
-                doc.update(getResource(5));
+                doc.update(getResource(UNDO_KEY));
             	
             	// Move the caret to the first child inside the inserted wrapper.
             	targetModel = inserted.getChild(0);
