@@ -807,7 +807,7 @@ public abstract class WmiInsertGenericMathCommand extends WmiInsert2DMathCommand
         if (text != null) {
 
             WmiCommand command = WmiInsertTokenCommand.INSTANCE;        
-            String undoName = command.getResource(5);
+            String undoName = command.getResource(UNDO_KEY);
             
             WmiInsertTokenCommand.insertMathToken(text, docView, undoName, false);
         }
