@@ -86,7 +86,7 @@ public class WmiInsertMathMLCommand extends InsertMathStructureCommand
                 return false;
             }
             // resource index of the undo description
-            String undoName = getResource(5);
+            String undoName = getResource(UNDO_KEY);
 
             // With no selection the model goes in at the position marker. Otherwise the selection
             // is wrapped into it.
