@@ -79,7 +79,7 @@ public class WmiInsertTableColumnCommand extends InsertMathStructureCommand {
                     parent.replaceChild(table, targetIndex);
                     data1.appendChild(targetModel);
                     selectModel(docView, placeholder);
-                    doc.update(getResource(5));
+                    doc.update(getResource(UNDO_KEY));
                     success = true;
                 }
             }
@@ -131,7 +131,7 @@ public class WmiInsertTableColumnCommand extends InsertMathStructureCommand {
                 child.addChild(data, columnIndex);
             }
             selectModel(docView, placeholders[0]);
-            doc.update(getResource(5));
+            doc.update(getResource(UNDO_KEY));
         }
 
         return success;
