@@ -89,7 +89,7 @@ public class WmiInsertTableRowCommand extends InsertMathStructureCommand {
                     parent.replaceChild(table, targetIndex);
                     data1.appendChild(targetModel); // this reparents the target
                     selectModel(docView, placeholder);
-                    doc.update(getResource(5));
+                    doc.update(getResource(UNDO_KEY));
                     success = true;
                 }
             }
@@ -142,7 +142,7 @@ public class WmiInsertTableRowCommand extends InsertMathStructureCommand {
             table.addChild(row, rowIndex);
             // The caret moves to the placeholder of the first new cell.
             selectModel(docView, rowContents[0].getChild(0));
-            doc.update(getResource(5));
+            doc.update(getResource(UNDO_KEY));
         } catch (WmiInvalidModelInitializationException e) {
             WmiErrorLog.log(e);
         }
