@@ -105,7 +105,7 @@ public class WmiInsertTokenCommand extends WmiInsertGenericMathCommand {
         if (!marker.isReadOnly() && isSelectionOk) {
             // With a name always set, this path always runs as a compound undoable edit.
             if (compoundEditName == null) {
-                compoundEditName = INSTANCE.getResource(5);
+                compoundEditName = INSTANCE.getResource(UNDO_KEY);
             }
             insertMathToken(Character.toString(character), docView, compoundEditName, false);
         }
