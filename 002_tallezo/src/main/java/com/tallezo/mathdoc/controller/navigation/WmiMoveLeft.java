@@ -46,7 +46,7 @@ public class WmiMoveLeft extends WmiNavigationCommand
 	
 				// Type 1 steps back one offset inside the view. At offset 0 it falls through to
 				// updateLeftRight.
-				if (type == 1)
+				if (type == WmiTraversableView.SUB_TRAVERSAL)
 				{
 					if (offset > 0)
 					{
@@ -55,7 +55,7 @@ public class WmiMoveLeft extends WmiNavigationCommand
 						success = true;
 					}
 				}
-				else if ((type & 4) != 0 && offset != 0)
+				else if ((type & WmiTraversableView.RIGHT_TRAVERSAL_BOUNDARY) != 0 && offset != 0)
 				{
 					// Not at offset 0 with flag 4: a composite is entered at the nearest position
 					// to its bottom-right corner, and a non-composite with flag 2 goes to offset
@@ -68,7 +68,7 @@ public class WmiMoveLeft extends WmiNavigationCommand
 						navigator.updatePosition(pos.getView(), pos.getOffset());
 						success = true;
 					}
-					else if ((type & 2) != 0)
+					else if ((type & WmiTraversableView.LEFT_TRAVERSAL_BOUNDARY) != 0)
 					{
 						navigator.updatePosition(traversable, 0);
 						success = true;
