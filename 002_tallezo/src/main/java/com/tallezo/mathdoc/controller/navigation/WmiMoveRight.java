@@ -47,7 +47,7 @@ public class WmiMoveRight extends WmiNavigationCommand
 				WmiTraversableView traversable = (WmiTraversableView) view;
 				int type = traversable.getTraversalType();
 	
-				if (type == 1)
+				if (type == WmiTraversableView.SUB_TRAVERSAL)
 				{
 					int limit = ((WmiTraversableView) view).getTraversableCount();
 					// The offset may reach the traversable count, which is the position after the
@@ -59,7 +59,7 @@ public class WmiMoveRight extends WmiNavigationCommand
 						success = true;
 					}
 				}
-				else if ((type & 2) != 0 && offset == 0)
+				else if ((type & WmiTraversableView.LEFT_TRAVERSAL_BOUNDARY) != 0 && offset == 0)
 				{
 					// At offset 0 with flag 2: a composite is entered at the nearest position to
 					// its top-left corner, and a non-composite with flag 4 goes to its end (-1).
@@ -71,7 +71,7 @@ public class WmiMoveRight extends WmiNavigationCommand
 						navigator.updatePosition(pos.getView(), pos.getOffset());
 						success = true;
 					}
-					else if ((type & 4) != 0)
+					else if ((type & WmiTraversableView.RIGHT_TRAVERSAL_BOUNDARY) != 0)
 					{
 						navigator.updatePosition(traversable, -1);
 						success = true;
