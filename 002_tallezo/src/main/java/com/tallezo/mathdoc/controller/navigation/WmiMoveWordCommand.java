@@ -3,6 +3,7 @@ package com.tallezo.mathdoc.controller.navigation;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 import com.tallezo.mathdoc.view.WmiInlineView;
+import com.tallezo.mathdoc.view.WmiPositionedView;
 import com.tallezo.mathdoc.view.WmiTextView;
 import com.tallezo.mathdoc.view.WmiTraversableView;
 import com.tallezo.mathdoc.view.WmiView;
@@ -206,9 +207,9 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
         int direction) throws WmiNoReadAccessException
     {
         // Direction 3 steps right; every other value is treated as leftward.
-        int directionMovement = direction == 3 ? 1 : -1;
+        int directionMovement = direction == WmiPositionedView.DIRECTION_RIGHT ? 1 : -1;
         @SuppressWarnings("unused")
-        int directionLook = direction == 3 ? 0 : -1;
+        int directionLook = direction == WmiPositionedView.DIRECTION_RIGHT ? 0 : -1;
         boolean success = false;
         
         WmiView view = navigator.getReferenceView();
@@ -227,13 +228,13 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
             // reference view does not change there is no neighbour, and the caret is pinned to the
             // end (-1) or start (0). Landing in inline math or another text view finishes the
             // move.
-            if ((direction == 3 && currentOffset >= text.length()) ||
-                (direction == 2 && currentOffset == 0)) {
+            if ((direction == WmiPositionedView.DIRECTION_RIGHT && currentOffset >= text.length()) ||
+                (direction == WmiPositionedView.DIRECTION_LEFT && currentOffset == 0)) {
                 // then go to the next or previous view horizontally
                 // if there is one, and if it's on the same row
                 navigator.updateLeftRight(directionMovement);
                 if (navigator.getReferenceView() == view) {
-                    navigator.updatePosition(view, direction == 3 ? -1 : 0);
+                    navigator.updatePosition(view, direction == WmiPositionedView.DIRECTION_RIGHT ? -1 : 0);
                     success = true;
                 }
                 view = navigator.getReferenceView();
@@ -244,7 +245,7 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
                     // moved into an adjacent text view
                     textView = (WmiTextView)view;
                     text = textView.getText();
-                    currentOffset = direction == 3 ? 0 : -1;
+                    currentOffset = direction == WmiPositionedView.DIRECTION_RIGHT ? 0 : -1;
                     success = true;
                 }
             }
@@ -256,12 +257,12 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
             while (!success) {
                 // Only the rightward end is checked here; leftward scanning stops at offset 0
                 // below.
-                if ((direction == 3 && currentOffset >= text.length()) ) {
+                if ((direction == WmiPositionedView.DIRECTION_RIGHT && currentOffset >= text.length()) ) {
                     // then go to the next or previous view horizontally
                     // if there is one, and if it's on the same row
                     navigator.updateLeftRight(directionMovement);
                     if (navigator.getReferenceView() == view) {
-                        navigator.updatePosition(view, direction == 3 ? -1 : 0);
+                        navigator.updatePosition(view, direction == WmiPositionedView.DIRECTION_RIGHT ? -1 : 0);
                         success = true;
                         continue;
                     }
@@ -274,13 +275,13 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
                         // moved into an adjacent text view
                         textView = (WmiTextView)view;
                         text = textView.getText();
-                        currentOffset = direction == 3 ? 0 : -1;
+                        currentOffset = direction == WmiPositionedView.DIRECTION_RIGHT ? 0 : -1;
                         success = true;
                         continue;
                     }
                 }
                 
-                if (direction == 3) {
+                if (direction == WmiPositionedView.DIRECTION_RIGHT) {
                     // look right
                     if (currentOffset > 0) {
                         char currentChar = text.charAt(currentOffset);
@@ -343,10 +344,10 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
     private boolean moveByWordTextMac(WmiViewNavigator navigator, int offset,
         int direction) throws WmiNoReadAccessException
     {
-        int directionMovement = direction == 3 ? 1 : -1;
+        int directionMovement = direction == WmiPositionedView.DIRECTION_RIGHT ? 1 : -1;
         // Rightward looks at the character after the caret (0) and leftward at the one before it
         // (-1).
-        int directionLook = direction == 3 ? 0 : -1;
+        int directionLook = direction == WmiPositionedView.DIRECTION_RIGHT ? 0 : -1;
         boolean success = false;
         
         WmiView view = navigator.getReferenceView();
@@ -361,13 +362,13 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
         if (view instanceof WmiTextView) {
             textView = (WmiTextView)view;
             text = textView.getText();
-            if ((direction == 3 && currentOffset >= text.length()) ||
-                (direction == 2 && currentOffset == 0)) {
+            if ((direction == WmiPositionedView.DIRECTION_RIGHT && currentOffset >= text.length()) ||
+                (direction == WmiPositionedView.DIRECTION_LEFT && currentOffset == 0)) {
                 // then go to the next or previous view horizontally
                 // if there is one, and if it's on the same row
                 navigator.updateLeftRight(directionMovement);
                 if (navigator.getReferenceView() == view) {
-                    navigator.updatePosition(view, direction == 3 ? -1 : 0);
+                    navigator.updatePosition(view, direction == WmiPositionedView.DIRECTION_RIGHT ? -1 : 0);
                     success = true;
                 }
                 view = navigator.getReferenceView();
@@ -378,7 +379,7 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
                     // moved into an adjacent text view
                     textView = (WmiTextView)view;
                     text = textView.getText();
-                    currentOffset = direction == 3 ? 0 : -1;
+                    currentOffset = direction == WmiPositionedView.DIRECTION_RIGHT ? 0 : -1;
                     success = true;
                 }
             }
@@ -386,11 +387,11 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
             // moves char by char until it finds a letter or digit
             while (!success && !Character.isLetterOrDigit(text.charAt(currentOffset + directionLook))) {
                 currentOffset += directionMovement;
-                if ((direction == 3 && currentOffset >= text.length()) ||
-                    (direction == 2 && currentOffset <= 0)) {
+                if ((direction == WmiPositionedView.DIRECTION_RIGHT && currentOffset >= text.length()) ||
+                    (direction == WmiPositionedView.DIRECTION_LEFT && currentOffset <= 0)) {
                     navigator.updateLeftRight(directionMovement);
                     if (navigator.getReferenceView() == view) {
-                        navigator.updatePosition(view, direction == 3 ? -1 : 0);
+                        navigator.updatePosition(view, direction == WmiPositionedView.DIRECTION_RIGHT ? -1 : 0);
                         success = true;
                         continue;
                     }
@@ -403,18 +404,18 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
                         textView = (WmiTextView)view;
                         text = textView.getText();
                         // Entering a new view leftward starts after its last character.
-                        currentOffset = direction == 3 ? 0 : text.length();
+                        currentOffset = direction == WmiPositionedView.DIRECTION_RIGHT ? 0 : text.length();
                     }
                 }
             }
             
             // scan to the end of the word
             while (!success) {
-                if ((direction == 3 && currentOffset >= text.length()) ||
-                    (direction == 2 && currentOffset == 0)) {
+                if ((direction == WmiPositionedView.DIRECTION_RIGHT && currentOffset >= text.length()) ||
+                    (direction == WmiPositionedView.DIRECTION_LEFT && currentOffset == 0)) {
                     // Running off the text while inside a word puts the caret at the view's end
                     // (-1) or start (0).
-                    navigator.updatePosition(view, direction == 3 ? -1 : 0);
+                    navigator.updatePosition(view, direction == WmiPositionedView.DIRECTION_RIGHT ? -1 : 0);
                     success = true;
                     return success;
                 }
@@ -459,7 +460,7 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
         WmiMathInlineView mathView =
         (WmiMathInlineView)WmiViewUtil.findAncestorOfClass(reference, WmiMathInlineView.class);
         
-        if (direction == 3) {
+        if (direction == WmiPositionedView.DIRECTION_RIGHT) {
             // update to end of text of reference view, fairly easily
             if (reference instanceof WmiMathTextView) {
                 WmiMathTextView textReference = (WmiMathTextView)reference;
@@ -492,7 +493,7 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
                 }
             }
         }
-        if (direction == 2) {
+        if (direction == WmiPositionedView.DIRECTION_LEFT) {
             if (reference instanceof WmiMathTextView) {
                 WmiMathTextView textReference = (WmiMathTextView)reference;
                 if (navigator.getViewOffset() != 0) {
@@ -561,10 +562,10 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
         // Going right moves down a row to offset 0, and going left moves up a row to the end of
         // its text. The word move is then retried from there, which can recurse row by row. True
         // is returned whenever the row changed, whatever the retry gave.
-        if (direction == 3 && navigator.updateRow(1)) {
+        if (direction == WmiPositionedView.DIRECTION_RIGHT && navigator.updateRow(1)) {
             navigator.updateOffset(0);
             this.updatePosition(navigator);
-        } else if (direction == 2 && navigator.updateRow(-1)) {
+        } else if (direction == WmiPositionedView.DIRECTION_LEFT && navigator.updateRow(-1)) {
         String text = navigator.getText();
             navigator.updateOffset(text.length());
             this.updatePosition(navigator);
@@ -593,10 +594,10 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
         
         // What follows is a set of special cases for moving in each possible direction,
         // if the view reports something other than a position at its end.
-        if (direction == 3 && viewOffset < length - 1) {
+        if (direction == WmiPositionedView.DIRECTION_RIGHT && viewOffset < length - 1) {
             navigator.updatePosition(view, length - 1);
             success = true;
-        } else if (direction == 2 && viewOffset > 0) {
+        } else if (direction == WmiPositionedView.DIRECTION_LEFT && viewOffset > 0) {
             navigator.updatePosition(view, 0);
             success = true;
         } 
@@ -623,7 +624,7 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
             if(next != null) {
                 // If the next view is math, position the caret in it.
                 if(isMath(next)) {
-                    int pos = (direction == 2 ? 0 : (WmiViewNavigator.getWidth(next) - 1));
+                    int pos = (direction == WmiPositionedView.DIRECTION_LEFT ? 0 : (WmiViewNavigator.getWidth(next) - 1));
                     navigator.updatePosition(next, pos);
                     success = true;
                 }
@@ -681,13 +682,13 @@ public abstract class WmiMoveWordCommand extends WmiNavigationCommand
         if (!success) {
             // lets try to use word by word navigation
             int offset = navigator.getOffset();
-            if (dir == 2) { // going backwards
+            if (dir == WmiPositionedView.DIRECTION_LEFT) { // going backwards
                 // At offset 0 going left, or at the end of the text going right, word movement is
                 // skipped and the move goes straight to the adjacent row.
                 if (offset > 0) {
                     success = moveByWord(navigator, offset, dir);
                 }
-            } else if (dir == 3) { // going forwards
+            } else if (dir == WmiPositionedView.DIRECTION_RIGHT) { // going forwards
                 String text = navigator.getText();
                 if (offset < text.length()) {
                     success = moveByWord(navigator, offset, dir);
