@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.controller.navigation;
 
+import com.tallezo.mathdoc.view.WmiPositionedView;
+
 /**
  * This command moves the position marker left by one word.
  *
@@ -19,6 +21,6 @@ public class WmiMoveWordLeft extends WmiMoveWordCommand
     protected int getDirection()
     {
         // 2 is the leftward direction code tested throughout WmiMoveWordCommand.
-        return 2;
+        return WmiPositionedView.DIRECTION_LEFT;
     }
 }
