@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.controller.navigation;
 
+import com.tallezo.mathdoc.view.WmiPositionedView;
+
 /**
  * This command moves the position marker right by one word.
  *
@@ -20,7 +22,7 @@ public class WmiMoveWordRight extends WmiMoveWordCommand
     protected int getDirection()
     {
         // 3 is the rightward direction code tested throughout WmiMoveWordCommand.
-        return 3;
+        return WmiPositionedView.DIRECTION_RIGHT;
     }
     
 }
