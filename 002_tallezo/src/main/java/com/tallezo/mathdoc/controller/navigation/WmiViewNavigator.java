@@ -471,7 +471,7 @@ public class WmiViewNavigator {
 
             // Argument 1 asks for the view below and 0 for the view above; a view with neither
             // hands the search to its parent.
-            nextView = posView.getNextView(direction > 0 ? 1 : 0);
+            nextView = posView.getNextView(direction > 0 ? WmiPositionedView.DIRECTION_DOWN : WmiPositionedView.DIRECTION_UP);
 
             if (nextView != null) {
                 break;
@@ -488,7 +488,7 @@ public class WmiViewNavigator {
 
                 // Traversal type bit 0x10 blocks leaving this container, so vertical movement
                 // stops here without changing the position.
-                if((type & 0x10) != 0){
+                if((type & WmiTraversableView.TRAVERSAL_FOCUS_BOUNDARY) != 0){
                     return false;
                 }
             }
@@ -524,7 +524,7 @@ public class WmiViewNavigator {
 
                 // Type 8 is not descended into; the caret is placed by x position alone and the
                 // line context is rebuilt.
-                if(type == 8) {
+                if(type == WmiTraversableView.ATOMIC_TRAVERSAL) {
                     // implicit view: no traversal into it, only one navigation direction
                     setNearest((WmiPositionedView)nextView, xOffset);
                     extractParentRowView();
@@ -534,7 +534,7 @@ public class WmiViewNavigator {
             }
 
             // Run to the next parent
-            child = ((WmiPositionedView)nextView).getViewForNavigation(direction > 0 ? -2 : -1, pt);
+            child = ((WmiPositionedView)nextView).getViewForNavigation(direction > 0 ? WmiPositionedView.LOCATION_TOP : WmiPositionedView.LOCATION_BOTTOM, pt);
 
             // Test if we should terminate...
             if(child == null){
@@ -612,7 +612,7 @@ public class WmiViewNavigator {
             WmiPositionedView posView = (WmiPositionedView)view;
 
             // Argument 3 asks for the view to the right and 2 for the view to the left.
-            nextView = posView.getNextView(direction > 0 ? 3 : 2);
+            nextView = posView.getNextView(direction > 0 ? WmiPositionedView.DIRECTION_RIGHT : WmiPositionedView.DIRECTION_LEFT);
 
             if (nextView != null) {
 
@@ -633,19 +633,19 @@ public class WmiViewNavigator {
             WmiTraversableView traverse = (WmiTraversableView)view;
             int type = traverse.getTraversalType();
 
-            if((type & 0x10) != 0){
+            if((type & WmiTraversableView.TRAVERSAL_FOCUS_BOUNDARY) != 0){
                 return false;
             }
 
             // Only a direction of exactly 1 or -1 reaches these checks. Leaving rightward through
             // a container with bit 4 stops at its offset -1, and leaving leftward with bit 2 stops
             // at offset 0.
-            if((direction == 1) && ((type & 4) != 0)){
+            if((direction == 1) && ((type & WmiTraversableView.RIGHT_TRAVERSAL_BOUNDARY) != 0)){
                 updatePosition(view, -1);
                 success = true;
                 break;
             }
-            else if((direction == -1) && ((type & 2) != 0)){
+            else if((direction == -1) && ((type & WmiTraversableView.LEFT_TRAVERSAL_BOUNDARY) != 0)){
                 updatePosition(view, 0);
                 success = true;
                 break;
@@ -670,7 +670,7 @@ public class WmiViewNavigator {
                     WmiTraversableView traversible = (WmiTraversableView)nextView;
                     int type = traversible.getTraversalType();
 
-                    if(type == 8) {
+                    if(type == WmiTraversableView.ATOMIC_TRAVERSAL) {
 
                         // implicit view: traversal only through one navigation direction
                         updatePosition(nextView, direction < 0 ? -1 : 0);
@@ -686,7 +686,7 @@ public class WmiViewNavigator {
                     pt = new Point(((WmiPositionedView)nextView).getWidth(), ((WmiPositionedView)nextView).getHeight());
                 }
 
-                child = ((WmiPositionedView)nextView).getViewForNavigation(direction > 0 ? -4 : -3, pt);
+                child = ((WmiPositionedView)nextView).getViewForNavigation(direction > 0 ? WmiPositionedView.LOCATION_START : WmiPositionedView.LOCATION_END, pt);
 
                 if(WmiViewUtil.isTraversableView(child)){
                     WmiTraversableView traverse = (WmiTraversableView)child;
@@ -694,15 +694,15 @@ public class WmiViewNavigator {
 
                     // Entering a child rightward uses offset 0 when bit 2 is set, and entering
                     // leftward uses offset -1 when bit 4 is set.
-                    if((direction == 1) && ((type & 2) != 0)){
+                    if((direction == 1) && ((type & WmiTraversableView.LEFT_TRAVERSAL_BOUNDARY) != 0)){
                         updatePosition(child, 0);
                         success = true;
                     }
-                    else if((direction == -1) && ((type & 4) != 0)){
+                    else if((direction == -1) && ((type & WmiTraversableView.RIGHT_TRAVERSAL_BOUNDARY) != 0)){
                         updatePosition(child, -1);
                         success = true;
                     }
-                    else if(type == 8) {
+                    else if(type == WmiTraversableView.ATOMIC_TRAVERSAL) {
 
                         updatePosition(child, 0);
                         success = true;
