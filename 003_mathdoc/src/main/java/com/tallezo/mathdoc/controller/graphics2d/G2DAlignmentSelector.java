@@ -186,7 +186,7 @@ public class G2DAlignmentSelector extends WmiCommand
             // arrow.
             if (effectsCmd != null)
             {
-                String resourceSubDir = effectsCmd.getResource(2);
+                String resourceSubDir = effectsCmd.getResource(ICON_KEY);
                 // The icon path is the command's resource directory, then '/', then the
                 // sub-directory resource, then "16.gif".
                 Icon resourceIcon = WmiComponentUtil.getImageIcon(effectsCmd.getResourceDirectory() + '/'
