@@ -780,8 +780,8 @@ public abstract class WmiAbstractViewFactory implements WmiViewFactory {
 		view = this.root;
 	    }
 	    // mark the view invalid so it is rebuilt on update completion
-	    view.invalidate(2);
-	    view.invalidate(1);
+	    view.invalidate(WmiView.CONTENTS_VALIDITY);
+	    view.invalidate(WmiView.LAYOUT_VALIDITY);
 	    // Every invalidated view is queued. updateCompleteNotify updates it only if it still has a
 	    // model and its content is not valid.
 	    this.pending.add(view);
