@@ -1216,7 +1216,7 @@ public abstract class WmiCommand extends AbstractAction
         // Only MULTI_OPTION commands get a combo box. Any other type returns null.
         if (getType() == MULTI_OPTION) {
             box = new WmiComboBox(this);
-            box.setUI(WmiComboBoxUIFactory.createUI(1));
+            box.setUI(WmiComboBoxUIFactory.createUI(WmiComboBoxUIFactory.LIGHT_COLOR));
 
             Font font = box.getFont();
             box.setFont(font.deriveFont(10.0f));
