@@ -719,9 +719,9 @@ public class WmiInputMethodRequestHandler implements InputMethodRequests, InputM
                 WmiInputMethodRequestHandler.this.parentModel = originalModel.getParent();
                 
                 // Extended styles: unconverted, converted selected, converted unselected
-                this.composedAttributes.setExtendedStyle(256);
+                this.composedAttributes.setExtendedStyle(WmiFontAttributeSet.COMPOSED_STYLE);
                 this.convertedSelectedAttributes.setExtendedStyle(1536);
-                this.convertedUnselectedAttributes.setExtendedStyle(512);
+                this.convertedUnselectedAttributes.setExtendedStyle(WmiFontAttributeSet.CONVERTED_STYLE);
                 
                 // Chop off at the insertion point.
                 String str = getTextContents(originalModel);
