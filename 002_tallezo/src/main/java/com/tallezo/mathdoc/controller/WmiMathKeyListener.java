@@ -126,7 +126,7 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 		// 9 (VK_TAB), so every event form matches.
 		DEFAULT_BINDER.registerBinding(KeyStroke.getKeyStroke(new Character('\t'), 0), new WmiCommandDispatch("focus.cycle.forward"));
 		DEFAULT_BINDER.registerBinding(KeyStroke.getKeyStroke(new Character('\t'), KeyEvent.SHIFT_MASK), new WmiCommandDispatch("focus.cycle.reverse"));
-		DEFAULT_BINDER.registerBinding(9, KeyEvent.SHIFT_MASK, new WmiCommandDispatch("focus.cycle.reverse"));
+		DEFAULT_BINDER.registerBinding(KeyEvent.VK_TAB, KeyEvent.SHIFT_MASK, new WmiCommandDispatch("focus.cycle.reverse"));
 		
 		// bind the key to the command to enter greek mode
 		DEFAULT_BINDER.registerBinding('G', modifierMask, new WmiCommandDispatch("edit.greek.toggle"));
