@@ -119,7 +119,7 @@ public class WmiMathMouseListener extends WmiMouseInputAdapter
         
         // A button 1 double click maps to "double-click" for every event type, so a press, click
         // and release with click count 2 all yield that same key.
-        if ((event.getButton() == 1) && (event.getClickCount() == 2)) {
+        if ((event.getButton() == MouseEvent.BUTTON1) && (event.getClickCount() == 2)) {
             // A double click with button 1 is marked as a 'double-click'
             // event, regardless of the event type.
             eventType.append("double-click");
