@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.controller;
 
+import com.tallezo.mathdoc.controller.metadata.WmiMetadataManager;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
@@ -78,7 +79,7 @@ public class WmiParagraphMouseListener
       if ( docModel != null )
       {
          // decorator visibility mode 1
-         if ( docModel.getMetadataManager().getDecoratorVisibility() == 1 )
+         if ( docModel.getMetadataManager().getDecoratorVisibility() == WmiMetadataManager.VISIBILITY_ROLLOVER )
          {
             processMetadata = true;
          }
