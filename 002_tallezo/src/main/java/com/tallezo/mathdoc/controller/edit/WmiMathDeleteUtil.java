@@ -487,7 +487,7 @@ public class WmiMathDeleteUtil {
                                 // Conversion is tried only when the fence holds more than one
                                 // child or a child that is not inline math.
                                 if ( parent.getChildCount() > 1 || !(model instanceof WmiInlineMathModel) ) {
-                                    ((WmiMathFencedModel) parent).convertToInlineMath( 4 );
+                                    ((WmiMathFencedModel) parent).convertToInlineMath( WmiMathFencedModel.POS_UNCHANGED );
                                     pos = MathInsertUtil.updateInsertionPoint( pos, (direction < 0) ? -1 : 1 );
                                     success = deleteInMath( docView, pos, retry, direction );
                                 }
@@ -957,10 +957,10 @@ public class WmiMathDeleteUtil {
                 // A fence held directly is converted when backspace comes from inside it, or when
                 // delete comes from its start.
                 if ( offset != 0 && direction < 0 ) {
-                    pos = ((WmiMathFencedModel) model).convertToInlineMath( 3 );
+                    pos = ((WmiMathFencedModel) model).convertToInlineMath( WmiMathFencedModel.POS_AFTER_CLOSE_BRACKET );
                 }
                 else if ( offset == 0 && direction > 0 ) {
-                    pos = ((WmiMathFencedModel) model).convertToInlineMath( 0 );
+                    pos = ((WmiMathFencedModel) model).convertToInlineMath( WmiMathFencedModel.POS_BEFORE_OPEN_BRACKET );
                 }
             }
             catch ( WmiNoWriteAccessException e ) {
@@ -996,7 +996,7 @@ public class WmiMathDeleteUtil {
                         }
 
                         if ( candidate != null ) {
-                            pos = ((WmiMathFencedModel) parentFence).convertToInlineMath( 1 );
+                            pos = ((WmiMathFencedModel) parentFence).convertToInlineMath( WmiMathFencedModel.POS_AFTER_OPEN_BRACKET );
                         }
                     }
                     else {
@@ -1028,7 +1028,7 @@ public class WmiMathDeleteUtil {
                             }
 
                             if ( candidate != null ) {
-                                pos = ((WmiMathFencedModel) parentFence).convertToInlineMath( 2 );
+                                pos = ((WmiMathFencedModel) parentFence).convertToInlineMath( WmiMathFencedModel.POS_BEFORE_CLOSE_BRACKET );
                             }
                         }
                     }
