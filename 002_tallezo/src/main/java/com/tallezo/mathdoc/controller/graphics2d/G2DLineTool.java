@@ -418,7 +418,7 @@ public class G2DLineTool extends G2DDrawingTool {
             // clear the state flags from the previous view under the mouse, if necessary
             if (viewUnderMouse != lastViewUnderMouse && lastViewUnderMouse != null) {
                 // The highlight is cleared only on the view the cursor has just left.
-                lastViewUnderMouse.clearHighlightState(2);
+                lastViewUnderMouse.clearHighlightState(G2DView.HIGHLIGHT_PIN);
                 repaint = true;
             }
 
@@ -429,7 +429,7 @@ public class G2DLineTool extends G2DDrawingTool {
                     insertView.setPendingEndPin((G2DBoundaryView)viewUnderMouse);
                 }
                 lastViewUnderMouse = viewUnderMouse;
-                lastViewUnderMouse.setHighlightState(2);
+                lastViewUnderMouse.setHighlightState(G2DView.HIGHLIGHT_PIN);
                 repaint = true;
             } else  if (insertArray != null) {
                 float x;
