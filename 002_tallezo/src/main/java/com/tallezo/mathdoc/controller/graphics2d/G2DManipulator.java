@@ -636,7 +636,7 @@ public class G2DManipulator implements MouseListener, MouseMotionListener
         bounds = resizer.getBounds2D();
         spatial = new G2DSpatialState(resizer.getSpatialState());
         // While creating, the resize handle 3 drives the gesture.
-        hotspot = create ? resizer.getHotspot(3) :
+        hotspot = create ? resizer.getHotspot(G2DBoundsHotspot.SOUTHEAST) :
                               resizer.getHotspot(lastMousePoint);
 
         // Drag (translate) when inside the highlighter but not on a hotspot.
@@ -759,7 +759,7 @@ public class G2DManipulator implements MouseListener, MouseMotionListener
 
         if (create) {
             // In this case the hotspot is just the handle being draged anyway.
-            scale(e, (G2DBoundsHotspot)resizer.getHotspot(3));
+            scale(e, (G2DBoundsHotspot)resizer.getHotspot(G2DBoundsHotspot.SOUTHEAST));
         }
         else if (hotspot != null) {
             if (hotspot instanceof G2DBoundsHotspot) {
