@@ -167,8 +167,8 @@ public class InsertMathStructureCommand extends WmiInsertGenericMathCommand {
                 // Restyle a copy, so the document's own active edit attributes are left untouched.
                 // The placeholder is styled as an empty identifier is: italic unless the italics mode is off.
                 attributes = (WmiFontAttributeSet)attributes.copyAttributes();
-                attributes.setStyle(1, false);
-                attributes.setStyle(2, WmiIdentifierModel.getAppropriateAttributeCode("", false) == 0);
+                attributes.setStyle(WmiFontAttributeSet.BOLD_STYLE, false);
+                attributes.setStyle(WmiFontAttributeSet.ITALIC_STYLE, WmiIdentifierModel.getAppropriateAttributeCode("", false) == 0);
             } catch (WmiNoReadAccessException e) {
                 WmiErrorLog.log(e);
             } finally {
