@@ -552,7 +552,7 @@ public class MathInsertUtil
                     // An empty model with style bit 2048, itself or on its parent, is not reused.
                     // The parent case is flagged so the new placeholder takes the math wrapper's
                     // attributes instead.
-                    if( ( (WmiFontAttributeSet)set ).hasStyle( 2048 ) )
+                    if( ( (WmiFontAttributeSet)set ).hasStyle( WmiFontAttributeSet.PLACEHOLDER_STYLE ) )
                     {
                         placeholder = null;
                     }
@@ -560,7 +560,7 @@ public class MathInsertUtil
                     {
                         WmiCompositeModel parent = placeholder.getParent();
                         set = parent.getAttributesForRead();
-                        if( ( (WmiFontAttributeSet)set ).hasStyle( 2048 ) )
+                        if( ( (WmiFontAttributeSet)set ).hasStyle( WmiFontAttributeSet.PLACEHOLDER_STYLE ) )
                         {
                             placeholder = null;
                             placeholderParent = true;
@@ -581,7 +581,7 @@ public class MathInsertUtil
 
             WmiFontAttributeSet activeAttr = getInsertAttributes( targetModel );
 
-            if( activeAttr.hasStyle( 2048 ) || placeholderParent )
+            if( activeAttr.hasStyle( WmiFontAttributeSet.PLACEHOLDER_STYLE ) || placeholderParent )
             {
                 // take the attributes of the enclosing math wrapper
                 WmiModel wrapper = WmiModelUtil.findAncestorOfTag( targetModel, WmiModelTag.MATH );
@@ -614,7 +614,7 @@ public class MathInsertUtil
                 Object styleName = activeAttr.getAttribute( WmiFontAttributeSet.STYLE_KEY );
                 if( styleName != null )
                 {
-                    WmiStyleAttributeSet styleSet = docModel.getStyle( 0, styleName.toString() );
+                    WmiStyleAttributeSet styleSet = docModel.getStyle( WmiMathDocumentModel.FONT_STYLE, styleName.toString() );
                     if( styleSet instanceof WmiFontAttributeSet )
                     {
                         // copy caret inherited font style
@@ -702,7 +702,7 @@ public class MathInsertUtil
             // This is the same bit that is tested as style 2048 elsewhere in this class. If either
             // the active attributes or the target carry it, the wrapper's attributes are used
             // instead.
-            if( ( activeAttr.getExtendedStyle() & 0x800 ) != 0 )
+            if( ( activeAttr.getExtendedStyle() & WmiFontAttributeSet.PLACEHOLDER_STYLE ) != 0 )
             {
                 resetAttributes = true;
             }
@@ -711,7 +711,7 @@ public class MathInsertUtil
                 WmiAttributeSet set = targetModel.getAttributes();
                 if( set instanceof WmiFontAttributeSet )
                 {
-                    if( ( ( (WmiFontAttributeSet)set ).getExtendedStyle() & 0x800 ) != 0 )
+                    if( ( ( (WmiFontAttributeSet)set ).getExtendedStyle() & WmiFontAttributeSet.PLACEHOLDER_STYLE ) != 0 )
                     {
                         resetAttributes = true;
                     }
@@ -1391,8 +1391,8 @@ public class MathInsertUtil
         }
         WmiFontAttributeSet set = (WmiFontAttributeSet)source.getAttributes();
         int extStyle = set.getExtendedStyle();
-        boolean isBold = ( extStyle & 1 ) != 0;
-        boolean isItalic = ( extStyle & 2 ) != 0;
+        boolean isBold = ( extStyle & WmiFontAttributeSet.BOLD_STYLE ) != 0;
+        boolean isItalic = ( extStyle & WmiFontAttributeSet.ITALIC_STYLE ) != 0;
         int prototype = WmiAbstractMathTokenModel.getPrototype( source, extStyle );
         // Records which style bits deviate from the source's prototype; only bold (1) and italic
         // (2) are used below.
@@ -1431,13 +1431,13 @@ public class MathInsertUtil
 
         // Example: an identifier italic only by its prototype has bit 2 clear here, so the new
         // model keeps its own prototype's italic.
-        if( ( significant & 1 ) != 0 )
+        if( ( significant & WmiFontAttributeSet.BOLD_STYLE ) != 0 )
         {
-            postSet.setStyle( 1, isBold );
+            postSet.setStyle( WmiFontAttributeSet.BOLD_STYLE, isBold );
         }
-        if( ( significant & 2 ) != 0 )
+        if( ( significant & WmiFontAttributeSet.ITALIC_STYLE ) != 0 )
         {
-            postSet.setStyle( 2, isItalic );
+            postSet.setStyle( WmiFontAttributeSet.ITALIC_STYLE, isItalic );
         }
 
         try
