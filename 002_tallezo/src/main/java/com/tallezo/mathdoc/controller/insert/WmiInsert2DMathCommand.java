@@ -171,7 +171,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
         if ( targetAttribs == null ) {
             WmiMathDocumentModel docModel = model.getDocument();
             // Reached only when neither the model nor an enclosing wrapper gave font attributes.
-            WmiStyleAttributeSet style = docModel.getStyle( 0, "2D Input" ); // get default 2D Input style
+            WmiStyleAttributeSet style = docModel.getStyle( WmiMathDocumentModel.FONT_STYLE, "2D Input" ); // get default 2D Input style
             if ( style instanceof WmiFontAttributeSet) {
                 targetAttribs = (WmiFontAttributeSet) style;
             }
@@ -181,7 +181,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
         // foreground color and clear the internal 2D math style bit.
         WmiModel placeholderAncestor = WmiModelUtil.findAncestorWithAttribute(model, "placeholder", "true");
         if( targetAttribs != null && ( placeholderAncestor != null ||
-            targetAttribs.hasStyle(2048) ) ) {
+            targetAttribs.hasStyle(WmiFontAttributeSet.PLACEHOLDER_STYLE) ) ) {
             if ( wrapperAttributeSet != null ) {
                 Object foreground = wrapperAttributeSet.getAttribute( "foreground" );
                 targetAttribs.addAttribute( "foreground", foreground );
@@ -190,7 +190,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
             // 0x800 is the same bit as the 2048 tested above. Clearing it keeps that style out of
             // the context built below.
             int extendedStyle = targetAttribs.getExtendedStyle();
-            extendedStyle &= (~0x800);
+            extendedStyle &= (~WmiFontAttributeSet.PLACEHOLDER_STYLE);
             targetAttribs.setExtendedStyle(extendedStyle);
         }
         
