@@ -61,7 +61,7 @@ public class WmiMetadataManager {
 	private boolean defaultCategorySetModified;
 	
 	// decorator visibility setting (default off)
-	private int decoratorVisibility = 0;
+	private int decoratorVisibility = VISIBILITY_OFF;
 	
 	// popup visibility setting (default off)
 	private boolean popupVisibility = false;
