@@ -267,8 +267,8 @@ class WmiMetatagAttributeTable extends WmiTable {
 
 		WmiMessageDialog attrNameWarning = new WmiMessageDialog(WmiMetatagAttributeTable.RESOURCE_PATH);
 		attrNameWarning.setModal(true);
-		attrNameWarning.setMessageType(102);
-		attrNameWarning.setOptionType(0);
+		attrNameWarning.setMessageType(WmiMessageDialog.MESSAGE_ERROR);
+		attrNameWarning.setOptionType(WmiMessageDialog.OPTION_OK);
 		attrNameWarning.setMessage("MTTE_Warn_Duplicate_Attr_Name");
 
 		return attrNameWarning;
@@ -278,8 +278,8 @@ class WmiMetatagAttributeTable extends WmiTable {
 
 		WmiMessageDialog warning = new WmiMessageDialog(WmiMetatagAttributeTable.RESOURCE_PATH);
 		warning.setModal(true);
-		warning.setMessageType(102);
-		warning.setOptionType(0);
+		warning.setMessageType(WmiMessageDialog.MESSAGE_ERROR);
+		warning.setOptionType(WmiMessageDialog.OPTION_OK);
 		warning.setMessage("MTTE_Warn_Empty_Attr_Name");
 
 		return warning;
