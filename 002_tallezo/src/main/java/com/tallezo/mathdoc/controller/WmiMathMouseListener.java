@@ -32,28 +32,28 @@ public class WmiMathMouseListener extends WmiMouseInputAdapter
     {
         // The int codes must match those decoded in categorizeTriggerEvent: 0 drag, 1 move, 2
         // click, 3 press, 4 release, 5 enter, 6 exit.
-        findAndPerformAction(event, 2);
+        findAndPerformAction(event, WmiMathDocumentMouseListener.MOUSE_CLICKED);
     }
     
     
     @Override
     public void mouseDragged(MouseEvent event)
     {
-        findAndPerformAction(event, 0);
+        findAndPerformAction(event, WmiMathDocumentMouseListener.MOUSE_DRAGGED);
     }
     
     
     @Override
     public void mouseEntered(MouseEvent event)
     {
-        findAndPerformAction(event, 5);
+        findAndPerformAction(event, WmiMathDocumentMouseListener.MOUSE_ENTERED);
     }
     
     
     @Override
     public void mouseExited(MouseEvent event)
     {
-        findAndPerformAction(event, 6);
+        findAndPerformAction(event, WmiMathDocumentMouseListener.MOUSE_EXITED);
     }
     
     
@@ -64,7 +64,7 @@ public class WmiMathMouseListener extends WmiMouseInputAdapter
         
         // Place the caret or extend the selection unless an action
         // consumed the press or it is a popup trigger.
-        if (!findAndPerformAction(event, 3) && 
+        if (!findAndPerformAction(event, WmiMathDocumentMouseListener.MOUSE_PRESSED) && 
             !event.isConsumed() && 
             !isPopupTrigger(event) &&
             isConditionalCaretPlacingEvent(event)) 
@@ -87,7 +87,7 @@ public class WmiMathMouseListener extends WmiMouseInputAdapter
     @Override
     public void mouseReleased(MouseEvent event)
     {
-        findAndPerformAction(event, 4);
+        findAndPerformAction(event, WmiMathDocumentMouseListener.MOUSE_RELEASED);
     }
     
     
@@ -133,25 +133,25 @@ public class WmiMathMouseListener extends WmiMouseInputAdapter
             // Now we must find the type
             String actionType = null;
             
-            if (id == 2) {
+            if (id == WmiMathDocumentMouseListener.MOUSE_CLICKED) {
                 actionType = "click";
             }
-            else if (id == 3) {
+            else if (id == WmiMathDocumentMouseListener.MOUSE_PRESSED) {
                 actionType = "press";
             }
-            else if (id == 4) {
+            else if (id == WmiMathDocumentMouseListener.MOUSE_RELEASED) {
                 actionType = "release";
             }
-            else if (id == 1) {
+            else if (id == WmiMathDocumentMouseListener.MOUSE_MOVED) {
                 actionType = "move";
             }
-            else if (id == 5) {
+            else if (id == WmiMathDocumentMouseListener.MOUSE_ENTERED) {
                 actionType = "enter";
             }
-            else if (id == 6) {
+            else if (id == WmiMathDocumentMouseListener.MOUSE_EXITED) {
                 actionType = "exit";
             }
-            else if (id == 0) {
+            else if (id == WmiMathDocumentMouseListener.MOUSE_DRAGGED) {
                 actionType = "drag";
             }
             
