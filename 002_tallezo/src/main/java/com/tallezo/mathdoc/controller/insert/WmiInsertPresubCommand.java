@@ -84,7 +84,7 @@ public class WmiInsertPresubCommand extends InsertMathStructureCommand {
      * Same slot as PRESUB_PLACEHOLDER_INDEX, the new pre-subscript placeholder.
      */
     public int getCombineCaretIndex() {
-        return 4;
+        return PRESUB_PLACEHOLDER_INDEX;
     }
 
     public WmiMathModel combine(WmiCompositeModel parent, WmiMathContext context) throws WmiModelIndexOutOfBoundsException, WmiNoReadAccessException, WmiNoWriteAccessException {
@@ -134,7 +134,7 @@ public class WmiInsertPresubCommand extends InsertMathStructureCommand {
         else if (parent instanceof WmiMathMultiscriptModel) {
             // An existing multiscript is changed in place. Whatever occupied the pre-subscript
             // slot is replaced by the placeholder.
-            parent.replaceChild(placeholder, 4);
+            parent.replaceChild(placeholder, PRESUB_PLACEHOLDER_INDEX);
             returned = (WmiMathModel)parent;
         }
 
