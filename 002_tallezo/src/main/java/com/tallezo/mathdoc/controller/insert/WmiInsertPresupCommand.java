@@ -132,7 +132,7 @@ public class WmiInsertPresupCommand extends InsertMathStructureCommand {
         else if (parent instanceof WmiMathMultiscriptModel) {
             // An existing multiscript is changed in place. Whatever occupied the pre-superscript
             // slot is replaced by the placeholder.
-            parent.replaceChild(placeholder, 5);
+            parent.replaceChild(placeholder, PRESUP_PLACEHOLDER_INDEX);
             returned = (WmiMathModel)parent;
         }
 
