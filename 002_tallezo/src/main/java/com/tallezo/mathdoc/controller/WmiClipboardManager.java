@@ -205,8 +205,7 @@ public class WmiClipboardManager {
      */
     protected Transferable createTransferable(WmiSelection selection, WmiPositionMarker marker, boolean copySemantics)
     {
-        Transferable transfer = null;
-        return transfer;
+        return null;
     }
     
     /**
@@ -230,8 +229,7 @@ public class WmiClipboardManager {
      */
     public boolean paste(Transferable t) 
     {
-        boolean success = false;
-        return success;
+        return false;
     }
     
     /**
