@@ -1577,9 +1577,7 @@ public abstract class WmiCommand extends AbstractAction
 
     public boolean canQueue(String cmdName)
     {
-        boolean result = this.queueableCommandList.contains(cmdName);
-        
-        return result;
+        return this.queueableCommandList.contains(cmdName);
     }
 
     /**
