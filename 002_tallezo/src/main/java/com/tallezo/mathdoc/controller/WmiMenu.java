@@ -318,8 +318,7 @@ public class WmiMenu extends JMenu implements Cloneable{
 	public ActionEvent createEvent(JMenuItem item, ActionEvent originalEvent)
 	{
 
-		ActionEvent newevent = WmiMenu.createDefaultEvent(item, originalEvent);
-		return newevent;
+		return WmiMenu.createDefaultEvent(item, originalEvent);
 	}
 	
 
@@ -345,8 +344,7 @@ public class WmiMenu extends JMenu implements Cloneable{
     {
         WmiResourcePackage resPak = getMenuResourceBundle();
         // The name is stored under "<key>.menuitem" and may carry a tilde marking the mnemonic.
-        String tmp = resPak.getStringForKey(key + ".menuitem");
-		return tmp;
+		return resPak.getStringForKey(key + ".menuitem");
 	}
 
 	
