@@ -137,7 +137,6 @@ public class WmiMouseInputAdapter extends MouseInputAdapter {
     * @return true if the event is a popup trigger
     */
    public static boolean isConditionalCaretPlacingEvent(MouseEvent e) {
-      boolean rv = WmiMouseInputAdapter.isPopupTrigger(e);
-      return rv;
+      return WmiMouseInputAdapter.isPopupTrigger(e);
    }
 }
