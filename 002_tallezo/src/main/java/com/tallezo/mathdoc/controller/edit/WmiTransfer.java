@@ -96,8 +96,7 @@ public class WmiTransfer
 	 * @return always null
 	 */
 	public static WmiTransfer createTransferable(final WmiSelection mathSelection) {
-		WmiTransfer trans = null;
-		return trans;
+		return null;
 	}
 	
 	/**
@@ -107,8 +106,7 @@ public class WmiTransfer
 	 * @return always null
 	 */
 	public static WmiTransfer createTransferable(final WmiBoundsMarker rect) {
-		WmiTransfer transfer = null;
-		return transfer;
+		return null;
 	}
 		
 	/**
