@@ -1017,8 +1017,7 @@ public class WmiEntityListCommand extends WmiInsertEntityCommand {
          */
         public int compare(Object o1, Object o2) {
             // the display name is resolved on every comparison
-            int ret = resolvedDisplayName(o1).compareToIgnoreCase(resolvedDisplayName(o2));
-            return ret;
+            return resolvedDisplayName(o1).compareToIgnoreCase(resolvedDisplayName(o2));
         }
     }
     
