@@ -372,9 +372,7 @@ public abstract class WmiInsertGenericMathCommand extends WmiInsert2DMathCommand
 	 */
 	static public WmiModel splitModelIfRequired(WmiModel targetModel, int targetOffset) throws WmiModelIndexOutOfBoundsException, WmiNoReadAccessException, WmiNoWriteAccessException {
 	    // No split is performed; the given model is always returned.
-	    WmiModel returnedModel = targetModel;
-	    
-	    return returnedModel;
+	    return targetModel;
 	}
 	
 	
