@@ -1,1 +1,0 @@
-package com.tallezo.mathdoc.controller.graphics2d;
