@@ -62,7 +62,7 @@ public class WmiXMLBlockExportAction implements WmiExportAction
             Enumeration e = attrSet.getAttributeNames();
             while (e.hasMoreElements())
             {
-                Object attrName = (Object) e.nextElement();
+                Object attrName = e.nextElement();
                 Object attrValue = attrSet.getAttribute(attrName);
                 formatter.writeAttribute(attrName, attrValue);
             }
