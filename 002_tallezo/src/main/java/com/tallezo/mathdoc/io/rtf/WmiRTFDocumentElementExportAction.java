@@ -74,9 +74,8 @@ public class WmiRTFDocumentElementExportAction implements WmiExportAction {
 			// write out the default font
             formatter.writeBinary("\\deff0\n");
         
-            // Throws ClassCastException unless the model's document is a WmiMathDocumentModel.
-            WmiMathDocumentModel doc = (WmiMathDocumentModel)model.getDocument();
-            WmiAttributeSet docSet = (WmiAttributeSet)model.getAttributesForRead();
+            WmiMathDocumentModel doc = model.getDocument();
+            WmiAttributeSet docSet = model.getAttributesForRead();
             
             // define the fonts and the styles
             writeStylesAndPageNumbers(doc, docSet, formatter);
