@@ -93,8 +93,8 @@ public abstract class WmiExportFormatter
         // the model must already hold a lock of type 0 or 1 before diving into the tree
         // export formatters can theoretically only format a document that they can read
         // it makes little sense to allow anything else
-        if (!WmiModelLock.hasLock(model, 0) &&
-            !WmiModelLock.hasLock(model, 1))
+        if (!WmiModelLock.hasLock(model, WmiModelLock.READ_LOCK) &&
+            !WmiModelLock.hasLock(model, WmiModelLock.WRITE_LOCK))
         {
             throw new WmiNoReadAccessException(model);
         }
