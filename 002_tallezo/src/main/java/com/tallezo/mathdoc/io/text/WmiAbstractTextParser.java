@@ -254,7 +254,7 @@ public abstract class WmiAbstractTextParser implements WmiImportParser
         {
             throw new WmiParseException("Bad parameter", in);
         }
-        if (!WmiModelLock.hasLock(rootContext, 1))
+        if (!WmiModelLock.hasLock(rootContext, WmiModelLock.WRITE_LOCK))
         {
             throw new WmiNoWriteAccessException(rootContext);
         }
