@@ -56,7 +56,7 @@ public abstract class WmiXMLImportParser extends WmiHashedImportParser
             WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException
     {
         if (rootContext == null) { throw new WmiParseException("Bad parameter", in); }
-        if (!WmiModelLock.hasLock(rootContext, 1)) { throw new WmiNoWriteAccessException(rootContext); }
+        if (!WmiModelLock.hasLock(rootContext, WmiModelLock.WRITE_LOCK)) { throw new WmiNoWriteAccessException(rootContext); }
         if (insertionOffset < 0) { throw new WmiModelIndexOutOfBoundsException(rootContext, insertionOffset); }
         if (insertionOffset > rootContext.getChildCount()) { throw new WmiModelIndexOutOfBoundsException(rootContext, insertionOffset); }
         parserInitialization(rootContext, insertionOffset);
