@@ -625,15 +625,15 @@ public abstract class WmiHashedImportParser implements WmiImportParser
         // -1 maps to an object error, -2 to an unrecognized object and -3 to an unsupported
         // object. Any other type is ignored.
         switch (type) {
-            case -1:
+            case WARNING_PARSE_ERROR:
                 reportObjectError(specTag, specs, model, details);
                 break;
 
-            case -2:
+            case WARNING_NO_ACTION:
                 reportUnrecognizedObject(specTag, specs);
                 break;
 
-            case -3:
+            case WARNING_UNSUPPORTED:
                 reportUnsupportedObject(specTag, specs);
                 break;
         }
