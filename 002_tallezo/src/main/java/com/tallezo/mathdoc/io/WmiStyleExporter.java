@@ -65,7 +65,7 @@ public abstract class WmiStyleExporter
                     this.beginStyle(formatter, name, families[i]);
                     keys = this.getRelevantKeysForStyleFamily(families[i]);
                     // family 2 holds the graphics styles
-                    if (families[i] == 2) {
+                    if (families[i] == WmiMathDocumentModel.DRAWING_STYLE) {
                     	// Graphics styles go to exportGraphicsStyles, so the keys fetched for
                     	// family 2 do not affect the output.
                     	this.exportGraphicsStyles(doc, style, formatter);
