@@ -1920,11 +1920,11 @@ public class WmiMathMLImportParser
             // The form code is 0 for the first child, 2 for the last and 1 in between. A lone
             // child counts as first, and an operator not found leaves index 0 and form 0.
             if(index == 0){
-                form = 0;
+                form = WmiMathOperatorDictionary.FORM_PREFIX;
             }else if(index == parent.getChildCount() - 1){
-                form = 2;
+                form = WmiMathOperatorDictionary.FORM_POSTFIX;
             }else{
-                form = 1;
+                form = WmiMathOperatorDictionary.FORM_INFIX;
             }
 
             WmiMathOperatorModel.WmiMathOperatorAttributeSet attrSet = (WmiMathOperatorModel.WmiMathOperatorAttributeSet)operator.getAttributes();
