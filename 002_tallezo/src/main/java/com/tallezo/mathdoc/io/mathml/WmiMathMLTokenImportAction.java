@@ -4,6 +4,7 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.io.WmiImportParser;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.math.WmiAbstractMathTokenModel;
@@ -90,7 +91,7 @@ public abstract class WmiMathMLTokenImportAction extends WmiMathMLImportAction {
                 Color color = parseColor(mathcolor, Color.BLACK);
                 charAttr.setForeground(color.getRGB());
                 if (model instanceof WmiAbstractMathTokenModel) {
-                    ((WmiAbstractMathTokenModel)model).setModifiedFlag(1);
+                    ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.MATH_COLOR_FLAG);
                 }
             }
             String mathbackground = source.getValue("mathbackground");
@@ -98,9 +99,9 @@ public abstract class WmiMathMLTokenImportAction extends WmiMathMLImportAction {
                 mathbackground = mathbackground.toLowerCase();
                 Color color = parseColor(mathbackground, Color.WHITE);
                 charAttr.setBackground(color.getRGB());
-                charAttr.setExtendedStyle(charAttr.getExtendedStyle() | 32);
+                charAttr.setExtendedStyle(charAttr.getExtendedStyle() | WmiFontAttributeSet.OPAQUE_STYLE);
                 if (model instanceof WmiAbstractMathTokenModel) {
-                    ((WmiAbstractMathTokenModel)model).setModifiedFlag(2);
+                    ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.MATH_BACKGROUND_FLAG);
                 }
             }
             String mathsize = source.getValue("mathsize");
@@ -114,7 +115,7 @@ public abstract class WmiMathMLTokenImportAction extends WmiMathMLImportAction {
                     // "24pt", read as mstyle reads it.
                     new WmiMathAttributeSet.MathSizeKey().setStringValue(charAttr, mathsize);
                     if (model instanceof WmiAbstractMathTokenModel) {
-                        ((WmiAbstractMathTokenModel)model).setModifiedFlag(4);
+                        ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.MATH_SIZE_FLAG);
                     }
                 }
                 catch (NumberFormatException e) {
@@ -144,21 +145,21 @@ public abstract class WmiMathMLTokenImportAction extends WmiMathMLImportAction {
                 // reset extended style flags to ignore combination of bold & italic (same flag)
                 // since MathMl deals explicitly with both bold & italic on their own
                 int extendedStyle = charAttr.getExtendedStyle();
-                charAttr.setExtendedStyle(extendedStyle & ~2);
+                charAttr.setExtendedStyle(extendedStyle & ~WmiFontAttributeSet.ITALIC_STYLE);
 
                 charAttr.addAttribute("mathvariant", mathvariant.toLowerCase());
                 // Only a variant the element writes is its own; one derived from the token's
                 // default style (an identifier's italic) leaves an enclosing mstyle's variant to win.
                 if (model instanceof WmiAbstractMathTokenModel && (source.getValue("mathvariant") != null
                         || source.getValue("fontweight") != null || source.getValue("fontstyle") != null)) {
-                    ((WmiAbstractMathTokenModel)model).setModifiedFlag(8);
+                    ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.MATH_VARIANT_FLAG);
                 }
             }
             String fontFamily = source.getValue("fontfamily");
             if (fontFamily != null) {
                 charAttr.addAttribute("fontfamily", fontFamily);
                 if (model instanceof WmiAbstractMathTokenModel) {
-                    ((WmiAbstractMathTokenModel)model).setModifiedFlag(16);
+                    ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.FONT_FAMILY_FLAG);
                 }
             }
             model.setAttributes(charAttr);
