@@ -43,19 +43,19 @@ public class WmiMathMLPresentationMglyphImportAction extends WmiMathMLTokenImpor
         String altName = source.getValue("alt");
         if (altName != null) {
             charAttr.addAttribute("alt", altName);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(8388608);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.ALT_FLAG);
         }
 
         String fontFamily = source.getValue("fontfamily");
         if (fontFamily != null) {
             charAttr.addAttribute("fontfamily", fontFamily);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(16);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.FONT_FAMILY_FLAG);
         }
 
         String index = source.getValue("index");
         if (index != null) {
             charAttr.addAttribute("index", index);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(16777216);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.INDEX_FLAG);
         }
 
         // Writes the attribute set back to the model after the additions above.
