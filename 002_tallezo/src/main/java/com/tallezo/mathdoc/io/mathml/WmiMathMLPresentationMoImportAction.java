@@ -43,7 +43,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String form = source.getValue("form");
         if (form != null) {
             charAttr.addAttribute("form", form);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(32);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.FORM_FLAG);
         }
         else {
             // Absent attributes that take free values (form, lspace, rspace, maxsize, minsize) get
@@ -54,7 +54,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String fence = source.getValue("fence");
         if (fence != null) {
             charAttr.addAttribute("fence", fence);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(64);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.FENCE_FLAG);
         }
         else {
             charAttr.addAttribute("fence", "unset");
@@ -63,7 +63,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String separator = source.getValue("separator");
         if (separator != null) {
             charAttr.addAttribute("separator", separator);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(128);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.SEPARATOR_FLAG);
         }
         else {
             charAttr.addAttribute("separator", "unset");
@@ -72,7 +72,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String lspace = source.getValue("lspace");
         if (lspace != null) {
             charAttr.addAttribute("lspace", lspace);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(256);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.LSPACE_FLAG);
         }
         else {
             charAttr.addAttribute("lspace", "");
@@ -81,7 +81,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String rspace = source.getValue("rspace");
         if (rspace != null) {
             charAttr.addAttribute("rspace", rspace);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(512);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.RSPACE_FLAG);
         }
         else {
             charAttr.addAttribute("rspace", "");
@@ -90,7 +90,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String stretchy = source.getValue("stretchy");
         if (stretchy != null) {
             charAttr.addAttribute("stretchy", stretchy);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(1024);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.STRETCHY_FLAG);
         }
         else {
             charAttr.addAttribute("stretchy", "unset");
@@ -99,7 +99,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String symmetric = source.getValue("symmetric");
         if (symmetric != null) {
             charAttr.addAttribute("symmetric", symmetric);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(2048);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.SYMMETRIC_FLAG);
         }
         else {
             charAttr.addAttribute("symmetric", "unset");
@@ -108,7 +108,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String maxsize = source.getValue("maxsize");
         if (maxsize != null) {
             charAttr.addAttribute("maxsize", maxsize);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(4096);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.MAXSIZE_FLAG);
         }
         else {
             charAttr.addAttribute("maxsize", "");
@@ -117,7 +117,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String minsize = source.getValue("minsize");
         if (minsize != null) {
             charAttr.addAttribute("minsize", minsize);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(8192);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.MINSIZE_FLAG);
         }
         else {
             charAttr.addAttribute("minsize", "");
@@ -126,7 +126,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String laregop = source.getValue("largeop");
         if (laregop != null) {
             charAttr.addAttribute("largeop", laregop);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(16384);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.LARGEOP_FLAG);
         }
         else {
             charAttr.addAttribute("largeop", "unset");
@@ -135,7 +135,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String movablelimits = source.getValue("movablelimits");
         if (movablelimits != null) {
             charAttr.addAttribute("movablelimits", movablelimits);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(32768);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.MOVABLELIMITS_FLAG);
         }
         else {
             charAttr.addAttribute("movablelimits", "unset");
@@ -144,7 +144,7 @@ public class WmiMathMLPresentationMoImportAction extends WmiMathMLTokenImportAct
         String accent = source.getValue("accent");
         if (accent != null) {
             charAttr.addAttribute("accent", accent);
-            ((WmiAbstractMathTokenModel)model).setModifiedFlag(65536);
+            ((WmiAbstractMathTokenModel)model).setModifiedFlag(WmiAbstractMathTokenModel.ACCENT_FLAG);
         }
         else {
             charAttr.addAttribute("accent", "unset");
