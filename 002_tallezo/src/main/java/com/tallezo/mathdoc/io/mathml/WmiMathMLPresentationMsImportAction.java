@@ -46,13 +46,13 @@ public class WmiMathMLPresentationMsImportAction extends WmiMathMLTokenImportAct
         // overlap. An absent quote leaves the set unchanged.
         if (lquote != null) {
             charAttr.addAttribute("lquote", convertReferences(lquote));
-            ((WmiMathStringModel)model).setModifiedFlag(2097152);
+            ((WmiMathStringModel)model).setModifiedFlag(WmiMathStringModel.LEFT_QUOTE_FLAG);
         }
         String rquote = source.getValue("rquote");
 
         if (rquote != null) {
             charAttr.addAttribute("rquote", convertReferences(rquote));
-            ((WmiMathStringModel)model).setModifiedFlag(4194304);
+            ((WmiMathStringModel)model).setModifiedFlag(WmiMathStringModel.RIGHT_QUOTE_FLAG);
         }
         model.setAttributes(charAttr);
     }
