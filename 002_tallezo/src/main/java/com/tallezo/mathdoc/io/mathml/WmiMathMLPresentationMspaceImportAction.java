@@ -62,19 +62,19 @@ public class WmiMathMLPresentationMspaceImportAction extends WmiMathMLImportActi
         // from 131072 (2^17) up to 1048576 (2^20), so each attribute marks its own bit.
         if ((height = source.getValue("height")) != null) {
             charAttr.addAttribute("height", height);
-            ((WmiMathSpaceModel)model).setModifiedFlag(131072);
+            ((WmiMathSpaceModel)model).setModifiedFlag(WmiMathSpaceModel.HEIGHT_FLAG);
         }
         if ((width = source.getValue("width")) != null){
             charAttr.addAttribute("width", width);
-            ((WmiMathSpaceModel)model).setModifiedFlag(262144);
+            ((WmiMathSpaceModel)model).setModifiedFlag(WmiMathSpaceModel.WIDTH_FLAG);
         }
         if ((depth = source.getValue("depth")) != null){
             charAttr.addAttribute("depth", depth);
-            ((WmiMathSpaceModel)model).setModifiedFlag(524288);
+            ((WmiMathSpaceModel)model).setModifiedFlag(WmiMathSpaceModel.DEPTH_FLAG);
         }
         if ((linebreak = source.getValue("linebreak")) != null){
             charAttr.addAttribute("linebreak", linebreak);
-            ((WmiMathSpaceModel)model).setModifiedFlag(1048576);
+            ((WmiMathSpaceModel)model).setModifiedFlag(WmiMathSpaceModel.LINEBREAK_FLAG);
         }
         // Writes the set back so the model picks up the additions.
         model.setAttributes(charAttr);
