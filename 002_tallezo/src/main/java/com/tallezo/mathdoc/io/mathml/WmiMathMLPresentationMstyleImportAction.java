@@ -6,6 +6,7 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.io.WmiImportParser;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
@@ -97,7 +98,7 @@ public class WmiMathMLPresentationMstyleImportAction extends WmiMathMLTokenImpor
             background = background.toLowerCase();
             Color color = parseColor(background, Color.WHITE);
             charAttr.setBackground(color.getRGB());
-            charAttr.setExtendedStyle(32);
+            charAttr.setExtendedStyle(WmiFontAttributeSet.OPAQUE_STYLE);
         }
 
         // Adjusts the space around operators and fences by setting
