@@ -76,12 +76,12 @@ public class WmiMathMLPresentationMmultiscriptsImportAction extends WmiMathMLImp
         String superscriptShift = source.getValue("superscriptshift");
         if (superscriptShift != null) {
             charAttr.addAttribute("superscriptshift", superscriptShift);
-            ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(2L);
+            ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(WmiAbstractArrayCompositeMathModel.SUPERSCRIPTSHIFT_FLAG);
         }
         String subscriptShift = source.getValue("subscriptshift");
         if (subscriptShift != null) {
             charAttr.addAttribute("subscriptshift", subscriptShift);
-            ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(1L);
+            ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(WmiAbstractArrayCompositeMathModel.SUBSCRIPTSHIFT_FLAG);
         }
         model.setAttributes(charAttr);
     }
