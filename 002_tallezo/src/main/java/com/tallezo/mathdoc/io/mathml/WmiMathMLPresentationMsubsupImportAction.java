@@ -68,13 +68,13 @@ public class WmiMathMLPresentationMsubsupImportAction extends WmiMathMLImportAct
                "superscriptshift")) != null)
     {
        charAttr.addAttribute("superscriptshift", superscriptShift);
-       ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(2L);
+       ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(WmiAbstractArrayCompositeMathModel.SUPERSCRIPTSHIFT_FLAG);
     }
     if ((subscriptShift = source.getValue(
                "subscriptshift")) != null)
     {
        charAttr.addAttribute("subscriptshift", subscriptShift);
-       ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(1L);
+       ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(WmiAbstractArrayCompositeMathModel.SUBSCRIPTSHIFT_FLAG);
     }
     // Writes the set back so the model sees the shift attributes.
     model.setAttributes(charAttr);
