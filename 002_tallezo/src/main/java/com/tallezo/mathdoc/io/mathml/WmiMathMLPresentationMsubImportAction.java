@@ -47,7 +47,7 @@ public class WmiMathMLPresentationMsubImportAction extends WmiMathMLImportAction
         // for the same attribute.
         if ((subscriptShift = source.getValue("subscriptshift")) != null) {
             charAttr.addAttribute("subscriptshift", subscriptShift);
-            ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(1L);
+            ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(WmiAbstractArrayCompositeMathModel.SUBSCRIPTSHIFT_FLAG);
          }
         // Writes the updated set back to the model.
         model.setAttributes(charAttr);
