@@ -49,7 +49,7 @@ public class WmiMathMLPresentationMsupImportAction extends WmiMathMLImportAction
                     "superscriptshift")) != null)
             {
                 charAttr.addAttribute("superscriptshift", superscriptShift);
-                ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(2L);
+                ((WmiAbstractArrayCompositeMathModel)model).setModifiedFlag(WmiAbstractArrayCompositeMathModel.SUPERSCRIPTSHIFT_FLAG);
             }
             model.setAttributes(charAttr);
         }
