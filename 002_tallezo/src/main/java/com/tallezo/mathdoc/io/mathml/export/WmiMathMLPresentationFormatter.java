@@ -80,7 +80,7 @@ public class WmiMathMLPresentationFormatter extends WmiMathFormatter {
      * @param exportAttributes set true if attributes for exported objects should be written
      */
     public WmiMathMLPresentationFormatter(WmiMathDocumentView mathDocView, boolean exportAttributes) {
-        super(mathDocView, 1);
+        super(mathDocView, EXPRESSION_MATHML_PRESENTATION);
         // The flag is static on the base action class, so it applies to every action in every
         // formatter, not just this one. The one-argument constructor leaves whatever value was set
         // last.
@@ -94,7 +94,7 @@ public class WmiMathMLPresentationFormatter extends WmiMathFormatter {
      * @param mathDocView a <code>WmiMathDocumentView</code>
      */
     public WmiMathMLPresentationFormatter(WmiMathDocumentView mathDocView) {
-        super(mathDocView, 1);
+        super(mathDocView, EXPRESSION_MATHML_PRESENTATION);
     }
 
     /**
@@ -128,14 +128,14 @@ public class WmiMathMLPresentationFormatter extends WmiMathFormatter {
         }
 
         // The result stays -1 only if throwFormatException returns instead of throwing.
-        int result = -1;
+        int result = FORMAT_FAILURE;
         try
         {
             this.processModel(model);
             // Without the flush, buffered output from the last elements could be lost even though
             // processing succeeded.
             this.flushBuffer(); // make sure all the buffer contents are flushed
-            result = 0;
+            result = FORMAT_SUCCESS;
         } catch (IOException ioE)
         {
             this.throwFormatException(ioE);
