@@ -69,12 +69,12 @@ public class WmiMathMLContentFormatter extends WmiMathFormatter {
     protected int format() throws WmiFormatException, WmiNoReadAccessException
     {
         WmiModel model = this.getRootModel();
-        int result = -1;
+        int result = FORMAT_FAILURE;
         try
         {
             this.processModel(model);
             this.flushBuffer();
-            result = 0;
+            result = FORMAT_SUCCESS;
         } catch (IOException ioE)
         {
             this.throwFormatException(ioE);
