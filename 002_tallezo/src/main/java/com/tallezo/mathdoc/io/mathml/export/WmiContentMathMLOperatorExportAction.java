@@ -20,7 +20,6 @@ public class WmiContentMathMLOperatorExportAction extends WmiMathMLExportAction 
             WmiCompositeModel parent = model.getParent();
             String semantic = null;
             int index = parent.indexOf(model);
-            WmiMathAttributeSet wmas = null;
             if (parent.getAttributes() instanceof WmiMathAttributeSet){
             	        semantic = (String)((WmiMathAttributeSet)parent.getAttributesForRead()).getAttribute("Typesetting:-msemantics");
             }
