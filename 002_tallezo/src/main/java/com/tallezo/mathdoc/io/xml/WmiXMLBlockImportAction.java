@@ -73,10 +73,10 @@ public abstract class WmiXMLBlockImportAction implements WmiImportAction
     {
         try
         {
-            String[] attrSet = getRelevantAttributeKeys();
+            String[] attrNames = getRelevantAttributeKeys();
             // Null keys copy every attribute under its qualified name. A key list copies only the
             // listed names that the element actually defines.
-            if (attrSet == null)
+            if (attrNames == null)
             {
                 for (int i = 0; i < attrs.getLength(); i++)
                 {
@@ -85,9 +85,9 @@ public abstract class WmiXMLBlockImportAction implements WmiImportAction
             }
             else
             {
-                for (int i = 0; i < attrSet.length; i++)
+                for (int i = 0; i < attrNames.length; i++)
                 {
-                    String attrName = attrSet[i];
+                    String attrName = attrNames[i];
                     String attrValue = attrs.getValue(attrName);
                     if (attrValue != null)
                     {
