@@ -24,12 +24,12 @@ public class WmiXMLMetadataAttributeImportAction extends WmiXMLMetadataEntryImpo
      * Overrides the base so the active container is kept, not replaced. Nothing happens when no
      * container is active, for example when the enclosing tag lacked id, category or name.
      */
-    public void beginAction(WmiImportParser parser, Object id)
+    public void beginAction(WmiImportParser parser, Object inputSource)
         throws WmiNoReadAccessException, WmiNoWriteAccessException
     {
         WmiMetadataContainer container = getActiveMetadataObject();
-        if(container != null && parser != null && id instanceof Attributes) {
-            Attributes attrs = (Attributes)id;
+        if(container != null && parser != null && inputSource instanceof Attributes) {
+            Attributes attrs = (Attributes)inputSource;
             String key = null;
             String value = null;
 
@@ -54,7 +54,7 @@ public class WmiXMLMetadataAttributeImportAction extends WmiXMLMetadataEntryImpo
     /**
      * Left empty so the enclosing tag's container stays active for the next attribute entries.
      */
-    public void endAction(WmiImportParser parser, Object id)
+    public void endAction(WmiImportParser parser, Object inputSource)
         throws WmiNoReadAccessException, WmiNoWriteAccessException
     {
 
