@@ -479,7 +479,7 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                     // from the table gets 0, so it never expands, and any known operator after it
                     // always does.
                     Integer precValue = (Integer)precedenceMap.get("&" + op + ";");
-                    int opPrec = precValue != null ? ((Integer)precValue).intValue() : 0;
+                    int opPrec = precValue != null ? precValue.intValue() : 0;
 
                     // An operator that binds tighter than the previous one takes over the previous
                     // right operand. That operand's span is cut out and replaced by a nested apply
@@ -887,10 +887,10 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
             // the two ends of an interval.
             if (model.getChild(0) instanceof WmiUnderOverModel) {
                 WmiUnderOverModel underOverModel = (WmiUnderOverModel)model.getChild(0);
-                WmiInlineMathModel lowerModel = (WmiInlineMathModel)((WmiInlineMathModel)underOverModel.getChild(1));
+                WmiInlineMathModel lowerModel = (WmiInlineMathModel)underOverModel.getChild(1);
                 WmiMathAttributeSet attributeSet = (WmiMathAttributeSet)((WmiMathModel)firstItem(lowerModel)).getAttributesForRead();
                 Object semantics = attributeSet.getAttribute("Typesetting:-msemantics");
-                WmiInlineMathModel upperModel = (WmiInlineMathModel)(WmiInlineMathModel)underOverModel.getChild(2);
+                WmiInlineMathModel upperModel = (WmiInlineMathModel)underOverModel.getChild(2);
                 WmiMathAttributeSet attributeSet2 = (WmiMathAttributeSet)((WmiMathModel)firstItem(upperModel)).getAttributesForRead();
                 Object semantics2 = attributeSet2.getAttribute("Typesetting:-msemantics");
                 boolean interval = semantics != "lowlimit" && semantics2 != "uplimit";
@@ -931,7 +931,7 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                 // An under script on its own holds a domain expression, which is exported as it
                 // is.
                 WmiUnderModel underModel = (WmiUnderModel)model.getChild(0);
-                WmiInlineMathModel underScript = (WmiInlineMathModel)((WmiInlineMathModel)underModel.getChild(1));
+                WmiInlineMathModel underScript = (WmiInlineMathModel)underModel.getChild(1);
                 WmiInlineMathModel rangeModel = (WmiInlineMathModel)underScript.getChild(0);
                 ((WmiMathMLContentFormatter)formatter).processModel(rangeModel);
             }
