@@ -440,19 +440,19 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
             // an odd child that is not an operator is skipped. The merge and squeeze branches read
             // child i + 1 without a bounds check, so every operator needs an operand after it.
             for (int i = 1; i < model.getChildCount(); i = i + 2) {
-                WmiModel temp = model.getChild(i);
-                if (temp.getTag() == WmiModelTag.MATH_OPERATOR) {
+                WmiModel child = model.getChild(i);
+                if (child.getTag() == WmiModelTag.MATH_OPERATOR) {
 
                     StringWriter innerWriter = new StringWriter();
                     StringBuffer innerBuffer = new StringBuffer();
                     StringWriter outerWriter = new StringWriter();
                     StringBuffer outerBuffer = new StringBuffer();
 
-                    WmiMathOperatorModel operator = (WmiMathOperatorModel)temp;
+                    WmiMathOperatorModel operator = (WmiMathOperatorModel)child;
                     // The name comes from the token text, or from the semantic label when the text
                     // is blank. A single character becomes its entity name, then operatorMap
                     // renames it to the Content MathML element.
-                    String op = ((WmiMathOperatorModel)temp).getTokenContents();
+                    String op = ((WmiMathOperatorModel)child).getTokenContents();
                     if(op.trim().equals("")) {
                         op = operator.getSemanticLabel();
                     }
@@ -738,9 +738,9 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
 
         public String export(String tag, WmiExportFormatter formatter, String semantic, WmiInlineMathModel model) throws IOException, WmiNoReadAccessException {
             formatter.writeBinary("<apply><diff/>");
-            WmiModel tempModel = model.getChild(0);
-            if (tempModel instanceof WmiFractionModel) {
-                WmiFractionModel fractionModel = (WmiFractionModel)tempModel;
+            WmiModel firstChild = model.getChild(0);
+            if (firstChild instanceof WmiFractionModel) {
+                WmiFractionModel fractionModel = (WmiFractionModel)firstChild;
                 WmiInlineMathModel denominator = (WmiInlineMathModel)fractionModel.getChild(1);
 
                 WmiInlineMathModel dVariable = (WmiInlineMathModel)firstItem(denominator);
@@ -763,7 +763,7 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                 ((WmiMathMLContentFormatter)formatter).processModel(model.getChild(model.getChildCount() - 1));    
             }
             else {
-                ((WmiMathMLContentFormatter)formatter).processModel(tempModel);
+                ((WmiMathMLContentFormatter)formatter).processModel(firstChild);
             }
 
             return "apply";
