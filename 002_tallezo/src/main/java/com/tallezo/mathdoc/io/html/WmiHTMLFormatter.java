@@ -528,7 +528,7 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
             path.translateOrigin(0, offsetChange);
         }
         // Invalidate the view so that the new baseline will be applied
-        view.markInvalid(1);
+        view.markInvalid(WmiView.LAYOUT_VALIDITY);
         // Layout runs after the size change and before drawing so the image reflects the new
         // height and offset. These changes remain on the view afterwards.
         view.layoutView();
@@ -678,26 +678,26 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
                 }
 
                 WmiMessageDialog dialog = new WmiMessageDialog(DLG_RESOURCES);
-                dialog.setOptionType(4);
+                dialog.setOptionType(WmiMessageDialog.OPTION_YES_YESALL_NO_CANCEL);
                 dialog.setMessage(EXISTING_MESSAGE_KEY, filename);
                 dialog.setTitle(EXISTING_TITLE_KEY);
 
                 int choice = dialog.showDialog();
                 switch(choice) {
-                    case 2:
+                    case WmiMessageDialog.RETURN_YES:
                         // overwrite the file
                         acceptFilename = true;
                         break;
-                    case 3:
+                    case WmiMessageDialog.RETURN_NO:
                         // skip this file
                         acceptFilename = false;
                         break;
-                    case 4:
+                    case WmiMessageDialog.RETURN_YES_TO_ALL:
                         // overwrite all files
                         acceptFilename = true;
                         replaceAllImages = true;
                         break;
-                    case 1:
+                    case WmiMessageDialog.RETURN_CANCEL:
                         // cancel the export completely
                         throw new WmiCancelException();
                 }
@@ -1064,14 +1064,14 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
             docView.setTemporaryZoomFactor(133);
         }
 
-        int result = -1;
+        int result = FORMAT_FAILURE;
         try {
             preFormat();
             processModel(model);
             postFormat();
             flushBuffer();
             // 0 is returned only when every step finished.
-            result = 0;
+            result = FORMAT_SUCCESS;
         }
         catch (IOException ioE) {
             throwFormatException(ioE);
