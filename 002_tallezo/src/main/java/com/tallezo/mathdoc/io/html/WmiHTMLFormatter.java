@@ -723,8 +723,7 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
      */
     protected String getShortFilename()
     {
-        File temp = new File(getFilename());
-        return temp.getName();
+        return new File(getFilename()).getName();
     }
 
     protected void nestFontTags(WmiTextModel text) throws WmiNoReadAccessException, IOException
@@ -912,8 +911,7 @@ public class WmiHTMLFormatter extends WmiExportFormatter implements WmiGraphicEx
         // [Title]
         writeBinary("<title>");
         // The title goes through writeText, so it is encoded and escaped like body text.
-        File temp = new File(getFilename());
-        writeText(temp.getName());
+        writeText(new File(getFilename()).getName());
         writeBinary("</title>\n");
 
         // [Signature]
