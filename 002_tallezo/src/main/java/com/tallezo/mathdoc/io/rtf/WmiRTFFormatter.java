@@ -360,7 +360,7 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             result = rtfEncode(result);
         } else if (shouldEncode(result)) {
             final String encoded = encode(result);
-            result = rtfEncodeWithAnsiValues(encoded, result, encoder.getType() == 1);
+            result = rtfEncodeWithAnsiValues(encoded, result, encoder.getType() == AbstractStringEncoder.DOUBLE_BYTE);
         }
         
         return result;
@@ -392,7 +392,7 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             view.setHeight(imageObject.getHeight());
             if (view instanceof Plot2DView) {
             	// need to relayout the plot
-                view.invalidate(1);
+                view.invalidate(WmiView.LAYOUT_VALIDITY);
                 try {
                     view.layoutView();
                 } catch (WmiNoReadAccessException e) {
