@@ -145,7 +145,6 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
     }
 
     private WmiView createTemporaryLeafView(WmiModel model, WmiViewFactory viewFactory) throws WmiNoReadAccessException {
-        WmiView result = null;
         /* We need leaf views to have a parent view all the way up to their root view */
         final WmiCompositeModel ancestorParagraphModel = WmiModelUtil.findAncestorOfClass(model, WmiParagraphModel.class);
         // Without a paragraph ancestor, a new paragraph model of the same document is used so that
@@ -154,8 +153,7 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
         final WmiParagraphView paragraphView = new WmiParagraphView(paragraphModel, m_view);
         final WmiView leafView = viewFactory.createView(model, paragraphView);
         paragraphView.appendView(leafView);
-        result = leafView;
-        return result;
+        return leafView;
     }
 
     public void writeGraphic(WmiModel imageModel) throws WmiNoReadAccessException, IOException {
