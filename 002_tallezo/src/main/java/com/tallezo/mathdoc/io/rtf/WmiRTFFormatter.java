@@ -687,7 +687,7 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             writeBinary("\\dn" + baselineOffset);
             writeBinary("\n"); // Add a carriage return before the shapedata for cosmetic effect only
         
-            StringBuffer temp = new StringBuffer();
+            StringBuffer hexData = new StringBuffer();
             byte[] data = wmfOutputStream.toByteArray();
             // Same byte-to-hex conversion as saveAsWMF, but written as one run without line
             // breaks.
@@ -698,12 +698,12 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
                 }
                 String hex = Integer.toHexString(x);
                 if (hex.length() == 1) {
-                    temp.append('0');
+                    hexData.append('0');
                 }
-                temp.append(hex);
+                hexData.append(hex);
             }
         
-            writeBinary(temp.toString());
+            writeBinary(hexData.toString());
 
             // close off the bracket we opened earlier
             writeBinary("}");
@@ -750,13 +750,13 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
         if (value != null) {
             int colorIndex = WmiColorAttributeKey.createColorIndexFromRGBString(value);
             Color ref = new Color(colorIndex);
-            String bgKey = m_textAttributes.getRTFColour(ref);
+            String fgKey = m_textAttributes.getRTFColour(ref);
 
-            int index = m_textAttributes.getColourIndex(bgKey);
+            int index = m_textAttributes.getColourIndex(fgKey);
             if (index >= 0) {
                 result.append("\\cf").append(index);
             } else {
-                System.err.println("Unable to find existing foreground colour: " + bgKey);
+                System.err.println("Unable to find existing foreground colour: " + fgKey);
                 Thread.dumpStack();
             }
         }
