@@ -77,7 +77,7 @@ public class WmiCompositeDropDownButton extends WmiDropDownButton {
 
 	
 	public WmiCompositeDropDownButton(String[] commandNames, int selected) {
-		this(commandNames, selected, 1);
+		this(commandNames, selected, WmiCommand.ICON_SIZE_SMALL);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class WmiCompositeDropDownButton extends WmiDropDownButton {
 		selectedIndex = i;
 		setIconIndex(i);
 		setToolTipText(buttons[i].getToolTipText());
-		JMenuItem item = (JMenuItem)(menu.getItem(i));
+		JMenuItem item = menu.getItem(i);
 		item.setSelected(true);
 	}
 	
