@@ -350,8 +350,8 @@ public class WmiPopupList extends JPopupMenu {
             // component.
             SwingUtilities.convertPointToScreen(p, this.docView);
 
-            x = (int)p.x;
-            y = (int)p.y;
+            x = p.x;
+            y = p.y;
         }
 
         return new Point(x, y);
