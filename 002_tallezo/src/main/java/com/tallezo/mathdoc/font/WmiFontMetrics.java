@@ -176,10 +176,10 @@ public class WmiFontMetrics {
 
             // Example: a maximum ascent of 10 gives a lowercase height of 6.5 and a line leader of
             // 1.0.
-            fontMetrics[LOWERCASE_HEIGHT] = (float)(LOWERCASE_HEIGHT_RATIO * fontMetrics[MAXIMUM_ASCENT]);
+            fontMetrics[LOWERCASE_HEIGHT] = LOWERCASE_HEIGHT_RATIO * fontMetrics[MAXIMUM_ASCENT];
 
             //Line leader is a fixed percentage of MAXIMUM_ASCENT
-            fontMetrics[LINE_LEADER] = (float)(LINE_LEADER_RATIO * fontMetrics[MAXIMUM_ASCENT]);
+            fontMetrics[LINE_LEADER] = LINE_LEADER_RATIO * fontMetrics[MAXIMUM_ASCENT];
 
             return fontMetrics;
         }
@@ -468,7 +468,7 @@ public class WmiFontMetrics {
     	float value = -1;
     	float[] metrics = getCharacterMetrics(ch, frc);
         if(metrics != null){
-            value = (float) metrics[property];
+            value = metrics[property];
         }
         return value;
     }
