@@ -168,7 +168,7 @@ protected void paintComponent( Graphics g)
      return totalHeight;
  }
 public Dimension getPreferredSize() {
- return new Dimension( (int)getWidth(), getHeight());
+ return new Dimension( getWidth(), getHeight());
 }
 public Dimension getSize() {  return getPreferredSize();
 }
