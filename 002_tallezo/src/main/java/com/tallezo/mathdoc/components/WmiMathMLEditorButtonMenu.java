@@ -110,14 +110,14 @@ public class WmiMathMLEditorButtonMenu extends WmiContextualMenu
      * Each palette window has a submenu which contains the buttons.
      * 
      * @param menuKey - Key
-     * @param m_strResources - Resources
+     * @param menuResources - Resources
      * @param imageResourcePath - path
      * @param menuAlignment - alignment
      */
-    public WmiMathMLEditorButtonMenu(String menuKey, String m_strResources, String imageResourcePath,
+    public WmiMathMLEditorButtonMenu(String menuKey, String menuResources, String imageResourcePath,
     		int menuAlignment, WmiMathMLEditorDocumentView view, boolean subMenu, boolean selectionMenu, String xmlString)
     {
-        super(menuKey, m_strResources, imageResourcePath, selectionMenu, xmlString);
+        super(menuKey, menuResources, imageResourcePath, selectionMenu, xmlString);
         
         this.view = view;
         try {
@@ -693,7 +693,7 @@ public class WmiMathMLEditorButtonMenu extends WmiContextualMenu
                     // The popup is offset right by a fifth of the button width and placed 5 pixels
                     // above the button's bottom edge. For example, a 50x40 button at screen
                     // (300,100) opens the submenu at (310,135).
-                    int width = (int)Math.round(activeButton.getWidth()/5);
+                    int width = Math.round(activeButton.getWidth()/5);
                     int height = activeButton.getHeight() - 5;
 
                     // Pops up the top-level menu window.
@@ -728,8 +728,8 @@ public class WmiMathMLEditorButtonMenu extends WmiContextualMenu
 
                 int x = (int) menuItem.getLocationOnScreen().getX();
                 int y = (int) menuItem.getLocationOnScreen().getY();
-                int width = (int) menuItem.getWidth();
-                int height = (int) menuItem.getHeight() - 5;
+                int width = menuItem.getWidth();
+                int height = menuItem.getHeight() - 5;
 
                 // This uses the same offset as the submenu popup: a 50x40 item at (300,100) puts
                 // the palette window at (310,135).
