@@ -334,7 +334,7 @@ public class WmiTextLayout
 
                 // font family and glyph index are both needed to construct the glyph,
                 // so they are read from the model.
-                WmiMathGlyphModel glyph = (WmiMathGlyphModel)token.getGlyph(i);
+                WmiMathGlyphModel glyph = token.getGlyph(i);
                 WmiMathGlyphModel.WmiMathGlyphAttributeSet attrs = (WmiMathGlyphModel.WmiMathGlyphAttributeSet)glyph.getAttributesForRead();
                 String fontName = attrs.getFontFamily();
                 // The document must be non-null whenever the token has glyphs. The size scales
@@ -584,10 +584,10 @@ public class WmiTextLayout
         currentLayout.widthFromThisToEnd = currentLayout.getSegmentWidth();
         WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(currentLayout.getMappedFont(0));
         // baseline is ascent plus leading, height adds the descent
-        currentLayout.baseline = (short)(metrics.getFontProperty(3, currentLayout.frc) +
-                                         metrics.getFontProperty(0, currentLayout.frc));
+        currentLayout.baseline = (short)(metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, currentLayout.frc) +
+                                         metrics.getFontProperty(WmiFontMetrics.LINE_LEADER, currentLayout.frc));
         currentLayout.height =
-            (short)(currentLayout.baseline + metrics.getFontProperty(4, currentLayout.frc));
+            (short)(currentLayout.baseline + metrics.getFontProperty(WmiFontMetrics.MAXIMUM_DESCENT, currentLayout.frc));
         if (currentLayout.next != null)
         {
             calculateMetrics(currentLayout.next);
@@ -784,7 +784,7 @@ public class WmiTextLayout
             char ch = getMappedCharacter(pos);
             WmiFontMetrics adjustedMetrics = WmiFontResolver.getFontMetrics(adjustedFont);
             adjustment =
-                (short)Math.round(adjustedMetrics.getCharacterProperty(1,
+                (short)Math.round(adjustedMetrics.getCharacterProperty(WmiFontMetrics.CHARACTER_PREKERN,
                                                                        ch, frc));
         }
         return adjustment;
@@ -801,7 +801,7 @@ public class WmiTextLayout
             char ch = getMappedCharacter(pos);
             WmiFontMetrics adjustedMetrics = WmiFontResolver.getFontMetrics(adjustedFont);
             adjustment =
-                (short)Math.round(adjustedMetrics.getCharacterProperty(3,
+                (short)Math.round(adjustedMetrics.getCharacterProperty(WmiFontMetrics.CHARACTER_POSTKERN,
                                                                        ch, frc));
         }
         return adjustment;
@@ -833,14 +833,14 @@ public class WmiTextLayout
             }
             for (int i = 0; i < size; i++)
             {
-                int charAscent = Math.round(m.getCharacterProperty(4,
+                int charAscent = Math.round(m.getCharacterProperty(WmiFontMetrics.CHARACTER_ASCENT,
                         str.charAt(i), frc));
                 if (charAscent > maxCharAscent)
                 {
                     maxCharAscent = charAscent;
                 }
             }
-            int fontAscent = m != null ? m.getFontProperty(3,frc) : 0;
+            int fontAscent = m != null ? m.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT,frc) : 0;
             if (fontAscent > maxFontAscent)
                 maxFontAscent = fontAscent;
         }
@@ -872,7 +872,7 @@ public class WmiTextLayout
             
             for (int i = 0; i < size; i++)
             {
-                int charDescent = m.getCharacterProperty(5,
+                int charDescent = m.getCharacterProperty(WmiFontMetrics.CHARACTER_DESCENT,
                         str.charAt(i), frc);
                 if (charDescent > maxCharDescent)
                 {
@@ -880,7 +880,7 @@ public class WmiTextLayout
                 }
             }
             
-            int fontDescent = m != null ? m.getFontProperty(4) : 0;
+            int fontDescent = m != null ? m.getFontProperty(WmiFontMetrics.MAXIMUM_DESCENT) : 0;
             if (fontDescent > maxFontDescent)
             {
                 maxFontDescent = fontDescent;
@@ -1206,8 +1206,7 @@ public class WmiTextLayout
     {
         // This segment's kerning is added on top of widthFromThisToEnd, which already includes the
         // kerning of the following segments.
-        int result = widthFromThisToEnd + preKernAdjust + postKernAdjust;
-        return result;
+        return widthFromThisToEnd + preKernAdjust + postKernAdjust;
     }
 
 
