@@ -405,8 +405,7 @@ public class WmiFontResolver {
     }
 
     private static String[] getFontFamilyNames(GraphicsEnvironment env) {
-        String[] items = env.getAvailableFontFamilyNames();
-        return items;
+        return env.getAvailableFontFamilyNames();
     }
 
     /**
@@ -874,11 +873,11 @@ public class WmiFontResolver {
             int baseStyle = Font.PLAIN;
 
             // Style 1 selects bold and style 2 italic; both may be combined.
-            if (attributes.hasStyle(1)) {
+            if (attributes.hasStyle(WmiFontAttributeSet.BOLD_STYLE)) {
                 baseStyle |= Font.BOLD;
             }
 
-            if (attributes.hasStyle(2)) {
+            if (attributes.hasStyle(WmiFontAttributeSet.ITALIC_STYLE)) {
 
                 baseStyle |= Font.ITALIC;
             }
@@ -1030,6 +1029,6 @@ public class WmiFontResolver {
             mappedFontName = fontName;
         }
         // Style 0 is Font.PLAIN; the size only matters for glyph coverage checks.
-        return new Font(mappedFontName, 0, 12);
+        return new Font(mappedFontName, Font.PLAIN, 12);
     }
 }
