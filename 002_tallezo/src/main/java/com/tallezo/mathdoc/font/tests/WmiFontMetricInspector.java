@@ -342,12 +342,12 @@ public class WmiFontMetricInspector {
 		public void update(WmiFontMetrics metrics){
 			// Indices 0 to 5 are read in the same order as the rows built above. These labels are
 			// the only naming of each index in this class.
-			tflineLeader.setText(""+metrics.getFontProperty(0));
-			tflowercaseHeight.setText(""+metrics.getFontProperty(1));
-			tfmaxWidth.setText(""+metrics.getFontProperty(2));
-			tfmaxAscent.setText(""+metrics.getFontProperty(3));
-			tfmaxDescent.setText(""+metrics.getFontProperty(4));
-			tffontHeight.setText(""+metrics.getFontProperty(5));
+			tflineLeader.setText(""+metrics.getFontProperty(WmiFontMetrics.LINE_LEADER));
+			tflowercaseHeight.setText(""+metrics.getFontProperty(WmiFontMetrics.LOWERCASE_HEIGHT));
+			tfmaxWidth.setText(""+metrics.getFontProperty(WmiFontMetrics.MAXIMUM_WIDTH));
+			tfmaxAscent.setText(""+metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT));
+			tfmaxDescent.setText(""+metrics.getFontProperty(WmiFontMetrics.MAXIMUM_DESCENT));
+			tffontHeight.setText(""+metrics.getFontProperty(WmiFontMetrics.FONT_HEIGHT));
 		}
 	}
 	
@@ -428,12 +428,12 @@ public class WmiFontMetricInspector {
 			// substring(0,1) throws on empty text. Every character property is read against the
 			// screen context.
 			char tchar=tfCharacter.getText().substring(0,1).charAt(0);
-			tfcharacterWidth.setText(Integer.toString(metrics.getCharacterProperty(0,tchar,WmiFontMetrics.getScreenContext())));
-			tfpreKern.setText(Integer.toString(metrics.getCharacterProperty(1,tchar,WmiFontMetrics.getScreenContext())));
-			tfadvance.setText(Integer.toString(metrics.getCharacterProperty(2,tchar,WmiFontMetrics.getScreenContext())));
-			tfpostKern.setText(Integer.toString(metrics.getCharacterProperty(3,tchar,WmiFontMetrics.getScreenContext())));
-			tfcascent.setText(Integer.toString(metrics.getCharacterProperty(4,tchar,WmiFontMetrics.getScreenContext())));
-			tfcdescent.setText(Integer.toString(metrics.getCharacterProperty(5,tchar,WmiFontMetrics.getScreenContext())));
+			tfcharacterWidth.setText(Integer.toString(metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_WIDTH,tchar,WmiFontMetrics.getScreenContext())));
+			tfpreKern.setText(Integer.toString(metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_PREKERN,tchar,WmiFontMetrics.getScreenContext())));
+			tfadvance.setText(Integer.toString(metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_ADVANCE,tchar,WmiFontMetrics.getScreenContext())));
+			tfpostKern.setText(Integer.toString(metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_POSTKERN,tchar,WmiFontMetrics.getScreenContext())));
+			tfcascent.setText(Integer.toString(metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_ASCENT,tchar,WmiFontMetrics.getScreenContext())));
+			tfcdescent.setText(Integer.toString(metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_DESCENT,tchar,WmiFontMetrics.getScreenContext())));
 		}
 		
 		
