@@ -179,8 +179,8 @@ public abstract class WmiDialog extends JDialog {
                 l.setPreferredSize(new Dimension(maxWidth, h));
             } else {
                 WmiFontMetrics fm = WmiFontResolver.getFontMetrics(l.getFont());
-                int fontHeight = fm.getFontProperty(5) +
-                fm.getFontProperty(0) * 2;
+                int fontHeight = fm.getFontProperty(WmiFontMetrics.FONT_HEIGHT) +
+                fm.getFontProperty(WmiFontMetrics.LINE_LEADER) * 2;
                 // Estimate: a preferred width of 450 with maxWidth 200 gives ceil(2.25) + 3 = 6
                 // lines of fontHeight.
                 int lines = Math.round((float)Math.ceil(dim.getWidth() / maxWidth)) + 3;
