@@ -95,7 +95,7 @@ public class WmiFileWriteChooser extends WmiFileChooser {
                     WmiMessageDialog dlg = new WmiMessageDialog(getResourcePath(), parentFrame);
                     dlg.setTitle("File_Write");
                     dlg.setMessage("No_Write_Permission");
-                    dlg.setMessageType(102);
+                    dlg.setMessageType(WmiMessageDialog.MESSAGE_ERROR);
                     dlg.show();
                 }
                 return(false);
@@ -109,7 +109,7 @@ public class WmiFileWriteChooser extends WmiFileChooser {
                     WmiMessageDialog dlg = new WmiMessageDialog(getResourcePath(), parentFrame);
                     dlg.setTitle("File_Write");
                     dlg.setMessage("Read_Only");
-                    dlg.setMessageType(102);
+                    dlg.setMessageType(WmiMessageDialog.MESSAGE_ERROR);
                     dlg.show();
                 }
                 return(false);
@@ -120,9 +120,9 @@ public class WmiFileWriteChooser extends WmiFileChooser {
                 WmiMessageDialog dlg = new WmiMessageDialog(getResourcePath(), parentFrame);
                 dlg.setTitle("File_Save");
                 dlg.setMessage("Overwrite", file.getName());
-                dlg.setMessageType(105);
-                dlg.setOptionType(1);
-                if (dlg.showDialog() != 0) {
+                dlg.setMessageType(WmiMessageDialog.MESSAGE_WARNING);
+                dlg.setOptionType(WmiMessageDialog.OPTION_OK_CANCEL);
+                if (dlg.showDialog() != WmiMessageDialog.RETURN_OK) {
                     return(false);
                 }
             }
@@ -163,7 +163,7 @@ public class WmiFileWriteChooser extends WmiFileChooser {
                 WmiMessageDialog dlg = new WmiMessageDialog(getResourcePath(), parentFrame);
                 dlg.setTitle("File_Write");
                 dlg.setMessage("Failed_Write", file.getName());
-                dlg.setMessageType(102);
+                dlg.setMessageType(WmiMessageDialog.MESSAGE_ERROR);
                 dlg.show();
             }
             return(false);
