@@ -1117,10 +1117,10 @@ public class WmiMessagePanel extends JPanel implements ActionListener, DropTarge
         return false;
     }
 
-    public void submit(final Message message, final String token)
+    public void submit(final Message message, final String doc)
     {
         String verbiage = WmiCloudResources.UPLOAD_MESSAGE_VALUE + " " + message.getGroup();
-        WmiLongRunner.Uploader runnable = new WmiLongRunner.Uploader(this, cloudWrapper, message, token);
+        WmiLongRunner.Uploader runnable = new WmiLongRunner.Uploader(this, cloudWrapper, message, doc);
         Thread thread = new Thread(runnable);
         WmiProgressIndicator dialog = new WmiProgressIndicator(frame, thread, verbiage, WmiCloudResources.UPLOAD_TITLE_VALUE);
         runnable.setDialog(dialog);
@@ -1328,7 +1328,7 @@ public class WmiMessagePanel extends JPanel implements ActionListener, DropTarge
             WmiMessageDialog dialog = new WmiMessageDialog(""); //$NON-NLS-1$
             dialog.setTitle(title);
             dialog.setMessage(message);
-            dialog.setMessageType(103);
+            dialog.setMessageType(WmiMessageDialog.MESSAGE_INFORMATION);
             dialog.show();
         }
         else
