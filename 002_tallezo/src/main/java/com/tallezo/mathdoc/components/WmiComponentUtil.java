@@ -98,17 +98,17 @@ public class WmiComponentUtil {
 		
 		String sizeFolder;
 		switch(size) {
-			case 1:
-				sizeFolder = "/mini";
+			case WmiComponent.MINI_SIZE:
+				sizeFolder = WmiComponent.MINI_FOLDER;
 				break;
-			case 2:
-				sizeFolder = "/small";
+			case WmiComponent.SMALL_SIZE:
+				sizeFolder = WmiComponent.SMALL_FOLDER;
 				break;
-			case 3:
-				sizeFolder = "/large";
+			case WmiComponent.LARGE_SIZE:
+				sizeFolder = WmiComponent.LARGE_FOLDER;
 				break;
 			default:
-				sizeFolder = "";
+				sizeFolder = WmiComponent.DEFAULT_FOLDER;
 				break;		
 		}
 		
