@@ -200,7 +200,7 @@ public abstract class WmiPopupMenu extends WmiMenu {
             item.setEnabled(command.isEnabled());
 
             // type 1 is a check box command
-            if (command.getType() == 1)
+            if (command.getType() == WmiCommand.TOGGLE)
             {
 
                 item.setSelected(command.isSelected());
