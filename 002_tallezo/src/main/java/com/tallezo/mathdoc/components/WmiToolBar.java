@@ -183,9 +183,9 @@ public class WmiToolBar extends JToolBar {
 
                         if (command != null) {
                             // Button size: 1 for small icons, otherwise 2
-                            int buttonSize = 2;
+                            int buttonSize = WmiCommand.ICON_SIZE_LARGE;
                             if (getToolBarIconSize() == TOOLBAR_ICONS_SMALL) {
-                                buttonSize = 1;
+                                buttonSize = WmiCommand.ICON_SIZE_SMALL;
                             }
                             btn = command.createButton(buttonSize, this);
                             if (btn != null) {
@@ -253,7 +253,7 @@ public class WmiToolBar extends JToolBar {
         if (command != null) {
             tool.setEnabled(command.isEnabled());
             // Type 1 commands are toggles
-            if (command.getType() == 1) {
+            if (command.getType() == WmiCommand.TOGGLE) {
                 tool.setSelected(command.isSelected());
             }
         }
@@ -271,7 +271,7 @@ public class WmiToolBar extends JToolBar {
         if (command != null) {
             tool.setEnabled(command.isEnabled(view));
             // Type 1 commands are toggles
-            if (command.getType() == 1) {
+            if (command.getType() == WmiCommand.TOGGLE) {
                 tool.setSelected(command.isSelected(view));
             }
         }
