@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.components;
 
+import com.tallezo.mathdoc.controller.WmiCommand;
 import com.tallezo.mathdoc.platform.WmiToolBarButtonUIFactory;
 import com.tallezo.util.ResourceLoader;
 
@@ -113,10 +114,10 @@ public class WmiToolBarButton extends JButton {
                 baseName += 32;
             } else {
                 switch (iconSize) {
-                case 1:
+                case WmiCommand.ICON_SIZE_SMALL:
                     baseName += 16;
                     break;
-                case 2:
+                case WmiCommand.ICON_SIZE_LARGE:
                     baseName += 32;
                     break;
                 default:
