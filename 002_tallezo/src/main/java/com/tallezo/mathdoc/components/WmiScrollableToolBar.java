@@ -47,8 +47,8 @@ public abstract class WmiScrollableToolBar extends WmiToolBar implements Compone
     // scrolling thread
     private ToolbarScrollerThread scrollThread = null;
 
-    private MouseListener mlstright = null;
-    private MouseListener mlstleft = null;
+    private MouseListener rightScroller = null;
+    private MouseListener leftScroller = null;
 
     /**
      * creates a scrollable toolbar
@@ -85,7 +85,7 @@ public abstract class WmiScrollableToolBar extends WmiToolBar implements Compone
      * @see #WmiScrollableToolBar(int, boolean, WmiMathDocumentView)
      */
     public WmiScrollableToolBar(boolean doToolReset) {
-        this(1, doToolReset, WmiMathDocumentView.getActiveDocumentView());
+        this(TOOLBAR_ICONS_SMALL, doToolReset, WmiMathDocumentView.getActiveDocumentView());
     }
 
 
@@ -93,7 +93,7 @@ public abstract class WmiScrollableToolBar extends WmiToolBar implements Compone
      * @see #WmiScrollableToolBar(int, boolean, WmiMathDocumentView)
      */
     public WmiScrollableToolBar() {
-        this(1, true, WmiMathDocumentView.getActiveDocumentView());
+        this(TOOLBAR_ICONS_SMALL, true, WmiMathDocumentView.getActiveDocumentView());
     }
 
 
@@ -122,11 +122,11 @@ public abstract class WmiScrollableToolBar extends WmiToolBar implements Compone
                 this.toolBarPnl.add(m_left);
 
                 // The right arrow scrolls forward (false) and the left arrow scrolls back (true).
-                mlstright = new Scroller(false);
-                mlstleft = new Scroller(true);
+                rightScroller = new Scroller(false);
+                leftScroller = new Scroller(true);
 
-                m_right.addMouseListener(mlstright);
-                m_left.addMouseListener(mlstleft);
+                m_right.addMouseListener(rightScroller);
+                m_left.addMouseListener(leftScroller);
 
                 // now that the buttons are setup, we can set the layout. (see below)
                 this.toolBarPnl.setLayout(new ScrollableToolBarLayout());
@@ -153,11 +153,11 @@ public abstract class WmiScrollableToolBar extends WmiToolBar implements Compone
     /**
      * A method that allows this class to scroll once with a given offset.
      *
-     * @param upDown if true the toolbar scrolls back, else forward
+     * @param scrollBack if true the toolbar scrolls back, else forward
      */
-    protected void scrollOnce(boolean upDown) {
+    protected void scrollOnce(boolean scrollBack) {
         // shift is essentially your offset
-        if (upDown) {
+        if (scrollBack) {
             // The value may go below 0 here; the next layout clamps it.
             shift--;
         }
@@ -177,12 +177,12 @@ public abstract class WmiScrollableToolBar extends WmiToolBar implements Compone
 
             // release the resources for the buttons;
             if (m_right != null) {
-                m_right.removeMouseListener(mlstright);
+                m_right.removeMouseListener(rightScroller);
             }
             m_right = null;
 
             if (m_left != null) {
-                m_left.removeMouseListener(mlstleft);
+                m_left.removeMouseListener(leftScroller);
             }
             m_left = null;
 
@@ -356,7 +356,7 @@ public abstract class WmiScrollableToolBar extends WmiToolBar implements Compone
 
             int height = 44;
             // icon size 1 means small icons
-            if (getToolBarIconSize() == 1) {
+            if (getToolBarIconSize() == TOOLBAR_ICONS_SMALL) {
                 height = 28;
             }
             return height;
