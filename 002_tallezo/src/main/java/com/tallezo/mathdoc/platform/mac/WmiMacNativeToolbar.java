@@ -117,10 +117,10 @@ public class WmiMacNativeToolbar extends WmiMacNativeUIProxy {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					InputStream is = null;
 					try {
-						String imageResourceBasename = command.getResource(2);
+						String imageResourceBasename = command.getResource(WmiCommand.ICON_KEY);
 						String imageResourcePath = 
 							command.getResourceDirectory() + '/' +
-							WmiToolBarButton.getIconName(imageResourceBasename, 2, -1, true);
+							WmiToolBarButton.getIconName(imageResourceBasename, WmiCommand.ICON_SIZE_LARGE, -1, true);
 						is = ResourceLoader.getResourceAsStream(imageResourcePath);
 						// Reading continues in buffer-sized chunks until the end of the stream.
 						int n;
@@ -128,7 +128,6 @@ public class WmiMacNativeToolbar extends WmiMacNativeUIProxy {
 							bos.write(buffy, 0, n);
 							bytesRead += n;
 						}
-						int length = buffy.length;
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
@@ -147,11 +146,11 @@ public class WmiMacNativeToolbar extends WmiMacNativeUIProxy {
 						imageDataArray[i] = bos.toByteArray();
 					}
 
-					// Name lookup falls back from resource 11 to resource 0 and then to the raw
+					// Name lookup falls back from TOOLBAR_ITEM_KEY to MENU_ITEM_KEY and then to the raw
 					// command name. A trailing "..." is dropped, e.g. "Open..." becomes "Open".
-					localizedNames[i] = command.getResource(11);
+					localizedNames[i] = command.getResource(WmiCommand.TOOLBAR_ITEM_KEY);
 					if (localizedNames[i] == null) {
-						localizedNames[i] = command.getResource(0);
+						localizedNames[i] = command.getResource(WmiCommand.MENU_ITEM_KEY);
 					}
 					if (localizedNames[i] != null) {
 						localizedNames[i] = StringTools.removeTilde(localizedNames[i]);
@@ -163,7 +162,7 @@ public class WmiMacNativeToolbar extends WmiMacNativeUIProxy {
 					}
 
 					// The tooltip is passed to the native side as is and may be null.
-					localizedTooltips[i] = command.getResource(1);
+					localizedTooltips[i] = command.getResource(WmiCommand.TOOLTIP_KEY);
 				}
 			}
 		}
