@@ -50,7 +50,7 @@ public class WmiStepperControl extends JLabel implements WmiComponent
 
     // A numeric identification for this control.  This value is presented to each
     // target a notication is dispatched
-    private int ctrlId = -1;
+    private int ctrlId = WmiComponent.ANONYMOUS_CTRL_ID;
 
     // The size of the control
     private int ctrlSize = DEFAULT_STEPPER_SIZE;
@@ -70,7 +70,7 @@ public class WmiStepperControl extends JLabel implements WmiComponent
     private volatile Thread notificationThread = null;
 
     // The current direction of scrolling, i.e. "up" or "down"
-    private int scrollDirection = 0;
+    private int scrollDirection = WmiStepperTarget.NO_SELECTION;
 
     // The images for the various states of the control
     private ImageIcon disabledImage = null;
@@ -96,7 +96,7 @@ public class WmiStepperControl extends JLabel implements WmiComponent
         this.loadControlImages(size);
 
         // Show the resting (undirected) appearance
-        this.setControlAppearance(0);
+        this.setControlAppearance(WmiStepperTarget.NO_SELECTION);
 
         // The listener is added last, after the icons are loaded and the resting icon is set.
         this.addMouseListener(this.mouseListener);
@@ -119,7 +119,7 @@ public class WmiStepperControl extends JLabel implements WmiComponent
      */
     public WmiStepperControl()
     {
-        this(-1, WmiStepperControl.DEFAULT_STEPPER_SIZE);
+        this(WmiComponent.ANONYMOUS_CTRL_ID, WmiStepperControl.DEFAULT_STEPPER_SIZE);
     }
 
     /**
@@ -148,11 +148,11 @@ public class WmiStepperControl extends JLabel implements WmiComponent
             // Yes, we're enabled so we deal with direction
             switch (direction)
             {
-                case -1:
+                case WmiStepperTarget.DECREMENT:
                     icon = this.decrementImage;
                     break;
 
-                case 1:
+                case WmiStepperTarget.INCREMENT:
                     icon = this.incrementImage;
                     break;
 
@@ -320,12 +320,12 @@ public class WmiStepperControl extends JLabel implements WmiComponent
             if (e.getY() < midpoint)
             {
                 // The mouse was pressed on the upper half of the control
-                WmiStepperControl.this.scrollDirection = 1;
+                WmiStepperControl.this.scrollDirection = WmiStepperTarget.INCREMENT;
             }
             else
             {
                 // The mouse was pressed on the lower half of the control
-                WmiStepperControl.this.scrollDirection = -1;
+                WmiStepperControl.this.scrollDirection = WmiStepperTarget.DECREMENT;
             }
             WmiStepperControl.this.setControlAppearance(WmiStepperControl.this.scrollDirection);
 
@@ -353,7 +353,7 @@ public class WmiStepperControl extends JLabel implements WmiComponent
             WmiStepperControl.this.mouseButtonDown = false;
             // Clearing the flag ends both the wait and the loop in notifyTargets, and the icon
             // returns to the resting image.
-            WmiStepperControl.this.setControlAppearance(0);
+            WmiStepperControl.this.setControlAppearance(WmiStepperTarget.NO_SELECTION);
 
             e.consume();
         }
