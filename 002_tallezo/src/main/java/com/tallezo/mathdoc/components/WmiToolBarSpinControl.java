@@ -41,7 +41,7 @@ public class WmiToolBarSpinControl extends JPanel implements WmiComponent, WmiSt
     /**
      * The id for this tool
      */
-    private int ctrlId = -1;
+    private int ctrlId = ANONYMOUS_CTRL_ID;
 
     /**
      * The size of this control
@@ -205,7 +205,7 @@ public class WmiToolBarSpinControl extends JPanel implements WmiComponent, WmiSt
      * Default constuctor
      */
     public WmiToolBarSpinControl() {
-        this(-1, DEFAULT_ICON_SIZE, null, null);
+        this(ANONYMOUS_CTRL_ID, DEFAULT_ICON_SIZE, null, null);
     }
 
     /**
@@ -362,7 +362,7 @@ public class WmiToolBarSpinControl extends JPanel implements WmiComponent, WmiSt
      */
     public void stepNotify(int ctrlId, int direction) {
         // step the value up or down
-        if (direction == 1) {
+        if (direction == INCREMENT) {
             // Any direction other than 1 steps down, by ctrlStepSize, which is always 1.0.
             ctrlValue += ctrlStepSize;
         } else {
