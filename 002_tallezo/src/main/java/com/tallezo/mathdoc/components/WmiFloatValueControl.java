@@ -164,7 +164,7 @@ public class WmiFloatValueControl extends JPanel implements ChangeListener, Prop
      */
     public WmiFloatValueControl(String resources, String key, int digits) {
         // Targets receive -1 as the id for controls built without one.
-        this(-1, resources, key, digits);
+        this(WmiComponent.ANONYMOUS_CTRL_ID, resources, key, digits);
     }
     
     /**
@@ -178,7 +178,7 @@ public class WmiFloatValueControl extends JPanel implements ChangeListener, Prop
      *              of the relevant properties
      */
     public WmiFloatValueControl(String resources, String key) {
-        this(-1, resources, key, DEFAULT_PRECISION);
+        this(WmiComponent.ANONYMOUS_CTRL_ID, resources, key, DEFAULT_PRECISION);
     }
     
     /**
