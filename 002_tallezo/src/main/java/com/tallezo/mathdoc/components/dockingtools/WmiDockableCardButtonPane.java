@@ -293,7 +293,7 @@ public class WmiDockableCardButtonPane extends JPanel implements WmiDockable {
     public void dock(final WmiDockingHost host, final int location) throws WmiDockException {
         if (host.isValidDockLocation(location)) {
             // locations 0 and 1 place the buttons on the left
-            if ((location != 0) && (location != 1)) {
+            if ((location != WmiDockingHost.DOCK_NORTH) && (location != WmiDockingHost.DOCK_SOUTH)) {
                 // Removed before re-adding so the button area sits in only one border region.
                 remove(buttonPane);
                 add(buttonPane, BorderLayout.NORTH);
