@@ -117,7 +117,7 @@ public class WmiPalette extends JPanel implements WmiDockable
         g.ipadx = 2;
         g.fill = GridBagConstraints.NONE;
         g.anchor = GridBagConstraints.WEST;
-        triangle = new WmiDisclosureTriangle(true, 2);
+        triangle = new WmiDisclosureTriangle(true, WmiDisclosureTriangle.BLACK);
         triangle.addActionListener(new DisclosureTriangleListener());
         upperPanel.add(triangle, g);
         
@@ -837,7 +837,7 @@ public class WmiPalette extends JPanel implements WmiDockable
     
     public void dock(WmiDockingHost host) throws WmiDockException
     {
-        this.dock(host, 3);
+        this.dock(host, WmiDockingHost.DOCK_WEST);
     }
 
     
