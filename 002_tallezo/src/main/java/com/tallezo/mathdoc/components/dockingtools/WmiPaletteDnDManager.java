@@ -153,13 +153,13 @@ public class WmiPaletteDnDManager {
             if (dragOriginSplitPane != null){
                 // Locations 2 and 3 are the east and west sections. endPaletteDrag reads these
                 // same codes to restore the collapsed state once the drag ends.
-                splitPaneEastCollapsed = dragOriginSplitPane.isCollapsed(2);
-                splitPaneWestCollapsed = dragOriginSplitPane.isCollapsed(3);
+                splitPaneEastCollapsed = dragOriginSplitPane.isCollapsed(WmiBorderSplitPane.EAST_LOCATION);
+                splitPaneWestCollapsed = dragOriginSplitPane.isCollapsed(WmiBorderSplitPane.WEST_LOCATION);
                 if (splitPaneEastCollapsed){
-                    dragOriginSplitPane.setCollapsed(2, false);
+                    dragOriginSplitPane.setCollapsed(WmiBorderSplitPane.EAST_LOCATION, false);
                 }
                 if (splitPaneWestCollapsed){
-                    dragOriginSplitPane.setCollapsed(3, false);
+                    dragOriginSplitPane.setCollapsed(WmiBorderSplitPane.WEST_LOCATION, false);
                 }
             }
         }
@@ -210,21 +210,21 @@ public class WmiPaletteDnDManager {
         // The collapse flags are not reset here. They are read only while dragOriginSplitPane is
         // non-null, and startPaletteDrag rewrites both whenever it sets that field.
         if (dragOriginSplitPane != null){
-            Component east = dragOriginSplitPane.getFromLocation(2);
+            Component east = dragOriginSplitPane.getFromLocation(WmiBorderSplitPane.EAST_LOCATION);
             // A section is collapsed again only if it was collapsed when the drag began and is not
             // the host that took the drop. A null host exempts no section unless that location is
             // empty.
             if (splitPaneEastCollapsed && east != host){
                 // collapse, but don't collapse the component that has just had a successful
                 // drop on it.
-                dragOriginSplitPane.setCollapsed(2, splitPaneEastCollapsed);
+                dragOriginSplitPane.setCollapsed(WmiBorderSplitPane.EAST_LOCATION, splitPaneEastCollapsed);
             }
             
-            Component west = dragOriginSplitPane.getFromLocation(3);
+            Component west = dragOriginSplitPane.getFromLocation(WmiBorderSplitPane.WEST_LOCATION);
             if (splitPaneWestCollapsed && west != host){
                 // collapse, but don't collapse the component that has just had a successful
                 // drop on it.
-                dragOriginSplitPane.setCollapsed(3, splitPaneWestCollapsed);
+                dragOriginSplitPane.setCollapsed(WmiBorderSplitPane.WEST_LOCATION, splitPaneWestCollapsed);
             }
         }
         // dragPaletteOriginWindow is kept, so getDraggedPaletteOriginWindow still returns the last
