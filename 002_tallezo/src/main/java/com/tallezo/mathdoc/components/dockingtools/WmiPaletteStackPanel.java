@@ -238,7 +238,7 @@ public class WmiPaletteStackPanel extends JPanel implements WmiDockingHost
 
     public int getWhereDocked(WmiDockable target)
     {
-        return (getComponentIndexWhereDocked(target) != -1 )?DOCK_INLINE:-1;
+        return (getComponentIndexWhereDocked(target) != -1 )?DOCK_INLINE:DOCK_UNDOCKED;
     }
 
     public int getComponentIndexWhereDocked(WmiDockable target)
