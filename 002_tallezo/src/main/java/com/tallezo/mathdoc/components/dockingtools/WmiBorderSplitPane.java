@@ -460,7 +460,7 @@ public class WmiBorderSplitPane extends JPanel
     /**
      * Override set layout. You don't want to change the layout that this thing uses.
      */
-    public void setLayout(LayoutManager mang)
+    public void setLayout(LayoutManager mgr)
     {
         // Do nothing. You don't want to change the layout manager used.
     }
@@ -711,7 +711,7 @@ public class WmiBorderSplitPane extends JPanel
             Container split = null;
             // 0 is JSplitPane.VERTICAL_SPLIT, which north and south keep; its divider is a
             // horizontal bar.
-            int splitStyle = 0;
+            int splitStyle = JSplitPane.VERTICAL_SPLIT;
 
             // Pick the correct location to put the split pane in and which component split pane to grab.
             switch (orientation)
@@ -827,7 +827,7 @@ public class WmiBorderSplitPane extends JPanel
                 comp.setVisible(!value);
             }
 
-            Component split = getComponent(0);
+            Component split = getComponent(LOC_OF_SPLIT_IN_SPLITPANE);
             // A null cursor falls back to the parent's, so a collapsed splitter shows no resize
             // cursor.
             split.setCursor(value ? null : resizeCursor);
