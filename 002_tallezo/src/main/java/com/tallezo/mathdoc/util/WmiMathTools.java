@@ -856,7 +856,7 @@ public class WmiMathTools
             WmiMathDocumentView myDoc = view.getDocumentView();
             // Only colour index 0 of the document view is used, and a view with no document view
             // falls back to white.
-            Color fillColour = (myDoc != null) ? myDoc.getColor(0) : Color.WHITE;
+            Color fillColour = (myDoc != null) ? myDoc.getColor(WmiMathDocumentView.BACKGROUND_COLOR_INDEX) : Color.WHITE;
 
             graphics.setPaint(fillColour);
 
@@ -880,12 +880,12 @@ public class WmiMathTools
             // First, try to write this to a GIF
             File imgFile = new File(getFilename());
             // GIF is tried first at getFilename(). Only if that export reports failure is a JPEG
-            // written to getNextImageFile(1) through JAI's "filestore" operation.
+            // written to getNextImageFile(IMAGE_JPG) through JAI's "filestore" operation.
             boolean success = WmiImageUtilities.exportToGIF(image, imgFile.getAbsolutePath());
 
             if (!success)
             {
-                imgFile = getNextImageFile(1);
+                imgFile = getNextImageFile(IMAGE_JPG);
 
                 try
                 {
