@@ -39,7 +39,7 @@ public class WmiDropDownButtonUIFactory {
             super.installUI(c);
             // The right inset of 15 keeps text out of the strip used for the arrow.
             // paintBackground and paintBorder use the same width of 15.
-            c.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 15));
+            c.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, WmiDropDownButton.DROP_DOWN_ARROW_REGION_WIDTH));
         }
 
         public void paint(Graphics g, JComponent c) {
@@ -54,8 +54,8 @@ public class WmiDropDownButtonUIFactory {
                 g.setColor(Color.GRAY);
                 // x = width - 13, so the highlight starts 2 pixels into the 15-pixel strip. The
                 // fillRect squares off its rounded left edge.
-                int x = b.getWidth() - 15 + 2;
-                g.fillRoundRect(x, 0, 15, b.getHeight(), 2, 2);
+                int x = b.getWidth() - WmiDropDownButton.DROP_DOWN_ARROW_REGION_WIDTH + 2;
+                g.fillRoundRect(x, 0, WmiDropDownButton.DROP_DOWN_ARROW_REGION_WIDTH, b.getHeight(), 2, 2);
                 g.fillRect(x, 0, 2, b.getHeight());
             }
         }
@@ -66,7 +66,7 @@ public class WmiDropDownButtonUIFactory {
             ButtonModel model = b.getModel();
             if (model.isSelected() || model.isRollover() || model.isPressed()) {
                 g.setColor(Color.GRAY);
-                int x = b.getWidth() - 15 + 2;
+                int x = b.getWidth() - WmiDropDownButton.DROP_DOWN_ARROW_REGION_WIDTH + 2;
                 // A gray line with a lighter line one pixel to its right forms an etched divider
                 // before the arrow strip.
                 g.drawLine(x, 0, x, b.getHeight());
@@ -79,7 +79,7 @@ public class WmiDropDownButtonUIFactory {
     public static class MacDropDownButtonUI extends WmiToolBarButtonUIFactory.MacToolBarButtonUI {
         public void installUI(JComponent c) {
             super.installUI(c);
-            c.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 15));
+            c.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, WmiDropDownButton.DROP_DOWN_ARROW_REGION_WIDTH));
         }
 
         public void paint(Graphics g, JComponent c) {
