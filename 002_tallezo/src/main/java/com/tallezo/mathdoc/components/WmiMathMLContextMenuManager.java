@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import javax.swing.BoxLayout;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 
@@ -67,7 +68,7 @@ public class WmiMathMLContextMenuManager extends WmiContextManager {
      */
     public WmiMathMLContextMenuManager(WmiMathMLEditorDocumentView documentView) {
         // No extended palette and an empty menu XML snippet.
-        this(3, documentView, false);
+        this(BoxLayout.PAGE_AXIS, documentView, false);
     }
 
     /**
