@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Stack;
 import java.util.StringTokenizer;
 
+import javax.swing.BoxLayout;
 import javax.swing.JFrame;
 
 // Every level is delineated by a sub item: the buttons that immediately follow a sub tag
@@ -116,7 +117,7 @@ public class WmiMathMLMenuParser {
 			new JFrame().getContentPane().add(view);
 			parser = new WmiMathMLMenuParser(new WmiMathMLEditorButtonMenu("MathMLEditorContextMenu",
 					"com.tallezo.mathdoc.components.resources.palette.Palette", "com/tallezo/mathdoc/components/resources/palette/",
-					2, view, false, false, testData[i]), testData[i], view);
+					BoxLayout.LINE_AXIS, view, false, false, testData[i]), testData[i], view);
 			parser.parse();
 		}
 		// The views' caret blink timer would otherwise keep this harness running.
@@ -325,7 +326,7 @@ public class WmiMathMLMenuParser {
 						new WmiMathMLEditorButtonMenu("MathMLEditorContextMenu",
 								"com.tallezo.mathdoc.components.resources.palette.Palette", 
 								"com/tallezo/mathdoc/components/resources/palette/", 
-								2,
+								BoxLayout.LINE_AXIS,
 								this.view,
 								false,
 								false,
