@@ -132,8 +132,7 @@ public abstract class WmiConfirmationDialog extends WmiDialog {
     protected JPanel createDismissalButtons(){
         createOKButton();
         createCancelButton();
-        JPanel panel = createDefaultButtonsPanel();
-        return panel;
+        return createDefaultButtonsPanel();
     }
 
 
