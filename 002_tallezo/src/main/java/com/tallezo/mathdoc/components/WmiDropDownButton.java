@@ -151,9 +151,6 @@ public class WmiDropDownButton extends JToggleButton implements WmiComponent {
      * Returns the arrow icon drawn for the drop down region.
      */
     public Icon getDropDownIcon() {
-        Icon icon = null;
-            
-            icon = arrowLarge;
-        return icon;
+        return arrowLarge;
     }    
 }
