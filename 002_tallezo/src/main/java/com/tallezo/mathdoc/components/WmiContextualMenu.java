@@ -68,9 +68,7 @@ public class WmiContextualMenu extends WmiMenu {
 	 * itself to a root menu.
 	 */
 	public WmiContextualMenu copyMenu(){
-		WmiContextualMenu answer = null;
-		answer = new WmiContextualMenu(menuKey, menuResourcePath , this.imageResourcePath, this.extendedPalette, this.menuXML);
-		return answer;
+		return new WmiContextualMenu(menuKey, menuResourcePath , this.imageResourcePath, this.extendedPalette, this.menuXML);
 	}
 
 }
