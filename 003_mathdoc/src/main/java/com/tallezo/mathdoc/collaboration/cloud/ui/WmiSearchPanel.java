@@ -143,7 +143,7 @@ public class WmiSearchPanel extends JPanel {
 		
 		Runnable r = new Runnable() {
 			public void run() {
-				List<Message> temp = null;
+				List<Message> messages = null;
 				// Search with search engine
 				if(isSearchText) {
 					searchResults = search(searchTerm, group);
@@ -152,14 +152,14 @@ public class WmiSearchPanel extends JPanel {
 					if (searchResults.size() <= messagePanel.start) {
 						messagePanel.start = 0;
 					}
-					temp = searchResults.subList(messagePanel.start, searchResults.size());
+					messages = searchResults.subList(messagePanel.start, searchResults.size());
 				} else {
 					searchResults = null;
 					// Otherwise just list the group
-					temp = cloudWrapper.getList(group, WmiMessageTable.MESSAGES_IN_TABLE + 1, 0);
+					messages = cloudWrapper.getList(group, WmiMessageTable.MESSAGES_IN_TABLE + 1, 0);
 				}
 
-				messagePanel.updateTableOnEDT(temp);
+				messagePanel.updateTableOnEDT(messages);
 			}
 		};
 		// Disabled before the worker starts, so another Enter cannot launch a second search.
@@ -195,9 +195,7 @@ public class WmiSearchPanel extends JPanel {
 	protected List<Message> search(final String query, final String group) {
 		// Must run off the event dispatch thread because the cloud call blocks.
 		assert !SwingUtilities.isEventDispatchThread();
-		List<Message> results = new ArrayList<Message>();
-		results = cloudWrapper.search(query,group);
-		return results;
+		return cloudWrapper.search(query,group);
 	}
 
 }
