@@ -192,16 +192,16 @@ public class WmiJavaConsole extends JFrame
 		/**
 		 * Writes a the given int cast to a char
 		 * 
-		 * @param arg0
+		 * @param b
 		 *            command that during runtime will be cast to a char and
 		 *            buffered until flush() is called
 		 * @throws java.io.IOException
 		 *             if there is an error writing to the stream
 		 */
-		public void write(final int arg0) throws IOException
+		public void write(final int b) throws IOException
 		{
 			// Each byte is buffered as one char until flush.
-			buffy.append((char) (arg0 & 0xFF));
+			buffy.append((char) (b & 0xFF));
 		}
 
 		public void flush() throws IOException
