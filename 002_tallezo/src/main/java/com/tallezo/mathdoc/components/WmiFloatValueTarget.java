@@ -13,10 +13,10 @@ public interface WmiFloatValueTarget
 	/**
 	 * Notify the target being notified about the value change.
 	 * 
-	 * @param controlVal
+	 * @param ctrlId
 	 *            An identifier that indicates the control being notified.
 	 * @param newValue
 	 *            The new value set by the control.
 	 */
-	public void valueChangeNotify(int controlVal, double newValue);
+	public void valueChangeNotify(int ctrlId, double newValue);
 }
