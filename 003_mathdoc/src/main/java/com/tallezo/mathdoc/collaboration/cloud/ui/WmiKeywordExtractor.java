@@ -312,11 +312,11 @@ public class WmiKeywordExtractor {
 				// "a.b" is joined into "ab".
 				s = s.replaceAll(REGEX, "");
 				String[] words = s.split("\\s");
-				for(String s2 : words) {
+				for(String word : words) {
 					// The common-word test ignores case, but the set keeps the original spelling,
 					// so "Matrix" and "matrix" are both kept.
-					if(s2.length()>2 && !isCommon(s2)) {
-						set.add(s2);
+					if(word.length()>2 && !isCommon(word)) {
+						set.add(word);
 					}
 				}
 			}
