@@ -134,11 +134,11 @@ public class WmiTableCellRenderer extends JPanel implements TableCellRenderer {
 	
 	
 	@Override
-	public Component getTableCellRendererComponent(JTable table, Object obj, boolean isSelected, boolean hasFocus,
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
 			int row, int column) {
 		
-		if(obj instanceof Message) {
-			Message m = (Message)obj;
+		if(value instanceof Message) {
+			Message m = (Message)value;
 			
 			Date d = new Date(m.getTimestamp());
 		
@@ -168,8 +168,8 @@ public class WmiTableCellRenderer extends JPanel implements TableCellRenderer {
 			dateLabel.setText("");
 			commentLabel.setIcon(null);
 			
-			if(obj instanceof String) {
-				commentLabel.setText((String)obj);
+			if(value instanceof String) {
+				commentLabel.setText((String)value);
 			} else {
 				commentLabel.setText("");
 			}
