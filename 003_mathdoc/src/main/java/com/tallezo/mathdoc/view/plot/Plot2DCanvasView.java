@@ -213,7 +213,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
 
         //lay out each of the children
         for (int i = 0; i < length; i++) {
-            WmiView child = (WmiView) getChild(i);
+            WmiView child = getChild(i);
             if (child instanceof WmiPositionedView) {
                 ((WmiPositionedView) child).setWidth(width);
                 ((WmiPositionedView) child).setHeight(height);
