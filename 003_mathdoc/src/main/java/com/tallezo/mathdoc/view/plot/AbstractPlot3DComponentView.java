@@ -418,7 +418,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
             PlotMainModel mainModel = (PlotMainModel)model.findPlotModel();
 
             if (mainModel != null) {
-                PlotCanvasModel canvasModel = ((PlotCanvasModel)mainModel.getCanvasModel());
+                PlotCanvasModel canvasModel = mainModel.getCanvasModel();
                 if (canvasModel != null) {
                     PlotViewModel viewModel = canvasModel.getView(this.modelAttributes.getViewNumber());
                     if (viewModel != null) {
@@ -562,9 +562,9 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
                     z[v] = this.contourGLData.getZValueF(c, v);
 
                     if (r != null){
-                        r[v] = (float)this.contourColourData.getXValueF(c, v);
-                        g[v] = (float)this.contourColourData.getYValueF(c, v);
-                        b[v] = (float)this.contourColourData.getZValueF(c, v);
+                        r[v] = this.contourColourData.getXValueF(c, v);
+                        g[v] = this.contourColourData.getYValueF(c, v);
+                        b[v] = this.contourColourData.getZValueF(c, v);
                         // Contour colours are RGB, and alpha comes from the component's
                         // transparency.
                         a[v] = this.alpha;
