@@ -73,7 +73,7 @@ public class PlotAddLegendCommand extends PlotLegendCommand {
 
     public void doCommand(ActionEvent evt) throws WmiNoReadAccessException, WmiNoWriteAccessException {
         WmiView view = getDocumentView(evt);
-        PlotView plotView = (PlotView)getViewForCommand(view);
+        PlotView plotView = getViewForCommand(view);
         if (plotView != null) {
             PlotModel model = (PlotModel)plotView.getModel();
             if (model != null && canHaveLegend(model)) {
@@ -99,7 +99,7 @@ public class PlotAddLegendCommand extends PlotLegendCommand {
             String actionText = getResource(5);
             try {
                 
-                WmiMathDocumentModel document = (WmiMathDocumentModel)model.getDocument();
+                WmiMathDocumentModel document = model.getDocument();
                 if ( document != null ) {
                     document.update(actionText);
                 }
