@@ -945,8 +945,8 @@ public class PlotExportFactory {
             if (hasLock || unlock) {
                 try {
                     final Rectangle plotSize = view.getDrawingBounds();
-                    final int width = (int) plotSize.width;
-                    final int height = (int) plotSize.height;
+                    final int width = plotSize.width;
+                    final int height = plotSize.height;
 
                     final PlotPSGraphics2D ps = new PlotPSGraphics2D(output, new Dimension(width, height));
                     // Exporting starts in mode 0. A "color" option in setOptions can replace it
@@ -1033,7 +1033,7 @@ public class PlotExportFactory {
                 userProperties.setProperty(PSGraphics2D.ORIENTATION, "Landscape");
 
                 for (int i = 0, len = options.length; i < len; i++) {
-                    String[] kv = (String[]) getOption(options[i], null);
+                    String[] kv = getOption(options[i], null);
 
                     if (NOBORDER.equalsIgnoreCase(kv[0])) {
                         boolean nob = true;
@@ -1091,11 +1091,11 @@ public class PlotExportFactory {
 
                     if (oArr.length > 0) {
                         if (oArr[0] != null) {
-                            res[0] = String.valueOf((Object) oArr[0]);  //prevent null pointers
+                            res[0] = String.valueOf(oArr[0]);  //prevent null pointers
                         }
 
                         if (oArr.length > 1 && oArr[1] != null) {
-                            res[1] = String.valueOf((Object) oArr[1]);//prevent null pointers
+                            res[1] = String.valueOf(oArr[1]);//prevent null pointers
                         }
                     }
                 } else {
