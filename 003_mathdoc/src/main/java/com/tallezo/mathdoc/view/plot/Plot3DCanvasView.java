@@ -2689,7 +2689,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
             }
             
             if (drawable == null){
-                GLDrawableImpl buffer = (GLDrawableImpl) GLDrawableFactoryImpl.getFactoryImpl().createOffscreenDrawable(
+                GLDrawableImpl buffer = GLDrawableFactoryImpl.getFactoryImpl().createOffscreenDrawable(
                 	glCapabilities, glCapabilitiesChooser);
                 
                 // Buffers are sized to the canvas at creation; reuse later only requires them to
