@@ -146,7 +146,7 @@ public class PlotFloatValueWithSliderDialogCommand extends PlotRunningDialogComm
     		updatesWereMade = false;
     		// Force the slider to the initial value. The slider position is
     		// (int)(255 * (value - min) / (max - min)). For example, 0.5 in [0,1] gives 127.
-    		slider.setValue( (int)(SLIDER_MAX*((double)value - minValue)/(maxValue - minValue)) );
+    		slider.setValue( (int)(SLIDER_MAX*(value - minValue)/(maxValue - minValue)) );
     		final WmiUndoManager undoManager = modelToModify.getDocument().getUndoManager();
 
     		undoManager.makeLastEditCoalescable(false); // prepare to coalesce all
