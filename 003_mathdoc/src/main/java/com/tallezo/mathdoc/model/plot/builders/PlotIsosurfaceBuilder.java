@@ -51,7 +51,7 @@ public class PlotIsosurfaceBuilder extends PlotMultiComponentBuilder {
 		// data is reassigned on each matching element, so only the last rtable or list-of-lists in
 		// the list is used.
 		for (int index = 0; index < list.size(); index++){
-			Dag curDag = (Dag)list.get(index);
+			Dag curDag = list.get(index);
 			if (isRTable(curDag)) 
 				data=getIsosurfaceDataFromRtable((RtableDag)curDag);
 			else if (isListList(curDag))
