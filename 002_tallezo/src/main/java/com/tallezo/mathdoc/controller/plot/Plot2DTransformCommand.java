@@ -140,7 +140,7 @@ public class Plot2DTransformCommand extends PlotCommand {
      * @return An int indicating that this command is a toggle-style command
      */
     public int getType() {
-        return 1;
+        return TOGGLE;
     }
 
     /**
@@ -151,7 +151,7 @@ public class Plot2DTransformCommand extends PlotCommand {
         Cursor cursor;
         // Bounds checking:
         if (mode < 0 || mode > NAMES.length - 1)
-            mode = 0;
+            mode = MOUSE_MODE_NONE;
         String name = NAMES[mode];
         cursor = CURSORS[mode];
         
@@ -300,7 +300,7 @@ public class Plot2DTransformCommand extends PlotCommand {
                         // the new axes.
                         viewModel.updateAxesTickmarks();
 
-                        String transaction = getResource(5);
+                        String transaction = getResource(UNDO_KEY);
                         WmiMathDocumentModel doc = this.currentViewView.getModel().getDocument();
                         doc.update(transaction);
         
