@@ -96,7 +96,7 @@ public class PlotAddLegendCommand extends PlotLegendCommand {
             
             // The document update uses resource 5 as the transaction name. A model with no
             // document skips the update.
-            String actionText = getResource(5);
+            String actionText = getResource(UNDO_KEY);
             try {
                 
                 WmiMathDocumentModel document = model.getDocument();
