@@ -9,6 +9,7 @@ import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.plot.Plot2DModel;
 import com.tallezo.mathdoc.model.plot.PlotModelTag;
 import com.tallezo.mathdoc.model.plot.PlotTopLevelAttributeSet;
+import com.tallezo.mathdoc.view.PlotExportableView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiView;
 import com.tallezo.mathdoc.view.WmiViewUtil;
@@ -268,7 +269,7 @@ public class PlotAnimationCommand extends PlotCommand {
         }
         
         public int getType() {
-            return 1;
+            return TOGGLE;
         }
     }
     
@@ -291,11 +292,11 @@ public class PlotAnimationCommand extends PlotCommand {
         protected void applyChangeToModel( Plot2DModel model ) throws WmiNoWriteAccessException {
             // Direction values: 1 = forward, 2 = backward, 3 = oscillate
             if ( command == FORWARD ) {
-                model.addAttributeExplicitly(PlotTopLevelAttributeSet.DIRECTION_KEY, new Integer(1), true);
+                model.addAttributeExplicitly(PlotTopLevelAttributeSet.DIRECTION_KEY, new Integer(PlotExportableView.DIRECTION_FORWARDS), true);
             } else if ( command == BACKWARD ) {
-                model.addAttributeExplicitly(PlotTopLevelAttributeSet.DIRECTION_KEY, new Integer(2), true);
+                model.addAttributeExplicitly(PlotTopLevelAttributeSet.DIRECTION_KEY, new Integer(PlotExportableView.DIRECTION_BACKWARDS), true);
             } else if ( command == OSCILLATE ) {
-                model.addAttributeExplicitly(PlotTopLevelAttributeSet.DIRECTION_KEY, new Integer(3), true);
+                model.addAttributeExplicitly(PlotTopLevelAttributeSet.DIRECTION_KEY, new Integer(PlotExportableView.DIRECTION_OSCILLATE), true);
             }
         }
         
@@ -305,13 +306,13 @@ public class PlotAnimationCommand extends PlotCommand {
                 int direction = attributes.getAnimationDirection();
                 // A stored direction outside 1 to 3 leaves all three direction items unselected.
                 switch ( direction ) {
-                    case 1:
+                    case PlotExportableView.DIRECTION_FORWARDS:
                         selected = command == FORWARD;
                         break;
-                    case 2:
+                    case PlotExportableView.DIRECTION_BACKWARDS:
                         selected = command == BACKWARD;
                         break;
-                    case 3:
+                    case PlotExportableView.DIRECTION_OSCILLATE:
                         selected = command == OSCILLATE;
                         break;
                     default:
@@ -322,7 +323,7 @@ public class PlotAnimationCommand extends PlotCommand {
         }
         
         public int getType() {
-            return 1;
+            return TOGGLE;
         }
     }
     
@@ -466,7 +467,7 @@ public class PlotAnimationCommand extends PlotCommand {
          */
         protected void finishChange( Plot2DModel model, PlotView plotView) {
             model.animationAttributeChangeNotify();
-            String id = getResource(5);
+            String id = getResource(UNDO_KEY);
             try {
                 model.getDocument().update(id);
             } catch ( WmiNoUpdateAccessException e ) {
