@@ -81,7 +81,7 @@ public class PlotAxisDefaultGridlinesCommand extends PlotCommand {
 		// no update happens, although the attributes are already changed.
 		if ( WmiModelLock.updateLock(plot2DViewModel, true) ) {
 			try {
-				String id = getResource(5);
+				String id = getResource(UNDO_KEY);
 				plot2DViewModel.getDocument().update(id);
 			} catch (WmiNoUpdateAccessException e) {
 				WmiErrorLog.log(e);
