@@ -190,7 +190,7 @@ public abstract class PlotAxisLabelCommand extends PlotCommand
             makeLabelChange(plot2DView);
             // The document update runs after makeLabelChange and carries resource 5 as its undo
             // text. An update failure is only logged, and the model change stays in place.
-            String undoText = getResource(5);
+            String undoText = getResource(UNDO_KEY);
             try {
                 plot2DView.getModel().getDocument().update(undoText);
             } catch (WmiNoUpdateAccessException e) {
