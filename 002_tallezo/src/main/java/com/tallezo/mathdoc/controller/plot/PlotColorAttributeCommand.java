@@ -20,13 +20,15 @@ public class PlotColorAttributeCommand extends PlotSingleAttributeCommand {
     private static boolean COMMANDS_INITIALIZED = false;
 
     // Shading scheme value for a single color
-    private static Integer SINGLE_COLOR = new Integer(6);
+    private static Integer SINGLE_COLOR = new Integer(GfxAttributeKeys.SHADING_SINGLE_COLOUR_VALUE);
 
     // Color command names
     private final static String[] names = { "BLACK", "BLUE", "CYAN", "GOLD", "GRAY", "GREEN", "ORANGE", "RED", "YELLOW" };
     // RGB value for each color name
-    private final static int[] values = { 0x000000, 0x0000FF, 0x00FFFF, 0xCC7F32, 0x808080, 0x00FF00, 0xFFC800, 0xFF0000,
-            0xFFFF00 };
+    private final static int[] values = { GfxAttributeKeys.COLOR_BLACK_VALUE, GfxAttributeKeys.COLOR_BLUE_VALUE,
+            GfxAttributeKeys.COLOR_CYAN_VALUE, GfxAttributeKeys.COLOR_GOLD_VALUE, GfxAttributeKeys.COLOR_GRAY_VALUE,
+            GfxAttributeKeys.COLOR_GREEN_VALUE, GfxAttributeKeys.COLOR_ORANGE_VALUE, GfxAttributeKeys.COLOR_RED_VALUE,
+            GfxAttributeKeys.COLOR_YELLOW_VALUE };
 
     public static void loadCommands() {
         if (!COMMANDS_INITIALIZED) {
@@ -46,9 +48,9 @@ public class PlotColorAttributeCommand extends PlotSingleAttributeCommand {
     }
 
     protected boolean isSelected(PlotAttributeSet attributes) {
-        // The literal 6 must match SINGLE_COLOR. A matching color under any other shading scheme
+        // The scheme must match SINGLE_COLOR. A matching color under any other shading scheme
         // does not show as selected.
-        return ((Integer) theValue).intValue() == attributes.getColor() && attributes.getShadingscheme() == 6;
+        return ((Integer) theValue).intValue() == attributes.getColor() && attributes.getShadingscheme() == GfxAttributeKeys.SHADING_SINGLE_COLOUR_VALUE;
     }
 
     protected void applyValue(PlotModel model) throws WmiNoReadAccessException, WmiNoWriteAccessException {
