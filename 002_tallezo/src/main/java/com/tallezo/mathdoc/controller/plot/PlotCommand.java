@@ -234,11 +234,11 @@ public class PlotCommand extends WmiCommand
                         Plot2DAxisView axisView = viewView.getAxisView(coordinates[i]);
                         if (axisView != null)
                         {
-                            axisView.invalidate(1);
+                            axisView.invalidate(WmiView.LAYOUT_VALIDITY);
                             WmiView gridlines = WmiViewUtil.findFirstDescendantOfTag(axisView, PlotModelTag.PLOT_2D_GRIDLINES);
                             if(gridlines != null)
                             {
-                                gridlines.invalidate(1);
+                                gridlines.invalidate(WmiView.LAYOUT_VALIDITY);
                             }
                         }
                     }
