@@ -109,7 +109,6 @@ public class PlotIntegerValueWithDialogCommand extends PlotRunningDialogCommand 
     	        return;
     	    }
         	modelToModify = (AbstractPlotModel)plotView.getModel();
-        	int dialogAnswer = 0;
         	
 	    	if( WmiModelLock.readLock(modelToModify, true) )
 	    	{
