@@ -122,7 +122,7 @@ public class PlotRemoveLegendCommand extends PlotLegendCommand
             }
 
             // And do the re-layout and update.
-            String updateType = getResource(5);
+            String updateType = getResource(UNDO_KEY);
             try
             {
                 WmiMathDocumentModel mdi = pm.getDocument();
