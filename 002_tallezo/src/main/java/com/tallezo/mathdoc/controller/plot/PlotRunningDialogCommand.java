@@ -93,7 +93,7 @@ public class PlotRunningDialogCommand extends PlotSingleAttributeCommand
                                     }
                                     // Update the value in the model
                                     applyValue(modelToModify);
-                                    documentModel.update(getResource(5));
+                                    documentModel.update(getResource(UNDO_KEY));
                                 }
                                 catch (WmiNoReadAccessException e)
                                 {
