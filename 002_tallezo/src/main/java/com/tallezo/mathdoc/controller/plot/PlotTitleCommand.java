@@ -156,7 +156,7 @@ public abstract class PlotTitleCommand extends PlotCommand {
 		        Plot2DModel plotModel = (Plot2DModel)plot.getModel();
 		        if (plotModel != null) {
 		            // The document update is labelled with this command's resource text.
-		            String text = getResource(5);
+		            String text = getResource(UNDO_KEY);
 		
 		            try {
 		                plotModel.getDocument().update(text);
