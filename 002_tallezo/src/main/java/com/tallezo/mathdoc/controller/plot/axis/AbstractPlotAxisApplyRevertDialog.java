@@ -278,7 +278,7 @@ public abstract class AbstractPlotAxisApplyRevertDialog extends WmiDialog {
 			// Records whether this call took the lock, so it releases only a lock it took itself.
 			// While doCommand shows the dialog, it already holds a write lock on this model.
 			boolean lockedLocally = false;
-			boolean hasLock = WmiModelLock.hasLock(this.viewModel, 1);
+			boolean hasLock = WmiModelLock.hasLock(this.viewModel, WmiModelLock.WRITE_LOCK);
 			// Take a write lock only if none is held; release it on exit only if it was taken here.
 			if (!hasLock){
 				lockedLocally = WmiModelLock.writeLock(this.viewModel, true);	
@@ -329,7 +329,7 @@ public abstract class AbstractPlotAxisApplyRevertDialog extends WmiDialog {
 				WmiMathDocumentModel document = this.viewModel.getDocument();
 				// The lock is taken on the document rather than the view model because the undo
 				// manager being driven belongs to the document.
-				boolean hasLock = WmiModelLock.hasLock(document, 1);
+				boolean hasLock = WmiModelLock.hasLock(document, WmiModelLock.WRITE_LOCK);
 				// Take a write lock only if none is held; release it on exit only if it was taken here.
 				if (!hasLock){
 					lockedLocally = WmiModelLock.writeLock(document, true);
