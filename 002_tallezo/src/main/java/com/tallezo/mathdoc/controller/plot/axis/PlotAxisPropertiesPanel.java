@@ -634,7 +634,7 @@ public class PlotAxisPropertiesPanel extends JPanel implements ActionListener, W
             // Tick number codes: -3 means none, -1 and -2 mean the renderer chooses, and any other
             // value is an explicit count.
             switch (tnum) {
-                case -3: // user selected none 
+                case Plot2DAxisModel.NO_TICKMARKS: // user selected none 
                     this.letRendererChoose.setSelected(false);
                     this.hiddenRadio.setSelected(true);
                     this.tickNumberRadio.setEnabled(false);
@@ -871,7 +871,7 @@ public class PlotAxisPropertiesPanel extends JPanel implements ActionListener, W
                     // Spacing mode stores a tick number of -3 (none) alongside the spacing keys.
                     // The multiplier goes to TICKSPACING_KEY and the offset to TICKSPACINGFIX_KEY,
                     // by array position.
-                    axisModel.addAttributeAndPropagate(PlotAxisAttributeSet.TICKNUMBER_KEY, new Integer(-3) /* none */);
+                    axisModel.addAttributeAndPropagate(PlotAxisAttributeSet.TICKNUMBER_KEY, new Integer(Plot2DAxisModel.NO_TICKMARKS) /* none */);
                     axisModel.addAttributesAndPropagate(TICK_SPACING_KEYS, values);
                     if (this.isPiSpacing) {
                         // Pi spacing writes the numeric value of pi with the name "Pi". Otherwise
