@@ -1,5 +1,6 @@
 package com.tallezo.plot.model;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.plot.PlotManager;
 import com.tallezo.plot.view.OVPlotView;
@@ -39,7 +40,7 @@ public class PlotComponentNode extends PlotDataNode {
      * kept for callers that give them.
      */
     public Dag toDag(int nameType, int firstFrame, int lastFrame) {
-        return Dag.createDag(29, new Dag[] {getDag().copy()}, null, false);
+        return Dag.createDag(MapleNumbers.EXPSEQ_CASE, new Dag[] {getDag().copy()}, null, false);
     }
 
     /**
