@@ -378,7 +378,7 @@ public class Plot2DCanvasMouseListener extends WmiMouseInputAdapter implements M
             if (undoString == null) {
                 // The undo label is resolved on first use and then reused for every later
                 // transform.
-                undoString = getResource(5);
+                undoString = getResource(UNDO_KEY);
             }
             currentCanvas = canvas;
         }
