@@ -248,7 +248,7 @@ public class PlotAttributeSet extends WmiGenericAttributeSet implements GfxAttri
     public void setLinethickness(int lineThickness) { put(GfxAttributeKeys.LINETHICKNESS, Integer.valueOf(lineThickness)); }
 
     public void setSymbol(int symbol) { put(GfxAttributeKeys.SYMBOL, Integer.valueOf(symbol)); }
-    public int getSymbol() { return namedValue(GfxAttributeKeys.SYMBOL, SYMBOL_NAMES, 0); }
+    public int getSymbol() { return namedValue(GfxAttributeKeys.SYMBOL, SYMBOL_NAMES, GfxAttributeKeys.SYMBOL_DEFAULT_VALUE); }
 
     public void setSymbolsize(int symbolsize) { put("symbolsize", Integer.valueOf(symbolsize)); }
     public int getSymbolsize() { return intValue("symbolsize", 10); }
