@@ -6,6 +6,7 @@ import com.tallezo.mathdoc.model.WmiAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelObserver;
+import com.tallezo.mathdoc.view.PlotExportableView;
 import com.tallezo.mathdoc.view.WmiView;
 
 /**
@@ -172,22 +173,22 @@ public abstract class PlotMainModel extends AbstractPlotModel {
             return;
         }
         PlotTopLevelAttributeSet attributes = (PlotTopLevelAttributeSet) attributes();
-        int direction = attributes != null ? attributes.getAnimationDirection() : 1;
+        int direction = attributes != null ? attributes.getAnimationDirection() : PlotExportableView.DIRECTION_FORWARDS;
         boolean continuous = attributes != null && attributes.getContinuous();
-        if (direction == 2) {
+        if (direction == PlotExportableView.DIRECTION_BACKWARDS) {
             frameStep = -1;
-        } else if (direction == 1) {
+        } else if (direction == PlotExportableView.DIRECTION_FORWARDS) {
             frameStep = 1;
         }
         int next = frameNumber + frameStep;
         if (next >= count || next < 0) {
-            if (direction == 3) {
+            if (direction == PlotExportableView.DIRECTION_OSCILLATE) {
                 frameStep = -frameStep;
                 next = frameNumber + frameStep;
             } else {
                 next = frameStep > 0 ? 0 : count - 1;
             }
-            if (!continuous && (direction != 3 || frameStep > 0)) {
+            if (!continuous && (direction != PlotExportableView.DIRECTION_OSCILLATE || frameStep > 0)) {
                 haltAnimator();
             }
         }
@@ -248,7 +249,7 @@ public abstract class PlotMainModel extends AbstractPlotModel {
         while (observer != null) {
             if (observer instanceof WmiView) {
                 WmiView view = (WmiView) observer;
-                view.invalidate(1);
+                view.invalidate(WmiView.LAYOUT_VALIDITY);
                 if (view.getDocumentView() != null) {
                     view.getDocumentView().repaint();
                 }
