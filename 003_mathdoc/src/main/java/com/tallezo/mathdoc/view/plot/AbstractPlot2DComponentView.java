@@ -38,7 +38,7 @@ public abstract class AbstractPlot2DComponentView extends AbstractPlotView {
 
     public void layoutView() throws WmiNoReadAccessException {
         renderState.setFromAttributes((PlotAttributeSet) getModel().getAttributesForRead());
-        markValid(1);
+        markValid(LAYOUT_VALIDITY);
     }
 
     /**
