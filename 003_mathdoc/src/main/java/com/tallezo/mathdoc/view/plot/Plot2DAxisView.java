@@ -129,7 +129,7 @@ public class Plot2DAxisView extends AbstractPlotContainerView implements Plot2DA
             getLabelView().layoutView();
         }
         calculatePixelShift();
-        markValid(1);
+        markValid(LAYOUT_VALIDITY);
     }
 
     /**
