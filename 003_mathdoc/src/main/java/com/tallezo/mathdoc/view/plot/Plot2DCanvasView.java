@@ -219,7 +219,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
                 ((WmiPositionedView) child).setHeight(height);
             }
             //call repaint, just in case they're not going to be getting a layout for a long time...
-            child.invalidate(1);
+            child.invalidate(LAYOUT_VALIDITY);
         }
 
         //add any drawing view (G2DDrawingView) that has been added
@@ -232,7 +232,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
         dynamicLine = null;
 
         super.layoutView();
-        this.markValid(1);
+        this.markValid(LAYOUT_VALIDITY);
     }
 
     /**
@@ -954,7 +954,7 @@ public class Plot2DCanvasView extends AbstractPlotContainerView implements WmiCo
         forcedLeftOffset = left;
         forcedRightOffset = right;
         // Invalidating makes the next layout apply the new offsets in adjustViewMappings.
-        invalidate(1);
+        invalidate(LAYOUT_VALIDITY);
     }
 
     public int[] getCanvasOffsets() {
