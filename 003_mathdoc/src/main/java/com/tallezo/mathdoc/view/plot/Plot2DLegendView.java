@@ -120,7 +120,7 @@ public class Plot2DLegendView extends AbstractPlotView {
                 }
             }
         }
-        markValid(1);
+        markValid(LAYOUT_VALIDITY);
     }
 
     public void draw(Graphics g, WmiRenderPath rc, Rectangle bounds) {
