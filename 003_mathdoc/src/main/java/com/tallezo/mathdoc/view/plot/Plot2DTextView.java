@@ -71,7 +71,7 @@ public class Plot2DTextView extends AbstractPlotContainerView {
             drawing.setVerticalOffset(3);
             height = Math.max(height, drawing.getHeight() + 6);
         }
-        markValid(1);
+        markValid(LAYOUT_VALIDITY);
     }
 
     public void draw(Graphics g, WmiRenderPath rc, Rectangle bounds) {
