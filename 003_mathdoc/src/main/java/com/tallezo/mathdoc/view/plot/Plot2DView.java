@@ -102,10 +102,10 @@ public class Plot2DView extends PlotMainView implements PlotExportableView {
             canvas.setWidth(width);
             canvas.setHeight(Math.max(1, bottom - top));
             // a canvas keeps a valid layout: laid out again for the size a title or caption left it
-            canvas.invalidate(1);
+            canvas.invalidate(LAYOUT_VALIDITY);
             canvas.layoutView();
         }
-        markValid(1);
+        markValid(LAYOUT_VALIDITY);
     }
 
     public void draw(Graphics g, WmiRenderPath rc, Rectangle bounds) {
