@@ -234,6 +234,6 @@ public class Plot2DViewView extends AbstractPlotContainerView implements PlotVie
                 positioned.layoutView();
             }
         }
-        markValid(1);
+        markValid(LAYOUT_VALIDITY);
     }
 }
