@@ -81,7 +81,7 @@ public abstract class PlotMainView extends AbstractPlotContainerView
      * Lays the plot out again and repaints its document now.
      */
     public void forceImmediateRepaint() {
-        invalidate(1);
+        invalidate(LAYOUT_VALIDITY);
         WmiMathDocumentView docView = getDocumentView();
         if (docView != null) {
             docView.repaint();
