@@ -139,7 +139,7 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
 
         // Styles 1 and 4 return before touching the GL matrix, so their axes are drawn unflipped
         // and no transform is cached for them.
-        if (axisStyle == 1 || axisStyle == 4) {
+        if (axisStyle == PlotAttributeSet.AXES_STYLE_NORMAL || axisStyle == PlotAttributeSet.AXES_STYLE_NONE) {
             return;
         }
 
@@ -208,7 +208,7 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
 
             if (glData != null) {
 
-                if (axisStyle == 2) {
+                if (axisStyle == PlotAttributeSet.AXES_STYLE_BOX) {
 
                     int numStructures = glData.getStructureCount();
 
@@ -534,7 +534,7 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
                         // tick is suppressed when its label bounds intersect the label area
                         // already recorded by another axis. That area comes from axes that drew
                         // earlier, so the drawing order between axes decides which one gives way.
-                        if ((axisStyle == 2 || axisStyle == 3)
+                        if ((axisStyle == PlotAttributeSet.AXES_STYLE_BOX || axisStyle == PlotAttributeSet.AXES_STYLE_FRAME)
                                 && specifiedAxisLocation != Plot3DCanvasView.AxisLocations.ORIGIN
                                 && axisTicks.size() > 1) {
 
@@ -984,7 +984,7 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
             createAxisLabel();
 
             // The label is not placed for axis style 4, or when there is no label image
-            if (axisStyle != 4 && labelImage != null) {
+            if (axisStyle != PlotAttributeSet.AXES_STYLE_NONE && labelImage != null) {
 
                 // Start from the axis position, converted to GL coordinates
                 double[] axisPosition = axisModel.getAxisPosition().clone();
@@ -1010,7 +1010,7 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
                 view.convertOnePoint(new double[] { extents[1], extents[3], extents[5] }, corners1);
 
                 // For crossed styles, put the label at the centre of the axis
-                if (axisStyle == 2 || axisStyle == 3) {
+                if (axisStyle == PlotAttributeSet.AXES_STYLE_BOX || axisStyle == PlotAttributeSet.AXES_STYLE_FRAME) {
                     // Crossed styles put the label at the box centre along this axis. The other
                     // two coordinates stay at the axis position.
                     if (axisDimension == GfxDimension.X_DIMENSION) {
@@ -1294,7 +1294,7 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
                 Math.abs(worldYUnit.value(0)) > .5 && Math.abs(worldZUnit.value(0)) > .5) ||
                 ((worldXUnit.value(1) == 0 || Math.abs(worldXUnit.value(0) / worldXUnit.value(1)) > 10) && //Not head on or near-head on
                 Math.abs(worldYUnit.value(1)) > .5 && Math.abs(worldZUnit.value(1)) > .5)) ||
-                (axisStyle == 1) || (specifiedAxisLocation == AxisLocations.ORIGIN)) {
+                (axisStyle == PlotAttributeSet.AXES_STYLE_NORMAL) || (specifiedAxisLocation == AxisLocations.ORIGIN)) {
 
                     // If one candidate projects shorter than 0.4 of the other, the longer one is
                     // used. With projected y length 1.0 and z length 0.3, 0.3 < 0.4, so ticks run
@@ -1326,7 +1326,7 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
                 Math.abs(worldZUnit.value(0)) > .5 && Math.abs(worldXUnit.value(0)) > .5) ||
                 ((worldYUnit.value(1) == 0 || Math.abs(worldYUnit.value(0) / worldYUnit.value(1)) > 10) && //Not head on or near head on
                 Math.abs(worldZUnit.value(1)) > .5 && Math.abs(worldXUnit.value(1)) > .5)) ||
-                (axisStyle == 1) || (specifiedAxisLocation == AxisLocations.ORIGIN)) {
+                (axisStyle == PlotAttributeSet.AXES_STYLE_NORMAL) || (specifiedAxisLocation == AxisLocations.ORIGIN)) {
 
                     // Same rule as for the x axis, with x and z as the candidates.
                     if (worldX.length() < worldZ.length() * .4) {
@@ -1353,7 +1353,7 @@ public class Plot3DAxisView extends AbstractPlot3DComponentView {
                 Math.abs(worldYUnit.value(0)) > .5 && Math.abs(worldXUnit.value(0)) > .5) ||
                 ((worldZUnit.value(1) == 0 || Math.abs(worldZUnit.value(0) / worldZUnit.value(1)) > 10) && //Not head on or near head on
                 Math.abs(worldYUnit.value(1)) > .5 && Math.abs(worldXUnit.value(1)) > .5)) ||
-                (axisStyle == 1) || (specifiedAxisLocation == AxisLocations.ORIGIN)) {
+                (axisStyle == PlotAttributeSet.AXES_STYLE_NORMAL) || (specifiedAxisLocation == AxisLocations.ORIGIN)) {
 
                     // Same rule as for the x axis, with x and y as the candidates.
                     if (worldX.length() < worldY.length() * .4) {
