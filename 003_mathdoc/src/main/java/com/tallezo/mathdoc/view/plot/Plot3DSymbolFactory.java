@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.view.plot;
 
+import com.tallezo.mathdoc.model.graphics.GfxAttributeKeys;
+
 import javax.media.opengl.GL;
 
 /**
@@ -31,7 +33,7 @@ public class Plot3DSymbolFactory {
         listSize = size;
         listToScreen = toScreen;
         gl.glNewList(displayList, GL.GL_COMPILE);
-        if (symbol == 1) {
+        if (symbol == GfxAttributeKeys.SYMBOL_BOX_VALUE) {
             gl.glBegin(GL.GL_LINE_LOOP);
             gl.glVertex3f(-h, -h, 0);
             gl.glVertex3f(h, -h, 0);
