@@ -134,7 +134,7 @@ public class PlotSingleAttributeCommand extends PlotCommand {
                     // document, so both see the new attribute.
                     this.applyValue(model);
                     this.invalidateAxisViews(targetView);
-                    String propName = this.getResource(5);
+                    String propName = this.getResource(UNDO_KEY);
                     try {
                         // An update failure is only logged. The attribute change made above stays
                         // in place.
@@ -204,7 +204,7 @@ public class PlotSingleAttributeCommand extends PlotCommand {
         return theKey != null && attrs != null ? theKey.getStringValue(attrs) : null;
     }
 
-    public int getType() { return 1; }
+    public int getType() { return TOGGLE; }
 
 
     /**
@@ -236,7 +236,7 @@ public class PlotSingleAttributeCommand extends PlotCommand {
         }
 
         public int getType() {
-            return 1;
+            return TOGGLE;
         }
 
         public boolean isSelected(WmiMathDocumentView docView) {
@@ -326,7 +326,7 @@ public class PlotSingleAttributeCommand extends PlotCommand {
         }
 
         public int getType() {
-            return 1;
+            return TOGGLE;
         }
     } // end class PlotScalingCommand
 
