@@ -151,19 +151,19 @@ public class PlotSingleAttributeCommand extends PlotCommand {
      * Method which actually adds the key/value to the PlotAttributeSet
      */
     protected void applyValue(PlotModel model) throws WmiNoReadAccessException, WmiNoWriteAccessException {
-        Object theObj = model;
+        Object plotModel = model;
 
         // Redirects the change from the given model to the plot model it finds, which may be null.
         if (applyAttributeToPlot) {
-            theObj = ((PlotModel)theObj).findPlotModel();
+            plotModel = ((PlotModel)plotModel).findPlotModel();
         }
 
-        if (theObj != null) {
-            ((PlotModel) theObj).addAttributeAndPropagate(theKey, theValue);
+        if (plotModel != null) {
+            ((PlotModel) plotModel).addAttributeAndPropagate(theKey, theValue);
         }
 
         if (updateTickmarks) {
-            this.updateTickmarks((PlotModel) theObj);
+            this.updateTickmarks((PlotModel) plotModel);
         }
     } // end method applyValue()
 
