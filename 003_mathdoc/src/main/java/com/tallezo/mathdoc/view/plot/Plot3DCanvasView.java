@@ -425,7 +425,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
             }
 
             //do not propagate the layout further
-            view.invalidate(1);
+            view.invalidate(LAYOUT_VALIDITY);
         }
 
         super.layoutView();
@@ -859,10 +859,10 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
       // Failures here are recorded in the exception fields rather than rethrown. Once
       // glExceptionMessage is set, draw() shows the message instead of the plot.
       try{
-        gl.glEnable(2929);
-        gl.glEnable(2903);
-        gl.glEnable(3042);
-        gl.glEnable(2977);
+        gl.glEnable(GL.GL_DEPTH_TEST);
+        gl.glEnable(GL.GL_COLOR_MATERIAL);
+        gl.glEnable(GL.GL_BLEND);
+        gl.glEnable(GL.GL_NORMALIZE);
 
         // The drawable can be larger than the view when a pooled container is reused, and GL puts
         // row 0 at the bottom. The viewport set below therefore covers the top rows of the buffer,
@@ -901,7 +901,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
           // around that point.
           glu.gluPickMatrix(pickPoint.getX(),
                             viewportDims[3]+viewportDims[1] - pickPoint.getY(), 
-                            3, 3, viewportDims, 0);
+                            PICK_REGION_SIZE, PICK_REGION_SIZE, viewportDims, 0);
           gl.glMatrixMode(GL.GL_MODELVIEW);
 
         }
@@ -913,7 +913,7 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
           // and uses this single color for all patches in the image. In subtle
           //situations, this can have a negative visual side-effect .
           //GL_SMOOTH: uses interpolated values for each region in the image.
-          gl.glShadeModel(7425);
+          gl.glShadeModel(GL.GL_SMOOTH);
 
           if (backgroundColor != null) {
               gl.glClearColor(backgroundColor.getRed()/255f, backgroundColor.getGreen()/255f, backgroundColor.getBlue()/255f, 1.0f);
