@@ -478,12 +478,12 @@ public class Plot3DCanvasView extends AbstractPlotContainerView implements WmiCo
             fieldOfView = (float) (Math.toDegrees(Math.atan((MAX_PLOT_WIDTH * 0.5) / (viewPoint + (-10)))*2)*FOV_FACTOR);
 
             // If FOV is explicitly set, use that instead.
-            double fieldOfsetOverride = attributes.getFieldofview();
+            double fieldOfViewOverride = attributes.getFieldofview();
             // An explicit field of view replaces the computed one only when it is positive. The
             // computed value is twice the angle whose tangent is half MAX_PLOT_WIDTH over
             // viewPoint - 10; when half the width equals viewPoint - 10, it comes to 90 degrees.
-            if (fieldOfsetOverride > 0.0d){
-                this.fieldOfView = (float) fieldOfsetOverride;
+            if (fieldOfViewOverride > 0.0d){
+                this.fieldOfView = (float) fieldOfViewOverride;
             }
 
             updateCachedLightSettings(attributes);
