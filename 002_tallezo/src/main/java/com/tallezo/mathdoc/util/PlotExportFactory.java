@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.util;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.mathdoc.controller.WmiIndexedViewFactory;
@@ -49,6 +50,7 @@ import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Vector;
 
+import org.freehep.graphics2d.PrintColor;
 import org.freehep.graphicsio.AbstractVectorGraphicsIO;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
 import org.freehep.graphicsio.ps.PSGraphics2D;
@@ -302,7 +304,7 @@ public class PlotExportFactory {
         // For a dag of type 18, child 0 holds the plot type name and child 1 the plot itself. A
         // name ending in "3D" forces the 3D path whatever twoD says, and only child 1 is passed
         // on.
-        if (plotDag.getType() == 18) {
+        if (plotDag.getType() == MapleNumbers.FUNCTION_CASE) {
             // Strip the type portion; a type ending in "3D" selects a 3D plot.
             String plotType = plotDag.getChild(0).getDataOnly();
             if (plotType != null && plotType.endsWith("3D")) {
@@ -443,7 +445,7 @@ public class PlotExportFactory {
                     view = (PlotExportableView) viewFactory.createView(model[0], null);
 
                     if (view != null) {
-                        view.invalidate(1);
+                        view.invalidate(WmiView.LAYOUT_VALIDITY);
                         final WmiGenericView gview = (WmiGenericView) view;
                         gview.updateView();
                         final WmiPositionedView pview = (WmiPositionedView) view;
@@ -688,7 +690,7 @@ public class PlotExportFactory {
             plotView.draw(pdfGraphics, renderPath, drawBounds);
             pdfGraphics.endExport();
 
-            return 0;
+            return EXPORT_SUCCESS;
         }
     }
 
@@ -791,7 +793,7 @@ public class PlotExportFactory {
                     }
 
                     if (view.isAnimation()) {
-                        int repeat = 1;
+                        int repeat = PlotExportableView.DIRECTION_FORWARDS;
 
                         if (WmiModelLock.readLock(view.getModel(), true)) {
                             try {
@@ -937,7 +939,7 @@ public class PlotExportFactory {
             int retVal = EXPORT_FAILURE_UNKNOWN;
 
             // Only take a read lock if the model isn't already locked
-            final boolean hasLock = WmiModelLock.hasLock(view.getModel(), 0);
+            final boolean hasLock = WmiModelLock.hasLock(view.getModel(), WmiModelLock.READ_LOCK);
             // A read lock is taken on the document only when no lock is already held. The unlock
             // flag records whether this method must release it.
             final boolean unlock = !hasLock && WmiModelLock.readLock(view.getModel().getDocument(), true);
@@ -951,7 +953,7 @@ public class PlotExportFactory {
                     final PlotPSGraphics2D ps = new PlotPSGraphics2D(output, new Dimension(width, height));
                     // Exporting starts in mode 0. A "color" option in setOptions can replace it
                     // before export starts.
-                    ps.setColorMode(0);
+                    ps.setColorMode(PrintColor.COLOR);
 
                     final UserProperties userProperties = new UserProperties(PSGraphics2D.getDefaultProperties());
                     userProperties.setProperty(PSGraphics2D.BACKGROUND, "true");
@@ -1046,13 +1048,13 @@ public class PlotExportFactory {
 
                         userProperties.put((Object) NOBORDER, (Object) Boolean.toString(nob));
                     } else if ("color".equalsIgnoreCase(kv[0]) || "colour".equalsIgnoreCase(kv[0])) {
-                        int colorMode = 0;
+                        int colorMode = PrintColor.COLOR;
 
                         if (kv[1] != null) {
                             if (kv[1].equalsIgnoreCase("none")) {
-                                colorMode = 2;
+                                colorMode = PrintColor.BLACK_AND_WHITE;
                             } else if (kv[1].indexOf("grey") > -1 || kv[1].indexOf("gray") > -1) {
-                                colorMode = 1;
+                                colorMode = PrintColor.GRAYSCALE;
                             }
                         }
 
