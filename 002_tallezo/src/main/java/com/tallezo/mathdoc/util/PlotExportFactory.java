@@ -661,8 +661,6 @@ public class PlotExportFactory {
         }
 
         private int export(Plot2DView plotView, OutputStream output, int width, int height) {
-            int retVal = EXPORT_FAILURE_UNKNOWN;
-
             PrintStream ps = new PrintStream(output);
             // The page size comes from width and height options when given, otherwise from the
             // view.
