@@ -791,14 +791,14 @@ public class PlotExportFactory {
                     }
 
                     if (view.isAnimation()) {
-                        int repeat = PlotExportableView.DIRECTION_FORWARDS;
+                        int direction = PlotExportableView.DIRECTION_FORWARDS;
 
                         if (WmiModelLock.readLock(view.getModel(), true)) {
                             try {
-                                repeat = view.getAnimationDirection();
+                                direction = view.getAnimationDirection();
                                 // Animation settings from the view replace any delay option. For
                                 // example, 4 fps gives a delay of 25 and 3 fps gives 33. If the
-                                // read lock is not obtained, repeat stays 1 and the option delay
+                                // read lock is not obtained, direction stays 1 and the option delay
                                 // is kept.
                                 delay = (int) (100.0 / view.getAnimationFPS());
                             } finally {
@@ -806,7 +806,7 @@ public class PlotExportFactory {
                             }
                         }
 
-                        if (WmiImageUtilities.exportToGIF(view.getAllFrames(transparency), repeat, delay, os, maxColors)) {
+                        if (WmiImageUtilities.exportToGIF(view.getAllFrames(transparency), direction, delay, os, maxColors)) {
                             res = EXPORT_SUCCESS;
                         }
                     } else {
