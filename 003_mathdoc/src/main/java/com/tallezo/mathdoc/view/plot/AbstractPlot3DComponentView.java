@@ -1669,8 +1669,8 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 
         GfxArray colorArray= null;
 
-        int plotStyle = this.modelAttributes.getShadingscheme();
-        if (plotStyle == 5){
+        int shadingScheme = this.modelAttributes.getShadingscheme();
+        if (shadingScheme == 5){
             throw new UnsupportedOperationException("This method does not support custom shading. Consider to use packUserColour() instead.");
         }
 
@@ -1686,15 +1686,15 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
         float[][][] colour = new float[nStruct][][];
 
 		// Scheme 8 is coloured exactly like scheme 1.
-		if (plotStyle == 8)
-			plotStyle = 1;
+		if (shadingScheme == 8)
+			shadingScheme = 1;
 
 		// Schemes outside 0..4 produce no colour array, and the method returns null.
-		if (plotStyle == 0
-				|| plotStyle == 1
-				|| plotStyle == 2
-				|| plotStyle == 3
-				|| plotStyle == 4){
+		if (shadingScheme == 0
+				|| shadingScheme == 1
+				|| shadingScheme == 2
+				|| shadingScheme == 3
+				|| shadingScheme == 4){
             float[] tempColour = new float[3];
 			for(int cs = 0; cs < nStruct; cs++){
 
@@ -1710,7 +1710,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 
 					// If all values are good then draw this point. 
 					if(!Double.isNaN(x) && !Double.isNaN(y) && !Double.isNaN(z)){
-                        AbstractPlot3DComponentView.makeColor(x, y, z, plotStyle, tempColour);
+                        AbstractPlot3DComponentView.makeColor(x, y, z, shadingScheme, tempColour);
                         r[v] = tempColour[0];
                         g[v] = tempColour[1];
                         b[v] = tempColour[2];
