@@ -461,7 +461,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 		GfxArray colourInfo = null;
 		try {
             // Colours for external colour arrays must be in [0..1]
-            if (plotStyle == 5 && shadingScheme == 5){
+            if (plotStyle == 5 && shadingScheme == GfxAttributeKeys.SHADING_USER_VALUE){
                 colourInfo = this.packUserColour();
             }
             localContourSegments = this.generateContourSegments(colourInfo);
@@ -485,7 +485,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 				data[i][2] = segment.getZ();
 
 				// Segment colours are only used with user-defined shading.
-                if (shadingScheme == 5 && segment.hasColour()){
+                if (shadingScheme == GfxAttributeKeys.SHADING_USER_VALUE && segment.hasColour()){
                     hasColour = true;
                     colourData[i][0] = segment.getR();
                     colourData[i][1] = segment.getG();
@@ -498,7 +498,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
             if (hasColour){
                 lineColourData = GfxArrayFactory.createMultiStructureArrayD(colourData, new boolean[colourData.length]);
             }
-            else if (plotStyle == 5 && shadingScheme != 5){
+            else if (plotStyle == 5 && shadingScheme != GfxAttributeKeys.SHADING_USER_VALUE){
                 // Style 5 without user colours derives its colours from the contour points. Style
                 // 6 gets no contour colours here.
                 lineColourData = this.computeColourDataFromData(lineData);
@@ -691,27 +691,27 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
         stipplePattern.multiplier = AbstractPlot3DComponentView.SOLID_MULTIPLIER;
 
         switch (lineStyle) {
-            case 2: // dotted
+            case GfxAttributeKeys.LINESTYLE_DOT_VALUE: // dotted
                 stipplePattern.pattern = AbstractPlot3DComponentView.DOT_PATTERN;
                 stipplePattern.multiplier = AbstractPlot3DComponentView.DOT_MULTIPLIER;
                 break;
-            case 3: // dashed
+            case GfxAttributeKeys.LINESTYLE_DASH_VALUE: // dashed
                 stipplePattern.pattern = AbstractPlot3DComponentView.DASH_PATTERN;
                 stipplePattern.multiplier = AbstractPlot3DComponentView.DASH_MULTIPLIER;
                 break;
-            case 4: // dash-dot
+            case GfxAttributeKeys.LINESTYLE_DASHDOT_VALUE: // dash-dot
                 stipplePattern.pattern = AbstractPlot3DComponentView.DASHDOT_PATTERN;
                 stipplePattern.multiplier = AbstractPlot3DComponentView.DASHDOT_MULTIPLIER;
                 break;
-            case 5: // long dash
+            case GfxAttributeKeys.LINESTYLE_LONGDASH_VALUE: // long dash
                 stipplePattern.pattern = AbstractPlot3DComponentView.LONGDASH_PATTERN;
                 stipplePattern.multiplier = AbstractPlot3DComponentView.LONGDASH_MULTIPLIER;
                 break;
-            case 6: // space dash
+            case GfxAttributeKeys.LINESTYLE_SPACEDASH_VALUE: // space dash
                 stipplePattern.pattern = AbstractPlot3DComponentView.SPACEDASH_PATTERN;
                 stipplePattern.multiplier = AbstractPlot3DComponentView.SPACEDASH_MULTIPLIER;
                 break;
-            case 7: // space dot
+            case GfxAttributeKeys.LINESTYLE_SPACEDOT_VALUE: // space dot
                 stipplePattern.pattern = AbstractPlot3DComponentView.SPACEDOT_PATTERN;
                 stipplePattern.multiplier = AbstractPlot3DComponentView.SPACEDOT_MULTIPLIER;
                 break;
@@ -981,11 +981,11 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
         // RGBA. Any other scheme returns null, so callers use per-vertex colours.
         float[] ret = null;
         if (this.modelAttributes != null){
-            if (this.modelAttributes.getShadingscheme() == 7){
+            if (this.modelAttributes.getShadingscheme() == GfxAttributeKeys.SHADING_NONE_VALUE){
                 // We need to set the colour to white.
                 ret = new float[]{1f, 1f, 1f};
             }
-            else if (this.modelAttributes.getShadingscheme() == 6){
+            else if (this.modelAttributes.getShadingscheme() == GfxAttributeKeys.SHADING_SINGLE_COLOUR_VALUE){
                 //We will set the colour to the custom solid colour.
                 int customColour = this.modelAttributes.getColor();
 				// Unpacks 0xRRGGBB, so 0xFF8000 gives (1.0, 0.502, 0.0).
@@ -1633,7 +1633,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
       
         try {
         	// For user-defined colour, we'll try to find the data colours.
-            if (shadingStyle == 5){
+            if (shadingStyle == GfxAttributeKeys.SHADING_USER_VALUE){
                 colorArray= this.packUserColour();
             }
             else {
@@ -1670,7 +1670,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
         GfxArray colorArray= null;
 
         int shadingScheme = this.modelAttributes.getShadingscheme();
-        if (shadingScheme == 5){
+        if (shadingScheme == GfxAttributeKeys.SHADING_USER_VALUE){
             throw new UnsupportedOperationException("This method does not support custom shading. Consider to use packUserColour() instead.");
         }
 
@@ -1686,15 +1686,15 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
         float[][][] colour = new float[nStruct][][];
 
 		// Scheme 8 is coloured exactly like scheme 1.
-		if (shadingScheme == 8)
-			shadingScheme = 1;
+		if (shadingScheme == GfxAttributeKeys.SHADING_DEFAULT_VALUE)
+			shadingScheme = GfxAttributeKeys.SHADING_XYZ_VALUE;
 
 		// Schemes outside 0..4 produce no colour array, and the method returns null.
-		if (shadingScheme == 0
-				|| shadingScheme == 1
-				|| shadingScheme == 2
-				|| shadingScheme == 3
-				|| shadingScheme == 4){
+		if (shadingScheme == GfxAttributeKeys.SHADING_XY_VALUE
+				|| shadingScheme == GfxAttributeKeys.SHADING_XYZ_VALUE
+				|| shadingScheme == GfxAttributeKeys.SHADING_Z_VALUE
+				|| shadingScheme == GfxAttributeKeys.SHADING_Z_HUE_VALUE
+				|| shadingScheme == GfxAttributeKeys.SHADING_Z_GREYSCALE_VALUE){
             float[] tempColour = new float[3];
 			for(int cs = 0; cs < nStruct; cs++){
 
@@ -1764,25 +1764,25 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 		float g;
 		float b;
 		switch (shadingScheme) {
-			case 0:
+			case GfxAttributeKeys.SHADING_XY_VALUE:
 				r = 220 / 255.0f;
 				g = (float)(75.0 + 180.0 * x) / 255.0f;
 				b = (float)(25.0 + 210.0 * y) / 255.0f;
 				break;
-			case 1:
+			case GfxAttributeKeys.SHADING_XYZ_VALUE:
 				// Example: a fraction of 0.5 gives (75 + 90) / 255, about 0.647. A fraction of 0
 				// gives 75/255, about 0.29.
 				r = (float)(75.0 + 180.0 * x) / 255.0f;
 				g = (float)(75.0 + 180.0 * y) / 255.0f;
 				b = (float)(75.0 + 180.0 * z) / 255.0f;
 				break;
-			case 2:
+			case GfxAttributeKeys.SHADING_Z_VALUE:
 				r = (float)(95.0 + 160.0 * z) / 255.0f;
 				g = 0.0f;
 				// The int cast truncates before dividing, so z = 0.5 gives 145/255.
 				b = (int)(255.0 - 220.0 * z) / 255.0f;
 				break;
-			case 3: {
+			case GfxAttributeKeys.SHADING_Z_HUE_VALUE: {
 				// Hue falls from 0.85 at z = 0 to 0 at z = 1.
 				int rgb = Color.HSBtoRGB((float)(0.85f - z * 0.85f), 1.0f, 1.0f);
 				r = ((rgb >> 16) & 0xFF) / 255.0f;
@@ -1790,7 +1790,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
 				b = (rgb & 0xFF) / 255.0f;
 				break;
 			}
-			case 4: {
+			case GfxAttributeKeys.SHADING_Z_GREYSCALE_VALUE: {
 				float grey = (float)z;
 				r = grey;
 				g = grey;
