@@ -1535,8 +1535,7 @@ public abstract class AbstractPlot3DComponentView extends AbstractPlotView imple
         // getActualStyle, which subclasses may remap.
         AbstractPlotComponentModel model = (AbstractPlotComponentModel)this.getModel();
         PlotAttributeSet attributes = (PlotAttributeSet)model.getAttributesForRead();
-        int currentPlotStyle = PlotAttributeSet.PLOT_STYLE_KEY.getIntValue(attributes);
-        return currentPlotStyle;
+        return PlotAttributeSet.PLOT_STYLE_KEY.getIntValue(attributes);
     }
 
     /**
