@@ -955,7 +955,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
                 boolean isPhysicalView = true;
                 WmiSwitchableCompositeView switchView = (WmiSwitchableCompositeView)WmiViewUtil.findAncestorOfClass(WmiGenericView.this, WmiSwitchableCompositeView.class);
                 if (switchView != null) {
-                    WmiRowView physical = (WmiRowView)switchView.getRootPhysicalView();
+                    WmiRowView physical = switchView.getRootPhysicalView();
                     if (physical != null) {
                         isPhysicalView = WmiViewUtil.isViewAncestorOfView(physical, (WmiView)WmiGenericView.this);
                     }
