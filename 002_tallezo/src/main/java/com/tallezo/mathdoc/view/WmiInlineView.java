@@ -232,7 +232,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 			// Edge 0 targets the first child; any other value targets the end of the last child. A
 			// read-access failure is only logged.
 			if (edge == 0) {
-				WmiView firstChild = (WmiView)getChild(0);
+				WmiView firstChild = getChild(0);
 				if (firstChild != null && firstChild instanceof WmiTraversableView) {
 					((WmiTraversableView)firstChild).setPositionMarker(0);
 				} else {
@@ -242,7 +242,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 					}
 				}
 			} else {
-				WmiView lastChild = (WmiView)getChild(getChildCount() - 1);
+				WmiView lastChild = getChild(getChildCount() - 1);
 				if (lastChild != null && lastChild instanceof WmiTraversableView) {
 					((WmiTraversableView)lastChild).setPositionMarker(-1);
 				} else {
@@ -349,7 +349,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 	            	if (child instanceof WmiTextView) {
 	            		WmiTextView textChild = (WmiTextView)child;
 	            		if (next instanceof WmiTextView) {
-	            			WmiTextView first = ((WmiTextView)textChild);
+	            			WmiTextView first = textChild;
 	            			WmiTextView second = ((WmiTextView)next);
 	            			if (first.getAdjustedBaseline() > second.getAdjustedBaseline()) {
 	            				first.applyKerningAdjustment(preKern, true);
@@ -445,7 +445,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 				// Operators are reset before the first row layout, so the height they are later
 				// stretched to does not include an earlier stretch.
 				for (int i = 0; i < size; i++) {
-					WmiView child = (WmiView)this.getChild(i);
+					WmiView child = this.getChild(i);
 					if (child instanceof WmiMathOperatorView) {
 						((WmiMathOperatorView)child).resetStretchy();
 					} else if (!containsBreakHints && child instanceof WmiMathSpaceView){
@@ -460,7 +460,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 				boolean applyStretchy = false;
 				// See if any of our children need to be scaled or stretched
 				for (int i = 0; i < size; i++) {
-					WmiView child = (WmiView)this.getChild(i);
+					WmiView child = this.getChild(i);
 					if (child instanceof WmiMathOperatorView) {
 						WmiMathOperatorView operator = (WmiMathOperatorView)child;
 						// Direct operator children stretch to the row height. Any stretch forces a
@@ -949,7 +949,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 		int actualHeight = 0;
 		int size = getChildCount();
 		if (size > 0) {
-			WmiView child = (WmiView)getChild(size - 1);
+			WmiView child = getChild(size - 1);
 			if (child instanceof WmiPositionedView) {
 				WmiPositionedView lastKid = (WmiPositionedView)child;
 				// Example: content extends 80 past the shift and maxHeight is 100. childShift
@@ -1015,7 +1015,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 		boolean fullLayout = false;
 		int size = getChildCount();
 		for (int i = 0; i < size; i++) {        	
-            WmiView child = (WmiView)getChild(i);
+            WmiView child = getChild(i);
             if (child instanceof WmiMathOperatorView) {
 	            WmiMathOperatorView operator = (WmiMathOperatorView)child;
 	            if (operator.getRenderer() instanceof WmiIntegralRenderer) {
