@@ -456,7 +456,7 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
                 // Screen views scale the model zoom by the display DPI factor. Example: zoom 100
                 // and factor 1.5 give 150. Print views use the model value as is.
                 float zoomScale = WmiFontResolver.DPI_SCALE_FACTOR;
-                newZoom = Math.round((float) zoomScale * (float) newZoom);
+                newZoom = Math.round(zoomScale * (float) newZoom);
             }
 
             // Any zoom change invalidates every view, because all sizes depend on the zoom.
