@@ -316,7 +316,7 @@ implements PlotDataCtrListener, Observer, PlotExportableView {
     public BufferedImage getCurrentImage(boolean forceRender) {
         BufferedImage result = null;
         if (forceRender) {
-            result = (BufferedImage)getView().getImage(true);
+            result = getView().getImage(true);
         }
         else {
             if (!this.isCacheValid) {
