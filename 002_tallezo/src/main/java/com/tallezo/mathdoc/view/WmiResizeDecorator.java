@@ -52,7 +52,7 @@ public abstract class WmiResizeDecorator extends WmiBoundsMarker {
      * Computes the new size of the view for a mouse drag.
      */
     public Dimension onMouseDragged(MouseEvent e) {
-        WmiPositionedView view = (WmiPositionedView) getView();
+        WmiPositionedView view = getView();
         Point p = WmiViewUtil.getAbsoluteOffset(view);
         // Event coordinates are relative to the view. Adding the absolute offset puts them in the
         // same document space as startPoint.
@@ -177,7 +177,7 @@ public abstract class WmiResizeDecorator extends WmiBoundsMarker {
             moveDown = hotspot == HOTSPOT_SW || hotspot == HOTSPOT_S || hotspot == HOTSPOT_SE;
 
             // Prepare for processing Drag events
-            WmiPositionedView view = (WmiPositionedView) getView();
+            WmiPositionedView view = getView();
             Point p = WmiViewUtil.getAbsoluteOffset(view);
             // Only the size comes from the current bounds. The position is the view's absolute
             // offset, so startBounds and startPoint share coordinates.
@@ -211,7 +211,7 @@ public abstract class WmiResizeDecorator extends WmiBoundsMarker {
     public void hide() {
         // Only a WmiResizableContainerView records its marker. It is cleared before the superclass
         // hides, and set only after the superclass shows.
-        WmiPositionedView view = (WmiPositionedView) getView();
+        WmiPositionedView view = getView();
 
         // Reset the decorator property on the decorated view
         if (view instanceof WmiResizableContainerView) {
@@ -225,7 +225,7 @@ public abstract class WmiResizeDecorator extends WmiBoundsMarker {
      */
     public void show() {
         super.show();
-        WmiPositionedView view = (WmiPositionedView) getView();
+        WmiPositionedView view = getView();
         // Let the decorated view know about this decorator
         if (view instanceof WmiResizableContainerView) {
             ((WmiResizableContainerView) view).setMarker(this);
