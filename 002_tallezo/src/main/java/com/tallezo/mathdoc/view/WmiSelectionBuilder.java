@@ -37,7 +37,7 @@ public class WmiSelectionBuilder {
      */
     public void updateSelection(WmiView view, int offset) throws WmiNoReadAccessException {
         // This uses the document of the given view, not the builder's own docView.
-        WmiMathDocumentView docView = (WmiMathDocumentView) view.getDocumentView();
+        WmiMathDocumentView docView = view.getDocumentView();
 
         if (docView != null) {
             WmiViewPath newPath = new WmiViewPath(view);
