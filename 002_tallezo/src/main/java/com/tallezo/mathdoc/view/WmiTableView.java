@@ -467,7 +467,7 @@ public class WmiTableView extends WmiArrayCompositeView
     private void alignRows(){
         int size = getChildCount();
         for (int i = 0; i < size; i++) {
-	    WmiView child = (WmiView)getChild(i);
+	    WmiView child = getChild(i);
 	    if (child instanceof WmiTableRowView)
 	        ((WmiTableRowView)child).setHorizontalOffset(leftIndent);
 	}
@@ -672,7 +672,7 @@ public class WmiTableView extends WmiArrayCompositeView
 
         WmiTableRowView rowView = null;
         for(int i = 0; i< size; i++){
-            WmiView child = (WmiView)getChild(i);
+            WmiView child = getChild(i);
             if(child instanceof WmiTableRowView){
                 // Rows are matched by their assigned row number, which is the display position
                 // when rows are randomized. All children of a row are expected to be cells.
@@ -746,7 +746,7 @@ public class WmiTableView extends WmiArrayCompositeView
         // entries. The result is null when there are no rows or cells.
         int rowNumber = -1;
         for(int i = 0; i< size; i++){
-            WmiView child = (WmiView)getChild(i);
+            WmiView child = getChild(i);
             if(child instanceof WmiTableRowView){
                 if(((WmiTableRowView)child).getRow() > rowNumber){
                     rowView = (WmiTableRowView)child;
