@@ -387,7 +387,7 @@ public class WmiViewPathInterval implements WmiSelection
         // no adjustment for items that can't be selectable
         WmiViewPath commonPath = WmiViewPath.commonParent(this.lowerBound, this.upperBound);
         WmiView commonParent = commonPath.extractView(docView);
-        WmiModel parentModel = commonParent != null ? (WmiModel)commonParent.getModel() : null;
+        WmiModel parentModel = commonParent != null ? commonParent.getModel() : null;
 
         WmiModel lowerModel = lowerView.getModel();
         WmiModel upperModel = upperView.getModel();
@@ -569,7 +569,7 @@ public class WmiViewPathInterval implements WmiSelection
         // The outermost view below parentView whose model cannot be crossed replaces the boundary.
         while (boundaryView != null && boundaryView != parentView)
         {
-            WmiModel boundaryModel = (WmiModel)boundaryView.getModel();
+            WmiModel boundaryModel = boundaryView.getModel();
             if (boundaryModel != null && !boundaryModel.isCrossBoundarySubselectable())
             {
                 newBoundary = boundaryView;
@@ -780,7 +780,7 @@ public class WmiViewPathInterval implements WmiSelection
         int result = 2;
 
         WmiViewPath viewPath = new WmiViewPath(view);
-        WmiMathDocumentView docView = (WmiMathDocumentView)view.getDocumentView();
+        WmiMathDocumentView docView = view.getDocumentView();
 
         // The lower or upper can end in a WmiModel that is a leaf model (like a
         // WmiUTextModel)
@@ -1158,7 +1158,7 @@ public class WmiViewPathInterval implements WmiSelection
      */
     public void replaceSelection(String content)
     {
-        WmiMathDocumentModel docModel = (WmiMathDocumentModel)startModel.getDocument();
+        WmiMathDocumentModel docModel = startModel.getDocument();
         WmiModel startLeaf = startModel;
         WmiModel endLeaf = endModel;
         int startOff = startOffset;
@@ -1528,7 +1528,7 @@ public class WmiViewPathInterval implements WmiSelection
         // A null start model counts as editable. Otherwise both ends must be immutable.
         if (this.startModel != null)
         {
-            WmiMathDocumentModel docModel = (WmiMathDocumentModel)this.startModel.getDocument();
+            WmiMathDocumentModel docModel = this.startModel.getDocument();
             // test it's not editable.
             readonly = !docModel.isMutableModel(startModel);
             if (readonly)
@@ -1771,7 +1771,7 @@ public class WmiViewPathInterval implements WmiSelection
             // The stack is filled from the deepest model up to the document model, so the document
             // model is on top. Popping walks from the root down toward the endpoint.
             Stack stack = new Stack();
-            WmiModel docModel = (WmiModel)docView.getModel();
+            WmiModel docModel = docView.getModel();
             try
             {
                 WmiModelLock.readLock(docModel, true);
@@ -2142,7 +2142,7 @@ public class WmiViewPathInterval implements WmiSelection
                         if (view instanceof WmiMapleTACompositeView)
                         {
                             WmiGenericView currentView = ((WmiMapleTACompositeView)view).getCurrentView();
-                            child = (WmiModel)currentView.getModel();
+                            child = currentView.getModel();
                             length = 0;
                         }
                         else
@@ -2356,7 +2356,7 @@ public class WmiViewPathInterval implements WmiSelection
             // The merge runs only when both endpoints survived the deletion and the document's
             // hierarchy validator allows post-delete merging for the start tag.
             boolean doCheck = this.endModel != null && this.startModel != null;
-            WmiMathDocumentModel docModel = startModel != null ? (WmiMathDocumentModel)this.startModel.getDocument() : null;
+            WmiMathDocumentModel docModel = startModel != null ? this.startModel.getDocument() : null;
             WmiMathDocumentHierarchyValidator validator = docModel != null ? docModel.getModelHierarchyValidator()
                 : null;
             doCheck &= validator != null && this.startModel != null
