@@ -347,7 +347,7 @@ public class WmiViewUtil {
         // Search errors are logged and turn into a null result.
         WmiView dView = null;
         try {
-            dView = (WmiView)depthFirstSearch(view, new ViewUtilTagMatch(view, tag), 1, false);
+            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), 1, false);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -365,7 +365,7 @@ public class WmiViewUtil {
     public static WmiView findFirstPhysicalDescendantOfTag(WmiView view, WmiModelTag tag) {
         WmiView dView = null;
         try {
-            dView =(WmiView)depthFirstSearch(view, new ViewUtilTagMatch(view, tag), 1, true);
+            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), 1, true);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -382,7 +382,7 @@ public class WmiViewUtil {
     public static WmiView findFirstDescendantOfTags(WmiView view, WmiModelTag[] tags) {
         WmiView dView = null;
         try {
-            dView = (WmiView)depthFirstSearch(view, new ViewUtilTagsMatch(view, tags), 1, false);
+            dView = depthFirstSearch(view, new ViewUtilTagsMatch(view, tags), 1, false);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -399,7 +399,7 @@ public class WmiViewUtil {
     public static WmiView findLastDescendantOfTag(WmiView view, WmiModelTag tag) {
         WmiView dView = null;
         try {
-            dView = (WmiView)depthFirstSearch(view, new ViewUtilTagMatch(view, tag), -1, false);
+            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), -1, false);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -417,7 +417,7 @@ public class WmiViewUtil {
     public static WmiView findLastPhysicalDescendantOfTag(WmiView view, WmiModelTag tag) {
         WmiView dView = null;
         try {
-            dView = (WmiView)depthFirstSearch(view, new ViewUtilTagMatch(view, tag), -1, true);
+            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), -1, true);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -435,7 +435,7 @@ public class WmiViewUtil {
     public static WmiView findLastDescendantOfClass(WmiView view, Class c) {
         WmiView dView = null;
         try {
-            dView = (WmiView)depthFirstSearch(view, new ViewUtilClassMatch(view, c), -1, false);
+            dView = depthFirstSearch(view, new ViewUtilClassMatch(view, c), -1, false);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -453,7 +453,7 @@ public class WmiViewUtil {
     public static WmiView findFirstDescendantOfClass(WmiView view, Class c) {
         WmiView dView = null;
         try {
-            dView = (WmiView)depthFirstSearch(view, new ViewUtilClassMatch(view, c), 1, false);
+            dView = depthFirstSearch(view, new ViewUtilClassMatch(view, c), 1, false);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
