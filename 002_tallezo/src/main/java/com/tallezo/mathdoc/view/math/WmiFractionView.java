@@ -722,7 +722,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
         //Calculate fraction bar length automatically
         bar.setHeight(height);
         // The slash is half as wide as it is tall; for example, height 30 gives a bar width of 15.
-        int barWidth = (int) (height / 2);
+        int barWidth = height / 2;
         bar.setWidth(barWidth);
 
         numerator.setHorizontalOffset(0);
