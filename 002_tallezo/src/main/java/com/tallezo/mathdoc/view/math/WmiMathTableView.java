@@ -224,7 +224,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 							this.getDocumentView());
 					newRowView.setLabelRow(true);
 
-					WmiMathDocumentModel doc = (WmiMathDocumentModel) model.getDocument();
+					WmiMathDocumentModel doc = model.getDocument();
 					WmiTextModel textModel = new WmiTextModel(doc);
 					WmiMathTableDataModel cellModel = new WmiMathTableDataModel(doc, textModel);
 					WmiMathTableCellView emptyCellView = new WmiMathTableCellView(cellModel, this.getDocumentView());
@@ -311,7 +311,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 		WmiMathTableRowView rowView;
 
 		// for a table with no alignment groups
-		if (!((WmiMathTableModel) table).containsAlignmentElement()) {
+		if (!table.containsAlignmentElement()) {
 			calculateMaxColumnWidths();
 			cellLinebroken = false;
 			linebreakCells();
@@ -1229,7 +1229,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 
 		int columnWidthCount = 0, X = 0;
 		for (int i = 0; i < columnWidth.size(); i++) {
-			Object widthObject = (Object) columnWidth.get(i);
+			Object widthObject = columnWidth.get(i);
 
 			if (widthObject instanceof String) {
 				// calculate the percentage width of columns as well
@@ -1273,7 +1273,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 			}
 
 			for (int i = 0; i < columnWidth.size(); i++) {
-				Object widthObject = (Object) columnWidth.get(i);
+				Object widthObject = columnWidth.get(i);
 
 				if (widthObject instanceof String) {
 					String widthString = widthObject.toString();
@@ -1295,7 +1295,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 		// above.
 		if (tableWidthValue > preferredWidth && !tableWidth.equals("auto")) {
 			for (int i = 0; i < columnWidth.size(); i++) {
-				columnMaxWidth[i] = (int) Math.round(tableWidthValue / columnWidth.size());
+				columnMaxWidth[i] = Math.round(tableWidthValue / columnWidth.size());
 			}
 		}
 
@@ -1348,21 +1348,21 @@ public class WmiMathTableView extends WmiLinebrokenView
 
 					//alignMarkView is now the first alignmark descendent in the current alignment group
 					alignMarkView = nextAlignGroupView != null
-							&& ((Point) WmiViewUtil.getRelativeOffset(alignMarkView, cell)).getX() >= ((Point) WmiViewUtil
-									.getRelativeOffset(nextAlignGroupView, cell)).getX() ? null : alignMarkView;
+							&& WmiViewUtil.getRelativeOffset(alignMarkView, cell).getX() >= WmiViewUtil
+									.getRelativeOffset(nextAlignGroupView, cell).getX() ? null : alignMarkView;
 
 					if (alignMarkView == null) {
 						// didnt find an align mark, so find a token that contains an embedded align
 						// mark
 						boolean embeddedAlignMark = false;
-						WmiCompositeView grandparent = (WmiCompositeView) alignGroupView.getParentView()
+						WmiCompositeView grandparent = alignGroupView.getParentView()
 								.getParentView();
 						WmiPositionedView tokenView = (WmiPositionedView) WmiViewUtil.findFirstDescendantOfClass(
 								grandparent, WmiTextView.class);
 						// Only tokens starting at or after the group's own position are searched
 						// for an embedded mark.
-						tokenView = ((Point) WmiViewUtil.getRelativeOffset(tokenView, cell)).getX() < ((Point) WmiViewUtil
-								.getRelativeOffset(alignGroupView, cell)).getX() ? null : tokenView;
+						tokenView = WmiViewUtil.getRelativeOffset(tokenView, cell).getX() < WmiViewUtil
+								.getRelativeOffset(alignGroupView, cell).getX() ? null : tokenView;
 
 						while (tokenView != null) {
 							int index = ((WmiAbstractMathTokenModel) tokenView.getModel()).alignmarkIndex;
@@ -1394,8 +1394,8 @@ public class WmiMathTableView extends WmiLinebrokenView
 							} else {
 								tokenView = (WmiPositionedView) WmiViewUtil.findNextDescendantOfClass(grandparent,
 										tokenView, WmiTextView.class);
-								tokenView = ((Point) WmiViewUtil.getRelativeOffset(tokenView, cell)).getX() < ((Point) WmiViewUtil
-										.getRelativeOffset(alignGroupView, cell)).getX() ? null : tokenView;
+								tokenView = WmiViewUtil.getRelativeOffset(tokenView, cell).getX() < WmiViewUtil
+										.getRelativeOffset(alignGroupView, cell).getX() ? null : tokenView;
 							}
 						}
 						if (!embeddedAlignMark) {
@@ -1426,7 +1426,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 									alignGroupWidths[r][c].add(alignGroupCount * 2 + 1, new Integer(0));
 								}
 							} else if (align == ALIGN_STYLE_DECIMALPOINT) {
-								WmiCompositeView parent = (WmiCompositeView) alignGroupView.getParentView()
+								WmiCompositeView parent = alignGroupView.getParentView()
 										.getParentView();
 								WmiMathTextView numeric = (WmiMathTextView) WmiViewUtil.findNextDescendantOfTag(parent,
 										(WmiView) alignGroupView, WmiModelTag.MATH_NUMERIC);
@@ -1947,7 +1947,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 			WmiMathDocumentView docView, String token) throws WmiNoReadAccessException
 	{
 		// Each token is a new operator model, laid out before appending.
-		WmiMathTokenModel comma = (WmiMathTokenModel) WmiMathFactory.createMathOperatorToken(docModel, token, context);
+		WmiMathTokenModel comma = WmiMathFactory.createMathOperatorToken(docModel, token, context);
 		WmiMathOperatorView commaV = new WmiMathOperatorView(comma, docView);
 		commaV.layoutView();
 		inline.appendView(commaV);
