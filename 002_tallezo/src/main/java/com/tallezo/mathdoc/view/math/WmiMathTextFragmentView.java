@@ -60,7 +60,7 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
      */
     public void setPositionMarker(int position) {
         try {
-            WmiMathDocumentView docView = (WmiMathDocumentView)this.getDocumentView();
+            WmiMathDocumentView docView = this.getDocumentView();
             
             if (docView != null) {
                 WmiCaret caret = docView.getCaret();
@@ -239,7 +239,7 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
     public static WmiTextView[] splitMathTextView(WmiTextView textView, int offset, int removeCount) throws WmiNoReadAccessException {
 
         // The text view must belong to a math document view, or this cast fails.
-        WmiMathDocumentView docView = (WmiMathDocumentView)textView.getDocumentView();
+        WmiMathDocumentView docView = textView.getDocumentView();
         WmiMathTextFragmentView backFragView = new WmiMathTextFragmentView(textView, docView);
         
         // The wrapper keeps the leading characters and becomes the first result. The returned
@@ -269,7 +269,7 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
      * with the same relative offset and count.
      */
     private WmiMathTextFragmentView splitFragmentView(int offset, int removeCount) throws WmiNoReadAccessException {
-        WmiMathTextFragmentView split = new WmiMathTextFragmentView(this, (WmiMathDocumentView)this.getDocumentView());
+        WmiMathTextFragmentView split = new WmiMathTextFragmentView(this, this.getDocumentView());
         split.layout = (this.layout == null ? null : this.layout.splitLayout(offset, removeCount));
         endOffset = startOffset + offset - 1;
         split.startOffset = endOffset + removeCount + 1;
