@@ -58,7 +58,7 @@ public class WmiMathTextView extends WmiTextView {
                     position = this.getTraversableCount();
                 }
                                         
-                WmiMathDocumentView docView = (WmiMathDocumentView)this.getDocumentView();
+                WmiMathDocumentView docView = this.getDocumentView();
                 
                 if (docView != null) {
                     WmiCaret caret = docView.getCaret();
@@ -131,7 +131,7 @@ public class WmiMathTextView extends WmiTextView {
      * rules.
      */
     public WmiView createViewFragment(int startOffset, int endOffset) throws WmiNoReadAccessException {
-        return new WmiMathTextFragmentView(this.getModel(), (WmiMathDocumentView)this.getDocumentView(), startOffset, endOffset);
+        return new WmiMathTextFragmentView(this.getModel(), this.getDocumentView(), startOffset, endOffset);
     }
 
     
@@ -155,7 +155,7 @@ public class WmiMathTextView extends WmiTextView {
      */
     public static int getCorrectedZoomFactor(WmiPositionedView view) throws WmiNoReadAccessException {
         // The view must belong to a math document view; the cast fails otherwise.
-        WmiMathDocumentView docView = (WmiMathDocumentView)view.getDocumentView();
+        WmiMathDocumentView docView = view.getDocumentView();
         int zoom = view.getZoomFactor();
         boolean scriptSize = false;
         WmiModel targetChild = view.getModel();
