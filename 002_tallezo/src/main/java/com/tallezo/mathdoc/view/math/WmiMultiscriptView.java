@@ -176,7 +176,7 @@ public class WmiMultiscriptView extends WmiTraversableCompositeMathView
 
         for (int i = 1; i < numKids; i++)
         {
-            WmiView view = (WmiView)getChild(i);
+            WmiView view = getChild(i);
             if (view instanceof WmiPositionedView)
             {
                 if (!view.isLayoutValid())
