@@ -143,7 +143,7 @@ public class WmiDefaultLineBreaker implements WmiLineBreaker {
 		int indent = getIndent(target);
 
 		WmiModel model = target.getModel();
-		WmiMathDocumentModel docModel = (WmiMathDocumentModel) model.getDocument();
+		WmiMathDocumentModel docModel = model.getDocument();
 		int spacing = (int) (SPACING_SCALE_FACTOR * docModel.getZoomFactor());
 
 		int size = target.getChildCount();
@@ -165,7 +165,7 @@ public class WmiDefaultLineBreaker implements WmiLineBreaker {
 	protected int getIndent(WmiLinebrokenView target) throws WmiNoReadAccessException {
 		int indent = target.getMathIndentLevel();
 		WmiModel model = target.getModel();
-		WmiMathDocumentModel docModel = (WmiMathDocumentModel) model.getDocument();
+		WmiMathDocumentModel docModel = model.getDocument();
 		indent *= docModel.getZoomFactor();
 		indent *= INDENT_SCALE_FACTOR;
 		return indent;
