@@ -44,9 +44,9 @@ public abstract class WmiSpecialFunctionLineBreaker extends WmiDefaultLineBreake
 	protected WmiMathOperatorView constructMathOperatorView(String symbol, int stretchHeight, WmiPositionedView base) throws WmiNoReadAccessException {
 		WmiMathTokenModel operator = null;
 		WmiMathOperatorView opView = null;
-		WmiMathDocumentView docView = (WmiMathDocumentView) base.getDocumentView();
+		WmiMathDocumentView docView = base.getDocumentView();
 
-		WmiMathDocumentModel docModel = (WmiMathDocumentModel) docView.getModel().getDocument();
+		WmiMathDocumentModel docModel = docView.getModel().getDocument();
 
 		// The context comes from the base view's leftmost leaf model, with italic turned off.
 		WmiMathContext context = manufactureContext(base);
