@@ -598,9 +598,9 @@ public abstract class WmiGlyphRenderer extends WmiAbstractOperatorRenderer {
             }
         }
         //find the minimum X and Y
-        float minX = (float) n[0][0];
+        float minX = n[0][0];
         // Both minima start from the first point, so n[0] must hold at least one pair.
-        float minY = (float) n[0][1];
+        float minY = n[0][1];
         // After the rules have run, the whole outline is shifted so its smallest x and y are 0.
         // RenderedGlyph relies on this for its bounds.
         for (i = 0; i < n.length; i++){
@@ -702,7 +702,7 @@ public abstract class WmiGlyphRenderer extends WmiAbstractOperatorRenderer {
         // A selected midpoint uses the document's selection color and skips the background fill.
         boolean midPointSeleted = renderPath.isMidpointSelected(view);
         if (midPointSeleted) {
-            WmiMathDocumentView docView = (WmiMathDocumentView) view.getDocumentView();
+            WmiMathDocumentView docView = view.getDocumentView();
             Color color = docView.getColor(3);
             g.setColor(color);
         }
