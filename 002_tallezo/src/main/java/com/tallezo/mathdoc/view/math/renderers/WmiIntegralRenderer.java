@@ -1125,7 +1125,7 @@ public class WmiIntegralRenderer extends WmiGlyphRenderer
 
             // getSize2D keeps fractional point sizes, so the stretch is not snapped to whole
             // points.
-            float fontSize = (float) f.getSize2D();
+            float fontSize = f.getSize2D();
             stretchScale(data, fontSize, size, getStretchRules());
         }
 
