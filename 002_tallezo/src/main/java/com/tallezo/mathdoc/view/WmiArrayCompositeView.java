@@ -350,8 +350,8 @@ public class WmiArrayCompositeView extends WmiGenericView implements WmiComposit
         }
 
         // Both halves have lost children, so both must lay out again.
-        this.markInvalid(1);
-        copy.markInvalid(1);
+        this.markInvalid(LAYOUT_VALIDITY);
+        copy.markInvalid(LAYOUT_VALIDITY);
 
         return copy;
     }
