@@ -176,7 +176,7 @@ public abstract class WmiBoundsMarker implements WmiPositionMarker {
             Color saveColour = g.getColor();
 
             // On Mac the outline is always gray. Elsewhere it uses document colour 4.
-            Color drawColour = (RuntimePlatform.isMac()? Color.GRAY : docView.getColor(4));
+            Color drawColour = (RuntimePlatform.isMac()? Color.GRAY : docView.getColor(WmiMathDocumentView.SELECTION_BACKGROUND_COLOR_INDEX));
 
             g.setColor(drawColour);
             drawBounds(g, left, top, width, height);
