@@ -232,7 +232,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
     public boolean isLayoutValid()
     {
         // Bit 1 is the layout-valid flag.
-        if ((this.validated & 1) != 0) {
+        if ((this.validated & LAYOUT_VALIDITY) != 0) {
             return true;
         }
         return false;
@@ -245,7 +245,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      */
     public boolean isContentValid() {
         // Bit 2 is the content-valid flag.
-        if ((this.validated & 2) != 0) {
+        if ((this.validated & CONTENTS_VALIDITY) != 0) {
             return true;
         }
         return false;
@@ -300,11 +300,11 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
         // and content invalidation stays local.
         this.validated &= ~flags;
 
-        if (((flags & 1) != 0) && parent != null) {
+        if (((flags & LAYOUT_VALIDITY) != 0) && parent != null) {
             // Propagation stops at the first ancestor whose layout is already invalid. That
             // ancestor's own ancestors were invalidated when it was, so the climb does not repeat.
             if (parent.isLayoutValid()) {
-                parent.invalidate(1);
+                parent.invalidate(LAYOUT_VALIDITY);
             }
         }
     }
@@ -316,7 +316,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
     {
         // Layout marks the view valid and sets the check-repaint bit, so the next paintDirty
         // repaints it.
-        this.markValid(1);
+        this.markValid(LAYOUT_VALIDITY);
         checkRepaint();
     }
 
@@ -339,7 +339,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      * @return true if this node is marked by <code>forceRepaint</code>.
      */
     public boolean getForceRepaint() {
-        if ((this.validated & 4) != 0) {
+        if ((this.validated & FORCE_PAINT_VALIDITY) != 0) {
 
             return true;
         }
@@ -352,7 +352,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      * @return true if this node is marked as needing a checkRepaint call.
      */
     public boolean getCheckRepaint() {
-        if ((this.validated & 8) != 0) {
+        if ((this.validated & CHECK_PAINT_VALIDITY) != 0) {
             return true;
         }
         return false;
@@ -363,7 +363,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      * it is drawn on the screen. To reset, call <code>paintDirty</code>.
      */
     public void forceRepaint() {
-        this.validated |= 4;
+        this.validated |= FORCE_PAINT_VALIDITY;
     }
 
     /**
@@ -372,7 +372,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      * <code>paintDirty</code>.
      */
     public void checkRepaint() {
-        this.validated |= 8;
+        this.validated |= CHECK_PAINT_VALIDITY;
     }
 
     /**
@@ -383,8 +383,8 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
     {
         // The layout is invalidated first, which also invalidates the parents, and then the
         // content is marked valid.
-        this.invalidate(1);
-        this.markValid(2);
+        this.invalidate(LAYOUT_VALIDITY);
+        this.markValid(CONTENTS_VALIDITY);
     }
 
     /**
@@ -566,7 +566,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
     public int getZoomFactor() {
         // 133 is used when there is no positioned parent. Otherwise the value comes from the
         // nearest positioned ancestor.
-        int zoom = 133;
+        int zoom = WmiMathDocumentModel.DEFAULT_ZOOM;
         WmiView parent = getParentView();
         if (parent instanceof WmiPositionedView) {
             zoom = ((WmiPositionedView)parent).getZoomFactor();
@@ -583,7 +583,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
     {
         // Read access means holding the read lock or owning the write lock. A view without a model
         // always throws.
-        if(this.model != null && (WmiModelLock.hasLock(this.model, 0) || WmiModelLock.ownsWriteLock(this.model))) {
+        if(this.model != null && (WmiModelLock.hasLock(this.model, WmiModelLock.READ_LOCK) || WmiModelLock.ownsWriteLock(this.model))) {
             return;
         }
         throw new WmiNoReadAccessException(this.model);
@@ -595,7 +595,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      */
     protected void verifyUpdateLock() throws WmiNoUpdateAccessException
     {
-        if (this.model != null && WmiModelLock.hasLock(this.model, 2)) {
+        if (this.model != null && WmiModelLock.hasLock(this.model, WmiModelLock.UPDATE_LOCK)) {
             return;
         }
         throw new WmiNoUpdateAccessException (this.model);
@@ -605,7 +605,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      * This is the same test as verifyUpdateLock, but it returns false instead of throwing.
      */
     protected boolean hasUpdateLock() {
-        if (this.model != null && WmiModelLock.hasLock(this.model, 2)) {
+        if (this.model != null && WmiModelLock.hasLock(this.model, WmiModelLock.UPDATE_LOCK)) {
             return true;
         }
         return false;
@@ -658,12 +658,12 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
             // The arrays are created on the first store, with 4 slots each. A direction outside
             // the range throws ArrayIndexOutOfBoundsException.
             if(this.neighbors == null) {
-                this.neighbors = new WmiPositionedView[4];
+                this.neighbors = new WmiPositionedView[TRAVERSAL_DIRECTIONS];
             }
             this.neighbors[direction] = nextView;
         }else{
             if(this.locations == null){
-                this.locations = new WmiPositionedView[4];
+                this.locations = new WmiPositionedView[LOCATION_POINTS];
             }
             int index = (direction * -1) -1;
             this.locations[index] = nextView;
@@ -969,7 +969,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
     public int doExplicitLinebreak(WmiParagraphView linebreakUser)
         throws WmiNoReadAccessException {
         // Returns 0 because a generic view takes no explicit break.
-        return 0;
+        return LINEBREAK_FAIL;
     }
 
     public int doImplicitLinebreak(WmiParagraphView linebreakUser,
@@ -978,12 +978,12 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
     {
         // Returns 2 once a split is made, and 0 if this view is not found in its parent. The
         // parent must be non-null.
-        int success = 0;
+        int success = LINEBREAK_FAIL;
         WmiCompositeView composite = getParentView();
 
         int index = composite.indexOf(this);
         if (index >= 0) {
-            success = 2;
+            success = LINEBREAK_SUCCESS_INCREMENT;
             if (linebreakUser.isStartOfLine(this)){
                 //This view starts the line, so split after it.
                 linebreakUser.split(composite, index+1, 0);
@@ -1000,7 +1000,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
                                  int pos, int breakWidth)
         throws WmiNoReadAccessException {
         // Returns 0 because a generic view offers no forced break.
-        return 0;
+        return LINEBREAK_FAIL;
 
     }
 
@@ -1101,7 +1101,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      */
     public int getHeightConstraint()
     {
-        int heightConstraint = -1;
+        int heightConstraint = DIMENSION_UNCONSTRAINED;
         // The value comes from the nearest positioned ancestor. When there is none, -1 means
         // unconstrained.
         if (parent instanceof WmiPositionedView) {
@@ -1122,7 +1122,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      */
     public int getWidthConstraint(boolean ignoreTopLevelView)
     {
-        int widthConstraint = -1;
+        int widthConstraint = DIMENSION_UNCONSTRAINED;
         if (parent instanceof WmiPositionedView) {
             widthConstraint = ((WmiPositionedView) parent).getWidthConstraint(ignoreTopLevelView);
         }
