@@ -120,14 +120,14 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
         if (startView != null) {
         	// Same edge links as addNavigationLinks, but taken from the first and last child
         	// whether or not they are navigable.
-        	startView.setNextView(null, 2);
-        	setNextView(startView, -4);
+        	startView.setNextView(null, DIRECTION_LEFT);
+        	setNextView(startView, LOCATION_START);
         }
         if (endView != null) {        
-        	endView.setNextView(null, 3);
-        	this.setNextView(endView, -3);
+        	endView.setNextView(null, DIRECTION_RIGHT);
+        	this.setNextView(endView, LOCATION_END);
         }
-        markValid(1);   
+        markValid(LAYOUT_VALIDITY);   
 	}
 	
 	public void removeChildShift() {
@@ -187,17 +187,17 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 	                    break;
 	                }
 	            }
-	            base.setNextView(next, 3);  
+	            base.setNextView(next, DIRECTION_RIGHT);  
 	            if (next != null) {
-	            	next.setNextView(base, 2);  
+	            	next.setNextView(base, DIRECTION_LEFT);  
 	            }
             }
         }
         // The first and last child never link outside this inline; the inline itself holds the
         // outward links set below.
         if (size > 0) {
-        	((WmiPositionedView)getChild(0)).setNextView(null, 2);
-        	((WmiPositionedView)getChild(size - 1)).setNextView(null, 3);
+        	((WmiPositionedView)getChild(0)).setNextView(null, DIRECTION_LEFT);
+        	((WmiPositionedView)getChild(size - 1)).setNextView(null, DIRECTION_RIGHT);
         }
         boolean startFound = false;
         WmiPositionedView startView = null;
@@ -215,12 +215,12 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
         	}
         }
         if (startView != null) {
-        	startView.setNextView(null, 2);
-        	setNextView(startView, -4);
+        	startView.setNextView(null, DIRECTION_LEFT);
+        	setNextView(startView, LOCATION_START);
         }
         if (endView != null) {        
-        	endView.setNextView(null, 3);
-        	this.setNextView(endView, -3);
+        	endView.setNextView(null, DIRECTION_RIGHT);
+        	this.setNextView(endView, LOCATION_END);
         }
 	}
 	
@@ -296,7 +296,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 	 * @see com.tallezo.mathdoc.view.WmiPositionedView#getNearestChildView(java.awt.Point)
 	 */
 	public WmiPositionedView getNearestChildView(Point pt) {
-		return getNearestChildView(pt, 2);
+		return getNearestChildView(pt, SEARCH_HORIZONTAL);
 	}
 
     public WmiPositionedView getViewForNavigation(int location, Point pt) {
@@ -498,13 +498,13 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
                                     // this inline as invalid and as the operator's parent may
                                     //  also be invalid, we have to force a layout.
                                     if (operator.getHeight() != height) {
-                                        ((WmiGenericView)child).markInvalid(1);
+                                        ((WmiGenericView)child).markInvalid(LAYOUT_VALIDITY);
                                         // When a style wrapper sits between the script and the
                                         // operator, that wrapper is invalidated as well before the
                                         // script is laid out again.
                                         if (operator.getParentView() != child) {
                                             
-                                            ((WmiGenericView)operator.getParentView()).markInvalid(1);         
+                                            ((WmiGenericView)operator.getParentView()).markInvalid(LAYOUT_VALIDITY);         
                                         }   
                                         ((WmiPositionedView)child).layoutView();
                                     }
@@ -562,7 +562,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 			if (this.height == 0) {
 				WmiMathTextView.setDefaultHeight(this);
 			}
-			markValid(1);
+			markValid(LAYOUT_VALIDITY);
 			this.checkRepaint();
 		}
 	}
@@ -780,14 +780,14 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 	}
 
 	public int doExplicitLinebreak(WmiParagraphView paragraph) throws WmiNoReadAccessException {
-		int success = 0;
+		int success = LINEBREAK_FAIL;
 		
 		int size = this.getChildCount();
 		// Children are tried in order, and the first nonzero result is returned unchanged.
 		for (int i = 0; i < size; i++) {
 			WmiPositionedView child = (WmiPositionedView)this.getChild(i);
 			success = child.doExplicitLinebreak(paragraph);
-			if (success != 0) {
+			if (success != LINEBREAK_FAIL) {
 				// Return whatever the child returns
 				break;
 			}
@@ -798,7 +798,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 	
 	
     public int doForcedLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth) throws WmiNoReadAccessException {
-        int success = 0;
+        int success = LINEBREAK_FAIL;
     	int childIndex = this.findSpanningView(horizontalOffset, breakWidth);
 		if (childIndex >= 0) {
 			WmiPositionedView next = (WmiPositionedView)this.getChild(childIndex);
@@ -824,7 +824,7 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
      * @throws WmiNoReadAccessException
      */
 	public int doImplicitLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth, int threshold) throws WmiNoReadAccessException {
-		int success = 0;
+		int success = LINEBREAK_FAIL;
 		WmiModel model = this.getModel();
         if (model != null && this.getChildCount() > 0 && model.getTag() == WmiModelTag.MATH) { 
 			WmiParagraphView.WmiParagraphInlineView inline = (WmiParagraphView.WmiParagraphInlineView)WmiViewUtil.findAncestorOfClass(this, WmiParagraphView.WmiParagraphInlineView.class);
@@ -853,16 +853,16 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 					((WmiParagraphView.WmiParagraphInlineView)centralFragment).setMathMode();
 				}
 				// since we modified the parent chain, there's not much sense in trying any fancy layout.
-				success = 2;
+				success = LINEBREAK_SUCCESS_INCREMENT;
 			}
 		}
 		
 		// Break hints are tried only when no split happened above.
-		if (success == 0 && containsBreakHints && WmiMathSpaceView.breakAtAllNewlines(paragraph, this, breakWidth)) {
-			success = 1;
+		if (success == LINEBREAK_FAIL && containsBreakHints && WmiMathSpaceView.breakAtAllNewlines(paragraph, this, breakWidth)) {
+			success = LINEBREAK_SUCCESS_NO_INCREMENT;
 		}
 		
-		if (success == 0) {
+		if (success == LINEBREAK_FAIL) {
 			int childIndex = this.findSpanningView(horizontalOffset, breakWidth);
 			if (childIndex >= 0) {
 				WmiPositionedView next = (WmiPositionedView)this.getChild(childIndex);
@@ -871,9 +871,9 @@ public class WmiInlineView extends WmiArrayCompositeView implements WmiPositione
 				// Walks back from the spanning child. Each boundary is offered to
 				// breakAtDelimiter, which returns 0 here unless a subclass overrides it, before
 				// the previous child is asked.
-				while (success == 0 && childIndex > 0) {
+				while (success == LINEBREAK_FAIL && childIndex > 0) {
 					success = this.breakAtDelimiter(paragraph, childIndex);
-					if (success == 0) {
+					if (success == LINEBREAK_FAIL) {
 						childIndex--;
 						// If unable to locate a break in this child, try the previous one
 						next = (WmiPositionedView)this.getChild(childIndex);
