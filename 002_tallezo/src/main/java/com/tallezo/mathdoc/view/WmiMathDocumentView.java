@@ -158,14 +158,14 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
      * Parameter that controls the maximum length of a sequence of content before
      * forcing a line break.
      */
-    protected int breakWidth = 400;
-    protected int zoom = 133;
+    protected int breakWidth = DEFAULT_BREAK_WIDTH;
+    protected int zoom = WmiMathDocumentModel.DEFAULT_ZOOM;
     /**
      * Stores the proposed break width. It is computed from the viewport in the
      * layout method; if it differs from the break width, the break width is
      * updated and the layout is invalidated.
      */
-    protected int pendingBreakWidth = 400;
+    protected int pendingBreakWidth = DEFAULT_BREAK_WIDTH;
     /**
      * The position marker for the document.
      */
@@ -594,7 +594,7 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
      */
     public void invalidateAll(WmiView root) throws WmiNoReadAccessException {
         if (root != null) {
-            root.invalidate(1);
+            root.invalidate(LAYOUT_VALIDITY);
             if (root instanceof WmiCompositeView) {
                 WmiCompositeView parent = (WmiCompositeView) root;
                 for (int c = 0; c < parent.getChildCount(); c++) {
@@ -2254,7 +2254,7 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
         removeLayoutDecorator();
 
         this.layoutDecorator = decorator;
-        invalidate(1);
+        invalidate(LAYOUT_VALIDITY);
 
         // The layout is deferred since this method may be called while
         // a write lock is held.
@@ -2600,7 +2600,7 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
 
         // Found the tag. This is the trigger point for searching.
         if (tag != null && tag.equals(target)) {
-            view.invalidate(1);
+            view.invalidate(LAYOUT_VALIDITY);
 
             // Search through the current composition.
         } else if (view instanceof WmiCompositeView) {
@@ -2620,7 +2620,7 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
 
         // This traverses the whole view tree and can be expensive.
         if (base instanceof WmiAdaptiveLayoutView) {
-            base.invalidate(1);
+            base.invalidate(LAYOUT_VALIDITY);
         }
 
         if (base instanceof WmiCompositeView) {
@@ -3019,15 +3019,15 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
     }
 
     public int doExplicitLinebreak(WmiParagraphView paragraph) {
-        return 0;
+        return LINEBREAK_FAIL;
     }
 
     public int doImplicitLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth, int thresholdCost) {
-        return 0;
+        return LINEBREAK_FAIL;
     }
 
     public int doForcedLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth) {
-        return 0;
+        return LINEBREAK_FAIL;
     }
 
     public boolean hasGoodBreakpoint(int horizontalOffset, int breakWidth, int thresholdCost)
@@ -3037,11 +3037,11 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
 
     public int getWidthConstraint(boolean ignoreTopLevelView) {
         // -1 means there is no width limit when the top-level view is ignored.
-        return ignoreTopLevelView ? -1 : getBreakWidth();
+        return ignoreTopLevelView ? DIMENSION_UNCONSTRAINED : getBreakWidth();
     }
 
     public int getHeightConstraint() {
-        return -1;
+        return DIMENSION_UNCONSTRAINED;
     }
 
     /**
