@@ -26,7 +26,7 @@ public class WmiNonSplitableInlineView extends WmiInlineView
       throws WmiNoReadAccessException
     {
         // Returning 0 means no break is made here, even for a carriage return inside the view.
-        return 0;
+        return LINEBREAK_FAIL;
     }
 
     /**
@@ -37,14 +37,14 @@ public class WmiNonSplitableInlineView extends WmiInlineView
       int breakWidth, int cumulativeCost)
       throws WmiNoReadAccessException
     {
-        int success = 0;
+        int success = LINEBREAK_FAIL;
         WmiCompositeView composite = this.getParentView();
         int index = composite.indexOf(this);
 
         // Returns 0 and splits nothing if this view is not among its parent's children; otherwise
         // it returns 2 after splitting.
         if (index >= 0) {
-            success = 2;
+            success = LINEBREAK_SUCCESS_INCREMENT;
             // At the start of a line, the split goes after this view, so it stays on that line
             // even when too wide; otherwise the split goes before it and moves it to the next
             // line.
@@ -63,7 +63,7 @@ public class WmiNonSplitableInlineView extends WmiInlineView
       throws WmiNoReadAccessException
     {
         // This view is never broken by force; 0 means no break.
-        return 0;
+        return LINEBREAK_FAIL;
     }
 
 
