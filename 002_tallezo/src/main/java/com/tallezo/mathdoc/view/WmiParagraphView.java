@@ -98,9 +98,9 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
                 Font font = WmiFontResolver.getFont(defaultFont, zoomFactor, forPrint);
                 WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(font);
 
-                baseline = metrics.getFontProperty(3, forPrint) +
-                           metrics.getFontProperty(0, forPrint);
-                height = baseline + metrics.getFontProperty(4, forPrint);
+                baseline = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, forPrint) +
+                           metrics.getFontProperty(WmiFontMetrics.LINE_LEADER, forPrint);
+                height = baseline + metrics.getFontProperty(WmiFontMetrics.MAXIMUM_DESCENT, forPrint);
             }
         }
     }
@@ -131,7 +131,7 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
     {
         // This only invalidates; views are rebuilt from the models in layoutView while
         // requiresUpdateOnLayout returns true.
-        invalidate(1);
+        invalidate(LAYOUT_VALIDITY);
     }
 	
 	
@@ -342,9 +342,9 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
             forPrint = getDocumentView().isPrintView();
             font = WmiFontResolver.getFont(set, zoomFactor, forPrint);
             metrics = WmiFontResolver.getFontMetrics(font);
-            spacing = metrics.getFontProperty(3, forPrint) +
-                      metrics.getFontProperty(0, forPrint) +
-                      metrics.getFontProperty(4, forPrint);
+            spacing = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, forPrint) +
+                      metrics.getFontProperty(WmiFontMetrics.LINE_LEADER, forPrint) +
+                      metrics.getFontProperty(WmiFontMetrics.MAXIMUM_DESCENT, forPrint);
             // Spacing is the scale times the line height of the default font at the current zoom.
             // Example: scale 0.5 on a 30 pixel line gives 15.
             spacing = (int)(scaleFactor * spacing); 
@@ -418,10 +418,10 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
             // breakWidth it counts as exactly breakWidth. Example: breakWidth 400, padding 20: a
             // 410 row counts as 400, a 450 row as 430.
             if (childWidth > breakWidth) {
-                if (childWidth - child.getPadding(1) <= breakWidth) {
+                if (childWidth - child.getPadding(WmiInlineView.RIGHT_INDENT) <= breakWidth) {
                     childWidth = breakWidth;
                 } else {
-                    childWidth -= child.getPadding(1);
+                    childWidth -= child.getPadding(WmiInlineView.RIGHT_INDENT);
                 }
             }
             
@@ -469,10 +469,10 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
             
             childWidth = child.getWidth();
             if (childWidth > breakWidth) {
-                if (childWidth - child.getPadding(1) <= breakWidth) {
+                if (childWidth - child.getPadding(WmiInlineView.RIGHT_INDENT) <= breakWidth) {
                     childWidth = breakWidth;
                 } else {
-                    childWidth -= child.getPadding(1);
+                    childWidth -= child.getPadding(WmiInlineView.RIGHT_INDENT);
                 }
             }
             
@@ -598,7 +598,7 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
 
     private void doImplicitLinebreaks() throws WmiNoReadAccessException
     {
-        int breakStatus = 0;
+        int breakStatus = LINEBREAK_FAIL;
         int index = 0;
         // Only the first row gets the first-line indent; it is cleared when the loop moves on to
         // the next row.
@@ -617,7 +617,7 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
                 }
             }
             child.layoutView();
-            breakStatus = 0;
+            breakStatus = LINEBREAK_FAIL;
             // Math rows are stretched to breakWidth during layout, so their width before
             // stretching is used to decide whether they overflow.
             int width = (child instanceof WmiParagraphInlineView) ? 
@@ -631,19 +631,19 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
                      breaksPermitted < COST_LIMIT; breaksPermitted++) {
                     breakStatus = child.doImplicitLinebreak(this, indentWidth, breakWidth,
                             breaksPermitted);
-                    if (breakStatus != 0) {
+                    if (breakStatus != LINEBREAK_FAIL) {
                         break;
                     }
                 }
                 
                 // Fall back to a forced break if no break was found
-                if (breakStatus == 0) {
+                if (breakStatus == LINEBREAK_FAIL) {
                     breakStatus = child.doForcedLinebreak(this, indentWidth, breakWidth);
                 }
             }
 
             // Move on to the next row unless this one has to be examined again.
-            if (breakStatus != 1) {
+            if (breakStatus != LINEBREAK_SUCCESS_NO_INCREMENT) {
                 index++;
                 indentWidth = 0;
             }
@@ -674,7 +674,7 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
                     view.release();
                     textViews[0].setParentView(parent);
                     rightView = textViews[1];
-                    parent.markInvalid(1);
+                    parent.markInvalid(LAYOUT_VALIDITY);
                 }
             } else if (view instanceof WmiCompositeView) {
                 // The view returned by splitView takes the original's slot and the original is
@@ -689,7 +689,7 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
 
             if (rightView != null && i >= 0) {
                 parent.insertView(rightView, i + 1);
-                parent.markInvalid(1);
+                parent.markInvalid(LAYOUT_VALIDITY);
             }
 
             // Intermediate ancestors are laid out again after each split so their sizes reflect
@@ -793,14 +793,14 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
 
                 if (child instanceof WmiPositionedView) {
                     pView =(WmiPositionedView)child;
-                    pView.setNextView(null, 1);
-                    pView.setNextView(null, 0);
-                    pView.setNextView(null, 2);
-                    pView.setNextView(null, 3);
-                    pView.setNextView(null, -2);
-                    pView.setNextView(null, -1);
-                    pView.setNextView(null, -4);
-                    pView.setNextView(null, -3);
+                    pView.setNextView(null, DIRECTION_DOWN);
+                    pView.setNextView(null, DIRECTION_UP);
+                    pView.setNextView(null, DIRECTION_LEFT);
+                    pView.setNextView(null, DIRECTION_RIGHT);
+                    pView.setNextView(null, LOCATION_TOP);
+                    pView.setNextView(null, LOCATION_BOTTOM);
+                    pView.setNextView(null, LOCATION_START);
+                    pView.setNextView(null, LOCATION_END);
                 }
 
                 if (child instanceof WmiCompositeView) {
@@ -910,7 +910,7 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
         // each level the view must be the linked start view, or the first child when there is no
         // link.
         while (getParent != this) {
-            WmiView          start2  = ((WmiPositionedView)getParent).getNextView(-4);
+            WmiView          start2  = ((WmiPositionedView)getParent).getNextView(LOCATION_START);
             if (start2 == null) {
                 start2 = getParent.getChild(0);
             }
