@@ -204,7 +204,7 @@ public class WmiPathHighlighter {
     }
 
     protected Color getHighlightColor() {
-        return docView.getColor(4);
+        return docView.getColor(WmiMathDocumentView.SELECTION_BACKGROUND_COLOR_INDEX);
     }
 
     /**
