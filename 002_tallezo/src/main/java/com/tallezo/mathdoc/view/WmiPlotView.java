@@ -859,7 +859,7 @@ implements PlotDataCtrListener, Observer, PlotExportableView {
         // A call with both values -2 does nothing. The size is only written when the document
         // write lock is granted, and the lock is always released in finally. The cache is
         // invalidated whenever a model exists, even if the lock was not granted.
-        if((height != -2) || (width != -2)){
+        if((height != RESIZE_NO_CHANGE) || (width != RESIZE_NO_CHANGE)){
             WmiModel model = getModel();
             if(model != null){
                 WmiMathDocumentModel doc = model.getDocument();
@@ -868,11 +868,11 @@ implements PlotDataCtrListener, Observer, PlotExportableView {
                 }
                 else if(WmiModelLock.writeLock(doc, true)){
                     try{
-                        if(height != -2){
+                        if(height != RESIZE_NO_CHANGE){
                             model.addAttribute("height", new Integer(height));
                         }
 
-                        if(width != -2){
+                        if(width != RESIZE_NO_CHANGE){
                             model.addAttribute("width", new Integer(width));
                         }
                         if(updateDocument){
