@@ -281,7 +281,7 @@ extends WmiArrayCompositeView implements WmiContainerView {
         // wash.
         if (shouldDrawSelectionHighlight() && startPath.isSelected(xOffset, width)) {
         	docView = getDocumentView();
-        	highlight = docView.getColor(4);
+        	highlight = docView.getColor(WmiMathDocumentView.SELECTION_BACKGROUND_COLOR_INDEX);
         } else if (resizingHold == this) {
         	highlight = Color.WHITE;
         }
@@ -337,7 +337,7 @@ extends WmiArrayCompositeView implements WmiContainerView {
 	                    marker.updateView(this);
 	                    WmiCompositeView parent = getParentView();
 	                    if (parent != null) {
-	                        parent.invalidate(1);
+	                        parent.invalidate(LAYOUT_VALIDITY);
 	                    }
 	                    WmiMathDocumentView view = getDocumentView();
 	                    if (view != null) {
