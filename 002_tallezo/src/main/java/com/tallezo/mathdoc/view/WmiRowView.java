@@ -223,31 +223,31 @@ public class WmiRowView extends WmiArrayCompositeView implements WmiPositionedVi
             // Link the current child to its next sibling (directions 1 and 3)
             if (i < size - 1) {
                 next = (WmiPositionedView) getChild(i + 1);
-                child.setNextView(next, 1);
-                child.setNextView(next, 3);
+                child.setNextView(next, DIRECTION_DOWN);
+                child.setNextView(next, DIRECTION_RIGHT);
             }
             // Link the current child to its previous sibling (directions 0 and 2)
             if (i > 0) {
                 next = (WmiPositionedView) getChild(i - 1);
-                child.setNextView(next, 0);
-                child.setNextView(next, 2);
+                child.setNextView(next, DIRECTION_UP);
+                child.setNextView(next, DIRECTION_LEFT);
             }
 
             // the first and last children have no sibling beyond the row
             if (size > 0) {
                 child = (WmiPositionedView) getChild(0);
-                child.setNextView(null, 0);
-                child.setNextView(null, 2);
+                child.setNextView(null, DIRECTION_UP);
+                child.setNextView(null, DIRECTION_LEFT);
 
                 child = (WmiPositionedView) getChild(size - 1);
-                child.setNextView(null, 1);
-                child.setNextView(null, 3);
+                child.setNextView(null, DIRECTION_DOWN);
+                child.setNextView(null, DIRECTION_RIGHT);
             }
         }
     }
 
     public WmiPositionedView getNearestChildView(Point pt){
-    	return getNearestChildView(pt, 1);
+    	return getNearestChildView(pt, SEARCH_VERTICAL);
     }
     
     /**
