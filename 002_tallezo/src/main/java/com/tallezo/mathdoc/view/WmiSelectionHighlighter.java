@@ -225,7 +225,7 @@ public class WmiSelectionHighlighter extends WmiAbstractSelectionHighlighter {
 
                     // For text, the top is the adjusted baseline minus a property of the layout's
                     // font. The highlight then follows the text height rather than the row height.
-                    int topOffset = ((WmiTextView)view).getAdjustedBaseline() - metrics.getFontProperty(3, frc);
+                    int topOffset = ((WmiTextView)view).getAdjustedBaseline() - metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, frc);
                     // x is startOffset as given, since the offsets are already absolute. Width
                     // includes both ends: startOffset 10 and endOffset 20 give width 11.
                     rect = new Rectangle(startOffset,                 // start of the selection on the row
@@ -254,7 +254,7 @@ public class WmiSelectionHighlighter extends WmiAbstractSelectionHighlighter {
         // The caller's colour is restored at the end, so later painting is unaffected.
         Color saveColor = g.getColor();
 
-        Color background = this.docView.getColor(4);
+        Color background = this.docView.getColor(WmiMathDocumentView.SELECTION_BACKGROUND_COLOR_INDEX);
         g.setColor(background);
         if (top != null) {
             g.fillRect(top.x, top.y, top.width, top.height);
@@ -907,7 +907,7 @@ public class WmiSelectionHighlighter extends WmiAbstractSelectionHighlighter {
 
 
     public Color getSelectionForeground(){
-       return this.docView.getColor(3);
+       return this.docView.getColor(WmiMathDocumentView.SELECTION_FOREGROUND_COLOR_INDEX);
     }
 
     public Point getPointAtEnd() {
