@@ -78,7 +78,7 @@ public class WmiTableCellView extends WmiRowView
             WmiHighlightPainter highlighter = (selection != null) ? selection.getSelectionHighlighter() : null;
             // A highlight colour is fetched only when the selection has a highlighter; otherwise
             // both are passed to drawBorder as null.
-            Color highlightColor = (highlighter != null) ? getDocumentView().getColor(3) : null;
+            Color highlightColor = (highlighter != null) ? getDocumentView().getColor(WmiMathDocumentView.SELECTION_FOREGROUND_COLOR_INDEX) : null;
             int left = path.getHorizontalOffset() + x;
             int top = path.getVerticalOffset();
             int right = left + width;
@@ -176,7 +176,7 @@ public class WmiTableCellView extends WmiRowView
     {
         if (row != this.row) {
             this.row = row;
-            markInvalid(1);
+            markInvalid(LAYOUT_VALIDITY);
         }
     }
     
