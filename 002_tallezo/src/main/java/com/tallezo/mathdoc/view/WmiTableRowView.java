@@ -108,15 +108,15 @@ public class WmiTableRowView extends WmiArrayCompositeView
             // Fix up the vertical positions in the row and align the
             // contents of each row properly. 
             switch(alignment) {
-                case 0:
+                case WmiTableRowAttributeSet.ALIGN_TOP_INDEX:
                     alignTop();
                     break;
                     
-                case 1:
+                case WmiTableRowAttributeSet.ALIGN_CENTER_INDEX:
                     alignCenter();
                     break;
                     
-                case 2:
+                case WmiTableRowAttributeSet.ALIGN_BOTTOM_INDEX:
                     alignBottom();
                     break;
                     
@@ -234,7 +234,7 @@ public class WmiTableRowView extends WmiArrayCompositeView
     {
         if (row != this.row) {
             this.row = row;
-            markInvalid(1);
+            markInvalid(LAYOUT_VALIDITY);
         }
     }
     
@@ -249,17 +249,17 @@ public class WmiTableRowView extends WmiArrayCompositeView
     		base = (WmiPositionedView)getChild(i);
             next = (WmiPositionedView)getChild(i+1);
             if (base != null) {
-                base.setNextView(next, 3);
+                base.setNextView(next, DIRECTION_RIGHT);
             }
             if (next != null) {
-                next.setNextView(base, 2);
+                next.setNextView(base, DIRECTION_LEFT);
             }
     	}
     }
 
     public WmiPositionedView getNearestChildView(Point pt)
     {
-        WmiPositionedView child = getNearestChildView(pt, 2);
+        WmiPositionedView child = getNearestChildView(pt, SEARCH_HORIZONTAL);
         return child;
     }
     
@@ -274,7 +274,7 @@ public class WmiTableRowView extends WmiArrayCompositeView
      */
     protected int getAlignmentIndex(Object value)
     {
-        int alignmentIndex = 0;
+        int alignmentIndex = WmiTableRowAttributeSet.ALIGN_TOP_INDEX;
         
         if (value != null) {
             String alignment = value.toString();
