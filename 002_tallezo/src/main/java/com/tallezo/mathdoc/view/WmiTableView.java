@@ -131,7 +131,7 @@ public class WmiTableView extends WmiArrayCompositeView
 	WmiSelection selection = path.getSelection();
 	WmiHighlightPainter highlighter = (selection != null) ? selection.getSelectionHighlighter() : null;
 	// selection highlight colour
-	Color highlightColor = (highlighter != null) ? getDocumentView().getColor(3) : null;
+	Color highlightColor = (highlighter != null) ? getDocumentView().getColor(WmiMathDocumentView.SELECTION_FOREGROUND_COLOR_INDEX) : null;
 
         // Only the top and bottom edges are drawn here. The LEFT_SIDE and RIGHT_SIDE bits have no
         // effect in this method.
@@ -395,8 +395,8 @@ public class WmiTableView extends WmiArrayCompositeView
 		 * is to ensure people use the cursor can still interact with
 		 * the column (click, drag, etc).
 		 */
-		if(exact < 11) {
-		    exact = 11;
+		if(exact < WmiTableCellView.MINIMUM_CELL_WIDTH) {
+		    exact = WmiTableCellView.MINIMUM_CELL_WIDTH;
 		}
 
 		exactTally += exact;
@@ -929,13 +929,13 @@ public class WmiTableView extends WmiArrayCompositeView
             // Link each row to the rows after and before it
             if(i < rows - 1){
                 WmiPositionedView next = rowViews[i + 1];
-		child.setNextView(next, 1);
-		child.setNextView(next, 3);
+		child.setNextView(next, DIRECTION_DOWN);
+		child.setNextView(next, DIRECTION_RIGHT);
             }
             if(i > 0){
                 WmiPositionedView next = rowViews[i - 1];
-		child.setNextView(next, 0);
-		child.setNextView(next, 2);
+		child.setNextView(next, DIRECTION_UP);
+		child.setNextView(next, DIRECTION_LEFT);
             }
 
         }
