@@ -46,7 +46,7 @@ public class WmiTextFragmentView extends WmiTextView
         startOffset = s;
         endOffset = e;
         // Invalidate the content of this text view before the first layout
-        markInvalid(2);
+        markInvalid(CONTENTS_VALIDITY);
         layoutView(); // layout this text now, since all needed information exists
     } 
     
@@ -72,7 +72,7 @@ public class WmiTextFragmentView extends WmiTextView
         // The end is the model length, so the fragment runs to the end of the text.
         endOffset = getLength();
         // Invalidate the content of this text view before the first layout
-        markInvalid(2);
+        markInvalid(CONTENTS_VALIDITY);
         layoutView(); // layout this text now, since all needed information exists
     }
 
@@ -129,8 +129,8 @@ public class WmiTextFragmentView extends WmiTextView
         ret[1] = rhs;
         
         // Invalidate both views, so that layout is done properly.
-        lhs.markInvalid(1);
-        rhs.markInvalid(1);
+        lhs.markInvalid(LAYOUT_VALIDITY);
+        rhs.markInvalid(LAYOUT_VALIDITY);
         
         return ret;
     }
@@ -158,8 +158,8 @@ public class WmiTextFragmentView extends WmiTextView
         if (newView.endOffset < newView.startOffset) {
         	newView.startOffset = newView.endOffset;
         }
-        newView.markInvalid(1);
-        markInvalid(1);
+        newView.markInvalid(LAYOUT_VALIDITY);
+        markInvalid(LAYOUT_VALIDITY);
 
         return newView;
     }
@@ -237,7 +237,7 @@ public class WmiTextFragmentView extends WmiTextView
                     boolean isMath = (WmiModelUtil.findAncestorOfTag(model, WmiModelTag.MATH) != null); 
                     layout = WmiTextLayout.createTextLayout(str, font, getDocumentView(), isMath);
                 }
-                markValid(2); 
+                markValid(CONTENTS_VALIDITY); 
             }
             
             // Now we need to correctly set the height, width
@@ -252,11 +252,11 @@ public class WmiTextFragmentView extends WmiTextView
                 width = getEmptyTextWidth();
                 
                 WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(font);
-                baseline = metrics.getFontProperty(0, printFlag);
-                baseline += metrics.getFontProperty(3, printFlag);
+                baseline = metrics.getFontProperty(WmiFontMetrics.LINE_LEADER, printFlag);
+                baseline += metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, printFlag);
                 height = baseline;
                 
-                height += metrics.getFontProperty(4, printFlag);
+                height += metrics.getFontProperty(WmiFontMetrics.MAXIMUM_DESCENT, printFlag);
             }
 
             // By default, there is no adjustment necessary to the 
@@ -280,7 +280,7 @@ public class WmiTextFragmentView extends WmiTextView
             	height += baselineAdjust;
             }
 
-            markValid(1);
+            markValid(LAYOUT_VALIDITY);
         }
     }
 }
