@@ -161,7 +161,7 @@ public class WmiTextView extends WmiGenericView implements WmiTraversableView,
     }
 
     public int getTraversalType() {
-        return 1;
+        return SUB_TRAVERSAL;
     }
 
     public void layoutView() throws WmiNoReadAccessException {
@@ -217,11 +217,11 @@ public class WmiTextView extends WmiGenericView implements WmiTraversableView,
                     width = getEmptyTextWidth();
                     // empty text: take the baseline and height from the font metrics
                     WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(font);
-                    baseline = metrics.getFontProperty(0, forPrint) +
-                               metrics.getFontProperty(3, forPrint);
+                    baseline = metrics.getFontProperty(WmiFontMetrics.LINE_LEADER, forPrint) +
+                               metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, forPrint);
                     // the height is the baseline plus the descent
                     height = baseline +
-                                  metrics.getFontProperty(4, forPrint);
+                                  metrics.getFontProperty(WmiFontMetrics.MAXIMUM_DESCENT, forPrint);
                 }
             }
 
@@ -764,8 +764,8 @@ public class WmiTextView extends WmiGenericView implements WmiTraversableView,
         // that is defined by the baseline. The code below gets the appropriate values from
         // the font, and then forces the caret to extend that amount.
         boolean isPrinting = getDocumentView().isPrintView();
-        int ascent = metrics.getFontProperty(3, isPrinting);
-        int descent = metrics.getFontProperty(4, isPrinting);
+        int ascent = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, isPrinting);
+        int descent = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_DESCENT, isPrinting);
         int caretHeight = ascent + descent;
 
         WmiMathDocumentView docView = getDocumentView();
@@ -873,7 +873,7 @@ public class WmiTextView extends WmiGenericView implements WmiTraversableView,
             if (observer != this && observer instanceof WmiTextFragmentView) {
                 WmiView view = ((WmiView) observer);
                 if (view.getDocumentView() == docView) {
-                    view.invalidate(1);
+                    view.invalidate(LAYOUT_VALIDITY);
                     view.release();
                 }
             }
@@ -881,7 +881,7 @@ public class WmiTextView extends WmiGenericView implements WmiTraversableView,
         }
 
         // otherwise update the view normally.
-        invalidate(1);
+        invalidate(LAYOUT_VALIDITY);
     }
 
     /**
@@ -925,7 +925,7 @@ public class WmiTextView extends WmiGenericView implements WmiTraversableView,
 
                 // now draw a highlighted background, if we have a highlighter specified
                 if (selectionBounds != null) {
-                    g.setColor(getDocumentView().getColor(4));
+                    g.setColor(getDocumentView().getColor(WmiMathDocumentView.SELECTION_BACKGROUND_COLOR_INDEX));
                     for (int i = 0; i < selectionBounds.length; i++) {
                         g.fillRect(selectionBounds[i].x - path.getHorizontalShift(), 
                                    selectionBounds[i].y - path.getVerticalShift(), 
@@ -946,7 +946,7 @@ public class WmiTextView extends WmiGenericView implements WmiTraversableView,
             // each selection rectangle. The clip is restored after every rectangle, so the
             // rectangles do not intersect each other.
             if (selectionBounds != null && docView != null) {
-                g.setColor(docView.getColor(3));
+                g.setColor(docView.getColor(WmiMathDocumentView.SELECTION_FOREGROUND_COLOR_INDEX));
                 for (int i = 0; i < selectionBounds.length; i++) {
                     Rectangle saveClip = g.getClipBounds();
                     g.clipRect(selectionBounds[i].x - path.getHorizontalShift(),
@@ -1309,7 +1309,7 @@ public class WmiTextView extends WmiGenericView implements WmiTraversableView,
             }
         }
         // 2 signals that a split was made and 0 that none was.
-        return found ? 2 : 0;
+        return found ? LINEBREAK_SUCCESS_INCREMENT : LINEBREAK_FAIL;
     }
 
     /**
@@ -1338,7 +1338,7 @@ public class WmiTextView extends WmiGenericView implements WmiTraversableView,
             paragraph.split(this, textOffset, 0);
         }
 
-        return found ? 2 : 0;
+        return found ? LINEBREAK_SUCCESS_INCREMENT : LINEBREAK_FAIL;
     }
 
     /**
@@ -1379,6 +1379,6 @@ public class WmiTextView extends WmiGenericView implements WmiTraversableView,
             found = true;
         }
 
-        return found ? 2 : 0;
+        return found ? LINEBREAK_SUCCESS_INCREMENT : LINEBREAK_FAIL;
     }
 }
