@@ -466,7 +466,7 @@ public class WmiViewPathInterval implements WmiSelection
                 WmiTraversableView traverse = (WmiTraversableView)anchorView;
                 int type = traverse.getTraversalType();
                 // bounded traversal flag
-                if ((type & 0x10) != 0)
+                if ((type & WmiTraversableView.TRAVERSAL_FOCUS_BOUNDARY) != 0)
                 {
                     WmiView lowView = this.lowerBound.extractView(docView);
                     WmiView highView = this.upperBound.extractView(docView);
