@@ -347,7 +347,7 @@ public class WmiViewUtil {
         // Search errors are logged and turn into a null result.
         WmiView dView = null;
         try {
-            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), 1, false);
+            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), SearchAlgorithms.FORWARDS, false);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -365,7 +365,7 @@ public class WmiViewUtil {
     public static WmiView findFirstPhysicalDescendantOfTag(WmiView view, WmiModelTag tag) {
         WmiView dView = null;
         try {
-            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), 1, true);
+            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), SearchAlgorithms.FORWARDS, true);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -382,7 +382,7 @@ public class WmiViewUtil {
     public static WmiView findFirstDescendantOfTags(WmiView view, WmiModelTag[] tags) {
         WmiView dView = null;
         try {
-            dView = depthFirstSearch(view, new ViewUtilTagsMatch(view, tags), 1, false);
+            dView = depthFirstSearch(view, new ViewUtilTagsMatch(view, tags), SearchAlgorithms.FORWARDS, false);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -399,7 +399,7 @@ public class WmiViewUtil {
     public static WmiView findLastDescendantOfTag(WmiView view, WmiModelTag tag) {
         WmiView dView = null;
         try {
-            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), -1, false);
+            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), SearchAlgorithms.BACKWARDS, false);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -417,7 +417,7 @@ public class WmiViewUtil {
     public static WmiView findLastPhysicalDescendantOfTag(WmiView view, WmiModelTag tag) {
         WmiView dView = null;
         try {
-            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), -1, true);
+            dView = depthFirstSearch(view, new ViewUtilTagMatch(view, tag), SearchAlgorithms.BACKWARDS, true);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -435,7 +435,7 @@ public class WmiViewUtil {
     public static WmiView findLastDescendantOfClass(WmiView view, Class c) {
         WmiView dView = null;
         try {
-            dView = depthFirstSearch(view, new ViewUtilClassMatch(view, c), -1, false);
+            dView = depthFirstSearch(view, new ViewUtilClassMatch(view, c), SearchAlgorithms.BACKWARDS, false);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -453,7 +453,7 @@ public class WmiViewUtil {
     public static WmiView findFirstDescendantOfClass(WmiView view, Class c) {
         WmiView dView = null;
         try {
-            dView = depthFirstSearch(view, new ViewUtilClassMatch(view, c), 1, false);
+            dView = depthFirstSearch(view, new ViewUtilClassMatch(view, c), SearchAlgorithms.FORWARDS, false);
         } catch (WmiSearchException e) {
             WmiErrorLog.log(e);     // swallow this, but log it in case
         }
@@ -1174,11 +1174,11 @@ public class WmiViewUtil {
                 // the parent's coordinates, and the traversal type has the 2 flag set. The
                 // position then moves to the parent at offset 0, unless the parent is the
                 // reference view.
-                if (nextView.getHorizontalOffset() + pt.x <= 0 && (traversable.getTraversalType() & 2) != 0) {
+                if (nextView.getHorizontalOffset() + pt.x <= 0 && (traversable.getTraversalType() & WmiTraversableView.LEFT_TRAVERSAL_BOUNDARY) != 0) {
                     if (nextView.getParentView() != reference) {
                         nextView = (WmiPositionedView)nextView.getParentView();
                     }
-                    offset = 0;    // the first position in the model
+                    offset = WmiViewPosition.VIEW_START;    // the first position in the model
                     position = new WmiViewPosition(nextView, offset);
                     break;
                 } else if (pt.x >= nextView.getWidth()) {
@@ -1188,9 +1188,9 @@ public class WmiViewUtil {
                     // traversal type has the 4 flag set, does the position move to the parent with
                     // offset -1. Otherwise the descent continues normally.
                     if (pt.x + nextView.getHorizontalOffset() >= parentView.getWidth()) {
-                        if ((traversable.getTraversalType() & 4) != 0) {
+                        if ((traversable.getTraversalType() & WmiTraversableView.RIGHT_TRAVERSAL_BOUNDARY) != 0) {
                             nextView = parentView;
-                            offset = -1;
+                            offset = WmiViewPosition.VIEW_END;
                             position = new WmiViewPosition(nextView, offset);
                             break;
                         }
@@ -1203,7 +1203,7 @@ public class WmiViewUtil {
             // offers for navigation. If that is null, the current view becomes the result.
             if (child != null && !child.isNavagableView()) {
                 // the nearest child cannot be navigated to, so ask for a navigable view instead
-                child = nextView.getViewForNavigation(-4, pt);
+                child = nextView.getViewForNavigation(WmiPositionedView.LOCATION_START, pt);
             }
             if (child != null) {
                 WmiPositionedView view = child;
@@ -1430,7 +1430,7 @@ public class WmiViewUtil {
             int offset = -1;
             // The neighbour view is chosen in a fixed order of getNextView arguments: 2 first,
             // then 3 only when the marker had no model position, then 0, then 1.
-            WmiView newPos = positionRef.getNextView(2);
+            WmiView newPos = positionRef.getNextView(WmiPositionedView.DIRECTION_LEFT);
             if (newPos != null) {
                 if (newPos instanceof WmiTextView) {
                     // A text neighbour puts the position at its end; other neighbours keep offset
@@ -1440,13 +1440,13 @@ public class WmiViewUtil {
                 pos = new WmiModelPosition(newPos.getModel(), offset);
             } else {
                 if (pos == null) {
-                    newPos = positionRef.getNextView(3);
+                    newPos = positionRef.getNextView(WmiPositionedView.DIRECTION_RIGHT);
                 }
                 if (newPos == null) {
-                    newPos = positionRef.getNextView(0);
+                    newPos = positionRef.getNextView(WmiPositionedView.DIRECTION_UP);
                 }
                 if (newPos == null) {
-                    newPos = positionRef.getNextView(1);
+                    newPos = positionRef.getNextView(WmiPositionedView.DIRECTION_DOWN);
                 }
                 if (newPos != null) {
                     WmiModel model = newPos.getModel();
@@ -1515,7 +1515,7 @@ public class WmiViewUtil {
 
         Rectangle rect = new Rectangle(image.getWidth(), image.getHeight());
         WmiMathDocumentView myDoc = view.getDocumentView();
-        Color fillColour = (myDoc != null) ? myDoc.getColor(0) : Color.WHITE;
+        Color fillColour = (myDoc != null) ? myDoc.getColor(WmiMathDocumentView.BACKGROUND_COLOR_INDEX) : Color.WHITE;
         graphics.setPaint(fillColour);
         // Clip and fill are set before the translation and scaling, so the background covers the
         // whole image in pixel coordinates.
@@ -1829,7 +1829,7 @@ public class WmiViewUtil {
         boolean traversable = false;
         if (view instanceof WmiTraversableView) {
             // A traversal type of 0 means the view is not traversable.
-            traversable = (((WmiTraversableView)view).getTraversalType() != 0);
+            traversable = (((WmiTraversableView)view).getTraversalType() != WmiTraversableView.IGNORE_TRAVERSABILITY);
         }
         return traversable;
     }
