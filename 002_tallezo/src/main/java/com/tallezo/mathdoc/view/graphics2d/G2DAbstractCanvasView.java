@@ -240,9 +240,9 @@ public abstract class G2DAbstractCanvasView extends WmiNonzoomingResizableContai
             tempView = parent.getChild(i);
             if (tempView instanceof G2DView) {
                 if (((G2DView) tempView).intersects(geom)) {
-                    if (mode == 1) {
+                    if (mode == SELECTION_ADD) {
                         matches.add(tempView);
-                    } else if (mode == 2) {
+                    } else if (mode == SELECTION_SUBTRACT) {
                         matches.remove(tempView);
                     }
                     ret = true;
