@@ -72,9 +72,9 @@ public abstract class G2DAbstractCompositeView extends WmiArrayCompositeView imp
 
         // If this view is highlighted (bit 1 of the highlight state), draw the
         // highlight last, so that it is drawn on top of the content
-        if ((highlight & 1) != 0) {
+        if ((highlight & HIGHLIGHT_SELECTED) != 0) {
             // Get the highlight color (color index 4) from the document view
-            g2d.setColor(getDocumentView().getColor(4));
+            g2d.setColor(getDocumentView().getColor(WmiMathDocumentView.SELECTION_BACKGROUND_COLOR_INDEX));
             drawHighlight(g2d);
         }
 
