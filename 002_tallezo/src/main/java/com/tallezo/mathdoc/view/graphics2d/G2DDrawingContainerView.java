@@ -151,7 +151,7 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
         	this.constrainedHeight = (attrs.isFixedHeight() ? gdata.getYValueF(1) : -1);
         }
         // Invalidated after the constraints are read so the next layout applies them.
-        invalidate(1);
+        invalidate(LAYOUT_VALIDITY);
         notifyViewUpdated();//let those of interest know update has occurred.
     }
 
@@ -223,7 +223,7 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
         }
         WmiMathDocumentView view = this.getDocumentView();
         if (sel != null && view != null) {
-            g2d.setColor(view.getColor(4));
+            g2d.setColor(view.getColor(WmiMathDocumentView.SELECTION_BACKGROUND_COLOR_INDEX));
             for (int i = 0; i < sel.length; i++) {
                 g2d.fillRect(sel[i].x - rp.getHorizontalOffset(), sel[i].y - rp.getVerticalOffset(), sel[i].width,
                              sel[i].height);
@@ -346,7 +346,7 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
         // Children are marked invalid so super.layoutView positions them again relative to the
         // origin that was just set.
         for (int i = 0; i < cnt; i++) {
-            this.getChild(i).markInvalid(1);
+            this.getChild(i).markInvalid(LAYOUT_VALIDITY);
         }
         super.layoutView();
         //a fixed width always overrides the laid out width
@@ -557,7 +557,7 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
      */
     protected void notifyViewUpdated() {
 
-        this.markInvalid(1);
+        this.markInvalid(LAYOUT_VALIDITY);
         if (this.updateListeners != null) {
             Iterator iter = this.updateListeners.iterator();
             G2DViewUpdateListener vul = null;
@@ -595,7 +595,7 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
         }
 
         active = this;
-        this.markInvalid(1);//I must re-draw
+        this.markInvalid(LAYOUT_VALIDITY);//I must re-draw
         WmiModel model = this.getModel();
         if (WmiModelLock.readLock(model, true)) {
             try {
@@ -689,7 +689,7 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
         boolean reset_ok = true;
         // Cleared before layoutView runs below, so the fixed height applies again.
         active = null;
-        this.markInvalid(1);
+        this.markInvalid(LAYOUT_VALIDITY);
 
         String arg = null;
 
@@ -780,7 +780,7 @@ public class G2DDrawingContainerView extends WmiRowView implements G2DMutableVie
     }
 
     public int getTraversalType() {
-        return 16;
+        return TRAVERSAL_FOCUS_BOUNDARY;
     }
 
 	public int getOffset(Point p) {
