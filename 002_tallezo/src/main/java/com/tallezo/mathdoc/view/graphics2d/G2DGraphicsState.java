@@ -118,14 +118,14 @@ public class G2DGraphicsState
         
         float strokeWidth = width + widthDelta;
         Color paint = null;
-        if ((level & 2) != 0) {
+        if ((level & G2DView.HIGHLIGHT_PIN) != 0) {
             paint = new Color(172, 255, 120);
         }
-        else if ((level & 1) != 0) {
+        else if ((level & G2DView.HIGHLIGHT_SELECTED) != 0) {
             if (RuntimePlatform.isMac()) {
                 // On Mac the selection colour is taken from the document view instead of a fixed
                 // colour.
-                paint = docView.getColor(4);
+                paint = docView.getColor(WmiMathDocumentView.SELECTION_BACKGROUND_COLOR_INDEX);
             }
             else {
                 paint = new Color(181, 213, 255);
