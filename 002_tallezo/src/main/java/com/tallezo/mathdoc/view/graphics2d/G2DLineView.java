@@ -65,7 +65,7 @@ public class G2DLineView extends G2DPrimitiveView {
      * @param model The model to associate with this view.
      */
     public G2DLineView(WmiModel model, WmiMathDocumentView documentView) {
-        this(model, documentView, G2DPrimitiveFactory.getInstance().createPrimitive(documentView, null, 4));
+        this(model, documentView, G2DPrimitiveFactory.getInstance().createPrimitive(documentView, null, G2DPrimitiveFactory.POLYLINE));
     }
 
     public G2DLineView(WmiModel model, WmiMathDocumentView documentView, G2DDrawingPrimitive primitive) {
@@ -243,11 +243,11 @@ public class G2DLineView extends G2DPrimitiveView {
 
         // Ensure that we're not highlighting our pins anymore.
         if (this.startPinView != null) {
-            this.startPinView.clearHighlightState(2);
+            this.startPinView.clearHighlightState(HIGHLIGHT_PIN);
         }
 
         if (this.endPinView != null) {
-            this.endPinView.clearHighlightState(2);
+            this.endPinView.clearHighlightState(HIGHLIGHT_PIN);
         }
     }
 
@@ -314,7 +314,7 @@ public class G2DLineView extends G2DPrimitiveView {
         if (this.startPinView instanceof G2DMutableView && pinView != this.startPinView && this.endPinView != this.startPinView) {
             ((G2DMutableView)this.startPinView).removeViewUpdateListener(this.listener);
             if (transient_) {
-                this.startPinView.clearHighlightState(2);
+                this.startPinView.clearHighlightState(HIGHLIGHT_PIN);
             }
         }
 
@@ -323,7 +323,7 @@ public class G2DLineView extends G2DPrimitiveView {
         if (this.startPinView instanceof G2DMutableView) {
             ((G2DMutableView)this.startPinView).addViewUpdateListener(this.listener);
             if (transient_) {
-                this.startPinView.setHighlightState(2);
+                this.startPinView.setHighlightState(HIGHLIGHT_PIN);
             }
         }
     }
@@ -339,7 +339,7 @@ public class G2DLineView extends G2DPrimitiveView {
                     ((G2DMutableView)this.endPinView).removeViewUpdateListener(this.listener);
                 }
                 if (transient_) {
-                    this.endPinView.clearHighlightState(2);
+                    this.endPinView.clearHighlightState(HIGHLIGHT_PIN);
                 }
             }
 
@@ -348,7 +348,7 @@ public class G2DLineView extends G2DPrimitiveView {
             if (this.endPinView instanceof G2DMutableView) {
                 ((G2DMutableView)this.endPinView).addViewUpdateListener(this.listener);
                 if (transient_) {
-                    this.endPinView.setHighlightState(2);
+                    this.endPinView.setHighlightState(HIGHLIGHT_PIN);
                 }
             }
         }
