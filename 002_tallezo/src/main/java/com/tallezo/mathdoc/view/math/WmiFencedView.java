@@ -387,12 +387,12 @@ public class WmiFencedView extends WmiMathInlineView implements WmiTraversableVi
         int type = 0;
         // Add the left type (if left fence exists)
         if( leftView != null ){
-            type |= 2;
+            type |= LEFT_TRAVERSAL_BOUNDARY;
         }
 
         // Add the right type (if right fence exists)
         if( rightView != null ){
-            type |= 4;
+            type |= RIGHT_TRAVERSAL_BOUNDARY;
         }
 
         return( type );
@@ -453,8 +453,8 @@ public class WmiFencedView extends WmiMathInlineView implements WmiTraversableVi
 
         // Mark both views containing the fences as invalid, so that the layouts get
         // recalculated correctly
-        this.markInvalid(1);
-        fragment.markInvalid(1);
+        this.markInvalid(LAYOUT_VALIDITY);
+        fragment.markInvalid(LAYOUT_VALIDITY);
 
         return( fragment );
     }
@@ -475,11 +475,11 @@ public class WmiFencedView extends WmiMathInlineView implements WmiTraversableVi
         super.addNavigationLinks();
 
         if ( leftView != null ) {
-            leftView.setNextView( this.getNextView( -4 ), 3 );
+            leftView.setNextView( this.getNextView( LOCATION_START ), DIRECTION_RIGHT );
         }
 
         if ( rightView != null ) {
-            rightView.setNextView( this.getNextView( -3 ), 2 );
+            rightView.setNextView( this.getNextView( LOCATION_END ), DIRECTION_LEFT );
         }
     }
 
@@ -490,7 +490,7 @@ public class WmiFencedView extends WmiMathInlineView implements WmiTraversableVi
      */
     public void adjustVerticalLayout() throws WmiNoReadAccessException {
         // Invalidate first: layoutView returns at once while the layout is marked valid.
-        this.markInvalid( 1 );
+        this.markInvalid( LAYOUT_VALIDITY );
         this.layoutView();
     }
 
@@ -507,7 +507,7 @@ public class WmiFencedView extends WmiMathInlineView implements WmiTraversableVi
     public int doImplicitLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth, int thresholdCost)
         throws WmiNoReadAccessException {
 
-        int success = 0;
+        int success = LINEBREAK_FAIL;
 
         // if the fenced view fits on the current line
         if ((horizontalOffset + this.getWidth()) < breakWidth) {
@@ -522,7 +522,7 @@ public class WmiFencedView extends WmiMathInlineView implements WmiTraversableVi
                 if (index >= 0) {
                     paragraph.split( parent, index+1, 0 );
 
-                    success = 2;
+                    success = LINEBREAK_SUCCESS_INCREMENT;
                 }
 
             }
@@ -530,19 +530,19 @@ public class WmiFencedView extends WmiMathInlineView implements WmiTraversableVi
         }
 
         // The superclass breaking is tried only when no split was made above.
-        if ( success == 0 ) {
+        if ( success == LINEBREAK_FAIL ) {
             success = super.doImplicitLinebreak(paragraph, horizontalOffset, breakWidth, thresholdCost);
         }
 
         // if no breaks were modified and this is the highest allowed cost,
         // break the leading content before the fenced view so that it begins on its own line
-        if ( ( success == 0 ) && ( thresholdCost == 2 ) ) {
+        if ( ( success == LINEBREAK_FAIL ) && ( thresholdCost == 2 ) ) {
 
             // if this fenced view has some leading content
             if ( leftView != null ) {
                 paragraph.split( this, 0, 0 );
 
-                success = 2;
+                success = LINEBREAK_SUCCESS_INCREMENT;
             }
 
         }
