@@ -154,7 +154,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
                 {
                     // The fallback length scales with the document zoom: 5 pixels at zoom 100 and
                     // 10 pixels at zoom 200.
-                    width = (int) (5 * docView.getZoomFactor() / 100.0F);
+                    width = (int) (EMPTY_FRACTION_BAR_WIDTH * docView.getZoomFactor() / 100.0F);
                 }
 
                 if (bevelled)
@@ -173,7 +173,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
                 {
                     // The bar is redrawn over itself in the selection colour, limited to the
                     // selected area.
-                    g.setColor(getDocumentView().getColor(3));
+                    g.setColor(getDocumentView().getColor(WmiMathDocumentView.SELECTION_FOREGROUND_COLOR_INDEX));
                     for (int i = 0; i < selectionBounds.length; i++)
                     {
                         // Restrict the drawing to just the selected area.
@@ -232,7 +232,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
 
         public int doImplicitLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth, int thresholdCost) throws WmiNoReadAccessException
         {
-            int success = 0;
+            int success = LINEBREAK_FAIL;
             // If the bar fits before the break width, the paragraph is split right after it and 2
             // is returned. A return of 0 means no break was made.
             if (horizontalOffset + this.getWidth() < breakWidth)
@@ -242,7 +242,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
                 if (index >= 0)
                 {
                     paragraph.split(parent, index + 1, 0);
-                    success = 2;
+                    success = LINEBREAK_SUCCESS_INCREMENT;
                 }
             }
             else if (thresholdCost > 0)
@@ -669,8 +669,8 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
             boolean forPrint = getDocumentView().isPrintView();
             Font font = WmiFontResolver.getFont(attributes, zoom, forPrint);
             WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(font);
-            int fontHeight = metrics.getFontProperty(5, forPrint);
-            int fontWidth = metrics.getFontProperty(2, forPrint);
+            int fontHeight = metrics.getFontProperty(WmiFontMetrics.FONT_HEIGHT, forPrint);
+            int fontWidth = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_WIDTH, forPrint);
 
 
             // Shift the baseline below the numerator by an amount
@@ -876,29 +876,29 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
         // neighbour are set to null so links from a previous layout do not survive a switch.
         if (bar.isBevelled())
         {
-            numerator.setNextView(denominator, 3);
-            numerator.setNextView(null, 1);
-            denominator.setNextView(numerator, 2);
-            denominator.setNextView(null, 0);
+            numerator.setNextView(denominator, DIRECTION_RIGHT);
+            numerator.setNextView(null, DIRECTION_DOWN);
+            denominator.setNextView(numerator, DIRECTION_LEFT);
+            denominator.setNextView(null, DIRECTION_UP);
 
-            setNextView(null, -2);
-            setNextView(null, -1);
-            setNextView(numerator, -4);
-            setNextView(denominator, -3);
+            setNextView(null, LOCATION_TOP);
+            setNextView(null, LOCATION_BOTTOM);
+            setNextView(numerator, LOCATION_START);
+            setNextView(denominator, LOCATION_END);
         }
         else
         {
-            numerator.setNextView(denominator, 1);
-            numerator.setNextView(null, 3);
-            numerator.setNextView(null, 2);
-            denominator.setNextView(numerator, 0);
-            denominator.setNextView(null, 2);
-            denominator.setNextView(null, 3);
+            numerator.setNextView(denominator, DIRECTION_DOWN);
+            numerator.setNextView(null, DIRECTION_RIGHT);
+            numerator.setNextView(null, DIRECTION_LEFT);
+            denominator.setNextView(numerator, DIRECTION_UP);
+            denominator.setNextView(null, DIRECTION_LEFT);
+            denominator.setNextView(null, DIRECTION_RIGHT);
 
-            setNextView(numerator, -2);
-            setNextView(denominator, -1);
-            setNextView(numerator, -4);
-            setNextView(denominator, -3);
+            setNextView(numerator, LOCATION_TOP);
+            setNextView(denominator, LOCATION_BOTTOM);
+            setNextView(numerator, LOCATION_START);
+            setNextView(denominator, LOCATION_END);
         }
     }
 
@@ -995,7 +995,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
      */
     public WmiPositionedView getNearestChildView(Point pt)
     {
-        return getNearestChildView(pt, 1);
+        return getNearestChildView(pt, SEARCH_VERTICAL);
     }
 
 
@@ -1049,7 +1049,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
     public int doImplicitLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth, int thresholdCost) throws WmiNoReadAccessException
     {
         // Result. Please note that by default we will fail.
-        int success = 0;
+        int success = LINEBREAK_FAIL;
 
         // The bar must already exist, so this runs only after a layout has created it.
         if (this.bar.isBevelled())
@@ -1094,7 +1094,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
                 WmiInlineView inline = convertToLeadingRationalInline();
                 if (inline != null)
                 {
-                    success = 1;
+                    success = LINEBREAK_SUCCESS_NO_INCREMENT;
                 }
             }
             else
@@ -1113,8 +1113,8 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
                 configureViewsForBevelled(numerator, this.bar, denominator);
                 // The bevelled fraction is wider: the row is laid out again around it (this view's
                 // layout stays valid), so what follows is not drawn over it.
-                getParentView().invalidate(1);
-                success = 1;
+                getParentView().invalidate(LAYOUT_VALIDITY);
+                success = LINEBREAK_SUCCESS_NO_INCREMENT;
             }
         }
         return success;
@@ -1171,13 +1171,13 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
         // The cast requires the fraction's attributes to be a WmiFontAttributeSet.
         Font font = WmiFontResolver.getFont((WmiFontAttributeSet) attributes, zoom, forPrint);
         WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(font);
-        int fontHeight = metrics.getFontProperty(5, forPrint);
-        int fontWidth = metrics.getFontProperty(2, forPrint);
+        int fontHeight = metrics.getFontProperty(WmiFontMetrics.FONT_HEIGHT, forPrint);
+        int fontWidth = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_WIDTH, forPrint);
 
         // The child must be replaced before configureViewsForFraction, so the layout positions the
         // "1" rather than the original numerator.
         replaceChild(oneView, 0);
-        markInvalid(1);
+        markInvalid(LAYOUT_VALIDITY);
 
         configureViewsForFraction(oneView, bar, denominator, ALIGN_CENTER, ALIGN_CENTER, fontHeight, fontWidth);
         //Add the replacement elements to the end
@@ -1206,7 +1206,7 @@ public class WmiFractionView extends WmiArrayCompositeView implements WmiTravers
         // The loop stops only at a WmiParagraphView.
         while (parent instanceof WmiParagraphView == false)
         {
-            parent.markInvalid(1);
+            parent.markInvalid(LAYOUT_VALIDITY);
             parent = parent.getParentView();
         }
         return inline;
