@@ -71,7 +71,7 @@ public class WmiMathGlyphView extends WmiGenericView {
                 : (int) Math.ceil(font.getStringBounds(altText, FRC).getWidth());
             baseline = (int) Math.ceil(lm.getAscent());
             height = baseline + (int) Math.ceil(lm.getDescent());
-            markValid(1);
+            markValid(LAYOUT_VALIDITY);
         }
     }
 
