@@ -301,7 +301,7 @@ public class WmiMathOperatorView extends WmiMathTextView {
             // This runs after addPadding, which would otherwise overwrite leftPadding. The
             // adjustment is 2 percent of the zoom factor, so zoom 100 adds 2 and zoom 150 adds
             // round(3.0) = 3.
-            if(uText.equals(UMINUS)  && getNextView(2) instanceof WmiFractionView) {
+            if(uText.equals(UMINUS)  && getNextView(DIRECTION_LEFT) instanceof WmiFractionView) {
                 this.leftPadding += 
                     Math.round(FRACTION_PREPAD_ADJUST / 100f * getZoomFactor());
             }
@@ -325,7 +325,7 @@ public class WmiMathOperatorView extends WmiMathTextView {
     public void resetRenderer() throws WmiNoReadAccessException {
         if (renderer!=null){
             renderer = null;
-            markInvalid(1);
+            markInvalid(LAYOUT_VALIDITY);
             layoutView();
         }
     }
@@ -675,7 +675,7 @@ public class WmiMathOperatorView extends WmiMathTextView {
             lspace = attribs.getLSpace();
             rspace = attribs.getRSpace();
             // operator style flag selecting point-based padding instead of em-based
-            ptPad = attribs.hasOperatorStyle(16384);
+            ptPad = attribs.hasOperatorStyle(WmiMathOperatorModel.WmiMathOperatorAttributeSet.PT_PADDING_STYLE);
         }
 
         WmiMathDocumentView docView = getDocumentView();
@@ -687,7 +687,7 @@ public class WmiMathOperatorView extends WmiMathTextView {
         // Padding is lspace and rspace times baseEm. For example, 0.277778 with baseEm 18 gives
         // round(5.0) = 5 pixels. With point padding or no metrics, baseEm is 1, so the raw value
         // is used.
-        int baseEm = metrics != null && !ptPad ? metrics.getFontProperty(3, forPrint) : 1;
+        int baseEm = metrics != null && !ptPad ? metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, forPrint) : 1;
 
         if (lspace > 0 && applyLeftPadding) {
             leftPadding = Math.round(lspace * baseEm);
@@ -790,7 +790,7 @@ public class WmiMathOperatorView extends WmiMathTextView {
     }        
    
     public int doImplicitLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth, int thresholdCost) throws WmiNoReadAccessException{        
-        int success = 0;
+        int success = LINEBREAK_FAIL;
         int index = getSplitIndex(horizontalOffset, breakWidth, thresholdCost);
         // A split at index 0 is allowed only when this view is not already at the line start, so
         // no empty line is produced. The return value 2 reports a split and 0 reports none.
@@ -800,18 +800,18 @@ public class WmiMathOperatorView extends WmiMathTextView {
             // a breaking space is consumed by the split
             int consume = (uText != null && uText.equals(" ")) ? 1 : 0;
             paragraph.split(parent, index, consume);
-            success = 2;
+            success = LINEBREAK_SUCCESS_INCREMENT;
         }      
         
         return success;
     }    
     
     public int doExplicitLinebreak(WmiParagraphView paragraph) throws WmiNoReadAccessException{
-        return 0;
+        return LINEBREAK_FAIL;
     } 
 
     public int doForcedLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth) throws WmiNoReadAccessException{
-        return 0;
+        return LINEBREAK_FAIL;
     }     
 
     /**
