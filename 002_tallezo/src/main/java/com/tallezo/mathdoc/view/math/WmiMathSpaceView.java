@@ -137,7 +137,7 @@ public class WmiMathSpaceView extends WmiGenericView
     
     
 	public int getTraversalType() {
-        return canNavigate ? 2 : 8;
+        return canNavigate ? LEFT_TRAVERSAL_BOUNDARY : ATOMIC_TRAVERSAL;
 	}
 
 	public int getOffset(Point pt) {
@@ -156,7 +156,7 @@ public class WmiMathSpaceView extends WmiGenericView
      * Only the "newline" value splits here. The result is 2 after a split and 0 otherwise.
      */
     public int doExplicitLinebreak(WmiParagraphView view) throws WmiNoReadAccessException {
-        int success = 0;
+        int success = LINEBREAK_FAIL;
         WmiModel model = getModel();
         WmiAttributeSet attributes = (model != null) ? model.getAttributesForRead() : null;
         if (attributes instanceof WmiMathSpaceModel.WmiMathSpaceAttributeSet) {
@@ -166,7 +166,7 @@ public class WmiMathSpaceView extends WmiGenericView
                 WmiCompositeView parent = getParentView();
                 int index = parent.indexOf(this);
                 view.split(parent, index, 1);
-                success = 2;
+                success = LINEBREAK_SUCCESS_INCREMENT;
             }
         }
         return success;
@@ -179,11 +179,11 @@ public class WmiMathSpaceView extends WmiGenericView
         WmiCompositeView parent = getParentView();
         int index = parent.indexOf(this);
         view.split(parent, index, 1);
-        return 2;
+        return LINEBREAK_SUCCESS_INCREMENT;
     }
     
     public int doImplicitLinebreak(WmiParagraphView view, int currentHorzOffset, int breakWidth, int thresholdBreakCost) throws WmiNoReadAccessException {
-        int success = 0;
+        int success = LINEBREAK_FAIL;
         if (isGoodBreakSpace(this)) {
             success = doForcedLinebreak(view, currentHorzOffset, breakWidth);
         }
