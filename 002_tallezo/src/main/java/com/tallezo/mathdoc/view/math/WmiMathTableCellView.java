@@ -96,7 +96,7 @@ public class WmiMathTableCellView extends WmiParagraphView
 		WmiMathTableRowView row = (WmiMathTableRowView)this.getParentView();
 		WmiMathTableView table = (WmiMathTableView)row.getParentView();
 		ArrayList maxAlignGroupWidths = table.maxAlignGroupWidths[this.columnIndex];
-		WmiInlineView inline = (WmiInlineView)getChild(0);
+		WmiInlineView inline = (WmiInlineView)getChild(CHILD_INDEX);
 		WmiMathAlignGroupView groupView = (WmiMathAlignGroupView)WmiViewUtil.findFirstDescendantOfTag(inline, WmiModelTag.MATH_ALIGN_GROUP);
 		int alignGroupOffset = 0;
 		int alignGroupCounter = 0;
@@ -195,7 +195,7 @@ public class WmiMathTableCellView extends WmiParagraphView
 			// adjustVerticalAlignment finds rows covered by a span.
 			table.cellHeights[this.rowIndex][this.columnIndex] = this.height;
 		}
-		markValid(1);
+		markValid(LAYOUT_VALIDITY);
 		checkRepaint();
 	}
 
@@ -377,7 +377,7 @@ public class WmiMathTableCellView extends WmiParagraphView
 		if (row != this.rowIndex || column != this.columnIndex) {
 			this.rowIndex = row;
 			this.columnIndex = column;
- 		    this.markInvalid(1);
+ 		    this.markInvalid(LAYOUT_VALIDITY);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class WmiMathTableCellView extends WmiParagraphView
                this.setVerticalOffset(row.getMaxHeight() - this.getHeight());
             }
         } else if (this.verticalAlignment == WmiMathTableView.ALIGN_STYLE_CENTER && !useRowSpan) {
-            WmiPositionedView child = (WmiPositionedView)this.getChild(0);
+            WmiPositionedView child = (WmiPositionedView)this.getChild(CHILD_INDEX);
             if (child.getBaseline() < row.getMaxBaseline()) {
                 this.setVerticalOffset(row.getMaxBaseline() - child.getBaseline());
             }
