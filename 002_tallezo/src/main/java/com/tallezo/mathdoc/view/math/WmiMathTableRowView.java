@@ -126,7 +126,7 @@ public class WmiMathTableRowView extends WmiNonSplitableInlineView {
 			            	// With alignment elements present, every cell is laid out again before
 			            	// its baseline and height are read, so the maximums below use current
 			            	// sizes.
-			            	cellView.invalidate(1);
+			            	cellView.invalidate(LAYOUT_VALIDITY);
 			            	cellView.layoutView(false, true);
 			            }
 			            if(cellView.getChildCount() > 0) {
@@ -279,7 +279,7 @@ public class WmiMathTableRowView extends WmiNonSplitableInlineView {
             			 	  // at the row top; the first row is pushed back down by the frame
             			 	  // spacing. Cells without text keep offset 0.
             			 	  cellVerticalOffset = textView.computeSpaceAbove() * -1;
-            			 	  if (cellRowIndex == 0) cellVerticalOffset += table.getFrameSpacing(1);
+            			 	  if (cellRowIndex == 0) cellVerticalOffset += table.getFrameSpacing(WmiMathTableView.FRAME_SPACING_VERTICAL);
             			 	}
             			}
             			else if( cellVerticalAlignment.equals(WmiMathTableView.ALIGN_STYLE_BOTTOM) ){
@@ -310,7 +310,7 @@ public class WmiMathTableRowView extends WmiNonSplitableInlineView {
 			        
 			        // Marking the layout valid makes later calls skip the work until the row is
 			        // invalidated again.
-			        this.markValid( 1 );
+			        this.markValid( LAYOUT_VALIDITY );
 			        this.checkRepaint();
 			    }
 	  	}
@@ -438,15 +438,15 @@ public class WmiMathTableRowView extends WmiNonSplitableInlineView {
 					    	       		// The top row's line starts below the frame spacing. With
 					    	       		// more rows it runs on by half the row spacing plus the
 					    	       		// frame spacing; a lone row gets twice the frame spacing.
-					    	       		top = path.getVerticalOffset() + table.getFrameSpacing(1);
+					    	       		top = path.getVerticalOffset() + table.getFrameSpacing(WmiMathTableView.FRAME_SPACING_VERTICAL);
 					    	    		if (table.getChildCount() > 1)
 					    	    		{
 					    	    			rowspacing = table.getRowSpacing(table.indexOf(this)) / 2;
-                                    				framespacing = table.getFrameSpacing(1);
+                                    				framespacing = table.getFrameSpacing(WmiMathTableView.FRAME_SPACING_VERTICAL);
 					    	    		}
 					    	    		else
 					    	    		{
-					    	    			framespacing = table.getFrameSpacing(1) * 2;
+					    	    			framespacing = table.getFrameSpacing(WmiMathTableView.FRAME_SPACING_VERTICAL) * 2;
 					    	    		}
 					    	       	}
 					    	       	else if(table.indexOf(this) == table.getChildCount() - 1)
@@ -456,7 +456,7 @@ public class WmiMathTableRowView extends WmiNonSplitableInlineView {
 					    	       		// spacing.
 					    	       		rowspacing = table.getRowSpacing(table.indexOf(this) - 1) / 2;
 	                                        	top = path.getVerticalOffset() + getVerticalOffset() - rowspacing;
-					    	       		framespacing = table.getFrameSpacing(1) * -1;
+					    	       		framespacing = table.getFrameSpacing(WmiMathTableView.FRAME_SPACING_VERTICAL) * -1;
 					    	       	}
 					    	       	else
 					    	       	{
@@ -466,7 +466,7 @@ public class WmiMathTableRowView extends WmiNonSplitableInlineView {
 					    	    			// overlapped starts at the path's offset and extends
 					    	    			// by twice the frame spacing.
 					    	    			top = path.getVerticalOffset();
-						    	    		framespacing = table.getFrameSpacing(1) * 2;
+						    	    		framespacing = table.getFrameSpacing(WmiMathTableView.FRAME_SPACING_VERTICAL) * 2;
 					    	    		} else {
 					    	    			// start half the row spacing plus one above the row
                                         				top = path.getVerticalOffset() + getVerticalOffset() - ((rowspacing / 2) + 1);
@@ -648,18 +648,18 @@ public class WmiMathTableRowView extends WmiNonSplitableInlineView {
             WmiMathTableCellView firstView = (WmiMathTableCellView)this.getChild(0);
             // The ends of the row are given no previous or next cell; with a single cell both
             // links are null and the loop below does not run.
-            firstView.setNextView(null, 2);
+            firstView.setNextView(null, DIRECTION_LEFT);
 
             WmiMathTableCellView lastView = (WmiMathTableCellView)this.getChild(viewCount - 1);
-            lastView.setNextView(null, 3);
+            lastView.setNextView(null, DIRECTION_RIGHT);
         }
 
         for(int i = 0; i < (viewCount - 1); i++) {            
             WmiMathTableCellView prevCellView = (WmiMathTableCellView)this.getChild(i);
             WmiMathTableCellView nextCellView = (WmiMathTableCellView)this.getChild(i + 1);
             // Each pair of neighbouring cells is linked both ways.
-            prevCellView.setNextView(nextCellView, 3);
-            nextCellView.setNextView(prevCellView, 2);
+            prevCellView.setNextView(nextCellView, DIRECTION_RIGHT);
+            nextCellView.setNextView(prevCellView, DIRECTION_LEFT);
         }
     }
     
