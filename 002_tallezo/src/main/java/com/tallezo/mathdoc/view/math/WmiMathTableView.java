@@ -403,7 +403,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 		}
 
 		this.addNavigationLinks();
-		this.markValid(1);
+		this.markValid(LAYOUT_VALIDITY);
 		this.checkRepaint();
 	}
 
@@ -476,7 +476,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 					// Determine the starting point for the row line.
 					// X is the left edge of the table inside the frame spacing.
 					// Y is halfway into the spacing below the current row.
-					int x = path.getHorizontalOffset() + this.getHorizontalOffset() + getFrameSpacing(0);
+					int x = path.getHorizontalOffset() + this.getHorizontalOffset() + getFrameSpacing(FRAME_SPACING_HORIZONTAL);
 
 					// Determine the length of the row line.
 					// boolean skipFirstColumnForLabel is a boolean used to
@@ -504,21 +504,21 @@ public class WmiMathTableView extends WmiLinebrokenView
 							if (containsLabeledRow && (side == LEFT_SIDE || side == LEFT_OVERLAP_SIDE)) {
 								skipFirstColumnForLabel = true;
 							}
-							frameSpacing = this.getFrameSpacing(0);
+							frameSpacing = this.getFrameSpacing(FRAME_SPACING_HORIZONTAL);
 							columnSpacing = this.getColumnSpacing(c) / 2;
 
 							if (c == lastChildIndex - 1) {
-								frameSpacing += this.getFrameSpacing(0);
+								frameSpacing += this.getFrameSpacing(FRAME_SPACING_HORIZONTAL);
 							}
 						} else if (c == lastChildIndex - 1) {
-							frameSpacing = this.getFrameSpacing(0) * -1;
+							frameSpacing = this.getFrameSpacing(FRAME_SPACING_HORIZONTAL) * -1;
 							columnSpacing = this.getColumnSpacing(c - 1) / 2;
 
 							if (containsLabeledRow) {
 								if (side == RIGHT_SIDE || side == RIGHT_OVERLAP_SIDE) {
 									skipLastColumnForLabel = true;
 								} else {
-									frameSpacing += this.getFrameSpacing(0);
+									frameSpacing += this.getFrameSpacing(FRAME_SPACING_HORIZONTAL);
 									columnSpacing += this.getColumnSpacing(c - 1) / 2;
 								}
 							}
@@ -1018,7 +1018,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 		if (alignStyle == ALIGN_STYLE_AXIS) {
 			// Axis alignment puts the baseline at half the table height plus half of font property
 			// 3 from the metrics.
-			this.setBaseline(height / 2 + metrics.getFontProperty(3, printing) / 2);
+			this.setBaseline(height / 2 + metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, printing) / 2);
 		} else if (alignStyle == ALIGN_STYLE_TOP) {
 			this.setBaseline(this.getVerticalOffsetOfRow(alignRow));
 		} else if (alignStyle == ALIGN_STYLE_BOTTOM) {
@@ -1107,22 +1107,22 @@ public class WmiMathTableView extends WmiLinebrokenView
 		// Set up cell navigation links.
 		if (viewCount > 0) {
 			nextRowView = (WmiMathTableRowView) this.getChild(0);
-			nextRowView.setNextView(null, 0);
-			nextRowView.setNextView(null, 2);
+			nextRowView.setNextView(null, DIRECTION_UP);
+			nextRowView.setNextView(null, DIRECTION_LEFT);
 			// Directions 0 and 2 link to the previous row and 1 and 3 to the next. The first row
 			// has no previous and the last has no next.
 			prevRowView = (WmiMathTableRowView) this.getChild(viewCount - 1);
-			prevRowView.setNextView(null, 1);
-			prevRowView.setNextView(null, 3);
+			prevRowView.setNextView(null, DIRECTION_DOWN);
+			prevRowView.setNextView(null, DIRECTION_RIGHT);
 		}
 
 		for (int i = 0; i < viewCount - 1; i++) {
 			prevRowView = (WmiMathTableRowView) this.getChild(i);
 			nextRowView = (WmiMathTableRowView) this.getChild(i + 1);
-			prevRowView.setNextView(nextRowView, 1);
-			prevRowView.setNextView(nextRowView, 3);
-			nextRowView.setNextView(prevRowView, 0);
-			nextRowView.setNextView(prevRowView, 2);
+			prevRowView.setNextView(nextRowView, DIRECTION_DOWN);
+			prevRowView.setNextView(nextRowView, DIRECTION_RIGHT);
+			nextRowView.setNextView(prevRowView, DIRECTION_UP);
+			nextRowView.setNextView(prevRowView, DIRECTION_LEFT);
 		}
 	}
 
@@ -1167,7 +1167,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 
 				WmiMathTableCellView cellView = (WmiMathTableCellView) rowView.getChild(i);
 				// Cells are measured unbroken.
-				cellView.invalidate(1);
+				cellView.invalidate(LAYOUT_VALIDITY);
 				cellView.setCellIndex(r, c);
 				cellView.layoutView(false);
 				cellWidth = cellView.getWidth();
@@ -1604,7 +1604,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 				// Only cells wider than their column are laid out again, with breaking allowed
 				// unless the table is a matrix. Any such cell sets cellLinebroken.
 				if (cellView.getWidth() > columnMaxWidth[c]) {
-					cellView.invalidate(1);
+					cellView.invalidate(LAYOUT_VALIDITY);
 					cellView.layoutView(!isMatrix());
 					cellLinebroken = true;
 				}
@@ -1786,7 +1786,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 			row = (WmiMathTableRowView) this.getChild(r);
 			for (int c = 0; c < row.getChildCount(); c++) {
 				cell = (WmiMathTableCellView) row.getChild(c);
-				cell.invalidate(1);
+				cell.invalidate(LAYOUT_VALIDITY);
 			}
 		}
 		this.width = width;
@@ -1836,7 +1836,7 @@ public class WmiMathTableView extends WmiLinebrokenView
 	public int doImplicitLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth, int thresholdCost)
 			throws WmiNoReadAccessException
 	{
-		int success = 0;
+		int success = LINEBREAK_FAIL;
 		// linebreak, if have no choice, or if can without exceeding the
 		// breakWidth.
 		if ((thresholdCost >= 1 || this.getWidth() > breakWidth)) {
@@ -1853,21 +1853,21 @@ public class WmiMathTableView extends WmiLinebrokenView
 				inline.setParentView(parent);
 				inline.applyMathRules(true);
 				inline.lockOperatorSize(false);
-				inline.markInvalid(1);
+				inline.markInvalid(LAYOUT_VALIDITY);
 				inline.layoutView();
-				success = 1;
+				success = LINEBREAK_SUCCESS_NO_INCREMENT;
 			}
 			// table isnt a matrix, so we break up the table based on the rows
 			else {
 				this.resize(breakWidth - horizontalOffset);
 				WmiCompositeView parent = this.getParentView();
-				parent.markInvalid(1);
+				parent.markInvalid(LAYOUT_VALIDITY);
 				((WmiPositionedView) parent).layoutView();
 				int index = parent.indexOf(this);
 				if (index >= 0) {
 					// The paragraph is split right after the table's position in its parent.
 					paragraph.split(parent, index + 1, 0);
-					success = 2;
+					success = LINEBREAK_SUCCESS_INCREMENT;
 				}
 			}
 		}
