@@ -190,7 +190,7 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
                 //insert the rear fragment view
                 tokenParent.insertView(fragViews[1], index + 2);
                 
-                tokenParent.markInvalid(1);
+                tokenParent.markInvalid(LAYOUT_VALIDITY);
                 ((WmiPositionedView)tokenParent).layoutView();
                 
                 //finally, propagate the split up to the parent model
@@ -202,7 +202,7 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
             }
         }
         // 2 reports that a break was made, 0 that it was not.
-        return broke ? 2 : 0;
+        return broke ? LINEBREAK_SUCCESS_INCREMENT : LINEBREAK_FAIL;
     }
     
     
@@ -257,8 +257,8 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
         fragments[0] = backFragView;
         fragments[1] = frontFragView;
 
-        backFragView.markInvalid(1);
-        frontFragView.markInvalid(1);
+        backFragView.markInvalid(LAYOUT_VALIDITY);
+        frontFragView.markInvalid(LAYOUT_VALIDITY);
 
         return fragments;
     }
@@ -273,8 +273,8 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
         split.layout = (this.layout == null ? null : this.layout.splitLayout(offset, removeCount));
         endOffset = startOffset + offset - 1;
         split.startOffset = endOffset + removeCount + 1;
-        split.markInvalid(1);
-        this.markInvalid(1);
+        split.markInvalid(LAYOUT_VALIDITY);
+        this.markInvalid(LAYOUT_VALIDITY);
         return split;
     }
 }
