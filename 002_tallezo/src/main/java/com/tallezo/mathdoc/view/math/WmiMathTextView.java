@@ -211,8 +211,8 @@ public class WmiMathTextView extends WmiTextView {
             Font font = WmiFontResolver.getFont(fas, zoom, false);
             WmiFontMetrics fontMetrics = WmiFontResolver.getFontMetrics(font);
 
-            view.setBaseline(fontMetrics.getFontProperty(3));
-            view.setHeight(fontMetrics.getFontProperty(5));
+            view.setBaseline(fontMetrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT));
+            view.setHeight(fontMetrics.getFontProperty(WmiFontMetrics.FONT_HEIGHT));
         }
     }
 
@@ -226,7 +226,7 @@ public class WmiMathTextView extends WmiTextView {
         }
         else {
             // without a threshold width, the break point can not be known yet, thus no answer on this trip
-            status = 0;
+            status = LINEBREAK_FAIL;
         }
         return status;
     }
@@ -276,7 +276,7 @@ public class WmiMathTextView extends WmiTextView {
                 //insert the rear fragment view
                 tokenParent.insertView(fragViews[1], index + 2);
                 
-                tokenParent.markInvalid(1);
+                tokenParent.markInvalid(LAYOUT_VALIDITY);
                 ((WmiPositionedView)tokenParent).layoutView();
                 
                 //finally, propagate the split up to the parent model
@@ -288,7 +288,7 @@ public class WmiMathTextView extends WmiTextView {
             }
         }
         // 2 reports that a break was made, 0 that it was not.
-        return broke ? 2 : 0;
+        return broke ? LINEBREAK_SUCCESS_INCREMENT : LINEBREAK_FAIL;
     }
 
     /**
