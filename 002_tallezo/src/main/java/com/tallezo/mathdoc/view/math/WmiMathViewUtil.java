@@ -136,7 +136,7 @@ public class WmiMathViewUtil {
 		else if ("em".equals(unit)) {
 		    Font font = WmiFontResolver.getFont(attributes, 100, forPrintDisplay);
 		    WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(font);
-		    int baseEm = metrics.getFontProperty(3, forPrintDisplay);
+		    int baseEm = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, forPrintDisplay);
             // Scales the font-derived base value by the unit count, so a base of 16 and 1.5em give
             // 24.
             pxValue = Math.round(baseEm * unitsValue);
@@ -144,7 +144,7 @@ public class WmiMathViewUtil {
         else if ("ex".equals(unit)) {
             Font font = WmiFontResolver.getFont(attributes, 100, forPrintDisplay);
             WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(font);
-            int baseEx = metrics.getFontProperty(1, forPrintDisplay);
+            int baseEx = metrics.getFontProperty(WmiFontMetrics.LOWERCASE_HEIGHT, forPrintDisplay);
             pxValue = Math.round(baseEx * unitsValue);
         }
         else if (WmiMathOperatorView.getNamedDimension(unit) != null) {
