@@ -399,7 +399,7 @@ public class WmiMultiscriptView extends WmiTraversableCompositeMathView
             WmiPositionedView caretView = caret.getView();
             int caretOffSet = caret.getOffset();
             
-            if (((caretView != this) && (direction == 0)) || (direction == 1))
+            if (((caretView != this) && (direction == DIRECTION_UP)) || (direction == DIRECTION_DOWN))
             {
                 WmiPositionedView baseView = (WmiPositionedView) getChild(BASE_INDEX);
                 if ((baseView == caretView) || WmiViewUtil.isViewAncestorOfView(baseView, caretView))
@@ -416,19 +416,19 @@ public class WmiMultiscriptView extends WmiTraversableCompositeMathView
                     
                     if (innerX <= baseView.getWidth()/2)
                     {    
-                        if (direction == 1)
+                        if (direction == DIRECTION_DOWN)
                         {
                             return (WmiPositionedView)getChild(4);
-                        } else if (direction == 0)
+                        } else if (direction == DIRECTION_UP)
                         {
                             return (WmiPositionedView)getChild(5);
                         }
                     } else
                     {
-                        if (direction == 1)
+                        if (direction == DIRECTION_DOWN)
                         {
                             return (WmiPositionedView)getChild(1);
-                        } else if (direction == 0)
+                        } else if (direction == DIRECTION_UP)
                         {
                             return (WmiPositionedView)getChild(2);
                         }
@@ -555,20 +555,20 @@ public class WmiMultiscriptView extends WmiTraversableCompositeMathView
                 buildPostNavigationLinks(base, postTops, postBottoms);
                 // Location 3 from the base goes outward to the first post column that has a
                 // navigable script. Location 2 does the same on the pre side.
-                base.setNextView(getNextAppropriateView(postTops, postBottoms, -1, true), 3);
+                base.setNextView(getNextAppropriateView(postTops, postBottoms, -1, true), DIRECTION_RIGHT);
             }
             else
             {
-                base.setNextView(null, 3);
+                base.setNextView(null, DIRECTION_RIGHT);
             }
             if (preViews.length > 0)
             {
                 buildPreNavigationLinks(base, preTops, preBottoms);
-                base.setNextView(getNextAppropriateView(preTops, preBottoms, -1, true), 2);
+                base.setNextView(getNextAppropriateView(preTops, preBottoms, -1, true), DIRECTION_LEFT);
             }
             else
             {
-                base.setNextView(null, 2);
+                base.setNextView(null, DIRECTION_LEFT);
             }
 
             // With scripts on both sides, the base's vertical links follow only the innermost
@@ -578,78 +578,78 @@ public class WmiMultiscriptView extends WmiTraversableCompositeMathView
             {
                 if (preTops[0].isNavagableView() && postTops[0].isNavagableView())
                 {
-                    base.setNextView(null, 0);
+                    base.setNextView(null, DIRECTION_UP);
                 }
                 else if (preTops[0].isNavagableView())
                 {
-                    base.setNextView(preTops[0], 0);
+                    base.setNextView(preTops[0], DIRECTION_UP);
                 }
                 else if (postTops[0].isNavagableView())
                 {
-                    base.setNextView(postTops[0], 0);
+                    base.setNextView(postTops[0], DIRECTION_UP);
                 }
                 else
                 {
-                    base.setNextView(null, 0);
+                    base.setNextView(null, DIRECTION_UP);
                 }
 
                 if (preBottoms[0].isNavagableView() && postBottoms[0].isNavagableView())
                 {
-                    base.setNextView(null, 1);
+                    base.setNextView(null, DIRECTION_DOWN);
                 }
                 else if (preBottoms[0].isNavagableView())
                 {
-                    base.setNextView(preBottoms[0], 1);
+                    base.setNextView(preBottoms[0], DIRECTION_DOWN);
                 }
                 else if (postBottoms[0].isNavagableView())
                 {
-                    base.setNextView(postBottoms[0], 1);
+                    base.setNextView(postBottoms[0], DIRECTION_DOWN);
                 }
                 else
                 {
-                    base.setNextView(null, 1);
+                    base.setNextView(null, DIRECTION_DOWN);
                 }
             }
             else if (postTops.length > 0)
             {
                 // With scripts on one side only, the base links straight to that side's innermost
                 // scripts without checking navigability.
-                base.setNextView(postTops[0], 0);
-                base.setNextView(postBottoms[0], 1);
+                base.setNextView(postTops[0], DIRECTION_UP);
+                base.setNextView(postBottoms[0], DIRECTION_DOWN);
             }
             else if (preTops.length > 0)
             {
-                base.setNextView(preTops[0], 0);
-                base.setNextView(preBottoms[0], 1);
+                base.setNextView(preTops[0], DIRECTION_UP);
+                base.setNextView(preBottoms[0], DIRECTION_DOWN);
             }
             else
             {
-                base.setNextView(null, 0);
-                base.setNextView(null, 1);
+                base.setNextView(null, DIRECTION_UP);
+                base.setNextView(null, DIRECTION_DOWN);
             }
 
             // Handle the entire multiscript view
-            mscript.setNextView(getEntryPoint(base, preTops, preBottoms), -4);
+            mscript.setNextView(getEntryPoint(base, preTops, preBottoms), LOCATION_START);
             // Entering the whole view through -4 or -3 lands on the outermost navigable pre- or
             // post-script, or on the base when there is none.
-            mscript.setNextView(getEntryPoint(base, postTops, postBottoms), -3);
+            mscript.setNextView(getEntryPoint(base, postTops, postBottoms), LOCATION_END);
 
             if (hasNavagableView(preTops) && hasNavagableView(postTops))
             {
-                mscript.setNextView(null, -2);
+                mscript.setNextView(null, LOCATION_TOP);
             }
             else
             {
-                mscript.setNextView(base, -2);
+                mscript.setNextView(base, LOCATION_TOP);
             }
 
             if (hasNavagableView(preBottoms) && hasNavagableView(postBottoms))
             {
-                mscript.setNextView(null, -1);
+                mscript.setNextView(null, LOCATION_BOTTOM);
             }
             else
             {
-                mscript.setNextView(base, -1);
+                mscript.setNextView(base, LOCATION_BOTTOM);
             }
         }
 
@@ -674,27 +674,27 @@ public class WmiMultiscriptView extends WmiTraversableCompositeMathView
             {
                 // Vertical links inside a column are set whatever the navigability of the two
                 // scripts.
-                topViews[i].setNextView(bottomViews[i], 1);
-                bottomViews[i].setNextView(topViews[i], 0);
+                topViews[i].setNextView(bottomViews[i], DIRECTION_DOWN);
+                bottomViews[i].setNextView(topViews[i], DIRECTION_UP);
 
                 // Location 3 moves outward to the next column with a navigable script, preferring
                 // the same row.
-                topViews[i].setNextView(getNextAppropriateView(topViews, bottomViews, i, true), 3);
-                bottomViews[i].setNextView(getNextAppropriateView(topViews, bottomViews, i, false), 3);
+                topViews[i].setNextView(getNextAppropriateView(topViews, bottomViews, i, true), DIRECTION_RIGHT);
+                bottomViews[i].setNextView(getNextAppropriateView(topViews, bottomViews, i, false), DIRECTION_RIGHT);
                 
                 // The first column holding any navigable script links back to the base. Later
                 // columns link to the previous navigable column, and earlier, non-navigable
                 // columns get null.
                 if (!firstFound && (topViews[i].isNavagableView() || bottomViews[i].isNavagableView()))
                 {
-                    topViews[i].setNextView(base, 2);
-                    bottomViews[i].setNextView(base, 2);  
+                    topViews[i].setNextView(base, DIRECTION_LEFT);
+                    bottomViews[i].setNextView(base, DIRECTION_LEFT);  
                     firstFound = true;
                 }
                 else
                 {
-                    topViews[i].setNextView(getPreviousAppropriateView(topViews, bottomViews, i, true), 2);
-                    bottomViews[i].setNextView(getPreviousAppropriateView(topViews, bottomViews, i, false), 2);
+                    topViews[i].setNextView(getPreviousAppropriateView(topViews, bottomViews, i, true), DIRECTION_LEFT);
+                    bottomViews[i].setNextView(getPreviousAppropriateView(topViews, bottomViews, i, false), DIRECTION_LEFT);
                 }
             }
         }
@@ -718,24 +718,24 @@ public class WmiMultiscriptView extends WmiTraversableCompositeMathView
             
             for (int i = 0; i < topViews.length; i++)
             {
-                topViews[i].setNextView(bottomViews[i], 1);
-                bottomViews[i].setNextView(topViews[i], 0);
+                topViews[i].setNextView(bottomViews[i], DIRECTION_DOWN);
+                bottomViews[i].setNextView(topViews[i], DIRECTION_UP);
 
                 // This mirrors the post side: pre-scripts lie left of the base, so location 2
                 // moves outward and location 3 moves back toward it.
-                topViews[i].setNextView(getNextAppropriateView(topViews, bottomViews, i, true), 2);
-                bottomViews[i].setNextView(getNextAppropriateView(topViews, bottomViews, i, false), 2);
+                topViews[i].setNextView(getNextAppropriateView(topViews, bottomViews, i, true), DIRECTION_LEFT);
+                bottomViews[i].setNextView(getNextAppropriateView(topViews, bottomViews, i, false), DIRECTION_LEFT);
                 
                 if (!firstFound && (topViews[i].isNavagableView() || bottomViews[i].isNavagableView()))
                 {
-                    topViews[i].setNextView(base, 3);
-                    bottomViews[i].setNextView(base, 3);
+                    topViews[i].setNextView(base, DIRECTION_RIGHT);
+                    bottomViews[i].setNextView(base, DIRECTION_RIGHT);
                     firstFound = true;
                 }
                 else
                 {
-                    topViews[i].setNextView(getPreviousAppropriateView(topViews, bottomViews, i, true), 3);
-                    bottomViews[i].setNextView(getPreviousAppropriateView(topViews, bottomViews, i, false), 3);
+                    topViews[i].setNextView(getPreviousAppropriateView(topViews, bottomViews, i, true), DIRECTION_RIGHT);
+                    bottomViews[i].setNextView(getPreviousAppropriateView(topViews, bottomViews, i, false), DIRECTION_RIGHT);
                 }
             }
         }
