@@ -64,12 +64,12 @@ public class WmiOverView extends WmiTraversableCompositeMathView
             // Lay out the over and the base. A stretchy operator is reset and
             // marked invalid instead of being laid out here.
             if (WmiHorizontalStretchyRenderer.resetStretchyOperator(over)) {
-                ((WmiGenericView)over).markInvalid(1);
+                ((WmiGenericView)over).markInvalid(LAYOUT_VALIDITY);
             } else {
                 over.layoutView();
             }
             if (WmiHorizontalStretchyRenderer.resetStretchyOperator(baseView)) {
-                ((WmiGenericView)baseView).markInvalid(1);
+                ((WmiGenericView)baseView).markInvalid(LAYOUT_VALIDITY);
             } else {
                 baseView.layoutView();
             }
@@ -187,23 +187,18 @@ public class WmiOverView extends WmiTraversableCompositeMathView
     public void addNavigationLinks()
     { 
         // Negative locations are this view's own entry links, used by getViewForNavigation.
-        final int lambda = -1,
-                  rho = -2,
-                  phi = -3,
-                  omicron = -4;
-
         WmiPositionedView over = (WmiPositionedView)this.getChild(WmiOverView.OVER_INDEX);
         WmiPositionedView base = (WmiPositionedView)this.getChild(WmiOverView.CENTER_INDEX);
         
         if (base != null){
             // The base and over point to each other through locations 0 and 1.
-            base.setNextView(over, 0);
-            over.setNextView(base, 1);
-            // Only entry location rho leads into the over. The other three enter at the base.
-            this.setNextView(over, rho);
-            this.setNextView(base, lambda);
-            this.setNextView(base, omicron);
-            this.setNextView(base, phi);
+            base.setNextView(over, DIRECTION_UP);
+            over.setNextView(base, DIRECTION_DOWN);
+            // Only entry location LOCATION_TOP leads into the over. The other three enter at the base.
+            this.setNextView(over, LOCATION_TOP);
+            this.setNextView(base, LOCATION_BOTTOM);
+            this.setNextView(base, LOCATION_START);
+            this.setNextView(base, LOCATION_END);
         }
 	}
     
