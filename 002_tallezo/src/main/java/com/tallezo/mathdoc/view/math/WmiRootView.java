@@ -217,10 +217,10 @@ public class WmiRootView extends WmiTraversableCompositeMathView
                 if (this.attributes != null) {
                     // Style bits on the model attributes choose the background, underline and
                     // feedback drawing. With no font attributes none of them apply.
-                    highlighted = this.attributes.hasStyle(32);
-                    underline = this.attributes.hasStyle(4);
-                    composedFeedback = this.attributes.hasStyle(256);
-                    convertedFeedback = this.attributes.hasStyle(512);
+                    highlighted = this.attributes.hasStyle(WmiFontAttributeSet.OPAQUE_STYLE);
+                    underline = this.attributes.hasStyle(WmiFontAttributeSet.UNDERLINE_STYLE);
+                    composedFeedback = this.attributes.hasStyle(WmiFontAttributeSet.COMPOSED_STYLE);
+                    convertedFeedback = this.attributes.hasStyle(WmiFontAttributeSet.CONVERTED_STYLE);
 
                     if (highlighted) {
                         backColor = new Color(this.attributes.getBackground());
@@ -234,7 +234,7 @@ public class WmiRootView extends WmiTraversableCompositeMathView
                     if (selVector != null) {
                         // Selected parts of a highlighted sign get the selection background before
                         // the glyph is drawn over it.
-                        g.setColor(this.getDocumentView().getColor(4));
+                        g.setColor(this.getDocumentView().getColor(WmiMathDocumentView.SELECTION_BACKGROUND_COLOR_INDEX));
 
                         for (int i = 0; i < selVector.length; i++) {
                             g.fillRect(selVector[i].x - horizontalShift, selVector[i].y - verticalShift, selVector[i].width, selVector[i].height);
@@ -279,7 +279,7 @@ public class WmiRootView extends WmiTraversableCompositeMathView
                 // rectangle. The clip is restored after each one so later drawing is not cut.
                 if ((selVector != null) && (docView != null)) {
 
-                    g.setColor(docView.getColor(3));
+                    g.setColor(docView.getColor(WmiMathDocumentView.SELECTION_FOREGROUND_COLOR_INDEX));
 
                     for (int i = 0; i < selVector.length; i++) {
                         Rectangle saveClip = g.getClipBounds();
@@ -475,18 +475,18 @@ public class WmiRootView extends WmiTraversableCompositeMathView
         // With a degree, the degree and radicand are linked to each other. Entry location -4 goes
         // to the degree, and -2 and -1 are cleared.
         if (nthView != null) {
-            nthView.setNextView(baseView, 3);
-            baseView.setNextView(nthView, 2);
+            nthView.setNextView(baseView, DIRECTION_RIGHT);
+            baseView.setNextView(nthView, DIRECTION_LEFT);
 
-            this.setNextView(null, -2);
-            this.setNextView(null, -1);
-            this.setNextView(nthView, -4);
-            this.setNextView(baseView, -3);
+            this.setNextView(null, LOCATION_TOP);
+            this.setNextView(null, LOCATION_BOTTOM);
+            this.setNextView(nthView, LOCATION_START);
+            this.setNextView(baseView, LOCATION_END);
         } else {
-            this.setNextView(null, -2);
-            this.setNextView(null, -1);
-            this.setNextView(baseView, -4);
-            this.setNextView(baseView, -3);
+            this.setNextView(null, LOCATION_TOP);
+            this.setNextView(null, LOCATION_BOTTOM);
+            this.setNextView(baseView, LOCATION_START);
+            this.setNextView(baseView, LOCATION_END);
         }
     }
 
@@ -560,7 +560,7 @@ public class WmiRootView extends WmiTraversableCompositeMathView
 
         // Returns 0 when nothing changes, 2 when the line is split before the root, and 1 when the
         // root is replaced by a power. A cost of zero or less always returns 0.
-        int flags = 0;
+        int flags = LINEBREAK_FAIL;
 
         // either we can break before the root, or we need to convert
         // the current root into a superscript with a fractional exponent
@@ -574,14 +574,14 @@ public class WmiRootView extends WmiTraversableCompositeMathView
                 int myIndex = parentView.indexOf(this);
                 if (myIndex >= 0) {
                     paragraphView.split(parentView, myIndex, 0);
-                    flags = 2;
+                    flags = LINEBREAK_SUCCESS_INCREMENT;
                 }
 
             } else {
                 // convert the radical into a superscript
                 WmiSuperscriptView powerView = this.convertToPower();
                 if (powerView != null) {
-                    flags = 1;
+                    flags = LINEBREAK_SUCCESS_NO_INCREMENT;
                 }
             }
 
