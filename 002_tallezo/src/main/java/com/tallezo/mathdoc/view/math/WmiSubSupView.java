@@ -124,11 +124,11 @@ public class WmiSubSupView extends WmiTraversableCompositeMathView {
                 // Example: an integral of width 10 moves the subscript left by 3, and line 115
                 // moves the superscript right by 2.
                 subHOffset = -1 * Math.round(centerOp.getWidth() * SUBSCRIPT_INTEGRAL_ADJUST);
-                baseVOffset = superscript.getHeight() - metrics.getFontProperty(4)
+                baseVOffset = superscript.getHeight() - metrics.getFontProperty(WmiFontMetrics.MAXIMUM_DESCENT)
                     - centerOp.computeSpaceAbove();
                 // Example: baseVOffset 5, center height 20 and a font height of 10 give round(5 +
                 // 20 - 3) = 22.
-                subVOffset = Math.round(baseVOffset + center.getHeight() - SUBSCRIPT_INTEGRAL_ADJUST * metrics.getFontProperty(5));
+                subVOffset = Math.round(baseVOffset + center.getHeight() - SUBSCRIPT_INTEGRAL_ADJUST * metrics.getFontProperty(WmiFontMetrics.FONT_HEIGHT));
                 superHOffset += Math.round(centerOp.getWidth() * SUPERSCRIPT_INTEGRAL_ADJUST);
             }
         }
@@ -164,16 +164,16 @@ public class WmiSubSupView extends WmiTraversableCompositeMathView {
         }
 
         // Links are rebuilt on every layout so they follow the current children.
-        root.setNextView(sup, 0);
-        root.setNextView(sub, 1);
-        sup.setNextView(sub, 1);
-        sup.setNextView(root, 2);
-        sub.setNextView(sup, 0);
-        sub.setNextView(root, 2);
-        setNextView(null, -2);
-        setNextView(null, -1);
-        setNextView(root, -4);
-        setNextView(root, -3);
+        root.setNextView(sup, DIRECTION_UP);
+        root.setNextView(sub, DIRECTION_DOWN);
+        sup.setNextView(sub, DIRECTION_DOWN);
+        sup.setNextView(root, DIRECTION_LEFT);
+        sub.setNextView(sup, DIRECTION_UP);
+        sub.setNextView(root, DIRECTION_LEFT);
+        setNextView(null, LOCATION_TOP);
+        setNextView(null, LOCATION_BOTTOM);
+        setNextView(root, LOCATION_START);
+        setNextView(root, LOCATION_END);
     }
     
     /* 
