@@ -106,7 +106,7 @@ public class WmiSubscriptView extends WmiTraversableCompositeMathView implements
      */
     public static int getSubscriptVOffset(WmiView parent, WmiPositionedView base, WmiPositionedView subscript, WmiFontMetrics metrics) throws WmiNoReadAccessException {
         // Get height of assumed font
-        int fontHeight = metrics.getFontProperty(5, parent.getDocumentView().isPrintView());
+        int fontHeight = metrics.getFontProperty(WmiFontMetrics.FONT_HEIGHT, parent.getDocumentView().isPrintView());
         int minLowerBound = fontHeight / 2; // pick somewhere close to mid-way
 
         int additionalOffset = 0;
@@ -149,12 +149,12 @@ public class WmiSubscriptView extends WmiTraversableCompositeMathView implements
         if (base == null || subscript == null) {
             return; // Cannot calculate with a bad state
         }           
-        base.setNextView(subscript, 3);
-        subscript.setNextView(base, 2);
-        setNextView(base, -2);
-        setNextView(null, -1);
-        setNextView(base, -4);
-        setNextView(subscript, -3);
+        base.setNextView(subscript, DIRECTION_RIGHT);
+        subscript.setNextView(base, DIRECTION_LEFT);
+        setNextView(base, LOCATION_TOP);
+        setNextView(null, LOCATION_BOTTOM);
+        setNextView(base, LOCATION_START);
+        setNextView(subscript, LOCATION_END);
     }
 
     @Override
@@ -171,8 +171,8 @@ public class WmiSubscriptView extends WmiTraversableCompositeMathView implements
             }
         }
 
-        int getDirection = (inSubscript && direction == 0) ?
-            3 :
+        int getDirection = (inSubscript && direction == DIRECTION_UP) ?
+            DIRECTION_RIGHT :
             direction;
         return super.getNextView(getDirection);
     }
