@@ -159,7 +159,7 @@ public class WmiSuperscriptView extends WmiTraversableCompositeMathView implemen
         int additionalOffset = 0;
         
         // Get the height of the assumed font
-        int fheight = (metrics != null) ? metrics.getFontProperty(5, parent.getDocumentView().isPrintView()) : 8;
+        int fheight = (metrics != null) ? metrics.getFontProperty(WmiFontMetrics.FONT_HEIGHT, parent.getDocumentView().isPrintView()) : 8;
         
         int standardFontOffset = (int)Math.round(fheight * FONT_VERTICAL_ADJUSTMENT_FACTOR);
 
@@ -198,12 +198,12 @@ public class WmiSuperscriptView extends WmiTraversableCompositeMathView implemen
             return; // Cannot calculate in a bad state
         }
         
-        base.setNextView(superscript, 3);
-        superscript.setNextView(base, 2);
-        setNextView(null, -2);
-        setNextView(base, -1);
-        setNextView(base, -4);
-        setNextView(superscript, -3);
+        base.setNextView(superscript, DIRECTION_RIGHT);
+        superscript.setNextView(base, DIRECTION_LEFT);
+        setNextView(null, LOCATION_TOP);
+        setNextView(base, LOCATION_BOTTOM);
+        setNextView(base, LOCATION_START);
+        setNextView(superscript, LOCATION_END);
     }
     
 
@@ -220,8 +220,8 @@ public class WmiSuperscriptView extends WmiTraversableCompositeMathView implemen
         }
 
         // While the marker is on the exponent, direction 1 is looked up as direction 3.
-        int lookupDirection = (inSuperscript && direction == 1) ?
-            3 :
+        int lookupDirection = (inSuperscript && direction == DIRECTION_DOWN) ?
+            DIRECTION_RIGHT :
             direction;
         
         return super.getNextView(lookupDirection);
@@ -284,7 +284,7 @@ public class WmiSuperscriptView extends WmiTraversableCompositeMathView implemen
      * 0 otherwise.
      */
     public static int doImplicitScriptBreak(WmiCompositeView script, WmiParagraphView paragraph, int horizontalOffset, int breakWidth, int thresholdCost) throws WmiNoReadAccessException {
-        int success = 0;
+        int success = LINEBREAK_FAIL;
         WmiInlineView inline = null;
 
         WmiPositionedView base = (WmiPositionedView)script.getChild(BASE_INDEX);
@@ -307,7 +307,7 @@ public class WmiSuperscriptView extends WmiTraversableCompositeMathView implemen
                 inline.setParentView(parent);
                 // Keep the horizontal position of the replaced view
                 inline.setHorizontalOffset(offset);
-                success = 1;
+                success = LINEBREAK_SUCCESS_NO_INCREMENT;
             }
         }
 
