@@ -73,15 +73,15 @@ public class WmiUnderOverView extends WmiTraversableCompositeMathView {
         	if(!WmiHorizontalStretchyRenderer.resetStretchyOperator(over))
         		over.layoutView();
         	else
-        		((WmiGenericView)over).markInvalid(1);
+        		((WmiGenericView)over).markInvalid(LAYOUT_VALIDITY);
         	if(!WmiHorizontalStretchyRenderer.resetStretchyOperator(center))
         		center.layoutView();
         	else
-        		((WmiGenericView)center).markInvalid(1);
+        		((WmiGenericView)center).markInvalid(LAYOUT_VALIDITY);
         	if(!WmiHorizontalStretchyRenderer.resetStretchyOperator(under))
         		under.layoutView();
         	else
-        		((WmiGenericView)under).markInvalid(1);
+        		((WmiGenericView)under).markInvalid(LAYOUT_VALIDITY);
             
             super.layoutView();
             
@@ -221,15 +221,15 @@ public class WmiUnderOverView extends WmiTraversableCompositeMathView {
         // Links are set only when a base child exists. The over and the under each link back to
         // the base, so caret movement can return to it.
         if (base != null) {
-            base.setNextView(over, 0);
-            base.setNextView(under, 1);
-            over.setNextView(base, 1);
-            under.setNextView(base, 0);
+            base.setNextView(over, DIRECTION_UP);
+            base.setNextView(under, DIRECTION_DOWN);
+            over.setNextView(base, DIRECTION_DOWN);
+            under.setNextView(base, DIRECTION_UP);
             
-            setNextView(over, -2);
-            setNextView(under, -1);
-            setNextView(base, -4);
-            setNextView(base, -3);
+            setNextView(over, LOCATION_TOP);
+            setNextView(under, LOCATION_BOTTOM);
+            setNextView(base, LOCATION_START);
+            setNextView(base, LOCATION_END);
         }
     }
     
@@ -260,7 +260,7 @@ public class WmiUnderOverView extends WmiTraversableCompositeMathView {
      */
     public int doImplicitLinebreak(WmiParagraphView paragraph, int horizontalOffset, int breakWidth, int thresholdCost) throws WmiNoReadAccessException {
    		// The return value is 2 when the view was split and 0 otherwise.
-   		return (doStackingLinebreak(paragraph, this, LINEBREAK_ORDERING, horizontalOffset, breakWidth, thresholdCost)) ? 2 : 0;
+   		return (doStackingLinebreak(paragraph, this, LINEBREAK_ORDERING, horizontalOffset, breakWidth, thresholdCost)) ? LINEBREAK_SUCCESS_INCREMENT : LINEBREAK_FAIL;
     }
 
     /**
@@ -304,7 +304,7 @@ public class WmiUnderOverView extends WmiTraversableCompositeMathView {
     				WmiView child = target.getChild(order[i]);
     				// Each child is invalidated, because it will be laid out again under the new
     				// inline parent.
-    				child.markInvalid(1);
+    				child.markInvalid(LAYOUT_VALIDITY);
     				inline.appendView(child);
     				child.setParentView(inline);
     			}
