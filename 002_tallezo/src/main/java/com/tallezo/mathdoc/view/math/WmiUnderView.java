@@ -57,11 +57,11 @@ public class WmiUnderView extends WmiTraversableCompositeMathView {
         	if(!WmiHorizontalStretchyRenderer.resetStretchyOperator(under))
         		under.layoutView();
         	else
-        		((WmiGenericView)under).markInvalid(1);
+        		((WmiGenericView)under).markInvalid(LAYOUT_VALIDITY);
         	if(!WmiHorizontalStretchyRenderer.resetStretchyOperator(center))
         		center.layoutView();
         	else
-        		((WmiGenericView)center).markInvalid(1);
+        		((WmiGenericView)center).markInvalid(LAYOUT_VALIDITY);
             
             super.layoutView();
             
@@ -148,13 +148,13 @@ public class WmiUnderView extends WmiTraversableCompositeMathView {
         // Links are set only when a base child exists. The under links back to the base so caret
         // movement can return to it.
         if (base != null) {
-            base.setNextView(under, 1);
-            under.setNextView(base, 0);
+            base.setNextView(under, DIRECTION_DOWN);
+            under.setNextView(base, DIRECTION_UP);
            
-            setNextView(base, -2);
-            setNextView(under, -1);
-            setNextView(base, -4);
-            setNextView(base, -3);
+            setNextView(base, LOCATION_TOP);
+            setNextView(under, LOCATION_BOTTOM);
+            setNextView(base, LOCATION_START);
+            setNextView(base, LOCATION_END);
         }
     }
     
