@@ -152,13 +152,13 @@ public class WmiDefaultLineBreaker implements WmiLineBreaker {
 			// with the width actually left over.
 			WmiInlineView lastRow = (WmiInlineView) target.getChild(size - 1);
 			// set indentation
-			lastRow.setPadding(indent, 0);
+			lastRow.setPadding(indent, WmiInlineView.LEFT_INDENT);
 
 			// assign spacing between lines
-			lastRow.setPadding(spacing, 2);
+			lastRow.setPadding(spacing, WmiInlineView.TOP_INDENT);
 
 			// set right margin of the new line
-			lastRow.setPadding(target.getBreakWidth(), 1);
+			lastRow.setPadding(target.getBreakWidth(), WmiInlineView.RIGHT_INDENT);
 		}
 	}
 
@@ -182,7 +182,7 @@ public class WmiDefaultLineBreaker implements WmiLineBreaker {
 			if (size > 0) {
 				WmiInlineView lastRow = (WmiInlineView) target.getChild(size - 1);
 				if (lastRow.getChildCount() > 0) {
-					lastRow.setPadding(breakWidth - width, 1);
+					lastRow.setPadding(breakWidth - width, WmiInlineView.RIGHT_INDENT);
 				}
 			}
 		}
@@ -256,7 +256,7 @@ public class WmiDefaultLineBreaker implements WmiLineBreaker {
 			// for example 400 - (20 + 250) leaves 130. The width hint is not used.
 			int availableWidth = target.getBreakWidth() - getLineWidth(target);
 			if (source instanceof WmiAdaptiveLayoutView) {
-				test = (WmiPositionedView) (((WmiAdaptiveLayoutView) test).getPreferredView(availableWidth, -1));
+				test = (WmiPositionedView) (((WmiAdaptiveLayoutView) test).getPreferredView(availableWidth, WmiAdaptiveLayoutView.IGNORE_DIMENSION));
 			}
 			fits = (((WmiPositionedView) source).getWidth() <= availableWidth);
 		}
@@ -279,7 +279,7 @@ public class WmiDefaultLineBreaker implements WmiLineBreaker {
 		if (size > 0) {
 			WmiInlineView lastRow = (WmiInlineView) target.getChild(size - 1);
 			// Line width counts the left padding (the indent) but not the right padding.
-			width += lastRow.getPadding(0);
+			width += lastRow.getPadding(WmiInlineView.LEFT_INDENT);
 			size = lastRow.getChildCount();
 			for (int i = 0; i < size; i++) {
 				WmiPositionedView child = (WmiPositionedView) lastRow.getChild(i);
@@ -323,7 +323,7 @@ public class WmiDefaultLineBreaker implements WmiLineBreaker {
 		WmiMathOperatorView bracket = new WmiMathOperatorView(opBracket, docView);
 		// The bracket is laid out once at its natural size, then laid out again by its renderer at
 		// the source's height and given the source's baseline.
-		bracket.invalidate(1);
+		bracket.invalidate(WmiView.LAYOUT_VALIDITY);
 		bracket.layoutView();
 		int stretchHeight = source.getHeight();
 
