@@ -206,45 +206,45 @@ public class WmiBracketRenderer extends WmiAbstractOperatorRenderer {
 
             WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(f);
 
-            char ch = this.data[0];
+            char ch = this.data[TOP_INDEX];
 
-            int top = metrics.getCharacterProperty(4,
+            int top = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_ASCENT,
                                                    ch,
                                                    forPrinting);
-            int topDepth = metrics.getCharacterProperty(5,
+            int topDepth = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_DESCENT,
                                                         ch,
                                                         forPrinting);
             // total, fillTotal and bottomTotal are each a piece's full vertical extent, height
             // plus depth, at this font.
             int total = top + topDepth;
-            width = metrics.getCharacterProperty(2,
+            width = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_ADVANCE,
                                                        ch,
                                                        forPrinting);
-           width +=  metrics.getCharacterProperty(3,
+           width +=  metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_POSTKERN,
                                                        ch,
                                                        forPrinting);
 
-            ch = this.data[1];
+            ch = this.data[FILL_INDEX];
 
-            int fill = metrics.getCharacterProperty(4,
+            int fill = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_ASCENT,
                                                     ch,
                                                     forPrinting);
-            int fillDepth = metrics.getCharacterProperty(5,
+            int fillDepth = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_DESCENT,
                                                          ch,
                                                          forPrinting);
             int fillTotal = fill + fillDepth;
 
-            ch = this.data[2];
+            ch = this.data[BOTTOM_INDEX];
             
-            int bottom = metrics.getCharacterProperty(4,
+            int bottom = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_ASCENT,
                                                       ch,
                                                       forPrinting);
-            int bottomDepth = metrics.getCharacterProperty(5,
+            int bottomDepth = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_DESCENT,
                                          ch,
                                          forPrinting);
             int bottomTotal = bottom + bottomDepth;
 
-            width += metrics.getCharacterProperty(1,
+            width += metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_PREKERN,
                                              ch,
                                              forPrinting);
 
@@ -262,12 +262,12 @@ public class WmiBracketRenderer extends WmiAbstractOperatorRenderer {
                 f = this.oversize.deriveFont(Font.PLAIN , fontsize);
                 metrics = WmiFontResolver.getFontMetrics(f);
 
-                ch = this.data[3];
+                ch = this.data[SINGLE_INDEX];
 
-                top = metrics.getCharacterProperty(4,
+                top = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_ASCENT,
                                                    ch,
                                                    forPrinting);
-                topDepth = metrics.getCharacterProperty(5,
+                topDepth = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_DESCENT,
                                                         ch,
                                                         forPrinting);
                 total = top + topDepth;
@@ -286,16 +286,16 @@ public class WmiBracketRenderer extends WmiAbstractOperatorRenderer {
                     f = this.oversize.deriveFont(Font.PLAIN, adjustedPointSize);
                     metrics = WmiFontResolver.getFontMetrics(f);
 
-                    ch = this.data[3];
+                    ch = this.data[SINGLE_INDEX];
 
-                    top = metrics.getCharacterProperty(4,
+                    top = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_ASCENT,
                                                        ch,
                                                        forPrinting);
                 }
                 // Width comes only from the single glyph and replaces the sum computed for the
                 // pieces. When no rescale happened, metrics and ch already belong to the oversize
                 // font at fontsize.
-                width = metrics.getCharacterProperty(2,
+                width = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_ADVANCE,
                                                 ch,
                                                 forPrinting);
 
@@ -422,17 +422,17 @@ public class WmiBracketRenderer extends WmiAbstractOperatorRenderer {
             if (positions != null) {
                 int size = positions.length;
                 if (size != 1) {
-                    g.drawString(Character.toString(this.data[0]), x, y + positions[0]);
+                    g.drawString(Character.toString(this.data[TOP_INDEX]), x, y + positions[0]);
 
-                    String fill = Character.toString(this.data[1]);
+                    String fill = Character.toString(this.data[FILL_INDEX]);
 
                     for (int i = 1; i < size - 1; i++){
                         g.drawString(fill, x, y + positions[i]);
                     }
 
-                    g.drawString(Character.toString(this.data[2]), x, y + positions[size-1]);
+                    g.drawString(Character.toString(this.data[BOTTOM_INDEX]), x, y + positions[size-1]);
                 } else {
-                    g.drawString(Character.toString(this.data[3]), x, y + positions[0]);
+                    g.drawString(Character.toString(this.data[SINGLE_INDEX]), x, y + positions[0]);
                 }
             }
 
@@ -514,9 +514,9 @@ public class WmiBracketRenderer extends WmiAbstractOperatorRenderer {
      */
     protected WmiBracketRenderer(char top, char fill, char bottom) {
         this.data = new char[3];
-        this.data[0] = top;
-        this.data[1] = fill;
-        this.data[2] = bottom;
+        this.data[TOP_INDEX] = top;
+        this.data[FILL_INDEX] = fill;
+        this.data[BOTTOM_INDEX] = bottom;
     }
 
 
@@ -642,7 +642,7 @@ public class WmiBracketRenderer extends WmiAbstractOperatorRenderer {
 
         if (selected) {
             WmiMathDocumentView docView = view.getDocumentView();
-            Color foreground = docView.getColor(3);
+            Color foreground = docView.getColor(WmiMathDocumentView.SELECTION_FOREGROUND_COLOR_INDEX);
             g.setColor(foreground);
         }
         else {
@@ -700,7 +700,7 @@ public class WmiBracketRenderer extends WmiAbstractOperatorRenderer {
             WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(font);
             boolean print = view.getDocumentView().isPrintView();
 
-            int ascent = metrics.getFontProperty(3, print);
+            int ascent = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, print);
 
             if (height > BRACKET_APPLY_SCALE_FACTOR * ascent) {
                 apply = true;
