@@ -703,7 +703,7 @@ public abstract class WmiGlyphRenderer extends WmiAbstractOperatorRenderer {
         boolean midPointSeleted = renderPath.isMidpointSelected(view);
         if (midPointSeleted) {
             WmiMathDocumentView docView = view.getDocumentView();
-            Color color = docView.getColor(3);
+            Color color = docView.getColor(WmiMathDocumentView.SELECTION_FOREGROUND_COLOR_INDEX);
             g.setColor(color);
         }
         else {
