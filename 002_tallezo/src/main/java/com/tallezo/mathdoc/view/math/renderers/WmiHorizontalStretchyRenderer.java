@@ -113,7 +113,7 @@ public abstract class WmiHorizontalStretchyRenderer extends WmiGlyphRenderer {
         boolean reset = false;
         WmiMathOperatorView operator = getStretchyOperator(view);
         if (operator != null) {
-            operator.markInvalid(1);
+            operator.markInvalid(WmiView.LAYOUT_VALIDITY);
             operator.setWidth(0);
             reset = true;
         }
@@ -485,7 +485,7 @@ public abstract class WmiHorizontalStretchyRenderer extends WmiGlyphRenderer {
             char ch = layout.getMappedCharacter(0);
             Font f = layout.getMappedFont(0);
             WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(f);
-            charWidth = metrics.getCharacterProperty(0, ch, view.getDocumentView().isPrintView());
+            charWidth = metrics.getCharacterProperty(WmiFontMetrics.CHARACTER_WIDTH, ch, view.getDocumentView().isPrintView());
         }
         return charWidth;
     }
