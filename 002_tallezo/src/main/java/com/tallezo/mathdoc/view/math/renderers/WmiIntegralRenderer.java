@@ -1412,7 +1412,7 @@ public class WmiIntegralRenderer extends WmiGlyphRenderer
                 // layouts each use their own metrics.
                 Font font = WmiFontResolver.getFont(set, view.getZoomFactor(), forPrint);
                 WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(font);
-                int ascent = metrics.getFontProperty(3, forPrint);
+                int ascent = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT, forPrint);
                 intBaseline += ascent/ASCENT_BASELINE_ADJUST_DIVISOR;
             }
             catch (WmiNoReadAccessException nrae)
