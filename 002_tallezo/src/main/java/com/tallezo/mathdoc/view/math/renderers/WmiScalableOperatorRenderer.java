@@ -221,8 +221,8 @@ public class WmiScalableOperatorRenderer extends WmiBracketRenderer
 			// picked below.
 			this.ch = data[SINGLE_HEIGHT_CHAR_INDEX];
 			// property 4 is the character ascent, 5 the character descent
-			int ascent = measure.getCharacterProperty(4, this.ch, false);
-			int descent = measure.getCharacterProperty(5, this.ch, false);
+			int ascent = measure.getCharacterProperty(WmiFontMetrics.CHARACTER_ASCENT, this.ch, false);
+			int descent = measure.getCharacterProperty(WmiFontMetrics.CHARACTER_DESCENT, this.ch, false);
 			int larger = ascent + descent;
 			// Example: ascent 8 plus descent 2 gives 10; a size of 20 keeps the single glyph, 25
 			// picks the double glyph at twice the font size and 35 the triple glyph at three
@@ -246,8 +246,8 @@ public class WmiScalableOperatorRenderer extends WmiBracketRenderer
 			// changed; the earlier metrics describe only the single glyph.
 			this.font = baseFont.deriveFont(Font.PLAIN, fontsize);
 			measure = WmiFontResolver.getFontMetrics(this.font);
-			ascent = measure.getCharacterProperty(4, this.ch, false);
-			descent = measure.getCharacterProperty(5, this.ch, false);
+			ascent = measure.getCharacterProperty(WmiFontMetrics.CHARACTER_ASCENT, this.ch, false);
+			descent = measure.getCharacterProperty(WmiFontMetrics.CHARACTER_DESCENT, this.ch, false);
 			larger = ascent + descent;
 			// Centres the glyph within size, with yOffset as the baseline's distance below y.
 			// Example: size 30, ascent 18 and descent 6 give larger 24, diff 3 and yOffset 21,
@@ -256,7 +256,7 @@ public class WmiScalableOperatorRenderer extends WmiBracketRenderer
 			int diff = Math.round(0.5F * (size - larger));
 			this.yOffset = diff + ascent;
 			// property 0 is the character width
-			this.width = measure.getCharacterProperty(0, this.ch, false);
+			this.width = measure.getCharacterProperty(WmiFontMetrics.CHARACTER_WIDTH, this.ch, false);
 		}
 
 		/**
