@@ -60,8 +60,8 @@ public class WmiSetMinusRenderer extends WmiAbstractOperatorRenderer
 		{
 			WmiMathDocumentView docView = view.getDocumentView();
 			// 4 is the highlighted background color, 3 the highlighted text color
-			Color background = docView.getColor(4);
-			Color foreground = docView.getColor(3);
+			Color background = docView.getColor(WmiMathDocumentView.SELECTION_BACKGROUND_COLOR_INDEX);
+			Color foreground = docView.getColor(WmiMathDocumentView.SELECTION_FOREGROUND_COLOR_INDEX);
 			g.setColor(background);
 			g.fillRect(xViewPos, yOffset + yViewOffs, width, view.getHeight());
 			g.setColor(foreground);
