@@ -82,8 +82,8 @@ public class WmiSquareRootRenderer extends WmiGlyphRenderer {
 	protected int adjustBracketSize(Font f, int stretchHeight) {
 		WmiFontMetrics metrics = WmiFontResolver.getFontMetrics(f);
 		// property 3 is the maximum ascent, 4 the maximum descent
-		int ascent = metrics.getFontProperty(3);
-		int descent = metrics.getFontProperty(4);
+		int ascent = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_ASCENT);
+		int descent = metrics.getFontProperty(WmiFontMetrics.MAXIMUM_DESCENT);
 		int bracketMin = ascent + descent;
 		// Example: ascent 14 and descent 4 give a minimum of 18; a request of 12 becomes 18, while
 		// 25 stays 25.
