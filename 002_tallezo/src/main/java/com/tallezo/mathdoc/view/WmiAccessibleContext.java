@@ -38,9 +38,7 @@ public class WmiAccessibleContext extends AccessibleContext {
     }
 
     public AccessibleStateSet getAccessibleStateSet() {
-        AccessibleStateSet set = new AccessibleStateSet();
-
-        return set;
+        return new AccessibleStateSet();
     }
 
 }
