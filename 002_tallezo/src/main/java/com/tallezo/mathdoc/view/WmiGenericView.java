@@ -467,8 +467,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      * This class exposes no accessible context and always returns null.
      */
     public AccessibleContext getAccessibleContext() {
-        AccessibleContext accessible = null;
-        return accessible;
+        return null;
     }
 
     protected AccessibleContext createAccessibleContext() {
@@ -492,8 +491,7 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      *              if no match is found.
      */
     public WmiPositionedView getChildView(Point pt) {
-        WmiPositionedView selectedView = null;
-        return selectedView;
+        return null;
     }
 
     public boolean getIntersectingChildViews(Shape pickShape, WmiAggregateSelection selection, int pickDepth)
@@ -517,9 +515,8 @@ public class WmiGenericView implements WmiPositionedView, WmiModelObserver
      * @return the view that best matches this position
      */
     public WmiPositionedView getNearestChildView(Point pt) {
-        WmiPositionedView selectedView = null;
         // not implemented
-        return selectedView;
+        return null;
     }
 
     /**
