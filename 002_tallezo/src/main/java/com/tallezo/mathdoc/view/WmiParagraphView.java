@@ -977,9 +977,7 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
         // With no model or attribute set every attribute reads as null, so callers fall back to 0,
         // no spacing and left alignment.
         WmiAttributeSet set    = (model != null) ? model.getAttributesForRead() : null;
-        Object          result = (set != null) ? set.getAttribute(key)           : null;
-
-        return result;
+        return (set != null) ? set.getAttribute(key) : null;
     }
     
 
