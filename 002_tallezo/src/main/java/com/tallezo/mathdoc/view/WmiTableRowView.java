@@ -259,8 +259,7 @@ public class WmiTableRowView extends WmiArrayCompositeView
 
     public WmiPositionedView getNearestChildView(Point pt)
     {
-        WmiPositionedView child = getNearestChildView(pt, SEARCH_HORIZONTAL);
-        return child;
+        return getNearestChildView(pt, SEARCH_HORIZONTAL);
     }
     
     public int getRow()
