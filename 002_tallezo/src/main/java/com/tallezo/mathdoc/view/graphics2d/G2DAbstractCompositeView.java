@@ -301,8 +301,7 @@ public abstract class G2DAbstractCompositeView extends WmiArrayCompositeView imp
      */
     private Shape transformRectangle(Rectangle2D rect) throws NoninvertibleTransformException {
         AffineTransform inv = this.transform.createInverse();
-        Shape s = inv.createTransformedShape(rect);
-        return s;
+        return inv.createTransformedShape(rect);
     }
 
     /**
