@@ -57,7 +57,6 @@ public class G2DPrimitiveFactory {
      * @return the reused or new primitive
      */
     public G2DDrawingPrimitive createPrimitive(G2DAbstractView view, WmiMathDocumentView documentView, GfxArray model, G2DDrawingPrimitive previous, int type) {
-        Object temp = null;
         // A previous primitive is reused only when it is reusable and a model is given. Otherwise
         // a fresh one is built and the previous one is dropped.
         if (previous instanceof G2DReusablePrimitive && model != null) {
