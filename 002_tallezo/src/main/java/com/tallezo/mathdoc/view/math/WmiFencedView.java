@@ -367,8 +367,7 @@ public class WmiFencedView extends WmiMathInlineView implements WmiTraversableVi
     }
 
     protected WmiPositionedView getNearestChildView(Point pt, int searchType) {
-        WmiPositionedView view = super.getNearestChildView(pt, searchType);
-        return view;
+        return super.getNearestChildView(pt, searchType);
     }
 
     public int getNearestSearchRule() {
