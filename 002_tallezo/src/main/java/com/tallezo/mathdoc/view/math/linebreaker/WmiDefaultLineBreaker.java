@@ -297,8 +297,7 @@ public class WmiDefaultLineBreaker implements WmiLineBreaker {
 	 */
 	@Override
 	public boolean hasGoodBreakPoint(WmiLinebrokenView target, WmiView source, WmiForceBreakSet forceSet, int widthHint, int startIndex) throws WmiNoReadAccessException {
-		boolean goodBreak = false;
-		return goodBreak;
+		return false;
 	}
 
 	/**
