@@ -171,10 +171,10 @@ public class WmiSubscriptView extends WmiTraversableCompositeMathView implements
             }
         }
 
-        int getDirection = (inSubscript && direction == DIRECTION_UP) ?
+        int lookupDirection = (inSubscript && direction == DIRECTION_UP) ?
             DIRECTION_RIGHT :
             direction;
-        return super.getNextView(getDirection);
+        return super.getNextView(lookupDirection);
     }
 
     /* 
