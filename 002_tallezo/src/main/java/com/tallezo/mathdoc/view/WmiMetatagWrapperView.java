@@ -72,7 +72,7 @@ public class WmiMetatagWrapperView extends WmiAbstractInlineWrapperView {
         boolean modelVisibility = ((WmiMetatagWrapperModel)getModel()).isDecoratorVisible();
         // Visible when either the model asks for it or the document-wide setting equals 2; one of
         // the two is enough.
-        boolean documentVisibility = mgMgr.getDecoratorVisibility() == 2; 
+        boolean documentVisibility = mgMgr.getDecoratorVisibility() == WmiMetadataManager.VISIBILITY_ON; 
 
         if (modelVisibility || documentVisibility) {
             return true;
