@@ -902,22 +902,22 @@ public class WmiParagraphView extends WmiLinebrokenView implements InputMethodLi
     public boolean isStartOfLine(WmiView view) 
     {
         boolean                start    = true;
-        WmiCompositeView       getParent;
+        WmiCompositeView       parentView;
 
-        getParent = view.getParentView();
+        parentView = view.getParentView();
 
         // The view must lie inside this paragraph, since the walk ends only on reaching it. At
         // each level the view must be the linked start view, or the first child when there is no
         // link.
-        while (getParent != this) {
-            WmiView          start2  = ((WmiPositionedView)getParent).getNextView(LOCATION_START);
-            if (start2 == null) {
-                start2 = getParent.getChild(0);
+        while (parentView != this) {
+            WmiView          startView = ((WmiPositionedView)parentView).getNextView(LOCATION_START);
+            if (startView == null) {
+                startView = parentView.getChild(0);
             }
 
-            if (start2 == view) {
-                view = getParent;
-                getParent = view.getParentView();
+            if (startView == view) {
+                view = parentView;
+                parentView = view.getParentView();
             } else {
                 start = false;
                 break;
