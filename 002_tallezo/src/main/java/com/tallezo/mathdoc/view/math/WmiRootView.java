@@ -560,7 +560,7 @@ public class WmiRootView extends WmiTraversableCompositeMathView
 
         // Returns 0 when nothing changes, 2 when the line is split before the root, and 1 when the
         // root is replaced by a power. A cost of zero or less always returns 0.
-        int flags = LINEBREAK_FAIL;
+        int status = LINEBREAK_FAIL;
 
         // either we can break before the root, or we need to convert
         // the current root into a superscript with a fractional exponent
@@ -574,20 +574,20 @@ public class WmiRootView extends WmiTraversableCompositeMathView
                 int myIndex = parentView.indexOf(this);
                 if (myIndex >= 0) {
                     paragraphView.split(parentView, myIndex, 0);
-                    flags = LINEBREAK_SUCCESS_INCREMENT;
+                    status = LINEBREAK_SUCCESS_INCREMENT;
                 }
 
             } else {
                 // convert the radical into a superscript
                 WmiSuperscriptView powerView = this.convertToPower();
                 if (powerView != null) {
-                    flags = LINEBREAK_SUCCESS_NO_INCREMENT;
+                    status = LINEBREAK_SUCCESS_NO_INCREMENT;
                 }
             }
 
         }
 
-        return flags;
+        return status;
     }
 
     /**
