@@ -23,7 +23,7 @@ public class WmiMetatagWrapperView extends WmiAbstractInlineWrapperView {
 		super(inModel, inDocView);
 		// Requires inDocView, its model and its document to be non-null. The manager is fetched
 		// once here and reused afterwards.
-		this.mgMgr = inDocView.getModel().getDocument().getMetadataManager();
+		this.metadataManager = inDocView.getModel().getDocument().getMetadataManager();
 	}
 
 	
@@ -72,7 +72,7 @@ public class WmiMetatagWrapperView extends WmiAbstractInlineWrapperView {
         boolean modelVisibility = ((WmiMetatagWrapperModel)getModel()).isDecoratorVisible();
         // Visible when either the model asks for it or the document-wide setting equals 2; one of
         // the two is enough.
-        boolean documentVisibility = mgMgr.getDecoratorVisibility() == WmiMetadataManager.VISIBILITY_ON; 
+        boolean documentVisibility = metadataManager.getDecoratorVisibility() == WmiMetadataManager.VISIBILITY_ON; 
 
         if (modelVisibility || documentVisibility) {
             return true;
@@ -87,7 +87,7 @@ public class WmiMetatagWrapperView extends WmiAbstractInlineWrapperView {
     }
     
     private int currentAlpha = ALPHA_MAX;
-    private WmiMetadataManager mgMgr;
+    private WmiMetadataManager metadataManager;
     
     
     private static final int ALPHA_MAX = 64;
