@@ -6,6 +6,7 @@ import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
 import com.tallezo.client.prettyprinter.template.BinaryOperationTemplate;
+import com.tallezo.client.prettyprinter.template.BracketTemplate;
 import com.tallezo.util.WmiByteArrayInputStream;
 
 import java.io.IOException;
@@ -152,7 +153,7 @@ public abstract class AbstractBinopDagFactory extends AbstractElisionDagFactory 
 	public LayoutBox createLayout(LayoutFormatter f, Dag dag,
 			boolean equalPrecedence) {
 		// Rule 0 is used when equal precedence is requested, otherwise rule 1, for every child.
-		int precedenceRule = (equalPrecedence ? 0 : 1);
+		int precedenceRule = (equalPrecedence ? BracketTemplate.GREATER_EQUAL : BracketTemplate.GREATER);
 		int length = dag.getLength();
 		LayoutBox box = new InlineLayoutBox(2 * length);
 		if (length > 0) {
@@ -161,7 +162,7 @@ public abstract class AbstractBinopDagFactory extends AbstractElisionDagFactory 
 						getPrecedence(), precedenceRule);
 			}
 		}
-		box.setLineBreaker(LineBreakerFactory.newLineBreaker(13));
+		box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_BINOP));
 		return box;
 	}
 }
