@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.DefaultLayoutBox;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
@@ -60,12 +61,12 @@ public abstract class AbstractCollectionDagFactory extends ExpseqDagFactory {
 							"[..." + (n - LEFTSAMPLE - RIGHTSAMPLE)
 									+ " terms...]");
 					sequence.addChild(NotationLayoutBox.createNotationBox(f,
-							14));
+							NotationLayoutBox.NB_COMMA));
 					sequence.addChild(elide);
 					i = n - LEFTSAMPLE;
 				}
 				LayoutBox comma = NotationLayoutBox.createNotationBox(f,
-						14);
+						NotationLayoutBox.NB_COMMA);
 				sequence.addChild(comma);
 				LayoutBox child = DagBuilder.createLayout(f, dag.getChild(i));
 				sequence.addChild(child);
@@ -73,15 +74,15 @@ public abstract class AbstractCollectionDagFactory extends ExpseqDagFactory {
 		}
 		sequence.setDag(dag);
 		sequence.setLineBreaker(LineBreakerFactory
-				.newLineBreaker(2));
+				.newLineBreaker(LineBreakerFactory.LB_EXPSEQ));
 		b = BracketTemplate.apply(f, sequence, getLeftBracketID(),
 				getRightBracketID());
-		SelectionData sd = new SelectionData(1);
+		SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
 		sd.setStandardEastWestArray(sequence);
 		sd.setStandardNorthSouthArray();
 		sequence.setSelectionData(sd);
 		b.setLineBreaker(LineBreakerFactory
-				.newLineBreaker(1));
+				.newLineBreaker(LineBreakerFactory.LB_BRACKET));
 		return b;
 	}
 
@@ -94,7 +95,7 @@ public abstract class AbstractCollectionDagFactory extends ExpseqDagFactory {
 	 * them directly, as the templates and math builders walk it.
 	 */
 	public Dag normalize(Dag dag) {
-		if (dag.getLength() == 1 && dag.getChild(0).getType() == 29) {
+		if (dag.getLength() == 1 && dag.getChild(0).getType() == MapleNumbers.EXPSEQ_CASE) {
 			Dag flat = create(dag.getType(), dag.getChild(0).getChildrenAsArray());
 			flat.setAttributes(dag.getAttributes());
 			dag.setNormalized(flat);
