@@ -26,7 +26,7 @@ public abstract class AbstractDagFactory {
 	}
 
 	public int getPrecedence() {
-		return 20;
+		return MapleNumbers.DEFAULT_PRECEDENCE;
 	} // default precedence
 
 	public int getPrecedence(Dag dag) {
@@ -57,7 +57,7 @@ public abstract class AbstractDagFactory {
 		int cnt = 0;
 		// Types 56 and 57 skip counting, depth tracking and registration. Others take their count
 		// before their children are read.
-		if (!(type == 57 || type == 56)) {
+		if (!(type == MapleNumbers.GARBAGE_CASE || type == MapleNumbers.BACKREF_CASE)) {
 			cnt = DagBuilder.dagCountPlus();
 			DagBuilder.depthPlus();
 		}
@@ -70,13 +70,13 @@ public abstract class AbstractDagFactory {
 				myDag[i] = DagBuilder.create(bs);
 			}
 		} catch (IOException e) {
-			if (!(type == 57 || type == 56)) {
+			if (!(type == MapleNumbers.GARBAGE_CASE || type == MapleNumbers.BACKREF_CASE)) {
 				DagBuilder.depthMinus();
 			}
 			throw e;
 		}
 		Dag dag = Dag.createDag(type, myDag, null, true);
-		if (!(type == 57 || type == 56)) {
+		if (!(type == MapleNumbers.GARBAGE_CASE || type == MapleNumbers.BACKREF_CASE)) {
 			DagBuilder.putDag(dag, cnt);
 			DagBuilder.depthMinus();
 		}
@@ -119,7 +119,7 @@ public abstract class AbstractDagFactory {
 	 */
 	public static int isABackref(Dag dag, int type) {
 		int result = 0;
-		if (DagBuilder.getBackRefFlag() && !(type == 57 || type == 56)) {
+		if (DagBuilder.getBackRefFlag() && !(type == MapleNumbers.GARBAGE_CASE || type == MapleNumbers.BACKREF_CASE)) {
 			BackrefBuilder builder = DagBuilder.getBackrefs();
 			if (builder != null) {
 				result = builder.get(dag);
@@ -132,7 +132,7 @@ public abstract class AbstractDagFactory {
 	}
 
 	public void writeBackref(StringBuffer sb, int pos) {
-        char ch = (char) (MapleNumbers.dotMOutputTable[56] + '!' - 1);
+        char ch = (char) (MapleNumbers.dotMOutputTable[MapleNumbers.BACKREF_CASE] + '!' - 1);
 		sb.append(ch);
 		DagBuilder.writeShortInteger(sb, pos);
 
