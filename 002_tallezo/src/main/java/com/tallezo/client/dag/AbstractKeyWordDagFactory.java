@@ -44,7 +44,7 @@ public abstract class AbstractKeyWordDagFactory extends AbstractDagFactory {
 		LayoutBox b = new InlineLayoutBox(1);
 		String value = getKeyWord();
 		b.addChild(NotationLayoutBox.createCustomBox(f, value,
-				2));
+				NotationLayoutBox.FONT_KEYWORD));
 		if (getLength() > 1 && dag.getLength() > 0) {
 			b.addChild(DagBuilder.createLayout(f, dag.getChild(0)));
 		}
