@@ -1,12 +1,13 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
 
 public class AndDagFactory extends AbstractBinopDagFactory {
 
 	public int getType() {
-		return 24;
+		return MapleNumbers.AND_CASE;
 	}
 
 	public String getStringOperator(WmiLPrintOptions options) {
@@ -21,11 +22,11 @@ public class AndDagFactory extends AbstractBinopDagFactory {
 	}
 
 	public int getPrecedence() {
-		return 15; 
+		return MapleNumbers.AND_PRECEDENCE; 
 	}
 
 	public NotationLayoutBox createNotationBox(LayoutFormatter f) {
         return NotationLayoutBox.createNotationBox(f,
-				9);
+				NotationLayoutBox.NB_AND);
 	}
 }
