@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
@@ -7,7 +8,7 @@ import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
 public class AssignDagFactory extends AbstractBinopDagFactory {
 
 	public int getType() {
-		return 41;
+		return MapleNumbers.ASSIGN_CASE;
 	}
 	public String getStringOperator(WmiLPrintOptions options) {
 		return " := ";
@@ -23,7 +24,7 @@ public class AssignDagFactory extends AbstractBinopDagFactory {
 	}
 	public NotationLayoutBox createNotationBox(LayoutFormatter f) {
 		NotationLayoutBox nlb = NotationLayoutBox.createNotationBox(f,
-				17);
+				NotationLayoutBox.NB_ASSIGN);
 		// Selecting the := symbol applies the select-all-in-parent rule.
 		nlb.setSelectionData(StandardSelectionData.DEFAULT_SELECT_ALL_IN_PARENT);
 		return nlb;
