@@ -11,7 +11,7 @@ import com.tallezo.util.encoder.KernelEncoder;
 public class BinaryDagFactory extends TextDagFactory {
 
 	public BinaryDagFactory() {
-		super(54);
+		super(MapleNumbers.BINARY_CASE);
 	}
 
 	public void writeDotm(StringBuffer sb, Dag dag) {
