@@ -1,9 +1,11 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 public class BreakDagFactory extends AbstractKeyWordDagFactory {
 
 	public int getType() {
-		return 51;
+		return MapleNumbers.BREAK_CASE;
 	}
 
 	public String getKeyWord() {
