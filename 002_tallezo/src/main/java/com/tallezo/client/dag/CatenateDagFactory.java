@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.util.WmiByteArrayInputStream;
@@ -9,15 +10,15 @@ import java.io.IOException;
 public class CatenateDagFactory extends AbstractBinopDagFactory {
 
     public int getType() {
-        return 12;
+        return MapleNumbers.CATENATE_CASE;
     }
     
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException {
-        return readDotm(is, 12, 3); 
+        return readDotm(is, MapleNumbers.CATENATE_CASE, 3); 
     }
     
     public void writeDotm(StringBuffer sb, Dag dag) {
-        writeDotm(sb,dag, 12, false); 
+        writeDotm(sb,dag, MapleNumbers.CATENATE_CASE, false); 
     }
     
     
@@ -43,7 +44,7 @@ public class CatenateDagFactory extends AbstractBinopDagFactory {
     }
 
     public int getPrecedence() {
-    	return 1;
+    	return MapleNumbers.CATENATE_PRECEDENCE;
     }
     
     /**
@@ -54,7 +55,7 @@ public class CatenateDagFactory extends AbstractBinopDagFactory {
     }
 
 	public NotationLayoutBox createNotationBox(LayoutFormatter f) {
-		return NotationLayoutBox.createNotationBox(f, 29);
+		return NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_CAT);
 	}
 	
 	public String getStringOperator(WmiLPrintOptions options) {
