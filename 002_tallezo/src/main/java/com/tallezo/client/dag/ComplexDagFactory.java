@@ -1,10 +1,13 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreaker;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
+import com.tallezo.client.prettyprinter.selection.SelectionData;
 import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
 import com.tallezo.client.prettyprinter.template.BinaryOperationTemplate;
 import com.tallezo.client.prettyprinter.template.UnaryOperationTemplate;
@@ -21,7 +24,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
 		Dag[] pureParts = new Dag[1];
 		pureParts[0] = DagConstants.ONE;
 		pureImaginary = Dag.createDag(
-			6, pureParts, null, false);
+			MapleNumbers.COMPLEX_CASE, pureParts, null, false);
 		pureImaginary.setNormalized(pureImaginary);
 	}
 
@@ -29,9 +32,9 @@ public class ComplexDagFactory extends AbstractDagFactory {
 	static Dag unity = null;
 	static {
 		complexUnit = Dag.createDag(
-			8, null, "I", false);
+			MapleNumbers.NAME_CASE, null, "I", false);
 		unity = Dag.createDag(
-			2, null, "1", false);
+			MapleNumbers.INTPOS_CASE, null, "1", false);
 	}
 
 	public ComplexDagFactory() {
@@ -45,7 +48,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
 		Object value = context.getInterfaceProperty("imaginaryunit");
 		if (value != null) {
 			complexUnit = Dag.createDag(
-				8, null, 
+				MapleNumbers.NAME_CASE, null, 
 				value.toString(), false);
 		}			
     }
@@ -75,7 +78,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
      * @throws IOException
      */
 	public Dag readDotm(WmiByteArrayInputStream is) throws IOException {
-		return readDotm(is, 6, DagBuilder.parseShortInteger(is));
+		return readDotm(is, MapleNumbers.COMPLEX_CASE, DagBuilder.parseShortInteger(is));
 	}
 
     /**
@@ -84,7 +87,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
      * @param dag the Dag to encode.
      */
 	public void writeDotm(StringBuffer sb, Dag dag) {
-		 writeDotm(sb, dag, 6, true);
+		 writeDotm(sb, dag, MapleNumbers.COMPLEX_CASE, true);
 	}
 	
     /**
@@ -141,7 +144,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
 
 	public Dag normalize(Dag dag) {
 		Dag normalized = null;
-		if ((dag != null) && (dag.getType() == 6)) {
+		if ((dag != null) && (dag.getType() == MapleNumbers.COMPLEX_CASE)) {
 			normalized = (dag.isNormalized() ? dag : doNormalization(dag));
 		}
 		
@@ -170,7 +173,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
 				Dag sumKids[] = new Dag[2];
 				sumKids[0] = term;
 				sumKids[1] = DagConstants.MINUS_ONE;
-				normalized = Dag.createDag(16, sumKids, null, false);
+				normalized = Dag.createDag(MapleNumbers.SUM_CASE, sumKids, null, false);
 			} else if (DagUtil.isOne(scale))  {
 				normalized = pureImaginary;				
 			} else {
@@ -202,7 +205,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
 					scale, 1, 
 					pureImaginary, 1);
 			}
-			normalized = Dag.createDag(16, sumKids, null, false);
+			normalized = Dag.createDag(MapleNumbers.SUM_CASE, sumKids, null, false);
 		}
 		
 		dag.setNormalized(normalized);
@@ -211,7 +214,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
 	}
 	
 	public LayoutBox createLayout(LayoutFormatter f, Dag dag){
-		String boxName = DagBuilder.ELEMENT_NAME[6];
+		String boxName = DagBuilder.ELEMENT_NAME[MapleNumbers.COMPLEX_CASE];
 		int length = dag.getLength();
 		LayoutBox box = new ComplexLayoutBox(boxName, length + 2);
 		if(length == 1){
@@ -219,7 +222,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
 		} else {
 			createLayoutForRealAndImaginary(f, dag, box);
 		}
-		box.setSelectionData(new StandardSelectionData(2));
+		box.setSelectionData(new StandardSelectionData(SelectionData.SELECTABLE));
 		return box;
 	}	
 	
@@ -227,7 +230,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
 												LayoutBox box) {
 		
 		Dag d = null;
-		int notationSign = 1;
+		int notationSign = NotationLayoutBox.NB_PLUS;
 		
 		Dag real = dag.getChild(0);
 		Dag imag = dag.getChild(1);
@@ -253,7 +256,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
 			}
 		} else {
 			// Notation 2 carries the minus sign, so the imaginary part is laid out negated.
-			notationSign = 2;
+			notationSign = NotationLayoutBox.NB_MINUS;
 			if (DagUtil.isMinusOne(imag)) {
 				d = complexUnit;
 			} 
@@ -279,14 +282,14 @@ public class ComplexDagFactory extends AbstractDagFactory {
 			} else {
 				d = ProdDagFactory.create(child, complexUnit);
 			}
-			BinaryOperationTemplate.apply(f, box, 1, d, 
+			BinaryOperationTemplate.apply(f, box, NotationLayoutBox.NB_PLUS, d, 
 										  getPrecedence(dag));
 		} else {
-			int notation = 24;
-			if ((child.getType() == 3) 
+			int notation = NotationLayoutBox.NB_UMINUS;
+			if ((child.getType() == MapleNumbers.RATIONAL_CASE) 
 				|| ProdDagFactory.isQuotient(child))
 			{
-				notation = 111;
+				notation = NotationLayoutBox.NB_RATIO_UMINUS;
 			}
 			if (DagUtil.isMinusOne(child)) {
 				d = complexUnit;
@@ -310,7 +313,7 @@ public class ComplexDagFactory extends AbstractDagFactory {
     static class ComplexLayoutBox extends InlineLayoutBox {
         private static LineBreaker lb = null;
         static {
-            lb = LineBreakerFactory.newLineBreaker(10);
+            lb = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PRODUCT);
         }
 
         ComplexLayoutBox(String name, int size) {
