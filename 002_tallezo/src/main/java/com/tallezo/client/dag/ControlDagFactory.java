@@ -1,9 +1,11 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 public class ControlDagFactory extends AbstractKeyWordDagFactory{
 
 	public int getType(){
-		return 59;
+		return MapleNumbers.CONTROL_CASE;
 	}	
 
 	public String getKeyWord(){
