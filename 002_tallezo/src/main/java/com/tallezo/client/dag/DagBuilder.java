@@ -55,15 +55,15 @@ public class DagBuilder {
             MapleNumbers.dotMInputTable[MapleNumbers.dotMOutputTable[i]] = (byte) i;
         
         /* codes handled specially by create() */
-        MapleNumbers.dotMInputTable[26] = (byte) 'h';
+        MapleNumbers.dotMInputTable[MapleNumbers.OLD_PROC_TAG] = (byte) MapleNumbers.OLD_PROC_CASE;
         // These overrides run after the reverse loop, so they replace any reverse entries at the
         // same indexes. Their values 104 to 109 are all above 60, which sends them to the switch
         // in create().
-        MapleNumbers.dotMInputTable[51] = (byte) 'i';
-        MapleNumbers.dotMInputTable[53] = (byte) 'j';
-        MapleNumbers.dotMInputTable[54] = (byte) 'k';
-        MapleNumbers.dotMInputTable[55] = (byte) 'l';
-        MapleNumbers.dotMInputTable[50] = (byte) 'm';
+        MapleNumbers.dotMInputTable[MapleNumbers.TEMP_LEXICAL_TAG] = (byte) MapleNumbers.TEMP_LEXICAL_CASE;
+        MapleNumbers.dotMInputTable[MapleNumbers.TEMP_LOCAL_TAG] = (byte) MapleNumbers.TEMP_LOCAL_CASE;
+        MapleNumbers.dotMInputTable[MapleNumbers.TEMP_PARAM_TAG] = (byte) MapleNumbers.TEMP_PARAM_CASE;
+        MapleNumbers.dotMInputTable[MapleNumbers.OLD_HFARRAY_TAG] = (byte) MapleNumbers.OLD_HFARRAY_CASE;
+        MapleNumbers.dotMInputTable[MapleNumbers.NORETURNTYPE_PROC_TAG] = (byte) MapleNumbers.NORETURNTYPE_PROC_CASE;
     }
 
     /**
@@ -146,12 +146,12 @@ public class DagBuilder {
         assumptionSelectionData.setFirstCaretPosition(0);		// start on the left
         assumptionSelectionData.setLastCaretPosition(1);		// stop on the right
         assumptionSelectionData.setContextHelpAvailable(false);
-        assumptionSelectionData.setSelectionCode(4);
+        assumptionSelectionData.setSelectionCode(SelectionData.SELECT_ALL_IN_PARENT);
         assumptionSelectionData.setTraversalNorthSouth(new int[]{0, 1, -10});
         assumptionSelectionData.setTraversalEastWest(new int[]{0, 1, -10});
         
         assumptionStatementSelectionData.setContextHelpAvailable(false);
-        assumptionStatementSelectionData.setSelectionCode(4);
+        assumptionStatementSelectionData.setSelectionCode(SelectionData.SELECT_ALL_IN_PARENT);
         assumptionStatementSelectionData.setTraversalNorthSouth(new int[]{-10}); 
         assumptionStatementSelectionData.setTraversalEastWest(new int[]{-10}); 
         
@@ -419,8 +419,8 @@ public class DagBuilder {
         if (dagIndex > 0) {
             try {
                 // both of these codes are read as procedures
-                if (dagIndex == 84 || dagIndex == 74)
-                    dagType = 34;
+                if (dagIndex == MapleNumbers.NEW_PROC_CASE_TAG || dagIndex == MapleNumbers.NOKEY_PROC_TAG)
+                    dagType = MapleNumbers.PROC_CASE;
                 else if (dagIndex >= MapleNumbers.dotMInputTable.length) {
                     // An index beyond the input table is not looked up; the index itself is passed
                     // to the param factory.
@@ -434,35 +434,35 @@ public class DagBuilder {
                 boolean attributed = false;
                 // Input-table values above 60 are either the special codes from FillInputTable
                 // ('h' to 'm', 104 to 109) or mark an attributed Dag.
-                if (dagType > 60) {
+                if (dagType > MapleNumbers.MAX_TAG_CASE) {
                     switch (dagType) {
-                    case 104:
-                        dag = factories[34].readDotm(sr, 8);
+                    case MapleNumbers.OLD_PROC_CASE:
+                        dag = factories[MapleNumbers.PROC_CASE].readDotm(sr, 8);
                         dagType = 0;
                         break;
 
-                    case 105:
-                        dag = factories[31].readDotm(sr);
+                    case MapleNumbers.TEMP_LEXICAL_CASE:
+                        dag = factories[MapleNumbers.LOCAL_CASE].readDotm(sr);
                         // This is read with the local factory and then retagged as type 33.
-                        dag.setType(33);
+                        dag.setType(MapleNumbers.LEXICAL_CASE);
                         dagType = 0;
                         break;
 
-                    case 106:
-                        dagType = 31;
+                    case MapleNumbers.TEMP_LOCAL_CASE:
+                        dagType = MapleNumbers.LOCAL_CASE;
                         break;
 
-                    case 107:
-                        dagType = 32;
+                    case MapleNumbers.TEMP_PARAM_CASE:
+                        dagType = MapleNumbers.PARAM_CASE;
                         break;
 
-                    case 108:
-                        dag = factories[38].readDotm(sr, 0);
+                    case MapleNumbers.OLD_HFARRAY_CASE:
+                        dag = factories[MapleNumbers.RTABLE_CASE].readDotm(sr, 0);
                         dagType = 0;
                         break;
 
-                    case 109:
-                        dag = factories[34].readDotm(sr, 9);
+                    case MapleNumbers.NORETURNTYPE_PROC_CASE:
+                        dag = factories[MapleNumbers.PROC_CASE].readDotm(sr, 9);
                         dagType = 0;
                         break;
 
@@ -471,7 +471,7 @@ public class DagBuilder {
                         attributed = true;
                         // An attributed code maps back to its base type by subtracting 57. A table
                         // value of 65 reads as type 8, followed by its attributes.
-                        dagType = dagType - 57;
+                        dagType = dagType - MapleNumbers.ATTRIBUTE_SHIFT;
                     }
                 }
 
@@ -634,7 +634,7 @@ public class DagBuilder {
      *         if dag is null.
      */
     public static int getPrecedence (Dag dag) {
-        int precedence = 20;   // default is highest possible
+        int precedence = MapleNumbers.DEFAULT_PRECEDENCE;   // default is highest possible
         if (dag != null) {
             int type = dag.getType();
             precedence = factories[type].getPrecedence(dag);
@@ -653,7 +653,7 @@ public class DagBuilder {
      *         if dag is null.
      */
     public static int getPrecedence (Dag dag, LayoutFormatter format) {
-        int precedence = 20;   // default is highest possible
+        int precedence = MapleNumbers.DEFAULT_PRECEDENCE;   // default is highest possible
         if (dag != null) {
             int type = dag.getType();
             precedence = factories[type].getPrecedence(dag, format);
@@ -662,7 +662,7 @@ public class DagBuilder {
     }
 
     public static int getPrecedence(Dag dag, WmiLPrintOptions options){
-        int precedence = 20;
+        int precedence = MapleNumbers.DEFAULT_PRECEDENCE;
         if(dag != null){
             int type = dag.getType();
             precedence = factories[type].getPrecedence(dag, options);
@@ -985,13 +985,13 @@ public class DagBuilder {
             int type = dag.getType();
             // Only the first six children of a proc or moddef are normalized. The addToStacks here
             // is undone by removeStacks after the factory call, so the two must stay paired.
-            if (type == 34 /* proc */) {
+            if (type == MapleNumbers.PROC_CASE /* proc */) {
                 // only the first children of a procedure are normalized
                 ProcDagFactory.addToStacks(dag);
                 count = PROC_LAST_NORMALIZE_DAG;
-            } else if (type == 39 /* moddef */) {
+            } else if (type == MapleNumbers.MODDEF_CASE /* moddef */) {
                 count = PROC_LAST_NORMALIZE_DAG;
-                ProcDagFactory.addToStacks(dag.getChild(0), dag.getChild(1), dag.getChild(7), dag.getChild(3));
+                ProcDagFactory.addToStacks(dag.getChild(ModdefDagFactory.PARAM_INDEX), dag.getChild(ModdefDagFactory.LOCAL_INDEX), dag.getChild(ModdefDagFactory.LEXICAL_INDEX), dag.getChild(ModdefDagFactory.EXPORT_INDEX));
             }
 
             Dag copy = null, norm = null, child = null;
@@ -1004,8 +1004,8 @@ public class DagBuilder {
                     int childType = child.getType();
                     // Children of type 31, 32 and 33 are rebuilt from their children and data
                     // before being normalized.
-                    if (childType == 32 || childType == 31 ||
-                            childType == 33)
+                    if (childType == MapleNumbers.PARAM_CASE || childType == MapleNumbers.LOCAL_CASE ||
+                            childType == MapleNumbers.LEXICAL_CASE)
                         child = Dag.createDag(childType, child.getChildrenAsArray(), child.getData(), false);
 
                     if (child != null) {
@@ -1027,9 +1027,9 @@ public class DagBuilder {
             }
 
             result = factories[dag.getType()].normalize(dag);
-            if (dag.getType() == 34) {
+            if (dag.getType() == MapleNumbers.PROC_CASE) {
                 ProcDagFactory.removeStacks(dag);
-            } else if (dag.getType() == 39) {
+            } else if (dag.getType() == MapleNumbers.MODDEF_CASE) {
                 ProcDagFactory.removeStacks();
             }
 
@@ -1064,7 +1064,7 @@ public class DagBuilder {
         for (int i = 0; i < attrlen; i++) {
             Dag attrChild = attr.getChild(i);
             // Only check ='s
-            if (attrChild.getType() != 20)
+            if (attrChild.getType() != MapleNumbers.EQUATION_CASE)
                 continue;
             Dag lhs = attrChild.getChild(0);
             // The first "modulename" equation wins. Its right side is prepended, and the search
@@ -1151,9 +1151,9 @@ public class DagBuilder {
                 LayoutBox assumpBox = NotationLayoutBox.createCustomBox(f, "assumptions ");
                 LayoutBox onBox = NotationLayoutBox.createCustomBox(f, "on ");
 
-                withBox.setLineBreaker(LineBreakerFactory.newLineBreaker(8));
-                assumpBox.setLineBreaker(LineBreakerFactory.newLineBreaker(8));
-                onBox.setLineBreaker(LineBreakerFactory.newLineBreaker(8));
+                withBox.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_STRING));
+                assumpBox.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_STRING));
+                onBox.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_STRING));
 
                 assumptions.addChild(withBox);
                 assumptions.addChild(assumpBox);
@@ -1284,7 +1284,7 @@ public class DagBuilder {
 			}
 		}
 		if (subexpressions != null || assumptions != null) {
-			box.setLineBreaker(LineBreakerFactory.newLineBreaker(15));
+			box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_ANNOTATED));
 		}
 		assumptionHandler.releaseResources();
 		return box;
@@ -1355,7 +1355,7 @@ public class DagBuilder {
 			// inProc is reset for each top-level print.
 			inProc = false;
 			// A one-element expression sequence is printed as its single element.
-			if (type == 29 /* expseq */ && dag.getLength() == 1) {
+			if (type == MapleNumbers.EXPSEQ_CASE /* expseq */ && dag.getLength() == 1) {
 				normalized = dag.getChild(0).getNormalized();
 				if (normalized == null) {
 					normalized = dag.getChild(0);
@@ -1422,7 +1422,7 @@ public class DagBuilder {
 		// Values 0 to 57 fit in one character, '!' to 'Z'. Larger values are written four bits at
 		// a time, low nibble first, as '[' plus the nibble, and the last nibble as 'k' plus it.
 		// For example, 100 = 0x64 becomes '_' then 'q'.
-		if (num >= 58) {
+		if (num >= MapleNumbers.NUM_SHORT_INT_TAGS) {
 			while (num != 0) {
 				d = (num & 0x0F);
 				num = num >> 4;
@@ -1492,7 +1492,7 @@ public class DagBuilder {
 			// A pair is kept only if it is at most 79, so its character stays at or below 'z' (43
 			// + 79 = 122). Otherwise only the low digit is written, and the high digit starts the
 			// next pair, so "85" is written as '&' then ')'.
-			if (pair <= 79) {
+			if (pair <= MapleNumbers.MAX_TWO_DIDGIT_CODE) {
 				sb.append((char) (('+' + pair)));
 				return 2;
 			}
