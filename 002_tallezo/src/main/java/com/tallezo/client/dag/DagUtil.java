@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.template.RtableTemplate;
 
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class DagUtil
             for(int i = 0; i < len; i++){
                 Dag child = attrs.getChild(i);
                 // attributes are stored as equations key = value
-                if(child != null && child.getType() == 20) {
+                if(child != null && child.getType() == MapleNumbers.EQUATION_CASE) {
                     Dag LHS = child.getChild(0);
                     if (LHS != null && LHS.getData() != null && LHS.getData().equals(key) ){
                         value = child.getChild(1);
@@ -225,13 +226,13 @@ public class DagUtil
 
         long rtableID = -1;
 
-        if (dag.getType() == 18) {
+        if (dag.getType() == MapleNumbers.FUNCTION_CASE) {
 
             int length = dag.getLength();
             boolean isRtable = false;
 
             if (length > 0) {
-                String value = dag.getChild(0).getData();
+                String value = dag.getChild(MODULECALL).getData();
                 if (value != null && value.equals(RTABLE)) {
                     isRtable = true;
                 }
@@ -247,7 +248,7 @@ public class DagUtil
 
                     Dag child = paramSeq.getChild(0);
 
-                    if (child.getType() == 2) {
+                    if (child.getType() == MapleNumbers.INTPOS_CASE) {
                         String id = child.getData();
                         try {
                             rtableID = (long)Long.parseLong(id);
@@ -286,7 +287,7 @@ public class DagUtil
 
     public static boolean isOneElementList(Dag dag)
     {
-        if (dag.getType() == 30 && dag.getLength() == 1)
+        if (dag.getType() == MapleNumbers.LIST_CASE && dag.getLength() == 1)
         {
             return true;
         }
@@ -304,7 +305,7 @@ public class DagUtil
      */
 
     public static boolean isGarbage(Dag dag){
-        if(dag.getType() == 57){
+        if(dag.getType() == MapleNumbers.GARBAGE_CASE){
             return true;
         }
         return false;
@@ -394,7 +395,7 @@ public class DagUtil
     {
         // This relies on numeric types being numbered 1 to 6, as the switch in isNegative lists
         // them.
-        if(dag != null && dag.getType() <= 6)
+        if(dag != null && dag.getType() <= MapleNumbers.COMPLEX_CASE)
         {
             return true;
         }
@@ -408,7 +409,7 @@ public class DagUtil
      */
     public static boolean isFunction(Dag dag)
     {
-        if (dag != null && dag.getType() == 18)
+        if (dag != null && dag.getType() == MapleNumbers.FUNCTION_CASE)
         {
             return true;
         }
@@ -425,7 +426,7 @@ public class DagUtil
      */
     public static boolean isRange(Dag dag)
     {
-        if (dag != null && dag.getType() == 35)
+        if (dag != null && dag.getType() == MapleNumbers.RANGE_CASE)
         {
             return true;
         }
@@ -442,7 +443,7 @@ public class DagUtil
      */
     public static boolean isRational(Dag dag)
     {
-        if (dag != null && dag.getType() == 3)
+        if (dag != null && dag.getType() == MapleNumbers.RATIONAL_CASE)
         {
             return true;
         }
@@ -458,7 +459,7 @@ public class DagUtil
      */
     public static boolean isComplex(Dag dag)
     {
-        if (dag != null && dag.getType() == 6)
+        if (dag != null && dag.getType() == MapleNumbers.COMPLEX_CASE)
         {
             return true;
         }
@@ -467,7 +468,7 @@ public class DagUtil
 
     public static boolean isExpSeq(Dag dag)
     {
-        if (dag != null && dag.getType() == 29)
+        if (dag != null && dag.getType() == MapleNumbers.EXPSEQ_CASE)
         {
             return true;
         }
@@ -482,7 +483,7 @@ public class DagUtil
 
     public static boolean isString(Dag dag)
     {
-        if (dag != null && dag.getType() == 7)
+        if (dag != null && dag.getType() == MapleNumbers.STRING_CASE)
         {
             return true;
         }
@@ -511,7 +512,7 @@ public class DagUtil
 
     public static boolean isSum(Dag dag)
     {
-        if (dag != null && dag.getType() == 16)
+        if (dag != null && dag.getType() == MapleNumbers.SUM_CASE)
         {
             return true;
         }
@@ -526,7 +527,7 @@ public class DagUtil
 
     public static boolean isProd(Dag dag)
     {
-        if (dag != null && dag.getType() == 14)
+        if (dag != null && dag.getType() == MapleNumbers.PROD_CASE)
         {
             return true;
         }
@@ -562,24 +563,24 @@ public class DagUtil
         {
             switch (dag.getType())
             {
-                case 1: // negative integer
+                case MapleNumbers.INTNEG_CASE: // negative integer
                     negative = true;
                     break;
-                case 3: // rational
-                case 4: // float
+                case MapleNumbers.RATIONAL_CASE: // rational
+                case MapleNumbers.FLOAT_CASE: // float
                     negative = isNegative(dag.getChild(0));
                     break;
-                case 5: // hardware float
+                case MapleNumbers.HFLOAT_CASE: // hardware float
                     negative = (HfloatDagFactory.getDoubleValue(dag) < 0.0);
                     break;
                 // Only the first component is inspected, so a complex number counts as negative
                 // exactly when its real part is negative.
-                case 6: // complex
+                case MapleNumbers.COMPLEX_CASE: // complex
                     negative = isNegative(dag.getChild(0));
                     break;
             }
         }
-        else if (dag.getType() == 16 && dag.getLength() == 2)
+        else if (dag.getType() == MapleNumbers.SUM_CASE && dag.getLength() == 2)
         {
             negative = isNegative(dag.getChild(1));
         }
@@ -612,7 +613,7 @@ public class DagUtil
      */
     public static boolean isTrue(Dag dag)
     {
-        if (dag != null && dag.getType() == 8 && dag.getData().equals("true"))
+        if (dag != null && dag.getType() == MapleNumbers.NAME_CASE && dag.getData().equals("true"))
         {
             return true;
         }
@@ -620,7 +621,7 @@ public class DagUtil
     }
     public static boolean isName(Dag dag)
     {
-        if (dag != null && dag.getType() == 8)
+        if (dag != null && dag.getType() == MapleNumbers.NAME_CASE)
         {
             return true;
         }
@@ -650,7 +651,7 @@ public class DagUtil
      */
     public static boolean isAssignDag(Dag dag)
     {
-        if (dag != null && dag.getType() == 41)
+        if (dag != null && dag.getType() == MapleNumbers.ASSIGN_CASE)
         {
             return true;
         }
@@ -688,7 +689,7 @@ public class DagUtil
 
                     if (nargs > 0) {
                         Dag arg = child.getChild(0);
-                        result = (arg != null && arg.getType() == 2);
+                        result = (arg != null && arg.getType() == MapleNumbers.INTPOS_CASE);
                     }
                 }
             }
@@ -715,18 +716,18 @@ public class DagUtil
         if (isNumeric(dag)) {
             switch (dag.getType()) {
 
-                case 1:
-                    neg = Dag.createDag(2, null, dag.getData(),false);
+                case MapleNumbers.INTNEG_CASE:
+                    neg = Dag.createDag(MapleNumbers.INTPOS_CASE, null, dag.getData(),false);
                     // Integer data is an unsigned magnitude and only the type carries the sign, so
                     // flipping between 1 and 2 negates the value without touching the digits.
                     break;
-                case 2:
-                    neg = Dag.createDag(1, null, dag.getData(),false);
+                case MapleNumbers.INTPOS_CASE:
+                    neg = Dag.createDag(MapleNumbers.INTNEG_CASE, null, dag.getData(),false);
                     break;
                 // For a rational or a float the sign lives only in child 0, so child 1
                 // (denominator or exponent) is copied as it is.
-                case 3:  // multiplicand
-                case 4: // mantissa
+                case MapleNumbers.RATIONAL_CASE:  // multiplicand
+                case MapleNumbers.FLOAT_CASE: // mantissa
                     // Negate the multiplicand or mantissa and set the type appropriately
                     Dag[] children = new Dag[2];
                     children[0] = DagUtil.negate(dag.getChild(0));
@@ -734,14 +735,14 @@ public class DagUtil
                     neg = Dag.createDag(dag.getType(), children, null,false);
                     break;
 
-                case 5:
+                case MapleNumbers.HFLOAT_CASE:
                     // Hardware float: the data holds the bits of the double value
                     double value = -HfloatDagFactory.getDoubleValue(dag);
                     long longBits = Double.doubleToLongBits(value);
-                    neg = Dag.createDag(5, null, Long.toString(longBits), false);
+                    neg = Dag.createDag(MapleNumbers.HFLOAT_CASE, null, Long.toString(longBits), false);
                     break;
 
-                case 6: // negate elements
+                case MapleNumbers.COMPLEX_CASE: // negate elements
                     int length = dag.getLength();
                     // Negate every component of the complex number.
                     children = new Dag[length];
@@ -752,13 +753,13 @@ public class DagUtil
                     neg = Dag.createDag(dag.getType(), children, null,false);
                     break;
             }
-        } else if (dag.getType() == 16 && dag.getLength() == 2) {
+        } else if (dag.getType() == MapleNumbers.SUM_CASE && dag.getLength() == 2) {
 
             // Sum: negate only the second argument.
             Dag[] children = new Dag[2];
             children[0] = dag.getChild(0);
             children[1] = negate(dag.getChild(1));
-            neg = Dag.createDag(16, children, null,false);
+            neg = Dag.createDag(MapleNumbers.SUM_CASE, children, null,false);
         }
         return neg;
     }
@@ -796,10 +797,10 @@ public class DagUtil
 
     public static Dag createIntDag(long theInt)
     {
-        int type = 2;
+        int type = MapleNumbers.INTPOS_CASE;
         if(theInt < 0)
         {
-            type = 1;
+            type = MapleNumbers.INTNEG_CASE;
             theInt = -theInt;
         }
         // the negated long minimum stays negative; read unsigned it is its magnitude
@@ -937,10 +938,10 @@ public class DagUtil
         // The mantissa and exponent children follow createIntDag's convention: type 2 holds a
         // non-negative magnitude and type 1 holds the magnitude of a negative integer, never a
         // minus sign. 1.0E10 ends as mantissa 10 with exponent 9.
-        kids[0] = Dag.createDag((isNeg ? 1 : 2), null, str,false);
-        kids[1] = Dag.createDag((expVal < 0 ? 1 : 2),null,
+        kids[0] = Dag.createDag((isNeg ? MapleNumbers.INTNEG_CASE : MapleNumbers.INTPOS_CASE), null, str,false);
+        kids[1] = Dag.createDag((expVal < 0 ? MapleNumbers.INTNEG_CASE : MapleNumbers.INTPOS_CASE),null,
                         String.valueOf( (expVal < 0 ? -expVal : expVal) ), false);
-        dbl = Dag.createDag( 4, kids, null, false);
+        dbl = Dag.createDag( MapleNumbers.FLOAT_CASE, kids, null, false);
         }
         return dbl;
     }
@@ -963,22 +964,22 @@ public class DagUtil
         boolean parseSuccess = true;
         // Types up to 5 are the real numeric types from isNumeric; complex numbers fall through to
         // the generic lPrint parse at the end.
-        if (type <= 5) {
+        if (type <= MapleNumbers.HFLOAT_CASE) {
             try {
-                if (type == 3) {
+                if (type == MapleNumbers.RATIONAL_CASE) {
                     String num = DagBuilder.lPrint(dag.getChild(0));
                     String den = DagBuilder.lPrint(dag.getChild(1));
                     d = Double.parseDouble(num) / Double.parseDouble(den);
-                }else if (type == 5){
+                }else if (type == MapleNumbers.HFLOAT_CASE){
                 	d = HfloatDagFactory.getDoubleValue(dag);
-                }else if (type == 4 && isName(dag.getChild(1))) {
+                }else if (type == MapleNumbers.FLOAT_CASE && isName(dag.getChild(1))) {
                     Dag mantissa = dag.getChild(0);
                     Dag exp = dag.getChild(1);
                     String s = exp.getData();
                     if (UNDEFINED.equals(s)){
                         d = Double.NaN;
                     }else if (INFINITY.equals(s)){
-                        if (mantissa.getType() == 1){
+                        if (mantissa.getType() == MapleNumbers.INTNEG_CASE){
                             d = Double.NEGATIVE_INFINITY;
                         }else{
                             d = Double.POSITIVE_INFINITY;
@@ -1018,7 +1019,7 @@ public class DagUtil
                 if (isNameNamed(mantissa, INFINITY)) {
                     // The sign of an infinite value comes from whether args[0] is a negative
                     // integer.
-                    d = (args[0].getType() == 1 ? Double.NEGATIVE_INFINITY:Double.POSITIVE_INFINITY);
+                    d = (args[0].getType() == MapleNumbers.INTNEG_CASE ? Double.NEGATIVE_INFINITY:Double.POSITIVE_INFINITY);
                 }else if (isNameNamed(mantissa, UNDEFINED)){
                     d = Double.NaN;
                 }else {
@@ -1031,7 +1032,7 @@ public class DagUtil
                     }
                 }
             }
-        }else if(dag.getType() == 8) {
+        }else if(dag.getType() == MapleNumbers.NAME_CASE) {
             String str = dag.getData();
             if (UNDEFINED.equals(str) || "FAIL".equals(str)) {
                 d = Double.NaN;
@@ -1151,7 +1152,7 @@ public static Dag createErrorDag(String s)
     // Create the expression sequence
     args[0] = DagUtil.createExpSeqDag(kids);
     // Type 48 is what isError tests. The single child is a sequence holding the message as a name.
-    Dag dag = Dag.createDag(48, args,null,false);
+    Dag dag = Dag.createDag(MapleNumbers.ERROR_CASE, args,null,false);
     return dag;
 }
 
@@ -1163,7 +1164,7 @@ public static Dag createErrorDag(String s)
  * @return         an expression sequence dag
  */
  public static Dag createExpSeqDag(Dag[] children){
-    return Dag.createDag( 29, children, null,false);
+    return Dag.createDag( MapleNumbers.EXPSEQ_CASE, children, null,false);
  }
 
 
@@ -1180,7 +1181,7 @@ public static Dag createErrorDag(String s)
 public static boolean isError( Dag dag )
 {
 
-    if( dag != null && dag.getType() == 48  )
+    if( dag != null && dag.getType() == MapleNumbers.ERROR_CASE  )
     {
 	return true;
     }
@@ -1190,14 +1191,14 @@ public static boolean isError( Dag dag )
 
     public static Dag createStringDag(String s)
     {
-        return Dag.createDag(7,null, s,false);
+        return Dag.createDag(MapleNumbers.STRING_CASE,null, s,false);
 
     }
 
 
     public static Dag createNameDag(String s)
     {
-        return Dag.createDag(8,null, s,false);
+        return Dag.createDag(MapleNumbers.NAME_CASE,null, s,false);
     }
 
 
@@ -1207,7 +1208,7 @@ public static boolean isError( Dag dag )
         children[0] = lhs;
         children[1] = rhs;
 
-        return Dag.createDag(20, children, null, false);
+        return Dag.createDag(MapleNumbers.EQUATION_CASE, children, null, false);
     }
 
 
@@ -1223,9 +1224,9 @@ public static boolean isError( Dag dag )
         // Name at index 0 and arguments at index 1, the layout that isFunctionNamed and
         // identifyRTableFunction read.
         children[0] = createNameDag(s);
-        children[1] = Dag.createDag(29, expSubDags, null, false);
+        children[1] = Dag.createDag(MapleNumbers.EXPSEQ_CASE, expSubDags, null, false);
 
-        return Dag.createDag(18, children, null, false);
+        return Dag.createDag(MapleNumbers.FUNCTION_CASE, children, null, false);
     }
 
     public static Dag createRangeDag(float a, float b)
@@ -1241,7 +1242,7 @@ public static boolean isError( Dag dag )
         children[0] = createDoubleDag(a);
         children[1] = createDoubleDag(b);
 
-        return Dag.createDag(35, children, null, false);
+        return Dag.createDag(MapleNumbers.RANGE_CASE, children, null, false);
     }
 
     /**
@@ -1252,7 +1253,7 @@ public static boolean isError( Dag dag )
      */
     public static boolean isPosInt(Dag dag)
     {
-	if (dag != null && dag.getType() == 2)
+	if (dag != null && dag.getType() == MapleNumbers.INTPOS_CASE)
 	{
 	    return true;
 	}
@@ -1267,7 +1268,7 @@ public static boolean isError( Dag dag )
      */
     public static boolean isNegInt(Dag dag)
     {
-	if (dag != null && dag.getType() == 1 )
+	if (dag != null && dag.getType() == MapleNumbers.INTNEG_CASE )
 	{
 	    return true;
 	}
@@ -1303,7 +1304,7 @@ public static boolean isError( Dag dag )
 
     public static boolean isFloat(Dag dag)
     {
-	if (dag != null && dag.getType() == 4)
+	if (dag != null && dag.getType() == MapleNumbers.FLOAT_CASE)
 	{
 	    return true;
 	}
@@ -1332,7 +1333,7 @@ public static boolean isError( Dag dag )
      */
     public static boolean isList(Dag dag)
     {
-        if(dag != null && dag.getType() == 30)
+        if(dag != null && dag.getType() == MapleNumbers.LIST_CASE)
         {
             return true;
         }
@@ -1346,7 +1347,7 @@ public static boolean isError( Dag dag )
      */
     public static boolean isEquation(Dag dag)
     {
-        if(dag != null && dag.getType() == 20)
+        if(dag != null && dag.getType() == MapleNumbers.EQUATION_CASE)
         {
             return true;
         }
@@ -1365,7 +1366,7 @@ public static boolean isError( Dag dag )
 
     public static boolean isMember(Dag dag)
     {
-        if( dag != null && dag.getType() == 9  )
+        if( dag != null && dag.getType() == MapleNumbers.MEMBER_CASE  )
         {
             return true;
         }
@@ -1398,7 +1399,7 @@ public static boolean isError( Dag dag )
             Dag args = dag.getChild(1);
             Dag display = args.getChild(0);
             if (display.getLength() > 1)
-                result = Dag.createDag(29,display.getChildrenAsArray(),null, false);
+                result = Dag.createDag(MapleNumbers.EXPSEQ_CASE,display.getChildrenAsArray(),null, false);
             else if (display.getLength() == 0)
             	result = DagConstants.EMPTY;
             else
@@ -1417,7 +1418,7 @@ public static boolean isError( Dag dag )
             Dag args = dag.getChild(1);
             Dag meaning = args.getChild(1);
             if (meaning.getLength() > 1)
-                result = Dag.createDag(29,meaning.getChildrenAsArray(),null, false);
+                result = Dag.createDag(MapleNumbers.EXPSEQ_CASE,meaning.getChildrenAsArray(),null, false);
             else
                 result = (meaning.getLength() > 0) ? result = meaning.getChild(0) : null;
         }
@@ -1437,7 +1438,7 @@ public static boolean isError( Dag dag )
     public static Dag formatProcParams(Dag dag)
     {
         Dag result = null;
-        if (dag != null && dag.getType() == 34)
+        if (dag != null && dag.getType() == MapleNumbers.PROC_CASE)
         {
             Dag child = dag.getChild(0);
             int normalParamCount = ProcDagFactory.countNormalParams(dag);
@@ -1466,13 +1467,13 @@ public static boolean isError( Dag dag )
                 System.arraycopy(children, 0, newParams, 0, endOfParamMarkerIndex);
                 Dag[] specParams = new Dag[length - normalParamCount];
                 System.arraycopy(children, normalParamCount, specParams, 0, length - normalParamCount);
-                Dag set = new BranchDag(36, specParams);
+                Dag set = new BranchDag(MapleNumbers.SET_CASE, specParams);
                 newParams[endOfParamMarkerIndex] = set;
                 if (endOfParamMarkerFound)
                 {
                     newParams[normalParamCount] = child.getChild(endOfParamMarkerIndex);
                 }
-                result = new BranchDag(29, newParams);
+                result = new BranchDag(MapleNumbers.EXPSEQ_CASE, newParams);
             }
             else
             {
@@ -1484,25 +1485,25 @@ public static boolean isError( Dag dag )
 
  public static Dag createAssignDag(Dag[] children)
  {
-     return( Dag.createDag(41,children,null,false) );
+     return( Dag.createDag(MapleNumbers.ASSIGN_CASE,children,null,false) );
  }
 
  public static Dag createMemberDag(String module, String function)
  {
-     return Dag.createDag(9, new Dag[]{createNameDag(module), createNameDag(function)}, null,false);
+     return Dag.createDag(MapleNumbers.MEMBER_CASE, new Dag[]{createNameDag(module), createNameDag(function)}, null,false);
  }
 
  public static Dag createEquationDag(Dag[] equations)
  {
-     return Dag.createDag( 20, equations, null, false);
+     return Dag.createDag( MapleNumbers.EQUATION_CASE, equations, null, false);
  }
  public static Dag createListDag(Dag[] elements)
  {
-     return Dag.createDag( 30, elements, null, false);
+     return Dag.createDag( MapleNumbers.LIST_CASE, elements, null, false);
  }
 
  public static Dag createTableRefDag(Dag name, Dag element){
-     return Dag.createDag( 10, new Dag[]{name, element}, null, false);
+     return Dag.createDag( MapleNumbers.TABLEREF_CASE, new Dag[]{name, element}, null, false);
  }
 
  /**
@@ -1534,7 +1535,7 @@ public static boolean isError( Dag dag )
       return result;
   }
   public static boolean isStatSeq (Dag dag){
-      if(dag.getType() == 46) 
+      if(dag.getType() == MapleNumbers.STATSEQ_CASE) 
           return true;
       else
           return false;
