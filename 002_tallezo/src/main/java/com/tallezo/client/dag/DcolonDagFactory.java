@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
@@ -7,7 +8,7 @@ import com.tallezo.client.prettyprinter.NotationLayoutBox;
 public class DcolonDagFactory extends AbstractBinopDagFactory {
 
     public int getType() {
-        return 11;
+        return MapleNumbers.DCOLON_CASE;
     }
 
     public String getStringOperator(WmiLPrintOptions options) {
@@ -22,7 +23,7 @@ public class DcolonDagFactory extends AbstractBinopDagFactory {
      * Lower numbers bind tighter here.
      */
     public int getPrecedence() {
-        return 2;
+        return MapleNumbers.DCOLON_PRECEDENCE;
     }
 
 
@@ -31,7 +32,7 @@ public class DcolonDagFactory extends AbstractBinopDagFactory {
     }
 
     public NotationLayoutBox createNotationBox(LayoutFormatter formatter){
-      return NotationLayoutBox.createNotationBox(formatter, 30);
+      return NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_DCOLON);
     }
 
 	public boolean addBrackets(Dag dag, WmiLPrintOptions options){
