@@ -1,9 +1,11 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 public class DebugDagFactory extends AbstractKeyWordDagFactory {
 
 	public int getType() {
-		return 60;
+		return MapleNumbers.DEBUG_CASE;
 	}
 
 	public String getKeyWord() {
