@@ -1,14 +1,16 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
+import com.tallezo.client.prettyprinter.selection.SelectionData;
 import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
 
 public class EquationDagFactory extends AbstractBinopDagFactory {
 
 	public int getType(){
-		return 20;
+		return MapleNumbers.EQUATION_CASE;
     }
 
 	public String getStringOperator(WmiLPrintOptions options){
@@ -30,8 +32,8 @@ public class EquationDagFactory extends AbstractBinopDagFactory {
     }
 
 	public NotationLayoutBox createNotationBox(LayoutFormatter formatter){
-		NotationLayoutBox nlb = NotationLayoutBox.createNotationBox(formatter, 5);
-		nlb.setSelectionData(new StandardSelectionData(4));
+		NotationLayoutBox nlb = NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_EQUAL);
+		nlb.setSelectionData(new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT));
 		return nlb;
     }
 
