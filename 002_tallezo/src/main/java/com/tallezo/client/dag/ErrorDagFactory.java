@@ -1,9 +1,11 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 public class ErrorDagFactory extends AbstractKeyWordDagFactory {
 
     public int getType(){
-	return 48;
+	return MapleNumbers.ERROR_CASE;
     }
 
     public String getKeyWord(){
