@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -11,14 +12,14 @@ import com.tallezo.client.prettyprinter.template.BinaryOperationTemplate;
 public class ExpseqDagFactory extends AbstractBinopDagFactory {
 
 	public static Dag createExpseqDag(Dag[] args){
-		return Dag.createDag(29, args, null, true);
+		return Dag.createDag(MapleNumbers.EXPSEQ_CASE, args, null, true);
 	}
 
     public ExpseqDagFactory() {
     }
 
 	public int getType(){
-		return 29;
+		return MapleNumbers.EXPSEQ_CASE;
     }
 
 	public String getStringOperator(WmiLPrintOptions options){
@@ -30,7 +31,7 @@ public class ExpseqDagFactory extends AbstractBinopDagFactory {
     }
 
 	public NotationLayoutBox createNotationBox(LayoutFormatter formatter){
-	   return NotationLayoutBox.createNotationBox(formatter, 14);
+	   return NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_COMMA);
 	}
 
 	public boolean isVariableLength(){
@@ -42,7 +43,7 @@ public class ExpseqDagFactory extends AbstractBinopDagFactory {
 		/**
 		 * One static breaker serves every instance, and setLineBreaker below ignores its argument.
 		 */
-		private static LineBreaker lb = LineBreakerFactory.newLineBreaker(2);
+		private static LineBreaker lb = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_EXPSEQ);
 		public ExpSeqLayoutBox(String s, int i) {
 	    	super(s,i);
 		}
