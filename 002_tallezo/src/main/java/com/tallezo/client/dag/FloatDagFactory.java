@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
@@ -17,19 +18,19 @@ public class FloatDagFactory extends AbstractDagFactory {
 
 
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException{
-    	return readDotm(is, 4, 3);
+    	return readDotm(is, MapleNumbers.FLOAT_CASE, 3);
     }
 
 	public void writeDotm(StringBuffer sb, Dag dag){
-    	writeDotm(sb, dag, 4, false);
+    	writeDotm(sb, dag, MapleNumbers.FLOAT_CASE, false);
     }
 
     public int getPrecedence(){
-    	return 2;
+    	return MapleNumbers.FLOAT_PRECEDENCE;
     }
 
     public int getPrecedence(Dag dag){
-		return DagUtil.isNegative(dag)? 6 : 2;
+		return DagUtil.isNegative(dag)? 6 : MapleNumbers.FLOAT_PRECEDENCE;
     }
 
     public int getPrecedence(Dag dag, LayoutFormatter f){
@@ -56,7 +57,7 @@ public class FloatDagFactory extends AbstractDagFactory {
 
         // A name exponent prints as Float(name). For example, a minus-one mantissa with an
         // infinity name gives "Float(-infinity)".
-        if (exponent.getType() == 8) {
+        if (exponent.getType() == MapleNumbers.NAME_CASE) {
 
             result.append("Float(");
 			if (DagUtil.isMinusOne(mantissa)){
@@ -87,7 +88,7 @@ public class FloatDagFactory extends AbstractDagFactory {
         try {
             // we do our own processing here
 
-            if (dag.getChild(0).getType() == 1) {
+            if (dag.getChild(0).getType() == MapleNumbers.INTNEG_CASE) {
                 result.append("-");
             }
 
@@ -151,7 +152,7 @@ public class FloatDagFactory extends AbstractDagFactory {
 	                 	dag.getChild(1));
     }
 
-    private static final SelectionData noHelpSD = new StandardSelectionData(2);
+    private static final SelectionData noHelpSD = new StandardSelectionData(SelectionData.SELECTABLE);
     static {
         noHelpSD.setContextHelpAvailable(false);
     }
