@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -17,12 +18,12 @@ public class ForDagFactory extends AbstractCommandDagFactory {
 	public static final String[] FOR_KEYWORDS = {"for ","from ","by ","to ","while ", "in "};
 
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException{
-	    return readDotm(is, 42, 
+	    return readDotm(is, MapleNumbers.FOR_CASE, 
       					DagBuilder.parseShortInteger(is)); 
     }
 
 	public void writeDotm(StringBuffer sb, Dag dag){
-    	writeDotm(sb, dag, 42, true);
+    	writeDotm(sb, dag, MapleNumbers.FOR_CASE, true);
    	}
 
     public void linePrint(StringBuffer result, Dag dag, WmiLPrintOptions options){
@@ -77,12 +78,12 @@ public class ForDagFactory extends AbstractCommandDagFactory {
             
             ProcTemplate.addNeededDelimiter(f, b);
 
-            b.addChild(NotationLayoutBox.createNotationBox(f, longForm ? 70 : 50));
+            b.addChild(NotationLayoutBox.createNotationBox(f, longForm ? NotationLayoutBox.NB_ENDDO : NotationLayoutBox.NB_OD));
             b.addChild(ProcTemplate.createSemiColon(f));
             b.addChild(new ProcTemplate.ProcDelimiter(f));
     	   
     	   // Set after all children are added.
-    	   b.setLineBreaker(LineBreakerFactory.newLineBreaker(16));
+    	   b.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PROC));
 
         return b;
     }    
@@ -99,36 +100,36 @@ public class ForDagFactory extends AbstractCommandDagFactory {
         // Default clauses are left out: a null variable, from 1, by 1, a null "to", and while
         // true. These tests must match buildFirstLine so layout and line print agree.
         if (!DagUtil.isNull(child)) {
-            appendLayout(f, b, 43, child);
+            appendLayout(f, b, NotationLayoutBox.NB_FOR, child);
         }
 
         // then add the "from" keyword.
         child = (Dag)dag.getChild(1);
         if (!DagUtil.isOne(child)) {
-            appendLayout(f, b, 45, child);
+            appendLayout(f, b, NotationLayoutBox.NB_FROM, child);
         }
 
         // add the by keyword
         child = (Dag)dag.getChild(2);
         if (!DagUtil.isOne(child)) {
-            appendLayout(f, b, 46, child);
+            appendLayout(f, b, NotationLayoutBox.NB_BY, child);
         }
 
         // add the to keyword
         child = (Dag)dag.getChild(3);
         if (!DagUtil.isNull(child)) {
-            appendLayout(f, b, 47, child);
+            appendLayout(f, b, NotationLayoutBox.NB_TO, child);
         }
 
         // add the while keyword
         child = (Dag)dag.getChild(4);
         // The while clause is dropped only when the child is the name true.
         if (!DagUtil.isName(child) || !DagUtil.isTrue(child)) {
-            appendLayout(f, b, 48, child);
+            appendLayout(f, b, NotationLayoutBox.NB_WHILE, child);
         }
 
         // add the do keyword
-        appendLayout(f, b, 49, null);
+        appendLayout(f, b, NotationLayoutBox.NB_DO, null);
 
         return b;
     }
@@ -145,24 +146,24 @@ public class ForDagFactory extends AbstractCommandDagFactory {
 	    // first add the "for" keyword.
 	   	child = (Dag)dag.getChild(0);
 	    if (!DagUtil.isNull(child)) {
-			appendLayout(f, b, 43, child);
+			appendLayout(f, b, NotationLayoutBox.NB_FOR, child);
     	}
 
 	    // then add the "in" keyword.
 	    child = (Dag)dag.getChild(1);
 	    // The "in" clause is dropped when its value is one, like "from".
 	    if (!DagUtil.isOne(child)) {
-			appendLayout(f, b, 44, child);
+			appendLayout(f, b, NotationLayoutBox.NB_IN, child);
 	    }
 
 	    // add the while keyword
 	    child = (Dag)dag.getChild(2);
 	    if (!DagUtil.isName(child) || !DagUtil.isTrue(child)) {
-			appendLayout(f, b, 48, child);
+			appendLayout(f, b, NotationLayoutBox.NB_WHILE, child);
 	    }
 
 	    // add the do keyword
-	    appendLayout(f, b, 49, null);
+	    appendLayout(f, b, NotationLayoutBox.NB_DO, null);
 
 	    return b;
 	}
