@@ -1,5 +1,7 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 /**
  * Foreign data lives outside the kernel, so its dag carries nothing: in dotm only its type code
  * is written. Unlike garbage it is counted for back references.
@@ -7,7 +9,7 @@ package com.tallezo.client.dag;
 public class ForeignDagFactory extends AbstractKeyWordDagFactory {
 
 	public int getType() {
-		return 58;
+		return MapleNumbers.FOREIGN_CASE;
 	}
 
 	public String getKeyWord() {
