@@ -1,8 +1,10 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.ProcLayoutBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
@@ -80,16 +82,16 @@ public class FunctionDagFactory extends AbstractDagFactory {
 		// Filled lazily on the first getSpecialFunction call, not here.
 		specialFunctionMap = null;
 		inlineableFunctions = new HashMap<String, Integer>();
-		inlineableFunctions.put("+", new Integer(6));
-		inlineableFunctions.put("*", new Integer(4));
-		inlineableFunctions.put("^", new Integer(3));
-		inlineableFunctions.put("/", new Integer(4));
+		inlineableFunctions.put("+", new Integer(MapleNumbers.SUM_PRECEDENCE));
+		inlineableFunctions.put("*", new Integer(MapleNumbers.PROD_PRECEDENCE));
+		inlineableFunctions.put("^", new Integer(MapleNumbers.POWER_PRECEDENCE));
+		inlineableFunctions.put("/", new Integer(MapleNumbers.PROD_PRECEDENCE));
 		inlineableFunctions.put("@@", new Integer(2));
 
-		inlineableFunctions.put(">", new Integer(12));
-		inlineableFunctions.put(">=", new Integer(12));
-		inlineableFunctions.put("<", new Integer(12));
-		inlineableFunctions.put("<=", new Integer(12));
+		inlineableFunctions.put(">", new Integer(MapleNumbers.LESSTHAN_PRECEDENCE));
+		inlineableFunctions.put(">=", new Integer(MapleNumbers.LESSEQ_PRECEDENCE));
+		inlineableFunctions.put("<", new Integer(MapleNumbers.LESSTHAN_PRECEDENCE));
+		inlineableFunctions.put("<=", new Integer(MapleNumbers.LESSEQ_PRECEDENCE));
 
 		// Only the comparison operators are rewritten with surrounding spaces; other inline
 		// operators are printed exactly as their names.
@@ -111,7 +113,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 		precTable.put("Sum", new Integer(6));
 		precTable.put("product", new Integer(5));
 		precTable.put("Product", new Integer(5));
-		precTable.put("&*", new Integer(5));
+		precTable.put("&*", new Integer(MapleNumbers.NEUTRAL_PROD_PRECEDENCE));
 	}
 
 	/**
@@ -122,14 +124,14 @@ public class FunctionDagFactory extends AbstractDagFactory {
     private static void fillSpecialFunctionMap() {
         specialFunctionMap = new HashMap<String, SpecialFunctionTemplate>();
 
-        specialFunctionMap.put("$", new InfixNotationTemplate(" $ ", 114, 2, 2, 2, 2.0, 0.0));
-        specialFunctionMap.put("@", new InfixNotationTemplate("@", 112, 2, 2, Integer.MAX_VALUE, 3.0, 2.0));
+        specialFunctionMap.put("$", new InfixNotationTemplate(" $ ", NotationLayoutBox.NB_EXPRSEQ_OP, 2, 2, 2, 2.0, 0.0));
+        specialFunctionMap.put("@", new InfixNotationTemplate("@", NotationLayoutBox.NB_COMPOSITION, 2, 2, Integer.MAX_VALUE, 3.0, 2.0));
         specialFunctionMap.put("@@", new CompositionTemplate());
-        specialFunctionMap.put(".", new InfixNotationTemplate(" . ", 120, 1, 2, Integer.MAX_VALUE, 1.0, 1.0));
-        specialFunctionMap.put("<,>", new VectorShorthandTemplate(14));
-        specialFunctionMap.put("<|>", new VectorShorthandTemplate(15));
-        specialFunctionMap.put("`<,>`", new VectorShorthandTemplate(14));
-        specialFunctionMap.put("`<|>`", new VectorShorthandTemplate(15));
+        specialFunctionMap.put(".", new InfixNotationTemplate(" . ", NotationLayoutBox.NB_NON_COM_MULT, 1, 2, Integer.MAX_VALUE, 1.0, 1.0));
+        specialFunctionMap.put("<,>", new VectorShorthandTemplate(NotationLayoutBox.NB_COMMA));
+        specialFunctionMap.put("<|>", new VectorShorthandTemplate(NotationLayoutBox.NB_BAR));
+        specialFunctionMap.put("`<,>`", new VectorShorthandTemplate(NotationLayoutBox.NB_COMMA));
+        specialFunctionMap.put("`<|>`", new VectorShorthandTemplate(NotationLayoutBox.NB_BAR));
         specialFunctionMap.put("abs", new AbsTemplate());
         specialFunctionMap.put("conjugate", new ConjugateTemplate());
         specialFunctionMap.put("diff", new DiffTemplate());
@@ -139,28 +141,28 @@ public class FunctionDagFactory extends AbstractDagFactory {
         specialFunctionMap.put("exp", new ExpTemplate());
         specialFunctionMap.put("Float", new FloatTemplate());
         specialFunctionMap.put("factorial", new FactorialTemplate());
-        specialFunctionMap.put("in", new InfixNotationTemplate(" in ", 81, 6, 2, 2, 2.0, 0.0, true));
+        specialFunctionMap.put("in", new InfixNotationTemplate(" in ", NotationLayoutBox.NB_SETIN, 6, 2, 2, 2.0, 0.0, true));
         specialFunctionMap.put("int", new IntegralTemplate());
         specialFunctionMap.put("Int", new IntegralTemplate());
-        specialFunctionMap.put("intersect", new InfixNotationTemplate(" intersect ", 78, 2, 2, 2, 2.0, 0.0));
+        specialFunctionMap.put("intersect", new InfixNotationTemplate(" intersect ", NotationLayoutBox.NB_INTERSECT, 2, 2, 2, 2.0, 0.0));
         specialFunctionMap.put("limit", new LimitTemplate());
         specialFunctionMap.put("TABLE", new LowerCaseTemplate());
         specialFunctionMap.put("Limit", new LimitTemplate());
         specialFunctionMap.put("matrix", new MatrixTemplate());
         specialFunctionMap.put("Matrix", new MatrixTemplate());
         specialFunctionMap.put("MATRIX", new MatrixTemplate());
-        specialFunctionMap.put("mod", new InfixNotationTemplate(" mod ", 115, 2, 2, 2));
+        specialFunctionMap.put("mod", new InfixNotationTemplate(" mod ", NotationLayoutBox.NB_MODOP, 2, 2, 2));
         specialFunctionMap.put("PIECEWISE", new PiecewiseTemplate());
         specialFunctionMap.put("product", new ProductTemplate());
-        specialFunctionMap.put("minus", new InfixNotationTemplate(" minus ", 109, 2, 2, Integer.MAX_VALUE, 3.0, 2.0));
+        specialFunctionMap.put("minus", new InfixNotationTemplate(" minus ", NotationLayoutBox.NB_SETMINUS, 2, 2, Integer.MAX_VALUE, 3.0, 2.0));
         specialFunctionMap.put("product", new ProductTemplate());
         specialFunctionMap.put("Product", new ProductTemplate());
         specialFunctionMap.put("RTABLE", new RtableTemplate());
-        specialFunctionMap.put("subset", new InfixNotationTemplate(" subset ", 79, 2, 2, 2));
+        specialFunctionMap.put("subset", new InfixNotationTemplate(" subset ", NotationLayoutBox.NB_SUBSET, 2, 2, 2));
         specialFunctionMap.put("sqrt", new RootTemplate());
         specialFunctionMap.put("sum", new SumTemplate());
         specialFunctionMap.put("Sum", new SumTemplate());
-        specialFunctionMap.put("union", new InfixNotationTemplate(" union ", 77, 2, 2, 2, 2.0, 0.0));
+        specialFunctionMap.put("union", new InfixNotationTemplate(" union ", NotationLayoutBox.NB_UNION, 2, 2, 2, 2.0, 0.0));
         specialFunctionMap.put("Unit", new UnitTemplate());
         specialFunctionMap.put("VECTOR", new VectorTemplate());
         specialFunctionMap.put("vector", new VectorTemplate());
@@ -240,7 +242,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 		Dag funcargs[] = { namedag, expseq };
 		// Children are always the name first and the argument sequence second; every reader in
 		// this class takes getChild(0) as the name and getChild(1) as the arguments.
-		return Dag.createDag(18, funcargs, null, false);
+		return Dag.createDag(MapleNumbers.FUNCTION_CASE, funcargs, null, false);
 	}
 
 	/**
@@ -251,7 +253,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 	 * @return the function Dag
 	 */
 	public Dag readDotm(WmiByteArrayInputStream is) throws IOException {
-		return readDotm(is, 18, 3);
+		return readDotm(is, MapleNumbers.FUNCTION_CASE, 3);
 	}
 
 	/**
@@ -261,7 +263,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 	 * @param dag the Dag to be written
 	 */
 	public void writeDotm(StringBuffer sb, Dag dag) {
-		writeDotm(sb, dag, 18, false);
+		writeDotm(sb, dag, MapleNumbers.FUNCTION_CASE, false);
 	}
 
 	/**
@@ -273,7 +275,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 	private void prefixLinePrint(StringBuffer result, Dag dag, WmiLPrintOptions options) {
 		Dag name = dag.getChild(0);
 		Dag args = dag.getChild(1);
-		if (name.getType() == 8) {
+		if (name.getType() == MapleNumbers.NAME_CASE) {
 			// An RTABLE call is printed in its short form when it has exactly three arguments and
 			// the ID form is not requested; otherwise it falls through to the ordinary prefix form.
 			if (name.getData().equals("RTABLE") && args.getLength() == 3 && !options.isLPrintRTableIDForm()) {
@@ -292,9 +294,9 @@ public class FunctionDagFactory extends AbstractDagFactory {
 			} else {
 				DagBuilder.linePrint(result, name, options);
 			}
-		} else if (name.getType() == 10 || name.getType() == 9) {
+		} else if (name.getType() == MapleNumbers.TABLEREF_CASE || name.getType() == MapleNumbers.MEMBER_CASE) {
 			DagBuilder.linePrint(result, name, options);
-		} else if (dag.getType() == 18) {
+		} else if (dag.getType() == MapleNumbers.FUNCTION_CASE) {
 			result.append("(");
 			DagBuilder.linePrint(result, name, options);
 			result.append(")");
@@ -406,7 +408,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 					// be consistent with other 'fenced' behavior where fenced if the 
 					// precedence of the nested term is greater than its container
 					// precedence of * = 4 (term in denominator)
-					boolean addBrackets = DagBuilder.getPrecedence(arg, options) >= 4; 
+					boolean addBrackets = DagBuilder.getPrecedence(arg, options) >= MapleNumbers.PROD_PRECEDENCE; 
 					if(addBrackets) {
 						result.append("(");
 					}				
@@ -446,7 +448,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 	 */
 	public int getPrecedence(Dag dag) {
 		// This overload ignores the dag and the function name.
-		return 2;
+		return MapleNumbers.FUNCTION_PRECEDENCE;
 	}
 
 	/**
@@ -458,7 +460,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 	 * @return The Dag's precedence.
 	 */
 	public int getPrecedence(Dag dag, WmiLPrintOptions options) {
-		int precidence = 2;
+		int precidence = MapleNumbers.FUNCTION_PRECEDENCE;
 		Dag name = dag.getChild(0);
 		String nameStr = name.getData();
 
@@ -501,11 +503,11 @@ public class FunctionDagFactory extends AbstractDagFactory {
 		KEYWORDS = new ArrayList<String>(50);
 
 		precedenceMap.put("PIECEWISE", new Integer(9));
-		precedenceMap.put("in", new Integer(12));
+		precedenceMap.put("in", new Integer(MapleNumbers.IN_PRECEDENCE));
 		precedenceMap.put("intersect", new Integer(4));
 		precedenceMap.put("minus", new Integer(6));
-		precedenceMap.put("mod", new Integer(7));
-		precedenceMap.put("subset", new Integer(8));
+		precedenceMap.put("mod", new Integer(MapleNumbers.MOD_PRECEDENCE));
+		precedenceMap.put("subset", new Integer(MapleNumbers.SUBSET_PRECEDENCE));
 		precedenceMap.put("union", new Integer(6));
 		precedenceMap.put("eval", new Integer(6));
 		precedenceMap.put("Eval", new Integer(6));
@@ -543,7 +545,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 	static {
 		// One shared selection-data instance is given to every function-name box that has none of
 		// its own.
-		FUNCTION_SELECTION_DATA = new StandardSelectionData(2);
+		FUNCTION_SELECTION_DATA = new StandardSelectionData(SelectionData.SELECTABLE);
 	}
 
 	/**
@@ -562,8 +564,8 @@ public class FunctionDagFactory extends AbstractDagFactory {
 	 * @return An integer representing the precedence of the function
 	 */
 	public int getPrecedence(Dag dag, LayoutFormatter format) {
-		int precedence = 2;
-		if (dag != null && dag.getType() == 18) {
+		int precedence = MapleNumbers.FUNCTION_PRECEDENCE;
+		if (dag != null && dag.getType() == MapleNumbers.FUNCTION_CASE) {
 			int length = dag.getLength();
 			// Only a function dag with exactly two children (a name and its argument sequence) is
 			// looked up; anything else stays at 2.
@@ -596,7 +598,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 		// "&*" is the only neutral operator with its own precedence, 5, matching its entry in
 		// precTable; all others return 2.
 		if (name.equals("&*")) {
-			value = 5;
+			value = MapleNumbers.NEUTRAL_PROD_PRECEDENCE;
 		}
 		return value;
 	}
@@ -626,16 +628,16 @@ public class FunctionDagFactory extends AbstractDagFactory {
 		// A procedure used as the function head is bracketed and gets a different line breaker
 		// from a plain name.
 		if (name instanceof ProcLayoutBox) {
-			name = BracketTemplate.apply(f, name, nameDag, -1);
-			name.setLineBreaker(LineBreakerFactory.newLineBreaker(1));
+			name = BracketTemplate.apply(f, name, nameDag, BracketTemplate.ALWAYS_BRACKET_PRECEDENCE);
+			name.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_BRACKET));
 		} else {
-			name.setLineBreaker(LineBreakerFactory.newLineBreaker(8));
+			name.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_STRING));
 		}
 
 		if (argDag != null) {
 			// A name is looked up by its own data, as the name box of a keyword (union, mod, ...)
 			// holds it quoted; other heads (Typesetting:-mi) by the data of the laid-out name box.
-			String functionName = nameDag.getType() == 8 ? nameDag.getData() : name.getData();
+			String functionName = nameDag.getType() == MapleNumbers.NAME_CASE ? nameDag.getData() : name.getData();
 			SpecialFunctionTemplate template = getSpecialFunction(functionName);
 						
 			// The neutral-operator check runs before the template check, so any two-argument "&"
@@ -711,7 +713,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 		Dag nameDag = dag.getChild(0);
 		Dag argDag = dag.getChild(1);
 		LayoutBox args = DagBuilder.createLayout(f, argDag);
-		args = BracketTemplate.apply(f, args, argDag, -1);
+		args = BracketTemplate.apply(f, args, argDag, BracketTemplate.ALWAYS_BRACKET_PRECEDENCE);
 
 		args.setDag(argDag); // LayoutBox for argDag needs to hold local copy
 		//of the dag it has been created from.
@@ -720,19 +722,19 @@ public class FunctionDagFactory extends AbstractDagFactory {
 		}
 		
 		if (name instanceof ProcLayoutBox) {
-			name = BracketTemplate.apply(f, name, nameDag, -1);
-			name.setLineBreaker(LineBreakerFactory.newLineBreaker(1));
+			name = BracketTemplate.apply(f, name, nameDag, BracketTemplate.ALWAYS_BRACKET_PRECEDENCE);
+			name.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_BRACKET));
 		} else if (nameDag instanceof BranchDag) {
 			name = BracketTemplate.apply(f, name, nameDag, 2);
-			name.setLineBreaker(LineBreakerFactory.newLineBreaker(1));
+			name.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_BRACKET));
 		} else {
-			name.setLineBreaker(LineBreakerFactory.newLineBreaker(8));
+			name.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_STRING));
 		}
 		box.addChild(name);
 		box.addChild(args);
 		// The arguments are bracketed as a whole, and the box holds exactly two children: the name
 		// and then the arguments.
-		box.setLineBreaker(LineBreakerFactory.newLineBreaker(11));
+		box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_FUNC_CALL));
 		return box;
 	}
 
@@ -745,7 +747,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 			Dag child = args.getChild(i);
 			int type = child.getType();
 			// parameter, lexical and local references are resolved to their dags
-			if (type == 32 || type == 33 || type == 31) {
+			if (type == MapleNumbers.PARAM_CASE || type == MapleNumbers.LEXICAL_CASE || type == MapleNumbers.LOCAL_CASE) {
 				int index = 0;
 				// If the reference's first child is missing or its data does not parse as an int,
 				// the exception is swallowed and index stays 0, so the lookup below still runs
@@ -755,11 +757,11 @@ public class FunctionDagFactory extends AbstractDagFactory {
 					index = Integer.parseInt(intDag.getData());
 				} catch (Exception e) {
 				}
-				if (type == 32) {
+				if (type == MapleNumbers.PARAM_CASE) {
 					normalized[i + base] = ProcDagFactory.getParameter(index);
-				} else if (type == 33) {
+				} else if (type == MapleNumbers.LEXICAL_CASE) {
 					normalized[i + base] = ProcDagFactory.getLexical(index);
-				} else if (type == 31) {
+				} else if (type == MapleNumbers.LOCAL_CASE) {
 					normalized[i + base] = ProcDagFactory.getLocal(index);
 				}
 			} else {
