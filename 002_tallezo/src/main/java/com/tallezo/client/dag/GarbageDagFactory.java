@@ -12,7 +12,7 @@ public class GarbageDagFactory
   extends AbstractDagFactory
 {
   // shared instance returned for every read
-  private static final Dag garbageDag = Dag.createDag(57, null, null, false);
+  private static final Dag garbageDag = Dag.createDag(MapleNumbers.GARBAGE_CASE, null, null, false);
 
   /**
    * Read a graph from the supplied stream. gives you a dag
@@ -29,6 +29,6 @@ public class GarbageDagFactory
    */
   public void writeDotm(StringBuffer sb, Dag dag) {
     // only the type code of the garbage dag is written.
-    sb.append((char) ((MapleNumbers.dotMOutputTable[57] + (int)'!') - 1));
+    sb.append((char) ((MapleNumbers.dotMOutputTable[MapleNumbers.GARBAGE_CASE] + (int)'!') - 1));
   }
 }
