@@ -17,7 +17,7 @@ public class HashTableDagFactory extends AbstractBinopDagFactory {
 
     @Override
     public int getType() {
-        return 55;
+        return MapleNumbers.HASHTAB_CASE;
     }
 
     /**
@@ -29,7 +29,7 @@ public class HashTableDagFactory extends AbstractBinopDagFactory {
     }
     @Override
     public NotationLayoutBox createNotationBox(LayoutFormatter formatter) {
-        return NotationLayoutBox.createNotationBox(formatter, 14);
+        return NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_COMMA);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class HashTableDagFactory extends AbstractBinopDagFactory {
 
     @Override
     public int getPrecedence(){
-        return 12;
+        return MapleNumbers.HASH_PRECEDENCE;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class HashTableDagFactory extends AbstractBinopDagFactory {
         int cnt;
         // Types 56 and 57 are never registered for backrefs. Other types take their number before
         // the children are read, so the parent's number comes before theirs.
-        if ( type == 57 || type == 56 ) {
+        if ( type == MapleNumbers.GARBAGE_CASE || type == MapleNumbers.BACKREF_CASE ) {
             cnt = 0;
         } else {
             cnt = DagBuilder.dagCountPlus();
@@ -109,7 +109,7 @@ public class HashTableDagFactory extends AbstractBinopDagFactory {
         }
 
         dag.setChildren( myDag );
-        if (type != 57 && type != 56) {
+        if (type != MapleNumbers.GARBAGE_CASE && type != MapleNumbers.BACKREF_CASE) {
             DagBuilder.putDag( dag, cnt );
         }
         return dag;
