@@ -3,6 +3,7 @@ package com.tallezo.client.dag;
 import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
 import com.tallezo.util.WmiByteArrayInputStream;
 
@@ -38,7 +39,7 @@ public class HfloatDagFactory extends AbstractDagFactory
 
         // The data is the bit pattern as a decimal long. For example, "3FF0000000000000" is stored
         // as "4607182418800017408", which is 1.0.
-        Dag dag = Dag.createDag(5, null, Long.toString(tmpL), false);
+        Dag dag = Dag.createDag(MapleNumbers.HFLOAT_CASE, null, Long.toString(tmpL), false);
         DagBuilder.putDag(dag, cnt);
 
         return dag;
@@ -47,13 +48,13 @@ public class HfloatDagFactory extends AbstractDagFactory
     @Override
     public void writeDotm(StringBuffer sb, Dag dag)
     {        
-        int backrefPosition = isABackref(dag, 5);
+        int backrefPosition = isABackref(dag, MapleNumbers.HFLOAT_CASE);
         if (backrefPosition > 0) {
             writeBackref(sb, backrefPosition);
             return;
         }
 
-        char ch = (char)(MapleNumbers.dotMOutputTable[5] + 33 - 1);
+        char ch = (char)(MapleNumbers.dotMOutputTable[MapleNumbers.HFLOAT_CASE] + 33 - 1);
         sb.append(ch);
         long theBits = Long.parseLong(dag.getData());
         String result = Long.toHexString(theBits);
@@ -71,7 +72,7 @@ public class HfloatDagFactory extends AbstractDagFactory
     public static double getDoubleValue(Dag dag) {
         // Null, non-hfloat or unparsable data all yield 0.0.
         double value = 0.0;
-        if ((dag != null) && (dag.getType() == 5)) {
+        if ((dag != null) && (dag.getType() == MapleNumbers.HFLOAT_CASE)) {
             try {
                 String strValue = dag.getData();
                 if (strValue != null) {
@@ -115,21 +116,21 @@ public class HfloatDagFactory extends AbstractDagFactory
         // use line printing for the contents
         String contents = DagBuilder.lPrint( dag, new WmiLPrintOptions() );
         // identify this region as what it is, a Maple literal number
-        LayoutBox b = f.createNotationBox( 5, contents, 4 );
+        LayoutBox b = f.createNotationBox( 5, contents, NotationLayoutBox.FONT_NUMERIC );
         // forbid the line breaker from splitting this
-        b.setLineBreaker( LineBreakerFactory.newLineBreaker( 4 ) );
+        b.setLineBreaker( LineBreakerFactory.newLineBreaker( LineBreakerFactory.LB_INTEGER ) );
         return b;
      }
 
     @Override
     public int getPrecedence(){
-	return 2;
+	return MapleNumbers.HFLOAT_PRECEDENCE;
     }
 
     @Override
     public int getPrecedence(Dag dag){
         // A negative value gets precedence 6 instead of 2.
-        return DagUtil.isNegative(dag) ? 6 : 2;
+        return DagUtil.isNegative(dag) ? 6 : MapleNumbers.HFLOAT_PRECEDENCE;
     }
 
     @Override
