@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -15,13 +16,13 @@ public class IfDagFactory extends AbstractCommandDagFactory {
     @Override
     public Dag readDotm( WmiByteArrayInputStream is ) throws IOException
     {
-        return readDotm( is, 43, DagBuilder.parseShortInteger( is ) );
+        return readDotm( is, MapleNumbers.IF_CASE, DagBuilder.parseShortInteger( is ) );
     }
 
     @Override
     public void writeDotm( StringBuffer sb, Dag dag )
     {
-        writeDotm( sb, dag, 43, true );
+        writeDotm( sb, dag, MapleNumbers.IF_CASE, true );
     }
 
     @Override
@@ -79,7 +80,7 @@ public class IfDagFactory extends AbstractCommandDagFactory {
         for (int i=2; i < length-1; i+=2){
             ProcTemplate.addNeededDelimiter(f, b);
             // Later branches use notation 40 instead of the 38 used for the first condition.
-            b.addChild(layout_if_then(f, dag.getChild(i), 40));
+            b.addChild(layout_if_then(f, dag.getChild(i), NotationLayoutBox.NB_ELSEIF));
             b.addChild(new ProcTemplate.ProcDelimiter(f));
             b.addChild(layout_statement(f,dag.getChild(i+1)));
         }
@@ -88,7 +89,7 @@ public class IfDagFactory extends AbstractCommandDagFactory {
         // followed by its statement.
         if (!isDagEven){
             InlineLayoutBox row = new InlineLayoutBox(1);
-            row.addChild(NotationLayoutBox.createNotationBox(f, 41));
+            row.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_ELSE));
             ProcTemplate.addNeededDelimiter(f, b);
             b.addChild(row);
             b.addChild(new ProcTemplate.ProcDelimiter(f));
@@ -96,16 +97,16 @@ public class IfDagFactory extends AbstractCommandDagFactory {
         }
         ProcTemplate.addNeededDelimiter(f, b);
         // The end [if or proc] statement
-        b.addChild(NotationLayoutBox.createNotationBox(f, longForm ? 69 : 42));
+        b.addChild(NotationLayoutBox.createNotationBox(f, longForm ? NotationLayoutBox.NB_ENDIF : NotationLayoutBox.NB_FI));
 
         b.addChild(ProcTemplate.createSemiColon(f));
         b.addChild(new ProcTemplate.ProcDelimiter(f));
-        b.setLineBreaker(LineBreakerFactory.newLineBreaker(16));
+        b.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PROC));
         return b;
     }
 
     private LayoutBox layout_if_then(LayoutFormatter f,Dag condition){
-        return layout_if_then(f,condition,38);
+        return layout_if_then(f,condition,NotationLayoutBox.NB_IF);
     }
 
     private LayoutBox layout_if_then(LayoutFormatter f,Dag condition,int ifType){
@@ -117,9 +118,9 @@ public class IfDagFactory extends AbstractCommandDagFactory {
         row.addChild(DagBuilder.createLayout(f,condition));
         row.addChild(NotationLayoutBox.createCustomBox(f, " "));
         // add the "then" notation
-        row.addChild(NotationLayoutBox.createNotationBox(f,39));
+        row.addChild(NotationLayoutBox.createNotationBox(f,NotationLayoutBox.NB_THEN));
         // if-then control is minimum bounded
-        row.setLineBreaker(LineBreakerFactory.newLineBreaker(17));
+        row.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PROC_STMT));
         return row;
     }
 
