@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
@@ -11,7 +12,7 @@ import com.tallezo.client.prettyprinter.NotationLayoutBox;
 public class ImpliesDagFactory extends AbstractBinopDagFactory {
 
     public int getType(){
-        return 28;
+        return MapleNumbers.IMPLIES_CASE;
     }
 
 
@@ -29,7 +30,7 @@ public class ImpliesDagFactory extends AbstractBinopDagFactory {
     @Override
     public int getPrecedence()
     {
-        return 18;
+        return MapleNumbers.IMPLIES_PRECEDENCE;
     }
 
     /**
@@ -39,7 +40,7 @@ public class ImpliesDagFactory extends AbstractBinopDagFactory {
      */
     public NotationLayoutBox createNotationBox(LayoutFormatter formatter)
     {
-        return NotationLayoutBox.createNotationBox(formatter, 13);
+        return NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_IMPLIES);
     }
 
     @Override
