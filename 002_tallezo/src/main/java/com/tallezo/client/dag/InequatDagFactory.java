@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
@@ -11,7 +12,7 @@ import com.tallezo.client.prettyprinter.NotationLayoutBox;
 public class InequatDagFactory extends AbstractBinopDagFactory {
 
     public int getType(){
-        return 21;
+        return MapleNumbers.INEQUAT_CASE;
     }
 
 
@@ -29,7 +30,7 @@ public class InequatDagFactory extends AbstractBinopDagFactory {
     @Override
     public int getPrecedence()
     {
-        return 12;
+        return MapleNumbers.INEQUAT_PRECEDENCE;
     }
 
     public LayoutBox createLayout(LayoutFormatter f, Dag dag) {
@@ -43,7 +44,7 @@ public class InequatDagFactory extends AbstractBinopDagFactory {
      */
     public NotationLayoutBox createNotationBox(LayoutFormatter formatter)
     {
-         return NotationLayoutBox.createNotationBox(formatter, 6);
+         return NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_NOTEQUAL);
     }
 
     @Override
