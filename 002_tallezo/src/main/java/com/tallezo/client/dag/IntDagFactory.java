@@ -3,6 +3,7 @@ package com.tallezo.client.dag;
 import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
 import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
@@ -100,7 +101,7 @@ public class IntDagFactory extends AbstractElisionDagFactory  {
         String contents;
         // Type 2 shows the raw digits. Other types go through line printing, which adds the minus
         // sign for type 1.
-        if (type == 2){
+        if (type == MapleNumbers.INTPOS_CASE){
             contents = dag.getData();
         }else{
             // use line printing for the contents
@@ -132,11 +133,11 @@ public class IntDagFactory extends AbstractElisionDagFactory  {
         }
 
         // identify this region as what it is, a Maple literal number
-        LayoutBox b = f.createNotationBox( type, contents, 4 );
+        LayoutBox b = f.createNotationBox( type, contents, NotationLayoutBox.FONT_NUMERIC );
         // forbid the line breaker from splitting this
-        b.setLineBreaker( LineBreakerFactory.newLineBreaker( 4 ) );
+        b.setLineBreaker( LineBreakerFactory.newLineBreaker( LineBreakerFactory.LB_INTEGER ) );
         if (sd == null) {
-            sd = new StandardSelectionData(2);
+            sd = new StandardSelectionData(SelectionData.SELECTABLE);
             sd.setContextHelpAvailable(false);
         }
         b.setSelectionData(sd);
@@ -144,7 +145,7 @@ public class IntDagFactory extends AbstractElisionDagFactory  {
      }
 
     public void linePrint(StringBuffer result, Dag dag,WmiLPrintOptions options){
-        if (type == 1)
+        if (type == MapleNumbers.INTNEG_CASE)
             result.append("-");
 
         result.append(dag.getData());
