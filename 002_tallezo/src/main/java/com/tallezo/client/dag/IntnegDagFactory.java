@@ -1,5 +1,7 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 /**
  * T_BIGINT_NEG are handled by this Factory.
  *
@@ -8,12 +10,12 @@ public class IntnegDagFactory extends IntDagFactory  {
 
     public IntnegDagFactory() {
         // Type 1 makes linePrint in IntDagFactory prepend the minus sign.
-        super(1);
+        super(MapleNumbers.INTNEG_CASE);
     }
 
     @Override
     public int getPrecedence()
     {
-        return 9;
+        return MapleNumbers.INTNEG_PRECEDENCE;
     }
 }
