@@ -10,7 +10,7 @@ public class IntposDagFactory extends IntDagFactory  {
 
     public IntposDagFactory() {
         // Type 2 makes createLayout in IntDagFactory show the raw digits.
-        super(2);
+        super(MapleNumbers.INTPOS_CASE);
     }
 
     @Override
