@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
@@ -10,7 +11,7 @@ public class LesseqDagFactory extends AbstractBinopDagFactory {
 
     public int getType()
     {
-        return 22;
+        return MapleNumbers.LESSEQ_CASE;
     }
 
 
@@ -27,7 +28,7 @@ public class LesseqDagFactory extends AbstractBinopDagFactory {
     @Override
     public int getPrecedence()
     {
-        return 12;
+        return MapleNumbers.LESSEQ_PRECEDENCE;
     }
 
     public LayoutBox createLayout(LayoutFormatter f, Dag dag) {
@@ -38,8 +39,8 @@ public class LesseqDagFactory extends AbstractBinopDagFactory {
     {
         // A new selection data object is created for every notation box, unlike IntDagFactory's
         // shared one.
-        SelectionData sd = new StandardSelectionData(4);
-        NotationLayoutBox ret = NotationLayoutBox.createNotationBox(formatter, 8);
+        SelectionData sd = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
+        NotationLayoutBox ret = NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_LESSEQ);
         ret.setSelectionData(sd);
         return ret;
     }
