@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
@@ -9,7 +10,7 @@ import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
 public class LessthanDagFactory extends AbstractBinopDagFactory {
 
     public int getType() {
-        return 23;
+        return MapleNumbers.LESSTHAN_CASE;
     }
 
 
@@ -24,7 +25,7 @@ public class LessthanDagFactory extends AbstractBinopDagFactory {
 
 
     public int getPrecedence() {
-        return 12;
+        return MapleNumbers.LESSTHAN_PRECEDENCE;
     }
 
 
@@ -33,8 +34,8 @@ public class LessthanDagFactory extends AbstractBinopDagFactory {
     }
 
     public NotationLayoutBox createNotationBox(LayoutFormatter formatter) {
-        SelectionData sd = new StandardSelectionData(4);
-        NotationLayoutBox ret = NotationLayoutBox.createNotationBox(formatter, 7);
+        SelectionData sd = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
+        NotationLayoutBox ret = NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_LESSTHAN);
         ret.setSelectionData(sd);
         return ret;
     }
