@@ -24,8 +24,8 @@ public class LexicalDagFactory extends AbstractDagFactory {
         } else {
             value = -(value / 2);
         }
-        args[0] = Dag.createDag(2, null, Integer.toString(value), false);
-        newDag = Dag.createDag(33, args, null, true);
+        args[0] = Dag.createDag(MapleNumbers.INTPOS_CASE, null, Integer.toString(value), false);
+        newDag = Dag.createDag(MapleNumbers.LEXICAL_CASE, args, null, true);
         DagBuilder.putDag(newDag, cnt);
         return newDag;
     }
@@ -39,7 +39,7 @@ public class LexicalDagFactory extends AbstractDagFactory {
         }
         // The tag character is the output-table entry for type 33 shifted by 33 - 1, matching the
         // type that readDotm builds.
-        char ch = (char) (MapleNumbers.dotMOutputTable[33] + 33 - 1);
+        char ch = (char) (MapleNumbers.dotMOutputTable[MapleNumbers.LEXICAL_CASE] + 33 - 1);
         sb.append(ch);
         int temp = Integer.parseInt(dag.getChild(0).getData());
         // This is the inverse of readDotm: -3 is written as 7 and 3 as 6.
@@ -57,7 +57,7 @@ public class LexicalDagFactory extends AbstractDagFactory {
 
         // Only type-33 dags are handled; anything else returns null. A successful result is cached
         // with setNormalized, and later calls return the cached dag.
-        if ((dag != null) && (dag.getType() == 33)) {
+        if ((dag != null) && (dag.getType() == MapleNumbers.LEXICAL_CASE)) {
             if (!dag.isNormalized()) {
                 lexArg = dag.getChild(0);
                 int pos = Integer.parseInt(lexArg.getData());
@@ -73,10 +73,10 @@ public class LexicalDagFactory extends AbstractDagFactory {
                         // If slot 2*pos holds a type-31, 32, 33 or 40 dag, slot 2*pos-1 is used in
                         // its place.
                         switch (type) {
-                            case 31:
-                            case 32:
-                            case 33:
-                            case 40:
+                            case MapleNumbers.LOCAL_CASE:
+                            case MapleNumbers.PARAM_CASE:
+                            case MapleNumbers.LEXICAL_CASE:
+                            case MapleNumbers.MODULE_CASE:
                                 result = ProcDagFactory.getLexical(2 * pos - 1);
                                 break;
                             default:
@@ -88,9 +88,9 @@ public class LexicalDagFactory extends AbstractDagFactory {
                     // "lex" and the original argument.
                     if (result == null) {
                         Dag[] args = new Dag[2];
-                        args[0] = Dag.createDag(8, null, "lex", false);
+                        args[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, "lex", false);
                         args[1] = lexArg;
-                        result = Dag.createDag(10, args,
+                        result = Dag.createDag(MapleNumbers.TABLEREF_CASE, args,
                             null, false);
 
                     }
@@ -98,7 +98,7 @@ public class LexicalDagFactory extends AbstractDagFactory {
                 }
                 // A type-11 result is unwrapped to its first child, and this also applies to
                 // cached results.
-                if ((result != null) && (result.getType() == 11)) {
+                if ((result != null) && (result.getType() == MapleNumbers.DCOLON_CASE)) {
                     result = result.getChild(0);
                 }
                 // An out-of-range index leaves the result null, so nothing is cached and the next
@@ -124,7 +124,7 @@ public class LexicalDagFactory extends AbstractDagFactory {
             // Unlike normalize, only types 32 and 31 fall back to slot 2*pos-1. An out-of-range
             // index prints nothing.
             if ((temp != null)
-                && ((temp.getType() == 32) || (temp.getType() == 31))) {
+                && ((temp.getType() == MapleNumbers.PARAM_CASE) || (temp.getType() == MapleNumbers.LOCAL_CASE))) {
                 temp = ProcDagFactory.getLexical(pos + pos - 1);
             } else {
                 temp = ProcDagFactory.getLexical(pos + pos);
@@ -136,7 +136,7 @@ public class LexicalDagFactory extends AbstractDagFactory {
     }
 
     public int getPrecedence() {
-        return 1;
+        return MapleNumbers.LEXICAL_PRECEDENCE;
     }
 
 }
