@@ -1,9 +1,12 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
+
 public class ListDagFactory extends AbstractCollectionDagFactory {
 
     public int getType() {
-        return 30;
+        return MapleNumbers.LIST_CASE;
     }
 
     public String getLeftBracket(){
@@ -15,12 +18,12 @@ public class ListDagFactory extends AbstractCollectionDagFactory {
     }
 
     public int getLeftBracketID(){
-        return 95;
+        return NotationLayoutBox.NB_VLBRACKET;
 
     }
 
     public int getRightBracketID(){
-        return 96;
+        return NotationLayoutBox.NB_VRBRACKET;
 
     }
 
@@ -30,12 +33,12 @@ public class ListDagFactory extends AbstractCollectionDagFactory {
      * factory.
      */
     public static Dag create(Dag[] args) {
-        return create(30, args);
+        return create(MapleNumbers.LIST_CASE, args);
     }
 
 
     public int getPrecedence() {
-        return 1;
+        return MapleNumbers.LIST_PRECEDENCE;
     }
 
 }
