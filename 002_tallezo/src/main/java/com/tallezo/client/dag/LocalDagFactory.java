@@ -21,9 +21,9 @@ public class LocalDagFactory extends AbstractDagFactory {
         Dag[] args = new Dag[1];
         // The stored index is the read value minus 2, and writeDotm adds the 2 back. For example,
         // reading 5 stores "3", which is written out again as 5.
-        args[0] = Dag.createDag(2, null,
+        args[0] = Dag.createDag(MapleNumbers.INTPOS_CASE, null,
                 Integer.toString(value - 2), false);
-        newDag = Dag.createDag(31, args, null, true);
+        newDag = Dag.createDag(MapleNumbers.LOCAL_CASE, args, null, true);
         DagBuilder.putDag(newDag, cnt);
         return newDag;
     }
@@ -35,7 +35,7 @@ public class LocalDagFactory extends AbstractDagFactory {
             writeBackref(sb, backrefPosition);
             return;
         }
-        char ch = (char) (MapleNumbers.dotMOutputTable[31] + 33 - 1);
+        char ch = (char) (MapleNumbers.dotMOutputTable[MapleNumbers.LOCAL_CASE] + 33 - 1);
         sb.append(ch);
         String value;
         int iValue;
@@ -46,13 +46,13 @@ public class LocalDagFactory extends AbstractDagFactory {
     }
 
     public int getPrecedence() {
-        return 1;
+        return MapleNumbers.LOCAL_PRECEDENCE;
     }
 
     public Dag normalize(Dag dag) {
         Dag temp = null;
         Dag localArg = null;
-        if ((dag != null) && (dag.getType() == 31)) {
+        if ((dag != null) && (dag.getType() == MapleNumbers.LOCAL_CASE)) {
             if (!dag.isNormalized()) {
                 try {
                     localArg = dag.getChild(0);
@@ -61,7 +61,7 @@ public class LocalDagFactory extends AbstractDagFactory {
                     // one leaves temp null and falls through to the "loc" placeholder.
                     temp = ProcDagFactory.getLocal(pos);
                     // A type-11 entry stands for its first child.
-                    if ((temp != null) && (temp.getType() == 11)) {
+                    if ((temp != null) && (temp.getType() == MapleNumbers.DCOLON_CASE)) {
                         temp = temp.getChild(0);
                     }
                 } catch (NumberFormatException e) {
@@ -71,9 +71,9 @@ public class LocalDagFactory extends AbstractDagFactory {
                 // argument, so normalize always caches a result.
                 if (temp == null) {
                     Dag[] args = new Dag[2];
-                    args[0] = Dag.createDag(8, null, "loc", false);
+                    args[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, "loc", false);
                     args[1] = localArg;
-                    temp = Dag.createDag(10, args,
+                    temp = Dag.createDag(MapleNumbers.TABLEREF_CASE, args,
                             null, false);
                 }
                 if (temp != null)
@@ -95,7 +95,7 @@ public class LocalDagFactory extends AbstractDagFactory {
         int pos = Integer.parseInt(dag.getChild(0).getData());
         try {
             Dag temp = ProcDagFactory.getLocal(pos);
-            if ((temp != null) && (temp.getType() == 11)) {
+            if ((temp != null) && (temp.getType() == MapleNumbers.DCOLON_CASE)) {
                 DagBuilder.linePrint(result, temp.getChild(0), options);
             } else {
                 DagBuilder.linePrint(result, temp, options);
@@ -112,7 +112,7 @@ public class LocalDagFactory extends AbstractDagFactory {
         String value = "";
         try {
             Dag temp = ProcDagFactory.getLocal(pos);
-            if ((temp != null) && (temp.getType() == 11)) {
+            if ((temp != null) && (temp.getType() == MapleNumbers.DCOLON_CASE)) {
                 value = temp.getChild(0).getData();
             } else if (temp != null) {
                 value = temp.getData();
