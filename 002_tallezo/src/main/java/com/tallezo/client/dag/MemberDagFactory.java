@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -11,11 +12,11 @@ import java.io.IOException;
 public class MemberDagFactory extends AbstractDagFactory {
 
     public Dag readDotm(WmiByteArrayInputStream is) throws  IOException {
-        return readDotm(is, 9, 3);
+        return readDotm(is, MapleNumbers.MEMBER_CASE, 3);
     }
 
     public void writeDotm(StringBuffer sb, Dag dag) {
-        writeDotm(sb, dag, 9, false);
+        writeDotm(sb, dag, MapleNumbers.MEMBER_CASE, false);
     }
 
     public void linePrint(StringBuffer result, Dag dag, WmiLPrintOptions options){
@@ -38,12 +39,12 @@ public class MemberDagFactory extends AbstractDagFactory {
             // Notation box 65 plays the same separator role in layout that ":-" plays in
             // linePrint.
             if (i < size - 1)
-                box.addChild(NotationLayoutBox.createNotationBox(f, 65));
+                box.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_MEMBER));
         }
         return box;
     }
 
     public int getPrecedence() {
-        return 2;
+        return MapleNumbers.MEMBER_PRECEDENCE;
     }
 }
