@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
@@ -25,11 +26,11 @@ public class ModdefDagFactory extends AbstractDagFactory {
     public final static int NAME_INDEX = 8;
 
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException {
-        return readDotm(is, 39, 10);
+        return readDotm(is, MapleNumbers.MODDEF_CASE, MODDEF_LENGTH);
     }
 
     public void writeDotm(StringBuffer sb, Dag dag) {
-        writeDotm(sb, dag, 39, false);
+        writeDotm(sb, dag, MapleNumbers.MODDEF_CASE, false);
     }
 
     public void linePrint(StringBuffer result, Dag dag,
@@ -117,7 +118,7 @@ public class ModdefDagFactory extends AbstractDagFactory {
         return length;
     }
     public int getPrecedence() {
-        return 1;
+        return MapleNumbers.MODDEF_PRECEDENCE;
     }
 
     public LayoutBox createLayout(LayoutFormatter formatter, Dag dag) {
