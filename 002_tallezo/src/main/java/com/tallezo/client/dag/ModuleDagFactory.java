@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
@@ -12,11 +13,11 @@ import java.io.IOException;
 public class ModuleDagFactory extends AbstractDagFactory {
 
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException {
-        return readDotm(is, 40, 4);
+        return readDotm(is, MapleNumbers.MODULE_CASE, 4);
     }
 
     public void writeDotm(StringBuffer sb, Dag dag) {
-        writeDotm(sb, dag, 40, false);
+        writeDotm(sb, dag, MapleNumbers.MODULE_CASE, false);
     }
 
     public void linePrint(StringBuffer result, Dag dag,
@@ -38,7 +39,7 @@ public class ModuleDagFactory extends AbstractDagFactory {
                 DagBuilder.lPrint(dag, new WmiLPrintOptions());
         NotationLayoutBox box = NotationLayoutBox.createCustomBox(formatter, value);
         if( sd == null){
-            sd = new StandardSelectionData( 2);
+            sd = new StandardSelectionData( SelectionData.SELECTABLE);
             sd.setContextHelpAvailable(false);
         }
         box.setSelectionData(sd);
