@@ -89,7 +89,7 @@ public class NameDagFactory extends TextDagFactory {
     }
 
     public NameDagFactory() {
-        super(8);
+        super(MapleNumbers.NAME_CASE);
     }
 
     /**
@@ -99,7 +99,7 @@ public class NameDagFactory extends TextDagFactory {
      * @return NAME Dag
      */
     public static Dag createNameDag(String name) {
-        return Dag.createDag(8, null, name, true);
+        return Dag.createDag(MapleNumbers.NAME_CASE, null, name, true);
     }
 
     /**
@@ -147,7 +147,7 @@ public class NameDagFactory extends TextDagFactory {
             }
 
             b = this.createBox(f, value);
-            b.setLineBreaker(LineBreakerFactory.newLineBreaker(8));
+            b.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_STRING));
         }
         return b;
     }
@@ -171,10 +171,10 @@ public class NameDagFactory extends TextDagFactory {
         // its own attributes gets the plain tag and writes no attributes, which avoids recursing
         // into itself.
         boolean isAttributedName = (attributes != null) &&
-                (attributes.getType() != 57);
+                (attributes.getType() != MapleNumbers.GARBAGE_CASE);
         if (isAttributedName && (!(dag instanceof AttributedLeafDag)
             || (dag != attributes))) {
-            ch = (char) (MapleNumbers.dotMOutputTable[type + 57] + 33 - 1);
+            ch = (char) (MapleNumbers.dotMOutputTable[type + MapleNumbers.ATTRIBUTE_SHIFT] + 33 - 1);
             // If the output table maps the attributed tag to a space, the plain name tag is used
             // instead.
             if (ch == ' ') {
@@ -188,7 +188,7 @@ public class NameDagFactory extends TextDagFactory {
         int calculatedLength = name.length();
         DagBuilder.writeShortInteger(sb, calculatedLength);
         DagBuilder.writeNameAsDotm(sb, name);
-        sb.append((char) (MapleNumbers.dotMOutputTable[57] + 33 - 1));
+        sb.append((char) (MapleNumbers.dotMOutputTable[MapleNumbers.GARBAGE_CASE] + 33 - 1));
         if (isAttributedName) {
             if (dag instanceof AttributedLeafDag) {
                 if (dag != attributes)
