@@ -1,9 +1,11 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 public class NextDagFactory extends AbstractKeyWordDagFactory {
 
 	public int getType() {
-		return 52;
+		return MapleNumbers.NEXT_CASE;
 	}
 
 	public String getKeyWord() {
