@@ -1,7 +1,9 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
 import com.tallezo.client.prettyprinter.template.UnaryOperationTemplate;
 import com.tallezo.util.WmiByteArrayInputStream;
@@ -20,15 +22,15 @@ public class NotDagFactory extends AbstractDagFactory {
      * base class.
      */
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException {
-        return readDotm(is, 25, 2);
+        return readDotm(is, MapleNumbers.NOT_CASE, 2);
     }
 
     public void writeDotm(StringBuffer sb, Dag dag) {
-        writeDotm(sb, dag, 25, false);
+        writeDotm(sb, dag, MapleNumbers.NOT_CASE, false);
     }
 
     public int getPrecedence() {
-        return 14;
+        return MapleNumbers.NOT_PRECEDENCE;
     }
 
     public void linePrint(StringBuffer result, Dag dag, WmiLPrintOptions options) {
@@ -55,8 +57,8 @@ public class NotDagFactory extends AbstractDagFactory {
         LayoutBox box = null;
 
         Dag child = dag.getChild(0);
-        box = UnaryOperationTemplate.apply(f, 10, child, getPrecedence());
-        SelectionData sd = new SelectionData(1);
+        box = UnaryOperationTemplate.apply(f, NotationLayoutBox.NB_NOT, child, getPrecedence());
+        SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
         sd.setStandardNorthSouthArray();
         // The east-west array is built from the finished box, so it must follow the template call.
         sd.setStandardEastWestArray(box);
