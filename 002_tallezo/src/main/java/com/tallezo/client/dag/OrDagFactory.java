@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
 
@@ -43,7 +44,7 @@ import com.tallezo.client.prettyprinter.NotationLayoutBox;
 public class OrDagFactory extends AbstractBinopDagFactory {
 
     public int getType() {
-        return 26;
+        return MapleNumbers.OR_CASE;
     }
 
     public String getStringOperator(WmiLPrintOptions options) {
@@ -60,11 +61,11 @@ public class OrDagFactory extends AbstractBinopDagFactory {
      * 16 is larger than NOT's 14, so an OR under a NOT is printed as "not (a or b)".
      */
     public int getPrecedence() {
-        return 16;
+        return MapleNumbers.OR_PRECEDENCE;
     }
 
     public NotationLayoutBox createNotationBox(LayoutFormatter formatter) {
-        return NotationLayoutBox.createNotationBox(formatter, 11);
+        return NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_OR);
     }
 
 }
