@@ -24,8 +24,8 @@ public class ParamDagFactory extends AbstractDagFactory {
         int value = DagBuilder.parseShortInteger(is);
         final boolean argsBias = true;
         Dag[] args = new Dag[1];
-        args[0] = Dag.createDag(2, (Dag[]) null, Integer.toString(value - 2), false);
-        Dag newDag = Dag.createDag(32, args, null, argsBias);
+        args[0] = Dag.createDag(MapleNumbers.INTPOS_CASE, (Dag[]) null, Integer.toString(value - 2), false);
+        Dag newDag = Dag.createDag(MapleNumbers.PARAM_CASE, args, null, argsBias);
         // Stored under the count reserved on entry, which later back references use.
         DagBuilder.putDag(newDag, cnt);
 
@@ -39,7 +39,7 @@ public class ParamDagFactory extends AbstractDagFactory {
         if (backrefPosition > 0) {
             writeBackref(sb, backrefPosition);
         } else {
-            final char ch = (char) (MapleNumbers.dotMOutputTable[32] + 33 - 1);
+            final char ch = (char) (MapleNumbers.dotMOutputTable[MapleNumbers.PARAM_CASE] + 33 - 1);
             sb.append(ch);
             // This undoes the offset used in readDotm, so child "1" is written as 3.
             int value = Integer.parseInt(dag.getChild(0).getData()) + 2;
@@ -48,13 +48,13 @@ public class ParamDagFactory extends AbstractDagFactory {
     }
 
     public int getPrecedence() {
-        return 1;
+        return MapleNumbers.PARAM_PRECEDENCE;
     }
 
     public Dag normalize(Dag dag) {
         Dag temp = null;
         Dag paramArg = null;
-        if (dag != null && dag.getType() == 32) {
+        if (dag != null && dag.getType() == MapleNumbers.PARAM_CASE) {
             // The result is cached with setNormalized, but only when it is non-null. A failed
             // lookup is therefore retried on every call.
             if (!dag.isNormalized()) {
@@ -68,16 +68,16 @@ public class ParamDagFactory extends AbstractDagFactory {
                         if (DagUtil.isAssignDag(temp)) {
                             temp = temp.getChild(0);
                         }
-                        if (temp != null && temp.getType() == 11) {
+                        if (temp != null && temp.getType() == MapleNumbers.DCOLON_CASE) {
                             temp = temp.getChild(0);
                         }
                         // With no parameter available, the result falls back to a type-10 DAG made
                         // of the name "args" and the original position child.
                         if (temp == null) {
                             Dag[] args = new Dag[2];
-                            args[0] = Dag.createDag(8, null, "args", false);
+                            args[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, "args", false);
                             args[1] = paramArg;
-                            temp = Dag.createDag(10, args, null, false);
+                            temp = Dag.createDag(MapleNumbers.TABLEREF_CASE, args, null, false);
                         }
                     } catch (ArrayIndexOutOfBoundsException e) {
                         // If we get an array index out of bounds, the
@@ -88,32 +88,32 @@ public class ParamDagFactory extends AbstractDagFactory {
                     // Non-positive codes -1 to -9 map to special names. 0 and any other unlisted
                     // code become "nargs".
                     String data = "";
-                    if (pos == -5) {
+                    if (pos == MapleNumbers.NPARGS_VALUE) {
                         data = "_nparams";
-                    } else if (pos == -4) {
+                    } else if (pos == MapleNumbers.PARAMS_VALUE) {
                         data = "_params";
-                    } else if (pos == -3) {
+                    } else if (pos == MapleNumbers.NRESULTS_VALUE) {
                         data = "_nresults";
-                    } else if (pos == -7) {
+                    } else if (pos == MapleNumbers.NREST_VALUE) {
                         data = "_nrest";
-                    } else if (pos == -6) {
+                    } else if (pos == MapleNumbers.REST_VALUE) {
                         data = "_rest";
-                    } else if (pos == -9) {
+                    } else if (pos == MapleNumbers.NOPTIONS_VALUE) {
                         data = "_noptions";
-                    } else if (pos == -8) {
+                    } else if (pos == MapleNumbers.OPTIONS_VALUE) {
                         data = "_options";
-                    } else if (pos == -2) {
+                    } else if (pos == MapleNumbers.PROCNAME_VALUE) {
                         data = "procname";
-                    } else if (pos == -1) {
+                    } else if (pos == MapleNumbers.ARGS_VALUE) {
                         data = "args";
                     } else {
                         data = "nargs";
                     }
-                    temp = Dag.createDag(8, (Dag[]) null, data, true);
+                    temp = Dag.createDag(MapleNumbers.NAME_CASE, (Dag[]) null, data, true);
                 }
                 if (temp != null) {
                     // A type-30 result with children is reduced to its first child before caching.
-                    if (temp.getType() == 30 && temp.getLength() > 0) {
+                    if (temp.getType() == MapleNumbers.LIST_CASE && temp.getLength() > 0) {
                         temp = temp.getChild(0);
                     }
                     dag.setNormalized(temp);
@@ -132,7 +132,7 @@ public class ParamDagFactory extends AbstractDagFactory {
         if (pos > 0) {
             try {
                 Dag temp = ProcDagFactory.getParameter(pos);
-                if (temp != null && temp.getType() == 11) {
+                if (temp != null && temp.getType() == MapleNumbers.DCOLON_CASE) {
                     DagBuilder.linePrint(result, temp.getChild(0), options);
                 } else {
                     DagBuilder.linePrint(result, temp, options);
@@ -149,7 +149,7 @@ public class ParamDagFactory extends AbstractDagFactory {
         if (pos > 0) {
             try {
                 Dag temp = ProcDagFactory.getParameter(pos);
-                if (temp != null && temp.getType() == 11) {
+                if (temp != null && temp.getType() == MapleNumbers.DCOLON_CASE) {
                     value = temp.getChild(0).getData();
                 } else if (temp != null) {
                     value = temp.getData();
@@ -159,9 +159,9 @@ public class ParamDagFactory extends AbstractDagFactory {
         } else {
             // Only -2 and -1 have their own names here. Every other non-positive code, including
             // -3 to -9, is shown as "nargs".
-            if (pos == -2) {
+            if (pos == MapleNumbers.PROCNAME_VALUE) {
                 value = "procname";
-            } else if (pos == -1) {
+            } else if (pos == MapleNumbers.ARGS_VALUE) {
                 value = "args";
             } else {
                 value = "nargs";
@@ -181,30 +181,30 @@ public class ParamDagFactory extends AbstractDagFactory {
         Dag newDag = null;
         // Types 76 and 78 to 83 map to codes -3 to -9, the same codes normalize turns into names.
         // Type 77 gives null.
-        if (type == 76) {
+        if (type == MapleNumbers.NRESULTS_TAG) {
             args = new Dag[1];
-            args[0] = Dag.createDag(1, (Dag[]) null, Integer.toString(-3), false);
-        } else if (type == 78) {
+            args[0] = Dag.createDag(MapleNumbers.INTNEG_CASE, (Dag[]) null, Integer.toString(MapleNumbers.NRESULTS_VALUE), false);
+        } else if (type == MapleNumbers.PARAMS_TAG) {
             args = new Dag[1];
-            args[0] = Dag.createDag(1, (Dag[]) null, Integer.toString(-4), false);
-        } else if (type == 79) {
+            args[0] = Dag.createDag(MapleNumbers.INTNEG_CASE, (Dag[]) null, Integer.toString(MapleNumbers.PARAMS_VALUE), false);
+        } else if (type == MapleNumbers.NPARAMS_TAG) {
             args = new Dag[1];
-            args[0] = Dag.createDag(1, (Dag[]) null, Integer.toString(-5), false);
-        } else if (type == 80) {
+            args[0] = Dag.createDag(MapleNumbers.INTNEG_CASE, (Dag[]) null, Integer.toString(MapleNumbers.NPARGS_VALUE), false);
+        } else if (type == MapleNumbers.REST_TAG) {
             args = new Dag[1];
-            args[0] = Dag.createDag(1, (Dag[]) null, Integer.toString(-6), false);
-        } else if (type == 81) {
+            args[0] = Dag.createDag(MapleNumbers.INTNEG_CASE, (Dag[]) null, Integer.toString(MapleNumbers.REST_VALUE), false);
+        } else if (type == MapleNumbers.NREST_TAG) {
             args = new Dag[1];
-            args[0] = Dag.createDag(1, (Dag[]) null, Integer.toString(-7), false);
-        } else if (type == 82) {
+            args[0] = Dag.createDag(MapleNumbers.INTNEG_CASE, (Dag[]) null, Integer.toString(MapleNumbers.NREST_VALUE), false);
+        } else if (type == MapleNumbers.OPTIONS_TAG) {
             args = new Dag[1];
-            args[0] = Dag.createDag(1, (Dag[]) null, Integer.toString(-8), false);
-        } else if (type == 83) {
+            args[0] = Dag.createDag(MapleNumbers.INTNEG_CASE, (Dag[]) null, Integer.toString(MapleNumbers.OPTIONS_VALUE), false);
+        } else if (type == MapleNumbers.NOPTIONS_TAG) {
             args = new Dag[1];
-            args[0] = Dag.createDag(1, (Dag[]) null, Integer.toString(-9), false);
+            args[0] = Dag.createDag(MapleNumbers.INTNEG_CASE, (Dag[]) null, Integer.toString(MapleNumbers.NOPTIONS_VALUE), false);
         }
         if (args != null) {
-            newDag = Dag.createDag(32 /* PARAM */, args, null, true);
+            newDag = Dag.createDag(MapleNumbers.PARAM_CASE /* PARAM */, args, null, true);
         }
         DagBuilder.putDag(newDag, cnt);
         return newDag;
