@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.DefaultLayoutBox;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
@@ -24,11 +25,11 @@ public class PowerDagFactory extends AbstractBinopDagFactory {
 		dags[1] = exponent;
 		// Child 0 is the base and child 1 the exponent. The layout and exponent code rely on this
 		// order.
-		return Dag.createDag(13, dags, null, false);
+		return Dag.createDag(MapleNumbers.POWER_CASE, dags, null, false);
 	}
 
 	public int getType() {
-		return 13;
+		return MapleNumbers.POWER_CASE;
 	}
 
 	public String getStringOperator(WmiLPrintOptions options) {
@@ -40,11 +41,11 @@ public class PowerDagFactory extends AbstractBinopDagFactory {
 	}
 
 	public int getPrecedence() {
-		return 3;
+		return MapleNumbers.POWER_PRECEDENCE;
 	}
 
 	public NotationLayoutBox createNotationBox(LayoutFormatter formatter) {
-		return NotationLayoutBox.createNotationBox(formatter, 51);
+		return NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_EXPON);
 	}
 
 	public boolean addBrackets(Dag dag, WmiLPrintOptions options) {
@@ -92,23 +93,23 @@ public class PowerDagFactory extends AbstractBinopDagFactory {
 
 				if (b.getWidth() < f.getSafeBreakWidth()) {
 					// Did not wrap, return as normal
-					b.setLineBreaker(LineBreakerFactory.newLineBreaker(5));
+					b.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK));
 				} else {
 					// Wrap using inline base ^ inline power
 					LayoutBox inlineBox = new InlineLayoutBox("inline-power");
 
 					LayoutBox inlineBase = base;
-					inlineBase = BracketTemplate.apply(f, inlineBase, baseDag, 3, 0);
+					inlineBase = BracketTemplate.apply(f, inlineBase, baseDag, MapleNumbers.POWER_PRECEDENCE, BracketTemplate.GREATER_EQUAL);
 					inlineBox.addChild(inlineBase);
 
-					inlineBox.addChild(NotationLayoutBox.createNotationBox(f, 52));
+					inlineBox.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_EXPL_EXPON));
 
 					// is2D is true here, so a short rational still stacks as a fraction. The
 					// bracket is added afterwards for the inline form.
 					LayoutBox inlinePower = createExponent(f, dag, powerDag, true);
-					inlinePower = BracketTemplate.apply(f, inlinePower, powerDag, 3, 0);
+					inlinePower = BracketTemplate.apply(f, inlinePower, powerDag, MapleNumbers.POWER_PRECEDENCE, BracketTemplate.GREATER_EQUAL);
 					inlineBox.addChild(inlinePower);
-					inlineBox.setLineBreaker(LineBreakerFactory.newLineBreaker(9));
+					inlineBox.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_POWER));
 					b = inlineBox;
 				}
 			}
@@ -133,7 +134,7 @@ public class PowerDagFactory extends AbstractBinopDagFactory {
 		boolean rationalPower = false;
 		LayoutBox power = null;
 
-		if (is2D && exponent.getType() == 3) {
+		if (is2D && exponent.getType() == MapleNumbers.RATIONAL_CASE) {
 			// Check length
 			Dag numerator = exponent.getChild(0);
 			Dag denominator = exponent.getChild(1);
@@ -163,7 +164,7 @@ public class PowerDagFactory extends AbstractBinopDagFactory {
 
 			if (is2D == false) {
 				// An inline exponent is bracketed, unlike a stacked one.
-				power = BracketTemplate.apply(formatter, power, exponent, 3, 0);
+				power = BracketTemplate.apply(formatter, power, exponent, MapleNumbers.POWER_PRECEDENCE, BracketTemplate.GREATER_EQUAL);
 			}
 		}
 
