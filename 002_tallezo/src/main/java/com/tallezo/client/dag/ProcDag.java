@@ -1,5 +1,7 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 /**
  * <p>
  * A specialized Dag for the PROC type. This object also holds a sub-type and a length;
@@ -13,7 +15,7 @@ public class ProcDag extends AttributedBranchDag {
 
     public ProcDag(int type, int length, Dag[] children) {
         // The node type is always 34. The type argument is kept as the sub-type.
-        super(34,children);
+        super(MapleNumbers.PROC_CASE,children);
         subType = type;
         this.length = length;
     }
