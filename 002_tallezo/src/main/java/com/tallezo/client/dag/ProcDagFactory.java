@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.template.ProcTemplate;
@@ -208,7 +209,7 @@ public class ProcDagFactory extends AbstractDagFactory {
 		int length = (dag != null) ? dag.getLength() : 0;
 		// Only a type-34 dag of at least 9 children can carry a return type, held in its last
 		// child.
-		if ((dag != null) && dag.getType() == 34 && length > NEW_PROC_MIN_LENGTH-1) { // 34: proc dag type
+		if ((dag != null) && dag.getType() == MapleNumbers.PROC_CASE && length > NEW_PROC_MIN_LENGTH-1) { // 34: proc dag type
 			Dag typeDag = dag.getChild(length-1);
 			hasReturnType = false;
 			if (typeDag != null && typeDag != DagConstants.EMPTY) {
@@ -229,14 +230,14 @@ public class ProcDagFactory extends AbstractDagFactory {
 				}
 			}
 		} else {
-			hasName = typeDag.getType() == 8; // 8: name dag type
+			hasName = typeDag.getType() == MapleNumbers.NAME_CASE; // 8: name dag type
 		}
 		return hasName;
 	}
 
 	public int getPrecedence()
 	{
-		return 1;
+		return MapleNumbers.PROC_PRECEDENCE;
 	}
 
     /**
@@ -245,11 +246,11 @@ public class ProcDagFactory extends AbstractDagFactory {
     public int getPrecedence(Dag term) 
     {
 	    	// Child 2 is the options; an "arrow" option raises the precedence from 1 to 19.
-	    	Dag options = term.getChild(2);
+	    	Dag options = term.getChild(OPTION_INDEX);
 	    	for (int i=0; i < options.getLength(); i++) {
 	    		String opt = options.getChild(i).getData();
 	    		if ((opt != null) && opt.equals("arrow"))
-	    			return 19; // arrow precedence
+	    			return MapleNumbers.ARROW_PRECEDENCE; // arrow precedence
 	    	}
     	
 		return getPrecedence();
@@ -321,8 +322,8 @@ public class ProcDagFactory extends AbstractDagFactory {
 	 */
 	public static void addToStacks(Dag dag) {
 		
-		parameterStack_read.push(dag.getChild(0));
-		localStack_read.push(dag.getChild(1));
+		parameterStack_read.push(dag.getChild(PARAM_INDEX));
+		localStack_read.push(dag.getChild(LOCAL_INDEX));
 		if (dag.getLength() > LEXICAL_INDEX) {
 			lexicalStack_read.push(dag.getChild(LEXICAL_INDEX));	
 		}
@@ -414,7 +415,7 @@ public class ProcDagFactory extends AbstractDagFactory {
 		}
 		result.append(" ");
 		// locals
-		Dag locals = dag.getChild(1);
+		Dag locals = dag.getChild(LOCAL_INDEX);
 		if(locals.getLength() > 0) {
 			result.append("local ");
 			DagBuilder.linePrint(result, locals,options);
@@ -422,7 +423,7 @@ public class ProcDagFactory extends AbstractDagFactory {
 		}
 
 		// options
-		Dag opt = dag.getChild(2);
+		Dag opt = dag.getChild(OPTION_INDEX);
 		if(opt.getLength() > 0) {
 			if (opt.getLength() > 1) {
 				result.append("options ");
@@ -442,7 +443,7 @@ public class ProcDagFactory extends AbstractDagFactory {
 		}
 
 		// description
-		Dag d = dag.getChild(5);
+		Dag d = dag.getChild(DESCRIPTION_INDEX);
 		// A leaf description is always printed; a branch one only when non-empty.
 		if(!(d instanceof BranchDag) || d.getLength() > 0){
             result.append("description ");
@@ -461,7 +462,7 @@ public class ProcDagFactory extends AbstractDagFactory {
 		if (statements != null) {
 			DagBuilder.linePrint(result, statements, options);
 			// An empty expression sequence prints nothing, so no trailing space is added after it.
-			if (statements.getType() == 29) { // 29: expression sequence type
+			if (statements.getType() == MapleNumbers.EXPSEQ_CASE) { // 29: expression sequence type
 				if (statements.getLength() > 0)
 					result.append(" ");
 			} else
@@ -491,7 +492,7 @@ public class ProcDagFactory extends AbstractDagFactory {
 		if (eop != null && !DagUtil.isNull(eop)) {
 			if (DagUtil.isExpSeq(eop)) {
 				Dag count = eop.getChild(0);
-				if (count.getType() == 2) { // 2: integer dag type
+				if (count.getType() == MapleNumbers.INTPOS_CASE) { // 2: integer dag type
 					result = Integer.parseInt(count.getData());
 				}
 			}
