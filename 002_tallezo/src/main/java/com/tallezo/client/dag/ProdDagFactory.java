@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -20,7 +21,7 @@ public class ProdDagFactory extends AbstractDagFactory{
     public static Dag create(Dag[] dag){
         // Children are (base, exponent) pairs at even and odd indices, so the array length must be
         // even.
-        return Dag.createDag(14, dag, null, false);
+        return Dag.createDag(MapleNumbers.PROD_CASE, dag, null, false);
     }
 
     // create a product with numerator and denominator specified
@@ -30,7 +31,7 @@ public class ProdDagFactory extends AbstractDagFactory{
         d[1] = (sgn1 == 1 ? DagConstants.ONE : DagConstants.MINUS_ONE);
         d[2] = dag2;
         d[3] = (sgn2 == 1 ? DagConstants.ONE : DagConstants.MINUS_ONE);
-        return Dag.createDag(14, d, null, false);
+        return Dag.createDag(MapleNumbers.PROD_CASE, d, null, false);
     }
 
     // create a product
@@ -38,8 +39,8 @@ public class ProdDagFactory extends AbstractDagFactory{
         int n1 = p1.getLength();
         int n2 = p2.getLength();
         Dag[] d = null;
-        if (p2.getType() == 14) { // the factor is itself a product
-            if (p1.getType() == 14) {
+        if (p2.getType() == MapleNumbers.PROD_CASE) { // the factor is itself a product
+            if (p1.getType() == MapleNumbers.PROD_CASE) {
                 int i,j;
                 d = new Dag[n1+n2];
                 for (i=0,j=0; i < n1; i++)
@@ -56,24 +57,24 @@ public class ProdDagFactory extends AbstractDagFactory{
             d = new Dag[4];
             d[0] = p1; d[2] = p2; d[1]=d[3]=DagConstants.ONE;
         }
-        return Dag.createDag(14, d, null, false);
+        return Dag.createDag(MapleNumbers.PROD_CASE, d, null, false);
     }
 
     @Override
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException {
-        return readDotm(is, 14, DagBuilder.parseShortInteger(is));
+        return readDotm(is, MapleNumbers.PROD_CASE, DagBuilder.parseShortInteger(is));
     }
 
 
     @Override
     public void writeDotm(StringBuffer sb, Dag dag) {
-        writeDotm(sb, dag, 14, true);
+        writeDotm(sb, dag, MapleNumbers.PROD_CASE, true);
     }
 
 
     @Override
     public int getPrecedence() {
-        return 4;
+        return MapleNumbers.PROD_PRECEDENCE;
     }
 
     /**
@@ -92,10 +93,10 @@ public class ProdDagFactory extends AbstractDagFactory{
         for (int i = 0; i < length; i+=2) {
             Dag base = dag.getChild(i);
             Dag power = dag.getChild(i+1);
-            if (base.getType() == 2 && base.getData().equals("1")) {
+            if (base.getType() == MapleNumbers.INTPOS_CASE && base.getData().equals("1")) {
                 continue;
             }
-            if (power.getType() == 2) {
+            if (power.getType() == MapleNumbers.INTPOS_CASE) {
                 infixAppendBuffer(n, base, sn, new WmiLPrintOptions(), false);
                 sn++;
             } else {
@@ -138,20 +139,20 @@ public class ProdDagFactory extends AbstractDagFactory{
         for (int i=0; i < length; i+=2) {
             Dag base = dag.getChild(i);
             Dag power = dag.getChild(i+1);
-            if (base.getType() == 2 && base.getData().equals("1")) {
+            if (base.getType() == MapleNumbers.INTPOS_CASE && base.getData().equals("1")) {
                 continue; // remove the initial 1
             }
             // Special case for quotients.
-            if (base.getType() == 18) {
+            if (base.getType() == MapleNumbers.FUNCTION_CASE) {
                 Dag name = base.getChild(0);
                 Dag args = base.getChild(1);
                 if (name.getData() != null && name.getData().equals("/") && args.getLength() == 1) {
-                    if(power.getType() == 2) {
+                    if(power.getType() == MapleNumbers.INTPOS_CASE) {
                         infixAppendBuffer(d, args, sd, options, true);
                         sd++;
                     } else {
                         infixAppendBuffer(n, args, sn, options, true);
-                        if (base.getType() == 14) {
+                        if (base.getType() == MapleNumbers.PROD_CASE) {
                             addExtraDenominatorBrackets = true;
                         }
                         sn++;
@@ -160,12 +161,12 @@ public class ProdDagFactory extends AbstractDagFactory{
                 }
             }
 
-            if (power.getType() == 2) {
+            if (power.getType() == MapleNumbers.INTPOS_CASE) {
                 infixAppendBuffer(n, base, sn, options, false);
                 sn++;
             } else {
                 infixAppendBuffer(d, base, sd, options, false);
-                if (base.getType() == 14) {
+                if (base.getType() == MapleNumbers.PROD_CASE) {
                     addExtraDenominatorBrackets = true;
                 }
                 sd++;
@@ -212,10 +213,10 @@ public class ProdDagFactory extends AbstractDagFactory{
         for (int i=0; i < length; i+=2) {
             Dag base = dag.getChild(i);
             Dag power = dag.getChild(i + 1);
-            if(base.getType() == 2 && base.getData().equals("1")){
+            if(base.getType() == MapleNumbers.INTPOS_CASE && base.getData().equals("1")){
                continue; // remove the initial 1
             }
-            if (power.getType() == 2) {
+            if (power.getType() == MapleNumbers.INTPOS_CASE) {
                 if (sn > 0) {
                     n.append(", ");
                 }
@@ -271,7 +272,7 @@ public class ProdDagFactory extends AbstractDagFactory{
         if (size > 0) {
             sb.append("*");
         }
-        addBrackets |= DagBuilder.getPrecedence(dag, options) >= 4;
+        addBrackets |= DagBuilder.getPrecedence(dag, options) >= MapleNumbers.PROD_PRECEDENCE;
         if (addBrackets) {
             sb.append("(");
         }
@@ -299,7 +300,7 @@ public class ProdDagFactory extends AbstractDagFactory{
                     Dag exp = dag.getChild(i+1);
 
                     // need to swap the sign if the term is a minus 1 node raised to 1.
-                    if((term.getType() == 16) && DagUtil.isOne(exp)){
+                    if((term.getType() == MapleNumbers.SUM_CASE) && DagUtil.isOne(exp)){
                         if(term.getLength() == 2){
                             Dag sign = term.getChild(1);
                             if(DagUtil.isNegative(sign)){
@@ -336,7 +337,7 @@ public class ProdDagFactory extends AbstractDagFactory{
                     s[0] = result;
                     s[1] = DagConstants.MINUS_ONE;
 
-                    result = Dag.createDag(16, s, null, false);
+                    result = Dag.createDag(MapleNumbers.SUM_CASE, s, null, false);
                 }
                 dag.setNormalized(result);
             } else {
@@ -348,7 +349,7 @@ public class ProdDagFactory extends AbstractDagFactory{
 
     @Override
     public LayoutBox createLayout(LayoutFormatter f, Dag dag){
-        String boxName = DagBuilder.ELEMENT_NAME[14];
+        String boxName = DagBuilder.ELEMENT_NAME[MapleNumbers.PROD_CASE];
         int length = dag.getLength();
         LayoutBox b = new ProdLayoutBox(boxName, 3);
 
@@ -357,7 +358,7 @@ public class ProdDagFactory extends AbstractDagFactory{
 
         // A leading type 3 child (the type RationalDagFactory handles) is a coefficient. Starting
         // at 3 skips its pair, because the loop reads the base at i-1 and the exponent at i.
-        if(dag.getChild(0).getType() == 3){
+        if(dag.getChild(0).getType() == MapleNumbers.RATIONAL_CASE){
            s = 3;
         }
 
@@ -365,8 +366,8 @@ public class ProdDagFactory extends AbstractDagFactory{
         ArrayList numeratorDags = new ArrayList();
         ArrayList denominatorDags = new ArrayList();
 
-        int maxNumPrec = 4;
-        int maxDenomPrec = 4;
+        int maxNumPrec = MapleNumbers.PROD_PRECEDENCE;
+        int maxDenomPrec = MapleNumbers.PROD_PRECEDENCE;
         
         for(int i=s; i < length; i+=2){
             Dag base = dag.getChild(i-1);
@@ -374,7 +375,7 @@ public class ProdDagFactory extends AbstractDagFactory{
 
             int prec = DagBuilder.getPrecedence( base, f);
 
-            if(power.getType() == 2){
+            if(power.getType() == MapleNumbers.INTPOS_CASE){
                 numeratorDags.add(base);
                 numeratorDags.add(power);
                 maxNumPrec = Math.max(prec, maxNumPrec);
@@ -388,7 +389,7 @@ public class ProdDagFactory extends AbstractDagFactory{
         }
 
         // need to make sure the rational is in the denominator if there was any denominator for the product
-        if(denominatorDags.size() > 0 && (dag.getChild(0).getType() == 3)){
+        if(denominatorDags.size() > 0 && (dag.getChild(0).getType() == MapleNumbers.RATIONAL_CASE)){
             Dag rational = dag.getChild(0); // should be a rational
             Dag rationalNumerator = rational.getChild(0);
             if(!DagUtil.isOne(rationalNumerator)){
@@ -418,9 +419,9 @@ public class ProdDagFactory extends AbstractDagFactory{
         int operator;
         // The operator symbol is chosen once and used for both halves and the coefficient join.
         if(f.isInProc()){
-            operator = 75;
+            operator = NotationLayoutBox.NB_EXPL_MULT;
         } else {
-            operator = 76;
+            operator = NotationLayoutBox.NB_IMPL_MULT;
         }
 
         numeratorBox = buildNumerator(f, numeratorDag, denominatorDag, maxNumPrec, operator);
@@ -444,7 +445,7 @@ public class ProdDagFactory extends AbstractDagFactory{
             // if the denominator width is larger than the limit or we are in a proc, then
             // we will still use a box template for the quotient, but with the bilevel option set.
             if(denominatorBox.getWidth() > sizeLimit || f.isInProc()){
-                mode |= 1;
+                mode |= DivideTemplate.LAYOUT_INLINE;
             } else if(numeratorBox.getWidth() > sizeLimit) {
                 // if the numerator is too large to fit on one line, have to
                 // do additional formating
@@ -456,20 +457,20 @@ public class ProdDagFactory extends AbstractDagFactory{
                 // The over-wide numerator is moved out of the fraction. The layout becomes
                 // 1/denominator followed by the operator and the numerator, so the numerator can
                 // break across lines.
-                LayoutBox overBox = DivideTemplate.apply(f, oneBox, denominatorBox, 0);
+                LayoutBox overBox = DivideTemplate.apply(f, oneBox, denominatorBox, DivideTemplate.LAYOUT_STACK);
 
                 box = new InlineLayoutBox();
                 box.addChild(overBox);
-                box.addChild(NotationLayoutBox.createNotationBox(f, 76));
+                box.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_IMPL_MULT));
 
                 // add bracket to numerator if the numerator mode flag is set
-                if((mode & 2) != 0){
-                    numeratorBox = BracketTemplate.apply(f, numeratorBox, 91, 92);
+                if((mode & DivideTemplate.BRACKET_NUMERATOR) != 0){
+                    numeratorBox = BracketTemplate.apply(f, numeratorBox, NotationLayoutBox.NB_VLPAREN, NotationLayoutBox.NB_VRPAREN);
                 }
 
                 box.addChild(numeratorBox);
             } else {
-                mode |= 0;
+                mode |= DivideTemplate.LAYOUT_STACK;
             }
 
             if(box == null){
@@ -480,7 +481,7 @@ public class ProdDagFactory extends AbstractDagFactory{
             // e.g, 1/8
             if(s != 1){
                 box = BracketTemplate.apply(f, box);
-                box.setLineBreaker(LineBreakerFactory.newLineBreaker(1));
+                box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_BRACKET));
             }
         }
 
@@ -491,7 +492,7 @@ public class ProdDagFactory extends AbstractDagFactory{
             b.addChild(DagBuilder.createLayout(f, dag.getChild(0)));
             b.addChild(NotationLayoutBox.createNotationBox(f, operator));
             // a lone factor after the coefficient is bracketed as the factors of a longer product are
-            b.addChild(numeratorDag.getLength() == 2 ? BracketTemplate.apply(f, box, numeratorDag.getChild(0), 4) : box);
+            b.addChild(numeratorDag.getLength() == 2 ? BracketTemplate.apply(f, box, numeratorDag.getChild(0), MapleNumbers.PROD_PRECEDENCE) : box);
 
         } else {
             b = box;
@@ -518,7 +519,7 @@ public class ProdDagFactory extends AbstractDagFactory{
         }
         
         if(f1){
-            mode = (numerator ? 2 : 4);
+            mode = (numerator ? DivideTemplate.BRACKET_NUMERATOR : DivideTemplate.BRACKET_DENOMINATOR);
         }
         return mode;
     }
@@ -543,7 +544,7 @@ public class ProdDagFactory extends AbstractDagFactory{
             if(numeratorLength != 2){
                 for(int i=0; i < numeratorLength; i+=2){
                     op = NotationLayoutBox.createNotationBox(f, operator);
-                    BinaryOperationTemplate.apply(f, numeratorBox, op, numeratorDag.getChild(i), 4);
+                    BinaryOperationTemplate.apply(f, numeratorBox, op, numeratorDag.getChild(i), MapleNumbers.PROD_PRECEDENCE);
                 }
             } else {
                 numeratorBox.addChild(DagBuilder.createLayout(f, numeratorDag.getChild(0)));
@@ -570,7 +571,7 @@ public class ProdDagFactory extends AbstractDagFactory{
             if(length != 2){
                 for(int i=0; i < length; i+=2){
                     op = NotationLayoutBox.createNotationBox(f, operator);
-                    BinaryOperationTemplate.apply(f, denominatorBox, op, denominatorDag.getChild(i), 4);
+                    BinaryOperationTemplate.apply(f, denominatorBox, op, denominatorDag.getChild(i), MapleNumbers.PROD_PRECEDENCE);
                 }
             } else {
                 denominatorBox.addChild(DagBuilder.createLayout(f, denominatorDag.getChild(0)));
@@ -588,15 +589,15 @@ public class ProdDagFactory extends AbstractDagFactory{
         
     	boolean q = false;
         
-        if(dag.getType() == 14){
+        if(dag.getType() == MapleNumbers.PROD_CASE){
             
         	int length = dag.getLength();
         
         	if(length > 0){
 	        	// check if any of the exponents are negative integers
-	        	if(!(dag.getChild(0).getType() == 3)){
+	        	if(!(dag.getChild(0).getType() == MapleNumbers.RATIONAL_CASE)){
 	        	    for(int i = 1; i < length; i+=2){
-	        	        if(dag.getChild(i).getType() == 1){
+	        	        if(dag.getChild(i).getType() == MapleNumbers.INTNEG_CASE){
 	        	            q = true;
 	        	            return q; // found one
 	        	        }
@@ -615,12 +616,12 @@ public class ProdDagFactory extends AbstractDagFactory{
         /**
          * One breaker is shared by every instance; it cannot be replaced through setLineBreaker.
          */
-        private static LineBreaker lb = LineBreakerFactory.newLineBreaker(10);
+        private static LineBreaker lb = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PRODUCT);
         /**
          * The default matches the product precedence; buildNumerator and buildDenominator
          * overwrite it with the highest factor precedence, never below 4.
          */
-        private int precedence = 4;
+        private int precedence = MapleNumbers.PROD_PRECEDENCE;
 
 
         public ProdLayoutBox(String s, int i){
