@@ -1,14 +1,16 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
+import com.tallezo.client.prettyprinter.selection.SelectionData;
 import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
 
 public class RangeDagFactory extends AbstractBinopDagFactory {
     @Override
     public int getType() {
-        return 35;
+        return MapleNumbers.RANGE_CASE;
     }
 
     
@@ -26,7 +28,7 @@ public class RangeDagFactory extends AbstractBinopDagFactory {
     
     @Override
     public int getPrecedence() {
-        return 11;
+        return MapleNumbers.RANGE_PRECEDENCE;
     }
     
     
@@ -47,8 +49,8 @@ public class RangeDagFactory extends AbstractBinopDagFactory {
     
     @Override
     public NotationLayoutBox createNotationBox(LayoutFormatter formatter) {
-        NotationLayoutBox nlb = NotationLayoutBox.createNotationBox(formatter, 16);
-        nlb.setSelectionData(new StandardSelectionData(4));
+        NotationLayoutBox nlb = NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_RANGE);
+        nlb.setSelectionData(new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT));
         return nlb;
 
     }
