@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -14,7 +15,7 @@ public class RationalDagFactory extends AbstractBinopDagFactory {
 
     @Override
     public int getType() {
-        return 3;
+        return MapleNumbers.RATIONAL_CASE;
     }
 
     @Override
@@ -31,7 +32,7 @@ public class RationalDagFactory extends AbstractBinopDagFactory {
     
     @Override
     public int getPrecedence() {
-        return 4; // it's a product, for all intents and purposes.
+        return MapleNumbers.RATIONAL_PRECEDENCE; // it's a product, for all intents and purposes.
     }
     
     
@@ -45,7 +46,7 @@ public class RationalDagFactory extends AbstractBinopDagFactory {
             return 6;
         }
         
-        return 4;
+        return MapleNumbers.RATIONAL_PRECEDENCE;
     }
     
         
@@ -61,7 +62,7 @@ public class RationalDagFactory extends AbstractBinopDagFactory {
         prodKids[1] = DagConstants.ONE;
         prodKids[2] = denominator;
         prodKids[3] = DagConstants.MINUS_ONE;
-        return Dag.createDag(14, prodKids, null, false );
+        return Dag.createDag(MapleNumbers.PROD_CASE, prodKids, null, false );
     }
     
 
@@ -100,7 +101,7 @@ public class RationalDagFactory extends AbstractBinopDagFactory {
     
     @Override
     public NotationLayoutBox createNotationBox(LayoutFormatter f) {
-        return NotationLayoutBox.createNotationBox(f, 19);
+        return NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_SOLIDUS);
     }
 
     
