@@ -1,5 +1,7 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 /**
  * The ReturnDagFactory is responsible with parsing Dags that represent a Return statement, and converting
   * them into appropriate LayoutBox Structures.
@@ -7,7 +9,7 @@ package com.tallezo.client.dag;
 public class ReturnDagFactory extends AbstractKeyWordDagFactory {
     @Override
     public int getType() {
-        return 50;
+        return MapleNumbers.RETURN_CASE;
     }
 
 
