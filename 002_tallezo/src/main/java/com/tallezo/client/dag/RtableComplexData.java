@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.util.WmiByteArrayInputStream;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class RtableComplexData extends RtableDoubleData
         Dag d0 = super.getDagAt(2*i);
         Dag d1 = super.getDagAt(2*i+1);
         Dag[] dArray = { d0, d1 };
-        return Dag.createDag(6, dArray, null, false);
+        return Dag.createDag(MapleNumbers.COMPLEX_CASE, dArray, null, false);
     }
 
     @Override
