@@ -1,5 +1,7 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 public class RtableDag extends HybridDag {
 
     // The following constants are positions in the theFlags array.
@@ -58,7 +60,7 @@ public class RtableDag extends HybridDag {
     protected RtableData theTableData;
     protected Dag[] dataDags;
     public RtableDag() {
-        super(38, null, null);
+        super(MapleNumbers.RTABLE_CASE, null, null);
     }
     /**
      * The array is stored as given, not copied. Every getter below indexes it directly, so it
