@@ -100,19 +100,19 @@ public class RtableDagFactory extends AbstractDagFactory {
      * trailing node of this type.
      */
     public int getType(){
-        return 38;
+        return MapleNumbers.RTABLE_CASE;
     }
 
     /**
      * @see com.tallezo.client.dag.DagFactory#readDotm(WmiByteArrayInputStream)
      */
     public Dag readDotm( WmiByteArrayInputStream is ) throws IOException {
-        return readDotm( is,  38, DagBuilder.parseShortInteger( is ) );
+        return readDotm( is,  MapleNumbers.RTABLE_CASE, DagBuilder.parseShortInteger( is ) );
     }
 
     protected Dag readDotm(WmiByteArrayInputStream bs, int type, final int length) throws IOException {
         int cnt = 0;
-        if (type != 57 && type != 56){
+        if (type != MapleNumbers.GARBAGE_CASE && type != MapleNumbers.BACKREF_CASE){
             // The count is taken before the children are read, and the dag is stored under it only
             // after the children and table data are in. Types 56 and 57 are neither counted nor
             // stored.
@@ -195,23 +195,23 @@ public class RtableDagFactory extends AbstractDagFactory {
         // for them and the table data stays unset.
         switch (dataType) {
             //RTable of anything
-            case 0:
+            case RtableDag.RTABLE_DAG:
                 ard = new RtableDagData();
                 break;
             //RTable of integers
-            case 2:
+            case RtableDag.RTABLE_INTEGER8:
                 ard = new RtableShortData();
                 break;
-            case 3:
-            case 4:
-            case 5:
+            case RtableDag.RTABLE_INTEGER16:
+            case RtableDag.RTABLE_INTEGER32:
+            case RtableDag.RTABLE_INTEGER64:
                 ard = new RtableIntData();
                 break;
             // RTable of floats
-            case 6:
+            case RtableDag.RTABLE_FLOAT64:
                 ard = new RtableDoubleData();
                 break;
-            case 7:
+            case RtableDag.RTABLE_COMPLEX:
                 ard = new RtableComplexData();
                 break;
             default:
@@ -221,7 +221,7 @@ public class RtableDagFactory extends AbstractDagFactory {
             ard.readDotm(bs, sizes, dims);
             dag.setTableData(ard);
         }
-        if (type != 57 && type != 56){
+        if (type != MapleNumbers.GARBAGE_CASE && type != MapleNumbers.BACKREF_CASE){
             DagBuilder.putDag(dag, cnt);
         }
         return dag;
@@ -232,7 +232,7 @@ public class RtableDagFactory extends AbstractDagFactory {
      */
     public Dag readDotm( WmiByteArrayInputStream bs, int type ) throws IOException {
         // The int argument is passed on as the length, and the type is always 38.
-        return readDotm(bs, 38, type);
+        return readDotm(bs, MapleNumbers.RTABLE_CASE, type);
     }
 
     /**
@@ -268,7 +268,7 @@ public class RtableDagFactory extends AbstractDagFactory {
         }
 
         // The table data is skipped when both the datatype and the storage are 0
-        if (rtdag.getDataType() != 0 || rtdag.getStorage() != 0) {
+        if (rtdag.getDataType() != RtableDag.RTABLE_DAG || rtdag.getStorage() != RtableDag.RTABLE_SPARSE) {
             rtdag.getStorage();
             RtableData ard = rtdag.getTableData();
             sb.append(ard.writeDotm());
@@ -283,7 +283,7 @@ public class RtableDagFactory extends AbstractDagFactory {
     private static boolean isSparse(RtableDag rt){
         boolean result = false;
         // Storage 0 is treated as sparse, and lPrintTableData prints only a placeholder for it.
-        if(rt.getStorage() == 0){
+        if(rt.getStorage() == RtableDag.RTABLE_SPARSE){
             result = true;
         }
         return result;
@@ -324,7 +324,7 @@ public class RtableDagFactory extends AbstractDagFactory {
         int len = indexFuncDag.getLength();
 
         // leave out a trailing node of type 38
-        if(indexFuncDag.getChild(len-1).getType() == 38){
+        if(indexFuncDag.getChild(len-1).getType() == MapleNumbers.RTABLE_CASE){
             len--;
         }
         Dag[] t = new Dag[len];
@@ -437,19 +437,19 @@ public class RtableDagFactory extends AbstractDagFactory {
 
         // Each option is printed only when it differs from its default: datatype 0, storage 4,
         // order 0 and not read-only. Attributes are printed only when child 3 is not null.
-        if (dataType != 0)
+        if (dataType != RtableDag.RTABLE_DAG)
         {
             result.append(", datatype = ");
             result.append(RTableFlagConverter.getDataTypeLabel(dataType));
         }
 
-        if (storageType != 4)
+        if (storageType != RtableDag.RTABLE_RECT)
         {
             result.append(", storage = ");
             result.append(RTableFlagConverter.getStorageLabel(storageType, rt));
         }
 
-        if (order != 0)
+        if (order != RtableDag.RTABLE_FORTRAN)
         {
             result.append(", order = ");
             result.append(RTableFlagConverter.getOrderLabel(order));
@@ -473,7 +473,7 @@ public class RtableDagFactory extends AbstractDagFactory {
 
         // The shape is printed only for subtypes other than Array (0) that have indexing
         // functions.
-        if ((subType != 0) && hasIndexingFunction(rt))
+        if ((subType != RtableDag.RTABLE_ARRAY) && hasIndexingFunction(rt))
         {
             result.append(", shape = ");
             Dag indexFuncDag = getIndexingFunctions(rt);
@@ -502,7 +502,7 @@ public class RtableDagFactory extends AbstractDagFactory {
         // Subtypes 0 to 3 map to Array, Matrix, Vector and Vector[row]. Array also lists its
         // indexing functions before the ranges.
         switch(subtype) {
-            case 0:
+            case RtableDag.RTABLE_ARRAY:
                 result.append("Array");
                 result.append("(");
                 l = getIndexingFunctionCount(s);
@@ -513,22 +513,22 @@ public class RtableDagFactory extends AbstractDagFactory {
                     result.append(",");
                 }
                 break;
-            case 1:
+            case RtableDag.RTABLE_MATRIX:
                 result.append("Matrix");
                 result.append("(");
                 break;
-            case 2:
+            case RtableDag.RTABLE_COLUMN:
                 result.append("Vector");
                 result.append("(");
                 break;
-            case 3:
+            case RtableDag.RTABLE_ROW:
                 result.append("Vector[row]");
                 result.append("(");
         }
 
         Dag ind;
         // Array prints each range as lo..hi, while the other subtypes print only the upper bound.
-        if(subtype == 0){
+        if(subtype == RtableDag.RTABLE_ARRAY){
             ind = DagUtil.createExpSeqDag(null);
             for (i = 0; i < s.getDimensionCount(); i++)
             {
@@ -594,7 +594,7 @@ public class RtableDagFactory extends AbstractDagFactory {
         StringBuffer value = new StringBuffer();
         linePrint( value,dag, new WmiLPrintOptions());
         b = NotationLayoutBox.createCustomBox(f, value.toString());
-        SelectionData sd = new SelectionData(1);
+        SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
 
         sd.setStandardEastWestArray( b );
         sd.setStandardNorthSouthArray();
@@ -615,7 +615,7 @@ public class RtableDagFactory extends AbstractDagFactory {
         for(int i =0;i<len+3;i++){
             if(i == 1){
                 //only put something for the MapleType
-                myDags[i] = Dag.createDag(8,null,"anything",false);
+                myDags[i] = Dag.createDag(MapleNumbers.NAME_CASE,null,"anything",false);
             } else {
                 myDags[i] = DagConstants.EMPTY;
             }
@@ -627,10 +627,10 @@ public class RtableDagFactory extends AbstractDagFactory {
 
         int[] flags = new int[RTABLE_FLAG_COUNT];
         //Set the flags for a one-dimensional table of doubles.
-        flags[RTABLE_DATA] = 6;
-        flags[RTABLE_MAPLETYPE] = 0;
-        flags[RTABLE_INDFN] = 4;
-        flags[RTABLE_ATTRIB] = 0;
+        flags[RTABLE_DATA] = RtableDag.RTABLE_FLOAT64;
+        flags[RTABLE_MAPLETYPE] = RtableDag.RTABLE_ARRAY;
+        flags[RTABLE_INDFN] = RtableDag.RTABLE_RECT;
+        flags[RTABLE_ATTRIB] = RtableDag.RTABLE_FORTRAN;
 
         flags[RTABLE_BOUNDS] = 1;
         dag.setFlags(flags);
