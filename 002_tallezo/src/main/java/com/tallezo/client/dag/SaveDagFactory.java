@@ -1,12 +1,13 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
 
 public class SaveDagFactory extends AbstractReadSaveDagFactory {
 
 	public int getType() {
-		return 45;
+		return MapleNumbers.SAVE_CASE;
 	}
 
 	public String getReadOrSaveWord() {
