@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.util.WmiByteArrayInputStream;
@@ -25,11 +26,11 @@ public class SeriesDagFactory extends AbstractDagFactory {
     public Dag readDotm(WmiByteArrayInputStream is)  throws IOException{
         // Reads the length prefix, then the children as type 15. writeDotm uses the same type, so
         // both directions agree.
-        return readDotm(is, 15, DagBuilder.parseShortInteger( is ));
+        return readDotm(is, MapleNumbers.SERIES_CASE, DagBuilder.parseShortInteger( is ));
     }
 
     public void writeDotm(StringBuffer sb, Dag dag ){
-        writeDotm(sb, dag, 15, true);
+        writeDotm(sb, dag, MapleNumbers.SERIES_CASE, true);
         return ;
     }
 
@@ -80,7 +81,7 @@ public class SeriesDagFactory extends AbstractDagFactory {
 				Dag[] powerArgs = new Dag[2];
 				powerArgs[0] = base;
 				powerArgs[1] = order;
-				Dag powerDag = Dag.createDag(13, powerArgs, null, false);
+				Dag powerDag = Dag.createDag(MapleNumbers.POWER_CASE, powerArgs, null, false);
 				DagBuilder.linePrint(result, powerDag, options);
 				result.append(")");
 			}
@@ -130,7 +131,7 @@ public class SeriesDagFactory extends AbstractDagFactory {
 		Dag where = null;
 		
 		int type = base.getType();
-		if (type == 16) {
+		if (type == MapleNumbers.SUM_CASE) {
 			// Rebuild the where from the name and the value part of the base.
 			Dag name = base.getChild(WHERE_NAME_OFFSET);
 			base.getChild(WHERE_NAME_SIGN_OFFSET);
@@ -146,11 +147,11 @@ public class SeriesDagFactory extends AbstractDagFactory {
 				for (int i=0; i<length; i++) {
 					valueArgs[i] = base.getChild(i + WHERE_VALUE_OFFSET);
 				}
-				Dag value = Dag.createDag(16, valueArgs, null, false);
+				Dag value = Dag.createDag(MapleNumbers.SUM_CASE, valueArgs, null, false);
 				valueArgs = new Dag[2];
 				valueArgs[0] = value;
 				valueArgs[1] = DagConstants.MINUS_ONE;
-				args[1] = Dag.createDag(16, valueArgs, null, false); 
+				args[1] = Dag.createDag(MapleNumbers.SUM_CASE, valueArgs, null, false); 
 			} else {
 				Dag value = base.getChild(WHERE_VALUE_OFFSET);
 				Dag valueSign = base.getChild(WHERE_VALUE_SIGN_OFFSET);
@@ -160,13 +161,13 @@ public class SeriesDagFactory extends AbstractDagFactory {
 					Dag[] sumArgs = new Dag[2];
 					sumArgs[1] = DagConstants.MINUS_ONE;
 					sumArgs[0] = value;
-					args[1] = Dag.createDag(16, sumArgs, null, false); 
+					args[1] = Dag.createDag(MapleNumbers.SUM_CASE, sumArgs, null, false); 
 				} else {
 					args[1] = value;
 				}
 			}
 
-			where = Dag.createDag(20, args, null, false);
+			where = Dag.createDag(MapleNumbers.EQUATION_CASE, args, null, false);
 		} else {
 			where = base;
 		}
@@ -208,7 +209,7 @@ public class SeriesDagFactory extends AbstractDagFactory {
 			Dag[] terms = new Dag[length - 1];
 			// Walk the <scale, power, scale, power, ...> sequence and fill the
 			// array of terms that is normalized into the sum.
-			Dag sum = Dag.createDag(16, terms, null, false);
+			Dag sum = Dag.createDag(MapleNumbers.SUM_CASE, terms, null, false);
 			
 			// i is always odd. Pair i fills terms[i - 1] with the term and terms[i] with its
 			// coefficient.
@@ -244,7 +245,7 @@ public class SeriesDagFactory extends AbstractDagFactory {
 		} else { // The scale is non-numeric
 			// prodKids alternate factor and exponent, giving scale^1 * base^power.
 			Dag[] prodKids = new Dag[4];
-			if (scale.getType() == 16 && scale.getLength() == 2) {
+			if (scale.getType() == MapleNumbers.SUM_CASE && scale.getLength() == 2) {
 				// A single-term sum scale: its term goes into the product and
 				// its coefficient becomes the coefficient in the sum.
 				prodKids[0] = scale.getChild(0);
@@ -258,7 +259,7 @@ public class SeriesDagFactory extends AbstractDagFactory {
 			}
 			prodKids[2] = base;
 			prodKids[3] = power;
-			Dag prod = Dag.createDag(14, prodKids, null, false);
+			Dag prod = Dag.createDag(MapleNumbers.PROD_CASE, prodKids, null, false);
 			sumTerms[i - 1] = DagBuilder.normalize(prod);
 		}
 	}
@@ -277,7 +278,7 @@ public class SeriesDagFactory extends AbstractDagFactory {
 			}
 			sumTerms[i - 1] = scale; // put the scale into the
 			// summation
-		} else if (scale.getType() == 16 && scale.getLength() == 2) {
+		} else if (scale.getType() == MapleNumbers.SUM_CASE && scale.getLength() == 2) {
 			sumTerms[i - 1] = scale.getChild(0); // the term of the
 			// single-term sum
 			sumTerms[i] = scale.getChild(1); // and its coefficient
@@ -292,7 +293,7 @@ public class SeriesDagFactory extends AbstractDagFactory {
 	}
 	
 	public int getPrecedence() {
-		return 10;
+		return MapleNumbers.SERIES_PRECEDENCE;
 	}
 
 }
