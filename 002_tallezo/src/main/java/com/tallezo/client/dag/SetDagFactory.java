@@ -1,12 +1,15 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
+
 public class SetDagFactory extends AbstractCollectionDagFactory {
  
     /**
      * create passes this same type, so sets built there are handled by this factory.
      */
     public int getType() {
-        return 36;
+        return MapleNumbers.SET_CASE;
     }
     
     public String getLeftBracket() {
@@ -18,19 +21,19 @@ public class SetDagFactory extends AbstractCollectionDagFactory {
     }
     
     public int getLeftBracketID() {
-        return  93;
+        return  NotationLayoutBox.NB_VLBRACE;
     }
     
     public int getRightBracketID(){
-        return 94;
+        return NotationLayoutBox.NB_VRBRACE;
     }
 
     public static Dag create(Dag[] args) {
-        return create(36, args);
+        return create(MapleNumbers.SET_CASE, args);
     } 
     
     public int getPrecedence() {
-        return 1;
+        return MapleNumbers.SET_PRECEDENCE;
     }
 
 }
