@@ -1,5 +1,7 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
+
 public class SimpleNumberParser {
 
     /**
@@ -15,11 +17,11 @@ public class SimpleNumberParser {
             Dag mantissaDag = parse(number.substring(0, pointIndex) + number.substring(pointIndex + 1));
             Dag exponentDag = parse(Integer.toString(-1 * (number.length() - pointIndex - 1)));
 
-            dag = Dag.createDag(4, new Dag[] {mantissaDag, exponentDag}, null, false);
+            dag = Dag.createDag(MapleNumbers.FLOAT_CASE, new Dag[] {mantissaDag, exponentDag}, null, false);
         } else if (number.charAt(0) == '-') {
-            dag = Dag.createDag(1, null, number.substring(1), false);
+            dag = Dag.createDag(MapleNumbers.INTNEG_CASE, null, number.substring(1), false);
         } else {
-            dag = Dag.createDag(2, null, number.substring(0), false);
+            dag = Dag.createDag(MapleNumbers.INTPOS_CASE, null, number.substring(0), false);
         }
 
         return dag;
