@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
@@ -11,11 +12,11 @@ import java.io.IOException;
 public class StatseqDagFactory extends AbstractDagFactory {
 
     public Dag readDotm(WmiByteArrayInputStream is)  throws IOException{
-        return readDotm(is, 46, DagBuilder.parseShortInteger( is ));
+        return readDotm(is, MapleNumbers.STATSEQ_CASE, DagBuilder.parseShortInteger( is ));
     }
 
     public void writeDotm(StringBuffer sb, Dag dag ){
-        writeDotm(sb, dag, 46, true);
+        writeDotm(sb, dag, MapleNumbers.STATSEQ_CASE, true);
 	}
 	
 	/**
@@ -35,7 +36,7 @@ public class StatseqDagFactory extends AbstractDagFactory {
 	public LayoutBox createLayout(LayoutFormatter f, Dag dag){
 		LayoutBox b = StatementSeqTemplate.apply(f, dag);
 		// The statement sequence template is given its own line breaker.
-		b.setLineBreaker(LineBreakerFactory.newLineBreaker(16));
+		b.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PROC));
 		return b;
 	}
 }
