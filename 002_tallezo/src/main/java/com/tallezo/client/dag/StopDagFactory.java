@@ -4,7 +4,7 @@ import com.tallezo.client.MapleNumbers;
 
 public class StopDagFactory extends AbstractKeyWordDagFactory {
 	public int getType() {
-		return 47;
+		return MapleNumbers.STOP_CASE;
 	}
 
 	public String getKeyWord() {
