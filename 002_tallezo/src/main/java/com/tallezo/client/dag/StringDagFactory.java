@@ -7,7 +7,7 @@ import com.tallezo.util.encoder.KernelEncoder;
 public class StringDagFactory extends TextDagFactory {
     public  StringDagFactory()
     {
-    	super(7);
+    	super(MapleNumbers.STRING_CASE);
     }
 
     public void linePrint(StringBuffer result, Dag dag, WmiLPrintOptions options)
@@ -48,12 +48,12 @@ public class StringDagFactory extends TextDagFactory {
 		if (backrefPosition > 0) {
 			writeBackref(sb, backrefPosition);
 			return;
-		} else if( attributes == null || attributes.getType() == 57) {
+		} else if( attributes == null || attributes.getType() == MapleNumbers.GARBAGE_CASE) {
 			ch = (char)( MapleNumbers.dotMOutputTable[ type ] + 33 - 1 );
 		} else {
 			// Attributed strings use the table entry offset by 57. A space there means no such
 			// entry exists, so the plain type code is used instead.
-			ch = (char)( MapleNumbers.dotMOutputTable[ type + 57 ] + 33 - 1 );
+			ch = (char)( MapleNumbers.dotMOutputTable[ type + MapleNumbers.ATTRIBUTE_SHIFT ] + 33 - 1 );
 		    if(ch == ' ') {
 				ch = (char)( MapleNumbers.dotMOutputTable[ type ] + 33 - 1 ); // minus one to remove the offset
 			}
