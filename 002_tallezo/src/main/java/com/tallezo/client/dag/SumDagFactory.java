@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -52,7 +53,7 @@ public class SumDagFactory
         else {
             kids[3] = DagConstants.MINUS_ONE;
         }
-        return Dag.createDag(16, kids, null, false);
+        return Dag.createDag(MapleNumbers.SUM_CASE, kids, null, false);
     }
 
     /**
@@ -93,10 +94,10 @@ public class SumDagFactory
 
         // Only types 1, 2 and 16 are handled; every other type yields null.
         switch (dag.getType()) {
-            case 2 :        //fall through
-            case 1 : value = dag; break;
+            case MapleNumbers.INTPOS_CASE :        //fall through
+            case MapleNumbers.INTNEG_CASE : value = dag; break;
 
-            case 16 :
+            case MapleNumbers.SUM_CASE :
             {
                 // Only a single-term sum qualifies. The first child supplies the digits and the
                 // second child's type becomes the type of the result.
@@ -138,7 +139,7 @@ public class SumDagFactory
     public static Dag create(Dag[] dag)
     {
         // The array becomes the child list as given, so it must already hold term/scale pairs.
-        return Dag.createDag(16, dag, null, false);
+        return Dag.createDag(MapleNumbers.SUM_CASE, dag, null, false);
     }
 
     /**
@@ -151,7 +152,7 @@ public class SumDagFactory
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException
     {
         // The child count comes from the stream, since a sum may have any number of terms.
-        Dag dag = readDotm(is, 16, DagBuilder.parseShortInteger(is));
+        Dag dag = readDotm(is, MapleNumbers.SUM_CASE, DagBuilder.parseShortInteger(is));
         return dag;
     }
 
@@ -162,7 +163,7 @@ public class SumDagFactory
      */
     public void writeDotm(StringBuffer sb, Dag dag)
     {
-        writeDotm(sb, dag, 16, true);
+        writeDotm(sb, dag, MapleNumbers.SUM_CASE, true);
     }
 
     /**
@@ -175,7 +176,7 @@ public class SumDagFactory
      */
     public int getPrecedence()
     {
-        return 6;
+        return MapleNumbers.SUM_PRECEDENCE;
     }
 
     /**
@@ -185,7 +186,7 @@ public class SumDagFactory
      */
     public int getPrecedence(Dag dag, WmiLPrintOptions options)
     {
-        int precedence = 6;
+        int precedence = MapleNumbers.SUM_PRECEDENCE;
 
         if (dag.getLength() == 2) {
             Dag scale = dag.getChild(1);
@@ -232,13 +233,13 @@ public class SumDagFactory
             Dag term = dag.getChild(i);
             Dag scale = dag.getChild(i + 1);
 
-            if (scale.getType() == 1) {
+            if (scale.getType() == MapleNumbers.INTNEG_CASE) {
                 result.append("`-`(");
             }
 
             DagBuilder.linePrint(result, term, options);
 
-            if (scale.getType() == 1) {
+            if (scale.getType() == MapleNumbers.INTNEG_CASE) {
                 result.append(")");
             }
         }
@@ -257,7 +258,7 @@ public class SumDagFactory
             Dag term = dag.getChild(i);
             Dag scale = dag.getChild(i + 1);
 
-            boolean isPositive = (scale.getType() == 2);
+            boolean isPositive = (scale.getType() == MapleNumbers.INTPOS_CASE);
 
             if (isPositive) {
                 if (termNumber > 0) {
@@ -272,14 +273,14 @@ public class SumDagFactory
             int precedence = DagBuilder.getPrecedence(term, options);
 
             // Terms whose precedence is above the sum's 6 are always bracketed.
-            if (precedence > 6) {
+            if (precedence > MapleNumbers.SUM_PRECEDENCE) {
                 mustBracket = true;
             }
             else {
-                if (precedence == 6) {
+                if (precedence == MapleNumbers.SUM_PRECEDENCE) {
                     // A nested sum after "+" whose first scale is negative is bracketed, so "a+"
                     // and "-b+c" do not run together as "a+-b+c".
-                    if (scale.getType() == 2 && term.getType() == 16) {
+                    if (scale.getType() == MapleNumbers.INTPOS_CASE && term.getType() == MapleNumbers.SUM_CASE) {
                         int termLength = term.getLength();
                         if (termLength > 2) {
                             Dag firstTermScale = term.getChild(1);
@@ -289,7 +290,7 @@ public class SumDagFactory
                         }
                     }
                     // A nested sum after "-" is bracketed because a-(b+c) and a-b+c differ.
-                    if (scale.getType() == 1) {
+                    if (scale.getType() == MapleNumbers.INTNEG_CASE) {
                         mustBracket = true;
                     }
                 }
@@ -324,7 +325,7 @@ public class SumDagFactory
     	// setNormalized, so later calls return that object without recomputing.
     	Dag result = null;
     	
-    	if (dag != null && dag.getType() == 16) {
+    	if (dag != null && dag.getType() == MapleNumbers.SUM_CASE) {
     		if (!dag.isNormalized()) {
     			int length = dag.getLength();
     			// New pairs are written into the copy, not into the input dag.
@@ -334,7 +335,7 @@ public class SumDagFactory
     				Dag scale = dag.getChild(i + 1);
     				
     				// If the term is a one-term sum scaled by -1, then unwrap the term and negate the scale
-    				if(term.getType() == 16 &&
+    				if(term.getType() == MapleNumbers.SUM_CASE &&
     						term.getLength() == 2 &&
     						DagUtil.isMinusOne(term.getChild(1))){
 
@@ -345,10 +346,10 @@ public class SumDagFactory
     				
 					// If the term is an expt and the base is a negative number
 					// Then negate the term and the scale
-					if(term.getType() == 14){
+					if(term.getType() == MapleNumbers.PROD_CASE){
 						
 						Dag child = term.getChild(0); 
-						if(child.getType() == 6 &&
+						if(child.getType() == MapleNumbers.COMPLEX_CASE &&
 								DagUtil.isNegative(child)){
 							
 							term = DagUtil.negate(term);
@@ -435,7 +436,7 @@ public class SumDagFactory
         LayoutBox b;
         int length = dag.getLength();
         
-        final String boxName = DagBuilder.ELEMENT_NAME[16];
+        final String boxName = DagBuilder.ELEMENT_NAME[MapleNumbers.SUM_CASE];
         b = new SumDagFactory.SumLayoutBox(boxName, length + 1);
         
     	// A single-term sum takes the else branch below and is never elided.
@@ -463,7 +464,7 @@ public class SumDagFactory
     				LayoutBox elision = NotationLayoutBox.createCustomBox(f,
     						"[..." + termCount + termText);
     				
-    				b.addChild(NotationLayoutBox.createNotationBox(f, 1));
+    				b.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_PLUS));
     				b.addChild(elision);
 
     				// Go to the right sample's first element
@@ -479,26 +480,26 @@ public class SumDagFactory
     			scale = dag.getChild(i + 1);
 
     			// A type-2 scale joins the term with binary operator 1.
-    			if (scale.getType() == 2) {
-    				BinaryOperationTemplate.apply(f, b, 1,
-    						term, getPrecedence(dag), 0);
+    			if (scale.getType() == MapleNumbers.INTPOS_CASE) {
+    				BinaryOperationTemplate.apply(f, b, NotationLayoutBox.NB_PLUS,
+    						term, getPrecedence(dag), BracketTemplate.GREATER_EQUAL);
     			}
     			else {
     				// Only a negative first term gets a unary prefix; later negative terms use
     				// binary operator 2. Token 111 is chosen for type-3 terms and quotients and 24
     				// for the rest, matching the single-term case below.
     				if (b.numChildren() == 0) {
-    					int tokenId = 111;
-    					if (!(term.getType() == 3 || ProdDagFactory.isQuotient(term))) {
-    						tokenId = 24;
+    					int tokenId = NotationLayoutBox.NB_RATIO_UMINUS;
+    					if (!(term.getType() == MapleNumbers.RATIONAL_CASE || ProdDagFactory.isQuotient(term))) {
+    						tokenId = NotationLayoutBox.NB_UMINUS;
     					}
     					
     					b.addChild(
     							UnaryOperationTemplate.apply(f, tokenId, term,
     									getPrecedence(dag), 0));
     				} else {
-    					BinaryOperationTemplate.apply(f, b, 2,
-    							term, getPrecedence(dag), 0);
+    					BinaryOperationTemplate.apply(f, b, NotationLayoutBox.NB_MINUS,
+    							term, getPrecedence(dag), BracketTemplate.GREATER_EQUAL);
     				}
     			}
     		}
@@ -508,26 +509,26 @@ public class SumDagFactory
             scale = dag.getChild(1);
             
             // Special case for 2 child sums. Print -term0 instead of {term0, -1}
-            if (scale.getType() == 1) 
+            if (scale.getType() == MapleNumbers.INTNEG_CASE) 
             {
             	// Same token choice as the unary case in the loop. A type-2 scale adds no prefix.
             	LayoutBox prefix;
-            	if (term.getType() == 3 || ProdDagFactory.isQuotient(term)) 
+            	if (term.getType() == MapleNumbers.RATIONAL_CASE || ProdDagFactory.isQuotient(term)) 
             	{
-            		prefix = NotationLayoutBox.createNotationBox(f, 111);
+            		prefix = NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_RATIO_UMINUS);
             	} 
             	else 
             	{
-            		prefix = NotationLayoutBox.createNotationBox(f, 24);
+            		prefix = NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_UMINUS);
             	}    
             	
                 b.addChild(prefix);
             }
             
             LayoutBox child = DagBuilder.createLayout(f, term);
-            b.addChild(scale.getType() == 1 ? BracketTemplate.apply(f, child, term, getPrecedence(dag), 0) : child);
+            b.addChild(scale.getType() == MapleNumbers.INTNEG_CASE ? BracketTemplate.apply(f, child, term, getPrecedence(dag), BracketTemplate.GREATER_EQUAL) : child);
         }                
-        SelectionData sd = new StandardSelectionData(1);
+        SelectionData sd = new StandardSelectionData(SelectionData.SUBSELECTABLE);
         b.setSelectionData(sd);
         
         return b;
@@ -542,7 +543,7 @@ public class SumDagFactory
         private static com.tallezo.client.prettyprinter.linebreaker.LineBreaker lb;
 		static
 		{
-			lb = LineBreakerFactory.newLineBreaker(7);
+			lb = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_SUM);
 		}
         
 		public SumLayoutBox(String name, int size)
