@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.DefaultLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -28,7 +29,7 @@ public class TableDagFactory
     {
         // A table always reads exactly 4 children; no count is taken from the stream, unlike a
         // sum.
-        return readDotm(is, 37, 4);
+        return readDotm(is, MapleNumbers.TABLE_CASE, 4);
     }
 
     /**
@@ -40,7 +41,7 @@ public class TableDagFactory
     {
         // Passes false where variable-length types such as sums pass true. Keep it consistent with
         // the fixed count in readDotm.
-        writeDotm(sb, dag, 37, false);
+        writeDotm(sb, dag, MapleNumbers.TABLE_CASE, false);
     }
 
     /**
@@ -83,7 +84,7 @@ public class TableDagFactory
         // Built after the box is final, so the east-west array refers to the box actually
         // returned.
         final SelectionData sd =
-                new SelectionData(1);
+                new SelectionData(SelectionData.SUBSELECTABLE);
 
         // set the standard sub-selection rules
         sd.setStandardEastWestArray(b);
