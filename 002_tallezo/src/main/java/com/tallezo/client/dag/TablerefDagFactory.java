@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.template.SubScriptTemplate;
@@ -25,7 +26,7 @@ public class TablerefDagFactory
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException
     {
         // Always reads exactly 3 children; no count is taken from the stream.
-        return readDotm(is, 10, 3);
+        return readDotm(is, MapleNumbers.TABLEREF_CASE, 3);
     }
 
     /**
@@ -35,7 +36,7 @@ public class TablerefDagFactory
      */
     public void writeDotm(StringBuffer sb, Dag dag)
     {
-        writeDotm(sb, dag, 10, false);
+        writeDotm(sb, dag, MapleNumbers.TABLEREF_CASE, false);
     }
 
     /**
@@ -48,7 +49,7 @@ public class TablerefDagFactory
     public int getPrecedence()
     {
         // linePrint brackets any name whose precedence is higher than this.
-        return 2;
+        return MapleNumbers.TABLEREF_PRECEDENCE;
     }
 
     /**
