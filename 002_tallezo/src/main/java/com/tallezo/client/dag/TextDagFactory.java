@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -76,11 +77,11 @@ public abstract class TextDagFactory
         // Only types 8 and 7 carry an attribute dag in the stream. A type 8 without one is
         // unattributed; a type 7 without one, and every other type, is still created as
         // attributed.
-        if (type == 8 ||
-                type == 7) {
+        if (type == MapleNumbers.NAME_CASE ||
+                type == MapleNumbers.STRING_CASE) {
             attributes = DagBuilder.create(sr);
             //  A type 8 dag without attributes is created as unattributed
-            if (type == 8 && attributes == null) {
+            if (type == MapleNumbers.NAME_CASE && attributes == null) {
                 attributed = false;
             }
         }
@@ -166,7 +167,7 @@ public abstract class TextDagFactory
         String label;
 
         // Type 8 data is shown bare; other types are wrapped in double quotes.
-        if (dag.getType() == 8) {
+        if (dag.getType() == MapleNumbers.NAME_CASE) {
             label = dag.getData();
         }
         else {
@@ -176,11 +177,11 @@ public abstract class TextDagFactory
         LayoutBox b = null;
         b = createBox(f, label);
         b.setLineBreaker(LineBreakerFactory.newLineBreaker(
-            8));
+            LineBreakerFactory.LB_STRING));
 
         // Create the appropriate selection data for this layout
         SelectionData sd =
-            new SelectionData(2);
+            new SelectionData(SelectionData.SELECTABLE);
 
         // set the standard sub-selection rules
         sd.setStandardEastWestArray(b);
@@ -200,11 +201,11 @@ public abstract class TextDagFactory
         // createLayout(f, dag).
         LayoutBox b = super.createLayout(f, type, label);
         b.setLineBreaker(LineBreakerFactory.newLineBreaker(
-            8));
+            LineBreakerFactory.LB_STRING));
 
         // Create the appropriate selection data for this layout
         SelectionData sd =
-            new SelectionData(2);
+            new SelectionData(SelectionData.SELECTABLE);
 
         // set the standard sub-selection rules
         sd.setStandardEastWestArray(b);
