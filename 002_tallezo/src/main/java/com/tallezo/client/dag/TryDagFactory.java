@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -22,7 +23,7 @@ public class TryDagFactory
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException
     {
         // The child count comes from the stream, since the number of catch clauses varies.
-        Dag dag = readDotm(is, 49, DagBuilder.parseShortInteger(is));
+        Dag dag = readDotm(is, MapleNumbers.TRY_CASE, DagBuilder.parseShortInteger(is));
         return dag;
     }
 
@@ -33,7 +34,7 @@ public class TryDagFactory
      */
     public void writeDotm(StringBuffer sb, Dag dag)
     {
-        writeDotm(sb, dag, 49, true);
+        writeDotm(sb, dag, MapleNumbers.TRY_CASE, true);
     }
 
     /**
@@ -93,7 +94,7 @@ public class TryDagFactory
         // try
         row = new InlineLayoutBox(1);
 
-        row.addChild(NotationLayoutBox.createNotationBox(f, 58));
+        row.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_TRY));
         b.addChild(row);
         b.addChild(new ProcTemplate.ProcDelimiter(f));
 
@@ -106,14 +107,14 @@ public class TryDagFactory
             // string box is left out when it is null.
             for (int i = 2; i < length; i += 2) {
                 row = new InlineLayoutBox(2);
-                row.addChild(NotationLayoutBox.createNotationBox(f, 59));
+                row.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_CATCH));
 
                 final Dag child = dag.getChild(i-1);
                 if (!DagUtil.isNull(child)) {
                     row.addChild(NotationLayoutBox.createCustomBox(f, " "));
                     row.addChild(DagBuilder.createLayout(f, child));
                 }
-                row.addChild(NotationLayoutBox.createNotationBox(f, 60));
+                row.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_CATCHSTAT));
 
                 ProcTemplate.addNeededDelimiter(f, b);
 
@@ -125,7 +126,7 @@ public class TryDagFactory
 
             if ((length & 1) == 0) { // a finally clause is present
                 row = new InlineLayoutBox(1);
-                row.addChild(NotationLayoutBox.createNotationBox(f, 61));
+                row.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_FINALLY));
                 b.addChild(row);
                 b.addChild(new ProcTemplate.ProcDelimiter(f));
 
@@ -139,16 +140,16 @@ public class TryDagFactory
         final int endTok;
         // longForm is inherited and chooses which end token closes the statement.
         if (longForm) {
-            endTok = 72;
+            endTok = NotationLayoutBox.NB_ENDTRY;
         } else {
-            endTok = 37;
+            endTok = NotationLayoutBox.NB_END;
         }
         b.addChild(NotationLayoutBox.createNotationBox(f, endTok));
         b.addChild(ProcTemplate.createSemiColon(f));
         b.addChild(new ProcTemplate.ProcDelimiter(f));
 
         // set the line breaker
-        b.setLineBreaker(LineBreakerFactory.newLineBreaker(16));
+        b.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PROC));
 
         return b;
     }
