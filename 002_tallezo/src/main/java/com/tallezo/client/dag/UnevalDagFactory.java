@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
@@ -18,7 +19,7 @@ public class UnevalDagFactory
      */
     public int getType()
     {
-        return 19;
+        return MapleNumbers.UNEVAL_CASE;
     }
 
     /**
@@ -39,7 +40,7 @@ public class UnevalDagFactory
      */
     public int getPrecedence()
     {
-        return 1;
+        return MapleNumbers.UNEVAL_PRECEDENCE;
     }
 
     /**
@@ -72,9 +73,9 @@ public class UnevalDagFactory
         LayoutBox b = new InlineLayoutBox(3);
         // Unlike linePrint, a dag with no children lays out as an empty box with no quote marks.
         if (dag.getLength() > 0) {
-            b.addChild(NotationLayoutBox.createNotationBox(f, 28));
+            b.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_UNEVAL_QUOTE));
             b.addChild(DagBuilder.createLayout(f, dag.getChild(0)));
-            b.addChild(NotationLayoutBox.createNotationBox(f, 28));
+            b.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_UNEVAL_QUOTE));
         }
         return b;
     }
