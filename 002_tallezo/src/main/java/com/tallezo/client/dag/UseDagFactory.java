@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.util.WmiByteArrayInputStream;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class UseDagFactory
         for (int i = 0; i < length; i++) {
             myDag[i] = DagBuilder.create(is);
         }
-        Dag newDag = Dag.createDag(53, myDag, null, true);
+        Dag newDag = Dag.createDag(MapleNumbers.USE_CASE, myDag, null, true);
         DagBuilder.putDag(newDag, cnt);
         return newDag;
     }
@@ -45,7 +46,7 @@ public class UseDagFactory
      */
     public void writeDotm(StringBuffer sb, Dag dag)
     {
-        writeDotm(sb, dag, 53, true);
+        writeDotm(sb, dag, MapleNumbers.USE_CASE, true);
     }
 
 }
