@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
 
@@ -13,7 +14,7 @@ public class XorDagFactory extends AbstractBinopDagFactory {
 	 */
 	public int getType() {
 		// 27 is the slot named "xor" in WmiAbstractDagVisitor's default element names.
-		return 27;
+		return MapleNumbers.XOR_CASE;
 	}
 			
 
@@ -40,14 +41,14 @@ public class XorDagFactory extends AbstractBinopDagFactory {
      * @return the natural precedence number for the specific operator
      */ 
 	public int getPrecedence() {
-		return 17;
+		return MapleNumbers.XOR_PRECEDENCE;
 	}
 	
 	/**
 	 * Returns the notation box for this dag.
 	 */
 	public NotationLayoutBox createNotationBox(LayoutFormatter formatter){
-		return NotationLayoutBox.createNotationBox(formatter, 12);
+		return NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_XOR);
 	} 	
 
 }
