@@ -29,7 +29,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
 	 */
 	public Dag readDotm(WmiByteArrayInputStream is) throws IOException {
 		int length = DagBuilder.parseShortInteger(is);
-		return readDotm(is,17,length);
+		return readDotm(is,MapleNumbers.ZPPOLY_CASE,length);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
 				for(int i=2; i<length; i++) {
 					int value = DagBuilder.parseShortInteger(bs);
 					myDag[i] = Dag.createDag(
-								2, 
+								MapleNumbers.INTPOS_CASE, 
 								null, 
 								Integer.toString(value), 
 								false);
@@ -126,11 +126,11 @@ public class ZppolyDagFactory extends AbstractDagFactory {
 	 */
 	public static boolean isHardwareZPPOLY(Dag dag) {
 		boolean hardware = false;
-		if(dag.getType() == 17) {
+		if(dag.getType() == MapleNumbers.ZPPOLY_CASE) {
 			int length = dag.getLength();
 			if(length > ZPPOLY_MOD) {
 			    Dag mod = dag.getChild(ZPPOLY_MOD);
-				if(mod != null && mod.getType() == 2){
+				if(mod != null && mod.getType() == MapleNumbers.INTPOS_CASE){
 					String strValue = mod.getData();
 					if(strValue.length() <= MAX_HARDWARE_DIGITS) {
 						hardware = Integer.parseInt(strValue) < MAX_HARDWARE_ZPPOLY;						
@@ -147,11 +147,11 @@ public class ZppolyDagFactory extends AbstractDagFactory {
 	 */
 	public static boolean isOneVarZPPOLY(Dag dag) {
 		boolean oneVar = false;
-		if(dag.getType() == 17) {
+		if(dag.getType() == MapleNumbers.ZPPOLY_CASE) {
 			int length = dag.getLength();
 			if(length > ZPPOLY_INDET) {
                 Dag indet = dag.getChild(ZPPOLY_INDET);
-				oneVar = indet != null && indet.getType() != 29;
+				oneVar = indet != null && indet.getType() != MapleNumbers.EXPSEQ_CASE;
 			}
 		}
 
@@ -186,7 +186,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
         Dag[] convertInArgs = null;
         
         // Should we consider an expseq?
-        if (var.getType() == 29) {
+        if (var.getType() == MapleNumbers.EXPSEQ_CASE) {
             int length = var.getLength();
             // Slot 0 is reserved for the sum; the variables follow it.
             convertInArgs = new Dag[1+length];
@@ -225,7 +225,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
     private void invertSumDag(Dag dag) {
         int i=0, n=0;
         int length = dag.getLength();
-        if (dag.getType() == 16 && length > 2) {
+        if (dag.getType() == MapleNumbers.SUM_CASE && length > 2) {
             Dag temp = null;
             i=0;
             n=length-2;
@@ -255,7 +255,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
             // A zppoly with no coefficient slots becomes 0.
             if (length > ZPPOLY_COEFF1) {
                 // Should we consider a sequence
-                if (var.getType() == 29 && var.getLength() > 0) {
+                if (var.getType() == MapleNumbers.EXPSEQ_CASE && var.getLength() > 0) {
                     var = var.getChild(0);
                 }
                 
@@ -267,7 +267,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
                 }
                 
                 normKids = new Dag[2*terms];
-                sum = Dag.createDag(16, normKids, null, false);
+                sum = Dag.createDag(MapleNumbers.SUM_CASE, normKids, null, false);
                 
                 // Set up the terms
                 for (i=ZPPOLY_COEFF1,n=0; i < length; i++) {
@@ -278,7 +278,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
                     // Strips nested modp1(...) or ConvertIn(...) wrappers, keeping the first
                     // argument of each.
                     while (checkCoefficient) {
-                        if (coeff.getType() == 18) {
+                        if (coeff.getType() == MapleNumbers.FUNCTION_CASE) {
                             String name = coeff.getChild(0).getData();
                             if (name.equals("modp1") || name.equals("ConvertIn")) {
                                 coeff = coeff.getChild(1).getChild(0);
@@ -292,7 +292,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
                     }
 
                     // Unwrap a sum holding a single term
-                    if (coeff.getType() == 16 && coeff.getLength() == 2) {
+                    if (coeff.getType() == MapleNumbers.SUM_CASE && coeff.getLength() == 2) {
                         coeff = coeff.getChild(0);
                     }
                     
@@ -316,10 +316,10 @@ public class ZppolyDagFactory extends AbstractDagFactory {
                                 prodKids[k++] = DagConstants.ONE;
                             }
                             prodKids[k++] = var;
-                            prodKids[k++] = Dag.createDag(2, null,
+                            prodKids[k++] = Dag.createDag(MapleNumbers.INTPOS_CASE, null,
                                     Integer.toString(degree), false);
                             
-                            Dag term = Dag.createDag(14, prodKids, null, false);
+                            Dag term = Dag.createDag(MapleNumbers.PROD_CASE, prodKids, null, false);
                             // Add it
                             normKids[n++] = term;
                             normKids[n++] = DagConstants.ONE;
@@ -340,7 +340,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
                         for (i=0; i < n; i++) {
                             subset[i] = normKids[i];
                         }
-                        sum = Dag.createDag(16, subset, null, false);
+                        sum = Dag.createDag(MapleNumbers.SUM_CASE, subset, null, false);
                     } else {
                         sum = DagConstants.ZERO;
                     }
