@@ -62,14 +62,14 @@ public class RTableElementAccessor {
 
         int order = rt.getOrder();
         // Fortran order
-        if( order == 0 ){
+        if( order == RtableDag.RTABLE_FORTRAN ){
             switch( rt.getStorage() ){
-             case 2: // diagonal
+             case RtableDag.RTABLE_DIAG: // diagonal
                  dataIndex = (i!=j 
                          ? INDEX_NOT_IN_STORAGE
                                  : i-1);
                  break;
-             case 3: // band
+             case RtableDag.RTABLE_BAND: // band
                  int b1 = rt.getBandLowerBound();
                  int b2 = rt.getBandUpperBound();
                  // Each column stores b1+b2+1 entries, from offset -b2 to +b1 of the diagonal.
@@ -78,18 +78,18 @@ public class RTableElementAccessor {
                          ? INDEX_NOT_IN_STORAGE
                                  : ((j-1)*(b2+b1+1) + i-j+b2));
                  break;
-             case 11: // scalar
+             case RtableDag.RTABLE_SCALAR: // scalar
                  // Scalar storage holds one value, so every position maps to offset 0.
                  dataIndex = 0; 
                  break;
-             case 4: // rectangular
+             case RtableDag.RTABLE_RECT: // rectangular
                  // Example with m=3: (2,3) gives 2*3 + 1 = 7.
                  dataIndex = (j-1)*m + i-1;
                  break;
-             case 1: // empty
+             case RtableDag.RTABLE_EMPTY: // empty
                  dataIndex = INDEX_NOT_IN_STORAGE; 
                  break;
-             case 5: // triangular[upper]
+             case RtableDag.RTABLE_UPPTRI: // triangular[upper]
                  // Column j holds min(j,m) entries, and columns past m are full. Example: (2,3)
                  // gives 3*2/2 + 1 = 4.
                  dataIndex = ( i > j 
@@ -98,33 +98,33 @@ public class RTableElementAccessor {
                                          ? ((2*j-1-m)*m/2 + i-1) 
                                                  : (j*(j-1)/2 + i-1)));
                  break;
-             case 6: // triangular[upper,strict]
+             case RtableDag.RTABLE_UPPTRIMINUS: // triangular[upper,strict]
                  dataIndex = (i >= j 
                          ? INDEX_NOT_IN_STORAGE
                                  : (j > m 
                                          ? ((2*j-3-m)*m/2 + i-1) 
                                                  : ((j-1)*(j-2)/2 + i-1)));
                  break;
-             case 7: // Hessenberg[upper]
+             case RtableDag.RTABLE_UPPTRIPLUS: // Hessenberg[upper]
                  dataIndex = ( i > j+1 
                          ? INDEX_NOT_IN_STORAGE
                                  : (j > m 
                                          ? ((2*j+1-m)*m/2 + i-2) 
                                                  : (j*(j+1)/2 + i-2)));
                  break;
-             case 8: // triangular[lower]
+             case RtableDag.RTABLE_LOWTRI: // triangular[lower]
                  // Column j holds m-j+1 entries. Example with m=3: (3,2) gives 1*(6+2-2)/2 + 3 - 2
                  // = 4.
                  dataIndex = (i < j 
                          ? INDEX_NOT_IN_STORAGE
                                  : ((j-1)*(2*m+2-j)/2 + i-j));
                  break;	
-             case 9: // triangular[lower,strict]
+             case RtableDag.RTABLE_LOWTRIMINUS: // triangular[lower,strict]
                  dataIndex = (i <= j 
                          ? INDEX_NOT_IN_STORAGE
                                  : ((j-1)*(2*m-j)/2 + i-j-1));
                  break;
-             case 10: // Hessenberg[lower]
+             case RtableDag.RTABLE_LOWTRIPLUS: // Hessenberg[lower]
                  dataIndex = (j > i+1 
                          ? INDEX_NOT_IN_STORAGE 
                                  : (i >= j
@@ -136,55 +136,55 @@ public class RTableElementAccessor {
             }
         }
         // C order
-        else if( order == 1 ){
+        else if( order == RtableDag.RTABLE_C ){
             switch( rt.getStorage() ){
-            case 2: // diagonal
+            case RtableDag.RTABLE_DIAG: // diagonal
                 dataIndex = (i!=j 
                         ? INDEX_NOT_IN_STORAGE 
                                 : i-1);
                 break;
-            case 3: // band
+            case RtableDag.RTABLE_BAND: // band
                 int b1 = rt.getBandLowerBound();
                 int b2 = rt.getBandUpperBound();
                 dataIndex = (i-j < -b2 || i-j > b1 
                         ? INDEX_NOT_IN_STORAGE
                                 : ((i-j+b2)*n + j-1));
                 break;
-            case 11: // scalar
+            case RtableDag.RTABLE_SCALAR: // scalar
                 dataIndex = 0; 
                 break;
-            case 4: // rectangular
+            case RtableDag.RTABLE_RECT: // rectangular
                 // Example with n=4: (2,3) gives 1*4 + 2 = 6.
                 dataIndex = (i-1)*n + j-1;
                 break;
-            case 1: // empty
+            case RtableDag.RTABLE_EMPTY: // empty
                 dataIndex = INDEX_NOT_IN_STORAGE; 
                 break;
-            case 5: // triangular[upper]
+            case RtableDag.RTABLE_UPPTRI: // triangular[upper]
                 dataIndex = (i > j 
                         ? INDEX_NOT_IN_STORAGE
                                 : ((i-1)*(2*n+2-i)/2 + j-i));
                 break;
-            case 6: // triangular[upper,strict]
+            case RtableDag.RTABLE_UPPTRIMINUS: // triangular[upper,strict]
                 dataIndex = (i >= j 
                         ? INDEX_NOT_IN_STORAGE
                                 : ((i-1)*(2*n-i)/2 + j-i-1));
                 break;
-            case 7: // Hessenberg[upper]
+            case RtableDag.RTABLE_UPPTRIPLUS: // Hessenberg[upper]
                 dataIndex = (i > j+1 
                         ? INDEX_NOT_IN_STORAGE
                                 : (j >= i
                                         ? ((i-1)*(2*n+4-i)/2 + j-i)
                                                 : ((i-1)*(2*n+2-i)/2 + 2*j-i)));
                 break;
-            case 8: // triangular[lower]
+            case RtableDag.RTABLE_LOWTRI: // triangular[lower]
                 dataIndex = (i < j 
                         ? INDEX_NOT_IN_STORAGE
                                 : (i > n 
                                         ? ((2*i-2+1-n)*n/2 + j-1) 
                                                 : ((i-1)*i/2 + j-1)));
                 break;
-            case 9: // triangular[lower,strict]
+            case RtableDag.RTABLE_LOWTRIMINUS: // triangular[lower,strict]
                 dataIndex = (
                         i <= j 
                         ? INDEX_NOT_IN_STORAGE 
@@ -192,7 +192,7 @@ public class RTableElementAccessor {
                                         ? ((2*i-3-n)*n/2 + j-1) 
                                                 : ((i-1)*(i-2)/2 + j-1)));
                 break;
-            case 10: // Hessenberg[lower]
+            case RtableDag.RTABLE_LOWTRIPLUS: // Hessenberg[lower]
                 dataIndex = j > i+1 
                 ? INDEX_NOT_IN_STORAGE
                         : (i > n 
