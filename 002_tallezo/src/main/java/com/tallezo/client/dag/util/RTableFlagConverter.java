@@ -52,7 +52,7 @@ public class RTableFlagConverter {
 	public static String getStorageLabel(int storageType, RtableDag rt) {
 	    String label = RTABLE_STORAGE_LABELS[storageType];
 	    // band storage also shows its bounds
-	    if (storageType == 3){
+	    if (storageType == RtableDag.RTABLE_BAND){
 		    label = label + "[";
 		    label = label + rt.getBandLowerBound();
 		    label = label + ",";
