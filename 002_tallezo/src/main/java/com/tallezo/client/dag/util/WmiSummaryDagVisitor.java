@@ -1,5 +1,6 @@
 package com.tallezo.client.dag.util;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.BranchDag;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.LeafDag;
@@ -21,7 +22,7 @@ class WmiSummaryDagVisitor extends WmiAbstractDagVisitor
         // Type 29 is registered below as "Expression Sequence". Only a one element sequence lets
         // the walk go down into its element, so that element's text stands for the sequence. Every
         // other node adds only its own text and its children are never visited.
-        if (dag.getType() == 29 && dag.getLength() == 1)
+        if (dag.getType() == MapleNumbers.EXPSEQ_CASE && dag.getLength() == 1)
         {
             // only walk one element expression sequences
             super.enqueue(parentNode, context);
@@ -36,68 +37,68 @@ class WmiSummaryDagVisitor extends WmiAbstractDagVisitor
     protected void initializeDagVisitOps()
     {
         // add stuff for WmiSummaryDefaultOperation
-        setDagVisitOp(0, new WmiSummaryDefaultOperation());
+        setDagVisitOp(DEFAULT_TYPE_INDEX, new WmiSummaryDefaultOperation());
 
-        setupDagOp(1, new WmiSummaryNegativeIntegerOperation(), "Negative Integer");
-        setupDagOp(2, new WmiSummaryPositiveIntegerOperation(), "Positive Integer");
-        setDagTypeName(3, "Rational");
-        setDagTypeName(4, "Float Number");
-        setDagTypeName(5, "Hardware Float");
-        setDagTypeName(6, "Complex Value");
-        setupDagOp(7, new WmiSummaryStringOperation(), "String");
-        setupDagOp(8, new WmiSummaryIdentifierOperation(), "Identifier");
-        setDagTypeName(9, "Member");
-        setDagTypeName(10, "Table Reference");
-        setDagTypeName(11, "Type Specification");
-        setDagTypeName(12, "Name Concatenation");
-        setDagTypeName(13, "Power");
-        setupDagOp(14, new WmiSummaryProductSumOperation(), "Product");
-        setupDagOp(15, new WmiSummarySeriesOperation(), "Series");
-        setupDagOp(16, new WmiSummaryProductSumOperation(), "Sum");
-        setDagTypeName(17, "Polynomial");
-        setDagTypeName(18, "Function Call");
-        setDagTypeName(19, "Unevaluated Expression");
-        setDagTypeName(20, "Equality");
-        setDagTypeName(21, "Inequality");
-        setDagTypeName(22, "Less Than or Equal");
-        setDagTypeName(23, "Less Than");
-        setDagTypeName(24, "Logical AND");
-        setDagTypeName(25, "Logical NOT");
-        setDagTypeName(26, "Logical OR");
-        setDagTypeName(27, "Logical Xor");
-        setDagTypeName(28, "Inplication");
-        setupDagOp(29, new WmiSummaryExpSeqOperation(), "Expression Sequence");
-        setupDagOp(30, new WmiSummaryListSetOperation(), "List");
-        setDagTypeName(31, "Local Variable");
-        setDagTypeName(32, "Procedure Parameter");
-        setDagTypeName(33, "Lexically Scoped Variable");
-        setDagTypeName(34, "Procedure Definition");
-        setDagTypeName(35, "Range");
-        setupDagOp(36, new WmiSummaryListSetOperation(), "Set");
-        setDagTypeName(37, "Table");
-        setDagTypeName(38, "Rectangular Table");
-        setDagTypeName(39, "Module Definition");
-        setDagTypeName(40, "Module Instance");
-        setDagTypeName(41, "Assignment");
-        setDagTypeName(42, "For/While Loop");
-        setDagTypeName(43, "If Statement");
-        setDagTypeName(44, "Read Statement");
-        setDagTypeName(45, "Save Statement");
-        setDagTypeName(46, "Statement Sequence");
-        setDagTypeName(47, "Stop Maple");
-        setDagTypeName(48, "Error Statement");
-        setDagTypeName(49, "Try Statement");
-        setDagTypeName(50, "Return Statement");
-        setDagTypeName(51, "Break Statement");
-        setDagTypeName(52, "Next Statement");
-        setDagTypeName(53, "Use Statement");
-        setDagTypeName(54, "Binary Object");
-        setDagTypeName(55, "Hash Table");
-        setDagTypeName(56, "Back Reference");
-        setDagTypeName(57, "Garbage");
-        setDagTypeName(58, "Foreign Data");
-        setDagTypeName(59, "Control Structure");
-        setDagTypeName(60, "Debug");
+        setupDagOp(MapleNumbers.INTNEG_CASE, new WmiSummaryNegativeIntegerOperation(), "Negative Integer");
+        setupDagOp(MapleNumbers.INTPOS_CASE, new WmiSummaryPositiveIntegerOperation(), "Positive Integer");
+        setDagTypeName(MapleNumbers.RATIONAL_CASE, "Rational");
+        setDagTypeName(MapleNumbers.FLOAT_CASE, "Float Number");
+        setDagTypeName(MapleNumbers.HFLOAT_CASE, "Hardware Float");
+        setDagTypeName(MapleNumbers.COMPLEX_CASE, "Complex Value");
+        setupDagOp(MapleNumbers.STRING_CASE, new WmiSummaryStringOperation(), "String");
+        setupDagOp(MapleNumbers.NAME_CASE, new WmiSummaryIdentifierOperation(), "Identifier");
+        setDagTypeName(MapleNumbers.MEMBER_CASE, "Member");
+        setDagTypeName(MapleNumbers.TABLEREF_CASE, "Table Reference");
+        setDagTypeName(MapleNumbers.DCOLON_CASE, "Type Specification");
+        setDagTypeName(MapleNumbers.CATENATE_CASE, "Name Concatenation");
+        setDagTypeName(MapleNumbers.POWER_CASE, "Power");
+        setupDagOp(MapleNumbers.PROD_CASE, new WmiSummaryProductSumOperation(), "Product");
+        setupDagOp(MapleNumbers.SERIES_CASE, new WmiSummarySeriesOperation(), "Series");
+        setupDagOp(MapleNumbers.SUM_CASE, new WmiSummaryProductSumOperation(), "Sum");
+        setDagTypeName(MapleNumbers.ZPPOLY_CASE, "Polynomial");
+        setDagTypeName(MapleNumbers.FUNCTION_CASE, "Function Call");
+        setDagTypeName(MapleNumbers.UNEVAL_CASE, "Unevaluated Expression");
+        setDagTypeName(MapleNumbers.EQUATION_CASE, "Equality");
+        setDagTypeName(MapleNumbers.INEQUAT_CASE, "Inequality");
+        setDagTypeName(MapleNumbers.LESSEQ_CASE, "Less Than or Equal");
+        setDagTypeName(MapleNumbers.LESSTHAN_CASE, "Less Than");
+        setDagTypeName(MapleNumbers.AND_CASE, "Logical AND");
+        setDagTypeName(MapleNumbers.NOT_CASE, "Logical NOT");
+        setDagTypeName(MapleNumbers.OR_CASE, "Logical OR");
+        setDagTypeName(MapleNumbers.XOR_CASE, "Logical Xor");
+        setDagTypeName(MapleNumbers.IMPLIES_CASE, "Inplication");
+        setupDagOp(MapleNumbers.EXPSEQ_CASE, new WmiSummaryExpSeqOperation(), "Expression Sequence");
+        setupDagOp(MapleNumbers.LIST_CASE, new WmiSummaryListSetOperation(), "List");
+        setDagTypeName(MapleNumbers.LOCAL_CASE, "Local Variable");
+        setDagTypeName(MapleNumbers.PARAM_CASE, "Procedure Parameter");
+        setDagTypeName(MapleNumbers.LEXICAL_CASE, "Lexically Scoped Variable");
+        setDagTypeName(MapleNumbers.PROC_CASE, "Procedure Definition");
+        setDagTypeName(MapleNumbers.RANGE_CASE, "Range");
+        setupDagOp(MapleNumbers.SET_CASE, new WmiSummaryListSetOperation(), "Set");
+        setDagTypeName(MapleNumbers.TABLE_CASE, "Table");
+        setDagTypeName(MapleNumbers.RTABLE_CASE, "Rectangular Table");
+        setDagTypeName(MapleNumbers.MODDEF_CASE, "Module Definition");
+        setDagTypeName(MapleNumbers.MODULE_CASE, "Module Instance");
+        setDagTypeName(MapleNumbers.ASSIGN_CASE, "Assignment");
+        setDagTypeName(MapleNumbers.FOR_CASE, "For/While Loop");
+        setDagTypeName(MapleNumbers.IF_CASE, "If Statement");
+        setDagTypeName(MapleNumbers.READ_CASE, "Read Statement");
+        setDagTypeName(MapleNumbers.SAVE_CASE, "Save Statement");
+        setDagTypeName(MapleNumbers.STATSEQ_CASE, "Statement Sequence");
+        setDagTypeName(MapleNumbers.STOP_CASE, "Stop Maple");
+        setDagTypeName(MapleNumbers.ERROR_CASE, "Error Statement");
+        setDagTypeName(MapleNumbers.TRY_CASE, "Try Statement");
+        setDagTypeName(MapleNumbers.RETURN_CASE, "Return Statement");
+        setDagTypeName(MapleNumbers.BREAK_CASE, "Break Statement");
+        setDagTypeName(MapleNumbers.NEXT_CASE, "Next Statement");
+        setDagTypeName(MapleNumbers.USE_CASE, "Use Statement");
+        setDagTypeName(MapleNumbers.BINARY_CASE, "Binary Object");
+        setDagTypeName(MapleNumbers.HASHTAB_CASE, "Hash Table");
+        setDagTypeName(MapleNumbers.BACKREF_CASE, "Back Reference");
+        setDagTypeName(MapleNumbers.GARBAGE_CASE, "Garbage");
+        setDagTypeName(MapleNumbers.FOREIGN_CASE, "Foreign Data");
+        setDagTypeName(MapleNumbers.CONTROL_CASE, "Control Structure");
+        setDagTypeName(MapleNumbers.DEBUG_CASE, "Debug");
     }
 
 
