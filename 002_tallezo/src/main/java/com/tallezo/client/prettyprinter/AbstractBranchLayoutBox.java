@@ -233,7 +233,7 @@ public abstract class AbstractBranchLayoutBox extends AbstractLayoutBox {
 
     /**
      * returns the value to use in selection data */
-    protected int getSelectionCode() { return 1; }
+    protected int getSelectionCode() { return SelectionData.SUBSELECTABLE; }
 
     /**
      * Applies the layout of this box on itself.  This involves applying the
