@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagRenderContext;
@@ -193,7 +194,7 @@ public abstract class AbstractFormatter implements LayoutFormatter {
     public LayoutBox format( Dag dag, String styleName, double breakWidth ) {
 
         // If the topmost dag is a type 29 wrapper around a single child, work on the inner dag.
-        if( dag.getType() == 29 && dag.getLength() == 1) {
+        if( dag.getType() == MapleNumbers.EXPSEQ_CASE && dag.getLength() == 1) {
             dag = dag.getChild(0);
         }
 
@@ -261,7 +262,7 @@ public abstract class AbstractFormatter implements LayoutFormatter {
             legendItem = new DefaultLayoutBox();
 
             legendItem.addChild( NotationLayoutBox.createCustomBox( formatter, subexpr.getLabel() ) );
-            legendItem.addChild( NotationLayoutBox.createNotationBox( formatter, 17 ) );
+            legendItem.addChild( NotationLayoutBox.createNotationBox( formatter, NotationLayoutBox.NB_ASSIGN ) );
             legendItem.addChild( subexpr.getLabelTarget() );
 
             LayoutAnchor.anchorLeftToRight( legendItem, 0, 2 );
