@@ -76,7 +76,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
         height = 0;
         // Every box starts with the factory's breaker for 0. A null breaker turns breaking off in
         // linebreak.
-        linebreaker = LineBreakerFactory.newLineBreaker(0);
+        linebreaker = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_DEFAULT);
     }
 
     /**
