@@ -1,6 +1,7 @@
 package com.tallezo.client.prettyprinter;
 
 import com.tallezo.client.BlockingEvaluation;
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
@@ -61,7 +62,7 @@ public class DagModifier
 	}
 	
 	public static Dag modify(LayoutBox root, LayoutBox target, String newDagString, int kernelid){
-		return modify(root, target, newDagString, kernelid, 41);
+		return modify(root, target, newDagString, kernelid, MapleNumbers.MRF_MapleEvaluateTextToDotm);
 	}
 	
 	public static Dag modify(LayoutBox root, LayoutBox target, String newDagString, int kernelid, int how){
@@ -124,7 +125,7 @@ public class DagModifier
 			}
 			
 			//sometimes we get wrapped in a DoubleQuote...
-			if( mt.targetDag != null && mt.targetDag.getType() == 29 && mt.targetDag.getLength() == 1) mt.targetDag = mt.targetDag.getChild(0);
+			if( mt.targetDag != null && mt.targetDag.getType() == MapleNumbers.EXPSEQ_CASE && mt.targetDag.getLength() == 1) mt.targetDag = mt.targetDag.getChild(0);
 			if(mt.targetDag != null && mt.singleModParentDag != null && changeDag != null){
 				// An index still at -1 (never found) is taken as 0.
 				mt.singleModLocationIndex = (mt.singleModLocationIndex < 0 ? 0 : mt.singleModLocationIndex);
@@ -249,7 +250,7 @@ public class DagModifier
 	 * @return Dag - the modified dag, or null if the targets do not share a parent
 	 */
 	public static Dag modify(LayoutBox root, List targets, String newDagString, int kernelid){
-		return modify(root, targets, newDagString, kernelid, 41);
+		return modify(root, targets, newDagString, kernelid, MapleNumbers.MRF_MapleEvaluateTextToDotm);
 	}
 	/**
 	 * Unlike the single-target form, exceptions are not caught here.
@@ -498,7 +499,7 @@ public class DagModifier
 	 * @return A fresh Dag tree evaluated from the command
 	 */
 	private static Dag commandToDag(String command, int kernelid){
-		return DagModifier.commandToDag(command, kernelid, 41);
+		return DagModifier.commandToDag(command, kernelid, MapleNumbers.MRF_MapleEvaluateTextToDotm);
 	}
 	private static Dag commandToDag(String command, int kernelid, int how){
 		Dag result = NameDagFactory.createNameDag("%?");
@@ -607,7 +608,7 @@ public class DagModifier
 	  Dag dagResult = null;
 	  
 	  protected ModificationListener(String command, int kernelid){
-		  this(command, kernelid, 41);
+		  this(command, kernelid, MapleNumbers.MRF_MapleEvaluateTextToDotm);
 	  }
 	  protected ModificationListener(String command, int kernelid, int how){
 		  super(kernelid, null, how);
