@@ -70,7 +70,7 @@ public class MatrixLayoutBox extends DefaultLayoutBox {
         justification = LEFT_JUSTIFY;
         nextIndex = 0;
         elements = new LayoutBox[rows*cols];
-        setLineBreaker (LineBreakerFactory.newLineBreaker(5));
+        setLineBreaker (LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK));
     }
 
 
