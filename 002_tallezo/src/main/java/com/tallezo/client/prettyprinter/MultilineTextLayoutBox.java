@@ -66,7 +66,7 @@ public class MultilineTextLayoutBox extends AbstractBranchLayoutBox {
      * @return Returns the selectionCode.
      */
     public int getSelectionCode(){
-        return 2;
+        return SelectionData.SELECTABLE;
     }
     
     /**
