@@ -634,8 +634,8 @@ public class NotationLayoutBox extends DefaultLeafLayoutBox {
     public LineBreaker getLineBreaker() {
         // Custom-drawn boxes and text boxes get different breakers from the factory.
         return this.customDraw ?
-                LineBreakerFactory.newLineBreaker(5) :
-                LineBreakerFactory.newLineBreaker(8);
+                LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK) :
+                LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_STRING);
     }
 
 
