@@ -25,7 +25,7 @@ public class PowerLayoutBox extends AbstractBranchLayoutBox{
      * a basic line breaker for the power LayoutBox
      * this is static so that all power boxes share the same instance
      */
-    private static LineBreaker lb = LineBreakerFactory.newLineBreaker(9);
+    private static LineBreaker lb = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_POWER);
 
     /**
      * Amount of space after italics, as a fraction of the base height.
