@@ -49,7 +49,7 @@ public class SubexpressionLabelLayoutBox extends DefaultLayoutBox {
         }
 
         // Create the box with the label number
-        this.renderer = formatter.createNotationBox(174, this.getLabel(), 1);
+        this.renderer = formatter.createNotationBox(NotationLayoutBox.NB_CUSTOM, this.getLabel(), NotationLayoutBox.FONT_PLAIN);
         this.addChild(this.renderer);
 
         // Match this box's size and baseline to the renderer
