@@ -52,32 +52,32 @@ public class TTYBracketLayoutBox extends BracketLayoutBox {
         super(type);
         // Pick the character bracket matching the notation box type
         switch (type) {
-            case 103:
-            case 106:
+            case NotationLayoutBox.NB_VLABSBAR:
+            case NotationLayoutBox.NB_VEVALBAR:
                 bracket = new LeftAbsolute();
                 break;
-            case 104:
+            case NotationLayoutBox.NB_VRABSBAR:
                 bracket = new RightAbsolute();
                 break;
-            case 91:
+            case NotationLayoutBox.NB_VLPAREN:
                 bracket = new LeftParen();
                 break;
-            case 92:
+            case NotationLayoutBox.NB_VRPAREN:
                 bracket = new RightParen();
                 break;
-            case 93:
+            case NotationLayoutBox.NB_VLBRACE:
                 bracket = new LeftBrace();
                 break;
-            case 94:
+            case NotationLayoutBox.NB_VRBRACE:
                 bracket = new RightBrace();
                 break;
-            case 95:
+            case NotationLayoutBox.NB_VLBRACKET:
                 bracket = new LeftBracket();
                 break;
-            case 96:
+            case NotationLayoutBox.NB_VRBRACKET:
                 bracket = new RightBracket();
                 break;
-            case 97:
+            case NotationLayoutBox.NB_VINTEGRAL:
                 bracket = new IntegralBracket();
                 break;
             default:
@@ -184,35 +184,35 @@ public class TTYBracketLayoutBox extends BracketLayoutBox {
     protected static class LeftParen extends TTYBracket {
 
         protected LeftParen() {
-            super(91, LEFT_PAREN, LOW_LEFT_PAREN, LEFT_PAREN_FILL, UPPER_LEFT_PAREN);
+            super(NotationLayoutBox.NB_VLPAREN, LEFT_PAREN, LOW_LEFT_PAREN, LEFT_PAREN_FILL, UPPER_LEFT_PAREN);
         }
     }
 
     protected static class RightParen extends TTYBracket {
 
         protected RightParen() {
-            super(92, RIGHT_PAREN, LOW_RIGHT_PAREN, RIGHT_PAREN_FILL, UPPER_RIGHT_PAREN);
+            super(NotationLayoutBox.NB_VRPAREN, RIGHT_PAREN, LOW_RIGHT_PAREN, RIGHT_PAREN_FILL, UPPER_RIGHT_PAREN);
         }
     }
 
     protected static class LeftBracket extends TTYBracket {
 
         protected LeftBracket() {
-            super(95, LEFT_BRACKET, LOW_LEFT_BRACKET, LEFT_BRACKET_FILL, UPPER_LEFT_BRACKET);
+            super(NotationLayoutBox.NB_VLBRACKET, LEFT_BRACKET, LOW_LEFT_BRACKET, LEFT_BRACKET_FILL, UPPER_LEFT_BRACKET);
         }
     }
 
     protected static class RightBracket extends TTYBracket {
 
         protected RightBracket() {
-            super(96, RIGHT_BRACKET, LOW_RIGHT_BRACKET, RIGHT_BRACKET_FILL, UPPER_RIGHT_BRACKET);
+            super(NotationLayoutBox.NB_VRBRACKET, RIGHT_BRACKET, LOW_RIGHT_BRACKET, RIGHT_BRACKET_FILL, UPPER_RIGHT_BRACKET);
         }
     }
 
     protected static class IntegralBracket extends TTYBracket {
 
         protected IntegralBracket() {
-            super(97, INTEGRAL_SMALL, INTEGRAL_TOP, INTEGRAL_FILL, INTEGRAL_BOTTOM);
+            super(NotationLayoutBox.NB_VINTEGRAL, INTEGRAL_SMALL, INTEGRAL_TOP, INTEGRAL_FILL, INTEGRAL_BOTTOM);
         }
 
         /**
@@ -238,28 +238,28 @@ public class TTYBracketLayoutBox extends BracketLayoutBox {
     protected static class LeftAbsolute extends TTYBracket {
 
         protected LeftAbsolute() {
-            super(103, ABSOLUTE_BAR, ABSOLUTE_BAR, ABSOLUTE_BAR, ABSOLUTE_BAR);
+            super(NotationLayoutBox.NB_VLABSBAR, ABSOLUTE_BAR, ABSOLUTE_BAR, ABSOLUTE_BAR, ABSOLUTE_BAR);
         }
     }
 
     protected static class RightAbsolute extends TTYBracket {
 
         protected RightAbsolute() {
-            super(104, ABSOLUTE_BAR, ABSOLUTE_BAR, ABSOLUTE_BAR, ABSOLUTE_BAR);
+            super(NotationLayoutBox.NB_VRABSBAR, ABSOLUTE_BAR, ABSOLUTE_BAR, ABSOLUTE_BAR, ABSOLUTE_BAR);
         }
     }
 
     protected static class LeftBrace extends TTYBrace {
 
         protected LeftBrace() {
-            super(93, LEFT_BRACE, LOW_LEFT_BRACE, LEFT_BRACE_FILL, LEFT_BRACE_MIDDLE, UPPER_LEFT_BRACE);
+            super(NotationLayoutBox.NB_VLBRACE, LEFT_BRACE, LOW_LEFT_BRACE, LEFT_BRACE_FILL, LEFT_BRACE_MIDDLE, UPPER_LEFT_BRACE);
         }
     }
 
     protected static class RightBrace extends TTYBrace {
 
         protected RightBrace() {
-            super(94, RIGHT_BRACE, LOW_RIGHT_BRACE, RIGHT_BRACE_FILL, RIGHT_BRACE_MIDDLE, UPPER_RIGHT_BRACE);
+            super(NotationLayoutBox.NB_VRBRACE, RIGHT_BRACE, LOW_RIGHT_BRACE, RIGHT_BRACE_FILL, RIGHT_BRACE_MIDDLE, UPPER_RIGHT_BRACE);
         }
     }
 }
