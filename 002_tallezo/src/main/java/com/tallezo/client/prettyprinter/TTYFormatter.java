@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagUtil;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakLayoutBox;
@@ -433,8 +434,8 @@ public class TTYFormatter extends AbstractFormatter
     {
         boolean result = false;
 
-        if (dag.getType() == 18) {
-            if (dag.getLength() > 0 && dag.getChild(0).getType() == 8) {
+        if (dag.getType() == MapleNumbers.FUNCTION_CASE) {
+            if (dag.getLength() > 0 && dag.getChild(0).getType() == MapleNumbers.NAME_CASE) {
                 // Names in expandedSpecialFunctions are kept out of inline layout so their own
                 // rendering code handles them. Any other name is rendered inline, and a node with
                 // no children stays false.
@@ -448,7 +449,7 @@ public class TTYFormatter extends AbstractFormatter
         }
         // Formatters should render simple rational numbers and negative
         // integer exponents inline wherever possible.
-        else if (dag.getType() == 14) {
+        else if (dag.getType() == MapleNumbers.PROD_CASE) {
             // Inline only when there are exactly four children and the one at index 3 is minus
             // one. The children at indices 0 and 2 must have one-character data. For example, "1"
             // and "3" qualify, but "12" does not.
@@ -462,7 +463,7 @@ public class TTYFormatter extends AbstractFormatter
                 }
             }
         }
-        else if (dag.getType() == 10) {
+        else if (dag.getType() == MapleNumbers.TABLEREF_CASE) {
             result = true;
         }
         return result;
@@ -477,47 +478,47 @@ public class TTYFormatter extends AbstractFormatter
         switch (b.getType()) {
 
             // Product
-            case 90: {
+            case NotationLayoutBox.NB_VPI: {
                 drawProduct(out, xoffset, yoffset);
                 break;
             }
             // Sum
-            case 89: {
+            case NotationLayoutBox.NB_VSIGMA: {
                 drawSum(out, xoffset, yoffset);
                 break;
             }
 
-            case 91:
-            case 92:
-            case 93:
-            case 94:
-            case 95:
-            case 96:
-            case 97:
-            case 103:
-            case 104:
-            case 106: {
+            case NotationLayoutBox.NB_VLPAREN:
+            case NotationLayoutBox.NB_VRPAREN:
+            case NotationLayoutBox.NB_VLBRACE:
+            case NotationLayoutBox.NB_VRBRACE:
+            case NotationLayoutBox.NB_VLBRACKET:
+            case NotationLayoutBox.NB_VRBRACKET:
+            case NotationLayoutBox.NB_VINTEGRAL:
+            case NotationLayoutBox.NB_VLABSBAR:
+            case NotationLayoutBox.NB_VRABSBAR:
+            case NotationLayoutBox.NB_VEVALBAR: {
                 ((TTYBracketLayoutBox)b).drawBracket(out, xoffset, yoffset);
                 break;
             }
             // Horizontal line. Note that we don't check the width attribute,
             // we just draw the dash using whatever we get from the width
-            case 98:
-            case 105:
+            case NotationLayoutBox.NB_VSOLIDUS:
+            case NotationLayoutBox.NB_VOVERBAR:
             {
                 line = new char[width];
                 // Type 98 draws '-' and type 105 draws '_'.
-                Arrays.fill(line, (b.getType() == 98) ? '-': '_');
+                Arrays.fill(line, (b.getType() == NotationLayoutBox.NB_VSOLIDUS) ? '-': '_');
                 // This copy catches nothing, so the box must lie fully inside the buffer row. The
                 // line is exactly as wide as the box was sized.
                 System.arraycopy(line, 0, out[yoffset], xoffset, width);
                 break;
             }
-            case 108: {
+            case NotationLayoutBox.NB_VDIV_SLASH: {
                 drawString("/", out, xoffset, yoffset);
                 break;
             }
-            case 109: {
+            case NotationLayoutBox.NB_SETMINUS: {
                 drawString(" minus ", out, xoffset, yoffset);
                 break;
             }
@@ -621,21 +622,21 @@ public class TTYFormatter extends AbstractFormatter
 
         switch (b.getType()) {
             // Sum
-            case 89: {
+            case NotationLayoutBox.NB_VSIGMA: {
                 height = TTYFormatter.SUM_HEIGHT;
                 width  = TTYFormatter.SUM_WIDTH;
                 break;
             }
             // Product
-            case 90: {
+            case NotationLayoutBox.NB_VPI: {
                 height = TTYFormatter.PRODUCT_HEIGHT;
                 width  = TTYFormatter.PRODUCT_WIDTH;
                 break;
             }
-            case 93:
-            case 94:
-            case 95:
-            case 96: {
+            case NotationLayoutBox.NB_VLBRACE:
+            case NotationLayoutBox.NB_VRBRACE:
+            case NotationLayoutBox.NB_VLBRACKET:
+            case NotationLayoutBox.NB_VRBRACKET: {
                 width = 1;
                 height = 1;
                 break;
@@ -658,18 +659,18 @@ public class TTYFormatter extends AbstractFormatter
 
         switch (b.getType()) {
 
-            case 91:
-            case 92:
-            case 95:
-            case 96:
-            case 103:
-            case 104:
-            case 106: {
+            case NotationLayoutBox.NB_VLPAREN:
+            case NotationLayoutBox.NB_VRPAREN:
+            case NotationLayoutBox.NB_VLBRACKET:
+            case NotationLayoutBox.NB_VRBRACKET:
+            case NotationLayoutBox.NB_VLABSBAR:
+            case NotationLayoutBox.NB_VRABSBAR:
+            case NotationLayoutBox.NB_VEVALBAR: {
                 height = hint;
                 break;
             }
-            case 93:
-            case 94: {
+            case NotationLayoutBox.NB_VLBRACE:
+            case NotationLayoutBox.NB_VRBRACE: {
                 // Odd height only; anything taller than one line is two wide
                 height = hint;
                 // Forces an odd height so the bracket has a middle row. A hint of 4 or 4.7 gives
@@ -678,7 +679,7 @@ public class TTYFormatter extends AbstractFormatter
                 width = (height == 1.0) ? 1 : 2;
                 break;
             }
-            case 97: {
+            case NotationLayoutBox.NB_VINTEGRAL: {
                 height = hint;
                 // Never shorter than MIN_INTEGRAL_HEIGHT (5). The baseline is half the final
                 // height, so a hint of 7 gives a baseline of 3.5.
@@ -689,11 +690,11 @@ public class TTYFormatter extends AbstractFormatter
                 b.setBaseline(height / 2.0);
                 break;
             }
-            case 105: {
+            case NotationLayoutBox.NB_VOVERBAR: {
                 width = hint;
                 break;
             }
-            case 108: {
+            case NotationLayoutBox.NB_VDIV_SLASH: {
                 width = 1.0;
                 height = 1.0;
                 break;
@@ -714,12 +715,12 @@ public class TTYFormatter extends AbstractFormatter
         double width = 1;
 
         switch (b.getType()) {
-            case 98: {
+            case NotationLayoutBox.NB_VSOLIDUS: {
                 // Takes the larger of the two hints as the width. The height stays at one row.
                 width = (hint1 > hint2) ? hint1: hint2;
                 break;
             }
-            case 108:
+            case NotationLayoutBox.NB_VDIV_SLASH:
                 // The '/' of an inline quotient stays one character, as in the one-hint resize.
                 break;
             default:
