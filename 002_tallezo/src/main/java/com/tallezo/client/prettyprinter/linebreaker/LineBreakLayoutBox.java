@@ -97,8 +97,8 @@ public class LineBreakLayoutBox extends DefaultLayoutBox {
 		// For the listed notation types, when the row holds exactly one box, that box is dropped
 		// and, if the proc count exceeds 1, replaced by a proc-level indent.
 		if(type != -4 && 
-		   (type == 71 || type == 69 || type == 41 || type == 40 || type == 70 || type == 59
-			|| type == 61 || type == 72 || type == 74) &&
+		   (type == NotationLayoutBox.NB_ENDPROC || type == NotationLayoutBox.NB_ENDIF || type == NotationLayoutBox.NB_ELSE || type == NotationLayoutBox.NB_ELSEIF || type == NotationLayoutBox.NB_ENDDO || type == NotationLayoutBox.NB_CATCH
+			|| type == NotationLayoutBox.NB_FINALLY || type == NotationLayoutBox.NB_ENDTRY || type == NotationLayoutBox.NB_ENDMODULE) &&
 			this.currentRow.numChildren() == 1) {
 			this.currentRow.removeChild(this.currentRow.numChildren() - 1);
 			if(this.formatter.getProcCount() > 1) {
@@ -386,7 +386,7 @@ public class LineBreakLayoutBox extends DefaultLayoutBox {
 		/**
 		 * All rows share this single selection data object.
 		 */
-		private static final SelectionData sd = new StandardSelectionData(1);
+		private static final SelectionData sd = new StandardSelectionData(SelectionData.SUBSELECTABLE);
 		/**
 		 * This is the sum of child widths, and it also serves as the x origin of the next child
 		 * added.
