@@ -40,15 +40,15 @@ public class IndentSelectionData extends SelectionData {
 	 */
 	public int traverse(int pos, int traverseDir) {
 		if (SelectionData.isUp(traverseDir)) {
-			pos = -10;
+			pos = SelectionData.TRAVERSE_ASCEND;
 		} else if (SelectionData.isDown(traverseDir)) {
-			pos = -10;
+			pos = SelectionData.TRAVERSE_ASCEND;
 		} else if (SelectionData.isRight(traverseDir)) {
 			pos++;
 			pos = (pos < numIndents) ? numIndents : pos;
 		}else if (SelectionData.isLeft(traverseDir)) {
 			pos--;
-			pos = (pos < numIndents) ? -10 : pos;
+			pos = (pos < numIndents) ? SelectionData.TRAVERSE_ASCEND : pos;
 		}
 		return pos;
 	}
