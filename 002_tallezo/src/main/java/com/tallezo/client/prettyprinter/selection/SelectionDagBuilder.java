@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.selection;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.prettyprinter.AncestorArrayLayoutBox;
 import com.tallezo.client.prettyprinter.BoxUtils;
@@ -163,7 +164,7 @@ public class SelectionDagBuilder {
                 final Dag lbDag = lb.getDag();
                 // Notation boxes of type 108 are swapped for their ideal box without regard to the
                 // parent looked up above.
-                if ( ( lb instanceof NotationLayoutBox ) && ( ( ( NotationLayoutBox ) lb ).getType() == 108 ) ) {
+                if ( ( lb instanceof NotationLayoutBox ) && ( ( ( NotationLayoutBox ) lb ).getType() == NotationLayoutBox.NB_VDIV_SLASH ) ) {
                     items.remove( i );
                     items.add( i, lb.getIdealLayoutBox() );
                 } else if ( ( lbDag == null ) && ( parent == rootIdeal ) ) {
@@ -190,66 +191,66 @@ public class SelectionDagBuilder {
     static {
         // 61 slots cover types 0 to 60; slot 0 stays null.
         tools = new DagBuilderTool[61];
-        tools[1] = new DefaultTool();
-        tools[2] = new DefaultTool();
-        tools[3] = new RationalTool();
-        tools[4] = new DefaultTool();
-        tools[5] = new DefaultTool();
-        tools[6] = new DefaultTool();
-        tools[7] = new TextTool( 2 );
-        tools[8] = new TextTool( 1 );
-        tools[9] = new DefaultTool();
-        tools[10] = new DefaultTool();
-        tools[11] = new DefaultTool();
-        tools[12] = new DefaultTool();
-        tools[13] = new PowerTool();
-        tools[14] = new SumTool();
-        tools[15] = new DefaultTool();
-        tools[16] = new SumTool();
-        tools[17] = new DefaultTool();
-        tools[18] = new FunctionTool();
-        tools[19] = new DefaultTool();
-        tools[20] = new BinaryOperationTool();
-        tools[21] = new BinaryOperationTool();
-        tools[22] = new BinaryOperationTool();
-        tools[23] = new BinaryOperationTool();
-        tools[24] = new BinaryOperationTool();
-        tools[25] = new UnaryOperationTool();
-        tools[26] = new BinaryOperationTool();
-        tools[27] = new BinaryOperationTool();
-        tools[28] = new BinaryOperationTool();
-        tools[29] = new SequenceTool();
-        tools[30] = new ListTool();
-        tools[31] = new DefaultTool();
-        tools[32] = new DefaultTool();
-        tools[33] = new DefaultTool();
-        tools[34] = new DefaultTool();
-        tools[35] = new RangeTool();
-        tools[36] = new SetTool();
-        tools[37] = new DefaultTool();
-        tools[38] = new DefaultTool();
-        tools[39] = new DefaultTool();
-        tools[40] = new DefaultTool();
-        tools[41] = new BinaryOperationTool();
-        tools[42] = new DefaultTool();
-        tools[43] = new DefaultTool();
-        tools[44] = new DefaultTool();
-        tools[45] = new DefaultTool();
-        tools[46] = new DefaultTool();
-        tools[47] = new DefaultTool();
-        tools[48] = new DefaultTool();
-        tools[49] = new DefaultTool();
-        tools[50] = new DefaultTool();
-        tools[51] = new DefaultTool();
-        tools[52] = new DefaultTool();
-        tools[53] = new DefaultTool();
-        tools[54] = new DefaultTool();
-        tools[55] = new DefaultTool();
-        tools[56] = new DefaultTool();
-        tools[57] = new DefaultTool();
-        tools[58] = new DefaultTool();
-        tools[59] = new DefaultTool();
-        tools[60] = new DefaultTool();
+        tools[MapleNumbers.INTNEG_CASE] = new DefaultTool();
+        tools[MapleNumbers.INTPOS_CASE] = new DefaultTool();
+        tools[MapleNumbers.RATIONAL_CASE] = new RationalTool();
+        tools[MapleNumbers.FLOAT_CASE] = new DefaultTool();
+        tools[MapleNumbers.HFLOAT_CASE] = new DefaultTool();
+        tools[MapleNumbers.COMPLEX_CASE] = new DefaultTool();
+        tools[MapleNumbers.STRING_CASE] = new TextTool( 2 );
+        tools[MapleNumbers.NAME_CASE] = new TextTool( 1 );
+        tools[MapleNumbers.MEMBER_CASE] = new DefaultTool();
+        tools[MapleNumbers.TABLEREF_CASE] = new DefaultTool();
+        tools[MapleNumbers.DCOLON_CASE] = new DefaultTool();
+        tools[MapleNumbers.CATENATE_CASE] = new DefaultTool();
+        tools[MapleNumbers.POWER_CASE] = new PowerTool();
+        tools[MapleNumbers.PROD_CASE] = new SumTool();
+        tools[MapleNumbers.SERIES_CASE] = new DefaultTool();
+        tools[MapleNumbers.SUM_CASE] = new SumTool();
+        tools[MapleNumbers.ZPPOLY_CASE] = new DefaultTool();
+        tools[MapleNumbers.FUNCTION_CASE] = new FunctionTool();
+        tools[MapleNumbers.UNEVAL_CASE] = new DefaultTool();
+        tools[MapleNumbers.EQUATION_CASE] = new BinaryOperationTool();
+        tools[MapleNumbers.INEQUAT_CASE] = new BinaryOperationTool();
+        tools[MapleNumbers.LESSEQ_CASE] = new BinaryOperationTool();
+        tools[MapleNumbers.LESSTHAN_CASE] = new BinaryOperationTool();
+        tools[MapleNumbers.AND_CASE] = new BinaryOperationTool();
+        tools[MapleNumbers.NOT_CASE] = new UnaryOperationTool();
+        tools[MapleNumbers.OR_CASE] = new BinaryOperationTool();
+        tools[MapleNumbers.XOR_CASE] = new BinaryOperationTool();
+        tools[MapleNumbers.IMPLIES_CASE] = new BinaryOperationTool();
+        tools[MapleNumbers.EXPSEQ_CASE] = new SequenceTool();
+        tools[MapleNumbers.LIST_CASE] = new ListTool();
+        tools[MapleNumbers.LOCAL_CASE] = new DefaultTool();
+        tools[MapleNumbers.PARAM_CASE] = new DefaultTool();
+        tools[MapleNumbers.LEXICAL_CASE] = new DefaultTool();
+        tools[MapleNumbers.PROC_CASE] = new DefaultTool();
+        tools[MapleNumbers.RANGE_CASE] = new RangeTool();
+        tools[MapleNumbers.SET_CASE] = new SetTool();
+        tools[MapleNumbers.TABLE_CASE] = new DefaultTool();
+        tools[MapleNumbers.RTABLE_CASE] = new DefaultTool();
+        tools[MapleNumbers.MODDEF_CASE] = new DefaultTool();
+        tools[MapleNumbers.MODULE_CASE] = new DefaultTool();
+        tools[MapleNumbers.ASSIGN_CASE] = new BinaryOperationTool();
+        tools[MapleNumbers.FOR_CASE] = new DefaultTool();
+        tools[MapleNumbers.IF_CASE] = new DefaultTool();
+        tools[MapleNumbers.READ_CASE] = new DefaultTool();
+        tools[MapleNumbers.SAVE_CASE] = new DefaultTool();
+        tools[MapleNumbers.STATSEQ_CASE] = new DefaultTool();
+        tools[MapleNumbers.STOP_CASE] = new DefaultTool();
+        tools[MapleNumbers.ERROR_CASE] = new DefaultTool();
+        tools[MapleNumbers.TRY_CASE] = new DefaultTool();
+        tools[MapleNumbers.RETURN_CASE] = new DefaultTool();
+        tools[MapleNumbers.BREAK_CASE] = new DefaultTool();
+        tools[MapleNumbers.NEXT_CASE] = new DefaultTool();
+        tools[MapleNumbers.USE_CASE] = new DefaultTool();
+        tools[MapleNumbers.BINARY_CASE] = new DefaultTool();
+        tools[MapleNumbers.HASHTAB_CASE] = new DefaultTool();
+        tools[MapleNumbers.BACKREF_CASE] = new DefaultTool();
+        tools[MapleNumbers.GARBAGE_CASE] = new DefaultTool();
+        tools[MapleNumbers.FOREIGN_CASE] = new DefaultTool();
+        tools[MapleNumbers.CONTROL_CASE] = new DefaultTool();
+        tools[MapleNumbers.DEBUG_CASE] = new DefaultTool();
     }
 
     /**
