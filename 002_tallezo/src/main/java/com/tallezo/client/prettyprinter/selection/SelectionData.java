@@ -65,7 +65,7 @@ public class SelectionData {
     public int getSelectionCode() {
         // While help is available the stored code carries all the high bits, and XOR strips them.
         // Example: SELECTABLE is stored as 0xffffff82 and returned as 0x2.
-        return isContextHelpAvailable() ? selectionCode ^ 0xffffff80 : selectionCode;
+        return isContextHelpAvailable() ? selectionCode ^ CONTEXT_HELP_AVAILABLE : selectionCode;
     }
 
     public void setSelectionCode( int selectionCode ) {
@@ -77,18 +77,18 @@ public class SelectionData {
 
     public void setContextHelpAvailable( boolean value ) {
         if ( value ) {
-            selectionCode |= 0xffffff80;
+            selectionCode |= CONTEXT_HELP_AVAILABLE;
         } else if ( !value && isContextHelpAvailable() ) {
             // XOR is applied only when all the high bits are set, because on a partial set it
             // would switch the missing bits on.
-            selectionCode ^= 0xffffff80;
+            selectionCode ^= CONTEXT_HELP_AVAILABLE;
         }
 
     }
 
     public boolean isContextHelpAvailable() {
         // All 25 high bits must be set, so any negative code such as -1 reads as help available.
-        if ( ( selectionCode & ~0x7f ) == 0xffffff80 ) {
+        if ( ( selectionCode & ~0x7f ) == CONTEXT_HELP_AVAILABLE ) {
             return true;
         }
         return false;
