@@ -31,11 +31,11 @@ public class BinaryOperationTool extends DagBuilderTool {
         Dag dag = null;
         // This removes a leading notation box of any type except 174. It changes the caller's
         // list, not a copy.
-        if (items.size() >0 && items.get(0) instanceof NotationLayoutBox && ((NotationLayoutBox)items.get(0)).getType() != 174) {
+        if (items.size() >0 && items.get(0) instanceof NotationLayoutBox && ((NotationLayoutBox)items.get(0)).getType() != NotationLayoutBox.NB_CUSTOM) {
             items.remove(0);
         }
         // The same trim is applied at the end, so at most one box is removed from each side.
-        if (items.size() >0 && items.get(items.size() -1) instanceof NotationLayoutBox && ((NotationLayoutBox)items.get(items.size()-1)).getType() != 174) {
+        if (items.size() >0 && items.get(items.size() -1) instanceof NotationLayoutBox && ((NotationLayoutBox)items.get(items.size()-1)).getType() != NotationLayoutBox.NB_CUSTOM) {
             items.remove(items.size()-1);
         }
         // A single remaining item is passed through: its own Dag if it has one, otherwise a name
@@ -45,7 +45,7 @@ public class BinaryOperationTool extends DagBuilderTool {
             if (item.getDag() != null) {
                 dag = item.getDag();
             } else if (item instanceof NotationLayoutBox) {
-                if (((NotationLayoutBox)item).getType() == 174 &&  ((NotationLayoutBox)item).getData() != null) {
+                if (((NotationLayoutBox)item).getType() == NotationLayoutBox.NB_CUSTOM &&  ((NotationLayoutBox)item).getData() != null) {
                     dag = NameDagFactory.createNameDag(((NotationLayoutBox)item).getData());
                 }
             }
@@ -55,10 +55,10 @@ public class BinaryOperationTool extends DagBuilderTool {
             Dag firstDag = first.getDag();
             Dag secondDag = second.getDag();
 
-            if (firstDag == null && first instanceof NotationLayoutBox && ((NotationLayoutBox)first).getType() == 174 &&  ((NotationLayoutBox)first).getData() != null) {
+            if (firstDag == null && first instanceof NotationLayoutBox && ((NotationLayoutBox)first).getType() == NotationLayoutBox.NB_CUSTOM &&  ((NotationLayoutBox)first).getData() != null) {
                 firstDag = NameDagFactory.createNameDag(((NotationLayoutBox)first).getData());
             }
-            if (secondDag ==  null && second instanceof NotationLayoutBox && ((NotationLayoutBox)second).getType() == 174 &&  ((NotationLayoutBox)second).getData() != null) {
+            if (secondDag ==  null && second instanceof NotationLayoutBox && ((NotationLayoutBox)second).getType() == NotationLayoutBox.NB_CUSTOM &&  ((NotationLayoutBox)second).getData() != null) {
                 secondDag = NameDagFactory.createNameDag(((NotationLayoutBox)second).getData());
             }
             // Both operands must resolve, or the result stays null.
