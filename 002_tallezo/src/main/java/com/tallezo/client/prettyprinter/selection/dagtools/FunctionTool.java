@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.selection.dagtools;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.NameDagFactory;
 import com.tallezo.client.prettyprinter.BoxUtils;
@@ -38,7 +39,7 @@ public class FunctionTool extends DagBuilderTool {
             // type is 18.
             if (decorator == null) {
                 Dag lbDag = item.getDag();
-                if (lbDag != null && lbDag.getType() == 18) {
+                if (lbDag != null && lbDag.getType() == MapleNumbers.FUNCTION_CASE) {
                     decorator = lbDag;
                 }
             }
@@ -56,7 +57,7 @@ public class FunctionTool extends DagBuilderTool {
         if (items.size() > 0) {
             LayoutBox box = (LayoutBox)items.get(0);
             if (box instanceof NotationLayoutBox) {
-                result = (((NotationLayoutBox)box).getType() == 174 && box.getData() != null);
+                result = (((NotationLayoutBox)box).getType() == NotationLayoutBox.NB_CUSTOM && box.getData() != null);
             }
         }
         return result;
