@@ -37,14 +37,14 @@ public class PowerTool extends DagBuilderTool {
             // with data.
             if (base.getDag() != null) {
                 basedag = base.getDag();
-            } else if (base instanceof NotationLayoutBox && ((NotationLayoutBox)base).getType() == 174 && ((NotationLayoutBox)base).getData() != null) {
+            } else if (base instanceof NotationLayoutBox && ((NotationLayoutBox)base).getType() == NotationLayoutBox.NB_CUSTOM && ((NotationLayoutBox)base).getData() != null) {
                 basedag = NameDagFactory.createNameDag(((NotationLayoutBox)base).getData());                
             } else {
                 basedag = null;
             }
             if (exp.getDag() != null) {
                 expdag = exp.getDag();
-            } else if (exp instanceof NotationLayoutBox && ((NotationLayoutBox)exp).getType() == 174 && ((NotationLayoutBox)exp).getData() != null) {
+            } else if (exp instanceof NotationLayoutBox && ((NotationLayoutBox)exp).getType() == NotationLayoutBox.NB_CUSTOM && ((NotationLayoutBox)exp).getData() != null) {
                 expdag = NameDagFactory.createNameDag(((NotationLayoutBox)exp).getData());
             } else {
                 expdag = null;
@@ -59,7 +59,7 @@ public class PowerTool extends DagBuilderTool {
             LayoutBox base = (LayoutBox)items.get(0);
             if (base.getDag() != null) {
                 result = base.getDag();
-            } else if (base instanceof NotationLayoutBox && ((NotationLayoutBox)base).getType() == 174 && ((NotationLayoutBox)base).getData() != null) {
+            } else if (base instanceof NotationLayoutBox && ((NotationLayoutBox)base).getType() == NotationLayoutBox.NB_CUSTOM && ((NotationLayoutBox)base).getData() != null) {
                 result = NameDagFactory.createNameDag(((NotationLayoutBox)base).getData());                
             }  
         }
