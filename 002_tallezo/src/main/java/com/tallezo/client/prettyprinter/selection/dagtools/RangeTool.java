@@ -34,7 +34,7 @@ public class RangeTool extends DagBuilderTool {
             if (item.getDag() != null) {
                 result = item.getDag();
             } else if (item instanceof NotationLayoutBox) {
-                if (((NotationLayoutBox)item).getType() == 174 && 
+                if (((NotationLayoutBox)item).getType() == NotationLayoutBox.NB_CUSTOM && 
                     ((NotationLayoutBox)item).getData() != null) 
                 {
                     result = NameDagFactory.createNameDag(((NotationLayoutBox)item).getData());                       
