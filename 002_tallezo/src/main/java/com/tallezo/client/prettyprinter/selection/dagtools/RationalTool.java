@@ -32,7 +32,7 @@ public class RationalTool extends DagBuilderTool {
             LayoutBox item = (LayoutBox)items.get(0);
             if (item.getDag() != null) {
                 result = item.getDag();
-            } else if (item instanceof NotationLayoutBox && ((NotationLayoutBox)item).getType() == 174 && 
+            } else if (item instanceof NotationLayoutBox && ((NotationLayoutBox)item).getType() == NotationLayoutBox.NB_CUSTOM && 
                     ((NotationLayoutBox)item).getData() != null) 
             {
                 result = NameDagFactory.createNameDag(((NotationLayoutBox)item).getData());                       
@@ -44,22 +44,22 @@ public class RationalTool extends DagBuilderTool {
             LayoutBox second = (LayoutBox)items.get(1);
             // The first item is checked for type 98 before the second, so if both are type 98 the
             // second item is the one used.
-            if (first instanceof NotationLayoutBox && ((NotationLayoutBox)first).getType() == 98) {
+            if (first instanceof NotationLayoutBox && ((NotationLayoutBox)first).getType() == NotationLayoutBox.NB_VSOLIDUS) {
                 if (second.getDag() != null) {
                     result = second.getDag();
                 } else if (second instanceof NotationLayoutBox) {
-                    if (((NotationLayoutBox)second).getType() == 174 && 
+                    if (((NotationLayoutBox)second).getType() == NotationLayoutBox.NB_CUSTOM && 
                         ((NotationLayoutBox)second).getData() != null) 
                     {
                         result = NameDagFactory.createNameDag(((NotationLayoutBox)second).getData());                       
                     }
                 
                 }
-            } else if (second instanceof NotationLayoutBox && ((NotationLayoutBox)second).getType() == 98) {
+            } else if (second instanceof NotationLayoutBox && ((NotationLayoutBox)second).getType() == NotationLayoutBox.NB_VSOLIDUS) {
                 if (first.getDag() != null) {
                     result = first.getDag();
                 } else if (first instanceof NotationLayoutBox) {
-                    if (((NotationLayoutBox)first).getType() == 174 && 
+                    if (((NotationLayoutBox)first).getType() == NotationLayoutBox.NB_CUSTOM && 
                         ((NotationLayoutBox)first).getData() != null) 
                     {
                         result = NameDagFactory.createNameDag(((NotationLayoutBox)first).getData());                   
