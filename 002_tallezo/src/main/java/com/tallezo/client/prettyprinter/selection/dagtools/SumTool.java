@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.selection.dagtools;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagConstants;
 import com.tallezo.client.dag.NameDagFactory;
@@ -34,9 +35,9 @@ public class SumTool extends DagBuilderTool {
         if(items.size() > 1 && items.get(0) instanceof NotationLayoutBox) 
         {
         	NotationLayoutBox firstNotation = (NotationLayoutBox)items.get(0);
-        	if(firstNotation.getType() == 111 || 
-               firstNotation.getType() == 24 || 
-               firstNotation.getType() == 2 ) 
+        	if(firstNotation.getType() == NotationLayoutBox.NB_RATIO_UMINUS || 
+               firstNotation.getType() == NotationLayoutBox.NB_UMINUS || 
+               firstNotation.getType() == NotationLayoutBox.NB_MINUS ) 
         	{
         		// Only when the next item carries a Dag are the sign box and that item merged.
         		// Otherwise the list is left as is.
@@ -68,13 +69,13 @@ public class SumTool extends DagBuilderTool {
         	NotationLayoutBox nb = (NotationLayoutBox)items.get(0);
         	// This leading list includes 98, but the trailing list below does not, so a trailing
         	// type-98 box is kept.
-        	if(nb.getType() == 76 ||
-        	   nb.getType() == 75 ||
-        	   nb.getType() == 1 ||
-        	   nb.getType() == 2 ||
-        	   nb.getType() == 24 ||
-        	   nb.getType() == 111 ||
-        	   nb.getType() == 98)
+        	if(nb.getType() == NotationLayoutBox.NB_IMPL_MULT ||
+        	   nb.getType() == NotationLayoutBox.NB_EXPL_MULT ||
+        	   nb.getType() == NotationLayoutBox.NB_PLUS ||
+        	   nb.getType() == NotationLayoutBox.NB_MINUS ||
+        	   nb.getType() == NotationLayoutBox.NB_UMINUS ||
+        	   nb.getType() == NotationLayoutBox.NB_RATIO_UMINUS ||
+        	   nb.getType() == NotationLayoutBox.NB_VSOLIDUS)
         	{
         		items.remove(0);
         	}
@@ -86,12 +87,12 @@ public class SumTool extends DagBuilderTool {
            ((LayoutBox)items.get(items.size() - 1)).getDag() == null)
         {
         	NotationLayoutBox nb = (NotationLayoutBox)items.get(items.size() -1);
-        	if(nb.getType() == 76 ||
-               nb.getType() == 75 ||
-               nb.getType() == 1 ||
-               nb.getType() == 2 ||
-               nb.getType() == 24 ||
-               nb.getType() == 111)
+        	if(nb.getType() == NotationLayoutBox.NB_IMPL_MULT ||
+               nb.getType() == NotationLayoutBox.NB_EXPL_MULT ||
+               nb.getType() == NotationLayoutBox.NB_PLUS ||
+               nb.getType() == NotationLayoutBox.NB_MINUS ||
+               nb.getType() == NotationLayoutBox.NB_UMINUS ||
+               nb.getType() == NotationLayoutBox.NB_RATIO_UMINUS)
             {
         		items.remove(items.size() - 1);
             }
@@ -105,8 +106,8 @@ public class SumTool extends DagBuilderTool {
             if (item instanceof NotationLayoutBox && item.getDag() == null) {
             	NotationLayoutBox nlb = (NotationLayoutBox) item;
             	int t = nlb.getType();
-            	if(t == 76 ||
-                   t == 75)
+            	if(t == NotationLayoutBox.NB_IMPL_MULT ||
+                   t == NotationLayoutBox.NB_EXPL_MULT)
                 {
                 	curOp = 1;
                 	// Clearing previous makes sure the next operand pairs with the current one and
@@ -114,11 +115,11 @@ public class SumTool extends DagBuilderTool {
                 	previous = null;
                 	continue;
                 }
-                if (t == 98) {
+                if (t == NotationLayoutBox.NB_VSOLIDUS) {
                 	curSign = -1;
                 	curOp = 1;
                 	previous = null;
-                } else if (t == 174) {
+                } else if (t == NotationLayoutBox.NB_CUSTOM) {
                 	previous = current;
                 	current = NameDagFactory.createNameDag(nlb.getData());
                 } else {
@@ -163,19 +164,19 @@ public class SumTool extends DagBuilderTool {
             if (item instanceof NotationLayoutBox && item.getDag() == null) {
             	NotationLayoutBox nlb = (NotationLayoutBox) item;
             	int t = nlb.getType(); 
-            	if (t == 1) {
+            	if (t == NotationLayoutBox.NB_PLUS) {
             		// prevSign keeps the sign in force before this operator, and it is used for
             		// the left operand when a new sum is created.
             		prevSign = curSign;
             		curSign = 1;
             		curOp = 1;
             		previous = null;
-            	} else if (t == 2) {
+            	} else if (t == NotationLayoutBox.NB_MINUS) {
             		prevSign = curSign;
             		curSign = -1;
             		curOp = 1;
             		previous = null;
-            	} else if (t == 174) {
+            	} else if (t == NotationLayoutBox.NB_CUSTOM) {
             		previous = current;
             		current = NameDagFactory.createNameDag(nlb.getData());
             	} else {
@@ -190,7 +191,7 @@ public class SumTool extends DagBuilderTool {
                 // A left operand of type 16 is extended term by term rather than nested in a new
                 // sum. For example, a 1 b 2 c first gives s = a+b at index 0, then addTerm(s, -1,
                 // c).
-                if(previous.getType() != 16) {
+                if(previous.getType() != MapleNumbers.SUM_CASE) {
                     current = SumDagFactory.create(previous, prevSign, current, curSign);
                 } else {
                     current = SumDagFactory.addTerm(previous, curSign, current);
