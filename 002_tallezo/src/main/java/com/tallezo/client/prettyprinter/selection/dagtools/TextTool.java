@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.selection.dagtools;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.NameDagFactory;
 import com.tallezo.client.prettyprinter.LayoutBox;
@@ -51,7 +52,7 @@ public class TextTool extends DagBuilderTool {
                 if (s.endsWith("\"")) {
                     s = s.substring(0, s.length() - 1);
                 }
-                result = (s.length() > 0) ? Dag.createDag(7, null, s, false) : null;
+                result = (s.length() > 0) ? Dag.createDag(MapleNumbers.STRING_CASE, null, s, false) : null;
             } else if (s.length() > 0) {
                 result = NameDagFactory.createNameDag(s);
             }
