@@ -32,7 +32,7 @@ public class UnaryOperationTool extends DagBuilderTool {
             LayoutBox item = (LayoutBox)items.get(0);
             if (item.getDag() != null) {
                 dag = item.getDag();
-            } else if (item instanceof NotationLayoutBox && ((NotationLayoutBox)item).getType() == 174 && 
+            } else if (item instanceof NotationLayoutBox && ((NotationLayoutBox)item).getType() == NotationLayoutBox.NB_CUSTOM && 
                     ((NotationLayoutBox)item).getData() != null) 
             {
                 dag = NameDagFactory.createNameDag(((NotationLayoutBox)item).getData());                       
