@@ -7,6 +7,7 @@ import com.tallezo.client.prettyprinter.DefaultLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutAnchor;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.ResizableNotationBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
@@ -23,7 +24,7 @@ public class AbsTemplate implements SpecialFunctionTemplate
      * One instance is shared by every bar this class creates; context help is turned off once, in
      * the static block.
      */
-    private final static SelectionData barSD = new StandardSelectionData(4);
+    private final static SelectionData barSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
     static
     {
         barSD.setContextHelpAvailable(false);
@@ -56,13 +57,13 @@ public class AbsTemplate implements SpecialFunctionTemplate
             box.addLayoutAnchor(LayoutAnchor.LEFTOF_02);
 
             final int[] traversalArray = { 1, 0, 2};
-            SelectionData sd = new SelectionData(1);
+            SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
             sd.setStandardNorthSouthArray();
             sd.setTraversalEastWest(traversalArray);
             sd.setFirstCaretPosition(1);
             box.setSelectionData(sd);
 
-            box.setLineBreaker(LineBreakerFactory.newLineBreaker(1));
+            box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_BRACKET));
 
         }
         return box;
@@ -74,8 +75,8 @@ public class AbsTemplate implements SpecialFunctionTemplate
         int type;
 
         // Both bars are sized against the same constraint box, so they always match in height.
-        type  = (isLeft) ? 103 : 104;
-        bar = new ResizableNotationBox(formatter, type, 0, constraint);
+        type  = (isLeft) ? NotationLayoutBox.NB_VLABSBAR : NotationLayoutBox.NB_VRABSBAR;
+        bar = new ResizableNotationBox(formatter, type, ResizableNotationBox.HEIGHT_CONSTRAINT, constraint);
         bar.setSelectionData(barSD);
 
         return bar;
