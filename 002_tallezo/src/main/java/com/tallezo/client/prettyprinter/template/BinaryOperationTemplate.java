@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.prettyprinter.LayoutBox;
@@ -42,7 +43,7 @@ public class BinaryOperationTemplate
 
         child = DagBuilder.createLayout(formatter, dag);
         int opType = operator.getType();
-        if (dag.getType() == 34 && (opType == 76 || opType == 75 || opType == 1 || opType == 2))
+        if (dag.getType() == MapleNumbers.PROC_CASE && (opType == NotationLayoutBox.NB_IMPL_MULT || opType == NotationLayoutBox.NB_EXPL_MULT || opType == NotationLayoutBox.NB_PLUS || opType == NotationLayoutBox.NB_MINUS))
         {
             // a sequence under these operators is always bracketed
             child = BracketTemplate.apply(formatter, child);
