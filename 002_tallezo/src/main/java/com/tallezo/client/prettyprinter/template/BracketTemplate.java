@@ -19,7 +19,7 @@ public class BracketTemplate
     /**
      * Shared by every bracket glyph; context help is disabled once, in the static block.
      */
-    final static SelectionData bracketSD = new StandardSelectionData(4);
+    final static SelectionData bracketSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 
     static
     {
@@ -32,8 +32,8 @@ public class BracketTemplate
 
     static
     {
-        RIGHT_BRACKET_ANCHOR = new LayoutAnchor(0, LayoutVector.WEST, 1, LayoutVector.EAST, 2);
-        LEFT_BRACKET_ANCHOR = new LayoutAnchor(0, LayoutVector.EAST, 2, LayoutVector.WEST, 2);
+        RIGHT_BRACKET_ANCHOR = new LayoutAnchor(0, LayoutVector.WEST, 1, LayoutVector.EAST, LayoutAnchor.BASELINE);
+        LEFT_BRACKET_ANCHOR = new LayoutAnchor(0, LayoutVector.EAST, 2, LayoutVector.WEST, LayoutAnchor.BASELINE);
     }
     /**
      * Any rule value other than GREATER_EQUAL is treated as GREATER.
@@ -88,7 +88,7 @@ public class BracketTemplate
 
         if (add)
         {
-            brBox = apply(formatter, box, 91, 92);
+            brBox = apply(formatter, box, NotationLayoutBox.NB_VLPAREN, NotationLayoutBox.NB_VRPAREN);
         }
 
         return brBox;
@@ -107,7 +107,7 @@ public class BracketTemplate
      */
     public static LayoutBox apply(LayoutFormatter formatter, LayoutBox proceeding, LayoutBox box)
     {
-        return apply(formatter, proceeding, box, 91, 92);
+        return apply(formatter, proceeding, box, NotationLayoutBox.NB_VLPAREN, NotationLayoutBox.NB_VRPAREN);
     }
 
     /**
@@ -119,7 +119,7 @@ public class BracketTemplate
      */
     public static LayoutBox apply(LayoutFormatter formatter, LayoutBox box)
     {
-        return apply(formatter, null, box, 91, 92);
+        return apply(formatter, null, box, NotationLayoutBox.NB_VLPAREN, NotationLayoutBox.NB_VRPAREN);
     }
 
 
@@ -146,7 +146,7 @@ public class BracketTemplate
     {
         // we'll wrap it all in a box
         LayoutBox brBox = new DefaultLayoutBox(3);
-        brBox.setLineBreaker(LineBreakerFactory.newLineBreaker(1));
+        brBox.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_BRACKET));
 
 
         // lay out box, then add to composite box
@@ -164,20 +164,20 @@ public class BracketTemplate
 
         // Only left IDs 91, 93 and 95 have fixed-size counterparts. Any other ID keeps minHeight
         // at -1, so only height == 0 can pass the small-box test below.
-        if (leftID == 91)
+        if (leftID == NotationLayoutBox.NB_VLPAREN)
         {
-            smallLeftID = 3;
-            smallRightID = 4;
+            smallLeftID = NotationLayoutBox.NB_LPAREN;
+            smallRightID = NotationLayoutBox.NB_RPAREN;
         }
-        else if (leftID == 93)
+        else if (leftID == NotationLayoutBox.NB_VLBRACE)
         {
-            smallLeftID = 20;
-            smallRightID = 21;
+            smallLeftID = NotationLayoutBox.NB_LBRACE;
+            smallRightID = NotationLayoutBox.NB_RBRACE;
         }
-        else if (leftID == 95)
+        else if (leftID == NotationLayoutBox.NB_VLBRACKET)
         {
-            smallLeftID = 22;
-            smallRightID = 23;
+            smallLeftID = NotationLayoutBox.NB_LBRACKET;
+            smallRightID = NotationLayoutBox.NB_RBRACKET;
         }
 
         if (smallLeftID >= 0)
@@ -206,7 +206,7 @@ public class BracketTemplate
                     // This is skipped when font height is 1 or less.
                     final double bracketHeight = proceeding.getHeight();
                     // match the height of the preceding box
-                    if (formatter.getFontHeight(1) > 1)
+                    if (formatter.getFontHeight(NotationLayoutBox.FONT_PLAIN) > 1)
                     {
                         box.setSize(box.getWidth(), bracketHeight);
                         box.setBaseline(bracketHeight);
@@ -225,8 +225,8 @@ public class BracketTemplate
         if (resize)
         {
             // brackets that stretch to fit the box
-            left = new ResizableNotationBox(formatter, leftID, 0, box);
-            right = new ResizableNotationBox(formatter, rightID, 0, box);
+            left = new ResizableNotationBox(formatter, leftID, ResizableNotationBox.HEIGHT_CONSTRAINT, box);
+            right = new ResizableNotationBox(formatter, rightID, ResizableNotationBox.HEIGHT_CONSTRAINT, box);
             brBox.addLayoutAnchor(LayoutAnchor.RIGHTOF_01);
             brBox.addLayoutAnchor(LayoutAnchor.LEFTOF_02);
         }
@@ -252,7 +252,7 @@ public class BracketTemplate
 
         // assign the selection data
         int[] pathArray = {1,0,2};
-        SelectionData sd = new SelectionData(1);
+        SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
         sd.setTraversalEastWest(pathArray);
         sd.setStandardNorthSouthArray();
         sd.setFirstCaretPosition(1);
