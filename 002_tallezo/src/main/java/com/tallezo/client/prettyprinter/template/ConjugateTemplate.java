@@ -8,6 +8,7 @@ import com.tallezo.client.prettyprinter.DefaultLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutAnchor;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.ResizableNotationBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
@@ -18,7 +19,7 @@ import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
  */
 public class ConjugateTemplate implements SpecialFunctionTemplate
 {
-    private static final SelectionData overbarSD = new StandardSelectionData(4);
+    private static final SelectionData overbarSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
     static
     {
         overbarSD.setContextHelpAvailable(false);
@@ -38,7 +39,7 @@ public class ConjugateTemplate implements SpecialFunctionTemplate
             LayoutBox under = DagBuilder.createLayout(formatter, dag);
             under = AncestorArrayLayoutBox.wrapWithAncestorData(under, function, underPath);
             // The overbar is sized against the operand.
-            LayoutBox overbar = new ResizableNotationBox(formatter, 105, 1, under);
+            LayoutBox overbar = new ResizableNotationBox(formatter, NotationLayoutBox.NB_VOVERBAR, ResizableNotationBox.WIDTH_CONSTRAINT, under);
             overbar.setSelectionData(overbarSD);
 
             box.addChild(under);
@@ -55,12 +56,12 @@ public class ConjugateTemplate implements SpecialFunctionTemplate
                 // yes, centre
                 final int[] EWtraversal = { 1 };
                 final int[] NStraversal = { 1 };
-                SelectionData sd = new SelectionData(1);
+                SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
                 sd.setLastCaretPosition(0);
                 sd.setTraversalNorthSouth(NStraversal);
                 sd.setTraversalEastWest(EWtraversal);
                 box.setSelectionData(sd);
-                box.setLineBreaker(LineBreakerFactory.newLineBreaker(5));
+                box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK));
 
             }
             else
