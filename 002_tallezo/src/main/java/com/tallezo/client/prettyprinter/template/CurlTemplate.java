@@ -19,7 +19,7 @@ public class CurlTemplate implements SpecialFunctionTemplate
 {
     private static final String CURL_NAME = "curl";
 
-    private static final SelectionData curlSD = new StandardSelectionData(4);
+    private static final SelectionData curlSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 
     static
     {
@@ -44,9 +44,9 @@ public class CurlTemplate implements SpecialFunctionTemplate
         if (formatter.useSymbolFont() && args != null && args.length == 1)
         {
             box = new CurlLayoutBox(CURL_NAME, 3);
-            NotationLayoutBox left = NotationLayoutBox.createNotationBox(formatter, 87);
+            NotationLayoutBox left = NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_GRADIENT);
             // The cross has no constraint box, so it is not sized against the operand.
-            LayoutBox cross = new ResizableNotationBox(formatter, 110, 4, null, null);
+            LayoutBox cross = new ResizableNotationBox(formatter, NotationLayoutBox.NB_CROSS, ResizableNotationBox.NULL_CONSTRAINT, null, null);
             ((ResizableNotationBox)cross).setBaselineAdjustment(true);
             left.setSelectionData(curlSD);
             cross.setSelectionData(curlSD);
@@ -62,7 +62,7 @@ public class CurlTemplate implements SpecialFunctionTemplate
             box.addChild(cross);
             box.addChild(right);
 
-            box.setLineBreaker(LineBreakerFactory.newLineBreaker(11));
+            box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_FUNC_CALL));
         }
         return box;
     }
