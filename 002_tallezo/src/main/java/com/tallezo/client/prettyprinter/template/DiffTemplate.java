@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.BranchDag;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
@@ -76,7 +77,7 @@ public class DiffTemplate implements SpecialFunctionTemplate {
 				func = AncestorArrayLayoutBox.wrapWithAncestorData(func, function, funcPath);							
 
 				// our template will use this.
-				box = new DiffLayoutBox(diff,NotationLayoutBox.createNotationBox(formatter,76),func);						
+				box = new DiffLayoutBox(diff,NotationLayoutBox.createNotationBox(formatter,NotationLayoutBox.NB_IMPL_MULT),func);						
 			}
 
 			// Reset so the next call starts clean.
@@ -123,7 +124,7 @@ public class DiffTemplate implements SpecialFunctionTemplate {
 		LayoutBox numerator = buildVarBox(formatter, null, totalOrder, buffer != null ? buffer.toString() : null, dNotation);
 		LayoutBox denominator = new InlineLayoutBox(vars.length);
 		for(i = numvars - 1; i > -1; i--) {
-            denominator.addChild(NotationLayoutBox.createNotationBox(formatter,76));
+            denominator.addChild(NotationLayoutBox.createNotationBox(formatter,NotationLayoutBox.NB_IMPL_MULT));
 			if(vars[i] == null) {
 				break;
 			}
@@ -156,9 +157,9 @@ public class DiffTemplate implements SpecialFunctionTemplate {
 		} else {
 			// forward reference, no d either
 			if(var == null) {
-	            base = NotationLayoutBox.createNotationBox(formatter,31);
+	            base = NotationLayoutBox.createNotationBox(formatter,NotationLayoutBox.NB_DI);
 			} else {
-				box.addChild(NotationLayoutBox.createNotationBox(formatter,31));
+				box.addChild(NotationLayoutBox.createNotationBox(formatter,NotationLayoutBox.NB_DI));
 				base = DagBuilder.createLayout(formatter, var);
 			}			
 		}
@@ -211,7 +212,7 @@ public class DiffTemplate implements SpecialFunctionTemplate {
 	}
 	private int extractMaxVariables(Dag arg) {		
 		int count = 0;
-		if (arg.getType() == 30) {
+		if (arg.getType() == MapleNumbers.LIST_CASE) {
 			int length = arg.getLength();
 			for(int j = 0; j < length; j++) {
 				count += extractMaxVariables(arg.getChild(j));
@@ -236,20 +237,20 @@ public class DiffTemplate implements SpecialFunctionTemplate {
 			numvars = 0;
 		else{
 			switch(dag.getType()){
-				case 13:
-				case 14:
-				case 16:
-				case 29:
+				case MapleNumbers.POWER_CASE:
+				case MapleNumbers.PROD_CASE:
+				case MapleNumbers.SUM_CASE:
+				case MapleNumbers.EXPSEQ_CASE:
 					base = 0;
 					checkSubDags = true;
 					break;
-				case 18:
-				case 34:
+				case MapleNumbers.FUNCTION_CASE:
+				case MapleNumbers.PROC_CASE:
 					base = 1;
 					checkSubDags = true;
 					break;
-				case 8:
-				case 10:
+				case MapleNumbers.NAME_CASE:
+				case MapleNumbers.TABLEREF_CASE:
 					// compare the printed forms to see if we have different variables
 					// if we do increase our count
 					numvars = (DagBuilder.lPrint(dag).equals(DagBuilder.lPrint(var))) ? 0 : 1;
@@ -281,9 +282,9 @@ public class DiffTemplate implements SpecialFunctionTemplate {
 		
 		for(int i = base; i < args.length; i++) {
 			switch(args[i].getType()) {
-				case 8:				
-				case 9:
-				case 10:
+				case MapleNumbers.NAME_CASE:				
+				case MapleNumbers.MEMBER_CASE:
+				case MapleNumbers.TABLEREF_CASE:
 					// a variable taken on its own.
 					varDiff = args[i];
 					// findVariable matches by reference, so equal variables held in separate Dag
@@ -296,7 +297,7 @@ public class DiffTemplate implements SpecialFunctionTemplate {
 					if (position>=0) // check here because can fail in previous block also
                         order[position]++;
                     break;
-				case 18:
+				case MapleNumbers.FUNCTION_CASE:
 					// this case is not handled by any of the constructors here.
 					// need special support for parsing back to objects.
 					// unfortunately this means we're going to have to deconstruct the
@@ -320,7 +321,7 @@ public class DiffTemplate implements SpecialFunctionTemplate {
 							position = -1;
 						}
 						if(position >= 0) {
-							if(varOrder.getType() == 2) {
+							if(varOrder.getType() == MapleNumbers.INTPOS_CASE) {
 								// parseInt throws NumberFormatException for data outside int
 								// range; continue here has the same effect as break.
 								int value = Integer.parseInt(varOrder.getData());
@@ -338,7 +339,7 @@ public class DiffTemplate implements SpecialFunctionTemplate {
 						}
 					}
 					break;
-				case 30:
+				case MapleNumbers.LIST_CASE:
 					// A type 30 argument that is not a BranchDag is skipped without setting fail.
 					if (args[i] instanceof BranchDag){
                         expression = (BranchDag)(args[i]);
