@@ -1,5 +1,7 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
+
 /**
  * Special Function Template for mathematical divergence, laid out like the gradient with the
  * divergence operator.
@@ -10,6 +12,6 @@ package com.tallezo.client.prettyprinter.template;
  */
 public class DivergenceTemplate extends GradientTemplate {
 	public int getType() {
-		return 88;
+		return NotationLayoutBox.NB_DIVERGENCE;
 	}
 }
