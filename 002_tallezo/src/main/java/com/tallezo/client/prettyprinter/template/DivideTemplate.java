@@ -101,8 +101,8 @@ public class DivideTemplate {
 		LayoutAnchor anchor2 = null;
 		
 		// Bracketing below replaces the box, and the new box gets line breaker 1 instead of 10.
-		numerator.setLineBreaker(LineBreakerFactory.newLineBreaker(10));
-		denominator.setLineBreaker(LineBreakerFactory.newLineBreaker(10));
+		numerator.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PRODUCT));
+		denominator.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PRODUCT));
 
 		
         // Inside a proc the inline form is forced whatever the mode says.
@@ -115,21 +115,21 @@ public class DivideTemplate {
 			
     		// first bracket everything
     		if(bracketNumerator) {
-                numerator = BracketTemplate.apply(formatter, numerator, 91, 92);
-                numerator.setLineBreaker(LineBreakerFactory.newLineBreaker(1));
+                numerator = BracketTemplate.apply(formatter, numerator, NotationLayoutBox.NB_VLPAREN, NotationLayoutBox.NB_VRPAREN);
+                numerator.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_BRACKET));
     		}     	
     		// and again
     		if(bracketDenominator) {
-            	denominator = BracketTemplate.apply(formatter, denominator, 91, 92);
-                denominator.setLineBreaker(LineBreakerFactory.newLineBreaker(1));
+            	denominator = BracketTemplate.apply(formatter, denominator, NotationLayoutBox.NB_VLPAREN, NotationLayoutBox.NB_VRPAREN);
+                denominator.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_BRACKET));
     		}	
     		
     		// use the /-sign
-    		operator = (isInProc || isRationalLayout) ? 19 : 108;
+    		operator = (isInProc || isRationalLayout) ? NotationLayoutBox.NB_SOLIDUS : NotationLayoutBox.NB_VDIV_SLASH;
             anchor1 = LayoutAnchor.RIGHTOF_01;
             anchor2 = LayoutAnchor.LEFTOF_02;            
     	} else { // default case
-    		operator = 98;
+    		operator = NotationLayoutBox.NB_VSOLIDUS;
             anchor1 = LayoutAnchor.UNDER_01;
             anchor2 = LayoutAnchor.OVER_02;  
     	}
@@ -165,24 +165,24 @@ public class DivideTemplate {
         }
         
     	LayoutBox divide = null;		
-        int linebreakMode = 6;
+        int linebreakMode = LineBreakerFactory.LB_RATIONAL;
 
     	// Only operator 19 gets a fixed notation box. 98 resizes with argument 1 and line break
     	// mode 5, and every other operator resizes with argument 0.
-    	if(operator == 19) {
+    	if(operator == NotationLayoutBox.NB_SOLIDUS) {
     		divide = NotationLayoutBox.createNotationBox(formatter,operator);
-    	} else if(operator == 98) {    		
+    	} else if(operator == NotationLayoutBox.NB_VSOLIDUS) {    		
     		// symmetric so uses the middle 
-    		divide = new ResizableNotationBox(formatter,operator,1,numerator,denominator);
+    		divide = new ResizableNotationBox(formatter,operator,ResizableNotationBox.WIDTH_CONSTRAINT,numerator,denominator);
     		((ResizableNotationBox)divide).setBaselineAdjustment(true);
-    		linebreakMode = 5;
+    		linebreakMode = LineBreakerFactory.LB_NOBREAK;
     	}  else {
-    		divide = new ResizableNotationBox(formatter, operator, 0,numerator,denominator);
+    		divide = new ResizableNotationBox(formatter, operator, ResizableNotationBox.HEIGHT_CONSTRAINT,numerator,denominator);
     		((ResizableNotationBox)divide).setBaselineAdjustment(true);
     	} 			
         if (divideSD == null) {
         	// divide
-            divideSD = new StandardSelectionData(4);
+            divideSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
             divideSD.setContextHelpAvailable(false);
         }
         divide.setSelectionData(divideSD);
@@ -202,7 +202,7 @@ public class DivideTemplate {
 		box.setLineBreaker(LineBreakerFactory.newLineBreaker(linebreakMode));
 
         // set up traversal                
-        SelectionData sd = new SelectionData(1);
+        SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
         // Only the RIGHTOF/LEFTOF pair counts as left-to-right; any other pair gets the stacked
         // traversal.
         boolean leftRightArrangement =  (anchor1 == LayoutAnchor.RIGHTOF_01 && anchor2 == LayoutAnchor.LEFTOF_02);
