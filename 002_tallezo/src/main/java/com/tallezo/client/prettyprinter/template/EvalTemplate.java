@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.FunctionDagFactory;
@@ -28,7 +29,7 @@ public class EvalTemplate implements SpecialFunctionTemplate {
 	/**
 	 * One instance is shared by every evaluation bar.
 	 */
-	private static final SelectionData evalSD = new StandardSelectionData(4);
+	private static final SelectionData evalSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 
     static {
     	evalSD.setContextHelpAvailable(false);
@@ -50,12 +51,12 @@ public class EvalTemplate implements SpecialFunctionTemplate {
     		// For a type 36 argument only its type 20 children are kept. The first pass counts
     		// them so the second fills an exactly sized array. With none, eq is empty but not
     		// null.
-    		if( args[1].getType() == 36 ) {
+    		if( args[1].getType() == MapleNumbers.SET_CASE ) {
     			int numChildEqDags = 0;
     			Dag setDag = args[1];
     			int length = setDag.getLength();
     			for(int i = 0; i < length; i++) {
-    				if(setDag.getChild(i).getType() == 20) {
+    				if(setDag.getChild(i).getType() == MapleNumbers.EQUATION_CASE) {
     					numChildEqDags++;
     				}
     			}
@@ -63,12 +64,12 @@ public class EvalTemplate implements SpecialFunctionTemplate {
     			int index = 0;
     			for(int i = 0; i < length; i++) {
     				Dag child = setDag.getChild(i);
-    				if(child.getType() == 20) {
+    				if(child.getType() == MapleNumbers.EQUATION_CASE) {
     					eq[index] = child;
     					index++;
     				}
     			}
-    		} else if ( args[1].getType() == 20 ) {
+    		} else if ( args[1].getType() == MapleNumbers.EQUATION_CASE ) {
     			eq = new Dag[1];
     			eq[0] = args[1];
     		}
@@ -92,7 +93,7 @@ public class EvalTemplate implements SpecialFunctionTemplate {
                     
                     if ( i < eq.length-1 ) // add a comma
                     {
-        			      LayoutBox comma = NotationLayoutBox.createNotationBox(formatter, 14);
+        			      LayoutBox comma = NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_COMMA);
         			      varBox.addChild(comma);
                     }
             	}
@@ -110,8 +111,8 @@ public class EvalTemplate implements SpecialFunctionTemplate {
             	formatter.incSuperscriptCount();
             	// Built between the increment and decrement so it scales like a superscript, sized
             	// against the function and variable boxes.
-            	LayoutBox evalBar = new ResizableNotationBox(formatter, 103,
-            												  3,functionBox,varBox);
+            	LayoutBox evalBar = new ResizableNotationBox(formatter, NotationLayoutBox.NB_VLABSBAR,
+            												  ResizableNotationBox.HEIGHT_SUM_CONSTRAINT,functionBox,varBox);
             	evalBar.setSelectionData(evalSD);
             	formatter.decSuperscriptCount();
             
@@ -130,11 +131,11 @@ public class EvalTemplate implements SpecialFunctionTemplate {
             	// Boxes at or beyond the safe break width fall back to the generic function
             	// layout.
             	if(box.getWidth() < formatter.getSafeBreakWidth()) {
-            	    SelectionData sd = new SelectionData(1);
+            	    SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
             	    sd.setStandardEastWestArray(box);
             	    sd.setStandardNorthSouthArray();
             	    box.setSelectionData(sd);
-    				box.setLineBreaker(LineBreakerFactory.newLineBreaker(5));
+    				box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK));
             	} else {
                     // too wide: fall back to the generic function layout
                     box =  FunctionDagFactory.createGenericLayout(formatter, evalFunction);
