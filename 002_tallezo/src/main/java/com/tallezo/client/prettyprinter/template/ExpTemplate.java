@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.FunctionDagFactory;
@@ -8,6 +9,7 @@ import com.tallezo.client.prettyprinter.AncestorArrayLayoutBox;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.PowerLayoutBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
@@ -23,7 +25,7 @@ import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
  */
 public class ExpTemplate implements SpecialFunctionTemplate {
 	
-	private static final SelectionData expSD = new StandardSelectionData(2);
+	private static final SelectionData expSD = new StandardSelectionData(SelectionData.SELECTABLE);
 
     static {
     	expSD.setContextHelpAvailable(false);
@@ -36,7 +38,7 @@ public class ExpTemplate implements SpecialFunctionTemplate {
 		
 		// A null or missing first argument returns null, leaving the default layout to the caller.
 		if(args.length > 0 && args[0] != null) {
-			LayoutBox e = formatter.createNotationBox(174, "e", 2);
+			LayoutBox e = formatter.createNotationBox(NotationLayoutBox.NB_CUSTOM, "e", 2);
 			e.setSelectionData(expSD);
 			Dag argument = args[0];
 			// The argument is laid out at superscript size; the decrement must follow before
@@ -46,11 +48,11 @@ public class ExpTemplate implements SpecialFunctionTemplate {
             b = AncestorArrayLayoutBox.wrapWithAncestorData(b, function, path);
 			formatter.decSuperscriptCount();
 
-			b = BracketTemplate.apply(formatter, b, argument, 3, 0);
+			b = BracketTemplate.apply(formatter, b, argument, MapleNumbers.POWER_PRECEDENCE, BracketTemplate.GREATER_EQUAL);
 						
 			// Only literal type 2 data "1" shows a bare e, e.g. exp(1); the bracketed exponent
 			// built above is then discarded.
-			if(argument.getType() == 2 && 
+			if(argument.getType() == MapleNumbers.INTPOS_CASE && 
 			   			argument.getData().equals("1")) {
 					// ignore the power, just display e				
 					box =  new InlineLayoutBox(); 
@@ -61,7 +63,7 @@ public class ExpTemplate implements SpecialFunctionTemplate {
 				// Boxes at or beyond the safe break width fall back to the generic function
 				// layout.
 				if(box.getWidth() < formatter.getSafeBreakWidth()) {
-					box.setLineBreaker(LineBreakerFactory.newLineBreaker(5));
+					box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK));
 				} else {
 	                // too wide: fall back to the generic function layout
 	                box =  FunctionDagFactory.createGenericLayout(formatter, function);
