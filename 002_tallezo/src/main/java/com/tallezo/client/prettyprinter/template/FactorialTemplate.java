@@ -15,7 +15,7 @@ import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
  */
 public class FactorialTemplate implements SpecialFunctionTemplate {
 
-	private static final SelectionData factSD = new StandardSelectionData(4);
+	private static final SelectionData factSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 
 	@Override
 	public LayoutBox apply(LayoutFormatter formatter, Dag function, Dag[] args) {
