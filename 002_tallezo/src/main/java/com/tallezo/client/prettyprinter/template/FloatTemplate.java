@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagConstants;
@@ -72,11 +73,11 @@ public class FloatTemplate implements SpecialFunctionTemplate
 		// Infinity is recognised either as a type 8 dag whose data is "infinity" or as a type 16
 		// dag whose child 1 has that data. In that case the sign comes from arg_one, which is
 		// reduced to an integer and tested for minus one.
-		boolean isFloatFunctionInfinity =arg_two.getType()==8 && arg_two.getData().equals("infinity") || arg_two.getType()==16 && arg_two.getChild(1).getData().equals("infinity");
+		boolean isFloatFunctionInfinity =arg_two.getType()==MapleNumbers.NAME_CASE && arg_two.getData().equals("infinity") || arg_two.getType()==MapleNumbers.SUM_CASE && arg_two.getChild(1).getData().equals("infinity");
 		if (isFloatFunctionInfinity){
 			return buildFloatInfinity(formatter,DagUtil.isMinusOne(SumDagFactory.sumDagToIntegerDag(arg_one)));
 		}
-		else if (arg_two.getType()==8){
+		else if (arg_two.getType()==MapleNumbers.NAME_CASE){
 			if (DagUtil.isFloatInfinity(arg_two)){
 				box=buildFloatInfinity(formatter,DagUtil.isMinusOne(SumDagFactory.sumDagToIntegerDag(arg_one)));
 			}
@@ -85,13 +86,13 @@ public class FloatTemplate implements SpecialFunctionTemplate
 			return box;
 		}
 		else {
-			if (arg_one.getType()==16)
+			if (arg_one.getType()==MapleNumbers.SUM_CASE)
 				arg_one=SumDagFactory.sumDagToIntegerDag(arg_one);
-			if (arg_two.getType()==16)
+			if (arg_two.getType()==MapleNumbers.SUM_CASE)
 				arg_two = SumDagFactory.sumDagToIntegerDag(arg_two);
 			// The sign comes only from the mantissa dag's type; its data holds just the digits. A
 			// null data value is treated as "0".
-			boolean negative = arg_one.getType() == 1;
+			boolean negative = arg_one.getType() == MapleNumbers.INTNEG_CASE;
 			String strMantissa = arg_one.getData();
 			int exponent = calculateExponent(arg_two);
 			if (strMantissa == null){
@@ -139,14 +140,14 @@ public class FloatTemplate implements SpecialFunctionTemplate
 			// afterwards.
 			if(noHelpSD == null)
 			{
-				noHelpSD = new StandardSelectionData(2);
+				noHelpSD = new StandardSelectionData(SelectionData.SELECTABLE);
 				noHelpSD.setContextHelpAvailable(false);
 			}
 			
 			if(scientificExponent != 0)
 			{
 				box = new InlineLayoutBox();
-				LayoutBox ten = NotationLayoutBox.createCustomBox(formatter, "10", 4);
+				LayoutBox ten = NotationLayoutBox.createCustomBox(formatter, "10", NotationLayoutBox.FONT_NUMERIC);
 				ten.setSelectionData(noHelpSD);
 				LayoutBox expon = null;
 				rightLength = strMantissa.length();    
@@ -157,14 +158,14 @@ public class FloatTemplate implements SpecialFunctionTemplate
 				// A one-digit mantissa still shows its point, 1. 10^10 as the float it is
 				if (floats.indexOf(".") == -1)
 					floats.append(".");
-				LayoutBox mantissaBox = NotationLayoutBox.createCustomBox(formatter, floats.toString(),4);	
-				mantissaBox.setLineBreaker(LineBreakerFactory.newLineBreaker(3));
+				LayoutBox mantissaBox = NotationLayoutBox.createCustomBox(formatter, floats.toString(),NotationLayoutBox.FONT_NUMERIC);	
+				mantissaBox.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_FLOAT));
 				mantissaBox.setSelectionData(noHelpSD);
 				formatter.incSuperscriptCount();
 				// One mantissa digit sits left of the point, so the shown power is one less than
 				// the shift. A shift of -6 prints 10^-7. The superscript count is raised only
 				// while this box is built, so "10" keeps normal size.
-				expon = NotationLayoutBox.createCustomBox(formatter, ""+(scientificExponent-1), 4);
+				expon = NotationLayoutBox.createCustomBox(formatter, ""+(scientificExponent-1), NotationLayoutBox.FONT_NUMERIC);
 				expon.setSelectionData(noHelpSD);
 				formatter.decSuperscriptCount();
 				box.addChild(mantissaBox);
@@ -172,20 +173,20 @@ public class FloatTemplate implements SpecialFunctionTemplate
 				// In proc, the "10" and the exponent are laid out flat between notation boxes.
 				// Otherwise a real superscript PowerLayoutBox is used.
 				if(formatter.isInProc()) {
-					box.addChild(NotationLayoutBox.createNotationBox(formatter,75));
+					box.addChild(NotationLayoutBox.createNotationBox(formatter,NotationLayoutBox.NB_EXPL_MULT));
 					box.addChild(ten);
-					box.addChild(NotationLayoutBox.createNotationBox(formatter,51));
+					box.addChild(NotationLayoutBox.createNotationBox(formatter,NotationLayoutBox.NB_EXPON));
 					box.addChild(expon);
 				}
 				else {
-					box.addChild(NotationLayoutBox.createNotationBox(formatter,76));	
+					box.addChild(NotationLayoutBox.createNotationBox(formatter,NotationLayoutBox.NB_IMPL_MULT));	
 					// build superscript box for content area exponent
 					LayoutBox exponentBox = new PowerLayoutBox(ten, expon, true, (AbstractFormatter) formatter);
 					box.addChild(exponentBox); 
-					box.setLineBreaker(LineBreakerFactory.newLineBreaker(12));
+					box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_SCI_NOT_FLOAT));
 				}
 				
-				SelectionData sd = new SelectionData(2);
+				SelectionData sd = new SelectionData(SelectionData.SELECTABLE);
 				sd.setContextHelpAvailable(false);
 				sd.setStandardEastWestArray(box);
 				sd.setStandardNorthSouthArray();
@@ -231,9 +232,9 @@ public class FloatTemplate implements SpecialFunctionTemplate
 					else
 						floats.append(".");
 				}
-				box = NotationLayoutBox.createCustomBox(formatter, floats.toString(),4);				
-				box.setLineBreaker(LineBreakerFactory.newLineBreaker(3));
-				SelectionData sd = new SelectionData(2);
+				box = NotationLayoutBox.createCustomBox(formatter, floats.toString(),NotationLayoutBox.FONT_NUMERIC);				
+				box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_FLOAT));
+				SelectionData sd = new SelectionData(SelectionData.SELECTABLE);
 				sd.setContextHelpAvailable(false);
 				sd.setStandardEastWestArray(box);
 				sd.setStandardNorthSouthArray();
@@ -336,7 +337,7 @@ public class FloatTemplate implements SpecialFunctionTemplate
         try {
             String data =  dag.getData();
             exponent = Integer.parseInt(data);
-            exponent = (dag.getType() == 1) ?(exponent * -1):exponent;
+            exponent = (dag.getType() == MapleNumbers.INTNEG_CASE) ?(exponent * -1):exponent;
             
         }
         catch(Exception e) 
