@@ -3,6 +3,7 @@ package com.tallezo.client.prettyprinter.template;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
 
 /**
@@ -15,7 +16,7 @@ import com.tallezo.client.prettyprinter.selection.SelectionData;
  */
 public class GradientTemplate implements SpecialFunctionTemplate {
 	public int getType() {
-		return 87;
+		return NotationLayoutBox.NB_GRADIENT;
 	}
 	
     public LayoutBox apply(LayoutFormatter formatter, Dag function, Dag[] args) {
@@ -29,7 +30,7 @@ public class GradientTemplate implements SpecialFunctionTemplate {
     		if(args != null && args.length == 1) {
 		    	box = UnaryOperationTemplate.apply(formatter, getType(), args[0], 3, path);
 		    	
-				SelectionData sd = new SelectionData(1);
+				SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
 				sd.setStandardEastWestArray(box);
 				sd.setStandardNorthSouthArray();
 				box.setSelectionData(sd);                        
