@@ -57,7 +57,7 @@ public class InfixNotationTemplate implements SpecialFunctionTemplate {
         	LayoutBox first = DagBuilder.createLayout(f, args[0]);
         	// When precedenceGreaterEqual is set, BracketTemplate is passed mode 0 instead of 1.
         	// The same choice applies to every operand.
-        	first = BracketTemplate.apply(f, first, args[0], precedence, (precedenceGreaterEqual)?0:1);
+        	first = BracketTemplate.apply(f, first, args[0], precedence, (precedenceGreaterEqual)?BracketTemplate.GREATER_EQUAL:BracketTemplate.GREATER);
         	this.addChild(first);
                         
         	// each iteration of the following loop adds two children, the
@@ -82,15 +82,15 @@ public class InfixNotationTemplate implements SpecialFunctionTemplate {
         	if (f.isInProc()) {
         		// In proc, the operator is built from the keyword with notation 174; elsewhere it
         		// is built from notationID.
-        		notation = f.createNotationBox(174, keyword, 2);
+        		notation = f.createNotationBox(NotationLayoutBox.NB_CUSTOM, keyword, NotationLayoutBox.FONT_KEYWORD);
         	} else {
         		notation = NotationLayoutBox.createNotationBox(f, notationID);
         	}
 
             // check if we need special adjustments for the font height
             if(notation.getHeight() == 0d) {
-                notation.setSize(7d, f.getFontHeight(1));
-                if(f.getFontHeight(1) != 1.0) {
+                notation.setSize(7d, f.getFontHeight(NotationLayoutBox.FONT_PLAIN));
+                if(f.getFontHeight(NotationLayoutBox.FONT_PLAIN) != 1.0) {
                     notation.setBaseline(notation.getHeight()); // set the baseline to the height
                 }
             }
