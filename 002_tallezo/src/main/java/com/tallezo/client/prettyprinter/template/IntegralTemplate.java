@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.prettyprinter.AncestorArrayLayoutBox;
@@ -22,7 +23,7 @@ import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
 public class IntegralTemplate implements SpecialFunctionTemplate {
 
 	private static final float INTEGRAND_BASELINE_ADJUST_FACTOR = 0.8F;
-	private static final SelectionData integralSD = new StandardSelectionData(4);
+	private static final SelectionData integralSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 	static {
 		// The "d" and the integral sign share this selection data, with context help turned off.
 		integralSD.setContextHelpAvailable(false);
@@ -59,7 +60,7 @@ public class IntegralTemplate implements SpecialFunctionTemplate {
 						0.5,
 						0.9),
 				1, new LayoutVector(0.0, 0.0),
-				3);
+				LayoutAnchor.ADJUSTED_ORIGIN);
 
 		INTEGRAL_TO_ANCHOR = new LayoutAnchor(
 				0,
@@ -67,7 +68,7 @@ public class IntegralTemplate implements SpecialFunctionTemplate {
 						1.1,
 						0.2),
 				2, new LayoutVector(0.0, 1.0),
-				3);
+				LayoutAnchor.ADJUSTED_ORIGIN);
 	}
 
 	public LayoutBox apply(LayoutFormatter formatter, Dag function, Dag[] args) {
@@ -87,10 +88,10 @@ public class IntegralTemplate implements SpecialFunctionTemplate {
 			int vpath[] = {1, 1};
 			// A type 20 second argument splits into a variable and a range. A range that is not
 			// type 35 makes the whole layout fail, giving null.
-			if (eval.getType() == 20) {
+			if (eval.getType() == MapleNumbers.EQUATION_CASE) {
 				var = eval.getChild(0); // variable is the first operand
 				Dag range = eval.getChild(1);
-				if (range.getType() != 35) {
+				if (range.getType() != MapleNumbers.RANGE_CASE) {
 					fail = true;
 				} else {
 					from = range.getChild(0);
@@ -113,7 +114,7 @@ public class IntegralTemplate implements SpecialFunctionTemplate {
 			if (args.length > 2) { // have name arguments to display 
 				nameArgs = new LayoutBox[args.length - 2];
 				for (int i = 2; i < args.length; i++) {
-					if (args[i].getType() != 8) {
+					if (args[i].getType() != MapleNumbers.NAME_CASE) {
 						fail = true;
 						break;
 					} else {
@@ -132,7 +133,7 @@ public class IntegralTemplate implements SpecialFunctionTemplate {
 
 
 				LayoutBox varBox = new InlineLayoutBox();
-				SelectionData varBoxSD = new StandardSelectionData(1);
+				SelectionData varBoxSD = new StandardSelectionData(SelectionData.SUBSELECTABLE);
 				varBox.setSelectionData(varBoxSD);
 				LayoutBox dBox = NotationLayoutBox.createCustomBox(formatter, "d");
 				dBox.setSelectionData(integralSD);
@@ -144,8 +145,8 @@ public class IntegralTemplate implements SpecialFunctionTemplate {
 				varBox.setDag(varBox.getChild(1).getDag());
 
 				// if the function is an integral, use the double integral constraint
-				int integralConstraint = isFunctionBoxAnIntegral(functionBox) ? 5 : 0;
-				ResizableNotationBox integralSign = new ResizableNotationBox(formatter, 97, integralConstraint, functionBox) {
+				int integralConstraint = isFunctionBoxAnIntegral(functionBox) ? ResizableNotationBox.NESTED_INTEGRAL_CONSTRAINT : ResizableNotationBox.HEIGHT_CONSTRAINT;
+				ResizableNotationBox integralSign = new ResizableNotationBox(formatter, NotationLayoutBox.NB_VINTEGRAL, integralConstraint, functionBox) {
 					public double getBaseline() {
 						double bl = super.getBaseline();
 						return bl;
@@ -181,7 +182,7 @@ public class IntegralTemplate implements SpecialFunctionTemplate {
 					final int[] NStraversal = {-10,
 											   0, -10,
 											   2, 1, -10};
-					SelectionData integralBoxSD = new SelectionData(1);
+					SelectionData integralBoxSD = new SelectionData(SelectionData.SUBSELECTABLE);
 					integralBoxSD.setStandardEastWestArray(integralBox);
 					integralBoxSD.setTraversalNorthSouth(NStraversal);
 					integralBox.setSelectionData(integralBoxSD);
@@ -195,15 +196,15 @@ public class IntegralTemplate implements SpecialFunctionTemplate {
 				// LOCATION_OF_FUNCTION_IN_INTEGRAL (2) and findLastConsecutiveIntegralBox rely on
 				// this order.
 				box = new IntegralLayoutBox(integralBox,
-					NotationLayoutBox.createNotationBox(formatter, 76),
+					NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_IMPL_MULT),
 					functionBox,
-					NotationLayoutBox.createNotationBox(formatter, 76),
+					NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_IMPL_MULT),
 					varBox);
 				if (nameArgs != null) {
 					for (int i = 0; i < nameArgs.length; i++) {
 						// Each trailing name argument follows the variable, preceded by a notation
 						// 14 box, so the box grows past its initial five children.
-						box.addChild(NotationLayoutBox.createNotationBox(formatter, 14));
+						box.addChild(NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_COMMA));
 						box.addChild(nameArgs[i]);
 					}
 				}
@@ -269,7 +270,7 @@ public class IntegralTemplate implements SpecialFunctionTemplate {
 		 * A single line breaker is shared by every integral. setLineBreaker ignores all calls, so
 		 * it cannot be replaced.
 		 */
-		private static LineBreaker lineBreaker = LineBreakerFactory.newLineBreaker(14);
+		private static LineBreaker lineBreaker = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_CENTRAL_GLYPH);
 
 		IntegralLayoutBox(LayoutBox integral, LayoutBox notation, LayoutBox func, LayoutBox notationTwo, LayoutBox variable) {
 			super(5);
