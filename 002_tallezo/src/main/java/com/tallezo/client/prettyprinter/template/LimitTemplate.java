@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.FunctionDagFactory;
@@ -20,7 +21,7 @@ import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
 public class LimitTemplate implements SpecialFunctionTemplate {
 
 	private static final SelectionData limSD =
-		new StandardSelectionData(4);
+		new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 
 	/**
 	 * Apply the template
@@ -48,7 +49,7 @@ public class LimitTemplate implements SpecialFunctionTemplate {
 			Dag eval = args[1];
 
 			// The second argument must be a type 20 Dag, otherwise the result stays null.
-			if ((eval != null) && (eval.getType() == 20) ) {
+			if ((eval != null) && (eval.getType() == MapleNumbers.EQUATION_CASE) ) {
 
 				Dag child = eval.getChild(1);
 				// Despite its name, typeCount holds the type of the point Dag, and only types up
@@ -91,19 +92,19 @@ public class LimitTemplate implements SpecialFunctionTemplate {
 							app.incSuperscriptCount();
 							if (dirName.equalsIgnoreCase("right")) {
 								direction = NotationLayoutBox.createNotationBox(app,
-																				116);
+																				NotationLayoutBox.NB_LIMIT_RIGHT);
 							}
 							else if (dirName.equalsIgnoreCase("left")) {
 								direction = NotationLayoutBox.createNotationBox(app,
-																				117);
+																				NotationLayoutBox.NB_LIMIT_LEFT);
 							}
 							else if (dirName.equalsIgnoreCase("real")) {
 								direction = NotationLayoutBox.createNotationBox(app,
-																				118);
+																				NotationLayoutBox.NB_LIMIT_REAL);
 							}
 							else if (dirName.equalsIgnoreCase("complex")) {
 								direction = NotationLayoutBox.createNotationBox(app,
-																				119);
+																				NotationLayoutBox.NB_LIMIT_COMPLEX);
 							}
 
 							// Selection data is set only when one of the four direction names
@@ -121,17 +122,17 @@ public class LimitTemplate implements SpecialFunctionTemplate {
 					app.incSuperscriptCount();
 					if(direction != null) {
 						rhs = new LimitUnderLayoutBox(variable,
-													  NotationLayoutBox.createNotationBox(app, 25),
+													  NotationLayoutBox.createNotationBox(app, NotationLayoutBox.NB_RIGHTARROW),
 													  at,
 													  direction);
 					}
 					else {
 						rhs = new LimitUnderLayoutBox(variable,
-													  NotationLayoutBox.createNotationBox(app, 25),
+													  NotationLayoutBox.createNotationBox(app, NotationLayoutBox.NB_RIGHTARROW),
 													  at);
 					}
 
-					SelectionData sd = new StandardSelectionData(1);
+					SelectionData sd = new StandardSelectionData(SelectionData.SUBSELECTABLE);
 					rhs.setSelectionData(sd);
 
 
@@ -154,7 +155,7 @@ public class LimitTemplate implements SpecialFunctionTemplate {
 					// If the under part is too wide, everything built so far is dropped and lim is
 					// laid out as a plain function call.
 					if(rhs.getWidth() < app.getSafeBreakWidth()){
-						SelectionData limitSD = new SelectionData(1);
+						SelectionData limitSD = new SelectionData(SelectionData.SUBSELECTABLE);
 
 						int[] limitNS = new int[3];
 						// Alter this if the structure of the LayoutTree changes!
@@ -162,7 +163,7 @@ public class LimitTemplate implements SpecialFunctionTemplate {
 						// North-south traversal visits child 0 ('lim') then child 1 (the under
 						// part); -10 closes the list.
 						limitNS[1] = 1;
-						limitNS[2] = -10;
+						limitNS[2] = SelectionData.TRAVERSE_ASCEND;
 
 						limitSD.setStandardEastWestArray(left);
 
@@ -170,11 +171,11 @@ public class LimitTemplate implements SpecialFunctionTemplate {
 						left.setSelectionData(limitSD);
 
 						result = new LimitLayoutBox(left,
-								NotationLayoutBox.createNotationBox(app, 76),
+								NotationLayoutBox.createNotationBox(app, NotationLayoutBox.NB_IMPL_MULT),
 								function);
 
 						// A line breaker is attached only on this success path.
-						rhs.setLineBreaker(LineBreakerFactory.newLineBreaker(5));
+						rhs.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK));
 					}
 					else {
 						result = FunctionDagFactory.createGenericLayout(app, lim);
@@ -202,7 +203,7 @@ public class LimitTemplate implements SpecialFunctionTemplate {
 			this.addChild(expr);
 
 			// constrain selection to be within the entire 'lim'
-			SelectionData sd = new StandardSelectionData(1);
+			SelectionData sd = new StandardSelectionData(SelectionData.SUBSELECTABLE);
 
 			this.setSelectionData(sd);
 		}
@@ -212,7 +213,7 @@ public class LimitTemplate implements SpecialFunctionTemplate {
 		 */
 		LimitLayoutBox() {
 			// constrain selection to be within the entire structure
-			SelectionData sd = new StandardSelectionData(1);
+			SelectionData sd = new StandardSelectionData(SelectionData.SUBSELECTABLE);
 			this.setSelectionData(sd);
 		}
 	}
@@ -252,7 +253,7 @@ public class LimitTemplate implements SpecialFunctionTemplate {
 		 * from that target.
 		 */
 		private void attachSelectionData(LayoutBox target) {
-			SelectionData SD = new SelectionData(4);
+			SelectionData SD = new SelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 			SD.setStandardNorthSouthArray();
 			SD.setStandardEastWestArray(target);
 			target.setSelectionData(SD);
