@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
@@ -44,12 +45,12 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 		if(args != null) {
 			// A single type 30 argument selects the row-list form; anything else falls through to
 			// the basis form or returns null.
-			if((args.length == 1) && (args[0].getType() == 30) ) {
+			if((args.length == 1) && (args[0].getType() == MapleNumbers.LIST_CASE) ) {
 				result = buildMatrix(f, args);
 			}
 			else if((args.length >= 2) &&
-			   	    (args[0].getType() == 30) &&
-					(args[1].getType() == 30)) {
+			   	    (args[0].getType() == MapleNumbers.LIST_CASE) &&
+					(args[1].getType() == MapleNumbers.LIST_CASE)) {
 					Dag coeff = args[0];
 					Dag bases = args[1];
 					Dag option = null;
@@ -100,7 +101,7 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 		int columns = -1;
 		for(r = 0; r < rows; r++){
 			Dag row = temp.getChild(r);
-			if (row.getType() != 30){
+			if (row.getType() != MapleNumbers.LIST_CASE){
 			   malformed = true;
 			   break;
 			}
@@ -120,20 +121,20 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 			LayoutBox firstChild = null;
 
 			// this is the start of real formatting
-			result = new MatrixLayoutBox(rows, columns, 1);
+			result = new MatrixLayoutBox(rows, columns, MatrixLayoutBox.ROW_FILL_ORDER);
 
 			// Example with font height 12: a multi-row matrix gets a fudge of 6.0, a single row
 			// 2.0.
 			if (rows > 1) {
-				((MatrixLayoutBox)result).setBaselineFudgeFactor(((double)f.getFontHeight(1))/2.0);
+				((MatrixLayoutBox)result).setBaselineFudgeFactor(((double)f.getFontHeight(NotationLayoutBox.FONT_PLAIN))/2.0);
 			} else {
-				((MatrixLayoutBox)result).setBaselineFudgeFactor(((double)f.getFontHeight(1))/6.0);
+				((MatrixLayoutBox)result).setBaselineFudgeFactor(((double)f.getFontHeight(NotationLayoutBox.FONT_PLAIN))/6.0);
 			}
 
 			for (r = 0; r < rows; r++) {
 				Dag row = temp.getChild(r);
 				for (c = 0; c < columns; c++) {
-					SelectionData elementSD = new StandardSelectionData(4);
+					SelectionData elementSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 					child = DagBuilder.createLayout(f, row.getChild(c));
 					child.setSelectionData(elementSD);
 					result.addChild(child);
@@ -148,7 +149,7 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 			}
 
 			// numeric matrices are right justified, others left justified
-			((MatrixLayoutBox)result).setJustification(justification ? 2 : 1);
+			((MatrixLayoutBox)result).setJustification(justification ? MatrixLayoutBox.RIGHT_JUSTIFY : MatrixLayoutBox.CENTER_JUSTIFY);
 			((MatrixLayoutBox)result).setSeparators(f.getRowSeparator(),f.getColumnSeparator());
 
 			// Layout must run first, because the baseline below depends on the computed height.
@@ -170,7 +171,7 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 
 			if(result.numChildren() > 0){
 
-				SelectionData sd = new SelectionData(2);
+				SelectionData sd = new SelectionData(SelectionData.SELECTABLE);
 
 				// Children are stored row by row, and this lists them column by column. Example:
 				// rows=2, columns=3 gives {0,3,1,4,2,5,-10}.
@@ -180,7 +181,7 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 					for(int l = 0; l < rows; l++){
 						NStraversal[l + k * rows] = k + l * columns;
 					}
-					NStraversal[rows * (k + 1)] = -10;
+					NStraversal[rows * (k + 1)] = SelectionData.TRAVERSE_ASCEND;
 				}
 
 				sd.setTraversalNorthSouth(NStraversal);
@@ -190,13 +191,13 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 
 			// Brackets are added after the selection data is set, then layout runs again so the
 			// width check sees the bracketed size.
-			result = BracketTemplate.apply(f, result, 95, 96);
+			result = BracketTemplate.apply(f, result, NotationLayoutBox.NB_VLBRACKET, NotationLayoutBox.NB_VRBRACKET);
 			result.applyLayout();
 
 			// If the bracketed matrix is too wide, it falls back to the plain layout of the list
 			// argument.
 			if(result.getWidth() < f.getSafeBreakWidth()){
-				result.setLineBreaker(LineBreakerFactory.newLineBreaker(5));
+				result.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK));
 			}
 			else{
 				result = DagBuilder.createLayout(f, args[0]);
@@ -223,7 +224,7 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 		for(i = 0; i < length; i++){
 			termData = coeff.getChild(i);
 			// A coefficient given as a list contributes only its first element.
-			termData = (termData.getType() == 30) ? termData.getChild(0) : termData;
+			termData = (termData.getType() == MapleNumbers.LIST_CASE) ? termData.getChild(0) : termData;
 			this.addBasisVectorTerm(app, result, termData, bases.getChild(i), field);
 		}
 
@@ -234,7 +235,7 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 			result.addLayoutAnchor(LayoutAnchor.INLINE_01);
 		}
 
-		SelectionData sd = new SelectionData(1);
+		SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
 		sd.setStandardNorthSouthArray();
 		sd.setStandardEastWestArray(result);
 		result.setSelectionData(sd);
@@ -253,13 +254,13 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 		LayoutBox result = null;
 
 		// A type 29 term is unwrapped to its first child before any test.
-		if(term.getType() == 29){
+		if(term.getType() == MapleNumbers.EXPSEQ_CASE){
 			term = term.getChild(0);
 		}
 
 		// Two-operand type 16 terms are not bracketed below, and their second operand may be
 		// negated.
-		boolean simpleSum = (term.getType() == 16) && (term.getLength() == 2);
+		boolean simpleSum = (term.getType() == MapleNumbers.SUM_CASE) && (term.getLength() == 2);
 
 		// Coefficients of 1 and -1 print only the coordinate, with -1 carried by the sign flag.
 		if(DagUtil.isOne(term)){
@@ -286,7 +287,7 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 						Dag[] modTermChildren = new Dag[2];
 						modTermChildren[0] = term.getChild(0);
 						modTermChildren[1] = DagUtil.negate(term.getChild(1));
-						term = Dag.createDag(16, modTermChildren, null, false);
+						term = Dag.createDag(MapleNumbers.SUM_CASE, modTermChildren, null, false);
 					}
 
 				}
@@ -299,7 +300,7 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 				}
 
 				result.addChild(block);
-				result.addChild(NotationLayoutBox.createNotationBox(app, 76));
+				result.addChild(NotationLayoutBox.createNotationBox(app, NotationLayoutBox.NB_IMPL_MULT));
 				result.addChild(createBasisVectorCoordinate(app, base, field));
 				result.addLayoutAnchor(LayoutAnchor.INLINE_01);
 				result.addLayoutAnchor(LayoutAnchor.INLINE_12);
@@ -316,12 +317,12 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 
 			if(size != 0){
 				NotationLayoutBox sign = (positive) ? // + or -
-					NotationLayoutBox.createNotationBox(app, 1) :
-			        NotationLayoutBox.createNotationBox(app, 2);
+					NotationLayoutBox.createNotationBox(app, NotationLayoutBox.NB_PLUS) :
+			        NotationLayoutBox.createNotationBox(app, NotationLayoutBox.NB_MINUS);
 				output.addChild(sign);
 			}
 			else if(size == 0 && !positive){
-				output.addChild(NotationLayoutBox.createNotationBox(app, 24));
+				output.addChild(NotationLayoutBox.createNotationBox(app, NotationLayoutBox.NB_UMINUS));
 			}
 
 			output.addChild(result);
@@ -348,7 +349,7 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 
 		// names are shown as plain text, other bases as regular layouts
         app.incSuperscriptCount();
-        if (base.getType() == 7) {
+        if (base.getType() == MapleNumbers.STRING_CASE) {
             baseIndicator.addChild(NotationLayoutBox.createCustomBox(app, base.getData()));
         } else {
             baseIndicator.addChild(DagBuilder.createLayout(app, base));
@@ -359,7 +360,7 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 
 		if(overbar){
 			// The bar is sized against the "e" box and anchored to it as child 2.
-			LayoutBox bar = new ResizableNotationBox(app, 105, 1, e_base);
+			LayoutBox bar = new ResizableNotationBox(app, NotationLayoutBox.NB_VOVERBAR, ResizableNotationBox.WIDTH_CONSTRAINT, e_base);
 			baseIndicator.addChild(bar);
 			baseIndicator.addLayoutAnchor(LayoutAnchor.UNDER_02);
 		}
