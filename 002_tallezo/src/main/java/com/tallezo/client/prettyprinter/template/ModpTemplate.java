@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
@@ -36,7 +37,7 @@ public class ModpTemplate implements SpecialFunctionTemplate {
 
             // The type test comes first, so child 0 is read only from a type 18 Dag; any other
             // first argument returns null.
-            if((convertIn.getType() == 18) && convertIn.getChild(0).getData().equals("ConvertIn")) {
+            if((convertIn.getType() == MapleNumbers.FUNCTION_CASE) && convertIn.getChild(0).getData().equals("ConvertIn")) {
                 // Only the first child of the call's second child is rendered; its other children
                 // are dropped.
                 Dag poly = convertIn.getChild(1).getChild(0);
@@ -45,13 +46,13 @@ public class ModpTemplate implements SpecialFunctionTemplate {
                 LayoutBox p = DagBuilder.createLayout(app, poly);
 				// The polynomial is bracketed against level 6 so it is grouped before the notation
 				// box.
-				p = BracketTemplate.apply(app, p, poly, 6, 0);
+				p = BracketTemplate.apply(app, p, poly, 6, BracketTemplate.GREATER_EQUAL);
 
                 result = new ModpLayoutBox(p,
-                                           NotationLayoutBox.createNotationBox(app, 115),
+                                           NotationLayoutBox.createNotationBox(app, NotationLayoutBox.NB_MODOP),
                                            DagBuilder.createLayout(app, degree));
 
-                SelectionData sd = new StandardSelectionData(2);
+                SelectionData sd = new StandardSelectionData(SelectionData.SELECTABLE);
                 result.setSelectionData(sd);
 
             }
