@@ -41,9 +41,9 @@ public abstract class NeutralOpInfixTemplate {
             // Only names starting with "&" qualify; the full name, including "&", becomes the
             // operator text.
             if (operatorName != null && operatorName.startsWith("&")) {
-                opbox = f.createNotationBox(174,
+                opbox = f.createNotationBox(NotationLayoutBox.NB_CUSTOM,
                                             operatorName,
-                                            5);
+                                            NotationLayoutBox.FONT_OPERATOR);
                 // Both operands are bracketed against the operator's own precedence, so an operand
                 // of equal or looser binding may be bracketed.
                 int precedence = FunctionDagFactory.getNeutralOperatorPrecedence(operatorName);
@@ -51,10 +51,10 @@ public abstract class NeutralOpInfixTemplate {
 
                 // build bracket layouts and add them to the box
                 LayoutBox left = DagBuilder.createLayout(f, args.getChild(0));
-                left = BracketTemplate.apply(f, left, args.getChild(0), precedence, 0);
+                left = BracketTemplate.apply(f, left, args.getChild(0), precedence, BracketTemplate.GREATER_EQUAL);
 
                 LayoutBox right = DagBuilder.createLayout(f, args.getChild(1));
-                right = BracketTemplate.apply(f, right, args.getChild(1), precedence, 0);
+                right = BracketTemplate.apply(f, right, args.getChild(1), precedence, BracketTemplate.GREATER_EQUAL);
 
                 result = new NeuOpInfixLayoutBox(f,
                                                  left,
