@@ -9,6 +9,7 @@ import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.LayoutVector;
 import com.tallezo.client.prettyprinter.MatrixLayoutBox;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.ResizableNotationBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
@@ -28,7 +29,7 @@ public class PiecewiseTemplate implements SpecialFunctionTemplate {
      * One selection object is shared by every brace this template builds, so changes to it affect
      * all of them.
      */
-    private final static SelectionData braceSD = new StandardSelectionData(4);
+    private final static SelectionData braceSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 
     static {
         braceSD.setContextHelpAvailable( false );
@@ -43,8 +44,8 @@ public class PiecewiseTemplate implements SpecialFunctionTemplate {
             box = new DefaultLayoutBox(3);
 
             // The matrix has one row per argument and three columns.
-            final MatrixLayoutBox pieces = new MatrixLayoutBox(length, 3, 1);
-            pieces.setJustification(1);
+            final MatrixLayoutBox pieces = new MatrixLayoutBox(length, 3, MatrixLayoutBox.ROW_FILL_ORDER);
+            pieces.setJustification(MatrixLayoutBox.CENTER_JUSTIFY);
             for (int i = 0; i < length; i++) {
 
                 //+ For each argument, combine the two sub expseq terms
@@ -71,7 +72,7 @@ public class PiecewiseTemplate implements SpecialFunctionTemplate {
             }
 
             //+ The SelectionData must be based on whether the array was zero-padded or not
-            final SelectionData piecesSD = new SelectionData(3);
+            final SelectionData piecesSD = new SelectionData(SelectionData.SINGLE_SUBSELECTABLE_OR_ALL);
             // This computes numChildren mod 3 by repeated subtraction. It is 0 when every row
             // holds exactly three children.
             int numChildren = pieces.numChildren();
@@ -95,9 +96,9 @@ public class PiecewiseTemplate implements SpecialFunctionTemplate {
                 }
                 // These three writes fill the trailing slot of each block, at indices n, 2n+1 and
                 // 3n+2 for n rows. With 2 rows the result is {0,3,-10,1,4,-10,2,5,-10}.
-                NStraversal[1+numChildren/3 + 1 + numChildren/3 -1 ] = -10;
-                NStraversal[numChildren/3] = -10;
-                NStraversal[numChildren + 2] = -10;
+                NStraversal[1+numChildren/3 + 1 + numChildren/3 -1 ] = SelectionData.TRAVERSE_ASCEND;
+                NStraversal[numChildren/3] = SelectionData.TRAVERSE_ASCEND;
+                NStraversal[numChildren + 2] = SelectionData.TRAVERSE_ASCEND;
                 
                 for ( int bit = 0; bit < EWtraversal.length/2; bit++) {
                     // Each row contributes its term (bit*3) and condition (bit*3+2), skipping the
@@ -119,11 +120,11 @@ public class PiecewiseTemplate implements SpecialFunctionTemplate {
             separator.setSize( 1.0, 0.0);
 
                // The brace is sized from the pieces matrix it encloses.
-               final ResizableNotationBox brace = new ResizableNotationBox(f, 93, 0, pieces );
+               final ResizableNotationBox brace = new ResizableNotationBox(f, NotationLayoutBox.NB_VLBRACE, ResizableNotationBox.HEIGHT_CONSTRAINT, pieces );
              brace.setSelectionData( braceSD );
             brace.setBaselineAdjustment( true );
             // The baseline is shifted by one third of the font height.
-            brace.setBaselineFudgeFactor( f.getFontHeight(1)/3.0 );
+            brace.setBaselineFudgeFactor( f.getFontHeight(NotationLayoutBox.FONT_PLAIN)/3.0 );
 
  
             //+ Make sure the layout does not exceed the safe width.
@@ -143,7 +144,7 @@ public class PiecewiseTemplate implements SpecialFunctionTemplate {
             // If the width reaches the safe break width, the whole layout is replaced by the
             // generic function layout.
             if (box.getWidth() < f.getSafeBreakWidth() ) {
-                SelectionData boxSD = new SelectionData(1);                
+                SelectionData boxSD = new SelectionData(SelectionData.SUBSELECTABLE);                
                 // Traversal stops on the brace and the pieces; the separator (1) comes after the
                 // -10 marker.
                 final int[] EWBoxTraversal = new int[] { 0, 2, -10, 1};
@@ -151,7 +152,7 @@ public class PiecewiseTemplate implements SpecialFunctionTemplate {
                 boxSD.setTraversalEastWest( EWBoxTraversal );
                 box.setSelectionData( boxSD );
                 
-                box.setLineBreaker(LineBreakerFactory.newLineBreaker(5));
+                box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK));
             } else {
                 box = FunctionDagFactory.createGenericLayout(f, function);
             }
