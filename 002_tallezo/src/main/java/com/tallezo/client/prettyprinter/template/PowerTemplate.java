@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.prettyprinter.AbstractFormatter;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
 import com.tallezo.client.prettyprinter.LayoutBox;
@@ -29,13 +30,13 @@ public class PowerTemplate {
 
             box = new InlineLayoutBox(3);
             //+ The bases need to be wrapped in parens
-            base = BracketTemplate.apply(f, base, base.getDag(), 3, 0);
+            base = BracketTemplate.apply(f, base, base.getDag(), MapleNumbers.POWER_PRECEDENCE, BracketTemplate.GREATER_EQUAL);
             
             // The children are base, power notation, exponent.
             box.addChild(base);
-            box.addChild(NotationLayoutBox.createNotationBox(f, 51));
+            box.addChild(NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_EXPON));
             box.addChild(exponent);
-            box.setLineBreaker(LineBreakerFactory.newLineBreaker(9));
+            box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_POWER));
         } else {
 
             //+ Bases need brackets for all cases
@@ -43,7 +44,7 @@ public class PowerTemplate {
 
             if (base.getDag() != null) {
                 // Only a base that carries a DAG is bracketed.
-                base = BracketTemplate.apply(f, base, base.getDag(), 3, 0);
+                base = BracketTemplate.apply(f, base, base.getDag(), MapleNumbers.POWER_PRECEDENCE, BracketTemplate.GREATER_EQUAL);
             }
                 // The superscript count is raised only while the exponent's brackets are built,
                 // then restored.
@@ -52,7 +53,7 @@ public class PowerTemplate {
                     f.incSuperscriptCount();
 
                     //+ If the exponent is a layout, so if there's a DAG, add brackets
-                            exponent = BracketTemplate.apply(f, exponent, exponent.getDag(), 3, 0);
+                            exponent = BracketTemplate.apply(f, exponent, exponent.getDag(), MapleNumbers.POWER_PRECEDENCE, BracketTemplate.GREATER_EQUAL);
                     f.decSuperscriptCount();
                 }
                 
