@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
@@ -10,6 +11,7 @@ import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.ProcLayoutBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
+import com.tallezo.client.prettyprinter.selection.SelectionData;
 import com.tallezo.client.prettyprinter.selection.StandardSelectionData;
 
 /**
@@ -51,7 +53,7 @@ public class ProcTemplate {
         boolean hidden = false;
         final int verboseProc = ProcDagFactory.getVerbosity();
         final boolean longForm = ProcDagFactory.useLongForm();
-        final LayoutBox procStart = NotationLayoutBox.createNotationBox(f, 36);
+        final LayoutBox procStart = NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_PROC);
         for (int i = 0; i < length; i++) {
 
             //+ Add a new layout for each child, and add it to the parent layout
@@ -77,7 +79,7 @@ public class ProcTemplate {
                         final int childLength = child.getLength();
                         for (int j = 0; j < childLength; j++) {
                             // Only children of type 8 are matched by name.
-                            if (child.getChild(j).getType() == 8) {
+                            if (child.getChild(j).getType() == MapleNumbers.NAME_CASE) {
                                 final String optionName = child.getChild(j).getData();
                                 if (optionName.equals("operator")) {
                                     // The operator option takes effect only while the proc count
@@ -99,7 +101,7 @@ public class ProcTemplate {
                     //+ If the child is a statement sequence, for each statement
                     //+ in the sequence, layout the statement, and append
                     //+ the child's layout to the base layout.
-                    operatorProc = operatorProc && child.getType() != 46;
+                    operatorProc = operatorProc && child.getType() != MapleNumbers.STATSEQ_CASE;
                     if ( operatorProc ) {
                         // The proc count is lowered while statements are laid out and restored
                         // afterwards; the two checks of operatorProc must stay matched.
@@ -110,17 +112,17 @@ public class ProcTemplate {
                     }
 
                     if (hidden) {
-                        boxes[i] = NotationLayoutBox.createNotationBox(f, 18);
+                        boxes[i] = NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_ELIPSIS);
 
                     } else {
                         final int childType = child.getType();
                         // This test reads as: type 46, or an empty type-29 child.
-                        if( childType == 46 || child.getLength() == 0 && childType == 29 ) {
+                        if( childType == MapleNumbers.STATSEQ_CASE || child.getLength() == 0 && childType == MapleNumbers.EXPSEQ_CASE ) {
                             boxes[i] = DagBuilder.createLayout(f, child);
                         } else {
                             LayoutBox statementBox = DagBuilder.createLayout(f, child);
                             // Other statement types that carry data get an extra inline wrapper.
-                            if (childType != 34 && childType != 42 && childType != 49 && childType != 43 && child.getData() != null) {
+                            if (childType != MapleNumbers.PROC_CASE && childType != MapleNumbers.FOR_CASE && childType != MapleNumbers.TRY_CASE && childType != MapleNumbers.IF_CASE && child.getData() != null) {
                                 final LayoutBox temp = new InlineLayoutBox(2);
                                 temp.addChild(statementBox);
                                 statementBox = temp;
@@ -145,7 +147,7 @@ public class ProcTemplate {
         //+ a final box.
         if ( operatorProc && arrow) {
             // shorthand version of proc
-            final Dag paramSeq = dag.getChild(0);
+            final Dag paramSeq = dag.getChild(PARAM_SEQ);
             // In arrow form, a single parameter is shown without its bracket; the layout is
             // parameters, arrow, body, with no proc end.
             if( paramSeq != null && paramSeq.getLength() == 1 ) {
@@ -154,14 +156,14 @@ public class ProcTemplate {
                 box.addChild(boxes[0]);
             }
 
-            box.addChild( NotationLayoutBox.createNotationBox(f, 25));
+            box.addChild( NotationLayoutBox.createNotationBox(f, NotationLayoutBox.NB_RIGHTARROW));
             box.addChild( boxes[STATEMENT_SEQ]);
-            box.setSelectionData( new StandardSelectionData( 2 ));
+            box.setSelectionData( new StandardSelectionData( SelectionData.SELECTABLE ));
             return box;
         }
 
         // The end keyword depends on the long-form setting.
-        final LayoutBox procEnd = NotationLayoutBox.createNotationBox(f, longForm ? 71 : 37);
+        final LayoutBox procEnd = NotationLayoutBox.createNotationBox(f, longForm ? NotationLayoutBox.NB_ENDPROC : NotationLayoutBox.NB_END);
         final LayoutBox firstLine = new InlineLayoutBox();
         firstLine.addChild(procStart);
         firstLine.addChild(boxes[0]);
@@ -201,14 +203,14 @@ public class ProcTemplate {
         tend.addChild(procEnd);
         tend.addChild( createSemiColon( f ));   // terminate with a semicolon
         box.addChild(tend);
-        box.setSelectionData(new StandardSelectionData(2));
-        box.setLineBreaker(LineBreakerFactory.newLineBreaker(16));
+        box.setSelectionData(new StandardSelectionData(SelectionData.SELECTABLE));
+        box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PROC));
         return box;
     }
 
     
     private static void processParamChild(LayoutFormatter f, LayoutBox[] boxes, LayoutBox procStart, Dag dag) {
-        final Dag child = dag.getChild(0);
+        final Dag child = dag.getChild(PARAM_SEQ);
         LayoutBox paramList = new InlineLayoutBox();
         // Formatted parameters take priority. With neither these nor a non-empty child, the list
         // is empty.
@@ -225,7 +227,7 @@ public class ProcTemplate {
     }
 
     public static LayoutBox createSemiColon(LayoutFormatter formatter ) {
-        return formatter.createNotationBox( 174, ";", 1);
+        return formatter.createNotationBox( NotationLayoutBox.NB_CUSTOM, ";", NotationLayoutBox.FONT_PLAIN);
     }
     
     /**
@@ -286,9 +288,9 @@ public class ProcTemplate {
             final LayoutBox result = new InlineLayoutBox();
 
             final LayoutBox localList = DagBuilder.createLayout(f, dag);
-            result.addChild(f.createNotationBox( 174, keyword, 2 ));
+            result.addChild(f.createNotationBox( NotationLayoutBox.NB_CUSTOM, keyword, NotationLayoutBox.FONT_KEYWORD ));
             result.addChild(localList);
-            result.addChild(f.createNotationBox( 174, TERMINATE, 1));
+            result.addChild(f.createNotationBox( NotationLayoutBox.NB_CUSTOM, TERMINATE, NotationLayoutBox.FONT_PLAIN));
             return result;
         }
     }
