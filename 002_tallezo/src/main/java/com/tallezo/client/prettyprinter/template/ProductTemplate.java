@@ -1,11 +1,13 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
+
 /**
  * Lays out product calls with the product sign.
  */
 public class ProductTemplate extends SumProductTemplate {
 
     public ProductTemplate() {
-        super(90);
+        super(NotationLayoutBox.NB_VPI);
     }
 }
