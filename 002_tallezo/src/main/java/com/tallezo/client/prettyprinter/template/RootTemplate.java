@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.FunctionDagFactory;
@@ -8,6 +9,7 @@ import com.tallezo.client.prettyprinter.LayoutAnchor;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
 import com.tallezo.client.prettyprinter.LayoutVector;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.ResizableNotationBox;
 import com.tallezo.client.prettyprinter.linebreaker.LineBreakerFactory;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
@@ -69,9 +71,9 @@ public class RootTemplate implements SpecialFunctionTemplate {
             final Dag[] expseqArgs = new Dag[] { powerDag.getChild( 0)};
             // These build a function DAG named sqrt whose argument sequence holds only the base,
             // so the generic layout reads sqrt(base).
-            final Dag expSeq = Dag.createDag( 29, expseqArgs, null, false );
-            final Dag[] functionArgs = new Dag[] { Dag.createDag(8, null, "sqrt", false), expSeq };
-            final Dag functionDag = Dag.createDag( 18, functionArgs, null, false);
+            final Dag expSeq = Dag.createDag( MapleNumbers.EXPSEQ_CASE, expseqArgs, null, false );
+            final Dag[] functionArgs = new Dag[] { Dag.createDag(MapleNumbers.NAME_CASE, null, "sqrt", false), expSeq };
+            final Dag functionDag = Dag.createDag( MapleNumbers.FUNCTION_CASE, functionArgs, null, false);
             b = FunctionDagFactory.createGenericLayout(f, functionDag);
         }
         return b;
@@ -81,10 +83,10 @@ public class RootTemplate implements SpecialFunctionTemplate {
         final LayoutBox base = DagBuilder.createLayout(f, baseDag);
 
         // The radical is sized from the base box it encloses.
-        final LayoutBox root = new ResizableNotationBox(f, 99, 2, base, base);
+        final LayoutBox root = new ResizableNotationBox(f, NotationLayoutBox.NB_VROOT, ResizableNotationBox.HEIGHT_WIDTH_CONSTRAINT, base, base);
 
         if( sd == null ) {
-            sd = new StandardSelectionData( 4 );
+            sd = new StandardSelectionData( SelectionData.SELECT_ALL_IN_PARENT );
             sd.setContextHelpAvailable( false );
         }
         root.setSelectionData( sd );
@@ -99,7 +101,7 @@ public class RootTemplate implements SpecialFunctionTemplate {
         b.addLayoutAnchor( new LayoutAnchor( 0, LayoutVector.SOUTHEAST, 1, LayoutVector.SOUTHEAST ));
         // Traversal goes from the radical to the base.
         final int[] traverseEW = new int[] { 0, 1 };
-        final SelectionData boxSD = new SelectionData( 1 );
+        final SelectionData boxSD = new SelectionData( SelectionData.SUBSELECTABLE );
         boxSD.setFirstCaretPosition(0);
         boxSD.setLastCaretPosition(1);
         boxSD.setStandardNorthSouthArray();
@@ -108,7 +110,7 @@ public class RootTemplate implements SpecialFunctionTemplate {
 
         // The right side bearing is twice the formatter's bearing multiplier.
         b.setRightSideBearing( f.getBearingMultiplier() * 2 );
-        b.setLineBreaker(LineBreakerFactory.newLineBreaker(5));
+        b.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK));
 
         return b;
     }
