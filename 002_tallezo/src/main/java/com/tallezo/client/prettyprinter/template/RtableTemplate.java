@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.BranchDag;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
@@ -87,7 +88,7 @@ public class RtableTemplate implements SpecialFunctionTemplate {
 
             if (idDag != null) {
                 // Type 2 is an integer Dag
-                if (idDag.getType() == 2) {
+                if (idDag.getType() == MapleNumbers.INTPOS_CASE) {
                     // Parse the ID out of the Dag
                     long idFromDag = Long.parseLong(idDag.getData());
 
@@ -98,7 +99,7 @@ public class RtableTemplate implements SpecialFunctionTemplate {
                 // Only reached when there are at least two arguments, so index 1 exists.
                 Dag exprseqDag = argumentArray[FUNCTION_POS];
 
-                if (exprseqDag.getType() == 18) {
+                if (exprseqDag.getType() == MapleNumbers.FUNCTION_CASE) {
                     String exprseqArg = exprseqDag.getChild(NAME_POS).getData();
                     Dag exprseqDagArgument = exprseqDag.getChild(FUNCTION_POS);
                     // If child 1 is not a branch, or the name is neither MATRIX nor VECTOR, box
@@ -137,7 +138,7 @@ public class RtableTemplate implements SpecialFunctionTemplate {
                         // baseline of 20.
                         box.setBaseline(box.getHeight() / 2.0);
 
-                        SelectionData sd = new SelectionData(2);
+                        SelectionData sd = new SelectionData(SelectionData.SELECTABLE);
                         // ns[0] keeps its default 0, so the traversal is 0, 1, 2, 3, one entry per
                         // row.
                         int[] ns = new int[4];
@@ -153,7 +154,7 @@ public class RtableTemplate implements SpecialFunctionTemplate {
                         box.setSelectionData(sd);
 
                         // Enclose in brackets.
-                        box = BracketTemplate.apply(formatter, box, 95, 96);
+                        box = BracketTemplate.apply(formatter, box, NotationLayoutBox.NB_VLBRACKET, NotationLayoutBox.NB_VRBRACKET);
                     }
                 }
             }
@@ -192,7 +193,7 @@ public class RtableTemplate implements SpecialFunctionTemplate {
                 Dag dimensionSizeDag = argumentsDag[DIMENSION_COUNT_POS + dim];
 
                 // Type 35 is a range Dag
-                if (dimensionSizeDag.getType() != 35) {
+                if (dimensionSizeDag.getType() != MapleNumbers.RANGE_CASE) {
                     error = true;
                     // The partial text is dropped, because box stays null when error is set.
                     break;
@@ -227,7 +228,7 @@ public class RtableTemplate implements SpecialFunctionTemplate {
             sizeBuffer.append(" ");
             box = NotationLayoutBox.createCustomBox(formatter, sizeBuffer.toString());
 
-            SelectionData sd = new StandardSelectionData(4);
+            SelectionData sd = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 
             box.setSelectionData(sd);
         }
@@ -252,7 +253,7 @@ public class RtableTemplate implements SpecialFunctionTemplate {
         }
 
         LayoutBox box = NotationLayoutBox.createCustomBox(formatter, buffer.toString());
-        SelectionData sd = new StandardSelectionData(4);
+        SelectionData sd = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 
         box.setSelectionData(sd);
 
@@ -363,6 +364,6 @@ public class RtableTemplate implements SpecialFunctionTemplate {
 
         // The ID is stored as decimal text in a type 2 Dag, the form apply() parses back with
         // Long.parseLong.
-        expseq.setChild(NAME_POS, Dag.createDag(2, null, Long.toString(newID), false));
+        expseq.setChild(NAME_POS, Dag.createDag(MapleNumbers.INTPOS_CASE, null, Long.toString(newID), false));
     }
 }
