@@ -19,7 +19,7 @@ public class SeriesTemplate implements SpecialFunctionTemplate {
     /**
      * One instance is shared by every order box, so changing it affects every series shown.
      */
-    private static final SelectionData orderSD = new StandardSelectionData(2);
+    private static final SelectionData orderSD = new StandardSelectionData(SelectionData.SELECTABLE);
 
     static {
         orderSD.setContextHelpAvailable(false);
@@ -59,17 +59,17 @@ public class SeriesTemplate implements SpecialFunctionTemplate {
 	            	argument = PowerDagFactory.create(argument, power);
 				}
 				LayoutBox argumentBox = DagBuilder.createLayout(formatter, argument);
-				argumentBox = BracketTemplate.apply(formatter, argumentBox, argument, -1);
+				argumentBox = BracketTemplate.apply(formatter, argumentBox, argument, BracketTemplate.ALWAYS_BRACKET_PRECEDENCE);
 				LayoutBox orderBox = new SeriesOrderLayoutBox(NotationLayoutBox.createCustomBox(formatter, "O"), argumentBox);
 				orderBox.setSelectionData(orderSD);
 				// Only a branch sum with at least one child gets notation box 1 between the sum
 				// and the order term.
 				if (sumDag instanceof BranchDag && ((BranchDag)sumDag).getLength() > 0) {
-					box = new SeriesLayoutBox(DagBuilder.createLayout(formatter, sumDag), NotationLayoutBox.createNotationBox(formatter, 1), orderBox);
+					box = new SeriesLayoutBox(DagBuilder.createLayout(formatter, sumDag), NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_PLUS), orderBox);
 				} else {
 					box = new SeriesLayoutBox(DagBuilder.createLayout(formatter, sumDag), orderBox);
 				}
-				box.setSelectionData(new StandardSelectionData(2));
+				box.setSelectionData(new StandardSelectionData(SelectionData.SELECTABLE));
 			}
 		}
 		return box;
@@ -103,7 +103,7 @@ public class SeriesTemplate implements SpecialFunctionTemplate {
 			super(2);
 			this.addChild(notation);
 			this.addChild(term);
-			setLineBreaker(LineBreakerFactory.newLineBreaker(5));
+			setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK));
 		}
 
 		SeriesOrderLayoutBox() {
