@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.prettyprinter.InlineLayoutBox;
@@ -24,7 +25,7 @@ public class StatementSeqTemplate {
 	            row.addChild(DagBuilder.createLayout(formatter, dag.getChild(n)));
 	            int type = dag.getChild(n).getType();
 	            // These statement types get no terminating semicolon
-	            if (type == 34 || type == 42 || type == 49 || type == 43) {
+	            if (type == MapleNumbers.PROC_CASE || type == MapleNumbers.FOR_CASE || type == MapleNumbers.TRY_CASE || type == MapleNumbers.IF_CASE) {
 	                applyTerminator = false;
 	            }
 
@@ -43,7 +44,7 @@ public class StatementSeqTemplate {
     }
 
     static public class StatementSeqLayoutBox extends InlineLayoutBox {
-        private static LineBreaker lb = LineBreakerFactory.newLineBreaker(16);
+        private static LineBreaker lb = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_PROC);
 
         /**
          * The argument is ignored, so every StatementSeqLayoutBox uses the shared breaker from
