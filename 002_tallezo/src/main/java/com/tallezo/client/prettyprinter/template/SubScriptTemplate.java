@@ -60,7 +60,7 @@ public class SubScriptTemplate {
 
                 subscript.addLayoutAnchor(LayoutAnchor.SUBSCRIPT_10);
 
-                SelectionData sd = new SelectionData(1);
+                SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
 
                 // Selection moves north-south and east-west between the base and the index.
                 sd.setStandardNorthSouthArray();
@@ -70,13 +70,13 @@ public class SubScriptTemplate {
 
             } else {
                 if (braceSD == null) {
-                    braceSD = new StandardSelectionData(2);
+                    braceSD = new StandardSelectionData(SelectionData.SELECTABLE);
                     braceSD.setContextHelpAvailable(false);
                 }
                 LayoutBox firstBox = DagBuilder.createLayout(formatter, first);
                 firstBox = BracketTemplate.apply(formatter, firstBox, first, 2);
-                LayoutBox lBrace = NotationLayoutBox.createNotationBox(formatter, 22);
-                LayoutBox rBrace = NotationLayoutBox.createNotationBox(formatter, 23);
+                LayoutBox lBrace = NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_LBRACKET);
+                LayoutBox rBrace = NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_RBRACKET);
 
                 lBrace.setSelectionData(braceSD);
                 rBrace.setSelectionData(braceSD);
