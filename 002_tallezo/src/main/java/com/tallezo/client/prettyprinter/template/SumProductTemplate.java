@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.prettyprinter.AncestorArrayLayoutBox;
@@ -60,12 +61,12 @@ public class SumProductTemplate implements SpecialFunctionTemplate {
 
 			// For type 20, child 0 is read as the index variable and child 1 as its range or
 			// value.
-			if(eval.getType() == 20){
+			if(eval.getType() == MapleNumbers.EQUATION_CASE){
 				var = eval.getChild(0);
 				Dag range = eval.getChild(1);
 				// A type 35 child supplies the lower and upper bounds as its children 0 and 1; any
 				// other child type is laid out whole by ExprLayoutBuilder.
-				if(range.getType() == 35){
+				if(range.getType() == MapleNumbers.RANGE_CASE){
 					from = range.getChild(0);
 					to = range.getChild(1);
 					if(from.getType() > 19 || to.getType() > 19){
@@ -78,7 +79,7 @@ public class SumProductTemplate implements SpecialFunctionTemplate {
 					box = new ExprLayoutBuilder(formatter, function, args);
 				}
 			}
-			else if(eval.getType() == 8){
+			else if(eval.getType() == MapleNumbers.NAME_CASE){
 				if(eval.getType() > 19){
 					// We have a_1 form
 					box = null;
@@ -153,7 +154,7 @@ public class SumProductTemplate implements SpecialFunctionTemplate {
 			// Created once and then shared by every notation sign built by any instance, so a
 			// change to this object affects all of them.
 			if(notationSD == null){
-				notationSD = new StandardSelectionData(4);
+				notationSD = new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT);
 				notationSD.setContextHelpAvailable(false);
 			}
 			notationSign.setSelectionData(notationSD);
@@ -189,7 +190,7 @@ public class SumProductTemplate implements SpecialFunctionTemplate {
 
 			// This local shadows the static field; each notation box gets its own traversal data,
 			// while the sign keeps the shared one.
-			SelectionData notationSD = new SelectionData(1);
+			SelectionData notationSD = new SelectionData(SelectionData.SUBSELECTABLE);
 			notationSD.setTraversalNorthSouth(NSNotationTraversal);
 			notationSD.setStandardEastWestArray(notationBox);
 
@@ -282,9 +283,9 @@ public class SumProductTemplate implements SpecialFunctionTemplate {
 			// With a lower bound, var, the equal sign and the bound become one box; without one,
 			// only the variable box is added.
 			if(from != null){
-				LayoutBox equalBox = NotationLayoutBox.createNotationBox(formatter, 5);
+				LayoutBox equalBox = NotationLayoutBox.createNotationBox(formatter, NotationLayoutBox.NB_EQUAL);
 				// The equal sign and the combined box share this selection data.
-				SelectionData esd = new StandardSelectionData(16);
+				SelectionData esd = new StandardSelectionData(SelectionData.SELECT_ALL_ONLY);
 				esd.setContextHelpAvailable(false); // internal box
 				equalBox.setSelectionData(esd);
 				LayoutBox fromBox = new SumProdFromLayoutBox(varBox, equalBox, fromB);
@@ -429,7 +430,7 @@ public class SumProductTemplate implements SpecialFunctionTemplate {
 		private static final double BASELINE_ADJUST = .65;
 
 		/** shared linebreaker */
-		private static LineBreaker lb = LineBreakerFactory.newLineBreaker(14);
+		private static LineBreaker lb = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_CENTRAL_GLYPH);
 
 		/** caches the amount of space required on the Maple pretty print diagrams */
 		private double functionSpace;
@@ -503,7 +504,7 @@ public class SumProductTemplate implements SpecialFunctionTemplate {
 
 	static class SumProdFromLayoutBox extends InlineLayoutBox{
 		/** shared linebreaker */
-		private static LineBreaker lb = LineBreakerFactory.newLineBreaker(13);
+		private static LineBreaker lb = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_BINOP);
 
 		SumProdFromLayoutBox(){
 		}
