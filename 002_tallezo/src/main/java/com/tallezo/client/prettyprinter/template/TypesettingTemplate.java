@@ -52,7 +52,7 @@ public class TypesettingTemplate implements SpecialFunctionTemplate {
 			
 // Check the parameter list for a bevelled equation; any value other than false selects
 // the bevelled form.
-			int mode = 0;
+			int mode = DivideTemplate.LAYOUT_STACK;
 			// Every argument is scanned. Once any bevelled value other than "false" is seen, mode
 			// stays 1, and a later bevelled = false does not reset it.
 			for (int i = 0; i < args.length; i++) {
@@ -62,7 +62,7 @@ public class TypesettingTemplate implements SpecialFunctionTemplate {
 					// The comparison is exact and case-sensitive, so "False" also selects the
 					// bevelled form.
 					if (!modeVal.equals("false")) {
-						mode = 1;
+						mode = DivideTemplate.LAYOUT_INLINE;
 					}
 				}
 			}
@@ -115,7 +115,7 @@ public class TypesettingTemplate implements SpecialFunctionTemplate {
 			LayoutBox numberBox =null;
 			Dag data = args[0];
 			String text = data.getData();
-			numberBox = NotationLayoutBox.createCustomBox(formatter, text , 4);
+			numberBox = NotationLayoutBox.createCustomBox(formatter, text , NotationLayoutBox.FONT_NUMERIC);
 			return numberBox;
 		}
 	}
@@ -129,7 +129,7 @@ public class TypesettingTemplate implements SpecialFunctionTemplate {
 			Dag data = args[0];
 			String text = data.getData();
 			text = substituteEntities(text);
-			opBox = NotationLayoutBox.createCustomBox(formatter, text , 5);
+			opBox = NotationLayoutBox.createCustomBox(formatter, text , NotationLayoutBox.FONT_OPERATOR);
 			return opBox;
 		}
 		
@@ -163,7 +163,7 @@ public class TypesettingTemplate implements SpecialFunctionTemplate {
 		@Override
 		public LayoutBox apply(LayoutFormatter formatter, Dag function, Dag[] args) {
 			LayoutBox spcBox =null;
-			spcBox = NotationLayoutBox.createCustomBox(formatter, " " , 5);
+			spcBox = NotationLayoutBox.createCustomBox(formatter, " " , NotationLayoutBox.FONT_OPERATOR);
 			return spcBox;
 		}
 	}
@@ -195,7 +195,7 @@ public class TypesettingTemplate implements SpecialFunctionTemplate {
 			StringBuffer buf = new StringBuffer(getStringWrapperChar());
 			buf.append(args[0].getData());
 			buf.append(getStringWrapperChar());
-			textBox = NotationLayoutBox.createCustomBox(formatter, buf.toString() , 4);
+			textBox = NotationLayoutBox.createCustomBox(formatter, buf.toString() , NotationLayoutBox.FONT_STRING);
 			return textBox;
 		}
 		protected String getStringWrapperChar(){return "";}
@@ -274,24 +274,24 @@ public class TypesettingTemplate implements SpecialFunctionTemplate {
 		private int getIDForBracketChar(String character, boolean open){
 			// An unrecognised string on either side, including "(" and an empty open string, gets
 			// this id. An empty close string gets the same id as ")".
-			int bracketID = 91;
+			int bracketID = NotationLayoutBox.NB_VLPAREN;
 			if (character.equals(")")) {
-				bracketID = 92;
+				bracketID = NotationLayoutBox.NB_VRPAREN;
 			}
 			else if (character.equals("[")) {
-				bracketID = 95;
+				bracketID = NotationLayoutBox.NB_VLBRACKET;
 			}
 			else if (character.equals("]")) {
-				bracketID = 96;
+				bracketID = NotationLayoutBox.NB_VRBRACKET;
 			}
 			else if (character.equals("{")) {
-				bracketID = 93;
+				bracketID = NotationLayoutBox.NB_VLBRACE;
 			}
 			else if (character.equals("}")) {
-				bracketID = 94;
+				bracketID = NotationLayoutBox.NB_VRBRACE;
 			}
 			else if(character.length() == 0 && !open){
-				bracketID = 92;				
+				bracketID = NotationLayoutBox.NB_VRPAREN;				
 			}
 			return bracketID;
 		}
