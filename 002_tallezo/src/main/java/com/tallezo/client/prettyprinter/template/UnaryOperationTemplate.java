@@ -45,7 +45,7 @@ public class UnaryOperationTemplate {
 		LayoutBox box = new DefaultLayoutBox(2);
 		
 		notationBox = NotationLayoutBox.createNotationBox(formatter, notation);
-		notationBox.setSelectionData(new StandardSelectionData(4));
+		notationBox.setSelectionData(new StandardSelectionData(SelectionData.SELECT_ALL_IN_PARENT));
 		box.addChild(notationBox);
 		
 		LayoutBox child = DagBuilder.createLayout(formatter, operand);
@@ -59,7 +59,7 @@ public class UnaryOperationTemplate {
 		box.addChild(child);
 		
 		box.addLayoutAnchor(LayoutAnchor.INLINE_LOW_01);
-		box.setLineBreaker(LineBreakerFactory.newLineBreaker(18));
+		box.setLineBreaker(LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_UNARY));
 		
 		SelectionData sd = new SelectionData();
 		sd.setStandardNorthSouthArray();
