@@ -1,9 +1,11 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 
 public class UnitTemplate implements SpecialFunctionTemplate {
     
@@ -23,13 +25,13 @@ public class UnitTemplate implements SpecialFunctionTemplate {
         if ( units != null ) {
             
             // unwrap a single-element list
-            if ( units.getType() == 30 && units.getLength() == 1 ) {
+            if ( units.getType() == MapleNumbers.LIST_CASE && units.getLength() == 1 ) {
                 units = units.getChild(0);
             }
             
             unitsBox = DagBuilder.createLayout(formatter, units);
             // Uses the same bracket arguments as VectorTemplate uses for its type-30 list.
-            box = BracketTemplate.apply(formatter, unitsBox, 95, 96);
+            box = BracketTemplate.apply(formatter, unitsBox, NotationLayoutBox.NB_VLBRACKET, NotationLayoutBox.NB_VRBRACKET);
         }
         
         return box;
