@@ -1,5 +1,6 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.prettyprinter.AncestorArrayLayoutBox;
@@ -35,7 +36,7 @@ public class VectorShorthandTemplate
             getAncestorPath(function, child);
             
             // expression sequences are flattened into the vector
-            if (child.getType() == 29) {
+            if (child.getType() == MapleNumbers.EXPSEQ_CASE) {
                 int length = child.getLength();
                 for (int j = 0; j < length; j++) {
                     buildLayout(formatter, box, separator, function, child.getChild(j), i + j);
@@ -45,7 +46,7 @@ public class VectorShorthandTemplate
             }
         }
         
-        return BracketTemplate.apply(formatter, box, 26, 27);
+        return BracketTemplate.apply(formatter, box, NotationLayoutBox.NB_LANGLE, NotationLayoutBox.NB_RANGLE);
     }
     
     /**
@@ -153,7 +154,7 @@ public class VectorShorthandTemplate
         /**
          * One breaker, created with 2, is shared by every instance.
          */
-        private static LineBreaker lb = LineBreakerFactory.newLineBreaker(2);
+        private static LineBreaker lb = LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_EXPSEQ);
 
         VectorShorthandLayoutBox(String s, int i) {
             super(s, i);
