@@ -1,9 +1,11 @@
 package com.tallezo.client.prettyprinter.template;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.ExpseqDagFactory;
 import com.tallezo.client.prettyprinter.LayoutBox;
 import com.tallezo.client.prettyprinter.LayoutFormatter;
+import com.tallezo.client.prettyprinter.NotationLayoutBox;
 import com.tallezo.client.prettyprinter.selection.SelectionData;
 
 public class VectorTemplate
@@ -24,13 +26,13 @@ public class VectorTemplate
         if ( argList != null && argList.length == 1 ) {
             Dag list = argList[0];
             
-            if ( list.getType() == 30 ){
+            if ( list.getType() == MapleNumbers.LIST_CASE ){
                 box = factory.createLayout(formatter, list);
-                box = BracketTemplate.apply(formatter, box, 95, 96);
+                box = BracketTemplate.apply(formatter, box, NotationLayoutBox.NB_VLBRACKET, NotationLayoutBox.NB_VRBRACKET);
                 // The selection data replaces whatever the bracketed box carried. The caret starts
                 // at position 1, the first traversal entry.
                 int[] traversal = new int[] { 1, 0 /*dummy*/, 2 };
-                SelectionData sd = new SelectionData(1);
+                SelectionData sd = new SelectionData(SelectionData.SUBSELECTABLE);
                 sd.setFirstCaretPosition(1);
                 sd.setStandardNorthSouthArray();
                 sd.setTraversalEastWest(traversal);
