@@ -30,7 +30,7 @@ public class CatenateDagFactory extends AbstractBinopDagFactory {
     	if(dag.getLength() == 2){
     		DagBuilder.linePrint(result,dag.getChild(0), options);
     		result.append(" || ");
-    		Dag child = (Dag)dag.getChild(1);
+    		Dag child = dag.getChild(1);
     		// Only the right operand is bracketed, when its precedence value exceeds this
     		// operator's 1. The left operand never is.
     		if (DagBuilder.getPrecedence(child, options) > getPrecedence()) {
