@@ -96,7 +96,7 @@ public class ForDagFactory extends AbstractCommandDagFactory {
         Dag child;
 
         // first add the "for" keyword.
-        child = (Dag)dag.getChild(0);
+        child = dag.getChild(0);
         // Default clauses are left out: a null variable, from 1, by 1, a null "to", and while
         // true. These tests must match buildFirstLine so layout and line print agree.
         if (!DagUtil.isNull(child)) {
@@ -104,25 +104,25 @@ public class ForDagFactory extends AbstractCommandDagFactory {
         }
 
         // then add the "from" keyword.
-        child = (Dag)dag.getChild(1);
+        child = dag.getChild(1);
         if (!DagUtil.isOne(child)) {
             appendLayout(f, b, NotationLayoutBox.NB_FROM, child);
         }
 
         // add the by keyword
-        child = (Dag)dag.getChild(2);
+        child = dag.getChild(2);
         if (!DagUtil.isOne(child)) {
             appendLayout(f, b, NotationLayoutBox.NB_BY, child);
         }
 
         // add the to keyword
-        child = (Dag)dag.getChild(3);
+        child = dag.getChild(3);
         if (!DagUtil.isNull(child)) {
             appendLayout(f, b, NotationLayoutBox.NB_TO, child);
         }
 
         // add the while keyword
-        child = (Dag)dag.getChild(4);
+        child = dag.getChild(4);
         // The while clause is dropped only when the child is the name true.
         if (!DagUtil.isName(child) || !DagUtil.isTrue(child)) {
             appendLayout(f, b, NotationLayoutBox.NB_WHILE, child);
@@ -144,20 +144,20 @@ public class ForDagFactory extends AbstractCommandDagFactory {
 	    Dag child;
 
 	    // first add the "for" keyword.
-	   	child = (Dag)dag.getChild(0);
+	   	child = dag.getChild(0);
 	    if (!DagUtil.isNull(child)) {
 			appendLayout(f, b, NotationLayoutBox.NB_FOR, child);
     	}
 
 	    // then add the "in" keyword.
-	    child = (Dag)dag.getChild(1);
+	    child = dag.getChild(1);
 	    // The "in" clause is dropped when its value is one, like "from".
 	    if (!DagUtil.isOne(child)) {
 			appendLayout(f, b, NotationLayoutBox.NB_IN, child);
 	    }
 
 	    // add the while keyword
-	    child = (Dag)dag.getChild(2);
+	    child = dag.getChild(2);
 	    if (!DagUtil.isName(child) || !DagUtil.isTrue(child)) {
 			appendLayout(f, b, NotationLayoutBox.NB_WHILE, child);
 	    }
