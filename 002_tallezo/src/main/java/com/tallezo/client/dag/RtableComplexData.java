@@ -12,7 +12,7 @@ public class RtableComplexData extends RtableDoubleData
     public void readDotm(WmiByteArrayInputStream bs, int[] size, int[] numDims) throws IOException{
         // The clone keeps the caller's size array unchanged. The first dimension is doubled
         // because each element takes two stored values, so 5 elements read 10 values.
-        int[] complexSize = (int[]) size.clone();
+        int[] complexSize = size.clone();
         complexSize[0] = 2*complexSize[0];
         super.readDotm(bs, complexSize, numDims);
     }
