@@ -65,25 +65,25 @@ public class RtableDagFactory extends AbstractDagFactory {
     /**
      * For example, NUMDIMS_MASK is 0x3F and STORAGE_MASK covers bits 21 to 24.
      */
-    private static final int RTABLE_NUMDIMS_MASK = (int)((1 << RTABLE_NUMDIMS_LENGTH) - 1)
+    private static final int RTABLE_NUMDIMS_MASK = ((1 << RTABLE_NUMDIMS_LENGTH) - 1)
         << RTABLE_NUMDIMS_OFFSET;
-    private static final int RTABLE_RESERVED_MASK = (int)((1 << RTABLE_RESERVED_LENGTH) - 1)
+    private static final int RTABLE_RESERVED_MASK = ((1 << RTABLE_RESERVED_LENGTH) - 1)
         << RTABLE_RESERVED_OFFSET;
-    private static final int RTABLE_EVAL_MASK = (int)((1 << RTABLE_EVAL_LENGTH) - 1)
+    private static final int RTABLE_EVAL_MASK = ((1 << RTABLE_EVAL_LENGTH) - 1)
         << RTABLE_EVAL_OFFSET;
-    private static final int RTABLE_LITERAL_MASK = (int)((1 << RTABLE_LITERAL_LENGTH) - 1)
+    private static final int RTABLE_LITERAL_MASK = ((1 << RTABLE_LITERAL_LENGTH) - 1)
         << RTABLE_LITERAL_OFFSET;
-    private static final int RTABLE_FOREIGN_MASK = (int)((1 << RTABLE_FOREIGN_LENGTH) - 1)
+    private static final int RTABLE_FOREIGN_MASK = ((1 << RTABLE_FOREIGN_LENGTH) - 1)
         << RTABLE_FOREIGN_OFFSET;
-    private static final int RTABLE_READONLY_MASK = (int)((1 << RTABLE_READONLY_LENGTH) - 1)
+    private static final int RTABLE_READONLY_MASK = ((1 << RTABLE_READONLY_LENGTH) - 1)
         << RTABLE_READONLY_OFFSET;
-    private static final int RTABLE_ORDER_MASK = (int)((1 << RTABLE_ORDER_LENGTH) - 1)
+    private static final int RTABLE_ORDER_MASK = ((1 << RTABLE_ORDER_LENGTH) - 1)
         << RTABLE_ORDER_OFFSET;
-    private static final int RTABLE_STORAGE_MASK = (int)((1 << RTABLE_STORAGE_LENGTH) - 1)
+    private static final int RTABLE_STORAGE_MASK = ((1 << RTABLE_STORAGE_LENGTH) - 1)
         << RTABLE_STORAGE_OFFSET;
-    private static final int RTABLE_SUBTYPE_MASK = (int)((1 << RTABLE_SUBTYPE_LENGTH) - 1)
+    private static final int RTABLE_SUBTYPE_MASK = ((1 << RTABLE_SUBTYPE_LENGTH) - 1)
         << RTABLE_SUBTYPE_OFFSET;
-    private static final int RTABLE_DATATYPE_MASK = (int)((1 << RTABLE_DATATYPE_LENGTH) - 1)
+    private static final int RTABLE_DATATYPE_MASK = ((1 << RTABLE_DATATYPE_LENGTH) - 1)
         << RTABLE_DATATYPE_OFFSET;
 
     /**
