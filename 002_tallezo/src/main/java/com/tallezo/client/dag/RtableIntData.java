@@ -71,7 +71,7 @@ public class RtableIntData extends RtableData {
 	}
 
 	public int getIntegerAt(int[] positions) {
-		return (int)theData[0];
+		return theData[0];
 	}
 
 	public double getDoubleAt(int[] positions) {
@@ -94,7 +94,7 @@ public class RtableIntData extends RtableData {
 	}
 
 	public int getIntegerAt(int pos) {
-		return (int)theData[pos];
+		return theData[pos];
 	}
 
 	public double getDoubleAt(int pos) {
