@@ -69,7 +69,7 @@ public int[] getDimensions() {
 }
 
  	public int getIntegerAt(int[] positions) {
-		return (int)theData[0];
+		return theData[0];
 	}
 
 	public double getDoubleAt(int[] positions) {
@@ -91,7 +91,7 @@ public int[] getDimensions() {
 	
 
 	public int getIntegerAt(int pos) {
-		return (int)theData[pos];
+		return theData[pos];
 	}
 
 	public double getDoubleAt(int pos) {
