@@ -38,20 +38,20 @@ public class LayoutVector {
             width = 0.0;
         } 
         else if (origWidth.equals("center")) {
-            width = (double)0.5;
+            width = 0.5;
         } 
         else if (origWidth.equals("right")) {
-            width = (double)1.0;
+            width = 1.0;
         }
 
         if (origHeight.equals("top")) {
-            height = (double)1.0;
+            height = 1.0;
         }
         else if (origHeight.equals("center")) {
-           height = (double)0.5;
+           height = 0.5;
         }
         else if (origHeight.equals("bottom")) {
-            height = (double)0.0;
+            height = 0.0;
         }
     }
 
@@ -80,7 +80,7 @@ public class LayoutVector {
         LayoutPoint result;
          
         // Returns a new point; neither vector changes.
-        result = new LayoutPoint((double)(this.width - second.getWidth()),(double)( this.height - second.getHeight()) );
+        result = new LayoutPoint(this.width - second.getWidth(), this.height - second.getHeight() );
  
         return result;
     }
