@@ -28,10 +28,10 @@ public class BracketLineBreaker extends DefaultLineBreaker {
 	 * @param yOffset This is the y-axis offset of the start of the line to be broken.
 	 */
 	public LayoutBox linebreak(LayoutBox source, LineBreakLayoutBox target, LayoutFormatter formatter, double rwidth, boolean forceLine, double xOffset, double yOffset) {
-		LineBreakLayoutBox rootBox = (LineBreakLayoutBox)target;
+		LineBreakLayoutBox rootBox = target;
 		// Only a box that overflows the remaining width is taken apart; otherwise the whole
 		// bracketed expression goes onto the current row as one unit.
-		if (!fitsOnLine(source, (LineBreakLayoutBox)rootBox, rwidth)) {
+		if (!fitsOnLine(source, rootBox, rwidth)) {
 			xOffset += source.getXorig();
 			yOffset += source.getYorig();
 			// Children follow a fixed order (content, left bracket, right bracket), so indices 1
