@@ -82,7 +82,7 @@ public class DefaultLineBreaker implements LineBreaker {
 	 * @param yOffset This is the y-axis offset of the start of the line to be broken.
 	 */
 	public LayoutBox linebreak(LayoutBox source, LineBreakLayoutBox target, LayoutFormatter formatter, double rwidth, boolean forceLine, double xOffset, double yOffset) {
-		LineBreakLayoutBox rootBox = (LineBreakLayoutBox) target;
+		LineBreakLayoutBox rootBox = target;
 		
 		// The offsets collect each nested source's origin. Rows use only the y part, because x
 		// placement comes from the row's running width.
