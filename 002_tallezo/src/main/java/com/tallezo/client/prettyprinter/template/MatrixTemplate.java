@@ -126,9 +126,9 @@ public class MatrixTemplate implements SpecialFunctionTemplate {
 			// Example with font height 12: a multi-row matrix gets a fudge of 6.0, a single row
 			// 2.0.
 			if (rows > 1) {
-				((MatrixLayoutBox)result).setBaselineFudgeFactor(((double)f.getFontHeight(NotationLayoutBox.FONT_PLAIN))/2.0);
+				((MatrixLayoutBox)result).setBaselineFudgeFactor(f.getFontHeight(NotationLayoutBox.FONT_PLAIN)/2.0);
 			} else {
-				((MatrixLayoutBox)result).setBaselineFudgeFactor(((double)f.getFontHeight(NotationLayoutBox.FONT_PLAIN))/6.0);
+				((MatrixLayoutBox)result).setBaselineFudgeFactor(f.getFontHeight(NotationLayoutBox.FONT_PLAIN)/6.0);
 			}
 
 			for (r = 0; r < rows; r++) {
