@@ -165,8 +165,7 @@ public abstract class AbstractDagFactory {
 	}
 
 	public LayoutBox createLayout(LayoutFormatter f, int type, String value) {
-		LayoutBox b = NotationLayoutBox.createCustomBox(f, value);
-		return b;
+		return NotationLayoutBox.createCustomBox(f, value);
 	}
 
 	public StringBuffer toMathML(Dag dag){
