@@ -619,9 +619,8 @@ public class DagBuilder {
         if (data != null && numberChildren == 0)
             children = null;
 
-        Dag dag = Dag.createDag(typeCode, children, data != null ? data.getNodeValue() : null, true);
 
-        return dag;
+        return Dag.createDag(typeCode, children, data != null ? data.getNodeValue() : null, true);
     }
 
     /**
