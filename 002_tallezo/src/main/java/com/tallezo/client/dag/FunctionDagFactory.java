@@ -704,8 +704,7 @@ public class FunctionDagFactory extends AbstractDagFactory {
 	public static LayoutBox createGenericLayout(LayoutFormatter f, Dag dag) {		
 		Dag nameDag = dag.getChild(0);
 		LayoutBox name = DagBuilder.createLayout(f, nameDag);
-		LayoutBox box = createGenericLayout(f, name, dag);
-		return box;
+		return createGenericLayout(f, name, dag);
 	}
 
 	public static LayoutBox createGenericLayout(LayoutFormatter f, LayoutBox name, Dag dag) {
