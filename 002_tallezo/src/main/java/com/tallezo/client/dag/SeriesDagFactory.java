@@ -35,8 +35,7 @@ public class SeriesDagFactory extends AbstractDagFactory {
     }
 
 	public StringBuffer toMathML(Dag dag) {
-       StringBuffer sb = new StringBuffer();
-       return sb;
+       return new StringBuffer();
 	}
 	
 	/**
