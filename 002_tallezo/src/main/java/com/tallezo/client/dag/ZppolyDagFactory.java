@@ -163,9 +163,8 @@ public class ZppolyDagFactory extends AbstractDagFactory {
      */
     public StringBuffer toMathML(Dag dag) {
         
-        StringBuffer sb = new StringBuffer();
         
-        return sb;
+        return new StringBuffer();
     }
     
     /**
