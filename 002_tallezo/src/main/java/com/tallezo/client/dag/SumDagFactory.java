@@ -152,8 +152,7 @@ public class SumDagFactory
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException
     {
         // The child count comes from the stream, since a sum may have any number of terms.
-        Dag dag = readDotm(is, MapleNumbers.SUM_CASE, DagBuilder.parseShortInteger(is));
-        return dag;
+        return readDotm(is, MapleNumbers.SUM_CASE, DagBuilder.parseShortInteger(is));
     }
 
     /**
