@@ -23,8 +23,7 @@ public class TryDagFactory
     public Dag readDotm(WmiByteArrayInputStream is) throws IOException
     {
         // The child count comes from the stream, since the number of catch clauses varies.
-        Dag dag = readDotm(is, MapleNumbers.TRY_CASE, DagBuilder.parseShortInteger(is));
-        return dag;
+        return readDotm(is, MapleNumbers.TRY_CASE, DagBuilder.parseShortInteger(is));
     }
 
     /**
