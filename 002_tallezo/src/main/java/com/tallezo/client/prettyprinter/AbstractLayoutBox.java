@@ -451,8 +451,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
 
         // Falls back to this box when no line-broken version is stored, so callers always get
         // something to draw.
-        LayoutBox toReturn = (displayLayoutBox == null ? this : displayLayoutBox);
-        return toReturn;
+        return (displayLayoutBox == null ? this : displayLayoutBox);
     }
 
     public void setDisplayLayoutBox(LayoutBox display) {
@@ -461,8 +460,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
 
     public LayoutBox getIdealLayoutBox() {
         // Falls back to this box when it is not the broken copy of another.
-        LayoutBox toReturn = (idealLayoutBox == null ? this : idealLayoutBox);
-        return toReturn;
+        return (idealLayoutBox == null ? this : idealLayoutBox);
     }
 
     public void setIdealLayoutBox(LayoutBox ideal) {
