@@ -466,8 +466,7 @@ public class NotationLayoutBox extends DefaultLeafLayoutBox {
     public static NotationLayoutBox createCustomBox(LayoutFormatter formatter, String text, int fontID) {
     	// This overload skips every symbol and name lookup and leaves the formatter's
     	// function-name flag untouched.
-    	NotationLayoutBox box = formatter.createNotationBox(NotationLayoutBox.NB_CUSTOM, text, fontID);
-    	return box;
+    	return formatter.createNotationBox(NotationLayoutBox.NB_CUSTOM, text, fontID);
     }
 
     /**
