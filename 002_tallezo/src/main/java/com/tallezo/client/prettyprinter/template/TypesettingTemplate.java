@@ -302,8 +302,7 @@ public class TypesettingTemplate implements SpecialFunctionTemplate {
 		public LayoutBox apply(LayoutFormatter formatter, Dag function, Dag[] args) {
 			// Only the function dag is used; args is not read.
 			Dag dag = DagUtil.getDisplayDataFromPrintslash(function);            
-			LayoutBox box = DagBuilder.createLayout(formatter, dag);
-			return box;
+			return DagBuilder.createLayout(formatter, dag);
 		}
 
 	}
