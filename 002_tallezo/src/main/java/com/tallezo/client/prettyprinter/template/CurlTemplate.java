@@ -73,14 +73,14 @@ public class CurlTemplate implements SpecialFunctionTemplate
     static class CurlLayoutBox extends InlineLayoutBox
     {
         /**
-         * Constructs a new inline layout box, with a signature and direction
+         * Constructs a new inline layout box, with a signature and the number of children it expects
          *
          * @param signature name of the function/operator/expression this represents
-         * @param direction major direction this box is laid out in
+         * @param expectedChildren number of children the box is sized for
          */
-        CurlLayoutBox(String signature, int direction)
+        CurlLayoutBox(String signature, int expectedChildren)
         {
-            super(signature, direction);
+            super(signature, expectedChildren);
         }
 
         CurlLayoutBox()
