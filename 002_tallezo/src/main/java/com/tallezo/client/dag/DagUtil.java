@@ -251,7 +251,7 @@ public class DagUtil
                     if (child.getType() == MapleNumbers.INTPOS_CASE) {
                         String id = child.getData();
                         try {
-                            rtableID = (long)Long.parseLong(id);
+                            rtableID = Long.parseLong(id);
                         }
                         catch(Exception ex)
                         {
