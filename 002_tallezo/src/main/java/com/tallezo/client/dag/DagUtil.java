@@ -1152,8 +1152,7 @@ public static Dag createErrorDag(String s)
     // Create the expression sequence
     args[0] = DagUtil.createExpSeqDag(kids);
     // Type 48 is what isError tests. The single child is a sequence holding the message as a name.
-    Dag dag = Dag.createDag(MapleNumbers.ERROR_CASE, args,null,false);
-    return dag;
+    return Dag.createDag(MapleNumbers.ERROR_CASE, args,null,false);
 }
 
 
