@@ -624,8 +624,8 @@ public class ProdDagFactory extends AbstractDagFactory{
         private int precedence = MapleNumbers.PROD_PRECEDENCE;
 
 
-        public ProdLayoutBox(String s, int i){
-            super(s, i);
+        public ProdLayoutBox(String name, int expectedChildren){
+            super(name, expectedChildren);
         }
 
         public ProdLayoutBox(){
