@@ -507,18 +507,18 @@ public class ProdDagFactory extends AbstractDagFactory{
      */
     private int getLayoutMode(LayoutFormatter f, ArrayList dags, boolean numerator){
         int mode = 0;
-        boolean f1 = false;
+        boolean needsBrackets = false;
         
         if(dags.size() == 2){
             int p = DagBuilder.getPrecedence((Dag) dags.get(0), f);
             if(p >= 6){
-                f1 = true;
+                needsBrackets = true;
             }
         } else {
-            f1 = true;
+            needsBrackets = true;
         }
         
-        if(f1){
+        if(needsBrackets){
             mode = (numerator ? DivideTemplate.BRACKET_NUMERATOR : DivideTemplate.BRACKET_DENOMINATOR);
         }
         return mode;
