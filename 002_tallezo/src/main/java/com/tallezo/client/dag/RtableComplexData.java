@@ -1,5 +1,6 @@
 package com.tallezo.client.dag;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.util.WmiByteArrayInputStream;
 
 import java.io.IOException;
@@ -11,7 +12,7 @@ public class RtableComplexData extends RtableDoubleData
     public void readDotm(WmiByteArrayInputStream bs, int[] size, int[] numDims) throws IOException{
         // The clone keeps the caller's size array unchanged. The first dimension is doubled
         // because each element takes two stored values, so 5 elements read 10 values.
-        int[] complexSize = (int[]) size.clone();
+        int[] complexSize = size.clone();
         complexSize[0] = 2*complexSize[0];
         super.readDotm(bs, complexSize, numDims);
     }
@@ -23,7 +24,7 @@ public class RtableComplexData extends RtableDoubleData
         Dag d0 = super.getDagAt(2*i);
         Dag d1 = super.getDagAt(2*i+1);
         Dag[] dArray = { d0, d1 };
-        return Dag.createDag(6, dArray, null, false);
+        return Dag.createDag(MapleNumbers.COMPLEX_CASE, dArray, null, false);
     }
 
     @Override

@@ -466,8 +466,7 @@ public class NotationLayoutBox extends DefaultLeafLayoutBox {
     public static NotationLayoutBox createCustomBox(LayoutFormatter formatter, String text, int fontID) {
     	// This overload skips every symbol and name lookup and leaves the formatter's
     	// function-name flag untouched.
-    	NotationLayoutBox box = formatter.createNotationBox(NotationLayoutBox.NB_CUSTOM, text, fontID);
-    	return box;
+    	return formatter.createNotationBox(NotationLayoutBox.NB_CUSTOM, text, fontID);
     }
 
     /**
@@ -634,8 +633,8 @@ public class NotationLayoutBox extends DefaultLeafLayoutBox {
     public LineBreaker getLineBreaker() {
         // Custom-drawn boxes and text boxes get different breakers from the factory.
         return this.customDraw ?
-                LineBreakerFactory.newLineBreaker(5) :
-                LineBreakerFactory.newLineBreaker(8);
+                LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_NOBREAK) :
+                LineBreakerFactory.newLineBreaker(LineBreakerFactory.LB_STRING);
     }
 
 

@@ -126,7 +126,7 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 		// 9 (VK_TAB), so every event form matches.
 		DEFAULT_BINDER.registerBinding(KeyStroke.getKeyStroke(new Character('\t'), 0), new WmiCommandDispatch("focus.cycle.forward"));
 		DEFAULT_BINDER.registerBinding(KeyStroke.getKeyStroke(new Character('\t'), KeyEvent.SHIFT_MASK), new WmiCommandDispatch("focus.cycle.reverse"));
-		DEFAULT_BINDER.registerBinding(9, KeyEvent.SHIFT_MASK, new WmiCommandDispatch("focus.cycle.reverse"));
+		DEFAULT_BINDER.registerBinding(KeyEvent.VK_TAB, KeyEvent.SHIFT_MASK, new WmiCommandDispatch("focus.cycle.reverse"));
 		
 		// bind the key to the command to enter greek mode
 		DEFAULT_BINDER.registerBinding('G', modifierMask, new WmiCommandDispatch("edit.greek.toggle"));
@@ -352,7 +352,7 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 	private WmiContextManager getContextManager(KeyEvent e) {
 		Object source = e.getSource();
 		if ((source instanceof WmiView)) {
-			WmiMathDocumentView docView = (WmiMathDocumentView) ((WmiView) source).getDocumentView();
+			WmiMathDocumentView docView = ((WmiView) source).getDocumentView();
 			return docView.getContextManager();
 		}
 		return null;
@@ -426,7 +426,7 @@ public class WmiMathKeyListener extends WmiTextKeyListener {
 			}
 
 			boolean inserted = false;
-			WmiMathDocumentView docView = (WmiMathDocumentView) view.getDocumentView();
+			WmiMathDocumentView docView = view.getDocumentView();
 			WmiContextManager ctxMgr = docView.getContextManager();
 			WmiMathDocumentModel docModel = (WmiMathDocumentModel) docView.getModel();
 			// On failure to lock, the key is still reported as handled and nothing is inserted.

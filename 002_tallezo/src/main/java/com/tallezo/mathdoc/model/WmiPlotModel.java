@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -64,7 +65,7 @@ public class WmiPlotModel extends WmiAbstractModel {
      * Each call builds a new type 29 Dag with no children, so callers never share one instance.
      */
     private static Dag createEmptyPlotDag(boolean is3D){
-    	return Dag.createDag(29, new Dag[0], null, false);
+    	return Dag.createDag(MapleNumbers.EXPSEQ_CASE, new Dag[0], null, false);
     }
     
     public static Dag getEmptyPlot2DDag(){
@@ -384,7 +385,7 @@ public class WmiPlotModel extends WmiAbstractModel {
         AttributeKeyEnum key = newValue.getKey();
         //component specific undo
         PlotDataNode selectedNode = (PlotDataNode) newValue.getUpdateNode(modelProxy.getPlotRoot());
-        PlotOption oldValue = (PlotOption) selectedNode.findAttribute(key);
+        PlotOption oldValue = selectedNode.findAttribute(key);
         // Only DELETED gets a made-up old value. Any other key with no stored value yields a null
         // edit.
         if (oldValue == null && AttributeKeyEnum.DELETED.equals(key)) {
@@ -479,13 +480,13 @@ public class WmiPlotModel extends WmiAbstractModel {
                 // A null value is set on the node, and observers then receive whatever
                 // findAttribute returns for the key.
                 if( optionValue == null ) {
-                    optionValue = (PlotOption)updateNode.findAttribute( key );
+                    optionValue = updateNode.findAttribute( key );
                 }
                 updateNode.notifyObservers( optionValue );
             }
             try {
                 // Document listeners are told in both branches.
-                model.getDocument().notifyModelListeners( model, 0 );
+                model.getDocument().notifyModelListeners( model, WmiMathDocumentModel.UPDATE_NOTIFY );
             } catch ( WmiNoReadAccessException e ) {
                 WmiErrorLog.log( e );
             }
@@ -600,7 +601,7 @@ public class WmiPlotModel extends WmiAbstractModel {
                     boolean wasThreadSafe = WmiModelLock.writeLock(document, true);
                     // If the write lock is taken but canLock fails, the lock is released without
                     // writing anything.
-                    if(wasThreadSafe && WmiModelLock.canLock(document, 2)){
+                    if(wasThreadSafe && WmiModelLock.canLock(document, WmiModelLock.UPDATE_LOCK)){
                         try {
                             Double xTrans = new Double(transform.getTranslation().getValue(0));
                             Double yTrans = new Double(transform.getTranslation().getValue(1));

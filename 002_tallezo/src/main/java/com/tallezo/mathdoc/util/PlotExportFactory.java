@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.util;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.mathdoc.controller.WmiIndexedViewFactory;
@@ -49,6 +50,7 @@ import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Vector;
 
+import org.freehep.graphics2d.PrintColor;
 import org.freehep.graphicsio.AbstractVectorGraphicsIO;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
 import org.freehep.graphicsio.ps.PSGraphics2D;
@@ -302,7 +304,7 @@ public class PlotExportFactory {
         // For a dag of type 18, child 0 holds the plot type name and child 1 the plot itself. A
         // name ending in "3D" forces the 3D path whatever twoD says, and only child 1 is passed
         // on.
-        if (plotDag.getType() == 18) {
+        if (plotDag.getType() == MapleNumbers.FUNCTION_CASE) {
             // Strip the type portion; a type ending in "3D" selects a 3D plot.
             String plotType = plotDag.getChild(0).getDataOnly();
             if (plotType != null && plotType.endsWith("3D")) {
@@ -443,7 +445,7 @@ public class PlotExportFactory {
                     view = (PlotExportableView) viewFactory.createView(model[0], null);
 
                     if (view != null) {
-                        view.invalidate(1);
+                        view.invalidate(WmiView.LAYOUT_VALIDITY);
                         final WmiGenericView gview = (WmiGenericView) view;
                         gview.updateView();
                         final WmiPositionedView pview = (WmiPositionedView) view;
@@ -659,8 +661,6 @@ public class PlotExportFactory {
         }
 
         private int export(Plot2DView plotView, OutputStream output, int width, int height) {
-            int retVal = EXPORT_FAILURE_UNKNOWN;
-
             PrintStream ps = new PrintStream(output);
             // The page size comes from width and height options when given, otherwise from the
             // view.
@@ -688,7 +688,7 @@ public class PlotExportFactory {
             plotView.draw(pdfGraphics, renderPath, drawBounds);
             pdfGraphics.endExport();
 
-            return 0;
+            return EXPORT_SUCCESS;
         }
     }
 
@@ -791,14 +791,14 @@ public class PlotExportFactory {
                     }
 
                     if (view.isAnimation()) {
-                        int repeat = 1;
+                        int direction = PlotExportableView.DIRECTION_FORWARDS;
 
                         if (WmiModelLock.readLock(view.getModel(), true)) {
                             try {
-                                repeat = view.getAnimationDirection();
+                                direction = view.getAnimationDirection();
                                 // Animation settings from the view replace any delay option. For
                                 // example, 4 fps gives a delay of 25 and 3 fps gives 33. If the
-                                // read lock is not obtained, repeat stays 1 and the option delay
+                                // read lock is not obtained, direction stays 1 and the option delay
                                 // is kept.
                                 delay = (int) (100.0 / view.getAnimationFPS());
                             } finally {
@@ -806,7 +806,7 @@ public class PlotExportFactory {
                             }
                         }
 
-                        if (WmiImageUtilities.exportToGIF(view.getAllFrames(transparency), repeat, delay, os, maxColors)) {
+                        if (WmiImageUtilities.exportToGIF(view.getAllFrames(transparency), direction, delay, os, maxColors)) {
                             res = EXPORT_SUCCESS;
                         }
                     } else {
@@ -937,7 +937,7 @@ public class PlotExportFactory {
             int retVal = EXPORT_FAILURE_UNKNOWN;
 
             // Only take a read lock if the model isn't already locked
-            final boolean hasLock = WmiModelLock.hasLock(view.getModel(), 0);
+            final boolean hasLock = WmiModelLock.hasLock(view.getModel(), WmiModelLock.READ_LOCK);
             // A read lock is taken on the document only when no lock is already held. The unlock
             // flag records whether this method must release it.
             final boolean unlock = !hasLock && WmiModelLock.readLock(view.getModel().getDocument(), true);
@@ -945,13 +945,13 @@ public class PlotExportFactory {
             if (hasLock || unlock) {
                 try {
                     final Rectangle plotSize = view.getDrawingBounds();
-                    final int width = (int) plotSize.width;
-                    final int height = (int) plotSize.height;
+                    final int width = plotSize.width;
+                    final int height = plotSize.height;
 
                     final PlotPSGraphics2D ps = new PlotPSGraphics2D(output, new Dimension(width, height));
                     // Exporting starts in mode 0. A "color" option in setOptions can replace it
                     // before export starts.
-                    ps.setColorMode(0);
+                    ps.setColorMode(PrintColor.COLOR);
 
                     final UserProperties userProperties = new UserProperties(PSGraphics2D.getDefaultProperties());
                     userProperties.setProperty(PSGraphics2D.BACKGROUND, "true");
@@ -1033,7 +1033,7 @@ public class PlotExportFactory {
                 userProperties.setProperty(PSGraphics2D.ORIENTATION, "Landscape");
 
                 for (int i = 0, len = options.length; i < len; i++) {
-                    String[] kv = (String[]) getOption(options[i], null);
+                    String[] kv = getOption(options[i], null);
 
                     if (NOBORDER.equalsIgnoreCase(kv[0])) {
                         boolean nob = true;
@@ -1046,13 +1046,13 @@ public class PlotExportFactory {
 
                         userProperties.put((Object) NOBORDER, (Object) Boolean.toString(nob));
                     } else if ("color".equalsIgnoreCase(kv[0]) || "colour".equalsIgnoreCase(kv[0])) {
-                        int colorMode = 0;
+                        int colorMode = PrintColor.COLOR;
 
                         if (kv[1] != null) {
                             if (kv[1].equalsIgnoreCase("none")) {
-                                colorMode = 2;
+                                colorMode = PrintColor.BLACK_AND_WHITE;
                             } else if (kv[1].indexOf("grey") > -1 || kv[1].indexOf("gray") > -1) {
-                                colorMode = 1;
+                                colorMode = PrintColor.GRAYSCALE;
                             }
                         }
 
@@ -1091,11 +1091,11 @@ public class PlotExportFactory {
 
                     if (oArr.length > 0) {
                         if (oArr[0] != null) {
-                            res[0] = String.valueOf((Object) oArr[0]);  //prevent null pointers
+                            res[0] = String.valueOf(oArr[0]);  //prevent null pointers
                         }
 
                         if (oArr.length > 1 && oArr[1] != null) {
-                            res[1] = String.valueOf((Object) oArr[1]);//prevent null pointers
+                            res[1] = String.valueOf(oArr[1]);//prevent null pointers
                         }
                     }
                 } else {

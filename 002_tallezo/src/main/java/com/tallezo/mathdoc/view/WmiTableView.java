@@ -131,7 +131,7 @@ public class WmiTableView extends WmiArrayCompositeView
 	WmiSelection selection = path.getSelection();
 	WmiHighlightPainter highlighter = (selection != null) ? selection.getSelectionHighlighter() : null;
 	// selection highlight colour
-	Color highlightColor = (highlighter != null) ? getDocumentView().getColor(3) : null;
+	Color highlightColor = (highlighter != null) ? getDocumentView().getColor(WmiMathDocumentView.SELECTION_FOREGROUND_COLOR_INDEX) : null;
 
         // Only the top and bottom edges are drawn here. The LEFT_SIDE and RIGHT_SIDE bits have no
         // effect in this method.
@@ -395,8 +395,8 @@ public class WmiTableView extends WmiArrayCompositeView
 		 * is to ensure people use the cursor can still interact with
 		 * the column (click, drag, etc).
 		 */
-		if(exact < 11) {
-		    exact = 11;
+		if(exact < WmiTableCellView.MINIMUM_CELL_WIDTH) {
+		    exact = WmiTableCellView.MINIMUM_CELL_WIDTH;
 		}
 
 		exactTally += exact;
@@ -467,7 +467,7 @@ public class WmiTableView extends WmiArrayCompositeView
     private void alignRows(){
         int size = getChildCount();
         for (int i = 0; i < size; i++) {
-	    WmiView child = (WmiView)getChild(i);
+	    WmiView child = getChild(i);
 	    if (child instanceof WmiTableRowView)
 	        ((WmiTableRowView)child).setHorizontalOffset(leftIndent);
 	}
@@ -672,7 +672,7 @@ public class WmiTableView extends WmiArrayCompositeView
 
         WmiTableRowView rowView = null;
         for(int i = 0; i< size; i++){
-            WmiView child = (WmiView)getChild(i);
+            WmiView child = getChild(i);
             if(child instanceof WmiTableRowView){
                 // Rows are matched by their assigned row number, which is the display position
                 // when rows are randomized. All children of a row are expected to be cells.
@@ -746,7 +746,7 @@ public class WmiTableView extends WmiArrayCompositeView
         // entries. The result is null when there are no rows or cells.
         int rowNumber = -1;
         for(int i = 0; i< size; i++){
-            WmiView child = (WmiView)getChild(i);
+            WmiView child = getChild(i);
             if(child instanceof WmiTableRowView){
                 if(((WmiTableRowView)child).getRow() > rowNumber){
                     rowView = (WmiTableRowView)child;
@@ -929,13 +929,13 @@ public class WmiTableView extends WmiArrayCompositeView
             // Link each row to the rows after and before it
             if(i < rows - 1){
                 WmiPositionedView next = rowViews[i + 1];
-		child.setNextView(next, 1);
-		child.setNextView(next, 3);
+		child.setNextView(next, DIRECTION_DOWN);
+		child.setNextView(next, DIRECTION_RIGHT);
             }
             if(i > 0){
                 WmiPositionedView next = rowViews[i - 1];
-		child.setNextView(next, 0);
-		child.setNextView(next, 2);
+		child.setNextView(next, DIRECTION_UP);
+		child.setNextView(next, DIRECTION_LEFT);
             }
 
         }

@@ -139,7 +139,7 @@ public class WmiMathDeleteUtil {
                 WmiCompositeModel parent = model.getParent();
                 int index = (parent != null) ? parent.indexOf( model ) : -1;
                 if ( index >= 0 ) {
-                    WmiFontAttributeSet activeAttr = (WmiFontAttributeSet) docModel.getActiveEditAttributes();
+                    WmiFontAttributeSet activeAttr = docModel.getActiveEditAttributes();
                     if ( activeAttr != null ) {
                         // A copy is used so the placeholder does not share the document's active
                         // attribute set.
@@ -359,7 +359,7 @@ public class WmiMathDeleteUtil {
         boolean success = false;
         WmiModel model = pos.getModel();
         int offset = pos.getOffset();
-        WmiMathDocumentModel doc = (model != null) ? (WmiMathDocumentModel) model.getDocument() : null;
+        WmiMathDocumentModel doc = (model != null) ? model.getDocument() : null;
         // Without a document no lock is taken, and the delete fails.
         if ( doc == null ) {
             return false;
@@ -487,7 +487,7 @@ public class WmiMathDeleteUtil {
                                 // Conversion is tried only when the fence holds more than one
                                 // child or a child that is not inline math.
                                 if ( parent.getChildCount() > 1 || !(model instanceof WmiInlineMathModel) ) {
-                                    ((WmiMathFencedModel) parent).convertToInlineMath( 4 );
+                                    ((WmiMathFencedModel) parent).convertToInlineMath( WmiMathFencedModel.POS_UNCHANGED );
                                     pos = MathInsertUtil.updateInsertionPoint( pos, (direction < 0) ? -1 : 1 );
                                     success = deleteInMath( docView, pos, retry, direction );
                                 }
@@ -860,7 +860,7 @@ public class WmiMathDeleteUtil {
      * Delete inside a text model context.
      */
     private static boolean deleteInMathText( WmiMathDocumentView docView, WmiTextModel textModel, int offset, boolean retry, int direction ) throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
-        WmiMathDocumentModel docModel = (WmiMathDocumentModel) textModel.getDocument();
+        WmiMathDocumentModel docModel = textModel.getDocument();
         boolean isImplicitMultiply = false;
 
         String text = textModel.getAllText();
@@ -957,10 +957,10 @@ public class WmiMathDeleteUtil {
                 // A fence held directly is converted when backspace comes from inside it, or when
                 // delete comes from its start.
                 if ( offset != 0 && direction < 0 ) {
-                    pos = ((WmiMathFencedModel) model).convertToInlineMath( 3 );
+                    pos = ((WmiMathFencedModel) model).convertToInlineMath( WmiMathFencedModel.POS_AFTER_CLOSE_BRACKET );
                 }
                 else if ( offset == 0 && direction > 0 ) {
-                    pos = ((WmiMathFencedModel) model).convertToInlineMath( 0 );
+                    pos = ((WmiMathFencedModel) model).convertToInlineMath( WmiMathFencedModel.POS_BEFORE_OPEN_BRACKET );
                 }
             }
             catch ( WmiNoWriteAccessException e ) {
@@ -996,7 +996,7 @@ public class WmiMathDeleteUtil {
                         }
 
                         if ( candidate != null ) {
-                            pos = ((WmiMathFencedModel) parentFence).convertToInlineMath( 1 );
+                            pos = ((WmiMathFencedModel) parentFence).convertToInlineMath( WmiMathFencedModel.POS_AFTER_OPEN_BRACKET );
                         }
                     }
                     else {
@@ -1028,7 +1028,7 @@ public class WmiMathDeleteUtil {
                             }
 
                             if ( candidate != null ) {
-                                pos = ((WmiMathFencedModel) parentFence).convertToInlineMath( 2 );
+                                pos = ((WmiMathFencedModel) parentFence).convertToInlineMath( WmiMathFencedModel.POS_BEFORE_CLOSE_BRACKET );
                             }
                         }
                     }
@@ -1092,7 +1092,7 @@ public class WmiMathDeleteUtil {
      */
     private static void retokenizeAndReposition( WmiTextModel textModel, int offset, boolean isImplicitMultiply, WmiMathDocumentView docView ) throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
         WmiModelPosition pos = null;
-        WmiMathDocumentModel docModel = (WmiMathDocumentModel) textModel.getDocument();
+        WmiMathDocumentModel docModel = textModel.getDocument();
 
         // Without an implicit multiply, the text is retokenized in place as usual.
         if ( !isImplicitMultiply ) {
@@ -1107,7 +1107,7 @@ public class WmiMathDeleteUtil {
             pos = new WmiModelPosition( previousModel, -1 );
 
             //Delete space
-            WmiCompositeModel parent = (WmiCompositeModel) textModel.getParent();
+            WmiCompositeModel parent = textModel.getParent();
             int indexInParent = parent.indexOf( textModel );
             // The space's text has already been deleted by the caller, so the now-empty model is
             // dropped rather than retokenized.

@@ -418,7 +418,7 @@ public class G2DLineTool extends G2DDrawingTool {
             // clear the state flags from the previous view under the mouse, if necessary
             if (viewUnderMouse != lastViewUnderMouse && lastViewUnderMouse != null) {
                 // The highlight is cleared only on the view the cursor has just left.
-                lastViewUnderMouse.clearHighlightState(2);
+                lastViewUnderMouse.clearHighlightState(G2DView.HIGHLIGHT_PIN);
                 repaint = true;
             }
 
@@ -428,8 +428,8 @@ public class G2DLineTool extends G2DDrawingTool {
                 if (insertView != null) {
                     insertView.setPendingEndPin((G2DBoundaryView)viewUnderMouse);
                 }
-                lastViewUnderMouse = (G2DView)viewUnderMouse;
-                lastViewUnderMouse.setHighlightState(2);
+                lastViewUnderMouse = viewUnderMouse;
+                lastViewUnderMouse.setHighlightState(G2DView.HIGHLIGHT_PIN);
                 repaint = true;
             } else  if (insertArray != null) {
                 float x;

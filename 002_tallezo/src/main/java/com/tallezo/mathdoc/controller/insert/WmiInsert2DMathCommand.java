@@ -73,7 +73,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
         if ( invokingView != null ) {
             // Assumes the invoking view always belongs to a math document view; any other kind
             // fails this cast.
-            WmiMathDocumentView docView = (WmiMathDocumentView)invokingView.getDocumentView();
+            WmiMathDocumentView docView = invokingView.getDocumentView();
             
             WmiPositionMarker marker = docView.getPositionMarker();
             if ( marker != null ) {
@@ -100,7 +100,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
         // get the document view for the event
         docView = getDocumentView( e );
         if ( docView != null ) {
-            marker = ((WmiMathDocumentView)docView).getPositionMarker();
+            marker = docView.getPositionMarker();
             if ( marker != null ) {
                 view = marker.getView();
                 if ( view != null ) {
@@ -121,7 +121,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
                 WmiMathWrapperModel inserted = WmiMathWrapperModel.insert2DMath(targetModel, targetOffset, doc);
                 // The insertion is committed as a document update before the marker is moved. The
                 // marker is then placed on a model that is already part of the updated document.
-                doc.update(getResource(5));
+                doc.update(getResource(UNDO_KEY));
             	
             	// Move the caret to the first child inside the inserted wrapper.
             	targetModel = inserted.getChild(0);
@@ -169,9 +169,9 @@ public class WmiInsert2DMathCommand extends WmiCommand
             }
         }
         if ( targetAttribs == null ) {
-            WmiMathDocumentModel docModel = (WmiMathDocumentModel) model.getDocument();
+            WmiMathDocumentModel docModel = model.getDocument();
             // Reached only when neither the model nor an enclosing wrapper gave font attributes.
-            WmiStyleAttributeSet style = docModel.getStyle( 0, "2D Input" ); // get default 2D Input style
+            WmiStyleAttributeSet style = docModel.getStyle( WmiMathDocumentModel.FONT_STYLE, "2D Input" ); // get default 2D Input style
             if ( style instanceof WmiFontAttributeSet) {
                 targetAttribs = (WmiFontAttributeSet) style;
             }
@@ -181,7 +181,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
         // foreground color and clear the internal 2D math style bit.
         WmiModel placeholderAncestor = WmiModelUtil.findAncestorWithAttribute(model, "placeholder", "true");
         if( targetAttribs != null && ( placeholderAncestor != null ||
-            targetAttribs.hasStyle(2048) ) ) {
+            targetAttribs.hasStyle(WmiFontAttributeSet.PLACEHOLDER_STYLE) ) ) {
             if ( wrapperAttributeSet != null ) {
                 Object foreground = wrapperAttributeSet.getAttribute( "foreground" );
                 targetAttribs.addAttribute( "foreground", foreground );
@@ -190,7 +190,7 @@ public class WmiInsert2DMathCommand extends WmiCommand
             // 0x800 is the same bit as the 2048 tested above. Clearing it keeps that style out of
             // the context built below.
             int extendedStyle = targetAttribs.getExtendedStyle();
-            extendedStyle &= (~0x800);
+            extendedStyle &= (~WmiFontAttributeSet.PLACEHOLDER_STYLE);
             targetAttribs.setExtendedStyle(extendedStyle);
         }
         

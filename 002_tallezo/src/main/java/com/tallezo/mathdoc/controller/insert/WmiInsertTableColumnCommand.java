@@ -79,7 +79,7 @@ public class WmiInsertTableColumnCommand extends InsertMathStructureCommand {
                     parent.replaceChild(table, targetIndex);
                     data1.appendChild(targetModel);
                     selectModel(docView, placeholder);
-                    doc.update(getResource(5));
+                    doc.update(getResource(UNDO_KEY));
                     success = true;
                 }
             }
@@ -94,9 +94,9 @@ public class WmiInsertTableColumnCommand extends InsertMathStructureCommand {
     private boolean insertColumn(WmiMathDocumentView docView, WmiModel tableCellModel, WmiMathContext context, boolean insertBefore) throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException, WmiNoUpdateAccessException {
         boolean success = true;
 
-        WmiCompositeModel row = (WmiCompositeModel)tableCellModel.getParent();
-        WmiCompositeModel table = (WmiCompositeModel)row.getParent();
-        WmiMathDocumentModel doc = (WmiMathDocumentModel)tableCellModel.getDocument();
+        WmiCompositeModel row = tableCellModel.getParent();
+        WmiCompositeModel table = row.getParent();
+        WmiMathDocumentModel doc = tableCellModel.getDocument();
 
         // A ragged table, where any row's cell count differs from the caret's row, is left
         // unchanged and false is returned.
@@ -131,7 +131,7 @@ public class WmiInsertTableColumnCommand extends InsertMathStructureCommand {
                 child.addChild(data, columnIndex);
             }
             selectModel(docView, placeholders[0]);
-            doc.update(getResource(5));
+            doc.update(getResource(UNDO_KEY));
         }
 
         return success;

@@ -73,7 +73,7 @@ public class PlotAddLegendCommand extends PlotLegendCommand {
 
     public void doCommand(ActionEvent evt) throws WmiNoReadAccessException, WmiNoWriteAccessException {
         WmiView view = getDocumentView(evt);
-        PlotView plotView = (PlotView)getViewForCommand(view);
+        PlotView plotView = getViewForCommand(view);
         if (plotView != null) {
             PlotModel model = (PlotModel)plotView.getModel();
             if (model != null && canHaveLegend(model)) {
@@ -96,10 +96,10 @@ public class PlotAddLegendCommand extends PlotLegendCommand {
             
             // The document update uses resource 5 as the transaction name. A model with no
             // document skips the update.
-            String actionText = getResource(5);
+            String actionText = getResource(UNDO_KEY);
             try {
                 
-                WmiMathDocumentModel document = (WmiMathDocumentModel)model.getDocument();
+                WmiMathDocumentModel document = model.getDocument();
                 if ( document != null ) {
                     document.update(actionText);
                 }

@@ -134,7 +134,7 @@ public class PlotSingleAttributeCommand extends PlotCommand {
                     // document, so both see the new attribute.
                     this.applyValue(model);
                     this.invalidateAxisViews(targetView);
-                    String propName = this.getResource(5);
+                    String propName = this.getResource(UNDO_KEY);
                     try {
                         // An update failure is only logged. The attribute change made above stays
                         // in place.
@@ -151,19 +151,19 @@ public class PlotSingleAttributeCommand extends PlotCommand {
      * Method which actually adds the key/value to the PlotAttributeSet
      */
     protected void applyValue(PlotModel model) throws WmiNoReadAccessException, WmiNoWriteAccessException {
-        Object theObj = model;
+        Object plotModel = model;
 
         // Redirects the change from the given model to the plot model it finds, which may be null.
         if (applyAttributeToPlot) {
-            theObj = ((PlotModel)theObj).findPlotModel();
+            plotModel = ((PlotModel)plotModel).findPlotModel();
         }
 
-        if (theObj != null) {
-            ((PlotModel) theObj).addAttributeAndPropagate(theKey, theValue);
+        if (plotModel != null) {
+            ((PlotModel) plotModel).addAttributeAndPropagate(theKey, theValue);
         }
 
         if (updateTickmarks) {
-            this.updateTickmarks((PlotModel) theObj);
+            this.updateTickmarks((PlotModel) plotModel);
         }
     } // end method applyValue()
 
@@ -204,7 +204,7 @@ public class PlotSingleAttributeCommand extends PlotCommand {
         return theKey != null && attrs != null ? theKey.getStringValue(attrs) : null;
     }
 
-    public int getType() { return 1; }
+    public int getType() { return TOGGLE; }
 
 
     /**
@@ -236,7 +236,7 @@ public class PlotSingleAttributeCommand extends PlotCommand {
         }
 
         public int getType() {
-            return 1;
+            return TOGGLE;
         }
 
         public boolean isSelected(WmiMathDocumentView docView) {
@@ -326,7 +326,7 @@ public class PlotSingleAttributeCommand extends PlotCommand {
         }
 
         public int getType() {
-            return 1;
+            return TOGGLE;
         }
     } // end class PlotScalingCommand
 

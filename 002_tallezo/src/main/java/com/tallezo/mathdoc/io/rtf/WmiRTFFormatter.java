@@ -145,7 +145,6 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
     }
 
     private WmiView createTemporaryLeafView(WmiModel model, WmiViewFactory viewFactory) throws WmiNoReadAccessException {
-        WmiView result = null;
         /* We need leaf views to have a parent view all the way up to their root view */
         final WmiCompositeModel ancestorParagraphModel = WmiModelUtil.findAncestorOfClass(model, WmiParagraphModel.class);
         // Without a paragraph ancestor, a new paragraph model of the same document is used so that
@@ -154,8 +153,7 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
         final WmiParagraphView paragraphView = new WmiParagraphView(paragraphModel, m_view);
         final WmiView leafView = viewFactory.createView(model, paragraphView);
         paragraphView.appendView(leafView);
-        result = leafView;
-        return result;
+        return leafView;
     }
 
     public void writeGraphic(WmiModel imageModel) throws WmiNoReadAccessException, IOException {
@@ -360,7 +358,7 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             result = rtfEncode(result);
         } else if (shouldEncode(result)) {
             final String encoded = encode(result);
-            result = rtfEncodeWithAnsiValues(encoded, result, encoder.getType() == 1);
+            result = rtfEncodeWithAnsiValues(encoded, result, encoder.getType() == AbstractStringEncoder.DOUBLE_BYTE);
         }
         
         return result;
@@ -392,7 +390,7 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             view.setHeight(imageObject.getHeight());
             if (view instanceof Plot2DView) {
             	// need to relayout the plot
-                view.invalidate(1);
+                view.invalidate(WmiView.LAYOUT_VALIDITY);
                 try {
                     view.layoutView();
                 } catch (WmiNoReadAccessException e) {
@@ -689,7 +687,7 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
             writeBinary("\\dn" + baselineOffset);
             writeBinary("\n"); // Add a carriage return before the shapedata for cosmetic effect only
         
-            StringBuffer temp = new StringBuffer();
+            StringBuffer hexData = new StringBuffer();
             byte[] data = wmfOutputStream.toByteArray();
             // Same byte-to-hex conversion as saveAsWMF, but written as one run without line
             // breaks.
@@ -700,12 +698,12 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
                 }
                 String hex = Integer.toHexString(x);
                 if (hex.length() == 1) {
-                    temp.append('0');
+                    hexData.append('0');
                 }
-                temp.append(hex);
+                hexData.append(hex);
             }
         
-            writeBinary(temp.toString());
+            writeBinary(hexData.toString());
 
             // close off the bracket we opened earlier
             writeBinary("}");
@@ -752,13 +750,13 @@ public class WmiRTFFormatter extends WmiHashedExportFormatter implements WmiGrap
         if (value != null) {
             int colorIndex = WmiColorAttributeKey.createColorIndexFromRGBString(value);
             Color ref = new Color(colorIndex);
-            String bgKey = m_textAttributes.getRTFColour(ref);
+            String fgKey = m_textAttributes.getRTFColour(ref);
 
-            int index = m_textAttributes.getColourIndex(bgKey);
+            int index = m_textAttributes.getColourIndex(fgKey);
             if (index >= 0) {
                 result.append("\\cf").append(index);
             } else {
-                System.err.println("Unable to find existing foreground colour: " + bgKey);
+                System.err.println("Unable to find existing foreground colour: " + fgKey);
                 Thread.dumpStack();
             }
         }

@@ -24,8 +24,7 @@ public abstract class WmiBinaryOperatorBuilder implements WmiMathModelBuilder, W
 		// The term on the right side of the operator
 		Dag dagB = dag.getChild(RIGHT_SIDE);
 
-		WmiMathModel model = createModel(dag, dagA, dagB, getOperator(context), docModel, context);
-		return model;
+		return createModel(dag, dagA, dagB, getOperator(context), docModel, context);
 	}
 
 	/**
@@ -104,7 +103,7 @@ public abstract class WmiBinaryOperatorBuilder implements WmiMathModelBuilder, W
 	 * @return
 	 */
 	protected int getPrecedenceRule(){
-		return 0;
+		return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER;
 	}
 
 	public Dag toDag(WmiMathModel model) throws WmiNoReadAccessException {

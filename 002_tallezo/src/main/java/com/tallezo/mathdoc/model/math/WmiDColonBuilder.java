@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
+
 public class WmiDColonBuilder extends WmiBinaryOperatorBuilder
 {
     public static final String DCOLON_OPERATOR = "::";
@@ -14,12 +16,12 @@ public class WmiDColonBuilder extends WmiBinaryOperatorBuilder
      */
     protected int getPrecedenceRule()
     {
-        return 1;
+        return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL;
     }
     
     public int getDagType()
     {
-        return 11;
+        return MapleNumbers.DCOLON_CASE;
     }
 
 

@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
@@ -105,16 +106,16 @@ public class WmiFunctionBuilder implements WmiMathModelBuilder, WmiMathSemantics
         specialFunctionMap.put("Divergence", new WmiVectorDerivativesBuilder("\u00B7"));
         specialFunctionMap.put("eval", new WmiEvalBuilder());
         specialFunctionMap.put("Eval", new WmiEvalBuilder(true));
-        specialFunctionMap.put("$", new WmiInfixNotationBuilder("$", 13, 2, 2, false, 1));
-        specialFunctionMap.put("@", new WmiInfixNotationBuilder("@", 4, 2, Integer.MAX_VALUE, false, 1));
-        specialFunctionMap.put(".", new WmiInfixNotationBuilder(".", 4, 2, Integer.MAX_VALUE, false, 1));
-        specialFunctionMap.put("mod", new WmiInfixNotationBuilder("mod", 7, 2, 2, true, 1));
-        specialFunctionMap.put("in", new WmiInfixNotationBuilder("\u2208", 12, 2, 2, true, 1));
-        specialFunctionMap.put("intersect", new WmiInfixNotationBuilder("\u2229", 4, 2, 2, true, 1));
-        specialFunctionMap.put("union", new WmiInfixNotationBuilder("\u222A", 6, 2, 2, true, 1));
-        specialFunctionMap.put("&+-", new WmiInfixNotationBuilder("\u00B1", 6, 2, 2, true, 1));
-        specialFunctionMap.put("subset", new WmiInfixNotationBuilder("\u2286", 8, 2, 2, false, 1));
-        specialFunctionMap.put("minus", new WmiInfixNotationBuilder("\u2216", 6, 2, Integer.MAX_VALUE, false, 1));
+        specialFunctionMap.put("$", new WmiInfixNotationBuilder("$", 13, 2, 2, false, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL));
+        specialFunctionMap.put("@", new WmiInfixNotationBuilder("@", 4, 2, Integer.MAX_VALUE, false, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL));
+        specialFunctionMap.put(".", new WmiInfixNotationBuilder(".", 4, 2, Integer.MAX_VALUE, false, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL));
+        specialFunctionMap.put("mod", new WmiInfixNotationBuilder("mod", MapleNumbers.MOD_PRECEDENCE, 2, 2, true, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL));
+        specialFunctionMap.put("in", new WmiInfixNotationBuilder("\u2208", MapleNumbers.IN_PRECEDENCE, 2, 2, true, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL));
+        specialFunctionMap.put("intersect", new WmiInfixNotationBuilder("\u2229", 4, 2, 2, true, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL));
+        specialFunctionMap.put("union", new WmiInfixNotationBuilder("\u222A", 6, 2, 2, true, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL));
+        specialFunctionMap.put("&+-", new WmiInfixNotationBuilder("\u00B1", 6, 2, 2, true, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL));
+        specialFunctionMap.put("subset", new WmiInfixNotationBuilder("\u2286", MapleNumbers.SUBSET_PRECEDENCE, 2, 2, false, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL));
+        specialFunctionMap.put("minus", new WmiInfixNotationBuilder("\u2216", 6, 2, Integer.MAX_VALUE, false, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL));
         specialFunctionMap.put("limit", new WmiLimitBuilder());
         specialFunctionMap.put("Limit", new WmiLimitBuilder(true));
         specialFunctionMap.put("PIECEWISE", new WmiPiecewiseBuilder());
@@ -254,14 +255,14 @@ public class WmiFunctionBuilder implements WmiMathModelBuilder, WmiMathSemantics
             // For example "+" becomes "`+`". A new name dag is built from the quoted text,
             // replacing the original nameDag.
             functionName = "`" + functionName + "`";
-            nameDag = Dag.createDag(8, null, functionName, false);
+            nameDag = Dag.createDag(MapleNumbers.NAME_CASE, null, functionName, false);
         }
 
         // substring(10) strips the ten characters of "INTERFACE_", e.g. "INTERFACE_PLOT3D" is
         // shown as "PLOT3D". functionName itself stays unchanged, so the elision check below still
         // sees the full name.
         if (functionName != null && functionName.startsWith("INTERFACE_PLOT")){
-            nameDag = Dag.createDag(8, null, functionName.substring(10), false);
+            nameDag = Dag.createDag(MapleNumbers.NAME_CASE, null, functionName.substring(10), false);
         }
 
         WmiMathModel nameModel = WmiMathFactory.createMath(docModel, nameDag, context);
@@ -312,6 +313,6 @@ public class WmiFunctionBuilder implements WmiMathModelBuilder, WmiMathSemantics
         children[0] = (functionName != null) ? functionName.toDag() : null;
         children[1] = (args != null) ? args.toDag() : null;
         WmiSemanticDagUtil.fillNullDags(children);
-        return Dag.createDag(18, children, null, false);
+        return Dag.createDag(MapleNumbers.FUNCTION_CASE, children, null, false);
     }
 }

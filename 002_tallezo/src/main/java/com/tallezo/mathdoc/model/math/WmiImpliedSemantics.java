@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
@@ -88,7 +89,7 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 	private static Dag TYPESETTING_NAME_ATTRIBUTES_DAG = null;
 	
 	// used trying to attach these not only to composite but also to tokens.
-	private static Dag EMPTY_EXPRSEQ_DAG = Dag.createDag(29, null, null, false);
+	private static Dag EMPTY_EXPRSEQ_DAG = Dag.createDag(MapleNumbers.EXPSEQ_CASE, null, null, false);
 	
 	/*
 	 * Static constructor
@@ -377,9 +378,7 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 			children = new Dag[attrList.getSize()];
 			fillAttributes(attributesObj, children, 0, attrList);
 		}
-		Dag finalDag = getTypeMkFunction(funcName, children);	
-		
-		return finalDag;
+		return getTypeMkFunction(funcName, children);
 	}
 	
 	/**
@@ -413,7 +412,7 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		
 		// A first argument of the kind built for token text may select a shared, cached dag.
 		// Shared dags are returned to many callers and must not be modified.
-		if(arguments != null && arguments.length > 0 && arguments[0].getType() == 7)
+		if(arguments != null && arguments.length > 0 && arguments[0].getType() == MapleNumbers.STRING_CASE)
 		{
 			String firstArg = arguments[0].getData();
 			// Empty text shares one dag, except for mspace and ms.
@@ -453,11 +452,10 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		// The result has the shape funcName(arguments): the name is marked as a Typesetting name
 		// and followed by the argument sequence.
 		Dag[] topLevelChildren = new Dag[FUNCTION_DAG_SIZE];
-		topLevelChildren[FUNCTION_NAME_INDEX] = Dag.createDag(8, null, funcName, true);
+		topLevelChildren[FUNCTION_NAME_INDEX] = Dag.createDag(MapleNumbers.NAME_CASE, null, funcName, true);
 		topLevelChildren[FUNCTION_NAME_INDEX].setAttributes(getTypesettingNameAttributes());
-		topLevelChildren[FUNCTION_ARGS_INDEX] = Dag.createDag(29, arguments, null, false);
-		Dag finalDag = Dag.createDag(18, topLevelChildren, null, false);
-		return finalDag;	
+		topLevelChildren[FUNCTION_ARGS_INDEX] = Dag.createDag(MapleNumbers.EXPSEQ_CASE, arguments, null, false);
+		return Dag.createDag(MapleNumbers.FUNCTION_CASE, topLevelChildren, null, false);
 	}
 		
 	private static Dag[] constructDagArrayForComposite(WmiMathModel model, AttributeTargetList attrList, boolean useMVerbatim, boolean forSave, boolean useSemantics) 
@@ -562,7 +560,7 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		throws WmiNoReadAccessException
 	{		
 		Dag[] children = new Dag[BASE_TEXT_MODEL_DAG_SIZE + attrList.getSize()];
-		children[0] = Dag.createDag(7, null, text, true);
+		children[0] = Dag.createDag(MapleNumbers.STRING_CASE, null, text, true);
 		children[0].setAttributes(EMPTY_EXPRSEQ_DAG);
 		fillAttributes(attributes, children, BASE_TEXT_MODEL_DAG_SIZE, attrList);
 		return children;
@@ -599,14 +597,14 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 			this.value = value;
 			this.dag = dag;
 		}
-		public int compareTo(Object arg0) {
+		public int compareTo(Object other) {
 			// Ordering is by key text, then value text; a null argument sorts after this pair.
-			if (arg0 == null) 
+			if (other == null) 
 				return -1;
-			String okey = (String)((KeyValuePair)arg0).key.toString();
+			String okey = ((KeyValuePair)other).key.toString();
 			int res = key.toString().compareTo(okey);
 			if (res == 0) {
-				String ovalue = (String)((KeyValuePair)arg0).value.toString();
+				String ovalue = ((KeyValuePair)other).value.toString();
 				res = value.toString().compareTo(ovalue);
 			}
 			return res;
@@ -653,12 +651,12 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		// The full msemantics name is written short, with Typesetting module attributes, so it
 		// displays as msemantics = ... rather than the qualified name.
 		if (key != null && "Typesetting:-msemantics".equals(key.toString())) {
-			keyDag = Dag.createDag(8, null, SHORT_SEMANTICS, true); 
+			keyDag = Dag.createDag(MapleNumbers.NAME_CASE, null, SHORT_SEMANTICS, true); 
 			keyDag.setAttributes(getTypesettingNameAttributes());
 		} else {
-			keyDag = Dag.createDag(8, null, key, false);
+			keyDag = Dag.createDag(MapleNumbers.NAME_CASE, null, key, false);
 		}
-		Dag valDag = Dag.createDag(7, null, value, false);
+		Dag valDag = Dag.createDag(MapleNumbers.STRING_CASE, null, value, false);
 		Dag eqDag = produceEquationDag(keyDag, valDag);
 		if (i < attributeDagCache.length) {
 			// we have room in the cache.
@@ -704,19 +702,17 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 	{
 		// an empty mi is used in place of models which cannot be converted
 		Dag[] kids = new Dag[2];
-		kids[0] = Dag.createDag(8, null, "mi", true);
+		kids[0] = Dag.createDag(MapleNumbers.NAME_CASE, null, "mi", true);
 		kids[0].setAttributes(getTypesettingNameAttributes()); // marks "mi" as a Typesetting name
-		kids[1] = Dag.createDag(29, new Dag[] {Dag.createDag(7, null, "", false)}, null, false);
-		Dag finalDag = Dag.createDag(18, kids, null, false);	
-		return finalDag;
+		kids[1] = Dag.createDag(MapleNumbers.EXPSEQ_CASE, new Dag[] {Dag.createDag(MapleNumbers.STRING_CASE, null, "", false)}, null, false);
+		return Dag.createDag(MapleNumbers.FUNCTION_CASE, kids, null, false);
 	}
 	
 	private static Dag produceEquationDag(Dag lhs, Dag rhs) {
 		Dag[] equationDagChildren = new Dag[EQUATION_DAG_SIZE];
 		equationDagChildren[LHS] = lhs;
 		equationDagChildren[RHS] = rhs;
-		Dag created = Dag.createDag(20, equationDagChildren, null, false);
-		return created;
+		return Dag.createDag(MapleNumbers.EQUATION_CASE, equationDagChildren, null, false);
 	}
 	
 	/**
@@ -728,16 +724,16 @@ public class WmiImpliedSemantics implements WmiMathSemantics {
 		if(TYPESETTING_NAME_ATTRIBUTES_DAG == null) {
 				Dag[] attrDags = new Dag[1];
 				
-				Dag moduleNameKey = Dag.createDag(8, null, "modulename", true);
+				Dag moduleNameKey = Dag.createDag(MapleNumbers.NAME_CASE, null, "modulename", true);
 				moduleNameKey.setAttributes(EMPTY_EXPRSEQ_DAG);
-				Dag typesettingValue = Dag.createDag(8, null, "Typesetting", true);
-				Dag syslibAttr = Dag.createDag(8, null, "_syslib", true);
+				Dag typesettingValue = Dag.createDag(MapleNumbers.NAME_CASE, null, "Typesetting", true);
+				Dag syslibAttr = Dag.createDag(MapleNumbers.NAME_CASE, null, "_syslib", true);
 				syslibAttr.setAttributes(EMPTY_EXPRSEQ_DAG);
 				typesettingValue.setAttributes(syslibAttr);
 				
 				attrDags[0] = WmiImpliedSemantics.produceEquationDag(moduleNameKey, typesettingValue);
 				
-				TYPESETTING_NAME_ATTRIBUTES_DAG = Dag.createDag(29, attrDags, null, false);
+				TYPESETTING_NAME_ATTRIBUTES_DAG = Dag.createDag(MapleNumbers.EXPSEQ_CASE, attrDags, null, false);
 		}
 		return TYPESETTING_NAME_ATTRIBUTES_DAG;
 	}

@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagConstants;
@@ -48,7 +49,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
 
             // Same type code that toDag below uses, so a fraction converts back to the product it
             // was built from.
-            return Dag.createDag(14, children, null, false);
+            return Dag.createDag(MapleNumbers.PROD_CASE, children, null, false);
         }
     }
 
@@ -84,7 +85,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
         int denominatorTerms = 0;
         // When the first child has type 3, the first pair is a leading factor handled apart from
         // the loop, so term pairs start at index 2.
-        int start = (dag.getChild(0).getType() == 3) ? 2 : 0;
+        int start = (dag.getChild(0).getType() == MapleNumbers.RATIONAL_CASE) ? 2 : 0;
         int i;
         // Children alternate base, power. A power equal to MINUS_ONE puts the base in the
         // denominator; any other power puts it in the numerator.
@@ -202,10 +203,10 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
             }
 
             if (context.useProcRules()) {
-                if (numeratorPrecedence > 4) {
+                if (numeratorPrecedence > MapleNumbers.PROD_PRECEDENCE) {
                     top = WmiMathFactory.addBrackets(top, context);
                 }
-                if (denominatorPrecedence >= 4) {
+                if (denominatorPrecedence >= MapleNumbers.PROD_PRECEDENCE) {
                     // the denominator is also bracketed at precedence 4
                     denominator = WmiMathFactory.addBrackets(denominator, context);
                 }
@@ -224,7 +225,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
             try {
                 WmiMathModel inline = new WmiInlineMathModel(docModel, numeratorKids);
                 inline.setSemantics(this);
-                if (numeratorPrecedence > 4) {
+                if (numeratorPrecedence > MapleNumbers.PROD_PRECEDENCE) {
                     model = WmiMathFactory.addBrackets(inline, context);
                     model.setSemantics(this);
                 } else {
@@ -310,7 +311,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
             WmiMathModel child = WmiMathFactory.createMath(docModel, term, context);
             // createModel asks for brackets only when that side has more than one term.
             if (addBrackets) {
-                if (WmiPrecedenceRules.areBracketsRequired(term, 4, 0)) {
+                if (WmiPrecedenceRules.areBracketsRequired(term, MapleNumbers.PROD_PRECEDENCE, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER)) {
                     child = WmiMathFactory.addBrackets(child, context);
                 }
             }
@@ -328,7 +329,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
             WmiMathModel child = WmiMathFactory.createMath(docModel, term, context);
             if (addBrackets) {
                 int precedence = DagBuilder.getPrecedence(term);
-                if (WmiPrecedenceRules.areBracketsRequired(term, 4, 0)) {
+                if (WmiPrecedenceRules.areBracketsRequired(term, MapleNumbers.PROD_PRECEDENCE, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER)) {
                     child = WmiMathFactory.addBrackets(child, context);
                 }
             }
@@ -397,7 +398,7 @@ public class WmiProductBuilder implements WmiMathModelBuilder, WmiMathSemantics 
 
             // replace any null child dags with question mark placeholders
             WmiSemanticDagUtil.fillNullDags(children);
-            dag = Dag.createDag(14, children, null, false);
+            dag = Dag.createDag(MapleNumbers.PROD_CASE, children, null, false);
         }
 
         return dag;

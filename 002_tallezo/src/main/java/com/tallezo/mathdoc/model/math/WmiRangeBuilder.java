@@ -1,5 +1,7 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
+
 public class WmiRangeBuilder extends WmiBinaryOperatorBuilder {
 
     /**
@@ -10,11 +12,11 @@ public class WmiRangeBuilder extends WmiBinaryOperatorBuilder {
     }
 
     protected int getPrecedenceRule() {
-        return 1;
+        return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL;
     }
 
     public int getDagType() {
-        return 35;
+        return MapleNumbers.RANGE_CASE;
     }
 
     public static final String RANGE_OPERATOR="..";

@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagConstants;
 import com.tallezo.client.dag.DagUtil;
@@ -149,7 +150,7 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                 boolean bracketed = false;
                 // This uses the same precedence check the loop applies to a negatively scaled term
                 // (rule 1).
-                if ( WmiPrecedenceRules.areBracketsRequired( term, 6, 1 ))
+                if ( WmiPrecedenceRules.areBracketsRequired( term, MapleNumbers.SUM_PRECEDENCE, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL ))
                 {
                     // we want to add brackets around the term, then
                     model = WmiMathFactory.addBrackets( model, context );
@@ -253,7 +254,7 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                 
                 // Small check for the annotation for +/-.  Otherwise, we have
                 // to fish through the DAG and MathML for these guys.
-                if ( term.getType() == 18 )
+                if ( term.getType() == MapleNumbers.FUNCTION_CASE )
                 {
                     // the first child is the annotation name; only &+- is handled
                     Dag nameDag = ( term.getLength() > 1 ? term.getChild( 0 ) : null );
@@ -266,7 +267,7 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                         Dag testTerm = term.getChild( 1 );
                         // Only a wrapper with exactly one operand is unwrapped. Otherwise the term
                         // and the sign chosen above are kept unchanged.
-                        if (testTerm != null && testTerm.getType() == 29
+                        if (testTerm != null && testTerm.getType() == MapleNumbers.EXPSEQ_CASE
                             && testTerm.getLength() == 1)
                         {
                             term = testTerm.getChild( 0 );
@@ -286,11 +287,11 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                 
                 // Add brackets around any term that doesn't have high enough
                 // precedence for the preceding operator
-                int precedenceRule = DagUtil.isNegative( scale ) ? 1 : 0;
+                int precedenceRule = DagUtil.isNegative( scale ) ? WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL : WmiPrecedenceRules.PRECEDENCE_RULE_GREATER;
                 // Render the term
                 WmiMathModel termModel = WmiMathFactory.createMath( docModel, term, context );
                 boolean bracketed = false;
-                if ( WmiPrecedenceRules.areBracketsRequired( term, 6, precedenceRule ))
+                if ( WmiPrecedenceRules.areBracketsRequired( term, MapleNumbers.SUM_PRECEDENCE, precedenceRule ))
                 {
                     // we want to add brackets around the term, then
                     termModel = WmiMathFactory.addBrackets( termModel, context );
@@ -299,7 +300,7 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
                 
                 // if an unbracketed nested sum starts with a minus operator, replace
                 // this term's operator with a minus and drop the leading operator
-                if (term.getType() == 16 && 
+                if (term.getType() == MapleNumbers.SUM_CASE && 
                     !bracketed && 
                     termModel instanceof WmiCompositeModel && 
                     ((WmiCompositeModel) termModel).getChild( 0 ) instanceof WmiMathOperatorModel &&
@@ -434,7 +435,7 @@ public class WmiSumBuilder extends WmiAbstractElisionBuilder implements WmiMathS
             Dag[] childrenDags = (Dag[])children.toArray( new Dag[0] );
             WmiSemanticDagUtil.fillNullDags( childrenDags );
             // The entries alternate term, scale, the layout createModel reads.
-            dag = Dag.createDag( 16, childrenDags, null, false );
+            dag = Dag.createDag( MapleNumbers.SUM_CASE, childrenDags, null, false );
         }
         
         return dag;

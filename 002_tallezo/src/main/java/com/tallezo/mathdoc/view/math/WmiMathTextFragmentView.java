@@ -60,7 +60,7 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
      */
     public void setPositionMarker(int position) {
         try {
-            WmiMathDocumentView docView = (WmiMathDocumentView)this.getDocumentView();
+            WmiMathDocumentView docView = this.getDocumentView();
             
             if (docView != null) {
                 WmiCaret caret = docView.getCaret();
@@ -190,7 +190,7 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
                 //insert the rear fragment view
                 tokenParent.insertView(fragViews[1], index + 2);
                 
-                tokenParent.markInvalid(1);
+                tokenParent.markInvalid(LAYOUT_VALIDITY);
                 ((WmiPositionedView)tokenParent).layoutView();
                 
                 //finally, propagate the split up to the parent model
@@ -202,7 +202,7 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
             }
         }
         // 2 reports that a break was made, 0 that it was not.
-        return broke ? 2 : 0;
+        return broke ? LINEBREAK_SUCCESS_INCREMENT : LINEBREAK_FAIL;
     }
     
     
@@ -239,7 +239,7 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
     public static WmiTextView[] splitMathTextView(WmiTextView textView, int offset, int removeCount) throws WmiNoReadAccessException {
 
         // The text view must belong to a math document view, or this cast fails.
-        WmiMathDocumentView docView = (WmiMathDocumentView)textView.getDocumentView();
+        WmiMathDocumentView docView = textView.getDocumentView();
         WmiMathTextFragmentView backFragView = new WmiMathTextFragmentView(textView, docView);
         
         // The wrapper keeps the leading characters and becomes the first result. The returned
@@ -257,8 +257,8 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
         fragments[0] = backFragView;
         fragments[1] = frontFragView;
 
-        backFragView.markInvalid(1);
-        frontFragView.markInvalid(1);
+        backFragView.markInvalid(LAYOUT_VALIDITY);
+        frontFragView.markInvalid(LAYOUT_VALIDITY);
 
         return fragments;
     }
@@ -269,12 +269,12 @@ public class WmiMathTextFragmentView extends WmiTextFragmentView {
      * with the same relative offset and count.
      */
     private WmiMathTextFragmentView splitFragmentView(int offset, int removeCount) throws WmiNoReadAccessException {
-        WmiMathTextFragmentView split = new WmiMathTextFragmentView(this, (WmiMathDocumentView)this.getDocumentView());
+        WmiMathTextFragmentView split = new WmiMathTextFragmentView(this, this.getDocumentView());
         split.layout = (this.layout == null ? null : this.layout.splitLayout(offset, removeCount));
         endOffset = startOffset + offset - 1;
         split.startOffset = endOffset + removeCount + 1;
-        split.markInvalid(1);
-        this.markInvalid(1);
+        split.markInvalid(LAYOUT_VALIDITY);
+        this.markInvalid(LAYOUT_VALIDITY);
         return split;
     }
 }

@@ -440,19 +440,19 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
             // an odd child that is not an operator is skipped. The merge and squeeze branches read
             // child i + 1 without a bounds check, so every operator needs an operand after it.
             for (int i = 1; i < model.getChildCount(); i = i + 2) {
-                WmiModel temp = model.getChild(i);
-                if (temp.getTag() == WmiModelTag.MATH_OPERATOR) {
+                WmiModel child = model.getChild(i);
+                if (child.getTag() == WmiModelTag.MATH_OPERATOR) {
 
                     StringWriter innerWriter = new StringWriter();
                     StringBuffer innerBuffer = new StringBuffer();
                     StringWriter outerWriter = new StringWriter();
                     StringBuffer outerBuffer = new StringBuffer();
 
-                    WmiMathOperatorModel operator = (WmiMathOperatorModel)temp;
+                    WmiMathOperatorModel operator = (WmiMathOperatorModel)child;
                     // The name comes from the token text, or from the semantic label when the text
                     // is blank. A single character becomes its entity name, then operatorMap
                     // renames it to the Content MathML element.
-                    String op = ((WmiMathOperatorModel)temp).getTokenContents();
+                    String op = ((WmiMathOperatorModel)child).getTokenContents();
                     if(op.trim().equals("")) {
                         op = operator.getSemanticLabel();
                     }
@@ -479,7 +479,7 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                     // from the table gets 0, so it never expands, and any known operator after it
                     // always does.
                     Integer precValue = (Integer)precedenceMap.get("&" + op + ";");
-                    int opPrec = precValue != null ? ((Integer)precValue).intValue() : 0;
+                    int opPrec = precValue != null ? precValue.intValue() : 0;
 
                     // An operator that binds tighter than the previous one takes over the previous
                     // right operand. That operand's span is cut out and replaced by a nested apply
@@ -738,9 +738,9 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
 
         public String export(String tag, WmiExportFormatter formatter, String semantic, WmiInlineMathModel model) throws IOException, WmiNoReadAccessException {
             formatter.writeBinary("<apply><diff/>");
-            WmiModel tempModel = model.getChild(0);
-            if (tempModel instanceof WmiFractionModel) {
-                WmiFractionModel fractionModel = (WmiFractionModel)tempModel;
+            WmiModel firstChild = model.getChild(0);
+            if (firstChild instanceof WmiFractionModel) {
+                WmiFractionModel fractionModel = (WmiFractionModel)firstChild;
                 WmiInlineMathModel denominator = (WmiInlineMathModel)fractionModel.getChild(1);
 
                 WmiInlineMathModel dVariable = (WmiInlineMathModel)firstItem(denominator);
@@ -763,7 +763,7 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                 ((WmiMathMLContentFormatter)formatter).processModel(model.getChild(model.getChildCount() - 1));    
             }
             else {
-                ((WmiMathMLContentFormatter)formatter).processModel(tempModel);
+                ((WmiMathMLContentFormatter)formatter).processModel(firstChild);
             }
 
             return "apply";
@@ -887,10 +887,10 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
             // the two ends of an interval.
             if (model.getChild(0) instanceof WmiUnderOverModel) {
                 WmiUnderOverModel underOverModel = (WmiUnderOverModel)model.getChild(0);
-                WmiInlineMathModel lowerModel = (WmiInlineMathModel)((WmiInlineMathModel)underOverModel.getChild(1));
+                WmiInlineMathModel lowerModel = (WmiInlineMathModel)underOverModel.getChild(1);
                 WmiMathAttributeSet attributeSet = (WmiMathAttributeSet)((WmiMathModel)firstItem(lowerModel)).getAttributesForRead();
                 Object semantics = attributeSet.getAttribute("Typesetting:-msemantics");
-                WmiInlineMathModel upperModel = (WmiInlineMathModel)(WmiInlineMathModel)underOverModel.getChild(2);
+                WmiInlineMathModel upperModel = (WmiInlineMathModel)underOverModel.getChild(2);
                 WmiMathAttributeSet attributeSet2 = (WmiMathAttributeSet)((WmiMathModel)firstItem(upperModel)).getAttributesForRead();
                 Object semantics2 = attributeSet2.getAttribute("Typesetting:-msemantics");
                 boolean interval = semantics != "lowlimit" && semantics2 != "uplimit";
@@ -931,7 +931,7 @@ public class WmiContentMathMLInlineMathExportAction extends WmiMathMLExportActio
                 // An under script on its own holds a domain expression, which is exported as it
                 // is.
                 WmiUnderModel underModel = (WmiUnderModel)model.getChild(0);
-                WmiInlineMathModel underScript = (WmiInlineMathModel)((WmiInlineMathModel)underModel.getChild(1));
+                WmiInlineMathModel underScript = (WmiInlineMathModel)underModel.getChild(1);
                 WmiInlineMathModel rangeModel = (WmiInlineMathModel)underScript.getChild(0);
                 ((WmiMathMLContentFormatter)formatter).processModel(rangeModel);
             }

@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.mathdoc.exception.WmiInvalidModelInitializationException;
@@ -32,7 +33,7 @@ public class WmiModpBuilder extends WmiAbstractSpecialFunctionBuilder
 
         Dag sumDag = dag.getChild(SUM_INDEX);
         // Type 18 is a function call
-        if (sumDag.getType() == 18 && sumDag.getChild(0).getData().equals(CONVERT_IN)) {
+        if (sumDag.getType() == MapleNumbers.FUNCTION_CASE && sumDag.getChild(0).getData().equals(CONVERT_IN)) {
             // Only the first argument of the ConvertIn call is displayed; any further arguments
             // are not shown.
             Dag polyDag = sumDag.getChild(1).getChild(0);
@@ -42,7 +43,7 @@ public class WmiModpBuilder extends WmiAbstractSpecialFunctionBuilder
 
             WmiMathModel polyModel = WmiMathFactory.createMath(document, polyDag, context);
             // The polynomial is bracketed only when its precedence requires it next to "mod".
-            if (WmiPrecedenceRules.areBracketsRequired(DagBuilder.getPrecedence(polyDag), 6, 1)) {
+            if (WmiPrecedenceRules.areBracketsRequired(DagBuilder.getPrecedence(polyDag), 6, WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL)) {
                 polyModel = WmiMathFactory.addBrackets(polyModel, context);
             }
 

@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model.math.specialfunction;
 
+import com.tallezo.client.MapleNumbers;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
@@ -7,6 +8,7 @@ import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.math.WmiBinaryOperatorBuilder;
 import com.tallezo.mathdoc.model.math.WmiMathContext;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
+import com.tallezo.mathdoc.model.math.WmiPrecedenceRules;
 import com.tallezo.mathdoc.model.math.WmiSemanticDagUtil;
 
 /**
@@ -19,7 +21,7 @@ public class WmiNeutralOpBuilder extends WmiBinaryOperatorBuilder
     @Override
     public int getPrecedenceRule()
     {
-        return 0;
+        return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER;
     }
 
     @Override
@@ -48,7 +50,7 @@ public class WmiNeutralOpBuilder extends WmiBinaryOperatorBuilder
             // The operator text is trimmed so spaces around the displayed operator are not part of
             // the function name. The middle child must be a text model.
             String functionName = ((WmiTextModel)composite.getChild(1)).getText().trim();
-            Dag function = Dag.createDag(8, null, functionName, false);
+            Dag function = Dag.createDag(MapleNumbers.NAME_CASE, null, functionName, false);
             answer = WmiSemanticDagUtil.createFunction(function, left, right);
         }
 
@@ -67,7 +69,7 @@ public class WmiNeutralOpBuilder extends WmiBinaryOperatorBuilder
         @Override
         public int getPrecedenceRule()
         {
-            return 1;
+            return WmiPrecedenceRules.PRECEDENCE_RULE_GREATER_EQUAL;
         }
 
     }
