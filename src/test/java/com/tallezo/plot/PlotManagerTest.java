@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.client.dag.DagUtil;
+import com.tallezo.plot.model.PlotComponentNode;
 import com.tallezo.plot.model.option.OrientationOption;
+import com.tallezo.plot.model.option.SelectedOption;
 import com.tallezo.plot.view.OVPlotView;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class PlotManagerTest {
@@ -110,5 +113,21 @@ class PlotManagerTest {
         assertEquals(2, frames.length);
         assertFalse(Arrays.equals(row(frames[0]), row(frames[1])));
         assertEquals(0, manager.getAnimationModel().getFrame(), "the current frame is kept");
+    }
+
+    /** A component deleted in the shown frame is left out of that frame of the plot's DAG, and only of it. */
+    @Test
+    void componentDeletedInAFrameIsLeftOutOfThatFrame() throws Exception {
+        Dag curve = f("CURVES", list(pt(0, 0, 0), pt(1, 1, 1)));
+        Dag points = f("POINTS", list(pt(0, 1, 0), pt(1, 0, 0)));
+        PlotManager manager = new PlotManager(exported(f("PLOT3D", f("ANIMATE", list(curve, points), list(curve, points)))), 3, null, false);
+        PlotComponentNode shown = manager.getVisibleComponents().get(1);
+        shown.setAttribute(AttributeKeyEnum.SELECTED, new SelectedOption(true, shown));
+        manager.removeSelectedPlotComponent();
+        assertEquals(1, manager.getVisibleComponents().size());
+
+        List<Dag> frames = PlotManager.arguments(PlotManager.arguments(exported(f("PLOT3D", PlotManager.arguments(manager.toDag()).get(0)))).get(0));
+        assertEquals(1, PlotManager.arguments(frames.get(0)).size(), "deleted in the first frame");
+        assertEquals(2, PlotManager.arguments(frames.get(1)).size(), "kept in the second");
     }
 }

@@ -229,11 +229,39 @@ public class PlotManager {
         List<Dag> deleted = new ArrayList<Dag>();
         collectDeleted(root, deleted);
         for (Dag argument : arguments(dag)) {
+            if (DagUtil.isFunctionNamed(argument, "ANIMATE")) {
+                argument = withoutDeletedFrameComponents(argument);
+            }
             if (!deleted.contains(argument)) {
                 kept.add(argument);
             }
         }
         return withArguments(dag, kept);
+    }
+
+    /**
+     * The animation animate with each frame holding only the components not deleted in that frame.
+     */
+    private Dag withoutDeletedFrameComponents(Dag animate) {
+        for (PlotNode frameNodes : root.getChildren()) {
+            if (!(frameNodes instanceof PlotComponentNode) && ((PlotDataNode) frameNodes).getDag() == animate) {
+                List<Dag> frames = new ArrayList<Dag>();
+                for (PlotNode frameNode : frameNodes.getChildren()) {
+                    Dag frame = ((PlotDataNode) frameNode).getDag();
+                    List<Dag> kept = new ArrayList<Dag>();
+                    List<Dag> deleted = new ArrayList<Dag>();
+                    collectDeleted(frameNode, deleted);
+                    for (Dag structure : arguments(frame)) {
+                        if (!deleted.contains(structure)) {
+                            kept.add(structure);
+                        }
+                    }
+                    frames.add(deleted.isEmpty() ? frame : DagUtil.createListDag(new Dag[] {withArguments(frame, kept)}));
+                }
+                return withArguments(animate, frames);
+            }
+        }
+        return animate;
     }
 
     private static void collectDeleted(PlotNode node, List<Dag> deleted) {
