@@ -80,6 +80,18 @@ class DagBuilderTest {
         assertEquals(array, DagBuilder.lPrint(DagBuilder.createDag("X*6\"6#%*symmetricG6\"\\[[[[c[l#\"#&(")));
     }
 
+    /** A sparse rtable of anything is written with its elements, which the reader takes, so what follows it stays. */
+    @Test
+    void aSparseRtableOfAnythingIsWrittenWithItsElements() throws Exception {
+        RtableDag rt = (RtableDag) DagBuilder.createDag("X*6\"6#%*symmetricG6\"[gl#!%!!!\"#\"#&(");
+        rt.setFlags(new int[] {RtableDag.RTABLE_DAG, 0, RtableDag.RTABLE_SPARSE, 0, 0, 0, 1});
+        rt.setTableData(new RtableDagData(new Dag[] {num(5), num(7)}, null, rt.getSizes(), new int[] {2}));
+        String dotm = DagBuilder.writeDotm(dag(30, dag(29, rt, name("x"))));
+        Dag back = DagBuilder.createDag(dotm);
+        assertEquals("x", back.getChild(0).getChild(1).getData());
+        assertEquals(dotm, DagBuilder.writeDotm(back));
+    }
+
     /** HFloat infinity and undefined print as the kernel writes them, wrapped in HFloat() once. */
     @Test
     void hardwareFloatsPrintInOneHFloat() throws Exception {

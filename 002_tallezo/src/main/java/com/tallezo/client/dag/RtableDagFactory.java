@@ -267,8 +267,9 @@ public class RtableDagFactory extends AbstractDagFactory {
             DagBuilder.writeShortInteger(sb,sizes[i]);
         }
 
-        // The table data is skipped when both the datatype and the storage are 0
-        if (rtdag.getDataType() != RtableDag.RTABLE_DAG || rtdag.getStorage() != RtableDag.RTABLE_SPARSE) {
+        // The table data is written whenever the rtable has any, as readDotm reads it for every
+        // datatype that has table data, whatever the storage
+        if (rtdag.getTableData() != null) {
             rtdag.getStorage();
             RtableData ard = rtdag.getTableData();
             sb.append(ard.writeDotm());
