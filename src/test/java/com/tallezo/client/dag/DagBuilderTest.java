@@ -149,6 +149,8 @@ class DagBuilderTest {
         Dag bad = DagBuilder.createDag("\"{");
         assertEquals(8, bad.getType());
         assertEquals("invalid character in short integer encoding 123 {", bad.getData());
+        // so is a zppoly coefficient that cannot be read, not a zppoly with that coefficient left out
+        assertEquals(bad.getData(), DagBuilder.createDag("d&%\"xG\"\"(\"{").getData());
 
         StringBuilder deep = new StringBuilder();
         for (int i = 0; i < 700; i++) {

@@ -73,7 +73,7 @@ public class ZppolyDagFactory extends AbstractDagFactory {
 			}
 		} catch(IOException e) {
 			throw e;
-		} catch(Exception e) {}
+		}
 		DagBuilder.putDag(dag, cnt);
 		return dag;	
 	}
