@@ -92,6 +92,17 @@ class DagBuilderTest {
         assertEquals(dotm, DagBuilder.writeDotm(back));
     }
 
+    /** A zppoly normalizes to modp1 once; one already normalized, or with no children, is left as it is. */
+    @Test
+    void zppolysNormalizeToModp1AndOnlyOnce() {
+        Dag zppoly = dag(17, name("x"), num(7), num(1), num(2));
+        assertEquals("modp1(ConvertIn(2*x+1, x), 7)", inline(DagBuilder.normalize(zppoly)));
+        assertEquals(null, new ZppolyDagFactory().normalize(zppoly));
+        assertEquals(null, new ZppolyDagFactory().normalize(null));
+        Dag empty = dag(17);
+        assertTrue(empty == DagBuilder.normalize(empty));
+    }
+
     /** HFloat infinity and undefined print as the kernel writes them, wrapped in HFloat() once. */
     @Test
     void hardwareFloatsPrintInOneHFloat() throws Exception {

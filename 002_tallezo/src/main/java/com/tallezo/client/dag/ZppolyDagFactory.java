@@ -176,6 +176,10 @@ public class ZppolyDagFactory extends AbstractDagFactory {
         if (dag != null && !dag.isNormalized()) {
             sumDag = convertToSum(dag);
         }
+        // Null, an already normalized zppoly and one with no children give no sum: nothing changes.
+        if (sumDag == null) {
+            return normalized;
+        }
         // Reversing the pairs puts the highest degree first, e.g. 3 + 2*x + x^2 becomes x^2 + 2*x
         // + 3.
         invertSumDag(sumDag);
