@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tallezo.util.FormatConverter;
 import com.tallezo.util.WmiByteArrayInputStream;
 import java.io.IOException;
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,15 @@ class DagBuilderTest {
         assertEquals(null, new ZppolyDagFactory().normalize(null));
         Dag empty = dag(17);
         assertTrue(empty == DagBuilder.normalize(empty));
+    }
+
+    /** The XML of a dag written over several lines converts to DotM; a newline or tab in a value is kept. */
+    @Test
+    void multiLineDagXmlConvertsToDotm() throws Exception {
+        String xml = "<?xml version=\"1.0\"?>\n<list>\n\t<expseq>\n\t\t<name data=\"x\"\n\t\t/>\n"
+                + "\t\t<string data='a\nb\tc'/>\n\t</expseq>\n</list>\n";
+        Dag list = dag(30, dag(29, name("x"), DagUtil.createStringDag("a\nb\tc")));
+        assertEquals(DagBuilder.createDotm(list, false), FormatConverter.convert("dotm:", xml, "dotm"));
     }
 
     /** HFloat infinity and undefined print as the kernel writes them, wrapped in HFloat() once. */
