@@ -133,6 +133,28 @@ class KernelProxyTest {
         assertEquals(List.of("connected 1", "disconnected"), other.events);
     }
 
+    /** Two listeners asking for a new kernel (an ID below 0) each get their own, under the ID issued for it. */
+    @Test
+    @Timeout(60)
+    void eachListenerAskingForANewKernelGetsOneUnderTheIssuedId() throws Exception {
+        System.setProperty("maple.bin.path", new File("stubs/bin").getAbsolutePath());
+        KernelProxy proxy = KernelProxy.getInstance();
+        Recorder a = new Recorder() { public int getKernelID() { return -1; } };
+        Recorder b = new Recorder() { public int getKernelID() { return -1; } };
+        proxy.createKernelIfNeeded(a);
+        int first = proxy.getNextConnectionID(false);
+        proxy.createKernelIfNeeded(b);
+        int second = proxy.getNextConnectionID(false);
+        proxy.evaluate(first, a, "a;");
+        proxy.evaluate(second, b, "b;");
+        awaitEnds(a, 1);
+        awaitEnds(b, 1);
+        proxy.shutdownConnection(second);
+        proxy.shutdownConnection(first);
+        assertEquals(List.of("connected 1", "EVALSTART", "result \"a\"", "EVALEND"), a.events);
+        assertEquals(List.of("connected 1", "EVALSTART", "result \"b\"", "EVALEND"), b.events);
+    }
+
     /**
      * As the program runs it: results redirected to a file (the kernel's writeto) go
      * through RedirectedKernelListener, laid out by the pretty printer at the screen width, kept

@@ -48,7 +48,11 @@ public class KernelProxy
     
     public void createKernelConnection(KernelConnectionListener listener)
     {
-  	int kernelID = listener.getKernelID();
+	createKernelConnection(listener, listener.getKernelID());
+    }
+
+    private void createKernelConnection(KernelConnectionListener listener, int kernelID)
+    {
 	// The ID is marked as starting before the sockets open, so concurrent lookups of this ID wait
 	// instead of getting null. This throws IllegalArgumentException if the ID is already running.
 	// A start that fails leaves the ID invalid again, so those lookups end.
@@ -112,10 +116,10 @@ public class KernelProxy
 	    {
 		kernelID = getNextConnectionID(true);
 	    }
-	    createKernelConnection(listener);
+	    createKernelConnection(listener, kernelID);
 	}
 
-	KernelConnection connection = getKernelConnection ( listener.getKernelID() );
+	KernelConnection connection = getKernelConnection ( kernelID );
 	if(connection != null)
 	{
 		// Confirmation happens for both a newly created and an existing connection.
