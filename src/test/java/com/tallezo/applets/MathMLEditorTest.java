@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.JViewport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -610,6 +612,45 @@ class MathMLEditorTest {
 		String mathml = editor.getPresentationMathML();
 		assertTrue(bare(mathml).contains("<mrow><mi>x</mi><mo>&equals;</mo><mi>q</mi></mrow>"), mathml);
 		assertEquals(identifier(mathml, 'x'), identifier(mathml, 'q'));
+	}
+
+	@Test
+	void textDraggedToTheBottomEdgeScrollsTheMathDown() throws Exception {
+		StringBuilder rows = new StringBuilder("<math><mtable>");
+		for (int i = 0; i < 30; i++)
+			rows.append("<mtr><mtd><mi>x</mi><mo>+</mo><mn>").append(i).append("</mn></mtd></mtr>");
+		WmiMathMLEditorDocumentView view = show(new MathMLEditor(), "WIDTH=300", "HEIGHT=200", "mathml=" + rows + "</mtable></math>");
+		JViewport port = (JViewport) view.getParent();
+		// text of the page beside it, dragged into the editor and held at the start of the last visible line, just
+		// above the bottom of the visible math
+		JTextField text = new JTextField("y+1");
+		EventQueue.invokeAndWait(() -> {
+			JFrame page = new JFrame();
+			text.setDragEnabled(true);
+			text.selectAll();
+			page.add(text);
+			page.setBounds(frame.getX() + frame.getWidth() + 20, frame.getY(), 150, 60);
+			page.setVisible(true);
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.waitForIdle();
+		Point from = text.getLocationOnScreen();
+		from.translate(8, text.getHeight() / 2);
+		Point to = port.getLocationOnScreen();
+		to.translate(14, port.getExtentSize().height - 3);
+		robot.mouseMove(from.x, from.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++)
+			robot.mouseMove(from.x + (to.x - from.x) * i / 20, from.y + (to.y - from.y) * i / 20);
+		robot.mouseMove(to.x, to.y + 1);
+		robot.delay(1500);
+		int scrolled = port.getViewPosition().y;
+		robot.keyPress(KeyEvent.VK_ESCAPE);
+		robot.keyRelease(KeyEvent.VK_ESCAPE);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		assertTrue(scrolled > 0, "scrolled to " + scrolled);
 	}
 
 	@Test

@@ -1306,12 +1306,12 @@ public class WmiMathDocumentMouseListener extends WmiMouseInputAdapter implement
             WmiMathDocumentView currDocView = view.getDocumentView();
             if (currDocView != null) {
                 Insets insets = currDocView.getAutoscrollInsets();
-                // The autoscroll insets are compared as absolute limits. A point left of "left",
-                // right of "right", above "top" or below "bottom" starts scrolling.
-                if (pt.x < insets.left || pt.x > insets.right) {
+                // The autoscroll insets are distances from the view's edges. A point nearer to an
+                // edge than its inset starts scrolling.
+                if (pt.x < insets.left || pt.x > currDocView.getWidth() - insets.right) {
                     enabled = true;
                 }
-                if (pt.y < insets.top || pt.y > insets.bottom) {
+                if (pt.y < insets.top || pt.y > currDocView.getHeight() - insets.bottom) {
                     enabled = true;
                 }
             }

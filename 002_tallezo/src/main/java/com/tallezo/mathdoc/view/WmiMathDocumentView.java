@@ -939,7 +939,7 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
      */
     public Insets getAutoscrollInsets() {
         Rectangle r = getVisibleRegion();
-        return (r != null) ? (new Insets(r.y + SCROLL_INSETS.top, r.x + SCROLL_INSETS.left, (r.y + r.height) - SCROLL_INSETS.bottom, (r.x + r.width) - SCROLL_INSETS.right)) : null;
+        return (r != null) ? (new Insets(r.y + SCROLL_INSETS.top, r.x + SCROLL_INSETS.left, (getHeight() - (r.y + r.height)) + SCROLL_INSETS.bottom, (getWidth() - (r.x + r.width)) + SCROLL_INSETS.right)) : null;
     }
 
     /**

@@ -939,8 +939,8 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
         if (bounds != null) {
             insets = new Insets(bounds.y + SCROLL_INSETS.top,
                 bounds.x + SCROLL_INSETS.left,
-                (bounds.y + bounds.height) - SCROLL_INSETS.bottom,
-                (bounds.x + bounds.width) - SCROLL_INSETS.right);
+                (getHeight() - (bounds.y + bounds.height)) + SCROLL_INSETS.bottom,
+                (getWidth() - (bounds.x + bounds.width)) + SCROLL_INSETS.right);
         }
 
         return insets;
