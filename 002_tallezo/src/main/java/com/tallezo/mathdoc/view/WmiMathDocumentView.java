@@ -766,13 +766,12 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
                             layoutDecorator.repaint();
                         }
                     }
-
-                    this.isInLayout = false;
                 }
             } catch (WmiNoReadAccessException e) {
                 // should never get here.
                 WmiErrorLog.log(e);
             } finally {
+                this.isInLayout = false;
                 if (locked) {
                     WmiModelLock.readUnlock(this.getModel());
                 }
