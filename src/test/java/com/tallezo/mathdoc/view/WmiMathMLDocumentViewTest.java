@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
 
@@ -142,12 +143,22 @@ class WmiMathMLDocumentViewTest
         assertTrue(math.getWidth() >= root.getWidth() + subsup.getWidth() + table.getWidth());
         assertTrue(view.getHeight() >= math.getHeight());
 
+        assertTrue(inked(view, false) > 100, "the math is painted");
+    }
+
+    /** The pixels not white after the view is drawn (or painted, as Swing paints it) on white. */
+    private static int inked(WmiMathDocumentView view, boolean paint)
+    {
         BufferedImage image = new BufferedImage(view.getWidth() + 10, view.getHeight() + 10, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
         g.setColor(Color.BLACK);
-        view.draw(g, new WmiRenderPath(view), new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+        if (paint) {
+            view.paint(g);
+        } else {
+            view.draw(g, new WmiRenderPath(view), new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+        }
         g.dispose();
         int inked = 0;
         for (int x = 0; x < image.getWidth(); x++) {
@@ -157,7 +168,21 @@ class WmiMathMLDocumentViewTest
                 }
             }
         }
-        assertTrue(inked > 100, "the math is painted");
+        return inked;
+    }
+
+    @Test
+    void paintingCanBeSuspendedAndResumed() throws Exception
+    {
+        WmiMathMLDocumentView view = load("<math><mfrac><mi>a</mi><mi>b</mi></mfrac></math>", 0);
+        // in its host's container, which gives the visible region
+        JPanel host = new JPanel(null);
+        host.add(view);
+        host.setSize(view.getWidth() + 10, view.getHeight() + 10);
+        view.enableRepaint(false);
+        assertEquals(0, inked(view, true), "nothing painted while repaint is disabled");
+        view.enableRepaint(true);
+        assertTrue(inked(view, true) > 10, "painted again once enabled");
     }
 
     @Test

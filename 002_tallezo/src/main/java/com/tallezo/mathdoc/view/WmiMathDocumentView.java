@@ -353,7 +353,11 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
     }
 
     public void enableRepaint(boolean state) {
-        this.isRepaintEnabled = true;
+        this.isRepaintEnabled = state;
+        // Paints skipped while disabled are made up for once drawing is enabled again.
+        if (state) {
+            this.repaint();
+        }
     }
 
     public WmiDocumentType getDocumentType() {

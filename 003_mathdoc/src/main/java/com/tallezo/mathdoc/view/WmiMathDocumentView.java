@@ -328,8 +328,11 @@ public class WmiMathDocumentView extends JComponent implements WmiCompositeView,
 
     public void enableRepaint(boolean isRepaintEnabled)
     {
-        // The argument is currently ignored; repainting always stays enabled.
-        this.isRepaintEnabled = true;
+        this.isRepaintEnabled = isRepaintEnabled;
+        // Paints skipped while disabled are made up for once drawing is enabled again.
+        if (isRepaintEnabled) {
+            this.repaint();
+        }
     }
 
 
