@@ -82,8 +82,8 @@ public class G2DCompositeViewHighlighter extends G2DBoundedObjectHighlighter {
         // Get rectangle info.
         double oX = oR.getX(), oY = oR.getY(), oXE = oX + oR.getWidth(), oYE = oY + oR.getHeight();
         // Solves canvas x = dx + sx*(tx + s*x) so the old edges map to the new ones. A zero-width
-        // or zero-height old rectangle makes dFx or dFy zero, and the division gives infinity or
-        // NaN.
+        // or zero-height old rectangle makes dFx or dFy zero: that axis keeps a scale of 1 and its
+        // old edge is moved to the new one.
         double nX = nR.getX(), nY = nR.getY(), nXE = nX + nR.getWidth(), nYE = nY + nR.getHeight();
         
         /*
@@ -94,14 +94,14 @@ public class G2DCompositeViewHighlighter extends G2DBoundedObjectHighlighter {
         
         // Example with dx 0 and sx 1, old x 10..20, new x 10..30: dFx is -10, tx is (300 - 200) /
         // -10 = -10, and the scale is -20 / -10 = 2.
-        spatialState.setTranslation( (oX*nXE+dx*oXE-nX*oXE-dx*oX)/dFx,
-                                     (oY*nYE+dy*oYE-nY*oYE-dy*oY)/dFy );
+        spatialState.setTranslation( (dFx == 0.0) ? (nX-dx)/sx-oX : (oX*nXE+dx*oXE-nX*oXE-dx*oX)/dFx,
+                                     (dFy == 0.0) ? (nY-dy)/sy-oY : (oY*nYE+dy*oYE-nY*oYE-dy*oY)/dFy );
         
         /*
          * Computes the scaling factors now.
          */
-        spatialState.setScale((nX-nXE)/dFx,
-                              (nY-nYE)/dFy);
+        spatialState.setScale((dFx == 0.0) ? 1.0 : (nX-nXE)/dFx,
+                              (dFy == 0.0) ? 1.0 : (nY-nYE)/dFy);
     }
 
     /**
