@@ -327,11 +327,11 @@ public abstract class G2DAbstractCompositeView extends WmiArrayCompositeView imp
     }
 
     public G2DSpatialState getPendingSpatialState() {
-        return this.spatial;
+        return (this.spatial != null) ? this.spatial : new G2DSpatialState();
     }
 
     public AffineTransform getPendingTransform() {
-        return this.spatial.getTransform();
+        return (this.spatial != null) ? this.spatial.getTransform() : new AffineTransform();
     }
 
     /**
