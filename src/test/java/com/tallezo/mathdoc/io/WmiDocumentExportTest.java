@@ -215,6 +215,9 @@ class WmiDocumentExportTest {
         "LSUlZGlmZkc2JS0lImZHNiMlInhHRigtJSIkRzYkRigiIiM=|diff(f(x), `$`(x, 3))",
         // _SERIES(a, x, n): a symbolic order is built, and the O term is found with no "+" before it
         "LSUoX1NFUklFU0c2JSUiYUclInhHJSJuRw==|_SERIES(a, x, n)",
+        // _SERIES(a, x, 1) and (a, x, 2): order 1 is shown as O(x), with no superscript, and read back as order 1
+        "LSUoX1NFUklFU0c2JSUiYUclInhHIiIi|_SERIES(a, x, 1)",
+        "LSUoX1NFUklFU0c2JSUiYUclInhHIiIj|_SERIES(a, x, 2)",
     })
     void builtMathIsSavedWithItsValue(String dotm, String value) throws Exception {
         WmiMathDocumentModel doc = importText("The value is \n");

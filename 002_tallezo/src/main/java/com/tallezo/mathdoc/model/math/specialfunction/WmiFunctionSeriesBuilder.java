@@ -2,6 +2,7 @@ package com.tallezo.mathdoc.model.math.specialfunction;
 
 import com.tallezo.client.dag.BranchDag;
 import com.tallezo.client.dag.Dag;
+import com.tallezo.client.dag.DagUtil;
 import com.tallezo.client.dag.PowerDagFactory;
 import com.tallezo.mathdoc.exception.WmiInvalidModelInitializationException;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -16,6 +17,7 @@ import com.tallezo.mathdoc.model.math.WmiMathFactory;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 import com.tallezo.mathdoc.model.math.WmiMathSemantics;
 import com.tallezo.mathdoc.model.math.WmiSemanticDagUtil;
+import com.tallezo.mathdoc.model.math.WmiSuperscriptModel;
 
 /**
  * A special function builder for the series function. It converts
@@ -109,7 +111,8 @@ public class WmiFunctionSeriesBuilder extends WmiAbstractSpecialFunctionBuilder 
         /**
          * Paths read by toDag: the O term is child 2 of the model, after the sum and the "+".
          * Inside it, 0 is the O identifier and 1 is the bracketed argument, a fence whose one
-         * child is the superscript, with the base at 0 and the exponent at 1.
+         * child is the superscript, with the base at 0 and the exponent at 1. Order 1 is written
+         * as O(x), so a child that is no superscript is the base itself, with exponent 1.
          */
         private static int BIG_O_INDEX = 0;
 
@@ -145,10 +148,17 @@ public class WmiFunctionSeriesBuilder extends WmiAbstractSpecialFunctionBuilder 
                     WmiModel msup = WmiSemanticDagUtil.getModelSafely(bigOArgument, TERM_IN_ARGUMENT_INDEX);
                     WmiMathModel base = (WmiMathModel) WmiSemanticDagUtil.getModelSafely(msup, BASE_INDEX);
                     WmiMathModel exponent = (WmiMathModel) WmiSemanticDagUtil.getModelSafely(msup, EXPONENT_INDEX);
+                    Dag order = null;
+                    if (msup instanceof WmiMathModel && !(msup instanceof WmiSuperscriptModel)) {
+                        base = (WmiMathModel) msup;
+                        order = DagUtil.createIntDag(1);
+                    } else if (exponent != null) {
+                        order = exponent.toDag();
+                    }
 
                     // Any missing piece leaves function null for handleNullDag.
-                    if (sum != null && base != null && exponent != null) {
-                        function = WmiSemanticDagUtil.createFunction(WmiSemanticDagUtil.SERIES_FUNC_NAME, sum.toDag(), base.toDag(), exponent.toDag());
+                    if (sum != null && base != null && order != null) {
+                        function = WmiSemanticDagUtil.createFunction(WmiSemanticDagUtil.SERIES_FUNC_NAME, sum.toDag(), base.toDag(), order);
                     }
                 }
             }
