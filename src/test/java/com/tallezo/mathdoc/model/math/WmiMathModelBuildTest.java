@@ -8,6 +8,8 @@ import com.tallezo.client.dag.Dag;
 import com.tallezo.client.dag.DagBuilder;
 import com.tallezo.mathdoc.io.mathml.WmiMathMLImportParser;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiDeleteManager;
+import com.tallezo.mathdoc.model.WmiDeletePlaceholderModel;
 import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
@@ -91,6 +93,22 @@ class WmiMathModelBuildTest {
         WmiModel row = WmiMathFactory.createMathModel(doc, dag, new WmiMathContext(new WmiFontAttributeSet()));
         assertEquals(6, ((WmiCompositeModel) row).getChildCount());
         assertEquals("end", text(child(row, 5)));
+    }
+
+    /** ab + cd with the + deleted: the row's delete handler joins the identifiers to abcd, the caret after ab. */
+    @Test
+    void inlineDeleteHandlerJoinsTheIdentifiersAroundADelete() throws Exception {
+        WmiMathContext context = new WmiMathContext(new WmiFontAttributeSet());
+        WmiInlineMathModel row = new WmiInlineMathModel(doc);
+        row.appendChild(WmiMathFactory.createMathIdentifierToken(doc, "ab", context));
+        row.appendChild(new WmiDeletePlaceholderModel(WmiMathFactory.createMathOperatorToken(doc, "+", context)));
+        row.appendChild(WmiMathFactory.createMathIdentifierToken(doc, "cd", context));
+        WmiDeleteManager manager = new WmiDeleteManager();
+        new WmiInlineMathModel.WmiInlineMathDeleteHandler(row).processDelete(manager);
+        assertEquals(1, row.getChildCount());
+        assertEquals("abcd", text(child(row, 0)));
+        assertEquals(child(row, 0), manager.getModelToReposition().getModel());
+        assertEquals(2, manager.getModelToReposition().getOffset());
     }
 
     private WmiModel importMath(String mathML) throws Exception {

@@ -438,6 +438,9 @@ public class WmiInlineMathModel extends WmiAbstractArrayCompositeMathModel imple
     	
         private static HashSet invisibleOperatorLabels = new HashSet();
         
+        public WmiInlineMathDeleteHandler(WmiInlineMathModel model) {
+            this.model = model;
+        }
         
     	public void processDelete(WmiDeleteManager manager) throws WmiNoWriteAccessException, WmiNoReadAccessException, WmiModelIndexOutOfBoundsException
         {
