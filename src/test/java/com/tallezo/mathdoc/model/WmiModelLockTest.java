@@ -1,5 +1,6 @@
 package com.tallezo.mathdoc.model;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,6 +41,25 @@ class WmiModelLockTest {
             WmiModelLock.writeUnlock(doc);
             return write;
         }));
+    }
+
+    /** A change made under the write lock goes to a copy of the attributes: a table cell given a row span keeps its fill colour. */
+    @Test
+    void aChangedTableCellKeepsItsOtherAttributes() throws Exception {
+        WmiMathDocumentModel doc = new WmiMathDocumentModel();
+        assertTrue(WmiModelLock.writeLock(doc, true));
+        try {
+            WmiTableCellModel cell = new WmiTableCellModel(doc);
+            cell.addAttribute("fillcolor", java.awt.Color.YELLOW);
+            cell.update(null);
+            cell.addAttribute(WmiTableCellAttributeSet.ROWSPAN, Integer.valueOf(2));
+            cell.update(null);
+            WmiTableCellAttributeSet attributes = (WmiTableCellAttributeSet) cell.getAttributesForRead();
+            assertEquals(2, attributes.getRowSpan());
+            assertEquals(java.awt.Color.YELLOW, attributes.getFillColor());
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
     }
 
     /** An update needs the write lock and no outstanding readers. */

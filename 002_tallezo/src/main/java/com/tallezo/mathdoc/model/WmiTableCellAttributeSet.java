@@ -75,9 +75,8 @@ public class WmiTableCellAttributeSet
     public WmiAttributeSet copyAttributes()
     {
         WmiAttributeSet copy = new WmiTableCellAttributeSet();
-        // Only the two span attributes are copied.
-        copy.addAttribute(ROWSPAN, this.getAttribute(ROWSPAN));
-        copy.addAttribute(COLUMNSPAN, this.getAttribute(COLUMNSPAN));
+        // Every attribute is copied, the two spans and the fill colour among them.
+        copy.addAttributes(this);
         return copy;
     }
     
