@@ -62,6 +62,19 @@ class WmiModelLockTest {
         }
     }
 
+    /** WmiModelWriter.compareResults: a resource that ends before the results, or goes on after them, does not match. */
+    @Test
+    void comparedResultsMatchOnlyTheWholeResource() throws Exception {
+        String name = "com/tallezo/applets/resources/MathMLEditor.properties";
+        String text;
+        try (java.io.InputStream in = com.tallezo.util.ResourceLoader.getResourceAsStream(name)) {
+            text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
+        }
+        assertTrue(WmiModelWriter.compareResults(name, text));
+        assertFalse(WmiModelWriter.compareResults(name, text + "more"));
+        assertFalse(WmiModelWriter.compareResults(name, text.substring(0, text.length() / 2)));
+    }
+
     /** An update needs the write lock and no outstanding readers. */
     @Test
     void updateLockNeedsWriterAndNoReaders() {

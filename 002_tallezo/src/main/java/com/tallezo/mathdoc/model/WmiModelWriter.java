@@ -109,8 +109,8 @@ public class WmiModelWriter
         // results must hold at least one character, because charAt(0) throws
         // StringIndexOutOfBoundsException on an empty string.
         char ch = results.charAt( 0 );
-        // The loop ends when index reaches the length of results. Running out of file also ends
-        // it, and success keeps its current value in that case.
+        // The loop ends when index reaches the length of results. Running out of file first also
+        // ends it, as a mismatch.
         for( int index = 0; index != results.length(); )
         {
             ch = results.charAt( index );
@@ -123,9 +123,10 @@ public class WmiModelWriter
                 continue;
             }
 
-            // If the end of the file stream has been reached, punch out
+            // If the end of the file stream has been reached, the file is short: fail the test
             if( value < 0 )
             {
+                success = false;
                 break;
             }
 
@@ -149,6 +150,16 @@ public class WmiModelWriter
             // Continue the next iteration
             index++;
             value = fileStream.read();
+        }
+
+        // Content left in the file after the results, other than whitespace, is a mismatch too
+        while( value >= 0 && ( ( ignoreWhitespace && value <= 32 ) || value == '\r' ) )
+        {
+            value = fileStream.read();
+        }
+        if( value >= 0 )
+        {
+            success = false;
         }
         }
         finally
