@@ -129,6 +129,18 @@ class WmiMathModelBuildTest {
         assertEquals("1", text(child(row, 2)));
     }
 
+    /** An maction's attributes: its actiontype and selection, also fixed keys of the set, are named and counted once. */
+    @Test
+    void mathMLActionCountsEachAttributeOnce() throws Exception {
+        WmiModel action = importMath("<math><maction actiontype='toggle' selection='2'><mi>a</mi><mi>b</mi></maction></math>");
+        assertEquals(WmiModelTag.MATH_ACTION, action.getTag());
+        com.tallezo.mathdoc.model.WmiAttributeSet attributes = action.getAttributes();
+        java.util.List<Object> names = java.util.Collections.list(attributes.getAttributeNames());
+        assertEquals(new java.util.HashSet<>(names).size(), names.size(), names.toString());
+        assertEquals(names.size(), attributes.getAttributeCount());
+        assertEquals(2, attributes.getAttribute("selection"));
+    }
+
     @Test
     void mathMLEncloseKeepsNotationAndRadicalBecomesRoot() throws Exception {
         WmiModel box = importMath("<math><menclose notation='box'><mi>x</mi></menclose></math>");

@@ -4,6 +4,7 @@ import com.tallezo.mathdoc.model.WmiAttributeSet;
 import com.tallezo.mathdoc.model.WmiGenericAttributeSet;
 import com.tallezo.util.WmiStringEnumeration;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 
 /**
@@ -91,9 +92,15 @@ public class WmiMathActionAttributeSet extends WmiGenericAttributeSet implements
      */
     public int getAttributeCount()
     {
-        // The four fixed Maction keys are always added to the stored count. For example, 2 stored
-        // attributes report 6.
-        return super.getAttributeCount() + MACTION_ATTRIBUTE_KEY_SET.length;
+        // The four fixed Maction keys are always counted, each once, with the other stored keys.
+        // For example, a stored selection and one other attribute report 5.
+        int count = super.getAttributeCount() + MACTION_ATTRIBUTE_KEY_SET.length;
+        for (int i = 0; i < MACTION_ATTRIBUTE_KEY_SET.length; i++) {
+            if (super.getAttribute(MACTION_ATTRIBUTE_KEY_SET[i]) != null) {
+                count--;
+            }
+        }
+        return count;
     }
     
     /**
@@ -111,8 +118,12 @@ public class WmiMathActionAttributeSet extends WmiGenericAttributeSet implements
         // The count above is never below 4, so the copy always fits.
         System.arraycopy(MACTION_ATTRIBUTE_KEY_SET, 0, targetArray, 0, MACTION_ATTRIBUTE_KEY_SET.length);
         Enumeration storedNames = super.getAttributeNames();
-        for (int i = MACTION_ATTRIBUTE_KEY_SET.length; i < targetArray.length && storedNames.hasMoreElements(); i++) {
-            targetArray[i] = (String) storedNames.nextElement();
+        for (int i = MACTION_ATTRIBUTE_KEY_SET.length; i < targetArray.length && storedNames.hasMoreElements(); ) {
+            String name = (String) storedNames.nextElement();
+            // A stored fixed key is already listed at the front.
+            if (!Arrays.asList(MACTION_ATTRIBUTE_KEY_SET).contains(name)) {
+                targetArray[i++] = name;
+            }
         }
         return new WmiStringEnumeration(targetArray);
     }
