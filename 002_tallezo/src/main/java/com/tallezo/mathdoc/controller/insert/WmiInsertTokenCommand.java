@@ -134,8 +134,8 @@ public class WmiInsertTokenCommand extends WmiInsertGenericMathCommand {
     
     /**
      * Runs under the document's write lock, which is released in the finally block even when an
-     * exception occurs. Model exceptions are logged, not rethrown. Returns the edited model when
-     * it is a text model, else null.
+     * exception occurs; a compound edit is ended there too. Model exceptions are logged, not
+     * rethrown. Returns the edited model when it is a text model, else null.
      */
     public static WmiTextModel insertMathToken(String characterString, WmiMathDocumentView docView, String compoundEditName, boolean inputMethodRequest) {
         WmiPositionMarker marker = docView.getPositionMarker();
@@ -211,9 +211,6 @@ public class WmiInsertTokenCommand extends WmiInsertGenericMathCommand {
                     docView.setPendingPosition(pos);
                 }
                 doc.update(compoundEditName);
-                if (compoundEdit) {
-                    doc.endUndoableEdit();
-                }
             }
             catch (WmiNoReadAccessException e) {
                 WmiErrorLog.log(e);
@@ -228,6 +225,9 @@ public class WmiInsertTokenCommand extends WmiInsertGenericMathCommand {
                 WmiErrorLog.log(e);
             }
             finally {
+                if (compoundEdit) {
+                    doc.endUndoableEdit();
+                }
                 WmiModelLock.writeUnlock(doc);
             }
         }
