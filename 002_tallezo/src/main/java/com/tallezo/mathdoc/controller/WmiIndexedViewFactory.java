@@ -126,10 +126,17 @@ public class WmiIndexedViewFactory extends WmiAbstractViewFactory
     public WmiViewFactory copyFactory()
     {
         // The cloned lists are new, so later mappings on the copy do not change this factory, but
-        // both share the same builder objects.
+        // both share the same builder objects, except the drawing controller builder, which reads
+        // its own factory's root: the copy gets one of its own.
         WmiIndexedViewFactory factory = (WmiIndexedViewFactory)super.copyFactory();
         factory.viewList = (ArrayList)viewList.clone();
         factory.controllerList = (ArrayList)controllerList.clone();
+        WmiControllerBuilder drawingController = factory.new DrawingControllerBuilder();
+        for (int i = 0; i < controllerList.size(); i++) {
+            if (controllerList.get(i) instanceof DrawingControllerBuilder) {
+                factory.controllerList.set(i, drawingController);
+            }
+        }
 
         return factory;
     }

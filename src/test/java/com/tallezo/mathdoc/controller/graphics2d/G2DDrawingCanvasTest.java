@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tallezo.mathdoc.components.WmiContextManager;
 import com.tallezo.mathdoc.components.WmiContextualMenu;
 import com.tallezo.mathdoc.controller.WmiIndexedViewFactory;
+import com.tallezo.mathdoc.controller.WmiViewFactory;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
@@ -68,9 +69,13 @@ class G2DDrawingCanvasTest {
 
     @BeforeEach
     void openCanvas() throws Exception {
+        openCanvas(new WmiIndexedViewFactory());
+    }
+
+    private void openCanvas(WmiViewFactory factory) throws Exception {
         EventQueue.invokeAndWait(() -> {
             try {
-                open();
+                open(factory);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -85,10 +90,10 @@ class G2DDrawingCanvasTest {
         assertTrue(view.isFocusOwner());
     }
 
-    private void open() throws Exception {
+    private void open(WmiViewFactory factory) throws Exception {
         doc = new WmiMathDocumentModel();
         // a document view with its own mouse and key listeners, as an editing host has
-        view = new WmiMathDocumentView(doc, new WmiIndexedViewFactory()) {
+        view = new WmiMathDocumentView(doc, factory) {
             {
                 createListeners();
             }
@@ -253,6 +258,27 @@ class G2DDrawingCanvasTest {
         assertTrue(highlightedAt(60, 40), "the selected line is highlighted");
         assertFalse(highlightedAt(176, 66), "the oval is no longer highlighted");
         assertFalse(drawnAt(170, 60), "the oval's handle is gone");
+    }
+
+    @Test
+    void aCanvasShownThroughACopyOfTheFactoryDrawsInItsOwnDocument() throws Exception {
+        JFrame first = frame;
+        try {
+            openCanvas(view.getViewFactory().copyFactory());
+            // its drawing controller works on its own drawing context, not on the first one's
+            // (there an oval drawn waits for ever on the first document's lock)
+            type(KeyEvent.VK_2, '2');
+            assertFalse(view.getDrawingContext().getToolContext().getCurrentTool() instanceof G2DSelectionTool);
+            drag(150, 30, 190, 70);
+            WmiModelLock.readLock(doc, true);
+            try {
+                assertEquals(1, root.getChildCount());
+            } finally {
+                WmiModelLock.readUnlock(doc);
+            }
+        } finally {
+            EventQueue.invokeAndWait(() -> first.dispose());
+        }
     }
 
     @Test
