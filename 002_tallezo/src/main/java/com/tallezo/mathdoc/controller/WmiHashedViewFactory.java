@@ -92,4 +92,21 @@ public class WmiHashedViewFactory extends WmiAbstractViewFactory
     {
         return viewMap.get(tag);
     }
+
+    public WmiViewFactory copyFactory()
+    {
+        // As in WmiIndexedViewFactory: the copy gets maps of its own and a drawing controller
+        // builder of its own, which reads the copy's root.
+        WmiHashedViewFactory factory = (WmiHashedViewFactory)super.copyFactory();
+        factory.viewMap = (HashMap)viewMap.clone();
+        factory.controllerMap = (HashMap)controllerMap.clone();
+        WmiControllerBuilder drawingController = factory.new DrawingControllerBuilder();
+        for (Object tag : controllerMap.keySet()) {
+            if (controllerMap.get(tag) instanceof DrawingControllerBuilder) {
+                factory.controllerMap.put(tag, drawingController);
+            }
+        }
+
+        return factory;
+    }
 }

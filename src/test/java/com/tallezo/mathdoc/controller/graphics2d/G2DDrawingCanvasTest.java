@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.mathdoc.components.WmiContextManager;
 import com.tallezo.mathdoc.components.WmiContextualMenu;
+import com.tallezo.mathdoc.controller.WmiHashedViewFactory;
 import com.tallezo.mathdoc.controller.WmiIndexedViewFactory;
 import com.tallezo.mathdoc.controller.WmiViewFactory;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
@@ -262,6 +263,17 @@ class G2DDrawingCanvasTest {
 
     @Test
     void aCanvasShownThroughACopyOfTheFactoryDrawsInItsOwnDocument() throws Exception {
+        drawsThroughACopyOfTheFactory();
+    }
+
+    @Test
+    void aCanvasShownThroughACopyOfAHashedFactoryDrawsInItsOwnDocument() throws Exception {
+        EventQueue.invokeAndWait(() -> frame.dispose());
+        openCanvas(new WmiHashedViewFactory());
+        drawsThroughACopyOfTheFactory();
+    }
+
+    private void drawsThroughACopyOfTheFactory() throws Exception {
         JFrame first = frame;
         try {
             openCanvas(view.getViewFactory().copyFactory());
