@@ -1,12 +1,20 @@
 package com.tallezo.mathdoc.components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.util.Arrays;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.AfterEach;
@@ -77,6 +85,54 @@ class WmiMathMLMenuParserTest
         assertNull(palette(menu, "HELP"));
         assertNull(palette(menu, "DEFINT"));
         assertTrue(palette(menu, "FRAC").getInsert2DMathList().get(0).toString().startsWith("<mrow><mfrac>"));
+    }
+
+    /** A narrow scrolling toolbar of ten tools: its forward arrow held with the mouse scrolls it, on the event thread. */
+    @Test
+    void aHeldScrollArrowScrollsTheToolBarOnTheEventThreadAndStopsWhenReleased() throws Exception
+    {
+        boolean[] laidOutElsewhere = new boolean[1];
+        WmiScrollableToolBar[] bar = new WmiScrollableToolBar[1];
+        JFrame frame = new JFrame();
+        EventQueue.invokeAndWait(() -> {
+            bar[0] = new WmiScrollableToolBar(WmiToolBar.TOOLBAR_ICONS_SMALL, true, null) {
+                protected void buildTools()
+                {
+                    for (int i = 0; i < 10; i++) {
+                        toolBarPnl.add(new JButton("T" + i) {
+                            public void setBounds(int x, int y, int width, int height)
+                            {
+                                laidOutElsewhere[0] |= !EventQueue.isDispatchThread();
+                                super.setBounds(x, y, width, height);
+                            }
+                        });
+                    }
+                }
+            };
+            frame.getContentPane().add(bar[0], BorderLayout.NORTH);
+            frame.setSize(200, 100);
+            frame.setVisible(true);
+        });
+        try {
+            Robot robot = new Robot();
+            robot.waitForIdle();
+            Component forward = bar[0].toolBarPnl.getComponent(10);
+            assertTrue(forward.isShowing() && forward.isEnabled());
+            Point at = forward.getLocationOnScreen();
+            robot.mouseMove(at.x + forward.getWidth() / 2, at.y + forward.getHeight() / 2);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            // the first step comes at once, the next one after a second
+            Thread.sleep(500);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();
+            assertEquals(1, bar[0].shift);
+            Thread.sleep(1200);
+            robot.waitForIdle();
+            assertEquals(1, bar[0].shift, "the release stops the scrolling");
+            assertFalse(laidOutElsewhere[0], "the tools are laid out on the event thread only");
+        } finally {
+            EventQueue.invokeAndWait(() -> frame.dispose());
+        }
     }
 
     @Test

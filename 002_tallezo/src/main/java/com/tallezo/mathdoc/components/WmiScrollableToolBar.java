@@ -16,6 +16,7 @@ import java.awt.event.MouseListener;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /**
  * Tools fit from the left starting at index shift; when they overflow, a pair of arrow buttons
@@ -518,7 +519,12 @@ public abstract class WmiScrollableToolBar extends WmiToolBar implements Compone
                 }
                 else {
                     lastTime = System.currentTimeMillis();
-                    myToolBar.scrollOnce(direction);
+                    // the step changes shift and lays the tools out again: the event thread does it
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            myToolBar.scrollOnce(direction);
+                        }
+                    });
                     // busy-wait until the delay has passed
                     while (this.running == true && lastTime + delayTime > System.currentTimeMillis() && this.myToolBar.holdScroll == true);
                     // The first step waits 1000 ms and the second 250 ms. After that, 250 / 4 = 62
