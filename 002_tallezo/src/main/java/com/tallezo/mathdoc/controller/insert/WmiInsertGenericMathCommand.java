@@ -225,13 +225,15 @@ public abstract class WmiInsertGenericMathCommand extends WmiInsert2DMathCommand
                 // Brackets the insert and the model update so the whole string insertion undoes as
                 // one step.
                 doc.startUndoableEdit(undoInsertText);
-                success = performStringInsert(docView, text);
 	            try {
+	                success = performStringInsert(docView, text);
 	                docView.getModel().update(undoInsertText);
 	            } catch (WmiNoUpdateAccessException e) {
 	                WmiErrorLog.log(e);
+	            } finally {
+	                // ended even when the insert throws
+	                doc.endUndoableEdit();
 	            }
-	            doc.endUndoableEdit();
             }else
                 Toolkit.getDefaultToolkit().beep();
         } else if (isEscapedInsert(docView)) {
