@@ -467,6 +467,9 @@ public class PlotDialogsTest {
                 dialog = open(plot, "Linestyle", "Line Thickness...");
                 click(find(dialog, c -> c instanceof JTextField), 3);
                 type(KeyEvent.VK_4);
+                // the dialog's buttons are reused, and a press within their multi-click threshold of the one before is
+                // dropped as a double click: a person is never that quick
+                Thread.sleep(((AbstractButton) button(dialog, "OK")).getMultiClickThreshhold());
                 click(button(dialog, "OK"), 1);
                 EventQueue.invokeAndWait(() -> { });
                 assertEquals(4, attribute(plot, PlotAttributeSet::getLinethickness));
